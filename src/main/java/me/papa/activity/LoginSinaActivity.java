@@ -1,0 +1,49 @@
+package me.papa.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import me.papa.fragment.LoginSinaFragment;
+
+public class LoginSinaActivity extends MainActivity {
+
+    /**
+     * The context must be a FragmentActivity or this cast throws; the result returns to that
+     * activity with request code 102.
+     */
+    public static void start(Context context) {
+
+        Intent intent = new Intent(context, LoginSinaActivity.class);
+        intent.setAction("me.papa.WEIBO.ACTION_CONNECT");
+        ((FragmentActivity) context).startActivityForResult(intent, 102);
+    }
+
+    @Override
+    protected final void createFragment() {
+
+        final LoginSinaFragment fragment = new LoginSinaFragment();
+        final Bundle arguments = getIntent().getExtras();
+        fragment.setArguments(arguments);
+        setContentFragment(fragment);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        // Called after super.onCreate so these animations replace the default enter transition for
+        // this launch.
+        overridePendingTransition(2130968583, 2130968584);
+    }
+
+    @Override
+    public void finish() {
+
+        super.finish();
+        // Must follow super.finish(), because overridePendingTransition applies to the transition
+        // just requested.
+        overridePendingTransition(2130968585, 2130968586);
+    }
+}

@@ -1,0 +1,33 @@
+package me.papa.activity;
+
+import me.papa.utils.ViewUtils;
+import me.papa.widget.ScrollableView$PageEventObserver;
+
+/**
+ * Pager callbacks: fragments are marked visible only while the main page shows, and hidden while
+ * the left sidebar shows.
+ */
+final class MainFragmentActivity$1 implements ScrollableView$PageEventObserver {
+    final MainFragmentActivity activity;
+    
+    MainFragmentActivity$1(MainFragmentActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onMainPageShown() {
+        if (activity.leftFragment != null) {
+            activity.leftFragment.refreshUserAndMessages();
+            activity.leftFragment.refreshDraftCount();
+        }
+        ViewUtils.setFragmentsVisible(activity.getSupportFragmentManager(), Boolean.TRUE.booleanValue());
+        activity.refreshMenu();
+    }
+    
+    @Override
+    public final void onLeftSideBarShown() {
+        if (activity.leftFragment != null)
+            activity.leftFragment.hideVersionText();
+        ViewUtils.setFragmentsVisible(activity.getSupportFragmentManager(), Boolean.FALSE.booleanValue());
+    }
+}

@@ -1,0 +1,27 @@
+package me.papa.activity;
+
+import android.content.Intent;
+import android.os.MessageQueue;
+import android.support.v4.content.LocalBroadcastManager;
+
+import me.papa.AppContext;
+
+/**
+ * Runs when the main queue goes idle. Returning false removes it, so finish_publish is sent once
+ * per return from publishing.
+ */
+final class MainFragmentActivity$4 implements MessageQueue.IdleHandler {
+    final MainFragmentActivity activity;
+    
+    MainFragmentActivity$4(MainFragmentActivity mainfragmentactivity) {
+        activity = mainfragmentactivity;
+    }
+    
+    @Override
+    public final boolean queueIdle() {
+        LocalBroadcastManager localbroadcastmanager = LocalBroadcastManager.getInstance(AppContext.getContext());
+        Intent intent = new Intent("me.papa.finish_publish");
+        localbroadcastmanager.sendBroadcastSync(intent);
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package me.papa.activity;
+
+public interface PublisherActivity$OnBackKeyPressedListener {
+    	boolean isBlockDefaultAction();
+    }

@@ -1,0 +1,108 @@
+package me.papa.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.papa.fragment.BaseListFragment;
+import me.papa.model.FollowInfo;
+import me.papa.widget.FollowButton;
+
+/**
+ * List of FollowInfo rows; per-row binding is done by FollowRowBinder.
+ */
+public class FinderlistAdapter extends AbstractAdapter {
+
+    protected BaseListFragment fragment;
+
+    public FinderlistAdapter(final Context context, final BaseListFragment fragment) {
+
+        this.context = context;
+        inflater = LayoutInflater.from(context);
+        this.fragment = fragment;
+
+        if (items == null) {
+            items = new ArrayList<FollowInfo>();
+        }
+    }
+
+    // 加载头像
+    protected static void loadAvatar(String url, ImageView imageView, BaseListFragment fragment) {
+
+        fragment.loadImage(url, imageView);
+    }
+
+    @Override
+    public final Object removeItemAt(final int index) {
+
+        final Object removedObject = items.remove(index);
+        return removedObject;
+    }
+
+    @Override
+    public final void clearItems() {
+
+        items.clear();
+    }
+
+    @Override
+    public final void addItem(final Object itemObject) {
+
+        final FollowInfo rowObject = (FollowInfo) itemObject;
+        items.add(rowObject);
+    }
+
+    @Override
+    public final void addItems(final List list) {
+
+        // Records the size of the most recent page; an empty page gives 0.
+        pageSize = list.isEmpty() ? 0 : list.size();
+        // Elements are added without a type check, so each one must be a FollowInfo for the cast
+        // in getView to succeed.
+        items.addAll(list);
+    }
+
+    @Override
+    public int getCount() {
+
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        // The holder is stored as the view's tag, so recycled views skip the findViewById lookups.
+        if (convertView == null) {
+            convertView = LayoutInflater.from(parent.getContext()).inflate(2130903151, null);
+            FollowViewHolder holder = new FollowViewHolder();
+            holder.avatar = (ImageView) convertView.findViewById(2131165269);
+            holder.name = (TextView) convertView.findViewById(2131165332);
+            holder.subtitle = (TextView) convertView.findViewById(2131165643);
+            holder.followButton = (FollowButton) convertView.findViewById(2131165254);
+            holder.detail = (TextView) convertView.findViewById(2131165581);
+            convertView.setTag(holder);
+        }
+        // The item is bound together with the fragment, which is also the path this class uses to
+        // load avatars.
+        FollowRowBinder.bindView(convertView, (FollowInfo) items.get(position), this.fragment);
+        return convertView;
+    }
+}

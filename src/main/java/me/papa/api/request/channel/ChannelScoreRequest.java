@@ -1,0 +1,64 @@
+package me.papa.api.request.channel;
+
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+
+import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
+
+import me.papa.R;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
+import me.papa.api.ApiUrlHelper;
+import me.papa.api.RequestParams;
+import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.request.AbstractRequest;
+import me.papa.model.ChannelScoreInfo;
+
+/**
+ * Channel scoring
+ */
+public class ChannelScoreRequest extends AbstractRequest<ChannelScoreInfo> {
+
+    @Override
+    public ChannelScoreInfo processInBackground(ApiResponse<ChannelScoreInfo> response) {
+        // Only the "response" root field is read, as a ChannelScoreInfo.
+        return response.readRootValue("response", ChannelScoreInfo.class);
+    }
+
+    public ChannelScoreRequest(Context context,
+                               LoaderManager loaderManager,
+                               AbstractApiCallbacks<ChannelScoreInfo> apiCallbacks) {
+        super(context, loaderManager, R.id.request_id_sign_score, apiCallbacks);
+    }
+
+    @Override
+    protected String getApiPath() {
+        return "track/score";
+    }
+
+    @Override
+    protected HttpUriRequest buildRequest(ApiHttpClient client, String path, RequestParams params) {
+        // Sent as GET, while sign-in posts to "track".
+        return client.getRequest(path, params);
+    }
+
+    @Override
+    public HttpUriRequest getRequest() {
+        // Built once and cached; later calls return the same request object.
+        if (cachedRequest == null) {
+            ApiHttpClient client = ApiHttpClient.getInstance();
+            // The path is expanded under the "/api/v2/" prefix.
+            String path = ApiUrlHelper.expandPath(getApiPath(), getExpandOption(), getExpandExtraOption(), "/api/v2/");
+            HttpUriRequest request = buildRequest(client, path, getParams());
+            cachedRequest = request;
+        }
+        return cachedRequest;
+    }
+
+    public void perform(String tag) {
+        RequestParams requestParams = getParams();
+        // The tag is put before super.perform() so the request carries it.
+        requestParams.put("tag", tag);
+        super.perform();
+    }
+}

@@ -1,0 +1,440 @@
+package me.papa.copublisher.fragment;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.papa.PapaApplication;
+import me.papa.R;
+import me.papa.audio.controller.WavPlayController;
+import me.papa.copublisher.widget.PhotoFramesLayout;
+import me.papa.fragment.LoadingDialogFragment;
+import me.papa.loader.PhotoFrameLoader;
+import me.papa.model.PhotoFrameInfo;
+import me.papa.model.PhotoFrameResponse;
+import me.papa.model.PhotoTemplate;
+import me.papa.model.RecordInfo;
+import me.papa.model.Sticker;
+import me.papa.service.CoPublisherFrameFetcher;
+import me.papa.service.PhotoTemplateService;
+import me.papa.task.CreatePhotoTemplateTask;
+import me.papa.utils.CollectionUtils;
+import me.papa.utils.FragmentUtils;
+import me.papa.utils.NetworkUtil;
+import me.papa.utils.Toaster;
+import me.papa.utils.Utils;
+import me.papa.widget.AntiAliasImageView;
+import me.papa.widget.RotationLayout;
+import me.papa.widget.image.PaImageView;
+
+public class CoPublisherInviterFragment extends CoPublisherBaseFragment implements PhotoFramesLayout.OnFrameChangedListener {
+    @Override
+    protected void handleRecordFinished(RecordInfo recordInfo) {
+        if (playButton.getVisibility() != View.VISIBLE) {
+            playButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onRecordingStateChanged(boolean isRecording) {
+        // Shows the recorded length when there is a recording, otherwise the default duration
+        // text.
+        if (recordInfo != null) {
+            durationText.setText(Utils.formatCoPublishDuration(recordInfo.getDuration()));
+        } else {
+            durationText.setText(R.string.co_publisher_default_duration);
+        }
+    }
+
+    @Override
+    protected void onRecordCleared() {
+        playButton.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onPlaybackReleased() {
+        playButton.setSelected(false);
+    }
+
+    @Override
+    protected void onPlaybackAcquired() {
+        playButton.setSelected(true);
+
+        seekBar.setVisibility(View.VISIBLE);
+        // The seek bar range follows the player's current duration, taken at the moment playback
+        // is acquired.
+        seekBar.setMax(WavPlayController.getInstance().getDuration());
+    }
+
+    @Override
+    protected void onPlaybackStopped() {
+        playButton.setSelected(false);
+
+        seekBar.setVisibility(View.GONE);
+        seekBar.setProgress(0);
+    }
+
+    @Override
+    protected void showCameraMode() {
+        super.showCameraMode();
+
+        frameSelector.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void startPreviewPlayback() {
+        super.startPreviewPlayback();
+
+        playButton.setSelected(true);
+    }
+
+    @Override
+    public void onPhotoFrameChanged(PhotoFrameInfo frame) {
+        backgroundImage.setUrl(frame.getBgImage());
+        renderStickers(frame);
+    }
+
+    /**
+     * This does nothing when the frame is null or has no stickers, so the previous sticker views
+     * stay in place.
+     */
+    private void renderStickers(PhotoFrameInfo frame) {
+        if (frame != null && !CollectionUtils.isEmpty(frame.getStickers())) {
+            if (CollectionUtils.isEmpty(frameLayouts)) {
+                frameLayouts = new ArrayList<RotationLayout>();
+            }
+            List<Sticker> stickers = frame.getStickers();
+            // The first sticker is the default target until the user taps another slot.
+            stickerId = stickers.get(0).getId();
+            // The old sticker views are removed from the container before the list is cleared. If
+            // this ran after clear(), the old views would stay on screen.
+            for (ViewGroup v : frameLayouts) {
+                stickerContainer.removeView(v);
+            }
+            frameLayouts.clear();
+            int index = 0;
+            for (final Sticker sticker : stickers) {
+                RotationLayout frameLayout = (RotationLayout) View.inflate(getActivity(), R.layout.layout_co_publish_frame_image, null);
+                frameLayout.setRotation(sticker.getR());
+                // The loop index is copied into a final so each click listener keeps its own slot
+                // number.
+                final int finalIndex = index;
+                frameLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Taps on a slot are ignored while recording, so the target sticker cannot
+                        // change mid-recording.
+                        if (!isRecording()) {
+                            stickerId = sticker.getId();
+                            switchPhotoSlot(finalIndex);
+                        }
+                    }
+                });
+
+                ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
+
+                // Sticker coordinates are given in background-image pixels and are scaled to the
+                // screen width. For example, a 1080 px screen over a 540 px wide background gives
+                // a ratio of 2.0, so a sticker with w=100 and x=200 becomes 200 px wide with
+                // leftMargin 400 - 100 = 300.
+                float scaleRatio = (float) PapaApplication.getScreenWidth() * 1.0f / (float) frame.getBgImageW();
+
+                params.width = (int) (sticker.getW() * scaleRatio);
+                params.height = (int) (sticker.getH() * scaleRatio);
+                // Sticker x and y mark the centre, so half the scaled size is subtracted to get
+                // the top-left margin. The halving is integer division on the already truncated
+                // size.
+                params.leftMargin = (int) (sticker.getX() * scaleRatio - params.width / 2);
+                params.topMargin = (int) (sticker.getY() * scaleRatio - params.height / 2);
+
+                frameLayout.init(params);
+
+                //add layout to parent view
+                RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(params);
+                rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                rlParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                frameLayout.setLayoutParams(rlParams);
+                frameLayouts.add(frameLayout);
+                stickerContainer.addView(frameLayout);
+
+                index++;
+            }
+
+            // selectedIndex must be a valid slot in the new frame's sticker list, or get() throws.
+            // This puts the picked local photo back into the selected slot after the views are
+            // rebuilt.
+            if (localPhoto != null) {
+                AntiAliasImageView p = (AntiAliasImageView) frameLayouts.get(selectedIndex).findViewById(R.id.photo);
+                if (localPhoto.getImageUri() == null) {
+                    p.setLocalImage(localPhoto.getImageFile().getPath());
+                } else {
+                    p.setLocalImage(getImagePathFromUri(localPhoto.getImageUri()));
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Rebuilds imageContainer from scratch. The background is added first so the sticker layouts
+     * added after it draw on top. Returns early, leaving the container untouched, when there is no
+     * frame info or no stickers.
+     */
+    private void showFrameImage(Bitmap frame, PhotoFrameInfo frameInfo) {
+        if (frameInfo == null || CollectionUtils.isEmpty(frameInfo.getStickers())) {
+            return;
+        }
+        List<Sticker> stickers = frameInfo.getStickers();
+        imageContainer.removeAllViews();
+        // This uses a fixed reference width of 640 instead of the device width used in
+        // renderStickers. With bgImageW 1280 the ratio is 0.5, so a sticker with w=200 becomes 100
+        // px wide.
+        final int screenWidth = 640;
+        PaImageView backgroundImage = new PaImageView(getActivity());
+        ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        backgroundImage.setLayoutParams(imageParams);
+        backgroundImage.setImageBitmap(frame);
+        imageContainer.addView(backgroundImage);
+
+        for (Sticker sticker : stickers) {
+            RotationLayout frameLayout = (RotationLayout) View.inflate(getActivity(), R.layout.layout_co_publish_frame_image, null);
+            frameLayout.setRotation(sticker.getR());
+
+            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+
+            float scaleRatio = (float) screenWidth * 1.0f / (float) frameInfo.getBgImageW();
+
+            params.width = (int) (sticker.getW() * scaleRatio);
+            params.height = (int) (sticker.getH() * scaleRatio);
+            params.leftMargin = (int) (sticker.getX() * scaleRatio - params.width / 2);
+            params.topMargin = (int) (sticker.getY() * scaleRatio - params.height / 2);
+
+            frameLayout.init(params);
+
+            //add frame layout to parent view
+            RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(params);
+            rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            rlParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            frameLayout.setLayoutParams(rlParams);
+            imageContainer.addView(frameLayout);
+        }
+    }
+
+    @Override
+    protected void onPhotoSaved() {
+        // The audio paths stay null when nothing was recorded.
+        String processedAudioFile = null;
+        String wavAudioFile = null;
+
+        if (recordInfo != null) {
+            processedAudioFile = recordInfo.getProcessedFilePath();
+            wavAudioFile = recordInfo.getRawFilePath();
+        }
+
+        // The template task is not started at all if the publish was already cancelled.
+        if (!PhotoTemplateService.isCanceled()) {
+            new CreatePhotoTemplateTask(getActivity(), processedAudioFile, wavAudioFile) {
+                protected void onTemplateCreated(PhotoTemplate template) {
+                    try {
+                        if (template == null) {
+                            Toaster.toastLong(R.string.publisher_failure);
+                            return;
+                        }
+                        // This runs after the async task, so the fragment may have been detached
+                        // or the publish cancelled in the meantime. Both are checked again before
+                        // the template is configured.
+                        if (CoPublisherInviterFragment.this.getActivity() != null &&
+                                !PhotoTemplateService.isCanceled()) {
+                            template.setStickerId(stickerId);
+                            template.setPhotoTemplateId(frameSelector.getCurrentFrame().getId());
+                            template.setAllowCoPublish(allowCoPublish);
+                            template.setAllowRecommend(allowRecommend);
+                            template.setRawAudioLength(recordInfo.getDuration());
+                            // The listener is registered before transcoding starts so that
+                            // onSuccess reaches this fragment.
+                            PhotoTemplateService.setListener(CoPublisherInviterFragment.this);
+                            PhotoTemplateService.transcode(template);
+                            PhotoTemplateService.configure(template);
+                        }
+                    } catch (IllegalStateException ex) {
+                        ex.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+                @Override
+                protected void onPostExecute(PhotoTemplate template) {
+                    onTemplateCreated(template);
+                }
+            }.originalExecute(frameBitmap);
+        }
+    }
+
+    @Override
+    public void onSuccess(PhotoTemplate template) {
+        PhotoTemplateService.setListener(null);
+        // Navigation and finishing the activity happen only when takeCanceled returns false. The
+        // listener is cleared first either way.
+        if (!PhotoTemplateService.takeCanceled()) {
+            FragmentUtils.navigateToInNewActivity(getActivity(), new CoPublisherTemplateFragment(), null);
+            getActivity().finish();
+            LoadingDialogFragment.dismissLoading(getFragmentManager(), "CoPublisherInviterFragment");
+        }
+    }
+
+    @Override
+    protected void pausePlayback() {
+        super.pausePlayback();
+
+        playButton.setSelected(false);
+    }
+
+    @Override
+    protected void onReplayAClicked() {
+        // The same button toggles between pausing and starting the preview.
+        if (isPlaying) {
+            pausePlayback();
+        } else {
+            startPreviewPlayback();
+        }
+    }
+
+    @Override
+    protected void showPreviousStep() {
+        super.showPreviousStep();
+        frameSelector.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.INVISIBLE);
+        // Audio preview is paused when returning to the previous step.
+        WavPlayController.getInstance().pause();
+    }
+
+    @Override
+    protected void showNextStep() {
+        super.showNextStep();
+        // The frame selector and the loading view are shown alternately. Going forward shows
+        // loading, and going back restores the selector.
+        frameSelector.setVisibility(View.INVISIBLE);
+        loadingView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        headerView.setVisibility(View.VISIBLE);
+        footerView.setVisibility(View.VISIBLE);
+
+        coPublishToggle.setSelected(allowCoPublish);
+        recommendToggle.setSelected(allowRecommend);
+
+        seekBarController.setSeekBar(seekBar);
+        frameSelector.setOnFrameChangedListener(this);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // The restart passes deliverOnly=false, and onCreateLoader turns that into
+        // setDeliverOnly(false). The initLoader call in onCreate passes no bundle and leaves the
+        // loader's default.
+        Bundle args = new Bundle();
+        args.putBoolean("deliverOnly", false);
+
+        // This uses the same id as the initLoader call in onCreate, so the loader created there is
+        // replaced by a new one.
+        getActivity().getSupportLoaderManager().restartLoader(initDialogs(), args, new PhotoFrameLoaderCallback());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        allowCoPublish = true;
+        allowRecommend = true;
+        getActivity().getSupportLoaderManager().initLoader(initDialogs(), null, new PhotoFrameLoaderCallback());
+    }
+
+    @Override
+    public void onLoad(Bitmap frame, String url) {
+        super.onLoad(frame, url);
+        showFrameImage(frame, frameSelector.getCurrentFrame());
+    }
+
+    private int initDialogs() {
+        int loader_id = R.id.loadcache_id_co_publisher_photo_frame;
+        return loader_id;
+    }
+
+    protected class PhotoFrameLoaderCallback implements LoaderManager.LoaderCallbacks<PhotoFrameResponse> {
+
+        @Override
+        public Loader<PhotoFrameResponse> onCreateLoader(int i, Bundle bundle) {
+            PhotoFrameLoader loader = new PhotoFrameLoader(getActivity()) {
+                protected PhotoFrameResponse loadFrames() {
+                    return CoPublisherFrameFetcher.loadPhotoFrames();
+                }
+
+                @Override
+                protected PhotoFrameResponse onLoadInBackground() {
+                    return loadFrames();
+                }
+            };
+
+            // A null bundle leaves the deliver-only setting at the loader's default.
+            if (bundle != null && !bundle.getBoolean("deliverOnly")) {
+                loader.setDeliverOnly(false);
+            }
+
+            return loader;
+        }
+
+        @Override
+        public void onLoadFinished(Loader<PhotoFrameResponse> loader, PhotoFrameResponse result) {
+            if (getActivity() != null) {
+                // The loader is destroyed after its first delivery, so the same result is not
+                // delivered again on later lifecycle changes.
+                getActivity().getSupportLoaderManager().destroyLoader(loader.getId());
+                if (frameSelector != null &&
+                        hasFrames(result)) {
+                    frameSelector.updateFrames(result.getFrames().getList());
+                } else {
+                    hideLoadingDialog();
+                    if (!NetworkUtil.checkConnection()) {
+                        Toaster.toastShort(R.string.could_not_refresh);
+                        getActivity().finish();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onLoaderReset(Loader<PhotoFrameResponse> loader) {
+
+        }
+
+    }
+
+    /**
+     * True only when the response, its frames and the frame list are all present and the list is
+     * non-empty.
+     */
+    private boolean hasFrames(PhotoFrameResponse response) {
+        return response != null &&
+                response.getFrames() != null &&
+                !CollectionUtils.isEmpty(response.getFrames().getList());
+    }
+}

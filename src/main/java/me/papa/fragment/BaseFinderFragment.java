@@ -1,0 +1,181 @@
+package me.papa.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+
+import me.papa.adapter.AbstractAdapter;
+import me.papa.adapter.FinderlistAdapter;
+import me.papa.api.request.BlackListRequest;
+import me.papa.api.request.FetchFollowListRequest;
+import me.papa.api.request.FollowRequest;
+import me.papa.model.FollowInfo;
+import me.papa.model.UserInfo;
+import me.papa.service.AuthHelper;
+import me.papa.service.UserStore;
+import me.papa.utils.FragmentUtils;
+import me.papa.utils.GatherUtil;
+import me.papa.utils.Log;
+import me.papa.widget.PullToRefreshListView;
+
+public class BaseFinderFragment extends BaseListFragment {
+    protected FinderlistAdapter adapter;
+    protected UserInfo currentUser;
+    protected String currentUserId;
+    protected FetchFollowListRequest request;
+    protected FollowInfo selectedFollow;
+
+    protected static void noOp()
+    {
+    }
+
+    /**
+     * Expects followInfo and its user to be non-null; unlike followUser, nothing here checks them.
+     */
+    public final void blockUser(FollowInfo followInfo) {
+        this.selectedFollow = followInfo;
+        new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this, (byte) 0)).perform(this.selectedFollow.getUser().getId(),
+                false);
+    }
+
+    /**
+     * Does nothing when the argument or its user is null, so no request is sent.
+     */
+    public final void followUser(FollowInfo paramFollowInfo) {
+        if ((paramFollowInfo != null) && (paramFollowInfo.getUser() != null)) {
+            selectedFollow = paramFollowInfo;
+            // The path is read from the selectedFollow field when the request asks for it, not
+            // from the argument. A user already followed gets "relation/delete"; anyone else gets
+            // "relation".
+            new FollowRequest(getActivity(), getLoaderManager(), new FollowCallbacks(this, (byte) 0)) {
+                @Override
+                protected final String getRelationPath() {
+                    boolean relationFollowed = false;
+                    if (selectedFollow != null && selectedFollow.getUser() != null) {
+                        relationFollowed = selectedFollow.getUser().getFollowed();
+                    }
+
+                    return (relationFollowed ? "relation/delete" : "relation");
+                }
+            }.perform(this.selectedFollow.getUser().getId());
+        }
+
+    }
+
+    /**
+     * A true argument starts over from the first page; false appends the next page. Either way the
+     * request is rebuilt on every call.
+     */
+    @Override
+    protected final void loadData(boolean paramBoolean)
+    {
+        if (getActivity() == null) {
+            Log.debug("BaseFinderFragment", "Fragment not attached to Activity");
+            return;
+        }
+        if (isLoading)
+            Log.debug("BaseFinderFragment", "Is loading already set, not performing request");
+        // The callbacks object carries the refresh flag, so each request gets its own and a later
+        // call cannot change an earlier one.
+        BaseFinderFragment$StreamingRequestCallbacks localStreamingRequestCallbacks = 
+                new BaseFinderFragment$StreamingRequestCallbacks(this);
+        this.request = new FetchFollowListRequest(this, localStreamingRequestCallbacks)
+        {
+            @Override
+            protected final String getFollowListPath()
+            {
+                // The parts are joined with no separators. With currentUserId "42" the last part
+                // is "&user=42". A null or empty id leaves the user parameter off.
+                return String.format("%s%s%s%s", new Object[] { getRecommendPath(), getCountString(), 
+                        getLastIdString(), TextUtils.isEmpty(currentUserId) ? "" : 
+                            String.format("&%s=%s", new Object[] { "user", currentUserId }) });
+            }
+
+            @Override
+            protected final String getBasePath()
+            {
+                return getRecommendPath();
+            }
+        };
+        if (this.request != null)
+        {
+            localStreamingRequestCallbacks.refresh = paramBoolean;
+            if (paramBoolean)
+            {
+                this.request.refresh();
+                return;
+            } else {
+                this.request.loadMore();
+            }
+        }
+    }
+
+    /**
+     * Subclasses override this to fetch a different list; it is both the base path and the start
+     * of the full list path.
+     */
+    protected String getRecommendPath() {
+        return "recommend/internal";
+    }
+
+    /**
+     * Creates the adapter once and then returns the same instance, so callers throughout use this
+     * as a getter.
+     */
+    @Override
+    protected final AbstractAdapter createAdapter()
+    {
+        if (this.adapter == null)
+            this.adapter = new FinderlistAdapter(getActivity(), this);
+        return this.adapter;
+    }
+
+    @Override
+    protected final void setupListeners()
+    {
+        if (pullToRefreshListView != null)
+            ((PullToRefreshListView.InternalListView)pullToRefreshListView.getRefreshableView()).
+                setOnItemClickListener(new AdapterView.OnItemClickListener()
+            {
+
+                @Override
+                public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, 
+                        long paramLong)
+                {
+                    // Click positions count the list's header views first. With one header,
+                    // position 3 reads adapter item 2.
+                    int i = getListHeaderViewsCount();
+                    if ((paramInt >= 0) && (paramInt < i + createAdapter().getCount()))
+                    {
+                        FollowInfo localFollowInfo = (FollowInfo)createAdapter().getItem(paramInt - i);
+                        if ((localFollowInfo != null) && (localFollowInfo.getUser() != null))
+                        {
+                            GatherUtil.gather(localFollowInfo.getUser().getStatistics());
+                            // The user is cached before navigating, so the profile screen can find
+                            // it by the id passed in the bundle.
+                            UserStore.getInstance(BaseFinderFragment.this.getActivity()).
+                                putUser(localFollowInfo.getUser().getId(), localFollowInfo.getUser());
+                            Bundle localBundle = new Bundle();
+                            localBundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", 
+                                    localFollowInfo.getUser().getId());
+                            FragmentUtils.navigateTo(getFragmentManager(), new ProfileFragment(), localBundle);
+                        }
+                    }
+                }
+            });
+    }
+
+    /**
+     * When nobody is signed in, currentUserId stays null and list requests carry no user
+     * parameter.
+     */
+    @Override
+    public void onCreate(Bundle paramBundle)
+    {
+        super.onCreate(paramBundle);
+        this.currentUser = AuthHelper.getInstance().getCurrentUser();
+        if (this.currentUser != null)
+            this.currentUserId = this.currentUser.getId();
+    }
+}

@@ -1,0 +1,245 @@
+package me.papa.fragment;
+
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import me.papa.AppContext;
+import me.papa.Preferences;
+import me.papa.R;
+import me.papa.api.request.VerifyMobileRequest;
+import me.papa.model.ApiConstants;
+import me.papa.utils.FragmentUtils;
+import me.papa.utils.Toaster;
+import me.papa.utils.Utils;
+
+public class BindContactPhoneFragment extends BaseFragment
+{
+    int bindSource;
+    private String linePhoneNumber;
+    private TextView descriptionText;
+    private TextView helpText;
+    EditText phoneInput;
+    String phoneNumber;
+    private TextView skipButton;
+    TextView submitButton;
+    private TextView titleText;
+
+    @Override
+    public ActionBarConfigurer getActionBarConfigurer()
+    {
+        // Sources 2 and 3 get no action bar. Their layout shows titleText with the same title
+        // string instead.
+        if ((this.bindSource == 2) || (this.bindSource == 3))
+            return null;
+        return new StandardActionBar()
+        {
+            @Override
+            public final boolean showBackButton()
+            {
+                // Both buttons are fixed: back is shown, close is not.
+                return Boolean.valueOf(true);
+            }
+
+            @Override
+            public final boolean showCloseButton()
+            {
+                return Boolean.valueOf(false);
+            }
+
+            @Override
+            public final String getTitle()
+            {
+                return BindContactPhoneFragment.this.getString(2131493227);
+            }
+        };
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle)
+    {
+        super.onCreate(paramBundle);
+        // The line number may be null or empty. It only prefills the input when non-empty.
+        this.linePhoneNumber = ((TelephonyManager)AppContext.getContext().getSystemService("phone")).getLine1Number();
+        Bundle localBundle = getActivity().getIntent().getBundleExtra("me.papa.activity.ArbitraryFragmentActivity.EXTRAS_BUNDLE");
+        // bindSource stays 0 when the extras bundle or its key is missing. No branch below matches
+        // 0, so the default layout and texts stay.
+        if ((localBundle != null) && (localBundle.containsKey("bind_source")))
+            this.bindSource = localBundle.getInt("bind_source");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
+        View localView;
+
+        if ((this.bindSource == 2) || (this.bindSource == 3))
+            localView = inflater.inflate(2130903058, paramViewGroup, false);
+        else
+            localView = inflater.inflate(2130903059, paramViewGroup, false);
+        this.helpText = ((TextView)localView.findViewById(R.id.help));
+        this.phoneInput = (((EditText)localView.findViewById(R.id.contact_phone)));
+        this.descriptionText = ((TextView)localView.findViewById(R.id.contact_phone_description));
+        this.submitButton = (TextView)localView.findViewById(R.id.submit_button);
+        this.skipButton = ((TextView)localView.findViewById(R.id.skip_button));
+        if ((this.bindSource == 2) || (this.bindSource == 3)) {
+            this.titleText = (TextView)localView.findViewById(R.id.title_text);
+            this.titleText.setText(getString(2131493227));
+            this.titleText.setVisibility(0);
+        }
+
+        this.helpText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View paramView) {
+                Toaster.show(AppContext.getContext(), 2131493230);
+            }
+
+        });
+
+        // Drops a leading "+86", so "+8613800000000" becomes "13800000000" before prefilling.
+        if (!TextUtils.isEmpty(this.linePhoneNumber)) {
+            if (this.linePhoneNumber.startsWith("+86")) {
+                this.linePhoneNumber = this.linePhoneNumber.substring("+86".length());
+            }
+        }
+
+        if (!TextUtils.isEmpty(this.linePhoneNumber)) {
+            // This text is set before the TextWatcher is added, so the watcher never sees it. The
+            // initial style check below covers it.
+            this.phoneInput.setText(this.linePhoneNumber);
+        }
+        this.phoneInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public final boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
+                // 2 is EditorInfo.IME_ACTION_GO. The checks match the submit button's click
+                // handler and must be kept in sync with it.
+                if (paramAnonymousInt == 2) {
+                    phoneNumber = phoneInput.getText().toString();
+
+                    if (TextUtils.isEmpty(phoneNumber)) {
+                        Toaster.show(AppContext.getContext(), 2131493231);
+                    } else if (!Utils.isMobileNumber(phoneNumber)) {
+                        Toaster.show(AppContext.getContext(), 2131492964);
+                    } else {
+                        new VerifyMobileRequest(getActivity(), getLoaderManager(), new VerifyMobileCallbacks(BindContactPhoneFragment.this, (byte) 0)).
+                                perform(phoneNumber);
+                    }
+                }
+
+                // Returning false leaves the editor action to the default handling as well.
+                return false;
+            }
+        });
+        this.phoneInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public final void afterTextChanged(Editable paramAnonymousEditable) {
+                // An empty field gets one background and color pair and any text gets the other.
+                // Keep this in step with the initial check below.
+                if (TextUtils.isEmpty(paramAnonymousEditable.toString())) {
+                    submitButton.setBackgroundResource(2130837555);
+                    submitButton.setTextColor(getResources().getColor(2131230726));
+                } else {
+                    submitButton.setBackgroundResource(2130837558);
+                    submitButton.setTextColor(getResources().getColor(2131230725));
+                }
+            }
+
+            @Override
+            public final void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+            }
+
+            @Override
+            public final void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+            }
+        });
+        // 初次判断文本框是否为空
+        if (TextUtils.isEmpty(phoneInput.getText().toString())) {
+            submitButton.setBackgroundResource(2130837555);
+            submitButton.setTextColor(getResources().getColor(2131230726));
+        } else {
+            submitButton.setBackgroundResource(2130837558);
+            submitButton.setTextColor(getResources().getColor(2131230725));
+        }
+
+        this.submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View paramAnonymousView) {
+                phoneNumber = phoneInput.getText().toString();
+                if (TextUtils.isEmpty(phoneNumber)) {
+                    Toaster.show(AppContext.getContext(), 2131493231);
+                } else if (!Utils.isMobileNumber(phoneNumber)) {
+                    Toaster.show(AppContext.getContext(), 2131492964);
+                } else {
+                    new VerifyMobileRequest(getActivity(), getLoaderManager(), new VerifyMobileCallbacks(BindContactPhoneFragment.this, (byte) 0)).
+                            perform(phoneNumber);
+                }
+            }
+        });
+
+        // The skip button is hidden for sources 1, 4 and 5 and stays visible for 0 and 3.
+        if (this.bindSource == 1 || this.bindSource == 4 || this.bindSource == 5) {
+            this.skipButton.setVisibility(8);
+        }
+
+        // For source 2, stored constants decide visibility. With no constants stored, the button
+        // stays visible.
+        if (this.bindSource == 2) {
+            String constantsJson = Preferences.getInstance(AppContext.getContext()).getConstants();
+            if (constantsJson != null) {
+                if (ApiConstants.fromJson(constantsJson).getSkip_qq_bind_on_register()) {
+                    skipButton.setVisibility(0);
+                } else {
+                    skipButton.setVisibility(View.GONE);
+                }
+            }
+        }
+
+        this.skipButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View paramAnonymousView) {
+                // Skipping only leads anywhere for sources 2 and 3. Exceptions from the
+                // replacement are swallowed, so a failed switch leaves this screen showing.
+                if (bindSource == 2) {
+                    try {
+                        FragmentUtils.replaceWith(getActivity().getSupportFragmentManager(), new RegisterQzoneFragment(), null);
+                    } catch (Exception localException) {
+                    }
+                } else if (bindSource == 3) {
+                    try {
+                        FragmentUtils.replaceWith(getActivity().getSupportFragmentManager(), new RegisterRecommendFragment(), null);
+                    } catch (Exception localException) {
+                    }
+
+                }
+
+            }
+
+        });
+        // Sources 1, 2 and 3 share one description; 4 and 5 each have their own. Any other source
+        // keeps the layout's text.
+        if ((this.bindSource == 1) || (this.bindSource == 2) || (this.bindSource == 3))
+            this.descriptionText.setText(AppContext.getContext().getResources().getString(2131493270));
+        if (this.bindSource == 5)
+            this.descriptionText.setText(AppContext.getContext().getResources().getString(2131493271));
+        if (this.bindSource == 4)
+            this.descriptionText.setText(AppContext.getContext().getResources().getString(2131493272));
+
+        super.onCreateView(inflater, paramViewGroup, savedInstanceState);
+        return localView;
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        // Hides the keyboard opened for the phone field when leaving the screen.
+        hideKeyboard();
+    }
+}

@@ -1,0 +1,24 @@
+package me.papa.fragment;
+
+import me.papa.widget.PullToRefreshBase$OnRefreshListener;
+
+final class DailySpankListFragment$1 implements PullToRefreshBase$OnRefreshListener {
+
+    /**
+    * 下拉刷新
+    */
+   @Override
+	public final void onRefresh() {
+       // A pull refresh asks for 21 items per page and reloads from the first page.
+       outerFragment.setListPerPageCount(21);
+       outerFragment.loadData(true);
+   }
+   
+	final DailySpankListFragment outerFragment;
+	
+	DailySpankListFragment$1(DailySpankListFragment p1) {
+		super();
+		this.outerFragment = p1;
+	}
+
+}

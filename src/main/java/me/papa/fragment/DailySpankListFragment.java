@@ -1,0 +1,193 @@
+package me.papa.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.util.List;
+
+import me.papa.AppContext;
+import me.papa.R;
+import me.papa.adapter.AbstractAdapter;
+import me.papa.adapter.DailySpankListAdapter;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.request.DailySpankRequest;
+import me.papa.model.DailySpankInfo;
+import me.papa.model.DiskCacheResult;
+import me.papa.model.LooseListResponse;
+import me.papa.utils.CollectionUtils;
+import me.papa.utils.FragmentUtils;
+import me.papa.utils.GatherUtil;
+import me.papa.utils.Log;
+import me.papa.utils.Toaster;
+import me.papa.widget.PullToRefreshBase$EffectMode;
+import me.papa.widget.PullToRefreshListView;
+
+/**
+ * List of daily items. The disk cache fills it first, then network requests load pages using a
+ * cursor.
+ */
+public class DailySpankListFragment extends BaseListFragment {
+
+	@Override
+	protected final void setupRefreshListener() {
+		// listView is only assigned in onCreateView, so before that no refresh listener is
+		// attached.
+		if (listView != null) {
+			listView.setOnRefreshListener(new DailySpankListFragment$1(this));
+		}
+	}
+
+	@Override
+	protected final AbstractAdapter getAdapter() {
+		return this.ensureAdapter();
+	}
+
+	/**
+	 * 打开详情页
+	 */
+	public final void openDetail(DailySpankInfo item) {
+		// Only the big image URL and the tag are passed to the detail fragment.
+		Bundle bundle = new Bundle();
+		bundle.putString("big_image_url",
+				item.getBigImageUrl());
+		bundle.putString("tag", item.getTag());
+
+		FragmentUtils.addFragment(this.getActivity(), new DailySpankDetailFragment(), bundle);
+	}
+
+	@Override
+	protected final void onCacheLoaded(DiskCacheResult result) {
+		// An invalid cache triggers a full network reload instead of showing its rows.
+		if (isCacheValid(result)) {
+			LooseListResponse lltr = result.getLooseListResponse();
+			if (lltr != null) {
+				List<DailySpankInfo> data = lltr.getList();
+				if (!CollectionUtils.isEmpty(data)) {
+					this.ensureAdapter().addAllItems(data);
+				}
+			}
+			this.setNextCursorId(result.getLooseListResponse()
+					.getNextCursorId());
+			this.setNeedLoadMore(result.getLooseListResponse().getHasMore());
+			// notify loadcomplete
+			this.ensureAdapter().notifyDataSetChanged();
+
+			// The footer stays visible only while the response says more pages remain.
+			listView.setFooterVisible(isNeedLoadMore());
+
+		} else {
+			this.loadData(true);
+		}
+	}
+
+	@Override
+	protected final void loadData(boolean reLoaded) {
+		// The request needs an attached Activity for the network check, the toast and the loader
+		// manager. When detached, nothing is requested.
+		if (this.getActivity() == null) {
+			Log.debug("TopicListFragment", "NearbyFragment not attached to Activity");
+			return;
+		}
+
+		ApiHttpClient.init(this.getActivity());
+		// When offline, reset the header and hide the footer so no loading indicator is left
+		// showing.
+		if (!ApiHttpClient.isNetworkAvailable()) {
+			if (listView != null) {
+				listView.resetHeaderState();
+				listView.setFooterVisible(false);
+			}
+			Toaster.showLong(this.getActivity(), 2131558479);
+		} else if (loading) {
+			Log.debug("TopicListFragment",
+					"Is loading already set, not performing request");
+		} else {
+			if (this.callbacks == null) {
+				callbacks = new DailySpankListFragment$StreamingRequestCallbacks(this);
+			}
+
+			if (this.request == null) {
+				this.request = new DailySpankRequest(this, this
+						.getLoaderManager(), this.callbacks);
+			}
+
+			// A reload clears the cursor so the request starts again from the first page.
+			if (reLoaded) {
+				this.setNextCursorId(null);
+			}
+
+			// The callbacks clear the adapter on success only when this is true.
+			this.callbacks.refreshing = reLoaded;
+			this.request.perform();
+		}
+	}
+
+	/**
+	 * Lazily creates the adapter so the cache and network paths share one instance.
+	 */
+	protected final DailySpankListAdapter ensureAdapter() {
+		if (this.adapter == null) {
+			this.adapter = new DailySpankListAdapter(this.getActivity(), this);
+		}
+		return this.adapter;
+	}
+
+	@Override
+	protected final String getCacheFileName() {
+		// Renaming this file makes any existing cache file be ignored.
+		return "dailyspanklist_v2.json";
+	}
+
+	@Override
+	protected final LooseListResponse loadCachedResponse() {
+		// Returns null when detached or when no cache file exists.
+		if (this.getActivity() != null) {
+			File cacheFile = new File(AppContext.getContext().getCacheDir(),
+					this.getCacheFileName());
+			if (cacheFile.exists()) {
+				return DailySpankInfo.fromCacheFile(cacheFile);
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public ActionBarConfigurer getActionBarConfigurer() {
+		return new DailySpankListFragment$2(this, this);
+	}
+
+	@Override
+	protected final boolean shouldCacheResponse() {
+		return true;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(2130903125, container,
+				false);
+		initViews(rootView);
+		this.listView = (PullToRefreshListView) rootView
+				.findViewById(R.id.topic_list);
+
+		// The pull gesture is turned off here, though the refresh listener is still attached.
+		this.listView.setPullToRefreshEnabled(false);
+		this.listView.setEffectMode(PullToRefreshBase$EffectMode.NoEffect);
+
+		super.onCreateView(inflater, container, savedInstanceState);
+		GatherUtil.trackPage("TopicListFragment");
+		return rootView;
+	}
+
+	private DailySpankListAdapter adapter;
+	private DailySpankListFragment$StreamingRequestCallbacks callbacks;
+	private DailySpankRequest request;
+}

@@ -1,0 +1,205 @@
+package me.papa.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import me.papa.AppContext;
+import me.papa.Preferences;
+import me.papa.R;
+import me.papa.api.request.PasswordMobileCodeRequest;
+import me.papa.api.request.PasswordMobileResetRequest;
+import me.papa.api.request.VerifyMobileCodeRequest;
+import me.papa.api.request.VerifyMobileRequest;
+import me.papa.model.ApiConstants;
+import me.papa.utils.Toaster;
+import me.papa.utils.Utils;
+
+/**
+ * Code screen. bind_source picks the requests: 9, 10 and 12 use the password-code and reset
+ * requests, and the others use mobile verify.
+ */
+public class FillInPasswordFragment extends BaseFragment {
+
+	int bindSource;
+	String phoneNumber;
+	String verifyCode;
+	String encryptedPassword;
+	EditText phoneInput;
+	EditText codeInput;
+	private TextView submitButton;
+	TextView resendButton;
+	/**
+	 * Seconds before resend. The default is 60, replaced by the stored server constant when one is
+	 * present.
+	 */
+	private int mobileVerifyCodeLimit = 60;
+	CodeCountDownTimer countDownTimer;
+	/**
+	 * While true, resendCode does nothing. resendCode sets it and resetResendFlag clears it.
+	 */
+	boolean canResend = true;
+	public final String stringTrue = "true";
+	public final String stringFalse = "false";
+
+	static void resetResendFlag(FillInPasswordFragment fragment) {
+		fragment.canResend = false;
+	}
+
+	static void dismissLoadingWithToast(FillInPasswordFragment fragment, int messageResId) {
+		// Posted to the handler so the dialog and toast run on the handler's thread, whatever
+		// thread calls this.
+		fragment.handler.post(new FillInPasswordFragment$5(fragment, messageResId));
+	}
+
+	static void submit(FillInPasswordFragment fragment) {
+		// phoneInput text is trimmed and validated as a password. The code is used untrimmed.
+		fragment.verifyCode = fragment.codeInput.getText().toString();
+		final String phone = fragment.phoneInput.getText().toString().trim();
+		if (TextUtils.isEmpty(phone)) {
+			Toaster.showShort(AppContext.getContext(),
+					2131558506);
+			return;
+		}
+		if (!Utils.isValidPassword(phone)) {
+			Toaster.showShort(AppContext.getContext(),
+					2131558900);
+			return;
+		}
+		// Checks stop at the first failure, so only one toast is shown.
+		if (TextUtils.isEmpty(fragment.verifyCode)) {
+			Toaster.showShort(AppContext.getContext(),
+					2131558816);
+			return;
+		}
+		fragment.encryptedPassword = Utils
+				.encryptPassword(phone);
+		// An empty encryption result aborts silently, with no toast.
+		if (TextUtils.isEmpty(fragment.encryptedPassword)) {
+			return;
+		}
+
+		// Reset sources send phone, code and encrypted password. The others verify phone and code
+		// only.
+		if (fragment.bindSource == 9
+				|| fragment.bindSource == 10
+				|| fragment.bindSource == 12) {
+			new PasswordMobileResetRequest(fragment.getActivity(),
+					fragment.getLoaderManager(), new ResetCallbacks(fragment, (byte) 0)).perform(
+					fragment.phoneNumber, fragment.verifyCode, fragment.encryptedPassword);
+		} else {
+			new VerifyMobileCodeRequest(fragment.getActivity(),
+					fragment.getLoaderManager(), new ResetCallbacks(fragment, (byte) 0)).perform(
+					fragment.phoneNumber, fragment.verifyCode);
+		}
+	}
+
+	static void resendCode(FillInPasswordFragment fragment) {
+		// Repeated taps do nothing until resetResendFlag clears the flag.
+		if (fragment.canResend) {
+			return;
+		}
+		fragment.canResend = true;
+		if (fragment.bindSource == 9
+				|| fragment.bindSource == 10
+				|| fragment.bindSource == 12) {
+
+			new PasswordMobileCodeRequest(fragment.getActivity(),
+					fragment.getLoaderManager(), new SendCodeCallbacks(fragment, (byte) 0))
+					.perform(fragment.phoneNumber);
+		} else {
+			new VerifyMobileRequest(fragment.getActivity(),
+					fragment.getLoaderManager(), new VerifyMobileCallbacks(fragment, (byte) 0))
+					.perform(fragment.phoneNumber);
+		}
+	}
+
+	@Override
+	public ActionBarConfigurer getActionBarConfigurer() {
+		return new FillInPasswordFragment$6(this, this);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// Only sources 10, 12 and 11 send a code on entry. Source 9 and the rest send nothing
+		// until resend is tapped.
+		if (bindSource == 10
+				|| bindSource == 12) {
+			new PasswordMobileCodeRequest(getActivity(), getLoaderManager(),
+					new SendCodeCallbacks(this, (byte) 0)).perform(phoneNumber);
+		} else if (bindSource == 11) {
+			new VerifyMobileRequest(getActivity(), getLoaderManager(),
+					new VerifyMobileCallbacks(this, (byte) 0)).perform(phoneNumber);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Bundle args = getArguments();
+		if (args != null) {
+			if (args.containsKey("phone_number")) {
+				this.phoneNumber = args.getString("phone_number");
+			}
+			if (args.containsKey("bind_source")) {
+				this.bindSource = args.getInt("bind_source");
+			}
+		}
+		
+		// The limit comes from stored constants. A missing or unparsable value keeps 60.
+		final String constantString = Preferences
+				.getInstance(AppContext.getContext()).getConstants();
+		if (!TextUtils.isEmpty(constantString)) {
+			ApiConstants constants = ApiConstants.parse(constantString);
+			if (constants != null) {
+				mobileVerifyCodeLimit = constants.getMobile_verify_code_limit();
+			}
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(2130903080,
+				container, false);
+		phoneInput = (EditText) rootView.findViewById(R.id.phone_number_input);
+		codeInput = (EditText) rootView.findViewById(R.id.verify_code_input);
+		submitButton = (TextView) rootView
+				.findViewById(R.id.change_password_submit);
+		resendButton = (TextView) rootView
+				.findViewById(R.id.verify_code_resend);
+
+		phoneInput.setOnEditorActionListener(new FillInPasswordFragment$3(this));
+		codeInput
+				.setOnEditorActionListener(new FillInPasswordFragment$4(this));
+		submitButton.setOnClickListener(new FillInPasswordFragment$1(this));
+
+		// Seconds to milliseconds, e.g. 60 becomes 60000. A new timer starts on each view
+		// creation.
+		countDownTimer = new CodeCountDownTimer(this,
+				mobileVerifyCodeLimit * 1000);
+		countDownTimer.start();
+
+		resendButton.setOnClickListener(new FillInPasswordFragment$2(this));
+
+		super.onCreateView(inflater, container, savedInstanceState);
+		return rootView;
+	}
+
+	public void onPause() {
+		super.onPause();
+		hideKeyboard();
+	}
+
+	public void onDestroy() {
+		// Stops the countdown so it does not tick after the fragment is destroyed.
+		countDownTimer.cancel();
+		super.onDestroy();
+	}
+}

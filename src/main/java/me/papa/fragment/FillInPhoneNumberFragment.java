@@ -1,0 +1,215 @@
+package me.papa.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import me.papa.AppContext;
+import me.papa.Preferences;
+import me.papa.R;
+import me.papa.api.request.MobileStatusRequest;
+import me.papa.api.request.PasswordMobileCodeRequest;
+import me.papa.api.request.VerifyMobileRequest;
+import me.papa.model.ApiConstants;
+import me.papa.utils.Toaster;
+import me.papa.utils.Utils;
+import me.papa.utils.ViewUtils;
+
+/**
+ * Collects a phone number and sends it through one of three requests chosen by bindSource. The
+ * same value also picks the layout, the title, the skip button and the next screen.
+ */
+public class FillInPhoneNumberFragment extends BaseFragment {
+    String phoneNumber;
+    String avatarUrl;
+    String username;
+    String description;
+    TextView countryCodeView;
+    EditText phoneNumberInput;
+    int bindSource;
+    private TextView nextButton;
+    private TextView skipButton;
+    private TextView hintView;
+    private String systemPhoneNumber;
+    private TextView titleView;
+
+    /**
+     * Posts the switch to the next screen only while resumed. A callback that lands after onPause
+     * does nothing.
+     */
+    static void showNextFragment(FillInPhoneNumberFragment fragment) {
+        if (fragment.isResumed()) {
+            fragment.handler.post(new FillInPhoneNumberFragment$5(fragment));
+        }
+    }
+
+    /**
+     * Reads the input again on every submit, and phoneNumber is what the next screen receives.
+     * Empty input and input rejected by Utils.isPhoneNumber each show their own toast and send
+     * nothing.
+     */
+    static void submitPhoneNumber(FillInPhoneNumberFragment fragment) {
+        fragment.phoneNumber = fragment.phoneNumberInput.getText().toString();
+        if (TextUtils.isEmpty(fragment.phoneNumber)) {
+            Toaster.show(AppContext.getContext(), R.string.login_tips_phone);
+        } else if (!Utils.isPhoneNumber(fragment.phoneNumber)) {
+            Toaster.show(AppContext.getContext(), R.string.register_invalid_phone);
+        } else if (fragment.bindSource == 9) {
+            final PasswordMobileCodeRequest request = new PasswordMobileCodeRequest(fragment.getActivity(), fragment.getLoaderManager(), new PasswordMobileCodeCallbacks(fragment, (byte) 0));
+            request.requestCode(fragment.phoneNumber);
+        } else if (fragment.bindSource == 7) {
+            final MobileStatusRequest request = new MobileStatusRequest(fragment.getActivity(), fragment.getLoaderManager(), new MobileStatusCallbacks(fragment, (byte) 0));
+            request.checkStatus(fragment.phoneNumber);
+        } else {
+            final VerifyMobileRequest request = new VerifyMobileRequest(fragment.getActivity(), fragment.getLoaderManager(), new VerifyMobileCallbacks(fragment, (byte) 0));
+            request.verify(fragment.phoneNumber);
+        }
+    }
+
+    @Override
+    public ActionBarConfigurer getActionBarConfigurer() {
+        // Sources 2 and 3 get no action bar, and their layout shows the hint view in its place.
+        if(bindSource == 2 || bindSource == 3){
+            return null;
+        }
+        return new FillInPhoneNumberFragment$7(this, this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // getLine1Number can return null or an empty string, and both cases are checked before the
+        // value is used.
+        TelephonyManager tm = (TelephonyManager)AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        systemPhoneNumber = tm.getLine1Number();
+
+        final Bundle bundle = getArguments();
+        if (bundle != null) {
+            // Each key is read only if it is present. A missing key leaves the field at its
+            // default: bindSource 0, strings null.
+            if (bundle.containsKey("bind_source")) {
+                bindSource = bundle.getInt("bind_source");
+            }
+            if (bundle.containsKey("username")) {
+                username = bundle.getString("username");
+            }
+            if (bundle.containsKey("avatar")) {
+                avatarUrl = bundle.getString("avatar");
+            }
+            if (bundle.containsKey("description")) {
+                description = bundle.getString("description");
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Sources 2 and 3 use their own layout, and only that layout must contain R.id.hint_view.
+        final View view = inflater.inflate(bindSource == 2 || bindSource == 3?R.layout.fragment_fill_in_phone_number_qq_sina:R.layout.fragment_fill_in_phone_number, container, false);
+
+        countryCodeView = (TextView)view.findViewById(R.id.country_code);
+        phoneNumberInput = (EditText)view.findViewById(R.id.phone_number);
+        titleView = (TextView)view.findViewById(R.id.title);
+        nextButton = (TextView)view.findViewById(R.id.next_button);
+        skipButton = (TextView)view.findViewById(R.id.skip_button);
+        if(bindSource == 2 || bindSource == 3){
+            hintView = (TextView)view.findViewById(R.id.hint_view);
+            hintView.setText(getString(R.string.login_fill_in_phone_number_title));
+            hintView.setVisibility(View.VISIBLE);
+        }
+
+        countryCodeView.setOnClickListener(new FillInPhoneNumberFragment$1(this));
+
+        // Drops a leading "+86" or "86", so "+8612345678901" becomes "12345678901".
+        if (!TextUtils.isEmpty(systemPhoneNumber)){
+            if (systemPhoneNumber.startsWith("+86"))
+                systemPhoneNumber = systemPhoneNumber.substring(3);
+            else if (systemPhoneNumber.startsWith("86")) {
+                systemPhoneNumber = systemPhoneNumber.substring(2);
+            }
+        }
+
+        // Fills the field only if something is left after the prefix is removed.
+        if (!TextUtils.isEmpty(systemPhoneNumber))
+            phoneNumberInput.setText(systemPhoneNumber);
+
+        nextButton.setOnClickListener(new FillInPhoneNumberFragment$2(this));
+
+        phoneNumberInput.setOnEditorActionListener(new FillInPhoneNumberFragment$4(this));
+
+        // Sources 1, 4, 5 and 6 never show the skip button.
+        if (bindSource == 1
+                || bindSource == 4
+                || bindSource == 5
+                || bindSource == 6) {
+            skipButton.setVisibility(View.GONE);
+        }
+
+        // For sources 2 and 3 the stored server constants decide. With no constants stored, the
+        // layout's own visibility stands. With constants that fail to parse, skip is hidden.
+        if(bindSource == 2 || bindSource == 3){
+            // QQ,Sina 绑定手机跳过按钮
+            String constants = Preferences.getInstance(AppContext.getContext()).getConstants();
+            if(constants != null){
+                ApiConstants apiConstants = ApiConstants.parse(constants);
+                if(bindSource == 2) { // QQ
+                    if(apiConstants != null && apiConstants.getSkip_qq_bind_on_register()){
+                        skipButton.setVisibility(View.VISIBLE);
+                    } else {
+                        skipButton.setVisibility(View.GONE);
+                    }
+                } else if(bindSource == 3) { // Sina
+                    if(apiConstants != null && apiConstants.getSkip_sina_bind_on_register()){
+                        skipButton.setVisibility(View.VISIBLE);
+                    } else {
+                        skipButton.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+
+        skipButton.setOnClickListener(new FillInPhoneNumberFragment$6(this));
+
+        // Title text for each source. Source 9 hides the title, and any other value keeps the text
+        // from the layout.
+        if(bindSource == 1
+                || bindSource == 2
+                || bindSource == 3) {
+            titleView.setText(AppContext.getContext().getResources().getString(R.string.title_social_register));
+        } else if (bindSource == 5) {
+            titleView.setText(AppContext.getContext().getResources().getString(R.string.login_bind_qzone_message));
+        } else if (bindSource == 4) {
+            titleView.setText(AppContext.getContext().getResources().getString(R.string.login_bind_weibo_message));
+        } else if (bindSource == 7) {
+            titleView.setText(AppContext.getContext().getResources().getString(R.string.send_sms_verify_code));
+        } else if(bindSource == 9) {
+            titleView.setVisibility(View.GONE);
+        }
+
+        // Converted once here and passed to the focus listener, which applies them again after
+        // every background swap.
+        final int horizontalPadding = (int) ViewUtils.dpToPx(AppContext.getContext(), 12);
+        final int verticalPadding = (int) ViewUtils.dpToPx(AppContext.getContext(), 6);
+
+        phoneNumberInput.setOnFocusChangeListener(new FillInPhoneNumberFragment$3(this, horizontalPadding, verticalPadding));
+
+        // Called after the views are wired. Its return value is ignored and this fragment's own
+        // view is returned.
+        super.onCreateView(inflater, container, savedInstanceState);
+        return view;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The soft keyboard is closed every time the fragment pauses.
+        hideSoftKeyboard();
+    }
+}

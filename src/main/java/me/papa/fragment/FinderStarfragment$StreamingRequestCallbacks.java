@@ -1,0 +1,73 @@
+package me.papa.fragment;
+
+import java.util.List;
+
+import me.papa.R;
+import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.api.ApiResponse;
+import me.papa.model.BaseListResponse;
+import me.papa.model.FollowInfo;
+import me.papa.model.LooseListResponse;
+import me.papa.utils.Toaster;
+
+/**
+ * Applies each page to the shared adapter. The refreshing flag set by requestData decides whether
+ * rows are replaced or appended.
+ */
+public class FinderStarfragment$StreamingRequestCallbacks extends AbstractStreamingApiCallbacks {
+    boolean refreshing;
+    final FinderStarfragment starfragment;
+
+    protected FinderStarfragment$StreamingRequestCallbacks(final FinderStarfragment starfragment) {
+        super();
+        this.starfragment = starfragment;
+    }
+
+    @Override
+    public final void onFinish() {
+        starfragment.hideLoadingView();
+    }
+
+    @Override
+    protected final void onSuccess(Object response) {
+        final BaseListResponse baseListResponse = (BaseListResponse) response;
+        // On a refresh, old rows are cleared only when the new page arrives, so they stay visible
+        // while it loads. The flag is then reset, so later pages append.
+        if (this.refreshing) {
+            this.starfragment.getAdapter().clearItems();
+        }
+        this.refreshing = false;
+        final LooseListResponse looseListResponse = baseListResponse.getLooseListResponse();
+        // A response without a list leaves the cursor and has-more unchanged, but the view is
+        // still notified.
+        if (looseListResponse != null) {
+            final List<FollowInfo> list = (List<FollowInfo>) looseListResponse.getList();
+            this.starfragment.getAdapter().addItems(list);
+            FinderStarfragment.onDataUpdated();
+            this.starfragment.setNeedLoadMore(looseListResponse.getHasMore());
+            this.starfragment.setNextCursorId(looseListResponse.getNextCursorId());
+        }
+        this.starfragment.getAdapter().notifyDataSetChanged();
+        this.starfragment.listView.setHasMore(this.starfragment.isNeedLoadMore());
+    }
+
+    /**
+     * Shows an error toast and keeps the rows already loaded.
+     */
+    @Override
+    protected final void onError(final ApiResponse apiError) {
+        Toaster.showError(this.starfragment.getActivity(), R.string.failed_to_report);
+        this.starfragment.getAdapter().notifyDataSetChanged();
+        super.onError(apiError);
+    }
+
+    /**
+     * Both onFinish and onComplete hide the loading view; onComplete also ends the list's refresh
+     * state.
+     */
+    @Override
+    public final void onComplete() {
+        this.starfragment.hideLoadingView();
+        this.starfragment.listView.onRefreshComplete();
+    }
+}

@@ -1,0 +1,152 @@
+package me.papa.fragment;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
+
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.papa.AppContext;
+import me.papa.Preferences;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiUrlHelper;
+import me.papa.api.RequestParams;
+import me.papa.model.FollowInfo;
+import me.papa.model.TimeMap;
+import me.papa.service.AuthHelper;
+import me.papa.service.CustomObjectMapper;
+import me.papa.utils.Utils;
+
+/**
+ * Gets the signed-in user's following list. It reads it from a disk cache unless the server
+ * timestamp is newer than the saved one.
+ */
+public class FollowingFetcher {
+
+	/**
+	 * Bound to the main looper, so listener calls happen on the UI thread.
+	 */
+	Handler handler = new Handler(Looper.getMainLooper());
+	/**
+	 * Filled by the worker threads. It stays null when no page returned items.
+	 */
+	List followings;
+	String userId;
+
+	/**
+	 * Returns at once and does all work on a new thread. If the cache must be rebuilt and no user
+	 * is signed in, the listener is never called.
+	 */
+	public final void fetch(FollowingFetcher$FollowingFetcherListener listener) {
+
+		new Thread(new FollowingFetcher$2(this, listener)).start();
+
+	}
+
+	static File getFollowingCacheFile() {
+		return new File(AppContext.getContext().getCacheDir() + File.separator + "follow_fetch");
+	}
+
+	/**
+	 * Static bridge that lets the worker runnables reach the private fetchPage.
+	 */
+	static ArrayList loadPage(FollowingFetcher fetcher, String nextCursorId) {
+		return fetcher.fetchPage(nextCursorId);
+	}
+
+	// Loads the whole following list of the current user on a background thread
+	static void startFetchAll(FollowingFetcher fetcher, FollowingFetcher$FollowingFetcherListener listener) {
+		// Without a signed-in user nothing is fetched and the listener is not called.
+		if (AuthHelper.getInstance().getCurrentUser() != null) {
+			fetcher.userId = AuthHelper.getInstance().getCurrentUser().getId();
+			new Thread(new FollowingFetcher$1(fetcher, listener)).start();
+		}
+	}
+
+	static long getSavedTimestamp() {
+		return Preferences.getInstance(AppContext.getContext()).getFollowingTimeStamp();
+	}
+
+	/**
+	 * Asks for up to 3000 entries. The cursor is the id of the last entry of the previous page.
+	 * Returns null on an error response, an empty root or any exception, and callers treat null as
+	 * the end of paging.
+	 */
+	private ArrayList fetchPage(String nextCursorId) {
+		RequestParams params = new RequestParams();
+		params.put("count", "3000");
+		params.put("user", userId);
+		if (!TextUtils.isEmpty(nextCursorId)) {
+			params.put("cursor", nextCursorId);
+		}
+
+		HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext()).executeWithParams(ApiUrlHelper.buildUrl("relation/following"), params);
+		if (response != null) {
+			try {
+				if (Utils.isErrorResponse(response)) {
+					EntityUtils.consume(response.getEntity());
+					return null;
+				} else {
+					// The body is read into a string before consume releases the entity.
+					String contentStr = EntityUtils.toString(response.getEntity());
+					EntityUtils.consume(response.getEntity());
+					CustomObjectMapper objectMapper = CustomObjectMapper.getInstance(AppContext.getContext());
+					JsonNode rootNode = objectMapper.readValue(contentStr, JsonNode.class);
+					if (rootNode != null) {
+						return objectMapper.readList(rootNode.get("response"), FollowInfo.class);
+					}
+				}
+			} catch (JsonMappingException e) {
+				e.printStackTrace();
+				return null;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return null;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 0 means no usable timestamp. Every failure path returns 0, and callers treat 0 as no change.
+	 */
+	static long fetchTimestamp() {
+		long timeStamp = 0;
+		HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext()).execute(ApiUrlHelper.buildUrl("timestamp"));
+		if (response != null) {
+			try {
+				if (Utils.isErrorResponse(response)) {
+					EntityUtils.consume(response.getEntity());
+				} else {
+					String contentStr = EntityUtils.toString(response.getEntity());
+					EntityUtils.consume(response.getEntity());
+					CustomObjectMapper objectMapper = CustomObjectMapper.getInstance(AppContext.getContext());
+					TimeMap timeMap = objectMapper.readValue(contentStr, TimeMap.class);
+					timeStamp = timeMap.getLastFollowing();
+				}
+			} catch (JsonMappingException e) {
+				e.printStackTrace();
+				timeStamp = 0;
+			} catch (IOException e) {
+				e.printStackTrace();
+				timeStamp = 0;
+			} catch (Exception e) {
+				e.printStackTrace();
+				timeStamp = 0;
+			}
+		}
+		return timeStamp;
+	}
+
+}

@@ -1,0 +1,270 @@
+package me.papa.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+
+import me.papa.AppContext;
+import me.papa.adapter.AbstractAdapter;
+import me.papa.adapter.FollowListAdapter;
+import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.api.request.BlackListRequest;
+import me.papa.api.request.FetchFollowListRequest;
+import me.papa.model.DiskCacheResult;
+import me.papa.model.FollowInfo;
+import me.papa.model.LooseListResponse;
+import me.papa.model.UserInfo;
+import me.papa.service.AuthHelper;
+import me.papa.utils.CollectionUtils;
+import me.papa.utils.LoaderUtil;
+import me.papa.utils.Log;
+import me.papa.utils.StringUtils;
+import me.papa.widget.PullToRefreshListView;
+import me.papa.widget.PullToRefreshListView$InternalListView;
+
+/**
+ * Shows the following or follower list of a user, chosen by type. Pages come from a streaming
+ * request, and only the signed-in user's own list is cached on disk.
+ */
+public class FollowingFragment extends BaseListFragment
+{
+
+    /**
+     * Follow and blacklist need a non-empty user id. Entries failing this are ignored.
+     */
+    public static boolean hasValidUser(FollowInfo followInfo)
+    {
+        return followInfo != null && followInfo.getUser() != null && !TextUtils.isEmpty(followInfo.getUser().getId());
+    }
+
+    @Override
+    protected void bindItemClickListener()
+    {
+        if (listView != null)
+        {
+            ((PullToRefreshListView$InternalListView)listView.getRefreshableView()).setOnItemClickListener(new FollowingFragment$1(this));
+        }
+    }
+
+    @Override
+    protected int getLoaderId()
+    {
+        return LoaderUtil.getUniqueId();
+    }
+
+    @Override
+    public ActionBarConfigurer getActionBarConfigurer()
+    {
+        return new FollowingFragment$3(this, this);
+    }
+
+    @Override
+    protected AbstractAdapter getAdapter()
+    {
+        if (adapter == null)
+        {
+            adapter = new FollowListAdapter(getActivity(), this);
+        }
+        return adapter;
+    }
+
+    @Override
+    protected final String getCacheFileName()
+    {
+        // Only type 2131230889 selects the following file. Any other type selects followers,
+        // including 0 when no arguments were given.
+        return type != 2131230889 ? "follower_v2.json" : "following_v2.json";
+    }
+
+    @Override
+    protected final LooseListResponse getCachedResult()
+    {
+        // Only the signed-in user's own list is cached on disk
+        if (getActivity() != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(currentUserId) && StringUtils.isEqual(userId, currentUserId))
+        {
+            File cacheFile = new File(AppContext.getContext().getCacheDir(), getCacheFileName());
+            if (cacheFile.exists())
+            {
+                return FollowInfo.readCache(cacheFile);
+            }
+        }
+        // Other users' lists are always loaded from the network.
+        return null;
+    }
+
+    protected int getLayoutId()
+    {
+        return 2130903101;
+    }
+
+    protected final String getListPath()
+    {
+        return type != 2131230889 ? "relation/follower" : "relation/following";
+    }
+
+    protected final String getUserQueryParam()
+    {
+        // Appended to the request path; for example, userId "42" gives "&user=42". It is empty
+        // when there is no user id.
+        return TextUtils.isEmpty(userId) ? "" : String.format("&%s=%s", new Object[] {
+            "user", userId
+        });
+    }
+
+    @Override
+    protected final void populateFromCache(DiskCacheResult diskCacheResult)
+    {
+        // Cached items are shown first, together with their cursor and hasMore.
+        if (diskCacheResult != null && diskCacheResult.getLooseListResponse() != null && !CollectionUtils.isEmpty(diskCacheResult.getLooseListResponse().getList()))
+        {
+            getAdapter().addItems(diskCacheResult.getLooseListResponse().getList());
+            setNextCursorId(diskCacheResult.getLooseListResponse().getNextCursorId());
+            setNeedLoadMore(diskCacheResult.getLooseListResponse().getHasMore());
+            getAdapter().notifyDataSetChanged();
+            listView.setFooterVisible(isNeedLoadMore());
+        }
+        // Always runs a first-page refresh, so cached items are replaced when the response
+        // arrives.
+        refreshFirstPage(Boolean.TRUE.booleanValue());
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        if (getArguments() != null)
+        {
+            // Missing arguments leave userId null and type 0.
+            userId = getArguments().getString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID");
+            type = getArguments().getInt("me.papa.fragment.ARGUMENTS_KEY_EXTRA_TYPE");
+        }
+        UserInfo currentUser = AuthHelper.getInstance().getCurrentUser();
+        if (currentUser != null)
+        {
+            currentUserId = currentUser.getId();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    {
+        View view = layoutinflater.inflate(getLayoutId(), viewgroup, false);
+        listView = (PullToRefreshListView)view.findViewById(2131230906);
+        // Pull to refresh is off and the header is hidden, so refreshes start only from code.
+        listView.setPullToRefreshEnabled(Boolean.valueOf(false));
+        if (listView.getHeaderLayout() != null)
+        {
+            listView.getHeaderLayout().hide();
+        }
+        emptyView = (TextView)view.findViewById(2131231203);
+        super.onCreateView(layoutinflater, viewgroup, bundle);
+        return view;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    protected void refreshFirstPage(boolean flag)
+    {
+        // Does nothing while the fragment is detached.
+        if (getActivity() == null)
+        {
+            Log.d("FollowingFragment", "Fragment not attached to Activity");
+        } else
+        {
+            if (loading)
+            {
+                Log.d("FollowingFragment", "Is loading already set, not performing request");
+            }
+            if (callbacks == null)
+            {
+                callbacks = new FollowingFragment$StreamingRequestCallbacks(this);
+            }
+            // request and callbacks are created once and reused for later pages.
+            if (request == null)
+            {
+                request = createRequest(callbacks);
+            }
+            // A full refresh clears the cursor so the first page is requested. It also marks the
+            // callbacks as refreshing, so old items are cleared on success.
+            if (flag)
+            {
+                setNextCursorId(null);
+            }
+            // Only first-page loads ask for caching.
+            request.setNeedCache(flag);
+            callbacks.setRefreshing(flag);
+            request.start();
+        }
+    }
+
+    protected String getFollowPath()
+    {
+        // Picks unfollow when the selected user is already followed, otherwise follow. follow()
+        // checks hasValidUser before this runs.
+        return selectedInfo != null && selectedInfo.getUser().getFollowed() ? "relation/delete" : "relation";
+    }
+
+    // Hook for subclasses, called when a loaded page contains items
+    protected void onListNotEmpty()
+    {
+    }
+
+    public void follow(FollowInfo followInfo)
+    {
+        // Kept in a field so getFollowPath can read it when the request builds its path.
+        selectedInfo = followInfo;
+        if (hasValidUser(selectedInfo))
+        {
+            (new FollowingFragment$2(this, getActivity(), getLoaderManager(), new FollowCallbacks(this, (byte) 0))).send(selectedInfo.getUser().getId());
+        }
+    }
+
+    public final void blacklist(FollowInfo followInfo)
+    {
+        selectedInfo = followInfo;
+        if (hasValidUser(selectedInfo))
+        {
+            (new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this, (byte) 0))).send(selectedInfo.getUser().getId(), false);
+        }
+    }
+
+    public TextView emptyView;
+    protected FollowInfo selectedInfo;
+    protected int type;
+    protected String userId;
+    protected String currentUserId;
+    protected FetchFollowListRequest request;
+    private FollowingFragment$StreamingRequestCallbacks callbacks;
+    private FollowListAdapter adapter;
+
+    protected FetchFollowListRequest createRequest(AbstractStreamingApiCallbacks abstractstreamingapicallbacks)
+    {
+        return new FollowingFragment$4(this, this, abstractstreamingapicallbacks);
+    }
+
+    protected void updateEmptyView()
+    {
+        if (getAdapter().getCount() == 0)
+        {
+            // The message depends on whether the list is following or follower.
+            emptyView.setText(type != 2131230889 ? 2131558658 : 2131558659);
+            // 0 is View.VISIBLE and 8 is View.GONE.
+            emptyView.setVisibility(0);
+            return;
+        } else
+        {
+            emptyView.setVisibility(8);
+            return;
+        }
+    }
+}

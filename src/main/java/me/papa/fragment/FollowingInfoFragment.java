@@ -1,0 +1,166 @@
+package me.papa.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import me.papa.AppContext;
+import me.papa.R;
+import me.papa.adapter.AbstractAdapter;
+import me.papa.adapter.FriendsAdapter;
+import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.api.request.FetchFollowListRequest;
+import me.papa.model.FollowInfo;
+import me.papa.model.UserInfo;
+import me.papa.service.AuthHelper;
+import me.papa.widget.PullToRefreshListView$InternalListView;
+
+/**
+ * 关注/粉丝列表
+ */
+public class FollowingInfoFragment extends FollowingFragment{
+    /**
+     * Created on first use by getAdapter(); read it through that method so it is never null.
+     */
+    public FriendsAdapter friendsAdapter;
+
+	@Override
+	public ActionBarConfigurer getActionBarConfigurer() {
+		return null;
+	}
+
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+	@Override
+	protected final FetchFollowListRequest createRequest(
+			AbstractStreamingApiCallbacks requestResult) {
+		// The request takes its cache file name, base path and user query parameter from this
+		// fragment.
+		return new FollowingInfoFragment$3(this, this, requestResult);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View result = super.onCreateView(inflater, container, savedInstanceState);
+		
+		// Runs after super.onCreateView has returned. The header layout may be absent, so it is
+		// shown only when present.
+		listView.setPullToRefreshEnabled(true);
+		if (listView.getHeaderLayout() != null) {
+			listView.getHeaderLayout().show();
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Marks the first row as the separator and sets its text from the signed-in user's counts, not
+	 * from the list size. It does nothing when there is no user or the list is empty.
+	 */
+	private void updateSeparatorText() {
+        UserInfo userInfo = AuthHelper.getInstance().getCurrentUser();
+		
+		if (userInfo != null && getAdapter().getCount() > 0) {
+			((FollowInfo) getAdapter().getList().get(0)).setSeperator(true);
+			// R.id.menu_following shows the following count; any other type shows the follower
+			// count.
+			if (type == R.id.menu_following) {
+				((FollowInfo) getAdapter().getList().get(0)).setSeperatorText(String.format(AppContext.getContext().getResources().getString(R.string.following_info), userInfo.getFollowingCount()));
+			} else {
+				((FollowInfo) getAdapter().getList().get(0)).setSeperatorText(String.format(AppContext.getContext().getResources().getString(R.string.follower_info), userInfo.getFollowerCount()));
+			}
+			getAdapter().notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected final void updateEmptyView() {
+		super.updateEmptyView();
+
+		// Runs on every empty-view update, so the first row gets its separator again after the
+		// list changes.
+		updateSeparatorText();
+		
+	}
+	
+	@Override
+	protected final AbstractAdapter getAdapter() {
+		if (friendsAdapter == null){
+			friendsAdapter = new FriendsAdapter(getActivity(), this);
+		}
+		return friendsAdapter;
+	}
+	
+	@Override
+	protected final void bindItemClickListener() {
+		if (listView != null) {
+			((PullToRefreshListView$InternalListView) listView.getRefreshableView())
+					.setOnItemClickListener(new FollowingInfoFragment$1(this));
+		}
+	}
+	
+	@Override
+	protected final void setupRefreshListener() {
+		if (listView!=null) {
+		
+		listView.setOnRefreshListener(new FollowingInfoFragment$2(this));
+		}
+	}
+	
+	@Override
+	protected final int getType() {
+		return type;
+	}
+	
+	@Override
+	protected final int getLayoutId() {
+		return R.layout.fragment_socials;
+	}
+
+    /**
+     * 关注/取消关注
+     * @param follow FollowInfo.
+     *
+     */
+    @Override
+    public final void follow(FollowInfo follow){
+        // Stored on the fragment before the request is sent; the callbacks only receive this
+        // fragment.
+        selectedInfo = follow;
+        if (hasValidUser(selectedInfo)) {
+            new FollowingInfoFragment$4(this, getActivity(), getLoaderManager(), new FollowingFollowCallbacks(this)).perform(selectedInfo.getUser().getId());
+        }
+    }
+
+	@Override
+    public void onResume() {
+        super.onResume();
+        // Rebuilt on return so the separator shows the user's current counts.
+        updateSeparatorText();
+    }
+
+	/**
+	 * 创建FollowingInfoFragment对象
+	 *
+	 * @param type 列表类型，R.id.menu_following 为关注列表，其他为粉丝列表
+	 * @return FollowingInfoFragment对象
+	 */
+	public static FollowingInfoFragment newInstance(int type) {
+		FollowingInfoFragment fragment = new FollowingInfoFragment();
+
+		Bundle args = new Bundle();
+		args.putInt("me.papa.fragment.ARGUMENTS_KEY_EXTRA_TYPE", type);
+		// With no signed-in user, the user id key is left out of the arguments.
+		if (AuthHelper.getInstance().getCurrentUser() != null) {
+			args.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID",
+					AuthHelper.getInstance().getCurrentUser().getId());
+		}
+		fragment.setArguments(args);
+		return fragment;
+	}
+}

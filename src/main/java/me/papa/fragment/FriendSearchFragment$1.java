@@ -1,0 +1,23 @@
+package me.papa.fragment;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+final class FriendSearchFragment$1 implements TextView.OnEditorActionListener {
+	final FriendSearchFragment owner;
+	
+	FriendSearchFragment$1(FriendSearchFragment this$0) {
+		owner = this$0;
+	}
+
+	@Override
+	public final boolean onEditorAction(TextView v, int actionId,
+			KeyEvent event) {
+		// A search runs only when a KeyEvent comes with the action. Returning false lets the
+		// editor's default handling run as well.
+		if (event != null) {
+			owner.performSearch();
+		}
+		return false;
+	}
+}

@@ -1,0 +1,453 @@
+package me.papa.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+import me.papa.AppContext;
+import me.papa.PapaApplication;
+import me.papa.R;
+import me.papa.api.request.FetchLeftMenuAdRequest;
+import me.papa.listener.OnNavSelectedListener;
+import me.papa.model.AdLeftBarItemInfo;
+import me.papa.model.AdLeftBarResponse;
+import me.papa.model.DailySpankInfo;
+import me.papa.model.LooseListResponse;
+import me.papa.model.UserInfo;
+import me.papa.service.AuthHelper;
+import me.papa.service.MessageStore;
+import me.papa.service.PendingPostService;
+import me.papa.utils.CollectionUtils;
+import me.papa.utils.StringUtils;
+import me.papa.utils.Utils;
+import me.papa.utils.ViewUtils;
+import me.papa.widget.PaImageView;
+
+/**
+ * Left navigation drawer. Menu clicks go to the host activity as a Bundle, and the ad slot is
+ * shown only when the free space below the menu can hold the ad.
+ */
+public class LeftFragment extends BaseFragment implements View.OnClickListener {
+    private TextView userNameText;
+
+    // items
+    private TextView homeItem;
+    private RelativeLayout userItem;
+    TextView settingsItem;
+
+    private RelativeLayout draftContainer;
+    private TextView draftCountText;
+
+    private TextView messageBadge;
+
+    PaImageView topicTagImage;
+    PaImageView adImage;
+
+    ImageView adCloseButton;
+
+    ImageView logoView;
+
+    TextView versionText;
+
+    int tapCount = 0;
+
+    long firstTapTime = 0;
+    long secondTapTime = 0;
+
+    String adId;
+    String topicTag;
+
+    int adHeightThreshold;
+
+    private UserInfo currentUser;
+    private long lastRefreshTime;
+
+    private OnNavSelectedListener navListener = null;
+
+    private boolean topicClickLocked = false;
+
+    AdLeftBarResponse adResponse;
+
+    long lastAdRefreshTime;
+
+    @Override
+    public ActionBarConfigurer getActionBarConfigurer() {
+        return null;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        PapaApplication.setScreenWidth(ViewUtils.getScreenWidth(getActivity()));
+        PapaApplication.setScreenHeight(ViewUtils.getScreenHeight(getActivity()));
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        // The host activity must implement OnNavSelectedListener; if it does not, this cast throws
+        // ClassCastException.
+        this.navListener = (OnNavSelectedListener) activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        final int id = v.getId();
+
+        // the topic tag only passes through while the lock is set
+        if (id == R.id.button_topic_tag && !isTopicClickLock()) {
+            return;
+        }
+
+        final Bundle args = new Bundle();
+        // By default the clicked view's id is the menu id; the ad branch below may replace it.
+        args.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", id);
+
+        if (this.navListener != null) {
+            if (id == R.id.button_topic_tag) {
+                if (TextUtils.isEmpty(this.topicTag)) {
+                    return;
+                }
+
+                args.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", this.topicTag);
+            } else if (id == R.id.img_ad_left_bar) {
+                // A daily spank whose tag matches the first ad's tag opens as a big image. Without
+                // a match, the first ad's tag opens as a topic.
+                final DailySpankInfo svo = getMatchingSpankInfo(this.adResponse);
+
+                if (svo == null) {
+                    if (!CollectionUtils.isEmpty(this.adResponse.getAds().getList())) {
+                        // Overwrites the menu id set above, so the ad click is handled as a topic
+                        // selection.
+                        args.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", R.id.menu_item_topic);
+                        args.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", ((AdLeftBarItemInfo) this.adResponse.getAds()
+                                .getList()
+                                .get(0))
+                                .getTag());
+                    } else {
+                        return;
+                    }
+                } else {
+                    args.putString("big_image_url", svo.getBigImageUrl());
+                    args.putString("tag", svo.getTag());
+                }
+            }
+
+            this.navListener.onNavSelected(args);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        // Views start INVISIBLE here and are shown once ad or topic data arrives.
+        final View rootView = inflater.inflate(R.layout.fragment_left_nav, container, false);
+
+        this.homeItem = (TextView) rootView.findViewById(R.id.label_home);
+        this.homeItem.setOnClickListener(this);
+
+        this.userItem = (RelativeLayout) rootView.findViewById(R.id.layout_user);
+        this.userItem.setOnClickListener(this);
+
+        this.userNameText = (TextView) rootView.findViewById(R.id.label_user);
+        this.userNameText.setOnClickListener(this);
+
+        this.settingsItem = (TextView) rootView.findViewById(R.id.label_settings);
+        this.settingsItem.setOnClickListener(this);
+
+        this.logoView = (ImageView) rootView.findViewById(R.id.img_logo);
+
+        this.topicTagImage = (PaImageView) rootView.findViewById(R.id.button_topic_tag);
+        this.topicTagImage.setOnClickListener(this);
+        this.topicTagImage.setVisibility(View.INVISIBLE);
+
+        this.adImage = (PaImageView) rootView.findViewById(R.id.img_ad_left_bar);
+        this.adImage.setVisibility(View.INVISIBLE);
+
+        this.adCloseButton = (ImageView) rootView.findViewById(R.id.button_ad_left_bar_close);
+        this.adCloseButton.setVisibility(View.INVISIBLE);
+
+        this.versionText = (TextView) rootView.findViewById(R.id.text_version);
+        this.messageBadge = (TextView) rootView.findViewById(R.id.mail_flag_number);
+
+        this.draftContainer = (RelativeLayout) rootView.findViewById(R.id.draft_layout);
+        this.draftCountText = (TextView) rootView.findViewById(R.id.draft_count);
+        this.draftContainer.setOnClickListener(this);
+
+        this.currentUser = AuthHelper.getInstance().getCurrentUser();
+
+        if (this.currentUser != null && !TextUtils.isEmpty(this.currentUser.getName())) {
+            this.userNameText.setText(this.currentUser.getName());
+        }
+
+        this.adImage.setOnClickListener(this);
+
+        this.adCloseButton.setOnClickListener(new LeftFragment$1(this));
+
+        final String channel = Utils.getChannel();
+        final String version = Utils.getVersionName();
+        final String updateVersion = Utils.getUpdateVersion();
+
+        final String text = String.format("PaPa %s%s(%s)", version, updateVersion, channel);
+
+        // Hidden until the logo is double-tapped.
+        this.versionText.setVisibility(View.GONE);
+
+        this.logoView.setOnTouchListener(new LeftFragment$3(this, text));
+
+        // Must run before the space check below, because getContentHeight counts the draft row
+        // only while it is VISIBLE.
+        refreshDraftCount();
+
+        // A threshold of 0 means no ad has been measured yet, so the ad is left alone. Otherwise
+        // the ad gives way to the logo when the free height is too small.
+        if (this.adHeightThreshold != 0 &&
+                PapaApplication.getScreenHeight() - getContentHeight() < this.adHeightThreshold) {
+            this.adImage.setVisibility(View.GONE);
+
+            this.logoView.setVisibility(View.VISIBLE);
+
+            this.adCloseButton.setVisibility(View.GONE);
+        }
+
+        return rootView;
+    }
+
+    /**
+     * Before the first layout pass every height is 0, so an estimate in dp is used instead. With
+     * the draft row that is 5 * 52 + 100 = 360 dp; without it, 4 * 52 + 100 = 308 dp.
+     */
+    final int getContentHeight() {
+        int height = this.homeItem.getHeight()
+                + this.userItem.getHeight()
+                + this.userNameText.getHeight()
+                + (this.draftContainer.getVisibility() == View.VISIBLE
+                ? this.draftContainer.getHeight()
+                : 0)
+                + this.settingsItem.getHeight()
+                + this.topicTagImage.getHeight();
+
+        if (height == 0) {
+            height = (int) ViewUtils.dpToPx(AppContext.getContext(),
+                    (this.draftContainer.getVisibility() == View.VISIBLE ? 5 : 4) * 52 + 100);
+        }
+
+        return height;
+    }
+
+    public final void refreshAds() {
+        // getActivity() and getLoaderManager() need an attached fragment.
+        if (!isAdded()) {
+            return;
+        }
+
+        boolean shouldRefreshDailySpanks = false;
+
+        // daily spanks are fetched at most once every ten minutes
+        if (System.currentTimeMillis() - this.lastRefreshTime > 10 * 60 * 1000
+                || this.lastRefreshTime == 0) {
+            shouldRefreshDailySpanks = true;
+            // The time is recorded when the request is submitted, not when it succeeds, so a
+            // failed fetch also waits ten minutes.
+            this.lastRefreshTime = System.currentTimeMillis();
+        }
+
+        if (shouldRefreshDailySpanks) {
+            new LeftFragment$2(this, getActivity(), getLoaderManager(),
+                    new LeftDailySpankCallbacks(this, (byte) 0)).submit();
+        }
+
+        boolean shouldRefreshLeftBarAds = false;
+
+        // lastAdRefreshTime works as an expiry time. Ads are fetched when it is 0 or already in
+        // the past.
+        if (System.currentTimeMillis() <= this.lastAdRefreshTime
+                && this.lastAdRefreshTime != 0) {
+            shouldRefreshLeftBarAds = false;
+        } else {
+            shouldRefreshLeftBarAds = true;
+        }
+
+        if (shouldRefreshLeftBarAds) {
+            new FetchLeftMenuAdRequest(getActivity(), getLoaderManager(), new LeftAdCallbacks(this, (byte) 0)).submit();
+        }
+
+        // Repeats the space check from onCreateView, because content height can change after
+        // drafts or topic views change.
+        if (this.adHeightThreshold != 0 &&
+                PapaApplication.getScreenHeight() - getContentHeight() < this.adHeightThreshold) {
+            this.adImage.setVisibility(View.GONE);
+
+            this.logoView.setVisibility(View.VISIBLE);
+
+            this.adCloseButton.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Fields are null before onCreateView, so calls made before that do nothing.
+     */
+    public final void refreshDraftCount() {
+
+        if (this.draftContainer == null || this.draftCountText == null) {
+            return;
+        }
+
+        final List pendingPostList = PendingPostService.getDraftAndFailedPendingPostList();
+
+        if (CollectionUtils.isEmpty(pendingPostList)) {
+            draftContainer.setVisibility(View.GONE);
+        } else {
+            draftContainer.setVisibility(View.VISIBLE);
+
+            // The badge is capped at two digits: 150 drafts shows "99".
+            draftCountText.setText(pendingPostList.size() > 99 ? "99" : String.valueOf(pendingPostList.size()));
+        }
+    }
+
+    public final void refreshUserAndMessages() {
+        this.currentUser = AuthHelper.getInstance().getCurrentUser();
+
+        if (this.userNameText != null && this.currentUser != null && !TextUtils.isEmpty(this.currentUser.getName())) {
+            this.userNameText.setText(this.currentUser.getName());
+        }
+
+        if (this.messageBadge != null) {
+            // Zero hides the badge; any other count is shown as it is.
+            if (MessageStore.fromContext(getActivity()).getLeftNum() == 0) {
+                this.messageBadge.setVisibility(View.GONE);
+            } else {
+                this.messageBadge.setText(
+                        new StringBuilder(String.valueOf(MessageStore.fromContext(getActivity()).getLeftNum())).toString());
+                this.messageBadge.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    public final void hideVersionText() {
+        if (this.versionText != null) {
+            this.versionText.setVisibility(View.GONE);
+        }
+    }
+
+    public boolean isTopicClickLock() {
+        return this.topicClickLocked;
+    }
+
+    public void setOnNavSelectedListener(OnNavSelectedListener navListener) {
+        this.navListener = navListener;
+    }
+
+    public void setTopicClickLock(boolean locked) {
+        this.topicClickLocked = locked;
+    }
+
+    /**
+     * layoutAdViews and adFitsScreen read element 0 without checks, so callers must pass this test
+     * first.
+     */
+    static boolean hasAds(AdLeftBarResponse response) {
+        return response != null && response.getAds() != null && !CollectionUtils.isEmpty(response.getAds().getList());
+    }
+
+    // sizes and places the ad image and its close button from the first ad's dp values
+    static void layoutAdViews(LeftFragment fragment, AdLeftBarResponse response) {
+        // Only the first ad in the list is used.
+        FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
+        adParams.width = (int) ViewUtils.dpToPx(AppContext.getContext(),
+                ((AdLeftBarItemInfo) response.getAds().getList().get(0)).getWidth());
+        adParams.height = (int) ViewUtils.dpToPx(AppContext.getContext(),
+                ((AdLeftBarItemInfo) response.getAds().getList().get(0)).getHeight());
+        // With BOTTOM gravity, x becomes the left margin and y the distance up from the bottom.
+        adParams.setMargins((int) ViewUtils.dpToPx(AppContext.getContext(),
+                ((AdLeftBarItemInfo) response.getAds().getList().get(0)).getX()), 0, 0,
+                (int) ViewUtils.dpToPx(AppContext.getContext(),
+                ((AdLeftBarItemInfo) response.getAds().getList().get(0)).getY()));
+        adParams.gravity = Gravity.BOTTOM;
+        fragment.adImage.setLayoutParams(adParams);
+
+        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
+        // The close button is placed by the ad's xx and xy values in the same way.
+        closeParams.setMargins((int) ViewUtils.dpToPx(AppContext.getContext(),
+                ((AdLeftBarItemInfo) response.getAds().getList().get(0)).getXx()), 0, 0,
+                (int) ViewUtils.dpToPx(AppContext.getContext(),
+                ((AdLeftBarItemInfo) response.getAds().getList().get(0)).getXy()));
+        closeParams.gravity = Gravity.BOTTOM;
+        fragment.adCloseButton.setLayoutParams(closeParams);
+    }
+
+    /**
+     * Also stores the threshold used later by onCreateView and refreshAds.
+     */
+    static boolean adFitsScreen(LeftFragment fragment, AdLeftBarResponse response) {
+        int height = (int) ViewUtils.dpToPx(AppContext.getContext(),
+                ((AdLeftBarItemInfo) response.getAds().getList().get(0)).getHeight())
+                + (int) ViewUtils.dpToPx(AppContext.getContext(),
+                ((AdLeftBarItemInfo) response.getAds().getList().get(0)).getX());
+        // Threshold = y + height + x, in px. For example height 120 dp, x 10 dp and y 20 dp give
+        // 150 dp.
+        fragment.adHeightThreshold = (int) ViewUtils.dpToPx(AppContext.getContext(),
+                ((AdLeftBarItemInfo) response.getAds().getList().get(0)).getY()) + height;
+        // True when the screen height minus the menu height is at least the threshold.
+        return PapaApplication.getScreenHeight() - fragment.getContentHeight() >= fragment.adHeightThreshold;
+    }
+
+    static void hideTopicTagImage(LeftFragment fragment) {
+        fragment.topicTagImage.setVisibility(View.GONE);
+        fragment.settingsItem.setBackgroundResource(2130837854);
+    }
+
+    /**
+     * Returns null when there are no ads, no stags, or the first ad has no tag.
+     */
+    private static DailySpankInfo getMatchingSpankInfo(final AdLeftBarResponse svo) {
+        if (svo == null || svo.getAds() == null || svo.getAds().getList() == null) {
+            return null;
+        }
+
+        if (CollectionUtils.isEmpty(svo.getAds().getList())) {
+            return null;
+        }
+
+
+        final String tag = ((AdLeftBarItemInfo) svo.getAds().getList().get(0)).getTag();
+
+        final LooseListResponse dailySpankResponse = svo.getStags();
+
+        if (dailySpankResponse == null) {
+            return null;
+        }
+
+        if (tag == null) {
+            return null;
+        }
+
+        final List list = dailySpankResponse.getList();
+
+        // The first entry with an equal tag wins.
+        for (int i = 0; i < list.size(); i++) {
+            final DailySpankInfo spankSvo = (DailySpankInfo) list.get(i);
+
+            if (StringUtils.isEqual(spankSvo.getTag(), tag)) {
+                return spankSvo;
+            }
+        }
+
+        return null;
+    }
+}

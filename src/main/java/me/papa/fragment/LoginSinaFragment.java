@@ -1,0 +1,334 @@
+package me.papa.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnFocusChangeListener;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+import me.papa.AppContext;
+import me.papa.Preferences;
+import me.papa.R;
+import me.papa.model.WeiboAccessTokenInfo;
+import me.papa.service.CustomObjectMapper;
+import me.papa.sinaweibo.SinaWeiboAccount;
+import me.papa.thirdparty.HttpManager;
+import me.papa.thirdparty.HttpManager.ThirdPartyListener;
+import me.papa.thirdparty.ThirdParams;
+import me.papa.utils.LoadingDialog;
+import me.papa.utils.SendReport;
+import me.papa.utils.Toaster;
+import me.papa.utils.WeiboErrorUtil;
+
+public class LoginSinaFragment extends BaseFragment {
+    AutoCompleteTextView accountInput;
+    EditText passwordInput;
+    ImageView clearButton;
+    private TextView loginButton;
+
+    private boolean clickLock;
+
+    private String loginButtonText;
+
+    final String getAccount() {
+        return accountInput.getText().toString();
+    }
+
+    final String getPassword() {
+        return passwordInput.getText().toString();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle arguments = getArguments();
+        if (arguments != null && arguments.containsKey("login_button_text")) {
+            loginButtonText = arguments.getString("login_button_text");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View contentView = inflater.inflate(2130903095, container, false);
+
+        String sinaWeiboName = Preferences.getInstance(getActivity()).getUserAccount();
+        LoginTextWatcher textWatcher = new LoginTextWatcher(this);
+
+        accountInput = (AutoCompleteTextView) contentView.findViewById(R.id.account_input);
+        if (sinaWeiboName != null) {
+            accountInput.setText(sinaWeiboName);
+        }
+        accountInput.addTextChangedListener(textWatcher);
+        accountInput.setOnFocusChangeListener(new OnFocusChangeListener() {
+
+            @Override
+            public final void onFocusChange(View v, boolean hasFocus) {
+                if (accountInput.isFocused()) {
+                    clearButton.setVisibility(View.VISIBLE);
+                } else {
+                    clearButton.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+
+        clearButton = (ImageView) contentView.findViewById(R.id.clear_btn);
+        clearButton.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public final void onClick(View v) {
+                accountInput.setText("");
+            }
+        });
+
+        passwordInput = (EditText) contentView.findViewById(R.id.password_input);
+        passwordInput.addTextChangedListener(textWatcher);
+        loginButton = (TextView) contentView.findViewById(R.id.login_button);
+        if (!TextUtils.isEmpty(loginButtonText)) {
+            loginButton.setText(loginButtonText);
+        }
+        loginButton.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public final void onClick(View v) {
+                if (TextUtils.isEmpty(getAccount())) {
+                    Toaster.showShort(getActivity(), 2131558507);
+                } else if (TextUtils.isEmpty(getPassword())) {
+                    Toaster.showShort(getActivity(), 2131558506);
+                } else {
+                    if (!isClickLock()) {
+                        setClickLock(true);
+                    }
+                    Preferences.getInstance(getActivity()).setUserAccount(getAccount());
+
+                    LoadingDialog.show(getActivity(), 2131558466);
+                    ThirdParams params = new ThirdParams();
+                    params.add("client_id", "YOUR_WEIBO_CLIENT_ID");
+                    params.add("client_secret", "YOUR_WEIBO_CLIENT_SECRET");
+                    params.add("grant_type", "password");
+                    params.add("username", getAccount());
+                    params.add("password", getPassword());
+                    HttpManager.request(getActivity(), "https://api.weibo.com/oauth2/access_token", params, null, "POST", new ThirdPartyListener() {
+                        @Override
+                        public void onError(Exception e) {
+                            setClickLock(false);
+                            showLoginError();
+                            SendReport.reportException(e, getResources().getString(2131558765));
+                        }
+
+                        @Override
+                        public void onSuccess(String result) {
+                            setClickLock(false);
+                            if (result != null) {
+                                WeiboAccessTokenInfo accessTokenInfo = null;
+                                try {
+                                    accessTokenInfo = CustomObjectMapper.getInstance(getActivity()).readValue(result.trim(), WeiboAccessTokenInfo.class);
+                                } catch (IOException e) {
+                                    SendReport.reportMessage(getResources().getString(2131558767));
+                                }
+
+                                if (accessTokenInfo != null) {
+                                    String accessToken = accessTokenInfo.getAccess_token();
+                                    long expiresIn = accessTokenInfo.getExpires_in();
+                                    String uid = accessTokenInfo.getUid();
+
+                                    if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(uid)) {
+                                        SinaWeiboAccount.save(getActivity(), accessToken, expiresIn);
+                                        SinaWeiboAccount.saveUid(getActivity(), uid);
+                                        LoadingDialog.dismiss();
+
+                                        Intent intent = new Intent();
+                                        intent.putExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN", accessToken);
+                                        intent.putExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID", uid);
+                                        intent.putExtra("me.papa.ARGUMENTS_KEY_EXTRA_EXPIRES_IN", expiresIn);
+                                        getActivity().setResult(Activity.RESULT_OK, intent);
+                                        getActivity().finish();
+                                    }
+
+                                    int errCode = accessTokenInfo.getError_code();
+                                    if (errCode == 21325) {
+                                        WeiboErrorUtil.showError(getActivity(), errCode);
+                                    } else if (errCode != 0) {
+                                        WeiboErrorUtil.showError(getActivity(), errCode);
+                                        SendReport.reportMessage(getResources().getString(2131558768) + ": response="
+                                                + result);
+                                    }
+                                } else {
+                                    showLoginError();
+                                }
+                            } else {
+                                showLoginError();
+                                SendReport.reportMessage(getResources().getString(2131558766) + result);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+
+        accountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
+                    passwordInput.setFocusable(true);
+                    passwordInput.requestFocus();
+                    passwordInput.setFocusableInTouchMode(true);
+                }
+
+                return false;
+            }
+        });
+
+        passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
+                    if (TextUtils.isEmpty(getAccount())) {
+                        Toaster.showShort(getActivity(), 2131558507);
+                        return false;
+                    }
+
+                    if (TextUtils.isEmpty(getPassword())) {
+                        Toaster.showShort(getActivity(), 2131558506);
+                        return false;
+                    }
+
+                    if (!isClickLock()) {
+                        setClickLock(true);
+                    }
+
+                    Preferences.getInstance(getActivity()).setUserAccount(getAccount());
+
+                    LoadingDialog.show(getActivity(), 2131558466);
+                    ThirdParams params = new ThirdParams();
+                    params.add("client_id", "YOUR_WEIBO_CLIENT_ID");
+                    params.add("client_secret", "YOUR_WEIBO_CLIENT_SECRET");
+                    params.add("grant_type", "password");
+                    params.add("username", getAccount());
+                    params.add("password", getPassword());
+                    HttpManager.request(getActivity(), "https://api.weibo.com/oauth2/access_token", params, null, "POST", new ThirdPartyListener() {
+                        @Override
+                        public void onError(Exception e) {
+                            setClickLock(false);
+                            showLoginError();
+                            SendReport.reportException(e, getResources().getString(2131558765));
+                        }
+
+                        @Override
+                        public void onSuccess(String result) {
+                            setClickLock(false);
+                            if (result != null) {
+                                WeiboAccessTokenInfo accessTokenInfo = null;
+
+                                try {
+                                    accessTokenInfo = CustomObjectMapper.getInstance(getActivity()).readValue(result.trim(), WeiboAccessTokenInfo.class);
+                                } catch (IOException e) {
+                                    SendReport.reportMessage(getResources().getString(2131558767));
+                                }
+
+                                if (accessTokenInfo != null) {
+                                    String accessToken = accessTokenInfo.getAccess_token();
+                                    long expiresIn = accessTokenInfo.getExpires_in();
+                                    String uid = accessTokenInfo.getUid();
+
+                                    if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(uid)) {
+                                        SinaWeiboAccount.save(getActivity(), accessToken, expiresIn);
+                                        SinaWeiboAccount.saveUid(getActivity(), uid);
+                                        LoadingDialog.dismiss();
+
+                                        Intent intent = new Intent();
+                                        intent.putExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN", accessToken);
+                                        intent.putExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID", uid);
+                                        intent.putExtra("me.papa.ARGUMENTS_KEY_EXTRA_EXPIRES_IN", expiresIn);
+                                        getActivity().setResult(Activity.RESULT_OK, intent);
+                                        getActivity().finish();
+                                    }
+
+                                    int errCode = accessTokenInfo.getError_code();
+                                    if (errCode == 21325) {
+                                        WeiboErrorUtil.showError(getActivity(), errCode);
+                                    } else if (errCode != 0) {
+                                        WeiboErrorUtil.showError(getActivity(), errCode);
+                                        SendReport.reportMessage(getResources().getString(2131558768) + ": response="
+                                                + result);
+                                    }
+                                } else {
+                                    showLoginError();
+                                }
+                            } else {
+                                showLoginError();
+                                SendReport.reportMessage(getResources().getString(2131558766) + result);
+                            }
+                        }
+                    });
+                }
+
+                return false;
+            }
+        });
+
+        setClickLock(false);
+
+        return contentView;
+    }
+
+    final void showLoginError() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                LoadingDialog.dismiss();
+                Toaster.showShort(AppContext.getContext(), 2131558734);
+            }
+        });
+    }
+
+    @Override
+    public ActionBarConfigurer getActionBarConfigurer() {
+        return new StandardActionBar(LoginSinaFragment.this) {
+
+            @Override
+            public final boolean isShowRightButton() {
+                return Boolean.FALSE;
+            }
+
+            @Override
+            public String getTitle() {
+                return LoginSinaFragment.this.getActivity().getString(2131558698);
+            }
+
+            @Override
+            public final boolean isShowBackButton() {
+                return Boolean.TRUE;
+            }
+        };
+    }
+
+    public boolean isClickLock() {
+        return clickLock;
+    }
+
+    public void setClickLock(boolean clickLock) {
+        this.clickLock = clickLock;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        cleanUpOnPause();
+    }
+}

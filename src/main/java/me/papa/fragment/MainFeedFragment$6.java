@@ -1,0 +1,22 @@
+package me.papa.fragment;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+final class MainFeedFragment$6 implements android.content.DialogInterface.OnClickListener {
+    final MainFeedFragment fragment;
+
+    MainFeedFragment$6(MainFeedFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        if (fragment.menuHost != null) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", 0x7f070091);
+            bundle.putBoolean("me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT", Boolean.valueOf(true));
+            fragment.menuHost.switchMenu(bundle);
+        }
+    }
+}

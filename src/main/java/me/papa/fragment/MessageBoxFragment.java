@@ -1,0 +1,131 @@
+package me.papa.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import me.papa.PapaApplication;
+import me.papa.api.request.CountRequest;
+import me.papa.service.MessageStore;
+import me.papa.utils.Log;
+import me.papa.widget.ViewPagerIndicater;
+
+public class MessageBoxFragment
+    extends BaseFragment
+{
+
+    int currentPagerPosition;
+    private ViewPager viewPager;
+    private ViewPagerIndicater pagerIndicator;
+    private MessageBoxFragment$MessageBoxAdapter pagerAdapter;
+    private View tabViews[];
+    TextView messageTabTitle;
+    TextView sessionTabTitle;
+    TextView messageCountText;
+    TextView sessionCountText;
+    MessageStore messageStore;
+    private BroadcastReceiver messageReceiver = new MessageBoxFragment$1(this);
+
+    public MessageBoxFragment()
+    {
+    }
+
+    // Reloads the unread counts when a new message arrives.
+    static void requestMessageCount(MessageBoxFragment fragment)
+    {
+        (new CountRequest(fragment.getActivity(), fragment.getLoaderManager(), new MessageCountCallbacks(fragment, (byte) 0))).perform("0");
+    }
+
+    @Override
+    public ActionBarConfigurer getActionBarConfigurer()
+    {
+        return new BaseFragment$StandardActionBar(this);
+    }
+
+    @Override
+    protected final boolean shouldShowTabs()
+    {
+        return Boolean.valueOf(true);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        Bundle arguments = getArguments();
+        if (arguments != null)
+            currentPagerPosition = arguments.getInt("pager_pager_position");
+        messageStore = MessageStore.getInstance(getActivity());
+        messageStore.setLeftNum(messageStore.getPmNum());
+        messageStore.setMessageNum(0);
+        super.onCreate(bundle);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    {
+        Log.d("MessageBoxFragment", (new StringBuilder("onCreateView currentPagerPosition")).append(currentPagerPosition).toString());
+        View view = layoutinflater.inflate(0x7f030024, null);
+        viewPager = (ViewPager)view.findViewById(0x7f0701bf);
+        ViewPager viewpager = viewPager;
+        if (pagerAdapter == null)
+            pagerAdapter = new MessageBoxFragment$MessageBoxAdapter(this, getChildFragmentManager());
+        viewpager.setAdapter(pagerAdapter);
+        pagerIndicator = (ViewPagerIndicater)view.findViewById(0x7f0701c0);
+        tabViews = new View[2];
+        View view1 = layoutinflater.inflate(0x7f030054, null);
+        View view2 = layoutinflater.inflate(0x7f03004b, null);
+        messageTabTitle = (TextView)view1.findViewById(0x7f0701c3);
+        sessionTabTitle = (TextView)view2.findViewById(0x7f0701c5);
+        messageCountText = (TextView)view1.findViewById(0x7f0701c4);
+        sessionCountText = (TextView)view2.findViewById(0x7f0701c6);
+        messageTabTitle.setTextColor(0xff000000);
+        sessionTabTitle.setTextColor(0xff888888);
+        tabViews[0] = view1;
+        tabViews[1] = view2;
+        pagerIndicator.setTabs(tabViews, currentPagerPosition);
+        pagerIndicator.setViewPager(viewPager, new MessageBoxFragment$2(this));
+        viewPager.setCurrentItem(currentPagerPosition);
+        if (messageStore.getPmNum() != 0)
+        {
+            sessionCountText.setVisibility(0);
+            sessionCountText.setText((new StringBuilder()).append(messageStore.getPmNum()).toString());
+        } else
+        {
+            sessionCountText.setVisibility(8);
+        }
+        if (messageStore.getMessageNum() != 0)
+        {
+            messageCountText.setVisibility(0);
+            messageCountText.setText((new StringBuilder()).append(messageStore.getMessageNum()).toString());
+        } else
+        {
+            messageCountText.setVisibility(8);
+        }
+        messageStore.remove("messagestore_left_message");
+        return view;
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
+        PapaApplication.setInMessagePage(false);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("me.papa.new_message"));
+        getPublisherHelper().update(getActivity());
+        PapaApplication.setInMessagePage(true);
+    }
+
+}

@@ -1,0 +1,168 @@
+package me.papa.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import me.papa.R;
+import me.papa.adapter.AbstractAdapter;
+import me.papa.adapter.OfflineListAdapter;
+import me.papa.audio.MySqlLiteDataBase;
+import me.papa.model.AudioOfflineInfo;
+import me.papa.model.DiskCacheResult;
+import me.papa.widget.PullToRefreshBase;
+import me.papa.widget.PullToRefreshListView;
+
+/**
+ * Pages through offline downloads stored in the local database.
+ */
+public class OfflineFragment extends BaseListFragment{
+
+    private OfflineListAdapter adapter;
+    CallBack callBack;
+
+    public interface CallBack {
+        public void onDataChanged();
+        public void onEmpty();
+    }
+
+    @Override
+    protected AbstractAdapter createAdapter() {
+        return getAdapter();
+    }
+
+    @Override
+    protected void onCacheResult(DiskCacheResult result) {
+    }
+
+    @Override
+    protected void loadData(boolean clear) {
+        // A null cursor requests the first page; otherwise loading continues after the last loaded
+        // id.
+        final String startCursor = clear ? null : getNextCursorId();
+        ArrayList<AudioOfflineInfo> offlineList = MySqlLiteDataBase.getInstance(getActivity()).listPage(startCursor);
+        if(offlineList != null && offlineList.size() > 0){
+            if (clear) {
+                getAdapter().clear();
+            }
+            getAdapter().addAll(offlineList);
+            getAdapter().notifyDataSetChanged();
+            final AudioOfflineInfo lastInfo = offlineList.get(offlineList
+                    .size() - 1);
+
+            // The cursor is the id of the last row, so the next page starts after it.
+            setNextCursorId(String.valueOf(lastInfo.getId()));
+            // Only a full page of 20 rows allows another load. Exactly 20 remaining rows cost one
+            // extra empty fetch.
+            setNeedLoadMore(offlineList.size() == 20);
+        }else {
+            getAdapter().clear();
+            getAdapter().notifyDataSetChanged();
+            setNeedLoadMore(false);
+        }
+        // The footer follows whether more pages may load.
+        pullToRefreshListView.setFooterVisible(isNeedLoadMore());
+    }
+
+    public void clearItems() {
+        getAdapter().clearItems();
+    }
+
+    public void reloadFirstPage() {
+        loadData(true);
+    }
+
+    @Override
+    protected void setShowRange(int showRange) {
+        getAdapter().setShowViewRange(showRange);
+    }
+
+    public void scrollToTopAndReload() {
+        final ListView refreshableView = pullToRefreshListView.getRefreshableView();
+        refreshableView.setSelection(0);
+        loadData(true);
+        if(!MySqlLiteDataBase.getInstance(getActivity()).hasDownloads() && callBack != null){
+            callBack.onEmpty();
+        }
+    }
+
+    /**
+     * The adapter is created lazily, so createAdapter and the other callers share one instance.
+     */
+    private OfflineListAdapter getAdapter() {
+        if (adapter == null) {
+            adapter = new OfflineListAdapter(getActivity(), this);
+        }
+        return adapter;
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+            final Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_offline, container, false);
+
+        pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.listview);
+        pullToRefreshListView.setPullToRefreshEnabled(false);
+        pullToRefreshListView.setEffectMode(PullToRefreshBase.EffectMode.NoEffect);
+        // The list view is found and configured before the base call, and the view inflated here
+        // is returned.
+        super.onCreateView(inflater, container, savedInstanceState);
+        MySqlLiteDataBase.getInstance(getActivity()).setDataChange(dataChangeListener);
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // This clears the listener registered in onCreateView so database changes stop reaching
+        // this fragment once its view is gone.
+        MySqlLiteDataBase.getInstance(getActivity()).setDataChange(null);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+
+    /**
+     * This only forwards the change to callBack; the list is not reloaded here.
+     */
+    private MySqlLiteDataBase.DataChange dataChangeListener = new MySqlLiteDataBase.DataChange() {
+        @Override
+        public void onDataChanged() {
+            if(callBack != null){
+                callBack.onDataChanged();
+            }
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // With no downloads the list is not reloaded, and only onEmpty is reported.
+        if(MySqlLiteDataBase.getInstance(getActivity()).hasDownloads()){
+            loadData(true);
+            if(callBack != null){
+                callBack.onDataChanged();
+            }
+        }else {
+            if(callBack != null){
+                callBack.onEmpty();
+            }
+        }
+    }
+
+    public void setCallBack(CallBack callBack) {
+        this.callBack = callBack;
+    }
+}

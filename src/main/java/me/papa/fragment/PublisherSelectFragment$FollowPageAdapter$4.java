@@ -1,0 +1,25 @@
+package me.papa.fragment;
+
+import android.os.Bundle;
+
+import me.papa.service.AuthHelper;
+
+/**
+ * QQ page for tab 2 when selectType is 3 or 8. It needs a logged-in user.
+ */
+final class PublisherSelectFragment$FollowPageAdapter$4 extends
+		PublisherSelectFragmentQQweibo {
+	final PublisherSelectFragment$FollowPageAdapter adapter;
+
+	PublisherSelectFragment$FollowPageAdapter$4(
+			PublisherSelectFragment$FollowPageAdapter paramFollowPageAdapter) {
+		this.adapter = paramFollowPageAdapter;
+	}
+
+	@Override
+	public void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		// userId is set after super.onCreate, so code run inside super.onCreate does not see it.
+		this.userId = AuthHelper.getInstance().getCurrentUser().getId();
+	}
+}

@@ -1,0 +1,25 @@
+package me.papa.fragment;
+
+import android.os.Bundle;
+
+import me.papa.service.AuthHelper;
+
+/**
+ * Renren page reached at position 3 or by fall-through. It needs a logged-in user.
+ */
+final class PublisherSelectFragment$FollowPageAdapter$6 extends
+		PublisherSelectFragmentRenren {
+	final PublisherSelectFragment$FollowPageAdapter adapter;
+
+	PublisherSelectFragment$FollowPageAdapter$6(
+			PublisherSelectFragment$FollowPageAdapter paramFollowPageAdapter) {
+		this.adapter = paramFollowPageAdapter;
+	}
+
+	@Override
+	public void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		// userId is set after super.onCreate, so code run inside super.onCreate does not see it.
+		this.userId = AuthHelper.getInstance().getCurrentUser().getId();
+	}
+}

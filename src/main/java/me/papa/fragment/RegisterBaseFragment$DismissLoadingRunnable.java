@@ -1,0 +1,26 @@
+package me.papa.fragment;
+
+import me.papa.utils.LoadingDialog;
+import me.papa.utils.Toaster;
+
+/**
+ * Posted through the fragment handler after a profile failure to close the loading dialog and show
+ * a toast.
+ */
+final class RegisterBaseFragment$DismissLoadingRunnable implements Runnable
+{
+	@Override
+	public final void run()
+	{
+		LoadingDialog.dismiss();
+		Toaster.show(owner.getActivity(), 0x7f0d012d);
+	}
+	
+	final RegisterBaseFragment owner;
+	
+	RegisterBaseFragment$DismissLoadingRunnable(RegisterBaseFragment registerbasefragment)
+	{
+		super();
+		owner = registerbasefragment;
+	}
+}

@@ -1,0 +1,24 @@
+package me.papa.fragment;
+
+import me.papa.utils.LoadingDialog;
+import me.papa.utils.Toaster;
+
+/**
+ * Posted through the fragment handler after a failed login to close the loading dialog and show a
+ * toast.
+ */
+final class RegisterBaseFragment$LoginDismissRunnable implements Runnable {
+	@Override
+	public final void run() {
+		LoadingDialog.dismiss();
+		Toaster.show(callbacks.owner.getActivity(), 0x7f0d012d);
+	}
+
+	final RegisterBaseFragment$RegisterLoginCallbacks callbacks;
+
+	RegisterBaseFragment$LoginDismissRunnable(
+			RegisterBaseFragment$RegisterLoginCallbacks registerbasefragment$registerlogincallbacks) {
+		super();
+		callbacks = registerbasefragment$registerlogincallbacks;
+	}
+}

@@ -1,0 +1,46 @@
+package me.papa.fragment;
+
+import android.view.View;
+
+import me.papa.AppContext;
+import me.papa.utils.Toaster;
+
+final class RegisterBaseFragment$NextClickListener implements View.OnClickListener
+{
+    @Override
+    public final void onClick(View v)
+    {
+        owner.username = owner.usernameInput.getText().toString();
+        owner.description = owner.descriptionInput.getText().toString();
+        // The name needs at least one non-space character. The limits use the untrimmed length: 30
+        // characters including spaces pass, 31 fail. The description may be empty, up to 150
+        // characters.
+        if (owner.username.trim().length() <= 0)
+        {
+            Toaster.show(AppContext.getContext(), 0x7f0d00e4);
+            return;
+        }
+        if (owner.username.length() > 30)
+        {
+            Toaster.show(AppContext.getContext(), 0x7f0d00e5);
+            return;
+        }
+        if (owner.description.length() > 150)
+        {
+            Toaster.show(AppContext.getContext(), 0x7f0d00e6);
+            return;
+        } else
+        {
+            owner.onInputValid();
+            return;
+        }
+    }
+    
+    final RegisterBaseFragment owner;
+    
+    RegisterBaseFragment$NextClickListener(RegisterBaseFragment registerbasefragment)
+    {
+        super();
+        owner = registerbasefragment;
+    }
+}

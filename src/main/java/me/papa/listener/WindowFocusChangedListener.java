@@ -1,0 +1,4 @@
+package me.papa.listener;
+
+public class WindowFocusChangedListener {
+}

@@ -1,0 +1,59 @@
+package me.papa.login.request;
+
+import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
+
+import me.papa.R;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
+import me.papa.api.RequestParams;
+import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.request.AbstractRequest;
+import me.papa.fragment.BaseFragment;
+import me.papa.model.NeverBound;
+
+/**
+ * Binds a QQ account via "bind/qqconnect". The request id is shared with the Sina, Renren and
+ * WeChat bind requests.
+ */
+public class BindQQRequest extends AbstractRequest<NeverBound> {
+
+	public BindQQRequest(
+			BaseFragment fragment,
+			AbstractApiCallbacks<NeverBound> callbacks) {
+		super(fragment.getActivity(), fragment.getLoaderManager(),
+				R.id.request_id_bind_third_party, callbacks);
+	}
+
+	@Override
+	protected HttpUriRequest buildRequest(ApiHttpClient apiHttpClient,
+			String endpoint, RequestParams requestParams) {
+		return apiHttpClient.postRequest(endpoint, requestParams);
+	}
+
+	@Override
+	protected String getEndpoint() {
+		return "bind/qqconnect";
+	}
+
+	public void perform(String accessToken, String uid) {
+		RequestParams params = getParams();
+		params.put("accesstoken", accessToken);
+		// The uid argument is sent under the key "openid".
+		params.put("openid", uid);
+		super.perform();
+	}
+
+	@Override
+	public NeverBound processInBackground(ApiResponse<NeverBound> apiResponse) {
+		return apiResponse.readRootValue("response", NeverBound.class);
+	}
+	
+	/**
+	 * No generic alert is shown on failure, so the callbacks must report errors themselves.
+	 */
+	@Override
+	public boolean shouldShowAlertForRequest(
+			ApiResponse<NeverBound> apiResponse) {
+		return Boolean.FALSE;
+	}
+}

@@ -1,0 +1,61 @@
+package me.papa.login.request;
+
+import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
+
+import me.papa.R;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
+import me.papa.api.RequestParams;
+import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.request.AbstractRequest;
+import me.papa.fragment.BaseFragment;
+import me.papa.model.NeverBound;
+
+/**
+ * Binds a WeChat account via "bind/weixin", using the same request id as the other third-party
+ * bind requests.
+ */
+public class BindWechatRequest extends AbstractRequest<NeverBound> {
+
+	public BindWechatRequest(
+			BaseFragment fragment,
+			AbstractApiCallbacks<NeverBound> callbacks) {
+		super(fragment.getActivity(), fragment.getLoaderManager(),
+				R.id.request_id_bind_third_party, callbacks);
+	}
+
+	@Override
+	protected HttpUriRequest buildRequest(ApiHttpClient apiHttpClient,
+			String endpoint, RequestParams requestParams) {
+		return apiHttpClient.postRequest(endpoint, requestParams);
+	}
+
+	@Override
+	protected String getEndpoint() {
+		return "bind/weixin";
+	}
+
+	public void perform(String accessToken, String openId, String refreshToken) {
+		RequestParams params = getParams();
+		params.put("accesstoken", accessToken);
+		params.put("openid", openId);
+		// This key is "refresh_token" with an underscore, unlike "refreshtoken" in the Sina and
+		// Renren bind requests.
+		params.put("refresh_token", refreshToken);
+		super.perform();
+	}
+
+	@Override
+	public NeverBound processInBackground(ApiResponse<NeverBound> apiResponse) {
+		return apiResponse.readRootValue("response", NeverBound.class);
+	}
+	
+	/**
+	 * No generic alert is shown on failure, so the callbacks must report errors themselves.
+	 */
+	@Override
+	public boolean shouldShowAlertForRequest(
+			ApiResponse<NeverBound> apiResponse) {
+		return Boolean.FALSE;
+	}
+}

@@ -1,0 +1,68 @@
+package me.papa.login.request;
+
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+import android.text.TextUtils;
+
+import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
+
+import me.papa.R;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
+import me.papa.api.RequestParams;
+import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.request.AbstractRequest;
+
+/**
+ * Registers an account through Sina; the server's reply is reduced to a user id string.
+ */
+public class RegisterSinaRequest extends AbstractRequest<String> {
+
+	public RegisterSinaRequest(Context context, LoaderManager loaderManager,
+                               AbstractApiCallbacks<String> callbacks) {
+		// Shares its request id with RegisterMobileRequest.
+		super(context, loaderManager, R.id.request_id_register_user, callbacks);
+	}
+
+	@Override
+	protected HttpUriRequest buildRequest(ApiHttpClient httpClient, String url,
+			RequestParams params) {
+		return httpClient.postRequest(url, params);
+	}
+
+	@Override
+	protected String getPath() {
+		return "register/sina";
+	}
+
+	public void perform(String uid, String accessToken, String refreshToken,
+                        String userName, String headPhotoUrl) {
+		perform(uid, accessToken, userName, headPhotoUrl, null, null);
+	}
+
+	public void perform(String accessToken, String refreshToken,
+                        String userName, String headPhotoUrl, String bgPhotoUrl, String signature) {
+		perform(accessToken, refreshToken, headPhotoUrl, bgPhotoUrl, signature, null);
+	}
+
+	@Override
+	public String processInBackground(ApiResponse<String> response) {
+		String userId = null;
+		// A null response and an empty user id both give null.
+		if (response != null) {
+			userId = response.readRootValue("response",
+					String.class);
+			if (!TextUtils.isEmpty(userId)) {
+				return userId;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public boolean shouldShowAlertForRequest(ApiResponse<String> response) {
+		// Boolean.FALSE unboxes to false, so no alert is requested.
+		return Boolean.FALSE;
+	}
+
+}

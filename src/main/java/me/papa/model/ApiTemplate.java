@@ -1,0 +1,7 @@
+package me.papa.model;
+
+/**
+ * Holds no fields or methods, so every instance is alike.
+ */
+public class ApiTemplate {
+}

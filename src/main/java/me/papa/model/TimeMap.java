@@ -1,0 +1,16 @@
+package me.papa.model;
+
+/**
+ * Holds the lastFollowing value as a long, defaulting to zero.
+ */
+public class TimeMap {
+	private long lastFollowing;
+
+	public long getLastFollowing() {
+		return this.lastFollowing;
+	}
+
+	public void setLastFollowing(long paramLong) {
+		this.lastFollowing = paramLong;
+	}
+}

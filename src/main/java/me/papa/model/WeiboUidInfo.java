@@ -1,0 +1,16 @@
+package me.papa.model;
+
+/**
+ * Holds a single uid string. It is a plain bean with no checks.
+ */
+public class WeiboUidInfo {
+	private String uid;
+
+	public String getUid() {
+		return this.uid;
+	}
+
+	public void setUid(String paramString) {
+		this.uid = paramString;
+	}
+}

@@ -1,0 +1,13 @@
+package me.papa.model.response;
+
+import com.fasterxml.jackson.core.JsonParser;
+
+import me.papa.model.FeedInfo;
+
+public class FeedResponse extends BaseListResponse<FeedInfo> {
+
+    @Override
+    public FeedInfo getModelInfo(JsonParser jp) {
+        return null;
+    }
+}

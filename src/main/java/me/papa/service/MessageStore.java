@@ -1,0 +1,122 @@
+package me.papa.service;
+
+import android.content.Context;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import me.papa.model.LatestMessage;
+
+/**
+ * Map of String keys to LatestMessage values, with counters kept alongside. Being a
+ * ConcurrentHashMap, it rejects null keys and values.
+ */
+public class MessageStore extends
+        ConcurrentHashMap<Object, Object> {
+
+    private int followerNum;
+    private int pmNum;
+    private int messageNum;
+
+    public int leftNum;
+
+    public int rightNum;
+
+    public int suggestNum;
+
+    public long lastTime = 0;
+
+    /**
+     * Same lookup as AudioPlayControler.fromContext: the given context first, then the application
+     * context, and throws if neither provides it.
+     */
+    public static MessageStore fromContext(Context localContext) {
+        MessageStore localMessageStore = (MessageStore) localContext.getSystemService("me.papa.service.messagestore");
+        if (localMessageStore == null)
+            localMessageStore = (MessageStore) localContext.getApplicationContext().getSystemService("me.papa.service.messagestore");
+        if (localMessageStore == null)
+            throw new IllegalStateException("MessageStore not available");
+        return localMessageStore;
+    }
+
+    public final LatestMessage putMessage(String
+            paramString, LatestMessage paramLatestMessage) {
+        return (LatestMessage) super.put(paramString, paramLatestMessage);
+    }
+
+    /**
+     * followerNum is left as it is. Every other counter and lastTime go back to 0.
+     */
+    public final void resetCounters() {
+        this.leftNum = 0;
+        this.rightNum = 0;
+        this.suggestNum = 0;
+        this.messageNum = 0;
+        this.pmNum = 0;
+        this.lastTime = 0;
+    }
+
+    public int getFollowerNum() {
+        return this.followerNum;
+    }
+
+    public long getLastTime() {
+        return this.lastTime;
+    }
+
+    public int getLeftNum() {
+        return this.leftNum;
+    }
+
+    public int getMessageNum() {
+        return this.messageNum;
+    }
+
+    public int getPmNum() {
+        return this.pmNum;
+    }
+
+    public int getRightNum() {
+        return this.rightNum;
+    }
+
+    public int getSuggestNum() {
+        return this.suggestNum;
+    }
+
+    /**
+     * Every put goes through putMessage. A key that is not a String or a value that is not a
+     * LatestMessage throws ClassCastException.
+     */
+    @Override
+    public Object put(Object paramObject1, Object paramObject2) {
+        return putMessage((String) paramObject1, (LatestMessage) paramObject2);
+    }
+
+    public void setFollowerNum(int paramInt) {
+        this.followerNum = paramInt;
+    }
+
+    public void setLastTime(long paramLong) {
+        this.lastTime = paramLong;
+    }
+
+    public void setLeftNum(int paramInt) {
+        this.leftNum = paramInt;
+    }
+
+    public void setMessageNum(int paramInt) {
+        this.messageNum = paramInt;
+    }
+
+    public void setPmNum(int paramInt) {
+        this.pmNum = paramInt;
+    }
+
+    public void setRightNum(int paramInt) {
+        this.rightNum = paramInt;
+    }
+
+    public void setSuggestNum(int paramInt) {
+        this.suggestNum = paramInt;
+    }
+}

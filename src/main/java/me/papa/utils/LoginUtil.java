@@ -1,0 +1,221 @@
+package me.papa.utils;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import ch.boye.httpclientandroidlib.HttpEntity;
+import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
+
+import java.io.IOException;
+
+import me.papa.Preferences;
+import me.papa.api.ApiResponseHelper;
+import me.papa.api.ApiUrlHelper;
+import me.papa.api.RequestParams;
+import me.papa.model.ConfigInfo;
+import me.papa.push.PushType;
+import me.papa.service.CustomObjectMapper;
+import me.papa.service.PushService;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.map.JsonMappingException;
+
+/**
+ * Reports an app version change and loads the server config on a background thread. Progress goes
+ * to the listener.
+ */
+public class LoginUtil {
+    Context context = null;
+    /**
+     * Bound to the main looper, so posted callbacks run on the UI thread whichever thread posts
+     * them.
+     */
+    Handler handler = new Handler(Looper.getMainLooper());
+    LoginUtil$UpdateAndConfigListener listener = null;
+
+    public LoginUtil(Context context, LoginUtil$UpdateAndConfigListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    /**
+     * Blocking; call it off the main thread. Returns null if the request fails or the JSON cannot
+     * be mapped. Mapping errors are logged, but reading the body can still throw IOException. On
+     * success it also stores the push, sync, message and nearby settings locally.
+     */
+    final ConfigInfo fetchConfig() throws IOException {
+        ConfigInfo configInfo = null;
+        HttpResponse fetchResponse = ApiResponseHelper.get(ApiUrlHelper.getUrl("config"),
+            null);
+
+        if (ApiResponseHelper.isSuccessful(fetchResponse)) {
+            HttpEntity entity = fetchResponse.getEntity();
+            // The body is read into a string first. consume then releases the entity's content
+            // stream.
+            String content = EntityUtils.toString(entity);
+            EntityUtils.consume(entity);
+            CustomObjectMapper objMapper = CustomObjectMapper.getInstance(context);
+
+            try {
+                JsonNode jsonNode = objMapper.readValue(content, JsonNode.class);
+                // The config object sits under the "response" key.
+                configInfo = objMapper.readValue(jsonNode.get("response"), ConfigInfo.class);
+                if (configInfo != null) {
+                    PushService.getInstance(context).setPushSetting(PushType.PushTypeLike.getValue(),
+                        configInfo.getPush_like());
+                    PushService.getInstance(context).setPushSetting(PushType.PushTypeAt.getValue(),
+                        configInfo.getPush_at());
+                    PushService.getInstance(context).setPushSetting(PushType.PushTypeComment.getValue(),
+                        configInfo.getPush_comment());
+                    PushService.getInstance(context).setPushSetting(PushType.PushTypeFollowing.getValue(),
+                        configInfo.getPush_follower());
+                    Preferences.getInstance(context).setAutoSyncOnFav(configInfo.getAuto_sync_on_fav());
+                    Preferences.getInstance(context).setPrivateMessageSetting(configInfo.getPrivate_message_setting());
+                    Preferences.getInstance(context).setNearbyInvisible(configInfo.getNearby_invisible());
+                }
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            } catch (JsonMappingException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        return configInfo;
+    }
+
+    /**
+     * Starts a new thread on every call. onCheckStarted is posted before any network work.
+     */
+    public final void checkUpdate() {
+        new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        if (listener != null) {
+                            listener.onCheckStarted();
+                        }
+                    }
+                });
+
+                PackageInfo packageInfo = null;
+                try {
+                    packageInfo = context.getPackageManager().getPackageInfo(
+                        "me.papa", 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+
+                // Holds the versionName stored after the last successful update report.
+                String lastVersion = Preferences.getInstance(context).getVersionCode();
+
+                // 版本号去掉点之后按数字比较
+                if ((NumberUtils.toInt(packageInfo.versionName.replaceAll(
+                    "\\.", ""))) > (NumberUtils.toInt(lastVersion
+                    .replaceAll("\\.", "")))) {
+                    // Reached only when the installed version is newer, e.g. installed "2.1.3"
+                    // read as 213 against stored "2.1.0" read as 210.
+                    String from = String.valueOf(lastVersion);
+                    String to = String.valueOf(packageInfo.versionName);
+
+                    try {
+                        RequestParams params = new RequestParams();
+                        params.put("from",
+                            from);
+                        params.put("to",
+                            to);
+                        HttpResponse updateResponse = ApiResponseHelper.post(
+                            ApiUrlHelper.getUrl("update/app"),
+                            params);
+
+                        if (ApiResponseHelper
+                                .isSuccessful(updateResponse)) {
+                            // Only the status matters, so the body is consumed to release it.
+                            EntityUtils.consume(updateResponse.getEntity());
+                            // 只有接口说更新成功了, 才修改版本号
+                            try {
+                                PackageInfo temp = context
+                                        .getPackageManager()
+                                        .getPackageInfo(
+                                                "me.papa", 0);
+                                // Stored only after a successful report, so a failed report is
+                                // sent again on the next check.
+                                Preferences.getInstance(context).setVersionCode(
+                                        temp.versionName);
+                            } catch (PackageManager.NameNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        // The config is fetched whether or not the update report succeeded.
+                        ConfigInfo configInfo = fetchConfig();
+                        if (configInfo == null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    if (listener != null) {
+                                        listener.onError();
+                                    }
+                                }
+                            });
+                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (listener != null) {
+                                    listener.onConfigLoaded();
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+                        // Any exception from the report or the config fetch ends in onError.
+                        e.printStackTrace();
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (listener != null) {
+                                    listener.onError();
+                                }
+                            }
+                        });
+                    }
+                } else {
+                    try {
+                        ConfigInfo configInfo = fetchConfig();
+                        if (configInfo == null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    if (listener != null) {
+                                        listener.onError();
+                                    }
+                                }
+                            });
+                        }
+                        if (listener != null) {
+                            listener.onConfigLoaded();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (listener != null) {
+                                    listener.onError();
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+        }).start();
+    }
+}

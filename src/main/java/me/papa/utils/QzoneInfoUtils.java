@@ -1,0 +1,4 @@
+package me.papa.utils;
+
+public class QzoneInfoUtils {
+}

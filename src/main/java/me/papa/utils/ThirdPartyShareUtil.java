@@ -1,0 +1,277 @@
+package me.papa.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import me.papa.AppContext;
+import me.papa.Preferences;
+import me.papa.model.ApiConstants;
+import me.papa.service.CustomObjectMapper;
+import me.papa.thirdparty.HttpManager;
+import me.papa.thirdparty.ThirdParams;
+
+public class ThirdPartyShareUtil {
+
+	Context context;
+	String sinaToken;
+	String qqToken;
+	String qqOpenId;
+	/**
+	 * Share texts keyed "register.*"; empty until loadSettings parses the template, and kept as is
+	 * if parsing fails.
+	 */
+	public Map registerValues = new HashMap();
+	/**
+	 * Stays null without stored constants, and then every bind and register flow asks the user by
+	 * dialog.
+	 */
+	private ApiConstants apiConstants;
+
+	public ThirdPartyShareUtil(Context context) {
+		this.context = context;
+	}
+
+	// Gives the Renren dialog listener access to the private syncRenren
+	static void access$900(ThirdPartyShareUtil util, Activity activity, RenrenApiUtils client) {
+		util.syncRenren(activity, client);
+	}
+
+	/**
+	 * QQ prompt: the positive button follows when followFlag is set, then posts to Qzone; the
+	 * negative button only dismisses.
+	 */
+	private void showFollowDialog(boolean followFlag, int message) {
+		DialogUtils.showDialog(context, message, 2131558792,
+				new ThirdPartyShareUtil$7(this, followFlag), new ThirdPartyShareUtil$8(this));
+	}
+
+	/**
+	 * Sina prompt: the positive button follows when followFlag is set, then uploads; followFlag is
+	 * false when the follow was already sent.
+	 */
+	private void showSyncDialog(boolean followFlag, int message, ThirdPartyShareUtil$OnSyncDialogClickListener listener) {
+		DialogUtils.showDialog(context, message, 2131558791,
+				new ThirdPartyShareUtil$5(this, followFlag, listener),
+				new ThirdPartyShareUtil$6(this, listener));
+	}
+
+	private void syncRenren(Activity activity, RenrenApiUtils client) {
+		client.uploadPhoto(activity, (String) registerValues.get("register.renren"));
+	}
+
+	final void followSinaUser(String accessToken) {
+		// Falls back to the application context so the request and its error callback have a
+		// context.
+		if (context == null) {
+			context = AppContext.getContext();
+		}
+		ThirdParams params = new ThirdParams();
+		params.add("access_token", accessToken);
+		params.add("uid", "YOUR_SINA_UID");
+		HttpManager.request(context, "https://api.weibo.com/2/friendships/create.json", params,
+				null, "POST", new ThirdPartyShareUtil$9(this, accessToken));
+	}
+
+	final void uploadSinaStatus(String accessToken) {
+		if (context == null) {
+			context = AppContext.getContext();
+		}
+		// Null when the template has no such key.
+		String text = (String) registerValues.get("register.sina");
+		ThirdParams params = new ThirdParams();
+		params.add("access_token", accessToken);
+		params.add("status", text);
+
+		try {
+			InputStream inputStream = context.getAssets().open("register_sina.jpg");
+			HttpManager.request(context, "https://upload.api.weibo.com/2/statuses/upload.json",
+					params, inputStream, "POST",
+					new ThirdPartyShareUtil$11(this, accessToken));
+		} catch (IOException ioexception) {
+		}
+	}
+
+	final void followQqUser(String accessToken, String openId) {
+		if (context == null) {
+			context = AppContext.getContext();
+		}
+		String appId = "YOUR_QQ_APP_ID";
+		ThirdParams params = new ThirdParams();
+		params.add("access_token", accessToken);
+		params.add("oauth_consumer_key", appId);
+		params.add("openid", openId);
+		params.add("format", "json");
+		params.add("fopenids", "YOUR_QQ_OPENID");
+		HttpManager.request(context, "https://graph.qq.com/relation/add_idol", params, null,
+				"POST", new ThirdPartyShareUtil$10(this, accessToken, openId));
+	}
+
+	/**
+	 * Sends two independent requests, a Qzone post and a picture post; neither waits for the
+	 * other.
+	 */
+	final void syncQqSpace(String accessToken, String openId) {
+		if (context == null) {
+			context = AppContext.getContext();
+		}
+		String appId = "YOUR_QQ_APP_ID";
+		String qqSpaceImgUrl = (String) registerValues.get("register.qqspace.img");
+		String qqSpaceText = (String) registerValues.get("register.qqspace");
+		String qqWeiboText = (String) registerValues.get("register.qqweibo");
+		int qzoneWidth = 640;
+		int qzoneHeight = 640;
+		// For example "url=<image url>&width=640&height=640".
+		String richval = String.format("url=%s&width=%s&height=%s", qqSpaceImgUrl,
+				String.valueOf(qzoneWidth), String.valueOf(qzoneHeight));
+		ThirdParams params = new ThirdParams();
+		params.add("access_token", accessToken);
+		params.add("oauth_consumer_key", appId);
+		params.add("openid", openId);
+		params.add("format", "json");
+		params.add("richtype", "1");
+		params.add("richval", richval);
+		params.add("con", qqSpaceText);
+		HttpManager.request(context, "https://graph.qq.com/shuoshuo/add_topic", params, null,
+				"POST", new ThirdPartyShareUtil$2(this, accessToken, openId));
+
+		ThirdParams weiboParams = new ThirdParams();
+		weiboParams.add("access_token", accessToken);
+		weiboParams.add("oauth_consumer_key", appId);
+		weiboParams.add("openid", openId);
+		weiboParams.add("format", "json");
+		weiboParams.add("content", qqWeiboText);
+
+		try {
+			InputStream inputStream = context.getAssets().open("register_sina.jpg");
+			HttpManager.request(context, "https://graph.qq.com/t/add_pic_t", weiboParams,
+					inputStream, "POST", new ThirdPartyShareUtil$3(this, accessToken, openId));
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Call before the bind and register methods; otherwise apiConstants is null and they fall back
+	 * to dialogs.
+	 */
+	public final void loadSettings() {
+		CustomObjectMapper objmapper = CustomObjectMapper.getInstance(context);
+		String templateObj = Preferences.getInstance(context).getTemplate();
+		try {
+			registerValues = (Map) objmapper.readValue(templateObj, Map.class);
+		} catch (JsonParseException jsonparseexception) {
+			jsonparseexception.printStackTrace();
+		} catch (JsonMappingException jsonmappingexception) {
+			jsonmappingexception.printStackTrace();
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+		String constObj = Preferences.getInstance(context).getConstants();
+		if (constObj != null) {
+			apiConstants = ApiConstants.fromJson(constObj);
+		}
+	}
+
+	public final void bindRenren(Activity activity, RenrenApiUtils client) {
+		// Syncs at once when the constants ask for it; otherwise the user confirms in a dialog.
+		if (apiConstants != null && apiConstants.getRenren_sync_on_bind()) {
+			syncRenren(activity, client);
+		} else {
+			DialogUtils.showDialog(context, 2131558790, 2131558793,
+					new ThirdPartyShareUtil$1(this, activity, client),
+					new ThirdPartyShareUtil$4(this));
+		}
+	}
+
+	public final void onSinaBind(String accessToken) {
+		sinaToken = accessToken;
+		// With an empty token nothing happens.
+		if (!TextUtils.isEmpty(sinaToken)) {
+			if (apiConstants == null) {
+				showSyncDialog(true, 2131558790, null);
+			} else {
+				if (apiConstants.getSina_sync_on_bind()) {
+					// Follow and upload both run without asking.
+					followSinaUser(sinaToken);
+					uploadSinaStatus(sinaToken);
+				} else if (apiConstants.getSina_follow_on_bind()) {
+					// Follow is done here, so the dialog is shown with followFlag false to avoid a
+					// second follow.
+					followSinaUser(sinaToken);
+					showSyncDialog(false, 2131558790, null);
+				} else if (!apiConstants.getSina_follow_on_bind()) {
+					showSyncDialog(true, 2131558790, null);
+				}
+			}
+		}
+	}
+
+	public final void onQqRegister(String accessToken, String openId) {
+		qqToken = accessToken;
+		qqOpenId = openId;
+		// Continues when either the token or the openId is non-empty.
+		if (!TextUtils.isEmpty(qqToken) || !TextUtils.isEmpty(qqOpenId)) {
+			if (apiConstants == null) {
+				showFollowDialog(true, 2131558789);
+			} else {
+				if (apiConstants.getQq_sync_on_register()) {
+					followQqUser(qqToken, qqOpenId);
+					syncQqSpace(qqToken, qqOpenId);
+				} else if (apiConstants.getQq_follow_on_register()) {
+					followQqUser(qqToken, qqOpenId);
+					showFollowDialog(false, 2131558789);
+				} else if (!apiConstants.getQq_follow_on_register()) {
+					showFollowDialog(true, 2131558789);
+				}
+			}
+		}
+	}
+
+	public final void onSinaRegister(String accessToken, ThirdPartyShareUtil$OnSyncDialogClickListener listener) {
+		sinaToken = accessToken;
+		if (!TextUtils.isEmpty(sinaToken)) {
+			if (apiConstants == null) {
+				showSyncDialog(true, 2131558789, listener);
+			} else {
+				// This branch follows only; no upload runs and the listener is not called.
+				if (apiConstants.getSina_sync_on_register()) {
+					followSinaUser(sinaToken);
+				} else if (apiConstants.getSina_follow_on_register()) {
+					followSinaUser(sinaToken);
+					showSyncDialog(false, 2131558789, listener);
+				} else if (!apiConstants.getSina_follow_on_register()) {
+					showSyncDialog(true, 2131558789, listener);
+				}
+			}
+		}
+	}
+
+	public final void onQqBind(String accessToken, String openId) {
+		qqToken = accessToken;
+		qqOpenId = openId;
+		// Continues when either the token or the openId is non-empty.
+		if (!TextUtils.isEmpty(qqToken) || !TextUtils.isEmpty(qqOpenId)) {
+			if (apiConstants == null) {
+				showFollowDialog(true, 2131558790);
+			} else {
+				if (apiConstants.getQq_sync_on_bind()) {
+					followQqUser(qqToken, qqOpenId);
+					syncQqSpace(qqToken, qqOpenId);
+				} else if (apiConstants.getQq_follow_on_bind()) {
+					followQqUser(qqToken, qqOpenId);
+					showFollowDialog(false, 2131558790);
+				} else if (!apiConstants.getQq_follow_on_bind()) {
+					showFollowDialog(true, 2131558790);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package me.papa.utils;
+
+/**
+ * Posted when no upgrade was detected and the config fetch threw.
+ */
+final class UpdateAndConfigUtil$1$5 implements Runnable {
+    final UpdateAndConfigUtil$1 owner;
+
+    UpdateAndConfigUtil$1$5(UpdateAndConfigUtil$1 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        if (this.owner.uacu.listener != null) {
+            this.owner.uacu.listener.onCheckFailed();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package me.papa.widget;
+
+/**
+ * Empty class with no fields or methods; it holds no state.
+ */
+public class CommentLines {
+}

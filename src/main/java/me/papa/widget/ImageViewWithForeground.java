@@ -1,0 +1,27 @@
+package me.papa.widget;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+public class ImageViewWithForeground extends ImageView {
+	private Drawable foreground;
+	private Rect bounds;
+
+	protected ImageViewWithForeground() {
+		super(null);
+	}
+
+	/**
+	 * Draws the foreground stretched over the whole view, on top of the image.
+	 */
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+
+		bounds.set(0, 0, getWidth(), getHeight());
+		foreground.setBounds(bounds);
+		foreground.draw(canvas);
+	}
+}
