@@ -1,13 +1,13 @@
 package me.papa.activity;
 
 import me.papa.utils.ViewUtils;
-import me.papa.widget.ScrollableView$PageEventObserver;
+import me.papa.widget.ScrollableView;
 
 /**
  * Pager callbacks: fragments are marked visible only while the main page shows, and hidden while
  * the left sidebar shows.
  */
-final class MainFragmentActivity$1 implements ScrollableView$PageEventObserver {
+final class MainFragmentActivity$1 implements ScrollableView.PageEventObserver {
     final MainFragmentActivity activity;
     
     MainFragmentActivity$1(MainFragmentActivity activity) {

@@ -6,13 +6,13 @@ import android.support.v4.app.FragmentTransaction;
 import me.papa.R;
 import me.papa.fragment.LeftFragment;
 import me.papa.widget.ScrollPageView;
-import me.papa.widget.ScrollableView$PageProvider;
+import me.papa.widget.ScrollableView;
 
 /**
  * Builds pages on demand. loadMainPage uses pendingArguments when set and does not clear them. It
  * then handles any pending share.
  */
-final class MainFragmentActivity$2 implements ScrollableView$PageProvider {
+final class MainFragmentActivity$2 implements ScrollableView.PageProvider {
     final MainFragmentActivity activity;
     
     MainFragmentActivity$2(MainFragmentActivity activity) {

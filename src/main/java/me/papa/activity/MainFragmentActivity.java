@@ -59,8 +59,6 @@ import me.papa.utils.Utils;
 import me.papa.utils.ViewUtils;
 import me.papa.widget.PapaDialogBuilder;
 import me.papa.widget.ScrollableView;
-import me.papa.widget.ScrollableView$PageEventObserver;
-import me.papa.widget.ScrollableView$PageProvider;
 
 /**
  * Main screen: a ScrollableView holding a left sidebar page and a main page whose content fragment
@@ -92,9 +90,9 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
      */
     boolean playingNotification;
 
-    ScrollableView$PageEventObserver pageEventObserver = new MainFragmentActivity$1(this);
+    ScrollableView.PageEventObserver pageEventObserver = new MainFragmentActivity$1(this);
 
-    ScrollableView$PageProvider pageProvider = new MainFragmentActivity$2(this);
+    ScrollableView.PageProvider pageProvider = new MainFragmentActivity$2(this);
 
     @Override
     public void onCreate(Bundle savedInstance) {

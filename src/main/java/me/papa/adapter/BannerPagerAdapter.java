@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.papa.model.DailyBannerInfo;
-import me.papa.widget.image.PaPreLoadImageView;
+import me.papa.widget.PaPerLoadImageView;
 
 public class BannerPagerAdapter extends PagerAdapter {
 
@@ -44,7 +44,7 @@ public class BannerPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		// Each page is a new image view. instantiateItem returns the view itself, which is why
 		// isViewFromObject compares by identity.
-		PaPreLoadImageView iv = new PaPreLoadImageView(container.getContext());
+		PaPerLoadImageView iv = new PaPerLoadImageView(container.getContext());
 		iv.setScaleType(ImageView.ScaleType.FIT_XY);
 		iv.setUrl(banners.get(position).getImageUrl());
 		container.addView(iv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

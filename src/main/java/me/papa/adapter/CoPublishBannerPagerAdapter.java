@@ -23,7 +23,7 @@ import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
 import me.papa.utils.GotoPageUtil;
 import me.papa.utils.ViewUtils;
-import me.papa.widget.image.PaPreLoadImageView;
+import me.papa.widget.PaPerLoadImageView;
 
 /**
  * Banner pager. A real banner's page shows its image and opens its goto page on click. Every page
@@ -51,7 +51,7 @@ public class CoPublishBannerPagerAdapter extends BannerPagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
 		View view = View.inflate(container.getContext(), R.layout.layout_co_publish_banner_page, null);
-		PaPreLoadImageView imageView = (PaPreLoadImageView) view.findViewById(R.id.image);
+		PaPerLoadImageView imageView = (PaPerLoadImageView) view.findViewById(R.id.image);
 		// The same value is used as image width and height. For example, a 1080 px screen and a 60
 		// px dimen request a 1020×1020 image.
 		int multiplier = PapaApplication.getScreenWidth() - ViewUtils.getDimenPx(R.dimen.co_publish_banner_width);

@@ -17,7 +17,7 @@ import me.papa.R;
 import me.papa.fragment.DailySpankListFragment;
 import me.papa.model.DailySpankInfo;
 import me.papa.utils.CollectionUtils;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 
 /**
  * 每日推荐列表

@@ -88,11 +88,11 @@ public class FinderHotAdapter extends AbstractAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(2130903152, null);
             FinderHotViewHolder holder = new FinderHotViewHolder();
-            holder.avatar = (ImageView) convertView.findViewById(2131165269);
-            holder.name = (TextView) convertView.findViewById(2131165332);
-            holder.signature = (TextView) convertView.findViewById(2131165649);
-            holder.playCount = (TextView) convertView.findViewById(2131165650);
-            holder.rank = (TextView) convertView.findViewById(2131165652);
+            holder.avatar = (ImageView) convertView.findViewById(me.papa.R.id.user_avatar);
+            holder.name = (TextView) convertView.findViewById(me.papa.R.id.username);
+            holder.signature = (TextView) convertView.findViewById(me.papa.R.id.description);
+            holder.playCount = (TextView) convertView.findViewById(me.papa.R.id.played_count);
+            holder.rank = (TextView) convertView.findViewById(me.papa.R.id.played_rank);
             convertView.setTag(holder);
         }
 
@@ -117,7 +117,7 @@ public class FinderHotAdapter extends AbstractAdapter {
                 holder.signature.setVisibility(View.GONE);
             }
             // The total play count is passed as a Long to the format string from resources.
-            holder.playCount.setText(String.format(context.getResources().getString(2131493195),
+            holder.playCount.setText(String.format(context.getResources().getString(me.papa.R.string.play_count),
                     Long.valueOf(user.getTotalPlayedCount())));
             if (!TextUtils.isEmpty(avatarMid)) {
                 fragment.loadImage(avatarMid, holder.avatar);
@@ -125,19 +125,19 @@ public class FinderHotAdapter extends AbstractAdapter {
             holder.rank.setText(rank);
             // the top three ranks are highlighted with a larger text size
             if (StringUtils.isEqual(rank, "1")) {
-                holder.rank.setTextColor(context.getResources().getColor(2131230747));
+                holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.red));
                 // Unit 2 is scaled pixels: 28sp for rank 1, then 22sp and 20sp for ranks 2 and 3.
                 holder.rank.setTextSize(2, 28.0F);
             } else if (StringUtils.isEqual(rank, "2")) {
-                holder.rank.setTextColor(context.getResources().getColor(2131230747));
+                holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.red));
                 holder.rank.setTextSize(2, 22.0F);
             } else if (StringUtils.isEqual(rank, "3")) {
-                holder.rank.setTextColor(context.getResources().getColor(2131230747));
+                holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.red));
                 holder.rank.setTextSize(2, 20.0F);
             } else {
                 // Every other rank resets both colour and size, so a recycled top-three view does
                 // not keep its highlight.
-                holder.rank.setTextColor(context.getResources().getColor(2131230722));
+                holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.dark_gray));
                 holder.rank.setTextSize(2, 16.0F);
             }
         }

@@ -93,11 +93,11 @@ public class FinderlistAdapter extends AbstractAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(2130903151, null);
             FollowViewHolder holder = new FollowViewHolder();
-            holder.avatar = (ImageView) convertView.findViewById(2131165269);
-            holder.name = (TextView) convertView.findViewById(2131165332);
-            holder.subtitle = (TextView) convertView.findViewById(2131165643);
-            holder.followButton = (FollowButton) convertView.findViewById(2131165254);
-            holder.detail = (TextView) convertView.findViewById(2131165581);
+            holder.avatar = (ImageView) convertView.findViewById(me.papa.R.id.user_avatar);
+            holder.name = (TextView) convertView.findViewById(me.papa.R.id.username);
+            holder.subtitle = (TextView) convertView.findViewById(me.papa.R.id.sub_title);
+            holder.followButton = (FollowButton) convertView.findViewById(me.papa.R.id.follow_button);
+            holder.detail = (TextView) convertView.findViewById(me.papa.R.id.detail);
             convertView.setTag(holder);
         }
         // The item is bound together with the fragment, which is also the path this class uses to

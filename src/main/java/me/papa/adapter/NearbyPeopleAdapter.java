@@ -87,10 +87,10 @@ public class NearbyPeopleAdapter extends AbstractAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(2130903164, null);
             NearbyPeopleViewHolder holder = new NearbyPeopleViewHolder();
-            holder.avatar = (ImageView) convertView.findViewById(2131165269);
-            holder.name = (TextView) convertView.findViewById(2131165332);
-            holder.signature = (TextView) convertView.findViewById(2131165649);
-            holder.distance = (TextView) convertView.findViewById(2131165656);
+            holder.avatar = (ImageView) convertView.findViewById(me.papa.R.id.user_avatar);
+            holder.name = (TextView) convertView.findViewById(me.papa.R.id.username);
+            holder.signature = (TextView) convertView.findViewById(me.papa.R.id.desc1);
+            holder.distance = (TextView) convertView.findViewById(me.papa.R.id.distance1);
             convertView.setTag(holder);
         }
 

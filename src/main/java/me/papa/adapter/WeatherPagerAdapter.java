@@ -11,7 +11,7 @@ import java.util.List;
 import me.papa.R;
 import me.papa.model.WebTemplateInfo;
 import me.papa.publisher.fragment.PublishRecordFragment;
-import me.papa.publisher.widget.PoiSearchView;
+import me.papa.publish.widget.PoiSearchView;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.StringUtils;
 import me.papa.widget.UntouchableWebView;

@@ -15,9 +15,13 @@ public class ApiUrlHelper {
     
     public static final String API_VERSION_PATH = "/api" + API_VERSION;
 
-    public static final String API_HOST = String.format("api.%s", "audioshare.example");
+    /**
+     * The Java system property "papa.api.host" (for example "127.0.0.1:8080") points the app at
+     * another server; it is read once, when the class loads.
+     */
+    public static final String API_HOST = System.getProperty("papa.api.host", String.format("api.%s", "audioshare.example"));
 
-    public static final String API_OAUTH_HOST = String.format("api.%s", "audioshare.example");
+    public static final String API_OAUTH_HOST = System.getProperty("papa.api.host", String.format("api.%s", "audioshare.example"));
 
     /**
      * URL-encodes the current authorization, or returns null when there is none.
@@ -105,6 +109,22 @@ public class ApiUrlHelper {
         }
 
         return acceptLanguage;
+    }
+
+    public static String buildUrl(String path) {
+        return expandPath(path);
+    }
+
+    public static String buildUrl(String path, boolean useSsl, boolean useApiHost, String versionPath) {
+        return expandPath(path, useSsl, useApiHost, versionPath);
+    }
+
+    public static String buildUrlWithPath(String path, boolean useSsl, boolean useApiHost, String versionPath) {
+        return expandPath(path, useSsl, useApiHost, versionPath);
+    }
+
+    public static String getUrl(String path) {
+        return expandPath(path);
     }
 
     public static String expandPath(String path) {

@@ -3,6 +3,8 @@ package me.papa.api;
 import org.apache.http.HttpStatus;
 
 public class HttpResponseCode {
+    public static int OK = HttpStatus.SC_OK;
+    public static int UNAUTHORIZED = HttpStatus.SC_UNAUTHORIZED;
     public static int STATUS_CODE_OK = HttpStatus.SC_OK;
     public static int STATUS_CODE_NOT_MODIFIED = HttpStatus.SC_NOT_MODIFIED;
     public static int STATUS_CODE_BAD_REQUEST = HttpStatus.SC_BAD_REQUEST;

@@ -12,7 +12,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import me.papa.audio.model.AudioCacheInfo;
-import me.papa.audio.model.AudioPartFileInfo;
+import me.papa.audio.AudioPartFileInfo;
 import me.papa.audio.model.AudioTaskInfo;
 import me.papa.audio.utils.AudioUtil;
 

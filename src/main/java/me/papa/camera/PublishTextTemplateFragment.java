@@ -37,7 +37,7 @@ import me.papa.R;
 import me.papa.Variables;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.activity.PublishActivity;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.cache.PaAsyncTask;
 import me.papa.camera.request.AddTextCellListRequest;
 import me.papa.camera.request.AddTextCellListResponse;

@@ -19,7 +19,7 @@ import me.papa.R;
 import me.papa.Variables;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.album.AlbumFavorRequest;
 import me.papa.api.request.album.AlbumUnrecommendRequest;
 import me.papa.api.request.album.AlbumUpdateMetaRequest;

@@ -47,7 +47,7 @@ public class BaseFinderFragment$StreamingRequestCallbacks extends AbstractStream
     @Override
     protected final void onError(ApiResponse paramApiResponse)
     {
-        Toaster.showError(this.fragment.getActivity(), 2131492957);
+        Toaster.showError(this.fragment.getActivity(), me.papa.R.string.error_network_unkown);
         this.fragment.createAdapter().notifyDataSetChanged();
         super.onError(paramApiResponse);
     }

@@ -30,7 +30,7 @@ import me.papa.activity.BaseFragmentActivity;
 import me.papa.activity.LoginRegisterActivity;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.PostFavorRequest;
 import me.papa.channel.fragment.ChannelDetailFragment;
 import me.papa.controller.DownloadController;

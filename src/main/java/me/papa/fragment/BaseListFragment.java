@@ -27,7 +27,7 @@ import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.GridFeedAdapter;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
 import me.papa.detail.enums.FromType;
 import me.papa.detail.fragment.FeedDetailFragment;

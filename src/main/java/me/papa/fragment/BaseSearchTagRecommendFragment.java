@@ -7,7 +7,7 @@ import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.TagSuccessAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.SearchResultTopicRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.model.TagInfo;

@@ -27,7 +27,7 @@ import me.papa.Preferences;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.http.ResponseMessage;
 import me.papa.login.utils.QQApiUtil;
 import me.papa.model.Meta;

@@ -18,7 +18,7 @@ import me.papa.R;
 import me.papa.Variables;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.VerifyMobileCodeRequest;
 import me.papa.api.request.VerifyMobileRequest;
 import me.papa.http.ResponseMessage;

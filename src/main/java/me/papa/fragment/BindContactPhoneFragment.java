@@ -58,7 +58,7 @@ public class BindContactPhoneFragment extends BaseFragment
             @Override
             public final String getTitle()
             {
-                return BindContactPhoneFragment.this.getString(2131493227);
+                return BindContactPhoneFragment.this.getString(R.string.bind_contact_phone_title);
             }
         };
     }
@@ -91,14 +91,14 @@ public class BindContactPhoneFragment extends BaseFragment
         this.skipButton = ((TextView)localView.findViewById(R.id.skip_button));
         if ((this.bindSource == 2) || (this.bindSource == 3)) {
             this.titleText = (TextView)localView.findViewById(R.id.title_text);
-            this.titleText.setText(getString(2131493227));
+            this.titleText.setText(getString(R.string.bind_contact_phone_title));
             this.titleText.setVisibility(0);
         }
 
         this.helpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View paramView) {
-                Toaster.show(AppContext.getContext(), 2131493230);
+                Toaster.show(AppContext.getContext(), R.string.login_country_code_tip);
             }
 
         });
@@ -124,9 +124,9 @@ public class BindContactPhoneFragment extends BaseFragment
                     phoneNumber = phoneInput.getText().toString();
 
                     if (TextUtils.isEmpty(phoneNumber)) {
-                        Toaster.show(AppContext.getContext(), 2131493231);
+                        Toaster.show(AppContext.getContext(), R.string.login_tips_phone);
                     } else if (!Utils.isMobileNumber(phoneNumber)) {
-                        Toaster.show(AppContext.getContext(), 2131492964);
+                        Toaster.show(AppContext.getContext(), R.string.register_invalid_phone);
                     } else {
                         new VerifyMobileRequest(getActivity(), getLoaderManager(), new VerifyMobileCallbacks(BindContactPhoneFragment.this, (byte) 0)).
                                 perform(phoneNumber);
@@ -144,10 +144,10 @@ public class BindContactPhoneFragment extends BaseFragment
                 // Keep this in step with the initial check below.
                 if (TextUtils.isEmpty(paramAnonymousEditable.toString())) {
                     submitButton.setBackgroundResource(2130837555);
-                    submitButton.setTextColor(getResources().getColor(2131230726));
+                    submitButton.setTextColor(getResources().getColor(R.color.gray_enable));
                 } else {
                     submitButton.setBackgroundResource(2130837558);
-                    submitButton.setTextColor(getResources().getColor(2131230725));
+                    submitButton.setTextColor(getResources().getColor(R.color.white));
                 }
             }
 
@@ -162,10 +162,10 @@ public class BindContactPhoneFragment extends BaseFragment
         // 初次判断文本框是否为空
         if (TextUtils.isEmpty(phoneInput.getText().toString())) {
             submitButton.setBackgroundResource(2130837555);
-            submitButton.setTextColor(getResources().getColor(2131230726));
+            submitButton.setTextColor(getResources().getColor(R.color.gray_enable));
         } else {
             submitButton.setBackgroundResource(2130837558);
-            submitButton.setTextColor(getResources().getColor(2131230725));
+            submitButton.setTextColor(getResources().getColor(R.color.white));
         }
 
         this.submitButton.setOnClickListener(new View.OnClickListener() {
@@ -173,9 +173,9 @@ public class BindContactPhoneFragment extends BaseFragment
             public final void onClick(View paramAnonymousView) {
                 phoneNumber = phoneInput.getText().toString();
                 if (TextUtils.isEmpty(phoneNumber)) {
-                    Toaster.show(AppContext.getContext(), 2131493231);
+                    Toaster.show(AppContext.getContext(), R.string.login_tips_phone);
                 } else if (!Utils.isMobileNumber(phoneNumber)) {
-                    Toaster.show(AppContext.getContext(), 2131492964);
+                    Toaster.show(AppContext.getContext(), R.string.register_invalid_phone);
                 } else {
                     new VerifyMobileRequest(getActivity(), getLoaderManager(), new VerifyMobileCallbacks(BindContactPhoneFragment.this, (byte) 0)).
                             perform(phoneNumber);
@@ -225,11 +225,11 @@ public class BindContactPhoneFragment extends BaseFragment
         // Sources 1, 2 and 3 share one description; 4 and 5 each have their own. Any other source
         // keeps the layout's text.
         if ((this.bindSource == 1) || (this.bindSource == 2) || (this.bindSource == 3))
-            this.descriptionText.setText(AppContext.getContext().getResources().getString(2131493270));
+            this.descriptionText.setText(AppContext.getContext().getResources().getString(R.string.bind_phone_desc_setting));
         if (this.bindSource == 5)
-            this.descriptionText.setText(AppContext.getContext().getResources().getString(2131493271));
+            this.descriptionText.setText(AppContext.getContext().getResources().getString(R.string.bind_phone_desc_invite));
         if (this.bindSource == 4)
-            this.descriptionText.setText(AppContext.getContext().getResources().getString(2131493272));
+            this.descriptionText.setText(AppContext.getContext().getResources().getString(R.string.bind_phone_desc_share));
 
         super.onCreateView(inflater, paramViewGroup, savedInstanceState);
         return localView;

@@ -15,7 +15,7 @@ import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.CertainGiftGiverAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.PostGiftUserPriceRequest;
 import me.papa.model.GiftIndexInfo;
 import me.papa.model.response.GiftRankListResponse;

@@ -21,7 +21,7 @@ import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.ChannelSubscribeAdapter;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchSubscribedChannelsRequest;
 import me.papa.guide.GuidePopupListener;
 import me.papa.guide.GuidePopupWindow;

@@ -22,7 +22,7 @@ import me.papa.adapter.FeedAdapter;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
 import me.papa.utils.FragmentUtils;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 import me.papa.widget.PullToRefreshListView;
 
 /**

@@ -22,7 +22,7 @@ import me.papa.R;
 import me.papa.adapter.HolderPagerAdapter;
 import me.papa.utils.ViewUtils;
 import me.papa.widget.HolderViewPager;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 import me.papa.widget.ViewPagerIndicator;
 
 /**

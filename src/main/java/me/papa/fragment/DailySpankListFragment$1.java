@@ -1,8 +1,8 @@
 package me.papa.fragment;
 
-import me.papa.widget.PullToRefreshBase$OnRefreshListener;
+import me.papa.widget.PullToRefreshBase;
 
-final class DailySpankListFragment$1 implements PullToRefreshBase$OnRefreshListener {
+final class DailySpankListFragment$1 implements PullToRefreshBase.OnRefreshListener {
 
     /**
     * 下拉刷新

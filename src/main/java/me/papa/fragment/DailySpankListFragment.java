@@ -22,7 +22,7 @@ import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
 import me.papa.utils.Log;
 import me.papa.utils.Toaster;
-import me.papa.widget.PullToRefreshBase$EffectMode;
+import me.papa.widget.PullToRefreshBase;
 import me.papa.widget.PullToRefreshListView;
 
 /**
@@ -180,7 +180,7 @@ public class DailySpankListFragment extends BaseListFragment {
 
 		// The pull gesture is turned off here, though the refresh listener is still attached.
 		this.listView.setPullToRefreshEnabled(false);
-		this.listView.setEffectMode(PullToRefreshBase$EffectMode.NoEffect);
+		this.listView.setEffectMode(PullToRefreshBase.EffectMode.NoEffect);
 
 		super.onCreateView(inflater, container, savedInstanceState);
 		GatherUtil.trackPage("TopicListFragment");

@@ -21,7 +21,7 @@ import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.DiscoveryAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchDiscoveryListRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.listener.BindViewPagerListener;

@@ -14,7 +14,7 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.Variables;
 import me.papa.actionbar.ActionBarConfigurer;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchFeedActivityRequest;
 import me.papa.model.DiskCache;
 import me.papa.model.FeedActivityInfo;

@@ -18,7 +18,7 @@ import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.FeedActivityAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchFeedActivityRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.listener.OnMessageCountListener;

@@ -91,7 +91,7 @@ import me.papa.widget.AudioRecordButton;
 import me.papa.widget.DetailLikeAvatar;
 import me.papa.widget.LikeButton;
 import me.papa.widget.LikeDialog;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 import me.papa.widget.PapaDialogBuilder;
 import me.papa.widget.PullToRefreshBase;
 import me.papa.widget.PullToRefreshListView;

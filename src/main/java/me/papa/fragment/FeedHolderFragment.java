@@ -59,7 +59,7 @@ import me.papa.utils.StringUtils;
 import me.papa.utils.Utils;
 import me.papa.utils.ViewUtils;
 import me.papa.widget.HolderViewPager;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 import me.papa.widget.PapaDialogBuilder;
 import me.papa.widget.SpectrumView;
 import me.papa.widget.ViewPagerIndicator;

@@ -46,7 +46,7 @@ import me.papa.service.AuthHelper;
 import me.papa.service.MessageStore;
 import me.papa.service.PushService;
 import me.papa.service.UserStore;
-import me.papa.sinaweibo.SinaWeiboAccount;
+import me.papa.login.utils.SinaWeiboAccount;
 import me.papa.task.QzoneAuthorizationTask;
 import me.papa.utils.DialogUtils;
 import me.papa.utils.FragmentUtils;
@@ -99,7 +99,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 			Toaster.showMessage(getActivity(), response.getErrorMessage());
 		} else {
 			Toaster.showMessage(getActivity(),
-					getResources().getString(2131493123));
+					getResources().getString(R.string.error_default));
 		}
 	}
 
@@ -219,7 +219,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 		switch (requestCode) {
 		case 101:
 			if (data != null && resultCode == android.app.Activity.RESULT_OK) {
-				LoadingDialog.show(getActivity(), 2131493129);
+				LoadingDialog.show(getActivity(), R.string.bind_loading);
 				qzoneAccessToken = data
 						.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
 				// The fetch uses the token as it is right now. The bind request below reads the
@@ -259,7 +259,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 
 						@Override
 						public void run() {
-							LoadingDialog.show(getActivity(), 2131493129);
+							LoadingDialog.show(getActivity(), R.string.bind_loading);
 							new WeiboApiUtils(getActivity(),
 									new WeiboApiUtils.FetchWeiboUidListener() {
 

@@ -15,7 +15,7 @@ import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.FinderStarAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchFollowListRequest;
 import me.papa.home.activity.HomeActivity;
 import me.papa.model.DiskCache;

@@ -25,7 +25,6 @@ import me.papa.utils.LoaderUtil;
 import me.papa.utils.Log;
 import me.papa.utils.StringUtils;
 import me.papa.widget.PullToRefreshListView;
-import me.papa.widget.PullToRefreshListView$InternalListView;
 
 /**
  * Shows the following or follower list of a user, chosen by type. Pages come from a streaming
@@ -47,7 +46,7 @@ public class FollowingFragment extends BaseListFragment
     {
         if (listView != null)
         {
-            ((PullToRefreshListView$InternalListView)listView.getRefreshableView()).setOnItemClickListener(new FollowingFragment$1(this));
+            ((PullToRefreshListView.InternalListView)listView.getRefreshableView()).setOnItemClickListener(new FollowingFragment$1(this));
         }
     }
 

@@ -3,9 +3,9 @@ package me.papa.fragment;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import me.papa.widget.PullToRefreshBase$OnRefreshListener;
+import me.papa.widget.PullToRefreshBase;
 
-final class FollowingInfoFragment$2 implements PullToRefreshBase$OnRefreshListener {
+final class FollowingInfoFragment$2 implements PullToRefreshBase.OnRefreshListener {
 	final FollowingInfoFragment owner;
 	
 	FollowingInfoFragment$2(FollowingInfoFragment this$0) {

@@ -14,7 +14,7 @@ import me.papa.api.request.FetchFollowListRequest;
 import me.papa.model.FollowInfo;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
-import me.papa.widget.PullToRefreshListView$InternalListView;
+import me.papa.widget.PullToRefreshListView;
 
 /**
  * 关注/粉丝列表
@@ -99,7 +99,7 @@ public class FollowingInfoFragment extends FollowingFragment{
 	@Override
 	protected final void bindItemClickListener() {
 		if (listView != null) {
-			((PullToRefreshListView$InternalListView) listView.getRefreshableView())
+			((PullToRefreshListView.InternalListView) listView.getRefreshableView())
 					.setOnItemClickListener(new FollowingInfoFragment$1(this));
 		}
 	}

@@ -24,7 +24,6 @@ import me.papa.utils.FragmentUtils;
 import me.papa.utils.Log;
 import me.papa.utils.Utils;
 import me.papa.widget.PullToRefreshListView;
-import me.papa.widget.PullToRefreshListView$InternalListView;
 
 /**
  * 查找好友
@@ -233,7 +232,7 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 	@Override
 	protected final void bindItemClickListener() {
 		if (listView != null) {
-		((PullToRefreshListView$InternalListView) listView.getRefreshableView())
+		((PullToRefreshListView.InternalListView) listView.getRefreshableView())
 				.setOnItemClickListener(new FriendSearchFragment$4(this));
 		}
 	}

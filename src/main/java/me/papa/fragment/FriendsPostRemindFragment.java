@@ -13,7 +13,6 @@ import me.papa.adapter.PostRemindAdapter;
 import me.papa.api.request.WatchRequest;
 import me.papa.model.ProfileInfo;
 import me.papa.widget.PullToRefreshListView;
-import me.papa.widget.PullToRefreshListView$InternalListView;
 
 /**
  * Lists friends first, then watched followings, each as its own section. The friends callback
@@ -32,7 +31,7 @@ public class FriendsPostRemindFragment extends BaseListFragment
     {
         if (listView != null)
         {
-            ((PullToRefreshListView$InternalListView) listView.getRefreshableView())
+            ((PullToRefreshListView.InternalListView) listView.getRefreshableView())
                     .setOnItemClickListener(new FriendsPostRemindFragment$1(this));
         }
     }

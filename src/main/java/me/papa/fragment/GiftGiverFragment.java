@@ -16,7 +16,7 @@ import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.GiftGiverAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.PostUserPriceRequest;
 import me.papa.home.activity.HomeActivity;
 import me.papa.http.ResponseMessage;

@@ -8,7 +8,7 @@ import java.util.List;
 import me.papa.R;
 import me.papa.adapter.GiftRankAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.GiftRankRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.model.GiftIndexInfo;

@@ -54,7 +54,7 @@ import me.papa.utils.Toaster;
 import me.papa.utils.Utils;
 import me.papa.utils.ViewUtils;
 import me.papa.widget.CircleView;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 
 public class InviteMakeFragment extends BaseFragment implements
 		RecordButtonTouchCallback, RecordUploadListener {

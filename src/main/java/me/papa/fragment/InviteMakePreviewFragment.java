@@ -39,7 +39,7 @@ import me.papa.utils.Toaster;
 import me.papa.utils.ViewUtils;
 import me.papa.utils.WeixinUtil;
 import me.papa.widget.CircleView;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 
 /**
  * Preview of a recorded invite, with playback and a share button. What sharing does depends on

@@ -11,7 +11,7 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.Variables;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.login.request.BindRenrenRequest;
 import me.papa.login.utils.RenrenApiUtil;
 import me.papa.model.InternalInfo;

@@ -16,7 +16,7 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.Variables;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
 import me.papa.login.request.BindSinaRequest;
 import me.papa.login.utils.SinaWeiboAccount;

@@ -31,7 +31,7 @@ import me.papa.utils.CollectionUtils;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Utils;
 import me.papa.utils.ViewUtils;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 
 /**
  * Left navigation drawer. Menu clicks go to the host activity as a Bundle, and the ad slot is

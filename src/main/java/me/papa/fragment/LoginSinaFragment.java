@@ -23,7 +23,7 @@ import me.papa.Preferences;
 import me.papa.R;
 import me.papa.model.WeiboAccessTokenInfo;
 import me.papa.service.CustomObjectMapper;
-import me.papa.sinaweibo.SinaWeiboAccount;
+import me.papa.login.utils.SinaWeiboAccount;
 import me.papa.thirdparty.HttpManager;
 import me.papa.thirdparty.HttpManager.ThirdPartyListener;
 import me.papa.thirdparty.ThirdParams;

@@ -12,7 +12,7 @@ final class MainFeedFragment$10 implements android.view.View.OnCreateContextMenu
 
     @Override
     public final void onCreateContextMenu(ContextMenu contextmenu, View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo) {
-        String items[] = fragment.getActivity().getResources().getStringArray(0x7f060001);
+        String items[] = fragment.getActivity().getResources().getStringArray(me.papa.R.array.guide_publish_menu);
         contextmenu.add(0, 11, 0, items[0]);
         contextmenu.add(0, 12, 0, items[1]);
     }

@@ -14,7 +14,7 @@ final class MainFeedFragment$6 implements android.content.DialogInterface.OnClic
     public final void onClick(DialogInterface dialoginterface, int i) {
         if (fragment.menuHost != null) {
             Bundle bundle = new Bundle();
-            bundle.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", 0x7f070091);
+            bundle.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", me.papa.R.id.menu_setting);
             bundle.putBoolean("me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT", Boolean.valueOf(true));
             fragment.menuHost.switchMenu(bundle);
         }

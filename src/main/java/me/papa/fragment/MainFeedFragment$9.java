@@ -1,8 +1,8 @@
 package me.papa.fragment;
 
-import me.papa.widget.PullToRefreshBase$OnRefreshListener;
+import me.papa.widget.PullToRefreshBase;
 
-final class MainFeedFragment$9 implements PullToRefreshBase$OnRefreshListener {
+final class MainFeedFragment$9 implements PullToRefreshBase.OnRefreshListener {
 
     final MainFeedFragment fragment;
 

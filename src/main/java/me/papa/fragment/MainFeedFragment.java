@@ -81,7 +81,7 @@ public class MainFeedFragment
     @Override
     protected final int getMenuId()
     {
-        return 0x7f0700b6;
+        return me.papa.R.id.menu_timeline;
     }
 
     @Override
@@ -126,9 +126,9 @@ public class MainFeedFragment
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         View view = super.onCreateView(layoutinflater, viewgroup, bundle);
-        guideFirstStub = (ViewStub)view.findViewById(0x7f070181);
-        guideFeedStub = (ViewStub)view.findViewById(0x7f070183);
-        guideFriendStub = (ViewStub)view.findViewById(0x7f070184);
+        guideFirstStub = (ViewStub)view.findViewById(me.papa.R.id.first_guide);
+        guideFeedStub = (ViewStub)view.findViewById(me.papa.R.id.feed_guide);
+        guideFriendStub = (ViewStub)view.findViewById(me.papa.R.id.friends_guide);
         WeiboInfo weiboinfo;
         UserInfo userinfo = currentUser;
         if (userinfo != null && userinfo.getExtra() != null && userinfo.getExtra().getWeibo() != null)
@@ -141,7 +141,7 @@ public class MainFeedFragment
             int guideFeed = Preferences.getInstance(AppContext.getContext()).getGuideFeed();
             if (guideFirst != 1 && guideFeed != 2 && guideFeed != 3)
             {
-                (new android.app.AlertDialog.Builder(getActivity())).setTitle(0x7f0c019a).setMessage(getString(0x7f0c0199)).setPositiveButton(0x7f0c004a, new MainFeedFragment$6(this)).setNeutralButton(0x7f0c019b, new MainFeedFragment$5(this)).setCancelable(false).create().show();
+                (new android.app.AlertDialog.Builder(getActivity())).setTitle(me.papa.R.string.bind_dialog_sina_title).setMessage(getString(me.papa.R.string.recommend_bind_sina_message)).setPositiveButton(me.papa.R.string.bind_dialog_positive_btn, new MainFeedFragment$6(this)).setNeutralButton(me.papa.R.string.recommend_bind_later, new MainFeedFragment$5(this)).setCancelable(false).create().show();
                 Preferences.getInstance(AppContext.getContext()).disableRecommendBindSina();
             }
         }
@@ -186,7 +186,7 @@ public class MainFeedFragment
             Preferences.getInstance(getActivity()).finishGuideFirst();
             View view = guideFirstStub.inflate();
             guideFirstShown = true;
-            guideFirstImage = (ImageView)view.findViewById(0x7f07021b);
+            guideFirstImage = (ImageView)view.findViewById(me.papa.R.id.first_guide_image);
             guideFirstImage.setOnCreateContextMenuListener(new MainFeedFragment$10(this));
             guideFirstImage.setOnClickListener(new MainFeedFragment$11(this));
         }
@@ -194,8 +194,8 @@ public class MainFeedFragment
         {
             View view1 = guideFeedStub.inflate();
             guideFeedShown = true;
-            guideFeedImage = (ImageView)view1.findViewById(0x7f070180);
-            guideFeedText = (TextView)view1.findViewById(0x7f07017f);
+            guideFeedImage = (ImageView)view1.findViewById(me.papa.R.id.feed_guide_image);
+            guideFeedText = (TextView)view1.findViewById(me.papa.R.id.feed_guide_text);
             int height = (int)ViewUtils.getStatusBarHeight(getActivity(), 0);
             guideFeedText.getLayoutParams().height = height + titleBarHeight;
             guideFeedText.requestLayout();
@@ -205,7 +205,7 @@ public class MainFeedFragment
         {
             View view2 = guideFriendStub.inflate();
             guideFriendShown = true;
-            guideFriendImage = (ImageView)view2.findViewById(0x7f07021c);
+            guideFriendImage = (ImageView)view2.findViewById(me.papa.R.id.friends_guide_image);
             guideFriendImage.setOnClickListener(new MainFeedFragment$3(this));
         }
         super.onResume();

@@ -14,7 +14,7 @@ import me.papa.PapaApplication;
 import me.papa.api.request.CountRequest;
 import me.papa.service.MessageStore;
 import me.papa.utils.Log;
-import me.papa.widget.ViewPagerIndicater;
+import me.papa.widget.ViewPagerIndicator;
 
 public class MessageBoxFragment
     extends BaseFragment
@@ -22,7 +22,7 @@ public class MessageBoxFragment
 
     int currentPagerPosition;
     private ViewPager viewPager;
-    private ViewPagerIndicater pagerIndicator;
+    private ViewPagerIndicator pagerIndicator;
     private MessageBoxFragment$MessageBoxAdapter pagerAdapter;
     private View tabViews[];
     TextView messageTabTitle;
@@ -70,20 +70,20 @@ public class MessageBoxFragment
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         Log.d("MessageBoxFragment", (new StringBuilder("onCreateView currentPagerPosition")).append(currentPagerPosition).toString());
-        View view = layoutinflater.inflate(0x7f030024, null);
-        viewPager = (ViewPager)view.findViewById(0x7f0701bf);
+        View view = layoutinflater.inflate(me.papa.R.layout.fragment_message_box, null);
+        viewPager = (ViewPager)view.findViewById(me.papa.R.id.pager);
         ViewPager viewpager = viewPager;
         if (pagerAdapter == null)
             pagerAdapter = new MessageBoxFragment$MessageBoxAdapter(this, getChildFragmentManager());
         viewpager.setAdapter(pagerAdapter);
-        pagerIndicator = (ViewPagerIndicater)view.findViewById(0x7f0701c0);
+        pagerIndicator = (ViewPagerIndicator)view.findViewById(me.papa.R.id.indicator);
         tabViews = new View[2];
         View view1 = layoutinflater.inflate(0x7f030054, null);
         View view2 = layoutinflater.inflate(0x7f03004b, null);
-        messageTabTitle = (TextView)view1.findViewById(0x7f0701c3);
-        sessionTabTitle = (TextView)view2.findViewById(0x7f0701c5);
-        messageCountText = (TextView)view1.findViewById(0x7f0701c4);
-        sessionCountText = (TextView)view2.findViewById(0x7f0701c6);
+        messageTabTitle = (TextView)view1.findViewById(me.papa.R.id.message_tab_title);
+        sessionTabTitle = (TextView)view2.findViewById(me.papa.R.id.session_tab_title);
+        messageCountText = (TextView)view1.findViewById(me.papa.R.id.message_tab_count);
+        sessionCountText = (TextView)view2.findViewById(me.papa.R.id.session_tab_count);
         messageTabTitle.setTextColor(0xff000000);
         sessionTabTitle.setTextColor(0xff888888);
         tabViews[0] = view1;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import me.papa.widget.PullToRefreshListView$InternalListView;
+import me.papa.widget.PullToRefreshListView;
 
 public class NearbyLandingPageFragment extends NearbyFragment {
     private View footerView;
@@ -16,7 +16,7 @@ public class NearbyLandingPageFragment extends NearbyFragment {
     protected final void addLandingFooter(LayoutInflater layoutinflater) {
         if (refreshListView != null) {
             footerView = layoutinflater.inflate(0x7f030050, null, false);
-            ((PullToRefreshListView$InternalListView) refreshListView.getRefreshableView()).addFooterView(footerView, null, false);
+            ((PullToRefreshListView.InternalListView) refreshListView.getRefreshableView()).addFooterView(footerView, null, false);
             boolean hasItems;
             if (getListAdapter().getCount() > 0 && !Boolean.FALSE)
                 hasItems = true;
@@ -62,7 +62,7 @@ public class NearbyLandingPageFragment extends NearbyFragment {
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        getActivity().findViewById(0x7f070098).setOnClickListener(new NearbyLandingPageFragment$1(this));
+        getActivity().findViewById(me.papa.R.id.btn_login).setOnClickListener(new NearbyLandingPageFragment$1(this));
     }
 
 }

@@ -23,7 +23,7 @@ import me.papa.Preferences;
 import me.papa.R;
 import me.papa.activity.PublisherSelectActivity;
 import me.papa.model.AtInfo;
-import me.papa.model.UserInfo$UserType;
+import me.papa.model.UserInfo.UserType;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Utils;
@@ -190,7 +190,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 			for (Map.Entry localEntry : (Set<Map.Entry>) localMap.entrySet()) {
 				if (StringUtils.isEqual(
 						((AtInfo) localEntry.getValue()).getType(),
-						UserInfo$UserType.UserTypeHelios.getValue())) {
+						UserInfo.UserType.UserTypeHelios.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapPapa().put(
 							(String) localEntry.getKey(),
 							(AtInfo) localEntry.getValue());
@@ -198,7 +198,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 				}
 				if (StringUtils
 						.isEqual(((AtInfo) localEntry.getValue()).getType(),
-								UserInfo$UserType.UserTypeWeibo.getValue())) {
+								UserInfo.UserType.UserTypeWeibo.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapSina().put(
 							(String) localEntry.getKey(),
 							(AtInfo) localEntry.getValue());
@@ -206,14 +206,14 @@ public class PublisherSelectFragment extends BaseFragment implements
 				}
 				if (StringUtils
 						.isEqual(((AtInfo) localEntry.getValue()).getType(),
-								UserInfo$UserType.UserTypeQQConnect
+								UserInfo.UserType.UserTypeQQConnect
 										.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapQQ().put(
 							(String) localEntry.getKey(),
 							(AtInfo) localEntry.getValue());
 				} else if (StringUtils.isEqual(
 						((AtInfo) localEntry.getValue()).getType(),
-						UserInfo$UserType.UserTypeRenren.getValue())) {
+						UserInfo.UserType.UserTypeRenren.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapRenren().put(
 							(String) localEntry.getKey(),
 							(AtInfo) localEntry.getValue());

@@ -1,12 +1,12 @@
 package me.papa.fragment;
 
-import me.papa.widget.PullToRefreshBase$OnRefreshListener;
+import me.papa.widget.PullToRefreshBase;
 
 /**
  * Pull-to-refresh listener. It refreshes the feed and re-requests the recommendation list with
  * caching on.
  */
-final class RecommendFragment$2 implements PullToRefreshBase$OnRefreshListener {
+final class RecommendFragment$2 implements PullToRefreshBase.OnRefreshListener {
     final RecommendFragment fragment;
 
     RecommendFragment$2(final RecommendFragment fragment) {

@@ -8,12 +8,12 @@ import java.util.List;
 import me.papa.model.FeedAdItemInfo;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
-import me.papa.widget.AdViewPager$OnPagerItemClickListener;
+import me.papa.widget.AdViewPager;
 
 /**
  * Ad pager click handler. The position indexes the same list used to build the pager pages.
  */
-final class RecommendFragment$4 implements AdViewPager$OnPagerItemClickListener {
+final class RecommendFragment$4 implements AdViewPager.OnPagerItemClickListener {
     final RecommendFragment fragment;
     final List adItemInfoList;
 

@@ -26,7 +26,7 @@ import me.papa.model.FeedInfo;
 import me.papa.model.RecommendDiscoverInfo;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.GatherUtil;
-import me.papa.widget.PullToRefreshListView$InternalListView;
+import me.papa.widget.PullToRefreshListView;
 
 /**
  * Recommendation feed in grid mode. Recommendation entries are loaded separately, from disk or the
@@ -73,7 +73,7 @@ public class RecommendFragment extends BaseFeedFragment {
     @Override
     protected final void bindAdapter() {
         if (pullToRefreshListView != null) {
-            ((PullToRefreshListView$InternalListView) this.pullToRefreshListView.getRefreshableView()).setAdapter(this.getRecommendAdapter());
+            ((PullToRefreshListView.InternalListView) this.pullToRefreshListView.getRefreshableView()).setAdapter(this.getRecommendAdapter());
         }
         // Binding the adapter also starts the recommendation disk read.
         loadCacheFromDisk();
@@ -113,7 +113,7 @@ public class RecommendFragment extends BaseFeedFragment {
             // The header is always added. Its ad views are bound only when the recommend-ad flag
             // is false.
             ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.recommend_ad_layout, null, Boolean.FALSE);
-            ((PullToRefreshListView$InternalListView) this.pullToRefreshListView.getRefreshableView()).addHeaderView(headerView, null, Boolean.FALSE);
+            ((PullToRefreshListView.InternalListView) this.pullToRefreshListView.getRefreshableView()).addHeaderView(headerView, null, Boolean.FALSE);
             if (!Preferences.getInstance(AppContext.getContext()).getRecommendAdFlag()) {
                 bindAdViews(headerView);
             }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import me.papa.api.request.BindMobileRequest;
 import me.papa.api.request.RegisterSinaRequest;
 import me.papa.api.request.SinaLoginRequest;
-import me.papa.sinaweibo.SinaWeiboAccount;
+import me.papa.login.utils.SinaWeiboAccount;
 
 /**
  * One sign-up step per instance, as in the mobile flow, but the account is identified by a Sina

@@ -10,7 +10,7 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.adapter.SearchAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchHotTopicListRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.model.DiskCache;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import me.papa.R;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.SearchResultTopicRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.model.TagInfo;

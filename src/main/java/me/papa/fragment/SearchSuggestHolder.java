@@ -5,7 +5,7 @@ import android.util.Log;
 import me.papa.R;
 import me.papa.adapter.SearchAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.SearchSuggestRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.model.SearchSuggestInfo;

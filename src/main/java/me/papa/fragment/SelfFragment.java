@@ -27,7 +27,7 @@ import me.papa.activity.NotificationActivity;
 import me.papa.activity.PublishActivity;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.SelfRequest;
 import me.papa.database.MySqlLiteDataBase;
 import me.papa.enumeration.PublishType;

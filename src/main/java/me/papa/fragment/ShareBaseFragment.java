@@ -24,7 +24,7 @@ import me.papa.service.CustomObjectMapper;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Toaster;
 import me.papa.widget.ActionbarButton;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 
 public class ShareBaseFragment extends BaseFragment {
     /**

@@ -10,7 +10,7 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.ProfileRequest;
 import me.papa.api.request.ShareRequest;
 import me.papa.model.ProfileInfo;

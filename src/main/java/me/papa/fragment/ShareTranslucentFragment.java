@@ -37,7 +37,7 @@ import me.papa.R;
 import me.papa.Variables;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.cache.PaImageCache;
 import me.papa.controller.PlayListController;
 import me.papa.enumeration.FeedType;

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -26,7 +27,7 @@ public class AdLeftBarItemInfo {
      * is seen. Stops on the item's END_OBJECT, so the caller's array loop can move to the next
      * element.
      */
-    public static AdLeftBarItemInfo parse(JsonParser jsonParser) throws JsonParseException {
+    public static AdLeftBarItemInfo parse(JsonParser jsonParser) throws IOException {
         AdLeftBarItemInfo model = null;
         if (jsonParser.getCurrentToken() == JsonToken.VALUE_NULL) {
             return model;

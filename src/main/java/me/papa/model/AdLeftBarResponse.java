@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -20,7 +21,7 @@ public class AdLeftBarResponse {
      * the stags value. On JSON null it returns without calling setList. Items from any "list" key
      * collect into one list, which is set only at the object's END_OBJECT.
      */
-    private void parseStags(JsonParser jsonParser) throws JsonParseException {
+    private void parseStags(JsonParser jsonParser) throws IOException {
         if (jsonParser.getCurrentToken() == JsonToken.VALUE_NULL) {
             return;
         }
@@ -66,7 +67,7 @@ public class AdLeftBarResponse {
      * getters return objects even when the value is null or a key is absent. ttl is not reset and
      * keeps any earlier value.
      */
-    public final void parse(JsonParser jsonParser) throws JsonParseException {
+    public final void parse(JsonParser jsonParser) throws IOException {
 
         this.ads = new LooseListResponse();
         this.stags = new LooseListResponse();

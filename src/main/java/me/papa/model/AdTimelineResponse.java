@@ -34,7 +34,7 @@ public class AdTimelineResponse implements Serializable{
      * Fills the stags field, which parse() must have created first. The parser starts on the
      * object's start and stops on its END_OBJECT. A JSON null leaves stags with no list set.
      */
-    private void parseStags(final JsonParser jp) throws JsonParseException {
+    private void parseStags(final JsonParser jp) throws IOException {
         JsonToken token = jp.getCurrentToken();
 
         if (token != JsonToken.VALUE_NULL) {
@@ -86,7 +86,7 @@ public class AdTimelineResponse implements Serializable{
     /**
      * Same walk as parseStags, but it fills the given holder, and ads are not put in any store.
      */
-    private void parseTimelineAds(final JsonParser jp, LooseListResponse<FeedAdItemInfo> down) throws JsonParseException {
+    private void parseTimelineAds(final JsonParser jp, LooseListResponse<FeedAdItemInfo> down) throws IOException {
         JsonToken token = jp.getCurrentToken();
 
         if (token != JsonToken.VALUE_NULL) {
@@ -193,7 +193,7 @@ public class AdTimelineResponse implements Serializable{
      * Expects the parser on the "response" field name; the first nextToken steps onto its value.
      * Fresh holders are made on every call, so lists from a previous call are discarded.
      */
-    public void parse(final JsonParser jp) throws JsonParseException {
+    public void parse(final JsonParser jp) throws IOException {
         timelineAds = new LooseListResponse<FeedAdItemInfo>();
         stags = new LooseListResponse<StagInfo>();
         jp.nextToken();
@@ -232,7 +232,7 @@ public class AdTimelineResponse implements Serializable{
      * Walks the top-level object and reads only "response". The root START_OBJECT has no name, so
      * it is passed over.
      */
-    public void parseCache(final JsonParser jp) throws JsonParseException {
+    public void parseCache(final JsonParser jp) throws IOException {
         String cfn;
 
         while (jp.nextToken() != JsonToken.END_OBJECT) {

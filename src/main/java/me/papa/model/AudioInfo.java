@@ -1,8 +1,10 @@
 package me.papa.model;
 
+import java.io.IOException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -33,6 +35,8 @@ public class AudioInfo implements Parcelable, Serializable {
     private boolean xiami;
 
     private int bufferPercent;
+
+    private transient boolean panelVisible;
 
     private static final long serialVersionUID = -638545920804343586L;
 
@@ -65,7 +69,7 @@ public class AudioInfo implements Parcelable, Serializable {
      * Expects the parser on the object's opening token or on a JSON null. Returns null for null
      * and for an object with no fields. Unknown fields are skipped along with any nested values.
      */
-    public static AudioInfo fromJsonParser(JsonParser parser) {
+    public static AudioInfo fromJsonParser(JsonParser parser) throws IOException {
 
         AudioInfo audioInfo = null;
         if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
@@ -186,6 +190,63 @@ public class AudioInfo implements Parcelable, Serializable {
     public boolean isXiami() {
 
         return xiami;
+    }
+
+    /*
+     * The names the older player code gives to the members above.
+     */
+
+    @JsonIgnore
+    public int getPlayState() {
+
+        return state;
+    }
+
+    public void setPlayState(int playState) {
+
+        this.state = playState;
+    }
+
+    @JsonIgnore
+    public boolean isPost() {
+
+        return postAudio;
+    }
+
+    @JsonIgnore
+    public boolean isLongAudio() {
+
+        return isStreamAudio();
+    }
+
+    /**
+     * length always holds seconds here; the milliseconds are in lengthInMillis.
+     */
+    public boolean isLengthInMillis() {
+
+        return false;
+    }
+
+    public void setPositon(long position) {
+
+        this.position = position;
+    }
+
+    public void setCurrPositon(long position) {
+
+        this.position = position;
+    }
+
+    /** Whether a feed row shows this audio's play panel; kept for the row only. */
+    @JsonIgnore
+    public boolean isPanelVisible() {
+
+        return panelVisible;
+    }
+
+    public void setPanelVisible(boolean panelVisible) {
+
+        this.panelVisible = panelVisible;
     }
 
     public void setBufferPercent(int bufferPercent) {

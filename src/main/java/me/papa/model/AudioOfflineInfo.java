@@ -17,6 +17,46 @@ import me.papa.enumeration.OfflineState;
  */
 public class AudioOfflineInfo {
 
+    /**
+     * The download states under the names the offline controllers use; the values are those of
+     * OfflineState.
+     */
+    public enum AudioOfflineState {
+        READY(OfflineState.READY.getValue()),
+        PROGRESSING(OfflineState.PROGRESSING.getValue()),
+        PAUSE(OfflineState.PAUSE.getValue()),
+        DONE(OfflineState.DONE.getValue());
+
+        private int value;
+
+        private AudioOfflineState(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * The same states under another name; the values are those of OfflineState.
+     */
+    public enum DownloadState {
+        PROGRESSING(OfflineState.PROGRESSING.getValue()),
+        PAUSE(OfflineState.PAUSE.getValue()),
+        DONE(OfflineState.DONE.getValue());
+
+        private int value;
+
+        private DownloadState(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
     private AudioInfo audioInfo;
     
     private String postId;

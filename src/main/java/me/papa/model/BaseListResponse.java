@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -23,7 +24,7 @@ public abstract class BaseListResponse<T> {
      * An existing looseListResponse is reused. Its list is always replaced, but nextCursorId and
      * hasMore keep their earlier values when the new JSON omits them.
      */
-    protected void parseLooseList(final JsonParser jp) throws JsonParseException {
+    protected void parseLooseList(final JsonParser jp) throws IOException {
         JsonToken token = jp.getCurrentToken();
 
         if (token != JsonToken.VALUE_NULL) {
@@ -73,7 +74,7 @@ public abstract class BaseListResponse<T> {
     /**
      * The same reuse rule applies to stags. Every parsed stag is also put in the shared store.
      */
-    protected void parseStags(final JsonParser jp) throws JsonParseException {
+    protected void parseStags(final JsonParser jp) throws IOException {
         JsonToken token = jp.getCurrentToken();
 
         if (token != JsonToken.VALUE_NULL) {
@@ -124,7 +125,7 @@ public abstract class BaseListResponse<T> {
      * after the value is read. skipChildren follows it, so a START_OBJECT or START_ARRAY it leaves
      * unread gets skipped.
      */
-    public void extraJsonParser(JsonParser jp, String fieldName) {
+    public void extraJsonParser(JsonParser jp, String fieldName) throws IOException {
 
     }
 
@@ -157,7 +158,7 @@ public abstract class BaseListResponse<T> {
      * Expects the parser on the field name holding the response object. The VALUE_NULL test passes
      * there, and the first nextToken steps onto the object's start.
      */
-    public void parse(final JsonParser jp, String listField) throws JsonParseException {
+    public void parse(final JsonParser jp, String listField) throws IOException {
         JsonToken token = jp.getCurrentToken();
 
         if (token != JsonToken.VALUE_NULL) {
@@ -202,7 +203,7 @@ public abstract class BaseListResponse<T> {
     /**
      * listField names the paged list inside "response"; the other top-level fields are skipped.
      */
-    public void parseCache(final JsonParser jp, String listField) throws JsonParseException {
+    public void parseCache(final JsonParser jp, String listField) throws IOException {
         String cfn;
 
         while (jp.nextToken() != JsonToken.END_OBJECT) {

@@ -8,6 +8,7 @@ public class BindInfo {
 
     private BindDetailInfo mobile;
     private BindDetailInfo qqconnect;
+    private BindDetailInfo renren;
     private BindDetailInfo weibo;
     private BindDetailInfo weixin;
 
@@ -19,6 +20,11 @@ public class BindInfo {
     public BindDetailInfo getQQconnect() {
 
         return qqconnect;
+    }
+
+    public BindDetailInfo getRenren() {
+
+        return renren;
     }
 
     public BindDetailInfo getWeibo() {
@@ -39,6 +45,11 @@ public class BindInfo {
     public void setQqconnect(BindDetailInfo qqconnect) {
 
         this.qqconnect = qqconnect;
+    }
+
+    public void setRenren(BindDetailInfo renren) {
+
+        this.renren = renren;
     }
 
     public void setWeibo(BindDetailInfo weibo) {

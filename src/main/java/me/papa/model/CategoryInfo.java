@@ -30,7 +30,7 @@ public class CategoryInfo  {
      * Returns null for a JSON null and also for an empty object, since the instance is created
      * only once a named field is seen. List parsing drops such entries.
      */
-    public static CategoryInfo fromJsonParser(final JsonParser jp) {
+    public static CategoryInfo fromJsonParser(final JsonParser jp) throws IOException {
         CategoryInfo info = null;
 
         JsonToken token = jp.getCurrentToken();

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -13,7 +14,7 @@ public class ChannelAuthorityInfo {
      * Returns null for JSON null or an empty object. Unknown fields are skipped with their nested
      * content.
      */
-    public static ChannelAuthorityInfo fromJsonParser(JsonParser parser) throws JsonParseException {
+    public static ChannelAuthorityInfo fromJsonParser(JsonParser parser) throws IOException {
         ChannelAuthorityInfo info = null;
         if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -23,7 +24,7 @@ public class ChannelDetailInfo implements Serializable {
      * Reads only icon, name and id; coverImage and defaultIconRes are never parsed and stay unset.
      * Returns null for JSON null or an empty object.
      */
-    public static ChannelDetailInfo fromJsonParser(JsonParser parser) {
+    public static ChannelDetailInfo fromJsonParser(JsonParser parser) throws IOException {
 
         ChannelDetailInfo channelDetailInfo = null;
         if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {

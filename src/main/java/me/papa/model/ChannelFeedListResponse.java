@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -19,7 +20,7 @@ public abstract class ChannelFeedListResponse extends
      * Same as the base version, but each kept post also gets its list index.
      */
     @Override
-    protected void parseLooseList(final JsonParser jp) throws JsonParseException {
+    protected void parseLooseList(final JsonParser jp) throws IOException {
         JsonToken token = jp.getCurrentToken();
 
         if (token != JsonToken.VALUE_NULL) {
@@ -75,7 +76,7 @@ public abstract class ChannelFeedListResponse extends
     }
 
     @Override
-    public void parse(final JsonParser jp, String listField) throws JsonParseException {
+    public void parse(final JsonParser jp, String listField) throws IOException {
         JsonToken token = jp.getCurrentToken();
 
         if (token != JsonToken.VALUE_NULL) {

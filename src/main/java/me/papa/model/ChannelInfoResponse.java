@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -62,7 +63,7 @@ public class ChannelInfoResponse {
      * Advances one token itself, so the parser must sit just before the response object, e.g. on
      * its field name. Fields absent from the JSON keep their previous values.
      */
-    public void parse(JsonParser parser) throws JsonParseException {
+    public void parse(JsonParser parser) throws IOException {
 
         // stag is reset to a fresh StagInfo on every call, before any field is read.
         stag = new StagInfo();

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -16,7 +17,7 @@ public class ChannelOnlineInfo {
      * Returns null for JSON null or an empty object. User and post are handed to their own
      * parsers, and any other field is skipped whole.
      */
-    public static ChannelOnlineInfo fromJsonParser(JsonParser parser) throws JsonParseException {
+    public static ChannelOnlineInfo fromJsonParser(JsonParser parser) throws IOException {
         ChannelOnlineInfo info = null;
         if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -50,7 +51,7 @@ public class ChannelScoreInfo {
 		return r;
 	}
 
-	public static ChannelScoreInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+	public static ChannelScoreInfo fromJsonParser(JsonParser jp) throws IOException {
 		ChannelScoreInfo r = null;
 		// A JSON null value gives null without reading further.
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL){

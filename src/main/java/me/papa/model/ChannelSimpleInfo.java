@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -14,7 +15,7 @@ public class ChannelSimpleInfo {
 	 * Advances the parser itself before reading, so call it on the token just before the object.
 	 * JSON null leaves the count at 0.
 	 */
-	public void parse(JsonParser jp) {
+	public void parse(JsonParser jp) throws IOException {
 		jp.nextToken();
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 			while (jp.nextToken() != JsonToken.END_OBJECT) {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -18,7 +19,7 @@ public class CoPublishDraftInfo {
 	private UserInfo user;
 	private String photoTemplateId;
 
-	public static CoPublishDraftInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+	public static CoPublishDraftInfo fromJsonParser(JsonParser jp) throws IOException {
 		CoPublishDraftInfo r = null;
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL){
 			return r;

@@ -61,7 +61,7 @@ public class CoPublishTemplateInfo implements Serializable {
      * matching END_OBJECT. Returns null for JSON null and for an empty object, because the model
      * is only created at the first field name. Absent fields keep false, 0 or null.
      */
-    public static CoPublishTemplateInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+    public static CoPublishTemplateInfo fromJsonParser(JsonParser jp) throws IOException {
         String fieldname = null;
         CoPublishTemplateInfo model = null;
         // On null the method returns without advancing the parser.

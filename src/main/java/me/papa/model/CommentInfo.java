@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -21,6 +22,8 @@ public class CommentInfo {
 	private String type;
 	private String comment;
 	private List<UserInfo> atList;
+	/** Whether the reply being written @-mentions this comment's author; set by the detail page. */
+	private boolean atOrNot;
 
 
 	public List<UserInfo> getAtList() {
@@ -29,6 +32,14 @@ public class CommentInfo {
 
 	public void setAtList(List<UserInfo> atList) {
 		this.atList = atList;
+	}
+
+	public boolean isAtOrNot() {
+		return atOrNot;
+	}
+
+	public void setAtOrNot(boolean atOrNot) {
+		this.atOrNot = atOrNot;
 	}
 
 	public String getComment() {
@@ -107,7 +118,7 @@ public class CommentInfo {
 	 * empty object. Unlike CoPublishTemplateInfo, no field checks for a JSON null value before
 	 * using it.
 	 */
-	public static CommentInfo fromJsonParser (JsonParser jp) throws JsonParseException {
+	public static CommentInfo fromJsonParser (JsonParser jp) throws IOException {
 		CommentInfo model = null;
 		String fieldname = null;
 

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import android.content.Context;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -33,7 +34,7 @@ public class ConfigInfo {
      * Returns null for a JSON null. It also returns null for an empty object, because the instance
      * is created only once a field name is seen.
      */
-    public static ConfigInfo fromJsonParser(Context context, JsonParser jp) {
+    public static ConfigInfo fromJsonParser(Context context, JsonParser jp) throws IOException {
         if( jp.getCurrentToken() == JsonToken.VALUE_NULL ) {
             return null;
         }

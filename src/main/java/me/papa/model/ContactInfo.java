@@ -1,5 +1,7 @@
 package me.papa.model;
 
+import java.util.List;
+
 /**
  * Contact entry kept as an Invitee. contactId and photoId stay 0 and the strings stay null until
  * set.
@@ -10,6 +12,8 @@ public class ContactInfo extends Invitee {
     private String displayName;
     private String phoneName;
     private String phoneNumber;
+    /** The phone book names stored under the number of this contact's member account. */
+    private List<String> phoneNames;
     private long photoId;
     private boolean unread;
 
@@ -26,6 +30,10 @@ public class ContactInfo extends Invitee {
 
     public String getPhoneName() {
         return phoneName;
+    }
+
+    public List<String> getPhoneNames() {
+        return phoneNames;
     }
 
     public String getPhoneNumber() {
@@ -55,6 +63,10 @@ public class ContactInfo extends Invitee {
 
     public void setPhoneName(String phoneName) {
         this.phoneName = phoneName;
+    }
+
+    public void setPhoneNames(List<String> phoneNames) {
+        this.phoneNames = phoneNames;
     }
 
     public void setPhoneNumber(String phoneNumber) {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -17,7 +18,7 @@ public class ContentUserInfo {
      * JSON null and an empty object both give null. The key "desc" fills description. A JSON null
      * for "id" or "desc" leaves that field null.
      */
-    public static ContentUserInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+    public static ContentUserInfo fromJsonParser(JsonParser jp) throws IOException {
         if( jp.getCurrentToken() == JsonToken.VALUE_NULL ) {
             return null;
         }

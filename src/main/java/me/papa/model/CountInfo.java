@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import android.content.Context;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -23,7 +24,7 @@ public class CountInfo {
      * Returns null for a JSON null and also for an empty object, so callers must handle null
      * separately from all-zero counts.
      */
-    public static CountInfo fromJsonParser(Context context, JsonParser jp) {
+    public static CountInfo fromJsonParser(Context context, JsonParser jp) throws IOException {
         if( jp.getCurrentToken() == JsonToken.VALUE_NULL ) {
             return null;
         }

@@ -26,7 +26,7 @@ public class DailyBannerInfo {
     private ThirdStats thirdStats;
     private boolean fake;
 
-    public static DailyBannerInfo fromJsonParser(JsonParser jp) {
+    public static DailyBannerInfo fromJsonParser(JsonParser jp) throws IOException {
         if( jp.getCurrentToken() == JsonToken.VALUE_NULL ) {
             return null;
         }

@@ -31,7 +31,7 @@ public class DailyBannerListResponse {
      * for which fromJsonParser returns null are dropped.
      */
     private void parseTpls(JsonParser parser)
-            throws JsonParseException {
+            throws IOException {
         if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
             List<DailyBannerInfo> list = new ArrayList<DailyBannerInfo>();
             while (parser.nextToken() != JsonToken.END_OBJECT) {
@@ -74,7 +74,7 @@ public class DailyBannerListResponse {
      * Stags read before a later parse error therefore stay in the store.
      */
     private void parseStags(JsonParser parser)
-            throws JsonParseException {
+            throws IOException {
         if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
             List<StagInfo> list = new ArrayList<StagInfo>();
             while (parser.nextToken() != JsonToken.END_OBJECT) {
@@ -168,7 +168,7 @@ public class DailyBannerListResponse {
      * The first nextToken moves onto the payload value. tpls and stags are reset beforehand, so a
      * null payload or an absent section leaves empty containers rather than null.
      */
-    public void parse(JsonParser parser) throws JsonParseException {
+    public void parse(JsonParser parser) throws IOException {
         tpls = new LooseListResponse<DailyBannerInfo>();
         stags = new LooseListResponse<StagInfo>();
         parser.nextToken();
@@ -203,7 +203,7 @@ public class DailyBannerListResponse {
      * Only the "response" member is handed to parse. After parse returns, the current token is the
      * payload's END_OBJECT, so the following skipChildren does nothing.
      */
-    public void parseCache(JsonParser parser) throws JsonParseException
+    public void parseCache(JsonParser parser) throws IOException
     {
       while (parser.nextToken() != JsonToken.END_OBJECT)
       {

@@ -17,7 +17,7 @@ import java.util.List;
 import me.papa.utils.CollectionUtils;
 
 /**
- * Paged discoveries of DiscoveryInfo plus stags of DailySpankInfo, readable from a live parser or
+ * Paged discoveries of DiscoveryOldInfo plus stags of DailySpankInfo, readable from a live parser or
  * a saved file.
  */
 public class DiscoveryListResponse {
@@ -84,7 +84,7 @@ public class DiscoveryListResponse {
      * value. On JSON null it returns without calling setList. Items from any "list" key collect
      * into one list, which is set at the END_OBJECT.
      */
-    private void parseStags(JsonParser jsonParser) throws JsonParseException {
+    private void parseStags(JsonParser jsonParser) throws IOException {
         if (jsonParser.getCurrentToken() == JsonToken.VALUE_NULL) {
             return;
         }
@@ -127,7 +127,7 @@ public class DiscoveryListResponse {
      * Walks the top-level object and reads only the "response" key. parse steps from that name
      * onto its value itself.
      */
-    private void parseResponse(JsonParser jsonParser) throws JsonParseException {
+    private void parseResponse(JsonParser jsonParser) throws IOException {
         while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
             String fieldName = jsonParser.getCurrentName();
             if (fieldName != null) {
@@ -142,7 +142,7 @@ public class DiscoveryListResponse {
      * Expects the parser on the response's field name. discoveries and stags are replaced first,
      * so both getters return objects even when the value is null or a key is absent.
      */
-    public final void parse(JsonParser jsonParser) throws JsonParseException {
+    public final void parse(JsonParser jsonParser) throws IOException {
 
         this.discoveries = new LooseListResponse();
         this.stags = new LooseListResponse();
@@ -161,19 +161,19 @@ public class DiscoveryListResponse {
                         jsonParser.nextToken();
 
                         if (jsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                            List<DiscoveryInfo> discoveryInfos = new ArrayList<DiscoveryInfo>();
+                            List<DiscoveryOldInfo> discoveryInfos = new ArrayList<DiscoveryOldInfo>();
 
-                            DiscoveryInfo recommendInfo;
+                            DiscoveryOldInfo recommendInfo;
                             while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
                                 fieldName = jsonParser.getCurrentName();
                                 if (fieldName != null) {
                                     if ("list".equals(fieldName)) {
                                         jsonParser.nextToken();
-                                        // Each pass lands on one element, and DiscoveryInfo.parse
+                                        // Each pass lands on one element, and DiscoveryOldInfo.fromJsonParser
                                         // consumes it. Null results are skipped before the content
                                         // check below.
                                         while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-                                            recommendInfo = DiscoveryInfo.parse(jsonParser);
+                                            recommendInfo = DiscoveryOldInfo.fromJsonParser(jsonParser);
                                             if (recommendInfo != null) {
                                                 // 先简单的丢弃不合法的data
                                                 if ((!CollectionUtils.isEmpty(recommendInfo.getUsers()))

@@ -18,6 +18,7 @@ public class ExtraInfo implements Serializable{
     private WeiboInfo weibo;
     private QQInfo qqweibo;
     private MobileInfo mobile;
+    private RenrenInfo renren;
 
     /**
      * Same contract as the other parsers here. It returns null on VALUE_NULL or on an object with
@@ -48,6 +49,9 @@ public class ExtraInfo implements Serializable{
                 }else if("mobile".equals(key)){
                     parser.nextToken();
                     extraInfo.setMobile(MobileInfo.fromJsonParser(parser));
+                }else if("renren".equals(key)){
+                    parser.nextToken();
+                    extraInfo.setRenren(RenrenInfo.fromJsonParser(parser));
                 }else{
                     parser.skipChildren();
                 }
@@ -61,6 +65,9 @@ public class ExtraInfo implements Serializable{
     public MobileInfo getMobile() {
         return mobile;
     }
+    public RenrenInfo getRenren() {
+        return renren;
+    }
     public QQInfo getQqweibo() {
         return qqweibo;
     }
@@ -72,6 +79,9 @@ public class ExtraInfo implements Serializable{
     }
     public void setMobile(MobileInfo mobile) {
         this.mobile = mobile;
+    }
+    public void setRenren(RenrenInfo renren) {
+        this.renren = renren;
     }
     public void setQqweibo(QQInfo qqweibo) {
         this.qqweibo = qqweibo;

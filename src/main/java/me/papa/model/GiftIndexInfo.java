@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -15,7 +16,7 @@ public class GiftIndexInfo {
    * Expects the parser on START_OBJECT or VALUE_NULL. Returns null for JSON null and for an empty
    * object, because the instance is only created when the first field name is seen.
    */
-  public static GiftIndexInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+  public static GiftIndexInfo fromJsonParser(JsonParser jp) throws IOException {
 
     GiftIndexInfo giftIndexInfo = null;
 

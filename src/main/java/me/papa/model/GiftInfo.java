@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -12,7 +13,7 @@ public class GiftInfo {
    * Same contract as the other parsers: on JSON null or an empty object this returns null rather
    * than an empty GiftInfo.
    */
-  public static GiftInfo fromJsonParser(JsonParser jp) {
+  public static GiftInfo fromJsonParser(JsonParser jp) throws IOException {
 
     GiftInfo giftInfo = null;
 

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -14,7 +15,7 @@ import java.util.List;
 public class GiftListResponse {
 	private LooseListResponse<GiftInfo> gifts;
 
-	private void parseGifts(JsonParser parser) throws JsonParseException {
+	private void parseGifts(JsonParser parser) throws IOException {
 		if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
 			List<GiftInfo> list = new ArrayList<GiftInfo>();
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
@@ -50,7 +51,7 @@ public class GiftListResponse {
 		return this.gifts;
 	}
 
-	public void parse(JsonParser parser) throws JsonParseException {
+	public void parse(JsonParser parser) throws IOException {
 		// Reset first, so a null payload still yields a non-null, empty container.
 		this.gifts = new LooseListResponse<GiftInfo>();
 		parser.nextToken();

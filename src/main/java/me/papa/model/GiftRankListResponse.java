@@ -31,7 +31,7 @@ public class GiftRankListResponse {
 	 * parse.
 	 */
 	private void parseGiftIndices(JsonParser jp)
-			throws JsonParseException {
+			throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
 			return;
 		}
@@ -143,7 +143,7 @@ public class GiftRankListResponse {
 	 * Unknown fields are skipped with skipChildren. Counts absent from the payload keep their
 	 * previous value, 0 on a new instance.
 	 */
-	public void parse(JsonParser jp) throws JsonParseException {
+	public void parse(JsonParser jp) throws IOException {
 		this.giftIndices = new LooseListResponse<GiftIndexInfo>();
 		jp.nextToken();
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
@@ -193,7 +193,7 @@ public class GiftRankListResponse {
 	/**
 	 * Only the wrapper's "response" member is parsed; all other members are skipped.
 	 */
-	public void parseCache(JsonParser jp) throws JsonParseException {
+	public void parseCache(JsonParser jp) throws IOException {
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String fieldname = jp.getCurrentName();
 			if (fieldname == null) {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -18,7 +19,7 @@ public class GotoPageInfo implements Serializable {
   /**
    * Returns null for JSON null or an empty object.
    */
-  public static GotoPageInfo fromJsonParser(JsonParser jp) {
+  public static GotoPageInfo fromJsonParser(JsonParser jp) throws IOException {
 
     GotoPageInfo gotoPageInfo = null;
 

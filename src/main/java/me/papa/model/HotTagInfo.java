@@ -18,7 +18,7 @@ import me.papa.model.response.BaseListResponse;
  */
 public class HotTagInfo {
 
-  public static HotTagInfo fromJsonParser(JsonParser jp) {
+  public static HotTagInfo fromJsonParser(JsonParser jp) throws IOException {
 
     HotTagInfo hotTagInfo = null;
 

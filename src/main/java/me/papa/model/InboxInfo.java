@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import android.net.Uri;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -21,7 +22,7 @@ public class InboxInfo implements Serializable {
   /**
    * Expects START_OBJECT or VALUE_NULL. Returns null for JSON null or an empty object.
    */
-  public static InboxInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+  public static InboxInfo fromJsonParser(JsonParser jp) throws IOException {
 
     InboxInfo inboxInfo = null;
 

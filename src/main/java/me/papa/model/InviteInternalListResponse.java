@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -27,7 +28,7 @@ public class InviteInternalListResponse implements Serializable {
 	 * name, falling back to the user's own name when it is absent or empty. Any other value uses
 	 * the user's name.
 	 */
-	private void parseUsers(JsonParser jp, String str) throws JsonParseException {
+	private void parseUsers(JsonParser jp, String str) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
 			return;
 		}
@@ -117,7 +118,7 @@ public class InviteInternalListResponse implements Serializable {
 	}
 
 	public void parse(JsonParser jp, String str)
-			throws JsonParseException {
+			throws IOException {
 		this.users = new LooseListResponse<InviteInfo>();
 		jp.nextToken();
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -19,7 +20,7 @@ public class LatestPostTagsResponse {
      * value. On JSON null it returns without calling setList. Items from any "list" key collect
      * into one list, which is set at the END_OBJECT.
      */
-    private void parseStags(JsonParser jsonParser) throws JsonParseException {
+    private void parseStags(JsonParser jsonParser) throws IOException {
         if (jsonParser.getCurrentToken() == JsonToken.VALUE_NULL) {
             return;
         }
@@ -62,7 +63,7 @@ public class LatestPostTagsResponse {
      * Expects the parser on the response's field name. tags and stags are replaced first, so both
      * getters return objects even when the value is null or a key is absent.
      */
-    public final void parse(JsonParser jsonParser) throws JsonParseException {
+    public final void parse(JsonParser jsonParser) throws IOException {
 
         this.tags = new LooseListResponse();
         this.stags = new LooseListResponse();

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -12,7 +13,7 @@ public class MedalInfo {
 	 * The parser must already be on the object's opening token. Returns null for a JSON null or an
 	 * object with no fields. Unknown fields are skipped together with any nested value.
 	 */
-	public static MedalInfo fromJsonParser(JsonParser jp) {
+	public static MedalInfo fromJsonParser(JsonParser jp) throws IOException {
 		MedalInfo holder = null;
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 			while (jp.nextToken() != JsonToken.END_OBJECT) {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -12,7 +13,7 @@ public class MessageIndexInfo {
 	 * The parser must already be on the opening token. Returns null for a JSON null or an empty
 	 * object. Unknown fields and their nested values are skipped.
 	 */
-	public static MessageIndexInfo fromJsonParser(JsonParser jp) {
+	public static MessageIndexInfo fromJsonParser(JsonParser jp) throws IOException {
 		MessageIndexInfo holder = null;
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 			while (jp.nextToken() != JsonToken.END_OBJECT) {

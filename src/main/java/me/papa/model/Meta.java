@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -17,7 +18,7 @@ public class Meta {
 	private String request;
 	private String msg;
 	
-	public static Meta fromJsonParser(Context context, JsonParser jp) {
+	public static Meta fromJsonParser(Context context, JsonParser jp) throws IOException {
 		Meta holder = null;
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 			while (jp.nextToken() != JsonToken.END_OBJECT) {

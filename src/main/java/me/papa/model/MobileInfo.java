@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -13,7 +14,7 @@ public class MobileInfo implements Serializable {
 	 * Returns null for a JSON null or an empty object. Only mobile is kept. Every other field is
 	 * skipped along with its nested value.
 	 */
-	public static MobileInfo fromJsonParser(JsonParser jp) {	
+	public static MobileInfo fromJsonParser(JsonParser jp) throws IOException {	
 		MobileInfo holder = null;
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 			while (jp.nextToken() != JsonToken.END_OBJECT) {

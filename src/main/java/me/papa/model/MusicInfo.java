@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -48,7 +49,7 @@ public class MusicInfo implements Serializable {
 	 * The parser must already be on the opening token. Returns null for a JSON null or an object
 	 * with no fields.
 	 */
-	public static MusicInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+	public static MusicInfo fromJsonParser(JsonParser jp) throws IOException {
 		MusicInfo info = null;
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 			while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -148,6 +149,24 @@ public class MusicInfo implements Serializable {
 		return durationString;
 	}
 	
+	/** The title under the name the clip pages use: name. */
+	public String getDisplayName() {
+		return name;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.name = displayName;
+	}
+
+	/** The file size in bytes under the name the music pages use: size. */
+	public int getLength() {
+		return size;
+	}
+
+	public void setLength(int length) {
+		this.size = length;
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -75,7 +75,7 @@ public class PhotoFrameResponse {
 	 * Expects the parser on the "response" field name and steps into its value itself. If the
 	 * value is null, frames is left as an empty wrapper whose list is null.
 	 */
-	public void parse(JsonParser jp) {
+	public void parse(JsonParser jp) throws IOException {
 		PhotoFrameInfo item;
 		List<PhotoFrameInfo> list;
 		String field_name;
@@ -120,7 +120,7 @@ public class PhotoFrameResponse {
 	 * The first token read is the top-level START_OBJECT. It has no name, so the null check passes
 	 * over it.
 	 */
-	public void parseCache(JsonParser jp) {
+	public void parseCache(JsonParser jp) throws IOException {
 		String field_name;
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			field_name = jp.getCurrentName();

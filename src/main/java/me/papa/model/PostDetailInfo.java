@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -20,7 +21,7 @@ public class PostDetailInfo {
 	 * Expects the parser on the token that opens the "stags" value and reads fields until its
 	 * END_OBJECT. A JSON null returns at once, so stags keeps no list at all.
 	 */
-	private void parseStags(JsonParser jp) throws JsonParseException {
+	private void parseStags(JsonParser jp) throws IOException {
 		if (JsonToken.VALUE_NULL == jp.getCurrentToken()) {
 			return;
 		}
@@ -83,7 +84,7 @@ public class PostDetailInfo {
 	 * afterwards, even when the input is null or has no "stags" field. giftCount and post keep
 	 * their previous values when their fields are absent.
 	 */
-	public void parse(JsonParser jp) throws JsonParseException {
+	public void parse(JsonParser jp) throws IOException {
 		stags = new LooseListResponse<StagInfo>();
 		
 		// Steps onto the '{' or the null that starts the value.

@@ -138,7 +138,7 @@ public class PostInfo {
 	/**
 	 * 使用Jackson Streaming API
 	 */
-	public static PostInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+	public static PostInfo fromJsonParser(JsonParser jp) throws IOException {
 		// Precondition: the parser is on START_OBJECT or VALUE_NULL. Returns null for a JSON null
 		// and also for an empty object, because the instance is only created on the first field
 		// name.
@@ -605,6 +605,10 @@ public class PostInfo {
 		return statistics;
 	}
 	
+	public List<TagInfo> getTags() {
+		return tagList;
+	}
+
 	public List<TagInfo> getTagList() {
 		return tagList;
 	}
@@ -748,6 +752,10 @@ public class PostInfo {
 	public void setStatistics(String statistics) {
 		this.statistics = statistics;
 	}
+	public void setTags(List<TagInfo> tags) {
+		this.tagList = tags;
+	}
+
 	public void setTagList(List<TagInfo> tagList) {
 		this.tagList = tagList;
 	}

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -53,7 +54,7 @@ public class ProfileInfo implements Serializable {
 	 * Precondition: the parser is on START_OBJECT or VALUE_NULL. Returns null for a JSON null or
 	 * an empty object. Absent counts stay 0.
 	 */
-	public static ProfileInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+	public static ProfileInfo fromJsonParser(JsonParser jp) throws IOException {
 		ProfileInfo profileInfo = null;
 		
 		if (JsonToken.VALUE_NULL == jp.getCurrentToken()) {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -17,7 +18,7 @@ public class PushAps implements Serializable {
 	 * Expects the parser on START_OBJECT or VALUE_NULL. Returns null for JSON null and also for an
 	 * empty object.
 	 */
-	public static PushAps fromJsonParser(JsonParser jsonParser) {
+	public static PushAps fromJsonParser(JsonParser jsonParser) throws IOException {
 		PushAps result = null;
 		JsonToken jsonToken = jsonParser.getCurrentToken();
 

@@ -1,9 +1,11 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,13 +18,15 @@ public class PushInfo implements Serializable {
 	private String user;
 	private String id;
 	private Map<String, Object> customData = new HashMap<String, Object>();
+	/** Patterns of the app versions the push is meant for, from "version". */
+	private ArrayList<String> version;
 
 	/**
 	 * Same contract as PushAps: the parser sits on START_OBJECT or VALUE_NULL, and the result is
 	 * null for null or an empty object. Only type, aps and param are read here; user, id and
 	 * custom data are set only through setters.
 	 */
-	public static PushInfo fromJsonParser(JsonParser jsonParser) {
+	public static PushInfo fromJsonParser(JsonParser jsonParser) throws IOException {
 		PushInfo result = null;
 		JsonToken jsonToken = jsonParser.getCurrentToken();
 
@@ -51,6 +55,14 @@ public class PushInfo implements Serializable {
 						jsonParser.nextToken();						
 						result.param= PushParam.fromJsonParser(jsonParser);;
 					}
+					else if ("version".equals(fieldName)) {
+						if (jsonParser.nextToken() != JsonToken.VALUE_NULL) {
+							result.version = new ArrayList<String>();
+							while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
+								result.version.add(jsonParser.getText());
+							}
+						}
+					}
 					else {
 						// skipChildren does nothing on a field name. The value comes up on the
 						// next pass under the same name and is skipped then if it is an object or
@@ -70,6 +82,17 @@ public class PushInfo implements Serializable {
 
 	public Object getCustomData(String customId) {
 		return customData.get(customId);
+	}
+
+	/**
+	 * The custom data under the name the main screen uses: getCustomData.
+	 */
+	public Object getExtra(String key) {
+		return getCustomData(key);
+	}
+
+	public ArrayList<String> getVersion() {
+		return version;
 	}
 
 	public String getId() {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -19,7 +20,7 @@ public class PushParam implements Serializable {
 	/**
 	 * Returns null for JSON null or an empty object, so a present param key can still yield null.
 	 */
-	public static PushParam fromJsonParser(JsonParser jsonParser) {
+	public static PushParam fromJsonParser(JsonParser jsonParser) throws IOException {
 		PushParam result = null;
 		JsonToken jsonToken = jsonParser.getCurrentToken();
 

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -18,7 +19,7 @@ public class QQInfo implements Serializable {
      * The parser must sit on START_OBJECT or VALUE_NULL. Null comes back for null or an empty
      * object, and keys other than the four below are skipped.
      */
-    public static QQInfo fromJsonParser(JsonParser jsonParser) throws JsonParseException {
+    public static QQInfo fromJsonParser(JsonParser jsonParser) throws IOException {
         QQInfo result = null;
         JsonToken jsonToken = jsonParser.getCurrentToken();
 

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import android.content.Context;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -24,7 +25,7 @@ public class QQSimpleInfo {
      * empty object. Keys must match exactly, underscore suffixes included; all other keys are
      * skipped.
      */
-    public static QQSimpleInfo fromJsonParser(final Context context,JsonParser jsonParser) {
+    public static QQSimpleInfo fromJsonParser(final Context context,JsonParser jsonParser) throws IOException {
         QQSimpleInfo result = null;
         JsonToken jsonToken = jsonParser.getCurrentToken();
 

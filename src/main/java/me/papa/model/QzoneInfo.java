@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -23,7 +24,7 @@ public class QzoneInfo implements Serializable {
 	 * for a JSON null or an object with no fields, because item is created only once a named field
 	 * is seen.
 	 */
-	public static QzoneInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+	public static QzoneInfo fromJsonParser(JsonParser jp) throws IOException {
 		String key;
 		QzoneInfo item = null;
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 
 public abstract class RecommendChannelsResponse<T> extends BaseListResponse<T> {
@@ -10,7 +11,7 @@ public abstract class RecommendChannelsResponse<T> extends BaseListResponse<T> {
 	 * Only "index" is read here. For any other name the parser is not moved.
 	 */
 	@Override
-	public void extraJsonParser(JsonParser jp, String field_name) {
+	public void extraJsonParser(JsonParser jp, String field_name) throws IOException {
 		if ("index".equals(field_name)) {
 			jp.nextToken();
 			index = jp.getText();

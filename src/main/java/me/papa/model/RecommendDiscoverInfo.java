@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -34,7 +35,7 @@ public class RecommendDiscoverInfo {
         return info;
     }
 
-    public static RecommendDiscoverInfo fromJsonParser(JsonParser jsonParser) throws JsonParseException {
+    public static RecommendDiscoverInfo fromJsonParser(JsonParser jsonParser) throws IOException {
         RecommendDiscoverInfo result = null;
         JsonToken jsonToken = jsonParser.getCurrentToken();
 

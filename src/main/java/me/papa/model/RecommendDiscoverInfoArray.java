@@ -21,7 +21,7 @@ public class RecommendDiscoverInfoArray {
      * Unlike the other parsers here, this one expects the parser on the field name of the wrapper
      * object, as loadSerializedList leaves it. The result is null if the wrapper has no fields.
      */
-    public static RecommendDiscoverInfoArray fromJsonParser(JsonParser jsonParser) throws JsonParseException {
+    public static RecommendDiscoverInfoArray fromJsonParser(JsonParser jsonParser) throws IOException {
     	RecommendDiscoverInfoArray result = null;
         JsonToken jsonToken = jsonParser.getCurrentToken();
 

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -20,7 +21,7 @@ public class RecommendInternalInfo {
      * The parser must sit on START_OBJECT or VALUE_NULL, and the result is null for null or an
      * empty object. The nested user and messageIndex parsers must stop on their closing token.
      */
-    public static RecommendInternalInfo fromJsonParser(JsonParser jsonParser) throws JsonParseException {
+    public static RecommendInternalInfo fromJsonParser(JsonParser jsonParser) throws IOException {
         RecommendInternalInfo result = null;
         JsonToken jsonToken = jsonParser.getCurrentToken();
 

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import android.annotation.SuppressLint;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -50,7 +51,7 @@ public class RecommendInternalResponse {
 	 * All four wrappers are reset before reading. Each getter is therefore non-null after parse,
 	 * even when the payload is null or a source is missing.
 	 */
-	public void parse(JsonParser jp) throws JsonParseException {
+	public void parse(JsonParser jp) throws IOException {
 		String field_name;
 		mobile = new LooseListResponse<RecommendInternalInfo>();
 		weibo = new LooseListResponse<RecommendInternalInfo>();
@@ -114,7 +115,7 @@ public class RecommendInternalResponse {
 	 * Reads "list", "nextCursorId" and "hasMore" from one source object. list is always set, and
 	 * it is empty when the array is empty or absent.
 	 */
-	private void parseList(JsonParser jp, LooseListResponse<RecommendInternalInfo> o) throws JsonParseException {
+	private void parseList(JsonParser jp, LooseListResponse<RecommendInternalInfo> o) throws IOException {
 		String field_name;
 		List<RecommendInternalInfo> list;
 		RecommendInternalInfo item;

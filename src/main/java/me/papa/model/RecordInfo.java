@@ -6,12 +6,25 @@ import java.io.File;
 
 import lombok.Getter;
 import lombok.Setter;
-import me.papa.enumeration.RecordState;
 
 /**
  * 录制语音信息.
  */
 public class RecordInfo {
+	/**
+	 * The record states under the names the record buttons and older publish pages use. Each is
+	 * the enumeration.RecordState that getRecordState returns.
+	 */
+	public static final class RecordState {
+		public static final me.papa.enumeration.RecordState Recording = me.papa.enumeration.RecordState.Recording;
+		public static final me.papa.enumeration.RecordState RecordPause = me.papa.enumeration.RecordState.Pause;
+		public static final me.papa.enumeration.RecordState RecordStop = me.papa.enumeration.RecordState.Stop;
+		public static final me.papa.enumeration.RecordState RecordLoading = me.papa.enumeration.RecordState.Loading;
+
+		private RecordState() {
+		}
+	}
+
 	/** 录制异常结果代码 */
 	@Getter
 	@Setter
@@ -23,7 +36,7 @@ public class RecordInfo {
 	/** 录制状态 */
 	@Getter
 	@Setter
-	private RecordState recordState;
+	private me.papa.enumeration.RecordState recordState;
 	/** 原始的录制文件路径 */
 	@Getter
 	@Setter
@@ -40,8 +53,30 @@ public class RecordInfo {
 	@Getter
 	@Setter
 	private String previewAudioPath;
+	/** The photo of the draft the recording belongs to. */
+	@Getter
+	@Setter
+	private String imageFilePath;
 
 	public RecordInfo() {
+	}
+
+	/**
+	 * The raw recording's path under the name the older record pages use: rawAudioFilePath.
+	 */
+	public String getRawFilePath() {
+		return rawAudioFilePath;
+	}
+
+	public void setRawFilePath(String rawFilePath) {
+		this.rawAudioFilePath = rawFilePath;
+	}
+
+	/**
+	 * Recording, or Stop when the recording ends.
+	 */
+	public void setRecording(boolean recording) {
+		recordState = recording ? me.papa.enumeration.RecordState.Recording : me.papa.enumeration.RecordState.Stop;
 	}
 
 	/**
@@ -64,7 +99,7 @@ public class RecordInfo {
 		processedFilePath = null;
 		previewAudioPath = null;
 		// State becomes Stop, not null, so isRecording is false after a reset.
-		recordState = RecordState.Stop;
+		recordState = me.papa.enumeration.RecordState.Stop;
 	}
 
 	public boolean isRecordFileExist() {
@@ -77,7 +112,7 @@ public class RecordInfo {
 	}
 
 	public boolean isRecording() {
-		return recordState == RecordState.Recording;
+		return recordState == me.papa.enumeration.RecordState.Recording;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -20,7 +21,7 @@ public class RenrenInfo implements Serializable {
 	 * Expects START_OBJECT or VALUE_NULL. Returns null for a JSON null or an object with no
 	 * fields, and leaves the parser on END_OBJECT.
 	 */
-	public static RenrenInfo fromJsonParser(JsonParser jp) throws JsonParseException {
+	public static RenrenInfo fromJsonParser(JsonParser jp) throws IOException {
 		RenrenInfo item;
 		String key;
 		item = null;

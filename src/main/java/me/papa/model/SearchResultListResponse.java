@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 
 public abstract class SearchResultListResponse<T> extends BaseListResponse<T> {
@@ -11,7 +12,7 @@ public abstract class SearchResultListResponse<T> extends BaseListResponse<T> {
 	 * numeric.
 	 */
 	@Override
-	public void extraJsonParser(JsonParser jp, String field_name) {
+	public void extraJsonParser(JsonParser jp, String field_name) throws IOException {
 		if ("totalHits".equals(field_name)) {
 			jp.nextToken();
 			totalHits = jp.getIntValue();

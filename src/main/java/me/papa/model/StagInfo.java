@@ -45,7 +45,7 @@ public class StagInfo implements Serializable {
      * instance is only created once a field name is seen.
      */
     public static StagInfo fromJsonParser(JsonParser jParser)
-            throws JsonParseException {
+            throws IOException {
 
         StagInfo stagInfo = null;
 

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -21,7 +22,7 @@ public class Sticker {
      * null check, so each present key must carry a non-null value. getIntValue on a null token
      * raises a parse error.
      */
-    public static Sticker fromJsonParser(JsonParser jParser) {
+    public static Sticker fromJsonParser(JsonParser jParser) throws IOException {
         Sticker sticker = null;
 
         if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -15,7 +16,7 @@ public class SubChannelInfo implements Serializable {
     /**
      * Returns null for a JSON null or for an object with no keys.
      */
-    public static SubChannelInfo fromJsonParser(JsonParser jParser) {
+    public static SubChannelInfo fromJsonParser(JsonParser jParser) throws IOException {
         SubChannelInfo info = null;
 
         if (jParser.getCurrentToken() != JsonToken.VALUE_NULL) {

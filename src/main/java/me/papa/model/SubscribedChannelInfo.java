@@ -27,7 +27,7 @@ public class SubscribedChannelInfo {
      * and skips unknown keys.
      */
     public static SubscribedChannelInfo fromJsonParser(JsonParser jParser)
-            throws JsonParseException {
+            throws IOException {
 
         SubscribedChannelInfo info = null;
 

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -49,7 +50,7 @@ public class TagDetailInfoResponse {
 	 * stag starts as a fresh StagInfo, so it is non-null when the payload is null or has no "stag"
 	 * field. editors is not cleared here, so parsing the same instance twice appends to it.
 	 */
-	public void parse(JsonParser jp) throws JsonParseException {
+	public void parse(JsonParser jp) throws IOException {
 		String field_name;
 		stag = new StagInfo();
 		// Moves from the field name onto the response value.

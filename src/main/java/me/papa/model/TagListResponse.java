@@ -80,7 +80,7 @@ public abstract class TagListResponse {
 						if ("list".equals(str2)) {
 							paramJsonParser.nextToken();
 							while (paramJsonParser.nextToken() != JsonToken.END_ARRAY) {
-								TagInfo localTagInfo = TagInfo.parse(paramJsonParser);
+								TagInfo localTagInfo = TagInfo.fromJsonParser(paramJsonParser);
 								if (localTagInfo != null)
 									localArrayList.add(localTagInfo);
 							}

@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -20,7 +21,7 @@ public class UserConfigInfo implements Serializable {
 	 * seen.
 	 */
 	public static UserConfigInfo fromJsonParser(JsonParser jp)
-			throws JsonParseException {
+			throws IOException {
 		UserConfigInfo ret = null;
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 			while (jp.nextToken() != JsonToken.END_OBJECT) {

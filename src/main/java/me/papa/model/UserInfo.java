@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParseException;
@@ -284,6 +285,21 @@ public class UserInfo implements Serializable {
 			avatarLargeUrl = avatar.createImageUrlSize(ImageSize.Image_290);
 		}
 		return avatarLargeUrl;
+	}
+
+	@JsonIgnore
+	public String getAvatarLarge() {
+		return avatarLarge();
+	}
+
+	@JsonIgnore
+	public String getAvatarMid() {
+		return avatarMid();
+	}
+
+	@JsonIgnore
+	public String getAvatarSmall() {
+		return avatarSmall();
 	}
 
 	public String avatarMid() {

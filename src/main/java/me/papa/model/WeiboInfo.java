@@ -1,5 +1,6 @@
 package me.papa.model;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -19,7 +20,7 @@ public class WeiboInfo implements Serializable {
 	 * only at the first key.
 	 */
 	public static WeiboInfo fromJsonParser(JsonParser jp)
-			throws JsonParseException {
+			throws IOException {
 		WeiboInfo weiboInfo = null;
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 			String curName = null;

@@ -105,6 +105,15 @@ public class PendingPost implements Serializable {
 
     private boolean coPublisher;
 
+    private String rawImageFilePath;
+    private float backgroundMusicVolume;
+    private MusicInfo customFilterInfo;
+    private long filterAudioLength;
+    private boolean syncToQQWeibo;
+    private boolean syncToQQZone;
+    private boolean syncToRenren;
+    private String tags;
+
     public PendingPost() {
     }
 
@@ -578,4 +587,136 @@ public class PendingPost implements Serializable {
         this.xiami = isXiami;
     }
 
+    /**
+     * The same value as getAudioFilterName.
+     */
+    public String getFilterAudioName() {
+        return audioFilterName;
+    }
+
+    public void setFilterAudioName(String filterAudioName) {
+        this.audioFilterName = filterAudioName;
+    }
+
+    /**
+     * The filtered audio that is previewed: the same value as getPreviewAudioPath.
+     */
+    public String getFilterAudioFilePath() {
+        return previewAudioPath;
+    }
+
+    public void setFilterAudioFilePath(String filterAudioFilePath) {
+        this.previewAudioPath = filterAudioFilePath;
+    }
+
+    /**
+     * The length of the recording: the same value as getAudioDuration.
+     */
+    public long getRawAudioLength() {
+        return audioDuration;
+    }
+
+    public void setRawAudioLength(long rawAudioLength) {
+        this.audioDuration = rawAudioLength;
+    }
+
+    public long getFilterAudioLength() {
+        return filterAudioLength;
+    }
+
+    public void setFilterAudioLength(long filterAudioLength) {
+        this.filterAudioLength = filterAudioLength;
+    }
+
+    public String getRawImageFilePath() {
+        return rawImageFilePath;
+    }
+
+    public void setRawImageFilePath(String rawImageFilePath) {
+        this.rawImageFilePath = rawImageFilePath;
+    }
+
+    public float getBackgroundMusicVolume() {
+        return backgroundMusicVolume;
+    }
+
+    public void setBackgroundMusicVolume(float backgroundMusicVolume) {
+        this.backgroundMusicVolume = backgroundMusicVolume;
+    }
+
+    public MusicInfo getCustomFilterInfo() {
+        return customFilterInfo;
+    }
+
+    public void setCustomFilterInfo(MusicInfo customFilterInfo) {
+        this.customFilterInfo = customFilterInfo;
+    }
+
+    /**
+     * The same flag as getSyncToSina.
+     */
+    public boolean getSyncToSinaWeibo() {
+        return syncToSina;
+    }
+
+    public void setSyncToSinaWeibo(boolean syncToSinaWeibo) {
+        this.syncToSina = syncToSinaWeibo;
+    }
+
+    /**
+     * The same flag as getSyncToWechat.
+     */
+    public boolean getSyncToWeixin() {
+        return syncToWechat;
+    }
+
+    public void setSyncToWeixin(boolean syncToWeixin) {
+        this.syncToWechat = syncToWeixin;
+    }
+
+    public boolean getSyncToQQWeibo() {
+        return syncToQQWeibo;
+    }
+
+    public void setSyncToQQWeibo(boolean syncToQQWeibo) {
+        this.syncToQQWeibo = syncToQQWeibo;
+    }
+
+    public boolean getSyncToQQZone() {
+        return syncToQQZone;
+    }
+
+    public void setSyncToQQZone(boolean syncToQQZone) {
+        this.syncToQQZone = syncToQQZone;
+    }
+
+    public boolean getSyncToRenren() {
+        return syncToRenren;
+    }
+
+    public void setSyncToRenren(boolean syncToRenren) {
+        this.syncToRenren = syncToRenren;
+    }
+
+    public String getTags() {
+        return tags;
+    }
+
+    public void setTags(String tags) {
+        this.tags = tags;
+    }
+
+    /**
+     * Not yet handed to the upload: a temporary record.
+     */
+    public boolean getNeedsConfigure() {
+        return status == Status.STATUS_TEMP.getValue();
+    }
+
+    /**
+     * Waiting for its upload or for a retry after a failed one.
+     */
+    public boolean getNeedsUpload() {
+        return status == Status.STATUS_PUBLISHING.getValue() || status == Status.STATUS_FAILED.getValue();
+    }
 }

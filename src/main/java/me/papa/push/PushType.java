@@ -13,7 +13,13 @@ public enum PushType {
 	PrivateMessage("PrivateMessage"),
 	GotoPage("GotoPage"),
 	ClearCache("ClearCache"),
-	LoadUrl("LoadUrl");
+	LoadUrl("LoadUrl"),
+	Alert("Alert"),
+	PushTypeLike("Like"),
+	PushTypeAt("At"),
+	PushTypeComment("Comment"),
+	PushTypeFollowing("Following"),
+	PushTypeFollowSuggest("FollowSuggest");
 
 	/**
 	 * Fixed ids 1001 to 1011, one per push kind. ClearCache and LoadUrl have no id here.
@@ -31,7 +37,8 @@ public enum PushType {
 	public static final int PUSH_ID_GO_TO_PAGE = 1011;
 
 	/**
-	 * The string value always equals the constant's name.
+	 * The string value equals the constant's name, except that each PushType-prefixed constant
+	 * carries the value of its plain twin (PushTypeLike is "Like"), the key its setting is kept under.
 	 */
 	private String value;
 

@@ -1529,15 +1529,15 @@ public class AudioService extends IntentService
 				imageCallback = new PaImageCache.BitmapCallback() {
 					
 					@Override
-					public void reportProgress(String url, int progress) {
+					public void onProgress(String url, int progress) {
 					}
 					
 					@Override
-					public void reportError() {
+					public void onFinished() {
 					}
 					
 					@Override
-					public void setBitmap(String url, Bitmap bitmap,
+					public void onBitmapLoaded(String url, Bitmap bitmap,
 							boolean immediate) {
 						// Results for a URL other than the latest requested image are ignored.
 						if (StringUtils.equals(imageUrl, url)) {
@@ -1564,7 +1564,7 @@ public class AudioService extends IntentService
 					}
 					
 					@Override
-					public void bindToTask(PaImageCache.LoadBitmapTask task) {
+					public void onTaskStarted(PaImageCache.LoadBitmapTask task) {
 						if (StringUtils.equals(imageUrl, task.getUrl())) {
 							imageLoadTask = task;
 						}

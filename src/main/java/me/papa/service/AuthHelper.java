@@ -11,6 +11,7 @@ import java.util.Date;
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.Variables;
+import me.papa.api.ApiUrlHelper;
 import me.papa.api.PersistentCookieStore;
 import me.papa.database.MySqlLiteDataBase;
 import me.papa.login.utils.QQAccount;
@@ -252,7 +253,8 @@ public class AuthHelper {
     public void saveTokenCookie(OAuthToken paramOAuthToken) {
         // The access token is stored in cookie "p", wrapped in double quotes.
         BasicClientCookie clientCookie = new BasicClientCookie("p", "\"" + paramOAuthToken.getAccess_token() + "\"");
-        clientCookie.setDomain("service.example");
+        // The cookie goes to the API host (without its port), so it follows the papa.api.host setting.
+        clientCookie.setDomain(ApiUrlHelper.API_HOST.split(":")[0]);
         // 90L makes this long math: 90 days = 7,776,000,000 ms, which would overflow an int.
         clientCookie.setExpiryDate(new Date(System.currentTimeMillis() + 90L * 1000 * 60 * 60 * 24));
         PersistentCookieStore.getInstance().addCookie(clientCookie);

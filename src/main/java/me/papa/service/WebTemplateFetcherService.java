@@ -23,7 +23,7 @@ import me.papa.api.RequestParams;
 import me.papa.location.LocationFetcher;
 import me.papa.location.LocationFetcher$LocationFetchListener;
 import me.papa.model.LocationInfo;
-import me.papa.model.WebTemplateResponse;
+import me.papa.model.response.WebTemplateResponse;
 import me.papa.utils.InputStreamWrapper;
 import me.papa.utils.PublisherHelper;
 

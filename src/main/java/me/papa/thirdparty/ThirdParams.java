@@ -37,6 +37,10 @@ public class ThirdParams {
         }
     }
 
+    public void put(String key, String value) {
+        add(key, value);
+    }
+
     /**
      * Copies go through add(String, String), so entries with an empty key are dropped.
      */

@@ -57,6 +57,19 @@ public class AfterLoginUtil {
     }
 
     /**
+     * Loads the profile and, after reporting a new app version if there is one, the settings;
+     * the listener hears of each.
+     */
+    public final void load() {
+        loadProfile();
+        checkAppVersion(this);
+    }
+
+    public final void start() {
+        load();
+    }
+
+    /**
      * The result is delivered to ProfileCallback, which holds this instance.
      */
     public final void loadProfile() {

@@ -92,4 +92,26 @@ public class DialogUtils {
                     .setNegativeButton(R.string.cancel, onCancelClickListener).create().show();
         }
     }
+
+    /**
+     * OK and Cancel each go to their listener; back and outside touches close the dialog.
+     */
+    public static void showDialog(Context context, int titleId, int messageId,
+            final OnClickListener onOKClickListener, final OnClickListener onCancelClickListener) {
+        showAlertDialog(context, titleId, messageId, onOKClickListener, onCancelClickListener, true);
+    }
+
+    public static void showConfirmDialog(Context context, String title, String message,
+            final OnClickListener onOKClickListener) {
+        showAlertDialog(context, title, message, onOKClickListener);
+    }
+
+    /**
+     * The confirmation asked before the fast record mode is turned off.
+     */
+    public static void showConfirmDialog(Context context, final OnClickListener onOKClickListener,
+            final OnClickListener onCancelClickListener) {
+        showAlertDialog(context, R.string.setting_high_speed_mode_cancel,
+                R.string.setting_high_speed_mode_cancel_confirm, onOKClickListener, onCancelClickListener, true);
+    }
 }

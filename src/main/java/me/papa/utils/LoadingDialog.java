@@ -14,35 +14,51 @@ import me.papa.R;
 
 /**
  * A single shared instance backs every call, so at most one loading dialog exists at a time.
+ * The dialog itself is the nested Loading; this class only holds it, so that the screens can call
+ * show and dismiss on the class.
  */
-public class LoadingDialog extends Dialog {
-    private static LoadingDialog instance;
+public class LoadingDialog {
+    private static Loading instance;
     /**
      * Set and cleared by the window attach and detach callbacks; dismissLoading requires it along
      * with Dialog.isShowing().
      */
     private static boolean isShowing;
 
-    private LoadingDialog(Context context, String str) {
-        super(context, R.style.dialog2);
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_loading, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.tvMessage);
-        if (!TextUtils.isEmpty(str)) {
-            textView.setVisibility(View.VISIBLE);
-            textView.setText(str);
+    private static class Loading extends Dialog {
+        Loading(Context context, String str) {
+            super(context, R.style.dialog2);
+            View inflate = getLayoutInflater().inflate(R.layout.dialog_loading, null);
+            TextView textView = (TextView) inflate.findViewById(R.id.tvMessage);
+            if (!TextUtils.isEmpty(str)) {
+                textView.setVisibility(View.VISIBLE);
+                textView.setText(str);
+            }
+            // -2 is WRAP_CONTENT for both width and height.
+            addContentView(inflate, new WindowManager.LayoutParams(-2, -2));
+            setCancelable(false);
         }
-        // -2 is WRAP_CONTENT for both width and height.
-        addContentView(inflate, new WindowManager.LayoutParams(-2, -2));
-        setCancelable(false);
+
+        @Override
+        public void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            isShowing = true;
+        }
+
+        @Override
+        public void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            isShowing = false;
+        }
     }
 
     /**
      * When an instance already exists, the new context and message are ignored and the existing
      * dialog is reshown with its original text.
      */
-    public static LoadingDialog showLoading(Context context, String str) {
+    public static Dialog showLoading(Context context, String str) {
         if (instance == null) {
-            instance = new LoadingDialog(context, str);
+            instance = new Loading(context, str);
             instance.show();
             instance.setCancelable(false);
         } else if (!instance.isShowing()) {
@@ -73,7 +89,7 @@ public class LoadingDialog extends Dialog {
     public static void showLoadingWithBackListener(Context context, int i, final LoadingBackListener loadingBackListener) {
         showLoadingResId(context, i);
         // The listener stays on the shared instance until that instance is dismissed and cleared.
-        instance.setOnKeyListener(new OnKeyListener() {
+        instance.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 boolean rst = false;
@@ -95,16 +111,23 @@ public class LoadingDialog extends Dialog {
         return instance != null && instance.isShowing();
     }
 
-    @Override
-    public void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        isShowing = true;
+
+    // The names the older screens use.
+
+    public static void show(Context context, int resId) {
+        showLoadingResId(context, resId);
     }
 
-    @Override
-    public void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        isShowing = false;
+    public static void show(Context context, int resId, LoadingBackListener listener) {
+        showLoadingWithBackListener(context, resId, listener);
+    }
+
+    public static void showMessage(Context context, String message) {
+        showLoading(context, message);
+    }
+
+    public static void dismiss() {
+        dismissLoading();
     }
 
     public interface LoadingBackListener {

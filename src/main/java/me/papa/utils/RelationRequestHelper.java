@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import me.papa.R;
 import me.papa.Variables;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.BlackListRequest;
 import me.papa.api.request.FollowRequest;
 import me.papa.model.Meta;

@@ -7,9 +7,9 @@ import com.renn.rennsdk.RennClient$LoginListener;
  */
 final class RenrenApiUtils$1 implements RennClient$LoginListener {
 	final RenrenApiUtils outer;
-	private final RenrenApiUtils$RenrenLoginListener listener;
+	private final RenrenApiUtils.RenrenLoginListener listener;
 
-	RenrenApiUtils$1(RenrenApiUtils renrenApiUtils, RenrenApiUtils$RenrenLoginListener renrenloginlistener) {
+	RenrenApiUtils$1(RenrenApiUtils renrenApiUtils, RenrenApiUtils.RenrenLoginListener renrenloginlistener) {
 		outer = renrenApiUtils;
 		listener = renrenloginlistener;
 	}

@@ -8,16 +8,16 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import me.papa.AppContext;
 import me.papa.service.CustomObjectMapper;
-import me.papa.thirdparty.HttpManager$ThirdPartyListener;
+import me.papa.thirdparty.HttpManager;
 
 /**
  * Reads the user's name from the /v2/user/get response.
  */
-final class RenrenApiUtils$2 implements HttpManager$ThirdPartyListener {
+final class RenrenApiUtils$2 implements HttpManager.ThirdPartyListener {
 	final RenrenApiUtils outer;
-	private final RenrenApiUtils$RenrenInfoListener listener;
+	private final RenrenApiUtils.RenrenInfoListener listener;
 
-	RenrenApiUtils$2(RenrenApiUtils renrenApiUtils, RenrenApiUtils$RenrenInfoListener renrenInfoListener) {
+	RenrenApiUtils$2(RenrenApiUtils renrenApiUtils, RenrenApiUtils.RenrenInfoListener renrenInfoListener) {
 		outer = renrenApiUtils;
 		listener = renrenInfoListener;
 	}

@@ -1,11 +1,11 @@
 package me.papa.utils;
 
-import me.papa.thirdparty.HttpManager$ThirdPartyListener;
+import me.papa.thirdparty.HttpManager;
 
 /**
  * Upload result handler for uploadPhoto; both outcomes are ignored.
  */
-final class RenrenApiUtils$3 implements HttpManager$ThirdPartyListener {
+final class RenrenApiUtils$3 implements HttpManager.ThirdPartyListener {
 	final RenrenApiUtils outer;
 
 	RenrenApiUtils$3(RenrenApiUtils renrenApiUtils) {

@@ -144,8 +144,8 @@ public class RenrenApiUtils {
 	/**
 	 * With a null activity nothing is sent and the listener is never called.
 	 */
-	public final void fetchUserInfo(Activity activity,
-			final RenrenApiUtils$RenrenInfoListener listener) {
+	public final void fetchUserName(Activity activity,
+			final RenrenApiUtils.RenrenInfoListener listener) {
 		if (activity != null) {
 			rennClient = RennClient.getInstance(activity);
 			final ThirdParams params = new ThirdParams();
@@ -184,7 +184,7 @@ public class RenrenApiUtils {
 	}
 
 	public final void login(Activity activity,
-			final RenrenApiUtils$RenrenLoginListener listener) {
+			final RenrenApiUtils.RenrenLoginListener listener) {
 		if (activity != null) {
 			rennClient = RennClient.getInstance(activity);
 			rennClient
@@ -201,5 +201,29 @@ public class RenrenApiUtils {
 			rennClient.setLoginListener(new RenrenApiUtils$1(this, listener));
 			rennClient.login(activity);
 		}
+	}
+
+	/**
+	 * Receives the outcome of RenrenApiUtils.login.
+	 */
+	public abstract interface RenrenLoginListener {
+
+		public abstract void onCanceled();
+
+		/**
+		 * Given the client that now holds the login token.
+		 */
+		public abstract void onSuccess(RennClient rennclient);
+	}
+
+	/**
+	 * Receives the Renren user name once fetchUserName has parsed it.
+	 */
+	public interface RenrenInfoListener {
+
+		/**
+		 * Called only after a non-empty response has parsed.
+		 */
+		void onNameLoaded(String name);
 	}
 }

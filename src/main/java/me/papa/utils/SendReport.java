@@ -218,4 +218,60 @@ public class SendReport {
 	    }
 		return logInfo.logInfoSerialized();
 	}
+
+	// The names the third-party login helpers use; each hands on to loginErrReport.
+
+	public static void report(String accessToken, String status) {
+		loginErrReport(accessToken, status);
+	}
+
+	public static void report(String accessToken, String openId, String status) {
+		loginErrReport(accessToken, openId, status);
+	}
+
+	public static void report(Exception ex, String accessToken, String status) {
+		loginErrReport(ex, accessToken, status);
+	}
+
+	public static void reportException(Exception ex, String status) {
+		loginErrReport(ex, status);
+	}
+
+	public static void reportException(Exception ex, String accessToken, String status) {
+		loginErrReport(ex, accessToken, status);
+	}
+
+	public static void reportException(Exception ex, String accessToken, String openId, String status) {
+		loginErrReport(ex, accessToken, openId, status);
+	}
+
+	public static void reportTokenError(Exception ex, String accessToken, String status) {
+		loginErrReport(ex, accessToken, status);
+	}
+
+	public static void reportOpenIdError(Exception ex, String accessToken, String openId, String status) {
+		loginErrReport(ex, accessToken, openId, status);
+	}
+
+	public static void reportEmptyResponse(String accessToken, String status) {
+		loginErrReport(accessToken, status);
+	}
+
+	public static void reportMessage(String errinfo) {
+		loginErrReport(errinfo);
+	}
+
+	public static void reportMessage(String accessToken, String status) {
+		loginErrReport(accessToken, status);
+	}
+
+	// The audio players' names for audioLogReport.
+
+	public static void reportThrowable(Throwable t) {
+		audioLogReport(t);
+	}
+
+	public static void send(Throwable t) {
+		audioLogReport(t);
+	}
 }

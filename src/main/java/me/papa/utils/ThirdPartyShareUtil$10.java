@@ -1,11 +1,11 @@
 package me.papa.utils;
 
-import me.papa.thirdparty.HttpManager$ThirdPartyListener;
+import me.papa.thirdparty.HttpManager;
 
 /**
  * Error reporter for the QQ follow request; success is ignored.
  */
-final class ThirdPartyShareUtil$10 implements HttpManager$ThirdPartyListener {
+final class ThirdPartyShareUtil$10 implements HttpManager.ThirdPartyListener {
 
 	final ThirdPartyShareUtil outer;
 

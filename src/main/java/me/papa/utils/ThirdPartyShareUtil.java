@@ -50,7 +50,11 @@ public class ThirdPartyShareUtil {
 	 * negative button only dismisses.
 	 */
 	private void showFollowDialog(boolean followFlag, int message) {
-		DialogUtils.showDialog(context, message, 2131558792,
+		showFollowDialog(followFlag, message, 2131558792);
+	}
+
+	private void showFollowDialog(boolean followFlag, int title, int content) {
+		DialogUtils.showDialog(context, title, content,
 				new ThirdPartyShareUtil$7(this, followFlag), new ThirdPartyShareUtil$8(this));
 	}
 
@@ -271,6 +275,56 @@ public class ThirdPartyShareUtil {
 				} else if (!apiConstants.getQq_follow_on_bind()) {
 					showFollowDialog(true, 2131558790);
 				}
+			}
+		}
+	}
+
+	public final void initReadTemplate() {
+		loadSettings();
+	}
+
+	public final void init() {
+		loadSettings();
+	}
+
+	/**
+	 * As onQqBind, with the title and text of the prompt given.
+	 */
+	public final void syncQzoneOnBind(String accessToken, String openId, int title, int content) {
+		qqToken = accessToken;
+		qqOpenId = openId;
+		if (!TextUtils.isEmpty(qqToken) || !TextUtils.isEmpty(qqOpenId)) {
+			if (apiConstants == null) {
+				showFollowDialog(true, title, content);
+			} else if (apiConstants.getQq_sync_on_bind()) {
+				followQqUser(qqToken, qqOpenId);
+				syncQqSpace(qqToken, qqOpenId);
+			} else if (apiConstants.getQq_follow_on_bind()) {
+				followQqUser(qqToken, qqOpenId);
+				showFollowDialog(false, title, content);
+			} else {
+				showFollowDialog(true, title, content);
+			}
+		}
+	}
+
+	/**
+	 * As onQqRegister, with the title and text of the prompt given.
+	 */
+	public final void syncQQOnRegister(String accessToken, String openId, int title, int content) {
+		qqToken = accessToken;
+		qqOpenId = openId;
+		if (!TextUtils.isEmpty(qqToken) || !TextUtils.isEmpty(qqOpenId)) {
+			if (apiConstants == null) {
+				showFollowDialog(true, title, content);
+			} else if (apiConstants.getQq_sync_on_register()) {
+				followQqUser(qqToken, qqOpenId);
+				syncQqSpace(qqToken, qqOpenId);
+			} else if (apiConstants.getQq_follow_on_register()) {
+				followQqUser(qqToken, qqOpenId);
+				showFollowDialog(false, title, content);
+			} else {
+				showFollowDialog(true, title, content);
 			}
 		}
 	}

@@ -10,9 +10,8 @@ import java.io.IOException;
 import me.papa.R;
 import me.papa.model.WeiboUidInfo;
 import me.papa.service.CustomObjectMapper;
-import me.papa.sinaweibo.SinaWeiboAccount;
+import me.papa.login.utils.SinaWeiboAccount;
 import me.papa.thirdparty.HttpManager;
-import me.papa.thirdparty.HttpManager$ThirdPartyListener;
 import me.papa.thirdparty.ThirdParams;
 
 /**
@@ -21,7 +20,7 @@ import me.papa.thirdparty.ThirdParams;
  */
 public class WeiboApiUtils {
 
-    WeiboApiUtils$FetchWeiboUidListener listener = null;
+    WeiboApiUtils.FetchWeiboUidListener listener = null;
     /**
      * Main-looper handler, so listener callbacks run on the UI thread.
      */
@@ -29,7 +28,7 @@ public class WeiboApiUtils {
     String accessToken = null;
     Context context = null;
 
-    public WeiboApiUtils(Context context, WeiboApiUtils$FetchWeiboUidListener listener) {
+    public WeiboApiUtils(Context context, WeiboApiUtils.FetchWeiboUidListener listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -45,18 +44,18 @@ public class WeiboApiUtils {
         params.put("access_token", accessToken);
 
         HttpManager.request(context, "https://api.weibo.com/2/account/get_uid.json", params, null, "GET",
-            new HttpManager$ThirdPartyListener() {
+            new HttpManager.ThirdPartyListener() {
 
                 @Override
                 public final void onComplete(String message) {
-                    // An empty reply counts as failure. onError is posted, then a report is sent
+                    // An empty reply counts as failure. onFetchFailed is posted, then a report is sent
                     // with the token.
                     if (TextUtils.isEmpty(message)) {
                         handler.post(new Runnable() {
 
                             @Override
                             public final void run() {
-                                listener.onError();
+                                listener.onFetchFailed();
                             }
                         });
                         Context context = WeiboApiUtils.this.context;
@@ -70,7 +69,7 @@ public class WeiboApiUtils {
                                 .getInstance(WeiboApiUtils.this.context);
                         try {
                             // If mapping fails, uidInfo stays null, so the branch below posts
-                            // onError.
+                            // onFetchFailed.
                             uidInfo = objMapper.readValue(message, WeiboUidInfo.class);
                         } catch (IOException e) {
                             Context context = WeiboApiUtils.this.context;
@@ -84,19 +83,19 @@ public class WeiboApiUtils {
                         if (uidInfo != null) {
                             // Final so the posted Runnable can capture it.
                             final String uid = uidInfo.getUid();
-                            // The uid is saved before onSuccess is posted.
+                            // The uid is saved before onUidFetched is posted.
                             SinaWeiboAccount.saveUid(context, uid);
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    listener.onSuccess(uid);
+                                    listener.onUidFetched(uid);
                                 }
                             });
                         } else {
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    listener.onError();
+                                    listener.onFetchFailed();
                                 }
                             });
                         }
@@ -108,7 +107,7 @@ public class WeiboApiUtils {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            listener.onError();
+                            listener.onFetchFailed();
                         }
                     });
                     Context context = WeiboApiUtils.this.context;
@@ -120,5 +119,14 @@ public class WeiboApiUtils {
                 }
 
             });
+    }
+
+    /**
+     * Results of WeiboApiUtils.fetchUid, posted to the main thread.
+     */
+    public interface FetchWeiboUidListener {
+        void onUidFetched(String uid);
+
+        void onFetchFailed();
     }
 }

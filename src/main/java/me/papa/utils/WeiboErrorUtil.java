@@ -15,4 +15,9 @@ public class WeiboErrorUtil
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new WeiboErrorUtil$1(context, errorCode));
     }
+
+    public static void showToaster(Context context, int errorCode)
+    {
+        showError(context, errorCode);
+    }
 }

@@ -6,13 +6,13 @@ import java.io.IOException;
 
 import me.papa.model.WeiboRegisterInfo;
 import me.papa.service.CustomObjectMapper;
-import me.papa.thirdparty.HttpManager$ThirdPartyListener;
+import me.papa.thirdparty.HttpManager;
 
 /**
  * Result handler. Every failure posts an error toast and sends a report that includes the access
  * token.
  */
-final class WeiboInfoUtils$1 implements HttpManager$ThirdPartyListener {
+final class WeiboInfoUtils$1 implements HttpManager.ThirdPartyListener {
     final WeiboInfoUtils thisUtils;
 
     WeiboInfoUtils$1(WeiboInfoUtils utils) {

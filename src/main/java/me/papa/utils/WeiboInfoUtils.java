@@ -19,10 +19,10 @@ public class WeiboInfoUtils
     /**
      * Must be non-null, because the success path calls it without a check.
      */
-    WeiboInfoUtils$FetchWeiboInfoListener listener;
+    WeiboInfoUtils.FetchWeiboInfoListener listener;
     Context context;
 
-    public WeiboInfoUtils(Context ctx, String accessToken, WeiboInfoUtils$FetchWeiboInfoListener listener)
+    public WeiboInfoUtils(Context ctx, String accessToken, WeiboInfoUtils.FetchWeiboInfoListener listener)
     {
         this.context = ctx;
         this.listener = listener;
@@ -32,11 +32,18 @@ public class WeiboInfoUtils
     /**
      * Asynchronous, so it returns before the request completes.
      */
-    public final void fetchUserInfo(String uid)
+    public final void fetchInfo(String uid)
     {
         ThirdParams params = new ThirdParams();
         params.put("access_token", this.accessToken);
         params.put("uid", uid);
         HttpManager.request(this.context, "https://api.weibo.com/2/users/show.json", params, null, "GET", new WeiboInfoUtils$1(this));
+    }
+
+    /**
+     * Called on the main thread once a profile has been parsed.
+     */
+    public interface FetchWeiboInfoListener {
+        void onInfoFetched(String name, String desc, String image);
     }
 }

@@ -86,10 +86,12 @@ public class FlingableLinearLayout extends LinearLayout {
 	public void computeScroll() {
 		if (scroller.computeScrollOffset()) {
 			flinging = true;
+			Slider.setSliderScrolling(true);
 			super.scrollTo(scroller.getCurrX(), getScrollY());
 			postInvalidate();
 		} else if (flinging) {
 			flinging = false;
+			Slider.setSliderScrolling(false);
 			if (flingListener != null) {
 				flingListener.onFling();
 			}

@@ -1,6 +1,9 @@
 package me.papa.widget;
 
+import me.papa.widget.image.PaImageView;
+
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -206,7 +209,7 @@ public class ImageFilterListLayout extends HorizontalScrollView implements View.
 		mCover.setOnLoadListener(new PaImageView.OnLoadListener() {
 			
 			@Override
-			public void onLoaded() {
+			public void onLoad(Bitmap bitmap, String url) {
 				mPlaceholder.setVisibility(View.GONE);
 			}
 		});

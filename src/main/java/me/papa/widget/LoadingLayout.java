@@ -95,6 +95,15 @@ public class LoadingLayout extends FrameLayout {
 		disabled = false;
 	}
 
+	/**
+	 * Hides the arrow and the spinner; the header keeps its space.
+	 */
+	public final void hideAllViews() {
+		arrowView.clearAnimation();
+		arrowView.setVisibility(View.INVISIBLE);
+		progressBar.setVisibility(View.INVISIBLE);
+	}
+
 	public final void showArrow() {
 		if (!disabled) {
 			arrowView.setVisibility(View.VISIBLE);

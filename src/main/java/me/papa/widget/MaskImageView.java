@@ -1,5 +1,7 @@
 package me.papa.widget;
 
+import me.papa.widget.image.PaImageView;
+
 /**
  * A PaImageView subclass that adds no behavior of its own.
  */

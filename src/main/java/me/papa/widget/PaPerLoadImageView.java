@@ -1,5 +1,7 @@
 package me.papa.widget;
 
+import me.papa.widget.image.PaImageView;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,7 +33,7 @@ public class PaPerLoadImageView extends ClickablePaImageView {
         public final void onLoadFinished() {
             loaded = true;
             if (loadListener != null) {
-                loadListener.onLoaded();
+                loadListener.onLoad(imageBitmap, url);
             }
         }
 
@@ -58,7 +60,7 @@ public class PaPerLoadImageView extends ClickablePaImageView {
                 }
                 loadTask = null;
                 if (loadListener != null) {
-                    loadListener.onLoaded();
+                    loadListener.onLoad(bitmap, url);
                 }
             }
         }
@@ -105,7 +107,7 @@ public class PaPerLoadImageView extends ClickablePaImageView {
         if (bitmap != null) {
 						bitmapLoaded = true;
             if (loadListener != null) {
-                loadListener.onLoaded();
+                loadListener.onLoad(bitmap, url);
             }
         }
         // Called last so the callback and progress listener are in place for anything setUrl
@@ -135,7 +137,7 @@ public class PaPerLoadImageView extends ClickablePaImageView {
             if (bitmap != null) {
 								bitmapLoaded = true;
                 if (loadListener != null) {
-                    loadListener.onLoaded();
+                    loadListener.onLoad(bitmap, url);
                 }
             }
         } else {
@@ -147,6 +149,10 @@ public class PaPerLoadImageView extends ClickablePaImageView {
             });
         }
         setUrl(url);
+    }
+
+    public final void setUrl(String url, Bitmap bitmap, PaImageView.OnProgressListener progressListener) {
+        loadImageWithBitmap(url, bitmap, progressListener);
     }
 
     /**

@@ -1,5 +1,7 @@
 package me.papa.widget;
 
+import me.papa.widget.image.PaImageView;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;

@@ -31,7 +31,7 @@ public class TopicLayout extends ViewGroup {
     private String hint;
     private Context context;
 
-    TopicLayout$OnTopicChangedListener listener;
+    OnTopicChangedListener listener;
     TextView selectedView;
     // -1 while no tag is selected
     int selectedIndex;
@@ -431,7 +431,7 @@ public class TopicLayout extends ViewGroup {
         }
     }
 
-    public void setOnTopicSelectedListener(final TopicLayout$OnTopicChangedListener listener) {
+    public void setOnTopicSelectedListener(final OnTopicChangedListener listener) {
         this.listener = listener;
     }
 
@@ -448,5 +448,18 @@ public class TopicLayout extends ViewGroup {
     public TopicLayout(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         this.init(context);
+    }
+
+    public interface OnTopicChangedListener {
+        /**
+         * index is the removed tag's child position at the moment it is deleted.
+         */
+        void onTagRemoved(int index);
+        /**
+         * Return true to accept the tag. It is then added and the editor is cleared.
+         */
+        boolean onTagAdded(String tag);
+        void onEditorReset();
+        void onEditorChanged();
     }
 }

@@ -43,7 +43,7 @@ import me.papa.widget.ClickablePaImageView;
 import me.papa.widget.ClickablePaImageView.OnDoubleClickListener;
 import me.papa.widget.LikeButton;
 import me.papa.widget.LikeDialog;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 import me.papa.widget.RowCommentLayout;
 
 /**

@@ -22,7 +22,7 @@ import me.papa.model.UserInfo;
 import me.papa.service.UserStore;
 import me.papa.utils.NumberUtils;
 import me.papa.widget.ActionButton;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 
 /**
  * Static helpers that inflate a contact row and bind a ContactInfo to it. The ContactViewHolder is

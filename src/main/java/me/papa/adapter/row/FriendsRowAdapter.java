@@ -19,7 +19,7 @@ import me.papa.service.AuthHelper;
 import me.papa.service.UserStore;
 import me.papa.utils.StringUtils;
 import me.papa.widget.ActionButton;
-import me.papa.widget.PaImageView;
+import me.papa.widget.image.PaImageView;
 
 public class FriendsRowAdapter extends BaseRowAdapter {
 

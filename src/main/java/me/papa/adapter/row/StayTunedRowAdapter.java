@@ -18,7 +18,7 @@ import me.papa.utils.Utils;
 import me.papa.widget.CircleProgressView;
 import me.papa.widget.PaIconText;
 import me.papa.widget.image.PaImageView;
-import me.papa.widget.text.HeaderTextView;
+import me.papa.widget.HeaderTextView;
 
 /**
  * Builds and fills rows for a feed of posts. The feed and its post must be non-null, and bindView

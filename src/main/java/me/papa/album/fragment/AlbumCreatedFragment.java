@@ -17,7 +17,7 @@ import me.papa.Variables;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.AlbumAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.album.FetchAlbumListRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;

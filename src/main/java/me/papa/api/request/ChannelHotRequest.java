@@ -1,5 +1,6 @@
 package me.papa.api.request;
 
+import java.io.IOException;
 import android.text.TextUtils;
 
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
@@ -14,7 +15,7 @@ import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.DiscoveryInfo;
 import me.papa.model.response.BaseListResponse;
@@ -109,7 +110,7 @@ public class ChannelHotRequest extends AbstractStreamingRequest<BaseListResponse
 
 	@Override
 	public void processResponseField(String fieldName, JsonParser jsonParser, StreamingApiResponse<BaseListResponse<DiscoveryInfo>> apiResponse)
-			throws JsonParseException {
+			throws IOException {
 		BaseListResponse<DiscoveryInfo> response = apiResponse.getSuccessObject();
 		// Reuses an existing success object, so later fields parse into the same response.
 		if (response == null) {

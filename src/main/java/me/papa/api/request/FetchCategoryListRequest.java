@@ -95,7 +95,7 @@ public abstract class FetchCategoryListRequest extends AbstractStreamingRequest<
     }
 
     @Override
-    public void processResponseField(String fieldName, JsonParser jp, StreamingApiResponse<BaseListResponse<CategoryInfo>> response) throws JsonParseException {
+    public void processResponseField(String fieldName, JsonParser jp, StreamingApiResponse<BaseListResponse<CategoryInfo>> response) throws IOException {
         BaseListResponse<CategoryInfo> object = response.getSuccessObject();
         // An existing success object is reused, so repeated calls parse into the same list object.
         if (object == null) {

@@ -94,7 +94,7 @@ public abstract class FetchChannelListRequest extends AbstractStreamingRequest<B
     }
 
     @Override
-    public void processResponseField(String fieldName, JsonParser jp, StreamingApiResponse<BaseListResponse<ChannelInfo>> response) throws JsonParseException {
+    public void processResponseField(String fieldName, JsonParser jp, StreamingApiResponse<BaseListResponse<ChannelInfo>> response) throws IOException {
         BaseListResponse<ChannelInfo> object = response.getSuccessObject();
         // An existing success object is reused, so repeated calls parse into the same list object.
         if (object == null) {

@@ -18,8 +18,8 @@ import me.papa.fragment.BaseListFragment;
 import me.papa.model.InviteAndRecommendInfo;
 import me.papa.model.InviteAndRecommendListResponse;
 
-import org.codehaus.jackson.JsonParser;
-import org.codehaus.jackson.JsonToken;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Pages a list by cursor. The first request sends only a count. After refresh(), the fragment's

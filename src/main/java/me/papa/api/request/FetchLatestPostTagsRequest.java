@@ -1,5 +1,6 @@
 package me.papa.api.request;
 
+import java.io.IOException;
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -38,7 +39,7 @@ public class FetchLatestPostTagsRequest extends AbstractStreamingRequest {
    * before parsing.
    */
   @Override
-  public final void parseStream(final JsonParser jp, final StreamingApiResponse response) throws JsonParseException {
+  public final void parseStream(final JsonParser jp, final StreamingApiResponse response) throws IOException {
     LatestPostTagsResponse tr = (LatestPostTagsResponse)response.getSuccessObject();
     if(tr == null){
       tr = new LatestPostTagsResponse();

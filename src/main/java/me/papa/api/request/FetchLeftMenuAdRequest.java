@@ -1,5 +1,6 @@
 package me.papa.api.request;
 
+import java.io.IOException;
 import android.content.Context;
 import android.support.v4.app.LoaderManager;
 
@@ -41,7 +42,7 @@ public class FetchLeftMenuAdRequest extends AbstractStreamingRequest {
   }
 
   @Override
-  public final void parseStream(JsonParser parser, StreamingApiResponse response) throws JsonParseException {
+  public final void parseStream(JsonParser parser, StreamingApiResponse response) throws IOException {
     // The current success object is reused if set. Otherwise an empty anonymous AdLeftBarResponse
     // is created, and the stream is parsed into it.
     AdLeftBarResponse lr = (AdLeftBarResponse)response.getSuccessObject();

@@ -18,8 +18,8 @@ import me.papa.fragment.TopicFinderFragment;
 import me.papa.model.TagInfo;
 import me.papa.model.TagListResponse;
 
-import org.codehaus.jackson.JsonParser;
-import org.codehaus.jackson.JsonToken;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Pages hot topics from "tag/hot". The first request sends only a count. After refresh(), the
@@ -63,7 +63,7 @@ public class HotTopicRequest extends AbstractStreamingRequest {
         TagListResponse topicListResponse = (TagListResponse) response.getSuccessObject();
 
         if (topicListResponse == null) {
-            topicListResponse = new TagListResponse();
+            topicListResponse = new TagListResponse() {};
             response.setSuccessObject(topicListResponse);
         }
 
@@ -80,7 +80,7 @@ public class HotTopicRequest extends AbstractStreamingRequest {
             // Each parse call must leave the parser on its element's last token, or the next
             // nextToken lands inside it. Null tags are skipped and not counted.
             while (jp.nextToken() != JsonToken.END_ARRAY) {
-                TagInfo info = TagInfo.parse(jp);
+                TagInfo info = TagInfo.fromJsonParser(jp);
                 if (info != null) {
                     list.add(info);
                 }

@@ -19,8 +19,8 @@ import me.papa.fragment.BaseListFragment;
 import me.papa.model.NearbyPeopleResponse;
 import me.papa.model.NearbyPersonInfo;
 
-import org.codehaus.jackson.JsonParser;
-import org.codehaus.jackson.JsonToken;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Pages nearby people by cursor. The first request sends only a count. After refresh(), the
@@ -138,7 +138,7 @@ public abstract class NearbyPeopleListRequest extends AbstractStreamingRequest {
 	 * zero or less falls back to 20.
 	 */
 	public String getCountString() {
-		int listPerPageCount = fragment.getListPerPageCount();
+		int listPerPageCount = fragment.getItemCountPerPage();
 		if (!TextUtils.isEmpty(getLastIdString())) {
 			// 请求指定起始ID时（即非第一次请求时），服务器会额外加一条起始ID的数据
 			listPerPageCount++;

@@ -1,5 +1,6 @@
 package me.papa.api.request;
 
+import java.io.IOException;
 import android.content.Context;
 import android.support.v4.app.LoaderManager;
 
@@ -41,7 +42,7 @@ public class PostDetailRequest extends AbstractStreamingRequest {
   }
 
   @Override
-  public final void parseStream(final JsonParser jp, final StreamingApiResponse response) throws JsonParseException {
+  public final void parseStream(final JsonParser jp, final StreamingApiResponse response) throws IOException {
     // An existing PostDetailInfo is reused if one is set. Otherwise a new one is created before
     // parsing.
     PostDetailInfo i = (PostDetailInfo)response.getSuccessObject();
@@ -71,6 +72,10 @@ public class PostDetailRequest extends AbstractStreamingRequest {
     RequestParams rp = getParams();
     rp.put("post", postId);
     super.submit();
+  }
+
+  public final void perform(String postId) {
+    submitPostId(postId);
   }
 
   @Override

@@ -97,7 +97,7 @@ public abstract class RecommendResourceRequest extends
 	public void processResponseField(String fieldName,
 			JsonParser jsonParser,
 			StreamingApiResponse<BaseListResponse<ChannelItemInfo>> response)
-			throws JsonParseException {
+			throws IOException {
 		BaseListResponse<ChannelItemInfo> successObject = response
 				.getSuccessObject();
 

@@ -1,5 +1,6 @@
 package me.papa.api.request;
 
+import java.io.IOException;
 import android.text.TextUtils;
 
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
@@ -49,7 +50,7 @@ public class SearchTopicRequest extends AbstractStreamingRequest
 
     @Override
     public final void parseStream(JsonParser jsonParser, StreamingApiResponse streamingApiResponse)
-            throws JsonParseException
+            throws IOException
     {
         // Reuses a TagListResponse already set on the streaming response if there is one.
         // Otherwise it creates an empty anonymous subclass before parsing into it.
@@ -74,7 +75,7 @@ public class SearchTopicRequest extends AbstractStreamingRequest
 
     public String getCountString()
     {
-        int countFromConfig = fragment.getListPerPageCount();
+        int countFromConfig = fragment.getItemCountPerPage();
         // A page size of zero or less from the fragment falls back to 20.
         int count = countFromConfig > 0 ? countFromConfig : 20;
         return String.format("?%s=%s", "count", count);

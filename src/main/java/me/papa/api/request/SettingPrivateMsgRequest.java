@@ -49,4 +49,9 @@ public class SettingPrivateMsgRequest extends AbstractRequest
         params.put("value", String.valueOf(messageSetting));
         super.execute();
     }
+
+    public final void perform(int messageSetting)
+    {
+        savePrivateMessageSetting(messageSetting);
+    }
 }

@@ -3,6 +3,8 @@ package me.papa.audio.model;
 import java.io.Serializable;
 import java.util.concurrent.ConcurrentHashMap;
 
+import me.papa.audio.AudioPartFileInfo;
+
 /**
  * Serializable, so every field type must be serializable too. ConcurrentHashMap is, and it also
  * allows concurrent updates.

@@ -1,5 +1,6 @@
 package me.papa.camera.request;
 
+import java.io.IOException;
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -51,7 +52,7 @@ public abstract class AddTextCellListRequest extends AbstractStreamingRequest<Ad
 	}
 
 	@Override
-	public void processResponseField(String fieldName, JsonParser jp, StreamingApiResponse<AddTextCellListResponse> response) throws JsonParseException {
+	public void processResponseField(String fieldName, JsonParser jp, StreamingApiResponse<AddTextCellListResponse> response) throws IOException {
 		AddTextCellListResponse event = response.getSuccessObject();
 		// The firstRequest hook runs for every response field while isFirstRequest is set.
 		if (isFirstRequest) {

@@ -31,7 +31,7 @@ public class AddTextCellListResponse extends BaseListResponse<AddTextCellInfo> {
 	 * Reads only "ttl" from the object; every other field is skipped along with its contents. A
 	 * null value leaves ttl unchanged.
 	 */
-	public void parse(JsonParser jp) {
+	public void parse(JsonParser jp) throws IOException {
 		// Go to response object and loop through it.
 		jp.nextToken();
 		if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
@@ -54,7 +54,7 @@ public class AddTextCellListResponse extends BaseListResponse<AddTextCellInfo> {
 	 * Reads a cached file: only the "response" field is parsed for its "tpls" list, and
 	 * skipChildren then moves past whatever of that field remains.
 	 */
-	public void parseCache(JsonParser jp) throws JsonParseException {
+	public void parseCache(JsonParser jp) throws IOException {
 		// Parse next fields
 		String fieldName;
 		while (jp.nextToken() != JsonToken.END_OBJECT) {

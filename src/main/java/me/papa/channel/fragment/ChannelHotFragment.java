@@ -19,7 +19,7 @@ import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.activity.LoginRegisterActivity;
 import me.papa.adapter.ChannelHotAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.album.PostListRequest;
 import me.papa.detail.enums.FromType;
 import me.papa.fragment.BaseListFragment;

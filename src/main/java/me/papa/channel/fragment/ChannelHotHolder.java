@@ -10,7 +10,7 @@ import java.util.List;
 import me.papa.R;
 import me.papa.adapter.DiscoveryAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.ChannelHotRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.model.DiscoveryInfo;

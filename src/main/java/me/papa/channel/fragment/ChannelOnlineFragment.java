@@ -17,7 +17,7 @@ import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.ChannelOnlineAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.ChannelOnlineListRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;

@@ -15,7 +15,7 @@ import me.papa.activity.LoginRegisterActivity;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.ChannelRankAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.ChannelRankListRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;

@@ -14,7 +14,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.channel.ChannelScoreRequest;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.CommonWebViewFragment;

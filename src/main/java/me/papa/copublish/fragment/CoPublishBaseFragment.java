@@ -32,7 +32,7 @@ import me.papa.Preferences;
 import me.papa.R;
 import me.papa.activity.CopublishDiscoveryActivity;
 import me.papa.controller.WavPlayController;
-import me.papa.copublish.widget.PhotoFramesLayout;
+import me.papa.copublisher.widget.PhotoFramesLayout;
 import me.papa.enumeration.RecordState;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.LoadingDialogFragment;

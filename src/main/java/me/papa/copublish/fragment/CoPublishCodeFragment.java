@@ -18,7 +18,7 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.activity.CoPublishActivity;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.copublish.request.FetchInviteeTemplateRequest;
 import me.papa.fragment.BaseFragment;
 import me.papa.http.ResponseMessage;

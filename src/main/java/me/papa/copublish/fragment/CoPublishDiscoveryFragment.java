@@ -16,7 +16,7 @@ import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.CoPublishDiscoveryAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
 import me.papa.copublish.request.FetchRecommendTemplateRequest;
 import me.papa.fragment.BasePageListFragment;

@@ -21,7 +21,7 @@ import me.papa.R;
 import me.papa.activity.CopublishDiscoveryActivity;
 import me.papa.activity.PublishActivity;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.audio.AudioProgressStore;
 import me.papa.controller.WavPlayController;
 import me.papa.copublish.request.FetchInviteeTemplateRequest;

@@ -15,7 +15,7 @@ import java.util.List;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.controller.WavPlayController;
-import me.papa.copublish.widget.PhotoFramesLayout;
+import me.papa.copublisher.widget.PhotoFramesLayout;
 import me.papa.fragment.LoadingDialogFragment;
 import me.papa.loader.PhotoFrameLoader;
 import me.papa.model.PhotoFrameInfo;

@@ -15,7 +15,7 @@ import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.CoPublishRecommendAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.copublish.request.FetchPhotoTemplateRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;

@@ -23,7 +23,7 @@ import me.papa.fragment.BasePageListFragment;
 import me.papa.http.ResponseMessage;
 import me.papa.model.BaseListResponse;
 import me.papa.model.CoPublisherTemplateInfo;
-import me.papa.model.CoPublisherTemplateResponse;
+import me.papa.model.response.CoPublisherTemplateResponse;
 import me.papa.model.DailyBannerInfo;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.FeedInfo;

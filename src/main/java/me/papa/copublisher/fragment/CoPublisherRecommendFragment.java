@@ -21,7 +21,7 @@ import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;
 import me.papa.model.BaseListResponse;
 import me.papa.model.CoPublisherTemplateInfo;
-import me.papa.model.CoPublisherTemplateResponse;
+import me.papa.model.response.CoPublisherTemplateResponse;
 import me.papa.model.DiskCacheResult;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.Log;

@@ -107,7 +107,7 @@ public class FetchCoPublisherDraftRequest extends
 
     @Override
     public void processResponseField(String fieldName, JsonParser jp,
-                                     StreamingApiResponse<BaseListResponse<CoPublisherDraftInfo>> reponse) throws JsonParseException {
+                                     StreamingApiResponse<BaseListResponse<CoPublisherDraftInfo>> reponse) throws IOException {
         // One success object is reused across fields, and only the "drafts" list is parsed into
         // it. Items that fail to parse come back as null.
         BaseListResponse<CoPublisherDraftInfo> response = reponse.getSuccessObject();

@@ -1,5 +1,6 @@
 package me.papa.copublisher.request;
 
+import java.io.IOException;
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -57,7 +58,7 @@ public class FetchInviteeTemplateRequest extends
 
     @Override
     public void processResponseField(String fieldName, JsonParser jp,
-                                     StreamingApiResponse<CoPublisherTemplateInfo> reponse) throws JsonParseException {
+                                     StreamingApiResponse<CoPublisherTemplateInfo> reponse) throws IOException {
         CoPublisherTemplateInfo response = reponse.getSuccessObject();
         // Matches "response" or any prefix of it. The parser moves onto the value, reads the
         // template and then skips any remaining children. Other fields keep the existing success

@@ -105,7 +105,7 @@ public class FetchInviterTemplateRequest extends
     @Override
     public void processResponseField(String fieldName, JsonParser jp,
                                      StreamingApiResponse<BaseListResponse<CoPublisherTemplateInfo>> reponse)
-            throws JsonParseException {
+            throws IOException {
         // One success object is reused across fields, and only the "templates" list is read. Items
         // that fail to parse come back as null.
         BaseListResponse<CoPublisherTemplateInfo> response = reponse

@@ -21,7 +21,7 @@ import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.CoPublisherTemplateInfo;
-import me.papa.model.CoPublisherTemplateResponse;
+import me.papa.model.response.CoPublisherTemplateResponse;
 
 /**
  * Pages all photo templates from photo/template/all, with error alerts turned off.
@@ -105,7 +105,7 @@ public class FetchPhotoTemplateRequest extends
 
     @Override
     public void processResponseField(String fieldName, JsonParser jp,
-                                     StreamingApiResponse<CoPublisherTemplateResponse> reponse) throws JsonParseException {
+                                     StreamingApiResponse<CoPublisherTemplateResponse> reponse) throws IOException {
         // One success object is reused across fields, and only the "templates" list is parsed.
         // Items that fail to parse come back as null.
         CoPublisherTemplateResponse response = reponse.getSuccessObject();

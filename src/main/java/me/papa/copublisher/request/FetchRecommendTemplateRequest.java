@@ -4,7 +4,7 @@ import android.support.v4.app.LoaderManager;
 
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.fragment.BaseListFragment;
-import me.papa.model.CoPublisherTemplateResponse;
+import me.papa.model.response.CoPublisherTemplateResponse;
 
 /**
  * Recommended templates, parsed the same way as the full template list.

@@ -42,7 +42,7 @@ import me.papa.controller.PlayListController;
 import me.papa.database.MySqlLiteDataBase;
 import me.papa.detail.callbacks.PostInfoCallbacks;
 import me.papa.detail.enums.FromType;
-import me.papa.detail.request.PostDetailRequest;
+import me.papa.api.request.PostDetailRequest;
 import me.papa.enumeration.OfflineState;
 import me.papa.enumeration.PlayMode;
 import me.papa.fragment.BaseFragment;

@@ -1,7 +1,7 @@
 package me.papa.login.callbacks;
 
 import me.papa.Preferences;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.model.TimelineNeedInfo;
 
 public class TimelineNeededCallbacks extends AbstractApiCallbacks<TimelineNeedInfo> {

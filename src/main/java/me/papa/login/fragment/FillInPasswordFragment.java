@@ -17,7 +17,7 @@ import me.papa.R;
 import me.papa.Variables;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.PasswordMobileCodeRequest;
 import me.papa.api.request.PasswordMobileResetRequest;
 import me.papa.api.request.VerifyMobileCodeRequest;

@@ -19,7 +19,7 @@ import me.papa.Variables;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
 import me.papa.api.HttpResponseCode;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.MobileStatusRequest;
 import me.papa.api.request.PasswordMobileCodeRequest;
 import me.papa.api.request.VerifyMobileRequest;

@@ -21,7 +21,7 @@ import me.papa.Preferences;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.LoadingDialogFragment;
 import me.papa.login.request.MobileLoginRequest;

@@ -27,7 +27,7 @@ import me.papa.R;
 import me.papa.Variables;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.LoadingDialogFragment;
 import me.papa.listener.FetchRegisterInfoListener;

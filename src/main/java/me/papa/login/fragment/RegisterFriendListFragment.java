@@ -29,7 +29,7 @@ import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.fragment.BaseListFragment;
 import me.papa.home.activity.HomeActivity;
-import me.papa.login.utils.ThirdPartyShareUtil;
+import me.papa.utils.ThirdPartyShareUtil;
 import me.papa.model.DiskCache;
 import me.papa.model.InternalInfo;
 import me.papa.model.ParamsInfo;

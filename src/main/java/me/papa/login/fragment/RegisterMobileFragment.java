@@ -9,7 +9,7 @@ import me.papa.R;
 import me.papa.Variables;
 import me.papa.activity.LoginRegisterActivity;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.fragment.LoadingDialogFragment;
 import me.papa.home.activity.HomeActivity;
 import me.papa.login.request.BindSinaRequest;

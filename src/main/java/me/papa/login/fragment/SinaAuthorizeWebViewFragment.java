@@ -16,11 +16,11 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.fragment.LoadingDialogFragment;
 import me.papa.login.request.SinaAccessTokenRequest;
 import me.papa.login.utils.SinaAccount;
-import me.papa.login.utils.WeiboErrorUtil;
+import me.papa.utils.WeiboErrorUtil;
 import me.papa.model.WeiboAccessTokenInfo;
 
 /**

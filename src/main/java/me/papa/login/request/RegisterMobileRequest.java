@@ -10,7 +10,7 @@ import me.papa.R;
 import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiResponse;
 import me.papa.api.RequestParams;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.AbstractRequest;
 
 /**

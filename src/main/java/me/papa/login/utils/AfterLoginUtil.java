@@ -6,7 +6,7 @@ import android.support.v4.app.LoaderManager;
 import me.papa.Preferences;
 import me.papa.Variables;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.ChannelAuthorityRequest;
 import me.papa.api.request.ConfigInfoRequest;
 import me.papa.api.request.FetchTimelineNeededRequest;

@@ -113,4 +113,9 @@ public class QQSimpleInfoUtil {
 				});
 	}
 
+	/**
+	 * The register-info listener under the name the bind screen uses.
+	 */
+	public interface FetchQQSimpleInfoListener extends FetchRegisterInfoListener {
+	}
 }

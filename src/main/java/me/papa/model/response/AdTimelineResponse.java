@@ -34,7 +34,7 @@ public class AdTimelineResponse implements Serializable {
 	 * Expects the parser on the value of the "stags" key. Needs stags already created, which parse
 	 * does first.
 	 */
-	private void parseStags(JsonParser jp) throws JsonParseException {
+	private void parseStags(JsonParser jp) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
 			return;
 
@@ -73,7 +73,7 @@ public class AdTimelineResponse implements Serializable {
 
 	private void parseTimelineAds(JsonParser jp,
 			LooseListResponse<FeedAdItemInfo> timelineAds)
-			throws JsonParseException {
+			throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
 			return;
 		ArrayList<FeedAdItemInfo> timelineAdInfos = new ArrayList<FeedAdItemInfo>();
@@ -168,7 +168,7 @@ public class AdTimelineResponse implements Serializable {
 	 * Expects the parser on the key whose value is the response; the first nextToken steps onto
 	 * that value. A JSON null leaves both lists empty and the flag and ttl at their defaults.
 	 */
-	public void parse(JsonParser jp) throws JsonParseException {
+	public void parse(JsonParser jp) throws IOException {
 		timelineAds = new LooseListResponse<FeedAdItemInfo>();
 		stags = new LooseListResponse<StagInfo>();
 
@@ -211,7 +211,7 @@ public class AdTimelineResponse implements Serializable {
 	 * The root START_OBJECT has no name, so its pass is skipped. After parse returns, the current
 	 * token is the response's END_OBJECT, so skipChildren does nothing.
 	 */
-	public void parseCache(JsonParser jp) throws JsonParseException {
+	public void parseCache(JsonParser jp) throws IOException {
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String name = jp.getCurrentName();
 			if (name == null) {

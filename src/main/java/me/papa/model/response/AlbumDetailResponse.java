@@ -67,7 +67,7 @@ public class AlbumDetailResponse {
 		return album;
 	}
 
-	public void parse(JsonParser jp) throws JsonParseException {
+	public void parse(JsonParser jp) throws IOException {
 		// Starts as an empty AlbumInfo, so a null response, or one without "album", still yields a
 		// non-null album.
 		album = new AlbumInfo();
@@ -96,7 +96,7 @@ public class AlbumDetailResponse {
 	 * The root START_OBJECT has no name. Only the "response" value is parsed; every other key is
 	 * skipped.
 	 */
-	public void parseCache(JsonParser jp) throws JsonParseException {
+	public void parseCache(JsonParser jp) throws IOException {
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String name = jp.getCurrentName();
 			if (name == null) {

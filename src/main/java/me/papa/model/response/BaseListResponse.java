@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -21,7 +22,7 @@ public abstract class BaseListResponse<T> {
 	 * missing from this payload keeps its previous value. Items for which getModelInfo returns
 	 * null are dropped, and initModelInfo runs on each kept item before it is added.
 	 */
-	protected void parseList(JsonParser jp) throws JsonParseException {
+	protected void parseList(JsonParser jp) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
 			return;
 
@@ -58,7 +59,7 @@ public abstract class BaseListResponse<T> {
 		looseListResponse.setList(newArrayList);
 	}
 
-	protected void parseStags(JsonParser jp) throws JsonParseException {
+	protected void parseStags(JsonParser jp) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
 			return;
 
@@ -99,7 +100,7 @@ public abstract class BaseListResponse<T> {
 	 * reaches it twice, first on its FIELD_NAME and then on its value, unless the first call
 	 * consumes the value.
 	 */
-	public void extraJsonParser(JsonParser jp, String name) {
+	public void extraJsonParser(JsonParser jp, String name) throws IOException {
 
 	}
 
@@ -133,7 +134,7 @@ public abstract class BaseListResponse<T> {
 	 * its START_OBJECT.
 	 */
 	public void parse(JsonParser jp, String resultKey)
-			throws JsonParseException {
+			throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
 			return;
 
@@ -175,7 +176,7 @@ public abstract class BaseListResponse<T> {
 	}
 
 	public void parseCache(JsonParser jp, String resultKey)
-			throws JsonParseException {
+			throws IOException {
 
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String name = jp.getCurrentName();

@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -17,7 +18,7 @@ public abstract class ChannelFeedListResponse extends
 	protected FeedInfo topFeed;
 
 	@Override
-	protected void parseList(JsonParser jp) throws JsonParseException {
+	protected void parseList(JsonParser jp) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
 			return;
 
@@ -65,7 +66,7 @@ public abstract class ChannelFeedListResponse extends
 
 	@Override
 	public void parse(JsonParser jp, String resultKey)
-			throws JsonParseException {
+			throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
 			return;
 

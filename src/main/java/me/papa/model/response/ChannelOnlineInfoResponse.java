@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
@@ -15,7 +16,7 @@ public class ChannelOnlineInfoResponse {
 	 * Expects the parser on the key of the response object. olc stays 0 when the response is null
 	 * or has no "olc".
 	 */
-	public void parse(JsonParser jp) {
+	public void parse(JsonParser jp) throws IOException {
 		jp.nextToken();
 
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)

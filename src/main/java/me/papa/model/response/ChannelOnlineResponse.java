@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -17,7 +18,7 @@ public class ChannelOnlineResponse {
 	public int getCount() {
 		return count;
 	}
-	public void parse(JsonParser jp) throws JsonParseException {
+	public void parse(JsonParser jp) throws IOException {
 		// Created before the null check, so getResponse is non-null after any parse. Its
 		// LooseListResponse stays null when "online" is absent.
 		response = new BaseListResponse<ChannelOnlineInfo>() {

@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -24,7 +25,7 @@ public abstract class CoPublishTemplateResponse extends
 
 	@Override
 	public void parse(JsonParser jp, String listKey)
-			throws JsonParseException {
+			throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
 			return;
 		}

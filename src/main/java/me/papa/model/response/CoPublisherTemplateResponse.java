@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -25,7 +26,7 @@ public abstract class CoPublisherTemplateResponse extends BaseListResponse<CoPub
     }
 
     @Override
-    public void parse(JsonParser jp, String arrayName) throws JsonParseException {
+    public void parse(JsonParser jp, String arrayName) throws IOException {
         // A JSON null body leaves banners and the item list unset.
         if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
             return;
@@ -38,7 +39,7 @@ public abstract class CoPublisherTemplateResponse extends BaseListResponse<CoPub
                 // extraJsonParser and skipChildren.
                 if (arrayName.equals(fieldName) && jp.getCurrentToken() != JsonToken.VALUE_NULL) {
                     jp.nextToken();
-                    this.parseItems(jp);
+                    this.parseList(jp);
                     continue;
                 } else if ("banners".equals(fieldName) && jp.getCurrentToken() != JsonToken.VALUE_NULL) {
                     List<DailyBannerInfo> banners = new ArrayList<DailyBannerInfo>();
@@ -63,7 +64,7 @@ public abstract class CoPublisherTemplateResponse extends BaseListResponse<CoPub
                     timestamp = jp.getLongValue();
                 } else if ("blockAuth".equals(fieldName)) {
                     jp.nextToken();
-                    blockAuth = jp.getBooleanValue();
+                    hasBlockAuth = jp.getBooleanValue();
                 }
 
                 // The list fields continue past this point. timestamp, blockAuth and unknown

@@ -29,7 +29,7 @@ public class DailyBannerListResponse {
 	/**
 	 * Expects the parser on the START_OBJECT of "tpls". A null value leaves tpls with no list set.
 	 */
-	private void parseTplList(JsonParser jp) throws JsonParseException {
+	private void parseTplList(JsonParser jp) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
 			return;
 		}
@@ -63,7 +63,7 @@ public class DailyBannerListResponse {
 		this.tpls.setList(list);
 	}
 
-	private void parseStagList(JsonParser jp) throws JsonParseException {
+	private void parseStagList(JsonParser jp) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
 			return;
 		}
@@ -160,7 +160,7 @@ public class DailyBannerListResponse {
 		return ttl;
 	}
 
-	public void parse(JsonParser jp) throws JsonParseException {
+	public void parse(JsonParser jp) throws IOException {
 		// Created before the null check, so after a null response the getters return empty
 		// containers rather than null.
 		tpls = new LooseListResponse<DailyBannerInfo>();
@@ -195,7 +195,7 @@ public class DailyBannerListResponse {
 		}
 	}
 
-	public void parseCache(JsonParser jp) throws JsonParseException {
+	public void parseCache(JsonParser jp) throws IOException {
 		// Cache files wrap the payload as {"response": {...}}, and only that field is parsed.
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String fieldname = jp.getCurrentName();

@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -15,7 +16,7 @@ import me.papa.model.GiftInfo;
 public class GiftListResponse {
 	private LooseListResponse<GiftInfo> gifts;
 
-	private void parseGiftList(JsonParser jp) throws JsonParseException {
+	private void parseGiftList(JsonParser jp) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
 			return;
 		}
@@ -52,7 +53,7 @@ public class GiftListResponse {
 		return gifts;
 	}
 
-	public void parse(JsonParser jp) throws JsonParseException {
+	public void parse(JsonParser jp) throws IOException {
 		// Created before the null check, so getGifts does not return null after parse.
 		gifts = new LooseListResponse<GiftInfo>();
 

@@ -31,7 +31,7 @@ public class GiftRankListResponse {
 	 */
 	private boolean filterUser;
 
-	private void parseGiftIndexList(JsonParser jp) throws JsonParseException {
+	private void parseGiftIndexList(JsonParser jp) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
 			return;
 		}
@@ -139,7 +139,7 @@ public class GiftRankListResponse {
 		return userRank;
 	}
 
-	public void parse(JsonParser jp) throws JsonParseException {
+	public void parse(JsonParser jp) throws IOException {
 		// Only the list is reset. Ranks and totals keep earlier values when a later response omits
 		// them or is null.
 		giftIndices = new LooseListResponse<GiftIndexInfo>();
@@ -196,7 +196,7 @@ public class GiftRankListResponse {
 	/**
 	 * Reads the cached file form, where the payload sits under a "response" field.
 	 */
-	public void parseCache(JsonParser jp) throws JsonParseException {
+	public void parseCache(JsonParser jp) throws IOException {
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String fieldname = jp.getCurrentName();
 			if (fieldname != null) {

@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -35,7 +36,7 @@ public class InviteInternalListResponse implements Serializable{
 	 * The parser must sit just before the response object. If the body or "users" is null, users
 	 * keeps a null list, no cursor and hasMore false.
 	 */
-	public void parse(JsonParser jsonParser,String type) throws JsonParseException {
+	public void parse(JsonParser jsonParser,String type) throws IOException {
 		users = new LooseListResponse<InviteInfo>();
 		jsonParser.nextToken();
 		if (jsonParser.getCurrentToken() == JsonToken.VALUE_NULL)
@@ -56,7 +57,7 @@ public class InviteInternalListResponse implements Serializable{
 	}
 	
 	private void parseUsers(JsonParser jsonParser,String type)
-		      throws JsonParseException 
+		      throws IOException 
 	{
 		if (jsonParser.getCurrentToken() == JsonToken.VALUE_NULL)
 		      return;

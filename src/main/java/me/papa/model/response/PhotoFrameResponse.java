@@ -34,7 +34,7 @@ public class PhotoFrameResponse {
 	/**
 	 * ttl stays 0 and the frames list stays null when the keys are missing or the body is null.
 	 */
-	public void parse(JsonParser jsonParser) {
+	public void parse(JsonParser jsonParser) throws IOException {
 		frames = new LooseListResponse<PhotoFrameInfo>();
 		jsonParser.nextToken();
 		if (jsonParser.getCurrentToken() == JsonToken.VALUE_NULL) return;
@@ -68,7 +68,7 @@ public class PhotoFrameResponse {
 	 * Expects the parser before the cache root. A value of any other key is skipped when the loop
 	 * reaches its value token, which still reports the field name.
 	 */
-	public void parseCache(JsonParser jsonParser) {
+	public void parseCache(JsonParser jsonParser) throws IOException {
 		while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
 	    	  String currentName=jsonParser.getCurrentName();
 	    	  if (currentName != null) {

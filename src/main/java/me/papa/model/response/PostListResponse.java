@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -20,7 +21,7 @@ public class PostListResponse {
 		return response;
 	}
 
-	public void parse(JsonParser jsonParser) throws JsonParseException {
+	public void parse(JsonParser jsonParser) throws IOException {
 		// A post that throws while parsing is printed and returned as null instead of aborting the
 		// page. Every post passed to initModelInfo is also written to FeedStore.
 		response = new BaseListResponse<PostInfo>() {

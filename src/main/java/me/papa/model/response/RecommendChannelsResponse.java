@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 
 /**
@@ -9,7 +10,7 @@ public abstract class RecommendChannelsResponse<T> extends BaseListResponse<T> {
 	private String index;
 
 	@Override
-	public void extraJsonParser(JsonParser jsonParser, String currentName) {
+	public void extraJsonParser(JsonParser jsonParser, String currentName) throws IOException {
 		 // Only "index" is consumed. Any other name leaves the parser untouched.
 		 if ("index".equals(currentName)) {
         	   jsonParser.nextToken();

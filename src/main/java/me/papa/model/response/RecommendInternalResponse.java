@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -27,7 +28,7 @@ public class RecommendInternalResponse {
 	 * that list null.
 	 */
 	private void parseList(JsonParser jsonParser,LooseListResponse<RecommendInternalInfo> response)
-		      throws JsonParseException 
+		      throws IOException 
 	{
 		if (jsonParser.getCurrentToken() == JsonToken.VALUE_NULL)
 		      return;
@@ -83,7 +84,7 @@ public class RecommendInternalResponse {
 	 * All three holders are created first, so the getters return non-null after parse even for a
 	 * null body or a missing source.
 	 */
-	public void parse(JsonParser jsonParser) throws JsonParseException {
+	public void parse(JsonParser jsonParser) throws IOException {
 		mobile = new LooseListResponse<RecommendInternalInfo>();
 		weibo = new LooseListResponse<RecommendInternalInfo>();
 		qqconnect = new LooseListResponse<RecommendInternalInfo>();

@@ -1,5 +1,6 @@
 package me.papa.model.response;
 
+import java.io.IOException;
 import com.fasterxml.jackson.core.JsonParser;
 
 /**
@@ -9,7 +10,7 @@ public abstract class SearchResultListResponse<T> extends BaseListResponse<T> {
 	private int totalHits;
 	
 	@Override
-	public void extraJsonParser(JsonParser jsonParser, String currentName) {
+	public void extraJsonParser(JsonParser jsonParser, String currentName) throws IOException {
 		
          // totalHits stays 0 when absent. Other names leave the parser untouched.
          if ("totalHits".equals(currentName)) {

@@ -9,7 +9,7 @@ import java.util.List;
 import me.papa.R;
 import me.papa.adapter.AlbumAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.album.FetchAlbumListRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.model.AlbumInfo;

@@ -35,7 +35,7 @@ import me.papa.adapter.ProfileAdapter;
 import me.papa.adapter.TimelineAdapter;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.BlackListRequest;
 import me.papa.api.request.FollowRequest;
 import me.papa.api.request.ProfileRequest;

@@ -12,7 +12,7 @@ import java.util.List;
 import me.papa.R;
 import me.papa.adapter.ProfileResourceAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.model.FeedInfo;

@@ -13,7 +13,7 @@ import me.papa.R;
 import me.papa.adapter.ProfileTimelineAdapter;
 import me.papa.adapter.TimelineAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
 import me.papa.api.request.FetchProfileTopPostRequest;
 import me.papa.http.ResponseMessage;

@@ -28,7 +28,7 @@ import me.papa.Preferences;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.row.BaseRowAdapter;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchHotTopicListRequest;
 import me.papa.fragment.BaseSearchTagRecommendFragment;
 import me.papa.model.DiskCache;

@@ -46,7 +46,7 @@ import me.papa.activity.PublishSelectActivity;
 import me.papa.adapter.row.BaseRowAdapter;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.enumeration.PublishType;
 import me.papa.enumeration.SyncType;
 import me.papa.filter.PaPaAudioFilter;
@@ -60,7 +60,7 @@ import me.papa.listener.OnInterceptKeyListener;
 import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
 import me.papa.login.request.BindSinaRequest;
 import me.papa.login.utils.SinaAccount;
-import me.papa.login.utils.ThirdPartyShareUtil;
+import me.papa.utils.ThirdPartyShareUtil;
 import me.papa.model.ApiConstants;
 import me.papa.model.AtInfo;
 import me.papa.model.NeverBound;
@@ -84,7 +84,7 @@ import me.papa.utils.Toaster;
 import me.papa.utils.Utils;
 import me.papa.widget.ActionbarButton;
 import me.papa.widget.FlowLayout;
-import me.papa.widget.PublishAtTextSpan;
+import me.papa.widget.PublisherAtTextSpan;
 import me.papa.widget.SpannableEditText;
 import me.papa.widget.dialog.PapaDialogBuilder;
 import me.papa.widget.image.PaImageView;
@@ -349,13 +349,13 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
 
     private void updateAtSpans(int start, int before, int count){
         Editable editable = submitEditText.getText();
-        PublishAtTextSpan[] atSpans = editable.getSpans(0, editable.length(), PublishAtTextSpan.class);
+        PublisherAtTextSpan[] atSpans = editable.getSpans(0, editable.length(), PublisherAtTextSpan.class);
         if(atSpans != null && atSpans.length > 0){
             // This counts spans, so the same user mentioned twice counts 2. The map below is keyed
             // by id and keeps one entry for that user.
             selectedAtCount = atSpans.length;
             atInfoMap.clear();
-        	for(PublishAtTextSpan atSpan: atSpans){
+        	for(PublisherAtTextSpan atSpan: atSpans){
                 atSpan.setStart(editable.getSpanStart(atSpan));
                 atSpan.setEnd(editable.getSpanEnd(atSpan));
                 AtInfo atInfo = (AtInfo) atSpan.getTag();
@@ -1279,9 +1279,9 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
         if(TextUtils.isEmpty(editable)){
             return null;
         }
-        PublishAtTextSpan[] atSpans = editable.getSpans(0, editable.length(), PublishAtTextSpan.class);
+        PublisherAtTextSpan[] atSpans = editable.getSpans(0, editable.length(), PublisherAtTextSpan.class);
         if(atSpans != null && atSpans.length > 0){
-            for(PublishAtTextSpan atSpan: atSpans){
+            for(PublisherAtTextSpan atSpan: atSpans){
                 AtInfo atInfo = (AtInfo)atSpan.getTag();
                 String linkText = null;
 

@@ -16,7 +16,7 @@ import me.papa.activity.PublishSelectActivity;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.FriendSelectedAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchFollowListRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.model.AtInfo;

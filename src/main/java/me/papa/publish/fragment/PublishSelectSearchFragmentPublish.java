@@ -31,7 +31,7 @@ import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.FriendSelectedAdapter;
 import me.papa.animation.ViewHorizontalExpandAnimation;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchSearchAtRequest;
 import me.papa.model.AtInfo;
 import me.papa.model.DiskCache;

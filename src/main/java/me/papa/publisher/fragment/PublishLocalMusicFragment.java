@@ -18,7 +18,7 @@ import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.PublishMusicAdapter;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.enumeration.MusicType;
 import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;

@@ -58,7 +58,7 @@ import me.papa.listener.OnInterceptKeyListener;
 import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
 import me.papa.login.request.BindSinaRequest;
 import me.papa.login.utils.SinaWeiboAccount;
-import me.papa.login.utils.ThirdPartyShareUtil;
+import me.papa.utils.ThirdPartyShareUtil;
 import me.papa.model.ApiConstants;
 import me.papa.model.AtInfo;
 import me.papa.model.MusicInfo;

@@ -1,5 +1,6 @@
 package me.papa.publisher.request;
 
+import java.io.IOException;
 import android.text.TextUtils;
 
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
@@ -19,7 +20,6 @@ import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseListFragment;
-import me.papa.publisher.fragment.PublishLocalMusicFragment;
 
 /**
  * GET request for the selected-music list, paged by count and cursor and expanded under
@@ -30,7 +30,7 @@ public abstract class MusicSelectedListRequest extends
 
     private final BaseListFragment fragment;
 
-    public MusicSelectedListRequest(PublishLocalMusicFragment fragment,
+    public MusicSelectedListRequest(BaseListFragment fragment,
                             AbstractStreamingApiCallbacks<MusicSelectedListResponse> callbacks) {
         super(fragment.getActivity(), fragment.getLoaderManager(), R.id.request_id_music_selected, callbacks);
         this.fragment = fragment;
@@ -100,7 +100,7 @@ public abstract class MusicSelectedListRequest extends
     }
     @Override
     public void processResponseField(String fieldName, JsonParser p,
-                                     StreamingApiResponse<MusicSelectedListResponse> response) throws JsonParseException {
+                                     StreamingApiResponse<MusicSelectedListResponse> response) throws IOException {
         // Reuses an existing success object so the parsed entries end up in one response.
         MusicSelectedListResponse musicSelectedListResponse = response.getSuccessObject();
 

@@ -76,7 +76,7 @@ public class MusicSelectedListResponse extends BaseListResponse<MusicInfo> {
     public void initModelInfo(MusicInfo t) {
     }
 
-    public void parseCache(JsonParser jp) throws JsonParseException {
+    public void parseCache(JsonParser jp) throws IOException {
         // Stops at the first END_OBJECT token. Only the "response" field is parsed as the list,
         // and skipChildren steps over the nested content of any other field.
         while (jp.nextToken() != JsonToken.END_OBJECT) {

@@ -7,7 +7,7 @@ import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.BlackListAdapter;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchFollowListRequest;
 import me.papa.fragment.FollowFragment;
 import me.papa.model.FollowInfo;

@@ -15,7 +15,7 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.fragment.BaseFragment;
 import me.papa.model.Meta;
 import me.papa.setting.request.FeedbackRequest;

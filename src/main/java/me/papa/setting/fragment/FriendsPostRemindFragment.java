@@ -24,7 +24,7 @@ import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.PostRemindAdapter;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.WatchRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.ProfileInfo;

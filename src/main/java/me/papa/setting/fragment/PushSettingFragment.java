@@ -12,7 +12,7 @@ import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.SettingSyncRequest;
 import me.papa.fragment.BaseFragment;
 import me.papa.http.ResponseMessage;

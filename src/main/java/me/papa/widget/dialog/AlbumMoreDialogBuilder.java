@@ -20,7 +20,7 @@ import me.papa.activity.LoginRegisterActivity;
 import me.papa.album.fragment.AlbumDetailFragment;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.AlbumRecommendRequest;
 import me.papa.api.request.album.AlbumUnrecommendRequest;
 import me.papa.controller.OfflineController;

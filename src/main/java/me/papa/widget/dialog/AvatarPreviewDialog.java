@@ -24,7 +24,7 @@ import me.papa.R;
 import me.papa.model.UserInfo;
 import me.papa.utils.ViewUtils;
 import me.papa.widget.image.PaImageView;
-import me.papa.widget.image.PaPreLoadImageView;
+import me.papa.widget.PaPerLoadImageView;
 
 /**
  * Full-screen avatar preview. It shows the placeholder bitmap, animates from the source view's
@@ -38,7 +38,7 @@ public class AvatarPreviewDialog extends BaseDialog {
     public static final int ANIMATION_TYPE_ALPHA = 1;
     public static final int ANIMATION_TYPE_EXPAND = 2;
 
-    private PaPreLoadImageView photoView;
+    private PaPerLoadImageView photoView;
     private ViewGroup container;
     private float offsetX;
     private float offsetY;
@@ -91,7 +91,7 @@ public class AvatarPreviewDialog extends BaseDialog {
         logoView = (ImageView) findViewById(R.id.preview_logo);
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        photoView = (PaPreLoadImageView) findViewById(R.id.photo);
+        photoView = (PaPerLoadImageView) findViewById(R.id.photo);
         photoView.setImageBitmap(placeholder);
         // The photo is a screen-width square, so this ratio shrinks it to the logo height. For
         // example, 200 / 1080 ≈ 0.185.

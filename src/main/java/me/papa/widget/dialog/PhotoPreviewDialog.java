@@ -19,7 +19,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.utils.ViewUtils;
 import me.papa.widget.image.PaImageView;
-import me.papa.widget.image.PaPreLoadImageView;
+import me.papa.widget.PaPerLoadImageView;
 
 /**
  * Shows a square photo that fades in, slides down by slideOffset, and then loads the full image
@@ -43,7 +43,7 @@ public class PhotoPreviewDialog extends BaseDialog {
 	
 	private int slideOffset;
 	
-	private PaPreLoadImageView photoView;
+	private PaPerLoadImageView photoView;
 	
 	private ImageView logoView;
 	
@@ -69,7 +69,7 @@ public class PhotoPreviewDialog extends BaseDialog {
 		container = (ViewGroup) findViewById(R.id.dialog_container);
 		logoView = (ImageView) findViewById(R.id.preview_logo);
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-		photoView = (PaPreLoadImageView) findViewById(R.id.photo);
+		photoView = (PaPerLoadImageView) findViewById(R.id.photo);
 		
 		// Kept gone until show() fades it in.
 		container.setVisibility(View.GONE);

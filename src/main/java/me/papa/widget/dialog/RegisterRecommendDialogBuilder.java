@@ -22,7 +22,7 @@ import me.papa.R;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
 import me.papa.api.RequestParams;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.FollowRequest;
 import me.papa.api.request.NoResultRequest;
 import me.papa.api.request.SelfRequest;

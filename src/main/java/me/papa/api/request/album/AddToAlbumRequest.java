@@ -1,5 +1,6 @@
 package me.papa.api.request.album;
 
+import java.io.IOException;
 import android.content.Context;
 import android.support.v4.app.LoaderManager;
 
@@ -13,7 +14,7 @@ import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.AbstractStreamingRequest;
 import me.papa.model.response.AlbumDetailResponse;
 
@@ -60,7 +61,7 @@ public class AddToAlbumRequest extends AbstractStreamingRequest<AlbumDetailRespo
     }
 
 	@Override
-	public void processResponseField(String field, JsonParser processor, StreamingApiResponse<AlbumDetailResponse> currentResponse) throws JsonParseException {
+	public void processResponseField(String field, JsonParser processor, StreamingApiResponse<AlbumDetailResponse> currentResponse) throws IOException {
 		// An existing success object is reused, so repeated field callbacks parse into one
 		// response and do not replace it.
 		AlbumDetailResponse baseListResponse = currentResponse.getSuccessObject();

@@ -1,5 +1,6 @@
 package me.papa.api.request.album;
 
+import java.io.IOException;
 import android.text.TextUtils;
 
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
@@ -15,7 +16,7 @@ import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.AbstractStreamingRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.PostInfo;
@@ -112,7 +113,7 @@ public class AlbumPostsRequest extends AbstractStreamingRequest<BaseListResponse
 
 	@Override
 	public void processResponseField(String fieldName, JsonParser jsonParser, StreamingApiResponse<BaseListResponse<PostInfo>> apiResponse)
-			throws JsonParseException {
+			throws IOException {
 		BaseListResponse<PostInfo> response = apiResponse.getSuccessObject();
 		if (response == null) {
 			response = new BaseListResponse<PostInfo>() {

@@ -1,5 +1,6 @@
 package me.papa.api.request.album;
 
+import java.io.IOException;
 import android.content.Context;
 import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
@@ -15,7 +16,7 @@ import me.papa.api.ApiResponse;
 import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.AbstractStreamingRequest;
 import me.papa.model.response.AlbumDetailResponse;
 
@@ -77,7 +78,7 @@ public class AlbumUpdateMetaRequest extends AbstractStreamingRequest<AlbumDetail
     }
 
 	@Override
-	public void processResponseField(String field, JsonParser processor, StreamingApiResponse<AlbumDetailResponse> currentResponse) throws JsonParseException {
+	public void processResponseField(String field, JsonParser processor, StreamingApiResponse<AlbumDetailResponse> currentResponse) throws IOException {
 		// An existing success object is reused, so repeated field callbacks parse into one
 		// response.
 		AlbumDetailResponse baseListResponse = currentResponse.getSuccessObject();

@@ -16,7 +16,7 @@ import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
-import me.papa.api.callback.AbstractApiCallbacks;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.AbstractStreamingRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.FavorInfo;
@@ -108,7 +108,7 @@ public class FetchAlbumFavorListRequest extends AbstractStreamingRequest<BaseLis
     }
 
 	@Override
-	public void processResponseField(String field, JsonParser processor, StreamingApiResponse<BaseListResponse<FavorInfo>> currentResponse) throws JsonParseException {
+	public void processResponseField(String field, JsonParser processor, StreamingApiResponse<BaseListResponse<FavorInfo>> currentResponse) throws IOException {
 		BaseListResponse<FavorInfo> baseListResponse = currentResponse.getSuccessObject();
 		if (baseListResponse == null)
 			baseListResponse = new BaseListResponse<FavorInfo>() {

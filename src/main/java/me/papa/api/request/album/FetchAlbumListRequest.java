@@ -18,7 +18,7 @@ import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.AbstractStreamingRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.AlbumInfo;
@@ -120,7 +120,7 @@ public class FetchAlbumListRequest extends AbstractStreamingRequest<BaseListResp
     }
 
 	@Override
-	public void processResponseField(String field, JsonParser processor, StreamingApiResponse<BaseListResponse<AlbumInfo>> currentResponse) throws JsonParseException {
+	public void processResponseField(String field, JsonParser processor, StreamingApiResponse<BaseListResponse<AlbumInfo>> currentResponse) throws IOException {
 		BaseListResponse<AlbumInfo> baseListResponse = currentResponse.getSuccessObject();
 		if (baseListResponse == null)
 			baseListResponse = new BaseListResponse<AlbumInfo>() {

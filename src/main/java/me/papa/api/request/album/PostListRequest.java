@@ -1,5 +1,6 @@
 package me.papa.api.request.album;
 
+import java.io.IOException;
 import android.text.TextUtils;
 
 import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
@@ -15,7 +16,7 @@ import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
-import me.papa.api.callback.AbstractStreamingApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.AbstractStreamingRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.response.PostListResponse;
@@ -102,7 +103,7 @@ public class PostListRequest extends AbstractStreamingRequest<PostListResponse> 
     }
 
 	@Override
-	public void processResponseField(String field, JsonParser processor, StreamingApiResponse<PostListResponse> currentResponse) throws JsonParseException {
+	public void processResponseField(String field, JsonParser processor, StreamingApiResponse<PostListResponse> currentResponse) throws IOException {
 		// An existing success object is reused, so repeated field callbacks parse into one
 		// response.
 		PostListResponse baseListResponse = currentResponse.getSuccessObject();

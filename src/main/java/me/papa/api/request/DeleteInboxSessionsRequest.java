@@ -1,0 +1,42 @@
+package me.papa.api.request;
+
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+
+import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
+
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
+import me.papa.api.RequestParams;
+import me.papa.utils.LoaderUtil;
+
+/**
+ * Deletes the private-message session with a user ("inbox/session/delete").
+ */
+public class DeleteInboxSessionsRequest extends AbstractRequest<String> {
+
+	public DeleteInboxSessionsRequest(Context context, LoaderManager loaderManager, AbstractApiCallbacks<String> callbacks) {
+		super(context, loaderManager, LoaderUtil.getUniqueId(), callbacks);
+	}
+
+	@Override
+	protected HttpUriRequest buildRequest(ApiHttpClient client, String path, RequestParams params) {
+		return client.postRequest(path, params);
+	}
+
+	@Override
+	protected String getPath() {
+		return "inbox/session/delete";
+	}
+
+	public void deleteSession(String userId) {
+		getParams().put("user", userId);
+		super.perform();
+	}
+
+	@Override
+	public String processInBackground(ApiResponse<String> response) {
+		return response.readRootValue("response", String.class);
+	}
+}

@@ -1,0 +1,46 @@
+package me.papa.api.request;
+
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+
+import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
+
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
+import me.papa.api.RequestParams;
+import me.papa.utils.LoaderUtil;
+
+/**
+ * Deletes one of the user's posts ("post/delete").
+ */
+public class DeletePostRequest extends AbstractRequest<String> {
+
+	public DeletePostRequest(Context context, LoaderManager loaderManager, AbstractApiCallbacks<String> callbacks) {
+		super(context, loaderManager, LoaderUtil.getUniqueId(), callbacks);
+	}
+
+	@Override
+	protected HttpUriRequest buildRequest(ApiHttpClient client, String path, RequestParams params) {
+		return client.postRequest(path, params);
+	}
+
+	@Override
+	protected String getPath() {
+		return "post/delete";
+	}
+
+	public void perform(String postId) {
+		getParams().put("post", postId);
+		super.perform();
+	}
+
+	public void deletePost(String postId) {
+		perform(postId);
+	}
+
+	@Override
+	public String processInBackground(ApiResponse<String> response) {
+		return response.readRootValue("response", String.class);
+	}
+}

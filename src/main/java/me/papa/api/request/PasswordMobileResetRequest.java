@@ -1,0 +1,45 @@
+package me.papa.api.request;
+
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+
+import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
+
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
+import me.papa.api.RequestParams;
+import me.papa.utils.LoaderUtil;
+
+/**
+ * Sets a new password on a mobile account with the SMS code from PasswordMobileCodeRequest.
+ */
+public class PasswordMobileResetRequest extends AbstractRequest<Boolean> {
+
+	public PasswordMobileResetRequest(Context context, LoaderManager loaderManager, AbstractApiCallbacks<Boolean> callbacks) {
+		super(context, loaderManager, LoaderUtil.getUniqueId(), callbacks);
+	}
+
+	@Override
+	protected HttpUriRequest buildRequest(ApiHttpClient client, String path, RequestParams params) {
+		return client.postRequest(path, params);
+	}
+
+	@Override
+	protected String getPath() {
+		return "password/mobile/reset";
+	}
+
+	public void perform(String mobile, String code, String password) {
+		RequestParams params = getParams();
+		params.put("mobile", mobile);
+		params.put("code", code);
+		params.put("password", password);
+		super.perform();
+	}
+
+	@Override
+	public Boolean processInBackground(ApiResponse<Boolean> response) {
+		return response.readRootValue("response", Boolean.class);
+	}
+}

@@ -1,0 +1,45 @@
+package me.papa.api.request;
+
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+
+import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
+
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
+import me.papa.api.RequestParams;
+import me.papa.utils.LoaderUtil;
+
+/**
+ * Pins one of the user's own posts on top of the profile ("profile/post/top") or unpins it
+ * ("profile/post/untop"), as isTop says.
+ */
+public abstract class TopProfilePostRequest extends AbstractRequest<String> {
+
+	public TopProfilePostRequest(Context context, LoaderManager loaderManager, AbstractApiCallbacks<String> callbacks) {
+		super(context, loaderManager, LoaderUtil.getUniqueId(), callbacks);
+	}
+
+	public abstract boolean isTop();
+
+	@Override
+	protected HttpUriRequest buildRequest(ApiHttpClient client, String path, RequestParams params) {
+		return client.postRequest(path, params);
+	}
+
+	@Override
+	protected String getPath() {
+		return isTop() ? "profile/post/top" : "profile/post/untop";
+	}
+
+	public void perform(String post) {
+		getParams().put("post", post);
+		super.perform();
+	}
+
+	@Override
+	public String processInBackground(ApiResponse<String> response) {
+		return response.readRootValue("response", String.class);
+	}
+}

@@ -1,0 +1,46 @@
+package me.papa.api.request;
+
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+
+import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
+
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
+import me.papa.api.RequestParams;
+import me.papa.utils.LoaderUtil;
+
+/**
+ * Has the server send a verification code by SMS to a mobile number.
+ */
+public class VerifyMobileRequest extends AbstractRequest<String> {
+
+	public VerifyMobileRequest(Context context, LoaderManager loaderManager, AbstractApiCallbacks<String> callbacks) {
+		super(context, loaderManager, LoaderUtil.getUniqueId(), callbacks);
+	}
+
+	@Override
+	protected HttpUriRequest buildRequest(ApiHttpClient client, String path, RequestParams params) {
+		return client.postRequest(path, params);
+	}
+
+	@Override
+	protected String getPath() {
+		return "mobile/verify";
+	}
+
+	public void perform(String mobile) {
+		getParams().put("mobile", mobile);
+		super.perform();
+	}
+
+	public void verify(String mobile) {
+		perform(mobile);
+	}
+
+	@Override
+	public String processInBackground(ApiResponse<String> response) {
+		return response.readRootValue("response", String.class);
+	}
+}

@@ -1,0 +1,11 @@
+package me.papa.enumeration;
+
+/**
+ * State of a recording.
+ */
+public enum RecordState {
+    Recording,
+    Pause,
+    Stop,
+    Loading;
+}

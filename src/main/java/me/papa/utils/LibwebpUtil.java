@@ -1,0 +1,15 @@
+package me.papa.utils;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+
+public class LibwebpUtil {
+
+    /**
+     * The format images are saved in: WebP where the platform encodes it (Android 4.0 on), JPEG
+     * before.
+     */
+    public static Bitmap.CompressFormat getDefaultFormat() {
+        return Build.VERSION.SDK_INT >= 14 ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG;
+    }
+}

@@ -1,0 +1,47 @@
+package me.papa.utils;
+
+/**
+ * Hands every message on to android.util.Log under the given tag.
+ */
+public class Log {
+
+    public static void v(String tag, String msg) {
+        android.util.Log.v(tag, String.valueOf(msg));
+    }
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void debug(String tag, String msg) {
+        d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        android.util.Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg, Throwable tr) {
+        android.util.Log.w(tag, String.valueOf(msg), tr);
+    }
+
+    public static void warn(String tag, String msg) {
+        w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg, Throwable tr) {
+        android.util.Log.e(tag, String.valueOf(msg), tr);
+    }
+
+    public static void error(String tag, String msg) {
+        e(tag, msg);
+    }
+}

@@ -1,0 +1,30 @@
+package me.papa.utils;
+
+import android.widget.ProgressBar;
+
+import java.lang.ref.WeakReference;
+
+import me.papa.model.AudioInfo;
+
+/**
+ * Carries playback progress to the progress bar of the list row that plays. Rows bind their bar
+ * tagged with the id of their audio; progress reaches the bar only while that audio is the one
+ * reported.
+ */
+public class ProgressBindHelper {
+    private WeakReference<ProgressBar> boundBar;
+
+    public void bindAdapterSeekBar(ProgressBar progressBar) {
+        boundBar = progressBar == null ? null : new WeakReference<ProgressBar>(progressBar);
+    }
+
+    public void onProgress(AudioInfo audioInfo, int progress) {
+        ProgressBar bar = boundBar == null ? null : boundBar.get();
+        if (bar == null || audioInfo == null) {
+            return;
+        }
+        if (StringUtils.equals(String.valueOf(bar.getTag()), audioInfo.getId())) {
+            bar.setProgress(progress);
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package me.papa.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Small row button (bind, follow, switch-like settings): a label or an icon, a checked state,
+ * and a loading state in which a spinner replaces the content and clicks are ignored.
+ */
+public class ActionButton extends FrameLayout {
+
+	private static final int[] ATTRS = new int[] {android.R.attr.text};
+
+	private TextView textView;
+	private ImageView imageView;
+	private ProgressBar progressBar;
+	private boolean checked;
+	private boolean needLoading;
+
+	public ActionButton(Context context) {
+		this(context, null);
+	}
+
+	public ActionButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setClickable(true);
+
+		textView = new TextView(context);
+		textView.setGravity(Gravity.CENTER);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
+				getResources().getDisplayMetrics()));
+		textView.setPadding(padding, 0, padding, 0);
+		textView.setVisibility(View.GONE);
+		addView(textView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+
+		imageView = new ImageView(context);
+		imageView.setVisibility(View.GONE);
+		addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+
+		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
+		progressBar.setVisibility(View.GONE);
+		addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+
+		TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
+		CharSequence text = a.getText(0);
+		a.recycle();
+		if (text != null) {
+			setText(text);
+		}
+	}
+
+	public void setText(CharSequence text) {
+		textView.setText(text);
+		textView.setVisibility(needLoading ? View.INVISIBLE : View.VISIBLE);
+	}
+
+	public void setText(int resId) {
+		setText(getResources().getText(resId));
+	}
+
+	/**
+	 * Label from a string resource, in the color of a color resource.
+	 */
+	public void setText(int resId, int colorResId) {
+		setText(resId);
+		textView.setTextColor(getResources().getColor(colorResId));
+	}
+
+	public void setLabel(int resId, int colorResId) {
+		setText(resId, colorResId);
+	}
+
+	public void setImageResource(int resId) {
+		imageView.setImageResource(resId);
+		imageView.setVisibility(needLoading ? View.INVISIBLE : View.VISIBLE);
+	}
+
+	public void setBackground(int resId) {
+		textView.setBackgroundResource(resId);
+	}
+
+	public void setTextButtonHeight(int height) {
+		textView.getLayoutParams().height = height;
+		textView.requestLayout();
+	}
+
+	public void setNeedLoading(boolean needLoading) {
+		this.needLoading = needLoading;
+		progressBar.setVisibility(needLoading ? View.VISIBLE : View.GONE);
+		if (textView.getText().length() > 0) {
+			textView.setVisibility(needLoading ? View.INVISIBLE : View.VISIBLE);
+		}
+		if (imageView.getDrawable() != null) {
+			imageView.setVisibility(needLoading ? View.INVISIBLE : View.VISIBLE);
+		}
+		setEnabled(!needLoading);
+	}
+
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+		setSelected(checked);
+	}
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Sina Weibo SDK class com.sina.weibo.sdk.a.a.a (obscured name), the single sign-on
+ * handler. As on a phone without the Weibo app and without an account, nobody signs in: authorize
+ * reports a cancel, on the main thread, and no sign-in result ever comes back.
+ */
+package com.sina.weibo.sdk.a.a;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sina.weibo.sdk.a.a_2;
+import com.sina.weibo.sdk.a.c;
+
+public class a {
+
+    public a(Activity activity, a_2 authInfo) {
+    }
+
+    public void authorize(final c listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                listener.onCancel();
+            }
+        });
+    }
+
+    public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
+    }
+}

@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the WeChat SDK's com.tencent.mm.sdk.openapi.WXAPIFactory (older SDK generation).
+ * The handle it makes answers as a phone without WeChat: not installed, nothing registered,
+ * nothing sent. Only a test may set another answer through setInstalledWXAppSupportAPI.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+
+public class WXAPIFactory {
+
+    /** API level of the WeChat app on this device; 0 means WeChat is not installed. */
+    static int installedSupportAPI = 0;
+
+    /** For tests only: pretends a WeChat app of the given API level is installed (0: none). */
+    public static void setInstalledWXAppSupportAPI(int supportAPI) {
+        installedSupportAPI = supportAPI;
+    }
+
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+        return new Handle();
+    }
+
+    private static class Handle implements IWXAPI {
+
+        public boolean isWXAppInstalled() {
+            return installedSupportAPI > 0;
+        }
+
+        public int getWXAppSupportAPI() {
+            return installedSupportAPI;
+        }
+
+        // Registering needs the WeChat app.
+        public boolean registerApp(String appId) {
+            return isWXAppInstalled();
+        }
+
+        // Without the WeChat app there is no one to hand a request to: nothing is sent.
+        public boolean sendReq(com.tencent.mm.sdk.modelbase.BaseReq req) {
+            return isWXAppInstalled();
+        }
+
+        public boolean sendReq(BaseReq req) {
+            return isWXAppInstalled();
+        }
+
+        /**
+         * Reads a response that WeChat put into an intent's extras (see BaseResp.toBundle) and hands
+         * it to the handler. Returns false when the intent carries none.
+         */
+        public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+            Bundle extras = intent == null ? null : intent.getExtras();
+            if (extras == null || handler == null) {
+                return false;
+            }
+            BaseResp resp;
+            switch (extras.getInt(BaseResp.EXTRA_TYPE, 0)) {
+            case SendAuth.Resp.TYPE:
+                resp = new SendAuth.Resp();
+                break;
+            case SendMessageToWX.Resp.TYPE:
+                resp = new SendMessageToWX.Resp();
+                break;
+            default:
+                return false;
+            }
+            resp.fromBundle(extras);
+            handler.onResp(resp);
+            return true;
+        }
+    }
+}

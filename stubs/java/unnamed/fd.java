@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Getui push SDK class unnamed.fd (obscured name): the listener of button 2 of a
+ * popup push message (GexinSdkActivity's setNeutralButton). It broadcasts that button's action for the
+ * message and closes the popup.
+ */
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.igexin.sdk.GexinSdkActivity;
+
+public class fd implements DialogInterface.OnClickListener {
+
+    private GexinSdkActivity activity;
+
+    private il bean;
+
+    public fd(GexinSdkActivity activity, il bean) {
+        this.activity = activity;
+        this.bean = bean;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        id button = bean.c().get(1);
+        activity.sendBroadcast(GexinSdkActivity.a(activity, GexinSdkActivity.a(activity),
+                GexinSdkActivity.b(activity), button.b()));
+        // The button's action replaces the default one that onPause would send.
+        GexinSdkActivity.c(activity);
+        activity.finish();
+    }
+}
