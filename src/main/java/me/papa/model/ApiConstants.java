@@ -171,6 +171,13 @@ public class ApiConstants {
     }
 
     /**
+     * The stored constants under the name the phone binding pages use: fromJson.
+     */
+    public static ApiConstants parse(String json) {
+        return fromJson(json);
+    }
+
+    /**
      * Parses the stored string again on every call, with nothing cached, so each call returns a
      * new instance. Returns null both when Preferences gives no string and when parsing fails, so
      * callers must check for null.

@@ -1,10 +1,12 @@
 package me.papa.model;
 
 /**
- * Holds one BaseListResponse, which stays null until set.
+ * Holds one BaseListResponse, which stays null until set, or, for the lists that cache only
+ * their page, one LooseListResponse.
  */
 public class DiskCacheResult<T> {
   private BaseListResponse<T> baseListResponse;
+  private LooseListResponse<T> looseListResponse;
 
   public BaseListResponse<T> getBaseListResponse()
   {
@@ -14,5 +16,15 @@ public class DiskCacheResult<T> {
   public void setBaseListResponse(BaseListResponse<T> baseListResponse)
   {
     this.baseListResponse = baseListResponse;
+  }
+
+  public LooseListResponse<T> getLooseListResponse()
+  {
+    return this.looseListResponse;
+  }
+
+  public void setLooseListResponse(LooseListResponse<T> looseListResponse)
+  {
+    this.looseListResponse = looseListResponse;
   }
 }

@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
@@ -30,6 +31,13 @@ public class ViewPagerIndicator extends LinearLayout implements View.OnClickList
 	 * Set while an animation runs; onClick ignores taps until it ends.
 	 */
 	boolean isAnimating;
+
+	/**
+	 * Index of the selected tab; the pager page is this plus offset.
+	 */
+	private int currPosition;
+	private OnPagerChangeListener pagerChangeListener;
+	private OnCurrentTabClickListener currentTabClickListener;
 
 	public ViewPagerIndicator(Context context) {
 		this(context, null);
@@ -78,9 +86,12 @@ public class ViewPagerIndicator extends LinearLayout implements View.OnClickList
 				if (l != null) {
 					l.onPageSelected(position);
 				}
-				// position indexes tabs, so setTabs must run first and the pager needs no more
-				// pages than tabs.
-				animateIndicator(indicatorView, tabs[position]);
+				// Pages before offset have no tab.
+				int tab = position - offset;
+				if (tab >= 0 && tab < tabs.length) {
+					currPosition = tab;
+					animateIndicator(indicatorView, tabs[tab]);
+				}
 			}
 
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -98,6 +109,25 @@ public class ViewPagerIndicator extends LinearLayout implements View.OnClickList
 	}
 
 	public final void setTabs(View[] views, int currentTab) {
+		setTabs(views, currentTab, 0);
+	}
+
+	/**
+	 * The tabs from views[offset] on are shown; views before offset belong to pages without a
+	 * tab. currentTab counts from the first shown tab.
+	 */
+	public final void setTabs(View[] allViews, int currentTab, int offset) {
+		this.offset = offset;
+		View[] views = new View[allViews.length - offset];
+		System.arraycopy(allViews, offset, views, 0, views.length);
+		// Built anew on every call, so tabs from an earlier call are taken out of their row first.
+		removeAllViews();
+		for (View view : allViews) {
+			if (view.getParent() instanceof ViewGroup) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
+		}
+		currPosition = currentTab;
 		// Each tab gets an equal share of screen width; e.g. 1080 px over 3 tabs gives 360 px, and
 		// the indicator starts 360 * currentTab from the left. An empty array throws
 		// ArithmeticException.
@@ -116,6 +146,8 @@ public class ViewPagerIndicator extends LinearLayout implements View.OnClickList
 		lp.width = w;
 		lp.height = 6;
 		lp.setMargins(w * currentTab, 0, 0, (int) ViewUtils.dipToPixels(getContext(), 6));
+		// Animations start from the tab the indicator is placed under.
+		currentLeft = lastLeft = w * currentTab;
 		indicatorView.setLayoutParams(lp);
 		indicatorView.setBackgroundResource(R.drawable.tab_indicator);
 
@@ -135,17 +167,84 @@ public class ViewPagerIndicator extends LinearLayout implements View.OnClickList
 				LayoutParams.WRAP_CONTENT));
 	}
 
+	public final void showAllTabs(View[] views, int currentTab) {
+		setTabs(views, currentTab, 0);
+	}
+
+	public final void setTabViews(View[] views, int currentTab) {
+		setTabs(views, currentTab);
+	}
+
+	/**
+	 * Tabs without a pager: a tap moves the indicator and reports the tab to the pager change
+	 * listener. bindViewPager may add a pager afterwards.
+	 */
+	public final void configTitleView(View[] views, int currentTab, boolean animate) {
+		setTabs(views, currentTab);
+	}
+
+	public final void bindViewPager(ViewPager vp, ViewPager.OnPageChangeListener l) {
+		setViewPager(vp, l);
+	}
+
+	/**
+	 * Moves the indicator to a tab without telling the listeners.
+	 */
+	public final void setCurrentItem(int position) {
+		if (tabs != null && position >= 0 && position < tabs.length && position != currPosition) {
+			currPosition = position;
+			animateIndicator(indicatorView, tabs[position]);
+		}
+	}
+
+	public final int getCurrPositon() {
+		return currPosition;
+	}
+
+	public final View[] getTabViews() {
+		return tabs;
+	}
+
+	public final int getOffset() {
+		return offset;
+	}
+
+	public void setOnPageChangerListener(OnPagerChangeListener listener) {
+		this.pagerChangeListener = listener;
+	}
+
+	public void setOnCurrentTabClickListener(OnCurrentTabClickListener listener) {
+		this.currentTabClickListener = listener;
+	}
+
 	@Override
 	public void onClick(View v) {
 		int tab = (Integer) v.getTag();
-		for (int i = 0; i < tabs.length; i++) {
-			if (tab != i) {
-				if (isAnimating) {
-					return;
-				}
-				animateIndicator(indicatorView, v);
-				viewPager.setCurrentItem(tab, true);
+		// A tap on the selected tab is only reported, with its pager page.
+		if (tab == currPosition) {
+			if (currentTabClickListener != null) {
+				currentTabClickListener.onCurrentTabClick(tab + offset);
 			}
+			return;
 		}
+		if (isAnimating) {
+			return;
+		}
+		animateIndicator(indicatorView, v);
+		currPosition = tab;
+		if (viewPager != null) {
+			viewPager.setCurrentItem(tab + offset, true);
+		}
+		if (pagerChangeListener != null) {
+			pagerChangeListener.onPagerChange(v, tab);
+		}
+	}
+
+	public interface OnPagerChangeListener {
+		void onPagerChange(View v, int position);
+	}
+
+	public interface OnCurrentTabClickListener {
+		void onCurrentTabClick(int index);
 	}
 }

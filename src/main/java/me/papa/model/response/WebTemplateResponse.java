@@ -70,6 +70,10 @@ public class WebTemplateResponse
     }
 
  
+    public static WebTemplateResponse fromFile(File file) {
+        return loadSerializedList(file);
+    }
+
     /**
      * Reads a cache file whose top-level object holds a "response" field. Returns null on any
      * failure, such as a missing file or malformed JSON. Both streams are closed on every path.
