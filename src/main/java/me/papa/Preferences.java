@@ -96,6 +96,22 @@ public class Preferences {
         return instance;
     }
 
+    /**
+     * The same instance, looked up through the given context first.
+     */
+    public static Preferences getInstance(Context context) {
+        Preferences instance = (Preferences) context.getSystemService(PREFERENCES_SERVICE);
+        if (instance == null) {
+            instance = (Preferences) context.getApplicationContext().getSystemService(PREFERENCES_SERVICE);
+        }
+
+        if (instance == null) {
+            throw new IllegalStateException("Preferences not available");
+        }
+
+        return instance;
+    }
+
     public static final String PREFERENCE_BOO_FIRST_RUN = "first_run";
     public boolean getFirstRun() {
         return sharedPreferences.getBoolean(PREFERENCE_BOO_FIRST_RUN, true);
@@ -1189,5 +1205,245 @@ public class Preferences {
 
     public boolean clearString(String key) {
         return  sharedPreferences.edit().remove(key).commit();
+    }
+
+    // Names the older screens use. Where the newer screens keep the same value, these read and
+    // write it under the newer key.
+
+    public void clearFirstLike() {
+        saveFirstLike(false);
+    }
+
+    public void markFirstLikeDone() {
+        saveFirstLike(false);
+    }
+
+    public void setFirstLikeShown() {
+        saveFirstLike(false);
+    }
+
+    public void clearGuideLockRecord() {
+        clearLockRecord();
+    }
+
+    public void disableRecommendBindSina() {
+        saveRecommendBindSina(false);
+    }
+
+    public int getPublisherTagGuideCount() {
+        return getPublishTagGuideCount();
+    }
+
+    public void savePublisherTagGuideCount(int count) {
+        savePublishTagGuideCount(count);
+    }
+
+    public void saveLastFeedId(String feedId) {
+        saveLatestFeedId(feedId);
+    }
+
+    public void saveRecentlyAtJson(String recentlyAt) {
+        saveRecentlyAt(recentlyAt);
+    }
+
+    public void setRecentlyAt(String recentlyAt) {
+        saveRecentlyAt(recentlyAt);
+    }
+
+    public void setDenyFriendPostPush(boolean deny) {
+        saveDenyFriendPost(deny);
+    }
+
+    public void setEffectMode(boolean effect) {
+        saveEffectMode(effect);
+    }
+
+    public void setGuideBgmVolume(int guide) {
+        saveGuideBgmVolume(guide);
+    }
+
+    public void setGuideMoreLike(int guide) {
+        saveGuideMoreLike(guide);
+    }
+
+    public void setGuideTemplate(int guide) {
+        saveGuideTemplate(guide);
+    }
+
+    public void setHandsetMode(boolean handset) {
+        saveHandsetMode(handset);
+    }
+
+    public void setHighSpeedRecordMode(boolean highSpeed) {
+        saveHighSpeedRecordMode(highSpeed);
+    }
+
+    public void setPlayMessageSound(boolean play) {
+        savePlayMessageSound(play);
+    }
+
+    public void setPrivateMsgFlag(int flag) {
+        savePrivateMsgFlag(flag);
+    }
+
+    /**
+     * The private message setting of the server config: the same value as the private message flag.
+     */
+    public void setPrivateMessageSetting(int setting) {
+        savePrivateMsgFlag(setting);
+    }
+
+    public void setRemindBindMobileTime(long time) {
+        saveRemindBindMobileTime(time);
+    }
+
+    public void setBindMobileReminded() {
+        saveRemindBindMobileTime(System.currentTimeMillis());
+    }
+
+    public void setSyncLike(boolean syncLike) {
+        saveSyncLike(syncLike);
+    }
+
+    public void setForceClearCache(int value) {
+        saveForceClearCache(value);
+    }
+
+    public void setUserAccount(String userAccount) {
+        saveUserAccount(userAccount);
+    }
+
+    public void setVersionCode(String version) {
+        saveVersionCode(version);
+    }
+
+    public String getUserAccountMobile() {
+        return getDefaultMobile();
+    }
+
+    public void setUserAccountMobile(String mobile) {
+        saveDefaultMobile(mobile);
+    }
+
+    private static final String PREFERENCE_REGISTER_TIME = "register_time";
+
+    /**
+     * When the user registered on this device; 0 when unknown.
+     */
+    public long getRegisterTime() {
+        return sharedPreferences.getLong(PREFERENCE_REGISTER_TIME, 0);
+    }
+
+    public void setFollowTime(long time) {
+        sharedPreferences.edit().putLong(PREFERENCE_REGISTER_TIME, time).commit();
+    }
+
+    private static final String PREFERENCE_OPEN_APP_COUNT = "open_app_count";
+    public void addOpenAppCount() {
+        sharedPreferences.edit().putInt(PREFERENCE_OPEN_APP_COUNT, sharedPreferences.getInt(PREFERENCE_OPEN_APP_COUNT, 0) + 1).commit();
+    }
+
+    private static final String PREFERENCE_GUIDE_FAVOR = "guide_favor";
+    public int getGuideFavor() {
+        return sharedPreferences.getInt(PREFERENCE_GUIDE_FAVOR, 0);
+    }
+    public void clearGuideFavor() {
+        sharedPreferences.edit().remove(PREFERENCE_GUIDE_FAVOR).commit();
+    }
+
+    private static final String PREFERENCE_GUIDE_FIRST = "guide_first";
+    public int getGuideFirst() {
+        return sharedPreferences.getInt(PREFERENCE_GUIDE_FIRST, 1);
+    }
+    public void setGuideFirst(int guide) {
+        sharedPreferences.edit().putInt(PREFERENCE_GUIDE_FIRST, guide).commit();
+    }
+    public void finishGuideFirst() {
+        setGuideFirst(0);
+    }
+
+    private static final String PREFERENCE_GUIDE_FEED = "guide_feed";
+    public int getGuideFeed() {
+        return sharedPreferences.getInt(PREFERENCE_GUIDE_FEED, 1);
+    }
+    public void setGuideFeed(int guide) {
+        sharedPreferences.edit().putInt(PREFERENCE_GUIDE_FEED, guide).commit();
+    }
+
+    private static final String PREFERENCE_GUIDE_FRIENDS = "guide_friends";
+    public int getGuideFriends() {
+        return sharedPreferences.getInt(PREFERENCE_GUIDE_FRIENDS, 1);
+    }
+    public void setGuideFriends(int guide) {
+        sharedPreferences.edit().putInt(PREFERENCE_GUIDE_FRIENDS, guide).commit();
+    }
+
+    private static final String PREFERENCE_BIND_RENREN = "bind_renren";
+    public String getBindRenren() {
+        return sharedPreferences.getString(PREFERENCE_BIND_RENREN, null);
+    }
+
+    private static final String PREFERENCE_FOLLOWING_TIME_STAMP = "following_time_stamp";
+    public long getFollowingTimeStamp() {
+        return sharedPreferences.getLong(PREFERENCE_FOLLOWING_TIME_STAMP, 0);
+    }
+    public void setFollowingTimeStamp(long timeStamp) {
+        sharedPreferences.edit().putLong(PREFERENCE_FOLLOWING_TIME_STAMP, timeStamp).commit();
+    }
+
+    private static final String PREFERENCE_RECOMMEND_AD = "recommend_ad";
+    public boolean getRecommendAdFlag() {
+        return sharedPreferences.getBoolean(PREFERENCE_RECOMMEND_AD, true);
+    }
+    public void setRecommendAdClosed() {
+        sharedPreferences.edit().putBoolean(PREFERENCE_RECOMMEND_AD, false).commit();
+    }
+
+    private static final String PREFERENCE_TIMELINE_AD = "timeline_ad";
+    public boolean getTimelineAdFlag() {
+        return sharedPreferences.getBoolean(PREFERENCE_TIMELINE_AD, true);
+    }
+    public void disableTimelineAd() {
+        sharedPreferences.edit().putBoolean(PREFERENCE_TIMELINE_AD, false).commit();
+    }
+
+    private static final String PREFERENCE_SETTING_UPDATE_TIP = "setting_update_tip";
+    public boolean getSettingUpdateTip() {
+        return sharedPreferences.getBoolean(PREFERENCE_SETTING_UPDATE_TIP, false);
+    }
+
+    private static final String PREFERENCE_STAR_CHANNEL = "star_channel";
+    public void markStarChannel() {
+        sharedPreferences.edit().putBoolean(PREFERENCE_STAR_CHANNEL, true).commit();
+    }
+
+    private static final String PREFERENCE_AUTO_SYNC_ON_FAV = "auto_sync_on_fav";
+    public void setAutoSyncOnFav(boolean autoSync) {
+        sharedPreferences.edit().putBoolean(PREFERENCE_AUTO_SYNC_ON_FAV, autoSync).commit();
+    }
+
+    private static final String PREFERENCE_NEARBY_INVISIBLE = "nearby_invisible";
+    public void setNearbyInvisible(boolean invisible) {
+        sharedPreferences.edit().putBoolean(PREFERENCE_NEARBY_INVISIBLE, invisible).commit();
+    }
+
+    public void setHotLiveLoadIndex(int index) {
+        putInt("hot_live_load_index", index);
+    }
+
+    public void setHotUserLoadIndex(int index) {
+        putInt("hot_user_load_index", index);
+    }
+
+    public void setLiveListenLoadIndex(int index) {
+        putInt("live_listen_load_index", index);
+    }
+
+    public void setLivePlayLoadIndex(int index) {
+        putInt("live_play_load_index", index);
+    }
+
+    public void setNewLiveLoadIndex(int index) {
+        putInt("new_live_load_index", index);
     }
 }

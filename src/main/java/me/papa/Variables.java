@@ -563,6 +563,10 @@ public class Variables {
         showPublishMenu = value;
     }
 
+    public static ImageSize getAddTextImageSize() {
+        return addTextImageSize;
+    }
+
     public static void setAddTextImageSize(ImageSize imageSize) {
         addTextImageSize = imageSize;
     }

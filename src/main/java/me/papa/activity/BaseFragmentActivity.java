@@ -34,7 +34,7 @@ import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurerProxy;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.animation.PausableAnimationSet;
-import me.papa.controller.DownloadController;
+import me.papa.audio.task.DownloadController;
 import me.papa.controller.MediaController;
 import me.papa.controller.PlayListController;
 import me.papa.controller.PreviewController;
@@ -61,6 +61,7 @@ import me.papa.utils.AudioHelper;
 import me.papa.utils.FootPrintUtil;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
+import me.papa.utils.HomeActivityUtils;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Utils;
 import me.papa.widget.image.PaImageView;
@@ -90,12 +91,16 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
      * Local broadcast actions, delivered through LocalBroadcastManager only within this app.
      */
     public static final String ACTION_KICK_OFF = "me.papa.BaseFragmentActivity.ACTION_KICK_OFF";
-    public static final String ACTION_FINISH_OTHERS = "me.papa.BaseFragmentActivity.ACTION_FINISH_OTHERS";
+    public static final String ACTION_FINISH_OTHERS = HomeActivityUtils.ACTION_FINISH_OTHERS;
 
     protected boolean finishingOthers; // 用于控制是否要关闭其他activity
     protected ViewGroup playerLayout; // 播放控制条容器(横幅)
     protected ScrollableView pageView; // 滑动容器
-    protected String currentFragmentName;
+    protected String fragmentClassName; // 当前Fragment的类名
+    protected BaseFragment currentFragment;
+    protected BaseFragment fragment;
+    protected boolean noAnimation;
+    protected boolean isTranslucent;
     protected BaseFragment contentFragment; // 主屏Fragment
     protected SidebarFragment sidebarFragment; // 侧边栏Fragment
     protected String clickedPostId;
@@ -337,8 +342,97 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
         }
     }
 
+    /**
+     * Called once from onCreate to put the first fragment in place. The screens name this step
+     * createFragment, loadFragment, createContentFragment or initFragment; each default hands on
+     * to the next, so the one a screen overrides runs.
+     */
     protected BaseFragment getDefaultFragment() {
-        return null;
+        return createFragment();
+    }
+
+    protected BaseFragment createFragment() {
+        return loadFragment();
+    }
+
+    protected BaseFragment loadFragment() {
+        return createContentFragment();
+    }
+
+    protected BaseFragment createContentFragment() {
+        initFragment();
+        return contentFragment;
+    }
+
+    protected void initFragment() {
+    }
+
+    /**
+     * The ways the screens put a fragment into the content container: it replaces what is there
+     * and becomes the content fragment.
+     */
+    protected void attachFragment(Fragment fragment, Bundle args) {
+        showFragment(fragment, args);
+        if (fragment instanceof BaseFragment) {
+            contentFragment = (BaseFragment) fragment;
+            currentFragment = contentFragment;
+        }
+    }
+
+    protected void attachFragment(Fragment fragment) {
+        attachFragment(fragment, null);
+    }
+
+    protected void addFragment(Fragment fragment, Bundle args) {
+        attachFragment(fragment, args);
+    }
+
+    protected void addFragment(Fragment fragment) {
+        attachFragment(fragment, null);
+    }
+
+    protected void setContentFragment(Fragment fragment) {
+        attachFragment(fragment, null);
+    }
+
+    protected void replaceFragment(Fragment fragment) {
+        attachFragment(fragment, null);
+    }
+
+    /**
+     * Screens that draw their own full page; read only by the screens that name them.
+     */
+    protected boolean isStandaloneFragment() {
+        return false;
+    }
+
+    protected boolean isFullScreenFragment() {
+        return false;
+    }
+
+    /**
+     * The older screens answer their header bar through these: back goes the way of the action
+     * bar's back button.
+     */
+    public void goBack() {
+        onActionbarBack();
+    }
+
+    public void handleBackKey() {
+        goBack();
+    }
+
+    public void onHeaderAction() {
+    }
+
+    public void onNavigateBack() {
+        goBack();
+    }
+
+    public void openFriendship() {
+    }
+
+    public void onPublishClick() {
     }
 
     /**
@@ -355,7 +449,7 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
     }
 
     protected void showFragment(Fragment fragment) {
-        currentFragmentName = fragment.getClass().getName();
+        fragmentClassName = fragment.getClass().getName();
         FragmentUtils.replaceFragment(R.id.layout_container_main, getSupportFragmentManager(), fragment, null);
     }
 
@@ -366,8 +460,18 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
             finish();
             return;
         }
-        currentFragmentName = fragment.getClass().getName();
-        FragmentUtils.replaceFragment(R.id.layout_container_main, getSupportFragmentManager(), fragment, args);
+        fragmentClassName = fragment.getClass().getName();
+        FragmentUtils.replaceFragment(getContainerId(), getSupportFragmentManager(), fragment, args);
+    }
+
+    /**
+     * The main container, or the single one of the content-only layout (R.id.fragment).
+     */
+    private int getContainerId() {
+        if (findViewById(R.id.layout_container_main) == null && findViewById(R.id.fragment) != null) {
+            return R.id.fragment;
+        }
+        return R.id.layout_container_main;
     }
 
     protected boolean shouldShowPlayer() {
@@ -378,8 +482,22 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
         pageView = new ScrollableView(this);
         pageView.setPageEventObserver(this);
         pageView.setPageProvider(this);
-        pageView.addContentPage(getLayoutId());
+        pageView.addContentPage(createContentView());
         setContentView(pageView);
+    }
+
+    /**
+     * Builds the page holder; screens with a page holder of their own override it.
+     */
+    protected void initPager() {
+        setupScrollableView();
+    }
+
+    /**
+     * The layout of the content page.
+     */
+    protected int createContentView() {
+        return getLayoutId();
     }
 
     public void configureActionBar() {
@@ -605,9 +723,12 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // setupScrollableView sets the content view, so it has to come before initPlayerViews
-        // looks up the player views.
-        setupScrollableView();
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            fragmentClassName = getIntent().getExtras().getString(ARGUMENT_EXTRA_FRAGMENT_NAME);
+        }
+        // initPager sets the content view, so it has to come before initPlayerViews looks up the
+        // player views.
+        initPager();
         initPlayerViews();
         // The return value is ignored; an override takes effect only through what it does itself.
         getDefaultFragment();

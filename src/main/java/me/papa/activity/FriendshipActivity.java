@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import me.papa.R;
+import me.papa.fragment.BaseFragment;
 import me.papa.fragment.FriendshipFragment;
 
 public class FriendshipActivity extends MainActivity {
@@ -36,7 +37,7 @@ public class FriendshipActivity extends MainActivity {
     }
 
     @Override
-    protected final void createContentFragment() {
+    protected final BaseFragment createContentFragment() {
     	
     	FriendshipFragment fragment = new FriendshipFragment();
     	Bundle args = new Bundle();
@@ -44,6 +45,7 @@ public class FriendshipActivity extends MainActivity {
     	fragment.setArguments(args);
     	
     	setContentFragment(fragment);
+        return contentFragment;
     }
     
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import me.papa.fragment.BaseFragment;
 import me.papa.fragment.LoginSinaFragment;
 
 public class LoginSinaActivity extends MainActivity {
@@ -21,12 +22,13 @@ public class LoginSinaActivity extends MainActivity {
     }
 
     @Override
-    protected final void createFragment() {
+    protected final BaseFragment createContentFragment() {
 
         final LoginSinaFragment fragment = new LoginSinaFragment();
         final Bundle arguments = getIntent().getExtras();
         fragment.setArguments(arguments);
         setContentFragment(fragment);
+        return contentFragment;
     }
 
     @Override

@@ -3,6 +3,7 @@ package me.papa.activity;
 import android.os.Bundle;
 
 import me.papa.R;
+import me.papa.fragment.BaseFragment;
 
 public abstract class MainActivity extends BaseFragmentActivity {
 
@@ -14,7 +15,16 @@ public abstract class MainActivity extends BaseFragmentActivity {
 		createContentFragment();
 	}
 	
-	protected void createContentFragment() {
-		
+	/**
+	 * The content fragment is made in onCreate, once the content-only layout is set, not by the
+	 * base class before it.
+	 */
+	@Override
+	protected BaseFragment getDefaultFragment() {
+		return null;
+	}
+
+	protected BaseFragment createContentFragment() {
+		return contentFragment;
 	};
 }

@@ -21,10 +21,15 @@ import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.Preferences;
 import me.papa.R;
+import me.papa.Variables;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.BindInfoRequest;
 import me.papa.api.request.ProfileRequest;
-import me.papa.fragment.CommonWebviewFragment;
+import me.papa.fragment.CommonWebViewFragment;
 import me.papa.fragment.DailySpankDetailFragment;
+import me.papa.fragment.DailySpankHolderFragment;
+import me.papa.fragment.DraftFragment;
+import me.papa.fragment.FeedHolderFragment;
 import me.papa.fragment.FeedDetailFragment;
 import me.papa.fragment.FinderStarfragment;
 import me.papa.fragment.FinderTopFragment;
@@ -35,8 +40,11 @@ import me.papa.fragment.ProfileFragment;
 import me.papa.fragment.RecommendNormalFragment;
 import me.papa.fragment.SettingFragment;
 import me.papa.fragment.TopicFragment;
+import me.papa.fragment.BaseFragment;
 import me.papa.listener.OnNavSelectedListener;
-import me.papa.model.FeedInfo$FeedType;
+import me.papa.model.BindInfo;
+import me.papa.model.ProfileInfo;
+import me.papa.model.FeedInfo.FeedType;
 import me.papa.model.PlayAudioInfo;
 import me.papa.model.PostInfo;
 import me.papa.model.PushInfo;
@@ -300,7 +308,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                     true);
             pendingArguments = args;
             FragmentUtils.showFragment(this,
-                    new CommonWebviewFragment(), args);
+                    new CommonWebViewFragment(), args);
         } else if (StringUtils.isEqual(jumpType, "action_smart_jump_type_invite")) {
             UrlHandlerActivity.handleUrl(this, intent
                     .getStringExtra("extra_key_data"));
@@ -575,7 +583,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                     true);
             pendingArguments = bundle4;
             FragmentUtils.showFragment(this,
-                    new CommonWebviewFragment(), bundle4);
+                    new CommonWebViewFragment(), bundle4);
             break;
         case DailySpank:
             if (isJumpOnCreate) {
@@ -882,7 +890,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             args.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_FEED_ID",
                     playAudioInfo.getPostId());
             args.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_FEED_TYPE",
-                    FeedInfo$FeedType.FeedTypePost.getValue());
+                    FeedInfo.FeedType.FeedTypePost.getValue());
             FragmentUtils.pushFragment(
                     getSupportFragmentManager(), new FeedDetailFragment(), args);
             pager.showLeftSideBar(true);
@@ -915,5 +923,108 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
     @Override
     public final void openFriendship() {
         FriendshipActivity.start(this, 0);
+    }
+
+    /**
+     * The fragment for a menu id: the left menu (6), the feed (timeline or home), daily spank,
+     * messages, settings, the user's profile, a topic, the left-bar ad's big image, and drafts.
+     * Other ids give null, and the menu stays as it is.
+     */
+    static Fragment createFragment(int menuId) {
+        if (menuId == 6) {
+            return new LeftFragment();
+        } else if (menuId == R.id.menu_timeline || menuId == R.id.label_home) {
+            return new FeedHolderFragment();
+        } else if (menuId == R.id.menu_daily_spank) {
+            return new DailySpankHolderFragment();
+        } else if (menuId == R.id.menu_messages) {
+            return new MessageHolderFragment();
+        } else if (menuId == R.id.menu_setting || menuId == R.id.label_settings) {
+            return new SettingFragment();
+        } else if (menuId == R.id.layout_user || menuId == R.id.label_user) {
+            return new ProfileFragment();
+        } else if (menuId == R.id.menu_item_topic || menuId == R.id.button_topic_tag) {
+            return new TopicFragment();
+        } else if (menuId == R.id.img_ad_left_bar) {
+            return new DailySpankDetailFragment();
+        } else if (menuId == R.id.draft_layout) {
+            return new DraftFragment();
+        }
+        return null;
+    }
+
+    static Fragment createFragment(int menuId, Bundle arguments) {
+        Fragment fragment = createFragment(menuId);
+        if (fragment != null) {
+            fragment.setArguments(arguments);
+        }
+        return fragment;
+    }
+
+    /**
+     * Tells the fragment now on the main page to refresh.
+     */
+    final void refreshCurrentPage() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        if (fragment instanceof BaseFragment) {
+            ((BaseFragment) fragment).onRefresh();
+        }
+    }
+
+    /**
+     * The main page's fragment may bring other menu items; the options menu is built again.
+     */
+    final void refreshMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
+    static final class ProfileCallback extends AbstractApiCallbacks<ProfileInfo> {
+        final MainFragmentActivity activity;
+
+        ProfileCallback(MainFragmentActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onSuccess(ProfileInfo profileInfo) {
+            if (profileInfo != null && profileInfo.getUser() != null) {
+                AuthHelper.getInstance().saveCurrentUser(profileInfo.getUser());
+            }
+        }
+    }
+
+    /**
+     * Keeps each binding status the response holds, in the preferences onCreate checks and in
+     * Variables. A binding missing from the response stays empty, so the next start asks again.
+     */
+    static final class BindInfoCallback extends AbstractApiCallbacks<BindInfo> {
+        final MainFragmentActivity activity;
+
+        BindInfoCallback(MainFragmentActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onSuccess(BindInfo bindInfo) {
+            if (bindInfo == null) {
+                return;
+            }
+            Preferences preferences = Preferences.getInstance(activity);
+            if (bindInfo.getWeibo() != null) {
+                preferences.saveBindWeibo(bindInfo.getWeibo().getStatus());
+                Variables.setBindSinaStatus(bindInfo.getWeibo().getStatus());
+            }
+            if (bindInfo.getQQconnect() != null) {
+                preferences.saveBindQQ(bindInfo.getQQconnect().getStatus());
+                Variables.setBindQQStatus(bindInfo.getQQconnect().getStatus());
+            }
+            if (bindInfo.getMobile() != null) {
+                preferences.saveBindMobile(bindInfo.getMobile().getStatus());
+                Variables.setBindMobileStatus(bindInfo.getMobile().getStatus());
+            }
+            if (bindInfo.getRenren() != null) {
+                Variables.setBindRenrenStatus(bindInfo.getRenren().getStatus());
+            }
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import me.papa.PapaApplication;
 import me.papa.R;
+import me.papa.fragment.BaseFragment;
 import me.papa.fragment.PublisherRecordFragment;
 import me.papa.fragment.PublisherSubmitFragment;
 import me.papa.utils.ViewUtils;
@@ -45,7 +46,7 @@ public class PublisherActivity extends MainActivity {
     }
 
     @Override
-    protected final void createContentFragment() {
+    protected final BaseFragment createContentFragment() {
     	
     	Intent intent = getIntent();
     	
@@ -83,6 +84,7 @@ public class PublisherActivity extends MainActivity {
     			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     			break;
     	}
+        return contentFragment;
     }
     
     @Override

@@ -20,7 +20,28 @@ public abstract class AbstractAdapter<T> extends BaseAdapter {
 
     protected Context context;
 
-    public abstract void addItem(List<T> list);
+    /**
+     * Size of the last page handed to addItems; 0 for an empty page.
+     */
+    protected int pageSize;
+
+    /**
+     * addItem(List), addAllItems and addItems are one operation under three names, and so are
+     * clearItem, clear and clearItems: each hands on to the next name of its ring, and an adapter
+     * overrides one name of each.
+     */
+    public void addItem(List<T> list) {
+        addAllItems(list);
+    }
+
+    public void addAllItems(List<T> list) {
+        addItems(list);
+    }
+
+    public void addItems(List<T> list) {
+        addItem(list);
+    }
+
     public abstract void addItem(T item);
 
     /**
@@ -28,7 +49,17 @@ public abstract class AbstractAdapter<T> extends BaseAdapter {
      */
     public void removeAll(List<T> list){}
 
-    public abstract void clearItem();
+    public void clearItem() {
+        clear();
+    }
+
+    public void clear() {
+        clearItems();
+    }
+
+    public void clearItems() {
+        clearItem();
+    }
 
     public int getCount() {
         return items.size();
@@ -43,6 +74,10 @@ public abstract class AbstractAdapter<T> extends BaseAdapter {
      */
     public Object removeItem(int position){
         return null;
+    }
+
+    public Object removeItemAt(int position) {
+        return removeItem(position);
     }
 
     /**

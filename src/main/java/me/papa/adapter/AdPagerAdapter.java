@@ -15,7 +15,7 @@ import java.util.List;
 import me.papa.R;
 import me.papa.model.DailySpankInfo;
 import me.papa.model.FeedAdItemInfo;
-import me.papa.model.LooseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.StringUtils;
 import me.papa.widget.PaPerLoadImageView;

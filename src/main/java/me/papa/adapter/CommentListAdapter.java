@@ -23,8 +23,8 @@ public class CommentListAdapter extends AbstractAdapter {
 	 * The context and inflater are kept in the fields that AbstractAdapter provides.
 	 */
 	public CommentListAdapter(Context context, FeedDetailFragment fragment){
-		adapterContext = context;
-		inflater = LayoutInflater.from(adapterContext);
+		this.context = context;
+		inflater = LayoutInflater.from(context);
 		this.fragment = fragment;
 		if (items == null) {
 			items = new ArrayList();

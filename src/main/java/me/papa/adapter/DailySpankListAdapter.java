@@ -192,4 +192,18 @@ public class DailySpankListAdapter extends AbstractAdapter {
 		return convertView;
 	}
 
+	/**
+	 * Views of one row; the button and container are only on the banner row.
+	 */
+	static class ViewHolder {
+		final DailySpankListAdapter adapter;
+		PaImageView image;
+		TextView text;
+		Button button;
+		RelativeLayout container;
+
+		ViewHolder(DailySpankListAdapter adapter) {
+			this.adapter = adapter;
+		}
+	}
 }

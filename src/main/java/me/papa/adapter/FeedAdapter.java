@@ -14,7 +14,7 @@ import me.papa.adapter.row.FeedRowAdapter;
 import me.papa.adapter.row.GridFeedRowAdapter;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.FeedInfo;
-import me.papa.model.FeedInfo$FeedType;
+import me.papa.model.FeedInfo.FeedType;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.StringUtils;
 
@@ -33,12 +33,12 @@ public class FeedAdapter extends AbstractAdapter {
     /**
      * 界面模式
      */
-    protected FeedAdapter$ViewMode viewMode;
+    protected ViewMode viewMode;
     protected BaseListFragment fragment;
 
     public FeedAdapter(Context context, BaseListFragment fragment) {
         items = new ArrayList();
-        adapterContext = context;
+        this.context = context;
         inflater = LayoutInflater.from(context);
         this.fragment = fragment;
     }
@@ -47,7 +47,7 @@ public class FeedAdapter extends AbstractAdapter {
      * Any mode other than GRID, including null, gets the standard feed row.
      */
     protected final View createRowView(ViewGroup parent) {
-        return viewMode == FeedAdapter$ViewMode.GRID ? GridFeedRowAdapter.createView(parent)
+        return viewMode == ViewMode.GRID ? GridFeedRowAdapter.createView(parent)
                 : FeedRowAdapter.createFeedRow(parent);
     }
     
@@ -64,13 +64,13 @@ public class FeedAdapter extends AbstractAdapter {
 		}
 		
 		// The first new feed's type decides whether it may join the last existing row.
-		boolean firstFeedIsLikeFeed = StringUtils.equalsIgnoreCase(((FeedInfo)list.get(0)).getType(),FeedInfo$FeedType.FeedTypeLikes.getValue());
+		boolean firstFeedIsLikeFeed = StringUtils.equalsIgnoreCase(((FeedInfo)list.get(0)).getType(),FeedInfo.FeedType.FeedTypeLikes.getValue());
 		
 		List localRow = null;
 		boolean lastBeLiked = false;
 		// The last feed and last row are read only when both lists already hold data.
 		if(!CollectionUtils.isEmpty(items) && !CollectionUtils.isEmpty(rows)){
-			lastBeLiked = StringUtils.equalsIgnoreCase(((FeedInfo)items.get(items.size() - 1)).getType(),FeedInfo$FeedType.FeedTypeLikes.getValue());
+			lastBeLiked = StringUtils.equalsIgnoreCase(((FeedInfo)items.get(items.size() - 1)).getType(),FeedInfo.FeedType.FeedTypeLikes.getValue());
 			localRow = (List)rows.get(rows.size() - 1);
 		}
 
@@ -78,7 +78,7 @@ public class FeedAdapter extends AbstractAdapter {
 		items.addAll(list);
 		
 		//处理成行的形式
-		if(viewMode == FeedAdapter$ViewMode.GRID){
+		if(viewMode == ViewMode.GRID){
 			
 			// Grid mode: a last row holding one feed is topped up with the first new feed. That
 			// feed is removed from the caller's list so it is not placed twice. It stays in items
@@ -112,9 +112,9 @@ public class FeedAdapter extends AbstractAdapter {
 					FeedInfo feedInfo = (FeedInfo) iterator.next();
 
 					// Despite its name, this is true when the feed is not a likes feed.
-					boolean currentBeLiked = StringUtils.equalsIgnoreCase(feedInfo.getType(), FeedInfo$FeedType.FeedTypeLikes.getValue())?false:true;
+					boolean currentBeLiked = StringUtils.equalsIgnoreCase(feedInfo.getType(), FeedInfo.FeedType.FeedTypeLikes.getValue())?false:true;
 					// True when temp is empty or its first feed is not a likes feed.
-					boolean tempBeLiked = StringUtils.equalsIgnoreCase(CollectionUtils.isEmpty(temp)?null:((FeedInfo)temp.get(0)).getType(), FeedInfo$FeedType.FeedTypeLikes.getValue())?false:true;
+					boolean tempBeLiked = StringUtils.equalsIgnoreCase(CollectionUtils.isEmpty(temp)?null:((FeedInfo)temp.get(0)).getType(), FeedInfo.FeedType.FeedTypeLikes.getValue())?false:true;
 					
 					//不同内容或者是一行满
 					if(temp == null || currentBeLiked || index % 2 == 0){
@@ -216,7 +216,7 @@ public class FeedAdapter extends AbstractAdapter {
 	}
 	
 	/**
-	 * 根据界面模式{@link FeedAdapter$ViewMode}来绑定对应界面
+	 * 根据界面模式{@link ViewMode}来绑定对应界面
 	 * 
 	 * @param position
 	 *            第{@code position}行
@@ -224,7 +224,7 @@ public class FeedAdapter extends AbstractAdapter {
 	 *            显示的行
 	 */
 	protected final void bindRow(int position, View row) {
-		if (viewMode == FeedAdapter$ViewMode.GRID) {
+		if (viewMode == ViewMode.GRID) {
 			// Grid模式
 			GridFeedRowAdapter.bindView(fragment, row, (List) rows.get(position));
 		} else {
@@ -239,7 +239,7 @@ public class FeedAdapter extends AbstractAdapter {
 	 * 
 	 * @param viewMode
 	 */
-	public void setViewMode(FeedAdapter$ViewMode viewMode) {
+	public void setViewMode(ViewMode viewMode) {
 		this.viewMode = viewMode;
 	}
 
@@ -266,4 +266,24 @@ public class FeedAdapter extends AbstractAdapter {
 	
 	
 	
+	/**
+	 * 动态列表的显示模式
+	 */
+	public enum ViewMode {
+
+		/**
+		 * 标准模式
+		 */
+		FEED_NORMAL,
+
+		/**
+		 * 窄屏模式
+		 */
+		FEED_NARROW,
+
+		/**
+		 * Grid模式
+		 */
+		GRID
+	}
 }

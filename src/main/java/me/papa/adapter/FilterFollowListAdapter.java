@@ -13,6 +13,7 @@ import me.papa.adapter.row.FollowRowAdapter;
 import me.papa.adapter.row.SearchTipRowAdapter;
 import me.papa.fragment.BaseFragment;
 import me.papa.model.FollowInfo;
+import android.text.TextUtils;
 
 public class FilterFollowListAdapter extends FollowListAdapter implements Filterable{
 	private FollowFilter filter;
@@ -84,4 +85,51 @@ public class FilterFollowListAdapter extends FollowListAdapter implements Filter
 		return v;
 	}
 
+	/**
+	 * Matches the names in totalList that contain the typed text, ignoring case. The first result
+	 * is a tip entry carrying the text as its key, for the search row at position 0.
+	 */
+	private static class FollowFilter extends Filter {
+		private final FilterFollowListAdapter adapter;
+
+		FollowFilter(FilterFollowListAdapter adapter, byte unused) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		protected FilterResults performFiltering(CharSequence constraint) {
+			FilterResults results = new FilterResults();
+			List<FollowInfo> matched = new ArrayList<FollowInfo>();
+			if (!TextUtils.isEmpty(constraint)) {
+				String key = constraint.toString();
+				FollowInfo tip = new FollowInfo();
+				tip.setKey(key);
+				matched.add(tip);
+				String lowerKey = key.toLowerCase();
+				for (Object obj : adapter.totalList) {
+					FollowInfo info = (FollowInfo) obj;
+					if (info != null && info.getUser() != null && info.getUser().getName() != null
+							&& info.getUser().getName().toLowerCase().contains(lowerKey)) {
+						matched.add(info);
+					}
+				}
+			}
+			results.values = matched;
+			results.count = matched.size();
+			return results;
+		}
+
+		@Override
+		protected void publishResults(CharSequence constraint, FilterResults results) {
+			adapter.items.clear();
+			if (results.values != null) {
+				adapter.items.addAll((List) results.values);
+			}
+			if (results.count > 0) {
+				adapter.notifyDataSetChanged();
+			} else {
+				adapter.notifyDataSetInvalidated();
+			}
+		}
+	}
 }

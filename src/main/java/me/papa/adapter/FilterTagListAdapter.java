@@ -54,4 +54,41 @@ public class FilterTagListAdapter extends TagListAdapter implements Filterable{
 		TagRowAdapter.bindView(v, (TagInfo)tags.get(position));
 		return v;
 	}
+
+	/**
+	 * Shows the tags of the full list whose name contains the typed text, ignoring case.
+	 */
+	private static class TagFilter extends Filter {
+		private final FilterTagListAdapter adapter;
+
+		TagFilter(FilterTagListAdapter adapter, byte unused) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		protected FilterResults performFiltering(CharSequence constraint) {
+			FilterResults results = new FilterResults();
+			List<TagInfo> matched = new ArrayList<TagInfo>();
+			String key = constraint == null ? "" : constraint.toString().toLowerCase();
+			for (Object obj : adapter.getList()) {
+				TagInfo info = (TagInfo) obj;
+				if (info != null && info.getTag() != null && info.getTag().toLowerCase().contains(key)) {
+					matched.add(info);
+				}
+			}
+			results.values = matched;
+			results.count = matched.size();
+			return results;
+		}
+
+		@Override
+		protected void publishResults(CharSequence constraint, FilterResults results) {
+			adapter.tags = results.values == null ? new ArrayList() : (List) results.values;
+			if (results.count > 0) {
+				adapter.notifyDataSetChanged();
+			} else {
+				adapter.notifyDataSetInvalidated();
+			}
+		}
+	}
 }

@@ -143,4 +143,12 @@ public class FinderHotAdapter extends AbstractAdapter {
         }
         return convertView;
     }
+
+    private static class FinderHotViewHolder {
+        public ImageView avatar;
+        public TextView name;
+        public TextView signature;
+        public TextView playCount;
+        public TextView rank;
+    }
 }

@@ -13,6 +13,14 @@ import java.util.List;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.FollowInfo;
 import me.papa.widget.FollowButton;
+import android.text.TextUtils;
+import me.papa.R;
+import me.papa.activity.LoginRegisterActivity;
+import me.papa.adapter.row.BaseRowAdapter;
+import me.papa.fragment.BaseFinderFragment;
+import me.papa.model.UserInfo;
+import me.papa.service.AuthHelper;
+import me.papa.utils.StringUtils;
 
 /**
  * List of FollowInfo rows; per-row binding is done by FollowRowBinder.
@@ -104,5 +112,74 @@ public class FinderlistAdapter extends AbstractAdapter {
         // load avatars.
         FollowRowBinder.bindView(convertView, (FollowInfo) items.get(position), this.fragment);
         return convertView;
+    }
+
+    private static class FollowViewHolder {
+        public ImageView avatar;
+        public TextView name;
+        public TextView subtitle;
+        public FollowButton followButton;
+        public TextView detail;
+    }
+
+    /**
+     * Fills a row made by getView. A null info or user leaves the row as it was.
+     */
+    private static class FollowRowBinder {
+
+        public static void bindView(View convertView, final FollowInfo info, final BaseListFragment fragment) {
+            if (info == null || info.getUser() == null) {
+                return;
+            }
+            FollowViewHolder holder = (FollowViewHolder) convertView.getTag();
+            final UserInfo user = info.getUser();
+            String avatarUrl = user.avatarSmall();
+            if (!TextUtils.isEmpty(avatarUrl)) {
+                loadAvatar(avatarUrl, holder.avatar, fragment);
+            }
+            holder.name.setText(user.getName());
+            String signature = BaseRowAdapter.getSignature(user);
+            if (!TextUtils.isEmpty(signature)) {
+                holder.subtitle.setVisibility(View.VISIBLE);
+                holder.subtitle.setText(signature);
+            } else {
+                holder.subtitle.setVisibility(View.GONE);
+            }
+            holder.detail.setText(String.format(convertView.getContext().getResources().getString(R.string.follower_info),
+                    user.getFollowerCount()));
+
+            // The signed-in user's own row has no follow button.
+            if (StringUtils.equalsIgnoreCase(user.getId(), AuthHelper.getInstance().getUserId())) {
+                holder.followButton.setVisibility(View.GONE);
+            } else {
+                holder.followButton.setVisibility(View.VISIBLE);
+                if (user.getFollowed()) {
+                    holder.followButton.setImageResource(user.getFollowedMe() ? R.drawable.follow_each_other_icon
+                            : R.drawable.followed_icon);
+                } else {
+                    holder.followButton.setImageResource(R.drawable.follow_icon);
+                }
+            }
+            holder.followButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    if (!AuthHelper.getInstance().isLogined()) {
+                        LoginRegisterActivity.showUp(fragment.getActivity());
+                    } else if (user.getBlocking()) {
+                        ((BaseFinderFragment) fragment).blockUser(info);
+                    } else {
+                        ((BaseFinderFragment) fragment).followUser(info);
+                    }
+                }
+            });
+            convertView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    fragment.getUserLinkClickListener().onClick(user);
+                }
+            });
+        }
     }
 }

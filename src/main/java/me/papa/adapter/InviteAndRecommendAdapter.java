@@ -13,6 +13,15 @@ import java.util.List;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.InviteAndRecommendInfo;
 import me.papa.widget.FollowButton;
+import android.text.TextUtils;
+import me.papa.R;
+import me.papa.activity.LoginRegisterActivity;
+import me.papa.adapter.row.BaseRowAdapter;
+import me.papa.fragment.FinderFragment;
+import me.papa.model.UserInfo;
+import me.papa.service.AuthHelper;
+import me.papa.utils.CollectionUtils;
+import me.papa.utils.StringUtils;
 
 /**
  * List of invite and recommendation rows, using the same row layout and view ids as the follow
@@ -104,5 +113,86 @@ public class InviteAndRecommendAdapter extends AbstractAdapter {
         // Binding is delegated to InviteRowBinder with this row's item and the owning fragment.
         InviteRowBinder.bindView(convertView, (InviteAndRecommendInfo) items.get(position), fragment);
         return convertView;
+    }
+
+    private static class InviteViewHolder {
+        public ImageView avatar;
+        public TextView name;
+        public TextView subtitle;
+        public FollowButton followButton;
+        public TextView detail;
+    }
+
+    /**
+     * Fills a row made by getView. The detail line lists the names the user has in the phone's
+     * contacts; a separator entry also shows its text as the subtitle.
+     */
+    private static class InviteRowBinder {
+
+        public static void bindView(View convertView, final InviteAndRecommendInfo info, final BaseListFragment fragment) {
+            if (info == null || info.getUser() == null) {
+                return;
+            }
+            InviteViewHolder holder = (InviteViewHolder) convertView.getTag();
+            final UserInfo user = info.getUser();
+            String avatarUrl = user.avatarSmall();
+            if (!TextUtils.isEmpty(avatarUrl)) {
+                loadAvatar(avatarUrl, holder.avatar, fragment);
+            }
+            holder.name.setText(user.getName());
+            String subtitle = info.isSeperator() ? info.getSeperatorText() : BaseRowAdapter.getSignature(user);
+            if (!TextUtils.isEmpty(subtitle)) {
+                holder.subtitle.setVisibility(View.VISIBLE);
+                holder.subtitle.setText(subtitle);
+            } else {
+                holder.subtitle.setVisibility(View.GONE);
+            }
+            List<String> names = info.getPhoneNames();
+            if (!CollectionUtils.isEmpty(names)) {
+                StringBuilder detail = new StringBuilder();
+                for (String name : names) {
+                    if (detail.length() > 0) {
+                        detail.append(convertView.getContext().getResources().getString(R.string.contacts_format));
+                    }
+                    detail.append(name);
+                }
+                holder.detail.setVisibility(View.VISIBLE);
+                holder.detail.setText(detail.toString());
+            } else {
+                holder.detail.setVisibility(View.GONE);
+            }
+
+            if (StringUtils.equalsIgnoreCase(user.getId(), AuthHelper.getInstance().getUserId())) {
+                holder.followButton.setVisibility(View.GONE);
+            } else {
+                holder.followButton.setVisibility(View.VISIBLE);
+                if (user.getFollowed()) {
+                    holder.followButton.setImageResource(user.getFollowedMe() ? R.drawable.follow_each_other_icon
+                            : R.drawable.followed_icon);
+                } else {
+                    holder.followButton.setImageResource(R.drawable.follow_icon);
+                }
+            }
+            holder.followButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    if (!AuthHelper.getInstance().isLogined()) {
+                        LoginRegisterActivity.showUp(fragment.getActivity());
+                    } else if (user.getBlocking()) {
+                        ((FinderFragment) fragment).blockUser(info);
+                    } else {
+                        ((FinderFragment) fragment).followUser(info);
+                    }
+                }
+            });
+            convertView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    fragment.getUserLinkClickListener().onClick(user);
+                }
+            });
+        }
     }
 }

@@ -128,4 +128,11 @@ public class NearbyPeopleAdapter extends AbstractAdapter {
         }
         return convertView;
     }
+
+    private static class NearbyPeopleViewHolder {
+        public ImageView avatar;
+        public TextView name;
+        public TextView signature;
+        public TextView distance;
+    }
 }

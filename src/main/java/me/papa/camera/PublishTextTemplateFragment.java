@@ -323,7 +323,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
             private AddTextCellInfo cellInfo;
 
             @Override
-            protected String a(AddTextCellInfo... cells) {
+            protected String doInBackground(AddTextCellInfo... cells) {
                 FileOutputStream out = null;
                 String uri = null;
                 try {
@@ -357,8 +357,8 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
             }
 
             @Override
-            protected void a() {
-                super.a();
+            protected void onPreExecute() {
+                super.onPreExecute();
                 outputFile = CameraUtil.getPhotoOutputMediaFile(AppContext.getContext());
                 // This falls back to files/Camera/<millis>.jpg in app storage; the parent
                 // directory is created before writing.
@@ -370,7 +370,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
             }
 
             @Override
-            protected void a(String imageUri) {
+            protected void onPostExecute(String imageUri) {
                 if (!TextUtils.isEmpty(imageUri)) {
                     Bundle args = new Bundle();
                     args.putString("PublisherRecordFragment.INTENT_EXTRA_IMAGE_URI", imageUri);

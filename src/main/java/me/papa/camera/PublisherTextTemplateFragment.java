@@ -51,7 +51,7 @@ import me.papa.enumeration.PublishType;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.BaseListFragment;
 import me.papa.listener.OnInterceptKeyListener;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.ImageSize;
 import me.papa.service.ActionBarService;

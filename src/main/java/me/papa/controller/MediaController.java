@@ -855,9 +855,9 @@ public class MediaController implements MediaProcessListener {
     }
 
     @Override
-    public void onGetMaxLength(int time) {
+    public void onGetMaxlength(int time) {
         if (mediaProcessListener != null) {
-            mediaProcessListener.onGetMaxLength(time);
+            mediaProcessListener.onGetMaxlength(time);
         }
     }
 

@@ -6,9 +6,11 @@ import android.view.ViewGroup;
 
 /**
  * Supplies the pieces a fragment's action bar is built from. Each create method gets the inflater
- * and the parent container to build its view with.
+ * and the parent container to build its view with. It is the older form of
+ * me.papa.actionbar.ActionBarConfigurer, which the action bar service reads; it extends that
+ * interface, so a configurer of this kind is handed to the service as it is.
  */
-public interface ActionBarConfigurer
+public interface ActionBarConfigurer extends me.papa.actionbar.ActionBarConfigurer
 {
     /**
      * Return a view for actionbar left content

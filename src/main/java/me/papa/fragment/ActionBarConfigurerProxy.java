@@ -54,4 +54,29 @@ public class ActionBarConfigurerProxy implements ActionBarConfigurer {
         return wrappedConfigurer.getTitle();
     }
 
+    @Override
+    public View customViewLeft(LayoutInflater inflater, ViewGroup container) {
+        return wrappedConfigurer.customViewLeft(inflater, container);
+    }
+
+    @Override
+    public View customViewRight(LayoutInflater inflater, ViewGroup container) {
+        return wrappedConfigurer.customViewRight(inflater, container);
+    }
+
+    @Override
+    public boolean showBackButton() {
+        return wrappedConfigurer.showBackButton();
+    }
+
+    @Override
+    public int getTitlePadding() {
+        return wrappedConfigurer.getTitlePadding();
+    }
+
+    @Override
+    public void onHidePlayingView() {
+        wrappedConfigurer.onHidePlayingView();
+    }
+
 }

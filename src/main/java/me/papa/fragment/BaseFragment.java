@@ -28,12 +28,13 @@ import me.papa.Variables;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.activity.BaseFragmentActivity;
 import me.papa.activity.LoginRegisterActivity;
+import me.papa.album.fragment.AlbumDetailFragment;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.PostFavorRequest;
 import me.papa.channel.fragment.ChannelDetailFragment;
-import me.papa.controller.DownloadController;
+import me.papa.audio.task.DownloadController;
 import me.papa.controller.MediaController;
 import me.papa.controller.PlayListController;
 import me.papa.controller.PreviewController;
@@ -77,7 +78,7 @@ import me.papa.utils.EmptyDialog;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
 import me.papa.utils.NetworkUtil;
-import me.papa.utils.PublishHelper;
+import me.papa.utils.PublisherHelper;
 import me.papa.utils.RelationRequestHelper;
 import me.papa.utils.StringUtils;
 import me.papa.utils.ViewUtils;
@@ -100,7 +101,7 @@ public abstract class BaseFragment extends Fragment implements
 	 * the subclass's simple name.
 	 */
 	protected final String pageName = getSimpleName();
-	protected PublishHelper publisherHelper;
+	protected PublisherHelper publisherHelper;
 	protected String refer;
 	protected RelationRequestHelper relationRequestHelper = new RelationRequestHelper();
 	protected String previousFragmentName;
@@ -346,8 +347,8 @@ public abstract class BaseFragment extends Fragment implements
 	protected void onPreInit() {
 	}
 
-	protected PublishHelper createPublisherHelper(Bundle savedInstanceState) {
-		return new PublishHelper(savedInstanceState);
+	protected PublisherHelper createPublisherHelper(Bundle savedInstanceState) {
+		return new PublisherHelper(savedInstanceState);
 	}
 
 	protected void resetTagOnPlay(int index, boolean isPlaying,
@@ -815,7 +816,7 @@ public abstract class BaseFragment extends Fragment implements
 		return 0;
 	}
 
-	public PublishHelper getPublisherHelper() {
+	public PublisherHelper getPublisherHelper() {
 		return publisherHelper;
 	}
 
@@ -1302,19 +1303,42 @@ public abstract class BaseFragment extends Fragment implements
 
 	/**
 	 * Default action bar: no custom views, no title, a back button, and small title padding.
+	 * Screens written against the older configurer (me.papa.fragment.ActionBarConfigurer) override
+	 * its methods instead: the left view comes from createLeftView, the right view from
+	 * createRightView, createCustomView or createActionBarView (the first that gives a view), and
+	 * the back button shows while isShowBackButton, hasBackButton, isBackEnabled and
+	 * isBackButtonVisible all hold. The other flags of that form (home, menu, overflow, search,
+	 * close button, right button, title) have no place in this action bar and only keep their
+	 * values.
 	 */
-	public class StandardActionBar implements ActionBarConfigurer {
+	public class StandardActionBar implements me.papa.fragment.ActionBarConfigurer {
+
+		public StandardActionBar() {
+		}
+
+		/**
+		 * The fragment passed here is the enclosing one, as the older screens name it.
+		 */
+		public StandardActionBar(BaseFragment fragment) {
+		}
 
 		@Override
 		public View customViewLeft(LayoutInflater inflater,
 				ViewGroup container) {
-			return null;
+			return createLeftView(inflater, container);
 		}
 
 		@Override
 		public View customViewRight(LayoutInflater inflater,
 				ViewGroup container) {
-			return null;
+			View view = createRightView(inflater, container);
+			if (view == null) {
+				view = createCustomView(inflater, container);
+			}
+			if (view == null) {
+				view = createActionBarView(inflater, container);
+			}
+			return view;
 		}
 
 		@Override
@@ -1333,6 +1357,97 @@ public abstract class BaseFragment extends Fragment implements
 
 		@Override
 		public boolean showBackButton() {
+			return isShowBackButton() && hasBackButton() && isBackEnabled()
+					&& isBackButtonVisible();
+		}
+
+		@Override
+		public View createLeftView(LayoutInflater inflater, ViewGroup container) {
+			return null;
+		}
+
+		@Override
+		public boolean isShowBackButton() {
+			return true;
+		}
+
+		@Override
+		public View createRightView(LayoutInflater inflater, ViewGroup container) {
+			return null;
+		}
+
+		@Override
+		public boolean isShowRightButton() {
+			return false;
+		}
+
+		@Override
+		public View createCenterView(LayoutInflater inflater, ViewGroup container) {
+			return null;
+		}
+
+		@Override
+		public String getRightBarText() {
+			return null;
+		}
+
+		public View createCustomView(LayoutInflater inflater, ViewGroup container) {
+			return null;
+		}
+
+		public View createActionBarView(LayoutInflater inflater, ViewGroup container) {
+			return null;
+		}
+
+		public boolean hasBackButton() {
+			return true;
+		}
+
+		public boolean isBackEnabled() {
+			return true;
+		}
+
+		public boolean isBackButtonVisible() {
+			return true;
+		}
+
+		public boolean isHomeEnabled() {
+			return false;
+		}
+
+		public boolean isHomeAsUp() {
+			return false;
+		}
+
+		public boolean isHomeUpEnabled() {
+			return false;
+		}
+
+		public boolean hasMenu() {
+			return false;
+		}
+
+		public boolean isMenuVisible() {
+			return false;
+		}
+
+		public boolean isOverflowEnabled() {
+			return false;
+		}
+
+		public boolean isSearchEnabled() {
+			return false;
+		}
+
+		public boolean isActionButtonVisible() {
+			return false;
+		}
+
+		public boolean showCloseButton() {
+			return false;
+		}
+
+		public boolean isTitleVisible() {
 			return true;
 		}
 

@@ -29,6 +29,9 @@ import me.papa.analytics.AnalyticsManager;
 import me.papa.api.ApiResponse;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
+import me.papa.controller.MediaController;
+import me.papa.controller.PlayListController;
+import me.papa.controller.PreviewController;
 import me.papa.detail.enums.FromType;
 import me.papa.detail.fragment.FeedDetailFragment;
 import me.papa.home.fragment.TimelineFragment;
@@ -43,7 +46,7 @@ import me.papa.model.DiskCache;
 import me.papa.model.FeedInfo;
 import me.papa.model.PostInfo;
 import me.papa.model.response.BaseListResponse;
-import me.papa.model.response.FeedResponse;
+import me.papa.model.response.FeedListResponse;
 import me.papa.model.response.LooseListResponse;
 import me.papa.profile.fragment.ProfileFragment;
 import me.papa.service.AuthHelper;
@@ -90,6 +93,28 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
 
     private GridFeedAdapter adapter;
     private InternalScrollListener scrollListener;
+
+    /**
+     * The list screens name the list view, the empty view, the loading flag, the loader id of
+     * their own requests, the root view and the shared controllers in other ways; these hold the
+     * same things. listView and pullToRefreshListView are the one list, and noResultView and
+     * emptyView the one empty view: syncViews fills whichever the screen left empty. isLoading
+     * follows loading (toggleLoading sets both). contentView is the fragment's root view, set in
+     * onViewCreated.
+     */
+    protected PullToRefreshListView listView;
+    protected TextView noResultView;
+    protected boolean isLoading = false;
+    protected int requestId = ViewUtils.generateViewId();
+    protected View contentView;
+    protected PlayListController playListManager = playListController;
+    protected PreviewController previewListManager = previewController;
+    protected PreviewController previewManager = previewController;
+    protected PreviewController previewListHolder = previewController;
+    protected PreviewController currentPlayList = previewController;
+    protected MediaController audioPlayer = mediaController;
+    protected MediaController playerController = mediaController;
+    protected FeedStore postStore = FeedStore.getInstance();
 
     /**
      * Only the resumed, user-visible fragment reacts. Other resumed pages that share the broadcast
@@ -176,7 +201,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         public void onLoadFinished(Loader<DiskCache> loader, DiskCache diskCache) {
             if (getActivity() == null) return;
             getActivity().getSupportLoaderManager().destroyLoader(loader.getId());
-            onCacheResult(diskCache);
+            onCacheLoaded(diskCache);
         }
 
         @Override
@@ -205,10 +230,93 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         } else {
             loading = true;
         }
+        isLoading = loading;
+    }
+
+    /**
+     * The names the list screens give toggleLoading in their request callbacks.
+     */
+    protected void updateLoadingState() {
+        toggleLoading();
+    }
+
+    protected void refreshLoadingState() {
+        toggleLoading();
+    }
+
+    protected void updateLoadingView() {
+        toggleLoading();
+    }
+
+    /**
+     * Fills the play list from the preview list that createPreviewList built, through the hook
+     * the screen overrides.
+     */
+    protected void mediaControllerReset() {
+        fillPlayList();
+    }
+
+    protected void fillPlayList() {
+        fillPreviewPlayList();
+    }
+
+    protected void fillPreviewPlayList() {
+        playListController.fillWithPreviewList();
+    }
+
+    /**
+     * Whether the screen plays on from its list by itself; only read by the screens that set it.
+     */
+    protected boolean supportsAutoPlay() {
+        return false;
+    }
+
+    /**
+     * Told when the first page came from the cache (notifyFetch) or from the server
+     * (notifyFetchAfterLoad); the screens that pass counts on override them.
+     */
+    protected void notifyFetch() {
+    }
+
+    protected void notifyFetchAfterLoad() {
+    }
+
+    /**
+     * After a page was added: the empty view shows when the adapter has nothing, through
+     * onListEmpty.
+     */
+    protected void afterListLoaded() {
+        if (getAdapter().isEmpty()) {
+            onListEmpty();
+        } else if (emptyView != null) {
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    protected void onListEmpty() {
+        showEmptyView();
+    }
+
+    protected void showEmptyView() {
+        if (emptyView != null) {
+            emptyView.setText(getEmptyTextResId());
+            emptyView.setVisibility(View.VISIBLE);
+        }
     }
 
     protected boolean canLoadMore() {
+        return isLoadMoreEnabled();
+    }
+
+    protected boolean isLoadMoreEnabled() {
         return true;
+    }
+
+    /**
+     * Loads the list again from the first page.
+     */
+    protected void performRefresh() {
+        constructAndPerformRequest(true, false);
     }
 
     /**
@@ -325,11 +433,20 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected void onInflateHeader(LayoutInflater inflater) {
-
+        addHeader(inflater);
     }
 
     protected void onInflateFooter(LayoutInflater inflater) {
+        addFooter(inflater);
+    }
 
+    /**
+     * The names the list screens give the header and footer steps of onCreateView.
+     */
+    protected void addHeader(LayoutInflater inflater) {
+    }
+
+    protected void addFooter(LayoutInflater inflater) {
     }
 
     /**
@@ -374,7 +491,41 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected <T> BaseListResponse<?> getListResponse() {
+        return loadCachedResponse();
+    }
+
+    /**
+     * The cached first page, read on the loader's background thread; null when there is none.
+     */
+    protected BaseListResponse<?> loadCachedResponse() {
         return null;
+    }
+
+    /**
+     * The cache as read, handed on to onDiskCacheLoaded and from there to onCacheResult; screens
+     * override the step they name.
+     */
+    protected void onCacheLoaded(DiskCache cache) {
+        onDiskCacheLoaded(cache);
+    }
+
+    protected void onDiskCacheLoaded(DiskCache cache) {
+        onCacheResult(cache);
+    }
+
+    protected boolean isDiskCacheValid(DiskCache diskCache) {
+        return isCacheValid(diskCache);
+    }
+
+    protected boolean isCacheUsable(DiskCache diskCache) {
+        return isCacheValid(diskCache);
+    }
+
+    /**
+     * Whether the first load reads the disk cache: by default, when there is a cache file name.
+     */
+    protected boolean isCacheEnabled() {
+        return !TextUtils.isEmpty(getCacheFilename());
     }
 
     /**
@@ -442,8 +593,15 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
 
     }
 
+    /**
+     * Whether pulling the list down refreshes it.
+     */
+    protected boolean isRefreshEnabled() {
+        return true;
+    }
+
     protected void setupRefresh() {
-        if (pullToRefreshListView != null) {
+        if (pullToRefreshListView != null && isRefreshEnabled()) {
             pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                 @Override
                 public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -493,6 +651,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected String getCacheFilename() {
+        return getCacheFileName();
+    }
+
+    protected String getCacheFileName() {
         return "";
     }
 
@@ -577,11 +739,11 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         };
     }
 
-    public class StreamingRequestCallbacks extends AbstractStreamingApiCallbacks<FeedResponse> {
+    public class StreamingRequestCallbacks extends AbstractStreamingApiCallbacks<FeedListResponse> {
         private boolean clearOnAdd;
 
         @Override
-        protected void onResponseError(ApiResponse<FeedResponse> response) {
+        protected void onResponseError(ApiResponse<FeedListResponse> response) {
             ResponseMessage.show(response);
             getAdapter().notifyDataSetChanged();
         }
@@ -592,7 +754,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
          * cursor and hasMore are updated even when the returned list is empty.
          */
         @Override
-        protected void onResponse(FeedResponse res) {
+        protected void onResponse(FeedListResponse res) {
             if (isResumed()) {
                 if (clearOnAdd) {
                     getAdapter().clearItem();
@@ -700,7 +862,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     protected void loadInitial() {
         if (getActivity() == null) return;
 
-        if (!TextUtils.isEmpty(getCacheFilename())) {
+        if (isCacheEnabled()) {
             restartCacheLoader();
         } else {
             constructAndPerformRequest(true, false);
@@ -727,7 +889,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         }
     }
 
-    protected FeedRequest makeRequest(AbstractStreamingApiCallbacks<FeedResponse> callbacks) {
+    protected FeedRequest makeRequest(AbstractStreamingApiCallbacks<FeedListResponse> callbacks) {
         return new FeedRequest(this, 0, callbacks) {
             private File cacheFile;
 
@@ -765,6 +927,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        syncViews();
         onInflateFooter(inflater);
         onInflateHeader(inflater);
         setupAdapter();
@@ -859,10 +1022,25 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        contentView = view;
+        syncViews();
         // Before Ice Cream Sandwich the list's scrolling cache is turned off.
         if (!Utils.hasIceCreamSandwich()) {
             if (pullToRefreshListView != null)
                 pullToRefreshListView.getRefreshableView().setScrollingCacheEnabled(Boolean.FALSE);
+        }
+    }
+
+    private void syncViews() {
+        if (pullToRefreshListView == null) {
+            pullToRefreshListView = listView;
+        } else if (listView == null) {
+            listView = pullToRefreshListView;
+        }
+        if (emptyView == null) {
+            emptyView = noResultView;
+        } else if (noResultView == null) {
+            noResultView = emptyView;
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.AbsListView;
 import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.OfflineListAdapter;
-import me.papa.controller.DownloadController;
+import me.papa.audio.task.DownloadController;
 import me.papa.database.MySqlLiteDataBase;
 import me.papa.model.DiskCache;
 import me.papa.model.PostInfo;

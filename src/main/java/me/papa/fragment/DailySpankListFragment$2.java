@@ -10,7 +10,7 @@ import me.papa.R;
 /**
  * Action bar with a back button, a custom view holding a search button, and no title text.
  */
-final class DailySpankListFragment$2 extends BaseFragment$StandardActionBar {
+final class DailySpankListFragment$2 extends BaseFragment.StandardActionBar {
 
     @Override
 	public final boolean hasBackButton() {
@@ -36,7 +36,7 @@ final class DailySpankListFragment$2 extends BaseFragment$StandardActionBar {
 	final DailySpankListFragment outerFragment;
 
 	DailySpankListFragment$2(DailySpankListFragment p1, BaseFragment p2) {
-		super(p2);
+		p2.super();
 		this.outerFragment = p1;
 	}
 

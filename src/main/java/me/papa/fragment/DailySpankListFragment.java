@@ -16,7 +16,7 @@ import me.papa.api.ApiHttpClient;
 import me.papa.api.request.DailySpankRequest;
 import me.papa.model.DailySpankInfo;
 import me.papa.model.DiskCacheResult;
-import me.papa.model.LooseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;

@@ -12,7 +12,7 @@ import me.papa.widget.ActionbarButton;
  * Action bar for feedback: home enabled, no back button, and a submit button whose state follows
  * the input.
  */
-final class FeedBackFragment$1 extends BaseFragment$StandardActionBar {
+final class FeedBackFragment$1 extends BaseFragment.StandardActionBar {
 
 
 	@Override
@@ -59,7 +59,7 @@ final class FeedBackFragment$1 extends BaseFragment$StandardActionBar {
 	final FeedBackFragment outerFragment;
 
 	FeedBackFragment$1(FeedBackFragment p1, BaseFragment p2) {
-		super(p2);
+		p2.super();
 		this.outerFragment = p1;
 	}
 }

@@ -1,6 +1,6 @@
 package me.papa.fragment;
 
-final class FillInPasswordFragment$6 extends BaseFragment$StandardActionBar {
+final class FillInPasswordFragment$6 extends BaseFragment.StandardActionBar {
 
 
 	@Override
@@ -28,7 +28,7 @@ final class FillInPasswordFragment$6 extends BaseFragment$StandardActionBar {
 	final FillInPasswordFragment outerFragment;
 
 	FillInPasswordFragment$6(FillInPasswordFragment p1, BaseFragment p2) {
-		super(p2);
+		p2.super();
 		this.outerFragment = p1;
 	}
 }

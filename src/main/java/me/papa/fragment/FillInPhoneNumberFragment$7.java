@@ -6,11 +6,11 @@ import me.papa.R;
 /**
  * Action bar for every source except 2 and 3: back button shown, no right button.
  */
-final class FillInPhoneNumberFragment$7 extends BaseFragment$StandardActionBar {
+final class FillInPhoneNumberFragment$7 extends BaseFragment.StandardActionBar {
     final FillInPhoneNumberFragment fragment;
 
     FillInPhoneNumberFragment$7(final FillInPhoneNumberFragment fragment, final BaseFragment baseFragment) {
-        super(baseFragment);
+        baseFragment.super();
         this.fragment = fragment;
     }
 

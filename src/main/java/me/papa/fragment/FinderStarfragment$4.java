@@ -2,11 +2,11 @@ package me.papa.fragment;
 
 import me.papa.R;
 
-final class FinderStarfragment$4 extends BaseFragment$StandardActionBar {
+final class FinderStarfragment$4 extends BaseFragment.StandardActionBar {
     final FinderStarfragment starfragment;
 
     FinderStarfragment$4(final FinderStarfragment starfragment, final BaseFragment fragment) {
-        super(fragment);
+        fragment.super();
         this.starfragment = starfragment;
     }
 

@@ -3,7 +3,7 @@ package me.papa.fragment;
 /**
  * Action bar with a back button, no right button and a title chosen by list type.
  */
-final class FollowingFragment$3 extends BaseFragment$StandardActionBar
+final class FollowingFragment$3 extends BaseFragment.StandardActionBar
 {
 
     @Override
@@ -29,7 +29,7 @@ final class FollowingFragment$3 extends BaseFragment$StandardActionBar
 
     FollowingFragment$3(FollowingFragment followingfragment, BaseFragment basefragment)
     {
-        super(basefragment);
+        basefragment.super();
         fragment = followingfragment;
     }
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.ApiResponse;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.LoadingDialog;
 import me.papa.utils.Toaster;

@@ -17,7 +17,7 @@ import me.papa.api.request.BlackListRequest;
 import me.papa.api.request.FetchFollowListRequest;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.FollowInfo;
-import me.papa.model.LooseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
 import me.papa.utils.CollectionUtils;

@@ -8,11 +8,11 @@ import android.widget.ImageView;
 import me.papa.AppContext;
 import me.papa.R;
 
-final class FriendSearchFragment$6 extends BaseFragment$StandardActionBar {
+final class FriendSearchFragment$6 extends BaseFragment.StandardActionBar {
 	final FriendSearchFragment owner;
 
 	FriendSearchFragment$6(FriendSearchFragment this$0, BaseFragment fragment) {
-		super(fragment);
+		fragment.super();
 		owner = this$0;
 	}
 

@@ -3,8 +3,8 @@ package me.papa.fragment;
 import me.papa.R;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.ApiResponse;
-import me.papa.model.BaseListResponse;
-import me.papa.model.LooseListResponse;
+import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.utils.Toaster;
 
 public class FriendSearchFragment$StreamingRequestCallbacks extends AbstractStreamingApiCallbacks {

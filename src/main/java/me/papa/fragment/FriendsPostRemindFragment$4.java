@@ -4,8 +4,8 @@ import java.util.List;
 
 import me.papa.R;
 import me.papa.api.AbstractApiCallbacks;
-import me.papa.model.BaseListResponse;
-import me.papa.model.LooseListResponse;
+import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.model.ProfileInfo;
 import me.papa.utils.CollectionUtils;
 

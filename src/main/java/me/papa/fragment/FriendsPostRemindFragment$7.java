@@ -5,13 +5,13 @@ import me.papa.R;
 /**
  * Action bar with the home button on, no overflow menu, and the post-remind title.
  */
-final class FriendsPostRemindFragment$7 extends BaseFragment$StandardActionBar
+final class FriendsPostRemindFragment$7 extends BaseFragment.StandardActionBar
 {
     final FriendsPostRemindFragment fragment;
 
     FriendsPostRemindFragment$7(FriendsPostRemindFragment fragment, BaseFragment basefragment)
     {
-        super(basefragment);
+        basefragment.super();
         this.fragment = fragment;
     }
 

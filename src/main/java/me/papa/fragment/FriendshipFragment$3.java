@@ -9,13 +9,13 @@ import android.widget.ImageView;
  * Action bar with the home button on, no overflow menu, and a custom view holding search and share
  * buttons.
  */
-final class FriendshipFragment$3 extends BaseFragment$StandardActionBar
+final class FriendshipFragment$3 extends BaseFragment.StandardActionBar
 {
     final FriendshipFragment fragment;
 
     FriendshipFragment$3(FriendshipFragment fragment, BaseFragment basefragment)
     {
-        super(basefragment);
+        basefragment.super();
         this.fragment = fragment;
     }
 

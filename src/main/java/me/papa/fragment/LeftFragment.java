@@ -22,7 +22,7 @@ import me.papa.listener.OnNavSelectedListener;
 import me.papa.model.AdLeftBarItemInfo;
 import me.papa.model.AdLeftBarResponse;
 import me.papa.model.DailySpankInfo;
-import me.papa.model.LooseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
 import me.papa.service.MessageStore;

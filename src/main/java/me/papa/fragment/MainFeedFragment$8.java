@@ -1,6 +1,6 @@
 package me.papa.fragment;
 
-import me.papa.model.LooseFeedResponse;
+import me.papa.model.response.LooseFeedResponse;
 
 final class MainFeedFragment$8 extends BaseListFragment$StreamingRequestCallbacks {
 

@@ -21,7 +21,6 @@ import java.util.Map;
 
 import me.papa.AppContext;
 import me.papa.Preferences;
-import me.papa.adapter.AbstractAdapter$ViewMode;
 import me.papa.adapter.FeedAdapter;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
@@ -67,9 +66,9 @@ public class MainFeedFragment
     }
 
     @Override
-    protected final AbstractAdapter$ViewMode getViewMode()
+    protected final FeedAdapter.ViewMode getViewMode()
     {
-        return AbstractAdapter$ViewMode.FEED;
+        return FeedAdapter.ViewMode.FEED_NORMAL;
     }
 
     @Override

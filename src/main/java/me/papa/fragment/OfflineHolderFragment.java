@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import me.papa.AppContext;
 import me.papa.R;
-import me.papa.controller.DownloadController;
+import me.papa.audio.task.DownloadController;
 import me.papa.database.MySqlLiteDataBase;
 import me.papa.model.AudioInfo;
 import me.papa.widget.PagerSlidingTabStrip;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
-import me.papa.controller.DownloadController;
+import me.papa.audio.task.DownloadController;
 import me.papa.controller.PlayListController;
 import me.papa.database.MySqlLiteDataBase;
 import me.papa.model.AudioOfflineInfo;

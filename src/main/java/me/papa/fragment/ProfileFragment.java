@@ -45,7 +45,7 @@ import me.papa.listener.BindSeekBarListener;
 import me.papa.listener.BlackListListener;
 import me.papa.listener.UserLinkClickListener;
 import me.papa.model.AudioInfo;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.FeedActivityInfo;
 import me.papa.model.FeedInfo;

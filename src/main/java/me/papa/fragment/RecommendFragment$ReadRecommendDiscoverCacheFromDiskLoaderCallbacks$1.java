@@ -7,7 +7,7 @@ import java.io.File;
 import me.papa.AppContext;
 import me.papa.loader.DiskCacheLoader;
 import me.papa.model.DiskCacheResult;
-import me.papa.model.LooseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.model.RecommendDiscoverInfoArray;
 
 /**

@@ -14,12 +14,12 @@ import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
-import me.papa.adapter.FeedAdapter$ViewMode;
+import me.papa.adapter.FeedAdapter;
 import me.papa.adapter.RecommendDiscoverAdapter;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
 import me.papa.api.request.RecommendDiscoverRequest;
-import me.papa.model.AdTimelineResponse;
+import me.papa.model.response.AdTimelineResponse;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.FeedAdItemInfo;
 import me.papa.model.FeedInfo;
@@ -90,8 +90,8 @@ public class RecommendFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected final FeedAdapter$ViewMode getViewMode() {
-        return FeedAdapter$ViewMode.GRID;
+    protected final FeedAdapter.ViewMode getViewMode() {
+        return FeedAdapter.ViewMode.GRID;
     }
 
     protected final RecommendDiscoverAdapter getRecommendAdapter() {

@@ -25,7 +25,7 @@ import me.papa.api.request.FollowRequest;
 import me.papa.api.request.RecommendIgnoreRequest;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.InternalInfo;
-import me.papa.model.LooseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
 import me.papa.service.UserStore;

@@ -4,9 +4,9 @@ import java.util.List;
 
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.ApiResponse;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.model.InternalInfo;
-import me.papa.model.LooseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.model.RecommendRegisterInfo;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.Toaster;

@@ -1,7 +1,7 @@
 package me.papa.fragment;
 
 import me.papa.AppContext;
-import me.papa.model.LooseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.utils.CacheObjectUtil;
 
 /**

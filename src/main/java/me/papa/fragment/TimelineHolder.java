@@ -10,7 +10,7 @@ import me.papa.adapter.TimelineAdapter;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
 import me.papa.home.fragment.TimelineFragment;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.model.FeedInfo;
 import me.papa.utils.NetworkUtil;
 import me.papa.utils.Toaster;

@@ -10,7 +10,7 @@ import me.papa.utils.Toaster;
 
 /**
  * Tells the user why an API call failed: the server's message when the response carries one,
- * else a network or generic error.
+ * else the text given, else a network or generic error.
  */
 public class ResponseMessage {
 
@@ -26,12 +26,19 @@ public class ResponseMessage {
     }
 
     public static void show(Context context, ApiResponse<?> response) {
+        boolean noAnswer = response == null || response.getStatusCode() == 0;
+        show(context, response, noAnswer ? R.string.network_error_message : R.string.error_default);
+    }
+
+    public static void show(ApiResponse<?> response, int messageResId) {
+        show(AppContext.getContext(), response, messageResId);
+    }
+
+    public static void show(Context context, ApiResponse<?> response, int messageResId) {
         if (response != null && !TextUtils.isEmpty(response.getErrorDescription())) {
             Toaster.show(context, response.getErrorDescription());
-        } else if (response == null || response.getStatusCode() == 0) {
-            Toaster.show(context, R.string.network_error_message);
         } else {
-            Toaster.show(context, R.string.error_default);
+            Toaster.show(context, messageResId);
         }
     }
 }

@@ -18,7 +18,7 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
 
   private Context context;
 
-  private RecordButtonTouchCallback callback;
+  private me.papa.listener.RecordButtonTouchCallback callback;
   private AudioRecorder audioRecorder;
   private RecordUploadListener uploadListener;
   private RecordInfo draftRecordInfo;
@@ -66,7 +66,7 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
 
   private boolean autoPublish;
 
-  public RecordButtonTouchListener(Context context, RecordButtonTouchCallback callback,
+  public RecordButtonTouchListener(Context context, me.papa.listener.RecordButtonTouchCallback callback,
       RecordUploadListener uploadListener, WakeLockListener wakeLockListener, boolean autoPublish) {
     this.context = context;
     this.callback = callback;
@@ -146,7 +146,7 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
       }
     }
     if (wakeLockListener != null) {
-      wakeLockListener.releaseWakeLock();
+      wakeLockListener.onReleaseWakeLock();
     }
     // A cancel clears the pause flag, so the next touch down starts a new recording instead of
     // resuming.
@@ -173,7 +173,7 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
       }
     }
     if (wakeLockListener != null) {
-      wakeLockListener.releaseWakeLock();
+      wakeLockListener.onReleaseWakeLock();
     }
     if (isCancelled) {
       setRecordPause(false);
@@ -246,14 +246,14 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
               getAudioRecorder().setDraftRecordInfo(getDraftRecordInfo());
               if (getAudioRecorder().getRecordState() != RecordState.Recording) {
                 getAudioRecorder().startRecording();
-                wakeLockListener.acquireWakeLock();
+                wakeLockListener.onAcquireWakeLock();
               }
             } else {
               // An existing recorder resumes only from RecordPause; any other state leaves it as
               // it is.
               if (getAudioRecorder().getRecordState() == RecordState.RecordPause) {
                 getAudioRecorder().startRecording();
-                wakeLockListener.acquireWakeLock();
+                wakeLockListener.onAcquireWakeLock();
               }
             }
 
@@ -266,7 +266,7 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
             }
             if (getAudioRecorder().getRecordState() != RecordState.Recording) {
               getAudioRecorder().startRecording();
-              wakeLockListener.acquireWakeLock();
+              wakeLockListener.onAcquireWakeLock();
             }
 
             callback.onRecordStarted();
@@ -303,4 +303,17 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
     return true;
   }
 
+  /**
+   * What a recording thread reports: the take starting and finishing (with the touch point the
+   * finger left at), the input volume, and the thread ending.
+   */
+  public interface RecordButtonTouchCallback {
+    void onRecordStart(RecordInfo info);
+
+    void onRecordFinish(RecordInfo info, int touchPointX, int touchPointY);
+
+    void onVolumeChanged(int volume);
+
+    void onFinished();
+  }
 }

@@ -3,7 +3,7 @@ package me.papa.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
-import me.papa.model.DailyBannerListResponse;
+import me.papa.model.response.DailyBannerListResponse;
 
 public class DailyBannerCacheLoader extends
     AsyncTaskLoader<DailyBannerListResponse> {

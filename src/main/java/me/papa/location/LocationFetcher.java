@@ -4,9 +4,38 @@ import me.papa.listener.LocationFetchListener;
 import me.papa.model.LocationInfo;
 
 /**
- * Both callbacks do nothing; subclasses override only the ones they need.
+ * Both callbacks do nothing; subclasses override only the ones they need. The static methods
+ * reach the location LocationService keeps.
  */
 public class LocationFetcher implements LocationFetchListener {
+
+	public static LocationInfo getLocation() {
+		return LocationService.getLocation();
+	}
+
+	/**
+	 * Distance from the kept location, as LocationService.distance gives it.
+	 */
+	public static double getDistance(LocationInfo location) {
+		return LocationService.distance(location);
+	}
+
+	/**
+	 * Starts a fetch unless a recent location is kept, which is then handed over at once.
+	 */
+	public static void fetchLocation(final LocationFetcher$LocationFetchListener listener) {
+		LocationService.startFetchLocation(new LocationFetchListener() {
+			@Override
+			public void onFetched(LocationInfo locationInfo) {
+				listener.onLocationReceived(locationInfo);
+			}
+
+			@Override
+			public void onNotFetched() {
+				listener.onLocationFailed();
+			}
+		}, false);
+	}
 
 	@Override
 	public void onFetched(LocationInfo location) {

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import me.papa.model.response.LooseListResponse;
 
 /**
  * Holds a ttl and two paged lists: ads of AdLeftBarItemInfo and stags of DailySpankInfo.

@@ -16,6 +16,8 @@ import java.util.List;
 
 import me.papa.AppContext;
 import me.papa.R;
+import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.LooseListResponse;
 
 /**
  * One discovery category. Entries built from resources carry only a title.

@@ -17,6 +17,8 @@ import java.util.List;
 
 import me.papa.AppContext;
 import me.papa.R;
+import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.LooseListResponse;
 
 /**
  * Channel entry for a list. Instances are either parsed from JSON or built from bundled resources,

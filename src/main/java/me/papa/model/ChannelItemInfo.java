@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import me.papa.model.response.BaseListResponse;
 
 /**
  * Named group of channels with optional tags, parsed from JSON.

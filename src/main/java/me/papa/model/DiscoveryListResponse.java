@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.papa.utils.CollectionUtils;
+import me.papa.model.response.LooseListResponse;
 
 /**
  * Paged discoveries of DiscoveryOldInfo plus stags of DailySpankInfo, readable from a live parser or

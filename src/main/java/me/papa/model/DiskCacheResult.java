@@ -1,5 +1,8 @@
 package me.papa.model;
 
+import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.LooseListResponse;
+
 /**
  * Holds one BaseListResponse, which stays null until set, or, for the lists that cache only
  * their page, one LooseListResponse.

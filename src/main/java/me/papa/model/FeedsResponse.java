@@ -1,5 +1,7 @@
 package me.papa.model;
 
+import me.papa.model.response.LooseListResponse;
+
 /**
  * Holds one LooseListResponse with no parse method; feeds is only set through setFeeds.
  */

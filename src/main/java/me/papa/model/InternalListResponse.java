@@ -1,6 +1,7 @@
 package me.papa.model;
 
 import java.io.Serializable;
+import me.papa.model.response.LooseListResponse;
 
 /**
  * Serializable holder for one LooseListResponse of users, set through setUsers.

@@ -59,7 +59,7 @@ public class InviteInternalListResponse implements Serializable {
 								inviteInfo.setNickname(user.getName());
 							}
 						} else if (StringUtils.equals(str, "qq_weibo")) {
-							QzoneInfo urzoneInfo = BaseRowAdapter.getQzoneInfo(
+							QQInfo urzoneInfo = BaseRowAdapter.getQzoneInfo(
 										user);
 							if (urzoneInfo != null
 										&& !TextUtils.isEmpty(urzoneInfo.getNickname())) {

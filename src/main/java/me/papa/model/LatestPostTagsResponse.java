@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import me.papa.model.response.LooseListResponse;
 
 /**
  * Paged tags of FeedInfo plus stags of DailySpankInfo, both filled from a streaming parser.

@@ -167,6 +167,14 @@ public class MusicInfo implements Serializable {
 		this.size = length;
 	}
 
+	public AudioInfo getAudioInfo() {
+		return audio;
+	}
+
+	public void setAudioInfo(AudioInfo audioInfo) {
+		this.audio = audioInfo;
+	}
+
 	public String getId() {
 		return id;
 	}

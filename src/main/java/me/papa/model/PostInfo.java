@@ -82,6 +82,9 @@ public class PostInfo {
 
 	private List<AtInfo> externalAt;
 
+	/** The latest comments the feed shows under the post, from "comments". */
+	private List<CommentInfo> comments;
+
 	/**
 	 * A null node gives null. If reading audio or author fails, the error is printed and that
 	 * field stays null while the remaining fields are still read.
@@ -363,6 +366,19 @@ public class PostInfo {
 						continue;
 					}
 					
+					if ("comments".equals(fieldname)) {
+						if (jp.nextToken() != JsonToken.VALUE_NULL) {
+							postInfo.comments = new ArrayList<CommentInfo>();
+							while (jp.nextToken() != JsonToken.END_ARRAY) {
+								CommentInfo comment = CommentInfo.fromJsonParser(jp);
+								if (comment != null) {
+									postInfo.comments.add(comment);
+								}
+							}
+						}
+						continue;
+					}
+
 					if ("image".equals(fieldname)) {
 						JsonToken jToken = jp.nextToken();
 						if (jToken == JsonToken.VALUE_NULL) {
@@ -473,6 +489,10 @@ public class PostInfo {
 
 	public String getCaptionEx() {
 		return captionEx;
+	}
+
+	public List<CommentInfo> getComments() {
+		return comments;
 	}
 
 	public int getCommentCount() {

@@ -6,12 +6,13 @@ import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import me.papa.model.response.LooseListResponse;
 
 /**
  * Parses the "response" object into two paged lists, "tags" and "stags". Both are replaced on
- * every parseTagList call.
+ * every parseTagList call. As a ListResponse it also carries one page of hot topics.
  */
-public abstract class TagListResponse {
+public abstract class TagListResponse extends ListResponse {
 	private LooseListResponse tags;
 	private LooseListResponse stags;
 

@@ -28,6 +28,14 @@ public class BigPlayNotificationStyle extends Notification.Style {
 	}
 
 	/**
+	 * Abstract in the platform's own build of Notification.Style: a style of another kind always
+	 * differs.
+	 */
+	public boolean areNotificationsVisiblyDifferent(Notification.Style other) {
+		return other == null || other.getClass() != getClass();
+	}
+
+	/**
 	 * A null title or subtitle keeps the previous value. The playing flag is always overwritten.
 	 */
 	public final void setPlayInfo(String paramString1, String paramString2,

@@ -22,6 +22,7 @@ import me.papa.model.PlayAudioInfo;
 import me.papa.model.PostInfo;
 import me.papa.notification.NotificationHelper;
 import me.papa.player.audioplayer.AudioFetcher;
+import me.papa.utils.AudioHelper;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Toaster;
 import me.papa.utils.Utils;
@@ -34,17 +35,17 @@ import me.papa.utils.ViewUtils;
  */
 public class AudioPlayControler implements OnAudioProcessListener {
     // 播放状态变化
-    private AudioPlayControler$PlayStateChange playStateChangeListener;
+    private PlayStateChange playStateChangeListener;
     /**
-     * Set through setMusicBinder. getAudioPlayService casts it to AudioPlayService$AudioBinder, so
+     * Set through setMusicBinder. getAudioPlayService casts it to AudioPlayService.AudioBinder, so
      * it must come from a local binding to that service. While it is null, every call that reaches
      * the service does nothing.
      */
     private IBinder musicBinder;
     // 播放定时
     private AudioPlayControler$PlayTime playTime = AudioPlayControler$PlayTime.PLAYER_TIMER_SHUTDOWN;
-    private AudioPlayControler$PlayMode playMode = AudioPlayControler$PlayMode.MODE_DEFAULT;
-    private AudioPlayControler$PlayTimerCallBack playTimerCallBack;
+    private PlayMode playMode = PlayMode.MODE_DEFAULT;
+    private PlayTimerCallBack playTimerCallBack;
     private OnAudioProcessListener onAudioProcessListener;
     private NotificationHelper notificationHelper;
     /**
@@ -80,7 +81,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
             return null;
         }
 
-        return notificationHelper.showPlayNotification(
+        return notificationHelper.updatePlayNotification(
                 StringUtils.nullToEmpty((CharSequence) str1).toString(),
                 StringUtils.nullToEmpty((CharSequence) str2).toString(),
                 Utils.formatTime(this.currPlayInfo.getTime(), AppContext.getContext())
@@ -208,7 +209,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         // Only posts keep a stored position. Other audio and null are ignored.
         if ((paramAudioInfo != null) && (paramAudioInfo.isPost())) {
             paramAudioInfo.setCurrPositon(paramInt);
-            AudioProgressStore.getInstance().save(paramAudioInfo);
+            AudioProgressStore.getInstance().add(paramAudioInfo);
         }
     }
 
@@ -278,7 +279,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                     }
                 }
                 // 重置播放模式
-                playMode = AudioPlayControler$PlayMode.MODE_DEFAULT;
+                playMode = PlayMode.MODE_DEFAULT;
             }
             if (paramAudioInfo.isPost()) {
                 setLastPostInfo(currPlayInfo);
@@ -298,7 +299,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         }
     }
 
-    public final void dispatchPlayState(AudioService$State playState) {
+    public final void dispatchPlayState(AudioHelper.State playState) {
         if (playStateChangeListener != null) {
             playStateChangeListener.onPlayStateChanged(getCurrPlayInfo(), playState);
         }
@@ -316,11 +317,11 @@ public class AudioPlayControler implements OnAudioProcessListener {
             if (localAudioInfo.isPost()) {
                 localAudioInfo.setCurrPositon(getPlayingProgress());
                 localAudioInfo.setPlayState(4);
-                AudioProgressStore.getInstance().save(localAudioInfo);
+                AudioProgressStore.getInstance().add(localAudioInfo);
                 if (paramBoolean)
-                    AudioProgressStoreService.sendCommand(101);
+                    AudioProgressStoreService.start(101);
             }
-            dispatchPlayState(AudioService$State.Stopped);
+            dispatchPlayState(AudioHelper.State.Stopped);
             stopForegroundNotification();
             stopService();
             getNotificationHelper().setPlayNotificationShown(false);
@@ -340,7 +341,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
             if (paramAudioInfo.isPost()) {
                 setPausePostProgress(paramInt);
                 paramAudioInfo.setCurrPositon(paramInt);
-                AudioProgressStore.getInstance().save(paramAudioInfo);
+                AudioProgressStore.getInstance().add(paramAudioInfo);
             }
         }
     }
@@ -427,7 +428,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 ex.printStackTrace();
             }
             setPlaying(false);
-            notificationHelper.cancelPlayNotification();
+            notificationHelper.dismissPlayNotification();
         }
     }
 
@@ -464,7 +465,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if (getAudioPlayService() != null) {
             getAudioPlayService().stopForeground(true);
         }
-        notificationHelper.cancelPlayNotification();
+        notificationHelper.dismissPlayNotification();
     }
 
     public final void stopPostById(String paramString) {
@@ -520,7 +521,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         // hidden. Any non-post is simply stopped.
         if ((paramAudioInfo != null) && (paramAudioInfo.isPost())) {
             paramAudioInfo.setCurrPositon(paramInt);
-            AudioProgressStore.getInstance().save(paramAudioInfo);
+            AudioProgressStore.getInstance().add(paramAudioInfo);
             if (!getActiveAudioInfo().isPost()) {
                 paramAudioInfo.setPlayState(3);
                 setPausePostProgress(paramInt);
@@ -574,9 +575,9 @@ public class AudioPlayControler implements OnAudioProcessListener {
     /**
      * There are only two modes, so each call flips between them and returns the new one.
      */
-    public final AudioPlayControler$PlayMode togglePlayMode() {
-        AudioPlayControler$PlayMode playMode = getPlayMode() == AudioPlayControler$PlayMode.MODE_DEFAULT ? AudioPlayControler$PlayMode.MODE_SIGLE_CYCLE
-                : AudioPlayControler$PlayMode.MODE_DEFAULT;
+    public final PlayMode togglePlayMode() {
+        PlayMode playMode = getPlayMode() == PlayMode.MODE_DEFAULT ? PlayMode.MODE_SIGLE_CYCLE
+                : PlayMode.MODE_DEFAULT;
         setPlayMode(playMode);
         return playMode;
     }
@@ -601,7 +602,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                                     && (getActiveAudioInfo().isPost())) {
                                 getActiveAudioInfo().setCurrPositon(
                                         getPlayingProgress());
-                                AudioProgressStore.getInstance().save(
+                                AudioProgressStore.getInstance().add(
                                         getActiveAudioInfo());
                             }
                             this.musicBinder.transact(
@@ -612,7 +613,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                             localException.printStackTrace();
                         }
                         setPlaying(false);
-                        this.notificationHelper.cancelPlayNotification();
+                        this.notificationHelper.dismissPlayNotification();
                     }
                     getActiveAudioInfo().setPlayState(
                             4);
@@ -656,7 +657,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
 
     public AudioPlayService getAudioPlayService() {
         return musicBinder == null ? null
-                : ((AudioPlayService$AudioBinder) this.musicBinder)
+                : ((AudioPlayService.AudioBinder) this.musicBinder)
                         .getService();
     }
 
@@ -688,7 +689,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         return pausePostProgress;
     }
 
-    public AudioPlayControler$PlayMode getPlayMode() {
+    public PlayMode getPlayMode() {
         return playMode;
     }
 
@@ -750,7 +751,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if ((paramAudioInfo != null) && (paramAudioInfo.isPost())) {
             setPausePostProgress(0);
             paramAudioInfo.setCurrPositon(1L);
-            AudioProgressStore.getInstance().save(paramAudioInfo);
+            AudioProgressStore.getInstance().add(paramAudioInfo);
         }
         if (paramAudioInfo != null) {
             paramAudioInfo.setPlayState(2);
@@ -782,7 +783,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if ((paramAudioInfo == null)
                 || (TextUtils.isEmpty(paramAudioInfo.getUrl())))
             return;
-        String localObject2 = AudioFetcher.getCachedFilePath(paramAudioInfo
+        String localObject2 = AudioFetcher.getCachedPath(paramAudioInfo
                 .getUrl());
         if (TextUtils.isEmpty(localObject2)) {
             File localObject1 = AudioUtils
@@ -847,7 +848,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                         }
                         return;
                     } else {
-                        AudioFetcher.cancel();
+                        AudioFetcher.cancelDownload();
                         paramAudioInfo.setPlayState(4);
                         onAudioCompleted(paramAudioInfo);
                     }
@@ -895,14 +896,14 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 audioInfo = currPlayInfo.getAudioInfo();
                 audioInfo.setPlayState(1);
             }
-            dispatchPlayState(AudioService$State.Preparing);
+            dispatchPlayState(AudioHelper.State.Preparing);
             break;
         case 702:
             if (currPlayInfo != null) {
                 audioInfo = currPlayInfo.getAudioInfo();
                 audioInfo.setPlayState(2);
             }
-            dispatchPlayState(AudioService$State.Playing);
+            dispatchPlayState(AudioHelper.State.Playing);
             break;
         }
         if (this.onAudioProcessListener != null) {
@@ -962,7 +963,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         this.pausePostProgress = paramInt;
     }
 
-    public void setPlayMode(AudioPlayControler$PlayMode paramPlayMode) {
+    public void setPlayMode(PlayMode paramPlayMode) {
         this.playMode = paramPlayMode;
     }
 
@@ -971,7 +972,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
      * right away.
      */
     public void setPlayStateChangeListener(
-            AudioPlayControler$PlayStateChange playStateChangeListener) {
+            PlayStateChange playStateChangeListener) {
         this.playStateChangeListener = playStateChangeListener;
         AudioPlayService playService = getAudioPlayService();
         if (playService != null) {
@@ -983,7 +984,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         this.playTime = paramPlayTime;
     }
 
-    public void setPlayTimerCallBack(AudioPlayControler$PlayTimerCallBack paramPlayTimerCallBack) {
+    public void setPlayTimerCallBack(PlayTimerCallBack paramPlayTimerCallBack) {
         this.playTimerCallBack = paramPlayTimerCallBack;
     }
 
@@ -1000,5 +1001,35 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if (this.onAudioProcessListener != null) {
             this.onAudioProcessListener.waitForAudio();
         }
+    }
+
+    /**
+     * togglePlayMode flips between exactly these two values. switchActiveAudio resets to MODE_DEFAULT.
+     */
+    public enum PlayMode {
+        MODE_SIGLE_CYCLE, // 单曲循环
+        MODE_DEFAULT;
+    }
+
+    /**
+     * Both callbacks run on the controller's caller thread. The PlayAudioInfo passed may be null.
+     */
+    public interface PlayStateChange {
+
+        public void onPlayTimeChanged(int playTime);
+
+        public void onPlayStateChanged(PlayAudioInfo currPlayInfo,
+                AudioHelper.State state);
+    }
+
+    /**
+     * 播放定时回调
+     */
+    public interface PlayTimerCallBack {
+
+        /**
+         * Called from triggerPlayTimer, and skipped when no callback is set.
+         */
+        public void onPlayTimerTriggered();
     }
 }

@@ -1026,7 +1026,7 @@ public class AudioService extends IntentService
 				return;
 			}
 			mediaController.doGetMaxLength(durationMillis);
-			mediaController.onGetMaxLength(durationMillis);
+			mediaController.onGetMaxlength(durationMillis);
 			if (mediaController.getActiveAudio() != null) {
 				if (state != State.PreparePaused) {
 					mediaController.getActiveAudio().setState(2);

@@ -17,7 +17,7 @@ import me.papa.AppContext;
 import me.papa.Variables;
 import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiUrlHelper;
-import me.papa.model.PhotoFrameResponse;
+import me.papa.model.response.PhotoFrameResponse;
 import me.papa.utils.InputStreamWrapper;
 
 /**

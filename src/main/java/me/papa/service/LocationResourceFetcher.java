@@ -25,7 +25,7 @@ import me.papa.model.LocationInfo;
 import me.papa.model.response.WaterMarkAdResponse;
 import me.papa.model.response.WebTemplateResponse;
 import me.papa.utils.InputStreamWrapper;
-import me.papa.utils.PublishHelper;
+import me.papa.utils.PublisherHelper;
 
 public class LocationResourceFetcher extends IntentService {
 
@@ -48,7 +48,7 @@ public class LocationResourceFetcher extends IntentService {
         long timeStamp = System.currentTimeMillis();
         // For gallery images the TTL is ignored: a refetch happens only with no cache file, or
         // after moving beyond the threshold with coordinates in range.
-        if (PublishHelper.imageFromGallery()) {
+        if (PublisherHelper.imageFromGallery()) {
             if ((LocationService.distance(location) > Variables.getWeatherPlaceDistance()
                     && locationVailed(location)) || !file.exists()) {
                 // A failed fetch returns null here rather than falling back to the cached file.

@@ -160,13 +160,18 @@ public class PendingPostService extends IntentService {
             if (TextUtils.isEmpty(responseString)) {
                 result = null;
             } else {
-                JsonNode rootNode = CustomObjectMapper.getInstance().readValue(responseString, JsonNode.class);
-                if (rootNode != null) {
-                    if (rootNode.get("response") != null) {
-                        result = rootNode.get("response").textValue();
-                    } else {
-                        result = null;
+                try {
+                    JsonNode rootNode = CustomObjectMapper.getInstance().readValue(responseString, JsonNode.class);
+                    if (rootNode != null) {
+                        if (rootNode.get("response") != null) {
+                            result = rootNode.get("response").textValue();
+                        } else {
+                            result = null;
+                        }
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    result = null;
                 }
             }
         }

@@ -87,7 +87,7 @@ public class PreloadService extends IntentService {
 
             // Each draft or failed post gets its three paths rewritten, then is stored through
             // both putPendingPost and saveDraft.
-            List<PendingPost> posts = PendingPostService.getDraftAndFailedPendingPosts();
+            List<PendingPost> posts = PendingPostService.getDraftAndFailedPendingPostList();
             if (!CollectionUtils.isEmpty(posts)) {
                 System.currentTimeMillis();
                 for (PendingPost pendingPost : posts) {

@@ -44,9 +44,9 @@ public class LogoutTask extends BaseAsyncTask<Void, Void, Void> {
             }
             try {
                 // Straight to the client: a 401 here must not start another logout.
-                RequestParams params = new RequestParams();
-                params.put("access_token", accessToken);
-                ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.buildUrl("logout"), params);
+                RequestParams requestParams = new RequestParams();
+                requestParams.put("access_token", accessToken);
+                ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.buildUrl("logout"), requestParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -99,4 +99,12 @@ public class CacheObjectUtil {
 		}
 		return false;
 	}
+
+	public static void saveObject(File f, Object content) {
+		cacheObject(f, content);
+	}
+
+	public static void writeObject(String filePath, Object content) {
+		cacheObject(new File(filePath), content);
+	}
 }

@@ -109,4 +109,8 @@ public class ChannelUtil {
         }
         return locationType;
     }
+
+    public static String[] getFollowChannels() {
+        return getRegisterAutoFollowIds();
+    }
 }

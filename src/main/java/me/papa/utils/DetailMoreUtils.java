@@ -165,4 +165,12 @@ public class DetailMoreUtils {
     public void setPost(PostInfo post) {
         this.post = post;
     }
+
+    public final void refresh() {
+        updateActionItems();
+    }
+
+    public final void showMenu() {
+        showMoreDialog();
+    }
 }

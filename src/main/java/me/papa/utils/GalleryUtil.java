@@ -185,4 +185,8 @@ public class GalleryUtil {
 		}
 	}
 	
+
+	public static void importFromIntent(Fragment fragment, Intent data, File outputFile, int cropHandler) {
+		handleFragmentResult(fragment, data, outputFile, cropHandler);
+	}
 }

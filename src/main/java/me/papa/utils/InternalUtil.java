@@ -519,4 +519,8 @@ public class InternalUtil {
         }
         return internalInfos;
     }
+
+    public List<InternalInfo> buildList(String lastId, boolean matchPhone, boolean followUsers) {
+        return readContactsAndConstructInviteList(lastId, matchPhone, followUsers);
+    }
 }

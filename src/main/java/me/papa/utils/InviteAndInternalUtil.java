@@ -24,10 +24,10 @@ import me.papa.model.PhoneInfo;
 import me.papa.model.UserInfo;
 import me.papa.service.CustomObjectMapper;
 
-import org.codehaus.jackson.JsonFactory;
-import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.JsonParser;
-import org.codehaus.jackson.JsonToken;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Builds one list for the invite and recommend screen: inviters first, then internal

@@ -194,4 +194,12 @@ public class InviteHelper {
             return "";
         }
     }
+
+    public Bitmap loadBitmap(String imageUrl) {
+        return downBitmap(imageUrl);
+    }
+
+    public String getInviteText(String type) {
+        return getTemplate(type);
+    }
 }

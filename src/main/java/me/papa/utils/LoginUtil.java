@@ -21,9 +21,9 @@ import me.papa.push.PushType;
 import me.papa.service.CustomObjectMapper;
 import me.papa.service.PushService;
 
-import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.JsonParseException;
-import org.codehaus.jackson.map.JsonMappingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
 
 /**
  * Reports an app version change and loads the server config on a background thread. Progress goes
@@ -64,7 +64,7 @@ public class LoginUtil {
             try {
                 JsonNode jsonNode = objMapper.readValue(content, JsonNode.class);
                 // The config object sits under the "response" key.
-                configInfo = objMapper.readValue(jsonNode.get("response"), ConfigInfo.class);
+                configInfo = objMapper.treeToValue(jsonNode.get("response"), ConfigInfo.class);
                 if (configInfo != null) {
                     PushService.getInstance(context).setPushSetting(PushType.PushTypeLike.getValue(),
                         configInfo.getPush_like());

@@ -56,6 +56,14 @@ public class PublisherHelper {
         return imageSource == IMAGE_SOURCE_FROM_GALLERY;
     }
 
+    /**
+     * A photo from the gallery was taken elsewhere, so the location templates cached for the
+     * current place do not apply to it.
+     */
+    public static boolean isCacheDisabled() {
+        return imageFromGallery();
+    }
+
     public static boolean isFromShareAction() {
         return fromShareAction;
     }

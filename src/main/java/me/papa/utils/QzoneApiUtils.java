@@ -139,4 +139,8 @@ public class QzoneApiUtils {
 
         void onError();
     }
+
+    public final void fetch(String accessToken) {
+        fetchOpenId(accessToken);
+    }
 }

@@ -297,4 +297,57 @@ public class RecordUtil {
 		}
 	}
 
+	// The names the older recording screens use for the helpers above.
+
+	public static void hideRecordPanel(ViewGroup containerLayout) {
+		hideRecordLayout(containerLayout);
+	}
+
+	public static void hideRecordingPanel(ViewGroup containerLayout) {
+		hideRecordLayout(containerLayout);
+	}
+
+	public static void updateVolume(ViewGroup containerLayout, int volume, String middleAreaHint) {
+		changeVolume(containerLayout, volume, middleAreaHint);
+	}
+
+	public static void showCountdown(ViewGroup containerLayout, String prefix, String suffix, int value) {
+		recordCountDown(containerLayout, prefix, suffix, value);
+	}
+
+	public static void updateCountdown(ViewGroup containerLayout, String prefix, String suffix, int value) {
+		recordCountDown(containerLayout, prefix, suffix, value);
+	}
+
+	public static void updateRecordPanel(ViewGroup containerLayout, RecordInfo recordInfo) {
+		showRecordLayout(containerLayout, recordInfo);
+	}
+
+	public static void showRecordPrepared(ViewGroup containerLayout, RecordInfo recordInfo) {
+		showRecordLayout(containerLayout, recordInfo);
+	}
+
+	public static void showRecordPanel(ViewGroup containerLayout) {
+		showRecordLoading(containerLayout);
+	}
+
+	public static void showRecordingPanel(ViewGroup containerLayout) {
+		showRecordLoading(containerLayout);
+	}
+
+	public static void showRecording(ViewGroup containerLayout) {
+		showRecordLoading(containerLayout);
+	}
+
+	public static void showSlideTip(boolean couldLockAndCancel, ViewGroup containerLayout, int x, int y) {
+		recordButtonActionMove(couldLockAndCancel, containerLayout, x, y);
+	}
+
+	public static void updateSlideState(boolean couldLockAndCancel, ViewGroup containerLayout, int x, int y) {
+		recordButtonActionMove(couldLockAndCancel, containerLayout, x, y);
+	}
+
+	public static boolean checkLock(ViewGroup containerLayout, int x, int y) {
+		return recordButtonActionUp(containerLayout, x, y);
+	}
 }

@@ -1,6 +1,8 @@
 package me.papa.widget;
 
 import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,13 +40,44 @@ public class AudioPlayerButton extends LinearLayout {
 
     private void init(Context context) {
         this.context = context;
-        View playerView = LayoutInflater.from(context).inflate(R.layout.audio_player_button, this);
+        View playerView = LayoutInflater.from(context).inflate(getLayoutResId(), this);
         this.playIcon = (ImageView) playerView.findViewById(R.id.playIcon);
         this.durationText = (TextView) playerView.findViewById(R.id.muiscDuration);
         this.loadingView = playerView.findViewById(R.id.playerLoading);
     }
 
+    /**
+     * Layout holding playIcon, playerLoading and muiscDuration.
+     */
+    protected int getLayoutResId() {
+        return R.layout.audio_player_button;
+    }
+
+    /**
+     * Icon shown while not playing.
+     */
+    protected int getIconResId() {
+        return R.drawable.audio_play_icon_play;
+    }
+
+    /**
+     * Animation shown in the icon's place while loading; null shows the loading view instead.
+     */
+    protected Drawable getAnimationDrawable() {
+        return null;
+    }
+
     public final void showLoading() {
+        Drawable animation = getAnimationDrawable();
+        if (animation != null) {
+            playIcon.setImageDrawable(animation);
+            playIcon.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.GONE);
+            if (animation instanceof AnimationDrawable) {
+                ((AnimationDrawable) animation).start();
+            }
+            return;
+        }
         playIcon.setVisibility(View.INVISIBLE);
         // Skips the visibility call when the loading view is already showing.
         if (loadingView.getVisibility()!=View.VISIBLE) {
@@ -69,11 +102,11 @@ public class AudioPlayerButton extends LinearLayout {
                 playIcon.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
             } else if (state == 3) {
-                playIcon.setImageResource(R.drawable.audio_play_icon_play);
+                playIcon.setImageResource(getIconResId());
                 playIcon.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
             } else if (state == 4) {
-                playIcon.setImageResource(R.drawable.audio_play_icon_play);
+                playIcon.setImageResource(getIconResId());
                 playIcon.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
             }

@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import me.papa.listener.DetailRecordTouchListener;
+import me.papa.listener.RecordButtonTouchCallback;
+import me.papa.listener.RecordButtonTouchListener;
 import me.papa.listener.RecordCallbacks;
 import me.papa.listener.RecordUploadListener;
 import me.papa.service.AudioService;
@@ -12,11 +14,13 @@ import me.papa.service.AudioService;
 /**
  * Hold-to-record button of the comment bar. Pressing records, sliding above the button and
  * releasing cancels, releasing on it stops and hands the take to the upload listener; the
- * recording itself is run by a DetailRecordTouchListener built in setCallBack.
+ * recording itself is run by a DetailRecordTouchListener built in setCallBack, or by a
+ * RecordButtonTouchListener built in setCallbacks.
  */
 public class AudioRecordButton extends ImageView {
 
 	private DetailRecordTouchListener recordTouchListener;
+	private RecordButtonTouchListener buttonTouchListener;
 	private String analyticsEventId;
 
 	public AudioRecordButton(Context context) {
@@ -42,6 +46,33 @@ public class AudioRecordButton extends ImageView {
 		recordTouchListener = new DetailRecordTouchListener(callbacks, uploadListener, wakeLockListener);
 		recordTouchListener.setAnalyticsEventId(analyticsEventId);
 		setOnTouchListener(recordTouchListener);
+	}
+
+	/**
+	 * Makes touches on the button record through a RecordButtonTouchListener.
+	 */
+	public void setCallbacks(RecordButtonTouchCallback callback, RecordUploadListener uploadListener,
+			AudioService.WakeLockListener wakeLockListener) {
+		buttonTouchListener = new RecordButtonTouchListener(getContext(), callback, uploadListener,
+				wakeLockListener, false);
+		setOnTouchListener(buttonTouchListener);
+	}
+
+	/**
+	 * Drops a take in progress (RecordButtonTouchListener mode).
+	 */
+	public void cancelRecording() {
+		if (buttonTouchListener != null) {
+			buttonTouchListener.releaseRecord();
+		}
+	}
+
+	/**
+	 * Ready for the next take: enabled and not held.
+	 */
+	public void reset() {
+		setEnabled(true);
+		setButtonNormal();
 	}
 
 	public void setAnalyticsEventId(String analyticsEventId) {

@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Build;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -141,4 +142,46 @@ public class CircleView extends View {
         this.invalidate();
     }
 
+    /**
+     * Fills the wedge from 0 to a full turn over max seconds, then stops and tells the count-over
+     * listener. It ends early once stop() clears running.
+     */
+    static final class AnimationThread extends Thread {
+        private final CircleView view;
+
+        AnimationThread(CircleView view, byte unused) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            final long startTime = SystemClock.uptimeMillis();
+            while (view.running) {
+                float elapsed = (SystemClock.uptimeMillis() - startTime) / 1000.0f;
+                view.sweepAngle = Math.min(360.0f, elapsed * 360.0f / view.max);
+                view.postInvalidate();
+                if (view.sweepAngle >= 360.0f) {
+                    view.running = false;
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (view.countOverListener != null) {
+                                view.countOverListener.onCountOver();
+                            }
+                        }
+                    });
+                    break;
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+    }
+
+    public interface CountOverListener {
+        void onCountOver();
+    }
 }

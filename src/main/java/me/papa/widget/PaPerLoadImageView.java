@@ -30,7 +30,7 @@ public class PaPerLoadImageView extends ClickablePaImageView {
     private PaImageCache.BitmapCallback bitmapCallback = new PaImageCache.BitmapCallback() {
 
         @Override
-        public final void onLoadFinished() {
+        public final void onFinished() {
             loaded = true;
             if (loadListener != null) {
                 loadListener.onLoad(imageBitmap, url);
@@ -66,7 +66,7 @@ public class PaPerLoadImageView extends ClickablePaImageView {
         }
 
         @Override
-        public final void onTaskCreated(PaImageCache.LoadBitmapTask task) {
+        public final void onTaskStarted(PaImageCache.LoadBitmapTask task) {
             // Only a task for the current url is kept.
             if (StringUtils.isEqual(url, task.getUrl())) {
                 loadTask = task;

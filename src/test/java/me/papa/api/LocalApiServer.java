@@ -20,8 +20,10 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Shadows;
 
 /**
- * Test helper: an HTTP server on the host the app calls (papa.api.host, set to a free port on
- * 127.0.0.1 when absent) that records each request and answers with the status and body given.
+ * Test helper: an HTTP server on the host the app calls that records each request and answers with
+ * the status and body given. The app reads papa.api.host once per JVM, so the server binds the port
+ * that property names (it sets it to a free port on 127.0.0.1 when absent); stop() frees the port
+ * for the next test's server.
  */
 public final class LocalApiServer {
 
@@ -34,6 +36,8 @@ public final class LocalApiServer {
     }
 
     private static LocalApiServer instance;
+
+    private final HttpServer server;
 
     private final BlockingQueue<Call> calls = new LinkedBlockingQueue<Call>();
 
@@ -51,7 +55,7 @@ public final class LocalApiServer {
     private LocalApiServer() throws IOException {
         String host = System.getProperty("papa.api.host");
         int port = host == null ? 0 : Integer.parseInt(host.substring(host.indexOf(':') + 1));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -73,6 +77,13 @@ public final class LocalApiServer {
         server.start();
         if (host == null) {
             System.setProperty("papa.api.host", "127.0.0.1:" + server.getAddress().getPort());
+        }
+    }
+
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.server.stop(0);
+            instance = null;
         }
     }
 

@@ -14,7 +14,7 @@ import me.papa.R;
 import me.papa.activity.BaseFragmentActivity;
 import me.papa.controller.MediaController;
 import me.papa.database.MySqlLiteDataBase;
-import me.papa.fragment.AlbumDetailFragment;
+import me.papa.album.fragment.AlbumDetailFragment;
 import me.papa.model.AudioInfo;
 import me.papa.model.AudioOfflineInfo;
 import me.papa.model.FeedInfo;

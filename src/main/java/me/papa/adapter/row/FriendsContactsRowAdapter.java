@@ -203,4 +203,14 @@ public class FriendsContactsRowAdapter {
 			}
 		}
 	}
+
+	private static class ContactViewHolder {
+		public TextView nameView;
+		public TextView phoneView;
+		public LinearLayout userLayout;
+		public TextView userNameView;
+		public ActionButton actionButton;
+		public TextView separatorView;
+		public PaImageView avatar;
+	}
 }

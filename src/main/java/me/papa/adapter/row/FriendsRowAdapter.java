@@ -12,7 +12,7 @@ import me.papa.R;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.FollowingFragment;
 import me.papa.model.FollowInfo;
-import me.papa.model.QzoneInfo;
+import me.papa.model.QQInfo;
 import me.papa.model.UserInfo;
 import me.papa.model.WeiboInfo;
 import me.papa.service.AuthHelper;
@@ -53,8 +53,8 @@ public class FriendsRowAdapter extends BaseRowAdapter {
 
 			String name = user.getName();
 			String avatarUrl = user.getAvatarSmall();
-			WeiboInfo weiboInfo = getWeiboInfo(user);
-			QzoneInfo qzoneInfo = getQzoneInfo(user);
+			WeiboInfo weiboInfo = getSinaWeiboInfo(user);
+			QQInfo qzoneInfo = getQzoneInfo(user);
 
 			String ownerUserId = currentUser.getId();
 			boolean isFollowed = user.getFollowed();
@@ -130,4 +130,14 @@ public class FriendsRowAdapter extends BaseRowAdapter {
 		}
 	}
 
+	private static class FriendViewHolder {
+		public PaImageView avatar;
+		public TextView nameView;
+		public ImageView unreadIcon;
+		public ImageView weiboVerifiedView;
+		public ImageView qzoneVerifiedView;
+		public TextView separatorView;
+		public ActionButton actionButton;
+		public ImageView verifiedIcon;
+	}
 }

@@ -105,4 +105,15 @@ public class RecommendDiscoverRowAdapter {
 			}
 		});
 	}
+
+	/**
+	 * Six slots, one for each user cell of the row.
+	 */
+	private static class RecommendDiscoverViewHolder {
+		public TextView titleView;
+		public TextView[] nameViews = new TextView[6];
+		public PaPerLoadImageView[] avatarViews = new PaPerLoadImageView[6];
+		public LinearLayout[] itemLayouts = new LinearLayout[6];
+		public LinearLayout moreLayout;
+	}
 }

@@ -41,8 +41,8 @@ public class RegisterInternalRowAdapter extends BaseRowAdapter{
         String username = user.getName();
         String avatarUrl = user.avatarSmall();
         String connectType = info.getConnectType();
-        WeiboInfo sinaInfo = getSinaInfo(user);
-        QQInfo qqInfo = getQQInfo(user);
+        WeiboInfo sinaInfo = getSinaWeiboInfo(user);
+        QQInfo qqInfo = getQzoneInfo(user);
         boolean followed = user.getFollowed();
         boolean followMe = user.getFollowedMe();
         boolean isBlocked = user.getBlocking();

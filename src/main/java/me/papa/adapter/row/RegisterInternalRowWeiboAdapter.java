@@ -56,4 +56,8 @@ public class RegisterInternalRowWeiboAdapter extends BaseRowAdapter {
 			}
 		});
 	}
+
+	private static class RegisterWeiboViewHolder {
+		public ActionButton inviteButton;
+	}
 }

@@ -32,4 +32,7 @@ public class SearchTipRowAdapter {
 		}
 	}
 
+	private static class SearchTipViewHolder {
+		public TextView keyTextView;
+	}
 }

@@ -23,6 +23,10 @@ public class TagRowAdapter {
 	}
 
 
+	public static void bindView(final View view, final TagInfo tagInfo) {
+		bindView(view, tagInfo, null);
+	}
+
 	/**
 	 * A non-empty key makes this a keyword label row. Otherwise it is a tag row with a name and a
 	 * count. Exactly one of the two layouts is visible.

@@ -12,7 +12,7 @@ import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseListFragment;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.model.DailySpankInfo;
 import me.papa.utils.LoaderUtil;
 

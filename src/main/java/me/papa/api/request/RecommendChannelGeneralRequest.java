@@ -14,7 +14,7 @@ import me.papa.api.ApiHttpClient;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseListFragment;
-import me.papa.model.RecommendChannelsResponse;
+import me.papa.model.response.RecommendChannelsResponse;
 import me.papa.model.SubscribedChannelInfo;
 
 /**

@@ -20,7 +20,7 @@ import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseListFragment;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.model.ChannelItemInfo;
 
 /**
@@ -85,7 +85,7 @@ public abstract class RecommendResourceRequest extends
 		if (null == request) {
 			ApiHttpClient httpClient = ApiHttpClient.getInstance(context);
 			String path = buildPath();
-			String requestUri = ApiUrlHelper.expandPath(path, isSecure(), isSigned(),
+			String requestUri = ApiUrlHelper.expandPath(path, isSigned(), isSecure(),
 					"/api/v2/");
 			request = buildRequest(httpClient, requestUri, getParams());
 		}

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import me.papa.task.AudioRangeDownLoadTask;
+import me.papa.cache.AudioRangeDownLoadTask;
 import me.papa.utils.FileUtils;
 import me.papa.utils.Log;
 

@@ -14,11 +14,11 @@ import me.papa.api.ApiResponse;
 import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
-import me.papa.camera.PublisherTextTemplateFragment;
+import me.papa.fragment.BaseFragment;
 
 public abstract class AddTextCellListRequest extends AbstractStreamingRequest<AddTextCellListResponse> {
 
-	public AddTextCellListRequest(PublisherTextTemplateFragment fragment, AbstractStreamingApiCallbacks<AddTextCellListResponse> callbacks) {
+	public AddTextCellListRequest(BaseFragment fragment, AbstractStreamingApiCallbacks<AddTextCellListResponse> callbacks) {
 		super(fragment.getActivity(), fragment.getLoaderManager(), R.id.request_id_add_text_cell_list, callbacks);
 	}
 

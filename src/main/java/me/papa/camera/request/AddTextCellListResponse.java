@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import me.papa.camera.AddTextCellInfo;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 
 public class AddTextCellListResponse extends BaseListResponse<AddTextCellInfo> {
 

@@ -21,7 +21,7 @@ import me.papa.api.request.FeedRequest;
 import me.papa.copublisher.request.FetchRecommendTemplateRequest;
 import me.papa.fragment.BasePageListFragment;
 import me.papa.http.ResponseMessage;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.model.CoPublisherTemplateInfo;
 import me.papa.model.response.CoPublisherTemplateResponse;
 import me.papa.model.DailyBannerInfo;

@@ -19,7 +19,7 @@ import me.papa.copublisher.widget.PhotoFramesLayout;
 import me.papa.fragment.LoadingDialogFragment;
 import me.papa.loader.PhotoFrameLoader;
 import me.papa.model.PhotoFrameInfo;
-import me.papa.model.PhotoFrameResponse;
+import me.papa.model.response.PhotoFrameResponse;
 import me.papa.model.PhotoTemplate;
 import me.papa.model.RecordInfo;
 import me.papa.model.Sticker;

@@ -19,7 +19,7 @@ import me.papa.api.ApiResponse;
 import me.papa.copublisher.request.FetchPhotoTemplateRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.model.CoPublisherTemplateInfo;
 import me.papa.model.response.CoPublisherTemplateResponse;
 import me.papa.model.DiskCacheResult;

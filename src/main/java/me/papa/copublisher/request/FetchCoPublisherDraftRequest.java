@@ -19,7 +19,7 @@ import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseListFragment;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.model.CoPublisherDraftInfo;
 
 /**

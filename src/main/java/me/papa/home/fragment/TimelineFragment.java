@@ -190,7 +190,7 @@ public class TimelineFragment extends BaseFeedListFragment implements View.OnTou
      * while a recommend request is running. This holds only if each callback fires exactly once
      * per request.
      */
-    private void toggleLoading() {
+    private void toggleRecommendLoading() {
         if (!loading) {
             loading = true;
         } else {
@@ -1289,13 +1289,13 @@ public class TimelineFragment extends BaseFeedListFragment implements View.OnTou
 
         @Override
         public void onRequestFinished() {
-            toggleLoading();
+            toggleRecommendLoading();
         }
 
         @Override
         public void onRequestStart() {
 
-            toggleLoading();
+            toggleRecommendLoading();
         }
 
     }

@@ -80,4 +80,8 @@ public class QQAccount {
 	public void setOpenId(String openId) {
 		this.openId = openId;
 	}
+
+	public static QQAccount get(Context context) {
+		return get();
+	}
 }

@@ -132,4 +132,7 @@ public class QQApiUtil {
 		public void onFail();
 	}
 
+	public static void startAuthorization(Fragment fragment) {
+		startAuthorization(fragment, null);
+	}
 }

@@ -91,7 +91,7 @@ public class InviteInternalListResponse implements Serializable{
       	  	        		  // falls back to the user's own name when that account or its name is
       	  	        		  // missing or empty.
       	  	        		  if(StringUtils.equals(type, "sina_weibo")) {
-      	  	        			  WeiboInfo weiboInfo = BaseRowAdapter.getSinaInfo(user);
+      	  	        			  WeiboInfo weiboInfo = BaseRowAdapter.getSinaWeiboInfo(user);
       	  	        			  
       	  	        			  if(weiboInfo != null && !TextUtils.isEmpty(weiboInfo.getName())) {
       	  	        				  inviteInfo.setNickname(weiboInfo.getName());
@@ -99,7 +99,7 @@ public class InviteInternalListResponse implements Serializable{
       	  	        				  inviteInfo.setNickname(user.getName());
 	    	  	        			  }
       	  	        		  } else if (StringUtils.equals(type, "qq_weibo")) {
-      	  	        			  QQInfo qqInfo = BaseRowAdapter.getQQInfo(user);
+      	  	        			  QQInfo qqInfo = BaseRowAdapter.getQzoneInfo(user);
       	  	        			  
       	  	        			  if(qqInfo != null && !TextUtils.isEmpty(qqInfo.getNickname())) {
       	  	        				  inviteInfo.setNickname(qqInfo.getNickname());

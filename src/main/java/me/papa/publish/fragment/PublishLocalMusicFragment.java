@@ -32,7 +32,7 @@ import me.papa.model.AudioInfo;
 import me.papa.model.LocationInfo;
 import me.papa.model.MusicInfo;
 import me.papa.pendingpost.PendingPost;
-import me.papa.publish.utils.PublishClipUtil;
+import me.papa.publisher.utils.PublishClipUtil;
 import me.papa.publish.utils.PublishMusicHelper;
 import me.papa.service.PendingPostService;
 import me.papa.task.CreatePendingPostTask;

@@ -34,7 +34,7 @@ import me.papa.adapter.row.BaseRowAdapter;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FetchHotTopicListRequest;
 import me.papa.fragment.BaseSearchTagRecommendFragment;
-import me.papa.model.BaseListResponse;
+import me.papa.model.response.BaseListResponse;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.HotTagInfo;
 import me.papa.model.TagInfo;

@@ -59,8 +59,8 @@ import me.papa.widget.CircleProgressView;
 import me.papa.widget.dialog.BaseDialog;
 import me.papa.widget.dialog.PapaDialogBuilder;
 
-public class DownloadController {
-    private static DownloadController instance;
+public class OfflineController {
+    private static OfflineController instance;
     private final String tag = getClass().getSimpleName();
 
     public static interface CallBack {
@@ -109,7 +109,7 @@ public class DownloadController {
         }
     }
 
-    private DownloadController(Context context) {
+    private OfflineController(Context context) {
         this.context = context;
         downloadTasks = new ConcurrentHashMap<String, DownloadTask>(1);
         // At most 6 views are tracked, and the least recently inserted entry is dropped. Weak
@@ -160,14 +160,14 @@ public class DownloadController {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             notifyDataChanged();
-                            DownloadController.this.dialog = null;
+                            OfflineController.this.dialog = null;
                         }
                     }).setCanceledOnTouchOutside(false).create();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    DownloadController.this.dialog = null;
+                    OfflineController.this.dialog = null;
                 }
             });
             dialog.show();
@@ -296,7 +296,7 @@ public class DownloadController {
         }
     }
 
-    public void destory() {
+    public void destroy() {
         if (downloadTasks != null) {
             for (String key : downloadTasks.keySet()) {
                 DownloadTask task = downloadTasks.get(key);
@@ -470,7 +470,14 @@ public class DownloadController {
         }
     }
 
-    public void tryNotificationDataChage(final Context context, final String audioId, final CallBack callBack) {
+    /**
+     * Pausing is stopping: the task ends and the item keeps what it has downloaded.
+     */
+    public void pause(AudioOfflineInfo audioOfflineInfo) {
+        stop(audioOfflineInfo);
+    }
+
+    public void tryNotificationDataChange(final Context context, final String audioId, final CallBack callBack) {
         // new Handler() binds to the calling thread's looper, so this must be called from a thread
         // that has one, normally the main thread.
         new Handler().post(new Runnable() {
@@ -637,7 +644,7 @@ public class DownloadController {
                     offlineInfo.setState(AudioOfflineInfo.DownloadState.PAUSE.getValue());
                 }
                 if (!PaImageCache.getInstance().isImageCached(offlineInfo.getPostImage())) {
-                    PaImageCache.getInstance().downloadBitmapInBackground(offlineInfo.getPostImage());
+                    PaImageCache.getInstance().downLoadBitmapInBakground(offlineInfo.getPostImage());
                 }
             }
 
@@ -904,10 +911,10 @@ public class DownloadController {
 
     }
 
-    public static synchronized DownloadController getInstance() {
+    public static synchronized OfflineController getInstance() {
         if (instance == null) {
             // The application context is used, so the singleton holds no Activity.
-            instance = new DownloadController(AppContext.getContext());
+            instance = new OfflineController(AppContext.getContext());
         }
         return instance;
     }
