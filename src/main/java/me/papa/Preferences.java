@@ -1426,6 +1426,14 @@ public class Preferences {
     public void setNearbyInvisible(boolean invisible) {
         sharedPreferences.edit().putBoolean(PREFERENCE_NEARBY_INVISIBLE, invisible).commit();
     }
+    public boolean getNearbyInvisible() {
+        return sharedPreferences.getBoolean(PREFERENCE_NEARBY_INVISIBLE, false);
+    }
+
+    private static final String PREFERENCE_INVITE_WEIBO_CHECKED = "invite_weibo_checked";
+    public void setInviteWeiboChecked(boolean checked) {
+        sharedPreferences.edit().putBoolean(PREFERENCE_INVITE_WEIBO_CHECKED, checked).commit();
+    }
 
     public void setHotLiveLoadIndex(int index) {
         putInt("hot_live_load_index", index);

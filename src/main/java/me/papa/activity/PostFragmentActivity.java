@@ -20,6 +20,7 @@ import me.papa.service.AuthHelper;
 import me.papa.service.PushService;
 import me.papa.utils.GatherUtil;
 import me.papa.utils.Log;
+import me.papa.utils.PublisherHelper;
 import me.papa.utils.StringUtils;
 
 public class PostFragmentActivity extends SidebarFragmentActivity {
@@ -29,6 +30,11 @@ public class PostFragmentActivity extends SidebarFragmentActivity {
     private boolean pushBackHome;
 
     private boolean animateUp;
+
+    /**
+     * The publish menu of this screen; it keeps its state across recreation.
+     */
+    private PublisherHelper publishHelper;
 
     private void handleIntent(Intent intent, boolean checkCurrent) {
         pushBackHome = intent.getBooleanExtra("extra_key_push_back_home", false);
@@ -185,6 +191,7 @@ public class PostFragmentActivity extends SidebarFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        publishHelper = new PublisherHelper(savedInstanceState);
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getBundleExtra("me.papa.activity.ARGUMENT_EXTRA_BUNDLE");
         if (extras != null) {

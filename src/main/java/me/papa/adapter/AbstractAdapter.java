@@ -42,6 +42,10 @@ public abstract class AbstractAdapter<T> extends BaseAdapter {
         addItem(list);
     }
 
+    public void addAll(List<T> list) {
+        addItem(list);
+    }
+
     public abstract void addItem(T item);
 
     /**

@@ -78,7 +78,7 @@ public class CertainGiftGiverAdapter extends AbstractAdapter<GiftIndexInfo> {
             convertView = CertainGiftGiverRowAdapter.createView(parent);
         }
 
-        CertainGiftGiverRowAdapter.bindView(convertView, fragment, position,
+        CertainGiftGiverRowAdapter.bindView(convertView, context, fragment, position,
                 items.get(position));
 
         return convertView;

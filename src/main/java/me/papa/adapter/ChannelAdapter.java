@@ -73,6 +73,11 @@ public abstract class ChannelAdapter extends AbstractAdapter {
 	}
 
 	@Override
+	public List getList() {
+		return rowAdapter.getList();
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		return rowAdapter.getView(position, convertView, parent);

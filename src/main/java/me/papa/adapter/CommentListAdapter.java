@@ -40,7 +40,7 @@ public class CommentListAdapter extends AbstractAdapter {
 	/**
 	 * Positions at or past the count are ignored.
 	 */
-	public final void setAtOrNot2(int position, boolean isFollow){
+	public final void setItemAtState(int position, boolean isFollow){
 		if(position < getCount()){
 			((CommentInfo)items.get(position)).setAtOrNot(isFollow);
 		}

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import me.papa.adapter.row.FavorRowAdapter;
+import me.papa.adapter.row.FollowRowAdapter;
 import me.papa.fragment.BaseFragment;
 import me.papa.model.FollowInfo;
 
 /**
  * Keeps FollowListAdapter's items and fragment. Only row creation and binding come from
- * FavorRowAdapter.
+ * FollowRowAdapter.
  */
 public class FavorlistAdapter extends FollowListAdapter {
 
@@ -25,10 +25,10 @@ public class FavorlistAdapter extends FollowListAdapter {
 		if(convertView != null){
 			v = convertView;
 		}else{
-			v = FavorRowAdapter.createView(parent);
+			v = FollowRowAdapter.createView(parent);
 		}
 		// A recycled row is rebound with this position's item.
-		FavorRowAdapter.bindView(v, (FollowInfo)items.get(position), fragment);
+		FollowRowAdapter.bindView(v, (FollowInfo)items.get(position), fragment);
 		return v;
 	}
 

@@ -12,9 +12,11 @@ import java.util.List;
 
 import me.papa.adapter.row.FeedRowAdapter;
 import me.papa.adapter.row.GridFeedRowAdapter;
+import me.papa.adapter.row.PendingPostRowAdapter;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.FeedInfo;
 import me.papa.model.FeedInfo.FeedType;
+import me.papa.pendingpost.PendingPost;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.StringUtils;
 
@@ -35,6 +37,11 @@ public class FeedAdapter extends AbstractAdapter {
      */
     protected ViewMode viewMode;
     protected BaseListFragment fragment;
+
+    /**
+     * Posts still being published. They are shown as rows above the feed rows.
+     */
+    protected List pendingPosts = new ArrayList();
 
     public FeedAdapter(Context context, BaseListFragment fragment) {
         items = new ArrayList();
@@ -166,10 +173,31 @@ public class FeedAdapter extends AbstractAdapter {
 		rows.clear();
 	}
 
+	/**
+	 * Replaces the pending posts shown above the feed.
+	 */
+	public void setPendingPost(List pendingPosts) {
+		this.pendingPosts = pendingPosts == null ? new ArrayList() : pendingPosts;
+	}
+
+	public final void addFeeds(List feeds) {
+		addAllItems(feeds);
+	}
+
 	@Override
 	public int getCount() {
-		// The count is the number of rows, not the number of feeds.
-		return getRowCount();
+		// The count is the number of rows, not the number of feeds, plus one row per pending post.
+		return pendingPosts.size() + getRowCount();
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position < pendingPosts.size() ? 1 : 0;
 	}
 	
 	public String getFirstFeedId(){
@@ -187,6 +215,10 @@ public class FeedAdapter extends AbstractAdapter {
 
 	@Override
 	public Object getItem(int position) {
+		if (position < pendingPosts.size()) {
+			return position < 0 ? null : pendingPosts.get(position);
+		}
+		position -= pendingPosts.size();
 		if(position < 0 || position >= getRowCount()){
 			return null;
 		}
@@ -204,6 +236,12 @@ public class FeedAdapter extends AbstractAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		if (position < pendingPosts.size()) {
+			View v = convertView != null ? convertView : PendingPostRowAdapter.createView(parent);
+			PendingPostRowAdapter.bindView(v, (PendingPost) pendingPosts.get(position), fragment, false);
+			return v;
+		}
+		position -= pendingPosts.size();
 		View v;
 		// 优化ListView
 		if (convertView != null) {

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.papa.adapter.row.HomeChannelRowAdapter;
+import me.papa.adapter.row.HomeMusicRowAdapter;
 import me.papa.home.fragment.HomeChannelFragment;
 import me.papa.model.SubscribedChannelInfo;
 import me.papa.utils.CollectionUtils;
 
 /**
- * List of subscribed channels, each bound by HomeChannelRowAdapter together with the fragment.
+ * List of subscribed channels, each bound by HomeMusicRowAdapter together with the fragment.
  */
 public class HomeChannelAdapter extends AbstractAdapter<SubscribedChannelInfo> {
     protected HomeChannelFragment fragment;
@@ -59,10 +59,10 @@ public class HomeChannelAdapter extends AbstractAdapter<SubscribedChannelInfo> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = HomeChannelRowAdapter.createView(parent);
+            convertView = HomeMusicRowAdapter.createView(parent);
         }
 
-        HomeChannelRowAdapter.bindView(position, convertView, getItem(position), fragment);
+        HomeMusicRowAdapter.bindView(position, convertView, getItem(position), fragment);
 
         return convertView;
     }

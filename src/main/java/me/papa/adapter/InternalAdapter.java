@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.papa.adapter.row.InternalRowAdapter;
+import me.papa.adapter.row.RegisterInternalRowAdapter;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.InternalInfo;
 
 /**
- * Plain list of internal entries, each bound by InternalRowAdapter with the fragment.
+ * Plain list of internal entries, each bound by RegisterInternalRowAdapter with the fragment.
  */
 public class InternalAdapter extends AbstractAdapter<InternalInfo> {
     protected BaseListFragment fragment;
@@ -72,10 +72,10 @@ public class InternalAdapter extends AbstractAdapter<InternalInfo> {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            convertView = InternalRowAdapter.createView(parent);
+            convertView = RegisterInternalRowAdapter.createView(parent);
         }
 
-        InternalRowAdapter.bindView(convertView, items.get(position), fragment);
+        RegisterInternalRowAdapter.bindView(convertView, items.get(position), fragment);
 
         return convertView;
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.papa.adapter.row.GridFeedRowAdapter;
+import me.papa.adapter.row.NearbyUserRowAdapter;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.NearbyPersonInfo;
 import me.papa.model.UserInfo;
@@ -117,9 +117,9 @@ public class NearbyPeopleAdapter extends AbstractAdapter {
             if (!TextUtils.isEmpty(info.getSelfDistance())) {
                 holder.distance.setText(info.getSelfDistance());
             } else {
-                // Without server text, the raw distance value is formatted by the grid feed's
+                // Without server text, the raw distance value is formatted by the nearby users'
                 // shared helper.
-                holder.distance.setText(GridFeedRowAdapter.formatDistance(info.getDistance()));
+                holder.distance.setText(NearbyUserRowAdapter.distanceInfo(info.getDistance()));
             }
             // An avatar is requested only when a URL is present.
             if (!TextUtils.isEmpty(avatarLarge)) {

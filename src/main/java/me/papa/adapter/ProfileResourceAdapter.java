@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.papa.adapter.row.ProfileResourceRowAdapter;
+import me.papa.adapter.row.ProfileResourceUserRowAdapter;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.FeedInfo;
 import me.papa.utils.CollectionUtils;
@@ -86,9 +86,9 @@ public class ProfileResourceAdapter extends AbstractAdapter<FeedInfo> {
 	@Override
 	public View getView(int position, View view, ViewGroup viewGroup) {
 		if (view == null) {
-			view = ProfileResourceRowAdapter.createView(viewGroup);
+			view = ProfileResourceUserRowAdapter.createView(viewGroup);
 		}
-		ProfileResourceRowAdapter.bindView(view, context, fragment, position, items.get(position));
+		ProfileResourceUserRowAdapter.bindView(view, context, fragment, position, items.get(position));
 		return view;
 	}
 

@@ -285,6 +285,22 @@ public class PublishMusicAdapter extends AbstractAdapter<MusicInfo> {
     }
 
     /**
+     * Selects the row of this music, matched by id; nothing is selected when it is not in the
+     * list. No refresh.
+     */
+    public void setSelectedMusicInfo(MusicInfo musicInfo) {
+        this.selectedPosition = -1;
+        if (musicInfo != null) {
+            for (int i = 0; i < items.size(); i++) {
+                if (StringUtils.equals(items.get(i).getId(), musicInfo.getId())) {
+                    this.selectedPosition = i;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
      * Sets the index as given, with no range check and no refresh.
      */
     public void setCheckedPosition(int position) {

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import me.papa.AppContext;
 import me.papa.api.ApiHttpClient;
+import me.papa.database.MySqlLiteDataBase;
 import me.papa.model.AudioInfo;
 import me.papa.model.AudioOfflineInfo;
 import me.papa.model.PushAps;
@@ -122,7 +123,7 @@ public class AudioOfflineDownTask
         // start pending download tasks
         MySqlLiteDataBase localMySqlLiteDataBase = MySqlLiteDataBase.getInstance(this.context);
         int i = this.maxTasks;
-        ArrayList localArrayList = localMySqlLiteDataBase.getNextNeedDownLoad();
+        ArrayList localArrayList = localMySqlLiteDataBase.getNextNeedDownLoad(i);
         if ((localArrayList != null) && (localArrayList.size() > 0))
         {
             Iterator localIterator = localArrayList.iterator();
@@ -154,7 +155,7 @@ public class AudioOfflineDownTask
      * @param audioId
      * @param callBack
      */
-    public final void showResumeDialog(final Context context, final String audioId, final AudioOfflineDownTask$CallBack callBack)
+    public final void showResumeDialog(final Context context, final String audioId, final CallBack callBack)
     {
         // The Handler binds to the calling thread's looper, so this must be called from a thread
         // that has one.
@@ -328,16 +329,16 @@ public class AudioOfflineDownTask
         // The json file is named by post id, not by the audio url.
         File jsonFile = new File(
                 AudioUtils.getOfflineJsonDir().getPath(),
-                MySqlLiteDataBase.getInstance(AppContext.getContext()).cacheFileName(offlineInfo.getPostId()));
+                MySqlLiteDataBase.getInstance(AppContext.getContext()).getPostFileName(offlineInfo.getPostId()));
         if (jsonFile.exists())
         {
             jsonFile.delete();
         }
 
-        MySqlLiteDataBase.getInstance(this.context).removeDownload(offlineInfo.getId(), offlineInfo.getPostId());
+        MySqlLiteDataBase.getInstance(this.context).deleteDataById(offlineInfo.getPostId(), true);
 
         // delete download play progress
-        AudioProgressStore.getInstance().removeProgress(offlineInfo.getAudioInfo().getId());
+        AudioProgressStore.getInstance().delete(offlineInfo.getAudioInfo().getId());
 
         // stop media play
         AudioInfo playingAudioInfo = AudioPlayControler.fromContext(AppContext.getContext()).getActiveAudioInfo();
@@ -392,7 +393,7 @@ public class AudioOfflineDownTask
     {
         // Only when downloads are pending and PushService is not running: posts a local push that
         // opens the offline page, then cancels all running tasks.
-        if (MySqlLiteDataBase.getInstance(this.context).hasPendingDownloads() && !PushService.isRunning)
+        if (MySqlLiteDataBase.getInstance(this.context).hasDownLoadingTask() && !PushService.isRunning)
         {
             PushInfo pushInfo = new PushInfo();
             pushInfo.setType(PushType.GotoPage.getValue());
@@ -410,10 +411,19 @@ public class AudioOfflineDownTask
 
     public final void clearRecords()
     {
-        MySqlLiteDataBase.getInstance(this.context).resetDownloadState();
+        MySqlLiteDataBase.getInstance(this.context).updateAllToPause();
     }
 
     public void setDownLoadCallBack(AudioOfflineDownTask$DownLoadCallBack downLoadCallBack) {
         this.downLoadCallBack = downLoadCallBack;
+    }
+
+    /**
+     * showResumeDialog answers: onRetry for the negative button, onConfirm for the positive.
+     */
+    public interface CallBack {
+        void onRetry(AudioOfflineInfo offlineInfo);
+
+        void onConfirm(AudioOfflineInfo offlineInfo);
     }
 }

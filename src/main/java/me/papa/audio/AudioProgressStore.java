@@ -145,6 +145,20 @@ public class AudioProgressStore {
         return progress;
     }
 
+    /**
+     * Stores the audio's position, as add does.
+     */
+    public synchronized boolean save(AudioInfo audio) {
+        return add(audio);
+    }
+
+    /**
+     * The positions of offline audio, or null before any progress is loaded.
+     */
+    public java.util.LinkedHashMap<String, Long> getOffLineProgressInfo() {
+        return progressInfo != null ? progressInfo.getOfflinePlayInfo() : null;
+    }
+
     public AudioProgressInfo getAudioProgressInfo() {
         return progressInfo;
     }

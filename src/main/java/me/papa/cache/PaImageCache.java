@@ -122,6 +122,10 @@ public class PaImageCache {
         }
     }
 
+    public void put(String key, Bitmap bitmap) {
+        addBitmapToCache(key, bitmap);
+    }
+
     public void load(String url, BitmapCallback callback, boolean reportProgress, boolean animate) {
         loadBitmap(url, callback, reportProgress, animate);
     }

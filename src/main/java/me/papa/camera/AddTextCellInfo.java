@@ -93,7 +93,10 @@ public class AddTextCellInfo implements Serializable {
         return id;
     }
 
-    public String getTitle() {
+    /**
+     * The name of the template's picture.
+     */
+    public String getImageInfo() {
         return title;
     }
 

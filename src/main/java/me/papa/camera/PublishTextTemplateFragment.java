@@ -442,7 +442,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
     }
 
     @Override
-    protected void a(DiskCache<BaseListResponse> cache) {
+    protected void a(DiskCache cache) {
         if (b(cache)) {
             // The cast requires the cached list to be an ArrayList of AddTextCellInfo. A fresh
             // request follows whether or not the cache was usable.

@@ -244,7 +244,7 @@ public class MediaController implements MediaProcessListener {
         }
 
         doGetMaxLength((int) info.getLengthInMillis());
-        onGetMaxLength((int) info.getLengthInMillis());
+        onGetMaxlength((int) info.getLengthInMillis());
 
         // copyFile starts true, so an audio that already has a file path keeps it. Without a path,
         // the downloaded file for the url is looked up and, if present, stored on info.

@@ -27,7 +27,7 @@ import java.util.Locale;
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.audio.AudioProgressStore;
-import me.papa.audio.utils.AudioUtil;
+import me.papa.audio.AudioUtils;
 import me.papa.enumeration.FeedType;
 import me.papa.enumeration.OfflineState;
 import me.papa.model.AudioInfo;
@@ -79,12 +79,16 @@ public class MySqlLiteDataBase {
 	 * Maximum number of stay-tuned rows kept per user by trimStayTuned.
 	 */
 	private static int stayTunedLimit = 1000;
+	/**
+	 * Rows per page of listPage; OfflineFragment asks for more only after a full page.
+	 */
+	private static int offlinePageSize = 20;
 
 	/**
 	 * Called only after insert or insertDownload actually created a new row.
 	 */
 	public interface DataChange {
-		public void onAddData();
+		public void onDataChanged();
 	}
 
 	public interface DownloadStateChangeListener {
@@ -96,7 +100,7 @@ public class MySqlLiteDataBase {
 	 * refresh.
 	 */
 	public interface UnReadColumnCountChangeListener {
-		public void dataChange();
+		public void onUnReadCountChanged();
 	}
 
 	private String userId;
@@ -159,6 +163,8 @@ public class MySqlLiteDataBase {
 	private boolean tabOrderTime = false;
 	
 	private UnReadColumnCountChangeListener unReadListener;
+
+	private DownloadStateChangeListener downloadStateListener;
 
 	class SQLiteHelper extends SQLiteOpenHelper {
 
@@ -310,7 +316,7 @@ public class MySqlLiteDataBase {
 	 * stale JSON. All errors are only logged.
 	 */
 	private void saveFeedJson(final ObjectMapper om, final FeedInfo info) {
-		File file = new File(AudioUtil.getOfflineJsonDir().getPath(), getPostFileName(info.getPost().getId()));
+		File file = new File(AudioUtils.getOfflineJsonDir().getPath(), getPostFileName(info.getPost().getId()));
 		FileOutputStream fileOutputStream = null;
 		try {
 			if (file.exists()) {
@@ -627,7 +633,7 @@ public class MySqlLiteDataBase {
 	 * touching the table and without checking isEnable.
 	 */
 	public synchronized boolean deleteDataById(String postId,boolean deleteDb) {
-		File file = new File(AudioUtil.getOfflineJsonDir().getPath(), getPostFileName(postId));
+		File file = new File(AudioUtils.getOfflineJsonDir().getPath(), getPostFileName(postId));
 		if (file != null && file.exists()) {
 			file.delete();
 		}
@@ -637,7 +643,7 @@ public class MySqlLiteDataBase {
 			try {
 				boolean ret = database.delete("tab_audio_offline_dowload","user_id=? and post_id=?",new String[]{userId,""+postId}) > 0;
 				if(unReadListener != null) {
-					unReadListener.dataChange();
+					unReadListener.onUnReadCountChanged();
 				}
 				return ret;
 			}catch(Exception e) {
@@ -653,7 +659,7 @@ public class MySqlLiteDataBase {
 			try {
 				boolean ret = database.delete("tab_audio_offline_dowload", "user_id=? and audio_id=?",new String[]{getPlayHistoryUserId(),""+audioId}) > 0;
 				if(unReadListener != null) {
-					unReadListener.dataChange();
+					unReadListener.onUnReadCountChanged();
 				}
 				return ret;
 			} catch (Exception e) {
@@ -668,7 +674,7 @@ public class MySqlLiteDataBase {
 			try{
 				boolean ret = database.delete("tab_audio_offline_dowload", "user_id=? and post_id=?",new String[]{getPlayHistoryUserId(),""+postId}) > 0;
 				if(unReadListener != null) {
-					unReadListener.dataChange();
+					unReadListener.onUnReadCountChanged();
 				}
 				return ret;
 			} catch (Exception e) {
@@ -898,7 +904,7 @@ public class MySqlLiteDataBase {
 		BufferedInputStream in = null;
 		FileInputStream fileInputStream = null;
 		try {
-			File file = new File(AudioUtil.getOfflineJsonDir().getPath(), getPostFileName(postId));
+			File file = new File(AudioUtils.getOfflineJsonDir().getPath(), getPostFileName(postId));
 			if (file != null && file.exists()) {
 				fileInputStream = new FileInputStream(file);
 				in = new BufferedInputStream(fileInputStream, 8192);
@@ -1114,12 +1120,12 @@ public class MySqlLiteDataBase {
 		// returned no row ID.
 		if (ret > 0) {
 			if (dataChange != null)
-				dataChange.onAddData();
+				dataChange.onDataChanged();
 		}
 		info.getAudio().setPosition(0);
 		AudioProgressStore.getInstance().add(info.getAudio());
 		if(unReadListener != null) {
-			unReadListener.dataChange();
+			unReadListener.onUnReadCountChanged();
 		}
 		FeedInfo feedInfo = FeedStore.getInstance().create(info);
 		saveFeedJson(om, feedInfo);
@@ -1165,12 +1171,12 @@ public class MySqlLiteDataBase {
 		}
 		if (ret > 0) {
 			if (dataChange != null)
-				dataChange.onAddData();
+				dataChange.onDataChanged();
 		}
 		info.getAudio().setPosition(0);
 		AudioProgressStore.getInstance().add(info.getAudio());
 		if(unReadListener != null) {
-			unReadListener.dataChange();
+			unReadListener.onUnReadCountChanged();
 		}
 		FeedInfo feedInfo = FeedStore.getInstance().create(info);
 		saveFeedJson(om, feedInfo);
@@ -1883,6 +1889,19 @@ public class MySqlLiteDataBase {
 		unReadListener = l;
 	}
 
+	/**
+	 * Told after each download state written by update, updateAllToPause and updateAllToWait.
+	 */
+	public void setOnOfflineStateChangeListener(DownloadStateChangeListener l) {
+		downloadStateListener = l;
+	}
+
+	private void notifyDownloadStateChanged() {
+		if (downloadStateListener != null) {
+			downloadStateListener.onChange();
+		}
+	}
+
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
@@ -1908,6 +1927,9 @@ public class MySqlLiteDataBase {
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
+		if (cancelUpdate) {
+			notifyDownloadStateChanged();
+		}
 		return cancelUpdate;
 	}
 
@@ -1930,6 +1952,7 @@ public class MySqlLiteDataBase {
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
+		notifyDownloadStateChanged();
 	}
 
 	/**
@@ -1950,6 +1973,7 @@ public class MySqlLiteDataBase {
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
+		notifyDownloadStateChanged();
 	}
 
 	/**
@@ -1990,9 +2014,92 @@ public class MySqlLiteDataBase {
 		}
 
 		if(unReadListener != null) {
-			unReadListener.dataChange();
+			unReadListener.onUnReadCountChanged();
 		}
 
 		return update;
+	}
+
+	/**
+	 * The offline pages and AudioOfflineDownTask pass a context; the instance is built on the
+	 * application context either way.
+	 */
+	public static MySqlLiteDataBase getInstance(Context context) {
+		return getInstance();
+	}
+
+	public AudioOfflineInfo findByAudioId(String audioId) {
+		return queryByAudioId(audioId);
+	}
+
+	public AudioOfflineInfo query(String audioId) {
+		return queryByAudioId(audioId);
+	}
+
+	public boolean updateDownloadInfo(AudioOfflineInfo info) {
+		return update(info);
+	}
+
+	public boolean insertDownload(FeedInfo info) {
+		return info != null && insertDownload(info.getPost());
+	}
+
+	public boolean hasDownloads() {
+		return hasOfflineData();
+	}
+
+	public boolean interruptStanyTuned(String userId, long current) {
+		return interruptStayTuned(userId, current);
+	}
+
+	/**
+	 * One page of this user's offline rows in arrival order, after the row whose _id is lastId (a
+	 * null lastId gives the first page). Null when there are no more.
+	 */
+	public synchronized ArrayList<AudioOfflineInfo> listPage(String lastId) {
+		if(!isEnable())
+			return null;
+		ArrayList<AudioOfflineInfo> list = null;
+		Cursor cursor = null;
+		try {
+			cursor = database.query(false,"tab_audio_offline_dowload",null,"user_id=? and _id>?",new String[]{userId,lastId == null ? "0" : lastId},null,null,"_id  ASC","" + offlinePageSize);
+		}catch(Exception e) {
+			e.printStackTrace();
+			return list;
+		}
+		if(cursor != null && cursor.getCount() > 0) {
+			list = new ArrayList<AudioOfflineInfo>();
+			cursor.moveToFirst();
+			do{
+				list.add(cursorToAudioInfo(cursor));
+			}while(cursor.moveToNext());
+		}
+		if(cursor != null) {
+			cursor.close();
+		}
+		return list;
+	}
+
+	/**
+	 * For a downloaded audio whose file is gone: its row goes back to PAUSE with nothing
+	 * downloaded, so it no longer counts as downloaded and can be fetched again.
+	 */
+	public synchronized boolean updateDownloadedAudio(String audioId) {
+		if(!isEnable() || TextUtils.isEmpty(audioId))
+			return false;
+		ContentValues cv = new ContentValues();
+		cv.put("state", OfflineState.PAUSE.getValue());
+		cv.put("downloaded_size", 0);
+		boolean updated = false;
+		try {
+			updated = database.update("tab_audio_offline_dowload", cv, "user_id=? and audio_id=?",
+					new String[] { userId, audioId }) > 0;
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+		if (updated) {
+			notifyDownloadStateChanged();
+		}
+		return updated;
 	}
 }

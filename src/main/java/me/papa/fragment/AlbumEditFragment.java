@@ -361,7 +361,7 @@ public class AlbumEditFragment extends BaseFragment implements OnInterceptKeyLis
 						// hot channel.
 						if (channelType != ChannelType.CHANNEL_HOT.getValue()) {
 							//不是从热门频道来的
-							Variables.setAlbumDeleteIndex(albumIndex);
+							Variables.setAlbumDeleteIndex(argumentIndex);
 						}
 					}
 

@@ -35,18 +35,6 @@ public abstract class BaseFeedListFragment extends BaseListFragment {
         }
     }
 
-    @Override
-    protected void initHandler() {
-        createHandler();
-    }
-
-    /**
-     * Builds the fragment's handler; screens that handle messages override it.
-     */
-    protected void createHandler() {
-        super.initHandler();
-    }
-
     public void finishLoading() {
         listLoading = false;
     }
@@ -107,13 +95,6 @@ public abstract class BaseFeedListFragment extends BaseListFragment {
 
     protected int getTopAdLayoutResource() {
         return 0;
-    }
-
-    /**
-     * Loads the list from the start: the cache first when it is enabled, then the server.
-     */
-    protected void loadData() {
-        loadInitial();
     }
 
     @Override

@@ -1,5 +1,9 @@
 package me.papa.fragment;
 
+import me.papa.model.Meta;
+import me.papa.http.ResponseMessage;
+import me.papa.api.ApiResponse;
+import me.papa.api.AbstractApiCallbacks;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -35,7 +39,7 @@ public class BaseFinderFragment extends BaseListFragment {
      */
     public final void blockUser(FollowInfo followInfo) {
         this.selectedFollow = followInfo;
-        new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this, (byte) 0)).perform(this.selectedFollow.getUser().getId(),
+        new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this)).perform(this.selectedFollow.getUser().getId(),
                 false);
     }
 
@@ -48,7 +52,7 @@ public class BaseFinderFragment extends BaseListFragment {
             // The path is read from the selectedFollow field when the request asks for it, not
             // from the argument. A user already followed gets "relation/delete"; anyone else gets
             // "relation".
-            new FollowRequest(getActivity(), getLoaderManager(), new FollowCallbacks(this, (byte) 0)) {
+            new FollowRequest(getActivity(), getLoaderManager(), new FollowCallbacks(this)) {
                 @Override
                 protected final String getRelationPath() {
                     boolean relationFollowed = false;
@@ -177,5 +181,62 @@ public class BaseFinderFragment extends BaseListFragment {
         this.currentUser = AuthHelper.getInstance().getCurrentUser();
         if (this.currentUser != null)
             this.currentUserId = this.currentUser.getId();
+    }
+
+    /**
+     * Result of following or unfollowing the selectedFollow user: the row shows the new relation and the
+     * follow count follows it; a failure shows the server's message.
+     */
+    static class FollowCallbacks extends AbstractApiCallbacks<String> {
+        final BaseFinderFragment fragment;
+
+        FollowCallbacks(BaseFinderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            if (fragment.selectedFollow != null && fragment.selectedFollow.getUser() != null) {
+                UserInfo user = fragment.selectedFollow.getUser();
+                user.setFollowed(!user.getFollowed());
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.updateRelationCount(response);
+            }
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * Result of blocking the selectedFollow user: the user is no longer followed and leaves the list; a
+     * failure shows the server's message.
+     */
+    static class BlackListCallbacks extends AbstractApiCallbacks<Meta> {
+        final BaseFinderFragment fragment;
+
+        BlackListCallbacks(BaseFinderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(Meta response) {
+            if (fragment.selectedFollow != null && fragment.selectedFollow.getUser() != null) {
+                UserInfo user = fragment.selectedFollow.getUser();
+                user.setBlocking(true);
+                user.setFollowed(false);
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.getAdapter().getList().remove(fragment.selectedFollow);
+            }
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<Meta> response) {
+            ResponseMessage.show(response);
+        }
     }
 }

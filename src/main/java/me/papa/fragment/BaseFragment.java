@@ -95,6 +95,11 @@ public abstract class BaseFragment extends Fragment implements
 	public final static String ARGUMENT_EXTRA_PREVIOUS = "me.papa.fragment.ARGUMENT_EXTRA_PREVIOUS";
 	private boolean firstCreated;
 	protected Handler handler;
+	/**
+	 * Other names of handler, under which some screens post to it; onCreate sets them.
+	 */
+	protected Handler V;
+	protected Handler W;
 	protected boolean loginPending;
 	/**
 	 * getClass() already gives the concrete subclass during field initialisation, so this holds
@@ -106,7 +111,7 @@ public abstract class BaseFragment extends Fragment implements
 	protected RelationRequestHelper relationRequestHelper = new RelationRequestHelper();
 	protected String previousFragmentName;
 	private boolean analyticsStarted;
-	private int loaderId = Integer.MAX_VALUE;
+	protected int loaderId = Integer.MAX_VALUE;
 	protected String simpleName;
 
 	protected PlayListController playListController;
@@ -318,7 +323,7 @@ public abstract class BaseFragment extends Fragment implements
 	 */
 	protected void unregisterListeners() {
 		if (needProcessListener()) {
-			mediaController.unRegisterProcessListener(this);
+			mediaController.unregisterProcessListener(this);
 		}
 		if (needPlaylistCallback()) {
 			PlayListController.getInstance().unregisterPlaylistCallback(this);
@@ -345,6 +350,12 @@ public abstract class BaseFragment extends Fragment implements
 	}
 
 	protected void onPreInit() {
+	}
+
+	/**
+	 * Called when a text field of the screen gains focus; screens that react to it override it.
+	 */
+	protected void onInputFocused() {
 	}
 
 	protected PublisherHelper createPublisherHelper(Bundle savedInstanceState) {
@@ -479,6 +490,13 @@ public abstract class BaseFragment extends Fragment implements
 	}
 
 	protected void initHandler() {
+		createHandler();
+	}
+
+	/**
+	 * Builds the fragment's handler; screens that handle messages override it.
+	 */
+	protected void createHandler() {
 		handler = new Handler();
 	}
 
@@ -980,6 +998,7 @@ public abstract class BaseFragment extends Fragment implements
 			previousFragmentName = getArguments().getString(ARGUMENT_EXTRA_PREVIOUS);
 		}
 		initHandler();
+		V = W = handler;
 		// Cleared again in onPause, so this is true only between create and the first pause.
 		setFirstCreated(true);
 	}

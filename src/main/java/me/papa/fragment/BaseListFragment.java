@@ -43,6 +43,7 @@ import me.papa.listener.XiamiPlayClickListener;
 import me.papa.loader.DiskCacheLoader;
 import me.papa.model.AudioInfo;
 import me.papa.model.DiskCache;
+import me.papa.model.DiskCacheResult;
 import me.papa.model.FeedInfo;
 import me.papa.model.PostInfo;
 import me.papa.model.response.BaseListResponse;
@@ -105,6 +106,15 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     protected PullToRefreshListView listView;
     protected TextView noResultView;
     protected boolean isLoading = false;
+
+    /**
+     * The list (h), the empty view (n) and the loading flag (i) as some screens name them, with the
+     * steps B (toggleLoading), T (updateEmptyView), a (onCacheLoaded), b (isCacheValid, and without
+     * arguments loadCachedResponse), h (the refresh listener) and M (getLoaderId).
+     */
+    protected PullToRefreshListView h;
+    protected TextView n;
+    protected boolean i = false;
     protected int requestId = ViewUtils.generateViewId();
     protected View contentView;
     protected PlayListController playListManager = playListController;
@@ -231,6 +241,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
             loading = true;
         }
         isLoading = loading;
+        i = loading;
     }
 
     /**
@@ -281,6 +292,33 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     protected void notifyFetchAfterLoad() {
     }
 
+    protected void notifyFetchRequested() {
+    }
+
+    protected void notifyFetchListener() {
+        notifyFetch();
+    }
+
+    protected void notifyFetchCompleted() {
+    }
+
+    /**
+     * Builds the preview list a play starts from; screens that keep their own order override it.
+     */
+    protected void updatePostPreviewList(int from, int position) {
+    }
+
+    @Override
+    protected void createPreviewList(int from, int position, PostInfo postInfo) {
+        updatePostPreviewList(from, position);
+    }
+
+    /**
+     * Told by a holding pager before its page scrolls.
+     */
+    public void beforeScroll(boolean tabsPagerShowed, int scrollY) {
+    }
+
     /**
      * After a page was added: the empty view shows when the adapter has nothing, through
      * onListEmpty.
@@ -291,6 +329,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         } else if (emptyView != null) {
             emptyView.setVisibility(View.GONE);
         }
+    }
+
+    protected void onLoadComplete() {
+        afterListLoaded();
     }
 
     protected void onListEmpty() {
@@ -319,6 +361,24 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         constructAndPerformRequest(true, false);
     }
 
+    protected void reloadData() {
+        performRefresh();
+    }
+
+    /**
+     * Loads the list from the start: the cache first when it is enabled, then the server.
+     */
+    protected void loadData() {
+        loadInitial();
+    }
+
+    /**
+     * Loads the first page (true) or the next one (false).
+     */
+    protected void loadData(boolean refresh) {
+        constructAndPerformRequest(refresh, false);
+    }
+
     /**
      * loadIfEmpty runs before the views and listeners are set up, so a cache or network load
      * starts as early as possible.
@@ -329,7 +389,15 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         initViews();
         initExtras();
         setupRefresh();
+        initRefreshListener();
         setupLastItemListener();
+        bindItemClickListener();
+    }
+
+    /**
+     * Sets the list's item click listener, for screens whose rows open something.
+     */
+    protected void bindItemClickListener() {
     }
 
     protected void setupScrollListener() {
@@ -400,6 +468,13 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected void onCacheApplied() {
+        onDataReady();
+    }
+
+    /**
+     * Told once a page (from the cache or the server) is in the adapter.
+     */
+    protected void onDataReady() {
     }
 
     protected int getLoaderId() {
@@ -498,6 +573,14 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      * The cached first page, read on the loader's background thread; null when there is none.
      */
     protected BaseListResponse<?> loadCachedResponse() {
+        return b();
+    }
+
+    protected BaseListResponse<?> b() {
+        return getCachedResponse();
+    }
+
+    protected BaseListResponse<?> getCachedResponse() {
         return null;
     }
 
@@ -506,11 +589,35 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      * override the step they name.
      */
     protected void onCacheLoaded(DiskCache cache) {
-        onDiskCacheLoaded(cache);
+        a(cache);
     }
 
     protected void onDiskCacheLoaded(DiskCache cache) {
+        DiskCacheResult result = null;
+        if (cache != null) {
+            result = new DiskCacheResult();
+            result.setBaseListResponse(cache.getResponse());
+            if (cache.getResponse() != null) {
+                result.setLooseListResponse(cache.getResponse().getLooseListResponse());
+            }
+        }
+        onCacheLoaded(result);
+    }
+
+    /**
+     * The cache in the form some screens read it; by default it goes to onCacheResult.
+     */
+    protected void onCacheLoaded(DiskCacheResult result) {
+        DiskCache cache = null;
+        if (result != null) {
+            cache = new DiskCache();
+            cache.setResponse(result.getBaseListResponse());
+        }
         onCacheResult(cache);
+    }
+
+    protected boolean isValidCache(DiskCacheResult result) {
+        return result != null && hasResponse(result.getBaseListResponse());
     }
 
     protected boolean isDiskCacheValid(DiskCache diskCache) {
@@ -549,6 +656,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected int getEmptyTextResId() {
+        return getEmptyTextResource();
+    }
+
+    protected int getEmptyTextResource() {
         return R.string.no_result;
     }
 
@@ -558,6 +669,13 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      * on both the request and the callbacks before every perform, since both objects are reused.
      */
     protected void constructAndPerformRequest(boolean clear, boolean needCache) {
+        constructAndPerformRequest(clear);
+    }
+
+    /**
+     * The one-argument form that some screens override; the two-argument form comes here.
+     */
+    protected void constructAndPerformRequest(boolean clear) {
         if (getActivity() == null) {
             Log.d(getSimpleName(), "Fragment not attached to Activity");
             return;
@@ -600,6 +718,17 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         return true;
     }
 
+    /**
+     * The names the list screens give the step that sets their own refresh listener.
+     */
+    protected void initRefreshListener() {
+        setupRefreshListener();
+    }
+
+    protected void setupRefreshListener() {
+        h();
+    }
+
     protected void setupRefresh() {
         if (pullToRefreshListView != null && isRefreshEnabled()) {
             pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -633,6 +762,13 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected AbstractAdapter getAdapter() {
+        return createAdapter();
+    }
+
+    /**
+     * Made on first use and kept; screens with an adapter of their own override it or getAdapter.
+     */
+    protected AbstractAdapter createAdapter() {
         if (adapter == null) {
             adapter = new GridFeedAdapter(getActivity(), this);
         }
@@ -802,9 +938,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected void onResponseDone() {
+        onDataReady();
     }
 
-    public void updateEmptyView() {
+    protected void updateEmptyView() {
         if (emptyView != null) {
             if (getAdapter().isEmpty()) {
                 emptyView.setText(getEmptyTextResId());
@@ -841,6 +978,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     public boolean isNeedPreLoad() {
+        return isPreloadEnabled();
+    }
+
+    protected boolean isPreloadEnabled() {
         return false;
     }
 
@@ -1033,15 +1174,50 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
 
     private void syncViews() {
         if (pullToRefreshListView == null) {
-            pullToRefreshListView = listView;
-        } else if (listView == null) {
+            pullToRefreshListView = listView != null ? listView : h;
+        }
+        if (listView == null) {
             listView = pullToRefreshListView;
         }
+        if (h == null) {
+            h = pullToRefreshListView;
+        }
         if (emptyView == null) {
-            emptyView = noResultView;
-        } else if (noResultView == null) {
+            emptyView = noResultView != null ? noResultView : n;
+        }
+        if (noResultView == null) {
             noResultView = emptyView;
         }
+        if (n == null) {
+            n = emptyView;
+        }
+    }
+
+    protected void B() {
+        toggleLoading();
+    }
+
+    protected void T() {
+        updateEmptyView();
+    }
+
+    protected int M() {
+        return getLoaderId();
+    }
+
+    protected boolean b(DiskCache diskCache) {
+        return isCacheValid(diskCache);
+    }
+
+    protected void a(DiskCache cache) {
+        onDiskCacheLoaded(cache);
+    }
+
+    /**
+     * Sets the list's refresh listener when a screen has its own; the refresh of setupRefresh
+     * stays otherwise.
+     */
+    protected void h() {
     }
 
     protected void initExtras() {

@@ -15,6 +15,9 @@ import android.widget.TextView;
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.R;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiResponse;
+import me.papa.http.ResponseMessage;
 import me.papa.api.request.VerifyMobileRequest;
 import me.papa.model.ApiConstants;
 import me.papa.utils.FragmentUtils;
@@ -128,7 +131,7 @@ public class BindContactPhoneFragment extends BaseFragment
                     } else if (!Utils.isMobileNumber(phoneNumber)) {
                         Toaster.show(AppContext.getContext(), R.string.register_invalid_phone);
                     } else {
-                        new VerifyMobileRequest(getActivity(), getLoaderManager(), new VerifyMobileCallbacks(BindContactPhoneFragment.this, (byte) 0)).
+                        new VerifyMobileRequest(getActivity(), getLoaderManager(), new VerifyMobileCallbacks(BindContactPhoneFragment.this)).
                                 perform(phoneNumber);
                     }
                 }
@@ -177,7 +180,7 @@ public class BindContactPhoneFragment extends BaseFragment
                 } else if (!Utils.isMobileNumber(phoneNumber)) {
                     Toaster.show(AppContext.getContext(), R.string.register_invalid_phone);
                 } else {
-                    new VerifyMobileRequest(getActivity(), getLoaderManager(), new VerifyMobileCallbacks(BindContactPhoneFragment.this, (byte) 0)).
+                    new VerifyMobileRequest(getActivity(), getLoaderManager(), new VerifyMobileCallbacks(BindContactPhoneFragment.this)).
                             perform(phoneNumber);
                 }
             }
@@ -193,7 +196,7 @@ public class BindContactPhoneFragment extends BaseFragment
         if (this.bindSource == 2) {
             String constantsJson = Preferences.getInstance(AppContext.getContext()).getConstants();
             if (constantsJson != null) {
-                if (ApiConstants.fromJson(constantsJson).getSkip_qq_bind_on_register()) {
+                if (ApiConstants.parse(constantsJson).getSkip_qq_bind_on_register()) {
                     skipButton.setVisibility(0);
                 } else {
                     skipButton.setVisibility(View.GONE);
@@ -241,5 +244,32 @@ public class BindContactPhoneFragment extends BaseFragment
         super.onPause();
         // Hides the keyboard opened for the phone field when leaving the screen.
         hideKeyboard();
+    }
+
+    /**
+     * The verification code was sent: the code screen comes next, with the number and the source.
+     */
+    static final class VerifyMobileCallbacks extends AbstractApiCallbacks<String> {
+        final BindContactPhoneFragment fragment;
+
+        VerifyMobileCallbacks(BindContactPhoneFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            if (fragment.getActivity() == null) {
+                return;
+            }
+            Bundle args = new Bundle();
+            args.putInt("bind_source", fragment.bindSource);
+            args.putString("phone_number", fragment.phoneNumber);
+            FragmentUtils.showFragment(fragment.getActivity().getSupportFragmentManager(), new BindContactCodeFragment(), args);
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response, R.string.request_action_error);
+        }
     }
 }

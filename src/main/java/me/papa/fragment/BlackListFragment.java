@@ -1,5 +1,11 @@
 package me.papa.fragment;
 
+import me.papa.service.UserStore;
+import me.papa.model.UserInfo;
+import me.papa.model.Meta;
+import me.papa.http.ResponseMessage;
+import me.papa.api.ApiResponse;
+import me.papa.api.AbstractApiCallbacks;
 import android.util.Log;
 import android.view.View;
 
@@ -40,7 +46,7 @@ public class BlackListFragment extends FollowingFragment {
         this.selectedFollow = followInfo;
         if (this.hasValidUser(this.selectedFollow)) {
             final FollowRequest followRequest = new FollowRequest(getActivity(), getLoaderManager(),
-                 new FollowCallbacks(this, (byte) 0)) {
+                 new FollowCallbacks(this)) {
                 // Routes the shared request class to whichever path getFollowPath picks.
                 @Override
                 protected final String getPath() {
@@ -153,4 +159,31 @@ public class BlackListFragment extends FollowingFragment {
         };
     }
 
+    /**
+     * Result of following or unfollowing the selectedFollow user: the row shows the new relation and the
+     * follow count follows it; a failure shows the server's message.
+     */
+    private static class FollowCallbacks extends AbstractApiCallbacks<String> {
+        final BlackListFragment fragment;
+
+        FollowCallbacks(BlackListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            if (fragment.selectedFollow != null && fragment.selectedFollow.getUser() != null) {
+                UserInfo user = fragment.selectedFollow.getUser();
+                user.setFollowed(!user.getFollowed());
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.updateRelationCount(response);
+            }
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response);
+        }
+    }
 }

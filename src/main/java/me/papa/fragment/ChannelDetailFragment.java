@@ -894,7 +894,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    public boolean isNeedshowPopup(String key) {
+    public boolean isNeedShowPopup(String key) {
         return Preferences.getInstance().getGuideKey(key, true);
     }
 
@@ -1209,13 +1209,13 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
             return;
         }
         // 显示引导操作
-        if (!isNeedshowPopup("guide_channel_follow") && !isNeedshowPopup("guide_channel_publisher")) {
+        if (!isNeedShowPopup("guide_channel_follow") && !isNeedShowPopup("guide_channel_publisher")) {
             return;
         }
         if (getUserVisibleHint()) {
             // The follow guide has priority, so at most one guide shows at a time. The publisher
             // guide appears only after the follow guide is no longer needed.
-            if (isNeedshowPopup("guide_channel_follow")) {
+            if (isNeedShowPopup("guide_channel_follow")) {
                 if (followGuideWindow == null) {
                     followGuideWindow = new GuidePopupWindow(getActivity(), "guide_channel_follow",
                             R.string.text_guide_channel_follow, R.drawable.popup_channel_follow);
@@ -1227,7 +1227,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
                     followGuideWindow.showAsDropDown(operationLayout);
                     followGuideShown = true;
                 }
-            } else if (isNeedshowPopup("guide_channel_publisher")) {
+            } else if (isNeedShowPopup("guide_channel_publisher")) {
                 if (publisherGuideWindow == null) {
                     publisherGuideWindow = new GuidePopupWindow(getActivity(), "guide_channel_publisher",
                             R.string.text_guide_channel_publisher, R.drawable.popup_right);

@@ -82,7 +82,6 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 		constructAndPerformRequest(true, false);
 	}
 
-	@Override
 	protected void R() {
 
 	}
@@ -232,7 +231,6 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 
 	}
 
-	@Override
 	protected boolean j() {
 		return isNeedShowPopup("guide_channel_followed");
 	}

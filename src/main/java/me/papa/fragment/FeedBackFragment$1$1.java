@@ -15,7 +15,7 @@ final class FeedBackFragment$1$1 implements View.OnClickListener {
         if (!TextUtils.isEmpty(outerActionBar.outerFragment.inputView.getText())) {
             // The text is sent with the network name and the update version appended in brackets.
             new FeedbackRequest(outerActionBar.outerFragment.getActivity(), outerActionBar.outerFragment.getLoaderManager(),
-                    new FeedbackCallbacks(outerActionBar.outerFragment, (byte) 0)).submitContent(outerActionBar.outerFragment.inputView.getText()
+                    new FeedBackFragment.FeedbackCallbacks(outerActionBar.outerFragment)).submitContent(outerActionBar.outerFragment.inputView.getText()
                     .toString() + " [当前网络: " + outerActionBar.outerFragment.networkInfo + ", 内部版本:"
                     + Utils.getUpdateVersion() + "]");
         }

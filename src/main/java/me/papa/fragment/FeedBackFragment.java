@@ -1,13 +1,19 @@
 package me.papa.fragment;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import me.papa.AppContext;
 import me.papa.R;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiResponse;
+import me.papa.model.Meta;
 import me.papa.utils.NetworkUtil;
+import me.papa.utils.Toaster;
 import me.papa.widget.ActionbarButton;
 
 /**
@@ -50,5 +56,49 @@ public class FeedBackFragment extends BaseFragment {
         // The keyboard is hidden before stopping so it does not stay open after leaving.
         hideKeyboard();
         super.onStop();
+    }
+
+    /**
+     * Result of the feedback request: a toast either way, and on success the screen closes. The
+     * submit button is off while the request runs.
+     */
+    static final class FeedbackCallbacks extends AbstractApiCallbacks<Meta> {
+
+        final FeedBackFragment fragment;
+
+        FeedbackCallbacks(FeedBackFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onErrorResponse(ApiResponse<Meta> response) {
+            if (response != null && !TextUtils.isEmpty(response.getErrorDescription())) {
+                Toaster.toastLong(response.getErrorDescription());
+            } else {
+                Toaster.toastLong(AppContext.getString(R.string.feedback_toast_err));
+            }
+        }
+
+        @Override
+        protected void onSuccessResponse(Meta response) {
+            Toaster.toastLong(AppContext.getString(R.string.feedback_toast_success));
+            if (fragment.getActivity() != null) {
+                fragment.getActivity().onBackPressed();
+            }
+        }
+
+        @Override
+        public void onRequestStart() {
+            if (fragment.submitButton != null) {
+                fragment.submitButton.setEnabled(false);
+            }
+        }
+
+        @Override
+        public void onRequestFinished() {
+            if (fragment.submitButton != null) {
+                fragment.submitButton.setEnabled(true);
+            }
+        }
     }
 }

@@ -54,7 +54,7 @@ import me.papa.api.request.PostDetailRequest;
 import me.papa.api.request.ReportCommentRequest;
 import me.papa.audio.AudioOfflineDownTask;
 import me.papa.audio.AudioProgressStore;
-import me.papa.audio.MySqlLiteDataBase;
+import me.papa.database.MySqlLiteDataBase;
 import me.papa.listener.LikeLinkClickListener;
 import me.papa.listener.PlayTimerListener;
 import me.papa.listener.RecordButtonTouchCallback;
@@ -102,6 +102,17 @@ import me.papa.widget.PullToRefreshListView;
  * targets (atGroups), and their authors' ids are sent with the next comment.
  */
 public class FeedDetailFragment extends BaseListFragment implements PhotoViewPagerAdapter.ScrollYListener, RecordButtonTouchCallback, RecordUploadListener {
+    /**
+     * This screen's list, of the older pull-to-refresh widget (the one the base class names
+     * listView is of the newer one).
+     */
+    protected PullToRefreshListView listView;
+
+    /**
+     * The player of the older screens, taken in onCreate.
+     */
+    AudioPlayControler playController;
+
     private static final int LOADER_ID_MORE_USERS = 2131230751;
 
     protected LayoutInflater inflater;
@@ -1891,6 +1902,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        playController = AudioPlayControler.fromContext(getActivity());
         if (getArguments() != null) {
             this.feedId = getArguments().getString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_FEED_ID");
             this.extraUserId = getArguments().getString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_USER");

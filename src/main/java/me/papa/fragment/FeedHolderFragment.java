@@ -35,11 +35,14 @@ import me.papa.R;
 import me.papa.Variables;
 import me.papa.adapter.HolderPagerAdapter;
 import me.papa.api.request.CountRequest;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.model.CountInfo;
+import me.papa.model.response.AdTimelineResponse;
 import me.papa.api.request.FetchTimeLineAdRequest;
 import me.papa.api.request.LatestMessageRequest;
 import me.papa.audio.AudioProgressStore;
-import me.papa.audio.MySqlLiteDataBase;
-import me.papa.audio.OfflineIconController;
+import me.papa.database.MySqlLiteDataBase;
+import me.papa.audio.controller.OfflineIconController;
 import me.papa.listener.OnNavSelectedListener;
 import me.papa.model.FeedInfo;
 import me.papa.model.LatestMessage;
@@ -99,6 +102,10 @@ public class FeedHolderFragment extends BaseFragment {
     private FeedPageAdapter pageAdapter;
     UserInfo currentUser;
     MessageStore messageStore;
+    /**
+     * The player of the older screens, taken in onCreate.
+     */
+    AudioPlayControler playController;
     private boolean firstGuideInflated;
 
     private boolean friendsGuideInflated;
@@ -138,7 +145,7 @@ public class FeedHolderFragment extends BaseFragment {
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (getActivity() != null && getLoaderManager() != null) {
-                new CountRequest(getActivity(), getLoaderManager(), new CountRequestCallback(FeedHolderFragment.this, (byte) 0))
+                new CountRequest(getActivity(), getLoaderManager(), new CountRequestCallback(FeedHolderFragment.this))
                         .requestCount(Preferences.getInstance(AppContext.getContext()).getLatestFeedId());
             }
         }
@@ -431,6 +438,7 @@ public class FeedHolderFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        playController = AudioPlayControler.fromContext(getActivity());
         currentUser = AuthHelper.getInstance().getCurrentUser();
         // Without arguments, or without the key, the holder opens on the timeline, page 1.
         currentPage = (getArguments() != null) ? getArguments().getInt("pager_pager_position", 1) : 1;
@@ -709,7 +717,7 @@ public class FeedHolderFragment extends BaseFragment {
         // Fetches ads once the stored ad timestamp has passed, or when no timestamp is stored and
         // neither ad flag is set.
         if (System.currentTimeMillis() > Variables.getFeedAdTimeStamp() || (Variables.getFeedAdTimeStamp() == 0L && !Preferences.getInstance(AppContext.getContext()).getTimelineAdFlag() && !Preferences.getInstance(AppContext.getContext()).getRecommendAdFlag())) {
-            new FetchTimeLineAdRequest(getActivity(), getLoaderManager(), new AdRequestCallback(FeedHolderFragment.this, (byte) 0)) {
+            new FetchTimeLineAdRequest(getActivity(), getLoaderManager(), new AdRequestCallback(FeedHolderFragment.this)) {
                 private File cacheFile;
 
                 @Override
@@ -781,7 +789,7 @@ public class FeedHolderFragment extends BaseFragment {
         // Skipped once latestRequestDone is set. Both badge slots in onResume may call this in the
         // same pass.
         if (!latestRequestDone) {
-            new LatestMessageRequest(getActivity(), getLoaderManager(), new LatestMessageCallback(this, (byte) 0)).perform();
+            new LatestMessageRequest(getActivity(), getLoaderManager(), new LatestMessageCallback(this)).perform();
         }
     }
 
@@ -997,7 +1005,7 @@ public class FeedHolderFragment extends BaseFragment {
         // countLoading keeps a second count request from starting while one is in flight.
         if (!countLoading && needCountRefresh) {
             if (getActivity() != null && getLoaderManager() != null) {
-                new CountRequest(getActivity(), getLoaderManager(), new CountRequestCallback(this, (byte) 0))
+                new CountRequest(getActivity(), getLoaderManager(), new CountRequestCallback(this))
                         .requestCount(Preferences.getInstance(AppContext.getContext()).getLatestFeedId());
             }
         }
@@ -1091,5 +1099,84 @@ public class FeedHolderFragment extends BaseFragment {
 
     }
 
+    /**
+     * New counts since the last look: messages and private messages go to the left badge,
+     * suggestions and followers to the right one, and the latest message is fetched for a badge
+     * that got something. Only one count request runs at a time (countLoading).
+     */
+    static final class CountRequestCallback extends AbstractApiCallbacks<CountInfo> {
+        final FeedHolderFragment fragment;
 
+        CountRequestCallback(FeedHolderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onRequestStart() {
+            fragment.countLoading = true;
+        }
+
+        @Override
+        public void onRequestFinished() {
+            fragment.countLoading = false;
+        }
+
+        @Override
+        protected void onSuccess(CountInfo countInfo) {
+            if (countInfo == null || fragment.getActivity() == null) {
+                return;
+            }
+            int leftNum = countInfo.getMessage() + countInfo.getPm();
+            int rightNum = countInfo.getSuggest() + countInfo.getFollower();
+            fragment.messageStore.setMessageNum(countInfo.getMessage());
+            fragment.messageStore.setPmNum(countInfo.getPm());
+            fragment.messageStore.setSuggestNum(countInfo.getSuggest());
+            fragment.messageStore.setFollowerNum(countInfo.getFollower());
+            fragment.messageStore.setLeftNum(leftNum);
+            fragment.messageStore.setRightNum(rightNum);
+            fragment.showPendingCounts(countInfo.getFollower(), leftNum, rightNum);
+            if (leftNum > 0 || rightNum > 0) {
+                fragment.latestRequestDone = false;
+                fragment.requestLatestMessage();
+            }
+        }
+    }
+
+    /**
+     * The timeline ads were fetched (and cached for the feed pages); the next fetch waits the
+     * response's ttl, in seconds.
+     */
+    static final class AdRequestCallback extends AbstractApiCallbacks<AdTimelineResponse> {
+        final FeedHolderFragment fragment;
+
+        AdRequestCallback(FeedHolderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(AdTimelineResponse response) {
+            if (response != null) {
+                Variables.setFeedAdTimeStamp(System.currentTimeMillis() + response.getTtl() * 1000L);
+            }
+        }
+    }
+
+    /**
+     * The latest message goes into the badge slot of its kind.
+     */
+    static final class LatestMessageCallback extends AbstractApiCallbacks<LatestMessage> {
+        final FeedHolderFragment fragment;
+
+        LatestMessageCallback(FeedHolderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(LatestMessage message) {
+            fragment.latestRequestDone = true;
+            if (message != null && fragment.getView() != null) {
+                fragment.showLatestMessage(message);
+            }
+        }
+    }
 }

@@ -1,6 +1,8 @@
 package me.papa.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,11 +13,15 @@ import android.widget.TextView;
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.R;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiResponse;
 import me.papa.api.request.PasswordMobileCodeRequest;
 import me.papa.api.request.PasswordMobileResetRequest;
 import me.papa.api.request.VerifyMobileCodeRequest;
 import me.papa.api.request.VerifyMobileRequest;
+import me.papa.http.ResponseMessage;
 import me.papa.model.ApiConstants;
+import me.papa.utils.LoadingDialog;
 import me.papa.utils.Toaster;
 import me.papa.utils.Utils;
 
@@ -89,11 +95,11 @@ public class FillInPasswordFragment extends BaseFragment {
 				|| fragment.bindSource == 10
 				|| fragment.bindSource == 12) {
 			new PasswordMobileResetRequest(fragment.getActivity(),
-					fragment.getLoaderManager(), new ResetCallbacks(fragment, (byte) 0)).perform(
+					fragment.getLoaderManager(), new ResetCallbacks(fragment)).perform(
 					fragment.phoneNumber, fragment.verifyCode, fragment.encryptedPassword);
 		} else {
 			new VerifyMobileCodeRequest(fragment.getActivity(),
-					fragment.getLoaderManager(), new ResetCallbacks(fragment, (byte) 0)).perform(
+					fragment.getLoaderManager(), new ResetCallbacks(fragment)).perform(
 					fragment.phoneNumber, fragment.verifyCode);
 		}
 	}
@@ -109,11 +115,11 @@ public class FillInPasswordFragment extends BaseFragment {
 				|| fragment.bindSource == 12) {
 
 			new PasswordMobileCodeRequest(fragment.getActivity(),
-					fragment.getLoaderManager(), new SendCodeCallbacks(fragment, (byte) 0))
+					fragment.getLoaderManager(), new SendCodeCallbacks(fragment))
 					.perform(fragment.phoneNumber);
 		} else {
 			new VerifyMobileRequest(fragment.getActivity(),
-					fragment.getLoaderManager(), new VerifyMobileCallbacks(fragment, (byte) 0))
+					fragment.getLoaderManager(), new VerifyMobileCallbacks(fragment))
 					.perform(fragment.phoneNumber);
 		}
 	}
@@ -131,10 +137,10 @@ public class FillInPasswordFragment extends BaseFragment {
 		if (bindSource == 10
 				|| bindSource == 12) {
 			new PasswordMobileCodeRequest(getActivity(), getLoaderManager(),
-					new SendCodeCallbacks(this, (byte) 0)).perform(phoneNumber);
+					new SendCodeCallbacks(this)).perform(phoneNumber);
 		} else if (bindSource == 11) {
 			new VerifyMobileRequest(getActivity(), getLoaderManager(),
-					new VerifyMobileCallbacks(this, (byte) 0)).perform(phoneNumber);
+					new VerifyMobileCallbacks(this)).perform(phoneNumber);
 		}
 	}
 
@@ -201,5 +207,123 @@ public class FillInPasswordFragment extends BaseFragment {
 		// Stops the countdown so it does not tick after the fragment is destroyed.
 		countDownTimer.cancel();
 		super.onDestroy();
+	}
+
+	/**
+	 * Counts down the wait before a new code may be asked for, on the resend button; at the end the
+	 * button and resendCode work again.
+	 */
+	static final class CodeCountDownTimer extends CountDownTimer {
+		final FillInPasswordFragment fragment;
+
+		CodeCountDownTimer(FillInPasswordFragment fragment, long millisInFuture) {
+			super(millisInFuture, 1000);
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished) {
+			fragment.resendButton.setEnabled(false);
+			fragment.resendButton.setText(String.format(AppContext.getContext().getString(
+					R.string.resend_code_number_with_time), millisUntilFinished / 1000));
+		}
+
+		@Override
+		public void onFinish() {
+			fragment.resendButton.setEnabled(true);
+			fragment.resendButton.setText(R.string.resend_code_number);
+			resetResendFlag(fragment);
+		}
+	}
+
+	/**
+	 * A code was sent again: the wait starts over. On failure the message shows and resend works
+	 * at once.
+	 */
+	static final class SendCodeCallbacks extends AbstractApiCallbacks<Boolean> {
+		final FillInPasswordFragment fragment;
+
+		SendCodeCallbacks(FillInPasswordFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected void onSuccess(Boolean sent) {
+			fragment.countDownTimer.cancel();
+			fragment.countDownTimer.start();
+		}
+
+		@Override
+		protected void onFail(ApiResponse<Boolean> response) {
+			showFailure(fragment, response);
+		}
+	}
+
+	/**
+	 * Like SendCodeCallbacks, for the code that verifies a mobile number.
+	 */
+	static final class VerifyMobileCallbacks extends AbstractApiCallbacks<String> {
+		final FillInPasswordFragment fragment;
+
+		VerifyMobileCallbacks(FillInPasswordFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected void onSuccess(String response) {
+			fragment.countDownTimer.cancel();
+			fragment.countDownTimer.start();
+		}
+
+		@Override
+		protected void onFail(ApiResponse<String> response) {
+			showFailure(fragment, response);
+		}
+	}
+
+	/**
+	 * Result of the reset (or of checking the code): accepted closes the screen with RESULT_OK,
+	 * refused shows the server's message.
+	 */
+	static final class ResetCallbacks extends AbstractApiCallbacks<Boolean> {
+		final FillInPasswordFragment fragment;
+
+		ResetCallbacks(FillInPasswordFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onRequestStart() {
+			LoadingDialog.show(fragment.getActivity(), R.string.waiting);
+		}
+
+		@Override
+		public void onRequestFinished() {
+			LoadingDialog.dismiss();
+		}
+
+		@Override
+		protected void onSuccess(Boolean accepted) {
+			if (accepted != null && accepted && fragment.getActivity() != null) {
+				fragment.getActivity().setResult(Activity.RESULT_OK);
+				fragment.getActivity().finish();
+			} else {
+				dismissLoadingWithToast(fragment, R.string.request_action_error);
+			}
+		}
+
+		@Override
+		protected void onFail(ApiResponse<Boolean> response) {
+			LoadingDialog.dismiss();
+			ResponseMessage.show(response, R.string.request_action_error);
+		}
+	}
+
+	private static void showFailure(FillInPasswordFragment fragment, ApiResponse<?> response) {
+		resetResendFlag(fragment);
+		fragment.countDownTimer.cancel();
+		fragment.resendButton.setEnabled(true);
+		fragment.resendButton.setText(R.string.resend_code_number);
+		ResponseMessage.show(response, R.string.request_action_error);
 	}
 }

@@ -25,7 +25,7 @@ final class FillInPhoneNumberFragment$3 implements View.OnFocusChangeListener
         if (hasFocus) {
             this.fragment.countryCodeView.setBackgroundResource(R.drawable.bg_input_left_attach);
             this.fragment.phoneNumberInput.setBackgroundResource(R.drawable.bg_input_attach);
-            FillInPhoneNumberFragment.onInputFocused();
+            this.fragment.onInputFocused();
         }
         else {
             this.fragment.countryCodeView.setBackgroundResource(R.drawable.bg_input_left);

@@ -13,9 +13,12 @@ import android.widget.TextView;
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.R;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiResponse;
 import me.papa.api.request.MobileStatusRequest;
 import me.papa.api.request.PasswordMobileCodeRequest;
 import me.papa.api.request.VerifyMobileRequest;
+import me.papa.http.ResponseMessage;
 import me.papa.model.ApiConstants;
 import me.papa.utils.Toaster;
 import me.papa.utils.Utils;
@@ -61,13 +64,13 @@ public class FillInPhoneNumberFragment extends BaseFragment {
         } else if (!Utils.isPhoneNumber(fragment.phoneNumber)) {
             Toaster.show(AppContext.getContext(), R.string.register_invalid_phone);
         } else if (fragment.bindSource == 9) {
-            final PasswordMobileCodeRequest request = new PasswordMobileCodeRequest(fragment.getActivity(), fragment.getLoaderManager(), new PasswordMobileCodeCallbacks(fragment, (byte) 0));
+            final PasswordMobileCodeRequest request = new PasswordMobileCodeRequest(fragment.getActivity(), fragment.getLoaderManager(), new PasswordMobileCodeCallbacks(fragment));
             request.requestCode(fragment.phoneNumber);
         } else if (fragment.bindSource == 7) {
-            final MobileStatusRequest request = new MobileStatusRequest(fragment.getActivity(), fragment.getLoaderManager(), new MobileStatusCallbacks(fragment, (byte) 0));
+            final MobileStatusRequest request = new MobileStatusRequest(fragment.getActivity(), fragment.getLoaderManager(), new MobileStatusCallbacks(fragment));
             request.checkStatus(fragment.phoneNumber);
         } else {
-            final VerifyMobileRequest request = new VerifyMobileRequest(fragment.getActivity(), fragment.getLoaderManager(), new VerifyMobileCallbacks(fragment, (byte) 0));
+            final VerifyMobileRequest request = new VerifyMobileRequest(fragment.getActivity(), fragment.getLoaderManager(), new VerifyMobileCallbacks(fragment));
             request.verify(fragment.phoneNumber);
         }
     }
@@ -210,6 +213,74 @@ public class FillInPhoneNumberFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // The soft keyboard is closed every time the fragment pauses.
-        hideSoftKeyboard();
+        hideKeyboard();
+    }
+
+    /**
+     * The reset code was sent (source 9): the code screen comes next.
+     */
+    static final class PasswordMobileCodeCallbacks extends AbstractApiCallbacks<Boolean> {
+        final FillInPhoneNumberFragment fragment;
+
+        PasswordMobileCodeCallbacks(FillInPhoneNumberFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(Boolean sent) {
+            showNextFragment(fragment);
+        }
+
+        @Override
+        protected void onFail(ApiResponse<Boolean> response) {
+            ResponseMessage.show(response, R.string.request_action_error);
+        }
+    }
+
+    /**
+     * The number's status before registering (source 7): a registered number cannot register
+     * again; any other goes on to the next screen.
+     */
+    static final class MobileStatusCallbacks extends AbstractApiCallbacks<String> {
+        final FillInPhoneNumberFragment fragment;
+
+        MobileStatusCallbacks(FillInPhoneNumberFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String status) {
+            if ("Registered".equals(status)) {
+                Toaster.show(AppContext.getContext(), R.string.mobile_registered);
+            } else {
+                showNextFragment(fragment);
+            }
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response, R.string.request_action_error);
+        }
+    }
+
+    /**
+     * The verification code was sent: the code screen comes next.
+     */
+    static final class VerifyMobileCallbacks extends AbstractApiCallbacks<String> {
+        final FillInPhoneNumberFragment fragment;
+
+        VerifyMobileCallbacks(FillInPhoneNumberFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            showNextFragment(fragment);
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response, R.string.request_action_error);
+        }
     }
 }

@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,13 +33,18 @@ import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.R;
 import me.papa.adapter.FriendsContactsAdapter;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
 import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.request.BlackListRequest;
 import me.papa.api.request.FollowRequest;
+import me.papa.http.ResponseMessage;
+import me.papa.loader.ContactsLoader;
 import me.papa.model.ContactInfo;
 import me.papa.model.InternalInfo;
+import me.papa.model.Meta;
 import me.papa.model.MobileInfo;
 import me.papa.model.UserInfo;
 import me.papa.service.UserStore;
@@ -97,7 +104,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
             // restartLoader replaces any loader already under this id, including the one created
             // by initLoader in onCreate, so the local load runs again with these arguments.
             getActivity().getSupportLoaderManager().restartLoader(2131231326, argsLocal,
-                    new LocalContactsCallbacks(this, (byte) 0));
+                    new LocalContactsCallbacks(this));
         }
     }
 
@@ -113,13 +120,13 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
 
         if (getActivity() != null) {
             getActivity().getSupportLoaderManager().initLoader(2131231326, null,
-                    new LocalContactsCallbacks(this, (byte) 0));
+                    new LocalContactsCallbacks(this));
             getActivity().getSupportLoaderManager().initLoader(2131231327, null,
                     new RecommendedContactsCallbacks(this));
             // The search loader is restarted, while the local and recommended loaders are only
             // initialized and reuse any existing loader with their id.
             getActivity().getSupportLoaderManager().restartLoader(2131231328, null,
-                    new SearchContactsCallbacks(this, (byte) 0));
+                    new SearchContactsCallbacks(this));
         }
     }
 
@@ -186,7 +193,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                         params.leftMargin = 12;
                         params.rightMargin = 12;
 
-                        FinderContactsFragment.onSearchFocusGained();
+                        onSearchFocusGained();
                     } else {
                         v.setPadding(3, 0, 3, 9);
                         params.leftMargin = 0;
@@ -212,7 +219,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
             Bundle argsAll = new Bundle();
             argsAll.putBoolean("deliverOnly", false);
             getActivity().getSupportLoaderManager().restartLoader(2131231328, argsAll,
-                    new SearchContactsCallbacks(this, (byte) 0));
+                    new SearchContactsCallbacks(this));
         }
         refreshSearchResult();
     }
@@ -477,6 +484,11 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
     }
 
     private boolean hasBindMobile;
+
+    /**
+     * The text the search box is reset to.
+     */
+    private String searchText = "";
     HashMap selectedContacts = new HashMap();
 
     public void followContact(ContactInfo selectedContact1) {
@@ -485,7 +497,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
         selectedContact = selectedContact1;
         if (isContactValid(selectedContact)) {
             FollowRequest request = new FollowRequest(getActivity(),
-                    getLoaderManager(), new FollowCallbacks(this, (byte) 0)) {
+                    getLoaderManager(), new FollowCallbacks(this)) {
                 @Override
                 protected final String getRelationAction() {
                     return (selectedContact != null && selectedContact.getUser().getFollowed()) ? "relation/delete"
@@ -500,7 +512,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
         selectedContact = contact;
         if (isContactValid(selectedContact)) {
             BlackListRequest request = new BlackListRequest(getActivity(),
-                    getLoaderManager(), new BlackListCallbacks(this, (byte) 0));
+                    getLoaderManager(), new BlackListCallbacks(this));
             request.perform(selectedContact.getUser().getId(), false);
         }
 
@@ -617,7 +629,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                     Bundle argsLocal = new Bundle();
                     argsLocal.putBoolean("deliverOnly", false);
                     getActivity().getSupportLoaderManager().restartLoader(2131231326, argsLocal,
-                            new LocalContactsCallbacks(FinderContactsFragment.this, (byte) 0));
+                            new LocalContactsCallbacks(FinderContactsFragment.this));
                 }
             });
         }
@@ -706,7 +718,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
     }
 
     @Override
-    protected final boolean onBackPressed() {
+    public final boolean onBackPressed() {
         // In edit mode, back only leaves edit mode and is consumed.
         if (editMode) {
             clearSelection();
@@ -716,4 +728,205 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
         }
     }
 
+    /**
+     * Shows the contacts that match the keyword (all of them for an empty keyword).
+     */
+    final void refreshSearchResult() {
+        getContactsAdapter().clear();
+        getContactsAdapter().addAllContacts(filterContacts());
+        getContactsAdapter().notifyDataSetChanged();
+    }
+
+    /**
+     * Reads the phone's contacts (id 2131231326). The list shows them at once; the server match of
+     * RecommendedContactsCallbacks then adds the users among them.
+     */
+    static final class LocalContactsCallbacks implements LoaderManager.LoaderCallbacks<List<ContactInfo>> {
+        final FinderContactsFragment fragment;
+
+        LocalContactsCallbacks(FinderContactsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Loader<List<ContactInfo>> onCreateLoader(int id, Bundle args) {
+            ContactsLoader loader = new ContactsLoader(fragment.getActivity()) {
+                @Override
+                public List<ContactInfo> loadInBackground() {
+                    return fragment.loadPhoneContacts();
+                }
+            };
+            if (args != null && !args.getBoolean("deliverOnly")) {
+                loader.setDeliverOnly(false);
+            }
+            return loader;
+        }
+
+        @Override
+        public void onLoadFinished(Loader<List<ContactInfo>> loader, List<ContactInfo> contacts) {
+            if (fragment.getActivity() == null) {
+                return;
+            }
+            fragment.getActivity().getSupportLoaderManager().destroyLoader(loader.getId());
+            if (CollectionUtils.isEmpty(fragment.getFinalContactList()) && contacts != null) {
+                fragment.setFinalContactList(contacts);
+                fragment.refreshSearchResult();
+            }
+            if (fragment.hasBindMobile) {
+                Bundle args = new Bundle();
+                args.putBoolean("deliverOnly", false);
+                fragment.getActivity().getSupportLoaderManager().restartLoader(2131231327, args,
+                        new RecommendedContactsCallbacks(fragment));
+            } else if (fragment.pullToRefreshListView != null) {
+                fragment.pullToRefreshListView.onRefreshComplete();
+            }
+        }
+
+        @Override
+        public void onLoaderReset(Loader<List<ContactInfo>> loader) {
+        }
+    }
+
+    /**
+     * Asks the server which phone contacts are users (id 2131231327, only with a bound mobile) and
+     * shows the merged list.
+     */
+    static final class RecommendedContactsCallbacks implements LoaderManager.LoaderCallbacks<List<ContactInfo>> {
+        final FinderContactsFragment fragment;
+
+        RecommendedContactsCallbacks(FinderContactsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Loader<List<ContactInfo>> onCreateLoader(int id, Bundle args) {
+            ContactsLoader loader = new ContactsLoader(fragment.getActivity()) {
+                @Override
+                public List<ContactInfo> loadInBackground() {
+                    if (!fragment.hasBindMobile) {
+                        return null;
+                    }
+                    return loadInternalContacts(fragment.loadPhoneContacts());
+                }
+            };
+            if (args != null && !args.getBoolean("deliverOnly")) {
+                loader.setDeliverOnly(false);
+            }
+            return loader;
+        }
+
+        @Override
+        public void onLoadFinished(Loader<List<ContactInfo>> loader, List<ContactInfo> contacts) {
+            if (fragment.getActivity() == null) {
+                return;
+            }
+            fragment.getActivity().getSupportLoaderManager().destroyLoader(loader.getId());
+            if (contacts != null) {
+                fragment.setFinalContactList(contacts);
+                fragment.refreshSearchResult();
+            }
+            if (fragment.pullToRefreshListView != null) {
+                fragment.pullToRefreshListView.onRefreshComplete();
+            }
+        }
+
+        @Override
+        public void onLoaderReset(Loader<List<ContactInfo>> loader) {
+        }
+    }
+
+    /**
+     * Filters the contact list by the keyword in the background (id 2131231328).
+     */
+    static final class SearchContactsCallbacks implements LoaderManager.LoaderCallbacks<List<ContactInfo>> {
+        final FinderContactsFragment fragment;
+
+        SearchContactsCallbacks(FinderContactsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Loader<List<ContactInfo>> onCreateLoader(int id, Bundle args) {
+            ContactsLoader loader = new ContactsLoader(fragment.getActivity()) {
+                @Override
+                public List<ContactInfo> loadInBackground() {
+                    return fragment.filterContacts();
+                }
+            };
+            if (args != null && !args.getBoolean("deliverOnly")) {
+                loader.setDeliverOnly(false);
+            }
+            return loader;
+        }
+
+        @Override
+        public void onLoadFinished(Loader<List<ContactInfo>> loader, List<ContactInfo> contacts) {
+            if (fragment.getActivity() == null || contacts == null) {
+                return;
+            }
+            fragment.getContactsAdapter().clear();
+            fragment.getContactsAdapter().addAllContacts(contacts);
+            fragment.getContactsAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        public void onLoaderReset(Loader<List<ContactInfo>> loader) {
+        }
+    }
+
+    /**
+     * Result of following or unfollowing the selected contact's user: the row shows the new
+     * relation; a failure shows the server's message.
+     */
+    static final class FollowCallbacks extends AbstractApiCallbacks<String> {
+        final FinderContactsFragment fragment;
+
+        FollowCallbacks(FinderContactsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            ContactInfo contact = fragment.selectedContact;
+            if (contact != null && contact.getUser() != null) {
+                contact.getUser().setFollowed(!contact.getUser().getFollowed());
+                UserStore.getInstance(AppContext.getContext()).put(contact.getUser().getId(), contact.getUser());
+            }
+            fragment.clearSelectedContact();
+            fragment.getContactsAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response);
+            fragment.clearSelectedContact();
+        }
+    }
+
+    /**
+     * Result of blocking the selected contact's user: the contact leaves the list.
+     */
+    static final class BlackListCallbacks extends AbstractApiCallbacks<Meta> {
+        final FinderContactsFragment fragment;
+
+        BlackListCallbacks(FinderContactsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(Meta response) {
+            ContactInfo contact = fragment.selectedContact;
+            if (contact != null) {
+                fragment.getFinalContactList().remove(contact);
+                fragment.refreshSearchResult();
+            }
+            fragment.clearSelectedContact();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<Meta> response) {
+            ResponseMessage.show(response);
+            fragment.clearSelectedContact();
+        }
+    }
 }

@@ -1,5 +1,9 @@
 package me.papa.fragment;
 
+import me.papa.Variables;
+import me.papa.model.Meta;
+import me.papa.http.ResponseMessage;
+import me.papa.api.AbstractApiCallbacks;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -9,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -64,12 +69,18 @@ import me.papa.widget.PullToRefreshListView;
  * items, with follow, ignore and block actions on the items.
  */
 public class FinderFragment extends BaseListFragment implements View.OnClickListener {
+	/**
+	 * This screen's list, of the older pull-to-refresh widget (the one the base class names
+	 * listView is of the newer one).
+	 */
+	protected PullToRefreshListView listView;
+
 	public com.weibo.sdk.android.a.a sinaAuth;
 	protected ViewGroup headerView;
 	protected UserInfo currentUser;
 	String userId;
 	InviteAndRecommendLoader loader;
-	private InviteAndRecommendAdapter adapter;
+	InviteAndRecommendAdapter adapter;
 	private TextView sinaBindView;
 	private TextView qqBindView;
 	private TextView contactsView;
@@ -711,4 +722,199 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 
 	}
 
+    /**
+     * Result of following or unfollowing the selectedInfo user: the row shows the new relation and the
+     * follow count follows it; a failure shows the server's message.
+     */
+    static class FollowCallbacks extends AbstractApiCallbacks<String> {
+        final FinderFragment fragment;
+
+        FollowCallbacks(FinderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            if (fragment.selectedInfo != null && fragment.selectedInfo.getUser() != null) {
+                UserInfo user = fragment.selectedInfo.getUser();
+                user.setFollowed(!user.getFollowed());
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.updateRelationCount(response);
+            }
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * Result of blocking the selectedInfo user: the user is no longer followed and leaves the list; a
+     * failure shows the server's message.
+     */
+    static class BlackListCallbacks extends AbstractApiCallbacks<Meta> {
+        final FinderFragment fragment;
+
+        BlackListCallbacks(FinderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(Meta response) {
+            if (fragment.selectedInfo != null && fragment.selectedInfo.getUser() != null) {
+                UserInfo user = fragment.selectedInfo.getUser();
+                user.setBlocking(true);
+                user.setFollowed(false);
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.getAdapter().getList().remove(fragment.selectedInfo);
+            }
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<Meta> response) {
+            ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * Delivers the loader's list of friends to invite and users to follow to the adapter.
+     */
+    static final class RecommendLoaderCallbacks implements LoaderManager.LoaderCallbacks<Object> {
+        final FinderFragment fragment;
+
+        RecommendLoaderCallbacks(FinderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Loader<Object> onCreateLoader(int id, Bundle args) {
+            return fragment.loader;
+        }
+
+        @Override
+        public void onLoadFinished(Loader<Object> loader, Object data) {
+            if (fragment.getActivity() == null) {
+                return;
+            }
+            fragment.adapter = (InviteAndRecommendAdapter) fragment.createAdapter();
+            fragment.adapter.clearItems();
+            if (data instanceof List) {
+                fragment.adapter.addItems((List) data);
+            }
+            fragment.adapter.notifyDataSetChanged();
+            if (fragment.listView != null) {
+                fragment.listView.onRefreshComplete();
+            }
+        }
+
+        @Override
+        public void onLoaderReset(Loader<Object> loader) {
+        }
+    }
+
+    /**
+     * The user at the long-pressed row is no longer recommended: the row goes away.
+     */
+    static final class RecommendIgnoreCallbacks extends AbstractApiCallbacks<String> {
+        final FinderFragment fragment;
+        final int position;
+
+        RecommendIgnoreCallbacks(FinderFragment fragment, int position) {
+            this.fragment = fragment;
+            this.position = position;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            AbstractAdapter adapter = fragment.createAdapter();
+            if (position >= 0 && position < adapter.getCount()) {
+                adapter.removeItem(position);
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            fragment.showErrorToast(response);
+        }
+    }
+
+    /**
+     * Result of binding the QQ account.
+     */
+    static final class BindQzoneCallbacks extends AbstractApiCallbacks<Object> {
+        final FinderFragment fragment;
+
+        BindQzoneCallbacks(FinderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(Object response) {
+            LoadingDialog.dismiss();
+            fragment.qqBound = true;
+            Variables.setBindQQStatus("Binded");
+            Preferences.getInstance(AppContext.getContext()).saveBindQQ("Binded");
+        }
+
+        @Override
+        protected void onFail(ApiResponse<Object> response) {
+            LoadingDialog.dismiss();
+            fragment.showErrorToast(response);
+        }
+    }
+
+    /**
+     * Result of binding the Sina Weibo account.
+     */
+    static final class BindSinaCallbacks extends AbstractApiCallbacks<Object> {
+        final FinderFragment fragment;
+
+        BindSinaCallbacks(FinderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(Object response) {
+            LoadingDialog.dismiss();
+            fragment.sinaBound = true;
+            Variables.setBindSinaStatus("Binded");
+            Preferences.getInstance(AppContext.getContext()).saveBindWeibo("Binded");
+        }
+
+        @Override
+        protected void onFail(ApiResponse<Object> response) {
+            LoadingDialog.dismiss();
+            fragment.showErrorToast(response);
+        }
+    }
+
+    /**
+     * The Weibo SDK's sign-in: once authorised, the Sina login screen takes over.
+     */
+    static final class SinaAuthListener implements com.weibo.sdk.android.WeiboAuthListener {
+        final FinderFragment fragment;
+
+        SinaAuthListener(FinderFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onComplete(Bundle values) {
+            fragment.sinaAuthorized = true;
+            fragment.launchSinaLogin();
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onWeiboException(com.weibo.sdk.android.WeiboException e) {
+            Toaster.show(AppContext.getContext(), R.string.bind_err);
+        }
+    }
 }

@@ -30,6 +30,12 @@ import me.papa.widget.PullToRefreshListView;
  * pull-to-refresh.
  */
 public class FinderHotFragment extends BaseListFragment {
+	/**
+	 * This screen's list, of the older pull-to-refresh widget (the one the base class names
+	 * listView is of the newer one).
+	 */
+	protected PullToRefreshListView listView;
+
 
 	protected String currentUserId;
 

@@ -1,5 +1,10 @@
 package me.papa.fragment;
 
+import me.papa.service.UserStore;
+import me.papa.model.Meta;
+import me.papa.http.ResponseMessage;
+import me.papa.api.ApiResponse;
+import me.papa.api.AbstractApiCallbacks;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -32,6 +37,12 @@ import me.papa.widget.PullToRefreshListView;
  */
 public class FollowingFragment extends BaseListFragment
 {
+    /**
+     * This screen's list, of the older pull-to-refresh widget (the one the base class names
+     * listView is of the newer one).
+     */
+    protected PullToRefreshListView listView;
+
 
     /**
      * Follow and blacklist need a non-empty user id. Entries failing this are ignored.
@@ -224,7 +235,7 @@ public class FollowingFragment extends BaseListFragment
         selectedInfo = followInfo;
         if (hasValidUser(selectedInfo))
         {
-            (new FollowingFragment$2(this, getActivity(), getLoaderManager(), new FollowCallbacks(this, (byte) 0))).send(selectedInfo.getUser().getId());
+            (new FollowingFragment$2(this, getActivity(), getLoaderManager(), new FollowCallbacks(this))).send(selectedInfo.getUser().getId());
         }
     }
 
@@ -233,7 +244,7 @@ public class FollowingFragment extends BaseListFragment
         selectedInfo = followInfo;
         if (hasValidUser(selectedInfo))
         {
-            (new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this, (byte) 0))).send(selectedInfo.getUser().getId(), false);
+            (new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this))).send(selectedInfo.getUser().getId(), false);
         }
     }
 
@@ -264,6 +275,63 @@ public class FollowingFragment extends BaseListFragment
         {
             emptyView.setVisibility(8);
             return;
+        }
+    }
+
+    /**
+     * Result of following or unfollowing the selectedInfo user: the row shows the new relation and the
+     * follow count follows it; a failure shows the server's message.
+     */
+    static class FollowCallbacks extends AbstractApiCallbacks<String> {
+        final FollowingFragment fragment;
+
+        FollowCallbacks(FollowingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            if (fragment.selectedInfo != null && fragment.selectedInfo.getUser() != null) {
+                UserInfo user = fragment.selectedInfo.getUser();
+                user.setFollowed(!user.getFollowed());
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.updateRelationCount(response);
+            }
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * Result of blocking the selectedInfo user: the user is no longer followed and leaves the list; a
+     * failure shows the server's message.
+     */
+    static class BlackListCallbacks extends AbstractApiCallbacks<Meta> {
+        final FollowingFragment fragment;
+
+        BlackListCallbacks(FollowingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(Meta response) {
+            if (fragment.selectedInfo != null && fragment.selectedInfo.getUser() != null) {
+                UserInfo user = fragment.selectedInfo.getUser();
+                user.setBlocking(true);
+                user.setFollowed(false);
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.getAdapter().getList().remove(fragment.selectedInfo);
+            }
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<Meta> response) {
+            ResponseMessage.show(response);
         }
     }
 }

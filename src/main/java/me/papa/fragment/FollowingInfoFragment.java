@@ -5,6 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import me.papa.service.UserStore;
+import me.papa.http.ResponseMessage;
+import me.papa.api.ApiResponse;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.AppContext;
 import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
@@ -163,4 +167,32 @@ public class FollowingInfoFragment extends FollowingFragment{
 		fragment.setArguments(args);
 		return fragment;
 	}
+
+    /**
+     * Result of following or unfollowing the selectedInfo user: the row shows the new relation and the
+     * follow count follows it; a failure shows the server's message.
+     */
+    static final class FollowingFollowCallbacks extends AbstractApiCallbacks<String> {
+        final FollowingInfoFragment fragment;
+
+        FollowingFollowCallbacks(FollowingInfoFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            if (fragment.selectedInfo != null && fragment.selectedInfo.getUser() != null) {
+                UserInfo user = fragment.selectedInfo.getUser();
+                user.setFollowed(!user.getFollowed());
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.updateRelationCount(response);
+            }
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response);
+        }
+    }
 }

@@ -13,6 +13,6 @@ final class FriendSearchFragment$8 implements Runnable {
 		owner.searchInput.setFocusable(true);
 		owner.searchInput.setFocusableInTouchMode(true);
 		owner.searchInput.requestFocus();
-		FriendSearchFragment.showKeyboard();
+		owner.showKeyboard();
 	}
 }

@@ -10,6 +10,11 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import me.papa.service.UserStore;
+import me.papa.model.Meta;
+import me.papa.http.ResponseMessage;
+import me.papa.api.ApiResponse;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.AppContext;
 import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
@@ -31,6 +36,12 @@ import me.papa.widget.PullToRefreshListView;
  *
  */
 public class FriendSearchFragment extends BaseListFragment implements View.OnClickListener{
+	/**
+	 * This screen's list, of the older pull-to-refresh widget (the one the base class names
+	 * listView is of the newer one).
+	 */
+	protected PullToRefreshListView listView;
+
 	
 
 	public TextView emptyView;
@@ -292,4 +303,61 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 		
 		getAdapter().notifyDataSetChanged();
 	}
+
+    /**
+     * Result of following or unfollowing the selectedFollow user: the row shows the new relation and the
+     * follow count follows it; a failure shows the server's message.
+     */
+    static final class SearchFollowCallbacks extends AbstractApiCallbacks<String> {
+        final FriendSearchFragment fragment;
+
+        SearchFollowCallbacks(FriendSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            if (fragment.selectedFollow != null && fragment.selectedFollow.getUser() != null) {
+                UserInfo user = fragment.selectedFollow.getUser();
+                user.setFollowed(!user.getFollowed());
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.updateRelationCount(response);
+            }
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * Result of blocking the selectedFollow user: the user is no longer followed and leaves the list; a
+     * failure shows the server's message.
+     */
+    static final class SearchBlackListCallbacks extends AbstractApiCallbacks<Meta> {
+        final FriendSearchFragment fragment;
+
+        SearchBlackListCallbacks(FriendSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(Meta response) {
+            if (fragment.selectedFollow != null && fragment.selectedFollow.getUser() != null) {
+                UserInfo user = fragment.selectedFollow.getUser();
+                user.setBlocking(true);
+                user.setFollowed(false);
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.getAdapter().getList().remove(fragment.selectedFollow);
+            }
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<Meta> response) {
+            ResponseMessage.show(response);
+        }
+    }
 }

@@ -21,6 +21,12 @@ import me.papa.widget.PullToRefreshListView;
  */
 public class FriendsPostRemindFragment extends BaseListFragment
 {
+    /**
+     * This screen's list, of the older pull-to-refresh widget (the one the base class names
+     * listView is of the newer one).
+     */
+    protected PullToRefreshListView listView;
+
     
     private PostRemindAdapter adapter;
     

@@ -21,7 +21,7 @@ final class FriendshipFragment$1 extends BroadcastReceiver
     public final void onReceive(Context context, Intent intent)
     {
         CountRequest countRequest = new CountRequest(fragment.getActivity(), fragment.getLoaderManager(),
-                new FriendshipCountCallback(fragment, (byte) 0));
+                new FriendshipFragment.FriendshipCountCallback(fragment));
         countRequest.requestCount("0");
     }
 }

@@ -15,7 +15,10 @@ import android.widget.TextView;
 
 import me.papa.PapaApplication;
 import me.papa.Preferences;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.ProfileRequest;
+import me.papa.model.CountInfo;
+import me.papa.model.ProfileInfo;
 import me.papa.model.UserInfo;
 import me.papa.push.PushType;
 import me.papa.service.AuthHelper;
@@ -70,7 +73,7 @@ public class FriendshipFragment extends BaseFragment {
         PushService.getInstance(this.getActivity()).clear(PushType.FollowSuggest.getValue());
         // The profile is requested only when a signed-in user with a non-empty id exists.
         if(this.currentUser != null && !TextUtils.isEmpty(this.currentUser.getId())) {
-            ProfileRequest queryRequest = new ProfileRequest(this.getActivity(), this.getLoaderManager(), new FriendshipProfileCallback(this, (byte) 0));
+            ProfileRequest queryRequest = new ProfileRequest(this.getActivity(), this.getLoaderManager(), new FriendshipProfileCallback(this));
             queryRequest.perform();
         }
 
@@ -171,4 +174,56 @@ public class FriendshipFragment extends BaseFragment {
         PapaApplication.setInFriendsPage(true);
     }
 
+    /**
+     * Shows a count on a tab badge, hidden at zero.
+     */
+    static void showBadge(TextView badge, int count) {
+        if (badge == null) {
+            return;
+        }
+        if (count > 0) {
+            badge.setVisibility(View.VISIBLE);
+            badge.setText(String.valueOf(count));
+        } else {
+            badge.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The signed-in user as the server has them now: kept as the current user.
+     */
+    static final class FriendshipProfileCallback extends AbstractApiCallbacks<ProfileInfo> {
+        final FriendshipFragment fragment;
+
+        FriendshipProfileCallback(FriendshipFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(ProfileInfo profileInfo) {
+            if (profileInfo != null && profileInfo.getUser() != null) {
+                fragment.currentUser = profileInfo.getUser();
+                AuthHelper.getInstance().saveCurrentUser(profileInfo.getUser());
+            }
+        }
+    }
+
+    /**
+     * New followers and suggestions since the last look: their tab badges show the counts.
+     */
+    static final class FriendshipCountCallback extends AbstractApiCallbacks<CountInfo> {
+        final FriendshipFragment fragment;
+
+        FriendshipCountCallback(FriendshipFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(CountInfo countInfo) {
+            if (countInfo != null && fragment.getView() != null) {
+                showBadge(fragment.followerCountView, countInfo.getFollower());
+                showBadge(fragment.suggestCountView, countInfo.getSuggest());
+            }
+        }
+    }
 }

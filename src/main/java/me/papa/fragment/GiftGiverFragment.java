@@ -96,14 +96,15 @@ public class GiftGiverFragment extends BaseListFragment {
     }
 
     @Override
-    protected void handleBack() {
+    public boolean onBackPressed() {
         // With no giftId there is nothing to go back to inside the gift flow. Back opens
         // HomeActivity and finishes this activity instead.
         if (TextUtils.isEmpty(giftId) && getActivity() != null) {
             HomeActivity.show(getActivity());
             getActivity().finish();
+            return true;
         } else
-            super.handleBack();
+            return super.onBackPressed();
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.List;
 
 import me.papa.utils.CollectionUtils;
 
-final class GlobalSearchFragment$3 implements HotTopicFetcher$HotTopicFetcherListener
+final class GlobalSearchFragment$3 implements HotTopicFetcher.HotTopicFetcherListener
 {
 
 	GlobalSearchFragment$3(GlobalSearchFragment fragment)

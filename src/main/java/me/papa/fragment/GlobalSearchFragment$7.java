@@ -13,7 +13,7 @@ final class GlobalSearchFragment$7
         fragment.searchInput.setFocusable(true);
         fragment.searchInput.setFocusableInTouchMode(true);
         fragment.searchInput.requestFocus();
-        GlobalSearchFragment.showKeyboard();
+        fragment.showKeyboard();
     }
 
     final GlobalSearchFragment fragment;

@@ -19,9 +19,15 @@ import java.util.HashMap;
 import me.papa.AppContext;
 import me.papa.adapter.FilterFollowListAdapter;
 import me.papa.adapter.FilterTagListAdapter;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiResponse;
 import me.papa.api.request.BlackListRequest;
+import me.papa.http.ResponseMessage;
 import me.papa.model.FollowInfo;
+import me.papa.model.Meta;
+import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
+import me.papa.service.UserStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.Utils;
 import me.papa.widget.CustomAutoCompleteTextView;
@@ -152,7 +158,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 		selectedFollow = paramFollowInfo;
 		if (hasUserId(selectedFollow))
 			new GlobalSearchFragment$2(this, getActivity(),
-					getLoaderManager(), new FollowCallbacks(this, (byte) 0)).changeRelation(selectedFollow.getUser().getId());
+					getLoaderManager(), new FollowCallbacks(this, (byte) 0)).perform(selectedFollow.getUser().getId());
 	}
 
 	/**
@@ -265,9 +271,9 @@ public class GlobalSearchFragment extends BaseFragment implements
         }
         // Both lists load asynchronously. Their listeners drop results that arrive while the
         // fragment is not resumed.
-        new FollowingFetcher().loadFollowing(new GlobalSearchFragment$1(this));
+        new FollowingFetcher().fetch(new GlobalSearchFragment$1(this));
 		getActivity();
-		new HotTopicFetcher().loadHotTopics(new GlobalSearchFragment$3(this));
+		new HotTopicFetcher().fetch(new GlobalSearchFragment$3(this));
 	}
 
 	public View onCreateView(LayoutInflater paramLayoutInflater,
@@ -354,9 +360,68 @@ public class GlobalSearchFragment extends BaseFragment implements
 	 * Finishes the activity before delegating, so back always leaves the whole search screen.
 	 */
 	@Override
-	final protected boolean handleBack() {
+	public boolean onBackPressed() {
 		getActivity().finish();
-		return super.handleBack();
+		return super.onBackPressed();
+	}
+
+	/**
+	 * Result of following or unfollowing selectedFollow: the user shows the new relation and the
+	 * signed-in user's following count follows it; a failure shows the server's message.
+	 */
+	private static class FollowCallbacks extends AbstractApiCallbacks<String> {
+		private final GlobalSearchFragment fragment;
+
+		FollowCallbacks(GlobalSearchFragment fragment, byte unused) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected void onSuccess(String response) {
+			if (hasUserId(fragment.selectedFollow)) {
+				UserInfo user = fragment.selectedFollow.getUser();
+				user.setFollowed(!user.getFollowed());
+				adjustFollowingCount(user.getFollowed() ? user.getId() : null);
+				UserStore.getInstance().put(user.getId(), user);
+			}
+			fragment.getFollowAdapter().notifyDataSetChanged();
+		}
+
+		@Override
+		protected void onError(ApiResponse<String> response) {
+			ResponseMessage.show(response);
+		}
+	}
+
+	/**
+	 * Result of blocking selectedFollow: the user is blocked and no longer followed; a failure
+	 * shows the server's message.
+	 */
+	private static class BlackListCallbacks extends AbstractApiCallbacks<Meta> {
+		private final GlobalSearchFragment fragment;
+
+		BlackListCallbacks(GlobalSearchFragment fragment, byte unused) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected void onSuccess(Meta meta) {
+			if (hasUserId(fragment.selectedFollow)) {
+				UserInfo user = fragment.selectedFollow.getUser();
+				if (user.getFollowed()) {
+					adjustFollowingCount(null);
+				}
+				user.setBlocking(true);
+				user.setFollowed(false);
+				UserStore.getInstance().put(user.getId(), user);
+			}
+			fragment.getFollowAdapter().notifyDataSetChanged();
+		}
+
+		@Override
+		protected void onError(ApiResponse<Meta> response) {
+			ResponseMessage.show(response);
+		}
 	}
 
 }

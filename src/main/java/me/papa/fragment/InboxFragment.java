@@ -96,7 +96,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
                     constructAndPerformRequest(false, false);
                 }
 
-                SessionFragment.setNeedUpdateLatest(true);
+                SessionsListFragment.setNeedUpdateLatest(true);
             }
         }
 
@@ -251,7 +251,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
             } else {
                 filterNewMessage(inboxInfo);
             }
-            SessionFragment.setNeedUpdateLatest(true);
+            SessionsListFragment.setNeedUpdateLatest(true);
             getInboxAdapter().notifyDataSetChanged();
         }
 
@@ -264,7 +264,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
         public void onNotifyNewMessage() {
             constructAndPerformRequest(true, false);
             scheduleAutoRefresh();
-            SessionFragment.setNeedUpdateLatest(true);
+            SessionsListFragment.setNeedUpdateLatest(true);
         }
     };
 
@@ -608,7 +608,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
                     getInboxAdapter().addItem(newToLastList);
                 }
 
-                SessionFragment.setNeedUpdateLatest(true);
+                SessionsListFragment.setNeedUpdateLatest(true);
                 flag = true;
             }
         }

@@ -14,13 +14,16 @@ import android.widget.TextView;
 
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.Weibo;
+import com.weibo.sdk.android.WeiboException;
 import com.weibo.sdk.android.sso.SsoHandler;
 
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.R;
 import me.papa.activity.MainFragmentActivity;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
 import me.papa.api.request.QzoneLoginRequest;
 import me.papa.api.request.SinaLoginRequest;
 import me.papa.model.ApiConstants;
@@ -86,7 +89,7 @@ public class LoginConnectFragment extends BaseFragment {
         // is forbidden.
         String json = Preferences.getInstance(AppContext.getContext()).getConstants();
         if (json != null) {
-            ApiConstants constants = ApiConstants.fromJson(json);
+            ApiConstants constants = ApiConstants.parse(json);
             if (constants == null) {
                 qqRegisterForbidden = true;
             } else {
@@ -286,7 +289,7 @@ public class LoginConnectFragment extends BaseFragment {
      * and config.
      */
     void onLoginSucceeded(Context context, OAuthToken token) {
-        AuthHelper.getInstance().clear();
+        AuthHelper.getInstance().clearLogin();
         String oAuthTokenSerialized = token.getOAuthTokenSerialized();
         Preferences.getInstance(context).saveOAuthToken(oAuthTokenSerialized);
         String pushCid = PushService.getInstance(getActivity()).getPushCid();
@@ -495,5 +498,86 @@ public class LoginConnectFragment extends BaseFragment {
      * 0 while a Sina login is in progress, 1 while a Qzone login is in progress.
      */
     public int loginType;
+
+    /**
+     * Result of a Sina or Qzone login. A token finishes the login; an account that does not exist
+     * yet goes on to registration with the platform's profile (Sina by its uid, Qzone by the stored
+     * account); any other failure shows the server's message.
+     */
+    private static class LoginCallback extends AbstractApiCallbacks<OAuthToken> {
+        private final LoginConnectFragment fragment;
+        private final String sinaUid;
+
+        LoginCallback(LoginConnectFragment fragment) {
+            this(fragment, null);
+        }
+
+        LoginCallback(LoginConnectFragment fragment, String sinaUid) {
+            this.fragment = fragment;
+            this.sinaUid = sinaUid;
+        }
+
+        @Override
+        protected void onSuccess(OAuthToken token) {
+            if (token != null && fragment.getActivity() != null) {
+                fragment.onLoginSucceeded(fragment.getActivity(), token);
+            } else {
+                fragment.showMessage(AppContext.getString(R.string.login_failed));
+            }
+        }
+
+        @Override
+        protected void onError(ApiResponse<OAuthToken> response) {
+            if (response != null && "user_not_exist".equalsIgnoreCase(response.getErrorDescription())) {
+                if (fragment.loginType == 0 && !TextUtils.isEmpty(sinaUid)) {
+                    fragment.fetchWeiboInfo(sinaUid);
+                    return;
+                }
+                QzoneAccount qzoneAccount = fragment.loginType == 1 ? QzoneAccount.load(AppContext.getContext()) : null;
+                if (qzoneAccount != null) {
+                    fragment.fetchQzoneInfo(qzoneAccount.getAccessToken(), qzoneAccount.getOpenId());
+                    return;
+                }
+            }
+            fragment.showMessage(response != null && !TextUtils.isEmpty(response.getErrorDescription())
+                    ? response.getErrorDescription() : AppContext.getString(R.string.login_failed));
+        }
+    }
+
+    /**
+     * Sina single sign-on: a valid token logs in with Sina; when SSO is not possible the web login
+     * page is used from then on.
+     */
+    private static class WeiboAuthCallback implements com.weibo.sdk.android.WeiboAuthListener {
+        private final LoginConnectFragment fragment;
+
+        WeiboAuthCallback(LoginConnectFragment fragment, byte unused) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onComplete(Bundle values) {
+            final String accessToken = values != null ? values.getString("access_token") : null;
+            final String uid = values != null ? values.getString("uid") : null;
+            fragment.sinaToken = new Oauth2AccessToken(accessToken, values != null ? values.getString("expires_in") : null);
+            if (!fragment.sinaToken.a() || fragment.getActivity() == null) {
+                fragment.showMessage(AppContext.getString(R.string.login_sina_error_auth_fail));
+                return;
+            }
+            LoadingDialog.show(fragment.getActivity(), R.string.logining);
+            new SinaLoginRequest(fragment.getActivity(), fragment.getLoaderManager(),
+                    new LoginCallback(fragment, uid)).loginWithToken(accessToken);
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onWeiboException(WeiboException e) {
+            fragment.markSinaAuthorized();
+            fragment.startSinaLogin();
+        }
+    }
 
 }

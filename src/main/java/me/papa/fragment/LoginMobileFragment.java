@@ -18,6 +18,9 @@ import android.widget.TextView;
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.R;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiResponse;
+import me.papa.model.OAuthToken;
 import me.papa.activity.MainFragmentActivity;
 import me.papa.api.request.MobileLoginRequest;
 import me.papa.model.ApiConstants;
@@ -110,7 +113,7 @@ public class LoginMobileFragment extends BaseFragment {
 
         String constants = Preferences.getInstance(AppContext.getContext()).getConstants();
         if (constants != null) {
-            ApiConstants apiConstants = ApiConstants.fromJson(constants);
+            ApiConstants apiConstants = ApiConstants.parse(constants);
             if (apiConstants != null) {
                 if (apiConstants.getForbidden_mobileregister()) {
                     mobileRegisterForbidden = true;
@@ -311,5 +314,46 @@ public class LoginMobileFragment extends BaseFragment {
         super.onPause();
 
         cleanUpOnPause();
+    }
+
+    /**
+     * Result of the mobile login: the token is stored and the profile and config are loaded before
+     * the main screen opens; a failure shows its message and frees the login button.
+     */
+    private static class MobileLoginListener extends AbstractApiCallbacks<OAuthToken> {
+        private final LoginMobileFragment fragment;
+
+        MobileLoginListener(LoginMobileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onRequestStart() {
+            if (fragment.getActivity() != null) {
+                LoadingDialog.show(fragment.getActivity(), R.string.logining);
+            }
+        }
+
+        @Override
+        protected void onSuccess(OAuthToken token) {
+            fragment.setClickLock(false);
+            if (token == null || fragment.getActivity() == null) {
+                fragment.showErrorMessage(R.string.login_failed);
+                return;
+            }
+            Preferences.getInstance(fragment.getActivity()).saveOAuthToken(token.getOAuthTokenSerialized());
+            fragment.handleLoginSuccess(fragment.getActivity());
+        }
+
+        @Override
+        protected void onError(ApiResponse<OAuthToken> response) {
+            fragment.setClickLock(false);
+            LoadingDialog.dismiss();
+            if (response != null && !TextUtils.isEmpty(response.getErrorDescription())) {
+                Toaster.showMessage(AppContext.getContext(), response.getErrorDescription());
+            } else {
+                fragment.showErrorMessage(R.string.login_failed);
+            }
+        }
     }
 }

@@ -3,6 +3,8 @@ package me.papa.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -330,5 +332,31 @@ public class LoginSinaFragment extends BaseFragment {
         super.onPause();
 
         cleanUpOnPause();
+    }
+
+    /**
+     * Keeps the clear button of the account field in step with its text while it has focus.
+     */
+    private static class LoginTextWatcher implements TextWatcher {
+        private final LoginSinaFragment fragment;
+
+        LoginTextWatcher(LoginSinaFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (fragment.clearButton != null && fragment.accountInput.isFocused()) {
+                fragment.clearButton.setVisibility(TextUtils.isEmpty(fragment.getAccount()) ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
     }
 }

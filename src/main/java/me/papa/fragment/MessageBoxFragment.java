@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import me.papa.PapaApplication;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.CountRequest;
+import me.papa.model.CountInfo;
 import me.papa.service.MessageStore;
 import me.papa.utils.Log;
 import me.papa.widget.ViewPagerIndicator;
@@ -43,12 +45,17 @@ public class MessageBoxFragment
     }
 
     @Override
-    public ActionBarConfigurer getActionBarConfigurer()
+    protected boolean needPublisher()
     {
-        return new BaseFragment$StandardActionBar(this);
+        return true;
     }
 
     @Override
+    public ActionBarConfigurer getActionBarConfigurer()
+    {
+        return new BaseFragment.StandardActionBar(this);
+    }
+
     protected final boolean shouldShowTabs()
     {
         return Boolean.valueOf(true);
@@ -60,7 +67,7 @@ public class MessageBoxFragment
         Bundle arguments = getArguments();
         if (arguments != null)
             currentPagerPosition = arguments.getInt("pager_pager_position");
-        messageStore = MessageStore.getInstance(getActivity());
+        messageStore = MessageStore.fromContext(getActivity());
         messageStore.setLeftNum(messageStore.getPmNum());
         messageStore.setMessageNum(0);
         super.onCreate(bundle);
@@ -124,8 +131,45 @@ public class MessageBoxFragment
     {
         super.onResume();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("me.papa.new_message"));
-        getPublisherHelper().update(getActivity());
+        getPublisherHelper().handleCancelPublish(getActivity());
         PapaApplication.setInMessagePage(true);
+    }
+
+    /**
+     * The unread counts fetched when a new message arrives: they are stored and shown on the tabs.
+     */
+    private static class MessageCountCallbacks extends AbstractApiCallbacks<CountInfo>
+    {
+        private final MessageBoxFragment fragment;
+
+        MessageCountCallbacks(MessageBoxFragment fragment, byte unused)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(CountInfo count)
+        {
+            if (count == null || fragment.getActivity() == null)
+                return;
+            fragment.messageStore.setPmNum(count.getPm());
+            fragment.messageStore.setMessageNum(count.getMessage());
+            fragment.messageStore.setLeftNum(count.getPm() + count.getMessage());
+            showCount(fragment.sessionCountText, count.getPm());
+            showCount(fragment.messageCountText, count.getMessage());
+        }
+
+        private static void showCount(TextView countText, int count)
+        {
+            if (count != 0)
+            {
+                countText.setVisibility(0);
+                countText.setText(String.valueOf(count));
+            } else
+            {
+                countText.setVisibility(8);
+            }
+        }
     }
 
 }

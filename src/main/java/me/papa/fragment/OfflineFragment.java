@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.OfflineListAdapter;
-import me.papa.audio.MySqlLiteDataBase;
+import me.papa.database.MySqlLiteDataBase;
 import me.papa.model.AudioOfflineInfo;
 import me.papa.model.DiskCacheResult;
 import me.papa.widget.PullToRefreshBase;

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.text.TextUtils;
@@ -53,14 +54,16 @@ import me.papa.model.AudioInfo;
 import me.papa.model.LocationInfo;
 import me.papa.model.RecordInfo;
 import me.papa.model.WebTemplateInfo;
+import me.papa.model.response.WebTemplateResponse;
 import me.papa.pendingpost.PendingPost;
 import me.papa.recorder.audiorecorder.AudioRecorder;
 import me.papa.service.AudioPlayControler;
 import me.papa.service.PendingPostService;
+import me.papa.service.WebTemplateFetcherService;
 import me.papa.speex.JSpeexWriter;
 import me.papa.task.SaveFilteredImageTask;
 import me.papa.task.WaveToSpeexTask;
-import me.papa.task.copyDraftInfoTask;
+import me.papa.task.CopyDraftInfoTask;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.GatherUtil;
 import me.papa.utils.LoadingDialog;
@@ -662,7 +665,7 @@ public class PublisherRecordFragment extends BaseFragment implements
 
         if (draftRecordInfo != null) {
             LoadingDialog.show(getActivity(), R.string.loading);
-            new copyDraftInfoTask() {
+            new CopyDraftInfoTask() {
 
                 @Override
                 protected void onPostExecute(Object result) {
@@ -952,7 +955,7 @@ public class PublisherRecordFragment extends BaseFragment implements
     }
 
     @Override
-    protected final boolean onBackPressed() {
+    public final boolean onBackPressed() {
         super.onBackPressed();
 
         if (recordTouchListener != null
@@ -1706,6 +1709,196 @@ public class PublisherRecordFragment extends BaseFragment implements
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxProgress);
         progressBar.setProgress(progress);
+    }
+
+    /**
+     * What a tap on the template switches changes: the weather cover, the place cover, the
+     * activity templates, or nothing (the pager only follows the current state).
+     */
+    private enum OperationType {
+        NoOperation, WeatherOperation, PlaceOperation, ActivityOperation
+    }
+
+    /**
+     * Told when the template pager has faded out.
+     */
+    private interface FadeOutCallback {
+        void onFadeOut();
+    }
+
+    /**
+     * Template pages of one kind: a web view per template, built when the templates are set.
+     * Weather pages start with an empty page (the picture alone), so template i is on page
+     * i + firstTemplatePage.
+     */
+    private static class TemplatePagerAdapter extends PagerAdapter {
+        final PublisherRecordFragment fragment;
+        private final int firstTemplatePage;
+        private List templates = new ArrayList();
+        private final List<WebView> webViews = new ArrayList<WebView>();
+
+        TemplatePagerAdapter(PublisherRecordFragment fragment, int firstTemplatePage) {
+            this.fragment = fragment;
+            this.firstTemplatePage = firstTemplatePage;
+        }
+
+        final void setTemplates(List list) {
+            templates = list != null ? list : new ArrayList();
+            webViews.clear();
+            for (Object template : templates) {
+                webViews.add(fragment.loadTemplateView(null, (WebTemplateInfo) template, false));
+            }
+        }
+
+        final List getTemplates() {
+            return templates;
+        }
+
+        final List getWebViews() {
+            return webViews;
+        }
+
+        @Override
+        public int getCount() {
+            return webViews.isEmpty() ? 0 : webViews.size() + firstTemplatePage;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View page = position < firstTemplatePage ? new View(container.getContext()) : webViews.get(position - firstTemplatePage);
+            if (page.getParent() != null) {
+                ((ViewGroup) page.getParent()).removeView(page);
+            }
+            container.addView(page);
+            return page;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+    }
+
+    private static class WeatherPagerAdapter extends TemplatePagerAdapter {
+        WeatherPagerAdapter(PublisherRecordFragment fragment) {
+            super(fragment, 1);
+        }
+    }
+
+    private static class ActivityPagerAdapter extends TemplatePagerAdapter {
+        ActivityPagerAdapter(PublisherRecordFragment fragment) {
+            super(fragment, 0);
+        }
+    }
+
+    /**
+     * Reads the templates for a place off the main thread (from the cache or the server, see
+     * WebTemplateFetcherService) and shows them in the pager.
+     */
+    private abstract static class TemplateLoader {
+        final PublisherRecordFragment fragment;
+
+        TemplateLoader(PublisherRecordFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        abstract WebTemplateResponse load(LocationInfo location);
+
+        abstract void show(List templates);
+
+        final void start(final LocationInfo location) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    WebTemplateResponse response = null;
+                    try {
+                        response = load(location);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    final List templates = response != null && response.getTpls() != null ? response.getTpls().getList() : null;
+                    fragment.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (fragment.getActivity() != null && !CollectionUtils.isEmpty(templates)) {
+                                show(templates);
+                            }
+                        }
+                    });
+                }
+            }).start();
+        }
+    }
+
+    private static class WeatherTemplateLoader extends TemplateLoader {
+        WeatherTemplateLoader(PublisherRecordFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        WebTemplateResponse load(LocationInfo location) {
+            return WebTemplateFetcherService.getWeatherTemplate(location);
+        }
+
+        @Override
+        void show(List templates) {
+            fragment.showWeatherTemplates(templates);
+        }
+    }
+
+    private static class ActivityTemplateLoader extends TemplateLoader {
+        ActivityTemplateLoader(PublisherRecordFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        WebTemplateResponse load(LocationInfo location) {
+            return WebTemplateFetcherService.getWaterMarkTemplate(location);
+        }
+
+        @Override
+        void show(List templates) {
+            fragment.showActivityTemplates(templates);
+        }
+    }
+
+    /**
+     * Loads the template pages again so they draw over the current picture with the current
+     * switches: mode 0 the page on show, mode 1 every page of the current kind.
+     */
+    private static class TemplateRefresher {
+        private final PublisherRecordFragment fragment;
+        private final int mode;
+
+        TemplateRefresher(PublisherRecordFragment fragment, int mode) {
+            this.fragment = fragment;
+            this.mode = mode;
+        }
+
+        final void start() {
+            fragment.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (fragment.getActivity() == null || !fragment.isTemplateMode()) {
+                        return;
+                    }
+                    TemplatePagerAdapter adapter = fragment.templateMode == 2 ? fragment.getActivityAdapter() : fragment.getWeatherAdapter();
+                    List templates = adapter.getTemplates();
+                    List<WebView> webViews = adapter.getWebViews();
+                    int current = fragment.templateMode == 2 ? fragment.activityPageIndex : fragment.templatePageIndex - 1;
+                    for (int i = 0; i < webViews.size() && i < templates.size(); i++) {
+                        if (mode == 1 || i == current) {
+                            fragment.loadTemplateView(webViews.get(i), (WebTemplateInfo) templates.get(i), false);
+                        }
+                    }
+                }
+            });
+        }
     }
 
 }

@@ -11,7 +11,7 @@ import me.papa.R;
  * Back button on, standard right button off. The custom right view holds the search and confirm
  * icons, both sent to the fragment's onClick.
  */
-final class PublisherSelectFragment$5 extends BaseFragment$StandardActionBar {
+final class PublisherSelectFragment$5 extends BaseFragment.StandardActionBar {
 	private ImageView showButton;
 	private ImageView confirmButton;
 	final PublisherSelectFragment fragment;
@@ -19,7 +19,7 @@ final class PublisherSelectFragment$5 extends BaseFragment$StandardActionBar {
 	PublisherSelectFragment$5(
 			PublisherSelectFragment paramPublisherSelectFragment,
 			BaseFragment paramBaseFragment) {
-		super(paramBaseFragment);
+		paramBaseFragment.super();
 		this.fragment = paramPublisherSelectFragment;
 	}
 

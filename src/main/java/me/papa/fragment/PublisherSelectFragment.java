@@ -23,7 +23,7 @@ import me.papa.Preferences;
 import me.papa.R;
 import me.papa.activity.PublisherSelectActivity;
 import me.papa.model.AtInfo;
-import me.papa.model.UserInfo.UserType;
+import me.papa.model.UserInfo;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Utils;
@@ -139,7 +139,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 			localBundle.putString(
 					"me.papa.fragment.ARGUMENTS_KEY_EXTRA_SEARCH_KEYWORD",
 					searchEditText.getText().toString());
-			FragmentUtils.startFragment(getActivity(), new PublisherSelectSearchFragment(),
+			FragmentUtils.startFragment(getActivity(), new PublisherSelectFragmentSearch(),
 					localBundle, 1);
 		}
 	}

@@ -281,8 +281,8 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         Bundle arguments = this.getArguments();
-        // The "map" argument overrides the map taken in onCreate.
-        selectedUsers = (Map) arguments.getSerializable("map");
+        // The picker's selection, passed by PublisherSelectFragment, overrides the map taken in onCreate.
+        selectedUsers = (Map) arguments.getSerializable("PublisherSelectFragment.INTENT_EXTRA_AT_MAP");
         if (arguments != null && arguments.containsKey("me.papa.fragment.ARGUMENTS_KEY_EXTRA_SEARCH_KEYWORD")) {
             // The passed keyword is only prefilled. No search runs until the user triggers one.
             this.keyword = arguments.getString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_SEARCH_KEYWORD");

@@ -36,13 +36,17 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 import me.papa.AppContext;
+import me.papa.Variables;
 import me.papa.Preferences;
 import me.papa.R;
 import me.papa.activity.MainFragmentActivity;
 import me.papa.activity.PublisherActivity;
 import me.papa.activity.PublisherSelectActivity;
 import me.papa.api.ApiHttpClient;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.ApiResponse;
+import me.papa.service.UserStore;
+import me.papa.model.NeverBinded;
 import me.papa.api.request.BindQzoneRequest;
 import me.papa.api.request.BindRenrenRequest;
 import me.papa.api.request.BindSinaRequest;
@@ -1254,7 +1258,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 			// tokens.
 			pendingPost.setSyncText(content);
 
-			Pair<String, String> captionTagsPair = CaptionUtil.parseCaption(content);
+			Pair<Boolean, String> captionTagsPair = CaptionUtil.getTagsFromCaption(content);
 			pendingPost.setTags(captionTagsPair.second);
 		}
 		else
@@ -1469,7 +1473,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	protected final boolean onBackPressed()
+	public final boolean onBackPressed()
 	{
 		// Always returns true, so the back press is consumed and the exit dialog is shown instead.
 		super.onBackPressed();
@@ -1796,5 +1800,129 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 			e.printStackTrace();
 		}
 		return objectMapper.readList(root.get("at"), AtInfo.class);
+	}
+
+	/**
+	 * Result of a bind started from a sync toggle: a finished bind turns that toggle on, a failed
+	 * one shows the server's message. The loading dialog shown before the request goes when it
+	 * ends.
+	 */
+	private abstract static class BindListener extends AbstractApiCallbacks<NeverBinded>
+	{
+		final PublisherSubmitFragment fragment;
+
+		BindListener(PublisherSubmitFragment fragment)
+		{
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected void onError(ApiResponse<NeverBinded> response)
+		{
+			fragment.showBindError(response);
+		}
+
+		@Override
+		public void onRequestFinished()
+		{
+			LoadingDialog.dismiss();
+		}
+	}
+
+	private static class QzoneBindListener extends BindListener
+	{
+		QzoneBindListener(PublisherSubmitFragment fragment, byte unused)
+		{
+			super(fragment);
+		}
+
+		@Override
+		protected void onSuccess(NeverBinded result)
+		{
+			UserStore.setBindQQweibo(true);
+			Variables.setBindQQStatus("Binded");
+			if (fragment.pendingBindTarget == BIND_TARGET_QQ)
+			{
+				fragment.setQQWeiboOn();
+			}
+			else
+			{
+				fragment.setQzoneOn();
+			}
+		}
+	}
+
+	private static class SinaBindListener extends BindListener
+	{
+		SinaBindListener(PublisherSubmitFragment fragment, byte unused)
+		{
+			super(fragment);
+		}
+
+		@Override
+		protected void onSuccess(NeverBinded result)
+		{
+			UserStore.setBindSinaWeibo(true);
+			Variables.setBindSinaStatus("Binded");
+			fragment.setSinaOn();
+		}
+	}
+
+	private static class RenrenBindListener extends BindListener
+	{
+		RenrenBindListener(PublisherSubmitFragment fragment, byte unused)
+		{
+			super(fragment);
+		}
+
+		@Override
+		protected void onSuccess(NeverBinded result)
+		{
+			UserStore.setBindRenren(true);
+			Variables.setBindRenrenStatus("Binded");
+			fragment.setRenrenOn();
+		}
+	}
+
+	/**
+	 * Sina single sign-on from the Sina toggle: a token and uid are bound; when SSO fails the Sina
+	 * login page is used from then on.
+	 */
+	private static class SinaAuthListener2 implements com.weibo.sdk.android.WeiboAuthListener
+	{
+		private final PublisherSubmitFragment fragment;
+
+		SinaAuthListener2(PublisherSubmitFragment fragment, byte unused)
+		{
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onComplete(Bundle values)
+		{
+			final String token = values != null ? values.getString("access_token") : null;
+			final String uid = values != null ? values.getString("uid") : null;
+			if (TextUtils.isEmpty(token) || TextUtils.isEmpty(uid) || fragment.getActivity() == null)
+			{
+				Toaster.showToast(AppContext.getContext(), R.string.weibo_access_token_fetch_err);
+				return;
+			}
+			fragment.weiboToken = token;
+			LoadingDialog.show(fragment.getActivity(), R.string.papa_auth_processing);
+			new BindSinaRequest(fragment.getActivity(), fragment.getLoaderManager(),
+					new SinaBindListener(fragment, (byte) 0)).submitUid(token, uid);
+		}
+
+		@Override
+		public void onCancel()
+		{
+		}
+
+		@Override
+		public void onWeiboException(com.weibo.sdk.android.WeiboException e)
+		{
+			fragment.sinaAuthorized = true;
+			fragment.showSinaLogin();
+		}
 	}
 }

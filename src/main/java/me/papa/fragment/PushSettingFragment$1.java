@@ -5,11 +5,11 @@ import me.papa.R;
 /**
  * Action bar for the push settings screen: the title is shown and up navigation is off.
  */
-final class PushSettingFragment$1 extends BaseFragment$StandardActionBar {
+final class PushSettingFragment$1 extends BaseFragment.StandardActionBar {
     final PushSettingFragment fragment;
 
     PushSettingFragment$1(final PushSettingFragment fragment) {
-        super(fragment);
+        fragment.super();
         this.fragment = fragment;
     }
 

@@ -4,7 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,15 +18,21 @@ import java.io.File;
 import java.util.List;
 
 import me.papa.AppContext;
+import me.papa.Preferences;
 import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.InternalAdapter;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiResponse;
 import me.papa.api.request.BlackListRequest;
 import me.papa.api.request.FollowRequest;
 import me.papa.api.request.RecommendIgnoreRequest;
+import me.papa.http.ResponseMessage;
+import me.papa.loader.RecommendInternalLoader;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.InternalInfo;
+import me.papa.model.Meta;
 import me.papa.model.response.LooseListResponse;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
@@ -32,7 +40,9 @@ import me.papa.service.UserStore;
 import me.papa.utils.CacheObjectUtil;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
+import me.papa.utils.InternalUtil;
 import me.papa.utils.LoaderUtil;
+import me.papa.utils.StringUtils;
 import me.papa.utils.Toaster;
 import me.papa.widget.PapaDialogBuilder;
 import me.papa.widget.PullToRefreshBase;
@@ -251,7 +261,7 @@ public class RecommendInternalFragment extends BaseListFragment {
     }
 
     // Shows the empty hint when the adapter has no entries.
-    void updateEmptyView() {
+    protected void updateEmptyView() {
         if (getInternalAdapter().getCount() == 0) {
             emptyView.setText(2131558886);
             emptyView.setVisibility(View.VISIBLE);
@@ -343,6 +353,139 @@ public class RecommendInternalFragment extends BaseListFragment {
     public static RecommendInternalFragment newInstance() {
         RecommendInternalFragment fragment = new RecommendInternalFragment();
         return fragment;
+    }
+
+    /**
+     * Loads the recommended contacts (InternalUtil) in the background; the list replaces the shown
+     * one and is written to the disk cache.
+     */
+    private static class InternalLoaderCallbacks implements LoaderManager.LoaderCallbacks<List> {
+        private final RecommendInternalFragment fragment;
+
+        InternalLoaderCallbacks(RecommendInternalFragment fragment, byte unused) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Loader<List> onCreateLoader(int id, Bundle args) {
+            final String userId = fragment.currentUserId;
+            return new RecommendInternalLoader(fragment.getActivity()) {
+                @Override
+                public List loadItems() {
+                    boolean bindMobile = StringUtils.isEqual(Preferences.getInstance(AppContext.getContext()).getBindMobile(), "Binded");
+                    return new InternalUtil().buildList(userId, bindMobile, false);
+                }
+            };
+        }
+
+        @Override
+        public void onLoadFinished(Loader<List> loader, List list) {
+            if (fragment.getActivity() == null) {
+                return;
+            }
+            if (list != null) {
+                fragment.getInternalAdapter().clearItems();
+                fragment.getInternalAdapter().addItems(list);
+                fragment.cacheList(list);
+            }
+            fragment.getInternalAdapter().notifyDataSetChanged();
+            fragment.updateEmptyView();
+            if (fragment.listView != null) {
+                fragment.listView.onRefreshComplete();
+            }
+        }
+
+        @Override
+        public void onLoaderReset(Loader<List> loader) {
+        }
+    }
+
+    /**
+     * An ignored contact leaves the list and the cache.
+     */
+    private static class IgnoreCallbacks extends AbstractApiCallbacks<String> {
+        private final RecommendInternalFragment fragment;
+        private final int position;
+
+        IgnoreCallbacks(RecommendInternalFragment fragment, int position) {
+            this.fragment = fragment;
+            this.position = position;
+        }
+
+        @Override
+        protected void onSuccess(String result) {
+            if (position >= 0 && position < fragment.getInternalAdapter().getCount()) {
+                fragment.getInternalAdapter().removeItem(position);
+                fragment.getInternalAdapter().notifyDataSetChanged();
+                fragment.cacheList(fragment.getInternalAdapter().getList());
+                fragment.updateEmptyView();
+            }
+        }
+
+        @Override
+        protected void onError(ApiResponse<String> response) {
+            ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * Result of following or unfollowing selectedInfo: the row shows the new relation.
+     */
+    private static class FollowCallbacks2 extends AbstractApiCallbacks<String> {
+        private final RecommendInternalFragment fragment;
+
+        FollowCallbacks2(RecommendInternalFragment fragment, byte unused) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String result) {
+            if (hasUserId(fragment.selectedInfo)) {
+                UserInfo user = fragment.selectedInfo.getUser();
+                user.setFollowed(!user.getFollowed());
+                UserStore.getInstance().put(user.getId(), user);
+            }
+            fragment.clearSelectedInfo();
+            fragment.getInternalAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onError(ApiResponse<String> response) {
+            fragment.clearSelectedInfo();
+            ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * Result of blocking selectedInfo: the user is blocked, no longer followed, and leaves the list.
+     */
+    private static class BlackListCallbacks2 extends AbstractApiCallbacks<Meta> {
+        private final RecommendInternalFragment fragment;
+
+        BlackListCallbacks2(RecommendInternalFragment fragment, byte unused) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(Meta meta) {
+            if (hasUserId(fragment.selectedInfo)) {
+                UserInfo user = fragment.selectedInfo.getUser();
+                user.setBlocking(true);
+                user.setFollowed(false);
+                UserStore.getInstance().put(user.getId(), user);
+                fragment.getInternalAdapter().getList().remove(fragment.selectedInfo);
+                fragment.cacheList(fragment.getInternalAdapter().getList());
+            }
+            fragment.clearSelectedInfo();
+            fragment.getInternalAdapter().notifyDataSetChanged();
+            fragment.updateEmptyView();
+        }
+
+        @Override
+        protected void onError(ApiResponse<Meta> response) {
+            fragment.clearSelectedInfo();
+            ResponseMessage.show(response);
+        }
     }
 
 }

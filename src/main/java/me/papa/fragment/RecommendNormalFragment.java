@@ -63,7 +63,7 @@ public class RecommendNormalFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected int getLoaderId() {
+    public int getLoaderId() {
         return R.id.loader_feed_recommend;
     }
 

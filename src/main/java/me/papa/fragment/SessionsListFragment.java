@@ -19,10 +19,12 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.SessionsAdapter;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.ApiResponse;
 import me.papa.api.request.DeleteInboxSessionsRequest;
 import me.papa.api.request.FetchSessionsRequest;
+import me.papa.http.ResponseMessage;
 import me.papa.model.response.BaseListResponse;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.response.LooseListResponse;
@@ -46,6 +48,11 @@ public class SessionsListFragment extends BaseListFragment
      * the row at pendingRemovePosition.
      */
     private static boolean clickedSessionNeedsRemove = false;
+    /**
+     * Set by the private-message screen when it sent, received or deleted messages; the list then
+     * reloads its first page on the next resume, so each session shows its latest message.
+     */
+    private static boolean needUpdateLatest = false;
     public TextView emptyTextView;
     private SessionsAdapter adapter;
     /**
@@ -69,6 +76,11 @@ public class SessionsListFragment extends BaseListFragment
     public static void setClickedSesstionNeedsRemove(boolean value)
     {
         clickedSessionNeedsRemove = value;
+    }
+
+    public static void setNeedUpdateLatest(boolean value)
+    {
+        needUpdateLatest = value;
     }
 
     @Override
@@ -308,6 +320,10 @@ public class SessionsListFragment extends BaseListFragment
                 }
             }
         }
+        if (needUpdateLatest) {
+            needUpdateLatest = false;
+            loadData(true);
+        }
     }
 
     // 收件箱列表
@@ -397,6 +413,41 @@ public class SessionsListFragment extends BaseListFragment
             fragment.updateLoadingState();
             // Runs after both success and error, so the pull-to-refresh indicator always stops.
             fragment.listView.onRefreshComplete();
+        }
+    }
+
+    /**
+     * A deleted session leaves the list; the empty text shows when it was the last one.
+     */
+    private static class DeleteSessionCallbacks extends AbstractApiCallbacks<String>
+    {
+        private final SessionsListFragment fragment;
+        private final int index;
+
+        DeleteSessionCallbacks(SessionsListFragment fragment, int index, byte unused)
+        {
+            this.fragment = fragment;
+            this.index = index;
+        }
+
+        @Override
+        protected void onSuccess(String result)
+        {
+            if (fragment.getActivity() == null || index >= fragment.getAdapter().getCount())
+                return;
+            fragment.getAdapter().removeItem(index);
+            fragment.getAdapter().notifyDataSetChanged();
+            if (fragment.getAdapter().getCount() == 0)
+            {
+                fragment.emptyTextView.setText(2131558668);
+                fragment.emptyTextView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        protected void onError(ApiResponse<String> response)
+        {
+            ResponseMessage.show(fragment.getActivity(), response);
         }
     }
 

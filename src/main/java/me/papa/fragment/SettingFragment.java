@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.weibo.sdk.android.WeiboException;
+
 import com.renn.rennsdk.RennClient;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.sso.SsoHandler;
@@ -25,6 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import me.papa.AppContext;
+import me.papa.Variables;
 import me.papa.Preferences;
 import me.papa.R;
 import me.papa.api.AbstractApiCallbacks;
@@ -40,7 +43,8 @@ import me.papa.api.request.SettingSyncRequest;
 import me.papa.cache.PaImageCache;
 import me.papa.model.BindInfo;
 import me.papa.model.MobileInfo;
-import me.papa.model.QzoneInfo;
+import me.papa.model.NeverBinded;
+import me.papa.model.QQInfo;
 import me.papa.model.RenrenInfo;
 import me.papa.model.UserInfo;
 import me.papa.model.WeiboInfo;
@@ -226,8 +230,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         } else {
             weiboText.setText(getResources().getString(R.string.sina_weibo_default));
         }
-        if (info.getQqconnect() != null && !TextUtils.isEmpty(info.getQqconnect().getName())) {
-            qqText.setText(String.format(getResources().getString(R.string.qq_weibo_nick_name), info.getQqconnect().getName()));
+        if (info.getQQconnect() != null && !TextUtils.isEmpty(info.getQQconnect().getName())) {
+            qqText.setText(String.format(getResources().getString(R.string.qq_weibo_nick_name), info.getQQconnect().getName()));
         } else {
             qqText.setText(getResources().getString(R.string.qq_weibo_default));
         }
@@ -330,7 +334,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         };
     }
 
-    @Override
     protected boolean hasActionBar() {
         return true;
     }
@@ -346,7 +349,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 bundle5.putBoolean("hide_web_title", false);
                 bundle5.putBoolean("resume_reload", true);
                 bundle5.putBoolean("show_share_button", true);
-                FragmentUtils.showFragment(getFragmentManager(), new CommonWebviewFragment(), bundle5);
+                FragmentUtils.showFragment(getFragmentManager(), new CommonWebViewFragment(), bundle5);
                 break;
             case R.id.push_setting_layout:
                 FragmentUtils.showFragment(getFragmentManager(), new PushSettingFragment(), null);
@@ -493,7 +496,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.update_cache_layout:
                 LoadingDialog.show(getActivity(), R.string.refreshing_cache);
-                new InitConstAndTemplateTask(getActivity(), (byte) 0).execute();
+                new InitConstAndTemplateTask(getActivity()).execute();
                 break;
             case R.id.recommend_layout:
                 // If encoding throws, webUrl stays empty and the web fragment still opens. The
@@ -509,7 +512,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 bundle.putString("web_url", webUrl);
                 bundle.putString("title", getString(R.string.app_recommend_setting));
                 bundle.putBoolean("hide_web_title", true);
-                FragmentUtils.showFragment(getFragmentManager(), new CommonWebviewFragment(), bundle);
+                FragmentUtils.showFragment(getFragmentManager(), new CommonWebViewFragment(), bundle);
                 break;
             case R.id.rate_app_layout:
                 // startActivity throws when no app handles market: URIs, and the toast is shown
@@ -575,7 +578,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.setting_fragment, container, false);
-        setupView(view);
         if (null != currentUser) {
             registerSource = currentUser.getRegisterSource();
         }
@@ -677,7 +679,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             weiboText.setText(getResources().getString(R.string.sina_weibo_default));
         }
 
-        QzoneInfo qzoneInfo = currentUser != null && currentUser.getExtra() != null && currentUser.getExtra().getQqweibo() != null ? currentUser.getExtra()
+        QQInfo qzoneInfo = currentUser != null && currentUser.getExtra() != null && currentUser.getExtra().getQqweibo() != null ? currentUser.getExtra()
                 .getQqweibo() : null;
         if (null != qzoneInfo && !android.text.TextUtils.isEmpty(qzoneInfo.getNickname())) {
             qqText.setText(String.format(getResources().getString(R.string.qq_weibo_nick_name), qzoneInfo.getNickname()));
@@ -1091,6 +1093,228 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             // Also runs after the early return in doInBackground, so the dialog from onPreExecute
             // is dismissed unless the task is cancelled.
             LoadingDialog.dismiss();
+        }
+    }
+
+    /**
+     * The bindings as the server has them: each platform's button and text follow its state.
+     */
+    private static class BindInfoCallback extends AbstractApiCallbacks<BindInfo> {
+        private final SettingFragment fragment;
+
+        BindInfoCallback(SettingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(BindInfo info) {
+            if (info == null || fragment.getActivity() == null) {
+                return;
+            }
+            fragment.applyBindStates(info.getWeibo() != null ? info.getWeibo().getStatus() : null,
+                    info.getQQconnect() != null ? info.getQQconnect().getStatus() : null,
+                    info.getMobile() != null ? info.getMobile().getStatus() : null,
+                    info.getRenren() != null ? info.getRenren().getStatus() : null);
+            fragment.updateBindTexts(info);
+        }
+
+        @Override
+        protected void onError(ApiResponse<BindInfo> response) {
+            fragment.showRequestError(response);
+        }
+    }
+
+    /**
+     * A finished bind shows the platform as bound; the bind requests show the loading dialog
+     * first, which goes when the request ends.
+     */
+    private abstract static class BindCallback extends AbstractApiCallbacks<NeverBinded> {
+        final SettingFragment fragment;
+
+        BindCallback(SettingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onError(ApiResponse<NeverBinded> response) {
+            fragment.showRequestError(response);
+        }
+
+        @Override
+        public void onRequestFinished() {
+            LoadingDialog.dismiss();
+        }
+    }
+
+    private static class BindSinaCallback extends BindCallback {
+        private final String weiboId;
+
+        BindSinaCallback(SettingFragment fragment, String weiboId) {
+            super(fragment);
+            this.weiboId = weiboId;
+        }
+
+        @Override
+        protected void onSuccess(NeverBinded result) {
+            UserStore.setBindSinaWeibo(true);
+            Variables.setBindSinaStatus("Binded");
+            fragment.sinaBindState = BIND_STATE_BINDED;
+            fragment.sinaButton.setLabel(R.string.unbind_button_text, 2131296258);
+            fragment.sinaButton.setNeedLoading(true);
+            if (!TextUtils.isEmpty(weiboId)) {
+                fragment.fetchWeiboInfo(weiboId);
+            }
+        }
+    }
+
+    private static class BindQzoneCallback extends BindCallback {
+
+        BindQzoneCallback(SettingFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        protected void onSuccess(NeverBinded result) {
+            UserStore.setBindQQweibo(true);
+            Variables.setBindQQStatus("Binded");
+            fragment.qqBindState = BIND_STATE_BINDED;
+            fragment.qqButton.setLabel(R.string.unbind_button_text, 2131296258);
+            fragment.qqButton.setNeedLoading(true);
+            fragment.fetchQzoneSimpleInfo(fragment.qzoneAccessToken, fragment.qzoneOpenId);
+        }
+    }
+
+    private static class BindRenrenCallback extends BindCallback {
+
+        BindRenrenCallback(SettingFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        protected void onSuccess(NeverBinded result) {
+            UserStore.setBindRenren(true);
+            Variables.setBindRenrenStatus("Binded");
+            fragment.renrenBindState = BIND_STATE_BINDED;
+            fragment.renrenButton.setLabel(R.string.unbind_button_text, 2131296258);
+            fragment.renrenButton.setNeedLoading(true);
+            fragment.fetchRenrenName();
+        }
+    }
+
+    /**
+     * A removed binding shows the platform as unbound with its default text.
+     */
+    private abstract static class UnbindCallback extends AbstractApiCallbacks<String> {
+        final SettingFragment fragment;
+
+        UnbindCallback(SettingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onError(ApiResponse<String> response) {
+            fragment.showRequestError(response);
+        }
+
+        void showUnbound(ActionButton button, TextView text, int defaultTextResId) {
+            button.setLabel(R.string.bind_button_text, 2131296288);
+            button.setNeedLoading(false);
+            text.setText(fragment.getResources().getString(defaultTextResId));
+        }
+    }
+
+    private static class UnbindSinaCallback extends UnbindCallback {
+
+        UnbindSinaCallback(SettingFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        protected void onSuccess(String result) {
+            UserStore.setBindSinaWeibo(false);
+            Variables.setBindSinaStatus("UnBind");
+            fragment.sinaBindState = BIND_STATE_UNBIND;
+            showUnbound(fragment.sinaButton, fragment.weiboText, R.string.sina_weibo_default);
+        }
+    }
+
+    private static class UnbindQqconnectCallback extends UnbindCallback {
+
+        UnbindQqconnectCallback(SettingFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        protected void onSuccess(String result) {
+            UserStore.setBindQQweibo(false);
+            Variables.setBindQQStatus("UnBind");
+            fragment.qqBindState = BIND_STATE_UNBIND;
+            showUnbound(fragment.qqButton, fragment.qqText, R.string.qq_weibo_default);
+        }
+    }
+
+    private static class UnbindMobileCallback extends UnbindCallback {
+
+        UnbindMobileCallback(SettingFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        protected void onSuccess(String result) {
+            UserStore.setBindMobile(false);
+            Variables.setBindMobileStatus("UnBind");
+            fragment.mobileBindState = BIND_STATE_UNBIND;
+            showUnbound(fragment.mobileButton, fragment.mobileText, R.string.mobile_default);
+        }
+    }
+
+    private static class UnbindRenrenCallback extends UnbindCallback {
+
+        UnbindRenrenCallback(SettingFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        protected void onSuccess(String result) {
+            UserStore.setBindRenren(false);
+            Variables.setBindRenrenStatus("UnBind");
+            fragment.renrenBindState = BIND_STATE_UNBIND;
+            showUnbound(fragment.renrenButton, fragment.renrenText, R.string.renren_weibo_default);
+        }
+    }
+
+    /**
+     * Sina single sign-on: with a token and uid the binding is sent; when SSO fails the Sina web
+     * login opens instead.
+     */
+    private static class WeiboAuthListener implements com.weibo.sdk.android.WeiboAuthListener {
+        private final SettingFragment fragment;
+
+        WeiboAuthListener(SettingFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onComplete(Bundle values) {
+            String accessToken = values != null ? values.getString("access_token") : null;
+            String uid = values != null ? values.getString("uid") : null;
+            if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(uid) || fragment.getActivity() == null) {
+                Toaster.show(AppContext.getContext(), R.string.weibo_access_token_fetch_err);
+                return;
+            }
+            fragment.weiboAccessToken = accessToken;
+            LoadingDialog.show(fragment.getActivity(), R.string.tip_processing);
+            new BindSinaRequest(fragment.getActivity(), fragment.getLoaderManager(),
+                    new BindSinaCallback(fragment, uid)).submitUid(accessToken, uid);
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onWeiboException(WeiboException e) {
+            fragment.openSinaLogin();
         }
     }
 

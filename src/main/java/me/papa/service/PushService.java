@@ -23,6 +23,7 @@ import me.papa.activity.NotificationActivity;
 import me.papa.activity.PostFragmentActivity;
 import me.papa.cache.PaImageCache;
 import me.papa.model.PushInfo;
+import me.papa.push.PushClientGetui;
 import me.papa.push.PushIdCache;
 import me.papa.push.PushType;
 import me.papa.utils.StringUtils;
@@ -148,6 +149,13 @@ public class PushService {
 
     public void bindPushCid(Context context, String accessToken, String pushCid) {
         uploadPushCid(context != null ? context : this.context, accessToken, pushCid);
+    }
+
+    /**
+     * Binds the Getui client id to the account that just logged in.
+     */
+    public void registPush() {
+        new PushClientGetui().registPush();
     }
 
     public String getPushCid() {

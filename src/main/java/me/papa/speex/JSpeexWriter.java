@@ -11,6 +11,10 @@ public class JSpeexWriter {
 	public static final int nframes = 1;
 	public static int SPEEX_QUALITY = 10;
 	public static int SPEEX_FRAME_SIZE = 160;
+	/**
+	 * The frame size under the name the thread writers use; WavFileWriter sets it from its encoder.
+	 */
+	public static int frameSize = 160;
 
 	/**
 	 * If open or the header write fails, the error is only printed and writer stays set.
@@ -63,4 +67,18 @@ public class JSpeexWriter {
 		}
 	}
 
+	/**
+	 * start, writeTag and stop under the names the thread writers use.
+	 */
+	public void open(String filePath) {
+		start(filePath);
+	}
+
+	public void writePacket(byte[] buffer, int length) {
+		writeTag(buffer, length);
+	}
+
+	public void close() {
+		stop();
+	}
 }

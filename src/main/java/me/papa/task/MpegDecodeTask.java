@@ -14,6 +14,10 @@ import me.papa.utils.FileUtils;
  * when decoding failed or the task was cancelled (the native decoder is then stopped).
  */
 public class MpegDecodeTask extends BaseAsyncTask<String, Void, Object> {
+    /**
+     * The native MP3 decoder; cancelling it stops a running decode.
+     */
+    public final NativeBridge decoder = new NativeBridge();
     protected boolean cancelable;
     protected PublishMusicHolderFragment.NavigateType navigateType;
 

@@ -68,6 +68,8 @@ public final class LocalApiServer {
                 calls.add(call);
                 byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                // Each test may start a new server on the same port, so no connection is kept.
+                exchange.getResponseHeaders().set("Connection", "close");
                 exchange.sendResponseHeaders(status, bytes.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(bytes);

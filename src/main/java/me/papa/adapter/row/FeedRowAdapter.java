@@ -21,7 +21,7 @@ import java.util.List;
 import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.audio.OfflineIconController;
+import me.papa.audio.controller.OfflineIconController;
 import me.papa.fragment.BaseListFragment;
 import me.papa.fragment.ShareTranslucentFragment;
 import me.papa.holder.FeedRowViewHolder;

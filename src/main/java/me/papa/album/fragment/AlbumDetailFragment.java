@@ -375,7 +375,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
     }
 
     private void onRandomPlayClicked(){
-        if (checkPlayable()) {
+        if (canPlay()) {
             // The stop timer is cleared before random play toggles.
             playListManager.setTimerStop(false);
             toggleRandomPlay();
@@ -466,10 +466,10 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
                 if (album.getFavored()) {
                     album.setFavored(false);
                 }
-                if (StringUtils.equals(sourceFragmentName, AlbumCreatedFragment.class.getSimpleName())) {
-                    Variables.setCreatedAlbumDeleteIndex(albumPosition);
-                } else if (StringUtils.equals(sourceFragmentName, AlbumFavoredFragment.class.getSimpleName())) {
-                    Variables.setFavoredAlbumDeleteIndex(albumPosition);
+                if (StringUtils.equals(previousFragmentName, AlbumCreatedFragment.class.getSimpleName())) {
+                    Variables.setCreatedAlbumDeleteIndex(argumentIndex);
+                } else if (StringUtils.equals(previousFragmentName, AlbumFavoredFragment.class.getSimpleName())) {
+                    Variables.setFavoredAlbumDeleteIndex(argumentIndex);
                 }
                 Toaster.toastShort(R.string.album_deleted);
                 // A hot-channel album is unrecommended. Any other album gets AlbumFavorRequest
@@ -868,11 +868,11 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
         // The album was removed on another screen. The pending delete index goes to the list it
         // was opened from, the flags are reset, and the screen closes.
         if (StringUtils.equals(Variables.getAlbumRemoved(), albumId)) {
-            if (StringUtils.equals(sourceFragmentName, AlbumCreatedFragment.class.getSimpleName())) {
+            if (StringUtils.equals(previousFragmentName, AlbumCreatedFragment.class.getSimpleName())) {
                 Variables.setCreatedAlbumDeleteIndex(Variables.getAlbumDeleteIndex());
                 Variables.setAlbumDeleteIndex(-1);
                 Variables.setAlbumRemoved(null);
-            } else if (StringUtils.equals(sourceFragmentName, AlbumFavoredFragment.class.getSimpleName())) {
+            } else if (StringUtils.equals(previousFragmentName, AlbumFavoredFragment.class.getSimpleName())) {
                 Variables.setFavoredAlbumDeleteIndex(Variables.getAlbumDeleteIndex());
                 Variables.setAlbumDeleteIndex(-1);
                 Variables.setAlbumRemoved(null);
@@ -1075,8 +1075,8 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
             // onPostExecute routes through applyBackground so the mask fades in after the
             // background is set.
             @Override
-            protected void onPostExecute(Object result) {
-                applyBackground((Bitmap) result);
+            protected void onPostExecute(Bitmap result) {
+                applyBackground(result);
             }
         };
         maskTask.originalExecute(bitmap);

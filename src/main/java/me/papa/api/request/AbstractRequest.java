@@ -79,10 +79,6 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
         return params;
     }
 
-    public AbstractApiCallbacks<T> getCallbacks() {
-        return callbacks;
-    }
-
     public boolean getClearOnAdd() {
         return clearOnAdd;
     }

@@ -40,10 +40,6 @@ public class FeedRequest<T> extends AbstractStreamingRequest<T> {
 		this.asc = asc;
 	}
 
-	public boolean isAsc() {
-		return asc;
-	}
-
 	protected String getRequestPath() {
 		return null;
 	}

@@ -216,7 +216,7 @@ public class MediaController implements MediaProcessListener {
             setPausePostProgress(0);
             //匹配重新更新从sq中读取当前audio位置
             long pausePostProgress =
-                    AudioProgressStore.getInstance().getCurrentPosition(audioInfo.getId());
+                    AudioProgressStore.getInstance().getProgress(audioInfo.getId());
             //首次播放设置最小值为1从头开始
             audioInfo.setPositon(pausePostProgress >= 1 ? pausePostProgress : 1);
             AudioProgressStore.getInstance().add(audioInfo);
@@ -348,9 +348,9 @@ public class MediaController implements MediaProcessListener {
     }
 
     @Override
-    public void onStopPlay(AudioInfo audioInfo) {
+    public void onStopPlay(AudioInfo audioInfo, boolean newAudio) {
         if (mediaProcessListener != null) {
-            mediaProcessListener.onStopPlay(audioInfo);
+            mediaProcessListener.onStopPlay(audioInfo, newAudio);
         }
     }
 
@@ -669,7 +669,7 @@ public class MediaController implements MediaProcessListener {
 
     public boolean play(AudioInfo audioInfo) {
         long pausePostProgress =
-                AudioProgressStore.getInstance().getCurrentPosition(audioInfo.getId());
+                AudioProgressStore.getInstance().getProgress(audioInfo.getId());
         // A stored position below 1 becomes -1, which playAudio treats as "no start offset". A
         // stored 45000 is passed through as 45000.
         return playAudio(audioInfo, pausePostProgress < 1 ? -1 : pausePostProgress, -1);
@@ -1248,7 +1248,7 @@ public class MediaController implements MediaProcessListener {
                     switch (audioInfo.getPlayState()) {
                         case 1:
                             doStopPlay(audioInfo);
-                            onStopPlay(audioInfo);
+                            onStopPlay(audioInfo, false);
                             interruptPlayback(false);
                             setPlaying(false);
                             updatePlayState();
@@ -1286,7 +1286,7 @@ public class MediaController implements MediaProcessListener {
                         if (audioInfo.getPlayState() == 1) {
                             AudioFetcher.cancelTask();
                             audioInfo.setPlayState(4);
-                            onStopPlay(audioInfo);
+                            onStopPlay(audioInfo, false);
                         } else {
                             audioInfo.setPlayState(1);
                             download(audioInfo);

@@ -93,6 +93,22 @@ public class OfflineIconController {
 		add(context, 0, container, progressView, statusText, feedInfo);
 	}
 
+	/**
+	 * The feed rows' offline icon (a CircleProgressView) is its own click target, with no status
+	 * text.
+	 */
+	public void bindIcon(Context context, View icon, FeedInfo feedInfo) {
+		add(context, 0, icon, (CircleProgressView) icon, null, feedInfo);
+	}
+
+	public void removeSlot(PostInfo postInfo) {
+		remove(AppContext.getContext(), postInfo);
+	}
+
+	public void refreshInfos(Context context) {
+		update(context);
+	}
+
 	public void remove(Context context, PostInfo postInfo) {
 		if (postInfo == null) {
 			return;

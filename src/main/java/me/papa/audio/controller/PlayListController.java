@@ -399,7 +399,7 @@ public class PlayListController {
             playList.clear();
         }
         playComplete = true;
-        MySqlLiteDataBase.getInstance().deleteAllPlayList();
+        MySqlLiteDataBase.getInstance().deletePlayList();
     }
 
     public void clearRandomIndices() {

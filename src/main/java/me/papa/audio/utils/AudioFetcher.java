@@ -54,7 +54,7 @@ public class AudioFetcher {
             if (!currentTask.isCancelled()) {
                 // A repeat request for the running url returns here, and this call's listener is
                 // never notified.
-                if (currentTask.isSame(url)) {
+                if (currentTask.isDownloading(url)) {
                     return;
                 } else {
                     currentTask.cancel(true);

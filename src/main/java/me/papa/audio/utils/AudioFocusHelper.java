@@ -18,6 +18,11 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         this.focusable = focusable;
     }
 
+    public AudioFocusHelper(Context context, AudioFocusable focusable) {
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        this.focusable = focusable;
+    }
+
     /**
      * Asks for lasting focus on the music stream. Returns true only when it is granted at once.
      */

@@ -587,12 +587,12 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     private void loadFeed(boolean showLoading){
         if (getActivity() == null)
         {
-            Log.d(TAG, "Fragment not attached to Activity");
+            Log.d(pageName, "Fragment not attached to Activity");
             return;
         }
         if (isLoading)
         {
-            Log.d(TAG, "Is loading already set, not performing request");
+            Log.d(pageName, "Is loading already set, not performing request");
             return;
         }
 

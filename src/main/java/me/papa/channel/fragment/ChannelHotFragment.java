@@ -58,6 +58,7 @@ public class ChannelHotFragment extends BaseListFragment {
 	private PostListCallback callbacks;//请求回调
 	private ChannelMoreDialogBuilder moreDialogBuilder;//更多dialogbuilder	
 	private String headerImageUrl;//下载的头图url
+	private String channelName;//频道名
 	
 	private class PostListCallback extends AbstractStreamingApiCallbacks<PostListResponse> {
 		
@@ -169,10 +170,10 @@ public class ChannelHotFragment extends BaseListFragment {
 		if (getActivity() != null) {
 			if (AuthHelper.getInstance().isLogined()) {
 				// The builder is made once and keeps the channel it was given. A later change to
-				// aa does not reach an existing builder.
+				// channelName does not reach an existing builder.
 				if (moreDialogBuilder == null) {
 					moreDialogBuilder = new ChannelMoreDialogBuilder(this);
-					moreDialogBuilder.setChannel(aa);
+					moreDialogBuilder.setChannel(channelName);
 				}
 				moreDialogBuilder.create().show();		
 			}else {
@@ -188,7 +189,7 @@ public class ChannelHotFragment extends BaseListFragment {
 	private void updatePlayButton() {
 		// Shows the stop state only when the current tag is this channel's hot tag and audio is
 		// playing. Any other tag or a pause shows play.
-		if (af.isPlayingTag(aa + "_hot") && ad.isPlaying()) {
+		if (playListController.isPlayingTag(channelName + "_hot") && mediaController.isPlaying()) {
 			playText.setText(R.string.stop);
 			playIcon.setImageResource(R.drawable.album_pause_icon);
 		}else {
@@ -201,9 +202,9 @@ public class ChannelHotFragment extends BaseListFragment {
 	 * 点击随机播放
 	 */
 	private void onRandomPlayClicked() {
-		if (I()) {
+		if (canPlay()) {
 			// The stop timer is cleared before playback is toggled.
-			af.setTimerStop(false);
+			playListController.setTimerStop(false);
 			togglePlayback();
 		}
 	}
@@ -212,44 +213,44 @@ public class ChannelHotFragment extends BaseListFragment {
 	 * 播放和暂停
 	 */
 	private void togglePlayback() {
-		if (af.isPlayingTag(aa + "_hot") && ad.isPlaying()) {
+		if (playListController.isPlayingTag(channelName + "_hot") && mediaController.isPlaying()) {
 			// Clear the tag before stopping, so the button reads play after the reset.
-			af.setPlayingTag(false,null);
-			ad.forceStopAudio(true);
-			ad.reset();
+			playListController.setPlayingTag(false,null);
+			mediaController.forceStopAudio(true);
+			mediaController.reset();
 		}else {
 			// The player pid is set even when the list is empty and nothing starts.
-			ad.setCurrentPid(getSimpleName());
+			mediaController.setCurrentPid(getSimpleName());
 			if (getAdapter().isEmpty()) {
 				return;
 			}
 			// Order matters: clear old lists, set the hot tag, build the preview list, then fill
 			// the play list in e() before playing.
-			ae.clear();
-			af.clear();		
-			af.setTag(aa + "_hot");
+			previewController.clear();
+			playListController.clear();		
+			playListController.setTag(channelName + "_hot");
 			createPreviewList(FromType.FROM_TIMELINE.getValue(),0,null);
-			e();
-			af.setPlaying(true);
-			ad.playPlayList(true);			
+			fillPlayList();
+			playListController.setPlaying(true);
+			mediaController.playPlayList(true);			
 		}
 		
 		updatePlayButton();		
 	}
 	
 	@Override
-	protected void a(LayoutInflater inflater) {
+	protected void addHeader(LayoutInflater inflater) {
 		// The header is added only when the list view exists. Its views are bound after being
 		// attached, and it is not selectable.
 		if (h != null) {
-			ViewGroup contentView = (ViewGroup)inflater.inflate(b_(), null,false);
+			ViewGroup contentView = (ViewGroup)inflater.inflate(getHeaderLayoutResource(), null,false);
 			h.addHeaderView(contentView,null, false);
 			bindViews(contentView);
 		}
 	}
 
 	@Override
-	protected int b_() {
+	protected int getHeaderLayoutResource() {
 		return R.layout.layout_channel_hot_header;
 	}
 	
@@ -278,7 +279,7 @@ public class ChannelHotFragment extends BaseListFragment {
 			callbacks.setClearOnAdd(clearOnAdd);
 			postListRequest.setClearOnAdd(clearOnAdd);
 			postListRequest.setNeedCache(clearOnAdd);
-			postListRequest.perform("tag", aa);		
+			postListRequest.perform("tag", channelName);		
 		}
 	}
 
@@ -299,45 +300,45 @@ public class ChannelHotFragment extends BaseListFragment {
 				}
 			}	
 			
-			ae.setPid(getSimpleName());
-			ae.setPreviewList(previewList);		
+			previewController.setPid(getSimpleName());
+			previewController.setPreviewList(previewList);		
 		}
 	}
 
 	@Override
-	protected boolean d() {
+	protected boolean needPlaylistCallback() {
 		return true;
 	}
 
 	@Override
-	protected void e() {
-		String tag = af.getTag();
-		// A non-empty tag that differs from aa means another source set it, so the preview list is
+	protected void fillPlayList() {
+		String tag = playListController.getTag();
+		// A non-empty tag that differs from channelName means another source set it, so the preview list is
 		// used as is.
-		if (!TextUtils.isEmpty(tag) && !StringUtils.equals(tag, aa)) {
+		if (!TextUtils.isEmpty(tag) && !StringUtils.equals(tag, channelName)) {
 			//当前tag不同，拿previewlist填充
-			af.fillWithPreviewList();
+			playListController.fillWithPreviewList();
 		}else {
 			//当前tag和上次一致
 			PostList playList = new PostList();
-			if (af.hasRandomIndices()) {
+			if (playListController.hasRandomIndices()) {
 				List<PostInfo> posts = getAdapter().getList();
-				int randomCount = af.getRandomIndicesCount();
+				int randomCount = playListController.getRandomIndicesCount();
 				// Null entries are skipped and listIndex counts only added posts, so indices stay
 				// contiguous.
 				for (int i=0; i<randomCount; i++) {
-					PostInfo postInfo = posts.get(af.getRandomIndex(i));
+					PostInfo postInfo = posts.get(playListController.getRandomIndex(i));
 					if (postInfo != null) {
-						postInfo.setRefer(aa);
+						postInfo.setRefer(channelName);
 						postInfo.setFrom("channl_post");
 						postInfo.setType("tag");
 						postInfo.setListIndex(playList.size());
 						playList.add(postInfo);
 					}
 				}				
-				af.setPlayList(playList);
+				playListController.setPlayList(playList);
 			}else {
-				af.fillWithPreviewList();
+				playListController.fillWithPreviewList();
 			}			
 		}
 		
@@ -396,8 +397,8 @@ public class ChannelHotFragment extends BaseListFragment {
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getArguments();
 		if (bundle!=null) {
-			// With no arguments, aa keeps its previous value.
-			aa = bundle.getString("me.papa.fragment.ARGUMENT_EXTRA_REFER");
+			// With no arguments, channelName keeps its previous value.
+			channelName = bundle.getString("me.papa.fragment.ARGUMENT_EXTRA_REFER");
 		}	
 	}
 	

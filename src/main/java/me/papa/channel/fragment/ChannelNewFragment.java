@@ -38,6 +38,7 @@ public class ChannelNewFragment extends BaseListFragment {
 	private DiscoveryAdapter adapter;
 	private ChannelFeedRequest feedRequest;
 	private DiscoveryCallback callbacks;
+	private String channelName;
 	
 	private class DiscoveryCallback extends AbstractStreamingApiCallbacks<BaseListResponse<DiscoveryInfo>> {
 		
@@ -96,19 +97,19 @@ public class ChannelNewFragment extends BaseListFragment {
 		return new ChannelFeedRequest(this, R.id.request_id_channel_feed, callbacks) {
 			
 			@Override
-			protected DiscoveryInfo a(DiscoveryInfo discoveryInfo) {
+			protected DiscoveryInfo processItem(DiscoveryInfo discoveryInfo) {
 				// Post entries are stamped with this channel as refer, type tag and the top flag
 				// before base processing.
 				if (discoveryInfo.isPostType()) {
-					discoveryInfo.getPost().setRefer(ChannelNewFragment.this.aa);
+					discoveryInfo.getPost().setRefer(ChannelNewFragment.this.channelName);
 					discoveryInfo.getPost().setType("tag");
 					discoveryInfo.getPost().setChannelTop(discoveryInfo.isTop());
 				}
-				return super.a(discoveryInfo);
+				return super.processItem(discoveryInfo);
 			}
 			
 			@Override
-			protected String i() {
+			protected String getPath() {
 				// Endpoint path for this channel's new feed.
 				return "timeline/tag/new_new";
 			}
@@ -117,14 +118,14 @@ public class ChannelNewFragment extends BaseListFragment {
 	}	
 	
 	@Override
-	protected void a(FeedInfo feedInfo, Bundle bundle) {
+	protected void prepareFeedBundle(FeedInfo feedInfo, Bundle bundle) {
 		// Refer and channel type are added so the opened feed knows its source. A null bundle is
 		// passed on unchanged.
 		if (bundle != null) {
-			bundle.putString("me.papa.fragment.ARGUMENT_EXTRA_REFER", aa);
+			bundle.putString("me.papa.fragment.ARGUMENT_EXTRA_REFER", channelName);
 			bundle.putInt("me.papa.fragment.ARGUMENTS_KEY_EXTRA_CHANNEL_TYPE", ChannelType.CHANNEL_NEW.getValue());
 		}
-		super.a(feedInfo, bundle);
+		super.prepareFeedBundle(feedInfo, bundle);
 	}
 	
 	@Override
@@ -132,9 +133,9 @@ public class ChannelNewFragment extends BaseListFragment {
 		// Same guards as a refresh elsewhere: skip when detached or loading, and reset the pull
 		// view when offline.
 		if (getActivity()==null) {
-			Log.d(V, "Fragment not attached to Activity");
+			Log.d(pageName, "Fragment not attached to Activity");
 		}else if (i) {
-			Log.d(V, "Is loading already set, not performing request");
+			Log.d(pageName, "Is loading already set, not performing request");
 		}else if (!NetworkUtil.hasConnection()) {
 			Toaster.toastShort(R.string.error_network_unknown);
 			if (h != null) {
@@ -151,7 +152,7 @@ public class ChannelNewFragment extends BaseListFragment {
 			feedRequest.setClearOnAdd(clearOnAdd);
 			feedRequest.setNeedCache(clearOnAdd);
 			callbacks.setClearOnAdd(clearOnAdd);
-			feedRequest.perform(aa);
+			feedRequest.perform(channelName);
 		}
 	}
 
@@ -178,20 +179,20 @@ public class ChannelNewFragment extends BaseListFragment {
 				}
 			}
 
-			ae.setPid(getSimpleName());
-			ae.setPreviewList(previewList);
+			previewController.setPid(getSimpleName());
+			previewController.setPreviewList(previewList);
 		}		
 	}
 
 	@Override
-	protected boolean d() {
+	protected boolean needPlaylistCallback() {
 		return true;
 	}
 
 	@Override
-	protected void e() {
+	protected void fillPlayList() {
 		// The play list always comes from the preview list built above.
-		af.fillWithPreviewList();
+		playListController.fillWithPreviewList();
 		PreloadService.savePlayListService();		
 	}
 
@@ -228,7 +229,7 @@ public class ChannelNewFragment extends BaseListFragment {
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getArguments();
 		if (bundle!=null) {
-			aa = bundle.getString("me.papa.fragment.ARGUMENT_EXTRA_REFER");
+			channelName = bundle.getString("me.papa.fragment.ARGUMENT_EXTRA_REFER");
 		}
 	}
 

@@ -189,7 +189,7 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
 
             @Override
             protected void stopAudio() {
-                audioPlayer.stop();
+                mediaController.stop();
                 WavPlayController.getInstance().stop();
             }
 
@@ -495,7 +495,7 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
         // The recording is stopped without forcing, and both players are stopped so that no audio
         // is playing during upload.
         stopRecording(false);
-        audioPlayer.stop();
+        mediaController.stop();
         WavPlayController.getInstance().stop();
     }
 
@@ -508,8 +508,8 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
             SaveImageTask saveTask = new SaveImageTask(getActivity()
                     .getContentResolver()) {
                 @Override
-                protected void onPostExecute(Object result) {
-                    onImageSaved((String) result);
+                protected void onPostExecute(String result) {
+                    onImageSaved(result);
                 }
 
                 protected void onImageSaved(String result) {
@@ -530,7 +530,7 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
      */
     private void resetRecord() {
         stopRecording(true);
-        audioPlayer.stop();
+        mediaController.stop();
         WavPlayController.getInstance().stop();
         recordTouchListener.cancelDraftRecordInfo();
         RecordUtil.hideRecordLayout(recordLayout);
@@ -971,7 +971,7 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
     @Override
     public void onRecordReset() {
         resetRecord();
-        recordTouchListener.setPublishOpened(true);
+        recordTouchListener.setRecordPublishOpened(true);
     }
 
     @Override
@@ -1038,7 +1038,7 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
                 RecordUtil.hideRecordLayout(recordLayout);
                 onRecordFileReady(info);
                 updateRecordUi();
-                recordTouchListener.setPublishOpened(true);
+                recordTouchListener.setRecordPublishOpened(true);
                 showRecordTooLong();
             }
         });

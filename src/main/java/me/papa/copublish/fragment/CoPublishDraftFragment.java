@@ -69,9 +69,9 @@ public class CoPublishDraftFragment extends BaseListFragment implements CoPublis
     protected void constructAndPerformRequest(boolean clearOnAdd, boolean cache) {
 
         if (getActivity() == null) {
-            Log.d(TAG, "Fragment not attached to Activity");
+            Log.d(pageName, "Fragment not attached to Activity");
         } else if (isLoading) {
-            Log.d(TAG, "Is loading already set, not performing request");
+            Log.d(pageName, "Is loading already set, not performing request");
         } else {
             if (this.callbacks == null) {
                 this.callbacks = new DraftCallbacks();

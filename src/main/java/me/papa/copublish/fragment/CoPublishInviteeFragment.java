@@ -73,7 +73,7 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
         playing = true;
         replayIconA.setSelected(true);
         replaySeekBarA.setVisibility(View.VISIBLE);
-        replaySeekBarA.setMax(playController.getActiveAudioDuration());
+        replaySeekBarA.setMax(mediaController.getActiveAudioDuration());
         onAcquireWakeLock();
       }
     }
@@ -108,8 +108,8 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
    * played when audioInfo is null.
    */
   private void showRecordTooLong() {
-    if (playController.getMediaProcessListener() != this) {
-      playController.registerProcessListener(this);
+    if (mediaController.getMediaProcessListener() != this) {
+      mediaController.registerProcessListener(this);
     }
 
     if (audioInfo != null) {
@@ -124,7 +124,7 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
    */
   private void openSystemCamera() {
     AudioProgressStore.getInstance().add(audioInfo.getId(), progressUpdater.getProgress());
-    playController.pause();
+    mediaController.pause();
   }
 
   /**
@@ -521,7 +521,7 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
   @Override
   protected void startPlayback() {
     super.startPlayback();
-    playController.stop();
+    mediaController.stop();
     replayIconB.setSelected(true);
   }
 
@@ -543,15 +543,15 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = super.onCreateView(inflater, container, savedInstanceState);
-    inviteCodeLabel.setText(getString(R.string.co_invite_code_format, inviteCode));
-    inviteCodeLabel.setVisibility(View.VISIBLE);
+    inviteCodeView.setText(getString(R.string.co_invite_code_format, inviteCode));
+    inviteCodeView.setVisibility(View.VISIBLE);
     replayLayoutB.setVisibility(View.VISIBLE);
     replayDurationB.setVisibility(View.VISIBLE);
     doNextText.setText(R.string.done);
     recordInfoLayout.setVisibility(View.VISIBLE);
     photoFramesLayout.setVisibility(View.INVISIBLE);
     // B's seek bar is driven by replayProgressRunnable and A's by progressUpdater.
-    replayProgressRunnable.setSeekBar(replaySeekBarB);
+    progressRunnable.setSeekBar(replaySeekBarB);
     progressUpdater.setSeekBar(replaySeekBarA);
     return view;
   }
@@ -582,7 +582,7 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
     // pending progress updates.
     if (playing) {
       playing = false;
-      playController.pause();
+      mediaController.pause();
       onPausePlay(audioInfo, progressUpdater.getProgress());
       handler.removeCallbacks(progressUpdater);
     }

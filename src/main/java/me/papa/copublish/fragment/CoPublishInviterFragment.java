@@ -15,6 +15,7 @@ import java.util.List;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.controller.WavPlayController;
+import me.papa.copublisher.fragment.CoPublisherTemplateFragment;
 import me.papa.copublisher.widget.PhotoFramesLayout;
 import me.papa.fragment.LoadingDialogFragment;
 import me.papa.loader.PhotoFrameLoader;
@@ -51,7 +52,7 @@ public class CoPublishInviterFragment extends CoPublishBaseFragment implements P
                 }
 
                 @Override
-                protected Object onLoadInBackground() {
+                protected PhotoFrameResponse onLoadInBackground() {
                     return fetchPhotoFrames();
                 }
             };
@@ -217,7 +218,7 @@ public class CoPublishInviterFragment extends CoPublishBaseFragment implements P
         replayLayoutA.setVisibility(View.VISIBLE);
         allowCoPublishIcon.setSelected(allowCoPublish);
         allowRecommendIcon.setSelected(allowRecommend);
-        seekBarController.setSeekBar(replaySeekBarA);
+        progressRunnable.setSeekBar(replaySeekBarA);
         photoFramesLayout.setOnFrameChangedListener(this);
         return view;
     }
@@ -350,7 +351,7 @@ public class CoPublishInviterFragment extends CoPublishBaseFragment implements P
         PhotoTemplateService.setListener(null);
         // Navigation and finishing happen only when the service reports no cancellation.
         if (!PhotoTemplateService.takeCanceled()) {
-            FragmentUtils.navigateToInNewActivity(getActivity(), new CoPublishTemplateFragment(), null);
+            FragmentUtils.navigateToInNewActivity(getActivity(), new CoPublisherTemplateFragment(), null);
             getActivity().finish();
             LoadingDialogFragment.dismissLoading(getFragmentManager(), "CoPublishInviterFragment");
         }

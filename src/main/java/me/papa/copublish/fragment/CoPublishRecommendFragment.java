@@ -131,7 +131,7 @@ public class CoPublishRecommendFragment extends BaseListFragment {
     @Override
     protected void constructAndPerformRequest(boolean resetList, boolean showToastMessageIfError) {
         if (getActivity() == null) {
-            Log.d(TAG, "Fragment not attached to Activity");
+            Log.d(pageName, "Fragment not attached to Activity");
             return;
         }
 
@@ -147,7 +147,7 @@ public class CoPublishRecommendFragment extends BaseListFragment {
 
         // Only one request runs at a time; calls made during loading are dropped, not queued.
         if (isLoading) {
-            Log.d(TAG, "Is loading already set, not performing request");
+            Log.d(pageName, "Is loading already set, not performing request");
             return;
         }
 

@@ -429,7 +429,7 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
 
         // init stickers
         if (CollectionUtils.isEmpty(photoViews)) {
-            photoViews = new ArrayList<View>();
+            photoViews = new ArrayList<ViewGroup>();
         }
         final PhotoFrameInfo frameInfo = coPublisherTemplateInfo.getPhotoFrame();
         List<Sticker> stickers = frameInfo.getStickers();

@@ -248,6 +248,8 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
     private String postId;
     private FeedDetailFragment.ChannelInfoCallbacks channelInfoCallbacks;
     private String referTitle;
+    private String channelName;
+    private boolean needReloadOnResume;
     private ChannelSimpleInfoRequest channelInfoRequest;
     private FeedInfo origFeed;
     private FetchCommentListRequest commentListRequest;
@@ -595,7 +597,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
                 playListController.addPlayList(pid, fromType, position);
             }
 
-            previewList = previewListController.getCurrentPreviewList();
+            previewList = previewController.getCurrentPreviewList();
         } else if (fromType != FromType.FROM_OFFLINE.getValue() && fromType != FromType.FROM_TIMELINE.getValue()) {
             // Opened from the play list, or from a notification for a post already in it. FROM is
             // rewritten to FROM_PLAYLIST so later reads of the arguments treat this screen as
@@ -610,8 +612,8 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
                 if (TextUtils.isEmpty(pid)) {
                     pid = getSimpleName();
                 }
-                previewListController.setPid(pid);
-                previewListController.setPreviewList(playListController.getPlayList());
+                previewController.setPid(pid);
+                previewController.setPreviewList(playListController.getPlayList());
 
                 // When the play list's current index is not this post's index, playback is stopped
                 // and restarted at this post so the detail page and the player agree.
@@ -622,12 +624,12 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
                     mediaController.playPlayList(false);
                 }
 
-                previewList = previewListController.getCurrentPreviewList();
+                previewList = previewController.getCurrentPreviewList();
             } else if (fromType > 0 && playListController.contain(postId)) {
                 if (TextUtils.isEmpty(pid)) {
-                    pid = previewListController.getPid();
+                    pid = previewController.getPid();
                 } else {
-                    previewListController.setPid(pid);
+                    previewController.setPid(pid);
                 }
                 previewIndex = playListController.getIndex(getPost());
                 if (previewIndex <= 0) {
@@ -650,7 +652,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
                     StringUtils.equals(mediaController.getCurrentPid(), pid)))) {
                 playListController.addPlayList(pid, fromType, previewIndex);
             }
-            previewList = previewListController.getCurrentPreviewList();
+            previewList = previewController.getCurrentPreviewList();
         }
     }
 
@@ -910,7 +912,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
     }
 
     private void toggleAudioPlay() {
-        if (isAudioPlayable()) {
+        if (hasAvailableAudio()) {
             AudioInfo displayAudio = getAudioAndReplace(getCurrentAudio());
             audioPlayButton.process(displayAudio);
             if (displayAudio.isPlaying()) {
@@ -933,7 +935,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
         if (postInfo != null) {
             FeedStore.getInstance().putIfAbsent(postInfo);
             Bundle b = new Bundle();
-            if (previewListController.contain(postInfo.getId())) {
+            if (previewController.contain(postInfo.getId())) {
                 b.putString("me.papa.fragment.ARGUMENT_EXTRA_PREVIOUS", getSimpleName());
             }
             b.putBoolean("me.papa.activity.ARGUMENT_EXTRA_ANIMATION_UP", true);
@@ -1136,7 +1138,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
                         AnalyticsManager.getAnalyticsLogger().logOnClick(this, "c_like_post");
                     }
                 }
-                getFavorLinkClickListener().onClick(feed, origFeed);
+                getFavorLinkClickListener().onClick(feed, origFeed, false);
                 break;
             case R.id.at_cancel:
                 clearAtUsers();
@@ -1809,8 +1811,8 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
                 new IntentFilter("ACTION_UPDATE_COUNT"));
         // Puts this screen's pid and preview list back into previewListController each time it
         // returns to the front.
-        previewListController.setPid(pid);
-        previewListController.setPreviewList(previewList);
+        previewController.setPid(pid);
+        previewController.setPreviewList(previewList);
         if (getPost() != null) {
             // Set before the login screen opens, so the post reloads with the signed-in user's
             // state.
@@ -2435,8 +2437,8 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
         if (CollectionUtils.isEmpty(previewList)) {
             previewList = new PostList();
             previewList.add(currentPost);
-            previewListController.setPid(getSimpleName());
-            previewListController.setPreviewList(previewList);
+            previewController.setPid(getSimpleName());
+            previewController.setPreviewList(previewList);
             if (fromType > 0) {
                 playListController.fillWithPreviewList();
             }

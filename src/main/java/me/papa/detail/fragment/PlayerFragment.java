@@ -286,7 +286,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                 if (feedInfo != null && !feedInfo.getPost().isFavored()) {
                     AnalyticsManager.getAnalyticsLogger().logOnClick(this, "c_like_post");
                 }
-                getFavorLinkClickListener().onClick(feedInfo, feedSnapshot);
+                getFavorLinkClickListener().onClick(feedInfo, feedSnapshot, false);
                 break;
             case R.id.share_icon:
                 // The flag is consumed in onResume, which hides the keyboard 500 ms after
@@ -574,7 +574,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         // The like dialog always shows, but the favor click is sent only when the post is not yet
         // favored, so a double tap never unfavors.
         if (!getPost().isFavored()) {
-            getFavorLinkClickListener().onClick(feedInfo, feedSnapshot);
+            getFavorLinkClickListener().onClick(feedInfo, feedSnapshot, false);
         }
     }
 
@@ -833,7 +833,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     }
 
     private boolean isFromFeedDetail() {
-        return StringUtils.equals(tag, FeedDetailFragment.class.getSimpleName());
+        return StringUtils.equals(previousFragmentName, FeedDetailFragment.class.getSimpleName());
     }
 
     /**
@@ -977,17 +977,17 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         if (post.isXiamiAudio()) {
             // A running lookup is cancelled before a new one starts. Playback begins in
             // onPostExecute, whatever the lookup produced.
-            if (xiamiTask != null && xiamiTask.getStatus() != AsyncTask.Status.FINISHED) {
-                xiamiTask.cancel(true);
+            if (xiamiSongTask != null && xiamiSongTask.getStatus() != AsyncTask.Status.FINISHED) {
+                xiamiSongTask.cancel(true);
             }
 
-            xiamiTask = new XiamiSongTask() {
+            xiamiSongTask = new XiamiSongTask() {
                 @Override
                 protected void onPostExecute(Void result) {
                     playAudio();
                 }
             };
-            xiamiTask.originalExecute(post);
+            xiamiSongTask.originalExecute(post);
         } else {
             playAudio();
         }
@@ -1499,7 +1499,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     }
 
     private void onAudioPlayClick() {
-        if (canPlayAudio()) {
+        if (canPlay()) {
             AudioInfo audio = getDisplayAudio();
             audioPlayButton.process(audio);
 

@@ -368,7 +368,7 @@ public class HomeMusicFragment extends BasePageListFragment implements GuidePopu
     }
 
     @Override
-    public boolean isNeedshowPopup(String key) {
+    public boolean isNeedShowPopup(String key) {
         // Defaults to true, so the guide shows until the preference is stored as false.
         return Preferences.getInstance().getGuideKey(key, true);
     }
@@ -523,7 +523,7 @@ public class HomeMusicFragment extends BasePageListFragment implements GuidePopu
 
     @Override
     public void showGuidePopup() {
-        if (getActivity() != null && getUserVisibleHint() && isNeedshowPopup("guide_search")) {
+        if (getActivity() != null && getUserVisibleHint() && isNeedShowPopup("guide_search")) {
             if (guidePopup == null) {
                 guidePopup = new GuidePopupWindow(getActivity(), "guide_search", R.string.text_guide_search,
                         R.drawable.popup_middle);
@@ -613,7 +613,7 @@ public class HomeMusicFragment extends BasePageListFragment implements GuidePopu
             playListManager.clearRandomIndices();
         }
         if (playListManager.hasRandomIndices()) {
-            startIndex = playListManager.getCurrentIndex();
+            startIndex = playListManager.getIndex();
         } else {
             playListManager.createRandomIndices(feedList.size());
         }

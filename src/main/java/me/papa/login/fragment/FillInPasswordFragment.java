@@ -63,7 +63,7 @@ public class FillInPasswordFragment extends BaseFragment {
 
             @Override
             public void run() {
-                LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+                LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                 Toaster.toastLong(resId);
             }
         });
@@ -111,7 +111,7 @@ public class FillInPasswordFragment extends BaseFragment {
                 new AfterLoginUtil(getActivity(), getLoaderManager(), new AfterLoginUtil.AfterLoginListener() {
                     @Override
                     public void onSuccess() {
-                        LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                     }
 
                     @Override
@@ -136,7 +136,7 @@ public class FillInPasswordFragment extends BaseFragment {
                 public void run() {
 
                     LoadingDialogFragment.newInstance(R.string.waiting).showLoading(
-                            getFragmentManager(), loadingTag);
+                            getFragmentManager(), pageName);
                 }
             });
 
@@ -164,7 +164,7 @@ public class FillInPasswordFragment extends BaseFragment {
                             bundle.putString("me.papa.fragment.ARGUMENT_EXTRA_PHONE", phoneNumber);
                             bundle.putString("me.papa.fragment.ARGUMENT_EXTRA_VERIFY_CODE", verifyCode);
 
-                            LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+                            LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                             FragmentUtils.navigateToInNewActivity(getActivity(),
                                     new RecommendBindThirdPartyFragment(), bundle);
                         }
@@ -185,7 +185,7 @@ public class FillInPasswordFragment extends BaseFragment {
 
                             @Override
                             public void run() {
-                                LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+                                LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                                 getActivity().onBackPressed();
                             }
                         });
@@ -200,7 +200,7 @@ public class FillInPasswordFragment extends BaseFragment {
 
                     @Override
                     public void run() {
-                        LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                         Toaster.toastShort(AppContext.getString(R.string.code_number_valid));
                     }
                 });
@@ -215,7 +215,7 @@ public class FillInPasswordFragment extends BaseFragment {
 
                 @Override
                 public void run() {
-                    LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+                    LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                     if (response != null && !TextUtils.isEmpty(response.getErrorDescription())) {
                         Toaster.toastShort(response.getErrorDescription());
                     }
@@ -239,7 +239,7 @@ public class FillInPasswordFragment extends BaseFragment {
                     @Override public void run() {
                         LoadingDialogFragment.newInstance(R.string.waiting)
                                 .showLoadingAllowingStateLoss(
-                                        getFragmentManager(), loadingTag);
+                                        getFragmentManager(), pageName);
                     }
                 });
 
@@ -284,7 +284,7 @@ public class FillInPasswordFragment extends BaseFragment {
                 handler.post(new Runnable() {
 
                     @Override public void run() {
-                        LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                     }
                 });
 
@@ -306,7 +306,7 @@ public class FillInPasswordFragment extends BaseFragment {
 
                     @Override public void run() {
                         LoadingDialogFragment.newInstance(R.string.waiting)
-                                .showLoadingAllowingStateLoss(getFragmentManager(), loadingTag);
+                                .showLoadingAllowingStateLoss(getFragmentManager(), pageName);
                     }
                 });
 
@@ -351,7 +351,7 @@ public class FillInPasswordFragment extends BaseFragment {
                 handler.post(new Runnable() {
 
                     @Override public void run() {
-                        LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                     }
                 });
 

@@ -271,7 +271,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		@Override
 		public void onRequestFinished() {
 			super.onRequestFinished();
-			LoadingDialogFragment.dismissLoading(getFragmentManager(), V);
+			LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 		}
 
 		@Override
@@ -320,7 +320,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		@Override
 		public void onRequestStart() {
 			super.onRequestStart();
-			LoadingDialogFragment.newInstance(R.string.waiting).showLoading(getFragmentManager(), V);
+			LoadingDialogFragment.newInstance(R.string.waiting).showLoading(getFragmentManager(), pageName);
 		}
 	}
 
@@ -333,14 +333,14 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		@Override
 		public void onRequestStart() {
 			super.onRequestStart();
-			LoadingDialogFragment.newInstance(R.string.waiting).showLoading(getFragmentManager(), V);
+			LoadingDialogFragment.newInstance(R.string.waiting).showLoading(getFragmentManager(), pageName);
 		}
 
 		@Override
 		protected void a(String result) {
 			if (StringUtils.equals(result, "Binded")) {
 				if (bindSource == SOURCE_LOGIN_NEW_REGISTER) {
-					LoadingDialogFragment.dismissLoading(getFragmentManager(), V);
+					LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 					Toaster.toastShort(R.string.mobile_bound);
 				} else {
 					W.post(new Runnable() {
@@ -349,7 +349,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 							if (!isResumed()) {
 								return;
 							}
-							LoadingDialogFragment.dismissLoading(getFragmentManager(), V);
+							LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 							Bundle bundle = new Bundle();
 							bundle.putInt(ARGUMENT_EXTRA_BIND_SOURCE, SOURCE_REGISTER_RESET_PASSWORD);
 							bundle.putString(ARGUMENT_EXTRA_PHONE_NUMBER, inputPhoneNumber);
@@ -363,7 +363,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 				if (System.currentTimeMillis() - Variables.getCountDownTimeStamp() >= countDownSeconds * 1000) {
 					new VerifyMobileRequest(getActivity(), getLoaderManager(), new VerifyMobileCallback()).perform(inputPhoneNumber);
 				} else {
-					LoadingDialogFragment.dismissLoading(getFragmentManager(), V);
+					LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 					navigateToNextStep();
 				}
 			} else if (StringUtils.equals(result, "Registered")) {
@@ -376,7 +376,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 						// The number is kept as the default mobile before the activity finishes,
 						// so the later login screen can read it.
 						Preferences.getInstance().saveDefaultMobile(inputPhoneNumber);
-						LoadingDialogFragment.dismissLoading(getFragmentManager(), V);
+						LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 						Toaster.toastShort(R.string.mobile_registered);
 						getActivity().finish();
 					}
@@ -384,14 +384,14 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 			} else {
 				// Any result other than the three known strings only closes the dialog and leaves
 				// the user on this screen.
-				LoadingDialogFragment.dismissLoading(getFragmentManager(), V);
+				LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 			}
 		}
 
 		@Override
 		protected void a(ApiResponse<String> response) {
 			super.a(response);
-			LoadingDialogFragment.dismissLoading(getFragmentManager(), V);
+			LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 			if (response != null && !TextUtils.isEmpty(response.getErrorDescription())) {
 				Toaster.toastShort(response.getErrorDescription());
 			}
@@ -402,12 +402,12 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 
 		@Override
 		public void onRequestStart() {
-			LoadingDialogFragment.newInstance(R.string.waiting).showLoading(getFragmentManager(), V);
+			LoadingDialogFragment.newInstance(R.string.waiting).showLoading(getFragmentManager(), pageName);
 		}
 
 		@Override
 		public void onRequestFinished() {
-			LoadingDialogFragment.dismissLoading(getFragmentManager(), V);
+			LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 		}
 
 		@Override
@@ -427,7 +427,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 				W.post(new Runnable() {
 					@Override
 					public void run() {
-						LoadingDialogFragment.dismissLoading(getFragmentManager(), V);
+						LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 						Bundle bundle = new Bundle();
 						bundle.putInt(ARGUMENT_EXTRA_BIND_SOURCE, SOURCE_REGISTER_RESET_PASSWORD);
 						bundle.putString(ARGUMENT_EXTRA_PHONE_NUMBER, inputPhoneNumber);
@@ -472,7 +472,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		W.post(new Runnable() {
 			@Override
 			public void run() {
-				LoadingDialogFragment.dismissLoading(getFragmentManager(), V);
+				LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 				Bundle bundle = new Bundle();
 				bundle.putInt(ARGUMENT_EXTRA_BIND_SOURCE, bindSource);
 				bundle.putString(ARGUMENT_EXTRA_PHONE_NUMBER, inputPhoneNumber);

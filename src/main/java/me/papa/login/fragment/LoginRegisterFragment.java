@@ -150,7 +150,7 @@ public class LoginRegisterFragment extends BaseFragment {
                                 loginRequest.perform(accessToken, refreshToken);
                             } else {
                                 showErrorToast(R.string.weibo_access_token_fetch_err);
-                                LoadingDialogFragment.dismissLoading(getFragmentManager(), this.fragmentTag);
+                                LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                             }
                         }
                     }
@@ -302,7 +302,7 @@ public class LoginRegisterFragment extends BaseFragment {
     }
 
     private void openSinaAuthorize() {
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
@@ -322,14 +322,14 @@ public class LoginRegisterFragment extends BaseFragment {
                 @Override
                 public void onFail() {
                     if (isResumed()) {
-                        LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                         showErrorToast(R.string.login_failed);
                     }
                 }
 
                 @Override
                 public void onSuccess() {
-                    LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                    LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                 }
             });
             util.init();
@@ -337,29 +337,29 @@ public class LoginRegisterFragment extends BaseFragment {
     }
 
     private void showErrorToast(final int msgResId) {
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
 
             @Override
             public void run() {
-                LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                 Toaster.toastLong(msgResId);
             }
         });
     }
 
     private void fetchQqOpenId(String accessToken) {
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 LoadingDialogFragment.newInstance(R.string.login_dialog_message).showLoading(getFragmentManager(),
-                        fragmentTag);
+                        pageName);
             }
         });
 
         QQApiUtil qqApiUtil = new QQApiUtil(getActivity(), new QQApiUtil.FetchQQListener() {
             @Override
             public void onFail() {
-                LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
             }
 
             @Override
@@ -384,7 +384,7 @@ public class LoginRegisterFragment extends BaseFragment {
 
         @Override
         protected void onRequestFail(ApiResponse<OAuthToken> data) {
-            LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+            LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
             LoadingDialogFragment.dismissLoading(getFragmentManager(), "WECHAT_TAG");
             if (data == null) {
                 showErrorToast(R.string.login_failed);
@@ -429,7 +429,7 @@ public class LoginRegisterFragment extends BaseFragment {
             if (data != null) {
                 saveLoginToken(data);
             } else {
-                LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                 showErrorToast(R.string.login_failed);
             }
         }
@@ -450,7 +450,7 @@ public class LoginRegisterFragment extends BaseFragment {
 
             @Override
             public void onCancel() {
-                Log.i(fragmentTag, "QQ login canceled.");
+                Log.i(pageName, "QQ login canceled.");
             }
 
             @Override
@@ -484,7 +484,7 @@ public class LoginRegisterFragment extends BaseFragment {
 
                     @Override
                     public void onFail() {
-                        LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                     }
 
                     @Override
@@ -506,7 +506,7 @@ public class LoginRegisterFragment extends BaseFragment {
                             }
                         }
 
-                        LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                         if (isResumed()) {
                             if (skipMobileOnSinaReg) {
                                 FragmentUtils.navigateToInNewActivity(getActivity(), new RegisterSinaFragment(),
@@ -526,7 +526,7 @@ public class LoginRegisterFragment extends BaseFragment {
         QQSimpleInfoUtil qqInfoUtil = new QQSimpleInfoUtil(getActivity(), new FetchRegisterInfoListener() {
             @Override
             public void onFail() {
-                LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
             }
 
             @Override
@@ -541,11 +541,11 @@ public class LoginRegisterFragment extends BaseFragment {
                     bundle.putString("me.papa.fragment.ARGUMENT_EXTRA_AVATAR", avatar);
                 }
 
-                uiHandler.post(new Runnable() {
+                handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                         if (isResumed()) {
                             if (skipMobileOnQqReg) {
                                 FragmentUtils.navigateToInNewActivity(getActivity(), new RegisterQQFragment(),
@@ -567,7 +567,7 @@ public class LoginRegisterFragment extends BaseFragment {
 
             @Override
             public void onFail() {
-                LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
             }
 
             @Override
@@ -581,11 +581,11 @@ public class LoginRegisterFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(avatar)) {
                     bundle.putString("me.papa.fragment.ARGUMENT_EXTRA_AVATAR", avatar);
                 }
-                uiHandler.post(new Runnable() {
+                handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                         if (isResumed()) {
                             FragmentUtils.navigateToInNewActivity(getActivity(), new RegisterWechatFragment(),
                                     bundle);
@@ -616,12 +616,12 @@ public class LoginRegisterFragment extends BaseFragment {
                 if (sinaAccessToken.isSessionValid()) {
                     SinaAccount.store(accessToken, null, NumberUtils.toLong(expiresIn));
                     SinaAccount.store(uid);
-                    uiHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
 
                         @Override
                         public void run() {
                             LoadingDialogFragment.newInstance(R.string.login_dialog_message).showLoadingAllowingStateLoss(
-                                    getFragmentManager(), fragmentTag);
+                                    getFragmentManager(), pageName);
                         }
                     });
                     if (getActivity() == null) {
@@ -634,7 +634,7 @@ public class LoginRegisterFragment extends BaseFragment {
                     }
                 } else {
                     showErrorToast(R.string.weibo_access_token_fetch_err);
-                    LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                    LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
                 }
             }
         }
@@ -653,10 +653,10 @@ public class LoginRegisterFragment extends BaseFragment {
         @Override
         protected void onRequestFail(final ApiResponse<OAuthToken> data) {
             if (isResumed()) {
-                uiHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 
                         if (data == null) {
                             showErrorToast(R.string.login_failed);
@@ -691,12 +691,12 @@ public class LoginRegisterFragment extends BaseFragment {
 
         @Override
         public void onRequestStart() {
-            uiHandler.post(new Runnable() {
+            handler.post(new Runnable() {
 
                 @Override
                 public void run() {
                     LoadingDialogFragment.newInstance(R.string.login_dialog_message).showLoading(getFragmentManager(),
-                            fragmentTag);
+                            pageName);
                 }
             });
         }
@@ -777,7 +777,7 @@ public class LoginRegisterFragment extends BaseFragment {
                         "WECHAT_TAG");
                 loginWithWechat();
             } else {
-                LoadingDialogFragment.dismissLoading(getFragmentManager(), fragmentTag);
+                LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
             }
         }
     }
@@ -789,7 +789,7 @@ public class LoginRegisterFragment extends BaseFragment {
             sSinaNeedLogin = false;
         } else {
             LoadingDialogFragment.newInstance(R.string.login_dialog_message).showLoading(getFragmentManager(),
-                    fragmentTag);
+                    pageName);
             SinaLoginRequest loginRequest = new SinaLoginRequest(getActivity(), getLoaderManager(),
                     new LoginCallback(account.getUid()));
             loginRequest.perform(account.getAccessToken(), account.getRefreshToken());
@@ -851,7 +851,7 @@ public class LoginRegisterFragment extends BaseFragment {
                 sLoginCode = 2;
                 if (new WechatApiUtil().authorize(getActivity())) {
                     LoadingDialogFragment.newInstance(R.string.login_dialog_message).showLoading(
-                            getFragmentManager(), fragmentTag);
+                            getFragmentManager(), pageName);
                 }
             }
         }

@@ -11,6 +11,8 @@ import me.papa.activity.LoginRegisterActivity;
 import me.papa.api.ApiResponse;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.fragment.LoadingDialogFragment;
+import me.papa.fragment.RegisterBaseFragment;
+import me.papa.fragment.RegisterBaseFragment$RegisterLoginCallbacks;
 import me.papa.home.activity.HomeActivity;
 import me.papa.login.request.BindSinaRequest;
 import me.papa.login.request.MobileLoginRequest;
@@ -22,26 +24,26 @@ import me.papa.utils.Toaster;
 
 /**
  * The mobile flow is driven by step numbers: 0 registers, 1 logs in with the same mobile and
- * password, 2 binds Sina, 3 runs selfRequest.
+ * password, 2 binds Sina, 3 runs loadProfile.
  */
 public class RegisterMobileFragment extends RegisterBaseFragment {
     @Override
-    protected void startRegister() {
+    protected void onInputValid() {
         register(new RegisterCompleteCallbacks(0));
     }
 
     @Override
-    protected void onRegisterComplete() {
+    protected void onTokenSaved() {
         register(new RegisterCompleteCallbacks(1));
     }
 
     @Override
-    protected void startBind() {
+    protected void onLoginDone() {
         register(new RegisterCompleteCallbacks(2));
     }
 
     @Override
-    protected void retryRegister() {
+    protected void onBindMobileDone() {
         register(new RegisterCompleteCallbacks(3));
     }
 
@@ -57,7 +59,7 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
         @Override
         protected void onSuccess(String response) {
             // Registration alone does not log in, so a successful register moves on to step 1.
-            onRegisterComplete();
+            onTokenSaved();
         }
 
         @Override
@@ -101,7 +103,7 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
         @Override
         protected void onSuccess(NeverBound response) {
             // A successful Sina bind continues at step 3.
-            retryRegister();
+            onBindMobileDone();
         }
 
     }
@@ -117,22 +119,22 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
         public void finished() {
             switch (step) {
                 case 0:
-                    (new RegisterMobileRequest(getActivity(), getLoaderManager(), new MobileRegisterCallback())).perform(nickname,
-                            mobile, verifyCode, password,gender,avatarPath,inviteCode);
+                    (new RegisterMobileRequest(getActivity(), getLoaderManager(), new MobileRegisterCallback())).perform(accessToken,
+                            phone, verifyCode, password, username, description, avatarPath);
                     break;
                 case 1:
-                    (new MobileLoginRequest(getActivity(), getLoaderManager(), new LoginRegisterCallbacks())).perform(mobile, password);
+                    (new MobileLoginRequest(getActivity(), getLoaderManager(), new RegisterBaseFragment$RegisterLoginCallbacks(RegisterMobileFragment.this))).perform(phone, password);
                     break;
                 case 2:
                     // With no Sina token the bind is skipped and step 3 runs directly.
-                    if (!TextUtils.isEmpty(bindSinaAccessToken)) {
-                        new BindSinaRequest(RegisterMobileFragment.this, new BindSinaCallback()).perform(bindSinaAccessToken, bindSinaRefreshToken);
+                    if (!TextUtils.isEmpty(needBindSina)) {
+                        new BindSinaRequest(RegisterMobileFragment.this, new BindSinaCallback()).perform(needBindSina, null);
                     } else {
-                        retryRegister();
+                        onBindMobileDone();
                     }
                     break;
                 case 3:
-                    selfRequest();
+                    loadProfile();
                     break;
             }
         }
@@ -158,10 +160,10 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
     }
 
     @Override
-    public void nextActivity() {
-        super.nextActivity();
-        // With uploadContacts set, finishing waits until the contact upload task has completed.
-        if (uploadContacts) {
+    public void followChannelsAndSavePrefs() {
+        super.followChannelsAndSavePrefs();
+        // With bindPending set, finishing waits until the contact upload task has completed.
+        if (bindPending) {
             new UploadContactTask() {
 
                 @Override

@@ -6,6 +6,10 @@ import android.text.TextUtils;
 import me.papa.Preferences;
 import me.papa.Variables;
 import me.papa.fragment.LoadingDialogFragment;
+import me.papa.fragment.RegisterBaseFragment;
+import me.papa.fragment.RegisterBaseFragment$BindMobileCallback;
+import me.papa.fragment.RegisterBaseFragment$RegisterCallback;
+import me.papa.fragment.RegisterBaseFragment$RegisterLoginCallbacks;
 import me.papa.home.activity.HomeActivity;
 import me.papa.login.request.BindMobileRequest;
 import me.papa.login.request.QQLoginRequest;
@@ -16,29 +20,31 @@ import me.papa.utils.FragmentUtils;
 
 /**
  * The QQ flow uses the same step numbers: 0 registers with QQ, 1 logs in with QQ, 2 binds a
- * mobile, 3 runs selfRequest.
+ * mobile, 3 runs loadProfile.
  */
 public class RegisterQQFragment extends RegisterBaseFragment {
 
     public RegisterQQRequest registerRequest;
 
+    private String qqAccessToken, qqOpenId;
+
     @Override
-    protected void startRegister() {
+    protected void onInputValid() {
         register(new RegisterCompleteCallbacks(0));
     }
 
     @Override
-    protected void onRegisterComplete() {
+    protected void onTokenSaved() {
         register(new RegisterCompleteCallbacks(1));
     }
 
     @Override
-    protected void startBind() {
+    protected void onLoginDone() {
         register(new RegisterCompleteCallbacks(2));
     }
 
     @Override
-    protected void retryRegister() {
+    protected void onBindMobileDone() {
         register(new RegisterCompleteCallbacks(3));
     }
 
@@ -68,27 +74,27 @@ public class RegisterQQFragment extends RegisterBaseFragment {
                     // step.
                     if (!TextUtils.isEmpty(qqAccessToken) && !TextUtils.isEmpty(qqOpenId)) {
                         registerRequest = new RegisterQQRequest(getActivity(), getLoaderManager(),
-                                new RegisterCallback(1));
-                        registerRequest.perform(nickname, qqAccessToken, qqOpenId,gender,avatarPath,inviteCode);
+                                new RegisterBaseFragment$RegisterCallback(RegisterQQFragment.this, 1));
+                        registerRequest.perform(accessToken, qqAccessToken, qqOpenId, username, description, avatarPath);
                     }
                     break;
                 case 1:
                     if (!TextUtils.isEmpty(qqAccessToken) && !TextUtils.isEmpty(qqOpenId)) {
                         (new QQLoginRequest(getActivity(), getLoaderManager(),
-                                new LoginRegisterCallbacks())).perform(qqAccessToken, qqOpenId);
+                                new RegisterBaseFragment$RegisterLoginCallbacks(RegisterQQFragment.this))).perform(qqAccessToken, qqOpenId);
                     }
                     break;
                 case 2:
                     // The mobile is bound only when both the number and the code are present;
                     // otherwise the flow goes straight to step 3.
-                    if (!TextUtils.isEmpty(mobile) && !TextUtils.isEmpty(verifyCode)) {
-                        (new BindMobileRequest(RegisterQQFragment.this, new BindMobileCallback())).perform(mobile, verifyCode);
+                    if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(verifyCode)) {
+                        (new BindMobileRequest(RegisterQQFragment.this, new RegisterBaseFragment$BindMobileCallback(RegisterQQFragment.this))).perform(phone, verifyCode);
                     } else {
-                        retryRegister();
+                        onBindMobileDone();
                     }
                     break;
                 case 3:
-                    selfRequest();
+                    loadProfile();
                     break;
             }
         }
@@ -114,10 +120,10 @@ public class RegisterQQFragment extends RegisterBaseFragment {
     }
 
     @Override
-    public void nextActivity() {
-        super.nextActivity();
-        // With uploadContacts set, finishing waits for the contact upload to complete.
-        if (uploadContacts) {
+    public void followChannelsAndSavePrefs() {
+        super.followChannelsAndSavePrefs();
+        // With bindPending set, finishing waits for the contact upload to complete.
+        if (bindPending) {
             new UploadContactTask() {
 
                 @Override

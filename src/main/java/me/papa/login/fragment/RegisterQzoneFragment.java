@@ -9,6 +9,10 @@ import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.Variables;
 import me.papa.fragment.LoadingDialogFragment;
+import me.papa.fragment.RegisterBaseFragment;
+import me.papa.fragment.RegisterBaseFragment$BindMobileCallback;
+import me.papa.fragment.RegisterBaseFragment$RegisterCallback;
+import me.papa.fragment.RegisterBaseFragment$RegisterLoginCallbacks;
 import me.papa.home.activity.HomeActivity;
 import me.papa.login.request.BindMobileRequest;
 import me.papa.login.request.QQLoginRequest;
@@ -19,29 +23,31 @@ import me.papa.utils.FragmentUtils;
 
 /**
  * Register steps: 0 registers through QQ, 1 logs in through QQ, 2 binds a mobile number, 3
- * registers a self account.
+ * loads the profile.
  */
 public class RegisterQzoneFragment extends RegisterBaseFragment {
 
 	public RegisterQzoneRequest qzoneRequest;
 
+	private String qqAccessToken, qqOpenId;
+
 	@Override
-	protected void registerWithQzone() {
+	protected void onInputValid() {
 		register(new RegisterStep(0));
 	}
 
 	@Override
-	protected void loginWithQzone() {
+	protected void onTokenSaved() {
 		register(new RegisterStep(1));
 	}
 
 	@Override
-	protected void bindMobileStep() {
+	protected void onLoginDone() {
 		register(new RegisterStep(2));
 	}
 
 	@Override
-	protected void registerSelfAccount() {
+	protected void onBindMobileDone() {
 		register(new RegisterStep(3));
 	}
 
@@ -63,10 +69,10 @@ public class RegisterQzoneFragment extends RegisterBaseFragment {
 	}
 
 	@Override
-	public void nextActivity() {
-		super.nextActivity();
+	public void followChannelsAndSavePrefs() {
+		super.followChannelsAndSavePrefs();
 		//注册成功后上传通讯录
-		if (shouldUploadContact) {
+		if (bindPending) {
 			// finishRegistration waits until the contact upload task has finished.
 			new UploadContactTask() {
 				@Override
@@ -106,12 +112,12 @@ public class RegisterQzoneFragment extends RegisterBaseFragment {
 					if (!TextUtils.isEmpty(qqAccessToken)
 							&& !TextUtils.isEmpty(qqOpenId)) {
 						qzoneRequest = new RegisterQzoneRequest(getActivity(),
-								getLoaderManager(), new RegisterCallback(1));
+								getLoaderManager(), new RegisterBaseFragment$RegisterCallback(RegisterQzoneFragment.this, 1));
 						// noAvatar selects the overload that sends no avatar.
-						if (noAvatar) {
-							qzoneRequest.perform(accessToken, qqAccessToken, qqOpenId, nickName, signature);
+						if (avatarMissing) {
+							qzoneRequest.perform(accessToken, qqAccessToken, qqOpenId, username, description);
 						} else {
-							qzoneRequest.perform(accessToken, qqAccessToken, qqOpenId, nickName, signature, avatar);
+							qzoneRequest.perform(accessToken, qqAccessToken, qqOpenId, username, description, avatarPath);
 						}
 					}
 					break;
@@ -120,25 +126,25 @@ public class RegisterQzoneFragment extends RegisterBaseFragment {
 					if (!TextUtils.isEmpty(qqAccessToken)
 							&& !TextUtils.isEmpty(qqOpenId)) {
 						QQLoginRequest qqLoginRequest = new QQLoginRequest(getActivity(),
-								getLoaderManager(), new RegisterLoginCallbacks());
+								getLoaderManager(), new RegisterBaseFragment$RegisterLoginCallbacks(RegisterQzoneFragment.this));
 						qqLoginRequest.perform(qqAccessToken, qqOpenId);
 					}
 					break;
 				}
 				case 2: {
-					if (!TextUtils.isEmpty(mobile)
-							&& !TextUtils.isEmpty(mobileCode)) {
-						BindMobileRequest bindMobileRequest = new BindMobileRequest(getActivity(),
-								getLoaderManager(), new BindMobileCallback());
-						bindMobileRequest.perform(mobile, mobileCode);
+					if (!TextUtils.isEmpty(phone)
+							&& !TextUtils.isEmpty(verifyCode)) {
+						BindMobileRequest bindMobileRequest = new BindMobileRequest(RegisterQzoneFragment.this,
+								new RegisterBaseFragment$BindMobileCallback(RegisterQzoneFragment.this));
+						bindMobileRequest.perform(phone, verifyCode);
 					} else {
 						// Without both a mobile number and a code, this step falls back to step 3.
-						registerSelfAccount();
+						onBindMobileDone();
 					}
 					break;
 				}
 				case 3: {
-					selfRequest();
+					loadProfile();
 					break;
 				}
 			}

@@ -6,6 +6,10 @@ import android.text.TextUtils;
 import me.papa.Preferences;
 import me.papa.Variables;
 import me.papa.fragment.LoadingDialogFragment;
+import me.papa.fragment.RegisterBaseFragment;
+import me.papa.fragment.RegisterBaseFragment$BindMobileCallback;
+import me.papa.fragment.RegisterBaseFragment$RegisterCallback;
+import me.papa.fragment.RegisterBaseFragment$RegisterLoginCallbacks;
 import me.papa.home.activity.HomeActivity;
 import me.papa.login.request.BindMobileRequest;
 import me.papa.login.request.RegisterWechatRequest;
@@ -16,32 +20,34 @@ import me.papa.utils.FragmentUtils;
 
 /**
  * Each hook runs its step at once through register(). Steps 2 and 3 can chain, because step 2
- * calls selfRegister() when it has no mobile data.
+ * calls onBindMobileDone() when it has no mobile data.
  */
 public class RegisterWechatFragment extends RegisterBaseFragment {
 
 	public RegisterWechatRequest wechatRegisterRequest;
 
+	private String wechatAccessToken, openId, refreshToken;
+
 	@Override
-	protected void registerWechat()
+	protected void onInputValid()
 	{
 		register(new RegisterStep(0));
 	}
 
 	@Override
-	protected void loginWechat()
+	protected void onTokenSaved()
 	{
 		register(new RegisterStep(1));
 	}
 
 	@Override
-	protected void bindMobile()
+	protected void onLoginDone()
 	{
 		register(new RegisterStep(2));
 	}
 
 	@Override
-	protected void selfRegister()
+	protected void onBindMobileDone()
 	{
 		register(new RegisterStep(3));
 	}
@@ -67,16 +73,16 @@ public class RegisterWechatFragment extends RegisterBaseFragment {
                 	// already held.
                 	WechatAccount account = WechatAccount.get();
         			if (account != null) {
-        				accessToken = account.getAccessToken();
+        				wechatAccessToken = account.getAccessToken();
         				openId = account.getOpenId();
         				refreshToken = account.getRefreshToken();
         			}
                     
                     // Without both an access token and an openId, nothing is sent and no error is
                     // shown.
-                    if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(openId)) {
-            			wechatRegisterRequest = new RegisterWechatRequest(getActivity(), getLoaderManager(), new RegisterCallback(2));
-            			wechatRegisterRequest.perform(nickname, accessToken, refreshToken, openId, gender, avatarPath, birthday);
+                    if (!TextUtils.isEmpty(wechatAccessToken) && !TextUtils.isEmpty(openId)) {
+            			wechatRegisterRequest = new RegisterWechatRequest(getActivity(), getLoaderManager(), new RegisterBaseFragment$RegisterCallback(RegisterWechatFragment.this, 2));
+            			wechatRegisterRequest.perform(accessToken, wechatAccessToken, refreshToken, openId, username, description, avatarPath);
             		}
                 }
                     break;
@@ -84,10 +90,10 @@ public class RegisterWechatFragment extends RegisterBaseFragment {
                 {
                     // This step does not reload WechatAccount, so it only works if the token
                     // fields were filled earlier, for example by step 0.
-                    if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(openId)) {
+                    if (!TextUtils.isEmpty(wechatAccessToken) && !TextUtils.isEmpty(openId)) {
                         WechatLoginRequest request = new WechatLoginRequest(getActivity(), getLoaderManager(),
-                        		new LoginRegisterCallbacks());
-                    	request.perform(accessToken, openId, refreshToken);
+                        		new RegisterBaseFragment$RegisterLoginCallbacks(RegisterWechatFragment.this));
+                    	request.perform(wechatAccessToken, openId, refreshToken);
                     }
                 }
                     break;
@@ -95,19 +101,19 @@ public class RegisterWechatFragment extends RegisterBaseFragment {
                 {
                     // An empty mobile number or verification code skips binding and runs step 3
                     // right away, on this call.
-                    if (!TextUtils.isEmpty(mobile) && !TextUtils.isEmpty(verifyCode)) {
+                    if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(verifyCode)) {
                         BindMobileRequest request = new BindMobileRequest(RegisterWechatFragment.this,
-                                new BindMobileCallback());
-                        request.perform(mobile, verifyCode);
+                                new RegisterBaseFragment$BindMobileCallback(RegisterWechatFragment.this));
+                        request.perform(phone, verifyCode);
                     }
                     else {
-                        selfRegister();
+                        onBindMobileDone();
                     }
                 }
                     break;
                 case 3 :
                 {
-                    selfRequest();
+                    loadProfile();
                 }
                     break;
 
@@ -149,10 +155,10 @@ public class RegisterWechatFragment extends RegisterBaseFragment {
 	}
 
 	@Override
-	public void nextActivity() {
-		super.nextActivity();
+	public void followChannelsAndSavePrefs() {
+		super.followChannelsAndSavePrefs();
 		// Home opens only after the contact upload finishes, in onPostExecute.
-		if (uploadContacts) {
+		if (bindPending) {
 			new UploadContactTask() {
 				@Override
 				protected void onPostExecute(Void result) {

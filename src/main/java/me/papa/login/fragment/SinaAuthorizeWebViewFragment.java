@@ -89,7 +89,7 @@ public class SinaAuthorizeWebViewFragment extends
     private void showTokenError(WeiboAccessTokenInfo tokenInfo) {
 	    int errorCode = tokenInfo.getError_code();
 	    if (errorCode != 0) {
-	    	WeiboErrorUtil.showToaster(context, errorCode);
+	    	WeiboErrorUtil.showToaster(getActivity(), errorCode);
 	    	LoadingDialogFragment.dismissLoading(getFragmentManager(), "BaseAuthorizeWebViewFragment");
 	    }
 	}

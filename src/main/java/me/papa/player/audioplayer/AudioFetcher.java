@@ -94,8 +94,7 @@ public class AudioFetcher {
 		}
 		currentTask = new AudioRangeDownLoadTask() {
 			@Override
-			protected final void onPostExecute(Object paramAnonymousObject) {
-				String str = (String) paramAnonymousObject;
+			protected final void onPostExecute(String str) {
 				if (listener != null)
 					listener.onDownloadFinished(str);
 			}

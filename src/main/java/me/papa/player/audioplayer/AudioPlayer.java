@@ -196,7 +196,7 @@ public class AudioPlayer implements Runnable {
 						this.filterOffset = 0;
 					}
 					if (!this.filtering) {
-						byteBuffer = PaPaAudioFilter.mixAudio(byteBuffer, filterByteBuffer, len,
+						byteBuffer = PaPaAudioFilter.mergeBuffer(byteBuffer, filterByteBuffer, len,
 								this.backgroundMusicVolume);
 						this.audioWriter.write(byteBuffer, len);
 					}

@@ -45,7 +45,7 @@ public class WavPlayer {
 		setDataSource(filePath, fileSize);
 	}
 	
-	private void reportError(Exception e) {
+	void reportError(Exception e) {
 		if (errorListener != null) {
 			errorListener.onError();
 		}
@@ -72,21 +72,21 @@ public class WavPlayer {
 	}
 	
 	// Used by the play worker thread
-	private void notifyCompletion() {
+	void notifyCompletion() {
 		if (completionListener != null) {
 			completionListener.onCompletion();
 		}
 	}
 	
-	private void finishSeek() {
+	void finishSeek() {
 		seeking = false;
 	}
 	
-	private void resetSeekPosition() {
+	void resetSeekPosition() {
 		seekPosition = 0;
 	}
 	
-	private void resetPlaying() {
+	void resetPlaying() {
 		playing = false;
 	}
 	

@@ -151,7 +151,7 @@ public class ProfileAlbumHolder {
             boolean success = false;
             // The create entry is offered only on a first-page load of the user's own profile,
             // never on later pages.
-            if (!clearPending || !fragment.ownProfile) {
+            if (!clearPending || !fragment.isSelf) {
                 getAdapter().setCanCreate(false);
             } else {
                 getAdapter().setCanCreate(true);
@@ -199,7 +199,7 @@ public class ProfileAlbumHolder {
                 if (isNeedLoadMore()) {
                     fragment.updateFooter(1);
                 } else {
-                    fragment.updateFooter(fragment.ownProfile ? 3 : 5);
+                    fragment.updateFooter(fragment.isSelf ? 3 : 5);
                 }
             }
         }
@@ -242,7 +242,7 @@ public class ProfileAlbumHolder {
             if (needLoadMore) {
                 fragment.updateFooter(1);
             } else {
-                fragment.updateFooter(fragment.ownProfile ? 3 : 5);
+                fragment.updateFooter(fragment.isSelf ? 3 : 5);
             }
         }
     }

@@ -102,9 +102,9 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
                         tagEditText.append((String) v.getTag());
                     }
                     tagEditText.checkChannel();
-                    // The keyword is cleared so updateEmptyView, seeing an empty adapter and no
-                    // keyword, switches back to the recommendation panel.
-                    keyword = null;
+                    // The searchKeyword is cleared so updateEmptyView, seeing an empty adapter and no
+                    // searchKeyword, switches back to the recommendation panel.
+                    searchKeyword = null;
                     getAdapter().clearItem();
                     getAdapter().notifyDataSetChanged();
                     updateEmptyView();
@@ -316,9 +316,9 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
     @Override
     protected void updateEmptyView() {
 
-        // The list is shown only when there are results or a keyword. Otherwise the history and
+        // The list is shown only when there are results or a searchKeyword. Otherwise the history and
         // hot-tag panel is shown.
-        if (getAdapter().getCount() < 1 && TextUtils.isEmpty(keyword)) {
+        if (getAdapter().getCount() < 1 && TextUtils.isEmpty(searchKeyword)) {
             pullToRefreshListView.setVisibility(View.GONE);
             emptyStateScroll.setVisibility(View.VISIBLE);
         } else {
@@ -537,7 +537,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // The results list starts hidden, with no pull-to-refresh or load-more. It appears only
-        // once there is a keyword or results.
+        // once there is a searchKeyword or results.
         pullToRefreshListView.onRefreshComplete();
         pullToRefreshListView.showLoadMoreView(false);
         pullToRefreshListView.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
 
             @Override
             public void onTextChanged(String text) {
-                keyword = text;
+                searchKeyword = text;
 
                 // Empty text clears results. Text equal to the tag just picked clears them without
                 // a search. Any other text forgets the pick and searches.

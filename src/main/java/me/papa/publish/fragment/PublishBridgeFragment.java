@@ -203,9 +203,9 @@ public class PublishBridgeFragment extends BaseFragment implements OnInterceptKe
         }
 
         // Any audio playing is stopped and the play list cleared when this screen is created.
-        audioPlayer.forceStopAudio(false);
-        audioPlayer.reset();
-        playList.clear();
+        mediaController.forceStopAudio(false);
+        mediaController.reset();
+        playListController.clear();
 
         Bundle argument = getArguments();
 

@@ -91,7 +91,7 @@ public class PublishCameraFragment extends BaseFragment implements OnInterceptKe
                     // resets both source markers to -1 and closes this screen.
                     case 13:
                         PublishActivity.setSource(-1);
-                        ((PapaApplication) getActivity().getApplication()).setFeedResumeSource(-1);
+                        ((PapaApplication) getActivity().getApplication()).setFeedResumeSourse(-1);
                         if (getActivity() != null) {
                             getActivity().finish();
                         }

@@ -380,7 +380,7 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
      * @param postKey 草稿的key
      */
     private void resetOfflineAudioFilter(final String postKey){
-        new BaseAsyncTask<Boolean>() {
+        new BaseAsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean changed = false;

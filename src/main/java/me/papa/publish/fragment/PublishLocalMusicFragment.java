@@ -165,7 +165,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements
 		intent.putExtras(args);
 		PublishActivity
 				.show(getActivity(), intent, 0);
-		LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingHandler);
+		LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 	}
 
 
@@ -238,7 +238,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements
 		if (pendingPost == null) {
 
 			LoadingDialogFragment.newInstance(R.string.handling)
-					.showLoading(getFragmentManager(), loadingHandler);
+					.showLoading(getFragmentManager(), pageName);
 
 			new CreatePendingPostTask(null, null, null, pendingKey) {
 
@@ -254,7 +254,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements
 							Toaster.toastLong(R.string.publish_failed);
 							LoadingDialogFragment.dismissLoading(
 									getFragmentManager(),
-									loadingHandler);
+									pageName);
 							return;
 						}
 						// If the fragment is no longer attached, the draft is kept but no
@@ -270,7 +270,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements
 						fillPendingPost();
 						LoadingDialogFragment.dismissLoading(
 								getFragmentManager(),
-								loadingHandler);
+								pageName);
 						goToCommit(pendingPost);
 					} catch (Throwable e) {
 						e.printStackTrace();

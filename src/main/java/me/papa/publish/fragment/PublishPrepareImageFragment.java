@@ -148,7 +148,7 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
         {
             // Music progress is stored under the audio id so playback can resume from the same
             // spot.
-            audioPlayer.pause();
+            mediaController.pause();
             AudioProgressStore store = AudioProgressStore.getInstance();
             int progress = progressRunnable.getProgress();
             store.add(pendingPost.getMusic().getAudio().getId(), progress);
@@ -158,7 +158,7 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
             WavPlayController.getInstance().unregisterProcessListener(this);
         }
         // Stops queued progress updates from touching the seek bar after the fragment is paused.
-        uiHandler.removeCallbacks(progressRunnable);
+        handler.removeCallbacks(progressRunnable);
         
         super.onPause();
     }
@@ -179,7 +179,7 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
             // filled in and kept on the post.
             if(musicInfo.getDuration() <= 0)
             {
-                musicInfo.setDuration(audioPlayer.getActiveAudioDuration());
+                musicInfo.setDuration(mediaController.getActiveAudioDuration());
             }
             
             duration = musicInfo.getDuration();
@@ -349,7 +349,7 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
         audioPlayButton.setButtonPaused();
         seekBar.setProgress(0);
         progressRunnable.setProgress(0);
-        uiHandler.removeCallbacks(progressRunnable);
+        handler.removeCallbacks(progressRunnable);
     }
     
     @Override
@@ -374,7 +374,7 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
                 AudioInfo audioInfo = pendingPost.getMusic().getAudio();
                 // Progress is saved before pausing so a later play resumes from here.
                 AudioProgressStore.getInstance().add(audioInfo.getId(), progressRunnable.getProgress());
-                audioPlayer.pause();
+                mediaController.pause();
             } else {
                 WavPlayController.getInstance().pause();
             }
@@ -389,9 +389,9 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
                 
                 // The current audio resumes if it is the same one. Otherwise playback starts fresh
                 // through playComment.
-                if(audioPlayer.isSameAsCurrentAudio(audioInfo))
+                if(mediaController.isSameAsCurrentAudio(audioInfo))
                 {
-                    audioPlayer.play();
+                    mediaController.play();
                 } else {
                     playComment(audioInfo);
                 }
@@ -417,7 +417,7 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
                 AudioInfo audioInfo = pendingPost.getMusic().getAudio();
                 // Stored progress is dropped so the track starts from zero on the next page.
                 AudioProgressStore.getInstance().delete(audioInfo);
-                audioPlayer.stop();
+                mediaController.stop();
             } else {
                 WavPlayController.getInstance().stop();
             }
@@ -448,7 +448,7 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
         {
             AudioInfo audioInfo = pendingPost.getMusic().getAudio();
             AudioProgressStore.getInstance().delete(audioInfo);
-            audioPlayer.stop();
+            mediaController.stop();
         } else {
             WavPlayController.getInstance().stop();
         }
@@ -548,7 +548,7 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
         progressRunnable.setProgress(time);
         // Progress is stored first, then the runnable is posted, so the seek bar is updated only
         // through the UI handler.
-        uiHandler.post(progressRunnable);
+        handler.post(progressRunnable);
     }
     
     @Override

@@ -325,13 +325,13 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 		recordTouchListener = new RecordTouchListener(this, this, this, true) {
 
 			@Override
-			protected void onRecordStarted() {
+			protected void beforePress() {
 				PublishPrepareRecordFragment.this.onRecordingStarted();
 				WavPlayController.getInstance().stop();
 			}
 
 			@Override
-			protected void onRecordTimeOut() {
+			protected void onTimeOutStopped() {
 				PublishPrepareRecordFragment.this.showTimeoutTip();
 			}
 
@@ -348,7 +348,7 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 		};
 
 		recordTouchListener.setIsRecordPublish(true);
-		recordTouchListener.setAnalyticsEventId(origin);
+		recordTouchListener.setAnalyticsEventId(pageName);
 		recordButtonLayout.setOnTouchListener(recordTouchListener);
 		updateImageLayoutSize();
 		return root;
@@ -365,7 +365,7 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 	@Override
 	public void onDestroyView() {
 		// The loading dialog is dismissed while the fragment manager is still reachable.
-		LoadingDialogFragment.dismissLoading(getFragmentManager(), origin);
+		LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 		super.onDestroyView();
 	}
 
@@ -389,7 +389,7 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 		// Simulates a finger lift, so a press-and-hold recording ends when the screen leaves the
 		// foreground.
 		recordTouchListener.doActionUp(recordButtonLayout, 0, 0);
-		recordTouchListener.setPublishOpened(true);
+		recordTouchListener.setRecordPublishOpened(true);
 		
 		// Pairs with the registerReceiver in onResume. Every pause must follow a resume or the
 		// unregister call throws.
@@ -511,7 +511,7 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 					}
 				}
 
-				LoadingDialogFragment.dismissLoading(getFragmentManager(), origin);
+				LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 			}
 
 		});
@@ -626,7 +626,7 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 				showReplayUi();
 				updateRecordButtons();
 
-				recordTouchListener.setPublishOpened(true);
+				recordTouchListener.setRecordPublishOpened(true);
 
 				showTimeoutTip();
 
@@ -791,7 +791,7 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 		if (recordTouchListener != null) {
 			recordTouchListener.setRecordStop();
 			recordTouchListener.doActionUp(recordButtonLayout, 0, 0);
-			recordTouchListener.setPublishOpened(true);
+			recordTouchListener.setRecordPublishOpened(true);
 		}
 		
 		resetRecordState();
@@ -838,7 +838,7 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 		intent.putExtras(extras);
 		PublishActivity.show(getActivity(), intent, 0);
 
-		LoadingDialogFragment.dismissLoading(getFragmentManager(), origin);
+		LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 	}
 
 	private void forceStopRecord(boolean finish) {
@@ -1007,12 +1007,12 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 			pendingPost.setStatus(PendingPost.Status.STATUS_DRAFT.getValue());
 			PendingPostService.transcode(pendingPost);
 
-			LoadingDialogFragment.dismissLoading(getFragmentManager(), origin);
+			LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 			Toaster.toastShort(R.string.save_draft_success);
 
 			cancelPublish();
 		} else {
-			LoadingDialogFragment.dismissLoading(getFragmentManager(), origin);
+			LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 			openPublishActivity(pendingPost);
 		}
 	}
@@ -1032,7 +1032,7 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 		}
 
 		if (pendingPost == null) {
-			LoadingDialogFragment.newInstance(R.string.handling).showLoading(getFragmentManager(), origin);
+			LoadingDialogFragment.newInstance(R.string.handling).showLoading(getFragmentManager(), pageName);
 			new CreatePendingPostTask(processedFilePath, rawFilePath, null, pendingKey) {
 
 				protected void onPendingPostCreated(PendingPost result) {
@@ -1043,7 +1043,7 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 						// is gone, the method returns without submitting or dismissing.
 						if (pendingPost == null) {
 							Toaster.toastLong(R.string.publish_failed);
-							LoadingDialogFragment.dismissLoading(getFragmentManager(), origin);
+							LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 							return;
 						}
 						

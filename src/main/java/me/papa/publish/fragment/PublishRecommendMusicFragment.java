@@ -81,7 +81,7 @@ public class PublishRecommendMusicFragment extends BaseListFragment implements M
 		intent.putExtras(arg);
 
 		PublishActivity.show(getActivity(), intent, 0);
-		LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingHandler);
+		LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 	}
 
 	private void openBridgeActivity(){
@@ -134,7 +134,7 @@ public class PublishRecommendMusicFragment extends BaseListFragment implements M
 		if (selectedMusic == null) {
 			Toaster.toastShort(R.string.publish_miss_music);
 		} else if (pendingPost == null) {
-			LoadingDialogFragment.newInstance(R.string.handling).showLoading(getFragmentManager(), loadingHandler);
+			LoadingDialogFragment.newInstance(R.string.handling).showLoading(getFragmentManager(), pageName);
 			// With no pending post in the arguments, one is created asynchronously under
 			// pendingKey. The loading dialog stays up until onPendingPostCreated dismisses it.
 			new CreatePendingPostTask(null, null, null, pendingKey) {
@@ -144,7 +144,7 @@ public class PublishRecommendMusicFragment extends BaseListFragment implements M
 					try {
 						if (pendingPost == null) {
 							Toaster.toastLong(R.string.publish_failed);
-							LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingHandler);
+							LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 						} else if (getActivity() != null) {
 							// Tags passed in the arguments are written only onto a newly created
 							// post. A post received in the arguments is sent on with its own tags.
@@ -154,7 +154,7 @@ public class PublishRecommendMusicFragment extends BaseListFragment implements M
 							// fillPendingPost dereferences selectedMusic. Both callers reach it
 							// only in the branch where selectedMusic is non-null.
 							fillPendingPost();
-							LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingHandler);
+							LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 							openPublishCommit(pendingPost);
 						}
 

@@ -126,7 +126,7 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 
 		PublishActivity.show(getActivity(), intent, 0);
 
-		LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+		LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 	}
 
 	private void resetSearch() {
@@ -134,7 +134,7 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 		// callback clears the old results.
 		pageIndex = 0;
 		noResultView.setVisibility(View.GONE);
-		pullListView.showLoadMoreView(true);
+		pullToRefreshListView.showLoadMoreView(true);
 		searchSongs();
 		audioPlayer.pause();
 		getMusicAdapter().clearItem();
@@ -206,7 +206,7 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 
 						refreshListState();
 						getMusicAdapter().notifyDataSetChanged();
-						pullListView.showLoadMoreView(isNeedLoadMore());
+						pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
 					}
 				});
 			}
@@ -272,7 +272,7 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 			// directly.
 			if (fillPendingPost == null) {
 				LoadingDialogFragment
-				.newInstance(R.string.handling).showLoading(getFragmentManager(), loadingTag);
+				.newInstance(R.string.handling).showLoading(getFragmentManager(), pageName);
 				new CreatePendingPostTask(null, null, null, pendingKey) {
 
 					protected void onPendingPostCreated(PendingPost fillPendingPost) {
@@ -281,7 +281,7 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 						try {
 							if (PublishXiamiMusicFragment.this.fillPendingPost == null) {
 								Toaster.toastLong(R.string.publish_failed);
-								LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+								LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 							} else {
 								// Fields are filled and the editor is opened only while the
 								// fragment is still attached.
@@ -296,7 +296,7 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 									// stores the post in PendingPostService and puts it into the
 									// intent.
 									fillPendingPostFields();
-									LoadingDialogFragment.dismissLoading(getFragmentManager(), loadingTag);
+									LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 									openPendingPost(PublishXiamiMusicFragment.this.fillPendingPost);
 								}
 							}
@@ -391,8 +391,8 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 		View v = LayoutInflater.from(getActivity()).inflate(
 				getLayoutResource(), container, false);
 
-		pullListView = (PullToRefreshListView) v.findViewById(R.id.list);
-		pullListView.setMode(PullToRefreshBase.Mode.DISABLED);
+		pullToRefreshListView = (PullToRefreshListView) v.findViewById(R.id.list);
+		pullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		noResultView = (TextView) v.findViewById(R.id.no_result);
 
 		getMusicAdapter().setMusicType(MusicType.XIAMI_MUSIC.getValue());
@@ -457,7 +457,7 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 		clearButton.setOnClickListener(this);
 
 		super.onCreateView(inflater, container, savedInstanceState);
-		pullListView.showLoadMoreView(isNeedLoadMore());
+		pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
 
 		return v;
 	}

@@ -435,7 +435,7 @@ public class PublishPreviewDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onGetMaxLength(int maxLength) {
+                public void onGetMaxlength(int maxLength) {
                     PublishPreviewDialog.this.maxLength = maxLength;
                 }
             };
@@ -749,7 +749,7 @@ public class PublishPreviewDialog extends BaseDialog {
             }
 
             @Override
-            public void onGetMaxLength(int maxLength) {
+            public void onGetMaxlength(int maxLength) {
                 PublishPreviewDialog.this.maxLength = maxLength;
             }
         };

@@ -100,7 +100,7 @@ public class PublishChooseMusicFragment extends BaseListFragment implements Musi
                         // Done always takes the Record route, overriding a MusicClip choice left
                         // over from onCutClick. Playback is stopped before decoding starts.
                         navigateType = PublishMusicHolderFragment.NavigateType.Record;
-                        player.stop();
+                        mediaController.stop();
                         decodeSelectedMusic();
                     }
                 });

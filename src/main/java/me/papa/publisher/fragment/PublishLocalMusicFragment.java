@@ -103,7 +103,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
         contentView = (ViewGroup) inflater.inflate(R.layout.layout_music, null);
         pullToRefreshListView = (PullToRefreshListView) contentView.findViewById(R.id.list);
         emptyView = (TextView) contentView.findViewById(R.id.no_result);
-        registerPlayCallbacks().setMusicType(musicType);
+        getMusicAdapter().setMusicType(musicType);
         View bottomView = contentView.findViewById(R.id.music_footer);
         // Local music has no pull-to-refresh and shows the select button. Recommend music hides
         // the bottom bar. Other values leave it as inflated.
@@ -165,7 +165,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
      */
     @Override
     public void onMusicInfoChoosed(final MusicInfo musicInfo) {
-        if (musicInfo == null || registerPlayCallbacks() == null) {
+        if (musicInfo == null || getMusicAdapter() == null) {
             return;
         }
         if (TextUtils.isEmpty(musicInfo.getName())) {
@@ -183,7 +183,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
             // Integer division by 1000 drops the fraction, e.g. 185400 becomes 185.
             musicInfo.setDurationString(Utils.getAudioTimeStr(musicInfo.getDuration() / 1000l));
         }
-        List<MusicInfo> list = registerPlayCallbacks().getList();
+        List<MusicInfo> list = getMusicAdapter().getList();
         boolean chooseInsideList = false;
         if (!CollectionUtils.isEmpty(list)) {
             // Matches by path. The existing entry is moved to the front rather than the new
@@ -194,21 +194,21 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
                     chooseInsideList = true;
                     list.remove(i);
                     list.add(0, mi);
-                    registerPlayCallbacks().notifyDataSetChanged();
+                    getMusicAdapter().notifyDataSetChanged();
                     break;
                 }
             }
         }
         if (!chooseInsideList && musicInfo != null) {
             list.add(0, musicInfo);
-            registerPlayCallbacks().notifyDataSetChanged();
+            getMusicAdapter().notifyDataSetChanged();
         }
         // Runs 300 ms later, after the reorder and notify. It selects the passed musicInfo even
         // when an equal-path entry was moved instead.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                registerPlayCallbacks().selectItem(0, musicInfo);
+                getMusicAdapter().selectItem(0, musicInfo);
                 scrollToTop();
             }
 
@@ -220,16 +220,16 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
         // A null result triggers a full rescan that clears the list and selects the first result.
         // Objects other than MusicInfo are ignored.
         if (object == null) {
-            if (registerPlayCallbacks() != null) {
+            if (getMusicAdapter() != null) {
                 loadLocalMusic("", true, true);
             }
         } else {
             if (object instanceof MusicInfo) {
                 final MusicInfo musicInfo = (MusicInfo) object;
-                if (registerPlayCallbacks() == null || musicInfo == null || TextUtils.isEmpty(musicInfo.getId())) {
+                if (getMusicAdapter() == null || musicInfo == null || TextUtils.isEmpty(musicInfo.getId())) {
                     return;
                 }
-                List<MusicInfo> list = registerPlayCallbacks().getList();
+                List<MusicInfo> list = getMusicAdapter().getList();
                 boolean chooseInsideList = false;
                 if (!CollectionUtils.isEmpty(list)) {
                     for (int i = 0; i < list.size(); i++) {
@@ -240,8 +240,8 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
                             chooseInsideList = true;
                             list.remove(i);
                             list.add(0, mi);
-                            registerPlayCallbacks().selectItem(0, mi);
-                            registerPlayCallbacks().notifyDataSetChanged();
+                            getMusicAdapter().selectItem(0, mi);
+                            getMusicAdapter().notifyDataSetChanged();
                             break;
                         }
                     }
@@ -252,8 +252,8 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
                     MusicInfo mi = PublishClipUtil.scanLocalMusicById(musicInfo.getId());
                     if (mi != null) {
                         list.add(0, mi);
-                        registerPlayCallbacks().selectItem(0, mi);
-                        registerPlayCallbacks().notifyDataSetChanged();
+                        getMusicAdapter().selectItem(0, mi);
+                        getMusicAdapter().notifyDataSetChanged();
                     }
                 }
                 handler.postDelayed(new Runnable() {
@@ -293,16 +293,16 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
             protected void onScanFinished(List<MusicInfo> result) {
                 super.onScanFinished(result);
                 if (clearAll) {
-                    registerPlayCallbacks().clearItem();
+                    getMusicAdapter().clearItem();
                 }
-                registerPlayCallbacks().addItem(result);
+                getMusicAdapter().addItem(result);
                 updateEmptyView();
                 // The pending music is selected first; when select is true, the first scan result
                 // then replaces it as the selection.
                 selectPendingMusic();
-                registerPlayCallbacks().notifyDataSetChanged();
+                getMusicAdapter().notifyDataSetChanged();
                 if (select && !CollectionUtils.isEmpty(result)) {
-                    registerPlayCallbacks().setSelectedMusicInfo(result.get(0));
+                    getMusicAdapter().setSelectedMusicInfo(result.get(0));
                 }
 
                 // hasMore is the scan task's own flag
@@ -317,7 +317,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
 
     private void selectPendingMusic() {
         if (pendingMusicInfo != null) {
-            registerPlayCallbacks().setSelectedMusicInfo(pendingMusicInfo);
+            getMusicAdapter().setSelectedMusicInfo(pendingMusicInfo);
         }
     }
 
@@ -325,12 +325,12 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
     protected void onCacheResult(DiskCache diskCache) {
         if (isCacheValid(diskCache)) {
             ArrayList<MusicInfo> list = (ArrayList<MusicInfo>) diskCache.getResponse().getLooseListResponse().getList();
-            registerPlayCallbacks().clearItem();
-            registerPlayCallbacks().addItem(list);
+            getMusicAdapter().clearItem();
+            getMusicAdapter().addItem(list);
             selectPendingMusic();
             setNextCursorId(diskCache.getResponse().getLooseListResponse().getNextCursorId());
             setNeedLoadMore(diskCache.getResponse().getLooseListResponse().getHasMore());
-            registerPlayCallbacks().notifyDataSetChanged();
+            getMusicAdapter().notifyDataSetChanged();
         }
         // Always runs, even when the cache was shown: clearOnAdd is true, so the fresh first page
         // replaces the cached items.
@@ -392,7 +392,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
         } else {
             // Local paging passes the last item's id as the scan constraint; loadLocalMusic
             // appends without clearing or selecting.
-            loadLocalMusic(registerPlayCallbacks().getLastItemId(), false, false);
+            loadLocalMusic(getMusicAdapter().getLastItemId(), false, false);
         }
     }
 
@@ -403,7 +403,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
 
     @Override
     protected AbstractAdapter getAdapter() {
-        return registerPlayCallbacks();
+        return getMusicAdapter();
     }
 
     @Override
@@ -423,12 +423,12 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
             // only the first response of a chain clear the old items.
             if (selectedListResponse != null && isResumed()) {
                 if (firstPage) {
-                    registerPlayCallbacks().clearItem();
+                    getMusicAdapter().clearItem();
                     firstPage = false;
                 }
                 if (hasResponse(selectedListResponse)) {
                     ArrayList<MusicInfo> list = (ArrayList<MusicInfo>) selectedListResponse.getLooseListResponse().getList();
-                    registerPlayCallbacks().addItem(list);
+                    getMusicAdapter().addItem(list);
                     setNextCursorId(selectedListResponse.getLooseListResponse().getNextCursorId());
                     setNeedLoadMore(selectedListResponse.getLooseListResponse().getHasMore());
                 } else {
@@ -437,18 +437,18 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
                 }
                 updateEmptyView();
                 selectPendingMusic();
-                registerPlayCallbacks().notifyDataSetChanged();
+                getMusicAdapter().notifyDataSetChanged();
                 pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
                 // The recommend tip shows only once the last page is reached and the list is not
                 // empty.
-                footerView.setVisibility(!isNeedLoadMore() && !registerPlayCallbacks().isEmpty() ? View.VISIBLE : View.GONE);
+                footerView.setVisibility(!isNeedLoadMore() && !getMusicAdapter().isEmpty() ? View.VISIBLE : View.GONE);
             }
         }
 
         @Override
         protected void onResponseError(ApiResponse<MusicSelectedListResponse> apiResponse) {
             ResponseMessage.show(apiResponse);
-            registerPlayCallbacks().notifyDataSetChanged();
+            getMusicAdapter().notifyDataSetChanged();
         }
 
         @Override
@@ -508,7 +508,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
      * Creates the adapter lazily on first use, so every caller gets the same instance and never
      * null.
      */
-    protected PublishMusicAdapter registerPlayCallbacks() {
+    protected PublishMusicAdapter getMusicAdapter() {
         if (musicAdapter == null) {
             musicAdapter = new PublishMusicAdapter(this);
         }

@@ -1041,7 +1041,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 		AudioProgressStore.getInstance().delete(MAGIC_AUDIO_ID);
 		magicAudioInfo = magicInfo;
 		forceStopRecord(true);
-		playbackState.reset();
+		mediaController.reset();
 		cancelFiltering();
 		MixedWavPlayerController.getInstance().unregisterAudioProcessListener(this);
 		WavPlayController.getInstance().unregisterAudioProcessListener(this);
@@ -3059,8 +3059,8 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 			}
 
 			@Override
-			protected void onPostExecute(Object result) {
-				onImageSaved((String) result);
+			protected void onPostExecute(String result) {
+				onImageSaved(result);
 			}
 		}.execute(new Bitmap[]{filteredBitmap});
 	}
@@ -3476,7 +3476,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 			WaterMarkAdLoader loader = new WaterMarkAdLoader(getActivity()) {
 
 				@Override
-				protected Object onLoadInBackground() {
+				protected WaterMarkAdResponse onLoadInBackground() {
 					// The background load reads only the cached JSON file.
 					return loadCachedResponse();
 				}

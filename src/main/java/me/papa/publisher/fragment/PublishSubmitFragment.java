@@ -56,7 +56,7 @@ import me.papa.home.activity.HomeActivity;
 import me.papa.home.fragment.TimelineFragment;
 import me.papa.listener.OnInterceptKeyListener;
 import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
-import me.papa.login.request.BindSinaRequest;
+import me.papa.api.request.BindSinaRequest;
 import me.papa.login.utils.SinaWeiboAccount;
 import me.papa.utils.ThirdPartyShareUtil;
 import me.papa.model.ApiConstants;
@@ -1136,7 +1136,7 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
                     sinaAccessToken = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
                     String userId = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID");
                     if (!TextUtils.isEmpty(sinaAccessToken)) {
-                        new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallbacks()).perform(sinaAccessToken, userId);
+                        new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallbacks()).submitUid(sinaAccessToken, userId);
                     }
                 }
                 break;
@@ -1457,7 +1457,7 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
                 // expires_in is in seconds, as in OAuth 2.0.
                 Long seconds = NumberUtils.toLong(expiresIn);
                 SinaWeiboAccount.store(getActivity(), sinaAccessToken, null, seconds);
-                new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallbacks()).perform(sinaAccessToken, userId);
+                new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallbacks()).submitUid(sinaAccessToken, userId);
             }
         }
 

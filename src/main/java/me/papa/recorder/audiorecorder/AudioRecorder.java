@@ -5,10 +5,10 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import me.papa.enumeration.RecordState;
 import me.papa.listener.RecordButtonTouchCallback;
 import me.papa.listener.RecordUploadListener;
 import me.papa.model.RecordInfo;
-import me.papa.model.RecordInfo$RecordState;
 import me.papa.utils.RecordUtil;
 import me.papa.utils.SaveReport;
 import me.papa.utils.SendReport;
@@ -59,7 +59,7 @@ public class AudioRecorder {
 	}
 	
 	// Used by the record worker thread
-	private void handleRecordError(Exception e) {
+	void handleRecordError(Exception e) {
 		// Marks the recording failed with code 1, turns publishing off and stops the worker.
 		recordInfo.setErrorCode(1);
 		SendReport.send(e);
@@ -69,7 +69,7 @@ public class AudioRecorder {
 		release();
 	}
 	
-	private void releaseAudioRecord() {
+	void releaseAudioRecord() {
 		if (audioRecord != null) {
 			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 				audioRecord.release();
@@ -78,21 +78,21 @@ public class AudioRecorder {
 		}
 	}
 	
-	private void notifyVolumeChanged(int volume) {
+	void notifyVolumeChanged(int volume) {
 		if (needChangeVolume) {
 			touchCallback.onVolumeChanged(volume);
 		}
 	}
 	
 	// Stops at the maximum duration and counts down the last 10 seconds
-	private void checkRemainingTime(RecordInfo info) {
+	void checkRemainingTime(RecordInfo info) {
 		// The extra 1000 ms rounds partial seconds up. With a 60,000 ms limit, 59,500 ms elapsed
 		// gives 1 and 60,001 ms gives 0. That value stops recording. Values 1 to 10 drive the
 		// countdown. Elapsed time comes from the field, not the argument.
 		remainingSeconds = (int) ((RecordUtil.getMaxDuration() - recordInfo.getDuration() + 1000L) / 1000L);
-		if (getRecordState() == RecordInfo$RecordState.Recording) {
+		if (getRecordState() == RecordInfo.RecordState.Recording) {
 			if (remainingSeconds <= 0) {
-				setRecordState(RecordInfo$RecordState.RecordStop);
+				setRecordState(RecordInfo.RecordState.RecordStop);
 				touchCallback.onMaxDurationReached(info);
 			} else if (remainingSeconds <= 10) {
 				touchCallback.onCountdown(remainingSeconds);
@@ -100,11 +100,11 @@ public class AudioRecorder {
 		}
 	}
 	
-	private void notifyRecordComplete() {
+	void notifyRecordComplete() {
 		touchCallback.onRecordComplete();
 	}
 	
-	private AudioRecord getAudioRecord() {
+	AudioRecord getAudioRecord() {
 		if (audioRecord == null) {
 			bufferSize = AudioRecord.getMinBufferSize(getAUDIO_SAMPLE_RATE_IN_HZ(), channelConfig, audioFormat);
 			// The source is always MIC. The audioSource field is not consulted.
@@ -122,7 +122,7 @@ public class AudioRecorder {
 		try {
 			// The state is set before the worker is started or messaged. The first call starts a
 			// thread. Later calls message the existing worker.
-			setRecordState(RecordInfo$RecordState.Recording);
+			setRecordState(RecordInfo.RecordState.Recording);
 			setNeedPublish(true);
 			
 			if (worker == null) {
@@ -191,7 +191,7 @@ public class AudioRecorder {
 		return recordInfo.getErrorCode();
 	}
 
-	public synchronized RecordInfo$RecordState getRecordState() {
+	public synchronized RecordState getRecordState() {
 		return recordInfo.getRecordState();
 	}
 	public void setDraftRecordInfo(RecordInfo draftRecordInfo) {
@@ -210,7 +210,7 @@ public class AudioRecorder {
 		this.recordInfo.setErrorCode(errorCode);
 	}
 
-	public synchronized void setRecordState(RecordInfo$RecordState recordState) {
+	public synchronized void setRecordState(RecordState recordState) {
 		this.recordInfo.setRecordState(recordState);
 	}
 	

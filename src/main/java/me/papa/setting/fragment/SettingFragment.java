@@ -30,7 +30,7 @@ import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.request.SettingSyncRequest;
 import me.papa.cache.PaImageCache;
 import me.papa.controller.PlayListController;
-import me.papa.copublish.fragment.CoPublishTemplateFragment;
+import me.papa.copublisher.fragment.CoPublisherTemplateFragment;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.BindFragment;
 import me.papa.fragment.CommonWebViewFragment;
@@ -115,7 +115,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		// Does nothing once the fragment is detached from its activity. The other navigate methods
 		// use the same guard.
 		if (null != getActivity()) {
-			FragmentUtils.navigateToInNewActivity(getActivity(), new CoPublishTemplateFragment(), null);
+			FragmentUtils.navigateToInNewActivity(getActivity(), new CoPublisherTemplateFragment(), null);
 			AnalyticsManager.getAnalyticsLogger().logOnClick(this, "c_co_publish");
 		}
 	}
@@ -347,8 +347,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
 			// forwards the untyped result to onInitResult
 			@Override
-			protected void onPostExecute(Object result) {
-				onInitResult((Void) result);
+			protected void onPostExecute(Void result) {
+				onInitResult(result);
 			}
 
 		};
@@ -486,10 +486,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		case R.id.setting_handset_mode:
 			// Both flags are read before stop(), because stopping would change what isPlaying
 			// reports.
-			boolean isPlayedPost = postPlayer.hasPlayedPost();
-			boolean isContinue = postPlayer.isPlaying();
+			boolean isPlayedPost = mediaController.hasPlayedPost();
+			boolean isContinue = mediaController.isPlaying();
 			if (isPlayedPost) {				
-				postPlayer.stop();
+				mediaController.stop();
 			}
 			// Playback is stopped before the handset mode is saved. It resumes 1000 ms later, and
 			// only if something was playing when the switch changed.
@@ -498,7 +498,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						postPlayer.play();
+						mediaController.play();
 					}
 				}, 1000);
 			}

@@ -946,7 +946,7 @@ public class MoreDialogBuilder {
         protected void a(String result) {
             channelType = ChannelType.CHANNEL_NEW.getValue();
             updateRecommendButtons();
-            Variables.setUnRecommendId(a.getId());
+            Variables.setUnRecommendId(post.getId());
             ToasterDialog.showToasterDialog(fragment, R.string.recommend_cancel_success,
                     R.drawable.toaster_success_icon);
         }

@@ -1,0 +1,27 @@
+package me.papa.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import me.papa.R;
+import me.papa.widget.pulltorefresh.PullToRefreshListView;
+
+/**
+ * A list screen of its own layout (getLayoutResource): it finds the list (R.id.list) and the empty
+ * text (R.id.no_result) there before the list setup of BaseListFragment runs, and returns that
+ * layout as the fragment's view. Posts show in grid rows, the default adapter of BaseListFragment.
+ */
+public abstract class BaseGridFragment extends BaseListFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(getLayoutResource(), container, false);
+        pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.list);
+        noResultView = (TextView) view.findViewById(R.id.no_result);
+        super.onCreateView(inflater, container, savedInstanceState);
+        return view;
+    }
+}
