@@ -76,6 +76,9 @@ public class PapaApplication extends Application implements Thread.UncaughtExcep
     private static boolean inboxPage = false;
     private static boolean inRegisterPage = false;
     private static boolean needFetchTemplate = false;
+    private static boolean inFeedHolderPage = false;
+    private static boolean inFriendsPage = false;
+    private static boolean inMessagePage = false;
 
     private Timer timer;
     private TimerTask timerTask;
@@ -163,6 +166,18 @@ public class PapaApplication extends Application implements Thread.UncaughtExcep
 
     public static void setInHomePage(boolean in) {
         inHomePage = in;
+    }
+
+    public static void setInFeedHolderPage(boolean in) {
+        inFeedHolderPage = in;
+    }
+
+    public static void setInFriendsPage(boolean in) {
+        inFriendsPage = in;
+    }
+
+    public static void setInMessagePage(boolean in) {
+        inMessagePage = in;
     }
 
     public static void setInRegisterPage(boolean in) {

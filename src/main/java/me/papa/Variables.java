@@ -540,6 +540,10 @@ public class Variables {
         return feedAdTimeStamp;
     }
 
+    public static void setFeedAdTimeStamp(long timeStamp) {
+        feedAdTimeStamp = timeStamp;
+    }
+
     // ---- publishing ----
 
     private static boolean supportGPUImage;

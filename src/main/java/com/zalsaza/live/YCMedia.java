@@ -887,13 +887,16 @@ public class YCMedia
                         case 204:
                             ret = mChannelSession.startPublishVideo();
                             break;
+                        case 205:
+                            ret = mChannelSession.stopPublishVideo();
+                            break;
                         case 206:
                             YCMediaRequest.YCStartSubscribeVideo subscribeVideo = (YCMediaRequest.YCStartSubscribeVideo) methodRequest;
                             ret = mChannelSession.startSubcribeVideo(subscribeVideo.getUserGroupId(), subscribeVideo.getStreamId());
                             break;
                         case 207:
                             YCMediaRequest.YCStopSubscribeVideo stopSubscribe = (YCMediaRequest.YCStopSubscribeVideo) methodRequest;
-                            ret = mChannelSession.startSubcribeVideo(stopSubscribe.getUserGroupId(), stopSubscribe.getStreamId());
+                            ret = mChannelSession.stopSubcribeVideo(stopSubscribe.getUserGroupId(), stopSubscribe.getStreamId());
                             break;
                         case 301:
                             YCMediaRequest.YCSendChatText sendChatText = (YCMediaRequest.YCSendChatText) methodRequest;

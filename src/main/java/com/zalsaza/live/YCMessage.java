@@ -522,4 +522,78 @@ public class YCMessage {
 			}
 		}
 	}
+
+	/*
+	 * room message
+	 */
+	public static class SystemNotifyInfo {
+		/**
+		 * Filled by the native layer, which hands it to the session callback.
+		 */
+		public int code 		= 0;
+		public String content;
+
+		public int getCode() {
+			return code;
+		}
+
+		public String getContent() {
+			return content;
+		}
+	}
+
+	public static class SwitchVideoView {
+		/**
+		 * Stream ids of the views to swap, as the session callback received them.
+		 */
+		public String[] streamIds;
+
+		public SwitchVideoView(String[] streamIds) {
+			this.streamIds = streamIds;
+		}
+	}
+
+	public static class ServerRecordInfo {
+		public String fileName;
+		public String fileUrl;
+
+		public ServerRecordInfo(String fileName, String fileUrl) {
+			this.fileName = fileName;
+			this.fileUrl  = fileUrl;
+		}
+	}
+
+	public static class TranscodeInfo {
+		public int retcode 	= 0;
+
+		public TranscodeInfo(int retcode) {
+			this.retcode = retcode;
+		}
+	}
+
+	public static class StartSubcribeVideoInfo {
+		public int msgID 			= 0;
+		public int requestId 		= 0;
+		public int resultCode 		= 0;
+		public String errorMessage;
+		public int videoWidth 		= 0;
+		public int videoHeight 		= 0;
+
+		public StartSubcribeVideoInfo(int msgID, int requestId, int resultCode, String errorMessage, int videoWidth, int videoHeight) {
+			this.msgID 			= msgID;
+			this.requestId 		= requestId;
+			this.resultCode 	= resultCode;
+			this.errorMessage 	= errorMessage;
+			this.videoWidth 	= videoWidth;
+			this.videoHeight 	= videoHeight;
+		}
+	}
+
+	public static class ChatMemberCount {
+		public int memberCount 	= 0;
+
+		public ChatMemberCount(int memberCount) {
+			this.memberCount = memberCount;
+		}
+	}
 }

@@ -65,7 +65,7 @@ import me.papa.utils.Toaster;
 import me.papa.utils.Updater;
 import me.papa.utils.Utils;
 import me.papa.utils.ViewUtils;
-import me.papa.widget.PapaDialogBuilder;
+import me.papa.widget.dialog.PapaDialogBuilder;
 import me.papa.widget.ScrollableView;
 
 /**

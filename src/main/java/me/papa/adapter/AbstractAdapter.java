@@ -25,17 +25,13 @@ public abstract class AbstractAdapter<T> extends BaseAdapter {
      */
     protected int pageSize;
 
-    /**
-     * addItem(List), addAllItems and addItems are one operation under three names, and so are
-     * clearItem, clear and clearItems: each hands on to the next name of its ring, and an adapter
-     * overrides one name of each.
-     */
-    public void addItem(List<T> list) {
-        addAllItems(list);
-    }
+    public abstract void addItem(List<T> list);
 
+    /**
+     * addAllItems, addItems and addAll are the names older callers use for addItem(List).
+     */
     public void addAllItems(List<T> list) {
-        addItems(list);
+        addItem(list);
     }
 
     public void addItems(List<T> list) {
@@ -53,12 +49,13 @@ public abstract class AbstractAdapter<T> extends BaseAdapter {
      */
     public void removeAll(List<T> list){}
 
-    public void clearItem() {
-        clear();
-    }
+    public abstract void clearItem();
 
+    /**
+     * clear and clearItems are the names older callers use for clearItem.
+     */
     public void clear() {
-        clearItems();
+        clearItem();
     }
 
     public void clearItems() {

@@ -52,6 +52,8 @@ public interface AnalyticsLogger {
 
     void logOnOperation(BaseFragment fragment, String event);
 
+    void logOnLoadMore(BaseFragment fragment, String event);
+
     void onPageView();
 
 }

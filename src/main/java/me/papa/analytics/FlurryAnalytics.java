@@ -110,6 +110,13 @@ public class FlurryAnalytics implements AnalyticsLogger {
     }
 
     @Override
+    public void logOnLoadMore(BaseFragment fragment, String event) {
+        event = event + "_" + fragment.getSimpleName();
+        logEvent(event, false);
+        endTimedEvent(event);
+    }
+
+    @Override
     public void logPvEvent(String event) {
         event = "pv_" + event;
         if (logEnabled) {

@@ -142,7 +142,7 @@ public class PaCameraFragment extends BaseFragment implements
 			// 发布成功关闭相机
 			if (requestCode == 13) {
 				// Both sources are reset before the camera closes.
-				PublishActivity.setSourse(-1);
+				PublishActivity.setSource(-1);
 				((PapaApplication) getActivity().getApplication())
 						.setFeedResumeSourse(-1);
 				if (getActivity() != null) {

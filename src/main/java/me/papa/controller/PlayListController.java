@@ -340,6 +340,10 @@ public class PlayListController {
         return currentIndex;
     }
 
+    public int getCurrentIndex() {
+        return getIndex();
+    }
+
     public int getRandomIndex(int index) {
         return randomIndices.get(index);
     }

@@ -93,6 +93,10 @@ public class PaPaAudioFilter {
                 && !StringUtils.equals(filterName, AudioFilterName.addLocalMusicOriginal.getValue());
     }
 	
+    public static boolean hasBackgroundMusic(String filterName) {
+        return isAddBackGroundMusic(filterName);
+    }
+
 	public PaPaAudioFilter(String name) {
 		filterName = name;
 	}
@@ -244,6 +248,10 @@ public class PaPaAudioFilter {
         }
 
         return index;
+    }
+
+    public static int indexOf(String name) {
+        return findNormalFilterIndex(name);
     }
 
     /**

@@ -367,7 +367,14 @@ public abstract class BaseFragment extends Fragment implements
 		playListController.setTag(null);
 	}
 
+	/**
+	 * Adds what the screen knows about where the feed comes from to the detail's arguments.
+	 */
+	protected void prepareFeedBundle(FeedInfo feedInfo, Bundle data) {
+	}
+
 	protected void openFeedDetail(FeedInfo feedInfo, Bundle data) {
+		prepareFeedBundle(feedInfo, data);
 		FragmentUtils.navigateToPostActivity(getActivity(),
 				new FeedDetailFragment(), data);
 	}
@@ -446,6 +453,13 @@ public abstract class BaseFragment extends Fragment implements
 		// The updated feed is written back to the store before subclasses are notified.
 		FeedStore.getInstance().put(log);
 		onFavorUpdated();
+		onFeedChanged(log, logInList);
+	}
+
+	/**
+	 * Told after a local change of a feed (a like), with the feed and its copy in the list.
+	 */
+	protected void onFeedChanged(FeedInfo before, FeedInfo after) {
 	}
 
 	protected void playAudio(final PostInfo postInfo,
@@ -1217,6 +1231,38 @@ public abstract class BaseFragment extends Fragment implements
 	}
 
 	protected void onFavorUpdated() {
+		updateFavorIcon();
+	}
+
+	/**
+	 * Screens that show the like state of their post redraw it here.
+	 */
+	protected void updateFavorIcon() {
+	}
+
+	/**
+	 * Adds a post to an album: the activity's album sidebar opens for it. Without a signed-in
+	 * user the login screen comes up instead.
+	 */
+	public AlbumAddLinkListener getAlbumAddLinkListener() {
+		return new AlbumAddLinkListener() {
+			@Override
+			public void onClick(String postId) {
+				if (getActivity() == null) {
+					return;
+				}
+				if (!AuthHelper.getInstance().isLogined()) {
+					loginPending = true;
+					LoginRegisterActivity.showUp(getActivity());
+				} else if (getActivity() instanceof BaseFragmentActivity) {
+					((BaseFragmentActivity) getActivity()).showSidebar(postId, null);
+				}
+			}
+		};
+	}
+
+	public interface AlbumAddLinkListener {
+		void onClick(String postId);
 	}
 
 	public void playComment(AudioInfo audioInfo) {

@@ -108,12 +108,15 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     protected boolean isLoading = false;
 
     /**
-     * The list (h), the empty view (n) and the loading flag (i) as some screens name them, with the
+     * The list (h, refreshListView), the empty view (n, listEmptyView) and the loading flag (i) as
+     * some screens name them, with the
      * steps B (toggleLoading), T (updateEmptyView), a (onCacheLoaded), b (isCacheValid, and without
      * arguments loadCachedResponse), h (the refresh listener) and M (getLoaderId).
      */
     protected PullToRefreshListView h;
     protected TextView n;
+    protected PullToRefreshListView refreshListView;
+    protected TextView listEmptyView;
     protected boolean i = false;
     protected int requestId = ViewUtils.generateViewId();
     protected View contentView;
@@ -124,6 +127,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     protected PreviewController currentPlayList = previewController;
     protected MediaController audioPlayer = mediaController;
     protected MediaController playerController = mediaController;
+    protected MediaController player = mediaController;
+    protected PlayListController playList = playListController;
+    protected PlayListController playListHolder = playListController;
+    protected PreviewController previewPlayList = previewController;
     protected FeedStore postStore = FeedStore.getInstance();
 
     /**
@@ -272,6 +279,14 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected void fillPreviewPlayList() {
+        savePreviewPlaylist();
+    }
+
+    protected void savePreviewPlaylist() {
+        savePlaylist();
+    }
+
+    protected void savePlaylist() {
         playListController.fillWithPreviewList();
     }
 
@@ -293,6 +308,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected void notifyFetchRequested() {
+    }
+
+    protected void notifyFetchComplete() {
+        notifyFetchCompleted();
     }
 
     protected void notifyFetchListener() {
@@ -398,6 +417,31 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      * Sets the list's item click listener, for screens whose rows open something.
      */
     protected void bindItemClickListener() {
+        setupListListeners();
+    }
+
+    protected void setupListListeners() {
+        setupItemClickListener();
+        setupItemLongClickListener();
+    }
+
+    /**
+     * Sets the list's item click listener; called from setupListListeners.
+     */
+    protected void setupItemClickListener() {
+    }
+
+    /**
+     * Sets the list's item long-click listener; called after setupItemClickListener.
+     */
+    protected void setupItemLongClickListener() {
+    }
+
+    /**
+     * Reloads the first page when the user comes back to a screen whose data went stale.
+     */
+    protected void handleBack() {
+        performRefresh();
     }
 
     protected void setupScrollListener() {
@@ -471,10 +515,67 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         onDataReady();
     }
 
+    protected void afterCacheLoaded() {
+        onCacheApplied();
+    }
+
+    /**
+     * The first page is on its way and nothing is shown yet: the loading footer shows.
+     */
+    protected void prepareFirstLoad() {
+        updateLoadMoreView();
+    }
+
+    protected void showLoadingProgress() {
+        prepareFirstLoad();
+    }
+
+    /**
+     * Hides the loading footer, for a list that has no more pages.
+     */
+    protected void hideLoadMore() {
+        if (pullToRefreshListView != null) {
+            pullToRefreshListView.showLoadMoreView(false);
+        }
+    }
+
+    /**
+     * Whether the list loads its pages when it first shows.
+     */
+    protected boolean isLoadingEnabled() {
+        return true;
+    }
+
+    protected void onCacheMissing() {
+        prepareFirstLoad();
+    }
+
+    /**
+     * The names the list screens give updateEmptyView.
+     */
+    protected void updateNoResultView() {
+        updateEmptyView();
+    }
+
+    protected void updateListState() {
+        updateEmptyView();
+    }
+
     /**
      * Told once a page (from the cache or the server) is in the adapter.
      */
     protected void onDataReady() {
+    }
+
+    protected void onDataLoaded() {
+        onDataReady();
+    }
+
+    /**
+     * Whether the list has anything to play.
+     */
+    protected boolean canPlay() {
+        return getAdapter() != null && getAdapter().getCount() > 0;
     }
 
     protected int getLoaderId() {
@@ -519,9 +620,33 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      * The names the list screens give the header and footer steps of onCreateView.
      */
     protected void addHeader(LayoutInflater inflater) {
+        if (hasHeaderView()) {
+            addDetailHeader(inflater);
+        }
     }
 
     protected void addFooter(LayoutInflater inflater) {
+    }
+
+    protected boolean hasHeaderView() {
+        return false;
+    }
+
+    protected boolean hasFooter() {
+        return false;
+    }
+
+    /**
+     * Adds the header of getHeaderLayoutResource above the list, not selectable.
+     */
+    protected void addDetailHeader(LayoutInflater inflater) {
+        if (pullToRefreshListView != null && getHeaderLayoutResource() != 0) {
+            pullToRefreshListView.addHeaderView(inflater.inflate(getHeaderLayoutResource(), null), null, false);
+        }
+    }
+
+    protected int getHeaderLayoutResource() {
+        return 0;
     }
 
     /**
@@ -566,17 +691,20 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected <T> BaseListResponse<?> getListResponse() {
-        return loadCachedResponse();
+        Object cached = loadCachedResponse();
+        return cached instanceof BaseListResponse ? (BaseListResponse<?>) cached : null;
     }
 
     /**
      * The cached first page, read on the loader's background thread; null when there is none.
+     * Screens return it in the form they keep it; the disk-cache flow here takes a
+     * BaseListResponse.
      */
-    protected BaseListResponse<?> loadCachedResponse() {
+    protected Object loadCachedResponse() {
         return b();
     }
 
-    protected BaseListResponse<?> b() {
+    protected <T> BaseListResponse<?> b() {
         return getCachedResponse();
     }
 
@@ -660,6 +788,13 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected int getEmptyTextResource() {
+        return getEmptyMessageResId();
+    }
+
+    /**
+     * The string shown when the list is empty.
+     */
+    protected int getEmptyMessageResId() {
         return R.string.no_result;
     }
 
@@ -968,7 +1103,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      * while the adapter is kept.
      */
     protected void loadIfEmpty() {
-        if (getAdapter().getCount() <= 0) {
+        if (isLoadingEnabled() && getAdapter().getCount() <= 0) {
             loadInitial();
         }
     }
@@ -1174,7 +1309,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
 
     private void syncViews() {
         if (pullToRefreshListView == null) {
-            pullToRefreshListView = listView != null ? listView : h;
+            pullToRefreshListView = listView != null ? listView : h != null ? h : refreshListView;
+        }
+        if (refreshListView == null) {
+            refreshListView = pullToRefreshListView;
         }
         if (listView == null) {
             listView = pullToRefreshListView;
@@ -1183,7 +1321,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
             h = pullToRefreshListView;
         }
         if (emptyView == null) {
-            emptyView = noResultView != null ? noResultView : n;
+            emptyView = noResultView != null ? noResultView : n != null ? n : listEmptyView;
+        }
+        if (listEmptyView == null) {
+            listEmptyView = emptyView;
         }
         if (noResultView == null) {
             noResultView = emptyView;
@@ -1252,6 +1393,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
 
     public void setItemCountPerPage(int itemCountPerPage) {
         this.itemCountPerPage = itemCountPerPage;
+    }
+
+    public void setListPerPageCount(int count) {
+        setItemCountPerPage(count);
     }
 
     public void setNeedLoadMore(boolean needLoadMore) {

@@ -30,6 +30,11 @@ import me.papa.widget.PullToRefreshListView;
  * It reads the "tag", "big_image_url" and "view_type" arguments in onCreate.
  */
 public class DailySpankDetailFragment extends BaseListFragment {
+    /**
+     * This screen's list, of the older pull-to-refresh widget.
+     */
+    protected PullToRefreshListView refreshView;
+
     private TextView emptyView;
     private TextView newTab;
     private TextView hotTab;

@@ -20,6 +20,11 @@ import me.papa.widget.PullToRefreshListView;
  * One page of the holder's pager: the new or hot feed for a tag, shown as a grid with no header.
  */
 public class DailySpankFragment extends BaseListFragment {
+    /**
+     * This screen's list, of the older pull-to-refresh widget.
+     */
+    protected PullToRefreshListView refreshView;
+
     int viewType;
     String tag;
     private TextView emptyView;

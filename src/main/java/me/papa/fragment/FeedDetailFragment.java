@@ -35,6 +35,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import me.papa.model.PostDetailInfo;
+import me.papa.http.ResponseMessage;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.Preferences;
@@ -994,10 +997,10 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     private void reportComment(int position) {
-        new ReportCommentRequest(getActivity(), getLoaderManager(), new ReportCommentCallback(this, (byte) 0)).submitCommentId(((CommentInfo) getCommentAdapter().getList().get(position)).getId());
+        new ReportCommentRequest(getActivity(), getLoaderManager(), new ReportCommentCallback(this)).submitCommentId(((CommentInfo) getCommentAdapter().getList().get(position)).getId());
     }
 
-    private void setLoadingVisible(boolean z) {
+    void setLoadingVisible(boolean z) {
         if (z) {
             this.loadingBar.setVisibility(0);
         } else {
@@ -1014,7 +1017,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
      * Footer codes: 1 means tags and likes, 2 likes only, 3 tags only, and 4 neither, no post, or
      * fragment detached.
      */
-    private void updateFooterState(PostInfo postInfo) {
+    void updateFooterState(PostInfo postInfo) {
         if (postInfo == null) {
             setFooterVisibility(4);
             return;
@@ -1038,7 +1041,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
      * Unmarks every marked comment and resets the panel to the reply prompt. Does nothing when no
      * group exists.
      */
-    private void clearAtUsers() {
+    void clearAtUsers() {
         if (!CollectionUtils.isEmpty(this.atGroups)) {
             for (Object item : this.atGroups) {
                 AtUserGroup atUserGroup = (AtUserGroup) item;
@@ -1402,7 +1405,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     }
                 } else {
                     charSequence = charSequence + str;
-                    AtUserGroup atUserGroup3 = new AtUserGroup(this, (byte) 0);
+                    AtUserGroup atUserGroup3 = new AtUserGroup();
                     atUserGroup3.user = author;
                     atUserGroup3.positions = new ArrayList();
                     atUserGroup3.positions.add(Integer.valueOf(i));
@@ -1861,7 +1864,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         // because no comment is marked, and its name is shown after the reply
                         // prompt.
                         if (!TextUtils.isEmpty(FeedDetailFragment.this.extraUserId)) {
-                            AtUserGroup atUserGroup = new AtUserGroup(FeedDetailFragment.this, (byte) 0);
+                            AtUserGroup atUserGroup = new AtUserGroup();
                             FeedDetailFragment.this.atGroups = new ArrayList();
                             atUserGroup.user = (UserInfo) UserStore.getInstance(AppContext.getContext()).get(FeedDetailFragment.this.extraUserId);
                             if (atUserGroup.user != null) {
@@ -2068,5 +2071,144 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         // Returns the pager to the page the user was on.
         this.photoPager.setCurrentItem(this.postPosition);
         playController.setPlayTimerCallBack(this.playTimerCallback);
+    }
+
+    /**
+     * A user being replied to, with the list positions of the comments of theirs that are marked.
+     */
+    static final class AtUserGroup {
+        UserInfo user;
+        List positions;
+    }
+
+    /**
+     * The post's detail came: it becomes the shown post and the views follow it.
+     */
+    static final class PostDetailCallback extends AbstractStreamingApiCallbacks<PostDetailInfo> {
+        final FeedDetailFragment fragment;
+        final String postId;
+
+        PostDetailCallback(FeedDetailFragment fragment, String postId) {
+            this.fragment = fragment;
+            this.postId = postId;
+        }
+
+        @Override
+        public void onRequestStart() {
+            fragment.setLoadingVisible(true);
+        }
+
+        @Override
+        public void onRequestFinished() {
+            fragment.setLoadingVisible(false);
+        }
+
+        @Override
+        protected void onSuccess(PostDetailInfo detail) {
+            if (detail == null || detail.getPost() == null || fragment.getActivity() == null) {
+                return;
+            }
+            fragment.setPost(detail.getPost());
+            fragment.updateFooterState(detail.getPost());
+            fragment.refreshView();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<PostDetailInfo> response) {
+            ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * A comment was posted: it goes to the top of the list, the count goes up and the reply
+     * targets are cleared. The text form also empties the input.
+     */
+    static final class CommentPostCallback extends AbstractApiCallbacks<CommentInfo> {
+        final FeedDetailFragment fragment;
+        final String text;
+
+        CommentPostCallback(FeedDetailFragment fragment) {
+            this(fragment, null);
+        }
+
+        CommentPostCallback(FeedDetailFragment fragment, String text) {
+            this.fragment = fragment;
+            this.text = text;
+        }
+
+        @Override
+        protected void onSuccess(CommentInfo comment) {
+            if (comment == null || fragment.getActivity() == null) {
+                return;
+            }
+            fragment.getCommentAdapter().addFirst(comment);
+            fragment.getCommentAdapter().notifyDataSetChanged();
+            fragment.getPost().setCommentCount(fragment.getPost().getCommentCount() + 1);
+            fragment.commentCountText.setText(String.format(fragment.getString(R.string.comment_count),
+                    fragment.getPost().getCommentCount()));
+            fragment.clearAtUsers();
+        }
+
+        @Override
+        protected void onFail(ApiResponse<CommentInfo> response) {
+            ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * A comment was deleted: it leaves the list and the reply targets, and the count goes down.
+     */
+    static final class DeleteCommentCallback extends AbstractApiCallbacks<String> {
+        final FeedDetailFragment fragment;
+        final int position;
+        final CommentInfo comment;
+
+        DeleteCommentCallback(FeedDetailFragment fragment, int position, CommentInfo comment) {
+            this.fragment = fragment;
+            this.position = position;
+            this.comment = comment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            if (fragment.getActivity() == null) {
+                return;
+            }
+            if (position < fragment.getCommentAdapter().getCount()) {
+                fragment.getCommentAdapter().removeItem(position);
+                fragment.getCommentAdapter().notifyDataSetChanged();
+            }
+            if (comment != null) {
+                fragment.removeAtUser(comment.getAuthor(), position);
+            }
+            int count = fragment.getPost().getCommentCount();
+            fragment.getPost().setCommentCount(count > 0 ? count - 1 : 0);
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * A comment was reported.
+     */
+    static final class ReportCommentCallback extends AbstractApiCallbacks<String> {
+        final FeedDetailFragment fragment;
+
+        ReportCommentCallback(FeedDetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String response) {
+            Toaster.showToast(AppContext.getContext(), R.string.report_ok);
+        }
+
+        @Override
+        protected void onFail(ApiResponse<String> response) {
+            ResponseMessage.show(response);
+        }
     }
 }

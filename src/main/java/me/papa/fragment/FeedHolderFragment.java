@@ -63,7 +63,7 @@ import me.papa.utils.Utils;
 import me.papa.utils.ViewUtils;
 import me.papa.widget.HolderViewPager;
 import me.papa.widget.image.PaImageView;
-import me.papa.widget.PapaDialogBuilder;
+import me.papa.widget.dialog.PapaDialogBuilder;
 import me.papa.widget.SpectrumView;
 import me.papa.widget.ViewPagerIndicator;
 

@@ -117,6 +117,22 @@ public class FollowingFragment extends BaseListFragment
         return type != 2131230889 ? "relation/follower" : "relation/following";
     }
 
+    /**
+     * The list type this screen shows (R.id.menu_following or a follower type), from the arguments.
+     */
+    protected int getType()
+    {
+        return type;
+    }
+
+    /**
+     * The request path without paging or user parameters; the same as getListPath().
+     */
+    protected String getBasePath()
+    {
+        return getListPath();
+    }
+
     protected final String getUserQueryParam()
     {
         // Appended to the request path; for example, userId "42" gives "&user=42". It is empty

@@ -47,9 +47,11 @@ import me.papa.service.AudioPlayControler;
 import me.papa.service.AuthHelper;
 import me.papa.service.CustomObjectMapper;
 import me.papa.utils.CollectionUtils;
+import me.papa.utils.FragmentUtils;
 import me.papa.utils.InviteHelper;
 import me.papa.utils.LoadingDialog;
 import me.papa.utils.RecordUtil;
+import me.papa.utils.StringUtils;
 import me.papa.utils.Toaster;
 import me.papa.utils.Utils;
 import me.papa.utils.ViewUtils;
@@ -261,8 +263,8 @@ public class InviteMakeFragment extends BaseFragment implements
 		}
 
 		if (currentUser != null
-				&& !TextUtils.isEmpty(currentUser.getBackground())) {
-			backgroundImage.setUrl(currentUser.getBackground());
+				&& !TextUtils.isEmpty(currentUser.normalBackground())) {
+			backgroundImage.setUrl(currentUser.normalBackground());
 		}
 
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -505,7 +507,7 @@ public class InviteMakeFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onRecordUploaded(final RecordInfo info) {
+	public void onRecordFinished(final RecordInfo info) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -708,6 +710,57 @@ public class InviteMakeFragment extends BaseFragment implements
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Makes the invitation in the background: mode 0 uploads the recording first (when there is
+	 * one) and sends it with the invitation, mode 1 sends the invitation alone. The invitation
+	 * link then goes out by SMS for mobile contacts, and to the preview page for the others.
+	 */
+	private static final class InviteTask extends Thread {
+		private final InviteMakeFragment fragment;
+		private final int mode;
+
+		InviteTask(InviteMakeFragment fragment, int mode) {
+			this.fragment = fragment;
+			this.mode = mode;
+		}
+
+		@Override
+		public void run() {
+			String audioId = null;
+			if (mode == 0 && !TextUtils.isEmpty(fragment.processedFilePath)) {
+				audioId = uploadAudio("upload/audio", fragment.processedFilePath);
+			}
+			final InviteUrlInfo urlInfo = fragment.inviteHelper.getInviteUrl(fragment.invitees, audioId, null,
+					fragment.inviteeType);
+			fragment.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					LoadingDialog.dismiss();
+					if (fragment.getActivity() == null) {
+						return;
+					}
+					if (urlInfo == null) {
+						Toaster.showLong(AppContext.getContext(), R.string.network_error);
+						return;
+					}
+					if (StringUtils.equals(fragment.inviteeType, "mobile")) {
+						fragment.sendInviteSms(fragment.invitees, urlInfo);
+						return;
+					}
+					Bundle args = new Bundle();
+					args.putString("me.papa.fragment.InvateMakePreviewFragment.INTENT_EXTRA_PENDING_POST_RAW_FILE_PATH",
+							fragment.rawFilePath);
+					args.putInt("me.papa.fragment.InvateMakePreviewFragment.INTENT_EXTRA_PENDING_POST_AUDIO_LENGTH",
+							(int) fragment.recordDuration);
+					args.putSerializable("me.papa.fragment.InvateMakePreviewFragment.INVITE_URL", urlInfo);
+					args.putString("me.papa.fragment.InvateMakePreviewFragment.INVITE_TYPE", fragment.inviteeType);
+					args.putSerializable("me.papa.InviteMakeFragment.INTENT_EXTRA_INVITE_LIST", fragment.invitees);
+					FragmentUtils.showFragment(fragment.getActivity(), new InviteMakePreviewFragment(), args);
+				}
+			});
 		}
 	}
 

@@ -248,8 +248,8 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 		progressCircle.setOnClickListener(this);
 		
 		UserInfo curUserInfo = AuthHelper.getInstance().getCurrentUser();
-		if (curUserInfo != null && !TextUtils.isEmpty(curUserInfo.getBackground())) {
-			backgroundImage.setUrl(curUserInfo.getBackground());
+		if (curUserInfo != null && !TextUtils.isEmpty(curUserInfo.normalBackground())) {
+			backgroundImage.setUrl(curUserInfo.normalBackground());
 		}
 		// Milliseconds are rounded to whole seconds, so 2600 ms shows as 3".
 		if (audioLength != -1) {

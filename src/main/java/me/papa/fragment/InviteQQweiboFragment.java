@@ -17,7 +17,7 @@ import me.papa.login.utils.QQAccount;
 import me.papa.login.utils.QQApiUtil;
 import me.papa.utils.ThirdPartyShareUtil;
 import me.papa.model.InternalInfo;
-import me.papa.model.NeverBinded;
+import me.papa.model.NeverBound;
 import me.papa.store.UserStore;
 import me.papa.utils.Log;
 import me.papa.utils.NetworkUtil;
@@ -90,7 +90,7 @@ public class InviteQQweiboFragment extends InviteListFragment {
         if (qqActs != null) {
             openId = qqActs.getOpenId();
         }
-        new BindQQRequest(getActivity(), getLoaderManager(), new BindQQCallback()).perform(accessToken,
+        new BindQQRequest(this, new BindQQCallback()).perform(accessToken,
                 openId);
     }
 
@@ -128,12 +128,12 @@ public class InviteQQweiboFragment extends InviteListFragment {
     }
 
     @Override
-    protected boolean isBound() {
+    protected boolean isSearchEnabled() {
         return bound;
     }
 
     @Override
-    protected int getSearchEmptyResId() {
+    protected int getNoSearchResultId() {
         return R.string.no_invite_qqweibo_search_result;
     }
 
@@ -144,33 +144,33 @@ public class InviteQQweiboFragment extends InviteListFragment {
     }
 
     @Override
-    protected String getRequestUrl() {
+    protected String getRequestPath() {
         // Search mode and recommendation mode call different endpoints.
-        return searchMode ? "search/qqconnect" : "recommend/qqweibo/external";
+        return searching ? "search/qqconnect" : "recommend/qqweibo/external";
     }
 
     /**
-     * Sync runs if either value is non-empty. thirdPartyShareUtil must already be set, which
+     * Sync runs if either value is non-empty. shareUtil must already be set, which
      * BindQQCallback.onSuccess does just before the call.
      */
     protected void syncQzone() {
         if (!TextUtils.isEmpty(accessToken) || !TextUtils.isEmpty(openId)) {
-            thirdPartyShareUtil.syncQzoneOnBind(accessToken, openId, R.string.sync_thirdparty_bind_title,
+            shareUtil.syncQzoneOnBind(accessToken, openId, R.string.sync_thirdparty_bind_title,
                     R.string.sync_thirdparty_qzone_content);
         }
     }
 
-    private class BindQQCallback extends AbstractApiCallbacks<NeverBinded> {
+    private class BindQQCallback extends AbstractApiCallbacks<NeverBound> {
 
         @Override
-        protected void onRequestFail(ApiResponse<NeverBinded> response) {
+        protected void onRequestFail(ApiResponse<NeverBound> response) {
             bindErrToaster(response);
         }
 
         @Override
-        protected void onSuccess(NeverBinded data) {
+        protected void onSuccess(NeverBound data) {
             // A null response counts as "already bound before", so no Qzone sync happens.
-            boolean neverBinded = (data != null && data.getNeverBinded());
+            boolean neverBinded = (data != null && data.getNeverBound());
             // The state is saved in both UserStore and Variables, so the next instance's
             // loadBindStatus reads "Binded".
             UserStore.setBindQQweibo(true);
@@ -178,19 +178,18 @@ public class InviteQQweiboFragment extends InviteListFragment {
             BindFragment.setReloadProfile();
             Variables.setBindQQStatus("Binded");
             if (neverBinded) {
-                thirdPartyShareUtil = new ThirdPartyShareUtil(getActivity());
-                thirdPartyShareUtil.initReadTemplate();
+                shareUtil = new ThirdPartyShareUtil(getActivity());
+                shareUtil.initReadTemplate();
                 syncQzone();
             }
             // Hides the bind prompt and restores pull-to-refresh, which initUnbindView had
-            // disabled. hasMore and isRefresh are reset so reloadData runs as a fresh load.
-            unbindLayout.setVisibility(View.GONE);
-            listContainer.setVisibility(View.VISIBLE);
-            pullToRefreshView.showLoadMoreView(true);
-            pullToRefreshView.setMode(PullToRefreshBase.Mode.getDefault());
-            hasMore = true;
-            isRefresh = true;
-            reloadData();
+            // disabled. more pages are allowed again and initFetchList loads afresh.
+            doBindLayout.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            listView.showLoadMoreView(true);
+            listView.setMode(PullToRefreshBase.Mode.getDefault());
+            setNeedLoadMore(true);
+            initFetchList();
             // The fragment may already be detached when the response arrives; in that case the
             // count broadcast is skipped.
             if (getActivity() != null) {
@@ -213,17 +212,17 @@ public class InviteQQweiboFragment extends InviteListFragment {
     }
 
     @Override
-    protected int getEmptyResId() {
+    protected int getEmptyTextId() {
         return R.string.no_qqweibo_friends_result;
     }
 
     @Override
-    protected void initUnbindView() {
-        unbindTextView.setText(AppContext.getContext().getString(R.string.unbind_qq_weibo_content));
-        if(!isBound()){
-            pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
-            unbindLayout.setVisibility(View.VISIBLE);
-            bindButton.setOnClickListener(new View.OnClickListener() {
+    protected void onSetupViews() {
+        doBindContent.setText(AppContext.getContext().getString(R.string.unbind_qq_weibo_content));
+        if(!isSearchEnabled()){
+            listView.setMode(PullToRefreshBase.Mode.DISABLED);
+            doBindLayout.setVisibility(View.VISIBLE);
+            doBindButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(getActivity() != null && !NetworkUtil.checkConnection()){
@@ -236,15 +235,15 @@ public class InviteQQweiboFragment extends InviteListFragment {
             });
         }
         else{
-            pullToRefreshView.setMode(PullToRefreshBase.Mode.getDefault());
-            unbindLayout.setVisibility(View.GONE);
+            listView.setMode(PullToRefreshBase.Mode.getDefault());
+            doBindLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    protected void initSearchView() {
-        super.initSearchView();
-        searchEditText.setHint(getString(R.string.search_friend_from_qqweibo));
+    protected void setupSearchListeners() {
+        super.setupSearchListeners();
+        searchInput.setHint(getString(R.string.search_friend_from_qqweibo));
     }
 
     @Override

@@ -15,7 +15,7 @@ import me.papa.api.AbstractApiCallbacks;
 import me.papa.login.request.BindRenrenRequest;
 import me.papa.login.utils.RenrenApiUtil;
 import me.papa.model.InternalInfo;
-import me.papa.model.NeverBinded;
+import me.papa.model.NeverBound;
 import me.papa.store.UserStore;
 import me.papa.utils.NetworkUtil;
 import me.papa.utils.StringUtils;
@@ -65,8 +65,8 @@ public class InviteRenrenFragment extends InviteListFragment {
                     public void run() {
                         // The server receives the access token, its MAC key and the uid as a
                         // string.
-                        new BindRenrenRequest(getActivity(), getLoaderManager(), new BindRenrenCallback())
-                                .perform(rennClient.getAccessToken().accessToken, rennClient
+                        new BindRenrenRequest(InviteRenrenFragment.this, new BindRenrenCallback())
+                                .perform(rennClient.getAccessToken().accessToken, null, rennClient
                                         .getAccessToken().macKey,rennClient.getUid().toString());
                     }
                 });
@@ -90,12 +90,12 @@ public class InviteRenrenFragment extends InviteListFragment {
     }
 
     @Override
-    protected boolean isBound() {
+    protected boolean isSearchEnabled() {
         return bound;
     }
 
     @Override
-    protected int getSearchEmptyResId() {
+    protected int getNoSearchResultId() {
         return R.string.no_invite_renren_search_result;
     }
 
@@ -106,19 +106,19 @@ public class InviteRenrenFragment extends InviteListFragment {
     }
 
     @Override
-    protected String getRequestUrl() {
-        return searchMode ? "search/renren" : "recommend/renren/external";
+    protected String getRequestPath() {
+        return searching ? "search/renren" : "recommend/renren/external";
     }
 
     @Override
-    protected int getEmptyResId() {
+    protected int getEmptyTextId() {
         return R.string.no_renren_friends_result;
     }
 
-    private class BindRenrenCallback extends AbstractApiCallbacks<NeverBinded> {
+    private class BindRenrenCallback extends AbstractApiCallbacks<NeverBound> {
 
         @Override
-        protected void onRequestFail(ApiResponse<NeverBinded> response) {
+        protected void onRequestFail(ApiResponse<NeverBound> response) {
             bindErrToaster(response);
         }
 
@@ -139,20 +139,18 @@ public class InviteRenrenFragment extends InviteListFragment {
          * responseData is not read, so this page never triggers a share sync after binding.
          */
         @Override
-        protected void onSuccess(NeverBinded responseData) {
+        protected void onSuccess(NeverBound responseData) {
             UserStore.setBindRenren(true);
             bound = true;
             BindFragment.setReloadProfile();
             Variables.setBindRenrenStatus("Binded");
-            unbindLayout.setVisibility(View.GONE);
-            listContainer.setVisibility(View.VISIBLE);
-            pullToRefreshView.showLoadMoreView(true);
-            pullToRefreshView.setMode(PullToRefreshBase.Mode.getDefault());
-            hasMore = true;
-            isRefresh = true;
-            // hasMore and isRefresh must be set before reloadData so the list loads as a fresh
-            // refresh.
-            reloadData();
+            doBindLayout.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            listView.showLoadMoreView(true);
+            listView.setMode(PullToRefreshBase.Mode.getDefault());
+            setNeedLoadMore(true);
+            // more pages are allowed again before initFetchList loads the list afresh.
+            initFetchList();
             // Skipped if the fragment was detached while the request ran.
             if (getActivity() != null) {
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
@@ -174,12 +172,12 @@ public class InviteRenrenFragment extends InviteListFragment {
     }
 
     @Override
-    protected void initUnbindView() {
-        unbindTextView.setText(AppContext.getContext().getString(R.string.unbind_renren_content));
-        if(!isBound()){
-            pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
-            unbindLayout.setVisibility(View.VISIBLE);
-            bindButton.setOnClickListener(new View.OnClickListener() {
+    protected void onSetupViews() {
+        doBindContent.setText(AppContext.getContext().getString(R.string.unbind_renren_content));
+        if(!isSearchEnabled()){
+            listView.setMode(PullToRefreshBase.Mode.DISABLED);
+            doBindLayout.setVisibility(View.VISIBLE);
+            doBindButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(getActivity() != null && !NetworkUtil.checkConnection()){
@@ -192,15 +190,15 @@ public class InviteRenrenFragment extends InviteListFragment {
             });
         }
         else {
-            pullToRefreshView.setMode(PullToRefreshBase.Mode.getDefault());
-            unbindLayout.setVisibility(View.GONE);
+            listView.setMode(PullToRefreshBase.Mode.getDefault());
+            doBindLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    protected void initSearchView() {
-        super.initSearchView();
-        searchEditText.setHint(getString(R.string.search_friend_from_renren));
+    protected void setupSearchListeners() {
+        super.setupSearchListeners();
+        searchInput.setHint(getString(R.string.search_friend_from_renren));
     }
 
     @Override

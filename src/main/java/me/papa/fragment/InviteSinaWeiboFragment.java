@@ -21,7 +21,7 @@ import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
 import me.papa.login.request.BindSinaRequest;
 import me.papa.login.utils.SinaWeiboAccount;
 import me.papa.model.InternalInfo;
-import me.papa.model.NeverBinded;
+import me.papa.model.NeverBound;
 import me.papa.store.UserStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.NetworkUtil;
@@ -101,8 +101,8 @@ public class InviteSinaWeiboFragment extends InviteListFragment {
                     // With an empty token no bind request is sent, but the case still falls
                     // through.
                     if(!TextUtils.isEmpty(accessToken)) {
-                        new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallback())
-                                .perform(accessToken, uid);
+                        new BindSinaRequest(InviteSinaWeiboFragment.this, new BindSinaCallback())
+                                .perform(accessToken, null, uid);
                     }
                 }
                 // falls through: the authorize handler also receives this result
@@ -120,14 +120,14 @@ public class InviteSinaWeiboFragment extends InviteListFragment {
     }
 
     @Override
-    protected boolean isBound() {
+    protected boolean isSearchEnabled() {
         return bound;
     }
 
-    private class BindSinaCallback extends AbstractApiCallbacks<NeverBinded> {
+    private class BindSinaCallback extends AbstractApiCallbacks<NeverBound> {
 
         @Override
-        protected void onRequestFail(ApiResponse<NeverBinded> response) {
+        protected void onRequestFail(ApiResponse<NeverBound> response) {
             bindErrToaster(response);
         }
 
@@ -143,19 +143,18 @@ public class InviteSinaWeiboFragment extends InviteListFragment {
         }
 
         @Override
-        protected void onSuccess(NeverBinded responseData) {
+        protected void onSuccess(NeverBound responseData) {
             UserStore.setBindSinaWeibo(true);
             bound = true;
             BindFragment.setReloadProfile();
             Variables.setBindSinaStatus("Binded");
 
-            unbindLayout.setVisibility(View.GONE);
-            listContainer.setVisibility(View.VISIBLE);
-            pullToRefreshView.showLoadMoreView(true);
-            pullToRefreshView.setMode(PullToRefreshBase.Mode.getDefault());
-            hasMore = true;
-            isRefresh = true;
-            reloadData();
+            doBindLayout.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            listView.showLoadMoreView(true);
+            listView.setMode(PullToRefreshBase.Mode.getDefault());
+            setNeedLoadMore(true);
+            initFetchList();
             if (getActivity() != null) {
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
                         new Intent("ACTION_UPDATE_COUNT"));
@@ -193,8 +192,8 @@ public class InviteSinaWeiboFragment extends InviteListFragment {
                 // The account is stored before the bind request, so it stays stored even if
                 // binding fails.
                 SinaWeiboAccount.store(getActivity(), accessToken, null, expires.longValue());
-                new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallback())
-                        .perform(accessToken, uid);
+                new BindSinaRequest(InviteSinaWeiboFragment.this, new BindSinaCallback())
+                        .perform(accessToken, null, uid);
             }
         }
 
@@ -230,16 +229,16 @@ public class InviteSinaWeiboFragment extends InviteListFragment {
     }
 
     @Override
-    protected void initUnbindView() {
-        unbindTextView.setText(AppContext.getContext().getString(R.string.unbind_sina_weibo_content));
-        if(!isBound()){
+    protected void onSetupViews() {
+        doBindContent.setText(AppContext.getContext().getString(R.string.unbind_sina_weibo_content));
+        if(!isSearchEnabled()){
             // authInfo is built only when unbound, because the bind button is only wired up in
             // that case.
             authInfo = new a_2(getActivity(), "YOUR_WEIBO_APP_KEY", "http://app.example/user/connect/sina/token",
                     "all,invitation_write");
-            pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
-            unbindLayout.setVisibility(View.VISIBLE);
-            bindButton.setOnClickListener(new View.OnClickListener() {
+            listView.setMode(PullToRefreshBase.Mode.DISABLED);
+            doBindLayout.setVisibility(View.VISIBLE);
+            doBindButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(getActivity() != null && !NetworkUtil.checkConnection()){
@@ -259,15 +258,15 @@ public class InviteSinaWeiboFragment extends InviteListFragment {
 
         }
         else {
-            pullToRefreshView.setMode(PullToRefreshBase.Mode.getDefault());
-            unbindLayout.setVisibility(View.GONE);
+            listView.setMode(PullToRefreshBase.Mode.getDefault());
+            doBindLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    protected void initSearchView() {
-        super.initSearchView();
-        searchEditText.setHint(getString(R.string.search_friend_from_sinaweibo));
+    protected void setupSearchListeners() {
+        super.setupSearchListeners();
+        searchInput.setHint(getString(R.string.search_friend_from_sinaweibo));
     }
 
     @Override

@@ -17,6 +17,9 @@ import java.util.List;
 import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.model.response.BaseListResponse;
 import me.papa.api.request.FetchLeftMenuAdRequest;
 import me.papa.listener.OnNavSelectedListener;
 import me.papa.model.AdLeftBarItemInfo;
@@ -449,5 +452,74 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener {
         }
 
         return null;
+    }
+
+    /**
+     * The left-bar ads: the first one shows in the free space under the menu (otherwise the logo
+     * stays), with its close button when the ad allows it. The next fetch waits for the ads'
+     * lifetime (ttl, in seconds).
+     */
+    private static final class LeftAdCallbacks extends AbstractStreamingApiCallbacks<AdLeftBarResponse> {
+        private final LeftFragment fragment;
+
+        LeftAdCallbacks(LeftFragment fragment, byte unused) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(AdLeftBarResponse response) {
+            if (fragment.getActivity() == null || fragment.adImage == null) {
+                return;
+            }
+            fragment.adResponse = response;
+            if (response != null) {
+                fragment.lastAdRefreshTime = System.currentTimeMillis() + response.getTtl() * 1000L;
+            }
+            if (hasAds(response)) {
+                AdLeftBarItemInfo ad = (AdLeftBarItemInfo) response.getAds().getList().get(0);
+                fragment.adId = String.valueOf(ad.getId());
+                layoutAdViews(fragment, response);
+                if (adFitsScreen(fragment, response)) {
+                    fragment.adImage.setUrl(ad.getImage());
+                    fragment.adImage.setVisibility(View.VISIBLE);
+                    fragment.adCloseButton.setVisibility(ad.getClose() ? View.VISIBLE : View.GONE);
+                    fragment.logoView.setVisibility(View.GONE);
+                    return;
+                }
+            }
+            fragment.adImage.setVisibility(View.GONE);
+            fragment.adCloseButton.setVisibility(View.GONE);
+            fragment.logoView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The daily topic: the first one's image is shown as the topic entry of the menu and can be
+     * tapped; without one the entry goes away.
+     */
+    private static final class LeftDailySpankCallbacks extends AbstractApiCallbacks<BaseListResponse<DailySpankInfo>> {
+        private final LeftFragment fragment;
+
+        LeftDailySpankCallbacks(LeftFragment fragment, byte unused) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(BaseListResponse<DailySpankInfo> response) {
+            if (fragment.getActivity() == null || fragment.topicTagImage == null) {
+                return;
+            }
+            List<DailySpankInfo> list = response != null && response.getLooseListResponse() != null
+                    ? response.getLooseListResponse().getList() : null;
+            if (CollectionUtils.isEmpty(list)) {
+                hideTopicTagImage(fragment);
+                return;
+            }
+            DailySpankInfo daily = list.get(0);
+            fragment.topicTag = daily.getTag();
+            fragment.topicTagImage.setUrl(daily.getDailySpankImageUrl());
+            fragment.topicTagImage.setVisibility(View.VISIBLE);
+            fragment.setTopicClickLock(true);
+        }
     }
 }

@@ -2,12 +2,12 @@ package me.papa.fragment;
 
 import me.papa.model.response.LooseFeedResponse;
 
-final class MainFeedFragment$8 extends BaseListFragment$StreamingRequestCallbacks {
+final class MainFeedFragment$8 extends BaseListFragment.StreamingRequestCallbacks {
 
     final MainFeedFragment fragment;
 
     MainFeedFragment$8(MainFeedFragment fragment) {
-        super(fragment);
+        fragment.super();
         this.fragment = fragment;
     }
 

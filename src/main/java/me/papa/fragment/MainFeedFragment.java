@@ -60,7 +60,7 @@ public class MainFeedFragment
     }
 
     @Override
-    protected final BaseListFragment$StreamingRequestCallbacks createStreamingRequestCallbacks()
+    protected final BaseListFragment.StreamingRequestCallbacks createStreamingRequestCallbacks()
     {
         return new MainFeedFragment$8(this);
     }

@@ -10,6 +10,7 @@ import me.papa.Preferences;
 import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.NearbyPeopleAdapter;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiResponse;
@@ -257,6 +258,23 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
 
     public void setRecordme(boolean recordme) {
         this.recordme = recordme;
+    }
+
+    /**
+     * The user's position was recorded for the others' nearby lists; when that failed, the next
+     * load sends it again.
+     */
+    private static final class RecordMeCallbacks extends AbstractApiCallbacks<String> {
+        private final NearbyPeopleFragment fragment;
+
+        RecordMeCallbacks(NearbyPeopleFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onError(ApiResponse<String> response) {
+            fragment.setRecordme(true);
+        }
     }
 
 }

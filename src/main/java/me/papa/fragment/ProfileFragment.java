@@ -368,7 +368,7 @@ public class ProfileFragment extends BaseListFragment {
         bundle.putBoolean("hide_web_title", false);
         bundle.putBoolean("resume_reload", true);
         bundle.putBoolean("show_share_button", true);
-        FragmentUtils.navigateToInNewActivity(getActivity(), new CommonWebviewFragment(), bundle);
+        FragmentUtils.navigateToInNewActivity(getActivity(), new CommonWebViewFragment(), bundle);
     }
 
     private void openInbox() {

@@ -27,30 +27,29 @@ public class PublishTextEditFragment extends ShareBaseFragment {
     }
 
     @Override
-    public final void loadArguments() {
-        if (shareArguments != null) {
-            publishText = shareArguments.getString("publish_text");
-            int publish_limited_num = shareArguments.getInt("publish_limited_num");
+    public final void onViewReady() {
+        if (arguments != null) {
+            publishText = arguments.getString("publish_text");
+            int publish_limited_num = arguments.getInt("publish_limited_num");
             // Shrinks the allowed length by the reserved count. For example, a limit of 140 with
             // 20 reserved leaves 120. A missing key reads as 0 and leaves the limit unchanged.
-            textLimit -= publish_limited_num;
-            // The bitmap is read from getArguments(), not from shareArguments.
+            maxLength -= publish_limited_num;
+            // The bitmap is read from getArguments() as well.
             Bitmap bitmap = getArguments().getParcelable(
                     "me.papa.fragment.PublisherSubmitFragment.INTENT_EXTRA_PENDING_POST_BITMAP");
-            contentEdit.setText(publishText);
-            previewImage.setImageBitmap(bitmap);
+            inputEditText.setText(publishText);
+            imageView.setImageBitmap(bitmap);
         }
     }
 
-    @Override
-    protected final void bindClickListeners() {
+    private void bindClickListeners() {
         actionButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // Empty text or text over the limit makes the click do nothing.
-                if (textLength > 0 && textLength <= textLimit) {
-                    editedText = contentEdit.getText().toString();
+                if (currentLength > 0 && currentLength <= maxLength) {
+                    String editedText = inputEditText.getText().toString();
                     PublisherSubmitFragment publisherSubmitFragment = (PublisherSubmitFragment) getFragmentManager()
                             .findFragmentByTag(PublisherSubmitFragment.class.getName());
                     // The submit fragment is found by its class-name tag, then this screen is
@@ -75,9 +74,9 @@ public class PublishTextEditFragment extends ShareBaseFragment {
                 actionButton = (ImageView) v.findViewById(R.id.label_back);
                 // Seeded from the prefilled text so the counter and the accept check start from
                 // it.
-                textLength = contentEdit.getText().length();
-                setupViews();
-                updateTextCount();
+                currentLength = inputEditText.getText().length();
+                bindTextWatcher();
+                updateCounter();
                 bindClickListeners();
                 return v;
             }

@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -37,6 +40,7 @@ import me.papa.player.audioplayer.AudioPlayer;
 import me.papa.service.AudioPlayControler;
 import me.papa.service.PendingPostService;
 import me.papa.soundtouch.SoundStretch;
+import me.papa.task.BaseAsyncTask;
 import me.papa.task.MpegDecodeTask;
 import me.papa.task.ShowLocalImageTask;
 import me.papa.utils.FileUtils;
@@ -47,7 +51,7 @@ import me.papa.utils.Toaster;
 import me.papa.utils.Utils;
 import me.papa.utils.ViewUtils;
 import me.papa.widget.AudioFilterListLayout;
-import me.papa.widget.PapaDialogBuilder;
+import me.papa.widget.dialog.PapaDialogBuilder;
 
 /**
  * Lets the user pick an audio filter for a pending post, preview it, and set the background music
@@ -425,60 +429,68 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 								cursor.close();
 							}
 
-							if (!FileUtils.isFileExists(music.getPath())) {
-								Toaster.show(getActivity(), R.string.publisher_music_filter_choose_music_tip);
-							} else {
-								// Music longer than 900000 ms (15 minutes) is refused with the
-								// same tip as a missing file.
-								if (music.getDuration() > 900000L) {
-									Toaster.show(getActivity(), R.string.publisher_music_filter_choose_music_tip);
-								} else {
-
-									LoadingDialog.show(getActivity(), R.string.audiorecorder_loading, new LoadingDialog.LoadingBackListener() {
-										public void onClick() {
-											if (mpegDecodeTask != null && !mpegDecodeTask.isCancelled()) {
-												mpegDecodeTask.cancel(true);
-												mpegDecodeTask.decoder.cancelMP3ToPcmByMad();
-												mpegDecodeTask = null;
-											}
-										}
-									});
-
-									// The chosen MP3 is decoded to "<id>_upload_music.wav" and
-									// then clipped in MusicClipFragment under request 102. The
-									// clip is capped at the recording's length and written to
-									// "<id>_cliped_music.wav". A result that arrives when the
-									// fragment is not resumed is dropped.
-									mpegDecodeTask = new MpegDecodeTask() {
-										protected void onPostExecute(Object result) {
-											String mp3Path = (String) result;
-											LoadingDialog.dismiss();
-											if (isResumed()) {
-												if (!TextUtils.isEmpty(mp3Path)) {
-													music.setPath(mp3Path);
-													Bundle bundle = new Bundle();
-													bundle.putSerializable("MusicClipFragment.INTENT_EXTRA_MUSIC_INFO", music);
-													bundle.putLong("MusicClipFragment.INTENT_EXTRA_MUSIC_MAX_DURATION", rawAudioLength);
-
-													bundle.putString("MusicClipFragment.INTENT_EXTRA_CLIPED_MUSIC_PATH",
-															FileUtils.getFilePath(getActivity(), pendingPostId + clipedMusicSuffix, ".wav"));
-
-													FragmentUtils.startFragmentForResult(getActivity(), new MusicClipFragment(), bundle, 102);
-												}
-												mpegDecodeTask = null;
-											}
-										};
-									};
-									mpegDecodeTask.start(new String[] { music.getPath(),
-											FileUtils.getFilePath(getActivity(), pendingPostId + uploadMusicSuffix, ".wav") });
-								}
-							}
+							chooseMusic(music);
 						}
 					}
 				}
 				break;
 			default:
 				break;
+			}
+		}
+	}
+
+	/**
+	 * Takes the chosen music on: a missing file or one longer than 15 minutes is refused,
+	 * otherwise it is decoded and clipped (MusicClipFragment, request 102).
+	 */
+	final void chooseMusic(final MusicInfo music) {
+		if (!FileUtils.isFileExists(music.getPath())) {
+			Toaster.show(getActivity(), R.string.publisher_music_filter_choose_music_tip);
+		} else {
+			// Music longer than 900000 ms (15 minutes) is refused with the
+			// same tip as a missing file.
+			if (music.getDuration() > 900000L) {
+				Toaster.show(getActivity(), R.string.publisher_music_filter_choose_music_tip);
+			} else {
+
+				LoadingDialog.show(getActivity(), R.string.audiorecorder_loading, new LoadingDialog.LoadingBackListener() {
+					public void onClick() {
+						if (mpegDecodeTask != null && !mpegDecodeTask.isCancelled()) {
+							mpegDecodeTask.cancel(true);
+							mpegDecodeTask.decoder.cancelMP3ToPcmByMad();
+							mpegDecodeTask = null;
+						}
+					}
+				});
+
+				// The chosen MP3 is decoded to "<id>_upload_music.wav" and
+				// then clipped in MusicClipFragment under request 102. The
+				// clip is capped at the recording's length and written to
+				// "<id>_cliped_music.wav". A result that arrives when the
+				// fragment is not resumed is dropped.
+				mpegDecodeTask = new MpegDecodeTask() {
+					protected void onPostExecute(Object result) {
+						String mp3Path = (String) result;
+						LoadingDialog.dismiss();
+						if (isResumed()) {
+							if (!TextUtils.isEmpty(mp3Path)) {
+								music.setPath(mp3Path);
+								Bundle bundle = new Bundle();
+								bundle.putSerializable("MusicClipFragment.INTENT_EXTRA_MUSIC_INFO", music);
+								bundle.putLong("MusicClipFragment.INTENT_EXTRA_MUSIC_MAX_DURATION", rawAudioLength);
+
+								bundle.putString("MusicClipFragment.INTENT_EXTRA_CLIPED_MUSIC_PATH",
+										FileUtils.getFilePath(getActivity(), pendingPostId + clipedMusicSuffix, ".wav"));
+
+								FragmentUtils.startFragmentForResult(getActivity(), new MusicClipFragment(), bundle, 102);
+							}
+							mpegDecodeTask = null;
+						}
+					};
+				};
+				mpegDecodeTask.start(new String[] { music.getPath(),
+						FileUtils.getFilePath(getActivity(), pendingPostId + uploadMusicSuffix, ".wav") });
 			}
 		}
 	}
@@ -854,6 +866,81 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 		} catch (Exception e2) {
 			e2.printStackTrace();
 			Toaster.show(getActivity(), R.string.image_picker_open_document_tree_tip);
+		}
+	}
+
+	/**
+	 * Writes the preview of the chosen voice filter in the background: params are the raw
+	 * recording, the preview file, the filter name and the background music (or null). With
+	 * background music (mixed) the voice is laid over the music; otherwise the filter alone is
+	 * applied.
+	 */
+	private static final class FilterPreviewTask extends BaseAsyncTask<String, Void, Long> {
+		private final PublisherSoundStretchFragment fragment;
+		private final boolean mixed;
+
+		FilterPreviewTask(PublisherSoundStretchFragment fragment, boolean mixed) {
+			this.fragment = fragment;
+			this.mixed = mixed;
+		}
+
+		final boolean isRunning() {
+			return getStatus() == AsyncTask.Status.RUNNING;
+		}
+
+		@Override
+		protected Long doInBackground(String... params) {
+			PaPaAudioFilter filter = new PaPaAudioFilter(params[2]);
+			if (mixed && !TextUtils.isEmpty(params[3])) {
+				return filter.filter(params[3], params[0], params[1]);
+			}
+			return filter.filter(params[0], params[1]);
+		}
+	}
+
+	/**
+	 * Looks the chosen music up in the media store by its path (title, length, artist, album
+	 * art) and then takes it on like a picked row.
+	 */
+	private static final class MusicLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
+		private final PublisherSoundStretchFragment fragment;
+		private MusicInfo musicInfo;
+
+		MusicLoaderCallbacks(PublisherSoundStretchFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		final void setMusicInfo(MusicInfo musicInfo) {
+			this.musicInfo = musicInfo;
+		}
+
+		@Override
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+			return new CursorLoader(fragment.getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					fragment.projection, MediaStore.Audio.Media.DATA + "=?", new String[] { musicInfo.getPath() }, null);
+		}
+
+		@Override
+		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+			if (fragment.getActivity() == null || musicInfo == null) {
+				return;
+			}
+			fragment.getLoaderManager().destroyLoader(loader.getId());
+			LoadingDialog.dismiss();
+			if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
+				musicInfo.setDisplayName(cursor.getString(0));
+				musicInfo.setDuration(cursor.getLong(1));
+				musicInfo.setArtist(cursor.getString(3));
+				musicInfo.setPath(cursor.getString(5));
+				musicInfo.setAlbumArt(fragment.getAlbumArt(cursor.getLong(7)));
+			}
+			MusicInfo music = musicInfo;
+			musicInfo = null;
+			fragment.chooseMusic(music);
+		}
+
+		@Override
+		public void onLoaderReset(Loader<Cursor> loader) {
 		}
 	}
 }

@@ -1546,6 +1546,14 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		}).getDialog().show();
 	}
 
+	/**
+	 * The text edited on PublishTextEditFragment replaces the post's text.
+	 */
+	public void setPublishText(String text)
+	{
+		contentEditText.setText(text);
+	}
+
 	// Shows the server's bind error message, or a default one when there is none.
 	void showBindError(ApiResponse response)
 	{

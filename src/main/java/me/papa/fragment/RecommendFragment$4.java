@@ -34,7 +34,7 @@ final class RecommendFragment$4 implements AdViewPager.OnPagerItemClickListener 
             bundle2.putString("title", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
             bundle2.putBoolean("show_share_button", Boolean.TRUE.booleanValue());
             bundle2.putBoolean("resume_reload", Boolean.TRUE.booleanValue());
-            FragmentUtils.startFragment(this.fragment.getActivity(), new CommonWebviewFragment(), bundle2);
+            FragmentUtils.startFragment(this.fragment.getActivity(), new CommonWebViewFragment(), bundle2);
             return;
         }
         // With no link, a non-daily-spank item with a tag opens that topic.

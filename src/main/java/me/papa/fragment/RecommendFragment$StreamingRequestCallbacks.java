@@ -13,7 +13,7 @@ import me.papa.utils.Toaster;
  * Feed paging callbacks. They count pages so each page gets its own pair of recommendation
  * entries.
  */
-public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragment$StreamingRequestCallbacks {
+public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragment.StreamingRequestCallbacks {
     final RecommendFragment fragment;
     protected boolean firstPage;
     /**
@@ -23,7 +23,7 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
     private int pageIndex = 0;
 
     protected RecommendFragment$StreamingRequestCallbacks(final RecommendFragment recommendFragment) {
-        super(recommendFragment);
+        recommendFragment.super();
         this.fragment = recommendFragment;
     }
 

@@ -149,7 +149,7 @@ public class RecommendFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected final BaseListFragment$StreamingRequestCallbacks createStreamingCallbacks() {
+    protected final BaseListFragment.StreamingRequestCallbacks createStreamingCallbacks() {
         return new RecommendFragment$StreamingRequestCallbacks(this);
     }
 

@@ -15,7 +15,7 @@ public class RegisterBaseFragment$ProfileCallbacks extends AbstractApiCallbacks
         // token and return to login.
         if (profileinfo != null && profileinfo.getUser() != null)
         {
-            AuthHelper.getInstance().setUser(profileinfo.getUser());
+            AuthHelper.getInstance().saveCurrentUser(profileinfo.getUser());
             // Bind info is requested only after the user is set in AuthHelper.
             owner.requestBindInfo();
             return;

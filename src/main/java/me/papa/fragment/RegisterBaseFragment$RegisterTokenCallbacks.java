@@ -36,9 +36,9 @@ public class RegisterBaseFragment$RegisterTokenCallbacks extends AbstractApiCall
     }
 
     @Override
-    public final void onRequestFinish()
+    public final void onRequestFinished()
     {
-        super.onRequestFinish();
+        super.onRequestFinished();
     }
 
     final RegisterBaseFragment owner;

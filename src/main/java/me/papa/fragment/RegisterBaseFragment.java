@@ -18,6 +18,11 @@ import android.widget.TextView;
 
 import me.papa.AppContext;
 import me.papa.Preferences;
+import me.papa.Variables;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiResponse;
+import me.papa.model.BindInfo;
+import me.papa.model.Meta;
 import me.papa.R;
 import me.papa.activity.LoginConnectActivity;
 import me.papa.api.request.BindInfoRequest;
@@ -32,7 +37,7 @@ import me.papa.utils.AvatarHelper;
 import me.papa.utils.ChannelUtil;
 import me.papa.utils.Log;
 import me.papa.utils.Utils;
-import me.papa.widget.PapaDialogBuilder;
+import me.papa.widget.dialog.PapaDialogBuilder;
 
 /**
  * Base for the registration screens. It fills the profile form from the arguments, requests a
@@ -150,8 +155,8 @@ public class RegisterBaseFragment extends BaseFragment {
 		// Results go to the avatar helper first, then to the publisher helper only when one
 		// exists.
 		avatarHelper.onActivityResult(requestCode, resultCode, data);
-		if (hasPublisherHelper()) {
-            getPublisherHelper().onActivityResult(requestCode, resultCode, data);
+		if (getPublisherHelper() != null) {
+            getPublisherHelper().onActivityResult(requestCode, resultCode, data, getActivity());
         }
 	}
 
@@ -296,7 +301,7 @@ public class RegisterBaseFragment extends BaseFragment {
 		// Without a login token, nothing is saved or requested. Auth state is reset before the new
 		// token is saved and the profile is requested.
 		if (oAuthToken != null) {
-			AuthHelper.getInstance().reset();
+			AuthHelper.getInstance().clearLogin();
 			String oAuthTokenSerialized = oAuthToken.getOAuthTokenSerialized();
 			Preferences.getInstance(getActivity()).saveOAuthToken(oAuthTokenSerialized);
 			new ProfileRequest(getActivity(), getLoaderManager(),
@@ -367,6 +372,73 @@ public class RegisterBaseFragment extends BaseFragment {
 		}
 		new UpdateAppVersionRequest(fragment.getActivity(), fragment.getLoaderManager(),
 				new UpdateAppVersionCallbacks(fragment, (byte) 0)).update("1.0.0", info.versionName);
+	}
+
+	/**
+	 * The keyboard of the name and description fields goes when the screen stops.
+	 */
+	private void handleStop() {
+		hideKeyboard();
+	}
+
+	/**
+	 * The new account's bindings: their states are kept, bindPending tells whether a mobile number
+	 * is bound, and the sign-up goes on with reporting the app version.
+	 */
+	private static final class BindInfoCallbacks extends AbstractApiCallbacks<BindInfo> {
+		private final RegisterBaseFragment fragment;
+
+		BindInfoCallbacks(RegisterBaseFragment fragment, byte unused) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected void onSuccess(BindInfo bindInfo) {
+			if (bindInfo != null) {
+				if (bindInfo.getWeibo() != null) {
+					Variables.setBindSinaStatus(bindInfo.getWeibo().getStatus());
+				}
+				if (bindInfo.getQQconnect() != null) {
+					Variables.setBindQQStatus(bindInfo.getQQconnect().getStatus());
+				}
+				if (bindInfo.getMobile() != null) {
+					Variables.setBindMobileStatus(bindInfo.getMobile().getStatus());
+					fragment.bindPending = "Binded".equals(bindInfo.getMobile().getStatus());
+				}
+				if (bindInfo.getRenren() != null) {
+					Variables.setBindRenrenStatus(bindInfo.getRenren().getStatus());
+				}
+			}
+			updateAppVersion(fragment);
+		}
+
+		@Override
+		protected void onError(ApiResponse<BindInfo> response) {
+			updateAppVersion(fragment);
+		}
+	}
+
+	/**
+	 * The app version is reported for the new account (and kept when the server took it); either
+	 * way the sign-up ends by following the channels and saving the prefs.
+	 */
+	private static final class UpdateAppVersionCallbacks extends AbstractApiCallbacks<Meta> {
+		private final RegisterBaseFragment fragment;
+
+		UpdateAppVersionCallbacks(RegisterBaseFragment fragment, byte unused) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected void onSuccess(Meta meta) {
+			Preferences.getInstance().saveVersionCode(Utils.getVersionName());
+			fragment.followChannelsAndSavePrefs();
+		}
+
+		@Override
+		protected void onError(ApiResponse<Meta> response) {
+			fragment.followChannelsAndSavePrefs();
+		}
 	}
 
 }

@@ -20,7 +20,7 @@ final class RegisterMobileFragment$1 implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        fragment.username = fragment.showAvatarChoiceDialog.getText().toString();
+        fragment.username = fragment.usernameInput.getText().toString();
         fragment.description = fragment.descriptionInput.getText().toString();
         // Only the final branch advances the flow. The blank check trims the name, but the
         // 30-character limit counts untrimmed length, so surrounding spaces count.

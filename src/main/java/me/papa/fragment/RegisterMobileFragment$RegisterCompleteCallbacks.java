@@ -31,7 +31,7 @@ public class RegisterMobileFragment$RegisterCompleteCallbacks {
             case STEP_REGISTER:
                 // 注册
                 new RegisterMobileRequest(fragment.getActivity(), fragment.getLoaderManager(),
-                    new RegisterMobileCallbacks(fragment, (byte) 0)).registerMobile(fragment.accessToken, fragment.phone,
+                    new RegisterBaseFragment$RegisterCallback(fragment, 0)).registerMobile(fragment.accessToken, fragment.phone,
                     fragment.verifyCode, fragment.password, fragment.username, fragment.description, fragment.avatarPath);
                 break;
             case STEP_LOGIN:
@@ -45,14 +45,14 @@ public class RegisterMobileFragment$RegisterCompleteCallbacks {
                 if (!TextUtils.isEmpty(fragment.needBindSina)) {
                     // 绑定新浪微博
                     new BindSinaRequest(fragment.getActivity(), fragment.getLoaderManager(),
-                        new BindSinaCallbacks(fragment, (byte) 0)).submitAccessToken(fragment.needBindSina);
+                        new RegisterMobileFragment.BindSinaCallbacks(fragment)).submitAccessToken(fragment.needBindSina);
                 } else {
                     fragment.onBindMobileDone();
                 }
                 break;
 
             case STEP_SAVE_PREF:
-                fragment.saveTokenAndFetchProfile();
+                fragment.loadProfile();
                 break;
             case STEP_FETCH_PROFILE:
                 fragment.requestBindInfo();

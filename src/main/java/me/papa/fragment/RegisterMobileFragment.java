@@ -1,5 +1,9 @@
 package me.papa.fragment;
 
+import me.papa.Variables;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiResponse;
+
 /**
  * Mobile-number sign-up. Each base-class hook starts the next numbered step of
  * RegisterCompleteCallbacks: register, then login once the token is saved, then the bind check,
@@ -48,5 +52,28 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
         // Always passes true to the upload task, whereas the Sina and Qzone screens pass
         // bindPending.
         new RegisterMobileFragment$2(this).execute(new Boolean[]{Boolean.valueOf(true)});
+    }
+
+    /**
+     * The Sina Weibo account the user came with is bound to the new account; whether that works or
+     * not, the sign-up goes on with saving the prefs.
+     */
+    static final class BindSinaCallbacks extends AbstractApiCallbacks<Object> {
+        private final RegisterMobileFragment fragment;
+
+        BindSinaCallbacks(RegisterMobileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(Object result) {
+            Variables.setBindSinaStatus("Binded");
+            fragment.onBindMobileDone();
+        }
+
+        @Override
+        protected void onError(ApiResponse<Object> response) {
+            fragment.onBindMobileDone();
+        }
     }
 }

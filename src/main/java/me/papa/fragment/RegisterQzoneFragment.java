@@ -1,6 +1,11 @@
 package me.papa.fragment;
 
+import android.text.TextUtils;
+
+import me.papa.api.request.BindMobileRequest;
+import me.papa.api.request.QzoneLoginRequest;
 import me.papa.api.request.RegisterQzoneRequest;
+import me.papa.qzone.QzoneAccount;
 
 /**
  * Qzone sign-up follows the same hook-to-step chain as the Sina and mobile screens.
@@ -42,5 +47,64 @@ public class RegisterQzoneFragment extends RegisterBaseFragment {
         // bindPending sets the upload task's flag here. The mobile screen always passes true.
         new RegisterQzoneFragment$1(this).execute(new Boolean[]{Boolean.valueOf(bindPending)});
     }
-    
+
+    /**
+     * One sign-up step per instance, as in the Sina and mobile flows, with the account identified
+     * by the stored Qzone token and open id.
+     */
+    private static final class RegisterQzoneCompleteCallbacks {
+        private final RegisterQzoneFragment fragment;
+        private final int step;
+
+        RegisterQzoneCompleteCallbacks(RegisterQzoneFragment fragment, int step) {
+            this.fragment = fragment;
+            this.step = step;
+        }
+
+        final void execute() {
+            switch (step) {
+                case 0:
+                    // Without a stored Qzone account, no request is sent and the flow halts here.
+                    QzoneAccount account = QzoneAccount.load(fragment.getActivity());
+                    if (account != null) {
+                        fragment.registerValueTwo = account.getAccessToken();
+                        fragment.registerValueThree = account.getOpenId();
+                    }
+                    if (!TextUtils.isEmpty(fragment.registerValueTwo)) {
+                        fragment.registerRequest = new RegisterQzoneRequest(fragment.getActivity(), fragment.getLoaderManager(),
+                                new RegisterBaseFragment$RegisterCallback(fragment, 0));
+                        if (fragment.avatarMissing) {
+                            fragment.registerRequest.registerQzone(fragment.accessToken, fragment.registerValueTwo,
+                                    fragment.registerValueThree, fragment.username, fragment.description);
+                        } else {
+                            fragment.registerRequest.registerQzoneWithAvatar(fragment.accessToken, fragment.registerValueTwo,
+                                    fragment.registerValueThree, fragment.username, fragment.description, fragment.avatarPath);
+                        }
+                    }
+                    break;
+                case 1:
+                    if (!TextUtils.isEmpty(fragment.registerValueTwo)) {
+                        new QzoneLoginRequest(fragment.getActivity(), fragment.getLoaderManager(),
+                                new RegisterBaseFragment$RegisterLoginCallbacks(fragment)).submitToken(fragment.registerValueTwo,
+                                fragment.registerValueThree);
+                    }
+                    break;
+                case 2:
+                    // A phone and code given at sign-up are bound; otherwise the flow goes on.
+                    if (!TextUtils.isEmpty(fragment.phone) && !TextUtils.isEmpty(fragment.verifyCode)) {
+                        new BindMobileRequest(fragment.getActivity(), fragment.getLoaderManager(),
+                                new RegisterBaseFragment$BindMobileCallback(fragment)).submitMobileCode(fragment.phone,
+                                fragment.verifyCode);
+                    } else {
+                        fragment.onBindMobileDone();
+                    }
+                    break;
+                case 3:
+                    fragment.loadProfile();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
 }

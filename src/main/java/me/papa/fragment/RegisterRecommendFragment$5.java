@@ -11,7 +11,7 @@ final class RegisterRecommendFragment$5 extends FollowRequest {
     final RegisterRecommendFragment fragment;
 
     @Override
-    protected final String getFollowPath() {
+    protected final String getPath() {
         // The path is read when the request needs it, from the current selection, so one request
         // class serves both follow and unfollow.
         return RegisterRecommendFragment.followPathFor(fragment);

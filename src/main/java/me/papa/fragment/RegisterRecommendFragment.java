@@ -1,6 +1,8 @@
 package me.papa.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +10,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.List;
+
 import me.papa.R;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiResponse;
+import me.papa.http.ResponseMessage;
+import me.papa.utils.CollectionUtils;
 import me.papa.activity.MainFragmentActivity;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.RegisterInternalAdapter;
@@ -143,7 +151,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
             && !TextUtils.isEmpty(user.getUser().getId()));
         if (shouldFollowUnfollowUser) {
             new RegisterRecommendFragment$5(this, getActivity(), getLoaderManager(), new FollowCallbacks3(this, (byte) 0))
-                .submitUserId(selectedInternal.getUser().getId());
+                .submit(selectedInternal.getUser().getId());
         }
     }
 
@@ -246,6 +254,68 @@ public class RegisterRecommendFragment extends BaseListFragment {
 
     public void setInviteWeiboFriends(boolean inviteWeiboFriends) {
         this.inviteWeiboFriends = inviteWeiboFriends;
+    }
+
+    /**
+     * The user's contacts who are already on Papa (read in the background by internalLoader) come
+     * first; when they are in, the server's recommendations may load after them.
+     */
+    private static final class RecommendLoaderCallbacks implements LoaderManager.LoaderCallbacks<List> {
+        private final RegisterRecommendFragment fragment;
+
+        RecommendLoaderCallbacks(RegisterRecommendFragment fragment, byte unused) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Loader<List> onCreateLoader(int id, Bundle args) {
+            return fragment.internalLoader;
+        }
+
+        @Override
+        public void onLoadFinished(Loader<List> loader, List list) {
+            if (fragment.getActivity() == null) {
+                return;
+            }
+            if (!CollectionUtils.isEmpty(list)) {
+                fragment.loadCount = list.size();
+                fragment.getAdapter().addItems(list);
+                fragment.getAdapter().notifyDataSetChanged();
+            }
+            markReadyToLoad(fragment);
+            fragment.fetchList(true);
+        }
+
+        @Override
+        public void onLoaderReset(Loader<List> loader) {
+        }
+    }
+
+    /**
+     * Result of following or unfollowing selectedInternal: the row shows the new relation.
+     */
+    private static final class FollowCallbacks3 extends AbstractApiCallbacks<String> {
+        private final RegisterRecommendFragment fragment;
+
+        FollowCallbacks3(RegisterRecommendFragment fragment, byte unused) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void onSuccess(String result) {
+            InternalInfo selected = fragment.selectedInternal;
+            if (selected != null && selected.getUser() != null) {
+                selected.getUser().setFollowed(!selected.getUser().getFollowed());
+            }
+            clearSelectedInternal(fragment);
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onError(ApiResponse<String> response) {
+            clearSelectedInternal(fragment);
+            ResponseMessage.show(response);
+        }
     }
 
 }

@@ -72,7 +72,7 @@ public class RegisterSinaFragment$RegisterCompleteCallbacks {
                 break;
 
             case STEP_SAVE_PREF:
-                fragment.saveTokenAndFetchProfile();
+                fragment.loadProfile();
                 break;
             case STEP_FETCH_PROFILE:
                 fragment.requestBindInfo();

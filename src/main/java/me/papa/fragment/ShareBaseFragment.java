@@ -27,6 +27,9 @@ import me.papa.widget.ActionbarButton;
 import me.papa.widget.image.PaImageView;
 
 public class ShareBaseFragment extends BaseFragment {
+    public static final String ARGUMENTS_KEY_EXTRA_INVITE_MODE = "me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_MODE";
+    public static final String ARGUMENTS_KEY_EXTRA_INVITE_USERNAME = "me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_USERNAME";
+
     /**
      * Replaced in onCreate from the JSON template preference. It stays an empty map when the
      * preference is empty or fails to parse.

@@ -325,7 +325,7 @@ public class TimelineFragment extends BaseFeedFragment {
 							bundle.putString("title", feedAdInfoList.get(position).getTag());
 							bundle.putBoolean("show_share_button", true);
 							bundle.putBoolean("resume_reload", true);
-							FragmentUtils.showFragment(getActivity(), new CommonWebviewFragment(), bundle);
+							FragmentUtils.showFragment(getActivity(), new CommonWebViewFragment(), bundle);
 						} else if (!TextUtils.isEmpty(feedAdInfoList.get(position).getTag()) && !feedAdInfoList.get(position).getIsDailySpank()) {
 							Bundle bundle = new Bundle();
 							bundle.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", feedAdInfoList.get(position).getTag());

@@ -18,6 +18,7 @@ import me.papa.widget.PagerSlidingTabStrip;
  * Holds getPageCount() pages in a view pager under a tab strip, one tab per name of getTabNames().
  * Subclasses build each page in getFragmentItem and hear page changes through onPageSelected. The
  * layout (getLayoutResource) must hold the pager as R.id.pager and the tab strip as R.id.indicator.
+ * The page shown first is the "pager_pager_position" argument (page 0 without one).
  */
 public abstract class ViewPageHolderFragment extends BaseFragment {
     private ViewPager viewPager;
@@ -41,6 +42,18 @@ public abstract class ViewPageHolderFragment extends BaseFragment {
     public void setCurrentItem(int position) {
         if (viewPager != null) {
             viewPager.setCurrentItem(position, false);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            currentPosition = getArguments().getInt("pager_pager_position", 0);
+        }
+        // Subclasses follow the page on show through onPageSelected, also for the first one.
+        if (currentPosition != 0) {
+            onPageSelected(currentPosition);
         }
     }
 

@@ -26,6 +26,11 @@ public interface RecordCallbacks {
 
 	public void onRecordReset();
 
+	/**
+	 * The recorded length so far, in seconds.
+	 */
+	public void onRecordUpdate(long duration);
+
 	public void onRecordCountDown(int countDownTime);
 
 	public void onRecordVolumeChanged(int volume);

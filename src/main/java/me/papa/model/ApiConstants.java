@@ -50,6 +50,8 @@ public class ApiConstants {
     private boolean qq_follow_on_register;
 
     private boolean qq_follow_on_bind;
+
+    private boolean renren_sync_on_bind;
     
     private boolean skip_qq_bind_on_register;
     
@@ -225,6 +227,10 @@ public class ApiConstants {
     public boolean getQq_follow_on_bind() {
         return qq_follow_on_bind;
     }
+
+    public boolean getRenren_sync_on_bind() {
+        return renren_sync_on_bind;
+    }
     
     public boolean getSkip_qq_bind_on_register() {
         return skip_qq_bind_on_register;
@@ -398,6 +404,10 @@ public class ApiConstants {
         this.qq_sync_on_register = qq_sync_on_register;
     }
 
+    public void setRenren_sync_on_bind(boolean renren_sync_on_bind) {
+        this.renren_sync_on_bind = renren_sync_on_bind;
+    }
+
     public void setQq_sync_on_bind(boolean qq_sync_on_bind) {
         this.qq_sync_on_bind = qq_sync_on_bind;
     }
@@ -536,6 +546,7 @@ public class ApiConstants {
                 jgen.writeBooleanField("qq_follow_on_register",
                         apiConstants.getQq_follow_on_register());
                 jgen.writeBooleanField("qq_follow_on_bind", apiConstants.getQq_follow_on_bind());
+                jgen.writeBooleanField("renren_sync_on_bind", apiConstants.getRenren_sync_on_bind());
                 
                 jgen.writeBooleanField("skip_qq_bind_on_register",
                         apiConstants.getSkip_qq_bind_on_register());

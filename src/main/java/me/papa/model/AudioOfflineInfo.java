@@ -166,6 +166,13 @@ public class AudioOfflineInfo {
         return name;
     }
 
+    /**
+     * An offline entry is known by its post's id.
+     */
+    public String getId() {
+        return postId;
+    }
+
     public int getOfflineNum() {
     
         return offlineNum;

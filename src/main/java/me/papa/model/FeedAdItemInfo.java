@@ -16,6 +16,11 @@ public class FeedAdItemInfo implements Serializable {
     private String url;
     private GotoPageInfo gotoPage;
     private ThirdStats thirdStats;
+    private String tag;
+    private String link;
+    private String statistics;
+    private String bigImageUrl;
+    private boolean isDailySpank;
 
     /**
      * Returns null for VALUE_NULL or an object with no named fields, and unknown keys are skipped.
@@ -44,6 +49,15 @@ public class FeedAdItemInfo implements Serializable {
                     // getValueAsString also accepts a numeric id, so 12345 becomes "12345". For an
                     // object or array it gives null.
                     feedAd.setId(parser.getValueAsString());
+                } else if ("tag".equals(key)) {
+                    parser.nextToken();
+                    feedAd.setTag(parser.getText());
+                } else if ("link".equals(key)) {
+                    parser.nextToken();
+                    feedAd.setLink(parser.getText());
+                } else if ("statistics".equals(key)) {
+                    parser.nextToken();
+                    feedAd.setStatistics(parser.getText());
                 } else if ("gotoPage".equals(key)) {
                     // A JSON null leaves gotoPage unset instead of being passed to GotoPageInfo.
                     if (parser.nextToken()!=JsonToken.VALUE_NULL) {
@@ -87,5 +101,48 @@ public class FeedAdItemInfo implements Serializable {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public String getStatistics() {
+        return statistics;
+    }
+
+    public void setStatistics(String statistics) {
+        this.statistics = statistics;
+    }
+
+    /**
+     * Set on the client (AdPagerAdapter) when the ad's tag names a daily spank; not parsed.
+     */
+    public String getBigImageUrl() {
+        return bigImageUrl;
+    }
+
+    public void setBigImageUrl(String bigImageUrl) {
+        this.bigImageUrl = bigImageUrl;
+    }
+
+    public boolean getIsDailySpank() {
+        return isDailySpank;
+    }
+
+    public void setIsDailySpank(boolean isDailySpank) {
+        this.isDailySpank = isDailySpank;
     }
 }

@@ -38,6 +38,10 @@ public class MessageStore extends
         return localMessageStore;
     }
 
+    public static MessageStore getInstance(Context context) {
+        return fromContext(context);
+    }
+
     public final LatestMessage putMessage(String
             paramString, LatestMessage paramLatestMessage) {
         return (LatestMessage) super.put(paramString, paramLatestMessage);

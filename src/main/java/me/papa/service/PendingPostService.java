@@ -1,6 +1,7 @@
 package me.papa.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -973,6 +974,57 @@ public class PendingPostService extends IntentService {
         }
 
         return postList;
+    }
+
+    public static void applyAudioFilter(Context context, PendingPost pendingPost) {
+        filterTranscode(pendingPost);
+    }
+
+    public static void delete(Context context, PendingPost pendingPost) {
+        remove(pendingPost);
+    }
+
+    /**
+     * The posts a feed shows: publishing, failed and published ones; temp posts and drafts are
+     * left out.
+     */
+    public static List<PendingPost> filterPendingPosts(List<PendingPost> pendingPosts) {
+        List<PendingPost> postList = new ArrayList<PendingPost>();
+        for (PendingPost pendingPost : pendingPosts) {
+            if (pendingPost.getStatus() != PendingPost.Status.STATUS_TEMP.getValue()
+                    && pendingPost.getStatus() != PendingPost.Status.STATUS_DRAFT.getValue()) {
+                postList.add(pendingPost);
+            }
+        }
+        return postList;
+    }
+
+    public static List<PendingPost> getPendingPost() {
+        return new ArrayList<PendingPost>(getPendingPostMap().values());
+    }
+
+    public static List<PendingPost> getReadyPendingPostList() {
+        return getReadyPendingPostList(false);
+    }
+
+    public static void publish(Context context, PendingPost pendingPost) {
+        configure(pendingPost);
+    }
+
+    public static void recodeAudio(Context context, PendingPost pendingPost) {
+        transcode(pendingPost);
+    }
+
+    public static void resumePendingPost(Context context, PendingPost pendingPost) {
+        configure(pendingPost);
+    }
+
+    public static void save(PendingPost pendingPost) {
+        putPendingPost(pendingPost);
+    }
+
+    public static void saveToDrafts(Context context, PendingPost pendingPost) {
+        saveDraft(pendingPost);
     }
 
     public static PendingPost getPendingPost(String key) {

@@ -19,6 +19,7 @@ public class UserStore extends ConcurrentHashMap<String, UserInfo> {
 	private static boolean bindSinaWeibo = false;
 	private static boolean bindQQweibo = false;
 	private static boolean bindWechat = false;
+	private static boolean bindRenren = false;
 	private static boolean bindMobile = false;
 
 	/**
@@ -47,6 +48,10 @@ public class UserStore extends ConcurrentHashMap<String, UserInfo> {
 		return bindQQweibo;
 	}
 
+	public static boolean isBindRenren() {
+		return bindRenren;
+	}
+
 	public static boolean isBindSinaWeibo() {
 		return bindSinaWeibo;
 	}
@@ -61,6 +66,10 @@ public class UserStore extends ConcurrentHashMap<String, UserInfo> {
 
 	public static void setBindQQweibo(boolean bindQQweibo) {
 		UserStore.bindQQweibo = bindQQweibo;
+	}
+
+	public static void setBindRenren(boolean bindRenren) {
+		UserStore.bindRenren = bindRenren;
 	}
 
 	public static void setBindSinaWeibo(boolean bindSinaWeibo) {

@@ -97,8 +97,8 @@ public class PublisherHelper {
     private void handlePublishResult(int requestCode, Activity activity) {
         switch (requestCode) {
         case REQUEST_CROP_PHOTO:
-            PublishActivity.setSourse(publishSource);
-            ((PapaApplication) activity.getApplication()).setFeedResumeSourse(PublishActivity.getSourse());
+            PublishActivity.setSource(publishSource);
+            ((PapaApplication) activity.getApplication()).setFeedResumeSourse(PublishActivity.getSource());
             // A share flow ends here. A UrlHandlerActivity host is closed and the static flag is
             // reset, so later publishes are not treated as shares.
             if (fromShareAction) {

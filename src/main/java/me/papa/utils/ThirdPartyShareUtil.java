@@ -180,7 +180,7 @@ public class ThirdPartyShareUtil {
 		}
 		String constObj = Preferences.getInstance(context).getConstants();
 		if (constObj != null) {
-			apiConstants = ApiConstants.fromJson(constObj);
+			apiConstants = ApiConstants.parse(constObj);
 		}
 	}
 

@@ -83,6 +83,10 @@ public class ActionButton extends FrameLayout {
 		setText(resId, colorResId);
 	}
 
+	public void setTextResource(int resId, int colorResId) {
+		setText(resId, colorResId);
+	}
+
 	public void setImageResource(int resId) {
 		imageView.setImageResource(resId);
 		imageView.setVisibility(needLoading ? View.INVISIBLE : View.VISIBLE);

@@ -204,6 +204,18 @@ public class AudioFilterListLayout extends HorizontalScrollView implements View.
         this.filterAddLayout.setVisibility(View.GONE);
     }
 
+    public final void clearMusic() {
+        hideFilterAdd();
+    }
+
+    public final void selectFilter(int index, boolean isForceNotify) {
+        selectFilterByIndex(index, isForceNotify);
+    }
+
+    public final void setMusic(Bitmap musicIcon, String musicName) {
+        showFilterAdd(musicIcon, musicName);
+    }
+
     /**
      * 根据索引来选择是哪个音频特效
      */

@@ -85,6 +85,16 @@ public class AudioPlayerButton extends LinearLayout {
         }
     }
 
+    public final void showPlaying() {
+        playIcon.setImageResource(R.drawable.audio_play_icon_stop);
+        playIcon.setVisibility(View.VISIBLE);
+        loadingView.setVisibility(View.GONE);
+    }
+
+    public final void bindAudio(AudioInfo audio) {
+        bind(audio);
+    }
+
     public final void bind(AudioInfo audio) {
         if (audio != null) {
             // Millisecond lengths are rounded to the nearest second, e.g. 1499 ms gives 1 and 1500
@@ -98,9 +108,7 @@ public class AudioPlayerButton extends LinearLayout {
             if (state == 1) {
                 showLoading();
             } else if (state == 2) {
-                playIcon.setImageResource(R.drawable.audio_play_icon_stop);
-                playIcon.setVisibility(View.VISIBLE);
-                loadingView.setVisibility(View.GONE);
+                showPlaying();
             } else if (state == 3) {
                 playIcon.setImageResource(getIconResId());
                 playIcon.setVisibility(View.VISIBLE);

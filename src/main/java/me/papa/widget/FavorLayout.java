@@ -156,7 +156,7 @@ public class FavorLayout extends RelativeLayout {
                         if (feedInfo != null && !feedInfo.getPost().isFavored()) {
                             AnalyticsManager.getAnalyticsLogger().logOnClick(fragment, "c_like_post");
                         }
-                        fragment.getFavorLinkClickListener().onClick(feedInfo, feedInfo2);
+                        fragment.getFavorLinkClickListener().onClick(feedInfo, feedInfo2, false);
                     }
                 }
             }

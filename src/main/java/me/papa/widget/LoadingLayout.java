@@ -104,6 +104,14 @@ public class LoadingLayout extends FrameLayout {
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 
+	public final void hide() {
+		setVisibility(View.GONE);
+	}
+
+	public final void show() {
+		setVisibility(View.VISIBLE);
+	}
+
 	public final void showArrow() {
 		if (!disabled) {
 			arrowView.setVisibility(View.VISIBLE);

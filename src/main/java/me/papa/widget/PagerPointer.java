@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import me.papa.PapaApplication;
+import me.papa.R;
 
 /**
  * Row of page indicator images, one per page. Each image's tag holds its position.
@@ -89,6 +90,32 @@ public class PagerPointer extends LinearLayout {
         }
 
         this.selectedIndex = selectedIndex;
+    }
+
+    public void initPoints(int maxSize, int selectedIndex, int onResource, int offResource) {
+        bindPoints(maxSize, selectedIndex, onResource, offResource);
+    }
+
+    /**
+     * White dots, as the publish pagers use them.
+     */
+    public void setup(int maxSize, int selectedIndex) {
+        bindPoints(maxSize, selectedIndex, R.drawable.white_point_selected, R.drawable.white_point_icon);
+    }
+
+    public void setCurrent(int selectedIndex) {
+        selectIndex(selectedIndex);
+    }
+
+    /**
+     * The weather pager's first page is the place page.
+     */
+    public void setWeatherStyle() {
+        setSpecialStyle(0, R.drawable.indicator_place_selected, R.drawable.indicator_place_normal);
+    }
+
+    public void setActivityStyle() {
+        cancelSpecialStyle();
     }
 
     /**

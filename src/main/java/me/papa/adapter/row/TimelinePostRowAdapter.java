@@ -146,7 +146,7 @@ public class TimelinePostRowAdapter extends BaseRowAdapter {
                         // The listener receives both the feed this row was bound with and the
                         // newest copy from FeedStore, looked up by post id.
                         FeedInfo newestFeed = FeedStore.getInstance().get(post.getId());
-                        fragment.getFavorLinkClickListener().onClick(feed, newestFeed);
+                        fragment.getFavorLinkClickListener().onClick(feed, newestFeed, false);
                         AnalyticsManager.getAnalyticsLogger().logOnClick(fragment, "dc_like");
                     }
                 }
@@ -310,7 +310,7 @@ public class TimelinePostRowAdapter extends BaseRowAdapter {
                 // not the post is already favored. Only the analytics event is limited to
                 // not-yet-favored posts.
                 FeedInfo newestFeed = FeedStore.getInstance().get(post.getId());
-                fragment.getFavorLinkClickListener().onClick(feed, newestFeed);
+                fragment.getFavorLinkClickListener().onClick(feed, newestFeed, false);
             }
         });
 

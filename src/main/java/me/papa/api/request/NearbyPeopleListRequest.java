@@ -36,6 +36,22 @@ public abstract class NearbyPeopleListRequest extends AbstractStreamingRequest {
 		loadData();
 	}
 
+	/**
+	 * The first page goes without a cursor.
+	 */
+	public final void loadFirstPage() {
+		refreshing = false;
+		lastId = null;
+		loadData();
+	}
+
+	/**
+	 * Later pages start from the fragment's last id, as after refresh().
+	 */
+	public final void loadNextPage() {
+		refresh();
+	}
+
 	public NearbyPeopleListRequest(BaseListFragment fragment,
 			AbstractStreamingApiCallbacks callbacks) {
 		super(fragment.getActivity(), fragment.getLoaderManager(),

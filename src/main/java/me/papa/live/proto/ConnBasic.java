@@ -1,13 +1,18 @@
 package me.papa.live.proto;
 
-import com.google.a.ad;
-import com.google.a.ag;
-import com.google.a.aj;
-import com.google.a.as;
-import com.google.a.n;
-import com.google.a.o;
-import com.google.a.q;
-import com.google.a.t;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.UnknownFieldSet;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,13 +22,13 @@ import java.io.InputStream;
  */
 public final class ConnBasic {
 
-	public interface RegisterMsgOrBuilder extends ag {
+	public interface RegisterMsgOrBuilder extends MessageOrBuilder {
 
 		// optional int64 userId = 1;
 		long getUserId();
 	}
 
-	public static final class RegisterMsg extends q implements RegisterMsgOrBuilder {
+	public static final class RegisterMsg extends GeneratedMessageV3 implements RegisterMsgOrBuilder {
 
 		/**
 		 * Shared instance with userId 0. mergeFrom and toBuilder compare against it by identity.
@@ -32,21 +37,21 @@ public final class ConnBasic {
 		// optional int64 userId = 1;
 		public static final int USERID_FIELD_NUMBER = 1;
 
-		private static final aj<RegisterMsg> PARSER;
+		private static final Parser<RegisterMsg> PARSER;
 		static {
 			defaultInstance = new RegisterMsg();
 
-			PARSER = new com.google.a.c<RegisterMsg>() {
+			PARSER = new AbstractParser<RegisterMsg>() {
 
 				@Override
-				public RegisterMsg parsePartialFrom(com.google.a.g input, o extensionRegistry)
-				throws t {
+				public RegisterMsg parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry)
+				throws InvalidProtocolBufferException {
 					try {
 						return new RegisterMsg(input, extensionRegistry);
 					} catch (RuntimeException e) {
 						// the parsing constructor wraps protocol errors in a RuntimeException
-						if (e.getCause() instanceof t) {
-							throw (t) e.getCause();
+						if (e.getCause() instanceof InvalidProtocolBufferException) {
+							throw (InvalidProtocolBufferException) e.getCause();
 						}
 						// Other runtime failures are passed on unchanged.
 						throw e;
@@ -55,9 +60,9 @@ public final class ConnBasic {
 			};
 		}
 
-		public static final class Builder extends q.a_2<Builder> implements RegisterMsgOrBuilder {
+		public static final class Builder extends GeneratedMessageV3.Builder<Builder> implements RegisterMsgOrBuilder {
 
-		    public static final com.google.a.j.a_2 getDescriptor() {
+		    public static final Descriptors.Descriptor getDescriptor() {
 		        return ConnBasic.messageDescriptor;
 		    }
 			private long userId;
@@ -66,12 +71,12 @@ public final class ConnBasic {
 			private Builder() {
 				maybeForceBuilderInitialization();
 			}
-			private Builder(q.b parent) {
+			private Builder(GeneratedMessageV3.BuilderParent parent) {
 				super(parent);
 				maybeForceBuilderInitialization();
 			}
 			@Override
-			protected q.h a() {
+			protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
 				return ConnBasic.fieldAccessorTable
 						.ensureFieldAccessorsInitialized(
 								RegisterMsg.class,
@@ -81,7 +86,7 @@ public final class ConnBasic {
 			public RegisterMsg build() {
 				RegisterMsg result = buildPartial();
 				if (!result.isInitialized()) {
-					throw a(result);
+					throw newUninitializedMessageException(result);
 				}
 				return result;
 			}
@@ -89,7 +94,7 @@ public final class ConnBasic {
 			public RegisterMsg buildPartial() {
 				RegisterMsg result = new RegisterMsg(this);
 				result.userId = userId;
-				c();
+				onBuilt();
 				return result;
 			}
 			@Override
@@ -100,7 +105,7 @@ public final class ConnBasic {
 			}
 			public Builder clearUserId() {
 				userId = 0L;
-				g();
+				onChanged();
 				return this;
 			}
 			@Override
@@ -108,7 +113,7 @@ public final class ConnBasic {
 				return RegisterMsg.getDefaultInstance();
 			}
 			@Override
-			public com.google.a.j.a_2 getDescriptorForType() {
+			public Descriptors.Descriptor getDescriptorForType() {
 				return RegisterMsg.getDescriptor();
 			}
 			// optional int64 userId = 1;
@@ -121,7 +126,7 @@ public final class ConnBasic {
 				return true;
 			}
 			@Override
-			public Builder mergeFrom(ad message) {
+			public Builder mergeFrom(Message message) {
 				if (message instanceof RegisterMsg) {
 					return mergeFrom((RegisterMsg) message);
 				} else {
@@ -139,21 +144,21 @@ public final class ConnBasic {
 				if (other.getUserId() != 0L) {
 					setUserId(other.getUserId());
 				}
-				g();
+				onChanged();
 				return this;
 			}
 			@Override
-			public final Builder mergeUnknownFields(as unknownFields) {
+			public final Builder mergeUnknownFields(UnknownFieldSet unknownFields) {
 				return this;
 			}
 			@Override
-			public Builder mergeFrom(com.google.a.g input,
-					o extensionRegistry)
+			public Builder mergeFrom(CodedInputStream input,
+					ExtensionRegistryLite extensionRegistry)
 			throws IOException {
 				RegisterMsg parsedMessage = null;
 				try {
 					parsedMessage = RegisterMsg.PARSER.parsePartialFrom(input, extensionRegistry);
-				} catch (t e) {
+				} catch (InvalidProtocolBufferException e) {
 					parsedMessage = (RegisterMsg) e.getUnfinishedMessage();
 					throw e;
 				} finally {
@@ -164,22 +169,22 @@ public final class ConnBasic {
 				return this;
 			}
 			private void maybeForceBuilderInitialization() {
-				if (RegisterMsg.c_3) {
+				if (RegisterMsg.alwaysUseFieldBuilders) {
 				}
 			}
 			@Override
 			public final Builder setUnknownFields(
-					final as unknownFields) {
+					final UnknownFieldSet unknownFields) {
 				return this;
 			}
 			// optional int64 userId = 1;
 			public Builder setUserId(long value) {
 				userId = value;
-				g();
+				onChanged();
 				return this;
 			}
 		}
-		public static final com.google.a.j.a_2 getDescriptor() {
+		public static final Descriptors.Descriptor getDescriptor() {
 			return ConnBasic.messageDescriptor;
 		}
 
@@ -191,53 +196,53 @@ public final class ConnBasic {
 		}
 
 		public static RegisterMsg parseDelimitedFrom(InputStream input)
-				throws t {
+				throws InvalidProtocolBufferException {
 			return PARSER.parseDelimitedFrom(input);
 		}
 		public static RegisterMsg parseDelimitedFrom(
 				InputStream input,
-				o extensionRegistry)
-		throws t {
+				ExtensionRegistryLite extensionRegistry)
+		throws InvalidProtocolBufferException {
 			return PARSER.parseDelimitedFrom(input, extensionRegistry);
 		}
-		public static RegisterMsg parseFrom(com.google.a.f input)
-				throws t {
+		public static RegisterMsg parseFrom(ByteString input)
+				throws InvalidProtocolBufferException {
 			return PARSER.parseFrom(input);
 		}
-		public static RegisterMsg parseFrom(com.google.a.f input,
-				o extensionRegistry)
-		throws t {
+		public static RegisterMsg parseFrom(ByteString input,
+				ExtensionRegistryLite extensionRegistry)
+		throws InvalidProtocolBufferException {
 			return PARSER.parseFrom(input, extensionRegistry);
 		}
-		public static RegisterMsg parseFrom(com.google.a.g input)
-				throws t {
+		public static RegisterMsg parseFrom(CodedInputStream input)
+				throws InvalidProtocolBufferException {
 			return PARSER.parseFrom(input);
 		}
-		public static RegisterMsg parseFrom(com.google.a.g input,
-				o extensionRegistry)
-		throws t {
+		public static RegisterMsg parseFrom(CodedInputStream input,
+				ExtensionRegistryLite extensionRegistry)
+		throws InvalidProtocolBufferException {
 			return PARSER.parseFrom(input, extensionRegistry);
 		}
 		public static RegisterMsg parseFrom(InputStream input)
-				throws t {
+				throws InvalidProtocolBufferException {
 			return PARSER.parseFrom(input);
 		}
 		public static RegisterMsg parseFrom(
 				InputStream input,
-				o extensionRegistry)
-		throws t {
+				ExtensionRegistryLite extensionRegistry)
+		throws InvalidProtocolBufferException {
 			return PARSER.parseFrom(input, extensionRegistry);
 		}
 		public static RegisterMsg parseFrom(byte[] data)
-				throws t {
+				throws InvalidProtocolBufferException {
 			return PARSER.parseFrom(data);
 		}
 		public static RegisterMsg parseFrom(byte[] data,
-				o extensionRegistry)
-		throws t {
+				ExtensionRegistryLite extensionRegistry)
+		throws InvalidProtocolBufferException {
 			return PARSER.parseFrom(data, extensionRegistry);
 		}
-		public static aj<RegisterMsg> parser() {
+		public static Parser<RegisterMsg> parser() {
 			return PARSER;
 		}
 
@@ -249,12 +254,12 @@ public final class ConnBasic {
 		private long userId;
 
 		// Use RegisterMsg.newBuilder() to construct.
-		private RegisterMsg(q.a_2<?> builder) {
+		private RegisterMsg(GeneratedMessageV3.Builder<?> builder) {
 			super(builder);
 		}
 
-		private RegisterMsg(com.google.a.g input,
-				o extensionRegistry) {
+		private RegisterMsg(CodedInputStream input,
+				ExtensionRegistryLite extensionRegistry) {
 			this();
 			try {
 				boolean done = false;
@@ -282,17 +287,17 @@ public final class ConnBasic {
 					}
 					}
 				}
-			} catch (t e) {
+			} catch (InvalidProtocolBufferException e) {
 				// Wrapped so it can leave the constructor. PARSER unwraps it and attaches the
 				// partly built message.
 				throw new RuntimeException(e.setUnfinishedMessage(this));
 			} catch (IOException e) {
 				// I/O errors are turned into the same exception type, keeping the message and the
 				// partial result.
-				throw new RuntimeException(new t(
+				throw new RuntimeException(new InvalidProtocolBufferException(
 						e.getMessage()).setUnfinishedMessage(this));
 			} finally {
-				c();
+				makeExtensionsImmutable();
 			}
 		}
 
@@ -311,14 +316,14 @@ public final class ConnBasic {
 		}
 
 		@Override
-		public aj<RegisterMsg> getParserForType() {
+		public Parser<RegisterMsg> getParserForType() {
 			return PARSER;
 		}
 
 		@Override
 		public int getSerializedSize() {
-			// The size is cached in a after the first call, and -1 means not yet computed.
-			int size = a;
+			// The size is cached in memoizedSize after the first call, and -1 means not yet computed.
+			int size = memoizedSize;
 			if (size != -1) {
 				return size;
 			}
@@ -327,10 +332,10 @@ public final class ConnBasic {
 			// Zero is skipped here and in writeTo, so the two must stay in step. userId 1 gives 2
 			// bytes (1 tag byte and 1 value byte); any negative userId gives 11.
 			if (userId != 0L) {
-				size += com.google.a.h
+				size += CodedOutputStream
 						.computeInt64Size(1, userId);
 			}
-			a = size;
+			memoizedSize = size;
 			return size;
 		}
 
@@ -341,8 +346,8 @@ public final class ConnBasic {
 		}
 
 		@Override
-		public final as getUnknownFields() {
-			return as.getDefaultInstance();
+		public final UnknownFieldSet getUnknownFields() {
+			return UnknownFieldSet.getDefaultInstance();
 		}
 		@Override
 		public final boolean isInitialized() {
@@ -359,20 +364,17 @@ public final class ConnBasic {
 		}
 
 		@Override
-		protected q.h b() {
+		protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
 			return ConnBasic.fieldAccessorTable
 					.ensureFieldAccessorsInitialized(
 							RegisterMsg.class,
 							Builder.class);
 		}
 
-		protected Builder newBuilderForType(
-				q.b parent) {
-			return new Builder(parent);
-		}
 		@Override
-		protected ad.a_2 b(q.b parent) {
-			return newBuilderForType(parent);
+		protected Builder newBuilderForType(
+				GeneratedMessageV3.BuilderParent parent) {
+			return new Builder(parent);
 		}
 		@Override
 		public Builder newBuilderForType() {
@@ -385,23 +387,23 @@ public final class ConnBasic {
 			return this == defaultInstance ? new Builder() : new Builder().mergeFrom(this);
 		}
 		@Override
-		public void writeTo(com.google.a.h output)
+		public void writeTo(CodedOutputStream output)
 		throws IOException {
 			if (userId != 0L) {
 				output.writeInt64(1, userId);
 			}
 		}
 	}
-	private static com.google.a.j.g descriptor;
+	private static Descriptors.FileDescriptor descriptor;
 
-	private static com.google.a.j.a_2 messageDescriptor;
+	private static Descriptors.Descriptor messageDescriptor;
 
-	private static q.h fieldAccessorTable;
+	private static GeneratedMessageV3.FieldAccessorTable fieldAccessorTable;
 
-	public static com.google.a.j.g getDescriptor() {
+	public static Descriptors.FileDescriptor getDescriptor() {
 		return descriptor;
 	}
-	public static void registerAllExtensions(n registry) {
+	public static void registerAllExtensions(ExtensionRegistry registry) {
 	}
 	static {
 		// Serialized descriptor of the proto file. It must agree with the field number and type
@@ -411,21 +413,21 @@ public final class ConnBasic {
 				"\003B\"\n\025com.helios.chat.protoB\tConnBasicb\006pro" +
 		"to3"
 		};
-		com.google.a.j.g.a_2 assigner = new com.google.a.j.g.a_2() {
+		Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new Descriptors.FileDescriptor.InternalDescriptorAssigner() {
 
 			@Override
-			public n assignDescriptors(com.google.a.j.g root) {
+			public ExtensionRegistry assignDescriptors(Descriptors.FileDescriptor root) {
 				// Stores the built root so that getDescriptor and the lines below can use it.
 				descriptor = root;
 				return null;
 			}
 		};
-		com.google.a.j.g.internalBuildGeneratedFileFrom(descriptorData,
-				new com.google.a.j.g[] {}, assigner);
+		Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
+				new Descriptors.FileDescriptor[] {}, assigner);
 		// This needs descriptor to be assigned already. Index 0 is used as RegisterMsg's
 		// descriptor.
 		messageDescriptor = getDescriptor().getMessageTypes().get(0);
-		fieldAccessorTable = new q.h(
+		fieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(
 				messageDescriptor,
 				new String[] { "UserId", });
 	}

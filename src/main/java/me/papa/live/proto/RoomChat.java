@@ -1,6 +1,5 @@
 package me.papa.live.proto;
 
-import com.google.a.q;
 import com.google.protobuf.AbstractParser;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -8,6 +7,7 @@ import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.MessageOrBuilder;
@@ -18,13 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class RoomChat {
-    private static q.h joinRoomMsgFieldAccessorTable;
+    private static GeneratedMessageV3.FieldAccessorTable joinRoomMsgFieldAccessorTable;
     private static Descriptors.FileDescriptor descriptor;
     private static Descriptors.Descriptor chatToRoomMsgDescriptor;
     private static Descriptors.Descriptor joinRoomMsgDescriptor;
-    private static q.h chatToRoomMsgFieldAccessorTable;
+    private static GeneratedMessageV3.FieldAccessorTable chatToRoomMsgFieldAccessorTable;
 
-    public static final class ChatToRoomMsg extends q implements ChatToRoomMsgOrBuilder {
+    public static final class ChatToRoomMsg extends GeneratedMessageV3 implements ChatToRoomMsgOrBuilder {
         public static ChatToRoomMsg parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return ChatToRoomMsg.PARSER.parseFrom(data);
         }
@@ -70,7 +70,7 @@ public final class RoomChat {
         }
 
         @Override
-        protected q.h b() {
+        protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
             return RoomChat.chatToRoomMsgFieldAccessorTable.ensureFieldAccessorsInitialized(ChatToRoomMsg.class, Builder.class);
         }
 
@@ -78,13 +78,13 @@ public final class RoomChat {
             return ChatToRoomMsg.PARSER;
         }
 
-        private ChatToRoomMsg(q.a_2<?> builder) {
+        private ChatToRoomMsg(GeneratedMessageV3.Builder<?> builder) {
             super(builder);
             memoizedIsInitialized = -1;
         }
 
         @Override
-        protected Message.Builder b(q.b parent) {
+        protected Message.Builder newBuilderForType(GeneratedMessageV3.BuilderParent parent) {
             return this.newBuilderWithParent(parent);
         }
 
@@ -172,11 +172,11 @@ public final class RoomChat {
             } catch (IOException e3) {
                 throw new RuntimeException(new InvalidProtocolBufferException(e3.getMessage()).setUnfinishedMessage(this));
             } finally {
-                c();
+                makeExtensionsImmutable();
             }
         }
 
-        public static final class Builder extends q.a_2<Builder> implements ChatToRoomMsgOrBuilder {
+        public static final class Builder extends GeneratedMessageV3.Builder<Builder> implements ChatToRoomMsgOrBuilder {
             private long roomId_;
             private long fromUserId_;
             private Object content_ = "";
@@ -191,7 +191,7 @@ public final class RoomChat {
             }
 
             @Override
-            protected q.h a() {
+            protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
                 return RoomChat.chatToRoomMsgFieldAccessorTable.ensureFieldAccessorsInitialized(ChatToRoomMsg.class, Builder.class);
             }
 
@@ -204,13 +204,13 @@ public final class RoomChat {
                 this.maybeForceBuilderInitialization();
             }
 
-            private Builder(q.b parent) {
+            private Builder(GeneratedMessageV3.BuilderParent parent) {
                 super(parent);
                 this.maybeForceBuilderInitialization();
             }
 
             private void maybeForceBuilderInitialization() {
-                if (ChatToRoomMsg.c_3) {
+                if (ChatToRoomMsg.alwaysUseFieldBuilders) {
                 }
             }
 
@@ -234,7 +234,7 @@ public final class RoomChat {
                 if (result.isInitialized()) {
                     return result;
                 }
-                throw a(result);
+                throw newUninitializedMessageException(result);
             }
 
             @Override
@@ -243,7 +243,7 @@ public final class RoomChat {
                 result.roomId_ = roomId_;
                 result.fromUserId_ = fromUserId_;
                 result.content_ = content_;
-                this.c();
+                this.onBuilt();
                 return result;
             }
 
@@ -268,9 +268,9 @@ public final class RoomChat {
                 }
                 if (!other.getContent().isEmpty()) {
                     content_ = other.content_;
-                    g();
+                    onChanged();
                 }
-                this.g();
+                this.onChanged();
                 return this;
             }
 
@@ -307,13 +307,13 @@ public final class RoomChat {
 
             public Builder setRoomId(long value) {
                 roomId_ = value;
-                this.g();
+                this.onChanged();
                 return this;
             }
 
             public Builder clearRoomId() {
                 roomId_ = 0L;
-                this.g();
+                this.onChanged();
                 return this;
             }
 
@@ -324,13 +324,13 @@ public final class RoomChat {
 
             public Builder setFromUserId(long value) {
                 fromUserId_ = value;
-                this.g();
+                this.onChanged();
                 return this;
             }
 
             public Builder clearFromUserId() {
                 fromUserId_ = 0L;
-                this.g();
+                this.onChanged();
                 return this;
             }
 
@@ -362,13 +362,13 @@ public final class RoomChat {
                     throw new NullPointerException();
                 }
                 content_ = value;
-                g();
+                onChanged();
                 return this;
             }
 
             public Builder clearContent() {
                 content_ = ChatToRoomMsg.getDefaultInstance().getContent();
-                g();
+                onChanged();
                 return this;
             }
 
@@ -376,9 +376,9 @@ public final class RoomChat {
                 if (value == null) {
                     throw new NullPointerException();
                 }
-                ChatToRoomMsg.a(value);
+                ChatToRoomMsg.checkByteStringIsUtf8(value);
                 content_ = value;
-                g();
+                onChanged();
                 return this;
             }
         }
@@ -418,13 +418,13 @@ public final class RoomChat {
                 output.writeInt64(2, fromUserId_);
             }
             if (!this.getContentBytes().isEmpty()) {
-                q.a(output, 3, content_);
+                GeneratedMessageV3.writeString(output, 3, content_);
             }
         }
 
         @Override
         public int getSerializedSize() {
-            int size = a;
+            int size = memoizedSize;
             if (size != -1) {
                 return size;
             }
@@ -436,13 +436,13 @@ public final class RoomChat {
                 size += CodedOutputStream.computeInt64Size(2, fromUserId_);
             }
             if (!this.getContentBytes().isEmpty()) {
-                size += q.a(3, content_);
+                size += GeneratedMessageV3.computeStringSize(3, content_);
             }
-            a = size;
+            memoizedSize = size;
             return size;
         }
 
-        protected Builder newBuilderWithParent(q.b parent) {
+        protected Builder newBuilderWithParent(GeneratedMessageV3.BuilderParent parent) {
             return new Builder(parent);
         }
 
@@ -499,7 +499,7 @@ public final class RoomChat {
 
     }
 
-    public static final class JoinRoomMsg extends q implements JoinRoomMsgOrBuilder {
+    public static final class JoinRoomMsg extends GeneratedMessageV3 implements JoinRoomMsgOrBuilder {
         public static JoinRoomMsg parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return JoinRoomMsg.PARSER.parseFrom(data);
         }
@@ -545,7 +545,7 @@ public final class RoomChat {
         }
 
         @Override
-        protected q.h b() {
+        protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
             return RoomChat.joinRoomMsgFieldAccessorTable.ensureFieldAccessorsInitialized(JoinRoomMsg.class, Builder.class);
         }
 
@@ -553,13 +553,13 @@ public final class RoomChat {
             return JoinRoomMsg.PARSER;
         }
 
-        private JoinRoomMsg(q.a_2<?> builder) {
+        private JoinRoomMsg(GeneratedMessageV3.Builder<?> builder) {
             super(builder);
             memoizedIsInitialized = -1;
         }
 
         @Override
-        protected Message.Builder b(q.b parent) {
+        protected Message.Builder newBuilderForType(GeneratedMessageV3.BuilderParent parent) {
             return this.newBuilderWithParent(parent);
         }
 
@@ -618,11 +618,11 @@ public final class RoomChat {
             } catch (IOException e3) {
                 throw new RuntimeException(new InvalidProtocolBufferException(e3.getMessage()).setUnfinishedMessage(this));
             } finally {
-                c();
+                makeExtensionsImmutable();
             }
         }
 
-        public static final class Builder extends q.a_2<Builder> implements JoinRoomMsgOrBuilder {
+        public static final class Builder extends GeneratedMessageV3.Builder<Builder> implements JoinRoomMsgOrBuilder {
             private long roomId_;
             private long userId_;
 
@@ -636,7 +636,7 @@ public final class RoomChat {
             }
 
             @Override
-            protected q.h a() {
+            protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
                 return RoomChat.joinRoomMsgFieldAccessorTable.ensureFieldAccessorsInitialized(JoinRoomMsg.class, Builder.class);
             }
 
@@ -649,13 +649,13 @@ public final class RoomChat {
                 this.maybeForceBuilderInitialization();
             }
 
-            private Builder(q.b parent) {
+            private Builder(GeneratedMessageV3.BuilderParent parent) {
                 super(parent);
                 this.maybeForceBuilderInitialization();
             }
 
             private void maybeForceBuilderInitialization() {
-                if (JoinRoomMsg.c_3) {
+                if (JoinRoomMsg.alwaysUseFieldBuilders) {
                 }
             }
 
@@ -678,7 +678,7 @@ public final class RoomChat {
                 if (result.isInitialized()) {
                     return result;
                 }
-                throw a(result);
+                throw newUninitializedMessageException(result);
             }
 
             @Override
@@ -686,7 +686,7 @@ public final class RoomChat {
                 JoinRoomMsg result = new JoinRoomMsg(this);
                 result.roomId_ = roomId_;
                 result.userId_ = userId_;
-                this.c();
+                this.onBuilt();
                 return result;
             }
 
@@ -709,7 +709,7 @@ public final class RoomChat {
                 if (other.getUserId() != 0L) {
                     this.setUserId(other.getUserId());
                 }
-                this.g();
+                this.onChanged();
                 return this;
             }
 
@@ -746,13 +746,13 @@ public final class RoomChat {
 
             public Builder setRoomId(long value) {
                 roomId_ = value;
-                this.g();
+                this.onChanged();
                 return this;
             }
 
             public Builder clearRoomId() {
                 roomId_ = 0L;
-                this.g();
+                this.onChanged();
                 return this;
             }
 
@@ -763,13 +763,13 @@ public final class RoomChat {
 
             public Builder setUserId(long value) {
                 userId_ = value;
-                this.g();
+                this.onChanged();
                 return this;
             }
 
             public Builder clearUserId() {
                 userId_ = 0L;
-                this.g();
+                this.onChanged();
                 return this;
             }
         }
@@ -810,7 +810,7 @@ public final class RoomChat {
 
         @Override
         public int getSerializedSize() {
-            int size = a;
+            int size = memoizedSize;
             if (size != -1) {
                 return size;
             }
@@ -821,11 +821,11 @@ public final class RoomChat {
             if (userId_ != 0L) {
                 size += CodedOutputStream.computeInt64Size(2, userId_);
             }
-            a = size;
+            memoizedSize = size;
             return size;
         }
 
-        protected Builder newBuilderWithParent(q.b parent) {
+        protected Builder newBuilderWithParent(GeneratedMessageV3.BuilderParent parent) {
             return new Builder(parent);
         }
 
@@ -924,8 +924,8 @@ public final class RoomChat {
                 }
         );
         RoomChat.joinRoomMsgDescriptor = RoomChat.getDescriptor().getMessageTypes().get(0);
-        RoomChat.joinRoomMsgFieldAccessorTable = new q.h(RoomChat.joinRoomMsgDescriptor, new String[]{"RoomId", "UserId"});
+        RoomChat.joinRoomMsgFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(RoomChat.joinRoomMsgDescriptor, new String[]{"RoomId", "UserId"});
         RoomChat.chatToRoomMsgDescriptor = RoomChat.getDescriptor().getMessageTypes().get(1);
-        RoomChat.chatToRoomMsgFieldAccessorTable = new q.h(RoomChat.chatToRoomMsgDescriptor, new String[]{"RoomId", "FromUserId", "Content"});
+        RoomChat.chatToRoomMsgFieldAccessorTable = new GeneratedMessageV3.FieldAccessorTable(RoomChat.chatToRoomMsgDescriptor, new String[]{"RoomId", "FromUserId", "Content"});
     }
 }

@@ -29,6 +29,8 @@ public class AdTimelineResponse implements Serializable {
 	private boolean timelineShowClose;
 	private int ttl;
 	private LooseListResponse<StagInfo> stags;
+	private LooseListResponse<FeedAdItemInfo> recommendAds;
+	private boolean recommendShowClose;
 
 	/**
 	 * Expects the parser on the value of the "stags" key. Needs stags already created, which parse
@@ -148,6 +150,18 @@ public class AdTimelineResponse implements Serializable {
 		return result;
 	}
 
+	public static AdTimelineResponse parseFromFile(final File cacheFile) {
+		return loadSerializedList(cacheFile);
+	}
+
+	public LooseListResponse<FeedAdItemInfo> getRecommendAds() {
+		return recommendAds;
+	}
+
+	public boolean getRecommendShowClose() {
+		return recommendShowClose;
+	}
+
 	public LooseListResponse<StagInfo> getStags() {
 		return stags;
 	}
@@ -171,6 +185,7 @@ public class AdTimelineResponse implements Serializable {
 	public void parse(JsonParser jp) throws IOException {
 		timelineAds = new LooseListResponse<FeedAdItemInfo>();
 		stags = new LooseListResponse<StagInfo>();
+		recommendAds = new LooseListResponse<FeedAdItemInfo>();
 
 		jp.nextToken();
 
@@ -196,6 +211,12 @@ public class AdTimelineResponse implements Serializable {
 					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 				jp.nextToken();
 				parseTimelineAds(jp, timelineAds);
+			} else if ("recommendShowClose".equals(name)) {
+				jp.nextToken();
+				recommendShowClose = jp.getBooleanValue();
+			} else if ("recommendAds".equals(name)) {
+				jp.nextToken();
+				parseTimelineAds(jp, recommendAds);
 			} else if ("stags".equals(name)
 					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 				jp.nextToken();

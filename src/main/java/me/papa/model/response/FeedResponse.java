@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 
 import me.papa.model.FeedInfo;
 
-public class FeedResponse extends BaseListResponse<FeedInfo> {
+public class FeedResponse extends FeedListResponse {
 
     @Override
     public FeedInfo getModelInfo(JsonParser jp) {

@@ -38,6 +38,7 @@ import me.papa.enumeration.OfflineState;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.GiftHolderFragment;
 import me.papa.http.ResponseMessage;
+import me.papa.listener.OnDeletePostListener;
 import me.papa.listener.PostUpdateListener;
 import me.papa.model.AudioOfflineInfo;
 import me.papa.model.ChannelAuthorityInfo;
@@ -57,6 +58,7 @@ public class MoreDialogBuilder {
     private BaseFragment fragment;
 
     private PostUpdateListener updateListener;
+    private OnDeletePostListener onDeletePostListener;
     private FeedInfo feed;
     private FeedInfo origFeed;
     private PostInfo post;
@@ -80,6 +82,14 @@ public class MoreDialogBuilder {
     private TextView recommendButton;
     private TextView filterButton;
     private TextView doneButton;
+
+    public OnDeletePostListener getOnDeletePostListener() {
+        return onDeletePostListener;
+    }
+
+    public void setOnDeletePostListener(OnDeletePostListener onDeletePostListener) {
+        this.onDeletePostListener = onDeletePostListener;
+    }
 
     public void setOrigFeed(FeedInfo feed) {
         this.origFeed = feed;

@@ -115,6 +115,14 @@ public class PapaDialogBuilder {
         return list;
     }
 
+    /**
+     * Capture at 0 and gallery at 1, as in choosePicItem.
+     */
+    public static CharSequence[] getAvatarItems() {
+        return new CharSequence[] {AppContext.getContext().getString(R.string.capture),
+                AppContext.getContext().getString(R.string.from_gallery)};
+    }
+
     public static List<Map<String, Object>> choosePublisherPicItem() {
         // Appends the merge-word option as item 2 after the two picture options.
         List<Map<String, Object>> list = choosePicItem();
@@ -137,6 +145,30 @@ public class PapaDialogBuilder {
 
     public BaseDialog create() {
         return dialog;
+    }
+
+    public BaseDialog build() {
+        return create();
+    }
+
+    public PapaDialogBuilder withMessage(String message) {
+        return setMessage(message);
+    }
+
+    public PapaDialogBuilder withNegativeButton(int resId, DialogInterface.OnClickListener listener) {
+        return setNegativeButton(resId, listener);
+    }
+
+    public PapaDialogBuilder withPositiveButton(int resId, DialogInterface.OnClickListener listener) {
+        return setPositiveButton(resId, listener);
+    }
+
+    public PapaDialogBuilder withTitle(int resId) {
+        return setTitle(resId);
+    }
+
+    public PapaDialogBuilder withTitle(String text) {
+        return setTitle(text);
     }
 
     public void dismiss() {
@@ -211,7 +243,7 @@ public class PapaDialogBuilder {
         return this;
     }
 
-    public PapaDialogBuilder setMessage(String message) {
+    public PapaDialogBuilder setMessage(CharSequence message) {
         messageView.setText(message);
         messageView.setVisibility(View.VISIBLE);
         return this;
