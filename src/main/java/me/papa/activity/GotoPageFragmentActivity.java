@@ -12,7 +12,7 @@ import me.papa.album.fragment.AlbumDetailFragment;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.channel.fragment.ChannelDetailFragment;
 import me.papa.copublish.fragment.CoPublishCodeFragment;
-import me.papa.copublish.fragment.CoPublishTemplateFragment;
+import me.papa.copublisher.fragment.CoPublisherTemplateFragment;
 import me.papa.fragment.ChannelSubscribedFragment;
 import me.papa.fragment.CommonWebViewFragment;
 import me.papa.fragment.FinderStarFragment;
@@ -384,7 +384,7 @@ public class GotoPageFragmentActivity extends ArbitraryFragmentActivity {
                     break;
 
                 case CoPublisherTemplates:
-                    showFragment(new CoPublishTemplateFragment(),bundle);
+                    showFragment(new CoPublisherTemplateFragment(),bundle);
                     break;
                 case CoPublisherUserA:
                     //需要做登录操作

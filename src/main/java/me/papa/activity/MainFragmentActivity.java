@@ -890,7 +890,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             args.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_FEED_ID",
                     playAudioInfo.getPostId());
             args.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_FEED_TYPE",
-                    FeedInfo.FeedType.FeedTypePost.getValue());
+                    FeedType.FeedTypePost.getValue());
             FragmentUtils.pushFragment(
                     getSupportFragmentManager(), new FeedDetailFragment(), args);
             pager.showLeftSideBar(true);

@@ -32,7 +32,7 @@ public class CommentListAdapter extends AbstractAdapter {
 	}
 
 	@Override
-	public final void addAllItems(List info) {
+	public final void addItem(List info) {
 		// Appends in the given order, with no duplicate check.
 		items.addAll(info);
 	}
@@ -61,7 +61,7 @@ public class CommentListAdapter extends AbstractAdapter {
 	}
 
 	@Override
-	public final void clear() {
+	public final void clearItem() {
 		items.clear();
 	}
 

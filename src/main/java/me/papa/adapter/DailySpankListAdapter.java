@@ -35,7 +35,7 @@ public class DailySpankListAdapter extends AbstractAdapter {
 	}
 
 	@Override
-	public final void clear() {
+	public final void clearItem() {
 		items.clear();
 	}
 
@@ -46,7 +46,7 @@ public class DailySpankListAdapter extends AbstractAdapter {
 	}
 
 	@Override
-	public final void addAllItems(List list) {
+	public final void addItem(List list) {
 		if (!CollectionUtils.isEmpty(list)) {
 			items.addAll(list);
 		}

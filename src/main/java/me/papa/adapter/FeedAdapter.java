@@ -63,7 +63,7 @@ public class FeedAdapter extends AbstractAdapter {
 	}
 
 	@Override
-	public final void addAllItems(List list) {
+	public final void addItem(List list) {
 		List row = null;
 		
 		if(CollectionUtils.isEmpty(list)){
@@ -168,7 +168,7 @@ public class FeedAdapter extends AbstractAdapter {
 	}
 
 	@Override
-	public final void clear() {
+	public final void clearItem() {
 		items.clear();
 		rows.clear();
 	}

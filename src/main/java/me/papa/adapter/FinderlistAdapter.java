@@ -54,7 +54,7 @@ public class FinderlistAdapter extends AbstractAdapter {
     }
 
     @Override
-    public final void clearItems() {
+    public final void clearItem() {
 
         items.clear();
     }
@@ -67,7 +67,7 @@ public class FinderlistAdapter extends AbstractAdapter {
     }
 
     @Override
-    public final void addItems(final List list) {
+    public final void addItem(final List list) {
 
         // Records the size of the most recent page; an empty page gives 0.
         pageSize = list.isEmpty() ? 0 : list.size();

@@ -56,7 +56,7 @@ public class InviteAndRecommendAdapter extends AbstractAdapter {
     }
 
     @Override
-    public final void clearItems() {
+    public final void clearItem() {
 
         items.clear();
     }
@@ -69,7 +69,7 @@ public class InviteAndRecommendAdapter extends AbstractAdapter {
     }
 
     @Override
-    public final void addItems(final List list) {
+    public final void addItem(final List list) {
 
         // Records the size of the most recent page; an empty page gives 0.
         pageSize = list.isEmpty() ? 0 : list.size();

@@ -42,7 +42,7 @@ public class NearbyPeopleAdapter extends AbstractAdapter {
     }
 
     @Override
-    public final void clearItems() {
+    public final void clearItem() {
 
         items.clear();
     }
@@ -55,7 +55,7 @@ public class NearbyPeopleAdapter extends AbstractAdapter {
     }
 
     @Override
-    public final void addItems(final List list) {
+    public final void addItem(final List list) {
 
         // Records the size of the most recent page, for example 20 for a page of 20; an empty page
         // gives 0.

@@ -311,9 +311,9 @@ public class OfflineListAdapter extends BaseHorizontalScrollViewAdapter<AudioOff
             @Override
             public void onClick(View v) {
                 Bundle arguments = new Bundle();
-                arguments.putString(OfflineUserFragment.USER_ID,
+                arguments.putString(OfflineUserFragment.USERID,
                         info.getAuthorId());
-                arguments.putString(OfflineUserFragment.USER_NAME,
+                arguments.putString(OfflineUserFragment.USERNAME,
                         info.getName());
                 FragmentUtils.navigateToInNewActivity(fragment.getActivity(),
                         new OfflineUserFragment(), arguments);

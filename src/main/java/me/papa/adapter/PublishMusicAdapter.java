@@ -285,6 +285,14 @@ public class PublishMusicAdapter extends AbstractAdapter<MusicInfo> {
     }
 
     /**
+     * Clears the checked row, when the selection moved to another list.
+     */
+    public void initCheckedPosition() {
+        this.selectedPosition = -1;
+        notifyDataSetChanged();
+    }
+
+    /**
      * Selects the row of this music, matched by id; nothing is selected when it is not in the
      * list. No refresh.
      */

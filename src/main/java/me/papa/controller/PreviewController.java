@@ -75,6 +75,29 @@ public class PreviewController {
         return !TextUtils.isEmpty(this.pid) && this.pid.startsWith(pid);
     }
 
+    /**
+     * The held list becomes the owner's preview, if there is one.
+     */
+    public void updatePostPreviewList(String ownerId) {
+        if (!isEmpty()) {
+            pid = ownerId;
+        }
+    }
+
+    /**
+     * An empty list leaves the held list and pid as they are.
+     */
+    public void updatePostPreviewList(String ownerId, PostList postList) {
+        if (!CollectionUtils.isEmpty(postList)) {
+            pid = ownerId;
+            previewList = postList;
+        }
+    }
+
+    public void updateLikePreviewList(String ownerId, PostList postList) {
+        updatePostPreviewList(ownerId, postList);
+    }
+
     public void fillWithMediaPid() {
         String mediaPid = MediaController.getInstance().getCurrentPid();
         // An empty pid from the media controller leaves the stored pid unchanged.

@@ -115,7 +115,7 @@ public class AddFriendsFragment extends BaseFragment implements View.OnClickList
      * The screen has nothing to reload.
      */
     @Override
-    public final void refreshContent() {
+    public final void onRefresh() {
         // Does nothing
     }
 }

@@ -33,7 +33,7 @@ import me.papa.service.AuthHelper;
 import me.papa.service.ClickManager;
 import me.papa.utils.ViewUtils;
 import me.papa.widget.AdViewPager;
-import me.papa.widget.PullToRefreshListView;
+import me.papa.widget.pulltorefresh.PullToRefreshListView;
 
 /**
  * Feed list with an optional ad pager. Ads are read from a cached JSON file through a loader, and
@@ -192,7 +192,6 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
         return false;
     }
 
-    @Override
     protected final void markFeedViewed(String feedId) {
         // In grid mode the feed is not marked as viewed. No hide-count broadcast is sent and the
         // last feed id is not saved.
@@ -203,7 +202,6 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
         }
     }
 
-    @Override
     protected void showNewMessageTip() {
         // Suppressed while a load is in progress.
         if (!isLoading) {
@@ -212,12 +210,10 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
         }
     }
 
-    @Override
     protected String getCacheKey() {
         return "";
     }
 
-    @Override
     protected LooseListResponse loadCachedFeed() {
         // Returns null when detached or when the cache file does not exist.
         if (getActivity() != null) {
@@ -238,6 +234,42 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
     public void onAdLoaded(AdTimelineResponse response) {
     }
 
+    /**
+     * The list's display mode; the feed screens name theirs.
+     */
+    protected ViewMode getViewMode() {
+        return ViewMode.FEED_NORMAL;
+    }
+
+    /**
+     * The ad listener's steps, under the names this class gives them.
+     */
+    public int getFeedAdLoaderId() {
+        return getLoaderId();
+    }
+
+    public boolean hasFeedAd(AdTimelineResponse response) {
+        return shouldShowAd(response);
+    }
+
+    /**
+     * The ad views come with the list's header, which bindAdViews binds.
+     */
+    public void feedAdCreateView() {
+    }
+
+    public void feedAdLoadFinished(AdTimelineResponse response) {
+        onAdLoaded(response);
+    }
+
+    public AdTimelineResponse feedAdloadCache() {
+        return loadCachedAd();
+    }
+
+    public void feedAdClose() {
+        onCloseAdClick();
+    }
+
     public void onCloseAdClick() {
 
     }
@@ -249,7 +281,6 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
     protected ImageView closeAdButton;
     private AdPagerAdapter adPagerAdapter;
 
-    @Override
     public AdPagerAdapter getAdPagerAdapter() {
         // Created lazily and reused until onDestroyView clears it.
         if (this.adPagerAdapter == null) {
@@ -263,7 +294,6 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
         return R.id.recommend_ad_loader;
     }
 
-    @Override
     public String getCacheName() {
         // The same file that loadCachedAd reads, so the two paths must stay in step.
         return AppContext.getContext()
@@ -316,7 +346,7 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
         if (!hasLoadedOnce) {
             setNoNeedProLoad(false);
             hasLoadedOnce = true;
-            this.startLoading();
+            this.loadData(true);
         }
     }
 

@@ -126,9 +126,6 @@ public abstract class BaseFeedListFragment extends BaseListFragment {
     protected void onListEnd() {
     }
 
-    protected void onListItemRemoved() {
-    }
-
     @Override
     protected StreamingRequestCallbacks getRequestCallbacks() {
         return new StreamingRequestCallbacks();

@@ -41,7 +41,7 @@ public class BaseFinderFragment$StreamingRequestCallbacks extends AbstractStream
         this.fragment.createAdapter().addItems(localList);
         this.fragment.noOp();
         this.fragment.createAdapter().notifyDataSetChanged();
-        this.fragment.pullToRefreshListView.setHasMoreItems(this.fragment.hasMoreItems());
+        this.fragment.pullToRefreshListView.showLoadMoreView(this.fragment.isNeedLoadMore());
     }
 
     @Override
@@ -56,7 +56,7 @@ public class BaseFinderFragment$StreamingRequestCallbacks extends AbstractStream
      * Runs after success or error and stops the pull-to-refresh indicator.
      */
     @Override
-    public final void onRequestEnd()
+    public final void onRequestFinished()
     {
         this.fragment.updateLoadingState();
         this.fragment.pullToRefreshListView.onRefreshComplete();

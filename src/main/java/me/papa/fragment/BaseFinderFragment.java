@@ -17,7 +17,7 @@ import me.papa.api.request.FollowRequest;
 import me.papa.model.FollowInfo;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
 import me.papa.utils.Log;
@@ -136,7 +136,7 @@ public class BaseFinderFragment extends BaseListFragment {
     }
 
     @Override
-    protected final void setupListeners()
+    protected final void setupItemClickListener()
     {
         if (pullToRefreshListView != null)
             ((PullToRefreshListView.InternalListView)pullToRefreshListView.getRefreshableView()).

@@ -103,9 +103,9 @@ public abstract class BaseFragment extends Fragment implements
 	protected boolean loginPending;
 	/**
 	 * getClass() already gives the concrete subclass during field initialisation, so this holds
-	 * the subclass's simple name.
+	 * the subclass's simple name; a screen may set its own in onCreate.
 	 */
-	protected final String pageName = getSimpleName();
+	protected String pageName = getSimpleName();
 	protected PublisherHelper publisherHelper;
 	protected String refer;
 	protected RelationRequestHelper relationRequestHelper = new RelationRequestHelper();
@@ -353,6 +353,24 @@ public abstract class BaseFragment extends Fragment implements
 	}
 
 	/**
+	 * The action bar's back button: the activity goes back, unless the screen asks first.
+	 */
+	public void onActionbarBackPressed() {
+		if (getActivity() != null) {
+			getActivity().onBackPressed();
+		}
+	}
+
+	/**
+	 * Cancels the screen's unfinished song lookup when it goes away.
+	 */
+	protected void cancelTasks() {
+		if (xiamiSongTask != null) {
+			xiamiSongTask.cancel(true);
+		}
+	}
+
+	/**
 	 * Called when a text field of the screen gains focus; screens that react to it override it.
 	 */
 	protected void onInputFocused() {
@@ -360,6 +378,16 @@ public abstract class BaseFragment extends Fragment implements
 
 	protected PublisherHelper createPublisherHelper(Bundle savedInstanceState) {
 		return new PublisherHelper(savedInstanceState);
+	}
+
+	/**
+	 * Takes or picks a photo for the screen; made on first use where the screen has no publisher.
+	 */
+	public PublisherHelper getImagePicker() {
+		if (publisherHelper == null) {
+			publisherHelper = createPublisherHelper(null);
+		}
+		return publisherHelper;
 	}
 
 	protected void resetTagOnPlay(int index, boolean isPlaying,
@@ -966,7 +994,7 @@ public abstract class BaseFragment extends Fragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (needPublisher()) {
+		if (getPublisherHelper() != null) {
 			getPublisherHelper().onFragmentResult(requestCode, resultCode,
 					data, this);
 		}

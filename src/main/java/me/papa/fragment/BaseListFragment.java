@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import me.papa.detail.enums.FromType;
 import me.papa.detail.fragment.FeedDetailFragment;
 import me.papa.home.fragment.TimelineFragment;
 import me.papa.http.ResponseMessage;
+import me.papa.imagecache.PapaImageCache;
 import me.papa.listener.InternalScrollListener;
 import me.papa.listener.PreviewPlayCallBacks;
 import me.papa.listener.SingleAudioClickListener;
@@ -118,6 +120,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     protected PullToRefreshListView refreshListView;
     protected TextView listEmptyView;
     protected boolean i = false;
+    /**
+     * The kind of list a screen shows, as the screen sets it in onCreate.
+     */
+    protected int listType;
     protected int requestId = ViewUtils.generateViewId();
     protected View contentView;
     protected PlayListController playListManager = playListController;
@@ -567,15 +573,14 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     protected void onDataReady() {
     }
 
-    protected void onDataLoaded() {
-        onDataReady();
+    /**
+     * Told after a row was taken out of the list.
+     */
+    protected void onListItemRemoved() {
     }
 
-    /**
-     * Whether the list has anything to play.
-     */
-    protected boolean canPlay() {
-        return getAdapter() != null && getAdapter().getCount() > 0;
+    protected void onDataLoaded() {
+        onDataReady();
     }
 
     protected int getLoaderId() {
@@ -1185,6 +1190,16 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         };
     }
 
+    /**
+     * Shows the image at url in the view through the app's image cache; the rows' avatars load
+     * this way.
+     */
+    public void loadImage(String url, ImageView imageView) {
+        if (getActivity() != null) {
+            PapaImageCache.getInstance(getActivity()).displayImage(url, imageView);
+        }
+    }
+
     protected int getExtraHeight() {
         return 0;
     }
@@ -1405,6 +1420,17 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
 
     public void setNextCursorId(String nextCursorId) {
         this.nextCursorId = nextCursorId;
+    }
+
+    /**
+     * The cursor of the next page under the name the id-paged lists give it.
+     */
+    public String getLastId() {
+        return getNextCursorId();
+    }
+
+    public void setLastId(String lastId) {
+        setNextCursorId(lastId);
     }
 
     /**

@@ -9,6 +9,7 @@ import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.OfflineListAdapter;
 import me.papa.audio.task.DownloadController;
 import me.papa.database.MySqlLiteDataBase;
+import me.papa.model.AudioOfflineInfo;
 import me.papa.model.DiskCache;
 import me.papa.model.PostInfo;
 import me.papa.model.StagInfo;
@@ -59,6 +60,16 @@ public class BaseOfflineFragment extends BaseListFragment implements View.OnClic
         // setDataChange on the shared database instance gets null before the view is destroyed.
         MySqlLiteDataBase.getInstance().setDataChange(null);
         super.onDestroyView();
+    }
+
+    /**
+     * A downloaded audio whose file is gone cannot play; the user is told so.
+     */
+    public void onMissingItemClick(AudioOfflineInfo info) {
+        if (getActivity() != null) {
+            AlertDialogFragment.newInstance(getString(R.string.cannot_play), getString(R.string.cannot_play_reason), R.string.ok)
+                    .show(getChildFragmentManager(), getSimpleName());
+        }
     }
 
     public void onItemClick(int itemId, StagInfo clickedItem) {

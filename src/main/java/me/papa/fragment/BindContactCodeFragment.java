@@ -24,7 +24,7 @@ import me.papa.api.request.VerifyMobileRequest;
 import me.papa.http.ResponseMessage;
 import me.papa.login.fragment.RegisterQzoneFragment;
 import me.papa.login.fragment.RegisterSinaFragment;
-import me.papa.login.request.BindMobileRequest;
+import me.papa.api.request.BindMobileRequest;
 import me.papa.model.ApiConstants;
 import me.papa.model.NeverBinded;
 import me.papa.service.UpdateDataService;
@@ -324,7 +324,7 @@ public class BindContactCodeFragment extends BaseFragment {
                     case 1:
                     case 5:
                     case 6:
-                        new BindMobileRequest(getActivity(), getLoaderManager(), new BindMobileCallback()).perform(phoneNumber, verifyCode);
+                        new BindMobileRequest(getActivity(), getLoaderManager(), new BindMobileCallback()).submitMobileCode(phoneNumber, verifyCode);
                         break;
                     case 2:
                     case 3:

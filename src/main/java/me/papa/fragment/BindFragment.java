@@ -30,9 +30,9 @@ import me.papa.api.request.ProfileRequest;
 import me.papa.login.fragment.FillInPasswordFragment;
 import me.papa.login.fragment.FillInPhoneNumberFragment;
 import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
-import me.papa.login.request.BindQQRequest;
-import me.papa.login.request.BindRenrenRequest;
-import me.papa.login.request.BindSinaRequest;
+import me.papa.api.request.BindQzoneRequest;
+import me.papa.api.request.BindRenrenRequest;
+import me.papa.api.request.BindSinaRequest;
 import me.papa.login.utils.QQAccount;
 import me.papa.login.utils.QQApiUtil;
 import me.papa.login.utils.QQSimpleInfoUtil;
@@ -151,7 +151,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                     String weiboUid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID");
 
                     if (!TextUtils.isEmpty(sinaAccessToken)) {
-                        new BindSinaRequest(getActivity(), getLoaderManager(), new SinaBindCallback(weiboUid)).perform(sinaAccessToken, weiboUid);
+                        new BindSinaRequest(getActivity(), getLoaderManager(), new SinaBindCallback(weiboUid)).submitUid(sinaAccessToken, weiboUid);
                     }
                 }
                 break;
@@ -636,7 +636,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                     public void run() {
                         // Posted so the bind request is created on the handler's thread rather
                         // than inside the SDK listener.
-                        new BindRenrenRequest(getActivity(), getLoaderManager(), new RenrenBindCallback()).perform(rennClient.getAccessToken().accessToken, rennClient.getAccessToken().macKey, rennClient.getUid().toString());
+                        new BindRenrenRequest(getActivity(), getLoaderManager(), new RenrenBindCallback()).submitToken(rennClient.getAccessToken().accessToken, rennClient.getAccessToken().macKey, rennClient.getUid().toString());
                     }
                 });
             }
@@ -818,7 +818,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
             // is sent as is.
             qqOpenId = account.getOpenId();
         }
-        new BindQQRequest(getActivity(), getLoaderManager(), new QqBindCallback()).perform(qqAccessToken, qqOpenId);
+        new BindQzoneRequest(getActivity(), getLoaderManager(), new QqBindCallback()).submitToken(qqAccessToken, qqOpenId);
     }
 
 
@@ -1082,7 +1082,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                 Long expires = NumberUtils.toLong(expires_in);
                 SinaWeiboAccount.store(getActivity(), sinaAccessToken, null, expires);
 
-                new BindSinaRequest(getActivity(), getLoaderManager(), new SinaBindCallback(weiboUid)).perform(sinaAccessToken, weiboUid);
+                new BindSinaRequest(getActivity(), getLoaderManager(), new SinaBindCallback(weiboUid)).submitUid(sinaAccessToken, weiboUid);
             }
         }
 

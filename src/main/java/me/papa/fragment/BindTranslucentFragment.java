@@ -19,7 +19,7 @@ import me.papa.Variables;
 import me.papa.api.ApiResponse;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
-import me.papa.login.request.BindSinaRequest;
+import me.papa.api.request.BindSinaRequest;
 import me.papa.login.utils.SinaWeiboAccount;
 import me.papa.model.NeverBinded;
 import me.papa.utils.FragmentUtils;
@@ -136,7 +136,7 @@ public class BindTranslucentFragment extends BaseFragment {
                     });
                 } else {
                     new BindSinaRequest(getActivity(), getLoaderManager(),
-                            new BindSinaCallback()).perform(accessToken, uid);
+                            new BindSinaCallback()).submitUid(accessToken, uid);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class BindTranslucentFragment extends BaseFragment {
                         String accessToken = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
                         String weiboUid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID");
                         if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(weiboUid)) {
-                            new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallback()).perform(accessToken, weiboUid);
+                            new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallback()).submitUid(accessToken, weiboUid);
                         } else {
                             showErrorAndFinish(R.string.weibo_access_token_fetch_err);
                             getActivity().finish();

@@ -1,6 +1,6 @@
 package me.papa.fragment;
 
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.model.UserInfo;
 import me.papa.model.Meta;
 import me.papa.http.ResponseMessage;
@@ -50,7 +50,7 @@ public class BlackListFragment extends FollowingFragment {
                 // Routes the shared request class to whichever path getFollowPath picks.
                 @Override
                 protected final String getPath() {
-                    return getFollowPath();
+                    return BlackListFragment.this.getFollowPath();
                 }
             };
             followRequest.submit(this.selectedFollow.getUser().getId());
@@ -62,7 +62,7 @@ public class BlackListFragment extends FollowingFragment {
         return R.layout.dis_contacts_recommend_layout;
     }
 
-    private StreamingRequestCallbacks streamingCallbacks;
+    private FollowingFragment$StreamingRequestCallbacks streamingCallbacks;
 
     /**
      * Does nothing when detached. The isLoading check only logs, and the request still runs. The
@@ -70,7 +70,7 @@ public class BlackListFragment extends FollowingFragment {
      * first.
      */
     @Override
-    protected final void loadData(boolean isRefresh) {
+    protected final void constructAndPerformRequest(boolean isRefresh) {
         if (getActivity() == null) {
             Log.d("BlackListFragment", "Fragment not attached to Activity");
         } else {
@@ -78,7 +78,7 @@ public class BlackListFragment extends FollowingFragment {
                 Log.d("BlackListFragment", "Is loading already set, not performing request");
             }
             if (this.streamingCallbacks == null) {
-                this.streamingCallbacks = new StreamingRequestCallbacks(this);
+                this.streamingCallbacks = new FollowingFragment$StreamingRequestCallbacks(this);
             }
             if (request == null) {
                 request = createRequest(this.streamingCallbacks);

@@ -42,6 +42,7 @@ import me.papa.api.request.NoResultRequest;
 import me.papa.api.request.TagSubscribeRequest;
 import me.papa.audio.controller.MediaController;
 import me.papa.detail.enums.FromType;
+import me.papa.enumeration.ChannelType;
 import me.papa.enumeration.FeedType;
 import me.papa.guide.GuidePopupListener;
 import me.papa.guide.GuidePopupWindow;
@@ -50,6 +51,7 @@ import me.papa.http.ResponseMessage;
 import me.papa.listener.BindSeekBarListener;
 import me.papa.listener.FeedLinkClickListener;
 import me.papa.model.AudioInfo;
+import me.papa.model.ChannelInfoResponse;
 import me.papa.model.FeedInfo;
 import me.papa.model.GotoPageInfo;
 import me.papa.model.Meta;
@@ -62,9 +64,9 @@ import me.papa.model.TagDetailInfoResponse;
 import me.papa.model.UserInfo;
 import me.papa.push.PushType;
 import me.papa.service.AuthHelper;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.service.PreloadService;
-import me.papa.service.StagStore;
+import me.papa.store.StagStore;
 import me.papa.service.TagDetailStore;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.FragmentUtils;
@@ -121,7 +123,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     /**
      * Hot is the starting tab until the channel info says otherwise.
      */
-    private AdapterType adapterType = AdapterType.VIEW_HOT;
+    private ChannelType adapterType = ChannelType.CHANNEL_HOT;
 
     private ChannelAdapter channelAdapter;
 
@@ -224,18 +226,18 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
 
     private View[] tabViews = new View[2];
 
-    private class ChannelInfoCallbacks extends AbstractApiCallbacks<TagDetailInfoResponse> {
+    private class ChannelInfoCallbacks extends AbstractApiCallbacks<ChannelInfoResponse> {
 
         private boolean clearOnAdd = true;
 
         @Override
-        protected void onResponse(ApiResponse<TagDetailInfoResponse> response) {
+        protected void onResponse(ApiResponse<ChannelInfoResponse> response) {
             super.onResponse(response);
             ResponseMessage.show(AppContext.getContext(), response);
         }
 
         @Override
-        protected void onSuccess2(TagDetailInfoResponse info) {
+        protected void onSuccess2(ChannelInfoResponse info) {
             if (info != null) {
                 tagDetailResponse = info;
                 // The response is always kept, but views and fields are updated only while
@@ -256,11 +258,11 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
                             // force the latest tab.
                             if (stagInfo.isHot() && !forceNew) {
                                 indicator.configTitleView(tabViews, 0, true);
-                                adapterType = AdapterType.VIEW_HOT;
+                                adapterType = ChannelType.CHANNEL_HOT;
                                 viewType = 1;
                             } else {
                                 indicator.configTitleView(tabViews, 1, true);
-                                adapterType = AdapterType.VIEW_NEW;
+                                adapterType = ChannelType.CHANNEL_NEW;
                                 viewType = 0;
                             }
                         } else {
@@ -278,7 +280,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
                     // tab shows. Its request passes true only when latest is the current tab.
                     if (newHolder == null) {
                         createNewHolder();
-                        newHolder.constructAndPerformRequest(true, adapterType == AdapterType.VIEW_NEW ? true : false);
+                        newHolder.constructAndPerformRequest(true, adapterType == ChannelType.CHANNEL_NEW ? true : false);
                     }
                     if (!isFollowed()) {
                         showGuidePopup();
@@ -375,11 +377,11 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
             }
             previewManager.clear();
             playList.clear();
-            // The tag must be set before updatePreviewList. Otherwise the playing tag from another
+            // The tag must be set before updatePostPreviewList. Otherwise the playing tag from another
             // channel would send it down the branch that builds the list without the random order.
             playList.setTag(tag);
-            updatePreviewList(FromType.FROM_PLAYLIST.getValue(), startIndex);
-            preparePlayList();
+            updatePostPreviewList(FromType.FROM_PLAYLIST.getValue(), startIndex);
+            fillPlayList();
             playList.setPlaying(true);
             MediaController.getInstance().playPlayList(true);
         }
@@ -457,17 +459,17 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
             public void onPagerChange(View v, int offset) {
                 switch (v.getId()) {
                     case R.id.latest:
-                        if (adapterType != AdapterType.VIEW_NEW) {
+                        if (adapterType != ChannelType.CHANNEL_NEW) {
                             AnalyticsManager.getAnalyticsLogger().logOnClick(ChannelDetailFragment.this, "c_new");
-                            adapterType = AdapterType.VIEW_NEW;
+                            adapterType = ChannelType.CHANNEL_NEW;
                             viewType = 0;
                             ChannelDetailFragment.this.reloadAdapter();
                         }
                         break;
                     case R.id.hot:
-                        if (adapterType != AdapterType.VIEW_HOT) {
+                        if (adapterType != ChannelType.CHANNEL_HOT) {
                             AnalyticsManager.getAnalyticsLogger().logOnClick(ChannelDetailFragment.this, "c_hot");
-                            adapterType = AdapterType.VIEW_HOT;
+                            adapterType = ChannelType.CHANNEL_HOT;
                             viewType = 1;
                             ChannelDetailFragment.this.reloadAdapter();
                         }
@@ -476,7 +478,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
             }
         });
         // In this indicator call, the hot tab uses item 1.
-        if (adapterType == AdapterType.VIEW_HOT) {
+        if (adapterType == ChannelType.CHANNEL_HOT) {
             indicator.setCurrentItem(1);
         }
         bottomLayout = (ViewGroup) view.findViewById(R.id.bottom_layout);
@@ -521,13 +523,13 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     private ChannelDetailAdapter getCurrentAdapter() {
         ChannelDetailAdapter adapter = null;
         switch (adapterType) {
-            case VIEW_NEW:
+            case CHANNEL_NEW:
                 if (newHolder == null) {
                     createNewHolder();
                 }
                 adapter = newHolder.getAdapter();
                 break;
-            case VIEW_HOT:
+            case CHANNEL_HOT:
                 if (hotHolder == null) {
                     createHotHolder();
                 }
@@ -632,9 +634,9 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     private void requestCurrentList(boolean withCache) {
-        if (adapterType == AdapterType.VIEW_NEW) {
+        if (adapterType == ChannelType.CHANNEL_NEW) {
             newHolder.constructAndPerformRequest(withCache, true);
-        } else if (adapterType == AdapterType.VIEW_HOT) {
+        } else if (adapterType == ChannelType.CHANNEL_HOT) {
             hotHolder.constructAndPerformRequest(withCache, true);
         }
     }
@@ -759,7 +761,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
         if (!TextUtils.isEmpty(needRemovePid)) {
             postCount--;
             updateCounts();
-            removeDeletedPost();
+            onListItemRemoved();
         }
         // Any pending top, untop, remove or unrecommend change makes the current list reload.
         if (!TextUtils.isEmpty(topPostId) || !TextUtils.isEmpty(unTopPostId) || !TextUtils.isEmpty(needRemovePid) || !TextUtils.isEmpty(unrecommendPostId)) {
@@ -776,7 +778,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     public void onStart() {
         super.onStart();
         if (isEnableAnalytics()) {
-            boolean pageConditioned = isContionedInViewPager();
+            boolean pageConditioned = isInViewPager();
             if (!pageConditioned) {
                 HashMap<String, String> args = new HashMap<String, String>();
                 args.put("name", tag);
@@ -789,7 +791,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     public void onStop() {
         super.onStop();
         if (isEnableAnalytics()) {
-            boolean pageConditioned = isContionedInViewPager();
+            boolean pageConditioned = isInViewPager();
             if (!pageConditioned) {
                 AnalyticsManager.getAnalyticsLogger().endTimedEvent(getSimpleName());
             }
@@ -802,18 +804,18 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
      */
     @Override
     public void setNeedLoadMore(boolean needMore) {
-        if (adapterType == AdapterType.VIEW_NEW) {
+        if (adapterType == ChannelType.CHANNEL_NEW) {
             newHolder.setNeedLoadMore(needMore);
-        } else if (adapterType == AdapterType.VIEW_HOT) {
+        } else if (adapterType == ChannelType.CHANNEL_HOT) {
             hotHolder.setNeedLoadMore(needMore);
         }
     }
 
     @Override
     public boolean isNeedLoadMore() {
-        if (adapterType == AdapterType.VIEW_NEW) {
+        if (adapterType == ChannelType.CHANNEL_NEW) {
             return newHolder.isNeedLoadMore();
-        } else if (adapterType == AdapterType.VIEW_HOT) {
+        } else if (adapterType == ChannelType.CHANNEL_HOT) {
             return hotHolder.isNeedLoadMore();
         }
         return false;
@@ -821,9 +823,9 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
 
     @Override
     public String getNextCursorId() {
-        if (adapterType == AdapterType.VIEW_NEW) {
+        if (adapterType == ChannelType.CHANNEL_NEW) {
             return newHolder.getNextCursorId();
-        } else if (adapterType == AdapterType.VIEW_HOT) {
+        } else if (adapterType == ChannelType.CHANNEL_HOT) {
             return hotHolder.getNextCursorId();
         }
         return null;
@@ -831,9 +833,9 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
 
     @Override
     public void setNextCursorId(String nextCursorId) {
-        if (adapterType == AdapterType.VIEW_NEW) {
+        if (adapterType == ChannelType.CHANNEL_NEW) {
             newHolder.setNextCursorId(nextCursorId);
-        } else if (adapterType == AdapterType.VIEW_HOT) {
+        } else if (adapterType == ChannelType.CHANNEL_HOT) {
             hotHolder.setNextCursorId(nextCursorId);
         }
     }
@@ -844,17 +846,17 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected boolean isPullEnabled() {
+    protected boolean isRefreshEnabled() {
         return true;
     }
 
     @Override
-    protected boolean hasRefreshSupport() {
+    protected boolean needPublisher() {
         return true;
     }
 
     @Override
-    protected boolean hasHeader() {
+    protected boolean hasHeaderView() {
         return true;
     }
 
@@ -990,7 +992,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected void setRefreshListener() {
+    protected void setupRefreshListener() {
         if (refreshListView != null) {
             refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
@@ -1020,7 +1022,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
             channelAdapter = new ChannelAdapter() {
 
                 @Override
-                public AdapterType getFragmentAdapterType() {
+                public ChannelType getFragmentAdapterType() {
                     return adapterType;
                 }
 
@@ -1032,7 +1034,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected void hideListLoading() {
+    protected void hideLoadMore() {
         showListLoading(false);
     }
 
@@ -1045,25 +1047,24 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected void checkEmptyState() {
+    protected void updateEmptyView() {
         if (isBackgroundHasGotoPage()) {
             // When the header has a goto page, a list of one item still counts as empty.
             if (getChannelAdapter().getListCount() <= 1) {
-                showNoResult();
+                showEmptyView();
             }
         } else if (getChannelAdapter().getListCount() <= 0) {
-            showNoResult();
+            showEmptyView();
         }
     }
 
     /**
      * 重新加载列表适配器数据源
      */
-    @Override
     protected void reloadAdapter() {
         if (getActivity() != null) {
             switch (adapterType) {
-                case VIEW_NEW:
+                case CHANNEL_NEW:
                     if (newHolder == null) {
                         createNewHolder();
                         // A new holder has no data yet, so the footer shows a spinner that fills
@@ -1072,7 +1073,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
                     }
                     newHolder.reset();
                     break;
-                case VIEW_HOT:
+                case CHANNEL_HOT:
                     if (hotHolder == null) {
                         createHotHolder();
                         initFooter(1);
@@ -1089,18 +1090,18 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected AbstractAdapter getListAdapter() {
+    protected AbstractAdapter getAdapter() {
         return getChannelAdapter();
     }
 
     @Override
-    protected void preparePlayList() {
+    protected void fillPlayList() {
         playList.fillWithPreviewList();
         PreloadService.savePlayListService();
     }
 
     @Override
-    protected void updatePreviewList(int playFromType, int startIndex) {
+    protected void updatePostPreviewList(int playFromType, int startIndex) {
         String playingTag = playList.getTag();
         // Another channel's tag is still playing. The preview is rebuilt from the shown list,
         // without refer or from, and the play list tag is left as it is.
@@ -1154,7 +1155,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected void onPlayStateChanged(int playState, boolean isPlayingPost, AudioInfo audio) {
+    protected void resetTagOnPlay(int playState, boolean isPlayingPost, AudioInfo audio) {
         if (isPlayingPost) {
             if (audio.isPlaying()) {
                 playList.setPlayingTag(false, null);
@@ -1174,13 +1175,12 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
         updatePlayButtons();
     }
 
-    @Override
     protected void showEmptyPromotionButton() {
         // do nothing
     }
 
     @Override
-    protected void onFeedClicked(FeedInfo feedInfo, Bundle bundle) {
+    protected void openFeedDetail(FeedInfo feedInfo, Bundle bundle) {
         if (bundle != null) {
             // Tells the detail page which tab the feed was opened from.
             bundle.putInt(ARGUMENTS_KEY_EXTRA_VIEWTYPE, viewType);
@@ -1188,7 +1188,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
                 bundle.putString(ARGUMENTS_KEY_EXTRA_REFER, tag);
             }
         }
-        super.onFeedClicked(feedInfo, bundle);
+        super.openFeedDetail(feedInfo, bundle);
     }
 
     @Override
@@ -1296,7 +1296,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
                     if (isPublish) {
                         data.putBoolean("me.papa.fragment.ARGUMENT_EXTRA_COMMENT", isPublish);
                     }
-                    onFeedClicked(feedInfo, data);
+                    openFeedDetail(feedInfo, data);
                 }
             }
         };
@@ -1473,7 +1473,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected void scrollToTop() {
+    public void scrollToTop() {
         if (getView() != null) {
             if (refreshListView != null) {
                 // smoothScrollToPositionFromTop exists from Honeycomb on. Older versions scroll

@@ -18,7 +18,7 @@ import me.papa.http.ResponseMessage;
 import me.papa.model.response.ChannelFeedListResponse;
 import me.papa.model.FeedInfo;
 import me.papa.model.response.LooseListResponse;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.NetworkUtil;
 import me.papa.utils.StringUtils;

@@ -223,8 +223,8 @@ public class CommonWebViewFragment extends BaseFragment {
 
                         parseShareParams(params, tags, aTs);
 
-                        getPublishMenu().setTags(tags);
-                        getPublishMenu().showMenu(CommonWebViewFragment.this);
+                        getPublisherHelper().setTags(tags);
+                        getPublisherHelper().showMenu(CommonWebViewFragment.this);
                         handled = true;
                 } else if(cmd.startsWith("invite")) {
                     FragmentUtils.navigateToInNewActivity(CommonWebViewFragment.this.getActivity(), new InviteContactsFragment(), null);
@@ -335,7 +335,7 @@ public class CommonWebViewFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean shouldShowTitleBar() {
+    protected boolean needPublisher() {
         return true;
     }
 

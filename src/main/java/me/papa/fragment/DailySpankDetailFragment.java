@@ -13,11 +13,13 @@ import android.widget.TextView;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.activity.BaseFragmentActivity;
+import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.FeedAdapter;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
@@ -47,13 +49,12 @@ public class DailySpankDetailFragment extends BaseListFragment {
 
 
 
-    @Override
     protected final FeedAdapter.ViewMode getViewMode() {
         return FeedAdapter.ViewMode.GRID;
     }
 
     @Override
-    protected final FeedRequest createRequest(AbstractStreamingApiCallbacks streamingApiCallback) {
+    protected final FeedRequest makeRequest(AbstractStreamingApiCallbacks streamingApiCallback) {
         return new FeedRequest(this, R.id.feed_url, streamingApiCallback) {
             @Override
             protected String buildUrl() {
@@ -85,7 +86,7 @@ public class DailySpankDetailFragment extends BaseListFragment {
     }
 
     @Override
-    protected final void initHeader(LayoutInflater layoutInflater) {
+    protected final void onInflateHeader(LayoutInflater layoutInflater) {
         // onCreateView assigns refreshView before calling super.onCreateView. If refreshView is
         // null, no header is added.
         if (refreshView != null) {
@@ -121,8 +122,8 @@ public class DailySpankDetailFragment extends BaseListFragment {
                     // The publisher is given the current tag as its only tag.
                     ArrayList<String> tags = new ArrayList<>();
                     tags.add(tag);
-                    getPublisherHelper().setTags(tags);
-                    getPublisherHelper().start();
+                    getPublisherHelper().setTags(new HashSet<String>(tags));
+                    getPublisherHelper().showMenu(DailySpankDetailFragment.this);
                 }
             });
 
@@ -166,9 +167,9 @@ public class DailySpankDetailFragment extends BaseListFragment {
     }
 
     @Override
-    protected final void updateEmptyState() {
-        super.updateEmptyState();
-        final FeedAdapter adapter = getAdapter();
+    protected final void updateEmptyView() {
+        super.updateEmptyView();
+        final AbstractAdapter adapter = getAdapter();
         boolean showEmptyView = false;
         // The empty view is shown only when the adapter holds no items. emptyView is assigned in
         // onCreateView.
@@ -201,7 +202,7 @@ public class DailySpankDetailFragment extends BaseListFragment {
     }
 
     @Override
-    protected final boolean isFeedEnabled() {
+    protected final boolean needPublisher() {
         return true;
     }
 
@@ -210,7 +211,7 @@ public class DailySpankDetailFragment extends BaseListFragment {
         // The action bar is refreshed after onCreate has read the tag used as its title. The host
         // activity must be a BaseFragmentActivity.
         super.onActivityCreated(savedInstanceState);
-        ((BaseFragmentActivity) getActivity()).updateActionBar();
+        ((BaseFragmentActivity) getActivity()).configureActionBar();
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import me.papa.R;
+import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.FeedAdapter;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
@@ -48,14 +49,13 @@ public class DailySpankFragment extends BaseListFragment {
         return LoaderUtil.getUniqueId();
     }
 
-    @Override
     protected final FeedAdapter.ViewMode getViewMode() {
         return FeedAdapter.ViewMode.GRID;
     }
 
 
     @Override
-    protected final FeedRequest createRequest(AbstractStreamingApiCallbacks streamingApiCallback) {
+    protected final FeedRequest makeRequest(AbstractStreamingApiCallbacks streamingApiCallback) {
         // The request id follows viewType, so the hot and new lists use different ids.
         return new FeedRequest(this, viewType == 1 ? R.id.feed_hot : R.id.feed_new, streamingApiCallback) {
             @Override
@@ -81,9 +81,9 @@ public class DailySpankFragment extends BaseListFragment {
     }
 
     @Override
-    protected final void updateEmptyState() {
-        super.updateEmptyState();
-        final FeedAdapter adapter = getAdapter();
+    protected final void updateEmptyView() {
+        super.updateEmptyView();
+        final AbstractAdapter adapter = getAdapter();
         boolean showEmptyView = false;
         if (adapter.getCount() == 0) {
             showEmptyView = true;

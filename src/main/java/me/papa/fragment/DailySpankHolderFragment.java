@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import me.papa.AppContext;
 import me.papa.PapaApplication;
@@ -91,7 +92,7 @@ public class DailySpankHolderFragment extends BaseFragment {
     }
 
     @Override
-    protected final boolean isFeedEnabled() {
+    protected final boolean needPublisher() {
         return true;
     }
 
@@ -142,8 +143,8 @@ public class DailySpankHolderFragment extends BaseFragment {
             public void onClick(View view) {
                 ArrayList<String> tags = new ArrayList<>();
                 tags.add(tag);
-                getPublisherHelper().setTags(tags);
-                getPublisherHelper().start();
+                getPublisherHelper().setTags(new HashSet<String>(tags));
+                getPublisherHelper().showMenu(DailySpankHolderFragment.this);
             }
         });
         // Scroll the square cover so that its top part is hidden

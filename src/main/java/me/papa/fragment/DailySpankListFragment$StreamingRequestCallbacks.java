@@ -53,7 +53,7 @@ public class DailySpankListFragment$StreamingRequestCallbacks extends AbstractSt
 		}
 
 		@Override
-		public final void onRequestFinish() {
+		public final void onRequestFinished() {
 			outerFragment.updateLoadingState();
 			outerFragment.listView.onRefreshComplete();
 		}

@@ -67,7 +67,7 @@ public class DailySpankListFragment extends BaseListFragment {
 	@Override
 	protected final void onCacheLoaded(DiskCacheResult result) {
 		// An invalid cache triggers a full network reload instead of showing its rows.
-		if (isCacheValid(result)) {
+		if (isValidCache(result)) {
 			LooseListResponse lltr = result.getLooseListResponse();
 			if (lltr != null) {
 				List<DailySpankInfo> data = lltr.getList();
@@ -90,7 +90,7 @@ public class DailySpankListFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected final void loadData(boolean reLoaded) {
+	protected final void constructAndPerformRequest(boolean reLoaded) {
 		// The request needs an attached Activity for the network check, the toast and the loader
 		// manager. When detached, nothing is requested.
 		if (this.getActivity() == null) {
@@ -166,7 +166,7 @@ public class DailySpankListFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected final boolean shouldCacheResponse() {
+	protected final boolean isCacheEnabled() {
 		return true;
 	}
 
@@ -180,7 +180,7 @@ public class DailySpankListFragment extends BaseListFragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(2130903125, container,
 				false);
-		initViews(rootView);
+		initViews();
 		this.listView = (PullToRefreshListView) rootView
 				.findViewById(R.id.topic_list);
 

@@ -27,13 +27,22 @@ public class DiscoveryFragment extends DiscoveryBaseFragment {
         return discoveryFragment;
     }
     @Override
-    protected boolean isPagerEnabled() {
+    protected boolean needPublisher() {
         return true;
     }
 
     @Override
     public boolean isInViewPager() {
         return true;
+    }
+
+    /**
+     * Called when its tab becomes the current one in the feed holder: an empty list loads.
+     */
+    public void onSelected() {
+        if (getActivity() != null) {
+            loadIfEmpty();
+        }
     }
 
     @Override

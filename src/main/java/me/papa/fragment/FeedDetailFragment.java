@@ -1,6 +1,7 @@
 package me.papa.fragment;
 
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -74,10 +75,10 @@ import me.papa.model.RecordInfo;
 import me.papa.model.UserInfo;
 import me.papa.service.ActionBarService;
 import me.papa.service.AudioPlayControler;
-import me.papa.service.AudioService;
+import me.papa.utils.AudioHelper;
 import me.papa.service.AuthHelper;
-import me.papa.service.FeedStore;
-import me.papa.service.UserStore;
+import me.papa.store.FeedStore;
+import me.papa.store.UserStore;
 import me.papa.utils.CaptionUtil;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.DetailMoreUtils;
@@ -245,12 +246,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
     private PlayTimerListener.PlayTimerResultListener playTimerListener = new PlayTimerListener.PlayTimerResultListener() {
         @Override
-        public final void onTimerCancelled() {
+        public final void onShutDown() {
             FeedDetailFragment.this.playTimerButton.setImageResource(R.drawable.selector_btn_test_audio_detail);
         }
 
         @Override
-        public final void onTimerSet() {
+        public final void onSetting() {
             FeedDetailFragment.this.playTimerButton.setImageResource(R.drawable.selector_btn_test_close_audio_detail);
             refreshPlayTimer();
         }
@@ -258,7 +259,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
     private AudioPlayControler.PlayTimerCallBack playTimerCallback = new AudioPlayControler.PlayTimerCallBack() {
         @Override
-        public final void onTimerFinished() {
+        public final void onPlayTimerTriggered() {
             // Resets the icon only when no timer remains set.
             if (playController.getPlayTime().ordinal() == 0) {
                 FeedDetailFragment.this.playTimerButton.setImageResource(R.drawable.selector_btn_test_audio_detail);
@@ -291,7 +292,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     };
 
     /**
-     * Callbacks for the comment list request. loading is set by fetchData: true for a first page,
+     * Callbacks for the comment list request. loading is set by constructAndPerformRequest: true for a first page,
      * false for a next page.
      */
     public class StreamingRequestCallbacks extends AbstractStreamingApiCallbacks {
@@ -344,12 +345,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
         @Override
         public final void onRequestStart() {
-            FeedDetailFragment.this.dismissProgressDialog();
+            FeedDetailFragment.this.toggleLoading();
         }
 
         @Override
         public final void onRequestFinished() {
-            FeedDetailFragment.this.dismissProgressDialog();
+            FeedDetailFragment.this.toggleLoading();
             FeedDetailFragment.this.listView.onRefreshComplete();
         }
     }
@@ -444,13 +445,13 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     switch (event.getAction()) {
                         case 0:
                         case 2:
-                            playController.startFastForward(FeedDetailFragment.this.getPost().getId());
+                            playController.startForward(FeedDetailFragment.this.getPost().getId());
                             if (playController.getAudioPlayService() != null) {
                                 playController.getAudioPlayService().getAudioPlayer().setForwardOnly(false);
                             }
                             break;
                         default:
-                            playController.stopFastForward(FeedDetailFragment.this.getPost().getId());
+                            playController.stopForward(FeedDetailFragment.this.getPost().getId());
                             break;
                     }
                 }
@@ -521,13 +522,13 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 // When not playing, the new position is also stored with AudioProgressStore so a
                 // later play starts from it. A player that is still preparing is started with that
                 // position.
-                if (playController.getAudioPlayService().getAudioPlayer().getState() != AudioService.State.Playing) {
+                if (playController.getAudioPlayService().getAudioPlayer().getState() != AudioHelper.State.Playing) {
                     playController.getAudioPlayService().getAudioPlayer().seekTo(seekBar.getProgress());
                     AudioInfo activeAudioInfo = playController.getActiveAudioInfo();
                     activeAudioInfo.setCurrPositon(seekBar.getProgress());
                     AudioProgressStore.getInstance().save(activeAudioInfo);
-                    if (playController.getAudioPlayService().getAudioPlayer().getState() == AudioService.State.Preparing) {
-                        playController.play(activeAudioInfo);
+                    if (playController.getAudioPlayService().getAudioPlayer().getState() == AudioHelper.State.Preparing) {
+                        playController.playWithSavedProgress(activeAudioInfo);
                     }
                 } else {
                     playController.getAudioPlayService().getAudioPlayer().seekTo(seekBar.getProgress());
@@ -743,7 +744,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     final void restorePlaybackProgress() {
         // A post that is not the active audio starts the bar at 0. Otherwise max and progress come
         // from the controller's paused state.
-        if (getPost() == null || !playController.isActiveAudio(getPost().getAudio())) {
+        if (getPost() == null || !playController.isCurrentAudio(getPost().getAudio())) {
             this.progressBar.setProgress(0);
             return;
         }
@@ -768,13 +769,13 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             this.captionLayout.setVisibility(0);
             ApiHttpClient.getInstance(AppContext.getContext());
             // Logged-out users get the plain caption. Logged-in users get the extended caption,
-            // with at-users, external mentions and tags applied by CaptionUtil.
+            // with at-users and external mentions linked by CaptionUtil.
             if (!ApiHttpClient.isLoggedIn()) {
                 this.captionText.setText(getPost().getCaption());
             } else {
                 this.captionText.setText(StringUtils.toSpannable((CharSequence) getPost().getCaptionEx()));
-                CaptionUtil captionUtil = new CaptionUtil(getActivity(), this.looseListResponse);
-                captionUtil.apply(this.captionText, getPost().getAtList(), getPost().getExternalAt(), getPost().getTags());
+                CaptionUtil captionUtil = new CaptionUtil(getActivity());
+                captionUtil.filterAts(this.captionText, getPost().getCaptionEx(), getPost().getAtList(), getPost().getExternalAt());
             }
         } else {
             this.captionLayout.setVisibility(8);
@@ -804,7 +805,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.playCountText.setText(String.format(getActivity().getString(R.string.tv_recording_play_number), Integer.valueOf(getPost().getPlayedCount())));
         this.progressBar.setVisibility(0);
         this.audioPlayerButton.bindAudio(getPost().getAudio());
-        if (playController.isActiveAudio(getPost().getAudio()) && getPost().getAudio().isPanelVisible()) {
+        if (playController.isCurrentAudio(getPost().getAudio()) && getPost().getAudio().isPanelVisible()) {
             this.audioPanel.setVisibility(0);
         } else {
             this.audioPanel.setVisibility(8);
@@ -852,7 +853,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     // The play state is read before the click handler runs. If it was 4, the panel
                     // opens and the button shows playing.
                     boolean z = getPost().getAudio().getPlayState() == 4;
-                    getAudioPlayClickListener().onClick(getPost().getAudio(), getPost(), true);
+                    getAudioClickListener().onClick(getPost().getAudio(), getPost(), true);
                     if (z) {
                         showAudioPanel();
                         audioPlayerButton.showPlaying();
@@ -885,7 +886,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
         getCommentAdapter().notifyDataSetChanged();
         setLoadingVisible(true);
-        fetchData(Boolean.TRUE.booleanValue());
+        constructAndPerformRequest(Boolean.TRUE.booleanValue());
     }
 
     final void bindVerified() {
@@ -1151,7 +1152,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    protected final void initListListeners() {
+    protected final void setupListListeners() {
         if (this.listView != null) {
             ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -1176,7 +1177,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    protected final void setupListAdapter() {
+    protected final void setupAdapter() {
         if (this.listView != null) {
             ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).setAdapter(getCommentAdapter());
         }
@@ -1186,7 +1187,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    protected final AbstractAdapter getDataAdapter() {
+    protected final AbstractAdapter getAdapter() {
         return getCommentAdapter();
     }
 
@@ -1336,7 +1337,6 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
     }
 
-    @Override
     protected final void updatePlayCount(int i) {
         this.playCountText.setVisibility(0);
         this.playCountText.setText(String.format(getString(R.string.tv_recording_play_number), Integer.valueOf(i)));
@@ -1426,7 +1426,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    protected final void addListHeader(LayoutInflater layoutInflater) {
+    protected final void onInflateHeader(LayoutInflater layoutInflater) {
         if (this.listView != null) {
             this.headerView = (ViewGroup) layoutInflater.inflate(R.layout.detail_header, null, Boolean.FALSE.booleanValue());
             ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).addHeaderView(this.headerView, null, Boolean.FALSE.booleanValue());
@@ -1435,8 +1435,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    public final void onAudioBuffering(AudioInfo audioInfo, int i) {
-        super.onAudioBuffering(audioInfo, i);
+    public final void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+        super.onBufferingUpdate(mediaPlayer, i);
     }
 
     @Override
@@ -1460,7 +1460,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    protected final void fetchData(boolean z) {
+    protected final void constructAndPerformRequest(boolean z) {
         if (getActivity() == null || getPost() == null) {
             Log.debug("FeedDetailFragment", "Fragment not attached to Activity || getPost() == null ");
             return;
@@ -1482,7 +1482,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 }
 
                 @Override
-                protected final String getParams() {
+                protected final String getExtraParams() {
                     return String.format("&%s=%s", new Object[]{"post", getPost().getId()});
                 }
             };
@@ -1544,7 +1544,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.handler.post(new Runnable() {
             @Override
             public final void run() {
-                playController.stopPlaying();
+                playController.stopPlayback(false);
                 RecordUtil.showRecordingPanel(FeedDetailFragment.this.recordContainer);
             }
         });
@@ -1575,7 +1575,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    protected final void addListFooter(LayoutInflater layoutInflater) {
+    protected final void onInflateFooter(LayoutInflater layoutInflater) {
         this.listView.setRefreshing(false);
         if (this.listView != null) {
             this.footerView = (ViewGroup) layoutInflater.inflate(R.layout.footer, null, Boolean.FALSE.booleanValue());
@@ -1590,8 +1590,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    public final void onAudioPaused(AudioInfo audioInfo) {
-        super.onAudioPaused(audioInfo);
+    public final void onPausePlay(AudioInfo audioInfo, int progress) {
+        super.onPausePlay(audioInfo, progress);
     }
 
     protected void setPost(PostInfo postInfo) {
@@ -1631,8 +1631,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    public final void onAudioCompleted(AudioInfo audioInfo) {
-        super.onAudioCompleted(audioInfo);
+    public final void onStopPlay(AudioInfo audioInfo, boolean completed) {
+        super.onStopPlay(audioInfo, completed);
         // Ignored while the seek bar is pressed, so dragging to the end does not close the panel
         // under the finger.
         if (audioInfo != null && audioInfo.isPost() && StringUtils.isEqual(audioInfo.getId(), playController.getActiveAudioInfo().getId()) && !this.progressBar.isPressed()) {
@@ -1663,11 +1663,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    public final void onAudioProgress(AudioInfo audioInfo, int i) {
-        super.onAudioProgress(audioInfo, i);
+    public final void onProgress(AudioInfo audioInfo, int i) {
+        super.onProgress(audioInfo, i);
         // Only post audio that is the active one for this page moves the bar, and play state 4 is
         // skipped.
-        if (audioInfo != null && audioInfo.getPlayState() != 4 && audioInfo.isPost() && getPost() != null && playController.isActiveAudio(getPost().getAudio())) {
+        if (audioInfo != null && audioInfo.getPlayState() != 4 && audioInfo.isPost() && getPost() != null && playController.isCurrentAudio(getPost().getAudio())) {
             this.progressBar.setMax(playController.getActivePostMaxLength());
             this.progressBar.setProgress(i);
         }
@@ -1768,7 +1768,6 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         };
     }
 
-    @Override
     public LikeLinkClickListener getLikeLinkClickListener() {
         // Updates the post locally first, then sends the like request and redraws. The local
         // change happens even when detached; the request is sent only when attached.
@@ -1814,7 +1813,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         // The sync tip shows once: both preferences must be on, and
                         // setFirstLikeShown records that it was shown.
                         if (Preferences.getInstance(getActivity()).getFristLike() && Preferences.getInstance(getActivity()).getSyncLike()) {
-                            FeedDetailFragment.this.showSyncLikeTip();
+                            FeedDetailFragment.this.showFirstLikeDialog();
                             Preferences.getInstance(getActivity()).setFirstLikeShown();
                         }
                     }
@@ -1882,7 +1881,6 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         };
     }
 
-    @Override
     protected final void refreshPlayState() {
         if (getPost() != null) {
             this.audioPlayerButton.bindAudio(getPost().getAudio());
@@ -1891,7 +1889,6 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
     }
 
-    @Override
     protected final boolean isDetailPage() {
         return true;
     }
@@ -1938,7 +1935,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         // Without a feed on a later creation, the activity is finished and home is shown instead.
         if (this.feedInfo == null && getActivity() != null && !isFirstCreated()) {
             getActivity().finish();
-            MainFragmentActivity.showHome(getActivity());
+            MainFragmentActivity.launchDefault(getActivity());
         }
         // moreUtils gets the current post now; refreshRunnable gives it the new post on page
         // changes.

@@ -52,7 +52,7 @@ import me.papa.model.UserInfo;
 import me.papa.model.WeiboInfo;
 import me.papa.service.ActionBarService;
 import me.papa.service.AudioPlayControler;
-import me.papa.service.AudioService;
+import me.papa.utils.AudioHelper;
 import me.papa.service.AuthHelper;
 import me.papa.service.MessageStore;
 import me.papa.service.WebTemplateFetcherService;
@@ -177,7 +177,7 @@ public class FeedHolderFragment extends BaseFragment {
      */
     private AudioPlayControler.PlayStateChange playStateListener = new AudioPlayControler.PlayStateChange() {
         @Override
-        public final void onProgressChanged(int progress) {
+        public final void onPlayTimeChanged(int progress) {
             if (trackProgress != null) {
                 trackProgress.setProgress(progress);
 
@@ -185,7 +185,7 @@ public class FeedHolderFragment extends BaseFragment {
         }
 
         @Override
-        public final void onPlayStateChanged(final PlayAudioInfo info, AudioService.State state) {
+        public final void onPlayStateChanged(final PlayAudioInfo info, AudioHelper.State state) {
             if (trackPanel != null) {
                 // A null info means nothing is loaded, so the panel is hidden whatever the state
                 // is.
@@ -202,12 +202,12 @@ public class FeedHolderFragment extends BaseFragment {
                 } else {
                     // On the offline page, any state other than Preparing clears the offline list
                     // items.
-                    if (currentPage == 0 && state != AudioService.State.Preparing) {
+                    if (currentPage == 0 && state != AudioHelper.State.Preparing) {
                         ((OfflineFragment) getPageAdapter().getItem(0)).clearItems();
 
 
                     }
-                    if (state == AudioService.State.Paused) {
+                    if (state == AudioHelper.State.Paused) {
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
@@ -216,7 +216,7 @@ public class FeedHolderFragment extends BaseFragment {
                             }
                         });
 
-                    } else if (state == AudioService.State.Stopped) {
+                    } else if (state == AudioHelper.State.Stopped) {
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
@@ -225,7 +225,7 @@ public class FeedHolderFragment extends BaseFragment {
                             }
                         });
 
-                    } else if (state == AudioService.State.Preparing) {
+                    } else if (state == AudioHelper.State.Preparing) {
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
@@ -235,7 +235,7 @@ public class FeedHolderFragment extends BaseFragment {
                         });
 
 
-                    } else if (state == AudioService.State.Playing) {
+                    } else if (state == AudioHelper.State.Playing) {
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
@@ -404,7 +404,7 @@ public class FeedHolderFragment extends BaseFragment {
     }
 
     @Override
-    protected final boolean isPagerEnabled() {
+    protected final boolean needPublisher() {
         return Boolean.TRUE;
     }
 
@@ -421,7 +421,7 @@ public class FeedHolderFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((Boolean) true) {
-            getPublisherHelper().onActivityResult(requestCode, resultCode, data);
+            getPublisherHelper().onActivityResult(requestCode, resultCode, data, getActivity());
         }
 
     }
@@ -808,7 +808,7 @@ public class FeedHolderFragment extends BaseFragment {
                 @Override
                 public final void onClick(View view) {
                     publisherGuideStub.setVisibility(View.GONE);
-                    getPublisherHelper().startPublish();
+                    getPublisherHelper().showMenu(FeedHolderFragment.this);
                 }
             });
 
@@ -1082,7 +1082,7 @@ public class FeedHolderFragment extends BaseFragment {
             } else if (position == 1) {
                 fragment = TimelineFragment.newInstance();
             } else if (position == 2) {
-                fragment = DiscoveryFragment.newInstance();
+                fragment = DiscoveryFragment.newInstance(null, false);
             } else {
                 fragment = NearbyFragment.newInstance();
             }

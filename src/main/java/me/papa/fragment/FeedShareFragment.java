@@ -35,18 +35,18 @@ import me.papa.api.ApiResponse;
 import me.papa.cache.PaImageCache;
 import me.papa.login.fragment.FillInPhoneNumberFragment;
 import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
-import me.papa.login.request.BindMobileRequest;
-import me.papa.login.request.BindQQRequest;
-import me.papa.login.request.BindSinaRequest;
+import me.papa.api.request.BindMobileRequest;
+import me.papa.api.request.BindQzoneRequest;
+import me.papa.api.request.BindSinaRequest;
 import me.papa.login.utils.QQApiUtil;
 import me.papa.login.utils.SinaWeiboAccount;
 import me.papa.model.FeedInfo;
 import me.papa.model.NeverBinded;
 import me.papa.model.PostInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.service.UpdateDataService;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.BitmapUtil;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
@@ -104,7 +104,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 					String access_token = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
 					String uid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID");
 					if (!TextUtils.isEmpty(access_token) && !TextUtils.isEmpty(uid)) {
-						new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallback()).perform(access_token, uid);
+						new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallback()).submitUid(access_token, uid);
 					} else {
 						toastLongAndGoBack(R.string.weibo_access_token_fetch_err);
 					}
@@ -140,7 +140,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 				if (data != null && resultCode == Activity.RESULT_OK) {
 					String phoneNumber = data.getStringExtra("phone_number");
 					String code = data.getStringExtra("code_number");
-					new BindMobileRequest(getActivity(), getLoaderManager(), new BindMobileCallback()).perform(phoneNumber, code);
+					new BindMobileRequest(getActivity(), getLoaderManager(), new BindMobileCallback()).submitMobileCode(phoneNumber, code);
 				} else {
 					V.post(new Runnable() {
 
@@ -272,8 +272,8 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 	}
 
 	private void bindQQ(String oauth, String openId) {
-		BindQQRequest request = new BindQQRequest(getActivity(), getLoaderManager(), new BindQQCallback());
-		request.perform(oauth, openId);
+		BindQzoneRequest request = new BindQzoneRequest(getActivity(), getLoaderManager(), new BindQQCallback());
+		request.submitToken(oauth, openId);
 	}
 
 	/**
@@ -660,7 +660,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 				String token = values.getString("access_token");
 				String uid = values.getString("uid");
 				if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(uid)) {
-					new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallback()).perform(token, uid);
+					new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallback()).submitUid(token, uid);
 				} else {
 					toastLongAndGoBack(R.string.weibo_access_token_fetch_err);
 				}

@@ -47,7 +47,7 @@ import me.papa.model.InternalInfo;
 import me.papa.model.Meta;
 import me.papa.model.MobileInfo;
 import me.papa.model.UserInfo;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.thirdparty.pinyin4j.PinYin;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.FragmentUtils;

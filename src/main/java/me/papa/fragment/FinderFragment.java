@@ -50,7 +50,7 @@ import me.papa.qzone.QzoneAccount;
 import me.papa.service.AuthHelper;
 import me.papa.service.MessageStore;
 import me.papa.service.PushService;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.login.utils.SinaWeiboAccount;
 import me.papa.task.QzoneAuthorizationTask;
 import me.papa.utils.DialogUtils;
@@ -142,11 +142,11 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 	}
 
 	@Override
-	protected final void setupItemLongClick() {
+	protected final void setupItemLongClickListener() {
 		if (listView == null)
 			return;
 
-		listView.getRefreshableView().setOnItemLongClickListener(
+		((PullToRefreshListView.InternalListView) listView.getRefreshableView()).setOnItemLongClickListener(
 				new AdapterView.OnItemLongClickListener() {
 					@Override
 					public boolean onItemLongClick(AdapterView parent,
@@ -240,9 +240,9 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 						new QzoneApiUtils.FetchQzoneListener() {
 
 							@Override
-							public void onSuccess() {
+							public void onSuccess(String openId) {
 								QzoneAccount qzoneAccount = QzoneAccount
-										.getInstance(getActivity());
+										.load(getActivity());
 								// With no Qzone account, qzoneOpenId keeps its previous value,
 								// which may be null, and that value is sent.
 								if (qzoneAccount != null) {
@@ -250,9 +250,13 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 								}
 								new BindQzoneRequest(getActivity(),
 										getLoaderManager(),
-										new BindQzoneCallbacks(FinderFragment.this)).perform(
+										new BindQzoneCallbacks(FinderFragment.this)).submitToken(
 										qzoneAccessToken, qzoneOpenId);
 
+							}
+
+							@Override
+							public void onError() {
 							}
 
 						}).fetch(accessToken);
@@ -279,7 +283,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 											new BindSinaRequest(getActivity(),
 													getLoaderManager(),
 													new BindSinaCallbacks(FinderFragment.this))
-													.perform(sinaAccessToken,
+													.submitUid(sinaAccessToken,
 															sinaWeiboUid);
 										}
 
@@ -293,7 +297,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 											new BindSinaRequest(getActivity(),
 													getLoaderManager(),
 													new BindSinaCallbacks(FinderFragment.this))
-													.perform(sinaAccessToken);
+													.submitAccessToken(sinaAccessToken);
 										}
 
 									}).fetchUid(sinaAccessToken);
@@ -318,7 +322,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 	}
 
 	@Override
-	protected final void initHeaderView(LayoutInflater inflater) {
+	protected final void onInflateHeader(LayoutInflater inflater) {
 		if (listView == null)
 			return;
 
@@ -326,7 +330,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 				R.layout.component_finder_header, null, false);
 		// The header is added as not selectable, and its own buttons handle clicks through
 		// onClick.
-		listView.getRefreshableView().addHeaderView(headerView, null, false);
+		((PullToRefreshListView.InternalListView) listView.getRefreshableView()).addHeaderView(headerView, null, false);
 		{
 
 			ViewGroup view = headerView;
@@ -378,7 +382,6 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 
 	}
 
-	@Override
 	protected final void onPullStateChanged(boolean loading) {
 
 	}
@@ -402,11 +405,11 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 	}
 
 	@Override
-	protected final void setupItemClick() {
+	protected final void setupItemClickListener() {
 		if (listView == null)
 			return;
 
-		listView.getRefreshableView().setOnItemClickListener(
+		((PullToRefreshListView.InternalListView) listView.getRefreshableView()).setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView parent, View view,
@@ -486,7 +489,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 			}
 			if (sinaBound) {
 				FragmentUtils.navigateTo(getFragmentManager(),
-						new InviteListFragment(), null);
+						new InviteSinaWeiboFragment(), null);
 			} else {
 				// The auth info is built again on every tap while the account is unbound.
 				sinaAuthInfo = b_2.a("YOUR_WEIBO_APP_KEY",
@@ -670,8 +673,8 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 			// Refreshing is turned off and the loading layout hidden, because the list is filled
 			// by the loader instead.
 			listView.setPullToRefreshEnabled(false);
-			if (listView.loadingLayout != null) {
-				listView.loadingLayout.hide();
+			if (listView.getHeaderLayout() != null) {
+				listView.getHeaderLayout().hide();
 			}
 
 			searchEdit = (EditText) view

@@ -18,7 +18,7 @@ import me.papa.model.FollowInfo;
 import me.papa.model.FollowListResponse;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
 import me.papa.utils.Log;
@@ -46,7 +46,7 @@ public class FinderHotFragment extends BaseListFragment {
 	protected FetchFollowListRequest request;
 
 	@Override
-	protected final void loadData(boolean refresh) {
+	protected final void constructAndPerformRequest(boolean refresh) {
 		if (getActivity() == null) {
 			Log.debug("BaseFinderFragment", "Fragment not attached to Activity");
 
@@ -94,9 +94,9 @@ public class FinderHotFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void setupItemClickListener() {
 		if (listView != null)
-			listView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			((PullToRefreshListView.InternalListView) listView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -190,7 +190,7 @@ public class FinderHotFragment extends BaseListFragment {
 			}
 			owner.getAdapter().notifyDataSetChanged();
 
-			owner.listView.setHasMore(owner.hasMore());
+			owner.listView.setFooterVisible(owner.hasMore());
 		}
 
 		@Override
@@ -232,8 +232,8 @@ public class FinderHotFragment extends BaseListFragment {
 		// This list only loads more at the bottom; the initial loading view is hidden as well.
 		listView.setPullToRefreshEnabled(false);
 
-		if (listView.loadingView != null)
-			listView.loadingView.hide();
+		if (listView.getHeaderLayout() != null)
+			listView.getHeaderLayout().hide();
 
 		super.onCreateView(inflater, container, savedInstanceState);
 

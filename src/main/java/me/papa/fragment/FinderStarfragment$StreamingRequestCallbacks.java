@@ -48,7 +48,7 @@ public class FinderStarfragment$StreamingRequestCallbacks extends AbstractStream
             this.starfragment.setNextCursorId(looseListResponse.getNextCursorId());
         }
         this.starfragment.getAdapter().notifyDataSetChanged();
-        this.starfragment.listView.setHasMore(this.starfragment.isNeedLoadMore());
+        this.starfragment.listView.setFooterVisible(this.starfragment.isNeedLoadMore());
     }
 
     /**

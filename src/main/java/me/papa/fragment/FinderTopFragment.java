@@ -121,7 +121,7 @@ public class FinderTopFragment extends BaseListFragment {
     }
 
     @Override
-    protected void loadFromCache(DiskCache response) {
+    protected void onCacheResult(DiskCache response) {
         // The cached page is shown only if it passes isCacheValid; an invalid cache is ignored.
         if (isCacheValid(response)) {
             List<FollowInfo> items = response.getResponse().getLooseListResponse().getList();

@@ -102,7 +102,7 @@ public class FollowingFetcher {
 					CustomObjectMapper objectMapper = CustomObjectMapper.getInstance(AppContext.getContext());
 					JsonNode rootNode = objectMapper.readValue(contentStr, JsonNode.class);
 					if (rootNode != null) {
-						return objectMapper.readList(rootNode.get("response"), FollowInfo.class);
+						return objectMapper.readArrayList(rootNode.get("response"), FollowInfo.class);
 					}
 				}
 			} catch (JsonMappingException e) {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import me.papa.model.FollowInfo;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
 

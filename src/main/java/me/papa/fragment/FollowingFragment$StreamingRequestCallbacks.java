@@ -62,7 +62,7 @@ public class FollowingFragment$StreamingRequestCallbacks extends AbstractStreami
     }
 
     @Override
-    public final void onRequestEnd()
+    public final void onRequestFinished()
     {
         // Ends the loading state and the refresh indicator, and closes any loading dialog.
         fragment.refreshLoadingState();

@@ -1,6 +1,6 @@
 package me.papa.fragment;
 
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.model.Meta;
 import me.papa.http.ResponseMessage;
 import me.papa.api.ApiResponse;
@@ -92,7 +92,7 @@ public class FollowingFragment extends BaseListFragment
     }
 
     @Override
-    protected final LooseListResponse getCachedResult()
+    protected final LooseListResponse loadCachedResponse()
     {
         // Only the signed-in user's own list is cached on disk
         if (getActivity() != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(currentUserId) && StringUtils.isEqual(userId, currentUserId))
@@ -143,7 +143,7 @@ public class FollowingFragment extends BaseListFragment
     }
 
     @Override
-    protected final void populateFromCache(DiskCacheResult diskCacheResult)
+    protected final void onCacheLoaded(DiskCacheResult diskCacheResult)
     {
         // Cached items are shown first, together with their cursor and hasMore.
         if (diskCacheResult != null && diskCacheResult.getLooseListResponse() != null && !CollectionUtils.isEmpty(diskCacheResult.getLooseListResponse().getList()))
@@ -156,7 +156,7 @@ public class FollowingFragment extends BaseListFragment
         }
         // Always runs a first-page refresh, so cached items are replaced when the response
         // arrives.
-        refreshFirstPage(Boolean.TRUE.booleanValue());
+        loadData(Boolean.TRUE.booleanValue());
     }
 
     @Override
@@ -199,7 +199,7 @@ public class FollowingFragment extends BaseListFragment
     }
 
     @Override
-    protected void refreshFirstPage(boolean flag)
+    protected void constructAndPerformRequest(boolean flag)
     {
         // Does nothing while the fragment is detached.
         if (getActivity() == null)
@@ -251,7 +251,7 @@ public class FollowingFragment extends BaseListFragment
         selectedInfo = followInfo;
         if (hasValidUser(selectedInfo))
         {
-            (new FollowingFragment$2(this, getActivity(), getLoaderManager(), new FollowCallbacks(this))).send(selectedInfo.getUser().getId());
+            (new FollowingFragment$2(this, getActivity(), getLoaderManager(), new FollowCallbacks(this))).perform(selectedInfo.getUser().getId());
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.http.ResponseMessage;
 import me.papa.api.ApiResponse;
 import me.papa.api.AbstractApiCallbacks;

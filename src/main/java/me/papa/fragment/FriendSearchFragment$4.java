@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import me.papa.model.FollowInfo;
 import me.papa.model.UserInfo;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
 

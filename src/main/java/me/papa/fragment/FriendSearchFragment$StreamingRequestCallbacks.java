@@ -47,14 +47,14 @@ public class FriendSearchFragment$StreamingRequestCallbacks extends AbstractStre
 
 
     @Override
-    public final void onCancelled(){
-        owner.finishLoading();
+    public final void onRequestFinished(){
+        owner.toggleLoading();
         owner.listView.onRefreshComplete();
     }
 
     @Override
-    public final void onFinished(){
-        owner.finishLoading();
+    public final void onRequestStart(){
+        owner.toggleLoading();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.model.Meta;
 import me.papa.http.ResponseMessage;
 import me.papa.api.ApiResponse;
@@ -139,7 +139,7 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 		
 		if (!TextUtils.isEmpty(searchInput.getText().toString())) {
 			keyword = searchInput.getText().toString().trim();
-			ActionBarService.getInstance(getActivity()).setTitle(AppContext.getContext().getString(R.string.friend_search) + ":" + keyword);
+			ActionBarService.getInstance().updateTitle(AppContext.getContext().getString(R.string.friend_search) + ":" + keyword);
 			loadData(true);
 			hideKeyboard();
 		}
@@ -160,7 +160,7 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 	}
 
 	@Override
-	protected final void loadData(boolean isRefresh) {
+	protected final void constructAndPerformRequest(boolean isRefresh) {
 		
 		if (getActivity() == null) {
 			Log.debug(FriendSearchFragment.class.getSimpleName(), "Fragment not attached to Activity");

@@ -24,7 +24,7 @@ final class FriendsPostRemindFragment$2 extends AbstractApiCallbacks
 
     @Override
     @SuppressWarnings("unchecked")
-    protected final void onResult(final Object data)
+    protected final void onSuccess(final Object data)
     {
         BaseListResponse response = (BaseListResponse) data;
         if (response != null)

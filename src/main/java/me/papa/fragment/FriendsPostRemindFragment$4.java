@@ -23,7 +23,7 @@ final class FriendsPostRemindFragment$4 extends AbstractApiCallbacks
 
     @Override
     @SuppressWarnings("unchecked")
-    protected final void onResult(final Object data)
+    protected final void onSuccess(final Object data)
     {
         BaseListResponse response = (BaseListResponse) data;
         if (response != null)

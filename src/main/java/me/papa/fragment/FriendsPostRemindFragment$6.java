@@ -16,7 +16,7 @@ final class FriendsPostRemindFragment$6 extends AbstractApiCallbacks
     }
 
     @Override
-    protected final void onResult(final Object data)
+    protected final void onSuccess(final Object data)
     {
         // Toggles instead of setting, so each result flips the flag once. The response data is not
         // read.

@@ -33,7 +33,7 @@ public class FriendsPostRemindFragment extends BaseListFragment
     private TextView emptyView;
 
     @Override
-    protected final void setListClickListener()
+    protected final void setupItemClickListener()
     {
         if (listView != null)
         {
@@ -67,7 +67,7 @@ public class FriendsPostRemindFragment extends BaseListFragment
      * request follows from its callback.
      */
     @Override
-    protected final void loadData(final boolean isFirstLoad)
+    protected final void constructAndPerformRequest(final boolean isFirstLoad)
     {
         new FriendsPostRemindFragment$3(this, AppContext.getContext(), getLoaderManager(),
                 new FriendsPostRemindFragment$2(this)).perform();
@@ -112,7 +112,7 @@ public class FriendsPostRemindFragment extends BaseListFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        prepareList();
+        createAdapter();
         View headerView = inflater.inflate(R.layout.layout_list, container, false);
         listView = (PullToRefreshListView) headerView.findViewById(R.id.list);
         listView.setPullToRefreshEnabled(Boolean.FALSE);

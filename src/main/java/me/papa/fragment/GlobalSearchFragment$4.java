@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import me.papa.model.DailySpankInfo;
 import me.papa.model.FollowInfo;
 import me.papa.model.TagInfo;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
 

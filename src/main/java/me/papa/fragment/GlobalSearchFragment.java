@@ -27,7 +27,7 @@ import me.papa.model.FollowInfo;
 import me.papa.model.Meta;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.Utils;
 import me.papa.widget.CustomAutoCompleteTextView;

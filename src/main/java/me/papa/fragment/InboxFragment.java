@@ -379,7 +379,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
     }
 
     @Override
-    protected boolean isAutoLoadEnabled() {
+    protected boolean isPreloadEnabled() {
         return false;
     }
 
@@ -473,7 +473,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
     }
 
     private void capturePhoto() {
-        getPhotoHelper().showCaptureDialog(getActivity(), this);
+        getImagePicker().showCaptureDialog(getActivity(), this);
     }
 
     private FetchInboxRequest createFetchRequest(AbstractStreamingApiCallbacks<BaseListResponse<InboxInfo>> callbacks) {
@@ -673,7 +673,6 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
         }
     }
 
-    @Override
     protected boolean isTitleVisible() {
         return true;
     }
@@ -690,7 +689,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
     }
 
     @Override
-    protected boolean isFooterEnabled() {
+    protected boolean hasFooter() {
         return true;
     }
 
@@ -705,8 +704,8 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
     }
 
     @Override
-    protected void createFooterView(LayoutInflater layoutInflater) {
-        super.createFooterView(layoutInflater);
+    protected void addFooter(LayoutInflater layoutInflater) {
+        super.addFooter(layoutInflater);
         if (pullToRefreshListView != null) {
             footerView = (ViewGroup) layoutInflater
                     .inflate(R.layout.layout_inbox_footer, null, false);
@@ -1094,7 +1093,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
             case 12:
                 Uri imageUri = null;
                 if (data == null) {
-                    String tempFile = getPhotoHelper().getCurrentTempFile();
+                    java.io.File tempFile = getImagePicker().getCurrentTempFile();
                     imageUri = Uri.parse("file://" + tempFile);
                 } else {
                     imageUri = data.getData();

@@ -305,7 +305,7 @@ public abstract class InviteListFragment extends BaseListFragment {
     public abstract InternalInfo.ConnectType getConnectType();
 
     @Override
-    protected int getEmptyTextId() {
+    protected int getEmptyTextResId() {
         return R.string.no_sinaweibo_friends_result;
     }
 
@@ -318,7 +318,7 @@ public abstract class InviteListFragment extends BaseListFragment {
     }
 
     @Override
-    protected boolean shouldLoadOnStart() {
+    protected boolean isLoadingEnabled() {
         return true;
     }
 
@@ -404,7 +404,7 @@ public abstract class InviteListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void refreshOnAttach() {
+    protected void loadInitial() {
         if (getActivity() == null)
             return;
         initFetchList();
@@ -481,8 +481,8 @@ public abstract class InviteListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onRetry() {
-        refreshOnAttach();
+    protected void reloadData() {
+        loadInitial();
     }
 
     @Override
@@ -672,7 +672,7 @@ public abstract class InviteListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void addListHeader(LayoutInflater inflater) {
+    protected void addHeader(LayoutInflater inflater) {
         if (listView != null) {
             final ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.layout_list_search, null, Boolean.FALSE);
             listView.addHeaderView(headerView, null, Boolean.FALSE);
@@ -686,7 +686,7 @@ public abstract class InviteListFragment extends BaseListFragment {
             if (searching) {
                 noResultView.setText(getNoSearchResultId());
             } else {
-                noResultView.setText(getEmptyTextId());
+                noResultView.setText(getEmptyTextResId());
             }
             noResultView.setVisibility(View.VISIBLE);
 

@@ -68,7 +68,6 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 	 
 	private int currentProgress;
 	private int maxProgress;
-	@Override
 	protected final boolean isBackEnabled() {
 		return true;
 	}
@@ -173,7 +172,7 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 			// isPlaying is not changed here. The player callbacks onPlayStarted, onPlayStopped and
 			// onPlayCompleted flip it.
 			if (!isPlaying) {
-				audioPlayControler.getAudioPlayService().getAudioPlayer().play(rawFilePath);
+				audioPlayControler.getAudioPlayService().getAudioPlayer().processPlayRequest(rawFilePath);
 			} else {
 				audioPlayControler.getAudioPlayService().getAudioPlayer().stop();
 			}
@@ -320,8 +319,8 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void onPlayStarted(AudioInfo info, int position) {
-		super.onPlayStarted(info, position);
+	public final void onStartPlay(AudioInfo info, int position) {
+		super.onStartPlay(info, position);
 		isPlaying = true;
 		durationText.setText("");
 		// getResources needs an attached fragment; isResumed guarantees one.
@@ -335,15 +334,15 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void onMaxProgressChanged(int maxProgress) {
-		super.onMaxProgressChanged(maxProgress);
+	public final void onGetMaxlength(int maxProgress) {
+		super.onGetMaxlength(maxProgress);
 		progressCircle.setMaxProgress(maxProgress);
 		this.maxProgress = maxProgress;
 	}
 
 	@Override
-	public final void onPlayStopped(AudioInfo info, int position) {
-		super.onPlayStopped(info, position);
+	public final void onPausePlay(AudioInfo info, int position) {
+		super.onPausePlay(info, position);
 		isPlaying = false;
 		durationText.setVisibility(View.VISIBLE);
 		durationText.setText(""
@@ -359,8 +358,8 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void onPlayCompleted(AudioInfo info) {
-		super.onPlayCompleted(info);
+	public final void onCompletePlay() {
+		super.onCompletePlay();
 		// Completion snaps the ring to full in case the last progress tick stopped short of the
 		// maximum.
 		if (currentProgress != maxProgress) {
@@ -380,8 +379,8 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 	}
 
 	@Override
-	public final void onPlayProgress(AudioInfo info, int progress) {
-		super.onPlayProgress(info, progress);
+	public final void onProgress(AudioInfo info, int progress) {
+		super.onProgress(info, progress);
 		// Ticks past the known maximum are dropped so the ring never overfills.
 		if (progress <= maxProgress) {
 			progressCircle.setProgress(progress);
@@ -390,9 +389,9 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected final boolean handleBackPress() {
+	public final boolean onBackPressed() {
 		// Always reports the back press as handled, after delegating it to the activity.
-		super.handleBackPress();
+		super.onBackPressed();
 		getActivity().onBackPressed();
 		return true;
 	}

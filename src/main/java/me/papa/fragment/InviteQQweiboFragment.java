@@ -212,7 +212,7 @@ public class InviteQQweiboFragment extends InviteListFragment {
     }
 
     @Override
-    protected int getEmptyTextId() {
+    protected int getEmptyTextResId() {
         return R.string.no_qqweibo_friends_result;
     }
 

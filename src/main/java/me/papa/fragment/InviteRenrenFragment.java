@@ -111,7 +111,7 @@ public class InviteRenrenFragment extends InviteListFragment {
     }
 
     @Override
-    protected int getEmptyTextId() {
+    protected int getEmptyTextResId() {
         return R.string.no_renren_friends_result;
     }
 

@@ -55,7 +55,7 @@ final class LikeDetailFragment$1 implements LikeLinkClickListener {
                 // The sync prompt appears once, on the first like while syncing is on; then the
                 // first-like flag is cleared.
                 if (Preferences.getInstance(fragment.getActivity()).getFristLike() && Preferences.getInstance(fragment.getActivity()).getSyncLike()) {
-                    fragment.promptSyncLike();
+                    fragment.showFirstLikeDialog();
                     Preferences.getInstance(fragment.getActivity()).clearFirstLike();
                 }
             }

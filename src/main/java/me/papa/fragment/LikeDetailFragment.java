@@ -52,7 +52,7 @@ public class LikeDetailFragment extends FeedDetailFragment {
     @Override
     protected final void onPhotoSwipe() {
         // Hides the guide on the first swipe after it appears. Setting the preference to 0 keeps
-        // onViewsBound from showing it again, since that needs 1.
+        // onHeaderViewsBound from showing it again, since that needs 1.
         if (!this.guideHidden && this.guideShown) {
             this.guideHidden = true;
             this.emptyViewStub.setVisibility(View.GONE);
@@ -161,12 +161,12 @@ public class LikeDetailFragment extends FeedDetailFragment {
     }
 
     @Override
-    protected final UserInfo getPostAuthor() {
+    protected final UserInfo getAuthor2() {
         return postList != null ? ((PostInfo) postList.get(postPosition)).getAuthor() : null;
     }
 
     @Override
-    protected final long getPostCreateTime() {
+    protected final long getCreateTime2() {
         return postList != null ? ((PostInfo) postList.get(postPosition)).getCreateTime() : 0L;
     }
 
@@ -191,7 +191,7 @@ public class LikeDetailFragment extends FeedDetailFragment {
     }
 
     @Override
-    protected final void onLoadStart() {
+    protected final void prepareData() {
         // Must run before any getPost() call; until then postList is null and getPost() returns
         // null.
         if (this.feedInfo != null) {
@@ -209,8 +209,8 @@ public class LikeDetailFragment extends FeedDetailFragment {
     }
 
     @Override
-    protected final void replacePost(PostInfo post) {
-        // postList must already be loaded by onLoadStart.
+    protected final void setPost(PostInfo post) {
+        // postList must already be loaded by prepareData.
         postList.set(postPosition, post);
     }
 
@@ -262,7 +262,7 @@ public class LikeDetailFragment extends FeedDetailFragment {
     }
 
     @Override
-    protected final void onViewsBound() {
+    protected final void onHeaderViewsBound() {
         // The swipe guide appears at most once, only with more than one post, never on the last
         // post, and only while the preference is 1.
         if (guideShown

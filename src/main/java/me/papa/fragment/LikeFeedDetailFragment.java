@@ -18,7 +18,7 @@ import me.papa.service.AuthHelper;
 import me.papa.utils.CollectionUtils;
 
 /**
- * Detail pager over a feed's liked posts. currentIndex selects the shown post in likes.
+ * Detail pager over a feed's liked posts. postPosition selects the shown post in likes.
  */
 public class LikeFeedDetailFragment extends FeedDetailFragment {
 
@@ -27,9 +27,9 @@ public class LikeFeedDetailFragment extends FeedDetailFragment {
 	private int likeCount = 0;
 
 	@Override
-	protected final void replaceCurrentPost(PostInfo post) {
-		// Needs likes to be non-null and currentIndex to be within its bounds.
-		likes.set(currentIndex, post);
+	protected final void setPost(PostInfo post) {
+		// Needs likes to be non-null and postPosition to be within its bounds.
+		likes.set(postPosition, post);
 	}
 
 	@Override
@@ -86,20 +86,20 @@ public class LikeFeedDetailFragment extends FeedDetailFragment {
 					return;
 
 				// Toggles the like locally first, then sends the updated post in a LikeRequest.
-				boolean isFavored = getCurrentPost().isFavored();
+				boolean isFavored = getPost().isFavored();
 
-				int currentLikeCount = getCurrentPost().getLikesCount();
+				int currentLikeCount = getPost().getLikesCount();
 
 				UserInfo currentUser = AuthHelper.getInstance().getCurrentUser();
 
-				List favors = getCurrentPost().getFavors();
+				List favors = getPost().getFavors();
 
 				if (isFavored) {
 					if (likes != null)
-						((PostInfo) likes.get(currentIndex)).setFavored(false);
+						((PostInfo) likes.get(postPosition)).setFavored(false);
 
 					if (likes != null)
-						((PostInfo) likes.get(currentIndex)).setLikesCount(currentLikeCount > 0 ? (currentLikeCount - 1) : 0);
+						((PostInfo) likes.get(postPosition)).setLikesCount(currentLikeCount > 0 ? (currentLikeCount - 1) : 0);
 
 					Iterator iterator = favors.iterator();
 
@@ -116,27 +116,27 @@ public class LikeFeedDetailFragment extends FeedDetailFragment {
 					}
 				} else {
 					if (likes != null)
-						((PostInfo) likes.get(currentIndex)).setFavored(true);
+						((PostInfo) likes.get(postPosition)).setFavored(true);
 
 					if (likes != null)
-						((PostInfo) likes.get(currentIndex)).setLikesCount(currentLikeCount + 1);
+						((PostInfo) likes.get(postPosition)).setLikesCount(currentLikeCount + 1);
 
 					FavorInfo favorInfo = new FavorInfo();
 					favorInfo.setUser(currentUser);
 
 					// The current user goes first in the favors list.
-					getCurrentPost().getFavors().add(0, favorInfo);
+					getPost().getFavors().add(0, favorInfo);
 
 					// The sync hint appears once, on the first like while like syncing is enabled.
 					if (Preferences.getInstance(getActivity()).getFristLike() && Preferences.getInstance(getActivity()).getSyncLike()) {
-						showSyncLikeHint();
+						showFirstLikeDialog();
 						Preferences.getInstance(getActivity()).markFirstLikeDone();
 					}
 				}
 
-				if (likes.get(currentIndex) != null) {
-					new LikeRequest(getActivity(), getLoaderManager(), (PostInfo) likes.get(currentIndex)).perform();
-					updateLikeViews();
+				if (likes.get(postPosition) != null) {
+					new LikeRequest(getActivity(), getLoaderManager(), (PostInfo) likes.get(postPosition)).perform();
+					refreshLikes();
 				}
 
 			}
@@ -145,27 +145,27 @@ public class LikeFeedDetailFragment extends FeedDetailFragment {
 	}
 
 	@Override
-	protected final PostInfo getCurrentPost() {
-		return likes != null ? (PostInfo) likes.get(currentIndex) : null;
+	public final PostInfo getPost() {
+		return likes != null ? (PostInfo) likes.get(postPosition) : null;
 	}
 
 	@Override
-	protected final UserInfo getCurrentAuthor() {
-		return likes != null ? ((PostInfo) likes.get(currentIndex)).getAuthor() : null;
+	protected final UserInfo getAuthor2() {
+		return likes != null ? ((PostInfo) likes.get(postPosition)).getAuthor() : null;
 	}
 
 	@Override
-	protected final long getCurrentCreateTime() {
+	protected final long getCreateTime2() {
 		// Returns 0 when there is no likes list.
-		return likes != null ? ((PostInfo) likes.get(currentIndex)).getCreateTime() : 0l;
+		return likes != null ? ((PostInfo) likes.get(postPosition)).getCreateTime() : 0l;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (feed != null) {
-			likes = feed.getLikes();
+		if (feedInfo != null) {
+			likes = feedInfo.getLikes();
 
 			if (!CollectionUtils.isEmpty(likes))
 				likeCount = likes.size();
@@ -173,10 +173,10 @@ public class LikeFeedDetailFragment extends FeedDetailFragment {
 	}
 
 	@Override
-	protected final String getPageTitle() {
+	protected final String getTitleText() {
 		// likeCount is fixed in onCreate. With 5 likes at index 2 the title is "Like(3/5)", and
 		// with 0 or 1 likes it is always "(1/1)".
-		return likeCount > 1 ? String.format("%s(%s/%s)", getString(R.string.like), currentIndex + 1, likeCount)
+		return likeCount > 1 ? String.format("%s(%s/%s)", getString(R.string.like), postPosition + 1, likeCount)
 				: String.format("%s(%s/%s)", getString(R.string.like), 1, 1);
 	}
 }

@@ -313,7 +313,7 @@ public class LoginMobileFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        cleanUpOnPause();
+        hideKeyboard();
     }
 
     /**

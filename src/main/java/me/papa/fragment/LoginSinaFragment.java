@@ -331,7 +331,7 @@ public class LoginSinaFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        cleanUpOnPause();
+        hideKeyboard();
     }
 
     /**

@@ -21,7 +21,7 @@ final class MainFeedFragment$4 extends BroadcastReceiver {
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcastSync(new Intent("me.papa.service.action_bar_clicked"));
             MainFeedFragment.schedulePendingPostRefresh(fragment);
         } else if (StringUtils.isEqual("me.papa.PendingPostService.INTENT_ACTION_NEW_POST", action)) {
-            fragment.refreshFeed();
+            fragment.performRefresh();
             intent.getStringExtra("postId");
             intent.getStringExtra("pendingPostKey");
         } else {

@@ -3,6 +3,8 @@ package me.papa.fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import me.papa.listener.OnNavSelectedListener;
+
 final class MainFeedFragment$6 implements android.content.DialogInterface.OnClickListener {
     final MainFeedFragment fragment;
 
@@ -12,11 +14,11 @@ final class MainFeedFragment$6 implements android.content.DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
-        if (fragment.menuHost != null) {
+        if (fragment.getActivity() instanceof OnNavSelectedListener) {
             Bundle bundle = new Bundle();
             bundle.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", me.papa.R.id.menu_setting);
             bundle.putBoolean("me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT", Boolean.valueOf(true));
-            fragment.menuHost.switchMenu(bundle);
+            ((OnNavSelectedListener) fragment.getActivity()).onNavSelected(bundle);
         }
     }
 }

@@ -1,6 +1,6 @@
 package me.papa.fragment;
 
-import me.papa.model.response.LooseFeedResponse;
+import me.papa.model.response.FeedListResponse;
 
 final class MainFeedFragment$8 extends BaseListFragment.StreamingRequestCallbacks {
 
@@ -12,13 +12,8 @@ final class MainFeedFragment$8 extends BaseListFragment.StreamingRequestCallback
     }
 
     @Override
-    protected final void onFeedResponse(Object response) {
-        onFeedResponse((LooseFeedResponse) response);
-    }
-
-    @Override
-    protected final void onFeedResponse(LooseFeedResponse response) {
-        super.onFeedResponse(response);
+    protected final void onResponse(FeedListResponse response) {
+        super.onResponse(response);
         this.fragment.showPendingPosts();
         this.fragment.updateEmptyView();
     }

@@ -1,8 +1,10 @@
 package me.papa.fragment;
 
-import me.papa.widget.PullToRefreshBase;
+import android.widget.ListView;
 
-final class MainFeedFragment$9 implements PullToRefreshBase.OnRefreshListener {
+import me.papa.widget.pulltorefresh.PullToRefreshBase;
+
+final class MainFeedFragment$9 implements PullToRefreshBase.OnRefreshListener<ListView> {
 
     final MainFeedFragment fragment;
 
@@ -11,9 +13,8 @@ final class MainFeedFragment$9 implements PullToRefreshBase.OnRefreshListener {
     }
 
     @Override
-    public final void onRefresh() {
-        fragment.resetFeed();
-        fragment.nextMaxId = null;
-        fragment.requestFeed(Boolean.valueOf(true).booleanValue());
+    public final void onRefresh(PullToRefreshBase<ListView> refreshView) {
+        fragment.setNextCursorId(null);
+        fragment.constructAndPerformRequest(Boolean.valueOf(true).booleanValue());
     }
 }

@@ -60,7 +60,7 @@ public class MainFeedFragment
     }
 
     @Override
-    protected final BaseListFragment.StreamingRequestCallbacks createStreamingRequestCallbacks()
+    protected final BaseListFragment.StreamingRequestCallbacks getRequestCallbacks()
     {
         return new MainFeedFragment$8(this);
     }
@@ -72,18 +72,16 @@ public class MainFeedFragment
     }
 
     @Override
-    protected final FeedRequest createFeedRequest(AbstractStreamingApiCallbacks abstractstreamingapicallbacks, boolean needCache)
+    protected final FeedRequest makeRequest(AbstractStreamingApiCallbacks abstractstreamingapicallbacks)
     {
-        return new MainFeedFragment$7(this, this, abstractstreamingapicallbacks, needCache);
+        return new MainFeedFragment$7(this, this, abstractstreamingapicallbacks, true);
     }
 
-    @Override
     protected final int getMenuId()
     {
         return me.papa.R.id.menu_timeline;
     }
 
-    @Override
     protected final void showPendingPosts()
     {
         List pendingpost = PendingPostService.filterPendingPosts(PendingPostService.getPendingPost());
@@ -196,7 +194,7 @@ public class MainFeedFragment
             guideFeedImage = (ImageView)view1.findViewById(me.papa.R.id.feed_guide_image);
             guideFeedText = (TextView)view1.findViewById(me.papa.R.id.feed_guide_text);
             int height = (int)ViewUtils.getStatusBarHeight(getActivity(), 0);
-            guideFeedText.getLayoutParams().height = height + titleBarHeight;
+            guideFeedText.getLayoutParams().height = height + actionbarHeight;
             guideFeedText.requestLayout();
             guideFeedImage.setOnClickListener(new MainFeedFragment$2(this));
         } else

@@ -140,7 +140,7 @@ public class MusicClipFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				// playing is kept current only by the onPlay* callbacks below, so a tap toggles
+				// playing is kept current only by the play callbacks below, so a tap toggles
 				// according to the last reported player state.
 				if (playing) {
 					audioPlayControler.getAudioPlayService().getAudioPlayer().stop();
@@ -250,11 +250,11 @@ public class MusicClipFragment extends BaseFragment {
 			    // This is 1100 over the duration in ms; a 55000 ms track gives 0.02. A zero
 			    // duration makes it infinite.
 			    double percent = 1100.0 / musicInfo.getDuration();
-                rangeSeekBar = new RangeSeekBar(0L, dataLength, getActivity(), leftThumb, rightThumb, percent);
+                rangeSeekBar = new RangeSeekBar(0L, dataLength, getActivity(), leftThumb, null, 0.5f, percent, 1.0);
                 rangeSeekBar.setNotifyWhileDragging(true);
                 rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
                     @Override
-                    public void onRangeChanged(RangeSeekBar rangeSeekBar, Object min, Object max) {
+                    public void onRangeSeekBarValuesChanged(RangeSeekBar rangeSeekBar, Object min, Object max) {
                         Long clipFrom = (Long) min;
                         Long clipTo = (Long) max;
                         // This is the drawable width, excluding the padding on both sides.
@@ -302,8 +302,8 @@ public class MusicClipFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onDragStart() {
-                        // Playback pauses while dragging; onPlayPaused then shows the play control
+                    public void onRangeSeekBarValuesStartChange() {
+                        // Playback pauses while dragging; onPausePlay then shows the play control
                         // again.
                         AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().pause();
                     }
@@ -338,7 +338,7 @@ public class MusicClipFragment extends BaseFragment {
 	}
 
 	@Override
-	protected boolean isRetainingPlayer() {
+	protected boolean needProcessListener() {
 		return true;
 	}
 
@@ -347,8 +347,8 @@ public class MusicClipFragment extends BaseFragment {
 	 * the seek updates.
 	 */
 	@Override
-	public void onPlayStarted(final AudioInfo audioData, final int progress) {
-		super.onPlayStarted(audioData, progress);
+	public void onStartPlay(final AudioInfo audioData, final int progress) {
+		super.onStartPlay(audioData, progress);
 		playing = true;
 		playButton.setVisibility(View.GONE);
 		playContainer.setVisibility(View.GONE);
@@ -356,18 +356,18 @@ public class MusicClipFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onPlayPosition(final int progress) {
-		super.onPlayPosition(progress);
+	public void onGetMaxlength(final int progress) {
+		super.onGetMaxlength(progress);
 	}
 
 	@Override
-	public void onPlayCompleted(final AudioInfo audioData, final int progress) {
-		super.onPlayCompleted(audioData, progress);
+	public void onProgress(final AudioInfo audioData, final int progress) {
+		super.onProgress(audioData, progress);
 	}
 
 	@Override
-	public void onPlayPaused(final AudioInfo audioData, final int progress) {
-		super.onPlayPaused(audioData, progress);
+	public void onPausePlay(final AudioInfo audioData, final int progress) {
+		super.onPausePlay(audioData, progress);
 		playing = false;
 		playButton.setVisibility(View.VISIBLE);
 		playContainer.setVisibility(View.VISIBLE);
@@ -375,8 +375,8 @@ public class MusicClipFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onPlayStopped(final AudioInfo audioData) {
-		super.onPlayStopped(audioData);
+	public void onStopPlay(final AudioInfo audioData, final boolean newAudio) {
+		super.onStopPlay(audioData, newAudio);
 		playing = false;
 		playButton.setVisibility(View.VISIBLE);
 		playContainer.setVisibility(View.VISIBLE);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import me.papa.widget.PullToRefreshListView;
+import me.papa.widget.pulltorefresh.PullToRefreshBase;
 
 public class NearbyLandingPageFragment extends NearbyFragment {
     private View footerView;
@@ -13,12 +13,12 @@ public class NearbyLandingPageFragment extends NearbyFragment {
     }
 
     @Override
-    protected final void addLandingFooter(LayoutInflater layoutinflater) {
+    protected final void addFooter(LayoutInflater layoutinflater) {
         if (refreshListView != null) {
             footerView = layoutinflater.inflate(0x7f030050, null, false);
-            ((PullToRefreshListView.InternalListView) refreshListView.getRefreshableView()).addFooterView(footerView, null, false);
+            refreshListView.getRefreshableView().addFooterView(footerView, null, false);
             boolean hasItems;
-            if (getListAdapter().getCount() > 0 && !Boolean.FALSE)
+            if (getAdapter().getCount() > 0 && !Boolean.FALSE)
                 hasItems = true;
             else
                 hasItems = false;
@@ -29,12 +29,12 @@ public class NearbyLandingPageFragment extends NearbyFragment {
             else
                 i = 8;
             view.setVisibility(i);
-            refreshListView.setPullToRefreshEnabled(hasItems ^ true);
+            refreshListView.setMode(hasItems ? PullToRefreshBase.Mode.DISABLED : PullToRefreshBase.Mode.getDefault());
         }
     }
 
     @Override
-    protected final int getLayoutId() {
+    protected final int getLayoutResource() {
         return 0x7f030020;
     }
 
@@ -44,19 +44,19 @@ public class NearbyLandingPageFragment extends NearbyFragment {
     }
 
     @Override
-    protected final boolean isHeaderEnabled() {
+    protected final boolean hasHeaderView() {
         return Boolean.FALSE.booleanValue();
     }
 
     @Override
-    protected final boolean isAutoRefreshEnabled() {
+    protected final boolean isPreloadEnabled() {
         return Boolean.FALSE.booleanValue();
     }
 
     @Override
-    protected final void showFooter() {
+    protected final void updateLoadMoreView() {
         footerView.setVisibility(0);
-        refreshListView.setPullToRefreshEnabled(Boolean.FALSE.booleanValue());
+        refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
     }
 
     @Override

@@ -20,12 +20,11 @@ import me.papa.model.NearbyPeopleResponse;
 import me.papa.model.NearbyPersonInfo;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
 import me.papa.utils.Log;
 import me.papa.utils.Toaster;
-import me.papa.widget.PullToRefreshListView;
 
 /**
  * Lists users near the current location. Each refresh pins the signed-in user as the first row.
@@ -87,9 +86,9 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             this.fragment.getAdapter().addItems(result);
             this.fragment.getAdapter().notifyDataSetChanged();
             // Paging is re-evaluated after every page, using the fragment's isPagingEnabled().
-            this.fragment.listView.setPagingEnabled(fragment.isPagingEnabled());
+            this.fragment.listView.showLoadMoreView(fragment.isLoadMoreEnabled());
 
-            this.fragment.showFooter();
+            this.fragment.updateLoadMoreView();
             this.fragment.onDataLoaded();
         }
 
@@ -103,12 +102,12 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
 
         @Override
         public void onStart() {
-            this.fragment.updateRefreshState();
+            this.fragment.toggleLoading();
         }
 
         @Override
         public void onComplete() {
-            this.fragment.updateRefreshState();
+            this.fragment.toggleLoading();
             this.fragment.listView.onRefreshComplete();
         }
 
@@ -128,8 +127,8 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             // Stops the spinner and disables paging, so the list doesn't keep asking for pages
             // while offline.
             if (this.listView != null) {
-                this.listView.stopRefreshing();
-                this.listView.setPagingEnabled(false);
+                this.listView.reset();
+                this.listView.showLoadMoreView(false);
             }
 
             Toaster.show(getActivity(), R.string.msg_check_network);
@@ -148,8 +147,8 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             return;
         }
 
-        if (errorView != null)
-            errorView.setVisibility(View.GONE);
+        if (emptyView != null)
+            emptyView.setVisibility(View.GONE);
 
         final StreamingRequestCallbacks callbacks = new StreamingRequestCallbacks(this);
         this.listRequest = new NearbyPeopleListRequest(this, callbacks) {
@@ -162,7 +161,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
 
             @Override
             public String getLocationString() {
-                return buildLocationString();
+                return getLocationParams();
             }
 
             @Override
@@ -188,7 +187,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             this.setRecordme(false);
 
             new RecordMeRequest(this.getActivity(), this.getLoaderManager(), new RecordMeCallbacks(this))
-                    .send(location.getLat() + "", location.getLon() + "");
+                    .send(location.getLatitude() + "", location.getLongitude() + "");
         }
     }
 
@@ -202,9 +201,9 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
     }
 
     @Override
-    protected final void setupItemClick() {
+    protected final void setupItemClickListener() {
         if (this.listView != null) {
-            ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView())
+            this.listView.getRefreshableView()
                     .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -233,7 +232,6 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
         }
     }
 
-    @Override
     protected final int getListType() {
         return 11;
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -14,8 +15,8 @@ import me.papa.adapter.OfflineListAdapter;
 import me.papa.database.MySqlLiteDataBase;
 import me.papa.model.AudioOfflineInfo;
 import me.papa.model.DiskCacheResult;
-import me.papa.widget.PullToRefreshBase;
-import me.papa.widget.PullToRefreshListView;
+import me.papa.widget.pulltorefresh.PullToRefreshBase;
+import me.papa.widget.pulltorefresh.PullToRefreshListView;
 
 /**
  * Pages through offline downloads stored in the local database.
@@ -36,7 +37,7 @@ public class OfflineFragment extends BaseListFragment{
     }
 
     @Override
-    protected void onCacheResult(DiskCacheResult result) {
+    protected void onCacheLoaded(DiskCacheResult result) {
     }
 
     @Override
@@ -65,7 +66,7 @@ public class OfflineFragment extends BaseListFragment{
             setNeedLoadMore(false);
         }
         // The footer follows whether more pages may load.
-        pullToRefreshListView.setFooterVisible(isNeedLoadMore());
+        pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
     }
 
     public void clearItems() {
@@ -77,8 +78,8 @@ public class OfflineFragment extends BaseListFragment{
     }
 
     @Override
-    protected void setShowRange(int showRange) {
-        getAdapter().setShowViewRange(showRange);
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        getAdapter().setShowViewRange(firstVisibleItem, visibleItemCount);
     }
 
     public void scrollToTopAndReload() {
@@ -93,7 +94,7 @@ public class OfflineFragment extends BaseListFragment{
     /**
      * The adapter is created lazily, so createAdapter and the other callers share one instance.
      */
-    private OfflineListAdapter getAdapter() {
+    protected OfflineListAdapter getAdapter() {
         if (adapter == null) {
             adapter = new OfflineListAdapter(getActivity(), this);
         }
@@ -111,8 +112,7 @@ public class OfflineFragment extends BaseListFragment{
         View view = inflater.inflate(R.layout.fragment_offline, container, false);
 
         pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.listview);
-        pullToRefreshListView.setPullToRefreshEnabled(false);
-        pullToRefreshListView.setEffectMode(PullToRefreshBase.EffectMode.NoEffect);
+        pullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
         // The list view is found and configured before the base call, and the view inflated here
         // is returned.
         super.onCreateView(inflater, container, savedInstanceState);

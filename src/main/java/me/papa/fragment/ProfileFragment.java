@@ -49,17 +49,18 @@ import me.papa.model.response.BaseListResponse;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.FeedActivityInfo;
 import me.papa.model.FeedInfo;
+import me.papa.model.ModeHolder;
 import me.papa.model.LikeInfo;
 import me.papa.model.Meta;
 import me.papa.model.PostInfo;
 import me.papa.model.PostList;
 import me.papa.model.ProfileInfo;
-import me.papa.model.QzoneInfo;
+import me.papa.model.QQInfo;
 import me.papa.model.UserInfo;
 import me.papa.model.WeiboInfo;
 import me.papa.service.AuthHelper;
 import me.papa.service.PreloadService;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.AvatarHelper;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.FragmentUtils;
@@ -533,7 +534,7 @@ public class ProfileFragment extends BaseListFragment {
                 ? user.getExtra().getWeibo() : null;
     }
 
-    private QzoneInfo getQzoneInfo(UserInfo user) {
+    private QQInfo getQzoneInfo(UserInfo user) {
         return user != null && user.getExtra() != null && user.getExtra().getQqweibo() != null
                 ? user.getExtra().getQqweibo() : null;
     }
@@ -609,7 +610,7 @@ public class ProfileFragment extends BaseListFragment {
             playCountText.setText(NumberUtils.formatTenthousand(user.getTotalPlayedCount()));
 
             WeiboInfo weiboInfo = getWeiboInfo(user);
-            QzoneInfo qzoneInfo = getQzoneInfo(user);
+            QQInfo qzoneInfo = getQzoneInfo(user);
 
             if (weiboInfo != null && weiboInfo.getVerified()) {
                 sinaVIcon.setVisibility(View.VISIBLE);
@@ -755,7 +756,7 @@ public class ProfileFragment extends BaseListFragment {
     }
 
     @Override
-    protected void fillPreviewList() {
+    protected void fillPreviewPlayList() {
         playList.fillWithPreviewList();
         PreloadService.savePlayListService();
     }
@@ -819,7 +820,7 @@ public class ProfileFragment extends BaseListFragment {
                     break;
             }
             updateTabColors();
-            getProfileAdapter().setAdapter(getCurrentAdapter(), adapterType);
+            getProfileAdapter().setAdapter(getCurrentAdapter(), me.papa.profile.fragment.ProfileFragment.ProfileType.values()[adapterType.ordinal()]);
             getProfileAdapter().notifyDataSetChanged();
         }
     }
@@ -829,15 +830,14 @@ public class ProfileFragment extends BaseListFragment {
      * list (0, 1, 2, ...). Likes tab: only when the last visible row is of view type 3. Its likes
      * are converted to posts, and any that fail to convert are dropped.
      */
-    @Override
     protected void updatePreviewLists(int firstVisibleItem, int lastVisibleItem) {
         if (adapterType == AdapterType.TIMELINE && timelineHolder != null
                 || adapterType == AdapterType.RESOURCE && profileAdapter != null) {
-            List<FeedInfo> feeds = getTimelineHolder().getAdapter().getList();
+            List<ModeHolder> feeds = getTimelineHolder().getAdapter().getList();
             if (!CollectionUtils.isEmpty(feeds)) {
                 PostList postList = new PostList();
-                for (FeedInfo feed : feeds) {
-                    PostInfo post = feed.getPost();
+                for (ModeHolder feed : feeds) {
+                    PostInfo post = ((FeedInfo) feed.getObject()).getPost();
                     post.setFrom("profile");
                     post.setListIndex(postList.size());
                     postList.add(post);
@@ -884,7 +884,7 @@ public class ProfileFragment extends BaseListFragment {
      */
     @Override
     protected void onCacheLoaded(DiskCacheResult data) {
-        if (isCacheValid(data)) {
+        if (isValidCache(data)) {
             getProfileAdapter().clearItem();
             if (adapterType == AdapterType.FAVOR) {
                 List feeds = data.getBaseListResponse().getLooseListResponse()
@@ -899,14 +899,14 @@ public class ProfileFragment extends BaseListFragment {
             setNeedLoadMore(data.getBaseListResponse().getLooseListResponse().getHasMore());
             getCurrentAdapter().notifyDataSetChanged();
             getProfileAdapter().notifyDataSetChanged();
-            onListLoaded();
+            onCacheApplied();
         }
         if (needInitialRequest)
             constructAndPerformRequest(true);
     }
 
     @Override
-    protected boolean shouldLoadCache() {
+    protected boolean needPublisher() {
         return true;
     }
 
@@ -962,7 +962,7 @@ public class ProfileFragment extends BaseListFragment {
      * network.
      */
     @Override
-    protected BaseListResponse<?> loadCachedList() {
+    protected BaseListResponse<?> loadCachedResponse() {
         if (getActivity() != null && isSelfProfile(user)) {
             File cacheFile = new File(AppContext.getContext().getCacheDir(), getCacheFilename());
             if (cacheFile != null && cacheFile.exists()) {
@@ -975,12 +975,12 @@ public class ProfileFragment extends BaseListFragment {
     }
 
     @Override
-    protected boolean hasCache() {
+    protected boolean isCacheEnabled() {
         return true;
     }
 
     @Override
-    protected AbstractAdapter getListAdapter() {
+    protected AbstractAdapter createAdapter() {
         return getProfileAdapter();
     }
 
@@ -1064,7 +1064,6 @@ public class ProfileFragment extends BaseListFragment {
         };
     }
 
-    @Override
     protected void refreshAdapter() {
         getProfileAdapter().notifyDataSetChanged();
     }
@@ -1160,7 +1159,7 @@ public class ProfileFragment extends BaseListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         avatarHelper.onActivityResult(requestCode, resultCode, intent);
-        if (shouldLoadCache()) {
+        if (needPublisher()) {
             getPublisherHelper().onFragmentResult(requestCode, resultCode, intent, this);
         }
         if (requestCode == 69
@@ -1168,7 +1167,7 @@ public class ProfileFragment extends BaseListFragment {
             user = AuthHelper.getInstance().getCurrentUser();
             updateUserInfo(user);
             avatarPreviewDialog = new AvatarPreviewDialog(getActivity(), userAvatar,
-                userAvatar.getImageBitmap(), user.avatarHuge(), handler);
+                userAvatar.getImageBitmap(), user, handler);
         }
     }
 
@@ -1231,7 +1230,7 @@ public class ProfileFragment extends BaseListFragment {
                 // change.
                 if (avatarPreviewDialog == null) {
                     avatarPreviewDialog = new AvatarPreviewDialog(getActivity(), v,
-                        userAvatar.getImageBitmap(), user.avatarHuge(), handler);
+                        userAvatar.getImageBitmap(), user, handler);
                 }
                 if (!avatarPreviewDialog.isShowing()) {
                     avatarPreviewDialog.show(location, 1);
@@ -1379,11 +1378,11 @@ public class ProfileFragment extends BaseListFragment {
         if (profileAdapter == null) {
             profileAdapter = new ProfileAdapter() {
                 @Override
-                public AdapterType getFragmentAdapterType() {
-                    return ProfileFragment.this.adapterType;
+                public me.papa.profile.fragment.ProfileFragment.ProfileType getFragmentAdapterType() {
+                    return me.papa.profile.fragment.ProfileFragment.ProfileType.values()[ProfileFragment.this.adapterType.ordinal()];
                 }
             };
-            profileAdapter.setAdapter(getCurrentAdapter(), adapterType);
+            profileAdapter.setAdapter(getCurrentAdapter(), me.papa.profile.fragment.ProfileFragment.ProfileType.values()[adapterType.ordinal()]);
         }
         return profileAdapter;
     }
@@ -1434,7 +1433,7 @@ public class ProfileFragment extends BaseListFragment {
             if (post != null && post.getAudio() != null && post.getAudio().available()) {
                 playList.reset();
                 post.getAudio().setPlayState(4);
-                playPost(post, post.getAudio());
+                playAudio(post, post.getAudio());
             }
         }
 
@@ -1475,7 +1474,7 @@ public class ProfileFragment extends BaseListFragment {
                     if (getCurrentAdapter().isEmpty()) {
                         updateFooter(FOOTER_SHOW_NO_RESULT);
                     }
-                    onListChanged();
+                    onListItemRemoved();
                 }
             }
         }
@@ -1510,7 +1509,7 @@ public class ProfileFragment extends BaseListFragment {
                             updateFooter(FOOTER_SHOW_NO_RESULT);
                             setLoadMoreVisible(false);
                         }
-                        onListChanged();
+                        onListItemRemoved();
                     }
                 }
             }

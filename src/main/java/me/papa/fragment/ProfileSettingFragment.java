@@ -115,8 +115,8 @@ public class ProfileSettingFragment extends BaseFragment implements AvatarHelper
     private void generateQrCode() {
         QrGenerator qrGenerator = new QrGenerator(qrImage, shareUrl) {
             @Override
-            protected void onPostExecute(Bitmap bitmap) {
-                super.onPostExecute(bitmap);
+            protected void showBitmap(Bitmap bitmap) {
+                super.showBitmap(bitmap);
                 qrBitmap = bitmap;
                 shareLayout.setVisibility(View.VISIBLE);
             }
@@ -246,7 +246,7 @@ public class ProfileSettingFragment extends BaseFragment implements AvatarHelper
         // The avatar helper sees every result first; the publisher helper only sees it when
         // publishing is enabled.
         avatarHelper.onActivityResult(requestCode, resultCode, data);
-        if (isPublisherEnabled()) {
+        if (needPublisher()) {
             getPublisherHelper().onFragmentResult(requestCode, resultCode, data, this);
         }
     }

@@ -21,7 +21,7 @@ import me.papa.model.response.BaseListResponse;
 import me.papa.model.FeedInfo;
 import me.papa.model.response.LooseListResponse;
 import me.papa.model.PostInfo;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.NetworkUtil;
 import me.papa.utils.StringUtils;
@@ -147,7 +147,7 @@ public class ProfileTimelineHolder {
                             pinnedPostId = postInfo.getId();
                             postInfo.setPinned(true);
                             FeedInfo feedInfo = FeedStore.getInstance().put(postInfo);
-                            getAdapter().addItem(0, feedInfo);
+                            getAdapter().addFeedItem(0, feedInfo);
                             profileFragment.getProfileAdapter().notifyDataSetChanged();
                         }
                         setNextCursorId(looseListResponse.getNextCursorId());
@@ -289,8 +289,8 @@ public class ProfileTimelineHolder {
             if (refreshing) {
                 refreshing = false;
                 if (!getAdapter().isEmpty()) {
-                    if (getAdapter().getItem(0) instanceof FeedInfo) {
-                        pinnedFeedInfo = (FeedInfo)getAdapter().getItem(0);
+                    if (getAdapter().getItem(0).getObject() instanceof FeedInfo) {
+                        pinnedFeedInfo = (FeedInfo)getAdapter().getItem(0).getObject();
                         if (!pinnedFeedInfo.getPost().isPinned()) {
                             pinnedFeedInfo = null;
                         }
@@ -298,7 +298,7 @@ public class ProfileTimelineHolder {
                 }
                 getAdapter().clearItem();
                 if (pinnedFeedInfo != null) {
-                    getAdapter().addItem(pinnedFeedInfo);
+                    getAdapter().addFeedItem(pinnedFeedInfo);
                 }
             }
 
@@ -308,7 +308,7 @@ public class ProfileTimelineHolder {
                 if (looseListResponse != null) {
                     list = looseListResponse.getList();
                     if (!CollectionUtils.isEmpty(list)) {
-                        getAdapter().addItem(list);
+                        getAdapter().addFeedItem(list);
                     }
                     setNextCursorId(looseListResponse.getNextCursorId());
                     setNeedLoadMore(looseListResponse.getHasMore());
@@ -346,7 +346,7 @@ public class ProfileTimelineHolder {
 
             // Only fires when a pinned item survived the refresh.
             if (pinnedFeedInfo != null) {
-                profileFragment.notifyPinnedPost();
+                profileFragment.refreshAdapter();
             }
         }
 

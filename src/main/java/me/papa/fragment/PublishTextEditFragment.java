@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import me.papa.R;
+import me.papa.widget.ActionbarButton;
 
 /**
  * Edits the text to be published and writes it back into PublisherSubmitFragment.
@@ -71,7 +72,7 @@ public class PublishTextEditFragment extends ShareBaseFragment {
 
                 final View v = inflater.inflate(
                         R.layout.fragment_share_label, container);
-                actionButton = (ImageView) v.findViewById(R.id.label_back);
+                actionButton = (ActionbarButton) v.findViewById(R.id.label_back);
                 // Seeded from the prefilled text so the counter and the accept check start from
                 // it.
                 currentLength = inputEditText.getText().length();

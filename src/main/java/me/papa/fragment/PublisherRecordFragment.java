@@ -181,7 +181,6 @@ public class PublisherRecordFragment extends BaseFragment implements
         }
     }
 
-    @Override
     protected final boolean isFullScreen() {
         return true;
     }
@@ -343,7 +342,7 @@ public class PublisherRecordFragment extends BaseFragment implements
                 if (playing) {
                     AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().stop();
                 } else {
-                    AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().play(playbackPath);
+                    AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().processPlayRequest(playbackPath);
                 }
             }
         });
@@ -394,7 +393,7 @@ public class PublisherRecordFragment extends BaseFragment implements
                     activityPageIndex = position;
                 }
                 pagerPointer.setCurrent(position);
-                stopAudioPlay();
+                AudioPlayControler.fromContext(AppContext.getContext()).stopPlayback(false);
             }
 
             @Override
@@ -721,7 +720,7 @@ public class PublisherRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public final void onRecordCountdown(final int seconds) {
+    public final void onCountdown(final int seconds) {
         handler.post(new Runnable() {
 
             @Override
@@ -892,7 +891,7 @@ public class PublisherRecordFragment extends BaseFragment implements
                                 - ViewUtils.getDimensionPixel(AppContext.getContext(),
                                 R.dimen.height_88_dip),
                         ViewUtils.getDimensionPixel(AppContext.getContext(),
-                                R.dimen.height_88_dip), false);
+                                R.dimen.height_88_dip), 300, false);
                 recordButtonContainer.startAnimation(expandAnim);
             }
         } else {
@@ -903,7 +902,7 @@ public class PublisherRecordFragment extends BaseFragment implements
                                 - ViewUtils.getDimensionPixel(AppContext.getContext(),
                                 R.dimen.height_88_dip) * 2,
                         ViewUtils.getDimensionPixel(AppContext.getContext(),
-                                R.dimen.height_88_dip), true);
+                                R.dimen.height_88_dip), 300, true);
                 recordButtonContainer.startAnimation(foldAnim);
             }
         }
@@ -1042,7 +1041,7 @@ public class PublisherRecordFragment extends BaseFragment implements
     }
 
     final void handleExit() {
-        stopAudioPlay();
+        AudioPlayControler.fromContext(AppContext.getContext()).stopPlayback(false);
         if (!recordPanelExpanded) {
             ((PapaApplication) getActivity().getApplication())
                     .setFeedResumeSourse(PublisherActivity
@@ -1276,7 +1275,7 @@ public class PublisherRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public final void onTemplateLoaded(WebTemplateInfo info, final WebView webView,
+    public final void onLoadFinished(WebTemplateInfo info, final WebView webView,
             final boolean resetCovers) {
         if (info != null) {
             info.setLoadFinished(true);
@@ -1673,8 +1672,8 @@ public class PublisherRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public final void loadAudioAt(AudioInfo info, int level) {
-        super.loadAudioAt(info, level);
+    public final void onStartPlay(AudioInfo info, int level) {
+        super.onStartPlay(info, level);
         playing = true;
         recordInfoLayout.setBackgroundColor(getResources().getColor(
                 R.color.papa_orange));
@@ -1682,21 +1681,21 @@ public class PublisherRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public final void onProcessProgress(int progress) {
-        super.onProcessProgress(progress);
+    public final void onGetMaxlength(int progress) {
+        super.onGetMaxlength(progress);
         maxProgress = progress;
     }
 
     @Override
-    public final void onAudioChangedAt(AudioInfo info, int level) {
-        super.onAudioChangedAt(info, level);
+    public final void onPausePlay(AudioInfo info, int level) {
+        super.onPausePlay(info, level);
         playing = false;
         recordInfoLayout.setBackgroundResource(R.drawable.bg_record_info);
         audioControlLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public final void onAudioStopped(AudioInfo info) {
+    public final void onStopPlay(AudioInfo info, boolean newAudio) {
         playing = false;
         recordInfoLayout.setBackgroundResource(R.drawable.bg_record_info);
         audioControlLayout.setVisibility(View.VISIBLE);
@@ -1704,8 +1703,8 @@ public class PublisherRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public final void onAudioProgressChanged(AudioInfo info, int progress) {
-        super.onAudioProgressChanged(info, progress);
+    public final void onProgress(AudioInfo info, int progress) {
+        super.onProgress(info, progress);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(maxProgress);
         progressBar.setProgress(progress);

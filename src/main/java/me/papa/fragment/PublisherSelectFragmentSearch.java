@@ -34,7 +34,8 @@ import me.papa.model.InviteListResponse;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.Log;
 import me.papa.utils.Toaster;
-import me.papa.widget.PullToRefreshListView;
+import me.papa.widget.pulltorefresh.PullToRefreshBase;
+import me.papa.widget.pulltorefresh.PullToRefreshListView;
 
 /**
  * Searches users to mention, toggles them in selectedUsers, and returns that map when the back
@@ -42,7 +43,7 @@ import me.papa.widget.PullToRefreshListView;
  */
 public class PublisherSelectFragmentSearch extends BaseListFragment implements View.OnClickListener {
     /**
-     * Raw map of user id to AtInfo. It is set from PublisherSelectActivity.selectedUsers in
+     * Raw map of user id to AtInfo. It is set from PublisherSelectActivity.mSelectedMap in
      * onCreate and replaced by the "map" argument in onActivityCreated.
      */
     public Map selectedUsers;
@@ -93,7 +94,7 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
             // selectedUsers field.
             if (!CollectionUtils.isEmpty(result)) {
                 for (int i = 0; i < result.size(); i++) {
-                    if (PublisherSelectActivity.selectedUsers.keySet().contains(result.get(i).getId())) {
+                    if (PublisherSelectActivity.mSelectedMap.keySet().contains(result.get(i).getId())) {
                         result.get(i).setSelected(true);
                     }
                 }
@@ -106,7 +107,7 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
                 this.fragment.emptyView.setVisibility(View.GONE);
             }
 
-            this.fragment.listView.setPagingEnabled(this.fragment.isPagingEnabled());
+            this.fragment.listView.showLoadMoreView(this.fragment.isLoadMoreEnabled());
         }
 
         @Override
@@ -118,12 +119,12 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
 
         @Override
         public void onStart() {
-            this.fragment.updateRefreshState();
+            this.fragment.toggleLoading();
         }
 
         @Override
         public void onComplete() {
-            this.fragment.updateRefreshState();
+            this.fragment.toggleLoading();
             this.fragment.listView.onRefreshComplete();
         }
 
@@ -210,9 +211,9 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
     }
 
     @Override
-    protected final void setupItemClick() {
+    protected final void setupItemClickListener() {
         if (this.listView != null) {
-            ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView())
+            this.listView.getRefreshableView()
                     .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -247,14 +248,14 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
     @Override
     public ActionBarConfigurer getActionBarConfigurer() {
         return new StandardActionBar(this) {
-            private ImageView backIcon;
+            private View backIcon;
 
             @Override
             public View createActionBarView(LayoutInflater inflater, ViewGroup container) {
 
                 final View v = inflater.inflate(R.layout.fragment_share_label, container);
 
-                backIcon = (ImageView) v.findViewById(R.id.label_back);
+                backIcon = v.findViewById(R.id.label_back);
                 backIcon.setOnClickListener(PublisherSelectFragmentSearch.this);
 
                 return v;
@@ -314,7 +315,7 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        this.selectedUsers = PublisherSelectActivity.selectedUsers;
+        this.selectedUsers = PublisherSelectActivity.mSelectedMap;
         super.onCreate(savedInstanceState);
     }
 
@@ -324,10 +325,10 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
 
         this.listView = (PullToRefreshListView) v.findViewById(R.id.search_list);
         // Doesn't currently support pull to refresh
-        this.listView.setPullToRefreshEnabled(false);
+        this.listView.setMode(PullToRefreshBase.Mode.DISABLED);
         // Pull to refresh is off, so the header spinner is hidden for good.
-        if (this.listView.headerLoadingView != null) {
-            this.listView.headerLoadingView.hide();
+        if (this.listView.getHeaderLayout() != null) {
+            this.listView.getHeaderLayout().hideAllViews();
         }
 
         searchInput = (EditText) v.findViewById(R.id.search_input);

@@ -152,7 +152,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 	}
 
 	@Override
-	protected void cancelPendingLoad() {
+	protected void stopLoader() {
 		if (getActivity() == null) {
 			return;
 		}
@@ -169,7 +169,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 	}
 
 	@Override
-	protected boolean isOverlayEnabled() {
+	protected boolean needProcessListener() {
 		return true;
 	}
 
@@ -212,7 +212,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.bt_back:
-			AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().stopPlaying();
+			AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().stopCurrPlay();
 			getActivity().finish();
 			break;
 		case R.id.iv_cover:
@@ -225,7 +225,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 						audioPlayer.pause();
 					}
 				} else {
-					AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().release();
+					AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().stop();
 				}
 			} else {
 				if (PaPaAudioFilter.hasBackgroundMusic(selectedFilterName)) {
@@ -255,12 +255,12 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 						}
 					}
 				} else {
-					AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().startPlaying(previewFilePath);
+					AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().processPlayRequest(previewFilePath);
 				}
 			}
 			break;
 		case R.id.iv_status:
-			AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().stopPlaying();
+			AudioPlayControler.fromContext(AppContext.getContext()).getAudioPlayService().getAudioPlayer().stopCurrPlay();
 			// Confirming an unchanged filter, other than added music, sets no result and only
 			// finishes. Any other choice renames the temp preview to its final name and returns
 			// the filter, length, volume, path and music.
@@ -607,12 +607,12 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 		// SoundStretch is released and nulled here, so getSoundStretch creates and inits a fresh
 		// one after a pause.
 		if (soundStretch != null) {
-			soundStretch.release();
+			soundStretch.delete();
 			soundStretch = null;
 		}
-		handlePause();
+		hideKeyboard();
 		if (audioPlayControler.isPlaying()) {
-			audioPlayControler.getAudioPlayService().getAudioPlayer().release();
+			audioPlayControler.getAudioPlayService().getAudioPlayer().stop();
 		}
 		if (audioPlayer != null && !audioPlayer.isStopped()) {
 			audioPlayer.pause();
@@ -648,41 +648,41 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 	}
 
 	@Override
-	public void onAudioStarted(AudioInfo audio, int progress) {
+	public void onStartPlay(AudioInfo audio, int progress) {
 		isAudioPlaying = true;
 		albumImage.setVisibility(View.GONE);
 		timeText.setVisibility(View.GONE);
 		stopSeekUpdates();
-		super.onAudioStarted(audio, progress);
+		super.onStartPlay(audio, progress);
 	}
 
 	@Override
-	public void onAudioMaxChanged(int progress) {
-		super.onAudioMaxChanged(progress);
+	public void onGetMaxlength(int progress) {
+		super.onGetMaxlength(progress);
 		seekBar.setMax(progress);
 		maxProgress = progress;
 	}
 
 	@Override
-	public void onAudioPaused(AudioInfo audio, int progress) {
+	public void onPausePlay(AudioInfo audio, int progress) {
 		isAudioPlaying = false;
 		albumImage.setVisibility(View.VISIBLE);
 		timeText.setVisibility(View.VISIBLE);
 		startSeekUpdates();
-		super.onAudioPaused(audio, progress);
+		super.onPausePlay(audio, progress);
 	}
 
 	@Override
-	public void onAudioProgressUpdate(AudioInfo audio, int progress) {
+	public void onProgress(AudioInfo audio, int progress) {
 		// The max is reapplied on every update so the bar keeps the range from the last
-		// onAudioMaxChanged.
+		// onGetMaxlength.
 		seekBar.setMax(maxProgress);
 		seekBar.setProgress(progress);
-		super.onAudioProgressUpdate(audio, progress);
+		super.onProgress(audio, progress);
 	}
 
 	@Override
-	public void onAudioStopped(AudioInfo audio) {
+	public void onStopPlay(AudioInfo audio, boolean newAudio) {
 		isAudioPlaying = false;
 		seekBar.setProgress(0);
 		albumImage.setVisibility(View.VISIBLE);
@@ -690,13 +690,13 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 		timeText.setVisibility(volumeText.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		hideGuide(false);
 		startSeekUpdates();
-		super.onAudioStopped(audio);
+		super.onStopPlay(audio, newAudio);
 	}
 
 	@Override
 	public void onFilterChanged(String filterName) {
 		if (audioPlayControler.isPlaying()) {
-			audioPlayControler.getAudioPlayService().getAudioPlayer().stopPlaying();
+			audioPlayControler.getAudioPlayService().getAudioPlayer().stopCurrPlay();
 		} else {
 			if (audioPlayer != null && !audioPlayer.isStopped()) {
 				audioPlayer.stop();
@@ -740,7 +740,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 				previewFilePath = rawAudioFilePath;
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						audioPlayControler.getAudioPlayService().getAudioPlayer().playPreview(previewDataLength, previewFilePath);
+						audioPlayControler.getAudioPlayService().getAudioPlayer().processPlayRequest(previewFilePath, 0, previewDataLength);
 					}
 				}, 200);
 			} else {
@@ -786,7 +786,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 							musicInfo != null ? musicInfo.getPath() : filterClass });
 					handler.postDelayed(new Runnable() {
 						public void run() {
-							audioPlayControler.getAudioPlayService().getAudioPlayer().playPreview(previewDataLength, previewFilePath);
+							audioPlayControler.getAudioPlayService().getAudioPlayer().processPlayRequest(previewFilePath, 0, previewDataLength);
 						}
 					}, 200);
 
@@ -796,7 +796,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 	}
 
 	@Override
-	public void onPlayStarted() {
+	public void onPlayPrepared() {
 		handler.post(new Runnable() {
 			public void run() {
 				// show the volume guide once and hold playback while it is visible
@@ -812,7 +812,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 					isGuideShowing = true;
 					audioPlayer.pause();
 				}
-				onAudioStarted(null, 0);
+				onStartPlay(null, 0);
 			}
 		});
 	}
@@ -821,7 +821,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 	public void onPlayPaused() {
 		handler.post(new Runnable() {
 			public void run() {
-				onAudioPaused(null, 0);
+				onPausePlay(null, 0);
 			}
 		});
 	}
@@ -830,7 +830,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 	public void onPlayStopped() {
 		handler.post(new Runnable() {
 			public void run() {
-				onAudioStopped(null);
+				onStopPlay(null, false);
 			}
 		});
 	}
@@ -840,17 +840,17 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 		final int max = maxDuration;
 		handler.post(new Runnable() {
 			public void run() {
-				onAudioMaxChanged(max);
+				onGetMaxlength(max);
 			}
 		});
 	}
 
 	@Override
-	public void onPlayProgress(int progress) {
+	public void onPlayError(int progress) {
 		final int current = progress;
 		handler.post(new Runnable() {
 			public void run() {
-				onAudioProgressUpdate(null, current);
+				onProgress(null, current);
 			}
 		});
 	}

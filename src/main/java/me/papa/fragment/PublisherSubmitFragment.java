@@ -45,7 +45,7 @@ import me.papa.activity.PublisherSelectActivity;
 import me.papa.api.ApiHttpClient;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.ApiResponse;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.model.NeverBinded;
 import me.papa.api.request.BindQzoneRequest;
 import me.papa.api.request.BindRenrenRequest;
@@ -787,7 +787,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 				false, new ShowLocalImageTask.LocalBitmapListener()
 				{
 					@Override
-					public void onBitmapLoaded(Bitmap bitmap)
+					public void onComplete(Bitmap bitmap)
 					{
 						coverBitmap = bitmap;
 					}
@@ -1433,7 +1433,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 	}
 
 	@Override
-	public final void onTextChanged()
+	public final void onNormalInput(int start, int before, int count)
 	{
 		Editable editable = contentEditText.getText();
 		TextSpan[] spans = editable.getSpans(0, editable.length(), TextSpan.class);
@@ -1466,7 +1466,6 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		return null;
 	}
 
-	@Override
 	protected final boolean canSwipeBack()
 	{
 		return true;

@@ -112,7 +112,7 @@ public class PushSettingFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         // Views are cleaned up before the base class tears down the view.
-        cleanUpViews();
+        hideKeyboard();
         super.onDestroyView();
     }
 

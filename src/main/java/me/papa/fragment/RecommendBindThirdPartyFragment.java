@@ -130,10 +130,10 @@ public class RecommendBindThirdPartyFragment extends BaseFragment {
     }
 
     /**
-     * Posted through uiHandler so SDK and request callbacks can call it.
+     * Posted through handler so SDK and request callbacks can call it.
      */
     private void showToast(final int errResId) {
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Toaster.toastLong(errResId);
@@ -172,13 +172,13 @@ public class RecommendBindThirdPartyFragment extends BaseFragment {
      * saved. SinaLoginCallback dismisses it when the request finishes.
      */
     private void loginWithSina(final String sinaToken) {
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 LoadingDialogFragment.newInstance(R.string.bind_loading).showLoadingAllowingStateLoss(getFragmentManager(), getSimpleName());
             }
         });
-        new SinaLoginRequest(getActivity(), getLoaderManager(), new SinaLoginCallback(sinaToken)).perform(sinaToken);
+        new SinaLoginRequest(getActivity(), getLoaderManager(), new SinaLoginCallback(sinaToken)).perform(sinaToken, null);
     }
 
     private class SinaLoginCallback extends AbstractApiCallbacks<OAuthToken> {
@@ -300,7 +300,7 @@ public class RecommendBindThirdPartyFragment extends BaseFragment {
     }
 
     private void dismissLoadingWithToast(final String message) {
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 LoadingDialogFragment.dismissLoading(RecommendBindThirdPartyFragment.this.getFragmentManager(),
@@ -333,7 +333,7 @@ public class RecommendBindThirdPartyFragment extends BaseFragment {
 
     private void navigateToSinaAuthorizeWebView() {
         // The result comes back to onActivityResult under request code 102.
-        uiHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();

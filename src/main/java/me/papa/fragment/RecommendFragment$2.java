@@ -1,12 +1,14 @@
 package me.papa.fragment;
 
-import me.papa.widget.PullToRefreshBase;
+import android.widget.ListView;
+
+import me.papa.widget.pulltorefresh.PullToRefreshBase;
 
 /**
  * Pull-to-refresh listener. It refreshes the feed and re-requests the recommendation list with
  * caching on.
  */
-final class RecommendFragment$2 implements PullToRefreshBase.OnRefreshListener {
+final class RecommendFragment$2 implements PullToRefreshBase.OnRefreshListener<ListView> {
     final RecommendFragment fragment;
 
     RecommendFragment$2(final RecommendFragment fragment) {
@@ -14,7 +16,7 @@ final class RecommendFragment$2 implements PullToRefreshBase.OnRefreshListener {
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onRefresh(PullToRefreshBase<ListView> refreshView) {
         fragment.loadData(Boolean.TRUE.booleanValue());
         fragment.requestRecommendList(Boolean.TRUE.booleanValue());
     }

@@ -23,7 +23,7 @@ final class RecommendFragment$4 implements AdViewPager.OnPagerItemClickListener 
     }
 
     @Override
-    public final void onPagerItemClick(final int position) {
+    public final void onItemClick(final int position) {
         // Statistics are tracked on every click, even when no screen opens.
         GatherUtil.trackStatistics(((FeedAdItemInfo)this.adItemInfoList.get(position)).getStatistics());
         // A link takes precedence over everything else and opens the web view with sharing and

@@ -21,7 +21,6 @@ final class RecommendFragment$ReadRecommendDiscoverCacheFromDiskLoaderCallbacks$
         this.readRecommendDiscoverCacheFromDiskLoaderCallbacks = readRecommendDiscoverCacheFromDiskLoaderCallbacks;
     }
 
-    @Override
     public final DiskCacheResult loadCache() {
         DiskCacheResult diskCacheResult = null;
         final RecommendFragment fragment = readRecommendDiscoverCacheFromDiskLoaderCallbacks.fragment;

@@ -36,7 +36,7 @@ public class RecommendFragment$ReadRecommendDiscoverCacheFromDiskLoaderCallbacks
             // Destroyed after delivery, so the next initLoader or restartLoader with this id reads
             // the disk again.
             fragment.getActivity().getSupportLoaderManager().destroyLoader(loader.getId());
-            if (!fragment.shouldShowCacheResult(cacheResult)) {
+            if (!fragment.isValidCache(cacheResult)) {
                 // If the cache can't be shown, the list is fetched from the network with caching
                 // on.
                 fragment.requestRecommendList(Boolean.TRUE);

@@ -5,6 +5,7 @@ import java.util.List;
 import me.papa.R;
 import me.papa.api.ApiResponse;
 import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.FeedListResponse;
 import me.papa.model.response.LooseListResponse;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.Toaster;
@@ -28,40 +29,39 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
     }
 
     @Override
-    public final void onStart() {
+    public final void onRequestStart() {
         this.fragment.refreshLoadingState();
     }
 
     @Override
-    protected final void onSuccess(final Object o) {
+    protected final void onResponse(final FeedListResponse o) {
         this.onDataLoaded((BaseListResponse) o);
     }
 
     @Override
-    protected final void onError(final ApiResponse apiResponse) {
+    protected final void onResponseError(final ApiResponse apiResponse) {
         Toaster.showToast(this.fragment.getActivity(), R.string.loading_data_error);
         this.fragment.getRecommendAdapter().notifyDataSetChanged();
-        super.onError(apiResponse);
+        super.onResponseError(apiResponse);
     }
 
     @Override
-    public final void onFinish() {
+    public final void onRequestFinished() {
         this.fragment.refreshLoadingState();
         // Ends the pull-to-refresh indicator on both success and error.
         this.fragment.pullToRefreshListView.onRefreshComplete();
     }
 
     @Override
-    protected final boolean isFirstPage() {
+    protected final boolean isClearOnAdd() {
         return this.firstPage;
     }
 
     @Override
-    protected final void setFirstPage(final boolean firstPage) {
+    public final void setClearOnAdd(final boolean firstPage) {
         this.firstPage = firstPage;
     }
 
-    @Override
     protected final void onDataLoaded(final BaseListResponse baseListResponse) {
         if (this.firstPage) {
             // A first page replaces the adapter contents and picks up the latest recommendList.
@@ -92,7 +92,7 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
             }
         }
         this.fragment.getRecommendAdapter().notifyDataSetChanged();
-        this.fragment.pullToRefreshListView.setLoadMoreEnabled(this.fragment.isNeedLoadMore());
+        this.fragment.pullToRefreshListView.showLoadMoreView(this.fragment.isNeedLoadMore());
         this.fragment.showNewMessageTip();
     }
 }

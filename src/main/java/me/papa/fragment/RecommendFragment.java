@@ -71,15 +71,14 @@ public class RecommendFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected final void bindAdapter() {
+    protected final void setupAdapter() {
         if (pullToRefreshListView != null) {
-            ((PullToRefreshListView.InternalListView) this.pullToRefreshListView.getRefreshableView()).setAdapter(this.getRecommendAdapter());
+            this.pullToRefreshListView.getRefreshableView().setAdapter(this.getRecommendAdapter());
         }
         // Binding the adapter also starts the recommendation disk read.
         loadCacheFromDisk();
     }
 
-    @Override
     protected final int getListViewId() {
         return 2131231398;
     }
@@ -103,17 +102,17 @@ public class RecommendFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected final FeedRequest createRequest(AbstractStreamingApiCallbacks callbacks) {
+    protected final FeedRequest makeRequest(AbstractStreamingApiCallbacks callbacks) {
         return new RecommendFragment$3(this, this, callbacks);
     }
 
     @Override
-    protected final void addAdHeader(LayoutInflater inflater) {
+    protected final void addHeader(LayoutInflater inflater) {
         if (pullToRefreshListView != null) {
             // The header is always added. Its ad views are bound only when the recommend-ad flag
             // is false.
             ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.recommend_ad_layout, null, Boolean.FALSE);
-            ((PullToRefreshListView.InternalListView) this.pullToRefreshListView.getRefreshableView()).addHeaderView(headerView, null, Boolean.FALSE);
+            this.pullToRefreshListView.getRefreshableView().addHeaderView(headerView, null, Boolean.FALSE);
             if (!Preferences.getInstance(AppContext.getContext()).getRecommendAdFlag()) {
                 bindAdViews(headerView);
             }
@@ -149,13 +148,13 @@ public class RecommendFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected final BaseListFragment.StreamingRequestCallbacks createStreamingCallbacks() {
+    protected final BaseListFragment.StreamingRequestCallbacks getRequestCallbacks() {
         return new RecommendFragment$StreamingRequestCallbacks(this);
     }
 
     @Override
     protected final void onCacheLoaded(DiskCacheResult cacheResult) {
-        if (!shouldShowCacheResult(cacheResult)) {
+        if (!isValidCache(cacheResult)) {
             loadData(Boolean.TRUE);
         } else {
             // Cached pages count as page 1, so they use recommendList entries 0 and 1.

@@ -90,9 +90,9 @@ public class RecommendHolder {
 		// With no items yet, the load-more view is shown regardless of the fragment's
 		// need-load-more flag.
 		if (getAdapter().getCount() > 0) {
-			fragment.showLoadMoreView(fragment.isNeedLoadMore());
+			fragment.pullToRefreshListView.showLoadMoreView(fragment.isNeedLoadMore());
 		} else {
-			fragment.showLoadMoreView(true);
+			fragment.pullToRefreshListView.showLoadMoreView(true);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class RecommendHolder {
 			// a removed item.
 			if (clearExisting) { 
 				getAdapter().clearItem();
-				fragment.clearSelection();
+				fragment.scrollToTop();
 			}
 
 			// A null response or list body leaves the cursor and has-more flag as they were, but
@@ -133,13 +133,13 @@ public class RecommendHolder {
 				}
 			}
 			getAdapter().notifyDataSetChanged();
-			fragment.showLoadMoreView(fragment.isNeedLoadMore());
+			fragment.pullToRefreshListView.showLoadMoreView(fragment.isNeedLoadMore());
 		}
 
 		@Override
 		public void onRequestFinished() {
 			toggleLoading();
-			fragment.setListRefreshComplete();
+			fragment.pullToRefreshListView.onRefreshComplete();
 		}
 
 		@Override

@@ -36,7 +36,7 @@ import me.papa.model.Meta;
 import me.papa.model.response.LooseListResponse;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.CacheObjectUtil;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
@@ -67,6 +67,15 @@ public class RecommendInternalFragment extends BaseListFragment {
     InternalInfo selectedInfo;
 
     TextView emptyView;
+
+    protected PullToRefreshListView listView;
+
+    @Override
+    protected void setupAdapter() {
+        if (listView != null) {
+            ((PullToRefreshListView.InternalListView) listView.getRefreshableView()).setAdapter(getAdapter());
+        }
+    }
 
     @Override
     protected void setupRefreshListener() {
@@ -101,7 +110,7 @@ public class RecommendInternalFragment extends BaseListFragment {
     protected void onCacheLoaded(DiskCacheResult cacheResult) {
         // Valid cached entries are shown at once; the network load below runs whether or not the
         // cache was used.
-        if (isCacheValid(cacheResult)) {
+        if (isValidCache(cacheResult)) {
             List list = cacheResult.getLooseListResponse().getList();
             getInternalAdapter().addItems(list);
             setNextCursorId(cacheResult.getLooseListResponse().getNextCursorId());

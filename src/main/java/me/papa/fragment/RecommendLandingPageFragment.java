@@ -14,11 +14,11 @@ import me.papa.widget.PullToRefreshListView;
 public class RecommendLandingPageFragment extends RecommendFragment {
     private View footerView;
     @Override
-    protected final void setupFooter(final LayoutInflater inflater) {
+    protected final void addFooter(final LayoutInflater inflater) {
         if (listView != null) {
             footerView = inflater.inflate(R.layout.view_recommend_landing_page_footer, null, false);
 
-            ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).addFooterView(footerView,
+            this.listView.getRefreshableView().addFooterView(footerView,
                     null, false);
 
             // The second term is always true, so this reduces to the adapter having at least one
@@ -29,7 +29,7 @@ public class RecommendLandingPageFragment extends RecommendFragment {
             // paging stays enabled.
             footerView.setVisibility(isDefaultMode ? View.VISIBLE : View.GONE);
 
-            this.listView.setPagingEnabled(!isDefaultMode);
+            this.listView.showLoadMoreView(!isDefaultMode);
         }
     }
     @Override
@@ -37,23 +37,23 @@ public class RecommendLandingPageFragment extends RecommendFragment {
         return R.layout.fragment_recommend_landing_page;
     }
     @Override
-    protected final boolean isAutoLoadEnabled() {
+    protected final boolean isPreloadEnabled() {
         return Boolean.FALSE;
     }
     @Override
-    protected final boolean isPagingEnabled() {
+    protected final boolean isLoadMoreEnabled() {
         return Boolean.FALSE;
     }
     @Override
-    protected final boolean isPullEnabled() {
+    protected final boolean isRefreshEnabled() {
         return Boolean.FALSE;
     }
     @Override
-    protected final void showFooter() {
+    protected final void updateLoadMoreView() {
         // Every load shows the footer and ends paging, so this page never loads more than one
         // page.
         footerView.setVisibility(View.VISIBLE);
-        listView.setPagingEnabled(Boolean.FALSE);
+        listView.showLoadMoreView(Boolean.FALSE);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

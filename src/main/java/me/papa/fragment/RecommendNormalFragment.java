@@ -29,8 +29,8 @@ public class RecommendNormalFragment extends BaseFeedFragment {
         // Without a network the header is reset, the footer hidden and no request is sent.
         if (!ApiHttpClient.isNetworkAvailable()) {
             if (listView != null) {
-                listView.resetHeaderState();
-                listView.setFooterVisible(false);
+                listView.reset();
+                listView.showLoadMoreView(false);
             }
             Toaster.showShort(getActivity(), R.string.text_load_error);
             return;
@@ -44,11 +44,11 @@ public class RecommendNormalFragment extends BaseFeedFragment {
 
         // The callbacks and the request are created once and reused for every later load.
         if (streamingCallbacks == null) {
-            streamingCallbacks = createStreamingCallbacks();
+            streamingCallbacks = getRequestCallbacks();
         }
 
         if (feedRequest == null) {
-            feedRequest = createRequest(streamingCallbacks);
+            feedRequest = makeRequest(streamingCallbacks);
         }
 
         // needCache marks a refresh. The cursor is cleared so the feed restarts from the first
@@ -58,7 +58,7 @@ public class RecommendNormalFragment extends BaseFeedFragment {
         }
 
         feedRequest.setNeedCache(needCache);
-        streamingCallbacks.setRefresh(needCache);
+        streamingCallbacks.setClearOnAdd(needCache);
         feedRequest.execute();
     }
 
@@ -98,7 +98,7 @@ public class RecommendNormalFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected FeedRequest createRequest(AbstractStreamingApiCallbacks callbacks) {
+    protected FeedRequest makeRequest(AbstractStreamingApiCallbacks callbacks) {
         return new FeedRequest(RecommendNormalFragment.this, 2131230725, callbacks) {
             @Override
             protected String getApiPath() {

@@ -127,10 +127,10 @@ public class RecommendResourceFragment extends BaseListFragment {
 			}
 			// The adapter refresh and load-more update are wrapped by the before/after
 			// list-updated hooks.
-			beforeListUpdated();
+			updateEmptyView();
 			getAdapter().notifyDataSetChanged();
 			listView.showLoadMoreView(isNeedLoadMore());
-			afterListUpdated();
+			onDataLoaded();
 		}
 
 		@Override
@@ -155,7 +155,7 @@ public class RecommendResourceFragment extends BaseListFragment {
 
 	@Override
 	protected void onCacheLoaded(DiskCacheResult result) {
-		if (hasCachedItems(result)) {
+		if (isValidCache(result)) {
 			if (null == stags) {
 				stags = new HashMap<String, StagInfo>();
 			}
@@ -176,7 +176,7 @@ public class RecommendResourceFragment extends BaseListFragment {
 					.getLooseListResponse().getHasMore());
 			getAdapter().notifyDataSetChanged();
 			listView.showLoadMoreView(isNeedLoadMore());
-			onCachedItemsShown();
+			onCacheApplied();
 		}
 		// Runs whether or not the cache had items. The fresh request clears on add, so on success
 		// its items replace the cached ones.
@@ -227,7 +227,7 @@ public class RecommendResourceFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected AbstractAdapter getContentAdapter() {
+	protected AbstractAdapter createAdapter() {
 		return getAdapter();
 	}
 

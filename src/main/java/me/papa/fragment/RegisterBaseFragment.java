@@ -32,7 +32,7 @@ import me.papa.api.request.RegisterTokenRequest;
 import me.papa.api.request.UpdateAppVersionRequest;
 import me.papa.model.OAuthToken;
 import me.papa.service.AuthHelper;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.AvatarHelper;
 import me.papa.utils.ChannelUtil;
 import me.papa.utils.Log;

@@ -12,7 +12,7 @@ import me.papa.utils.CollectionUtils;
 import me.papa.utils.Toaster;
 
 /**
- * Handles pages of the recommendation list. fetchList sets refreshing before each request.
+ * Handles pages of the recommendation list. constructAndPerformRequest sets refreshing before each request.
  */
 public class RegisterRecommendFragment$StreamingRequestCallbacks extends AbstractStreamingApiCallbacks {
 
@@ -20,12 +20,12 @@ public class RegisterRecommendFragment$StreamingRequestCallbacks extends Abstrac
     final RegisterRecommendFragment fragment;
 
     @Override
-    public final void onRetry() {
-        fragment.finishLoading();
+    public final void onRequestStart() {
+        fragment.toggleLoading();
     }
 
     @Override
-    protected final void onDataLoaded(Object data) {
+    protected final void onSuccess(Object data) {
         BaseListResponse response = (BaseListResponse) data;
         if (response != null) {
             LooseListResponse listResponse = response.getLooseListResponse();
@@ -53,8 +53,8 @@ public class RegisterRecommendFragment$StreamingRequestCallbacks extends Abstrac
     }
 
     @Override
-    public final void onLoadFailed() {
-        fragment.finishLoading();
+    public final void onRequestFinished() {
+        fragment.toggleLoading();
         fragment.listView.onRefreshComplete();
     }
 

@@ -43,6 +43,14 @@ public class RegisterRecommendFragment extends BaseListFragment {
     private UserInfo currentUser;
     private RegisterRecommendFragment$StreamingRequestCallbacks streamingCallbacks;
     TextView emptyView;
+    protected PullToRefreshListView listView;
+
+    @Override
+    protected void setupAdapter() {
+        if (listView != null) {
+            ((PullToRefreshListView.InternalListView) listView.getRefreshableView()).setAdapter(getAdapter());
+        }
+    }
     InternalInfo userInternalInfo;
     public ThirdPartyShareUtil shareUtil;
 
@@ -121,8 +129,8 @@ public class RegisterRecommendFragment extends BaseListFragment {
     }
 
     @Override
-    protected final boolean handleBackPress() {
-        super.handleBackPress();
+    public final boolean onBackPressed() {
+        super.onBackPressed();
         MainFragmentActivity.restartAndFinishOthers(getActivity());
         getActivity().finish();
         return true;
@@ -137,8 +145,8 @@ public class RegisterRecommendFragment extends BaseListFragment {
     }
 
     @Override
-    protected final void onReload() {
-        super.onReload();
+    protected final void reloadData() {
+        super.reloadData();
     }
 
     /**
@@ -156,7 +164,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
     }
 
     @Override
-    protected final void fetchList(boolean refreshing) {
+    protected final void constructAndPerformRequest(boolean refreshing) {
         if (getActivity() == null) {
             Log.debug("RegisterRecommendFragment", "Fragment not attached to Activity");
         } else if (readyToLoad) {
@@ -283,7 +291,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
                 fragment.getAdapter().notifyDataSetChanged();
             }
             markReadyToLoad(fragment);
-            fragment.fetchList(true);
+            fragment.constructAndPerformRequest(true);
         }
 
         @Override

@@ -259,7 +259,7 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
     }
 
     @Override
-    protected void N() {
+    protected void restartCacheLoader() {
         Bundle arguments = new Bundle();
         arguments.putBoolean("deliverOnly", false);
         // restartLoader drops any loader with the same id, so the cache is read again on every
@@ -267,7 +267,6 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
         getActivity().getSupportLoaderManager().restartLoader(M(), arguments, new ReadCacheCallbacks());
     }
 
-    @Override
     protected void O() {
 
         if (getActivity() != null) {
@@ -312,7 +311,7 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
     }
 
     @Override
-    protected void c() {
+    protected void loadInitial() {
         if (getActivity() != null) {
             // Created before any cache read, because a(DiskCache) and b() use historyHolder
             // without a null check.
@@ -320,7 +319,7 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
                 historyHolder = new SearchHistoryHolder(this);
             }
 
-            N();
+            restartCacheLoader();
 
             startEnterAnimation();
         }
@@ -368,7 +367,7 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
     }
 
     @Override
-    protected void f_() {
+    protected void setupItemClickListener() {
         if (null != h) {
             ListView actual = h.getRefreshableView();
             actual.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -41,7 +41,7 @@ public class SearchResultBaseFragment extends BaseListFragment {
     private SearchAdapter adapter;
 
     @Override
-    protected void refreshEmptyState() {
+    protected void updateEmptyView() {
         if (getSearchAdapter().getCount() == 0) {
             noResultView.setText(getResources().getString(R.string.no_search_result));
             noResultView.setVisibility(View.VISIBLE);

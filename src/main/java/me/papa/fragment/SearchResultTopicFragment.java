@@ -104,7 +104,7 @@ public class SearchResultTopicFragment extends SearchResultBaseFragment {
 
             pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
 
-            refreshEmptyState();
+            updateEmptyView();
 
             if (pagerChangeListener != null) {
                 pagerChangeListener.onPagerChange(getView(), 1);

@@ -98,7 +98,7 @@ public class SearchResultUserFragment extends SearchResultBaseFragment {
             getSearchAdapter().notifyDataSetChanged();
             pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
 
-            refreshEmptyState();
+            updateEmptyView();
 
             if (pagerChangeListener != null) {
                 pagerChangeListener.onPagerChange(getView(), 0);

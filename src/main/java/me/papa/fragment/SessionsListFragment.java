@@ -39,7 +39,7 @@ import me.papa.utils.LoaderUtil;
 import me.papa.utils.Log;
 import me.papa.utils.Toaster;
 import me.papa.widget.PapaDialogBuilder;
-import me.papa.widget.PullToRefreshListView;
+import me.papa.widget.pulltorefresh.PullToRefreshListView;
 
 public class SessionsListFragment extends BaseListFragment
 {
@@ -84,11 +84,11 @@ public class SessionsListFragment extends BaseListFragment
     }
 
     @Override
-    protected void bindItemClickListener()
+    protected void setupItemClickListener()
     {
         if (listView != null)
         {
-            ((PullToRefreshListView.InternalListView)listView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener()
+            listView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
                 public final void onItemClick(final AdapterView parent, final View view, final int index, final long id) {
@@ -133,11 +133,11 @@ public class SessionsListFragment extends BaseListFragment
     }
 
     @Override
-    protected void bindItemLongClickListener()
+    protected void setupItemLongClickListener()
     {
         if (listView != null)
         {
-            ((PullToRefreshListView.InternalListView)listView.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+            listView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
             {
                 @Override
                 public final boolean onItemLongClick(final AdapterView parent, final View view, final int index, final long id) {
@@ -202,14 +202,14 @@ public class SessionsListFragment extends BaseListFragment
 
     @Override
     protected void onCacheLoaded(DiskCacheResult cacheResponse) {
-        if (isCacheValid(cacheResponse))
+        if (isValidCache(cacheResponse))
         {
             List list = cacheResponse.getLooseListResponse().getList();
             getAdapter().addItems(list);
             setNextCursorId(cacheResponse.getLooseListResponse().getNextCursorId());
             setNeedLoadMore(cacheResponse.getLooseListResponse().getHasMore());
             getAdapter().notifyDataSetChanged();
-            listView.setFooterVisible(isNeedLoadMore());
+            listView.showLoadMoreView(isNeedLoadMore());
         }
 
         // This always runs, even if the cache was invalid. As a first-page load it resets the
@@ -276,7 +276,7 @@ public class SessionsListFragment extends BaseListFragment
     }
 
     @Override
-    protected LooseListResponse readCachedResponse() {
+    protected LooseListResponse loadCachedResponse() {
         if (getActivity() != null)
         {
             // This file name must stay the same as getCacheFileName. Returns null when the
@@ -395,7 +395,7 @@ public class SessionsListFragment extends BaseListFragment
             }
 
             fragment.getAdapter().notifyDataSetChanged();
-            fragment.listView.setFooterVisible(fragment.isNeedLoadMore());
+            fragment.listView.showLoadMoreView(fragment.isNeedLoadMore());
         }
 
         @Override

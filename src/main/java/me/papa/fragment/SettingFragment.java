@@ -50,7 +50,7 @@ import me.papa.model.UserInfo;
 import me.papa.model.WeiboInfo;
 import me.papa.qzone.QzoneAccount;
 import me.papa.service.AuthHelper;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.task.InitConstAndTemplateTask;
 import me.papa.task.LogoutTask;
 import me.papa.utils.DialogUtils;

@@ -8,7 +8,7 @@ import me.papa.utils.Toaster;
 public class ShareContactsWebFragment extends ShareContactsFragment
 {
     @Override
-    protected final void sendSmsInvite(String phoneNumber, String inviteMessage, String smsBodyTemplate)
+    protected final void sendSms(String phoneNumber, String inviteMessage, String smsBodyTemplate)
     {
         // SENDTO with an smsto: URI targets SMS apps only. The body is the template, a space, then
         // the invite message.

@@ -95,7 +95,6 @@ public class ShareTranslucentFragment extends BaseFragment{
 	private boolean weixinSupportsApi;
 	protected List<Map<String, Object>> shareItems;
 
-	@Override
 	protected boolean isTranslucent() {
 		return true;
 	}

@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,16 +37,16 @@ import me.papa.listener.OnNavSelectedListener;
 import me.papa.listener.PlayTimerListener;
 import me.papa.model.response.AdTimelineResponse;
 import me.papa.model.AudioInfo;
-import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.FeedListResponse;
 import me.papa.model.FeedAdItemInfo;
 import me.papa.model.FeedInfo;
 import me.papa.model.response.LooseListResponse;
 import me.papa.model.PostInfo;
 import me.papa.pendingpost.PendingPost;
 import me.papa.service.AudioPlayControler;
-import me.papa.service.AudioService;
+import me.papa.utils.AudioHelper;
 import me.papa.service.AuthHelper;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.service.PendingPostService;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.FragmentUtils;
@@ -52,8 +54,7 @@ import me.papa.utils.GatherUtil;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Utils;
 import me.papa.widget.AdViewPager;
-import me.papa.widget.PullToRefreshBase;
-import me.papa.widget.PullToRefreshListView;
+import me.papa.widget.pulltorefresh.PullToRefreshBase;
 
 public class TimelineFragment extends BaseFeedFragment {
 	private OnNavSelectedListener navListener;
@@ -90,7 +91,7 @@ public class TimelineFragment extends BaseFeedFragment {
 
 	private AudioPlayControler.PlayTimerCallBack playTimerCallBack = new AudioPlayControler.PlayTimerCallBack() {
 		@Override
-		public void onPlayTimerUpdate() {
+		public void onPlayTimerTriggered() {
 			// The play icon is shown only when the play time's ordinal is 0. This is the same rule
 			// bindPlayerViews uses for the initial icon, so keep the two in step.
 			if (audioPlayControler.getPlayTime().ordinal() == 0
@@ -191,9 +192,9 @@ public class TimelineFragment extends BaseFeedFragment {
 	@Override
 	protected final void initRefreshListener() {
 		if (pullToRefreshListView != null) {
-			pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+			pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 				@Override
-				public void onRefresh() {
+				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 					loadData(Boolean.TRUE);
 				}
 			});
@@ -201,24 +202,23 @@ public class TimelineFragment extends BaseFeedFragment {
 	}
 
 	@Override
-	protected final void updateListView() {
+	protected final void loadIfEmpty() {
 		if (pullToRefreshListView != null)
-			((PullToRefreshListView.InternalListView) pullToRefreshListView.getRefreshableView())
+			pullToRefreshListView.getRefreshableView()
 					.setAdapter(getTimelineAdapter());
 		// An empty adapter loads the first page. Otherwise, auto refresh runs only when
 		// consumeReturnFlag returns true.
 		if (getTimelineAdapter().getRowCount() <= 0)
-			requestFirstPage();
+			loadInitial();
 		else if (MainFragmentActivity.consumeReturnFlag()) {
-			startAutoRefresh();
+			listRefreshing();
 			// The first feed id is saved as the latest only while the list is scrolled to the top.
 			// Pull refresh later compares against this id.
-			if (firstVisibleItem == 0)
+			if (pullToRefreshListView.getRefreshableView().getFirstVisiblePosition() == 0)
 				Preferences.getInstance(AppContext.getContext()).saveLatestFeedId(getTimelineAdapter().getFirstFeedId());
 		}
 	}
 
-	@Override
 	protected final int getLayoutResId() {
 		return 2131231396;
 	}
@@ -251,7 +251,7 @@ public class TimelineFragment extends BaseFeedFragment {
 	}
 
 	@Override
-	protected final FeedRequest createFeedRequest(
+	protected final FeedRequest makeRequest(
 			AbstractStreamingApiCallbacks streamingCallbacks) {
 		FeedRequest feedRequest = new FeedRequest(this,
 				2131230723, streamingCallbacks) {
@@ -277,12 +277,12 @@ public class TimelineFragment extends BaseFeedFragment {
 	}
 
 	@Override
-	protected final void addAdHeader(LayoutInflater inflater) {
+	protected final void addHeader(LayoutInflater inflater) {
 		if (pullToRefreshListView != null) {
 			// The header is always added, so the list's header count does not depend on the ad
 			// setting. Ad views inside it are bound only while getTimelineAdFlag is false.
 			final ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.header_ad_layout, null, Boolean.FALSE);
-			((PullToRefreshListView.InternalListView) pullToRefreshListView.getRefreshableView()).addHeaderView(headerView, null, Boolean.FALSE);
+			pullToRefreshListView.getRefreshableView().addHeaderView(headerView, null, Boolean.FALSE);
 			if (!Preferences.getInstance(AppContext.getContext()).getTimelineAdFlag())
 				bindAdViews(headerView);
 		}
@@ -355,16 +355,16 @@ public class TimelineFragment extends BaseFeedFragment {
 	}
 
 	@Override
-	public final void onAudioInfoUpdated(AudioInfo audioInfo) {
-		super.onAudioInfoUpdated(audioInfo);
+	public final void onInit(AudioInfo audioInfo) {
+		super.onInit(audioInfo);
 	}
 
 	@Override
-	public final void onPlayProgress(AudioInfo activeAudioInfo, int offset) {
-		super.onPlayProgress(activeAudioInfo, offset);
+	public final void onProgress(AudioInfo activeAudioInfo, int offset) {
+		super.onProgress(activeAudioInfo, offset);
 		// The bar is touched only for the active post whose play state is not 4. Its max is reset
 		// on every tick, so a change in post length takes effect at once.
-		if (activeAudioInfo != null && activeAudioInfo.getPlayState() != 4 && activeAudioInfo.isPost() && audioPlayControler.isActiveAudio(activeAudioInfo))
+		if (activeAudioInfo != null && activeAudioInfo.getPlayState() != 4 && activeAudioInfo.isPost() && audioPlayControler.isCurrentAudio(activeAudioInfo))
 			if (audioSeekBar != null) {
 				audioSeekBar.setVisibility(View.VISIBLE);
 				audioSeekBar.setMax(audioPlayControler.getActivePostMaxLength());
@@ -389,6 +389,9 @@ public class TimelineFragment extends BaseFeedFragment {
 	public BindSeekBarListener getSeekBarListener() {
 		return new BindSeekBarListener() {
 			@Override
+			public void bind(ProgressBar progressBar) {
+			}
+
 			public void bindPlayerViews(View playBarView, final PostInfo postInfo) {
 				bindView = playBarView;
 				audioSeekBar = (SeekBar) bindView.findViewById(R.id.audio_seek_bar);
@@ -465,7 +468,7 @@ public class TimelineFragment extends BaseFeedFragment {
 									// AudioProgressStore. If the player is still preparing, the
 									// audio is replayed from the saved info.
 									if (audioPlayControler.getAudioPlayService().getAudioPlayer()
-											.getState() != AudioService.State.Playing) {
+											.getState() != AudioHelper.State.Playing) {
 										audioPlayControler.getAudioPlayService().getAudioPlayer()
 												.seekTo(seekBar.getProgress());
 										AudioInfo audioInfo = audioPlayControler
@@ -476,8 +479,8 @@ public class TimelineFragment extends BaseFeedFragment {
 												.getInstance()
 												.save(audioInfo);
 										if (audioPlayControler.getAudioPlayService().getAudioPlayer()
-												.getState() == AudioService.State.Preparing) {
-											audioPlayControler.replay(audioInfo);
+												.getState() == AudioHelper.State.Preparing) {
+											audioPlayControler.playWithSavedProgress(audioInfo);
 										}
 									} else {
 										audioPlayControler.getAudioPlayService().getAudioPlayer()
@@ -532,13 +535,13 @@ public class TimelineFragment extends BaseFeedFragment {
 								getActivity(),
 								new PlayTimerListener.PlayTimerResultListener() {
 									@Override
-									public void showPlayIcon() {
+									public void onShutDown() {
 										playButtonView
 												.setImageResource(R.drawable.ic_player_play_button);
 									}
 
 									@Override
-									public void onTimerFinished() {
+									public void onSetting() {
 										playButtonView
 												.setImageResource(R.drawable.ic_player_pause_button);
 										onPlayTimerSet();
@@ -549,7 +552,7 @@ public class TimelineFragment extends BaseFeedFragment {
 	}
 
 	@Override
-	protected final boolean supportsPullToRefresh() {
+	protected final boolean isRefreshEnabled() {
 		return true;
 	}
 
@@ -565,8 +568,6 @@ public class TimelineFragment extends BaseFeedFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		// This relies on super.onCreateView having created pullToRefreshListView.
-		pullToRefreshListView.setRefreshMode(PullToRefreshBase.RefreshMode.SoundEffectDelayed);
 		if (currentUser == null)
 			currentUser = AuthHelper.getInstance().getCurrentUser();
 		return view;
@@ -602,40 +603,35 @@ public class TimelineFragment extends BaseFeedFragment {
 	}
 
 	@Override
-	public final void resetSeekBarProgress() {
-		super.resetSeekBarProgress();
-		if (audioPlayControler.isActiveAudio(audioPlayControler.getActiveAudioInfo()) && audioSeekBar != null) {
+	public final void onCompletePlay() {
+		super.onCompletePlay();
+		if (audioPlayControler.isCurrentAudio(audioPlayControler.getActiveAudioInfo()) && audioSeekBar != null) {
 			audioSeekBar.setProgress(0);
 		}
 	}
 
 	@Override
-	protected final BaseListFragment.StreamingRequestCallbacks createStreamingCallbacks() {
+	protected final BaseListFragment.StreamingRequestCallbacks getRequestCallbacks() {
 		return new StreamingRequestCallbacks() {
-			@Override
-			protected void onResponseObject(Object obj) {
-				onListResponse((BaseListResponse) obj);
-			}
-
 			@Override
 			protected void onError(ApiResponse response) {
 				super.onError(response);
 
 				// The error sound plays only for a pull refresh over a non-empty list, and only
 				// when nothing is playing.
-				if (isPullRefresh() && !getTimelineAdapter().isEmpty()) {
+				if (isClearOnAdd() && !getTimelineAdapter().isEmpty()) {
 					if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying())
 						audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(2131099653);
 				}
 			}
 
 			@Override
-			protected void onListResponse(BaseListResponse listResponse) {
+			protected void onResponse(FeedListResponse listResponse) {
 				// Read before the feeds are cleared, for comparison with the first feed of this
 				// response.
 				final String latestFeedId = Preferences.getInstance(AppContext.getContext()).getLatestFeedId();
 				// 如果下拉刷新，清空远程记录
-				if (isPullRefresh()) {
+				if (isClearOnAdd()) {
 					// A pull refresh replaces the list. Other responses append, as when loading
 					// more.
 					getTimelineAdapter().clearFeeds();
@@ -657,7 +653,7 @@ public class TimelineFragment extends BaseFeedFragment {
 					}
 				}
 
-				if (isPullRefresh()) {
+				if (isClearOnAdd()) {
 					// Each outcome plays a different sound resource, only when nothing is playing.
 					// Unseen feeds also clear isLatestFeedShown, which blocks inserting a
 					// just-published feed.
@@ -675,18 +671,18 @@ public class TimelineFragment extends BaseFeedFragment {
 
 				// Cleared only after the sound and latest-feed decisions above, which depend on
 				// it.
-				setPullRefresh(Boolean.FALSE);
+				setClearOnAdd(Boolean.FALSE);
 				getTimelineAdapter().notifyDataSetChanged();
-				pullToRefreshListView.setLoadMoreEnabled(isNeedLoadMore());
+				pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
 				refreshPendingPosts();
 				showNewMessageTip();
 			}
 
 			@Override
 			public void onRequestFinished() {
-				isPullRefresh();
+				isClearOnAdd();
 
-				hideProgress();
+				toggleLoading();
 				pullToRefreshListView.onRefreshComplete();
 				// Runs on every finish, so pending posts are re-synced even when the request
 				// failed.
@@ -695,7 +691,6 @@ public class TimelineFragment extends BaseFeedFragment {
 		};
 	}
 
-	@Override
 	protected final void refreshPendingPosts() {
 		// The ready list replaces the adapter's pending list. The adapter is cleared only if it
 		// still holds entries, so nothing is redrawn when both are empty.

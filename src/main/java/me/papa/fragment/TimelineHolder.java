@@ -11,6 +11,7 @@ import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
 import me.papa.home.fragment.TimelineFragment;
 import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.FeedListResponse;
 import me.papa.model.FeedInfo;
 import me.papa.utils.NetworkUtil;
 import me.papa.utils.Toaster;
@@ -20,7 +21,7 @@ public class TimelineHolder {
 	private String nextCursorId = null;
 	private FeedRequest request;
 	/**
-	 * Not owned by this holder: it borrows the fragment's callbacks, so setClearExisting below
+	 * Not owned by this holder: it borrows the fragment's callbacks, so setClearOnAdd below
 	 * also changes how the fragment handles responses.
 	 */
 	private BaseListFragment.StreamingRequestCallbacks callbacks;
@@ -33,7 +34,7 @@ public class TimelineHolder {
 	}
 
 	private FeedRequest createRequest(
-			AbstractStreamingApiCallbacks<BaseListResponse<FeedInfo>> callbacks) {
+			AbstractStreamingApiCallbacks<FeedListResponse> callbacks) {
 		FeedRequest request = new FeedRequest(fragment, R.id.request_id_feed,
 				callbacks) {
 			@Override
@@ -76,7 +77,7 @@ public class TimelineHolder {
 			// appends without caching.
 			request.setClearOnAdd(clearOnAdd);
 			request.setNeedCache(clearOnAdd);
-			callbacks.setClearExisting(clearOnAdd);
+			callbacks.setClearOnAdd(clearOnAdd);
 			request.perform();
 		}
 	}
@@ -94,9 +95,9 @@ public class TimelineHolder {
 		fragment.setNextCursorId(nextCursorId);
 		// An empty adapter always shows the load-more view. Otherwise the fragment's flag decides.
 		if (getAdapter().getCount() > 0) {
-			fragment.showLoadMoreView(fragment.isNeedLoadMore());
+			fragment.pullToRefreshListView.showLoadMoreView(fragment.isNeedLoadMore());
 		} else {
-			fragment.showLoadMoreView(true);
+			fragment.pullToRefreshListView.showLoadMoreView(true);
 		}
 	}
 

@@ -20,7 +20,7 @@ import me.papa.model.FeedInfo;
 import me.papa.model.PostInfo;
 import me.papa.model.TagInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Toaster;
@@ -292,7 +292,7 @@ public class TopicEditFragment extends BaseFragment {
                                 }
                             } else {
                                 new Bundle().putStringArrayList("tag", editedTags);
-                                prepareToLeave();
+                                hideKeyboard();
                                 getActivity().onBackPressed();
                             }
                         }
@@ -498,7 +498,7 @@ public class TopicEditFragment extends BaseFragment {
 
             @Override
             public final void onEditorReset() {
-                showSoftInput();
+                showKeyboard();
             }
         });
 
@@ -509,14 +509,14 @@ public class TopicEditFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        hideSoftInput();
+        hideKeyboard();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        showSoftInput();
+        showKeyboard();
     }
 
 }

@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import me.papa.R;
@@ -21,7 +22,7 @@ import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.request.FeedRequest;
 import me.papa.api.request.RecommendTopicRequest;
-import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.FeedListResponse;
 import me.papa.model.FeedAdItemInfo;
 import me.papa.model.FeedInfo;
 import me.papa.model.response.LooseListResponse;
@@ -29,7 +30,10 @@ import me.papa.model.PostInfo;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.PublisherHelper;
-import me.papa.widget.PullToRefreshBase.OnRefreshListener;
+import android.widget.ListView;
+
+import me.papa.widget.pulltorefresh.PullToRefreshBase;
+import me.papa.widget.pulltorefresh.PullToRefreshBase.OnRefreshListener;
 
 /**
  * Grid feed for one topic tag. The tag comes from the arguments or, without arguments, from the
@@ -51,7 +55,6 @@ public class TopicFragment extends BaseFeedFragment {
     /**
      * @return 是否已获取到专题标签
      */
-    @Override
     protected final boolean isTopicMode() {
         return topicMode;
     }
@@ -59,11 +62,11 @@ public class TopicFragment extends BaseFeedFragment {
     @Override
     protected final void setupRefresh() {
         if (listView != null) {
-            listView.setOnRefreshListener(new OnRefreshListener() {
+            listView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 
                 @Override
-                public final void onRefresh() {
-                    // Refresh asks for 21 items. onListResponse sets later pages back to 20.
+                public final void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                    // Refresh asks for 21 items. onResponse sets later pages back to 20.
                     setListPerPageCount(21);
                     loadData(Boolean.TRUE);
                 }
@@ -72,8 +75,8 @@ public class TopicFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected final void addPublishItem() {
-        super.addPublishItem();
+    protected final void onDataReady() {
+        super.onDataReady();
         // 列表为空时添加发布入口
         if (getAdapter().getCount() == 0) {
             List<FeedInfo> data = new ArrayList<FeedInfo>();
@@ -87,7 +90,7 @@ public class TopicFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected final AbstractAdapter getAbstractAdapter() {
+    protected final AbstractAdapter createAdapter() {
         return getAdapter();
     }
 
@@ -106,7 +109,7 @@ public class TopicFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected final FeedRequest createRequest(AbstractStreamingApiCallbacks callbacks) {
+    protected final FeedRequest makeRequest(AbstractStreamingApiCallbacks callbacks) {
         return new FeedRequest(this, R.id.method_feed, callbacks) {
 
             // URL-encodes the tag as UTF-8, so "a b" becomes "&tag=a+b". Java always supports
@@ -190,7 +193,7 @@ public class TopicFragment extends BaseFeedFragment {
      * 在此页面需要下拉刷新
      */
     @Override
-    protected final boolean isRefreshable() {
+    protected final boolean isRefreshEnabled() {
         return true;
     }
 
@@ -202,7 +205,7 @@ public class TopicFragment extends BaseFeedFragment {
             // Arguments supply the tag, so topic mode is on from the start.
             topicTag = getArguments().getString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG");
             publisherHelper = getPublisherHelper();
-            publisherHelper.setTags(Arrays.asList(topicTag));
+            publisherHelper.setTags(new HashSet<String>(Arrays.asList(topicTag)));
             topicMode = true;
 
         } else {
@@ -217,11 +220,11 @@ public class TopicFragment extends BaseFeedFragment {
                     if (items != null && items.length > 0 && items[0] != null) {
                         topicTag = items[0].getTag();
                         publisherHelper = getPublisherHelper();
-                        publisherHelper.setTags(Arrays.asList(topicTag));
-                        ((BaseFragmentActivity) getActivity()).refreshActionBar();
+                        publisherHelper.setTags(new HashSet<String>(Arrays.asList(topicTag)));
+                        ((BaseFragmentActivity) getActivity()).configureActionBar();
                         topicMode = true;
 
-                        reload();
+                        reloadData();
                     }
                 }
             }).execute();
@@ -243,23 +246,23 @@ public class TopicFragment extends BaseFeedFragment {
      * 创建接口返回的后续操作，如展示列表等
      */
     @Override
-    protected final StreamingRequestCallbacks createStreamingCallbacks() {
-        return new StreamingRequestCallbacks(TopicFragment.this) {
+    protected final StreamingRequestCallbacks getRequestCallbacks() {
+        return new StreamingRequestCallbacks() {
 
             private boolean needClear;
 
             @Override
-            protected final void setNeedClear(boolean needClear) {
+            public final void setClearOnAdd(boolean needClear) {
                 this.needClear = needClear;
             }
 
             @Override
-            protected final boolean isNeedClear() {
+            protected final boolean isClearOnAdd() {
                 return needClear;
             }
 
             @Override
-            protected final void onListResponse(BaseListResponse response) {
+            protected final void onResponse(FeedListResponse response) {
                 if (needClear) {
                     // On refresh, everything but the first adapter item is dropped before the new
                     // page is added. This happens once per refresh.
@@ -286,17 +289,12 @@ public class TopicFragment extends BaseFeedFragment {
                 // 刷新界面
                 getAdapter().notifyDataSetChanged();
                 // The list footer follows the hasMore flag from the last response.
-                listView.setHasMore(isNeedLoadMore());
+                listView.showLoadMoreView(isNeedLoadMore());
 
                 // 刷新后显示新消息的逻辑
                 showNewMessageTip();
                 // 刷新后每页读取的消息设置回正常读取
                 setListPerPageCount(20);
-            }
-
-            @Override
-            protected final void onSuccess(Object response) {
-                onListResponse((BaseListResponse) response);
             }
         };
     }

@@ -2,7 +2,7 @@ package me.papa.listener;
 
 import android.view.View;
 
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.service.AudioService;
 
 /**
@@ -15,16 +15,16 @@ public class DetailRecordToucnListener extends RecordTouchListener {
 	}
 
 	@Override
-	protected void onRecordTouch(final View view) {
+	protected void handlePress(final View view) {
 		// A paused recording is reset when isCanReset allows it. Otherwise it is resumed and the
 		// callbacks are told the button is usable again.
 		if(isRecordPause()){
 			if(isCanReset()){
-				resetRecord(view);
+				showResetDialog(view);
 			}else {
-				resumeRecord(view);
-				recordCallbacks.onRecordButtonEnable();
-				recordCallbacks.onRecordAction(0,0,0);
+				resumeRecording(view);
+				callbacks.onRecordButtonEnable();
+				callbacks.onRecordAction(0,0,0);
 			}
 		}else {
 			if(MediaController.getInstance().pauseByRecord()){
@@ -32,11 +32,11 @@ public class DetailRecordToucnListener extends RecordTouchListener {
 				view.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						startRecord(view);
+						beginRecording(view);
 					}
 				},250);
 			}else {
-				startRecord(view);
+				beginRecording(view);
 			}
 		}
 	}

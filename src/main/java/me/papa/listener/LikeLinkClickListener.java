@@ -4,7 +4,7 @@ import me.papa.model.FeedInfo;
 
 public interface LikeLinkClickListener {
 	/**
-	 * Receives two FeedInfo values, feedInfo and nowinfo, on a click.
+	 * Receives the liked feed on a click.
 	 */
-	void onClick(FeedInfo feedInfo, FeedInfo nowinfo);
+	void onClick(FeedInfo feedInfo);
 }

@@ -9,4 +9,10 @@ public interface MusicClickListener {
 	public void onItemClick(boolean local, boolean hasChanged, MusicInfo musicInfo);
 	
 	public void onCutClick();
+
+	/**
+	 * A track whose file is gone was clicked at position; lists that drop such rows override it.
+	 */
+	public default void onItemRemoved(int position, MusicInfo musicInfo) {
+	}
 }

@@ -380,7 +380,7 @@ public class RecordTouchListener implements View.OnTouchListener {
 
 	}
 
-	private void showResetDialog(final View v) {
+	protected void showResetDialog(final View v) {
 		Context context = v.getContext();
 		PapaDialogBuilder builder = new PapaDialogBuilder(context);
 		builder.setItems(new String[] {
@@ -443,6 +443,15 @@ public class RecordTouchListener implements View.OnTouchListener {
 			audioRecorder.exit();
 		}
 		audioRecorder = null;
+	}
+
+	/**
+	 * Ends the take in the recorder, so a following doActionUp cannot pause it instead.
+	 */
+	public void setRecordStop() {
+		if (audioRecorder != null) {
+			audioRecorder.setRecordState(RecordInfo.RecordState.RecordStop);
+		}
 	}
 
 	public boolean isRecordPause() {

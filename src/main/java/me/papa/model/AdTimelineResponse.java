@@ -15,7 +15,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.papa.service.StagStore;
+import me.papa.store.StagStore;
 
 /**
  * Ad timeline data read from a cached JSON file whose top-level object wraps everything in a

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.papa.service.StagStore;
+import me.papa.store.StagStore;
 
 /**
  * Base for responses shaped as {"response": {<listField>: {list, nextCursorId, hasMore}, stags,

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChannelInfoResponse {
+public class ChannelInfoResponse extends TagDetailInfoResponse {
 
     private StagInfo stag;
     private boolean isTrack;

@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.papa.service.StagStore;
+import me.papa.store.StagStore;
 
 /**
  * Holds a ttl and two cursor-paged lists, tpls and stags. It is filled by parse from a payload, or

@@ -13,7 +13,7 @@ import java.util.List;
 
 import me.papa.AppContext;
 import me.papa.adapter.row.BaseRowAdapter;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.StringUtils;
 
 /**

@@ -35,6 +35,10 @@ public class ActionBarService {
 	 * Looked up by name through the application context's getSystemService, so the context must
 	 * serve ACTION_BAR_SERVICE; a null lookup throws IllegalStateException.
 	 */
+	public static ActionBarService getInstance(Context context) {
+		return getInstance();
+	}
+
 	public static ActionBarService getInstance() {
 		ActionBarService bar = (ActionBarService) AppContext.getContext()
 				.getSystemService(ACTION_BAR_SERVICE);
@@ -55,6 +59,10 @@ public class ActionBarService {
 	public void attach(ActionBarConfigurer configurer) {
 		this.configurer = configurer;
 		actionBarChanged();
+	}
+
+	public void configure(ActionBarConfigurer configurer) {
+		attach(configurer);
 	}
 
 	/**
@@ -133,6 +141,10 @@ public class ActionBarService {
 	 * Needs a title view found by an earlier configureActionBar call. The title is shown even when
 	 * the text is empty.
 	 */
+	public void setTitle(String title) {
+		updateTitle(title);
+	}
+
 	public void updateTitle(String title) {
 		titleView.setText(title);
 		titleView.setVisibility(View.VISIBLE);

@@ -129,7 +129,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
             // stored back into the audio.
             int i = 1;
             if (TextUtils.isEmpty(paramAudioInfo.getFilePath())) {
-                File localObject1 = AudioUtils.getCacheFile(paramAudioInfo.getUrl());
+                File localObject1 = AudioUtils.getDownloadedFile(paramAudioInfo.getUrl());
                 if (localObject1.exists()) {
                     paramAudioInfo.setFilePath(localObject1.getPath());
                 } else {
@@ -474,6 +474,34 @@ public class AudioPlayControler implements OnAudioProcessListener {
             getAudioPlayService().getAudioPlayer().stop();
     }
 
+    /**
+     * Fast forward and rewind of the current post, held while its button is pressed; like the
+     * other *PostById calls, a post other than the current one is ignored.
+     */
+    public final void startForward(String paramString) {
+        if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+            getAudioPlayService().getAudioPlayer().startFastForward();
+    }
+
+    public final void stopForward(String paramString) {
+        if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+            getAudioPlayService().getAudioPlayer().stopFastForward();
+    }
+
+    public final void startRewind(String paramString) {
+        if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+            getAudioPlayService().getAudioPlayer().startFastBackward();
+    }
+
+    public final void stopRewind(String paramString) {
+        if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+            getAudioPlayService().getAudioPlayer().stopFastBackward();
+    }
+
     @Override
     public final void onAudioCompleted(AudioInfo paramAudioInfo) {
         if (this.onAudioProcessListener != null) {
@@ -787,7 +815,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 .getUrl());
         if (TextUtils.isEmpty(localObject2)) {
             File localObject1 = AudioUtils
-                    .getCacheFile(paramAudioInfo.getUrl());
+                    .getDownloadedFile(paramAudioInfo.getUrl());
             if (localObject1.exists())
                 localObject2 = localObject1.getPath();
         }

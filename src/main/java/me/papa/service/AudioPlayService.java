@@ -146,6 +146,13 @@ public class AudioPlayService extends Service {
 		return audioService;
 	}
 
+	/**
+	 * The player is the AudioService this service holds.
+	 */
+	public AudioService getAudioPlayer() {
+		return getAudioService();
+	}
+
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return new AudioBinder();

@@ -112,6 +112,13 @@ public class AudioProgressStoreService extends IntentService {
 		return path;
 	}
 
+	/**
+	 * The older name of start; MainFragmentActivity passes TYPE_READ.
+	 */
+	public static void setStoreInterval(int type) {
+		start(type);
+	}
+
 	public static void start(int type) {
 		Intent intent = new Intent(AppContext.getContext(),
 				AudioProgressStoreService.class);

@@ -798,6 +798,17 @@ public class AudioService extends IntentService
     	watching = false;
     }
 
+    /**
+     * Progress reports stop while the user drags the seek bar and start again after.
+     */
+    public void pauseProgress() {
+    	stopWatching();
+    }
+
+    public void resumeProgress() {
+    	startWatching();
+    }
+
 	/**********************************************************************/
 
 	    @Override
@@ -1426,6 +1437,48 @@ public class AudioService extends IntentService
 			}
 		} catch (Throwable tt) {
 			tt.printStackTrace();
+		}
+	}
+
+	public void pause() {
+		processPauseRequest();
+	}
+
+	/**
+	 * Goes on from a pause with the player already prepared; in any other state nothing happens.
+	 */
+	public void resume() {
+		if (state == State.Paused && mediaPlayer != null) {
+			startOrResumePlayback();
+			onPlayStateChange();
+		}
+	}
+
+	public void play() {
+		resume();
+	}
+
+	public void stop() {
+		processStopRequest(true);
+	}
+
+	public void notifyPlayStateChanged() {
+		onPlayStateChange();
+	}
+
+	/**
+	 * Plays a short raw resource on its own player, released when it completes.
+	 */
+	public void playSound(int resId) {
+		MediaPlayer soundPlayer = MediaPlayer.create(AppContext.getContext(), resId);
+		if (soundPlayer != null) {
+			soundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			soundPlayer.start();
 		}
 	}
 

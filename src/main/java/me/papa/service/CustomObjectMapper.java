@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import me.papa.AppContext;
 import me.papa.model.ApiConstants;
@@ -146,7 +145,7 @@ public class CustomObjectMapper extends ObjectMapper {
         return list;
     }
 
-    public <T> List<T> readList(JsonNode node, Class<T> type) {
+    public <T> ArrayList<T> readList(JsonNode node, Class<T> type) {
         return readArrayList(node, type);
     }
 }

@@ -144,10 +144,6 @@ public class UserStore extends ConcurrentHashMap<String, UserInfo> {
         return super.put(uid, userInfo);
     }
 
-    public UserInfo putUser(final String uid, final UserInfo userInfo) {
-        return put(uid, userInfo);
-    }
-
     public void setRegisterChangeAvatar(final String registerChangeAvatar) {
         this.registerChangeAvatar = registerChangeAvatar;
     }

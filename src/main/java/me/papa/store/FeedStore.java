@@ -1,5 +1,7 @@
 package me.papa.store;
 
+import android.content.Context;
+
 import java.util.concurrent.ConcurrentHashMap;
 
 import me.papa.AppContext;
@@ -31,6 +33,10 @@ public class FeedStore extends ConcurrentHashMap<String, FeedInfo> {
 			throw new IllegalStateException("FeedStore not available");
 		}
 		return feedStore;
+	}
+
+	public static FeedStore getInstance(Context context) {
+		return getInstance();
 	}
 
 	public FeedInfo create(final PostInfo pa) {
@@ -99,6 +105,22 @@ public class FeedStore extends ConcurrentHashMap<String, FeedInfo> {
 
 	public FeedInfo put(final PostInfo paPa) {
 		return put(create(paPa));
+	}
+
+	public FeedInfo getFeed(final String id) {
+		return get(id);
+	}
+
+	public String getFeedId(final FeedInfo item) {
+		return getFeedKey(item);
+	}
+
+	public FeedInfo saveFeed(final FeedInfo item) {
+		return put(item);
+	}
+
+	public void delete(final PostInfo post) {
+		remove(getFeedKey(create(post)));
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package me.papa.store;
 
+import android.content.Context;
+
 import java.util.concurrent.ConcurrentHashMap;
 
 import me.papa.AppContext;
@@ -38,6 +40,10 @@ public class UserStore extends ConcurrentHashMap<String, UserInfo> {
 		}
 
 		return store;
+	}
+
+	public static UserStore getInstance(Context context) {
+		return getInstance();
 	}
 
 	public static boolean isBindMobile() {
@@ -100,6 +106,10 @@ public class UserStore extends ConcurrentHashMap<String, UserInfo> {
 	@Override
 	public UserInfo put(final String key, final UserInfo user) {
 		return super.put(key, user);
+	}
+
+	public UserInfo putUser(final String key, final UserInfo user) {
+		return put(key, user);
 	}
 
 	public void setRegisterChangeAvatar(String registerChangeAvatar) {

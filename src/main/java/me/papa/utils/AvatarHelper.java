@@ -19,7 +19,7 @@ import me.papa.api.request.UpdateUserRequest;
 import me.papa.api.request.UploadFileRequest;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 
 /**
  * Lets the user take or pick a picture for an avatar or a profile background, crops it square

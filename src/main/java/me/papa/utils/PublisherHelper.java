@@ -246,6 +246,10 @@ public class PublisherHelper {
                 publishSource = 2;
                 break;
             case REQUEST_CROP_PHOTO:
+                if (selectImageCallback != null) {
+                    selectImageCallback.onResult(null, Uri.parse(data.getAction()));
+                    break;
+                }
                 if (tags != null) {
                     data.putExtra("PublisherSubmitFragment.INTENT_EXTRA_PENDING_POST_TAGS", tags);
                 }
@@ -287,6 +291,20 @@ public class PublisherHelper {
 
     public void setFromGbqPage(boolean flag) {
         fromGbqPage = flag;
+    }
+
+    /**
+     * A screen that only picks an image gets it back here instead of a publish.
+     */
+    public void setCallback(OnSelectImageResultCallback callback) {
+        selectImageCallback = callback;
+    }
+
+    /**
+     * Opens the camera (REQUEST_TAKE_PHOTO) or the gallery (REQUEST_PICK_FROM_GALLERY).
+     */
+    public void show(int source, Activity activity, Fragment fragment) {
+        startPublishSource(source, activity, fragment);
     }
 
     public void setTags(HashSet<String> tags) {

@@ -78,7 +78,7 @@ public class RowCommentLayout extends LinearLayout {
             if (avatarView != null && author!=null) {
                 avatarView.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        ProfileFragment.show(ClickManager.getInstance().getCurrentActivity(), ClickManager.getInstance().getCurrentFragmentManager(), author);
+                        ProfileFragment.show(ClickManager.getInstance().getCurrentActivity(), author);
                     }
                 });
             }
@@ -130,7 +130,7 @@ public class RowCommentLayout extends LinearLayout {
                                 // Playback is refreshed before the fragment's listener handles the
                                 // click.
                                 AudioPlayControler.fromContext(AppContext.getContext()).refreshPlayback();
-                                fragment.getAudioPlayClickListener().onClick(audioInfo, null, false);
+                                fragment.getAudioClickListener().onClick(audioInfo, null, false);
                             }
                         }
                     });

@@ -20,8 +20,10 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
- * An HTTP server on 127.0.0.1 that stands in for the app's API host: {@code ApiServer.start()} binds a free
- * port, {@code hostAndPort()} gives the value for the system property {@code papa.api.host}.
+ * An HTTP server on 127.0.0.1 that stands in for the app's API host: {@code ApiServer.start()} binds the
+ * port that the system property {@code papa.api.host} names (which the app reads), or a free one that it
+ * then sets there; {@code stop()} frees it for the next server. Each answer closes its connection, so the
+ * app's pooled connections never outlive a server.
  * <p>
  * Paths are taken under /api/v1/, /api/v2/ and the root alike (oauth/token). Params come from the query,
  * a url-encoded form or a multipart body (its file parts are uploads). The user is the owner of the token
@@ -81,7 +83,12 @@ public class ApiServer {
     }
 
     public static ApiServer start() {
-        return start(0);
+        String host = System.getProperty("papa.api.host");
+        ApiServer server = start(host == null ? 0 : Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+        if (host == null) {
+            System.setProperty("papa.api.host", server.hostAndPort());
+        }
+        return server;
     }
 
     public static ApiServer start(int port) {
@@ -163,6 +170,7 @@ public class ApiServer {
     private static void send(HttpExchange x, int status, Object body) throws IOException {
         byte[] bytes = MAPPER.writeValueAsBytes(body);
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        x.getResponseHeaders().set("Connection", "close");
         x.sendResponseHeaders(status, bytes.length);
         OutputStream out = x.getResponseBody();
         out.write(bytes);

@@ -22,6 +22,7 @@ final class Media {
 
     static void serve(HttpExchange x, Store store, String path) throws IOException {
         String name = path.substring(path.indexOf('/', 1) + 1);
+        x.getResponseHeaders().set("Connection", "close");
         byte[] data;
         String type;
         if (path.startsWith("/files/")) {

@@ -18,7 +18,7 @@ import me.papa.model.GotoPageInfo;
 import me.papa.model.RowInfo;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;

@@ -117,7 +117,7 @@ public class FeedCommentRowAdapter extends BaseRowAdapter {
                 public void onClick(View v) {
                     // Signed-out users are sent to login instead of starting an at-reply.
                     if (AuthHelper.getInstance().isLogined()) {
-                        fragment.onCommentAtButtonClick(position, comment);
+                        fragment.onCommentAtClick(position, comment);
                     } else if (fragment != null && fragment.getActivity() != null) {
                         LoginRegisterActivity.showUp(fragment.getActivity());
                     }

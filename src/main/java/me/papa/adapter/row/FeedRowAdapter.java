@@ -32,7 +32,7 @@ import me.papa.model.FeedInfo.FeedType;
 import me.papa.model.PostInfo;
 import me.papa.model.UserInfo;
 import me.papa.service.AudioPlayControler;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.StringUtils;
@@ -177,7 +177,7 @@ public class FeedRowAdapter {
                         @Override
                         public void onClick(View view) {
                             if (fragment != null) {
-                                fragment.getFeedLinkClickListener().onClick(info, position, 0);
+                                fragment.getFeedLinkClickListener().onClick(info, position, 0, false);
                             }
                         }
                     });
@@ -277,7 +277,7 @@ public class FeedRowAdapter {
                     @Override
                     public void onClick(View view) {
                         if (fragment != null) {
-                            fragment.getFeedLinkClickListener().onClick(feedInfo, position, 0);
+                            fragment.getFeedLinkClickListener().onClick(feedInfo, position, 0, false);
                         }
                     }
                 });
@@ -295,14 +295,14 @@ public class FeedRowAdapter {
 
                             // 若還沒like就點doubleClick就like
                             if (!post.isFavored()) {
-                                fragment.getLikeLinkClickListener().onClick(feedInfo);
+                                fragment.getFavorLinkClickListener().onClick(feedInfo, null, false);
                             }
                         }
 
                         @Override
                         public void onSingleTapConfirmed() {
                             if (fragment != null) {
-                                fragment.getFeedLinkClickListener().onClick(feedInfo, position, 0);
+                                fragment.getFeedLinkClickListener().onClick(feedInfo, position, 0, false);
                             }
                         }
                     });
@@ -333,7 +333,7 @@ public class FeedRowAdapter {
                     @Override
                     public void onClick(View v) {
                         if (fragment != null) {
-                            fragment.getLikeLinkClickListener().onClick(feedInfo);
+                            fragment.getFavorLinkClickListener().onClick(feedInfo, null, false);
                         }
                     }
                 });
@@ -365,14 +365,14 @@ public class FeedRowAdapter {
                 		// re-shown without animation, because the listener is null. Otherwise only
                 		// the flag is set.
                 		if (audio.getPlayState()==2||audio.getPlayState()==1) {
-                		    fragment.getSeekBarListener().setActiveView(holder.middleLayout, post);
+                		    fragment.getSeekBarListener().bind(holder.seekBar);
                 		    if (audio.isPanelVisible()) {
                 		        slideIn(holder.playPanel, null);
                 		    } else {
                 		        audio.setPanelVisible(true);
                 		    }
                         } else if (audio.getPlayState()==3) {
-                        	fragment.getSeekBarListener().setActiveView(holder.middleLayout, post);
+                        	fragment.getSeekBarListener().bind(holder.seekBar);
                         	holder.seekBar.setMax(AudioPlayControler.fromContext(context).getActivePostMaxLength());
                             holder.seekBar.setProgress(AudioPlayControler.fromContext(context).getPausePostProgress());
                             holder.currentTimeText.setText(Utils.formatDuration(Utils.progressToTime(holder.seekBar.getProgress()), false));
@@ -422,7 +422,7 @@ public class FeedRowAdapter {
 								// length, the panel slides in, and the click is sent with true
 								// only after the slide ends.
 								if (audio.isPanelVisible()) {
-									fragment.getAudioPlayClickListener()
+									fragment.getAudioClickListener()
 											.onClick(audio, post, false);
 								} else {
 									holder.seekBar.setMax(AudioPlayControler.fromContext(context).getActivePostMaxLength());
@@ -443,7 +443,7 @@ public class FeedRowAdapter {
 										@Override
 										public void onAnimationEnd(Animation arg0) {
 											holder.playPanel.clearAnimation();
-											fragment.getAudioPlayClickListener()
+											fragment.getAudioClickListener()
 													.onClick(audio, post, true);
 										}
 									};

@@ -19,7 +19,7 @@ import me.papa.R;
 import me.papa.fragment.FinderContactsFragment;
 import me.papa.model.ContactInfo;
 import me.papa.model.UserInfo;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.NumberUtils;
 import me.papa.widget.ActionButton;
 import me.papa.widget.image.PaImageView;

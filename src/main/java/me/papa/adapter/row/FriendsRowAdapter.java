@@ -16,7 +16,7 @@ import me.papa.model.QQInfo;
 import me.papa.model.UserInfo;
 import me.papa.model.WeiboInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.utils.StringUtils;
 import me.papa.widget.ActionButton;
 import me.papa.widget.image.PaImageView;

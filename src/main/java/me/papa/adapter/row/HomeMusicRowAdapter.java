@@ -18,7 +18,7 @@ import me.papa.fragment.ChannelDetailFragment;
 import me.papa.home.fragment.HomeMusicFragment;
 import me.papa.model.SubscribedChannelInfo;
 import me.papa.model.TagInfo;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.widget.image.PaImageView;
 import me.papa.widget.player.AudioPlayButton;

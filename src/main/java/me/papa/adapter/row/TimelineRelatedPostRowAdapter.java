@@ -17,7 +17,7 @@ import me.papa.fragment.ChannelDetailFragment;
 import me.papa.model.PostInfo;
 import me.papa.model.SubscribedChannelInfo;
 import me.papa.model.TagInfo;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.service.PendingPostService;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.FragmentUtils;

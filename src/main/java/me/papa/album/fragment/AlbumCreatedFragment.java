@@ -129,7 +129,7 @@ public class AlbumCreatedFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected BaseListResponse<AlbumInfo> loadCachedList() {
+	protected BaseListResponse<AlbumInfo> loadCachedResponse() {
 		String cacheFile = getCacheFilename();
 		if (getActivity() != null && !TextUtils.isEmpty(cacheFile)) {
 			File file = new File(AppContext.getCacheDir(), getCacheFilename());
@@ -250,7 +250,7 @@ public class AlbumCreatedFragment extends BaseListFragment {
 
 	@Override
 	protected String getCacheFilename() {
-		// Each user gets a separate cache file. Null when logged out, which makes loadCachedList
+		// Each user gets a separate cache file. Null when logged out, which makes loadCachedResponse
 		// skip the disk cache.
 		if (AuthHelper.getInstance().isLogined()) {
 			return "created_albums_" + AuthHelper.getInstance().getUserId() + ".json";

@@ -113,7 +113,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
     private FullMaskTask maskTask;
 
     @Override
-    protected void addListHeader(LayoutInflater inflater) {
+    protected void addHeader(LayoutInflater inflater) {
         if (listView != null) {
             // bindViews has to run before bindAlbumInfo, which writes into the views it looks up.
             // bindAlbumInfo does nothing until album is set.
@@ -125,7 +125,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
     }
 
     @Override
-    protected void addListFooter(LayoutInflater inflater) {
+    protected void addFooter(LayoutInflater inflater) {
         if (listView != null) {
             final View footerView = inflater.inflate(R.layout.layout_album_detail_footer, null);
             ((ListView) listView.getRefreshableView()).addFooterView(footerView, null, false);
@@ -298,7 +298,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
             playListManager.setTag(albumId);
             PostInfo randomPost = posts.get(index);
             createPreviewList(FromType.FROM_PLAYLIST.getValue(), index, randomPost);
-            createPlayList();
+            fillPlayList();
             playListManager.setPlaying(true);
             audioPlayer.playPlayList(true);
         }
@@ -375,7 +375,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
     }
 
     private void onRandomPlayClicked(){
-        if (canPlay()) {
+        if (checkClickThrottle()) {
             // The stop timer is cleared before random play toggles.
             playListManager.setTimerStop(false);
             toggleRandomPlay();
@@ -714,12 +714,12 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
         } else {
             album = albumInfo;
             bindAlbumInfo();
-            loadListCache();
+            super.restartCacheLoader();
         }
     }
 
     @Override
-    protected BaseListResponse<PostInfo> readListCache() {
+    protected BaseListResponse<PostInfo> loadCachedResponse() {
         File file;
         final String path = getCacheFilename();
         if (getActivity() != null && !TextUtils.isEmpty(path)) {
@@ -742,7 +742,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
             setNeedLoadMore(diskCache.getResponse().getLooseListResponse().getHasMore());
             setRequestTimeStamp(diskCache.getResponse().getTimestamp());
             getAdapter().notifyDataSetChanged();
-            onListCacheLoaded();
+            onCacheApplied();
             listView.showLoadMoreView(isNeedLoadMore());
         }
         updateRandomPlayVisibility();
@@ -750,7 +750,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
     }
 
     @Override
-    protected void reloadCache() {
+    protected void restartCacheLoader() {
         // Restarts from album info, because post loading is chained after it.
         restartInfoLoader();
     }
@@ -761,7 +761,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
     }
 
     @Override
-    protected void createPlayList() {
+    protected void fillPlayList() {
         String playingTag = playListManager.getTag();
         // The random order is used only when no album or this album owns the play list. Otherwise
         // the preview list is copied.
@@ -990,7 +990,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         View v = inflater.inflate(getLayoutResource(), group, false);
-        // listView is assigned before super.onCreateView, because addListHeader and addListFooter
+        // listView is assigned before super.onCreateView, because addHeader and addFooter
         // do nothing while it is null.
         listView = (PullToRefreshListView) v.findViewById(R.id.list);
         super.onCreateView(inflater, group, bundle);

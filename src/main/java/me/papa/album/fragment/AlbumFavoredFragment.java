@@ -98,7 +98,7 @@ public class AlbumFavoredFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected BaseListResponse<AlbumInfo> loadCachedList() {
+	protected BaseListResponse<AlbumInfo> loadCachedResponse() {
 		String cacheFile = getCacheFilename();
 		if (getActivity() != null && !TextUtils.isEmpty(cacheFile)) {
 			File file = new File(AppContext.getCacheDir(), getCacheFilename());

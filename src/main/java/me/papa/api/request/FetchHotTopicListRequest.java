@@ -2,6 +2,7 @@ package me.papa.api.request;
 
 import android.content.Context;
 import android.support.v4.app.LoaderManager;
+import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonParser;
 
@@ -23,9 +24,17 @@ public class FetchHotTopicListRequest extends AbstractStreamingRequest<BaseListR
 		super(context, loaderManager, LoaderUtil.getUniqueId(), callbacks);
 	}
 
+	/**
+	 * Extra query parameters, each as "&name=value"; none unless a caller adds some.
+	 */
+	protected String h() {
+		return "";
+	}
+
 	@Override
 	protected String getApiPath() {
-		return "tag/hot";
+		String extra = h();
+		return TextUtils.isEmpty(extra) ? "tag/hot" : "tag/hot?" + extra.substring(1);
 	}
 
 	@Override

@@ -128,7 +128,7 @@ public abstract class FetchInviteAndRecommendListRequest extends AbstractStreami
 	 * Calls getLastIdString, which may store the cursor field as a side effect.
 	 */
 	public String getCountString() {
-		int listPerPageCount = fragment.getListPerPageCount();
+		int listPerPageCount = fragment.getItemCountPerPage();
 		if (!TextUtils.isEmpty(getLastIdString())) {
 			// 请求指定起始ID时（即非第一次请求时），服务器会额外加一条起始ID的数据
 			listPerPageCount++;

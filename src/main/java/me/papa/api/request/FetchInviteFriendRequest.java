@@ -48,14 +48,14 @@ public abstract class FetchInviteFriendRequest extends AbstractStreamingRequest 
   }
 
   @Override
-  public final void parseStream(final JsonParser parser, final StreamingApiResponse response) throws JsonParseException {
+  public final void parseStream(final JsonParser parser, final StreamingApiResponse response) throws IOException {
     // An existing list response is reused, so repeated parse calls fill the same object. A new one
     // is created only when none is set yet.
     BaseListResponse lr = (BaseListResponse)response.getSuccessObject();
     if(lr == null){
       lr = new BaseListResponse() {
         @Override
-        public final Object parse(JsonParser parser) {
+        public final Object getModelInfo(JsonParser parser) {
           return parseInviteInfo(parser);
         }
         
@@ -75,13 +75,13 @@ public abstract class FetchInviteFriendRequest extends AbstractStreamingRequest 
         
         // Every parsed invite is flagged as Sina-followed.
         @Override
-        public final void onItemParsed(Object object) {
+        public final void initModelInfo(Object object) {
           InviteInfo item = (InviteInfo)object;
           item.setSinaFollowed(true);
         }
       };
     }
-    lr.parseList(parser, "eusers");
+    lr.parse(parser, "eusers");
     response.setSuccessObject(lr);
   }
   

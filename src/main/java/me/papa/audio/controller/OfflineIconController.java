@@ -23,7 +23,7 @@ import me.papa.model.AudioOfflineInfo;
 import me.papa.model.FeedInfo;
 import me.papa.model.PostInfo;
 import me.papa.service.AuthHelper;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.NetworkUtil;
 import me.papa.utils.Toaster;

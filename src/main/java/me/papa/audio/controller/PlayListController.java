@@ -40,7 +40,7 @@ import me.papa.model.PlayListMode;
 import me.papa.model.PostInfo;
 import me.papa.model.PostList;
 import me.papa.service.CustomObjectMapper;
-import me.papa.service.FeedStore;
+import me.papa.store.FeedStore;
 import me.papa.service.PreloadService;
 import me.papa.task.BaseAsyncTask;
 import me.papa.utils.CollectionUtils;

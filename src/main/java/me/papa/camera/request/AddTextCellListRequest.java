@@ -54,8 +54,8 @@ public abstract class AddTextCellListRequest extends AbstractStreamingRequest<Ad
 	@Override
 	public void processResponseField(String fieldName, JsonParser jp, StreamingApiResponse<AddTextCellListResponse> response) throws IOException {
 		AddTextCellListResponse event = response.getSuccessObject();
-		// The firstRequest hook runs for every response field while isFirstRequest is set.
-		if (isFirstRequest) {
+		// The firstRequest hook runs for every response field while isFirstPage is set.
+		if (isFirstPage) {
 			firstRequest();
 		}
 

@@ -252,7 +252,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected void preparePlayList() {
+    protected void fillPlayList() {
         String tag = playListManager.getTag();
         // A tag that belongs to another channel means the play list did not come from this page,
         // so it is rebuilt from the preview list.
@@ -324,7 +324,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
             // the tag equals refer.
             playListManager.setTag(refer);
             createPreviewList(FromType.FROM_PLAYLIST.getValue(), index, firstPlayPost);
-            preparePlayList();
+            fillPlayList();
             playListManager.setPlaying(true);
             audioPlayer.playPlayList(true);
         }
@@ -453,8 +453,8 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
         if(AuthHelper.getInstance().isLogined()){
             HashSet<String> tags = new HashSet<String>();
             tags.add(refer);
-            getPublishMenu().setTags(tags);
-            getPublishMenu().showMenu(this);
+            getPublisherHelper().setTags(tags);
+            getPublisherHelper().showMenu(this);
             AnalyticsManager.getAnalyticsLogger().logOnClick(this, "c_publish");
         }else if(getActivity() != null){
             LoginRegisterActivity.showUp(getActivity());
@@ -478,7 +478,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
 
     private void onRandomPlayClick(){
         dismissPopup(null);
-        if(canPlay()){
+        if(checkClickThrottle()){
             playListManager.setTimerStop(false);
             toggleRandomPlay();
         }
@@ -970,7 +970,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected void addHeaderView(LayoutInflater inflater) {
+    protected void addHeader(LayoutInflater inflater) {
         if (listView != null) {
             headerView = (ViewGroup) inflater.inflate(getHeaderLayoutResource(), null, false);
             // The header row is passed as not selectable.
@@ -981,7 +981,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected void setRefreshListener() {
+    protected void setupRefreshListener() {
         if (listView != null)
         {
             listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>(){
@@ -1004,6 +1004,14 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
         return true;
     }
 
+    /**
+     * The publish button opens the publisher menu with this channel's tag.
+     */
+    @Override
+    protected boolean needPublisher() {
+        return true;
+    }
+
     @Override
     public boolean isNeedShowPopup(String guideKey) {
         // The default true shows a hint until its key has been stored.
@@ -1020,12 +1028,12 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected boolean isPagingEnabled() {
+    protected boolean isLoadMoreEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isHeaderEnabled() {
+    protected boolean hasHeaderView() {
         return true;
     }
 
@@ -1178,7 +1186,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     }
 
     @Override
-    protected void onPlayStateChanged(int index, boolean playing, AudioInfo audio) {
+    protected void resetTagOnPlay(int index, boolean playing, AudioInfo audio) {
         if (playing) {
             if (audio.isPlaying()) {
                 playListManager.setPlayingTag(false, null);
@@ -1216,7 +1224,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
             // reloaded.
             postCount--;
             updateCounts();
-            onPostRemoved();
+            onListItemRemoved();
         }
         // Any pending change from another screen reloads the whole feed from the start.
         if(!TextUtils.isEmpty(topPostId)

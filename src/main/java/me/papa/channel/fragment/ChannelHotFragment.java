@@ -202,7 +202,7 @@ public class ChannelHotFragment extends BaseListFragment {
 	 * 点击随机播放
 	 */
 	private void onRandomPlayClicked() {
-		if (canPlay()) {
+		if (checkClickThrottle()) {
 			// The stop timer is cleared before playback is toggled.
 			playListController.setTimerStop(false);
 			togglePlayback();

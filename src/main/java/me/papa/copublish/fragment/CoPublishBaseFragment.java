@@ -188,13 +188,13 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
                 this, true) {
 
             @Override
-            protected void stopAudio() {
+            protected void beforePress() {
                 mediaController.stop();
                 WavPlayController.getInstance().stop();
             }
 
             @Override
-            protected void onRecordTooLong() {
+            protected void onTimeOutStopped() {
                 showRecordTooLong();
             }
         };

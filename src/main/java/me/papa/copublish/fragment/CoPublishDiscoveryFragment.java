@@ -107,7 +107,7 @@ public class CoPublishDiscoveryFragment extends BasePageListFragment {
      * Flipped only by RecommendTemplateCallbacks. constructAndPerformRequest guards on the
      * inherited isLoading, not on this field.
      */
-    private void toggleLoading() {
+    private void toggleTemplateLoading() {
         if (!loading) {
             loading = true;
         } else {
@@ -116,7 +116,7 @@ public class CoPublishDiscoveryFragment extends BasePageListFragment {
     }
 
     @Override
-    protected void restoreFromCache(DiskCache diskCache) {
+    protected void onCacheResult(DiskCache diskCache) {
         // An invalid cache triggers a fresh request that clears the list, passing false for
         // caching. A valid cache refills the adapter and restores the paging cursor and load-more
         // state from the cached response.
@@ -129,7 +129,7 @@ public class CoPublishDiscoveryFragment extends BasePageListFragment {
             setNextCursorId(cachedResponse.getLooseListResponse().getNextCursorId());
             setNeedLoadMore(cachedResponse.getLooseListResponse().getHasMore());
             getDiscoveryAdapter().notifyDataSetChanged();
-            onCacheRestored();
+            onCacheApplied();
 
             if (listView != null) {
                 listView.showLoadMoreView(isNeedLoadMore());
@@ -199,10 +199,10 @@ public class CoPublishDiscoveryFragment extends BasePageListFragment {
     }
 
     @Override
-    protected void checkEmptyAdapter() {
+    protected void afterListLoaded() {
         // Treats a row count of zero or below as empty.
         if (getDiscoveryAdapter().getRowCount() <= 0) {
-            handleEmptyAdapter();
+            onListEmpty();
         }
     }
 
@@ -335,12 +335,12 @@ public class CoPublishDiscoveryFragment extends BasePageListFragment {
 
         @Override
         public void onRequestFinished() {
-            toggleLoading();
+            toggleTemplateLoading();
         }
 
         @Override
         public void onRequestStart() {
-            toggleLoading();
+            toggleTemplateLoading();
         }
     }
 
@@ -382,13 +382,13 @@ public class CoPublishDiscoveryFragment extends BasePageListFragment {
 
         @Override
         public void onRequestFinished() {
-            switchLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            switchLoadingState();
+            toggleLoading();
         }
 
         public void setClearOnAdd(boolean clearOnAdd) {

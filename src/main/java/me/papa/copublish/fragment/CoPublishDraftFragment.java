@@ -210,7 +210,7 @@ public class CoPublishDraftFragment extends BaseListFragment implements CoPublis
 
         @Override
         public void onRequestFinished() {
-            switchLoadingState();
+            toggleLoading();
             if (listView != null) {
                 listView.onRefreshComplete();
             }
@@ -218,7 +218,7 @@ public class CoPublishDraftFragment extends BaseListFragment implements CoPublis
 
         @Override
         public void onRequestStart() {
-            switchLoadingState();
+            toggleLoading();
         }
     }
 }

@@ -65,7 +65,7 @@ public class CoPublishRecommendFragment extends BaseListFragment {
             }
             clearOnAdd = false;
 
-            onListUpdated();
+            onLoadComplete();
 
             getRecommendAdapter().notifyDataSetChanged();
 
@@ -170,7 +170,7 @@ public class CoPublishRecommendFragment extends BaseListFragment {
     }
 
     @Override
-    protected void checkEmptyState() {
+    protected void afterListLoaded() {
         // This only shows the empty view and never hides it.
         if (getRecommendAdapter().getRowCount() <= 0) {
             showEmptyView();

@@ -316,12 +316,12 @@ public class CoPublisherBaseFragment extends BaseFragment
         recordTouchListener = new RecordTouchListener(this, this, this, true) {
 
             @Override
-            protected void onRecordTooLong() {
+            protected void onTimeOutStopped() {
                 showRecordTooLong();
             }
 
             @Override
-            protected void onPrepareRecord() {
+            protected void beforePress() {
                 // Any playing audio is stopped before recording begins.
                 MediaController.getInstance().stop();
                 WavPlayController.getInstance().stop();
@@ -743,6 +743,11 @@ public class CoPublisherBaseFragment extends BaseFragment
         capturePhotoButton.setVisibility(View.VISIBLE);
         recordButton.setVisibility(View.GONE);
         recordTipText.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onRecordUpdate(long duration) {
+
     }
 
     @Override

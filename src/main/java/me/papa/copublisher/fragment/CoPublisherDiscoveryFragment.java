@@ -148,10 +148,10 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 	}
 	
 	@Override
-	protected void onDiskCacheLoaded(DiskCacheResult diskCacheResult) {
+	protected void onCacheLoaded(DiskCacheResult diskCacheResult) {
 		// An unusable cache triggers a full refresh, which clears the list and rebuilds it from
 		// the network.
-		if (!isValidCacheResult(diskCacheResult)) {
+		if (!isValidCache(diskCacheResult)) {
 			this.constructAndPerformRequest(true);
 		} else {
 			BaseListResponse response = diskCacheResult.getBaseListResponse();
@@ -163,7 +163,7 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 			
 			this.getAdapter().notifyDataSetChanged();
 			
-			this.onCachedDataShown();
+			this.onCacheApplied();
 			
 			if(pullToRefreshListView != null){
 				pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
@@ -173,9 +173,9 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 	}
 	
 	@Override
-	protected void checkEmptyList() {
+	protected void afterListLoaded() {
 		if (getAdapter().getRowCount() <= 0) {
-			handleEmptyList();
+			onListEmpty();
 		}
 	}
 
@@ -249,11 +249,10 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 
 	
 	@Override
-	protected boolean isDiskCacheEnabled() {
+	protected boolean isCacheEnabled() {
 		return true;
 	}
 
-	@Override
 	protected AbstractAdapter getAbstractAdapter() {
 		return getAdapter();
 	}
@@ -416,10 +415,10 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 
 			// Reset so that a later response appends unless a new refresh sets the flag again.
 			clearOnAdd = false;
-			refreshEmptyView();
+			updateEmptyView();
  			getAdapter().notifyDataSetChanged();
  			pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
-			onListLoaded();
+			afterListLoaded();
 		}
 		
 		

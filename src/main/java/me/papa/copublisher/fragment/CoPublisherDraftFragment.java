@@ -104,7 +104,6 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 		request.perform(photoTemplate);
 	}
 
-	@Override
 	protected AbstractAdapter getAbstractAdapter() {
 		return getAdapter();
 	}
@@ -170,7 +169,7 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 						// still updated, but redraws are skipped.
 						if(getView() != null){
 							getAdapter().notifyDataSetChanged();
-							refreshEmptyView();
+							updateEmptyView();
 						}
 					}
 					
@@ -216,7 +215,7 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 				setNextCursorId(loose.getNextCursorId());
 			}
 			getAdapter().notifyDataSetChanged();
-			refreshEmptyView();
+			updateEmptyView();
 			
 			if (pullToRefreshListView != null) {
 				pullToRefreshListView.showLoadMoreView(isNeedLoadMore());

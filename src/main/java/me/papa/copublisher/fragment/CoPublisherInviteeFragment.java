@@ -179,7 +179,7 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
     }
 
     @Override
-    protected void onPlaybackPaused() {
+    protected void onPlaybackReleased() {
         replayIconB.setSelected(false);
     }
 
@@ -596,7 +596,7 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
     }
 
     @Override
-    public void onStopPlay(AudioInfo audioInfo) {
+    public void onStopPlay(AudioInfo audioInfo, boolean completed) {
         // Stop events are ignored unless the fragment is resumed. The stored progress for this
         // audio is deleted and the A seek bar is reset to 0, so the next play starts from the
         // beginning.

@@ -54,7 +54,7 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
     protected void onCacheLoaded(DiskCacheResult result) {
         // With no usable cache, a full request is made that replaces the list. Otherwise the
         // cached page is shown and its cursor and has-more flag are restored for load-more.
-        if (!hasCachedData(result)) {
+        if (!isValidCache(result)) {
             constructAndPerformRequest(true);
         } else {
             BaseListResponse response = result.getBaseListResponse();
@@ -63,7 +63,7 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
             setNextCursorId(response.getLooseListResponse().getNextCursorId());
             setNeedLoadMore(response.getLooseListResponse().getHasMore());
             getAdapter().notifyDataSetChanged();
-            onCacheDisplayed();
+            onCacheApplied();
             if (listView != null) {
                 listView.showLoadMoreView(isNeedLoadMore());
             }
@@ -71,7 +71,7 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
     }
 
     @Override
-    protected void checkEmptyState() {
+    protected void afterListLoaded() {
         // The empty view is shown only when the adapter has no rows. Nothing here hides it again.
         if (getAdapter().getRowCount() <= 0) {
             showEmptyView();
@@ -144,7 +144,6 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
         return loadCachedTemplates();
     }
 
-    @Override
     protected AbstractAdapter getListAdapter() {
         return getAdapter();
     }
@@ -209,7 +208,7 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
             // The flag is reset so any later response on these callbacks appends rather than
             // clears.
             clearOnAdd = false;
-            refreshEmptyState();
+            updateEmptyView();
             getAdapter().notifyDataSetChanged();
             listView.showLoadMoreView(isNeedLoadMore());
             onLoadComplete();

@@ -177,7 +177,7 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
                                 // still exists.
                                 if (CoPublisherTemplateFragment.this.getView() != null) {
                                     getTemplateAdapter().notifyDataSetChanged();
-                                    onListDataChanged();
+                                    updateEmptyView();
                                 }
                             }
                         }).perform(info.getCode());
@@ -222,7 +222,7 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
                 setNextCursorId(looseResponse.getNextCursorId());
             }
             getTemplateAdapter().notifyDataSetChanged();
-            onListDataChanged();
+            updateEmptyView();
             if (pullToRefreshListView != null) {
                 pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
             }

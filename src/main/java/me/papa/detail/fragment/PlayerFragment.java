@@ -138,12 +138,10 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     private int pageScrollState = ViewPager.SCROLL_STATE_IDLE;
     private FullMaskTask maskTask;
 
-    @Override
     protected boolean shouldRetainState() {
         return true;
     }
 
-    @Override
     protected boolean isBackEnabled() {
         return true;
     }
@@ -218,7 +216,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    protected void updateLikeCount() {
+    protected void updateFavorIcon() {
         PostInfo post = getPost();
         favorView.setText(NumberUtils.formatThousand(post.getLikesCount()));
         int resId = post.isFavored() ? R.drawable.player_favor_selected : R.drawable.player_favor_icon;
@@ -1150,7 +1148,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             titleView.setText(buildTitle());
             updatePlayButton();
             updatePlayModeIcon();
-            updateLikeCount();
+            updateFavorIcon();
             updateNavButtons();
             updateCommentCount();
 
@@ -1499,7 +1497,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     }
 
     private void onAudioPlayClick() {
-        if (canPlay()) {
+        if (checkClickThrottle()) {
             AudioInfo audio = getDisplayAudio();
             audioPlayButton.process(audio);
 

@@ -394,7 +394,7 @@ public class RecommendCategoryFragment extends BaseListFragment {
     }
 
     @Override
-    protected void addRecommendHeader(final LayoutInflater inflater) {
+    protected void addHeader(final LayoutInflater inflater) {
         if (pullToRefreshListView != null) {
             // Added as a non-selectable header, which is why item positions have to be shifted by
             // the header count.
@@ -409,7 +409,7 @@ public class RecommendCategoryFragment extends BaseListFragment {
      * Bind list item click
      */
     @Override
-    protected void bindItemClick() {
+    protected void setupItemClickListener() {
         if (pullToRefreshListView != null) {
             ((ListView) pullToRefreshListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -514,7 +514,7 @@ public class RecommendCategoryFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        // The list is assigned before super.onCreateView. addRecommendHeader and bindItemClick do
+        // The list is assigned before super.onCreateView. addHeader and setupItemClickListener do
         // nothing while it is null.
         final View view = inflater.inflate(getLayoutResource(), container, false);
         pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.list);

@@ -135,7 +135,7 @@ public class RegisterFriendListFragment extends BaseListFragment {
     }
 
     @Override
-    protected BaseListResponse<InternalInfo> readCachedResponse() {
+    protected BaseListResponse<InternalInfo> loadCachedResponse() {
         // Returns null when the fragment is not attached to an activity. A present cache with an
         // empty or missing list yields a response with no loose list set.
         BaseListResponse<InternalInfo> baseResponse = null;

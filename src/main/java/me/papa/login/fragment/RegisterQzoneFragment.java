@@ -113,9 +113,9 @@ public class RegisterQzoneFragment extends RegisterBaseFragment {
 							&& !TextUtils.isEmpty(qqOpenId)) {
 						qzoneRequest = new RegisterQzoneRequest(getActivity(),
 								getLoaderManager(), new RegisterBaseFragment$RegisterCallback(RegisterQzoneFragment.this, 1));
-						// noAvatar selects the overload that sends no avatar.
+						// Without an avatar a null avatar id is passed, so none is sent.
 						if (avatarMissing) {
-							qzoneRequest.perform(accessToken, qqAccessToken, qqOpenId, username, description);
+							qzoneRequest.perform(accessToken, qqAccessToken, qqOpenId, username, description, null);
 						} else {
 							qzoneRequest.perform(accessToken, qqAccessToken, qqOpenId, username, description, avatarPath);
 						}

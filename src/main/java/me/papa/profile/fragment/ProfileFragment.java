@@ -162,7 +162,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
     private ViewGroup pageRootView;
     private boolean needReverse;
     /**
-     * Stays true until onProfileTypeChanged first creates a holder. onCacheLoaded issues the
+     * Stays true until resetAdapter first creates a holder. onCacheLoaded issues the
      * network request only while it is true.
      */
     private boolean needInitialRequest = true;
@@ -174,7 +174,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
      * Sets up the holder and adapter for the current profile type.
      */
     @Override
-    protected void onProfileTypeChanged() {
+    protected void resetAdapter() {
         // Holders need a live Activity, so nothing happens while detached. A holder's first
         // creation hides the footer, clears needInitialRequest and resets list state. After that,
         // every call only resets the holder before the adapter is rebound.
@@ -188,7 +188,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
                     timelineHolder = new ProfileTimelineHolder(getActivity(), ProfileFragment.this);
                     updateFooter(FOOTER_HIDE_ALL);
                     needInitialRequest = false;
-                    resetListState();
+                    loadData();
                 }
                 timelineHolder.reset();
                 break;
@@ -197,7 +197,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
                     resourceHolder = new ProfileResourceHolder(getActivity(), ProfileFragment.this);
                     updateFooter(FOOTER_HIDE_ALL);
                     needInitialRequest = false;
-                    resetListState();
+                    loadData();
                 }
                 resourceHolder.reset();
                 break;
@@ -206,7 +206,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
                     albumHolder = new ProfileAlbumHolder(getActivity(), ProfileFragment.this);
                     updateFooter(FOOTER_HIDE_ALL);
                     needInitialRequest = false;
-                    resetListState();
+                    loadData();
                 }
                 albumHolder.reset();
                 break;
@@ -243,7 +243,6 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
         return returnResult;
     }
 
-    @Override
     protected boolean isProfilePage() {
         return true;
     }
@@ -280,7 +279,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
         listView.showLoadMoreView(need);
     }
     @Override
-    protected boolean isNeedFragmentResult() {
+    protected boolean needPublisher() {
         return Boolean.TRUE;
     }
     @Override
@@ -610,7 +609,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
     private void switchToAlbum() {
         if (profileType != ProfileType.ALBUM) {
             profileType = ProfileType.ALBUM;
-            onProfileTypeChanged();
+            resetAdapter();
             AnalyticsManager.getAnalyticsLogger().logOnClick(this, "c_profile_nav_album");
         }
     }
@@ -624,10 +623,10 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
         }
         if (!hasResourceProfile()) {
             profileType = ProfileType.TIMELINE;
-            onProfileTypeChanged();
+            resetAdapter();
         } else {
             profileType = ProfileType.RESOURCE;
-            onProfileTypeChanged();
+            resetAdapter();
         }
         updateRemovedView();
         AnalyticsManager.getAnalyticsLogger().logOnClick(this, "c_profile_nav_post");
@@ -1022,7 +1021,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
      * point, which may be null.
      */
     @Override
-    protected void initHeader(LayoutInflater inflater) {
+    protected void addHeader(LayoutInflater inflater) {
         if (listView != null) {
             headerView = (ViewGroup) inflater.inflate(R.layout.layout_profile_header, null, Boolean.FALSE);
             listView.addHeaderView(headerView, null, Boolean.FALSE);
@@ -1032,7 +1031,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
         }
     }
     @Override
-    protected void initFooter(LayoutInflater inflater) {
+    protected void addFooter(LayoutInflater inflater) {
         if (listView != null) {
             footerView = (ViewGroup) inflater.inflate(R.layout.layout_profile_footer, null);
             listView.addFooterView(footerView, null, false);
@@ -1238,7 +1237,6 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
                 break;
         }
     }
-    @Override
     protected void refreshAdapter() {
         getProfileAdapter().notifyDataSetChanged();
     }
@@ -1372,7 +1370,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
     protected void updateResourceView() {
         if (profileType == ProfileType.RESOURCE) {
             if (resourceHolder == null) {
-                onProfileTypeChanged();
+                resetAdapter();
                 updateResourceView();
             } else {
                 startPlayLayout.setVisibility(View.GONE);
@@ -1488,7 +1486,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResource(), container, false);
 
-        // listView must be assigned before super.onCreateView, because initHeader and initFooter
+        // listView must be assigned before super.onCreateView, because addHeader and addFooter
         // do nothing while it is null.
         pageRootView = (ViewGroup) view.findViewById(R.id.page_root);
         listView = (PullToRefreshListView) view.findViewById(R.id.list);
@@ -1507,8 +1505,8 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         avatarHelper.onActivityResult(requestCode, resultCode, data);
-        if (isNeedFragmentResult()) {
-            getFragmentResultDispatcher().onFragmentResult(requestCode, resultCode, data, this);
+        if (needPublisher()) {
+            getPublisherHelper().onFragmentResult(requestCode, resultCode, data, this);
         }
         if (requestCode == 69 && resultCode == Activity.RESULT_OK) {
             currentUser = AuthHelper.getInstance().getCurrentUser();
@@ -1682,7 +1680,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
                 if (getCurrentAdapter().isEmpty()) {
                     updateFooter(FOOTER_SHOW_TIMELINE_NO_RESULT);
                 }
-                onItemRemoved();
+                onListItemRemoved();
                 if (profileInfo != null && profileInfo.getPostCount() > 0) {
                     profileInfo.setPostCount(profileInfo.getPostCount() - 1);
                     papaCountView.setText(String.valueOf(profileInfo.getPostCount()));
@@ -1730,7 +1728,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
                         updateFooter(FOOTER_SHOW_TIMELINE_NO_RESULT);
                         setLoadMoreView(false);
                     }
-                    onItemRemoved();
+                    onListItemRemoved();
                     if (profileInfo != null && profileInfo.getPostCount() > 0) {
                         profileInfo.setPostCount(profileInfo.getPostCount() - 1);
                         papaCountView.setText(String.valueOf(profileInfo.getPostCount()));
@@ -1804,7 +1802,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onProfileTypeChanged();
+                    resetAdapter();
                     bindUserInfo(currentUser);
                     bindFooter(currentUser);
                     updateTabColors(indicator);

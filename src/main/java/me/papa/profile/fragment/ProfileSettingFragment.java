@@ -161,11 +161,11 @@ public class ProfileSettingFragment extends BaseFragment implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The avatar helper sees every result first; the fragment result listener is then also
+		// The avatar helper sees every result first; the publisher helper is then also
 		// notified.
 		avatarHelper.onActivityResult(requestCode, resultCode, data);
-		if (hasFragmentResultListener()) {
-			getFragmentResultListener().onFragmentResult(requestCode, resultCode, data, this);
+		if (needPublisher()) {
+			getPublisherHelper().onFragmentResult(requestCode, resultCode, data, this);
 		}
 	}
 

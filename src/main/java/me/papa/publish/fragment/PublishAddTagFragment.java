@@ -329,7 +329,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
 
     @Override
     protected void onDiskCacheLoaded(DiskCache diskCache) {
-        if (isCacheAvailable(diskCache)) {
+        if (isCacheValid(diskCache)) {
             showHotTags(diskCache.getResponse().getLooseListResponse().getList());
         }
 

@@ -70,7 +70,7 @@ public class PublishCameraFragment extends BaseFragment implements OnInterceptKe
     }
 
     @Override
-    protected boolean shouldHandleFragmentResult() {
+    protected boolean needPublisher() {
         return true;
     }
 
@@ -83,8 +83,8 @@ public class PublishCameraFragment extends BaseFragment implements OnInterceptKe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (shouldHandleFragmentResult()) {
-            boolean isProcessed = getFragmentResultHandler().onFragmentResult(requestCode, resultCode, data, this);
+        if (needPublisher()) {
+            boolean isProcessed = getPublisherHelper().onFragmentResult(requestCode, resultCode, data, this);
             if (isProcessed) {
                 switch (requestCode) {
                     // Runs only when the result handler reports request 13 as processed. It then

@@ -652,7 +652,6 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
         updateAtSpans(start, before, count);
     }
 
-    @Override
     protected boolean needsActionBar() {
         return true;
     }

@@ -303,7 +303,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements
 
 
 	@Override
-	protected void initFooter(LayoutInflater inflater) {
+	protected void addFooter(LayoutInflater inflater) {
 		if (pullToRefreshListView != null) {
 			View view = inflater.inflate(R.layout.layout_local_music_footer, null);
 			((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(view, null, false);

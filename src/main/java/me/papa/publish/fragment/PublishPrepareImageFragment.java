@@ -495,13 +495,11 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
         return false;
     }
 
-    @Override
     protected boolean isMusicMode()
     {
         return hasMusic;
     }
     
-    @Override
     protected boolean isSwipeBackEnabled()
     {
         return true;

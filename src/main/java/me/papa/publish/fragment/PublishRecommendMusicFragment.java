@@ -177,7 +177,7 @@ public class PublishRecommendMusicFragment extends BaseListFragment implements M
 
 	@Override
 	protected void onCacheLoaded(DiskCache loadedData) {
-		if (hasCachedResponse(loadedData)) {
+		if (isCacheValid(loadedData)) {
 			ArrayList<MusicInfo> musicInfos = (ArrayList<MusicInfo>) loadedData.getResponse().getLooseListResponse().getList();
 			getMusicAdapter().clearItem();
 			getMusicAdapter().addItem(musicInfos);
@@ -234,7 +234,7 @@ public class PublishRecommendMusicFragment extends BaseListFragment implements M
 	}
 
 	@Override
-	protected boolean isCacheable() {
+	protected boolean isCacheEnabled() {
 		return true;
 	}
 

@@ -95,7 +95,7 @@ public class PublishSelectPapaFragment extends PublishBaseSelectFragment {
                     // With 3 recent entries, indices 0..2 are recent and index 3 is the first
                     // friend. Each later page marks that same item again, so only one friends
                     // header appears.
-                    AtInfo atInfo = getAdapter().getItem(topPos);
+                    AtInfo atInfo = (AtInfo) getAdapter().getItem(topPos);
                     atInfo.setSeparator(true);
                     atInfo.setSeparatorText(getResources().getString(R.string.friends));
 
@@ -191,7 +191,6 @@ public class PublishSelectPapaFragment extends PublishBaseSelectFragment {
                         buildUserQuery());
             }
 
-            @Override
             protected String getRelationPath() {
 
                 return "relation/following";
@@ -230,10 +229,10 @@ public class PublishSelectPapaFragment extends PublishBaseSelectFragment {
     }
 
     @Override
-    protected void loadIfNeeded() {
+    protected void loadIfEmpty() {
         // Paging restarts on the first call and whenever the list has emptied.
         if (needsReload || getAdapter().getCount() <= 0) {
-            resetLoadMore();
+            loadInitial();
             needsReload = false;
         }
     }
@@ -284,7 +283,7 @@ public class PublishSelectPapaFragment extends PublishBaseSelectFragment {
         // relies on when placing the friends header.
         if (recentlyAts.size() > 0 && needsRecentHeader == true) {
             getAdapter().addItem(recentlyAts);
-            AtInfo atInfo = getAdapter().getItem(0);
+            AtInfo atInfo = (AtInfo) getAdapter().getItem(0);
             atInfo.setSeparator(true);
             atInfo.setSeparatorText(getResources().getString(R.string.publish_recently_at));
             getAdapter().notifyDataSetChanged();
@@ -300,7 +299,7 @@ public class PublishSelectPapaFragment extends PublishBaseSelectFragment {
         // the search tab, so every row is re-synced from the shared map.
         if (!getAdapter().isEmpty()) {
             for (int i = 0; i < getAdapter().getCount(); i++) {
-                AtInfo data = getAdapter().getItem(i);
+                AtInfo data = (AtInfo) getAdapter().getItem(i);
                 if (PublishSelectActivity.mSelectedMap.keySet().contains(data.getId())) {
                     data.setSelected(true);
                 } else {
@@ -337,8 +336,8 @@ public class PublishSelectPapaFragment extends PublishBaseSelectFragment {
                 // The same user can appear in both the recent and the friends sections, so every
                 // row with this id is updated.
                 for (int i = 0; i < getAdapter().getCount(); i++) {
-                    if (getAdapter().getItem(i).getId().equals(id))
-                        getAdapter().getItem(i).setSelected(true);
+                    if (((AtInfo) getAdapter().getItem(i)).getId().equals(id))
+                        ((AtInfo) getAdapter().getItem(i)).setSelected(true);
                 }
 
             } else {
@@ -346,8 +345,8 @@ public class PublishSelectPapaFragment extends PublishBaseSelectFragment {
                 atInfo.setSelected(false);
 
                 for (int i = 0; i < getAdapter().getCount(); i++) {
-                    if (getAdapter().getItem(i).getId().equals(id))
-                        getAdapter().getItem(i).setSelected(false);
+                    if (((AtInfo) getAdapter().getItem(i)).getId().equals(id))
+                        ((AtInfo) getAdapter().getItem(i)).setSelected(false);
                 }
             }
             // After the rows are redrawn, the publisher fragment is handed the whole selection

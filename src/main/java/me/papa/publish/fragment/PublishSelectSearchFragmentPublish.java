@@ -289,7 +289,7 @@ public class PublishSelectSearchFragmentPublish extends PublishBaseSelectFragmen
     }
 
     @Override
-    protected void resetLoadMore() {
+    protected void loadInitial() {
         // This only hides the footer, so results load only through performSearch.
         listView.showLoadMoreView(false);
     }

@@ -204,7 +204,7 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 							setNeedLoadMore(pageIndex < songPageCount - 1 && songs.size() >= 20);
 						}
 
-						refreshListState();
+						updateEmptyView();
 						getMusicAdapter().notifyDataSetChanged();
 						pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
 					}
@@ -483,7 +483,7 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		focusAndShowKeyboard(searchInput);
-		refreshListState();
+		updateEmptyView();
 	}
 
 	@Override
@@ -510,7 +510,6 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 		}
 	}
 
-	@Override
 	protected void prepareRequest() {
 	}
 
@@ -523,7 +522,6 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 		return R.string.no_search_result;
 	}
 
-	@Override
 	protected boolean isShowEmptyView() {
 		return Boolean.TRUE;
 	}
@@ -538,7 +536,6 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 		return new BaseFragment.StandardActionBar();
 	}
 
-	@Override
 	protected void resetData() {
 	}
 

@@ -495,8 +495,8 @@ public class AudioFilterListLayout extends HorizontalScrollView {
 							}
 
 							@Override
-							protected void onPostExecute(Object result) {
-								onDecodeResult((String) result);
+							protected void onPostExecute(String result) {
+								onDecodeResult(result);
 							}
 						};
 						downloadTask.originalExecute(new String[]{adAudioFilterInfo.getAudio()});

@@ -112,7 +112,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
                 searchKeyword = null;
                 getAdapter().clearItem();
                 getAdapter().notifyDataSetChanged();
-                updateEmptyState();
+                updateEmptyView();
             }
         });
         return tv;
@@ -349,7 +349,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
                 if (TextUtils.isEmpty(text)) {
                     getAdapter().clearItem();
                     getAdapter().notifyDataSetChanged();
-                    updateEmptyState();
+                    updateEmptyView();
                 } else {
                     if (!StringUtils.equals(selectedTag, text)) {
                         // Typing anything other than the picked tag forgets the pick and starts a
@@ -418,7 +418,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
                     tagEditText.replaceChannel(tag.getTag());
                     getAdapter().clearItem();
                     getAdapter().notifyDataSetChanged();
-                    updateEmptyState();
+                    updateEmptyView();
                 }
 
             });
@@ -426,7 +426,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
     }
 
     @Override
-    protected void updateEmptyState() {
+    protected void updateEmptyView() {
         // The placeholder shows only when there are no results and no keyword. A keyword with zero
         // results still shows the empty list.
         if ((getAdapter()).getCount() < 1
@@ -441,7 +441,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
 
     @Override
     protected void onCacheLoaded(DiskCacheResult cacheResult) {
-        if (isCacheUsable(cacheResult)) {
+        if (isValidCache(cacheResult)) {
             // Cached hot tags are drawn at once; a fresh request follows regardless.
             showHotTags(cacheResult.getBaseListResponse().getLooseListResponse().getList());
         }

@@ -290,8 +290,8 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
         new PublishClipUtil.ScanLocalMusicAsyncTask() {
 
             @Override
-            protected void onScanFinished(List<MusicInfo> result) {
-                super.onScanFinished(result);
+            protected void onPostExecute(List<MusicInfo> result) {
+                super.onPostExecute(result);
                 if (clearAll) {
                     getMusicAdapter().clearItem();
                 }

@@ -840,7 +840,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 		recordTouchListener = new RecordTouchListener(this, this, this, true) {
 
 			@Override
-			protected void onRecordDown() {
+			protected void beforePress() {
 				hideTemplateGuideOnRecord();
 				hideBgmGuide(false);
 				MediaController.getInstance().forceStopAudio(false);
@@ -849,17 +849,17 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 			}
 
 			@Override
-			protected void onRecordTimeoutHandled() {
+			protected void onTimeOutStopped() {
 				showRecordTimeout();
 			}
 
 			@Override
-			protected void onRecordAbort() {
+			protected void onRecordStopped() {
 				onRecordIdle();
 			}
 
 			@Override
-			protected void onRecordEnd() {
+			protected void onRecordPaused() {
 				onRecordReady();
 				// The volume guide appears after recording only for background-music filters,
 				// excluding AD filters with a prefix or suffix clip.
@@ -1194,7 +1194,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 							filterTask = new AudioFilterAsyncTask(recordInfo.getRawFilePath(),
 									recordInfo.getPreviewAudioPath(), filterName) {
 								@Override
-								protected void onFilterFinished() {
+								protected void onPostExecute(Object result) {
 									handler.removeCallbacks(playMixedRunnable);
 									handler.postDelayed(playPreviewRunnable, 200L);
 								}
@@ -1598,6 +1598,11 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 	}
 
 	@Override
+	public void onRecordUpdate(long duration) {
+
+	}
+
+	@Override
 	public void onRecordVolumeChanged(final int volume) {
 		handler.post(new Runnable() {
 			@Override
@@ -1673,7 +1678,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 	}
 
 	@Override
-	public void onStopPlay(AudioInfo audioInfo) {
+	public void onStopPlay(AudioInfo audioInfo, boolean completed) {
 		// Stopping within 500 ms of the known duration counts as playing to the end: the stored
 		// resume position is dropped and the UI is reset. Any earlier stop is shown as a pause.
 		if (audioDurationMs - audioProgress < 500) {

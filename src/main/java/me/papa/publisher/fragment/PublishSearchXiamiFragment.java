@@ -187,7 +187,6 @@ public class PublishSearchXiamiFragment extends BaseListFragment implements Musi
 		
 	}
 
-	@Override
 	protected void onRefreshData() {
 		
 	}
@@ -236,7 +235,6 @@ public class PublishSearchXiamiFragment extends BaseListFragment implements Musi
 		getMusicAdapter().clearItem();
 	}
 	
-	@Override
 	protected void onResetData() {
 		
 	}

@@ -237,7 +237,7 @@ public class PublishSelectSearchFragment extends BaseSelectFragment {
     }
 
     @Override
-    protected void onDiskCacheMissing() {
+    protected void onCacheMissing() {
         pullToRefreshListView.showLoadMoreView(false);
     }
 

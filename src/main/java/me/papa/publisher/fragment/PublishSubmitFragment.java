@@ -67,7 +67,7 @@ import me.papa.model.UserInfo;
 import me.papa.pendingpost.PendingPost;
 import me.papa.publisher.widget.PublishPreviewDialog;
 import me.papa.service.PendingPostService;
-import me.papa.service.UserStore;
+import me.papa.store.UserStore;
 import me.papa.task.BaseAsyncTask;
 import me.papa.task.ShowLocalImageTask;
 import me.papa.utils.CaptionUtil;
@@ -1063,7 +1063,6 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
     }
 
 
-    @Override
     protected boolean shouldShowActionBar() {
         return true;
     }

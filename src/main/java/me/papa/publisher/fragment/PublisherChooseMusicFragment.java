@@ -226,7 +226,7 @@ public class PublisherChooseMusicFragment extends BaseListFragment implements Mu
     }
 
     @Override
-    protected AbstractAdapter getListAdapter() {
+    protected AbstractAdapter getAdapter() {
         return getMusicAdapter();
     }
 

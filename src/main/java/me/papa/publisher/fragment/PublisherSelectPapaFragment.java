@@ -140,7 +140,7 @@ public class PublisherSelectPapaFragment extends BaseSelectFragment {
 
     
     @Override
-    protected void loadDataIfNeeded() {
+    protected void loadIfEmpty() {
     	// The first call always loads. After that, a load happens only when the list is empty.
     	if(needsReload || getAdapter().getCount() <= 0) { 
     		 loadData();

@@ -190,7 +190,7 @@ public class PublisherSelectSearchFragment extends BaseSelectFragment {
     }
 
     @Override
-    protected void hideLoadMoreView() {
+    protected void hideLoadMore() {
         listView.showLoadMoreView(false);
     }
     /**
@@ -217,7 +217,7 @@ public class PublisherSelectSearchFragment extends BaseSelectFragment {
     }
 
     @Override
-    protected void onDiskCacheLoaded(DiskCacheResult diskCacheResult) {
+    protected void onCacheLoaded(DiskCacheResult diskCacheResult) {
         listView.showLoadMoreView(false);
     }
 
@@ -243,7 +243,7 @@ public class PublisherSelectSearchFragment extends BaseSelectFragment {
     }
 
     @Override
-    protected AbstractAdapter getListAdapter() {
+    protected AbstractAdapter getAdapter() {
         return getSelectedAdapter();
     }
 
@@ -253,7 +253,7 @@ public class PublisherSelectSearchFragment extends BaseSelectFragment {
     }
 
     @Override
-    protected int getEmptyMessageResource() {
+    protected int getEmptyMessageResId() {
         return R.string.no_search_result;
     }
 
@@ -436,7 +436,7 @@ public class PublisherSelectSearchFragment extends BaseSelectFragment {
                     }
                 }
             }
-            onListLoaded();
+            afterListLoaded();
 
             // The load-more footer shows only when more pages remain.
             listView.showLoadMoreView(isNeedLoadMore());
@@ -448,13 +448,13 @@ public class PublisherSelectSearchFragment extends BaseSelectFragment {
 
         @Override
         public void onRequestFinished() {
-            onRequestStateChanged();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            onRequestStateChanged();
+            toggleLoading();
             // A stale no-result message is hidden as soon as a new request starts.
             noResultView.setVisibility(View.GONE);
         }

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.audio.AudioProgressStore;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.audio.controller.MixedWavPlayerController;
 import me.papa.audio.controller.PlayListController;
 import me.papa.audio.controller.WavPlayController;
@@ -317,7 +317,7 @@ public class PublishPreviewDialog extends BaseDialog {
 			mediaProcessListener = new MediaProcessListener() {
 
 				@Override
-				public void onStopPlay(AudioInfo audioInfo) {
+				public void onStopPlay(AudioInfo audioInfo, boolean newAudio) {
 					// Stopping less than 500 short of maxLength counts as reaching the end, so the
 					// seek bar is reset and the replay overlay is shown. An earlier stop is shown
 					// as a pause. For example, with maxLength 30000, a stop at 29700 leaves 300
@@ -547,7 +547,7 @@ public class PublishPreviewDialog extends BaseDialog {
 		mediaProcessListener = new MediaProcessListener() {
 
 			@Override
-			public void onStopPlay(AudioInfo audioInfo) {
+			public void onStopPlay(AudioInfo audioInfo, boolean newAudio) {
 				// Same rule as the other constructor: a stop less than 500 before maxLength is
 				// treated as the end, and anything earlier as a pause.
 				int remains = maxLength - (int)currentProgress;

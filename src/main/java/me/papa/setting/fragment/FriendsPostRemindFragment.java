@@ -213,7 +213,7 @@ public class FriendsPostRemindFragment extends BaseListFragment {
     }
 
     @Override
-    protected void addSearchHeader(LayoutInflater inflater) {
+    protected void addHeader(LayoutInflater inflater) {
         if (pullToRefreshListView != null) {
             ViewGroup searchBar = (ViewGroup) inflater.inflate(R.layout.layout_list_search, null);
             // The search bar is a non-selectable header, so list positions are offset by the

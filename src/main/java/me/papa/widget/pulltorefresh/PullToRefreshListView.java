@@ -94,6 +94,18 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		getRefreshableView().addHeaderView(v, data, isSelectable);
 	}
 
+	public void addFooterView(View v, Object data, boolean isSelectable) {
+		getRefreshableView().addFooterView(v, data, isSelectable);
+	}
+
+	public final void scrollToTop() {
+		getRefreshableView().setSelection(0);
+	}
+
+	public final void smoothScrollToTop() {
+		getRefreshableView().smoothScrollToPosition(0);
+	}
+
 	public void setOnScrollListener(AbsListView.OnScrollListener listener) {
 		this.scrollListener = listener;
 	}
