@@ -722,6 +722,13 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
         context.startActivity(intent);
     }
 
+    /**
+     * The swipe guide of the post screens shows until the user has seen it (Preferences flag 1).
+     */
+    public static boolean isGuideEnabled() {
+        return Preferences.getInstance().getGuideChangePost() == 1;
+    }
+
     public static void setReturnFlag() {
         returnFlag = true;
     }

@@ -68,6 +68,35 @@ public class PublisherSelectActivity extends BaseFragmentActivity implements
         return mRecentlyAtMapPapa;
     }
 
+    /**
+     * The recent @ of the other account kinds (Weibo, QQ, Renren), each kept like the Papa one:
+     * the last five.
+     */
+    public static LinkedHashMap<String, AtInfo> mRecentlyAtMapSina = newRecentlyAtMap();
+    public static LinkedHashMap<String, AtInfo> mRecentlyAtMapQQ = newRecentlyAtMap();
+    public static LinkedHashMap<String, AtInfo> mRecentlyAtMapRenren = newRecentlyAtMap();
+
+    private static LinkedHashMap<String, AtInfo> newRecentlyAtMap() {
+        return new LinkedHashMap<String, AtInfo>() {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<String, AtInfo> eldest) {
+                return size() > 5;
+            }
+        };
+    }
+
+    public static LinkedHashMap<String, AtInfo> getRecentlyAtMapSina() {
+        return mRecentlyAtMapSina;
+    }
+
+    public static LinkedHashMap<String, AtInfo> getRecentlyAtMapQQ() {
+        return mRecentlyAtMapQQ;
+    }
+
+    public static LinkedHashMap<String, AtInfo> getRecentlyAtMapRenren() {
+        return mRecentlyAtMapRenren;
+    }
+
     public static void showForResult(Activity from, Intent intent,
                                      int requestCode) {
         intent.setClass(from, PublisherSelectActivity.class);
@@ -154,6 +183,9 @@ public class PublisherSelectActivity extends BaseFragmentActivity implements
 	    // by loadRecentlyAts on the next onCreate.
 	    mSelectedMap.clear();
 	    mRecentlyAtMapPapa.clear();
+	    mRecentlyAtMapSina.clear();
+	    mRecentlyAtMapQQ.clear();
+	    mRecentlyAtMapRenren.clear();
 	    recentlyAts.clear();
 	    super.onDestroy();
 	}

@@ -17,6 +17,7 @@ import me.papa.setting.fragment.FriendsPostRemindFragment;
 public class PostRemindAdapter extends AbstractAdapter<ProfileInfo> {
 	protected FriendsPostRemindFragment fragment;
 	private List<ProfileInfo> profiles;
+	private me.papa.fragment.FriendsPostRemindFragment olderFragment;
 
 	/**
 	 * The Context argument is not stored, because rows get their context from the parent
@@ -24,6 +25,14 @@ public class PostRemindAdapter extends AbstractAdapter<ProfileInfo> {
 	 */
 	public PostRemindAdapter(FriendsPostRemindFragment fragment, Context context) {
 		this.fragment = fragment;
+		profiles = new ArrayList<ProfileInfo>();
+	}
+
+	/**
+	 * For the older friends screen, whose rows go back to it.
+	 */
+	public PostRemindAdapter(me.papa.fragment.FriendsPostRemindFragment fragment) {
+		this.olderFragment = fragment;
 		profiles = new ArrayList<ProfileInfo>();
 	}
 
@@ -62,7 +71,11 @@ public class PostRemindAdapter extends AbstractAdapter<ProfileInfo> {
 		if (view == null) {
 			view = PostRemindRowAdapter.createView(viewGroup);
 		}
-		PostRemindRowAdapter.bindView(view, profiles.get(position), fragment);
+		if (olderFragment != null) {
+			PostRemindRowAdapter.bindView(view, profiles.get(position), olderFragment);
+		} else {
+			PostRemindRowAdapter.bindView(view, profiles.get(position), fragment);
+		}
 		return view;
 	}
 

@@ -4,7 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import me.papa.audiorecorder.SingletonAudioRecorder;
-import me.papa.service.AudioService;
+import me.papa.AppContext;
+import me.papa.service.SensorService;
 
 /**
  * One shared AudioTrack, created lazily under a lock.
@@ -20,9 +21,9 @@ public class SingletonAudioTracker {
 				// size.
 				int bufferSize = AudioTrack.getMinBufferSize(SingletonAudioRecorder.sampleRate, AudioFormat.CHANNEL_OUT_MONO,
 				          SingletonAudioRecorder.audioFormat);
-				// The stream type is read only at first creation. Later changes in AudioService do
+				// The stream type is read only at first creation. Later changes in SensorService do
 				// not reach this track.
-				track = new AudioTrack(AudioService.getInstance().getStreamType(), SingletonAudioRecorder.sampleRate, AudioFormat.CHANNEL_OUT_MONO,
+				track = new AudioTrack(SensorService.getInstance(AppContext.getContext()).getStreamType(), SingletonAudioRecorder.sampleRate, AudioFormat.CHANNEL_OUT_MONO,
 				          SingletonAudioRecorder.audioFormat, bufferSize, AudioTrack.MODE_STREAM);
 		        track.setStereoVolume(1.0F, 1.0F);
 		        // Already playing when returned, so callers only write data.

@@ -926,12 +926,12 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 	}
 	
 	@Override
-	protected BaseListResponse getCachedListResponse() {
+	protected BaseListResponse getCachedResponse() {
 		return loadCachedResponse();
 	}
 	
 	@Override
-	protected void onDiskCacheLoaded(DiskCacheResult cache) {
+	protected void onCacheLoaded(DiskCacheResult cache) {
         if(isValidCache(cache)){
         	@SuppressWarnings("unchecked")
 			ArrayList<AddTextCellInfo> tags = (ArrayList<AddTextCellInfo>) cache.getBaseListResponse().getLooseListResponse().getList();

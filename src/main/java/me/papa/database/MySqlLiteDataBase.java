@@ -307,6 +307,7 @@ public class MySqlLiteDataBase {
 		info.setPostId(postId);
 		info.setPostImage(image);
 		info.setState(stateValue);
+		info.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
 
 		return info;
 	}

@@ -114,6 +114,13 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
     }
 
     /**
+     * Binds the feed list (R.id.timeline) of the given root.
+     */
+    protected void setupViews(View view) {
+        this.pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.timeline);
+    }
+
+    /**
      * 绑定ad相关的view
      */
     public final void bindAdViews(View view) {

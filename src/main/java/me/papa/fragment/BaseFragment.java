@@ -65,6 +65,7 @@ import me.papa.model.PostInfo;
 import me.papa.model.TagInfo;
 import me.papa.model.UserInfo;
 import me.papa.profile.fragment.ProfileFragment;
+import me.papa.service.AudioPlayControler;
 import me.papa.service.AudioPlayService;
 import me.papa.service.AudioService;
 import me.papa.service.AuthHelper;
@@ -121,6 +122,11 @@ public abstract class BaseFragment extends Fragment implements
 	protected MySqlLiteDataBase database;
 
 	public MediaController mediaController;
+	/**
+	 * The old-style player controller. Only the screens that play through it set it, in onCreate or
+	 * onAttach, from AudioPlayControler.fromContext.
+	 */
+	protected AudioPlayControler audioPlayControler;
 
 	protected int argumentIndex = -1;
 
@@ -1379,6 +1385,21 @@ public abstract class BaseFragment extends Fragment implements
 		InputMethodManager imm = (InputMethodManager) AppContext.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+	}
+
+	/**
+	 * Readies a screen's root: it takes the touches that no child handles, so they don't fall
+	 * through to what lies below it in the container.
+	 */
+	protected void initBaseView(View view) {
+		view.setClickable(true);
+	}
+
+	/**
+	 * Whether the screen is the camera, which takes the photo for a new post.
+	 */
+	protected boolean isCameraMode() {
+		return false;
 	}
 
 	/**

@@ -1434,6 +1434,13 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     /**
+     * Id-paged lists have more to load while the cursor is set.
+     */
+    public boolean hasMore() {
+        return !TextUtils.isEmpty(getLastId());
+    }
+
+    /**
      * A zero timestamp is ignored and the previous value is kept.
      */
     public void setRequestTimeStamp(long requestTimeStamp) {

@@ -138,6 +138,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
     protected ViewStub emptyViewStub;
 
+    private ViewStub guideStub;
+
     private ViewGroup photoParent;
 
     private ViewPager photoPager;
@@ -1881,6 +1883,32 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         };
     }
 
+    /**
+     * Once a sleep timer is set, the controller calls this screen back when it fires, so the timer
+     * icon comes back.
+     */
+    private void refreshPlayTimer() {
+        playController.setPlayTimerCallBack(this.playTimerCallback);
+    }
+
+    /**
+     * The swipe guide covers the screen, its top part as tall as the screen width over the photo,
+     * until it or ok is tapped, which marks it seen for good.
+     */
+    private void showGuide() {
+        final View guide = this.guideStub.inflate();
+        guide.findViewById(R.id.guide_change_post).getLayoutParams().height = PapaApplication.getScreenWidth();
+        View.OnClickListener dismiss = new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Preferences.getInstance().saveGuideChangePost(0);
+                guide.setVisibility(8);
+            }
+        };
+        guide.setOnClickListener(dismiss);
+        guide.findViewById(R.id.ok).setOnClickListener(dismiss);
+    }
+
     protected final void refreshPlayState() {
         if (getPost() != null) {
             this.audioPlayerButton.bindAudio(getPost().getAudio());
@@ -1953,6 +1981,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).setOverScrollMode(2);
         }
         this.atPanel = (RelativeLayout) inflate.findViewById(R.id.at_panel);
+        this.guideStub = (ViewStub) inflate.findViewById(R.id.guide_change_post);
         this.atNamesText = (TextView) inflate.findViewById(R.id.at_names);
         this.clearAtButton = (ImageView) inflate.findViewById(R.id.clear_at_button);
         this.clearAtButton.setOnClickListener(new View.OnClickListener() {

@@ -781,7 +781,7 @@ public class FeedHolderFragment extends BaseFragment {
         playController.setPlayStateChangeListener(null);
         spectrumView.pause();
         MySqlLiteDataBase.getInstance(AppContext.getContext()).setUnReadColumnCountChangeListener(null);
-        cleanUpOnPause();
+        hideKeyboard();
 
     }
 

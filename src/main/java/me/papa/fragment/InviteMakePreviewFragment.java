@@ -185,6 +185,7 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		audioPlayControler = AudioPlayControler.fromContext(getActivity());
 		
 		Bundle bundle = getArguments();
 		// These argument keys must match the senders' literal strings, including the "Invate"

@@ -81,6 +81,7 @@ public class MusicClipFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		audioPlayControler = AudioPlayControler.fromContext(getActivity());
 		// dataLength stays 0 when the path is empty or the file is missing; every later step
 		// checks dataLength > 0, so no seek bar is built and no duration is derived.
 		dataLength = 0;
@@ -352,7 +353,7 @@ public class MusicClipFragment extends BaseFragment {
 		playing = true;
 		playButton.setVisibility(View.GONE);
 		playContainer.setVisibility(View.GONE);
-		stopSeekUpdates();
+		onAcquireWakeLock();
 	}
 
 	@Override
@@ -371,7 +372,7 @@ public class MusicClipFragment extends BaseFragment {
 		playing = false;
 		playButton.setVisibility(View.VISIBLE);
 		playContainer.setVisibility(View.VISIBLE);
-		startSeekUpdates();
+		onReleaseWakeLock();
 	}
 
 	@Override
@@ -380,7 +381,7 @@ public class MusicClipFragment extends BaseFragment {
 		playing = false;
 		playButton.setVisibility(View.VISIBLE);
 		playContainer.setVisibility(View.VISIBLE);
-		startSeekUpdates();
+		onReleaseWakeLock();
 	}
 
 }

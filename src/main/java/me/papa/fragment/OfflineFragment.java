@@ -21,9 +21,8 @@ import me.papa.widget.pulltorefresh.PullToRefreshListView;
 /**
  * Pages through offline downloads stored in the local database.
  */
-public class OfflineFragment extends BaseListFragment{
+public class OfflineFragment extends BaseOfflineFragment{
 
-    private OfflineListAdapter adapter;
     CallBack callBack;
 
     public interface CallBack {
@@ -92,13 +91,11 @@ public class OfflineFragment extends BaseListFragment{
     }
 
     /**
-     * The adapter is created lazily, so createAdapter and the other callers share one instance.
+     * The one adapter the base creates lazily, so createAdapter, the base and the other callers
+     * share it.
      */
     protected OfflineListAdapter getAdapter() {
-        if (adapter == null) {
-            adapter = new OfflineListAdapter(getActivity(), this);
-        }
-        return adapter;
+        return bindScrollListener();
     }
 
     @Override

@@ -325,6 +325,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		audioPlayControler = AudioPlayControler.fromContext(getActivity());
 
 		// This stays true until onCreateView finishes, so the first filter selection is made with
 		// isInitializing set.
@@ -652,7 +653,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 		isAudioPlaying = true;
 		albumImage.setVisibility(View.GONE);
 		timeText.setVisibility(View.GONE);
-		stopSeekUpdates();
+		onAcquireWakeLock();
 		super.onStartPlay(audio, progress);
 	}
 
@@ -668,7 +669,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 		isAudioPlaying = false;
 		albumImage.setVisibility(View.VISIBLE);
 		timeText.setVisibility(View.VISIBLE);
-		startSeekUpdates();
+		onReleaseWakeLock();
 		super.onPausePlay(audio, progress);
 	}
 
@@ -689,7 +690,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 		// The time text stays hidden while the volume percentage is on screen.
 		timeText.setVisibility(volumeText.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		hideGuide(false);
-		startSeekUpdates();
+		onReleaseWakeLock();
 		super.onStopPlay(audio, newAudio);
 	}
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import me.papa.setting.fragment.FriendsPostRemindFragment;
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.R;

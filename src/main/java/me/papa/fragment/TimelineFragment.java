@@ -450,7 +450,7 @@ public class TimelineFragment extends BaseFeedFragment {
 							public void onStartTrackingTouch(SeekBar seekBar) {
 								if (audioPlayControler.getAudioPlayService() != null) {
 									audioPlayControler.getAudioPlayService().getAudioPlayer()
-											.startSeeking();
+											.pauseProgress();
 									audioPlayControler.getAudioPlayService().getAudioPlayer()
 											.setForwardOnly(false);
 									// Forward-only is cleared for the duration of the drag, and
@@ -463,7 +463,7 @@ public class TimelineFragment extends BaseFeedFragment {
 							public void onStopTrackingTouch(SeekBar seekBar) {
 								if (audioPlayControler.getAudioPlayService() != null) {
 									audioPlayControler.getAudioPlayService().getAudioPlayer()
-											.stopSeeking();
+											.resumeProgress();
 									// When nothing is playing, the position is also saved to
 									// AudioProgressStore. If the player is still preparing, the
 									// audio is replayed from the saved info.
@@ -551,6 +551,14 @@ public class TimelineFragment extends BaseFeedFragment {
 		};
 	}
 
+	/**
+	 * Once a sleep timer is set, the controller calls this screen back when it fires, so the play
+	 * icon comes back.
+	 */
+	private void onPlayTimerSet() {
+		audioPlayControler.setPlayTimerCallBack(playTimerCallBack);
+	}
+
 	@Override
 	protected final boolean isRefreshEnabled() {
 		return true;
@@ -559,6 +567,7 @@ public class TimelineFragment extends BaseFeedFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		audioPlayControler = AudioPlayControler.fromContext(activity);
 		// The host activity must implement OnNavSelectedListener, or this cast throws
 		// ClassCastException.
 		navListener = ((OnNavSelectedListener) activity);

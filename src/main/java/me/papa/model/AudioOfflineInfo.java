@@ -60,6 +60,8 @@ public class AudioOfflineInfo {
     private AudioInfo audioInfo;
     
     private String postId;
+
+    private int id;
     
     private String postImage;
     
@@ -167,10 +169,14 @@ public class AudioOfflineInfo {
     }
 
     /**
-     * An offline entry is known by its post's id.
+     * The row id of the entry in the offline database.
      */
-    public String getId() {
-        return postId;
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public int getOfflineNum() {

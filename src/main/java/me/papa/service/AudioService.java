@@ -35,6 +35,7 @@ import me.papa.audio.utils.AudioFocusable;
 import me.papa.cache.PaImageCache;
 import me.papa.controller.MediaController;
 import me.papa.controller.PlayListController;
+import me.papa.controller.WavPlayController;
 import me.papa.detail.fragment.FeedDetailFragment;
 import me.papa.listener.AudioProgressListener;
 import me.papa.model.AudioInfo;
@@ -1698,5 +1699,19 @@ public class AudioService extends IntentService
 	 */
 	public void setForwardOnly(boolean forwardOnly) {
 		this.forwardOnly = forwardOnly;
+	}
+
+	/**
+	 * Plays a local WAV file between two offsets into its data, through the WAV player.
+	 */
+	public void playRange(String path, long rangeStart, long rangeEnd) {
+		WavPlayController.getInstance().start(path, rangeStart, rangeEnd);
+	}
+
+	/**
+	 * Moves the bounds of the range that playRange is playing.
+	 */
+	public void setRange(long rangeStart, long rangeEnd) {
+		WavPlayController.getInstance().setWavPlayerRange(rangeStart, rangeEnd);
 	}
 }

@@ -2,7 +2,7 @@ package me.papa.thread;
 
 import me.papa.listener.AudioProcessListener;
 import me.papa.listener.OnAudioPlayerListener;
-import me.papa.service.AudioService$State;
+import me.papa.utils.AudioHelper;
 
 /**
  * runnable.AudioWriter under the calls AudioPlayer makes: play state, data-full check and write.
@@ -13,12 +13,12 @@ public class AudioWriter extends me.papa.runnable.AudioWriter {
 		resume();
 	}
 
-	public void setPlayState(AudioService$State state) {
-		if (state == AudioService$State.Playing) {
+	public void setPlayState(AudioHelper.State state) {
+		if (state == AudioHelper.State.Playing) {
 			resume();
-		} else if (state == AudioService$State.Paused) {
+		} else if (state == AudioHelper.State.Paused) {
 			pause();
-		} else if (state == AudioService$State.Stopped) {
+		} else if (state == AudioHelper.State.Stopped) {
 			stop();
 		}
 	}

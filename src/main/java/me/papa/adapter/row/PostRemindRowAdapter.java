@@ -44,10 +44,34 @@ public class PostRemindRowAdapter extends BaseRowAdapter {
 		return view;
 	}
 
+	public static void bindView(View view, final ProfileInfo profile, final FriendsPostRemindFragment fragment) {
+		bindView(view, profile, fragment.getKeyWord(), new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				fragment.performWatchRequest(profile);
+			}
+		});
+	}
+
+	/**
+	 * The older friends screen has no search, so no name is highlighted, and its watchUser takes
+	 * the tap on the check box.
+	 */
+	public static void bindView(View view, final ProfileInfo profile, final me.papa.fragment.FriendsPostRemindFragment fragment) {
+		bindView(view, profile, null, new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				fragment.watchUser(profile);
+			}
+		});
+	}
+
 	/**
 	 * A null profile or user leaves the row as it was.
 	 */
-	public static void bindView(View view, final ProfileInfo profile, final FriendsPostRemindFragment fragment) {
+	private static void bindView(View view, final ProfileInfo profile, String keyWord, View.OnClickListener onWatchClick) {
 		if (profile == null || profile.getUser() == null) {
 			return;
 		}
@@ -64,7 +88,6 @@ public class PostRemindRowAdapter extends BaseRowAdapter {
 			holder.avatar.setUrl(user.avatarSmall());
 		}
 		String name = user.getName() == null ? "" : user.getName();
-		String keyWord = fragment.getKeyWord();
 		if (!TextUtils.isEmpty(keyWord) && name.contains(keyWord)) {
 			int start = name.indexOf(keyWord);
 			SpannableString span = new SpannableString(name);
@@ -77,12 +100,6 @@ public class PostRemindRowAdapter extends BaseRowAdapter {
 		holder.watchButton.setNeedLoading(false);
 		holder.watchButton.setImageResource(profile.getWatched() ? R.drawable.checkbox_checked
 				: R.drawable.checkbox_unchecked);
-		holder.watchButton.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				fragment.performWatchRequest(profile);
-			}
-		});
+		holder.watchButton.setOnClickListener(onWatchClick);
 	}
 }

@@ -20,7 +20,7 @@ import me.papa.model.response.BaseListResponse;
 
 /**
  * Pages through the likes of the people the user follows ("timeline/activity") or, for favors, a
- * user's favored posts ("timeline/profile/fav"), under "activities". A screen may give the whole
+ * user's favored posts ("timeline/profile/fav"), under "feeds". A screen may give the whole
  * path with its query (buildQueryString, or getPath with a '?'), else the base path
  * (getRequestPath) gets "?count=" and the cursor.
  */
@@ -95,7 +95,7 @@ public class FetchFeedActivityRequest<T> extends AbstractStreamingRequest<T> {
 				return null;
 			}
 		};
-		activities.parse(jp, "activities");
+		activities.parse(jp, "feeds");
 		response.setSuccessObject(activities);
 	}
 }

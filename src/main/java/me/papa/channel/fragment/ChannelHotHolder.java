@@ -85,8 +85,8 @@ public class ChannelHotHolder {
 			// When needNotify is false, the data is stored but the fragment's list, footer and
 			// page size are left as they are.
 			if (needNotify) {
-				fragment.getCurrentAdapter().notifyDataSetChanged();
-				fragment.showListLoading(isNeedLoadMore());
+				fragment.getAdapter().notifyDataSetChanged();
+				fragment.getListView().showLoadMoreView(isNeedLoadMore());
 
 				if (getAdapter().getCount() > 0) {
 					// Same footer choice as in reset().
@@ -94,7 +94,7 @@ public class ChannelHotHolder {
 				} else {
 					if (isNeedLoadMore()) {
 						fragment.updateFooter(1);
-						fragment.showListLoading(false);
+						fragment.getListView().showLoadMoreView(false);
 					} else {
 						fragment.updateFooter(4);
 					}
@@ -108,7 +108,7 @@ public class ChannelHotHolder {
 			// `loading` flips on start and flips back here, so it is true only while a request
 			// runs.
 			toggleLoading();
-			fragment.setListRefreshComplete();
+			fragment.getListView().onRefreshComplete();
 		}
 
 		@Override
@@ -251,14 +251,14 @@ public class ChannelHotHolder {
 
 		if (getAdapter().getCount() > 0) {
 			fragment.updateFooter(isNeedLoadMore() ? 2 : 90);
-			fragment.showListLoading(needLoadMore);
+			fragment.getListView().showLoadMoreView(needLoadMore);
 		} else {
 			if (needLoadMore) {
 				fragment.updateFooter(1);
-				fragment.showListLoading(false);
+				fragment.getListView().showLoadMoreView(false);
 			} else {
 				fragment.updateFooter(4);
-				fragment.showListLoading(false);
+				fragment.getListView().showLoadMoreView(false);
 			}
 		}
 	}

@@ -88,9 +88,9 @@ public class ChannelNewHolder {
 			clearOnAdd = false;
 
 			if (needNotify) {
-				fragment.getCurrentAdapter().notifyDataSetChanged();
+				fragment.getAdapter().notifyDataSetChanged();
 
-				fragment.showListLoading(isNeedLoadMore());
+				fragment.getListView().showLoadMoreView(isNeedLoadMore());
 
 				if (getAdapter().getCount() > 0) {
 					// Footer code depends on whether rows exist and more pages remain, matching
@@ -99,7 +99,7 @@ public class ChannelNewHolder {
 				} else {
 					if (isNeedLoadMore()) {
 						fragment.updateFooter(1);
-						fragment.showListLoading(false);
+						fragment.getListView().showLoadMoreView(false);
 					} else {
 						fragment.updateFooter(4);
 					}
@@ -118,7 +118,7 @@ public class ChannelNewHolder {
 			// `loading` flips on start and back here, so it is true only while a request runs.
 			toggleLoading();
 
-			fragment.setListRefreshComplete();
+			fragment.getListView().onRefreshComplete();
 		}
 
 		@Override
@@ -249,14 +249,14 @@ public class ChannelNewHolder {
 
 		if (getAdapter().getCount() > 0) {
 			fragment.updateFooter(isNeedLoadMore() ? 2 : 90);
-			fragment.showListLoading(needLoadMore);
+			fragment.getListView().showLoadMoreView(needLoadMore);
 		} else {
 			if (needLoadMore) {
 				fragment.updateFooter(1);
-				fragment.showListLoading(false);
+				fragment.getListView().showLoadMoreView(false);
 			} else {
 				fragment.updateFooter(4);
-				fragment.showListLoading(false);
+				fragment.getListView().showLoadMoreView(false);
 			}
 		}
 	}

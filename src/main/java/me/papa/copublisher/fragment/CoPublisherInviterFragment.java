@@ -36,10 +36,13 @@ import me.papa.widget.RotationLayout;
 import me.papa.widget.image.PaImageView;
 
 public class CoPublisherInviterFragment extends CoPublisherBaseFragment implements PhotoFramesLayout.OnFrameChangedListener {
+    // Id of the sticker slot the photo goes into; sent with the template.
+    private String stickerId;
+
     @Override
     protected void handleRecordFinished(RecordInfo recordInfo) {
-        if (playButton.getVisibility() != View.VISIBLE) {
-            playButton.setVisibility(View.VISIBLE);
+        if (replayIconA.getVisibility() != View.VISIBLE) {
+            replayIconA.setVisibility(View.VISIBLE);
         }
     }
 
@@ -48,58 +51,58 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
         // Shows the recorded length when there is a recording, otherwise the default duration
         // text.
         if (recordInfo != null) {
-            durationText.setText(Utils.formatCoPublishDuration(recordInfo.getDuration()));
+            replayDurationA.setText(Utils.formatCoPublishDuration(recordInfo.getDuration()));
         } else {
-            durationText.setText(R.string.co_publisher_default_duration);
+            replayDurationA.setText(R.string.co_publisher_default_duration);
         }
     }
 
     @Override
     protected void onRecordCleared() {
-        playButton.setVisibility(View.GONE);
+        replayIconA.setVisibility(View.GONE);
     }
 
     @Override
     protected void onPlaybackReleased() {
-        playButton.setSelected(false);
+        replayIconA.setSelected(false);
     }
 
     @Override
     protected void onPlaybackAcquired() {
-        playButton.setSelected(true);
+        replayIconA.setSelected(true);
 
-        seekBar.setVisibility(View.VISIBLE);
+        previewSeekBarA.setVisibility(View.VISIBLE);
         // The seek bar range follows the player's current duration, taken at the moment playback
         // is acquired.
-        seekBar.setMax(WavPlayController.getInstance().getDuration());
+        previewSeekBarA.setMax(WavPlayController.getInstance().getDuration());
     }
 
     @Override
     protected void onPlaybackStopped() {
-        playButton.setSelected(false);
+        replayIconA.setSelected(false);
 
-        seekBar.setVisibility(View.GONE);
-        seekBar.setProgress(0);
+        previewSeekBarA.setVisibility(View.GONE);
+        previewSeekBarA.setProgress(0);
     }
 
     @Override
     protected void showCameraMode() {
         super.showCameraMode();
 
-        frameSelector.setVisibility(View.VISIBLE);
-        loadingView.setVisibility(View.INVISIBLE);
+        photoFramesLayout.setVisibility(View.VISIBLE);
+        recordInfoLayout.setVisibility(View.INVISIBLE);
     }
 
     @Override
     protected void startPreviewPlayback() {
         super.startPreviewPlayback();
 
-        playButton.setSelected(true);
+        replayIconA.setSelected(true);
     }
 
     @Override
     public void onPhotoFrameChanged(PhotoFrameInfo frame) {
-        backgroundImage.setUrl(frame.getBgImage());
+        photoImage.setUrl(frame.getBgImage());
         renderStickers(frame);
     }
 
@@ -109,18 +112,18 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
      */
     private void renderStickers(PhotoFrameInfo frame) {
         if (frame != null && !CollectionUtils.isEmpty(frame.getStickers())) {
-            if (CollectionUtils.isEmpty(frameLayouts)) {
-                frameLayouts = new ArrayList<RotationLayout>();
+            if (CollectionUtils.isEmpty(photoViews)) {
+                photoViews = new ArrayList<ViewGroup>();
             }
             List<Sticker> stickers = frame.getStickers();
             // The first sticker is the default target until the user taps another slot.
             stickerId = stickers.get(0).getId();
             // The old sticker views are removed from the container before the list is cleared. If
             // this ran after clear(), the old views would stay on screen.
-            for (ViewGroup v : frameLayouts) {
-                stickerContainer.removeView(v);
+            for (ViewGroup v : photoViews) {
+                photoContainer.removeView(v);
             }
-            frameLayouts.clear();
+            photoViews.clear();
             int index = 0;
             for (final Sticker sticker : stickers) {
                 RotationLayout frameLayout = (RotationLayout) View.inflate(getActivity(), R.layout.layout_co_publish_frame_image, null);
@@ -164,21 +167,21 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
                 rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 rlParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 frameLayout.setLayoutParams(rlParams);
-                frameLayouts.add(frameLayout);
-                stickerContainer.addView(frameLayout);
+                photoViews.add(frameLayout);
+                photoContainer.addView(frameLayout);
 
                 index++;
             }
 
-            // selectedIndex must be a valid slot in the new frame's sticker list, or get() throws.
+            // photoIndex must be a valid slot in the new frame's sticker list, or get() throws.
             // This puts the picked local photo back into the selected slot after the views are
             // rebuilt.
-            if (localPhoto != null) {
-                AntiAliasImageView p = (AntiAliasImageView) frameLayouts.get(selectedIndex).findViewById(R.id.photo);
-                if (localPhoto.getImageUri() == null) {
-                    p.setLocalImage(localPhoto.getImageFile().getPath());
+            if (localImageInfo != null) {
+                AntiAliasImageView p = (AntiAliasImageView) photoViews.get(photoIndex).findViewById(R.id.photo);
+                if (localImageInfo.getImageUri() == null) {
+                    p.setLocalImage(localImageInfo.getImageFile().getPath());
                 } else {
-                    p.setLocalImage(getImagePathFromUri(localPhoto.getImageUri()));
+                    p.setLocalImage(getImagePathFromUri(localImageInfo.getImageUri()));
                 }
             }
         }
@@ -186,7 +189,7 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
     }
 
     /**
-     * Rebuilds imageContainer from scratch. The background is added first so the sticker layouts
+     * Rebuilds fakePhotoContainer from scratch. The background is added first so the sticker layouts
      * added after it draw on top. Returns early, leaving the container untouched, when there is no
      * frame info or no stickers.
      */
@@ -195,7 +198,7 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
             return;
         }
         List<Sticker> stickers = frameInfo.getStickers();
-        imageContainer.removeAllViews();
+        fakePhotoContainer.removeAllViews();
         // This uses a fixed reference width of 640 instead of the device width used in
         // renderStickers. With bgImageW 1280 the ratio is 0.5, so a sticker with w=200 becomes 100
         // px wide.
@@ -205,7 +208,7 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
                 ViewGroup.LayoutParams.MATCH_PARENT);
         backgroundImage.setLayoutParams(imageParams);
         backgroundImage.setImageBitmap(frame);
-        imageContainer.addView(backgroundImage);
+        fakePhotoContainer.addView(backgroundImage);
 
         for (Sticker sticker : stickers) {
             RotationLayout frameLayout = (RotationLayout) View.inflate(getActivity(), R.layout.layout_co_publish_frame_image, null);
@@ -228,7 +231,7 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
             rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             rlParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             frameLayout.setLayoutParams(rlParams);
-            imageContainer.addView(frameLayout);
+            fakePhotoContainer.addView(frameLayout);
         }
     }
 
@@ -258,7 +261,7 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
                         if (CoPublisherInviterFragment.this.getActivity() != null &&
                                 !PhotoTemplateService.isCanceled()) {
                             template.setStickerId(stickerId);
-                            template.setPhotoTemplateId(frameSelector.getCurrentFrame().getId());
+                            template.setPhotoTemplateId(photoFramesLayout.getCurrentFrame().getId());
                             template.setAllowCoPublish(allowCoPublish);
                             template.setAllowRecommend(allowRecommend);
                             template.setRawAudioLength(recordInfo.getDuration());
@@ -279,7 +282,7 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
                 protected void onPostExecute(PhotoTemplate template) {
                     onTemplateCreated(template);
                 }
-            }.originalExecute(frameBitmap);
+            }.originalExecute(compositeBitmap);
         }
     }
 
@@ -299,13 +302,13 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
     protected void pausePlayback() {
         super.pausePlayback();
 
-        playButton.setSelected(false);
+        replayIconA.setSelected(false);
     }
 
     @Override
     protected void onReplayAClicked() {
         // The same button toggles between pausing and starting the preview.
-        if (isPlaying) {
+        if (wakeLocked) {
             pausePlayback();
         } else {
             startPreviewPlayback();
@@ -315,8 +318,8 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
     @Override
     protected void showPreviousStep() {
         super.showPreviousStep();
-        frameSelector.setVisibility(View.VISIBLE);
-        loadingView.setVisibility(View.INVISIBLE);
+        photoFramesLayout.setVisibility(View.VISIBLE);
+        recordInfoLayout.setVisibility(View.INVISIBLE);
         // Audio preview is paused when returning to the previous step.
         WavPlayController.getInstance().pause();
     }
@@ -324,24 +327,24 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
     @Override
     protected void showNextStep() {
         super.showNextStep();
-        // The frame selector and the loading view are shown alternately. Going forward shows
-        // loading, and going back restores the selector.
-        frameSelector.setVisibility(View.INVISIBLE);
-        loadingView.setVisibility(View.VISIBLE);
+        // The frame selector and the record info are shown alternately. Going forward shows the
+        // record info, and going back restores the selector.
+        photoFramesLayout.setVisibility(View.INVISIBLE);
+        recordInfoLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        headerView.setVisibility(View.VISIBLE);
-        footerView.setVisibility(View.VISIBLE);
+        permissionLayout.setVisibility(View.VISIBLE);
+        replayLayoutA.setVisibility(View.VISIBLE);
 
-        coPublishToggle.setSelected(allowCoPublish);
-        recommendToggle.setSelected(allowRecommend);
+        allowCoPublishIcon.setSelected(allowCoPublish);
+        allowRecommendIcon.setSelected(allowRecommend);
 
-        seekBarController.setSeekBar(seekBar);
-        frameSelector.setOnFrameChangedListener(this);
+        progressRunnable.setSeekBar(previewSeekBarA);
+        photoFramesLayout.setOnFrameChangedListener(this);
         return view;
     }
 
@@ -371,7 +374,7 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
     @Override
     public void onLoad(Bitmap frame, String url) {
         super.onLoad(frame, url);
-        showFrameImage(frame, frameSelector.getCurrentFrame());
+        showFrameImage(frame, photoFramesLayout.getCurrentFrame());
     }
 
     private int initDialogs() {
@@ -408,9 +411,9 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
                 // The loader is destroyed after its first delivery, so the same result is not
                 // delivered again on later lifecycle changes.
                 getActivity().getSupportLoaderManager().destroyLoader(loader.getId());
-                if (frameSelector != null &&
+                if (photoFramesLayout != null &&
                         hasFrames(result)) {
-                    frameSelector.updateFrames(result.getFrames().getList());
+                    photoFramesLayout.updateFrames(result.getFrames().getList());
                 } else {
                     hideLoadingDialog();
                     if (!NetworkUtil.checkConnection()) {

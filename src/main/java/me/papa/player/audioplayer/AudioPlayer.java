@@ -11,7 +11,7 @@ import java.io.RandomAccessFile;
 import me.papa.AppContext;
 import me.papa.filter.PaPaAudioFilter;
 import me.papa.listener.OnAudioPlayerListener;
-import me.papa.service.AudioService$State;
+import me.papa.utils.AudioHelper;
 import me.papa.thread.AudioWriter;
 import me.papa.utils.SaveReport;
 import me.papa.utils.SendReport;
@@ -28,10 +28,10 @@ public class AudioPlayer implements Runnable {
 	private String musicPath;
 	private String recordPath;
 	private boolean restart;
-	private volatile AudioService$State state;
+	private volatile AudioHelper.State state;
 
 	public AudioPlayer(String recordPath, float backgroundMusicVolume) {
-		this.state = AudioService$State.Stopped;
+		this.state = AudioHelper.State.Stopped;
 		this.restart = true;
 		this.filtering = false;
 		this.recordPath = recordPath;
@@ -63,7 +63,7 @@ public class AudioPlayer implements Runnable {
 		} else {
 			// Already running: the thread is not restarted. restart=true makes playback begin
 			// again from zero after the current pass ends.
-			state = AudioService$State.Playing;
+			state = AudioHelper.State.Playing;
 			restart = true;
 			notifyPrepared();
 		}
@@ -73,7 +73,7 @@ public class AudioPlayer implements Runnable {
 	 * 暂停播放
 	 */
 	public final void pause() {
-		this.state = AudioService$State.Paused;
+		this.state = AudioHelper.State.Paused;
 		if (this.audioWriter != null)
 			this.audioWriter.pause();
 	}
@@ -82,7 +82,7 @@ public class AudioPlayer implements Runnable {
 	 * 继续播放
 	 */
 	public final void resume() {
-		this.state = AudioService$State.Playing;
+		this.state = AudioHelper.State.Playing;
 		this.restart = false;
 		if (this.audioWriter != null)
 			this.audioWriter.play();
@@ -93,16 +93,16 @@ public class AudioPlayer implements Runnable {
 	 * 停止播放
 	 */
 	public final void stop() {
-		this.state = AudioService$State.Stopped;
+		this.state = AudioHelper.State.Stopped;
 		if (this.audioWriter != null)
-			this.audioWriter.setPlayState(AudioService$State.Stopped);
+			this.audioWriter.setPlayState(AudioHelper.State.Stopped);
 	}
 
 	/**
 	 * 释放播放
 	 */
 	public final void release() {
-		this.state = AudioService$State.Stopped;
+		this.state = AudioHelper.State.Stopped;
 		if (this.audioWriter != null)
 			this.audioWriter.release();
 	}
@@ -131,7 +131,7 @@ public class AudioPlayer implements Runnable {
 	 * 播放是否已经停止
 	 */
 	public boolean isStopped() {
-		return this.state == AudioService$State.Stopped;
+		return this.state == AudioHelper.State.Stopped;
 	}
 
 	@Override
@@ -139,9 +139,9 @@ public class AudioPlayer implements Runnable {
 		BufferedInputStream fileInputStream = null;
 		RandomAccessFile fileReader = null;
 		// Starts the writer on its own thread, which consumes the mixed buffers written below.
-		this.state = AudioService$State.Playing;
+		this.state = AudioHelper.State.Playing;
 		this.audioWriter = new AudioWriter();
-		this.audioWriter.setPlayState(AudioService$State.Playing);
+		this.audioWriter.setPlayState(AudioHelper.State.Playing);
 		this.audioWriter.setListener(this.listener);
 		new Thread(this.audioWriter).start();
 		try {

@@ -93,7 +93,7 @@ public class AudioRecorder {
 		if (getRecordState() == RecordInfo.RecordState.Recording) {
 			if (remainingSeconds <= 0) {
 				setRecordState(RecordInfo.RecordState.RecordStop);
-				touchCallback.onMaxDurationReached(info);
+				touchCallback.onRecordSaved(info);
 			} else if (remainingSeconds <= 10) {
 				touchCallback.onCountdown(remainingSeconds);
 			}
@@ -101,7 +101,7 @@ public class AudioRecorder {
 	}
 	
 	void notifyRecordComplete() {
-		touchCallback.onRecordComplete();
+		touchCallback.onRecordStopped();
 	}
 	
 	AudioRecord getAudioRecord() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -72,6 +73,10 @@ public class ShareDialogBuilder implements WechatShareListener {
 
     private TextView doneView;
 
+    private TextView contactView;
+
+    private TextView moreView;
+
     /**
      * Resolved once per builder. It gives the vertical item padding and, divided by 4, the
      * icon-to-text gap.
@@ -93,6 +98,59 @@ public class ShareDialogBuilder implements WechatShareListener {
         initShareItems(true);
         doneView = (TextView) dialog.findViewById(R.id.done);
         bindClickListeners();
+    }
+
+    /**
+     * The older share screen sets each item's action itself, through the set...OnClickListener
+     * methods. It adds sharing with contacts, shown only for a post, and sharing through other
+     * apps (more).
+     */
+    public ShareDialogBuilder(final FragmentActivity activity, final boolean isPost) {
+        dialog = new BaseDialog(activity, R.style.papaMoreDialog);
+        dialog.setContentView(LayoutInflater.from(activity).inflate(R.layout.feed_share_dialog, null));
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
+        pageRoot = (ViewGroup) dialog.findViewById(R.id.page_root);
+        shareLayout = (ViewGroup) dialog.findViewById(R.id.share_layout);
+        initShareItems(true);
+        contactView = createShareItem(AppContext.getContext(), R.string.share_contacts, R.drawable.dialog_mobile);
+        moreView = createShareItem(AppContext.getContext(), R.string.more, R.drawable.dialog_more);
+        if (isPost) {
+            shareLayout.addView(contactView);
+        }
+        shareLayout.addView(moreView);
+        doneView = (TextView) dialog.findViewById(R.id.done);
+    }
+
+    public void setShareSinaOnClickListener(View.OnClickListener listener) {
+        weiboView.setOnClickListener(listener);
+    }
+
+    public void setShareWeixinOnClickListener(View.OnClickListener listener) {
+        wechatView.setOnClickListener(listener);
+    }
+
+    public void setShareWeixinTimelineOnClickListener(View.OnClickListener listener) {
+        wechatCircleView.setOnClickListener(listener);
+    }
+
+    public void setShareQQFriendOnClickListener(View.OnClickListener listener) {
+        qqFriendView.setOnClickListener(listener);
+    }
+
+    public void setShareLinkOnClickListener(View.OnClickListener listener) {
+        linkView.setOnClickListener(listener);
+    }
+
+    public void setShareContactOnClickListener(View.OnClickListener listener) {
+        contactView.setOnClickListener(listener);
+    }
+
+    public void setShareMoreOnClickListener(View.OnClickListener listener) {
+        moreView.setOnClickListener(listener);
+    }
+
+    public void setShareDoneOnClickListener(View.OnClickListener listener) {
+        doneView.setOnClickListener(listener);
     }
 
     /**
@@ -288,22 +346,14 @@ public class ShareDialogBuilder implements WechatShareListener {
 
     /**
      * Call after the constructor: the items have layout params only once added to shareLayout.
-     * Each of the five items gets a fifth of the screen, for example 1080 px gives 216 px, and the
-     * sheet spans the full width.
+     * The items share the screen width equally, for example five on 1080 px get 216 px each, and
+     * the sheet spans the full width.
      */
     public BaseDialog create() {
-        ViewGroup.LayoutParams weiboLayoutParams = weiboView.getLayoutParams();
-        ViewGroup.LayoutParams wechatLayoutParams = wechatView.getLayoutParams();
-        ViewGroup.LayoutParams wechatCircleLayoutParams = wechatCircleView.getLayoutParams();
-        ViewGroup.LayoutParams qqfriendLayoutParams = qqFriendView.getLayoutParams();
-        ViewGroup.LayoutParams qqLayoutParams = linkView.getLayoutParams();
-
-        int itemWidth = PapaApplication.getScreenWidth() / 5;
-        qqLayoutParams.width = itemWidth;
-        qqfriendLayoutParams.width = itemWidth;
-        wechatCircleLayoutParams.width = itemWidth;
-        wechatLayoutParams.width = itemWidth;
-        weiboLayoutParams.width = itemWidth;
+        int itemWidth = PapaApplication.getScreenWidth() / shareLayout.getChildCount();
+        for (int i = 0; i < shareLayout.getChildCount(); i++) {
+            shareLayout.getChildAt(i).getLayoutParams().width = itemWidth;
+        }
 
         pageRoot.getLayoutParams().width = PapaApplication.getScreenWidth();
         pageRoot.requestLayout();

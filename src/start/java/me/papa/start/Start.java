@@ -1,0 +1,111 @@
+package me.papa.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import me.papa.activity.SplashActivity;
+import me.papa.server.ApiServer;
+
+/**
+ * The program's start: runs the app from its launcher, SplashActivity, with the PapaApplication of the
+ * manifest, against the API server's stand-in (on the port of the system property papa.api.host), follows
+ * the activities it starts, and writes what the screen it lands on shows to target/start/screen.txt (the
+ * visible texts) and target/start/screen.png. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    private static final Duration SETTLE = Duration.ofSeconds(8);
+
+    @Test
+    public void run() throws Exception {
+        ApiServer server = ApiServer.start();
+        try {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            Activity activity = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+            Application application = RuntimeEnvironment.getApplication();
+            for (int hops = 0; hops < 5; hops++) {
+                settle(Duration.ofSeconds(2));
+                Intent next = shadowOf(application).getNextStartedActivity();
+                if (next == null) {
+                    break;
+                }
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(type, next).setup().get();
+            }
+            settle(SETTLE);
+            write(activity);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper while background loaders and image loads finish. */
+    private static void settle(Duration time) throws InterruptedException {
+        long end = System.currentTimeMillis() + time.toMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    private static void write(Activity activity) throws Exception {
+        File dir = new File("target/start");
+        dir.mkdirs();
+        View root = activity.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder("screen: " + activity.getClass().getName() + "\n");
+        collectTexts(root, texts);
+        Files.write(new File(dir, "screen.txt").toPath(), texts.toString().getBytes(StandardCharsets.UTF_8));
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(new File(dir, "screen.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.print(texts);
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.append(text.toString().trim()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
