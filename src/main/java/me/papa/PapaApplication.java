@@ -27,12 +27,15 @@ import me.papa.controller.PlayListController;
 import me.papa.location.BestLocationListener;
 import me.papa.push.PushIdCache;
 import me.papa.service.ActionBarService;
+import me.papa.service.AudioPlayControler;
 import me.papa.service.AudioPlayService;
 import me.papa.service.AuthHelper;
 import me.papa.service.CustomObjectMapper;
+import me.papa.service.MessageStore;
 import me.papa.service.PreloadService;
 import me.papa.service.PushService;
 import me.papa.service.SensorController;
+import me.papa.service.SensorService;
 import me.papa.store.AlbumStore;
 import me.papa.store.ChannelStore;
 import me.papa.store.FeedStore;
@@ -289,9 +292,12 @@ public class PapaApplication extends Application implements Thread.UncaughtExcep
         services.put("me.papa.service.pushService", new PushService(this));
         services.put("me.papa.MediaController", new MediaController(this));
         services.put("me.papa.SENSOR_CONTROLLER", new SensorController(this));
+        services.put("me.papa.SensorService", new SensorService(this));
+        services.put("me.papa.AudioPlayControler", new AudioPlayControler(this));
         services.put("me.papa.service.PushCache", new PushIdCache());
         services.put("me.papa.service.ChannelDetailStore", new ChannelStore());
         services.put("me.papa.service.albumStore", new AlbumStore());
+        services.put("me.papa.service.messagestore", new MessageStore());
 
         // Filled eagerly so the lazy getters only compute the size if it is later reset to zero.
         setScreenWidth(ViewUtils.getScreenWidthPixels());

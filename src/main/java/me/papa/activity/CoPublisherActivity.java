@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import me.papa.R;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.copublisher.fragment.CoPublisherInviteeFragment;
 import me.papa.copublisher.fragment.CoPublisherInviterFragment;
 

@@ -242,6 +242,11 @@ public class ApiHttpClient {
      * returns. Null when the request could not be sent or the answer not read.
      */
     public HttpResponse execute(HttpUriRequest request) {
+        // The signed-in user's token goes with every call, also where no session cookie was set.
+        String authorization = AuthHelper.getInstance().getAuthorization();
+        if (!TextUtils.isEmpty(authorization) && !request.containsHeader("Authorization")) {
+            request.setHeader("Authorization", "Bearer " + authorization);
+        }
         try {
             CloseableHttpResponse response = httpClient.execute(request);
             try {

@@ -37,7 +37,12 @@ public abstract class BaseContactsListFragment extends BaseListFragment {
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
             ContactsContract.CommonDataKinds.Phone.CONTACT_ID };
     protected static final String contactsSortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC";
-    protected static final String[] phoneProjection = contactsProjection;
+    // InviteContactsFragment reads a fourth column, the photo id.
+    protected static final String[] phoneProjection = new String[] {
+            ContactsContract.CommonDataKinds.Phone.NUMBER,
+            ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+            ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+            ContactsContract.CommonDataKinds.Phone.PHOTO_ID };
     protected static final String phoneSortOrder = contactsSortOrder;
     protected static final String[] projection = contactsProjection;
     protected static final String sortOrder = contactsSortOrder;

@@ -40,7 +40,7 @@ import me.papa.api.request.ChannelAuthorityRequest;
 import me.papa.api.request.ChannelInfoRequest;
 import me.papa.api.request.NoResultRequest;
 import me.papa.api.request.TagSubscribeRequest;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.detail.enums.FromType;
 import me.papa.enumeration.ChannelType;
 import me.papa.enumeration.FeedType;

@@ -36,7 +36,7 @@ import me.papa.api.ApiResponse;
 import me.papa.api.request.BlackListRequest;
 import me.papa.api.request.FollowRequest;
 import me.papa.api.request.ProfileRequest;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.database.MySqlLiteDataBase;
 import me.papa.detail.enums.FromType;
 import me.papa.enumeration.FollowType;

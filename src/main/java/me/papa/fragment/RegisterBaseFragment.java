@@ -189,6 +189,13 @@ public class RegisterBaseFragment extends BaseFragment {
 		// the placeholder is not made visible.
 		Bundle bundle = getArguments();
 		if (bundle != null) {
+			// The login screens put these under me.papa.fragment.ARGUMENT_EXTRA_<KEY>.
+			for (String key : new String[] {"username", "description", "avatar", "phone", "verify_code", "password", "need_bind_sina"}) {
+				String extraKey = "me.papa.fragment.ARGUMENT_EXTRA_" + key.toUpperCase(java.util.Locale.US);
+				if (bundle.containsKey(extraKey)) {
+					bundle.putString(key, bundle.getString(extraKey));
+				}
+			}
 			if (bundle.containsKey("username")) {
 				String nickname = bundle.getString("username");
 				usernameInput.setText(nickname);

@@ -9,10 +9,11 @@ import android.view.View;
 
 import me.papa.AppContext;
 import me.papa.R;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.service.AudioPlayService;
 import me.papa.widget.dialog.BaseDialog;
 import me.papa.widget.dialog.PapaDialogBuilder;
+import me.papa.widget.dialog.TimerDialogBuilder;
 
 /**
  * Opens the sleep-timer dialog and schedules an alarm that tells AudioPlayService to stop
@@ -62,7 +63,7 @@ public class PlayTimerListener implements View.OnClickListener {
 								if (alarmManager != null && pendingIntent != null) {
 									alarmManager.cancel(pendingIntent);
 								}
-								MediaController.getInstance().setPlayTime(MediaController.PlayTime.PLAYER_TIMER_SHUTDOWN);
+								MediaController.getInstance().setPlayTime(TimerDialogBuilder.PlayTime.PLAY_TIMER_SHUTDOWN);
 								if (resultListener != null) {
 									resultListener.onShutDown();
 								}
@@ -73,27 +74,27 @@ public class PlayTimerListener implements View.OnClickListener {
 								// arithmetic.
 								delayMillis = 5 * 60 * 1000;
 								//六种定时停止播放
-								MediaController.getInstance().setPlayTime(MediaController.PlayTime.PLAYER_TIMER_FIVE_MINITES);//5分钟
+								MediaController.getInstance().setPlayTime(TimerDialogBuilder.PlayTime.PLAY_TIMER_FIVE_MINUTES);//5分钟
 								break;
 							case 2:
 								delayMillis = 10 * 60 * 1000;
-								MediaController.getInstance().setPlayTime(MediaController.PlayTime.PLAYER_TIMER_TEN_MINITES);//10分钟
+								MediaController.getInstance().setPlayTime(TimerDialogBuilder.PlayTime.PLAY_TIMER_TEN_MINUTES);//10分钟
 								break;
 							case 3:
 								delayMillis = 15 * 60 * 1000;
-								MediaController.getInstance().setPlayTime(MediaController.PlayTime.PLAYER_TIMER_FIFTEEN_MINITES);//15分钟
+								MediaController.getInstance().setPlayTime(TimerDialogBuilder.PlayTime.PLAY_TIMER_FIFTEEN_MINUTES);//15分钟
 								break;
 							case 4:
 								delayMillis = 30 * 60 * 1000;
-								MediaController.getInstance().setPlayTime(MediaController.PlayTime.PLAYER_TIMER_THIRTY_MINITES);//30分钟
+								MediaController.getInstance().setPlayTime(TimerDialogBuilder.PlayTime.PLAY_TIMER_THIRTY_MINUTES);//30分钟
 								break;
 							case 5:
 								delayMillis = 45 * 60 * 1000;
-								MediaController.getInstance().setPlayTime(MediaController.PlayTime.PLAYER_TIMER_FORTYFIVE_MINITES);//45分钟
+								MediaController.getInstance().setPlayTime(TimerDialogBuilder.PlayTime.PLAY_TIMER_FORTYFIVE_MINUTES);//45分钟
 								break;
 							case 6:
 								delayMillis = 60 * 60 * 1000;
-								MediaController.getInstance().setPlayTime(MediaController.PlayTime.PLAYER_TIMER_ONE_HOUR);//60分钟
+								MediaController.getInstance().setPlayTime(TimerDialogBuilder.PlayTime.PLAY_TIMER_ONE_HOUR);//60分钟
 								break;
 							default:
 								break;

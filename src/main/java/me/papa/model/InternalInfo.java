@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
+import java.io.Serializable;
 
 import me.papa.service.AuthHelper;
 
@@ -12,7 +13,7 @@ import me.papa.service.AuthHelper;
  * "unread"}. phoneName (the name in the local phone book), the separator row fields and the
  * Weibo invite check are set by the app and never read from JSON.
  */
-public class InternalInfo {
+public class InternalInfo implements Serializable {
 
     /**
      * The connect type strings the server sends; each equals its constant's name, so valueOf

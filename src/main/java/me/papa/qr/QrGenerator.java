@@ -81,7 +81,7 @@ public class QrGenerator extends BaseAsyncTask{
 
     @Override
     protected Object doInBackground(Object... args) {
-        return generateBitmap((Integer[])args);
+        return generateBitmap((Integer) args[0], (Integer) args[1]);
     }
 
     @Override

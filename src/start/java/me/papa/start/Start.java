@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import me.papa.activity.SplashActivity;
@@ -38,9 +41,18 @@ import me.papa.server.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h960dp-xhdpi")
 public class Start {
 
     private static final Duration SETTLE = Duration.ofSeconds(8);
+
+    /** The platform's default handler, which the app's crash handler passes each crash on to. */
+    @BeforeClass
+    public static void platformCrashHandler() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
+    }
 
     @Test
     public void run() throws Exception {
@@ -79,23 +91,30 @@ public class Start {
         File dir = new File("target/start");
         dir.mkdirs();
         View root = activity.getWindow().getDecorView();
-        StringBuilder texts = new StringBuilder("screen: " + activity.getClass().getName() + "\n");
-        collectTexts(root, texts);
-        Files.write(new File(dir, "screen.txt").toPath(), texts.toString().getBytes(StandardCharsets.UTF_8));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        // frames as a display draws them: the first ones start and run the images' fade-ins (TransitionDrawable)
+        for (int frame = 0; frame < 10; frame++) {
+            root.draw(canvas);
+            settle(Duration.ofMillis(100));
+        }
         bitmap.eraseColor(Color.WHITE);
-        root.draw(new Canvas(bitmap));
+        root.draw(canvas);
         try (OutputStream out = new FileOutputStream(new File(dir, "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        StringBuilder texts = new StringBuilder("screen: " + activity.getClass().getName() + "\n");
+        collectTexts(root, texts);
+        Files.write(new File(dir, "screen.txt").toPath(), texts.toString().getBytes(StandardCharsets.UTF_8));
         System.out.print(texts);
     }
 
+    /** The texts of the shown views, those on the screen at least in part. */
     private static void collectTexts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
+        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
                 out.append(text.toString().trim()).append('\n');

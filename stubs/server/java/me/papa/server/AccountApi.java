@@ -203,7 +203,7 @@ final class AccountApi {
                 "name", user.mobile));
         for (String type : new String[]{"qqconnect", "weibo", "weixin", "renren"}) {
             String key = type.equals("weibo") ? "sina" : type;
-            info.put(type, Json.map("status", user.binds.containsKey(key) ? "Binded" : "NotBinded", "name", user.binds.get(key)));
+            info.put(type, Json.map("status", user.binds.containsKey(key) ? "Binded" : "UnBind", "name", user.binds.get(key)));
         }
         return info;
     }

@@ -108,6 +108,19 @@ public class ApiServer {
         return store.codes.get(mobile);
     }
 
+    /** What the paths that only take things in (feedback, reports, logs) received there, oldest first. */
+    public List<Map<String, Object>> received(String path) {
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        synchronized (store) {
+            for (Map<String, Object> entry : store.received) {
+                if (path.equals(entry.get("path"))) {
+                    list.add(entry);
+                }
+            }
+        }
+        return list;
+    }
+
     public void stop() {
         http.stop(0);
     }

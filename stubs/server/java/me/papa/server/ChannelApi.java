@@ -238,7 +238,7 @@ final class ChannelApi {
         return c.page("channels", groups);
     }
 
-    /** DiscoveryInfo items: liked posts, channels and albums, of one channel with "channel". */
+    /** DiscoveryInfo items: liked posts with a channel after each, then albums; of one channel with "channel". */
     private Object discoveries(Call c) {
         String tag = c.any("channel", "tag");
         List<Object> list = new ArrayList<Object>();
@@ -246,9 +246,11 @@ final class ChannelApi {
             list.add(Json.map("id", p.id, "type", "Post", "post", s.post(p, c.user), "image", s.image(p.image),
                     "title", p.title, "summary", p.caption));
         }
+        int at = 1;
         for (String t : tag == null ? s.channels.keySet() : List.of(tag)) {
-            list.add(Json.map("id", t, "type", "Tag", "tag", s.tagInfo(t), "title", t, "count", tagPosts(c, t).size(),
-                    "gotoPage", gotoTag(t)));
+            list.add(Math.min(at, list.size()), Json.map("id", t, "type", "Tag", "tag", s.tagInfo(t), "title", t,
+                    "count", tagPosts(c, t).size(), "image", s.stag(t).get("cover"), "gotoPage", gotoTag(t)));
+            at += 2;
         }
         for (Album a : s.albums.values()) {
             if (!a.deleted && (tag == null || s.channel(tag).hotAlbums.contains(a.id))) {

@@ -93,7 +93,7 @@ final class Media {
     }
 
     /** A square in a colour of its own name. */
-    private static byte[] picture(String name) throws IOException {
+    static byte[] picture(String name) throws IOException {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
         g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.9f)));
@@ -104,7 +104,7 @@ final class Media {
     }
 
     /** Two seconds of 16-bit mono PCM at 8 kHz, a tone whose pitch comes from its name. */
-    private static byte[] tone(String name) {
+    static byte[] tone(String name) {
         int rate = 8000;
         int samples = rate * 2;
         double pitch = 220 + (name.hashCode() & 0xff) * 2;

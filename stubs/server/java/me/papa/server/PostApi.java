@@ -93,6 +93,7 @@ final class PostApi {
         Post post = new Post();
         post.audio = c.p("audio");
         post.xiamiSongId = c.p("xiamiSongId");
+        post.xiamiSongUrl = c.p("xiamiSongUrl");
         if (!s.uploads.containsKey(post.audio) && post.xiamiSongId == null) {
             throw new ApiError(400, "the post has no uploaded audio");
         }

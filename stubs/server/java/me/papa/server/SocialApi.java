@@ -43,7 +43,9 @@ final class SocialApi {
         // friends on Weibo, QQ or Renren: those services are not part of the stand-in, it knows none
         server.on(c -> c.page("eusers", new ArrayList<Object>()), "recommend/sina/external", "recommend/qqweibo/external",
                 "recommend/renren/external", "recommend/sina/friend");
-        server.on(c -> users(c, new ArrayList<User>()), "search/sina", "search/qqconnect", "search/renren", "invite/inviters");
+        server.on(c -> users(c, new ArrayList<User>()), "search/sina", "search/qqconnect", "search/renren");
+        // the readers want a plain list of {id, user}; the store keeps no invitations (invite/* are only recorded)
+        server.on(c -> new ArrayList<Object>(), "invite/inviters");
         server.on(this::internal, "recommend/internal");
         server.on(c -> Json.map("count", internalUsers(c.me(), null).size()), "recommend/internal/unread");
         server.on(c -> Json.with(users(c, search(c, s.users.values())), "totalHits", search(c, s.users.values()).size()), "search");
@@ -178,14 +180,22 @@ final class SocialApi {
         return list;
     }
 
+    /**
+     * Grouped {mobile, weibo, qqconnect} pages for FetchRecommendInternalRequest, which sends no user; the older
+     * readers (InternalUtil, InviteAndInternalUtil) send count and user and read the same entries as one plain list.
+     */
     private Object internal(Call c) {
         Map<String, Object> answer = Json.map();
+        Map<String, Object> all = new LinkedHashMap<String, Object>();
         for (String[] kind : new String[][]{{"mobile", "mobile", "Mobile"}, {"weibo", "sina", "Weibo"},
                 {"qqconnect", "qqconnect", "QqConnect"}}) {
-            answer.put(kind[0], c.slice(Json.each(internalUsers(c.me(), kind[1]), u -> Json.map("id", u.id,
-                    "connectType", kind[2], "unread", true, "user", s.user(u, c.user)))));
+            List<Object> entries = Json.each(internalUsers(c.me(), kind[1]), u -> Json.map("id", u.id,
+                    "connectType", kind[2], "unread", true, "user", s.user(u, c.user),
+                    "messageIndex", Json.map("id", Long.parseLong(u.id), "messageType", kind[2])));
+            answer.put(kind[0], c.slice(entries));
+            entries.forEach(e -> all.putIfAbsent((String) ((Map<?, ?>) e).get("id"), e));
         }
-        return answer;
+        return c.any("user") == null ? answer : c.slice(new ArrayList<Object>(all.values())).get("list");
     }
 
     private List<User> search(Call c, Iterable<User> users) {
@@ -246,9 +256,13 @@ final class SocialApi {
         return list;
     }
 
-    /** The caller's notices (MessageInfo), newest first; message/gift gives the gifts received. */
+    /**
+     * The caller's notices (MessageInfo), newest first; message/gift gives the gifts received. Without a type, followers
+     * and suggestions stay out: they are counted apart and shown on the friendship screen, the box has no row for them.
+     */
     private Object messages(Call c) {
         List<Notice> list = notices(c.me(), c.path.equals("message/gift") ? "GiftReceive" : c.any("type"));
+        list.removeIf(n -> c.any("type") == null && (n.type.equals("Follower") || n.type.equals("Suggest")));
         Map<String, Object> page = c.page("messages", Json.each(list, n -> s.notice(n, c.user)));
         for (Notice n : list) {
             n.unread = false;
@@ -413,7 +427,7 @@ final class SocialApi {
         }
         sent.price = gift.get("price").asLong() * count;
         if (sent.price > me.balance) {
-            throw new ApiError(402, "not enough coins");
+            throw new ApiError(400007, "not enough coins");
         }
         me.balance -= sent.price;
         sent.from = me.id;
@@ -438,17 +452,24 @@ final class SocialApi {
         return list;
     }
 
-    /** How many of each gift a post or user received: {giftIndexes: [{gift, count}], giftCount}. */
+    /** How many of each gift a post or user received: {giftIndexes: [{gift, count}], giftCount, giftPrice}, for a user also userRank {user, price, count}. */
     private Object giftCount(Call c) {
         Map<String, Long> counts = new LinkedHashMap<String, Long>();
         long total = 0;
+        long price = 0;
         for (GiftSent sent : gifts(c)) {
             counts.merge(sent.gift, sent.count, Long::sum);
             total += sent.count;
+            price += sent.price;
         }
         List<Object> list = new ArrayList<Object>();
         counts.forEach((gift, count) -> list.add(Json.map("gift", s.gift(gift), "count", count)));
-        return Json.with(c.page("giftIndexes", list), "giftCount", total);
+        Map<String, Object> answer = Json.with(c.page("giftIndexes", list), "giftCount", total);
+        answer.put("giftPrice", price);
+        if (!c.path.startsWith("gift/post")) {
+            answer.put("userRank", Json.map("user", s.user(c.who("user", "id"), c.user), "price", price, "count", total));
+        }
+        return answer;
     }
 
     /** Who gave a post or user gifts (or one gift), the most generous first: [{user, rank, price, count}]. */

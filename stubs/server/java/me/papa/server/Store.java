@@ -48,7 +48,7 @@ final class Store {
     }
 
     static class Post {
-        String id, author, audio, image, title, caption, xiamiSongId;
+        String id, author, audio, image, title, caption, xiamiSongId, xiamiSongUrl;
         long createTime;
         int played;
         boolean deleted;
@@ -149,6 +149,43 @@ final class Store {
             channel.icon = node.path("icon").asText(null);
             channel.cover = node.path("cover").asText(null);
             channel.hot = node.path("hot").asBoolean();
+        }
+        Map<String, String> byName = new HashMap<String, String>();
+        for (JsonNode node : data.path("users")) {
+            User user = new User();
+            user.id = newId();
+            user.name = node.get("name").asText();
+            user.signature = node.path("signature").asText(null);
+            user.avatar = seedUpload(user.id, user.name + ".png");
+            users.put(user.id, user);
+            byName.put(user.name, user.id);
+        }
+        long time = System.currentTimeMillis();
+        for (JsonNode node : data.path("posts")) {
+            Post post = new Post();
+            post.id = newId();
+            post.author = byName.get(node.get("author").asText());
+            post.title = node.path("title").asText(null);
+            post.caption = node.path("caption").asText(null);
+            node.path("tags").forEach(tag -> post.tags.add(tag.asText()));
+            post.played = node.path("played").asInt();
+            post.createTime = time -= 3600000;
+            post.image = seedUpload(post.author, post.id + ".png");
+            post.audio = seedUpload(post.author, post.id + ".wav");
+            posts.put(post.id, post);
+        }
+    }
+
+    /** A picture or sound of the data file's users and posts, made here and served as an upload. */
+    private String seedUpload(String owner, String name) {
+        try {
+            Upload upload = new Upload(name, name.endsWith(".wav") ? Media.tone(name) : Media.picture(name));
+            upload.id = newId();
+            upload.owner = owner;
+            uploads.put(upload.id, upload);
+            return upload.id;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(name, e);
         }
     }
 
@@ -319,8 +356,8 @@ final class Store {
                 "registerTime", u.registerTime, "followerCount", followers(u).size(),
                 "followingCount", u.following.size(), "followed", viewer != null && viewer.following.contains(u.id),
                 "followedMe", viewer != null && u.following.contains(viewer.id),
-                "blocked", viewer != null && viewer.blacklist.contains(u.id),
-                "blocking", viewer != null && u.blacklist.contains(viewer.id), "totalPlayedCount", played,
+                "blocked", viewer != null && u.blacklist.contains(viewer.id),
+                "blocking", viewer != null && viewer.blacklist.contains(u.id), "totalPlayedCount", played,
                 "resourceUser", false, "extra", extra,
                 "config", Json.map("private_message_setting", Integer.parseInt(u.config.getOrDefault("private_message_setting", "0")),
                         "post_tagged", !"false".equals(u.config.get("post_tagged"))));
@@ -348,7 +385,9 @@ final class Store {
         for (GiftSent sent : giftsSent) {
             gifts += p.id.equals(sent.post) ? sent.count : 0;
         }
-        return Json.map("id", p.id, "author", user(users.get(p.author), viewer), "audio", audio(p.audio),
+        // a post over a Xiami song has the song as its audio
+        Object audio = p.audio == null && p.xiamiSongId != null ? Json.map("id", p.xiamiSongId, "url", p.xiamiSongUrl) : audio(p.audio);
+        return Json.map("id", p.id, "author", user(users.get(p.author), viewer), "audio", audio,
                 "image", image(p.image), "title", p.title, "caption", p.caption, "captionEx", p.caption,
                 "tags", Json.each(p.tags, this::tagInfo), "at", Json.each(users(p.at), u -> user(u, viewer)),
                 "externalAt", p.externalAt, "createTime", p.createTime, "commentsCount", p.comments.size(),

@@ -14,7 +14,7 @@ import java.util.List;
 import me.papa.AppContext;
 import me.papa.R;
 import me.papa.activity.LoginRegisterActivity;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.detail.fragment.FeedDetailFragment;
 import me.papa.model.AudioInfo;
 import me.papa.model.CommentInfo;
@@ -148,7 +148,7 @@ public class FeedCommentRowAdapter extends BaseRowAdapter {
                     // When this audio is the one playing, the button takes the controller's active
                     // audio info. It then shows live playback state rather than the list copy.
                     if (MediaController.getInstance().isSameAudioAsPlaying(audio)) {
-                        holder.audioButton.update(MediaController.getInstance().getActiveAudioInfo());
+                        holder.audioButton.update(MediaController.getInstance().getActiveAudio());
                     } else {
                         audio.setPlayState(4);
                         holder.audioButton.update(audio);

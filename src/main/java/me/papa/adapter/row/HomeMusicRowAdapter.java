@@ -13,7 +13,7 @@ import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.analytics.AnalyticsManager;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.fragment.ChannelDetailFragment;
 import me.papa.home.fragment.HomeMusicFragment;
 import me.papa.model.SubscribedChannelInfo;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import me.papa.AppContext;
 import me.papa.R;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.audio.controller.OfflineIconController;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.AudioInfo;
@@ -100,7 +100,7 @@ public class ProfileResourceUserRowAdapter {
 			}
 
 			AudioInfo activeAudio = MediaController.getInstance()
-					.getActiveAudioInfo();
+					.getActiveAudio();
 
 			// Only the row whose audio id matches the active audio shows the status icon.
 			if (activeAudio == null

@@ -32,7 +32,7 @@ import me.papa.Preferences;
 import me.papa.R;
 import me.papa.activity.CopublisherDiscoveryActivity;
 import me.papa.analytics.AnalyticsManager;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.audio.controller.WavPlayController;
 import me.papa.copublisher.widget.PhotoFramesLayout;
 import me.papa.fragment.BaseFragment;

@@ -22,7 +22,7 @@ import me.papa.activity.PublishActivity;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.ApiResponse;
 import me.papa.audio.AudioProgressStore;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.audio.controller.WavPlayController;
 import me.papa.copublisher.request.FetchInviteeTemplateRequest;
 import me.papa.enumeration.PublishType;

@@ -32,7 +32,7 @@ import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.ApiResponse;
 import me.papa.api.request.ChannelFeedRequest;
 import me.papa.api.request.RecommendChannelGeneralRequest;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.detail.enums.FromType;
 import me.papa.fragment.BasePageListFragment;
 import me.papa.fragment.SearchHolderFragment;

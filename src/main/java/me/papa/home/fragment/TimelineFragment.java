@@ -104,7 +104,7 @@ public class TimelineFragment extends BaseFeedListFragment implements View.OnTou
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String id = intent.getStringExtra("me.papa.PendingPostService.INTENT_EXTRA_PENDING_POST");
+            String id = intent.getStringExtra("me.papa.PendingPostService.INTENT_EXTRA_PENDING_POST_ID");
             if (StringUtils.equals("me.papa.PendingPostService.INTENT_ACTION_POST_SUCCESS", action)) {
                 PendingPost pendingPost = PendingPostService.getPendingPost(id);
                 if (pendingPost != null) {

@@ -40,9 +40,24 @@ public class RegisterSinaRequest extends AbstractRequest<String> {
 		perform(uid, accessToken, userName, headPhotoUrl, null, null);
 	}
 
-	public void perform(String accessToken, String refreshToken,
-                        String userName, String headPhotoUrl, String bgPhotoUrl, String signature) {
-		perform(accessToken, refreshToken, headPhotoUrl, bgPhotoUrl, signature, null);
+	public void perform(String accessToken, String sinaAccessToken, String sinaRefreshToken,
+                        String userName, String signature, String headPhotoUrl) {
+		RequestParams params = getParams();
+		if (!TextUtils.isEmpty(accessToken)) {
+			params.put("access_token", accessToken);
+		}
+		params.put("accesstoken", sinaAccessToken);
+		if (!TextUtils.isEmpty(sinaRefreshToken)) {
+			params.put("refresh_token", sinaRefreshToken);
+		}
+		if (!TextUtils.isEmpty(userName)) {
+			params.put("name", userName);
+		}
+		params.put("signature", signature);
+		if (!TextUtils.isEmpty(headPhotoUrl)) {
+			params.put("avatar", headPhotoUrl);
+		}
+		super.perform();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.activity.PublishActivity;
 import me.papa.analytics.AnalyticsManager;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.audio.utils.AudioUtil;
 import me.papa.enumeration.MusicType;
 import me.papa.enumeration.PublishType;

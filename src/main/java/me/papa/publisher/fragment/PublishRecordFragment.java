@@ -58,9 +58,9 @@ import me.papa.adapter.WaterMarkPagerAdapter;
 import me.papa.adapter.WeatherPagerAdapter;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.audio.AudioProgressStore;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.audio.controller.MixedWavPlayerController;
-import me.papa.audio.controller.PlayListController;
+import me.papa.controller.PlayListController;
 import me.papa.audio.controller.WavPlayController;
 import me.papa.cache.PaImageCache;
 import me.papa.enumeration.PublishType;
@@ -421,7 +421,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 		cancelFiltering();
 		MixedWavPlayerController.getInstance().stop();
 		MediaController.getInstance().stop();
-		MediaController.getInstance().unRegisterProcessListener(this);
+		MediaController.getInstance().unregisterProcessListener(this);
 		audioFilter = filter;
 		audioFilterName = filterName;
 		if (recordTouchListener != null) {
@@ -1100,7 +1100,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 			forceStopRecord(true);
 
 			MediaController.getInstance().stop();
-			MediaController.getInstance().unRegisterProcessListener(this);
+			MediaController.getInstance().unregisterProcessListener(this);
 			cancelFiltering();
 			if (PaPaAudioFilter.isAddBackGroundMusic(audioFilterName)) {
 				MixedWavPlayerController.getInstance().stop();
@@ -1220,7 +1220,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 					|| StringUtils.equals(audioFilterName, AudioFilterName.addNetWorkMusic.getValue())){
 				AudioProgressStore.getInstance().add(selectedMusic.getId(), audioProgress);
 			}
-			MediaController.getInstance().unRegisterProcessListener(this);
+			MediaController.getInstance().unregisterProcessListener(this);
 		}
 		// Both WAV players are stopped and detached on every pause, whether or not audio was
 		// playing.

@@ -27,7 +27,7 @@ import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.PublishMusicAdapter;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.enumeration.MusicType;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.BaseListFragment;

@@ -16,7 +16,7 @@ import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.activity.PublishActivity;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.PublishMusicAdapter;
-import me.papa.audio.controller.MediaController;
+import me.papa.controller.MediaController;
 import me.papa.audio.utils.AudioUtil;
 import me.papa.enumeration.PublishType;
 import me.papa.fragment.BaseListFragment;

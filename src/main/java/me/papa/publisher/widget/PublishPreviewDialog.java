@@ -29,7 +29,7 @@ import me.papa.R;
 import me.papa.audio.AudioProgressStore;
 import me.papa.controller.MediaController;
 import me.papa.audio.controller.MixedWavPlayerController;
-import me.papa.audio.controller.PlayListController;
+import me.papa.controller.PlayListController;
 import me.papa.audio.controller.WavPlayController;
 import me.papa.filter.PaPaAudioFilter;
 import me.papa.fragment.BaseFragment;

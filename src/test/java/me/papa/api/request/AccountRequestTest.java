@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class AccountRequestTest {
     private LocalApiServer server;
 
     private FragmentActivity activity;
+
+    @After
+    public void stopServer() {
+        LocalApiServer.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class PostActionRequestTest {
     private LocalApiServer server;
 
     private FragmentActivity activity;
+
+    @After
+    public void stopServer() {
+        LocalApiServer.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class SettingRequestTest {
     private FragmentActivity activity;
 
     private boolean beatFinished;
+
+    @After
+    public void stopServer() {
+        LocalApiServer.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -1,0 +1,405 @@
+package me.papa.detail;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import me.papa.Preferences;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.request.VerifyMobileRequest;
+import me.papa.detail.fragment.FeedDetailFragment;
+import me.papa.login.request.MobileLoginRequest;
+import me.papa.login.request.RegisterMobileRequest;
+import me.papa.login.utils.AfterLoginUtil;
+import me.papa.model.OAuthToken;
+import me.papa.pendingpost.PendingPost;
+import me.papa.server.ApiServer;
+import me.papa.service.AuthHelper;
+import me.papa.service.PendingPostService;
+import me.papa.utils.FragmentUtils;
+
+/** Shared steps of the post and publish job tests: the server stand-in, sign-up, a post, the detail screen. */
+public final class JobRig {
+
+    public static ApiServer server;
+    public static String token;
+
+    private JobRig() {
+    }
+
+    public static void startServer() {
+        String host = System.getProperty("papa.api.host");
+        server = host == null ? ApiServer.start() : ApiServer.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+        System.setProperty("papa.api.host", server.hostAndPort());
+    }
+
+    public static void stopServer() {
+        server.stop();
+    }
+
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            // the clock of the main looper goes on as real time does, so frames and delayed posts run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    public static <T> T call(Consumer<AbstractApiCallbacks<T>> request) throws Exception {
+        final Object[] box = new Object[1];
+        request.accept(new AbstractApiCallbacks<T>() {
+            @Override
+            protected void onSuccess(T data) {
+                box[0] = data;
+            }
+        });
+        idleUntil(() -> box[0] != null);
+        @SuppressWarnings("unchecked")
+        T value = (T) box[0];
+        return value;
+    }
+
+    /** Signs a user up by mobile number through the app's requests and returns his id. */
+    public static String signUp(FragmentActivity a, String mobile, String name) throws Exception {
+        new VerifyMobileRequest(a, a.getSupportLoaderManager(), null).perform(mobile);
+        idleUntil(() -> server.lastCode(mobile) != null);
+        return JobRig.<String>call(cb -> new RegisterMobileRequest(a, a.getSupportLoaderManager(), cb)
+                .perform(null, mobile, server.lastCode(mobile), "secret", name, "", null));
+    }
+
+    /** Logs in the way the login screen stores the token and then the user (AfterLoginUtil). */
+    public static void logIn(FragmentActivity a, String mobile) throws Exception {
+        OAuthToken t = JobRig.<OAuthToken>call(cb -> new MobileLoginRequest(a, a.getSupportLoaderManager(), cb)
+                .perform(mobile, "secret"));
+        Preferences.getInstance().saveOAuthToken(t.getOAuthTokenSerialized());
+        AuthHelper.getInstance().saveTokenCookie(t);
+        token = t.getAccess_token();
+        Object before = AuthHelper.getInstance().getSelf();
+        new AfterLoginUtil(a, a.getSupportLoaderManager(), null).init();
+        idleUntil(() -> AuthHelper.getInstance().getSelf() != before);
+    }
+
+    public static File write(File file, byte[] data) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    /** A small real JPEG photo. */
+    public static File jpeg(File file) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /**
+     * The microphone (Robolectric's AudioRecord) gives a 440 Hz tone of the given length at its own
+     * pace, each read taking the time its samples last, then nothing more. Returns the samples given.
+     */
+    public static java.util.concurrent.atomic.AtomicInteger speak(double seconds) {
+        final int total = (int) (seconds * 16000);
+        final java.util.concurrent.atomic.AtomicInteger delivered = new java.util.concurrent.atomic.AtomicInteger();
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (delivered.get() >= total) {
+                    java.util.concurrent.locks.LockSupport.parkNanos(2_000_000);
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (delivered.get() + i) / 16000.0));
+                }
+                delivered.addAndGet(size);
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(size / 16));
+                return size;
+            }
+        });
+        return delivered;
+    }
+
+    /** A finger on the view (far from any cancel area). */
+    public static void touch(View view, int action) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, 5000, 5000, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** One second of silent 16 kHz PCM in a WAV header. */
+    public static File wav(File file) throws Exception {
+        byte[] wav = new byte[44 + 16000 * 2];
+        System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
+        wav[28] = (byte) 0x80;
+        wav[29] = 0x3e;
+        return write(file, wav);
+    }
+
+    /**
+     * Hands the intents the app starts for the service, in turn and as they come, to one instance
+     * of it (as the system does), until the condition holds.
+     */
+    public static void runService(Class<? extends android.app.Service> type, Callable<Boolean> until) throws Exception {
+        android.app.Service service = Robolectric.buildService(type).create().get();
+        int[] startId = {0};
+        idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (type.getName().equals(next.getComponent().getClassName())) {
+                    service.onStartCommand(next, 0, ++startId[0]);
+                }
+            }
+            return until.call();
+        });
+    }
+
+    /** Runs PendingPostService for the pending post the app handed it last, until the post has its id on the server. */
+    public static String runPendingPost() throws Exception {
+        java.util.List<Intent> started = new java.util.ArrayList<Intent>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            started.add(next);
+        }
+        String key = null;
+        for (Intent intent : started) {
+            if (PendingPostService.class.getName().equals(intent.getComponent().getClassName())) {
+                key = intent.getStringExtra(PendingPostService.INTENT_EXTRA_PENDING_POST_KEY);
+            }
+        }
+        PendingPost post = PendingPostService.getPendingPost(key);
+        assertNotNull("no pending post was handed to PendingPostService", post);
+        for (Intent intent : started) {
+            if (PendingPostService.class.getName().equals(intent.getComponent().getClassName())) {
+                RuntimeEnvironment.getApplication().startService(intent);
+            }
+        }
+        runService(PendingPostService.class, () -> post.getPostId() != null);
+        assertNotNull(screenNote(), post.getPostId());
+        return post.getPostId();
+    }
+
+    /** Publishes a post with a photo and a voice by the logged-in user, as the publish screens hand it on. */
+    public static String publishPost(FragmentActivity a, String caption) throws Exception {
+        File audio = wav(new File(a.getCacheDir(), "voice.wav"));
+        File image = jpeg(new File(a.getCacheDir(), "photo.jpg"));
+        PendingPost post = PendingPost.create("k" + System.nanoTime(), image.getPath(), audio.getPath(), audio.getPath());
+        post.setCaption(caption);
+        PendingPostService.putPendingPost(post);
+        PendingPostService.configure(post);
+        return runPendingPost();
+    }
+
+    /** Opens a fragment the way the app does (FragmentUtils.navigateToInNewActivity) and builds its activity. */
+    public static FragmentActivity open(FragmentActivity from, Fragment fragment, Bundle args) throws Exception {
+        FragmentUtils.navigateToInNewActivity(from, fragment, args);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends FragmentActivity> type = (Class<? extends FragmentActivity>) Class.forName(intent.getComponent().getClassName());
+        FragmentActivity opened = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return opened;
+    }
+
+    /** Builds the activity that the given one started last (for a result or not). */
+    public static FragmentActivity next(android.app.Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, intent);
+        @SuppressWarnings("unchecked")
+        Class<? extends FragmentActivity> type = (Class<? extends FragmentActivity>) Class.forName(intent.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<? extends FragmentActivity> controller =
+                Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static final java.util.Map<android.app.Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS =
+            new java.util.WeakHashMap<android.app.Activity, org.robolectric.android.controller.ActivityController<?>>();
+
+    /** The commit screen of a recorded post with a photo, opened as the photo screen opens it. */
+    public static FragmentActivity openCommit(FragmentActivity from) throws Exception {
+        File voice = wav(new File(from.getCacheDir(), "commit.wav"));
+        File photo = jpeg(new File(from.getCacheDir(), "commit.jpg"));
+        PendingPost post = PendingPost.create("c" + System.nanoTime(), photo.getPath(), voice.getPath(), voice.getPath());
+        PendingPostService.putPendingPost(post);
+        Intent intent = new Intent().putExtra("PublishCommitFragment.INTENT_EXTRA_PENDING_POST", post)
+                .putExtra(me.papa.activity.PublishActivity.INTENT_EXTRA_PUBLISH_TYPE, me.papa.enumeration.PublishType.Commit.getValue());
+        me.papa.activity.PublishActivity.show(from, intent, 0);
+        return next(from);
+    }
+
+    /**
+     * Runs the activity started for a result from the screen (built with next), which is paused
+     * meanwhile, hands its result back and resumes the screen, as the system does.
+     */
+    public static void answer(FragmentActivity screen, java.util.function.Consumer<FragmentActivity> use) throws Exception {
+        org.robolectric.android.controller.ActivityController<?> controller = CONTROLLERS.get(screen);
+        Intent started = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        FragmentActivity other = next(screen);
+        use.accept(other);
+        idleUntil(other::isFinishing);
+        CONTROLLERS.get(other).pause().stop().destroy();
+        controller.restart();
+        shadowOf(screen).receiveResult(started, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The detail screen of a post, once it shows the post's caption. */
+    public static FragmentActivity openDetail(FragmentActivity from, String postId, String caption) throws Exception {
+        Bundle args = new Bundle();
+        args.putString("me.papa.fragment.ARGUMENT_EXTRA_POST_ID", postId);
+        FragmentActivity detail = open(from, new FeedDetailFragment(), args);
+        idleUntil(() -> find(detail.getWindow().getDecorView(), caption) != null);
+        return detail;
+    }
+
+    /** The view of the activity's fragment of the type (the window also holds the sidebar's views). */
+    public static View fragmentView(FragmentActivity a, Class<? extends Fragment> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + a);
+    }
+
+    /** The first view under root with the id that is of the type (ids repeat across action bar and content). */
+    public static <T extends View> T view(View root, int id, Class<T> type) {
+        if (root.getId() == id && type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = view(((ViewGroup) root).getChildAt(i), id, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first text view that shows the text (no-break spaces read as spaces), or null. */
+    public static TextView find(View view, String text) {
+        boolean visible = view.isAttachedToWindow() ? view.isShown() : view.getVisibility() == View.VISIBLE;
+        if (view instanceof TextView && visible
+                && text.equals(((TextView) view).getText().toString().replace('\u00a0', ' '))) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text shown under root: its view or nearest clickable parent, else the list item that holds it. */
+    public static void tap(View root, String text) {
+        for (int i = 0; i < 5 && find(root, text) == null; i++) {
+            // lists and dialogs lay out their rows on the next frames
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        TextView view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        View child = view;
+        for (Object p = view; p instanceof View; child = (View) p, p = ((View) p).getParent()) {
+            if (p instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) p;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                break;
+            } else if (((View) p).isClickable()) {
+                ((View) p).performClick();
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window of the dialog shown last that is still showing. */
+    public static View dialog() {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i).getWindow().getDecorView();
+            }
+        }
+        throw new AssertionError("no dialog is showing");
+    }
+
+    /** Clicks the view with the id in the dialog shown last that is still showing and holds such a view. */
+    public static void clickInDialog(int id) {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = shown.get(i).isShowing() ? shown.get(i).getWindow().getDecorView().findViewById(id) : null;
+            if (v != null) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no showing dialog holds " + id);
+    }
+
+    /** For failure messages: the last toast and the texts of the dialog shown last. */
+    public static String screenNote() {
+        StringBuilder note = new StringBuilder("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            note.append("; dialog:");
+            texts(d.getWindow().getDecorView(), note);
+        }
+        return note.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(" '").append(((TextView) view).getText()).append("'");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** What the server answers to a GET of an API path, as the logged-in user (the raw JSON). */
+    public static String get(String pathAndQuery) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.hostAndPort() + "/api/v2/" + pathAndQuery)
+                .openConnection();
+        if (token != null) {
+            c.setRequestProperty("Cookie", "p=\"" + token + "\"");
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+}
