@@ -391,6 +391,11 @@ public final class JobRig {
         }
     }
 
+    /** Whether the JSON holds an object with the id. */
+    public static boolean hasId(String json, String id) {
+        return json.contains("\"id\":\"" + id + "\"");
+    }
+
     /** What the server answers to a GET of an API path, as the logged-in user (the raw JSON). */
     public static String get(String pathAndQuery) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.hostAndPort() + "/api/v2/" + pathAndQuery)

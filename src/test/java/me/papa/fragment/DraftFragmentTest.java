@@ -67,7 +67,7 @@ public class DraftFragmentTest {
             again.findViewById(R.id.actionbar_compose).performClick();
         }
         String postId = runPendingPost();
-        assertTrue(get("timeline/profile/post?user=" + userId).contains(postId));
+        assertTrue(hasId(get("timeline/profile/post?user=" + userId), postId));
         assertTrue(PendingPostService.getDraftPendingPostList().isEmpty());
         assertNotNull(postId);
     }

@@ -55,13 +55,17 @@ public final class ListenRig {
 
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!condition.call() && System.currentTimeMillis() < end) {
-            // at most 500 due tasks a turn: a running animation posts its next frame for the same time
-            for (int i = 0; i < 500 && !looper.isIdle(); i++) {
-                looper.runOneTask();
-            }
+            drain();
             Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper's due tasks, at most 500: each frame of a running animation moves the clock on. */
+    public static void drain() {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            looper.runOneTask();
         }
     }
 
@@ -122,6 +126,13 @@ public final class ListenRig {
 
     /** Logs the app in through its own login request, stored the way the login screen stores it. */
     public static void logIn(FragmentActivity a, String mobile) throws Exception {
+        // a fresh process for each test: the play queue and the player are the app's static singletons
+        for (String[] f : new String[][]{{"me.papa.controller.PlayListController", "currentPlayListController"},
+                {"me.papa.service.AudioService", "mediaPlayer"}}) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         final OAuthToken[] box = new OAuthToken[1];
         new MobileLoginRequest(a, a.getSupportLoaderManager(), new AbstractApiCallbacks<OAuthToken>() {
             @Override
@@ -157,9 +168,29 @@ public final class ListenRig {
         assertNotNull("nothing started", intent);
         @SuppressWarnings("unchecked")
         Class<? extends FragmentActivity> type = (Class<? extends FragmentActivity>) Class.forName(intent.getComponent().getClassName());
+        // frames only when the clock is moved on: a running animation schedules its next frame, and the
+        // launch below idles until nothing is due
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         FragmentActivity opened = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        drain();
         return opened;
+    }
+
+    /** The view of the home pager's page of the given type, once its tab (titled tab; null: no tap) is tapped. */
+    public static View page(FragmentActivity home, String tab, Class<?> type) throws Exception {
+        if (tab != null) {
+            tap(home, tab);
+        }
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getChildFragmentManager().getFragments() != null) {
+                for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                    if (type.isInstance(page)) {
+                        return page.getView();
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
     }
 
     /** The first shown text view under the view that shows the text, or null. */
@@ -180,8 +211,13 @@ public final class ListenRig {
 
     /** Waits until the activity shows the text and answers that view. */
     public static TextView await(android.app.Activity a, String text) throws Exception {
-        idleUntil(() -> find(a.getWindow().getDecorView(), text) != null);
-        TextView view = find(a.getWindow().getDecorView(), text);
+        return await(a.getWindow().getDecorView(), text);
+    }
+
+    /** Waits until a view under root shows the text and answers that view. */
+    public static TextView await(View root, String text) throws Exception {
+        idleUntil(() -> find(root, text) != null);
+        TextView view = find(root, text);
         assertNotNull("no view shows " + text, view);
         return view;
     }
@@ -196,23 +232,31 @@ public final class ListenRig {
         return null;
     }
 
-    /** Taps the view showing the text: an item of a list by its position, else the view or its clickable parent. */
+    /** Taps the view showing the text: the view or a parent with a click listener, else the item of its list. */
     public static void tap(android.app.Activity a, String text) throws Exception {
-        View view = await(a, text);
+        tap(a.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view under root showing the text, as above. */
+    public static void tap(View root, String text) throws Exception {
+        View view = await(root, text);
+        for (View v = view; v.getParent() instanceof View && !(v instanceof android.widget.AdapterView); v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                drain();
+                return;
+            }
+        }
         View child = view;
         for (android.view.ViewParent p = view.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
             if (p instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) p;
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                shadowOf(Looper.getMainLooper()).idle();
+                drain();
                 return;
             }
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        throw new AssertionError("nothing to tap at " + text);
     }
 }

@@ -63,7 +63,7 @@ public class LocationResourceFetcherTest {
 
         logIn(home, "13800000522");
         String near = get("user/nearby?latitude=31.2&longitude=121.5");
-        assertTrue(near, near.contains(xenaId));
+        assertTrue(near, hasId(near, xenaId));
     }
 
     private static Intent found;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,23 +41,28 @@ public class TimelineFragmentTest {
         String[] bob = ListenRig.user(mobile + "1", "Bob");
         String[] cid = ListenRig.user(mobile + "2", "Cid");
         ListenRig.api(ann[0], "relation", "user", bob[1]);
-        ListenRig.post(bob[0], "Morning song", "Music");
-        ListenRig.post(cid[0], "Stranger song", "Music");
+        ListenRig.post(bob[0], "Bob tune", "Music");
+        ListenRig.post(cid[0], "Cid tune", "Music");
         FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ListenRig.logIn(a, mobile);
 
         Intent intent = new Intent().setClassName("me.papa", HomeActivity.class.getName())
                 .putExtra(HomeActivity.ARGUMENTS_KEY_EXTRA_MENU_ID, R.id.home_discovery);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        ListenRig.tap(home, home.getString(R.string.feed));
-        ListenRig.await(home, "Morning song");
+        ListenRig.await(timelinePage(home), "Bob tune");
         return home;
+    }
+
+    /** The page of the following tab, once tapped. */
+    public static View timelinePage(HomeActivity home) throws Exception {
+        return ListenRig.page(home, home.getString(R.string.feed), TimelineFragment.class);
     }
 
     @Test
     public void followingTabShowsFollowedPostsOnly() throws Exception {
         HomeActivity home = followingTab("13800000201");
-        assertNotNull(ListenRig.find(home.getWindow().getDecorView(), "Morning song"));
-        assertNull(ListenRig.find(home.getWindow().getDecorView(), "Stranger song"));
+        View page = ListenRig.page(home, null, TimelineFragment.class);
+        assertNotNull(ListenRig.find(page, "Bob tune"));
+        assertNull(ListenRig.find(page, "Cid tune"));
     }
 }

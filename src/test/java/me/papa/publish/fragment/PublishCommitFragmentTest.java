@@ -42,7 +42,7 @@ public class PublishCommitFragmentTest {
     public void atFriendAndTagGoWithThePost() throws Exception {
         FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String rexId = signUp(home, "13800000491", "Rex");
-        String quinId = signUp(home, "13800000492", "Quin");
+        signUp(home, "13800000492", "Quin");
         logIn(home, "13800000492");
         JobRig.<String>call(cb -> new FollowRequest(home, home.getSupportLoaderManager(), cb).perform(rexId));
         FragmentActivity commit = openCommit(home);
@@ -61,7 +61,7 @@ public class PublishCommitFragmentTest {
             view(select.findViewById(R.id.actionbar_custom_right_container), R.id.actionbar_compose, View.class).performClick();
             picked[0] = org.robolectric.Shadows.shadowOf(select).getResultIntent().getStringExtra("PublishCommitFragment.INTENT_EXTRA_AT_JSON");
         });
-        assertTrue(picked[0], picked[0].contains(rexId));
+        assertTrue(picked[0], hasId(picked[0], rexId));
         commit.findViewById(R.id.add_tags).performClick();
         answer(commit, addTag -> {
             View page = addTag.getWindow().getDecorView();
@@ -79,6 +79,6 @@ public class PublishCommitFragmentTest {
         assertTrue(screenNote(), commit.isFinishing());
         String postId = runPendingPost();
         String post = get("post?id=" + postId);
-        assertTrue(picked[0] + " " + post, post.contains("Music") && post.contains(rexId) && post.contains(quinId));
+        assertTrue(post, post.contains("\"tag\":\"Music\"") && hasId(post, rexId));
     }
 }

@@ -103,6 +103,6 @@ public class PublishRecordJobTest {
         assertTrue(screenNote(), commit.isFinishing());
         String postId = runPendingPost();
         String posts = get("timeline/profile/post?user=" + userId);
-        assertTrue(posts, posts.contains(postId) && posts.contains("first song"));
+        assertTrue(posts, hasId(posts, postId) && posts.contains("\"title\":\"first song\""));
     }
 }

@@ -60,8 +60,8 @@ public class MoreDialogBuilderTest {
         View own = openDetail(home, postId, "old piano").getWindow().getDecorView();
         own.findViewById(R.id.more_icon).performClick();
         clickInDialog(R.id.profile_top);
-        idleUntil(() -> get("timeline/profile/post/top?user=" + authorId).contains(postId));
-        assertTrue(get("timeline/profile/post/top?user=" + authorId).contains(postId));
+        idleUntil(() -> hasId(get("timeline/profile/post/top?user=" + authorId), postId));
+        assertTrue(hasId(get("timeline/profile/post/top?user=" + authorId), postId));
 
         // a post update closes the detail screen (FeedDetailFragment.onPostUpdate)
         View again = openDetail(home, postId, "old piano").getWindow().getDecorView();
