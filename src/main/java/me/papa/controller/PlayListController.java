@@ -425,7 +425,6 @@ public class PlayListController {
     public void reset() {
         currentIndex = 0;
         synchronized (playList) {
-            clearRandomIndices();
             if (hasPlayList()) {
                 playList = new PostList();
             }

@@ -136,7 +136,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
         }
 
         // The request URL needs the location string, so nothing is sent until a location is known.
-        if (this.location == null) {
+        if (this.locationInfo == null) {
             Log.d("NearbyPeopleFragment", "Failed to detect location");
             return;
         }
@@ -187,7 +187,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             this.setRecordme(false);
 
             new RecordMeRequest(this.getActivity(), this.getLoaderManager(), new RecordMeCallbacks(this))
-                    .send(location.getLatitude() + "", location.getLongitude() + "");
+                    .send(locationInfo.getLat() + "", locationInfo.getLon() + "");
         }
     }
 
