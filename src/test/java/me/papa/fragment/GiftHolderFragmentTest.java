@@ -1,6 +1,6 @@
 package me.papa.fragment;
 
-import static me.papa.detail.JobRig.*;
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.detail.JobRig;
+import me.papa.JobRig;
 import me.papa.home.activity.HomeActivity;
 import me.papa.model.GiftInfo;
 import me.papa.model.Meta;

@@ -1,6 +1,6 @@
 package me.papa.fragment;
 
-import static me.papa.detail.JobRig.*;
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.database.MySqlLiteDataBase;
-import me.papa.detail.JobRig;
+import me.papa.JobRig;
 import me.papa.enumeration.OfflineState;
 import me.papa.home.activity.HomeActivity;
 import me.papa.model.AudioOfflineInfo;

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.detail.JobRig;
+import me.papa.JobRig;
 import me.papa.home.fragment.TimelineFragment;
 import me.papa.home.fragment.TimelineFragmentTest;
 import me.papa.login.utils.AfterLoginUtil;

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.detail.JobRig;
+import me.papa.JobRig;
 import me.papa.home.activity.HomeActivity;
 import me.papa.home.fragment.HomeMusicFragmentTest;
 import me.papa.player.ListenRig;

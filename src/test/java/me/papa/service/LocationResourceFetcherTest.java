@@ -1,6 +1,6 @@
 package me.papa.service;
 
-import static me.papa.detail.JobRig.*;
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import me.papa.PapaApplication;
-import me.papa.detail.JobRig;
+import me.papa.JobRig;
 import me.papa.home.activity.HomeActivity;
 
 /**

@@ -1,6 +1,6 @@
 package me.papa.xiami;
 
-import static me.papa.detail.JobRig.*;
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import me.papa.PapaApplication;
 import me.papa.Preferences;
 import me.papa.R;
-import me.papa.detail.JobRig;
+import me.papa.JobRig;
 import me.papa.detail.fragment.FeedDetailFragment;
 import me.papa.home.activity.HomeActivity;
 import me.papa.pendingpost.PendingPost;

@@ -1,6 +1,6 @@
 package me.papa.publish.fragment;
 
-import static me.papa.detail.JobRig.*;
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.api.request.FollowRequest;
-import me.papa.detail.JobRig;
+import me.papa.JobRig;
 import me.papa.home.activity.HomeActivity;
 
 /**

@@ -1,6 +1,6 @@
 package me.papa.publish.fragment;
 
-import static me.papa.detail.JobRig.*;
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.detail.JobRig;
+import me.papa.JobRig;
 import me.papa.home.activity.HomeActivity;
 
 /**

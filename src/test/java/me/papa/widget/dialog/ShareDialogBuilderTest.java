@@ -1,6 +1,6 @@
 package me.papa.widget.dialog;
 
-import static me.papa.detail.JobRig.*;
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.detail.JobRig;
+import me.papa.JobRig;
 import me.papa.home.activity.HomeActivity;
 
 /**

@@ -1,4 +1,4 @@
-package me.papa.detail;
+package me.papa;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +37,10 @@ import me.papa.service.AuthHelper;
 import me.papa.service.PendingPostService;
 import me.papa.utils.FragmentUtils;
 
-/** Shared steps of the post and publish job tests: the server stand-in, sign-up, a post, the detail screen. */
+/**
+ * Shared steps of the job tests: the server stand-in and data made on it over HTTP, the app started
+ * from its launcher and signed in through its own screens, taps, and the activities the app starts.
+ */
 public final class JobRig {
 
     public static ApiServer server;
@@ -97,6 +100,86 @@ public final class JobRig {
         Object before = AuthHelper.getInstance().getSelf();
         new AfterLoginUtil(a, a.getSupportLoaderManager(), null).init();
         idleUntil(() -> AuthHelper.getInstance().getSelf() != before);
+    }
+
+    /** One API call as the user of the token (or none): form params in pairs, or one "file" part (a 1 s WAV). */
+    public static String api(String as, String path, String... params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.hostAndPort() + "/api/v2/" + path).openConnection();
+        if (as != null) {
+            c.setRequestProperty("Cookie", "p=\"" + as + "\"");
+        }
+        c.setDoOutput(true);
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        if (params.length == 1) {
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+            body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + params[0] + "\"; filename=\"a.wav\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes());
+            byte[] wav = new byte[44 + 32000];
+            System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
+            wav[28] = (byte) 0x80;
+            wav[29] = 0x3e;
+            body.write(wav);
+            body.write("\r\n--XyZ--\r\n".getBytes());
+        } else {
+            for (int i = 0; i < params.length; i += 2) {
+                body.write(((i == 0 ? "" : "&") + params[i] + "=" + java.net.URLEncoder.encode(params[i + 1], "UTF-8")).getBytes("UTF-8"));
+            }
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        }
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            body.writeTo(out);
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** The first value of the field in the JSON. */
+    public static String field(String json, String name) {
+        String value = json.substring(json.indexOf("\"" + name + "\":") + name.length() + 3);
+        return value.startsWith("\"") ? value.substring(1, value.indexOf('"', 1)) : value.split("[,}]")[0];
+    }
+
+    /** A user made by mobile sign-up on the server, with the password the app sends for "secret"; answers his token and id. */
+    public static String[] user(String mobile, String name) throws Exception {
+        String password = me.papa.utils.Utils.stringToMD5("secret");
+        api(null, "mobile/verify", "mobile", mobile);
+        api(null, "register/mobile", "mobile", mobile, "mobileVerifyCode", server.lastCode(mobile), "password", password, "name", name);
+        String answer = api(null, "oauth/token", "grant_type", "mobile", "mobile", mobile, "password", password);
+        return new String[]{field(answer, "access_token"), field(answer, "id")};
+    }
+
+    /** A post with a 1 s voice by the user of the token, in the given channel; answers its id. */
+    public static String post(String as, String title, String tag) throws Exception {
+        String audio = field(api(as, "upload/audio", "audio"), "response");
+        return field(api(as, "post", "audio", audio, "title", title, "caption", title, "tag", tag), "id");
+    }
+
+    /** The app as a user starts it: SplashActivity from the launcher intent, followed to the screen it opens. */
+    public static FragmentActivity launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), me.papa.activity.SplashActivity.class.getName());
+        android.app.Activity splash = Robolectric.buildActivity(me.papa.activity.SplashActivity.class, launcher).setup().get();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return next(splash);
+    }
+
+    /**
+     * Signs in from the Me tab of the home screen with the number and "secret", as a user types them,
+     * and answers the screen the app opens after the login screen closes (or null).
+     */
+    public static FragmentActivity signIn(FragmentActivity home, String mobile) throws Exception {
+        home.findViewById(me.papa.R.id.home_self).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        view(home.getWindow().getDecorView(), me.papa.R.id.login_button, View.class).performClick();
+        FragmentActivity login = next(home);
+        ((android.widget.EditText) login.findViewById(me.papa.R.id.phone_number)).setText(mobile);
+        ((android.widget.EditText) login.findViewById(me.papa.R.id.password)).setText("secret");
+        login.findViewById(me.papa.R.id.mobile_login_button).performClick();
+        idleUntil(login::isFinishing);
+        assertNotNull("not signed in: " + screenNote(), me.papa.service.AuthHelper.getInstance().getAccessToken());
+        token = me.papa.service.AuthHelper.getInstance().getAccessToken();
+        return shadowOf(login).peekNextStartedActivity() == null ? null : next(login);
     }
 
     public static File write(File file, byte[] data) throws Exception {
