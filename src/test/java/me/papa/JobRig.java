@@ -490,4 +490,46 @@ public final class JobRig {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
+
+    // Sign-in, push, messages, bindings and update (issue 25)
+
+    /** The sign-in screen as the Me tab's sign-in button opens it. */
+    public static FragmentActivity openLogin(FragmentActivity home) throws Exception {
+        home.findViewById(me.papa.R.id.home_self).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        view(home.getWindow().getDecorView(), me.papa.R.id.login_button, View.class).performClick();
+        return next(home);
+    }
+
+    /** Types the number and password on the sign-in screen and taps sign-in. */
+    public static void typeLogin(FragmentActivity login, String mobile, String password) {
+        ((android.widget.EditText) login.findViewById(me.papa.R.id.phone_number)).setText(mobile);
+        ((android.widget.EditText) login.findViewById(me.papa.R.id.password)).setText(password);
+        login.findViewById(me.papa.R.id.mobile_login_button).performClick();
+    }
+
+    /**
+     * Signs in from the Me tab with "secret" and answers the screen the app opens after the login
+     * ("Friends on Papa" when it has friends to offer), or null when the login screen just closes.
+     */
+    public static FragmentActivity signInTo(FragmentActivity home, String mobile) throws Exception {
+        FragmentActivity login = openLogin(home);
+        typeLogin(login, mobile, "secret");
+        idleUntil(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
+        token = me.papa.service.AuthHelper.getInstance().getAccessToken();
+        assertNotNull("not signed in: " + screenNote(), token);
+        return shadowOf(login).peekNextStartedActivity() == null ? null : next(login);
+    }
+
+    /** The app started from its launcher and signed in; answers the home screen the user is on then. */
+    public static FragmentActivity signedIn(String mobile) throws Exception {
+        FragmentActivity home = launch();
+        FragmentActivity friends = signInTo(home, mobile);
+        if (friends == null) {
+            CONTROLLERS.get(home).pause().resume();
+            return home;
+        }
+        tap(friends.getWindow().getDecorView(), friends.getString(me.papa.R.string.done));
+        return next(friends);
+    }
 }

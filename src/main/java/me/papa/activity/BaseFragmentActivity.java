@@ -137,9 +137,10 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
     private BroadcastReceiver finishOthersReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // HomeActivity ignores this broadcast and stays as the root. finishingOthers is set
-            // before finish() so code run during finishing can tell this case from a normal close.
-            if (!(BaseFragmentActivity.this instanceof HomeActivity)) {
+            // HomeActivity ignores this broadcast and stays as the root, and so does a screen that
+            // is closing already (its finish may be what sent it). finishingOthers is set before
+            // finish() so code run during finishing can tell this case from a normal close.
+            if (!(BaseFragmentActivity.this instanceof HomeActivity) && !isFinishing()) {
                 finishingOthers = true;
                 finish();
             }

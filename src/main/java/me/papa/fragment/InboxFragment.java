@@ -125,7 +125,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
             if (clearOnAdd && pageCount != 0) {
                 needUpdateList = mergeNewMessages(response);
             } else {
-                handleListResponse(response);
+                InboxFragment.this.handleListResponse(response);
             }
 
             // Pending messages not yet shown are appended. needUpdateList turns true whenever the

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
@@ -357,6 +358,8 @@ public class PushService {
         intent.setAction("action_receive_push");
         intent.putExtra("push_info", pushInfo);
         intent.putExtra("extra_key_push_back_home", true);
+        // the page's arguments, which PostFragmentActivity fills with the post
+        intent.putExtra("me.papa.activity.ARGUMENT_EXTRA_BUNDLE", new Bundle());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }

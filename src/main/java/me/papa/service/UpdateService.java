@@ -85,8 +85,9 @@ public class UpdateService extends IntentService
                         notificationManager.notify(notificationId, notificationBuilder.build()); // update
                                                                                                  // progress
                         break;
-                    case 4:
+                    case 4: // download failed
                         notificationManager.cancel(notificationId);
+                        Toaster.toastShort(msg.obj.toString());
                         break;
                 }
             }

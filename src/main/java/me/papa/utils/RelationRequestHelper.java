@@ -50,7 +50,7 @@ public class RelationRequestHelper {
 
 			@Override
 			protected final String getPath() {
-				return getRelationPath();
+				return RelationRequestHelper.this.getRelationPath();
 			}
 		}.perform(user.getId());
 		//Set needRefresh flag after follow or unfollow

@@ -13,8 +13,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Small row button (bind, follow, switch-like settings): a label or an icon, a checked state,
- * and a loading state in which a spinner replaces the content and clicks are ignored.
+ * Small row button (bind, follow, switch-like settings): a label or an icon, and a checked state.
+ * A button that needs loading (setNeedLoading) shows a spinner in place of its content from a tap
+ * until its content is set again, and ignores taps meanwhile.
  */
 public class ActionButton extends FrameLayout {
 
@@ -25,6 +26,7 @@ public class ActionButton extends FrameLayout {
 	private ProgressBar progressBar;
 	private boolean checked;
 	private boolean needLoading;
+	private boolean loading;
 
 	public ActionButton(Context context) {
 		this(context, null);
@@ -32,7 +34,6 @@ public class ActionButton extends FrameLayout {
 
 	public ActionButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setClickable(true);
 
 		textView = new TextView(context);
 		textView.setGravity(Gravity.CENTER);
@@ -64,7 +65,7 @@ public class ActionButton extends FrameLayout {
 
 	public void setText(CharSequence text) {
 		textView.setText(text);
-		textView.setVisibility(needLoading ? View.INVISIBLE : View.VISIBLE);
+		showContent();
 	}
 
 	public void setText(int resId) {
@@ -89,7 +90,7 @@ public class ActionButton extends FrameLayout {
 
 	public void setImageResource(int resId) {
 		imageView.setImageResource(resId);
-		imageView.setVisibility(needLoading ? View.INVISIBLE : View.VISIBLE);
+		showContent();
 	}
 
 	public void setBackground(int resId) {
@@ -103,14 +104,28 @@ public class ActionButton extends FrameLayout {
 
 	public void setNeedLoading(boolean needLoading) {
 		this.needLoading = needLoading;
-		progressBar.setVisibility(needLoading ? View.VISIBLE : View.GONE);
-		if (textView.getText().length() > 0) {
-			textView.setVisibility(needLoading ? View.INVISIBLE : View.VISIBLE);
+		showContent();
+	}
+
+	@Override
+	public boolean performClick() {
+		if (loading) {
+			return false;
 		}
-		if (imageView.getDrawable() != null) {
-			imageView.setVisibility(needLoading ? View.INVISIBLE : View.VISIBLE);
+		if (needLoading && hasOnClickListeners()) {
+			loading = true;
+			progressBar.setVisibility(View.VISIBLE);
+			textView.setVisibility(textView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.GONE);
+			imageView.setVisibility(imageView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.GONE);
 		}
-		setEnabled(!needLoading);
+		return super.performClick();
+	}
+
+	private void showContent() {
+		loading = false;
+		progressBar.setVisibility(View.GONE);
+		textView.setVisibility(textView.getText().length() > 0 ? View.VISIBLE : View.GONE);
+		imageView.setVisibility(imageView.getDrawable() != null ? View.VISIBLE : View.GONE);
 	}
 
 	public boolean isChecked() {

@@ -1,78 +1,73 @@
 package me.papa.fragment;
 
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.login.fragment.FillInPhoneNumberFragment;
-import me.papa.profile.AppSession;
-import me.papa.server.ApiServer;
-import me.papa.setting.fragment.SettingFragment;
 import me.papa.utils.FragmentUtils;
+import me.papa.widget.ActionButton;
 
 /**
- * Job: account bindings. Settings show my bound phone; unbinding it clears it on the server, and
- * the phone button then leads into the bind-phone flow.
+ * Job 54: Settings, bindings: Alice's phone shows as bound with an "Unbind" button she can tap; it
+ * unbinds on the server. "Bind" then opens the phone entry, which she leaves again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class BindFragmentTest {
 
-    private static ApiServer server;
-
     @BeforeClass
-    public static void startServer() {
-        server = AppSession.startServer();
+    public static void start() {
+        JobRig.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static FragmentActivity openBindings(FragmentActivity activity) throws Exception {
-        FragmentUtils.navigateToInNewActivity(activity, new SettingFragment(), null);
-        FragmentActivity settings = AppSession.openNext(activity);
-        settings.findViewById(R.id.self_bind).performClick();
-        FragmentActivity bind = AppSession.openNext(settings);
-        assertTrue(AppSession.content(bind) instanceof BindFragment);
-        return bind;
+    public static void stop() {
+        JobRig.stopServer();
     }
 
     @Test
-    public void unbindingMyPhoneClearsItAndThePhoneButtonStartsBinding() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AppSession.signUp(server, activity, "13800000541", "Alice");
-        AppSession.logIn(activity, "13800000541");
-        String unbound = activity.getString(R.string.setting_bind_mobile);
+    public void unbindThePhoneAndOpenBindingAgain() throws Exception {
+        user("13800000541", "Alice");
+        FragmentActivity home = signedIn("13800000541");
+        home.findViewById(R.id.home_self).performClick();
+        home.findViewById(R.id.actionbar_custom_right_container).findViewById(R.id.actionbar_compose).performClick();
+        FragmentActivity settings = next(home);
+        settings.findViewById(R.id.self_bind).performClick();
+        FragmentActivity bind = next(settings);
+        View root = bind.getWindow().getDecorView();
+        TextView phone = (TextView) root.findViewById(R.id.setting_bind_contact);
+        String unbound = bind.getString(R.string.setting_bind_mobile);
+        idleUntil(() -> !unbound.contentEquals(phone.getText()) && find(root, "Unbind") != null);
+        assertEquals(bind.getString(R.string.setting_bind_mobile_number, "138****0541"), phone.getText().toString());
+        ActionButton button = view(root, R.id.setting_bind_contact_btn, ActionButton.class);
+        assertTrue(button.isEnabled() && find(button, "Unbind") != null);
 
-        FragmentActivity bind = openBindings(activity);
-        TextView mobile = (TextView) bind.findViewById(R.id.setting_bind_contact);
-        AppSession.idleUntil(() -> !unbound.contentEquals(mobile.getText()));
-        assertNotEquals(unbound, mobile.getText().toString());
-        bind.findViewById(R.id.setting_bind_contact_btn).performClick();
-        AppSession.idleUntil(() -> unbound.contentEquals(mobile.getText()));
-        assertEquals(unbound, mobile.getText().toString());
+        tap(button, "Unbind");
+        idleUntil(() -> unbound.contentEquals(phone.getText()) && find(button, "Bind") != null);
+        assertEquals(unbound, phone.getText().toString());
+        assertFalse(api(token, "bind").contains("13800000541"));
 
-        FragmentActivity again = openBindings(activity);
-        TextView mobileAgain = (TextView) again.findViewById(R.id.setting_bind_contact);
-        long loaded = System.currentTimeMillis() + 1500;
-        AppSession.idleUntil(() -> System.currentTimeMillis() > loaded);
-        assertEquals(unbound, mobileAgain.getText().toString());
-        again.findViewById(R.id.setting_bind_contact_btn).performClick();
-        assertTrue(AppSession.content(AppSession.openNext(again)) instanceof FillInPhoneNumberFragment);
+        tap(button, "Bind");
+        assertEquals(FillInPhoneNumberFragment.class.getName(), shadowOf(bind).peekNextStartedActivityForResult()
+                .intent.getStringExtra(FragmentUtils.ARGUMENT_EXTRA_FRAGMENT_NAME));
+        answer(bind, entry -> entry.onBackPressed());
+        assertEquals(unbound, phone.getText().toString());
     }
 }

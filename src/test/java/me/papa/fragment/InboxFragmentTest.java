@@ -1,8 +1,12 @@
 package me.papa.fragment;
 
+import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -10,59 +14,68 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.model.UserInfo;
-import me.papa.profile.AppSession;
-import me.papa.profile.fragment.ProfileFragment;
-import me.papa.server.ApiServer;
+import me.papa.service.SendMessageService;
 
 /**
- * Job: private messages. A text sent from a profile's message button is kept by the server: the
- * chat opened again loads it back.
+ * Job 53: Alice opens Bob's message from her message box: the chat shows it above the input bar;
+ * an empty send only asks for text; her two replies show and reach Bob on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class InboxFragmentTest {
 
-    private static ApiServer server;
-
     @BeforeClass
-    public static void startServer() {
-        server = AppSession.startServer();
+    public static void start() {
+        JobRig.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stop() {
+        JobRig.stopServer();
+    }
+
+    private static void send(EditText edit, String text) {
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
     @Test
-    public void aTextSentFromHisProfileIsLoadedBackFromTheServer() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        String bobId = AppSession.signUp(server, activity, "13800000531", "Bob");
-        AppSession.signUp(server, activity, "13800000532", "Alice");
-        AppSession.logIn(activity, "13800000532");
+    public void chatWithBobFromTheMessageBox() throws Exception {
+        String[] bob = user("13800000531", "Bob");
+        String alice = user("13800000532", "Alice")[1];
+        api(bob[0], "inbox/session/message", "user", alice, "msg", "hi alice");
+        FragmentActivity home = signedIn("13800000532");
+        home.findViewById(R.id.home_self).performClick();
+        home.findViewById(R.id.actionbar_custom_left_container).findViewById(R.id.actionbar_compose).performClick();
+        FragmentActivity box = next(home);
+        View root = box.getWindow().getDecorView();
+        tap(root, "Private messages");
+        idleUntil(() -> find(root, "hi alice") != null);
+        tap(root, "Bob");
+        idleUntil(() -> find(fragmentView(box, InboxFragment.class), "hi alice") != null);
 
-        UserInfo bob = new UserInfo();
-        bob.setId(bobId);
-        ProfileFragment.show(activity, bob);
-        FragmentActivity profile = AppSession.openNext(activity);
-        assertTrue(AppSession.waitForText(profile, "Bob"));
-        profile.findViewById(R.id.inbox_layout).performClick();
-        FragmentActivity chat = AppSession.openNext(profile);
-        assertTrue(AppSession.content(chat) instanceof InboxFragment);
+        View chat = fragmentView(box, InboxFragment.class);
+        View list = chat.findViewById(R.id.list);
+        assertNotNull(find(list, "hi alice"));
+        assertEquals("Bob", ((android.widget.TextView) root.findViewById(R.id.actionbar_transparent_title)).getText().toString());
+        assertTrue(list.getHeight() > 0 && chat.findViewById(R.id.inbox_input_bar).getTop() >= list.getBottom());
+
         EditText edit = (EditText) chat.findViewById(R.id.publish_edit);
-        edit.setText("hello bob");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertTrue(AppSession.waitForText(chat, "hello bob"));
-
-        profile.findViewById(R.id.inbox_layout).performClick();
-        FragmentActivity reopened = AppSession.openNext(profile);
-        assertTrue(AppSession.waitForText(reopened, "hello bob"));
+        send(edit, "");
+        assertEquals(box.getString(R.string.inbox_empty_text), ShadowToast.getTextOfLatestToast());
+        send(edit, "hello bob");
+        send(edit, "see you");
+        runService(SendMessageService.class, () -> api(bob[0], "inbox/session/messages", "user", alice).contains("see you"));
+        String held = api(bob[0], "inbox/session/messages", "user", alice);
+        assertTrue(held, held.contains("hello bob") && held.contains("see you"));
+        assertNotNull(find(list, "hello bob"));
+        assertNotNull(find(list, "see you"));
     }
 }

@@ -1,77 +1,58 @@
 package me.papa.fragment;
 
-import static org.junit.Assert.assertTrue;
+import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.activity.NotificationActivity;
-import me.papa.home.activity.HomeActivity;
-import me.papa.model.GiftInfo;
-import me.papa.model.Meta;
-import me.papa.profile.AppSession;
-import me.papa.server.ApiServer;
-import me.papa.utils.SendGiftUtil;
 
 /**
- * Job: the notification box. A gift Bob sends me is what the self tab's message button shows me.
+ * Job 52: Bob likes Alice's post and Cid comments on it; the message button of Alice's Me tab
+ * opens her notifications with both.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class MessageBoxFragmentTest {
 
-    private static ApiServer server;
-
     @BeforeClass
-    public static void startServer() {
-        server = AppSession.startServer();
+    public static void start() {
+        JobRig.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stop() {
+        JobRig.stopServer();
     }
 
     @Test
-    public void aGiftSentToMeShowsInMyNotifications() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        String aliceId = AppSession.signUp(server, activity, "13800000521", "Alice");
-        AppSession.signUp(server, activity, "13800000522", "Bob");
-        AppSession.logIn(activity, "13800000522");
-        GiftInfo flower = new GiftInfo();
-        flower.setId("1");
-        final Boolean[] sent = new Boolean[1];
-        new SendGiftUtil(new SendGiftUtil.SendGiftCallBack() {
-            @Override
-            public void onSuccess() {
-                sent[0] = true;
-            }
+    public void likesAndCommentsShowInTheNotifications() throws Exception {
+        String alice = user("13800000521", "Alice")[0];
+        String postId = post(alice, "Evening song", "Music");
+        api(user("13800000522", "Bob")[0], "favor", "post", postId);
+        api(user("13800000523", "Cid")[0], "comments", "post", postId, "comment", "lovely");
+        FragmentActivity home = signedIn("13800000521");
 
-            @Override
-            public void onFailure(Meta meta) {
-                sent[0] = false;
-            }
-        }).sendGift(false, aliceId, flower, 1);
-        AppSession.idleUntil(() -> sent[0] != null);
-        assertTrue(sent[0]);
-        AppSession.logIn(activity, "13800000521");
-
-        Intent self = new Intent().setClassName("me.papa", HomeActivity.class.getName())
-                .putExtra(HomeActivity.ARGUMENTS_KEY_EXTRA_MENU_ID, R.id.home_self);
-        HomeActivity home = AppSession.open(self);
+        home.findViewById(R.id.home_self).performClick();
         home.findViewById(R.id.actionbar_custom_left_container).findViewById(R.id.actionbar_compose).performClick();
-        FragmentActivity box = AppSession.openNext(home);
-        assertTrue(box instanceof NotificationActivity);
-        assertTrue(AppSession.waitForText(box, "Bob"));
+        FragmentActivity box = next(home);
+        assertEquals(NotificationActivity.class, box.getClass());
+        View root = box.getWindow().getDecorView();
+        idleUntil(() -> find(root, "Bob") != null && find(root, "Cid\uff1alovely") != null);
+        assertNotNull(find(root, "Bob"));
+        assertNotNull(find(root, "liked your photo"));
+        assertNotNull(find(root, "Cid\uff1alovely"));
     }
 }

@@ -15,7 +15,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -24,15 +23,13 @@ import me.papa.Preferences;
 import me.papa.R;
 import me.papa.JobRig;
 import me.papa.detail.fragment.FeedDetailFragment;
-import me.papa.home.activity.HomeActivity;
 import me.papa.pendingpost.PendingPost;
 import me.papa.service.PendingPostService;
-import me.papa.task.InitConstAndTemplateTask;
 
 /**
- * Job: the Xiami song link of a post. With the server's Xiami switch on (constants, fetched as the
- * settings screen does), the detail of a post over a Xiami song shows the Xiami row, which opens
- * the Xiami web page.
+ * Job 35: the Xiami song link of a post. With the server's Xiami switch on (its constants, fetched
+ * at start), the detail of a post over a Xiami song shows the Xiami row, which opens the Xiami web
+ * page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -50,10 +47,8 @@ public class XiamiWebViewFragmentTest {
 
     @Test
     public void xiamiRowOpensTheXiamiPage() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        signUp(home, "13800000541", "Zoe");
-        logIn(home, "13800000541");
-        new InitConstAndTemplateTask(home).execute();
+        user("13800000541", "Zoe");
+        FragmentActivity home = signedIn("13800000541");
         idleUntil(() -> Preferences.getInstance().getConstants().contains("\"xm\":true"));
 
         // as the Xiami music screen hands a chosen song on: the post's audio is the song

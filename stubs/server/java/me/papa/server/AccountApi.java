@@ -75,8 +75,8 @@ final class AccountApi {
                 break;
             case "mobile":
                 user = s.userByMobile(c.need("mobile"));
-                if (user == null || !user.password.equals(c.need("password"))) {
-                    throw new ApiError(400, 400, "invalid_grant", "wrong mobile number or password");
+                if (user != null && !user.password.equals(c.need("password"))) {
+                    throw new ApiError(400, 400, "invalid_grant", "invalid_password");
                 }
                 break;
             case "refresh_token":
@@ -87,7 +87,7 @@ final class AccountApi {
                 user = s.userByBind(type, c.any("uid", "openid", "access_token", "accesstoken"));
         }
         if (user == null && !grant.equals("client_credentials")) {
-            throw new ApiError(400, 400, "invalid_grant", "no account for this sign-in");
+            throw new ApiError(400, 400, "invalid_grant", "user_not_exist");
         }
         String refresh = java.util.UUID.randomUUID().toString().replace("-", "");
         if (user != null) {

@@ -121,6 +121,13 @@ public class ApiServer {
         return list;
     }
 
+    /** Publishes a new version of the app: from now on the constants name it as the latest. */
+    public void release(String version) {
+        synchronized (store) {
+            ((com.fasterxml.jackson.databind.node.ObjectNode) store.data.get("constants")).put("latest_version", version);
+        }
+    }
+
     public void stop() {
         http.stop(0);
     }

@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's API server: serves the uploaded files (with HTTP Range) and the
-// pictures and sounds that its data file names.
+// pictures, sounds and app package that its data file names.
 package me.papa.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,7 +38,7 @@ final class Media {
             data = upload.data;
             type = type(upload.name);
         } else {
-            data = name.endsWith(".wav") ? tone(name) : picture(name);
+            data = name.endsWith(".wav") ? tone(name) : name.endsWith(".apk") ? apk() : picture(name);
             type = type(name);
         }
         int from = 0;
@@ -84,6 +84,8 @@ final class Media {
                 return "audio/mpeg";
             case "wav":
                 return "audio/wav";
+            case "apk":
+                return "application/vnd.android.package-archive";
             case "spx":
             case "ogg":
                 return "audio/ogg";
@@ -100,6 +102,17 @@ final class Media {
         g.fillRect(0, 0, 64, 64);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** The app's package as the update link serves it: a zip archive with its manifest entry. */
+    static byte[] apk() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+            zip.write("<manifest package=\"me.papa\" />".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
         return out.toByteArray();
     }
 

@@ -19,9 +19,12 @@ import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiResponse;
 import me.papa.api.ApiUrlHelper;
+import me.papa.api.HttpResponseCode;
 import me.papa.api.RequestParams;
 import me.papa.http.ResponseMessage;
+import me.papa.service.AuthHelper;
 import me.papa.service.CustomObjectMapper;
+import me.papa.task.LogoutTask;
 
 /**
  * Base of the API requests. A request runs as a support-library Loader under its loader id on the
@@ -368,6 +371,11 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
         }
         if (!response.isOk()) {
             handleErrorInBackground(response);
+        }
+        // As ApiResponseHelper does: a token the server no longer takes sends the signed-in user
+        // to the login screen.
+        if (response.getStatusCode() == HttpResponseCode.UNAUTHORIZED && AuthHelper.getInstance().isLogined()) {
+            new LogoutTask("me.papa.intent.action.RELOGIN").execute();
         }
         if (callbacks != null) {
             callbacks.dispatchInBackground(response);

@@ -19,6 +19,7 @@ import me.papa.fragment.HomeHolderFragment;
 import me.papa.fragment.SelfFragment;
 import me.papa.listener.OnMessageCountListener;
 import me.papa.service.AuthHelper;
+import me.papa.task.InitConstAndTemplateTask;
 import me.papa.utils.HomeActivityUtils;
 import me.papa.utils.Toaster;
 import me.papa.utils.ViewUtils;
@@ -94,7 +95,16 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        homeUtils.checkUpdate(this);
+        // The server's constants (the version it offers among them) are fetched at each start,
+        // then the update is checked against them.
+        new InitConstAndTemplateTask(this) {
+            @Override
+            protected void onInitResult(Void result) {
+                if (!HomeActivity.this.isFinishing()) {
+                    homeUtils.checkUpdate(HomeActivity.this);
+                }
+            }
+        }.execute();
         homeUtils.fetchCurrentUser(this);
         homeUtils.fetchBindInfo(this);
         homeUtils.loadAudioProgress();

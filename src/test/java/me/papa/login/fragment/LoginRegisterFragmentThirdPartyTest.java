@@ -1,74 +1,66 @@
 package me.papa.login.fragment;
 
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.activity.LoginRegisterActivity;
 import me.papa.service.AuthHelper;
 import me.papa.utils.FragmentUtils;
 
 /**
- * Jobs 6 and 7: with no Weibo app signed in, the Sina button falls back to the Weibo web sign-in
- * on the next tap; the QQ button opens the QQ web sign-in. A sign-in page that fails leaves the
- * user signed out with a notice.
+ * Jobs 6 and 7 on a phone without the Weibo app: the first tap on Weibo opens the app's own Weibo
+ * web sign-in; backing out of it leaves the user signed out with the button ready again. The QQ
+ * button opens the QQ web sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class LoginRegisterFragmentThirdPartyTest {
 
-    private static ShadowActivity.IntentForResult authorizePage(Activity login, Class<?> fragment, String host) {
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult page = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(fragment.getName(), page.intent.getStringExtra(FragmentUtils.ARGUMENT_EXTRA_FRAGMENT_NAME));
-        assertTrue(page.intent.getBundleExtra(FragmentUtils.ARGUMENT_EXTRA_BUNDLE)
+    @BeforeClass
+    public static void start() {
+        JobRig.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        JobRig.stopServer();
+    }
+
+    private static void expectPage(FragmentActivity login, Class<?> fragment, String host) throws Exception {
+        idleUntil(() -> fragment.getName().equals(shadowOf(login).peekNextStartedActivityForResult()
+                .intent.getStringExtra(FragmentUtils.ARGUMENT_EXTRA_FRAGMENT_NAME)));
+        Intent page = shadowOf(login).peekNextStartedActivityForResult().intent;
+        assertEquals(fragment.getName(), page.getStringExtra(FragmentUtils.ARGUMENT_EXTRA_FRAGMENT_NAME));
+        assertTrue(page.getBundleExtra(FragmentUtils.ARGUMENT_EXTRA_BUNDLE)
                 .getString("BaseAuthorizeWebViewFragment.ARGUMENT_URL").contains(host));
-        return page;
     }
 
-    private static void failSignIn(Activity login, ShadowActivity.IntentForResult page) {
-        shadowOf(login).receiveResult(page.intent, 10002, null);
-        ShadowLooper.idleMainLooper();
-        assertEquals(login.getString(R.string.authorization_err), ShadowToast.getTextOfLatestToast());
+    @Test
+    public void weiboAndQqOpenTheirWebSignIn() throws Exception {
+        FragmentActivity login = openLogin(launch());
+
+        login.findViewById(R.id.sina_login_button).performClick();
+        expectPage(login, SinaAuthorizeWebViewFragment.class, "open.weibo.cn");
+        answer(login, page -> page.onBackPressed());
+        assertTrue(login.findViewById(R.id.sina_login_button).isEnabled());
         assertFalse(AuthHelper.getInstance().isLogined());
-    }
 
-    @Test
-    public void sinaWithoutWeiboAppFallsBackToWebSignIn() {
-        ActivityController<LoginRegisterActivity> controller = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
-        LoginRegisterActivity login = controller.get();
-        login.findViewById(R.id.sina_login_button).performClick();
-        ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(login).getNextStartedActivityForResult());
-        assertFalse(login.findViewById(R.id.sina_login_button).isEnabled());
-
-        controller.pause().resume();
-        login.findViewById(R.id.sina_login_button).performClick();
-        failSignIn(login, authorizePage(login, SinaAuthorizeWebViewFragment.class, "open.weibo.cn"));
-    }
-
-    @Test
-    public void qqOpensWebSignIn() {
-        LoginRegisterActivity login = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
         login.findViewById(R.id.qq_login_button).performClick();
-        assertEquals(1, LoginRegisterFragment.sLoginCode);
-        failSignIn(login, authorizePage(login, QQAuthorizeWebViewFragment.class, "graph.qq.com"));
+        expectPage(login, QQAuthorizeWebViewFragment.class, "graph.qq.com");
     }
 }

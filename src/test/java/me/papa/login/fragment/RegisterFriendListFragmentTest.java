@@ -1,104 +1,102 @@
 package me.papa.login.fragment;
 
-import static me.papa.login.fragment.FillInPhoneNumberFragmentRegisterTest.follow;
-import static me.papa.login.fragment.FillInPhoneNumberFragmentRegisterTest.idleUntil;
-import static org.junit.Assert.assertNotNull;
+import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import ch.boye.httpclientandroidlib.util.EntityUtils;
+import android.widget.ImageView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.activity.LoginRegisterActivity;
-import me.papa.api.AbstractApiCallbacks;
-import me.papa.api.ApiHttpClient;
-import me.papa.api.ApiUrlHelper;
-import me.papa.api.request.VerifyMobileRequest;
-import me.papa.login.request.RegisterMobileRequest;
-import me.papa.server.ApiServer;
-import me.papa.utils.Utils;
+import me.papa.home.activity.HomeActivity;
 
 /**
- * Job 9: after a mobile login the app suggests people it knows by their mobile number; the
- * onboarding list shows them and the user follows them on the server.
+ * Job 9: after signing in, "Friends on Papa" lists Dora and Finn, followed as the screen opens.
+ * Tapping Dora's row unfollows her by mistake; tapping her follow button follows her again, on
+ * screen and on the server. Done leads home.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class RegisterFriendListFragmentTest {
 
-    private static ApiServer server;
-
     @BeforeClass
-    public static void startServer() {
-        String host = System.getProperty("papa.api.host");
-        server = host == null ? ApiServer.start() : ApiServer.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
-        System.setProperty("papa.api.host", server.hostAndPort());
+    public static void start() {
+        JobRig.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stop() {
+        JobRig.stopServer();
     }
 
-    /** Registers through the API as the sign-up screens do; returns the new user's id. */
-    private static String register(LoginRegisterActivity activity, String mobile, String name) throws Exception {
-        new VerifyMobileRequest(activity, activity.getSupportLoaderManager(), new AbstractApiCallbacks<String>() {
-        }).perform(mobile);
-        idleUntil(() -> server.lastCode(mobile) != null);
-        final String[] userId = new String[1];
-        new RegisterMobileRequest(activity, activity.getSupportLoaderManager(), new AbstractApiCallbacks<String>() {
-            @Override
-            protected void onSuccess(String data) {
-                userId[0] = data;
-            }
-        }).perform(null, mobile, server.lastCode(mobile), Utils.stringToMD5("secret"), name, "", null);
-        idleUntil(() -> userId[0] != null);
-        assertNotNull(userId[0]);
-        return userId[0];
+    /** The follow button of the row showing the name. */
+    private static View button(View root, String name) {
+        return ((ViewGroup) find(root, name).getParent().getParent()).findViewById(R.id.follow_button);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+    /** The icon resource that the row's follow button shows. */
+    private static int icon(View root, String name) {
+        ImageView image = (ImageView) ((ViewGroup) button(root, name)).getChildAt(1);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger down and up in the middle of the view, through the window as the screen gets it. */
+    private static void touchOn(View root, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean following(String id) throws Exception {
+        return hasId(get("relation/following"), id);
     }
 
     @Test
-    public void loginSuggestsKnownUserAndFollowsHim() throws Exception {
-        LoginRegisterActivity login = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
-        String dora = register(login, "13800000901", "Dora");
-        register(login, "13800000902", "Evan");
-
-        ((EditText) login.findViewById(R.id.phone_number)).setText("13800000902");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.mobile_login_button).performClick();
-
-        Activity friends = follow(login, RegisterFriendListFragment.class);
+    public void friendsOnPapaAreFollowedAndTheRowsToggleIt() throws Exception {
+        String dora = user("13800000901", "Dora")[1];
+        String finn = user("13800000903", "Finn")[1];
+        user("13800000902", "Evan");
+        FragmentActivity friends = signInTo(launch(), "13800000902");
         View root = friends.getWindow().getDecorView();
-        idleUntil(() -> shows(root, "Dora"));
-        assertTrue(shows(root, "Dora"));
-        String following = EntityUtils.toString(ApiHttpClient.getInstance()
-                .get(ApiUrlHelper.expandPath("relation/following")).getEntity());
-        assertTrue(following, following.contains("\"id\":\"" + dora + "\""));
+        idleUntil(() -> find(root, "Finn") != null && following(finn));
+        assertTrue(following(dora) && following(finn));
+        assertEquals(R.drawable.followed_icon, icon(root, "Dora"));
+
+        tap(root, "Dora");
+        idleUntil(() -> !following(dora) && icon(root, "Dora") == R.drawable.follow_icon);
+        assertFalse(following(dora));
+        assertEquals(R.drawable.follow_icon, icon(root, "Dora"));
+
+        touchOn(root, button(root, "Dora"));
+        idleUntil(() -> following(dora) && icon(root, "Dora") == R.drawable.followed_icon);
+        assertTrue(following(dora) && following(finn));
+        assertEquals(R.drawable.followed_icon, icon(root, "Dora"));
+
+        tap(root, friends.getString(R.string.done));
+        assertEquals(HomeActivity.class, next(friends).getClass());
     }
 }

@@ -1,66 +1,77 @@
 package me.papa.setting.fragment;
 
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
+import java.io.File;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.Variables;
-import me.papa.profile.AppSession;
-import me.papa.server.ApiServer;
 import me.papa.service.UpdateService;
-import me.papa.utils.FragmentUtils;
 
 /**
- * Job: check for an update. The server's constants name no newer version, so the version row
- * tells the user he has the latest one and offers no download.
+ * Job 56: at start the app reads the server's constants: with the installed version the latest,
+ * nothing is offered and the settings' version row says so. Once the server names version 1.1, the
+ * next start offers it, and OK downloads the package from the server and hands it to the installer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class SettingFragmentUpdateTest {
 
-    private static ApiServer server;
-
     @BeforeClass
-    public static void startServer() {
-        server = AppSession.startServer();
+    public static void start() {
+        JobRig.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stop() {
+        JobRig.stopServer();
     }
 
     @Test
-    public void versionRowSaysTheAppIsUpToDate() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AppSession.signUp(server, activity, "13800000561", "Alice");
-        AppSession.logIn(activity, "13800000561");
-        FragmentUtils.navigateToInNewActivity(activity, new SettingFragment(), null);
-        FragmentActivity settings = AppSession.openNext(activity);
-
+    public void updateOfferedAtStartDownloadsFromTheServer() throws Exception {
+        FragmentActivity home = launch();
+        idleUntil(() -> me.papa.Preferences.getInstance().getConstants().contains(server.hostAndPort()));
+        assertNull(ShadowDialog.getLatestDialog());
+        user("13800000561", "Alice");
+        signInTo(home, "13800000561");
+        home.findViewById(R.id.home_discovery).performClick();
+        home.findViewById(R.id.home_self).performClick();
+        home.findViewById(R.id.actionbar_custom_right_container).findViewById(R.id.actionbar_compose).performClick();
+        FragmentActivity settings = next(home);
         settings.findViewById(R.id.setting_version).performClick();
-        String latest = settings.getString(R.string.latest_version);
-        AppSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().startsWith(latest));
+        String latest = settings.getString(R.string.latest_version) + " (1.0";
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(latest));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(latest));
-        assertEquals(2, Variables.getMsgUpdate());
-        for (Intent started; (started = shadowOf(settings).getNextStartedService()) != null; ) {
-            assertFalse(UpdateService.class.getName().equals(started.getComponent().getClassName()));
-        }
+
+        server.release("1.1");
+        launch();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && find(dialog(), "Latest version 1.1") != null);
+        tap(dialog(), "OK");
+        File apk = new File(me.papa.utils.FileUtils.getAppFolderPath() + "papa.apk");
+        runService(UpdateService.class, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("file://" + apk.getPath(), install.getDataString());
+        assertTrue(apk.length() > 0);
     }
 }

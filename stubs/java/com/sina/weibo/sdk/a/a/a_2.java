@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Sina Weibo SDK class com.sina.weibo.sdk.a.a.a_2 (obscured name), a second
- * single sign-on handler like com.sina.weibo.sdk.a.a.a. As on a phone without the Weibo app and
- * without an account, nobody signs in: authorize reports a cancel, on the main thread, and no
- * sign-in result ever comes back.
+ * single sign-on handler like com.sina.weibo.sdk.a.a.a. As on a phone without the Weibo app, single
+ * sign-on cannot start: authorize reports the SDK's "not installed" exception, on the main thread,
+ * and no sign-in result ever comes back.
  */
 package com.sina.weibo.sdk.a.a;
 
@@ -21,7 +21,7 @@ public class a_2 {
     public void authorize(final c listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                listener.onCancel();
+                listener.onWeiboException(new com.sina.weibo.sdk.b.c("not install weibo client!!!!!"));
             }
         });
     }
