@@ -1207,124 +1207,6 @@ public class Preferences {
         return  sharedPreferences.edit().remove(key).commit();
     }
 
-    // Names the older screens use. Where the newer screens keep the same value, these read and
-    // write it under the newer key.
-
-    public void clearFirstLike() {
-        saveFirstLike(false);
-    }
-
-    public void markFirstLikeDone() {
-        saveFirstLike(false);
-    }
-
-    public void setFirstLikeShown() {
-        saveFirstLike(false);
-    }
-
-    public void clearGuideLockRecord() {
-        clearLockRecord();
-    }
-
-    public void disableRecommendBindSina() {
-        saveRecommendBindSina(false);
-    }
-
-    public int getPublisherTagGuideCount() {
-        return getPublishTagGuideCount();
-    }
-
-    public void savePublisherTagGuideCount(int count) {
-        savePublishTagGuideCount(count);
-    }
-
-    public void saveLastFeedId(String feedId) {
-        saveLatestFeedId(feedId);
-    }
-
-    public void saveRecentlyAtJson(String recentlyAt) {
-        saveRecentlyAt(recentlyAt);
-    }
-
-    public void setRecentlyAt(String recentlyAt) {
-        saveRecentlyAt(recentlyAt);
-    }
-
-    public void setDenyFriendPostPush(boolean deny) {
-        saveDenyFriendPost(deny);
-    }
-
-    public void setEffectMode(boolean effect) {
-        saveEffectMode(effect);
-    }
-
-    public void setGuideBgmVolume(int guide) {
-        saveGuideBgmVolume(guide);
-    }
-
-    public void setGuideMoreLike(int guide) {
-        saveGuideMoreLike(guide);
-    }
-
-    public void setGuideTemplate(int guide) {
-        saveGuideTemplate(guide);
-    }
-
-    public void setHandsetMode(boolean handset) {
-        saveHandsetMode(handset);
-    }
-
-    public void setHighSpeedRecordMode(boolean highSpeed) {
-        saveHighSpeedRecordMode(highSpeed);
-    }
-
-    public void setPlayMessageSound(boolean play) {
-        savePlayMessageSound(play);
-    }
-
-    public void setPrivateMsgFlag(int flag) {
-        savePrivateMsgFlag(flag);
-    }
-
-    /**
-     * The private message setting of the server config: the same value as the private message flag.
-     */
-    public void setPrivateMessageSetting(int setting) {
-        savePrivateMsgFlag(setting);
-    }
-
-    public void setRemindBindMobileTime(long time) {
-        saveRemindBindMobileTime(time);
-    }
-
-    public void setBindMobileReminded() {
-        saveRemindBindMobileTime(System.currentTimeMillis());
-    }
-
-    public void setSyncLike(boolean syncLike) {
-        saveSyncLike(syncLike);
-    }
-
-    public void setForceClearCache(int value) {
-        saveForceClearCache(value);
-    }
-
-    public void setUserAccount(String userAccount) {
-        saveUserAccount(userAccount);
-    }
-
-    public void setVersionCode(String version) {
-        saveVersionCode(version);
-    }
-
-    public String getUserAccountMobile() {
-        return getDefaultMobile();
-    }
-
-    public void setUserAccountMobile(String mobile) {
-        saveDefaultMobile(mobile);
-    }
-
     private static final String PREFERENCE_REGISTER_TIME = "register_time";
 
     /**
@@ -1357,9 +1239,6 @@ public class Preferences {
     }
     public void setGuideFirst(int guide) {
         sharedPreferences.edit().putInt(PREFERENCE_GUIDE_FIRST, guide).commit();
-    }
-    public void finishGuideFirst() {
-        setGuideFirst(0);
     }
 
     private static final String PREFERENCE_GUIDE_FEED = "guide_feed";

@@ -846,7 +846,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                     // and starts the service. Later exits skip it while the stored value stays
                     // higher.
                     if (saveFlag <= cacheFinishFlag) {
-                        Preferences.getInstance(AppContext.getContext()).setForceClearCache(
+                        Preferences.getInstance(AppContext.getContext()).saveForceClearCache(
                                 cacheFinishFlag + 1);
                         Intent intent = new Intent(AppContext.getContext(),
                                 AutoClearCacheService.class);

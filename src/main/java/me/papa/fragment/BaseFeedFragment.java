@@ -205,7 +205,7 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
         if (getViewMode() != ViewMode.GRID) {
             LocalBroadcastManager.getInstance(getActivity())
                     .sendBroadcastSync(new Intent("me.papa.hide_timeline_count"));
-            Preferences.getInstance(AppContext.getContext()).saveLastFeedId(feedId);
+            Preferences.getInstance(AppContext.getContext()).saveLatestFeedId(feedId);
         }
     }
 

@@ -1816,7 +1816,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         // setFirstLikeShown records that it was shown.
                         if (Preferences.getInstance(getActivity()).getFristLike() && Preferences.getInstance(getActivity()).getSyncLike()) {
                             FeedDetailFragment.this.showFirstLikeDialog();
-                            Preferences.getInstance(getActivity()).setFirstLikeShown();
+                            Preferences.getInstance(getActivity()).saveFirstLike(false);
                         }
                     }
                     if (getActivity() != null) {

@@ -668,7 +668,7 @@ public class FeedHolderFragment extends BaseFragment {
                 }).setCancelable(false).create().show();
                 // Cleared right after showing, so the Weibo prompt appears once, whatever the user
                 // answers.
-                Preferences.getInstance(AppContext.getContext()).disableRecommendBindSina();
+                Preferences.getInstance(AppContext.getContext()).saveRecommendBindSina(false);
             } else {
                 localUserInfo = currentUser;
                 Object mobileInfo = localUserInfo != null && localUserInfo.getExtra() != null && localUserInfo.getExtra().getMobile() != null ? localUserInfo.getExtra().getMobile() : null;
@@ -685,7 +685,7 @@ public class FeedHolderFragment extends BaseFragment {
                         // The first pass only starts the weekly clock. The prompt comes 7 days
                         // (604,800,000 ms) later.
                         if (timeStamp == 0L) {
-                            Preferences.getInstance(AppContext.getContext()).setRemindBindMobileTime(System.currentTimeMillis());
+                            Preferences.getInstance(AppContext.getContext()).saveRemindBindMobileTime(System.currentTimeMillis());
                         } else if (System.currentTimeMillis() - timeStamp >= 604800000L) {
                             showPhoneBinding = true;
                         }
@@ -697,8 +697,8 @@ public class FeedHolderFragment extends BaseFragment {
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both buttons record the reminder time, so either answer restarts the
                             // weekly interval.
-                            Preferences.getInstance(AppContext.getContext()).setBindMobileReminded();
-                            Preferences.getInstance(AppContext.getContext()).setRemindBindMobileTime(System.currentTimeMillis());
+                            Preferences.getInstance(AppContext.getContext()).saveRemindBindMobileTime(System.currentTimeMillis());
+                            Preferences.getInstance(AppContext.getContext()).saveRemindBindMobileTime(System.currentTimeMillis());
                             Bundle args = new Bundle();
                             args.putInt("bind_source", 6);
                             FragmentUtils.startFragment(getActivity(), new FillInPhoneNumberFragment(), args);
@@ -707,8 +707,8 @@ public class FeedHolderFragment extends BaseFragment {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            Preferences.getInstance(AppContext.getContext()).setBindMobileReminded();
-                            Preferences.getInstance(AppContext.getContext()).setRemindBindMobileTime(System.currentTimeMillis());
+                            Preferences.getInstance(AppContext.getContext()).saveRemindBindMobileTime(System.currentTimeMillis());
+                            Preferences.getInstance(AppContext.getContext()).saveRemindBindMobileTime(System.currentTimeMillis());
                         }
                     }).setCancelable(false).create().show();
                 }

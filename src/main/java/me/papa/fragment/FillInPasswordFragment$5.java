@@ -11,7 +11,7 @@ final class FillInPasswordFragment$5 implements Runnable {
 
 	@Override
 	public final void run() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         Toaster.showLong(outerFragment.getActivity(), messageResId);
 
 	}

@@ -294,12 +294,12 @@ public class FillInPasswordFragment extends BaseFragment {
 
 		@Override
 		public void onRequestStart() {
-			LoadingDialog.show(fragment.getActivity(), R.string.waiting);
+			LoadingDialog.showLoadingResId(fragment.getActivity(), R.string.waiting);
 		}
 
 		@Override
 		public void onRequestFinished() {
-			LoadingDialog.dismiss();
+			LoadingDialog.dismissLoading();
 		}
 
 		@Override
@@ -314,7 +314,7 @@ public class FillInPasswordFragment extends BaseFragment {
 
 		@Override
 		protected void onFail(ApiResponse<Boolean> response) {
-			LoadingDialog.dismiss();
+			LoadingDialog.dismissLoading();
 			ResponseMessage.show(response, R.string.request_action_error);
 		}
 	}

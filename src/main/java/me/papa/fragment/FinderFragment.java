@@ -230,7 +230,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 		switch (requestCode) {
 		case 101:
 			if (data != null && resultCode == android.app.Activity.RESULT_OK) {
-				LoadingDialog.show(getActivity(), R.string.bind_loading);
+				LoadingDialog.showLoadingResId(getActivity(), R.string.bind_loading);
 				qzoneAccessToken = data
 						.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
 				// The fetch uses the token as it is right now. The bind request below reads the
@@ -274,7 +274,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 
 						@Override
 						public void run() {
-							LoadingDialog.show(getActivity(), R.string.bind_loading);
+							LoadingDialog.showLoadingResId(getActivity(), R.string.bind_loading);
 							new WeiboApiUtils(getActivity(),
 									new WeiboApiUtils.FetchWeiboUidListener() {
 
@@ -857,7 +857,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 
         @Override
         protected void onSuccess(Object response) {
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
             fragment.qqBound = true;
             Variables.setBindQQStatus("Binded");
             Preferences.getInstance(AppContext.getContext()).saveBindQQ("Binded");
@@ -865,7 +865,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 
         @Override
         protected void onFail(ApiResponse<Object> response) {
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
             fragment.showErrorToast(response);
         }
     }
@@ -882,7 +882,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 
         @Override
         protected void onSuccess(Object response) {
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
             fragment.sinaBound = true;
             Variables.setBindSinaStatus("Binded");
             Preferences.getInstance(AppContext.getContext()).saveBindWeibo("Binded");
@@ -890,7 +890,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 
         @Override
         protected void onFail(ApiResponse<Object> response) {
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
             fragment.showErrorToast(response);
         }
     }

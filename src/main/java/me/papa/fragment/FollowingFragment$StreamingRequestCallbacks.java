@@ -67,7 +67,7 @@ public class FollowingFragment$StreamingRequestCallbacks extends AbstractStreami
         // Ends the loading state and the refresh indicator, and closes any loading dialog.
         fragment.refreshLoadingState();
         fragment.listView.onRefreshComplete();
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
     }
 
     protected final void setRefreshing(boolean flag)

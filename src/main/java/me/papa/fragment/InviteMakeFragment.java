@@ -333,7 +333,7 @@ public class InviteMakeFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 	@Override
@@ -576,7 +576,7 @@ public class InviteMakeFragment extends BaseFragment implements
 				processedFilePath = info.getProcessedFilePath();
 				recordDuration = info.getDuration();
 
-				LoadingDialog.show(getActivity(), R.string.official_loading);
+				LoadingDialog.showLoadingResId(getActivity(), R.string.official_loading);
 				uploadRecordInfo();
 
 			}
@@ -590,7 +590,7 @@ public class InviteMakeFragment extends BaseFragment implements
 			Toaster.showLong(AppContext.getContext(), R.string.network_error);
 			return;
 		}
-		LoadingDialog.show(getActivity(), R.string.official_loading);
+		LoadingDialog.showLoadingResId(getActivity(), R.string.official_loading);
 
 		new InviteTask(InviteMakeFragment.this, 0).start();
 	}
@@ -738,7 +738,7 @@ public class InviteMakeFragment extends BaseFragment implements
 			fragment.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if (fragment.getActivity() == null) {
 						return;
 					}

@@ -56,7 +56,7 @@ final class LikeDetailFragment$1 implements LikeLinkClickListener {
                 // first-like flag is cleared.
                 if (Preferences.getInstance(fragment.getActivity()).getFristLike() && Preferences.getInstance(fragment.getActivity()).getSyncLike()) {
                     fragment.showFirstLikeDialog();
-                    Preferences.getInstance(fragment.getActivity()).clearFirstLike();
+                    Preferences.getInstance(fragment.getActivity()).saveFirstLike(false);
                 }
             }
             if (fragment.postList.get(fragment.postPosition) != null) {

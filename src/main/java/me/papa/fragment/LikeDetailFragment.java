@@ -56,7 +56,7 @@ public class LikeDetailFragment extends FeedDetailFragment {
         if (!this.guideHidden && this.guideShown) {
             this.guideHidden = true;
             this.emptyViewStub.setVisibility(View.GONE);
-            Preferences.getInstance(AppContext.getContext()).setGuideMoreLike(0);
+            Preferences.getInstance(AppContext.getContext()).saveGuideMoreLike(0);
         }
     }
 

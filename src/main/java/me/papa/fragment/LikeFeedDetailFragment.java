@@ -130,7 +130,7 @@ public class LikeFeedDetailFragment extends FeedDetailFragment {
 					// The sync hint appears once, on the first like while like syncing is enabled.
 					if (Preferences.getInstance(getActivity()).getFristLike() && Preferences.getInstance(getActivity()).getSyncLike()) {
 						showFirstLikeDialog();
-						Preferences.getInstance(getActivity()).markFirstLikeDone();
+						Preferences.getInstance(getActivity()).saveFirstLike(false);
 					}
 				}
 

@@ -300,7 +300,7 @@ public class LoginConnectFragment extends BaseFragment {
             public void onProfileLoaded() {
                 // The loading dialog is dismissed even if the fragment is no longer resumed. The
                 // main screen opens only while it is resumed.
-                LoadingDialog.dismiss();
+                LoadingDialog.dismissLoading();
                 if (isResumed()) {
                     MainFragmentActivity.launch((Context) getActivity(), (Bundle) null);
                     getActivity().finish();
@@ -346,7 +346,7 @@ public class LoginConnectFragment extends BaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         if (isResumed()) {
                             FragmentUtils.navigateTo(getActivity(), new FillInPhoneNumberFragment(), b);
                         }
@@ -372,7 +372,7 @@ public class LoginConnectFragment extends BaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                         if (isResumed()) {
                             FragmentUtils.navigateTo(getActivity(), new FillInPhoneNumberFragment(), b);
                         }
@@ -393,7 +393,7 @@ public class LoginConnectFragment extends BaseFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                LoadingDialog.dismiss();
+                LoadingDialog.dismissLoading();
                 Toaster.showShort(AppContext.getContext(), message);
             }
         });
@@ -403,7 +403,7 @@ public class LoginConnectFragment extends BaseFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                LoadingDialog.dismiss();
+                LoadingDialog.dismissLoading();
                 Toaster.showShort(AppContext.getContext(), resId);
             }
         });
@@ -425,7 +425,7 @@ public class LoginConnectFragment extends BaseFragment {
                         final String qzAccessToken = data
                                 .getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
 
-                        LoadingDialog.show(getActivity(), R.string.logining);
+                        LoadingDialog.showLoadingResId(getActivity(), R.string.logining);
 
                         QzoneApiUtils qzoneApiUtils = new QzoneApiUtils(getActivity(),
                                 new QzoneApiUtils.FetchQzoneListener() {
@@ -472,7 +472,7 @@ public class LoginConnectFragment extends BaseFragment {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LoadingDialog.show(getActivity(), R.string.logining);
+                                    LoadingDialog.showLoadingResId(getActivity(), R.string.logining);
                                     SinaLoginRequest sinaLoginRequest = new SinaLoginRequest(getActivity(),
                                             getLoaderManager(), new LoginCallback(LoginConnectFragment.this, sinaUid));
                                     sinaLoginRequest.loginWithToken(sinaAccessToken);
@@ -564,7 +564,7 @@ public class LoginConnectFragment extends BaseFragment {
                 fragment.showMessage(AppContext.getString(R.string.login_sina_error_auth_fail));
                 return;
             }
-            LoadingDialog.show(fragment.getActivity(), R.string.logining);
+            LoadingDialog.showLoadingResId(fragment.getActivity(), R.string.logining);
             new SinaLoginRequest(fragment.getActivity(), fragment.getLoaderManager(),
                     new LoginCallback(fragment, uid)).loginWithToken(accessToken);
         }

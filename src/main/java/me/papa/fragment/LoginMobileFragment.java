@@ -65,7 +65,7 @@ public class LoginMobileFragment extends BaseFragment {
 
             @Override
             public void run() {
-                LoadingDialog.dismiss();
+                LoadingDialog.dismissLoading();
                 Toaster.showLong(getActivity(), messageResId);
             }
         });
@@ -76,7 +76,7 @@ public class LoginMobileFragment extends BaseFragment {
 
             @Override
             public final void onProfileLoaded() {
-                LoadingDialog.dismiss();
+                LoadingDialog.dismissLoading();
                 if (isResumed()) {
                     MainFragmentActivity.restartAndFinishOthers(getActivity());
                     getActivity().finish();
@@ -100,7 +100,7 @@ public class LoginMobileFragment extends BaseFragment {
         if (arguments != null && arguments.containsKey("phone_number")) {
             phoneNumber = arguments.getString("phone_number");
         } else {
-            phoneNumber = Preferences.getInstance(getActivity()).getUserAccountMobile();
+            phoneNumber = Preferences.getInstance(getActivity()).getDefaultMobile();
             if (TextUtils.isEmpty(phoneNumber)) {
                 TelephonyManager systemService = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
                 phoneNumber = systemService.getLine1Number();
@@ -169,7 +169,7 @@ public class LoginMobileFragment extends BaseFragment {
                             setClickLock(true);
                         }
 
-                        Preferences.getInstance(getActivity()).setUserAccountMobile(getPhone());
+                        Preferences.getInstance(getActivity()).saveDefaultMobile(getPhone());
                         MobileLoginRequest request = new MobileLoginRequest(getActivity(), getLoaderManager(), new MobileLoginListener(LoginMobileFragment.this));
 
                         request.submitCredentials(getPhone(), md5);
@@ -264,7 +264,7 @@ public class LoginMobileFragment extends BaseFragment {
                             setClickLock(true);
                         }
 
-                        Preferences.getInstance(getActivity()).setUserAccountMobile(getPhone());
+                        Preferences.getInstance(getActivity()).saveDefaultMobile(getPhone());
                         MobileLoginRequest request = new MobileLoginRequest(getActivity(), getLoaderManager(), new MobileLoginListener(LoginMobileFragment.this));
 
                         request.submitCredentials(getPhone(), md5);
@@ -330,7 +330,7 @@ public class LoginMobileFragment extends BaseFragment {
         @Override
         public void onRequestStart() {
             if (fragment.getActivity() != null) {
-                LoadingDialog.show(fragment.getActivity(), R.string.logining);
+                LoadingDialog.showLoadingResId(fragment.getActivity(), R.string.logining);
             }
         }
 
@@ -348,7 +348,7 @@ public class LoginMobileFragment extends BaseFragment {
         @Override
         protected void onError(ApiResponse<OAuthToken> response) {
             fragment.setClickLock(false);
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
             if (response != null && !TextUtils.isEmpty(response.getErrorDescription())) {
                 Toaster.showMessage(AppContext.getContext(), response.getErrorDescription());
             } else {

@@ -113,9 +113,9 @@ public class LoginSinaFragment extends BaseFragment {
                     if (!isClickLock()) {
                         setClickLock(true);
                     }
-                    Preferences.getInstance(getActivity()).setUserAccount(getAccount());
+                    Preferences.getInstance(getActivity()).saveUserAccount(getAccount());
 
-                    LoadingDialog.show(getActivity(), 2131558466);
+                    LoadingDialog.showLoadingResId(getActivity(), 2131558466);
                     ThirdParams params = new ThirdParams();
                     params.add("client_id", "YOUR_WEIBO_CLIENT_ID");
                     params.add("client_secret", "YOUR_WEIBO_CLIENT_SECRET");
@@ -149,7 +149,7 @@ public class LoginSinaFragment extends BaseFragment {
                                     if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(uid)) {
                                         SinaWeiboAccount.save(getActivity(), accessToken, expiresIn);
                                         SinaWeiboAccount.saveUid(getActivity(), uid);
-                                        LoadingDialog.dismiss();
+                                        LoadingDialog.dismissLoading();
 
                                         Intent intent = new Intent();
                                         intent.putExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN", accessToken);
@@ -213,9 +213,9 @@ public class LoginSinaFragment extends BaseFragment {
                         setClickLock(true);
                     }
 
-                    Preferences.getInstance(getActivity()).setUserAccount(getAccount());
+                    Preferences.getInstance(getActivity()).saveUserAccount(getAccount());
 
-                    LoadingDialog.show(getActivity(), 2131558466);
+                    LoadingDialog.showLoadingResId(getActivity(), 2131558466);
                     ThirdParams params = new ThirdParams();
                     params.add("client_id", "YOUR_WEIBO_CLIENT_ID");
                     params.add("client_secret", "YOUR_WEIBO_CLIENT_SECRET");
@@ -250,7 +250,7 @@ public class LoginSinaFragment extends BaseFragment {
                                     if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(uid)) {
                                         SinaWeiboAccount.save(getActivity(), accessToken, expiresIn);
                                         SinaWeiboAccount.saveUid(getActivity(), uid);
-                                        LoadingDialog.dismiss();
+                                        LoadingDialog.dismissLoading();
 
                                         Intent intent = new Intent();
                                         intent.putExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN", accessToken);
@@ -292,7 +292,7 @@ public class LoginSinaFragment extends BaseFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                LoadingDialog.dismiss();
+                LoadingDialog.dismissLoading();
                 Toaster.showShort(AppContext.getContext(), 2131558734);
             }
         });

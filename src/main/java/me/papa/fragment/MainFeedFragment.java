@@ -139,7 +139,7 @@ public class MainFeedFragment
             if (guideFirst != 1 && guideFeed != 2 && guideFeed != 3)
             {
                 (new android.app.AlertDialog.Builder(getActivity())).setTitle(me.papa.R.string.bind_dialog_sina_title).setMessage(getString(me.papa.R.string.recommend_bind_sina_message)).setPositiveButton(me.papa.R.string.bind_dialog_positive_btn, new MainFeedFragment$6(this)).setNeutralButton(me.papa.R.string.recommend_bind_later, new MainFeedFragment$5(this)).setCancelable(false).create().show();
-                Preferences.getInstance(AppContext.getContext()).disableRecommendBindSina();
+                Preferences.getInstance(AppContext.getContext()).saveRecommendBindSina(false);
             }
         }
         return view;
@@ -180,7 +180,7 @@ public class MainFeedFragment
         }
         if (Preferences.getInstance(getActivity()).getGuideFirst() == 1 && !guideFirstShown)
         {
-            Preferences.getInstance(getActivity()).finishGuideFirst();
+            Preferences.getInstance(getActivity()).setGuideFirst(0);
             View view = guideFirstStub.inflate();
             guideFirstShown = true;
             guideFirstImage = (ImageView)view.findViewById(me.papa.R.id.first_guide_image);

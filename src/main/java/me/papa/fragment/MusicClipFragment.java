@@ -217,14 +217,14 @@ public class MusicClipFragment extends BaseFragment {
 				AudioPlayControler.fromContext(AppContext.getContext())
 						.getAudioPlayService().getAudioPlayer().stop();
 
-				LoadingDialog.show(getActivity(), R.string.music_clip_loading);
+				LoadingDialog.showLoadingResId(getActivity(), R.string.music_clip_loading);
 				// The task gets the byte range and the data length. The activity finishes whether
 				// the clip succeeds or fails; only success sets RESULT_OK with the original
 				// arguments.
 				new ClipMusicTask(musicInfo.getPath(), clippedMusicPath) {
 					@Override
 					protected void onPostExecute(Boolean result) {
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						if (!result) {
 							Toaster.show(getActivity(),
 									R.string.music_clip_following_toast);

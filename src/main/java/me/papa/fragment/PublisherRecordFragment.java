@@ -284,7 +284,7 @@ public class PublisherRecordFragment extends BaseFragment implements
 
             GatherUtil.logEvent(207);
 
-            LoadingDialog.show(getActivity(), R.string.papa_publisher_transcoding);
+            LoadingDialog.showLoadingResId(getActivity(), R.string.papa_publisher_transcoding);
             new WaveToSpeexTask() {
 
                 @Override
@@ -293,7 +293,7 @@ public class PublisherRecordFragment extends BaseFragment implements
                         // it is possible that the user stopped the activity
                         // earlier than the time when the audio transcoding
                         // process finishes
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                     } else if (!TextUtils.isEmpty(result)) {
                         processedFilePath = result;
                         refreshTemplates();
@@ -663,13 +663,13 @@ public class PublisherRecordFragment extends BaseFragment implements
         zoomReset = false;
 
         if (draftRecordInfo != null) {
-            LoadingDialog.show(getActivity(), R.string.loading);
+            LoadingDialog.showLoadingResId(getActivity(), R.string.loading);
             new CopyDraftInfoTask() {
 
                 @Override
                 protected void onPostExecute(Object result) {
                     RecordInfo info = (RecordInfo) result;
-                    LoadingDialog.dismiss();
+                    LoadingDialog.dismissLoading();
                     draftRecordInfo = info;
                     imageUri = info.getImageFilePath();
                     recordTouchListener.setDraftRecordInfo(draftRecordInfo);
@@ -696,17 +696,17 @@ public class PublisherRecordFragment extends BaseFragment implements
                         Toaster.show(AppContext.getContext(),
                                 R.string.papa_write_audio_failed);
                         recordCompleted = false;
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                     } else if (info.getProcessedFilePath() == null) {
                         Toaster.show(AppContext.getContext(),
                                 R.string.papa_record_too_loud);
                         recordCompleted = false;
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                     } else if (info.getDuration() < 1100L) {
                         Toaster.show(AppContext.getContext(),
                                 R.string.papa_record_too_short);
                         recordCompleted = false;
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dismissLoading();
                     } else {
                         rawFilePath = info.getRawFilePath();
                         processedFilePath = info.getProcessedFilePath();
@@ -870,14 +870,14 @@ public class PublisherRecordFragment extends BaseFragment implements
 
     private void hideGuide(boolean saveState) {
         if (saveState) {
-            Preferences.getInstance(getActivity()).setGuideTemplate(0);
+            Preferences.getInstance(getActivity()).saveGuideTemplate(0);
         }
         guideStub.setVisibility(View.GONE);
     }
 
     private void hideLockGuide(boolean saveState) {
         if (saveState) {
-            Preferences.getInstance(getActivity()).clearGuideLockRecord();
+            Preferences.getInstance(getActivity()).clearLockRecord();
         }
         lockGuideStub.setVisibility(View.GONE);
     }
@@ -970,7 +970,7 @@ public class PublisherRecordFragment extends BaseFragment implements
 
     @Override
     public void onDestroyView() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         PaPaImageFilter.release();
         cancelRecording();
         AudioPlayControler.fromContext(AppContext.getContext()).stopPlayback(false);
@@ -1103,7 +1103,7 @@ public class PublisherRecordFragment extends BaseFragment implements
     }
 
     final void saveFilteredImage() {
-        LoadingDialog.show(getActivity(), R.string.loading);
+        LoadingDialog.showLoadingResId(getActivity(), R.string.loading);
         if (gpuSupported && filterName != "Original") {
             new SaveFilteredImageTask() {
 

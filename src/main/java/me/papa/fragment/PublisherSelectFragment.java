@@ -231,7 +231,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 			localLinkedHashMap.putAll(PublisherSelectActivity
 					.getRecentlyAtMapRenren());
 			Preferences.getInstance(getActivity())
-					.saveRecentlyAtJson(buildAtJson(localLinkedHashMap));
+					.saveRecentlyAt(buildAtJson(localLinkedHashMap));
 			localIntent.putExtra(
 					"PublisherSubmitFragment.INTENT_EXTRA_AT_JSON", str);
 			((PublisherSelectActivity) getActivity()).setResult(-1,

@@ -134,7 +134,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 		// With clean set, the preference is cleared only if the guide was ever inflated or is
 		// visible, so a guide the user never saw stays pending.
 		if (clean && (isGuideInflated || volumeGuideStub.getVisibility() == View.VISIBLE)) {
-			Preferences.getInstance(getActivity()).setGuideBgmVolume(0);
+			Preferences.getInstance(getActivity()).saveGuideBgmVolume(0);
 		}
 		volumeGuideStub.setVisibility(View.GONE);
 		isGuideShowing = false;
@@ -381,7 +381,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 						if (cursor == null) {
 							music.setPath(uri.getPath());
 							musicLoaderCallbacks.setMusicInfo(music);
-							LoadingDialog.show(getActivity(), R.string.audiorecorder_loading, new LoadingDialog.LoadingBackListener() {
+							LoadingDialog.showLoadingWithBackListener(getActivity(), R.string.audiorecorder_loading, new LoadingDialog.LoadingBackListener() {
 								public void onClick() {
 									if (mpegDecodeTask != null && !mpegDecodeTask.isCancelled()) {
 										mpegDecodeTask.cancel(true);
@@ -455,7 +455,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 				Toaster.show(getActivity(), R.string.publisher_music_filter_choose_music_tip);
 			} else {
 
-				LoadingDialog.show(getActivity(), R.string.audiorecorder_loading, new LoadingDialog.LoadingBackListener() {
+				LoadingDialog.showLoadingWithBackListener(getActivity(), R.string.audiorecorder_loading, new LoadingDialog.LoadingBackListener() {
 					public void onClick() {
 						if (mpegDecodeTask != null && !mpegDecodeTask.isCancelled()) {
 							mpegDecodeTask.cancel(true);
@@ -473,7 +473,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 				mpegDecodeTask = new MpegDecodeTask() {
 					protected void onPostExecute(Object result) {
 						String mp3Path = (String) result;
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 						if (isResumed()) {
 							if (!TextUtils.isEmpty(mp3Path)) {
 								music.setPath(mp3Path);
@@ -927,7 +927,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 				return;
 			}
 			fragment.getLoaderManager().destroyLoader(loader.getId());
-			LoadingDialog.dismiss();
+			LoadingDialog.dismissLoading();
 			if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 				musicInfo.setDisplayName(cursor.getString(0));
 				musicInfo.setDuration(cursor.getLong(1));

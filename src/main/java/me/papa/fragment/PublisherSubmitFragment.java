@@ -670,7 +670,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
                 {
 					if(data != null && resultCode == Activity.RESULT_OK)
 					{
-						LoadingDialog.show(getActivity(), R.string.papa_auth_processing);
+						LoadingDialog.showLoadingResId(getActivity(), R.string.papa_auth_processing);
 						qzoneToken = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
 						QzoneApiUtils qzoneUtils = new QzoneApiUtils(getActivity(), new QzoneApiUtils.FetchQzoneListener()
                         {
@@ -717,7 +717,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 								@Override
 								public void run()
 								{
-		                            LoadingDialog.show(getActivity(), R.string.papa_auth_processing);
+		                            LoadingDialog.showLoadingResId(getActivity(), R.string.papa_auth_processing);
                                     BindSinaRequest bindSinaRequest = new BindSinaRequest(
                                             PublisherSubmitFragment.this.getActivity(), getLoaderManager(),
                                             new SinaBindListener(PublisherSubmitFragment.this, (byte) 0));
@@ -1679,7 +1679,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
          atHistoryList.addAll(toAddAtList);
          // History is stored in the form {"at":[...]}, which is the shape parseAtMap reads back.
          atJsonWapper = toAtJsonWrapper(atHistoryList);
-         Preferences.getInstance(AppContext.getContext()).setRecentlyAt(atJsonWapper);
+         Preferences.getInstance(AppContext.getContext()).saveRecentlyAt(atJsonWapper);
     }
 
 	/**
@@ -1832,7 +1832,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		@Override
 		public void onRequestFinished()
 		{
-			LoadingDialog.dismiss();
+			LoadingDialog.dismissLoading();
 		}
 	}
 
@@ -1915,7 +1915,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 				return;
 			}
 			fragment.weiboToken = token;
-			LoadingDialog.show(fragment.getActivity(), R.string.papa_auth_processing);
+			LoadingDialog.showLoadingResId(fragment.getActivity(), R.string.papa_auth_processing);
 			new BindSinaRequest(fragment.getActivity(), fragment.getLoaderManager(),
 					new SinaBindListener(fragment, (byte) 0)).submitUid(token, uid);
 		}

@@ -63,7 +63,7 @@ public class PushSettingFragment extends BaseFragment implements View.OnClickLis
             case R.id.play_message_sound_button:
                 playMessageSoundButton.setChecked(!playMessageSoundButton.isChecked());
                 playMessageSoundButton.setImageResource(playMessageSoundButton.isChecked() ? R.drawable.ic_privacy_on : R.drawable.ic_privacy_off);
-                Preferences.getInstance(getActivity()).setPlayMessageSound(playMessageSoundButton.isChecked());
+                Preferences.getInstance(getActivity()).savePlayMessageSound(playMessageSoundButton.isChecked());
                 break;
             default:
                 break;

@@ -18,7 +18,7 @@ public class RegisterBaseFragment$BindMobileCallback extends AbstractApiCallback
 	protected final void onRequestFail(ApiResponse response)
 	{
 		super.onRequestFail(response);
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		owner.handler
 				.post(new RegisterBaseFragment$BindMobileResultRunnable(this,
 						response));

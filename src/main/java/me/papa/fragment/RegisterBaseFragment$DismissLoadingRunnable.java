@@ -12,7 +12,7 @@ final class RegisterBaseFragment$DismissLoadingRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		Toaster.show(owner.getActivity(), 0x7f0d012d);
 	}
 	

@@ -10,7 +10,7 @@ import me.papa.utils.Toaster;
 final class RegisterBaseFragment$LoginDismissRunnable implements Runnable {
 	@Override
 	public final void run() {
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		Toaster.show(callbacks.owner.getActivity(), 0x7f0d012d);
 	}
 

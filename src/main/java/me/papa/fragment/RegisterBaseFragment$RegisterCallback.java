@@ -13,7 +13,7 @@ public class RegisterBaseFragment$RegisterCallback extends AbstractApiCallbacks 
 	@Override
 	public final void onRequestStart() {
 		super.onRequestStart();
-		LoadingDialog.show(owner.getActivity(),
+		LoadingDialog.showLoadingResId(owner.getActivity(),
 				R.string.pre_login_process);
 	}
 
@@ -52,7 +52,7 @@ public class RegisterBaseFragment$RegisterCallback extends AbstractApiCallbacks 
 
 	@Override
 	protected final void onRequestFail(ApiResponse response) {
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 		// Falls back to a generic failure message when the server sent none.
 		if (response != null
 				&& !TextUtils.isEmpty(response.getErrorMessage())) {

@@ -15,7 +15,7 @@ final class RegisterMobileFragment$2$1 implements Runnable {
     public final void run() {
         // Posted to the fragment's handler. It opens RegisterRecommendFragment with no extras and
         // then finishes the current activity.
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         FragmentUtils.startFragment(task.fragment.getActivity(), new RegisterRecommendFragment(), null);
         task.fragment.getActivity().finish();
     }

@@ -15,7 +15,7 @@ final class RegisterQzoneFragment$1$1 implements Runnable {
 
     @Override
     public final void run() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         Bundle bundle = new Bundle();
         // The source "qqweibo" makes RegisterRecommendFragment run the QQ registration, using the
         // token from registerValueTwo and the open id from registerValueThree.

@@ -15,7 +15,7 @@ final class RegisterSinaFragment$1$1 implements Runnable {
 
     @Override
     public final void run() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         Bundle bundle = new Bundle();
         // The source "weibo" and the token in registerValueOne make RegisterRecommendFragment run
         // the Weibo registration and allow the later invite post.

@@ -410,7 +410,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     protected void onSuccess(Object result) {
                                         privateMsgText.setText(getString(R.string.private_msg_setting_all));
                                         privateMsgFlag = 1;
-                                        Preferences.getInstance(getActivity()).setPrivateMsgFlag(privateMsgFlag);
+                                        Preferences.getInstance(getActivity()).savePrivateMsgFlag(privateMsgFlag);
                                     }
 
                                     @Override
@@ -430,7 +430,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     protected void onSuccess(Object result) {
                                         privateMsgText.setText(getString(R.string.private_msg_setting_listener));
                                         privateMsgFlag = 2;
-                                        Preferences.getInstance(getActivity()).setPrivateMsgFlag(privateMsgFlag);
+                                        Preferences.getInstance(getActivity()).savePrivateMsgFlag(privateMsgFlag);
                                     }
 
                                     @Override
@@ -454,7 +454,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 new SettingSyncRequest(getActivity(), getLoaderManager(), new AbstractApiCallbacks() {
                     @Override
                     protected void onSuccess(Object content) {
-                        Preferences.getInstance(getActivity()).setSyncLike(syncLikeButton.isChecked());
+                        Preferences.getInstance(getActivity()).saveSyncLike(syncLikeButton.isChecked());
                     }
 
                     @Override
@@ -487,7 +487,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.logout:
                 // The loading dialog is shown before the logout task starts.
-                LoadingDialog.show(getActivity(), R.string.message_logout);
+                LoadingDialog.showLoadingResId(getActivity(), R.string.message_logout);
                 LogoutTask logoutTask = new LogoutTask("me.papa.intent.action.RELOGIN");
                 logoutTask.executeTask(new Void[]{});
                 break;
@@ -495,7 +495,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 FragmentUtils.showFragment(getFragmentManager(), new FeedBackFragment(), null);
                 break;
             case R.id.update_cache_layout:
-                LoadingDialog.show(getActivity(), R.string.refreshing_cache);
+                LoadingDialog.showLoadingResId(getActivity(), R.string.refreshing_cache);
                 new InitConstAndTemplateTask(getActivity()).execute();
                 break;
             case R.id.recommend_layout:
@@ -529,12 +529,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 // Local-only setting: flipped and stored immediately, with no server request.
                 handsetModeButton.setChecked(!handsetModeButton.isChecked());
                 handsetModeButton.setImageResource(handsetModeButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
-                Preferences.getInstance(getActivity()).setHandsetMode(handsetModeButton.isChecked());
+                Preferences.getInstance(getActivity()).saveHandsetMode(handsetModeButton.isChecked());
                 break;
             case R.id.effect_mode_button:
                 effectModeButton.setChecked(!effectModeButton.isChecked());
                 effectModeButton.setImageResource(effectModeButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
-                Preferences.getInstance(getActivity()).setEffectMode(effectModeButton.isChecked());
+                Preferences.getInstance(getActivity()).saveEffectMode(effectModeButton.isChecked());
                 break;
             case R.id.high_speed_record_button:
                 // Turning the mode off (it is checked now) needs confirmation in a dialog. Turning
@@ -545,7 +545,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         public void onClick(DialogInterface dialog, int which) {
                             highSpeedRecordButton.setChecked(!highSpeedRecordButton.isChecked());
                             highSpeedRecordButton.setImageResource(highSpeedRecordButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
-                            Preferences.getInstance(getActivity()).setHighSpeedRecordMode(highSpeedRecordButton.isChecked());
+                            Preferences.getInstance(getActivity()).saveHighSpeedRecordMode(highSpeedRecordButton.isChecked());
 
                         }
                     }, new DialogInterface.OnClickListener() {
@@ -557,7 +557,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     highSpeedRecordButton.setChecked(!highSpeedRecordButton.isChecked());
                     highSpeedRecordButton.setImageResource(highSpeedRecordButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
-                    Preferences.getInstance(getActivity()).setHighSpeedRecordMode(highSpeedRecordButton.isChecked());
+                    Preferences.getInstance(getActivity()).saveHighSpeedRecordMode(highSpeedRecordButton.isChecked());
                 }
                 break;
             default:
@@ -929,7 +929,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     if (!TextUtils.isEmpty(weiboAccessToken)) {
                         handler.post(new Runnable() {
                             public void run() {
-                                LoadingDialog.show(getActivity(), R.string.tip_processing);
+                                LoadingDialog.showLoadingResId(getActivity(), R.string.tip_processing);
                                 new BindSinaRequest(
                                         getActivity(), getLoaderManager(), new BindSinaCallback(
                                         SettingFragment.this, weiboId))
@@ -944,7 +944,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     // The loading dialog is shown before the open id is fetched. On success
                     // bindQzone takes the open id from the stored QzoneAccount, not from the
                     // callback argument.
-                    LoadingDialog.show(getActivity(), R.string.tip_processing);
+                    LoadingDialog.showLoadingResId(getActivity(), R.string.tip_processing);
                     qzoneAccessToken = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
                     QzoneApiUtils qzoneApiUtils = new QzoneApiUtils(getActivity(), new QzoneApiUtils.FetchQzoneListener() {
                         @Override
@@ -1027,7 +1027,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         protected void onPreExecute() {
 
             super.onPreExecute();
-            LoadingDialog.showMessage(fragment.getActivity(),
+            LoadingDialog.showLoading(fragment.getActivity(),
                     fragment.getString(R.string.cleanning_files));
         }
 
@@ -1092,7 +1092,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         protected void onPostExecute(Void result) {
             // Also runs after the early return in doInBackground, so the dialog from onPreExecute
             // is dismissed unless the task is cancelled.
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
         }
     }
 
@@ -1142,7 +1142,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void onRequestFinished() {
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
         }
     }
 
@@ -1303,7 +1303,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
             fragment.weiboAccessToken = accessToken;
-            LoadingDialog.show(fragment.getActivity(), R.string.tip_processing);
+            LoadingDialog.showLoadingResId(fragment.getActivity(), R.string.tip_processing);
             new BindSinaRequest(fragment.getActivity(), fragment.getLoaderManager(),
                     new BindSinaCallback(fragment, uid)).submitUid(accessToken, uid);
         }

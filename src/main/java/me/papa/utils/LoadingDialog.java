@@ -14,51 +14,35 @@ import me.papa.R;
 
 /**
  * A single shared instance backs every call, so at most one loading dialog exists at a time.
- * The dialog itself is the nested Loading; this class only holds it, so that the screens can call
- * show and dismiss on the class.
  */
-public class LoadingDialog {
-    private static Loading instance;
+public class LoadingDialog extends Dialog {
+    private static LoadingDialog instance;
     /**
      * Set and cleared by the window attach and detach callbacks; dismissLoading requires it along
      * with Dialog.isShowing().
      */
     private static boolean isShowing;
 
-    private static class Loading extends Dialog {
-        Loading(Context context, String str) {
-            super(context, R.style.dialog2);
-            View inflate = getLayoutInflater().inflate(R.layout.dialog_loading, null);
-            TextView textView = (TextView) inflate.findViewById(R.id.tvMessage);
-            if (!TextUtils.isEmpty(str)) {
-                textView.setVisibility(View.VISIBLE);
-                textView.setText(str);
-            }
-            // -2 is WRAP_CONTENT for both width and height.
-            addContentView(inflate, new WindowManager.LayoutParams(-2, -2));
-            setCancelable(false);
+    private LoadingDialog(Context context, String str) {
+        super(context, R.style.dialog2);
+        View inflate = getLayoutInflater().inflate(R.layout.dialog_loading, null);
+        TextView textView = (TextView) inflate.findViewById(R.id.tvMessage);
+        if (!TextUtils.isEmpty(str)) {
+            textView.setVisibility(View.VISIBLE);
+            textView.setText(str);
         }
-
-        @Override
-        public void onAttachedToWindow() {
-            super.onAttachedToWindow();
-            isShowing = true;
-        }
-
-        @Override
-        public void onDetachedFromWindow() {
-            super.onDetachedFromWindow();
-            isShowing = false;
-        }
+        // -2 is WRAP_CONTENT for both width and height.
+        addContentView(inflate, new WindowManager.LayoutParams(-2, -2));
+        setCancelable(false);
     }
 
     /**
      * When an instance already exists, the new context and message are ignored and the existing
      * dialog is reshown with its original text.
      */
-    public static Dialog showLoading(Context context, String str) {
+    public static LoadingDialog showLoading(Context context, String str) {
         if (instance == null) {
-            instance = new Loading(context, str);
+            instance = new LoadingDialog(context, str);
             instance.show();
             instance.setCancelable(false);
         } else if (!instance.isShowing()) {
@@ -89,7 +73,7 @@ public class LoadingDialog {
     public static void showLoadingWithBackListener(Context context, int i, final LoadingBackListener loadingBackListener) {
         showLoadingResId(context, i);
         // The listener stays on the shared instance until that instance is dismissed and cleared.
-        instance.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        instance.setOnKeyListener(new OnKeyListener() {
             @Override
             public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 boolean rst = false;
@@ -111,23 +95,16 @@ public class LoadingDialog {
         return instance != null && instance.isShowing();
     }
 
-
-    // The names the older screens use.
-
-    public static void show(Context context, int resId) {
-        showLoadingResId(context, resId);
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        isShowing = true;
     }
 
-    public static void show(Context context, int resId, LoadingBackListener listener) {
-        showLoadingWithBackListener(context, resId, listener);
-    }
-
-    public static void showMessage(Context context, String message) {
-        showLoading(context, message);
-    }
-
-    public static void dismiss() {
-        dismissLoading();
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        isShowing = false;
     }
 
     public interface LoadingBackListener {

@@ -75,7 +75,7 @@ public class LoginUtil {
                     PushService.getInstance(context).setPushSetting(PushType.PushTypeFollowing.getValue(),
                         configInfo.getPush_follower());
                     Preferences.getInstance(context).setAutoSyncOnFav(configInfo.getAuto_sync_on_fav());
-                    Preferences.getInstance(context).setPrivateMessageSetting(configInfo.getPrivate_message_setting());
+                    Preferences.getInstance(context).savePrivateMsgFlag(configInfo.getPrivate_message_setting());
                     Preferences.getInstance(context).setNearbyInvisible(configInfo.getNearby_invisible());
                 }
             } catch (JsonParseException e) {
@@ -149,7 +149,7 @@ public class LoginUtil {
                                                 "me.papa", 0);
                                 // Stored only after a successful report, so a failed report is
                                 // sent again on the next check.
-                                Preferences.getInstance(context).setVersionCode(
+                                Preferences.getInstance(context).saveVersionCode(
                                         temp.versionName);
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();

@@ -57,7 +57,7 @@ final class UpdateAndConfigUtil$1 implements Runnable {
                         // report is sent again on the next start.
                         PackageInfo packInfo = this.uacu.context
                                 .getPackageManager().getPackageInfo("me.papa", 0);
-                        Preferences.getInstance(this.uacu.context).setVersionCode(packInfo.versionName);
+                        Preferences.getInstance(this.uacu.context).saveVersionCode(packInfo.versionName);
                     }
                 }
 

@@ -70,9 +70,9 @@ public class UpdateAndConfigUtil {
                    PushService.getInstance(context).setPushSetting(PushType.Comment.getValue(), info.getPush_comment());
                    PushService.getInstance(context).setPushSetting(PushType.Following.getValue(), info.getPush_follower());
                    Preferences.getInstance(context).setAutoSyncOnFav(info.getAuto_sync_on_fav());
-                   Preferences.getInstance(context).setPrivateMessageSetting(info.getPrivate_message_setting());
+                   Preferences.getInstance(context).savePrivateMsgFlag(info.getPrivate_message_setting());
                    Preferences.getInstance(context).setNearbyInvisible(info.getNearby_invisible());
-                   Preferences.getInstance(context).setDenyFriendPostPush(info.getDeny_friend_post_push());
+                   Preferences.getInstance(context).saveDenyFriendPost(info.getDeny_friend_post_push());
                }
            }
         }

@@ -21,7 +21,7 @@ final class WeiboErrorUtil$1
   public final void run()
   {
     // Dismissed first, so the loading state ends whatever the code turns out to be.
-    LoadingDialog.dismiss();
+    LoadingDialog.dismissLoading();
     // Maps a Weibo API error code to a message
     String str;
     // Only codes 21301 to 21331 have their own text. Any other code falls to the default message.

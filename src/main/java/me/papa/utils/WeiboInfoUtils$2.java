@@ -15,7 +15,7 @@ final class WeiboInfoUtils$2 implements Runnable {
 
     @Override
     public final void run() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         Toaster.showResource(this.thisUtils.context, this.errorResId);
     }
 }

@@ -7,62 +7,26 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import me.papa.listener.PhotoPagerListener;
+import me.papa.widget.image.ClickableImageView;
 
 /**
- * TextView that tells single taps from double taps.
+ * TextView that tells single taps from double taps, as ClickableImageView does.
  */
 public class ClickableTextView extends TextView {
 
 	private GestureDetector gestureDetector;
-	private PhotoPagerListener photoPagerListener;
-
-	public ClickableTextView(Context context) {
-		super(context);
-		init(context);
-	}
 
 	public ClickableTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public ClickableTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
-		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-			@Override
-			public boolean onDown(MotionEvent e) {
-				return photoPagerListener != null;
-			}
-
-			@Override
-			public boolean onSingleTapConfirmed(MotionEvent e) {
-				if (photoPagerListener != null) {
-					photoPagerListener.onPhotoSingleClick();
-				}
-				return true;
-			}
-
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				if (photoPagerListener != null) {
-					photoPagerListener.onPhotoDoubleClick();
-				}
-				return true;
-			}
-		});
 	}
 
 	public void setPhotoPagerListener(PhotoPagerListener listener) {
-		this.photoPagerListener = listener;
+		gestureDetector = listener == null ? null : ClickableImageView.tapDetector(getContext(), listener);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (gestureDetector.onTouchEvent(event)) {
+		if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
 			return true;
 		}
 		return super.onTouchEvent(event);

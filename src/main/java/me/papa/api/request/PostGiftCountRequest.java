@@ -27,10 +27,20 @@ public class PostGiftCountRequest extends AbstractStreamingRequest<GiftRankListR
 
 	private final int giftType;
 
+	private final String list;
+
 	public PostGiftCountRequest(BaseListFragment fragment, AbstractApiCallbacks<GiftRankListResponse> callbacks, int type) {
+		this(fragment, callbacks, type, "giftcount");
+	}
+
+	/**
+	 * The same paging over another of the lists under "gift/post/" and "gift/user/".
+	 */
+	protected PostGiftCountRequest(BaseListFragment fragment, AbstractApiCallbacks<GiftRankListResponse> callbacks, int type, String list) {
 		super(fragment.getActivity(), fragment.getLoaderManager(), LoaderUtil.getUniqueId(), callbacks);
 		this.listFragment = fragment;
 		this.giftType = type;
+		this.list = list;
 	}
 
 	@Override
@@ -40,7 +50,7 @@ public class PostGiftCountRequest extends AbstractStreamingRequest<GiftRankListR
 
 	@Override
 	protected String getPath() {
-		return giftType == 0 ? "gift/post/giftcount" : "gift/user/giftcount";
+		return (giftType == 0 ? "gift/post/" : "gift/user/") + list;
 	}
 
 	public void perform(String id) {

@@ -1,67 +1,21 @@
 package me.papa.api.request;
 
-import android.text.TextUtils;
-
-import ch.boye.httpclientandroidlib.client.methods.HttpUriRequest;
-
-import com.fasterxml.jackson.core.JsonParser;
-
-import java.io.IOException;
-
 import me.papa.api.AbstractApiCallbacks;
-import me.papa.api.ApiHttpClient;
-import me.papa.api.RequestParams;
-import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.response.GiftRankListResponse;
-import me.papa.utils.LoaderUtil;
 
 /**
- * Pages through the people who gave one gift to a post or a user, with how many each gave. Type 0
- * is a post's ("gift/post/gift/usercount", id under "post"), any other a user's
- * ("gift/user/gift/usercount", id under "user"). The cursor comes from the fragment, except on a
- * clearing load.
+ * Pages through the people who gave one gift to a post or a user, with how many each gave
+ * ("gift/post/gift/usercount" or "gift/user/gift/usercount"), as PostGiftCountRequest pages.
  */
-public class PostGiftUserPriceRequest extends AbstractStreamingRequest<GiftRankListResponse> {
-
-	private final BaseListFragment listFragment;
-
-	private final int giftType;
+public class PostGiftUserPriceRequest extends PostGiftCountRequest {
 
 	public PostGiftUserPriceRequest(BaseListFragment fragment, AbstractApiCallbacks<GiftRankListResponse> callbacks, int type) {
-		super(fragment.getActivity(), fragment.getLoaderManager(), LoaderUtil.getUniqueId(), callbacks);
-		this.listFragment = fragment;
-		this.giftType = type;
-	}
-
-	@Override
-	protected HttpUriRequest buildRequest(ApiHttpClient client, String path, RequestParams params) {
-		return client.getRequest(path, params);
-	}
-
-	@Override
-	protected String getPath() {
-		return giftType == 0 ? "gift/post/gift/usercount" : "gift/user/gift/usercount";
+		super(fragment, callbacks, type, "gift/usercount");
 	}
 
 	public void perform(String id, String gift) {
-		RequestParams params = getParams();
-		params.put(giftType == 0 ? "post" : "user", id);
-		params.put("gift", gift);
-		int count = listFragment.getItemCountPerPage();
-		params.put("count", String.valueOf(count > 0 ? count : 20));
-		String cursor = listFragment.getNextCursorId();
-		params.put("cursor", getClearOnAdd() || TextUtils.isEmpty(cursor) ? null : cursor);
-		super.perform();
-	}
-
-	@Override
-	public void processResponseField(String fieldName, JsonParser jp, StreamingApiResponse<GiftRankListResponse> response) throws IOException {
-		GiftRankListResponse rankList = response.getSuccessObject();
-		if (rankList == null) {
-			rankList = new GiftRankListResponse();
-		}
-		rankList.parse(jp);
-		response.setSuccessObject(rankList);
+		getParams().put("gift", gift);
+		perform(id);
 	}
 }

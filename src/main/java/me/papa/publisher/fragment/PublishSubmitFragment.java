@@ -666,12 +666,12 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
         }
 
         Preferences preferences = Preferences.getInstance();
-        int showTagGuideCount = preferences.getPublisherTagGuideCount();
+        int showTagGuideCount = preferences.getPublishTagGuideCount();
         // The tag guide appears only when no tags are set. It shows at most once per screen, and
         // at most twice in total because the counter is kept in Preferences. Showing it does not
         // submit, so the user has to tap publish again.
         if (tagsJson.length() <= 0 && !tagGuideShown && showTagGuideCount < 2) {
-            preferences.savePublisherTagGuideCount(++showTagGuideCount);
+            preferences.savePublishTagGuideCount(++showTagGuideCount);
             showTagGuideDialog();
         } else {
             submitPost(preferences);

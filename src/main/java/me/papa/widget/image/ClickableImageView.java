@@ -14,55 +14,46 @@ import me.papa.listener.PhotoPagerListener;
 public class ClickableImageView extends PaImageView {
 
 	private GestureDetector gestureDetector;
-	private PhotoPagerListener photoPagerListener;
 
 	public ClickableImageView(Context context) {
 		super(context);
-		init(context);
 	}
 
 	public ClickableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
 	}
 
-	public ClickableImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
-		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+	/**
+	 * A detector that hands the single and double taps to the listener; ClickableTextView uses it too.
+	 */
+	public static GestureDetector tapDetector(Context context, final PhotoPagerListener listener) {
+		return new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDown(MotionEvent e) {
-				return photoPagerListener != null;
+				return true;
 			}
 
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
-				if (photoPagerListener != null) {
-					photoPagerListener.onPhotoSingleClick();
-				}
+				listener.onPhotoSingleClick();
 				return true;
 			}
 
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
-				if (photoPagerListener != null) {
-					photoPagerListener.onPhotoDoubleClick();
-				}
+				listener.onPhotoDoubleClick();
 				return true;
 			}
 		});
 	}
 
 	public void setPhotoPagerListener(PhotoPagerListener listener) {
-		this.photoPagerListener = listener;
+		gestureDetector = listener == null ? null : tapDetector(getContext(), listener);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (gestureDetector.onTouchEvent(event)) {
+		if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
 			return true;
 		}
 		return super.onTouchEvent(event);

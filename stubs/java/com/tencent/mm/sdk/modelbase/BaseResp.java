@@ -1,6 +1,6 @@
 /*
  * Stand-in for the WeChat SDK's com.tencent.mm.sdk.modelbase.BaseResp: the answer WeChat returns to
- * the app's WXEntryActivity. toBundle/fromBundle carry it in an intent's extras.
+ * the app's WXEntryActivity. fromBundle reads it from an intent's extras.
  */
 package com.tencent.mm.sdk.modelbase;
 
@@ -19,15 +19,6 @@ public abstract class BaseResp {
     public String errStr;
 
     public String transaction;
-
-    public abstract int getType();
-
-    public void toBundle(Bundle bundle) {
-        bundle.putInt(EXTRA_TYPE, getType());
-        bundle.putInt("wx_resp_err_code", errCode);
-        bundle.putString("wx_resp_err_str", errStr);
-        bundle.putString("wx_resp_transaction", transaction);
-    }
 
     public void fromBundle(Bundle bundle) {
         errCode = bundle.getInt("wx_resp_err_code");

@@ -27,18 +27,6 @@ public class SendAuth {
         public String state;
 
         @Override
-        public int getType() {
-            return TYPE;
-        }
-
-        @Override
-        public void toBundle(Bundle bundle) {
-            super.toBundle(bundle);
-            bundle.putString("wx_auth_code", code);
-            bundle.putString("wx_auth_state", state);
-        }
-
-        @Override
         public void fromBundle(Bundle bundle) {
             super.fromBundle(bundle);
             code = bundle.getString("wx_auth_code");

@@ -23,10 +23,5 @@ public class SendMessageToWX {
     public static class Resp extends BaseResp {
 
         public static final int TYPE = 2;
-
-        @Override
-        public int getType() {
-            return TYPE;
-        }
     }
 }

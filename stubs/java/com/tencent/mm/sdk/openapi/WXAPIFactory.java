@@ -1,7 +1,7 @@
 /*
  * Stand-in for the WeChat SDK's com.tencent.mm.sdk.openapi.WXAPIFactory (older SDK generation).
  * The handle it makes answers as a phone without WeChat: not installed, nothing registered,
- * nothing sent. Only a test may set another answer through setInstalledWXAppSupportAPI.
+ * nothing sent.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -15,14 +15,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 public class WXAPIFactory {
 
-    /** API level of the WeChat app on this device; 0 means WeChat is not installed. */
-    static int installedSupportAPI = 0;
-
-    /** For tests only: pretends a WeChat app of the given API level is installed (0: none). */
-    public static void setInstalledWXAppSupportAPI(int supportAPI) {
-        installedSupportAPI = supportAPI;
-    }
-
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new Handle();
     }
@@ -30,11 +22,11 @@ public class WXAPIFactory {
     private static class Handle implements IWXAPI {
 
         public boolean isWXAppInstalled() {
-            return installedSupportAPI > 0;
+            return false;
         }
 
         public int getWXAppSupportAPI() {
-            return installedSupportAPI;
+            return 0;
         }
 
         // Registering needs the WeChat app.
@@ -52,7 +44,7 @@ public class WXAPIFactory {
         }
 
         /**
-         * Reads a response that WeChat put into an intent's extras (see BaseResp.toBundle) and hands
+         * Reads a response that WeChat put into an intent's extras and hands
          * it to the handler. Returns false when the intent carries none.
          */
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {

@@ -12,7 +12,7 @@ public class b {
 
     /** Whether WeChat is installed. */
     public boolean a() {
-        return WXAPIFactory.installedSupportAPI > 0;
+        return false;
     }
 
     /** Registers the app id with WeChat; fails without WeChat. */
@@ -27,6 +27,6 @@ public class b {
 
     /** The API level of the installed WeChat, 0 without it. */
     public int b() {
-        return WXAPIFactory.installedSupportAPI;
+        return 0;
     }
 }
