@@ -490,4 +490,36 @@ public final class JobRig {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
+
+    // Issue 28 (helper 7): the login and settings screens as a user opens them, and a list scrolled.
+
+    /** The login screen, opened from the Me tab of the home screen. */
+    public static FragmentActivity openLogin(FragmentActivity home) throws Exception {
+        home.findViewById(me.papa.R.id.home_self).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        view(home.getWindow().getDecorView(), me.papa.R.id.login_button, View.class).performClick();
+        return next(home);
+    }
+
+    /** The settings screen, opened from the action bar of the Me tab. */
+    public static FragmentActivity openSettings(FragmentActivity home) throws Exception {
+        home.findViewById(me.papa.R.id.home_self).performClick();
+        idleUntil(() -> home.findViewById(me.papa.R.id.actionbar_custom_right_container) != null);
+        home.findViewById(me.papa.R.id.actionbar_custom_right_container).findViewById(me.papa.R.id.actionbar_compose).performClick();
+        return next(home);
+    }
+
+    /** Scrolls the list whose row shows the first text, as a finger does, until a row shows the second. */
+    public static void scrollTo(View root, String shown, String wanted) throws Exception {
+        idleUntil(() -> find(root, shown) != null);
+        View list = find(root, shown);
+        while (!(list instanceof android.widget.ListView)) {
+            list = (View) list.getParent();
+        }
+        android.widget.ListView rows = (android.widget.ListView) list;
+        idleUntil(() -> {
+            rows.scrollListBy(50);
+            return find(root, wanted) != null;
+        });
+    }
 }

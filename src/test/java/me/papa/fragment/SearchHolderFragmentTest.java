@@ -1,5 +1,6 @@
 package me.papa.fragment;
 
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.app.FragmentActivity;
@@ -17,10 +18,6 @@ import org.robolectric.annotation.Config;
 
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.JobRig;
-import me.papa.home.activity.HomeActivity;
-import me.papa.home.fragment.HomeMusicFragmentTest;
-import me.papa.player.ListenRig;
 
 /**
  * Job 24: search from the channel tab's search bar; the keyword finds the user whose name holds
@@ -32,34 +29,33 @@ public class SearchHolderFragmentTest {
 
     @BeforeClass
     public static void start() {
-        ListenRig.startServer();
+        startServer();
     }
 
     @AfterClass
     public static void stop() {
-        ListenRig.stopServer();
+        stopServer();
     }
 
     @Test
     public void keywordFindsUserAndChannel() throws Exception {
-        String[] zora = ListenRig.user("13800000241", "Zorabell");
-        ListenRig.post(zora[0], "Zorabell sings", "Zorabelltunes");
-        HomeActivity home = HomeMusicFragmentTest.home("13800000242");
-        View page = HomeMusicFragmentTest.channelPage(home);
-        ListenRig.idleUntil(() -> page.findViewById(R.id.search_layout) != null);
-        page.findViewById(R.id.search_layout).performClick();
-        FragmentActivity search = ListenRig.started(home);
+        post(user("13800000241", "Zorabell")[0], "Zorabell sings", "Zorabelltunes");
+        FragmentActivity home = launch();
+        tap(home.getWindow().getDecorView(), home.getString(R.string.channel));
+        idleUntil(() -> home.findViewById(R.id.search_layout) != null);
+        home.findViewById(R.id.search_layout).performClick();
+        FragmentActivity search = next(home);
 
         // the screen lays out while its search bar slides in: the result pages are there before one types
         ViewPager pager = (ViewPager) search.findViewById(R.id.pager);
-        JobRig.idleUntil(() -> pager.getChildCount() == 2);
+        idleUntil(() -> pager.getChildCount() == 2);
         EditText input = (EditText) search.findViewById(R.id.search);
         input.setText("zorabel");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View root = search.getWindow().getDecorView();
-        JobRig.idleUntil(() -> JobRig.find(root, "Zorabell") != null && JobRig.find(root, "Zorabelltunes") != null);
-        assertNotNull("user result", JobRig.find(root, "Zorabell"));
-        assertNotNull("channel result", JobRig.find(root, "Zorabelltunes"));
-        assertNotNull("user count on the tab", JobRig.find(root, "1" + search.getString(R.string.user)));
+        idleUntil(() -> find(root, "Zorabell") != null && find(root, "Zorabelltunes") != null);
+        assertNotNull("user result", find(root, "Zorabell"));
+        assertNotNull("channel result", find(root, "Zorabelltunes"));
+        assertNotNull("user count on the tab", find(root, "1" + search.getString(R.string.user)));
     }
 }

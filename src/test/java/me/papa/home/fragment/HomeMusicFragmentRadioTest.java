@@ -1,25 +1,28 @@
 package me.papa.home.fragment;
 
-import static org.junit.Assert.assertTrue;
+import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.controller.PlayListController;
-import me.papa.home.activity.HomeActivity;
-import me.papa.model.PostInfo;
-import me.papa.player.ListenRig;
+import me.papa.service.AudioPlayService;
 
 /** Job 18: the play button of a channel on the home channel page queues the channel's posts and plays them. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,31 +31,33 @@ public class HomeMusicFragmentRadioTest {
 
     @BeforeClass
     public static void start() {
-        ListenRig.startServer();
+        startServer();
     }
 
     @AfterClass
     public static void stop() {
-        ListenRig.stopServer();
-    }
-
-    private static List<String> queued() {
-        List<String> titles = new ArrayList<String>();
-        if (PlayListController.getInstance().getPlayList() != null) {
-            for (PostInfo post : PlayListController.getInstance().getPlayList()) {
-                titles.add(post.getTitle());
-            }
-        }
-        return titles;
+        stopServer();
     }
 
     @Test
     public void playButtonQueuesTheChannelFeed() throws Exception {
-        HomeActivity home = HomeMusicFragmentTest.home("13800000181");
-        View page = HomeMusicFragmentTest.channelPage(home);
-        ListenRig.connectPlayer();
-        ListenRig.near(ListenRig.await(page, "Music"), R.id.audio_play_button).performClick();
-        ListenRig.idleUntil(() -> queued().contains("Rain tune"));
-        assertTrue(queued().toString(), queued().contains("Rain tune"));
+        post(user("13800000181", "Bob")[0], "Rain tune", "Music");
+        FragmentActivity home = launch();
+        // the system hands the app's bound connection the playback service once it runs
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        android.os.IBinder binder = Robolectric.buildService(AudioPlayService.class).create().get().onBind(null);
+        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            c.onServiceConnected(new ComponentName(RuntimeEnvironment.getApplication(), AudioPlayService.class), binder);
+        }
+        View root = home.getWindow().getDecorView();
+        tap(root, home.getString(R.string.channel));
+        idleUntil(() -> find(root, "Music") != null);
+        View row = find(root, "Music");
+        while (row.findViewById(R.id.audio_play_button) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.audio_play_button).performClick();
+        idleUntil(() -> PlayListController.getInstance().getPlayList() != null && !PlayListController.getInstance().getPlayList().isEmpty());
+        assertEquals("Rain tune", PlayListController.getInstance().getPlayList().get(0).getTitle());
     }
 }

@@ -20,13 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.activity.LoginRegisterActivity;
 import me.papa.home.activity.HomeActivity;
-import me.papa.server.ApiServer;
 import me.papa.service.AuthHelper;
 import me.papa.utils.FragmentUtils;
+import me.papa.utils.Utils;
 
 /**
  * Job 4: a new user registers from the login screen: number, SMS code and password, then the
@@ -36,18 +36,14 @@ import me.papa.utils.FragmentUtils;
 @Config(application = PapaApplication.class)
 public class FillInPhoneNumberFragmentRegisterTest {
 
-    private static ApiServer server;
-
     @BeforeClass
     public static void startServer() {
-        String host = System.getProperty("papa.api.host");
-        server = host == null ? ApiServer.start() : ApiServer.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
-        System.setProperty("papa.api.host", server.hostAndPort());
+        JobRig.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        JobRig.stopServer();
     }
 
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
@@ -72,16 +68,16 @@ public class FillInPhoneNumberFragmentRegisterTest {
     @Test
     public void newNumberRegistersAndSignsIn() throws Exception {
         String mobile = "13800000201";
-        LoginRegisterActivity login = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+        Activity login = JobRig.openLogin(JobRig.launch());
         login.findViewById(R.id.register_button).performClick();
 
         Activity step = follow(login, FillInPhoneNumberFragment.class);
         ((EditText) step.findViewById(R.id.phone_number)).setText(mobile);
         step.findViewById(R.id.do_next).performClick();
         idleUntil(() -> step.findViewById(R.id.verify_code) != null);
-        assertNotNull(server.lastCode(mobile));
+        assertNotNull(JobRig.server.lastCode(mobile));
         ((EditText) step.findViewById(R.id.password)).setText("secret1");
-        ((EditText) step.findViewById(R.id.verify_code)).setText(server.lastCode(mobile));
+        ((EditText) step.findViewById(R.id.verify_code)).setText(JobRig.server.lastCode(mobile));
         step.findViewById(R.id.do_next).performClick();
 
         Activity profile = follow(step, RegisterMobileFragment.class);
@@ -93,5 +89,7 @@ public class FillInPhoneNumberFragmentRegisterTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AuthHelper.getInstance().isLogined());
         assertEquals("Carol", AuthHelper.getInstance().getCurrentUser().getName());
+        String token = JobRig.api(null, "oauth/token", "grant_type", "mobile", "mobile", mobile, "password", Utils.stringToMD5("secret1"));
+        assertEquals(AuthHelper.getInstance().getCurrentUser().getId(), JobRig.field(token, "id"));
     }
 }

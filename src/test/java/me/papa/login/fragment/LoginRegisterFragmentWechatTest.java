@@ -1,45 +1,47 @@
 package me.papa.login.fragment;
 
-import static org.junit.Assert.assertEquals;
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
-import android.app.Dialog;
-import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
 
+import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.activity.LoginRegisterActivity;
+import me.papa.service.AuthHelper;
 
+/** Job 8: WeChat sign-in on a phone without WeChat ends in the notice to install it; the user stays signed out. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PapaApplication.class)
 public class LoginRegisterFragmentWechatTest {
 
+    @BeforeClass
+    public static void start() {
+        startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        stopServer();
+    }
+
     @Test
-    public void wechatLoginWithoutWechatEndsInInstallNotice() {
-        LoginRegisterActivity activity = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+    public void wechatLoginWithoutWechatEndsInInstallNotice() throws Exception {
+        FragmentActivity login = openLogin(launch());
 
-        activity.findViewById(R.id.wechat_login_button).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(2, LoginRegisterFragment.sLoginCode);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.need_install_weixin_title),
-                ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());
-        assertEquals(activity.getString(R.string.need_install_weixin_content),
-                ((TextView) dialog.findViewById(R.id.message)).getText().toString());
-
-        dialog.findViewById(R.id.button1).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(dialog.isShowing());
-        assertFalse(activity.isFinishing());
+        login.findViewById(R.id.wechat_login_button).performClick();
+        assertNotNull(screenNote(), find(dialog(), login.getString(R.string.need_install_weixin_title)));
+        assertNotNull(find(dialog(), login.getString(R.string.need_install_weixin_content)));
+        clickInDialog(R.id.button1);
+        assertFalse(login.isFinishing());
+        assertNull(AuthHelper.getInstance().getAccessToken());
     }
 }
