@@ -35,103 +35,25 @@ public abstract class AbstractApiCallbacks<T> {
         // Override me plz
     }
 
-    public void onRequestStarted() {
-    }
-
-    public void onStart() {
-    }
-
-    public void onComplete() {
-    }
-
-    public void onFinish() {
-    }
-
     protected void onSuccess(T data) {
     }
 
     protected void onRequestSuccess(T data) {
     }
 
-    protected void onResponseSuccess(T data) {
-    }
-
-    protected void handleSuccess(T data) {
-    }
-
-    protected void handleResponse(T data) {
-    }
-
-    protected void a(T data) {
-    }
-
     protected void onResponse(T data) {
-    }
-
-    protected void handleListResponse(T data) {
-    }
-
-    protected void onResponseLoaded(T data) {
-    }
-
-    protected void onLoadSuccess(T data) {
-    }
-
-    protected void handleProfile(T data) {
-    }
-
-    protected void saveSelfInfo(T data) {
-    }
-
-    protected void onSuccessResponse(T data) {
-    }
-
-    protected void onBindSuccess(T data) {
-    }
-
-    protected void onResponseReceived(T data) {
     }
 
     protected void onRequestFail(ApiResponse<T> response) {
     }
 
-    protected void a(ApiResponse<T> response) {
-    }
-
     protected void onError(ApiResponse<T> response) {
-    }
-
-    protected void handleError(ApiResponse<T> response) {
-    }
-
-    protected void onFailure(ApiResponse<T> response) {
     }
 
     protected void onResponseError(ApiResponse<T> response) {
     }
 
-    protected void onFailed(ApiResponse<T> response) {
-    }
-
     protected void onFail(ApiResponse<T> response) {
-    }
-
-    protected void onRequestError(ApiResponse<T> response) {
-    }
-
-    protected void onRequestFailed(ApiResponse<T> response) {
-    }
-
-    protected void onLoadFailed(ApiResponse<T> response) {
-    }
-
-    protected void onErrorResponse(ApiResponse<T> response) {
-    }
-
-    protected void showError(ApiResponse<T> response) {
-    }
-
-    protected void handleApiResponse(ApiResponse<T> response) {
     }
 
     /**
@@ -143,51 +65,25 @@ public abstract class AbstractApiCallbacks<T> {
     public void dispatchStart() {
         onPreRequest();
         onRequestStart();
-        onRequestStarted();
-        onStart();
     }
 
     public void dispatchFinished() {
         onRequestFinished();
-        onComplete();
-        onFinish();
     }
 
     public void dispatchSuccess(T data) {
         onSuccess(data);
         onSuccess2(data);
         onRequestSuccess(data);
-        onResponseSuccess(data);
-        handleSuccess(data);
-        handleResponse(data);
-        a(data);
         onResponse(data);
-        handleListResponse(data);
-        onResponseLoaded(data);
-        onLoadSuccess(data);
-        handleProfile(data);
-        saveSelfInfo(data);
-        onSuccessResponse(data);
-        onBindSuccess(data);
-        onResponseReceived(data);
     }
 
     public void dispatchFailure(ApiResponse<T> response) {
         onResponse(response);
         onRequestFail(response);
-        a(response);
         onError(response);
-        handleError(response);
-        onFailure(response);
         onResponseError(response);
-        onFailed(response);
         onFail(response);
-        onRequestError(response);
-        onRequestFailed(response);
-        onLoadFailed(response);
-        onErrorResponse(response);
-        showError(response);
-        handleApiResponse(response);
     }
 
     /**

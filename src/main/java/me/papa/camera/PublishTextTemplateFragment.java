@@ -818,7 +818,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
 
     private class AddTextListCallback extends AbstractStreamingApiCallbacks<AddTextCellListResponse> {
         @Override
-        protected void a(AddTextCellListResponse response) {
+        protected void onSuccess2(AddTextCellListResponse response) {
             if (response != null && isResumed() && response.getLooseListResponse() != null) {
                 List<AddTextCellInfo> list = response.getLooseListResponse().getList();
                 handleLoadedCells(list);

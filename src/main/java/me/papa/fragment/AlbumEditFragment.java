@@ -342,7 +342,7 @@ public class AlbumEditFragment extends BaseFragment implements OnInterceptKeyLis
 				new AbstractApiCallbacks<String>() {
 
 					@Override
-					protected void a(String response) {
+					protected void onSuccess2(String response) {
 						DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
@@ -384,7 +384,7 @@ public class AlbumEditFragment extends BaseFragment implements OnInterceptKeyLis
     	new AlbumUnrecommendRequest(this, new AbstractApiCallbacks<String>() {
 
 			@Override
-			protected void a(String response) {
+			protected void onSuccess2(String response) {
 				// The unrecommend id is recorded only when that request succeeds.
 				Variables.setUnRecommendId(albumId);
 			}
@@ -414,7 +414,7 @@ public class AlbumEditFragment extends BaseFragment implements OnInterceptKeyLis
     	new AlbumFavorRequest(this, new AbstractApiCallbacks<String>() {
 
 			@Override
-			protected void a(String response) {
+			protected void onSuccess2(String response) {
 				
 			}
 
@@ -492,7 +492,7 @@ public class AlbumEditFragment extends BaseFragment implements OnInterceptKeyLis
                         // the toaster is dismissed.
                         AbstractApiCallbacks<AlbumDetailResponse> save = new AbstractApiCallbacks<AlbumDetailResponse>() {
                             @Override
-                            protected void a(AlbumDetailResponse data) {
+                            protected void onSuccess2(AlbumDetailResponse data) {
                             	DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
             						@Override
             						public void onDismiss(DialogInterface dialog) {
@@ -516,7 +516,7 @@ public class AlbumEditFragment extends BaseFragment implements OnInterceptKeyLis
                             }
 
                             @Override
-                            protected void a(ApiResponse<AlbumDetailResponse> result) {
+                            protected void onResponse(ApiResponse<AlbumDetailResponse> result) {
                                 // result may be null. The server's error description is shown when
                                 // there is one; otherwise ResponseMessage.show handles the result.
                                 String error = null;

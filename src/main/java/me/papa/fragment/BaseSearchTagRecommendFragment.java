@@ -67,9 +67,9 @@ public class BaseSearchTagRecommendFragment extends BaseListFragment {
         protected boolean clearOnAdd;
 
         @Override
-        protected void onFailure(ApiResponse<SearchResultListResponse<TagInfo>> response) {
+        protected void onResponse(ApiResponse<SearchResultListResponse<TagInfo>> response) {
             ResponseMessage.show(response);
-            super.onFailure(response);
+            super.onResponse(response);
         }
 
         @Override

@@ -107,7 +107,7 @@ public class BaseShareFragment extends BaseFragment {
 
 	protected class InviteCallbacks extends AbstractApiCallbacks<Meta> {
 		@Override
-		protected void onFailure(final ApiResponse<Meta> response) {
+		protected void onResponse(final ApiResponse<Meta> response) {
 			// Results are posted to handler so the toasts and activity calls run on the handler's
 			// thread.
 			handler.post(new Runnable() {
@@ -229,7 +229,7 @@ public class BaseShareFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onFailure(final ApiResponse<Meta> response) {
+		protected void onResponse(final ApiResponse<Meta> response) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -183,7 +183,7 @@ public class CertainGiftGiverFragment extends BaseListFragment {
         }
 
         @Override
-        protected void a(GiftRankListResponse giftResponse) {
+        protected void onSuccess2(GiftRankListResponse giftResponse) {
             // The clear happens even when the response is null, which leaves an empty list with
             // the old cursor and load-more state.
             if(firstPage) {
@@ -206,11 +206,11 @@ public class CertainGiftGiverFragment extends BaseListFragment {
         }
 
         @Override
-        protected void a(ApiResponse<GiftRankListResponse> response) {
+        protected void onResponse(ApiResponse<GiftRankListResponse> response) {
             Toaster.toastLong(R.string.could_not_refresh);
             getGiftAdapter().notifyDataSetChanged();
             // The toast and refresh run before the base handling.
-            super.a(response);
+            super.onResponse(response);
         }
 
         protected void setFirstPage(boolean isFirst){

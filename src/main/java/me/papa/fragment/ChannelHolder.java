@@ -194,7 +194,7 @@ public class ChannelHolder {
 		}
 
 		@Override
-		protected void onResponseSuccess(ChannelFeedListResponse response) {
+		protected void onSuccess2(ChannelFeedListResponse response) {
 			String topId = null;
 			// On refresh, the pinned top feed goes first and is marked as channel top. Its id is
 			// kept so the same post is dropped from the list below.

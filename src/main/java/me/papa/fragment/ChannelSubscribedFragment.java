@@ -339,7 +339,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 		}
 
 		@Override
-		protected void a(BaseListResponse<SubscribedChannelInfo> listResponse) {
+		protected void onSuccess2(BaseListResponse<SubscribedChannelInfo> listResponse) {
 			if(firstPage) {
 				getChannelAdapter().clearItem();
 
@@ -365,7 +365,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 		}
 
 		@Override
-		protected void a(ApiResponse<BaseListResponse<SubscribedChannelInfo>> response) {
+		protected void onResponse(ApiResponse<BaseListResponse<SubscribedChannelInfo>> response) {
 			ResponseMessage.show(response);
 			getChannelAdapter().notifyDataSetChanged();
 		}

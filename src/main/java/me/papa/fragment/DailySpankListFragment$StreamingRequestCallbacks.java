@@ -45,11 +45,11 @@ public class DailySpankListFragment$StreamingRequestCallbacks extends AbstractSt
 		}
 
 		@Override
-		protected final void onFailure(ApiResponse response) {
+		protected final void onResponse(ApiResponse response) {
 			Toaster.showLong(outerFragment.getActivity(),
 					2131558498);
 			outerFragment.ensureAdapter().notifyDataSetChanged();
-			super.onFailure(response);
+			super.onResponse(response);
 		}
 
 		@Override

@@ -342,7 +342,7 @@ public class DiscoveryBaseFragment extends BasePageListFragment {
         }
 
         @Override
-        protected void onResponseLoaded(BaseListResponse<DiscoveryInfo> response) {
+        protected void onSuccess2(BaseListResponse<DiscoveryInfo> response) {
             // The flag is consumed, so only the first loaded response clears the list.
             if(isClearOnAdd()){
                 getDiscoveryAdapter().clearItem();

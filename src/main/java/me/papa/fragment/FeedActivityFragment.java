@@ -276,7 +276,7 @@ public class FeedActivityFragment extends BaseListFragment {
         }
 
         @Override
-        protected void handleApiResponse(ApiResponse<BaseListResponse<FeedActivityInfo>> response) {
+        protected void onResponse(ApiResponse<BaseListResponse<FeedActivityInfo>> response) {
             ResponseMessage.show(response);
             getFeedAdapter().notifyDataSetChanged();
             updateListState();
@@ -290,7 +290,7 @@ public class FeedActivityFragment extends BaseListFragment {
         }
 
         @Override
-        protected void handleListResponse(BaseListResponse<FeedActivityInfo> listResponse) {
+        protected void onSuccess2(BaseListResponse<FeedActivityInfo> listResponse) {
             String oldId = Preferences.getInstance().getLatestActivityFeedId();
             // This stays "0" when the response has no entries.
             String newestId = "0";

@@ -71,7 +71,7 @@ public class FeedBackFragment extends BaseFragment {
         }
 
         @Override
-        protected void onErrorResponse(ApiResponse<Meta> response) {
+        protected void onResponse(ApiResponse<Meta> response) {
             if (response != null && !TextUtils.isEmpty(response.getErrorDescription())) {
                 Toaster.toastLong(response.getErrorDescription());
             } else {
@@ -80,7 +80,7 @@ public class FeedBackFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccessResponse(Meta response) {
+        protected void onSuccess2(Meta response) {
             Toaster.toastLong(AppContext.getString(R.string.feedback_toast_success));
             if (fragment.getActivity() != null) {
                 fragment.getActivity().onBackPressed();

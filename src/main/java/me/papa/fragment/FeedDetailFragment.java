@@ -339,10 +339,10 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
 
         @Override
-        protected final void onFailure(ApiResponse apiResponse) {
+        protected final void onResponse(ApiResponse apiResponse) {
             Toaster.showMessage(FeedDetailFragment.this.getActivity(), (int) R.string.post_comment_failed);
             FeedDetailFragment.this.getCommentAdapter().notifyDataSetChanged();
-            super.onFailure(apiResponse);
+            super.onResponse(apiResponse);
         }
 
         @Override

@@ -158,7 +158,7 @@ public class FinderHotFragment extends BaseListFragment {
 		}
 
 		@Override
-		public void onStart() {
+		public void onRequestStart() {
 			owner.refreshLoadingState();
 		}
 
@@ -194,18 +194,18 @@ public class FinderHotFragment extends BaseListFragment {
 		}
 
 		@Override
-		protected void onFailure(ApiResponse apiResponse) {
+		protected void onResponse(ApiResponse apiResponse) {
 			// Shows an error toast and redraws the rows already loaded before the base failure
 			// handling runs.
 			Toaster.showToast(owner.getActivity(), R.string.error_default);
 
 			owner.getAdapter().notifyDataSetChanged();
 
-			super.onFailure(apiResponse);
+			super.onResponse(apiResponse);
 		}
 
 		@Override
-		public void onFinish() {
+		public void onRequestFinished() {
 			// Ends the loading state and any refresh indicator on both success and failure.
 			owner.refreshLoadingState();
 

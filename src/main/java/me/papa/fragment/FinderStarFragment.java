@@ -232,7 +232,7 @@ public class FinderStarFragment extends BaseListFragment {
         }
 
         @Override
-        protected void handleApiResponse(ApiResponse<BaseListResponse<FollowInfo>> response) {
+        protected void onResponse(ApiResponse<BaseListResponse<FollowInfo>> response) {
             // A failed first load of a custom list leaves the screen for the home activity.
             if (clearOnAdd && !TextUtils.isEmpty(uri)) {
                 HomeActivity.show(getActivity());
@@ -240,12 +240,12 @@ public class FinderStarFragment extends BaseListFragment {
             } else {
                 Toaster.toastLong(R.string.could_not_refresh);
                 getFinderAdapter().notifyDataSetChanged();
-                super.handleApiResponse(response);
+                super.onResponse(response);
             }
         }
 
         @Override
-        protected void handleListResponse(BaseListResponse<FollowInfo> response) {
+        protected void onSuccess2(BaseListResponse<FollowInfo> response) {
             if (this.clearOnAdd) {
                 getFinderAdapter().clearItem();
             }

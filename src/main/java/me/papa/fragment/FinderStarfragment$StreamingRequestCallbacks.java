@@ -24,11 +24,6 @@ public class FinderStarfragment$StreamingRequestCallbacks extends AbstractStream
     }
 
     @Override
-    public final void onFinish() {
-        starfragment.hideLoadingView();
-    }
-
-    @Override
     protected final void onSuccess(Object response) {
         final BaseListResponse baseListResponse = (BaseListResponse) response;
         // On a refresh, old rows are cleared only when the new page arrives, so they stay visible
@@ -62,11 +57,10 @@ public class FinderStarfragment$StreamingRequestCallbacks extends AbstractStream
     }
 
     /**
-     * Both onFinish and onComplete hide the loading view; onComplete also ends the list's refresh
-     * state.
+     * Hides the loading view and ends the list's refresh state.
      */
     @Override
-    public final void onComplete() {
+    public final void onRequestFinished() {
         this.starfragment.hideLoadingView();
         this.starfragment.listView.onRefreshComplete();
     }

@@ -222,7 +222,7 @@ public class GiftReceiveFragment extends BaseListFragment {
 		protected boolean clearPending;
 
 		@Override
-		protected void handleError(ApiResponse<GiftRankListResponse> result) {
+		protected void onResponse(ApiResponse<GiftRankListResponse> result) {
 			// If a clearing load fails for a non-empty id, the screen is closed. A failed later
 			// page keeps the list and only shows the message.
 			if(clearPending && !TextUtils.isEmpty(GiftReceiveFragment.this.id)){
@@ -235,7 +235,7 @@ public class GiftReceiveFragment extends BaseListFragment {
 		}
 
 		@Override
-		protected void handleSuccess(GiftRankListResponse response) {
+		protected void onSuccess2(GiftRankListResponse response) {
 			if (clearPending) {
 				bindScrollListener().clearItem();
 				clearPending = false;

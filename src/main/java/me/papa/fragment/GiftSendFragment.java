@@ -184,7 +184,7 @@ public class GiftSendFragment extends BaseListFragment {
 		protected boolean clearPending;
 
 		@Override
-		protected void handleError(ApiResponse<GiftListResponse> result) {
+		protected void onResponse(ApiResponse<GiftListResponse> result) {
 			// If a clearing load fails for a non-empty id, the screen is closed. A failed later
 			// page keeps the list and only shows the message.
 			if (clearPending && !TextUtils.isEmpty(GiftSendFragment.this.id)) {
@@ -197,7 +197,7 @@ public class GiftSendFragment extends BaseListFragment {
 		}
 
 		@Override
-		protected void handleSuccess(GiftListResponse response) {
+		protected void onSuccess2(GiftListResponse response) {
 			if (clearPending) {
 				bindScrollListener().clearItem();
 				clearPending = false;

@@ -101,12 +101,12 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStart() {
             this.fragment.toggleLoading();
         }
 
         @Override
-        public void onComplete() {
+        public void onRequestFinished() {
             this.fragment.toggleLoading();
             this.fragment.listView.onRefreshComplete();
         }

@@ -146,12 +146,12 @@ public class PaBiShopFragment extends BaseListFragment {
             AbstractApiCallbacks<SelfInfo> {
 
         @Override
-        protected void showError(ApiResponse<SelfInfo> response) {
+        protected void onResponse(ApiResponse<SelfInfo> response) {
             ResponseMessage.show(response);
         }
 
         @Override
-        protected void saveSelfInfo(SelfInfo selfInfo) {
+        protected void onSuccess2(SelfInfo selfInfo) {
             // Nothing is saved when the response or its user is missing.
             if (selfInfo != null && selfInfo.getUser() != null) {
                 AuthHelper.getInstance().saveCurrentUser(selfInfo.getUser());
@@ -231,12 +231,12 @@ public class PaBiShopFragment extends BaseListFragment {
             AbstractStreamingApiCallbacks<BaseListResponse<PaBiInfo>> {
 
         @Override
-        protected void showError(ApiResponse<BaseListResponse<PaBiInfo>> response) {
+        protected void onResponse(ApiResponse<BaseListResponse<PaBiInfo>> response) {
             ResponseMessage.show(response);
         }
 
         @Override
-        protected void handleListResponse(
+        protected void onSuccess2(
                 BaseListResponse<PaBiInfo> data) {
             // A missing or empty list keeps the current items and paging state, but the refresh
             // still completes below.

@@ -101,7 +101,7 @@ public class ProfileFavorHolder {
 		protected boolean clearOnAdd;
 
 		@Override
-		protected void handleResponse(BaseListResponse<FeedActivityInfo> baseListResponse) {
+		protected void onSuccess2(BaseListResponse<FeedActivityInfo> baseListResponse) {
 			// The list is cleared only once the response arrives, so the old rows stay visible
 			// during a refresh. Resetting the flag makes later pages append.
 			if (clearOnAdd) {

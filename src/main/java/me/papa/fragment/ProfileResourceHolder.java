@@ -96,7 +96,7 @@ public class ProfileResourceHolder {
 		protected boolean clearOnAdd;
 
 		@Override
-		protected void handleResponse(BaseListResponse<FeedInfo> baseListResponse) {
+		protected void onSuccess2(BaseListResponse<FeedInfo> baseListResponse) {
 			// Clearing waits for the response so existing rows stay on screen during a refresh.
 			// Resetting the flag makes the next pages append.
 			if (clearOnAdd) {

@@ -118,12 +118,12 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStart() {
             this.fragment.toggleLoading();
         }
 
         @Override
-        public void onComplete() {
+        public void onRequestFinished() {
             this.fragment.toggleLoading();
             this.fragment.listView.onRefreshComplete();
         }

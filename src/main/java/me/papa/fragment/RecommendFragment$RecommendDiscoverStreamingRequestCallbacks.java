@@ -18,7 +18,7 @@ public class RecommendFragment$RecommendDiscoverStreamingRequestCallbacks extend
     }
 
     @Override
-    public final void onStart() {
+    public final void onRequestStart() {
     }
 
     @Override
@@ -36,7 +36,7 @@ public class RecommendFragment$RecommendDiscoverStreamingRequestCallbacks extend
     }
 
     @Override
-    public final void onFinish() {
+    public final void onRequestFinished() {
     }
 
     /**

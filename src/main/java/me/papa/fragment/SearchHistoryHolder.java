@@ -207,12 +207,12 @@ public class SearchHistoryHolder {
         protected boolean clearOnAdd;
 
         @Override
-        protected void a(ApiResponse<BaseListResponse<HotTagInfo>> apiResponse) {
+        protected void onResponse(ApiResponse<BaseListResponse<HotTagInfo>> apiResponse) {
             ResponseMessage.show(apiResponse);
         }
 
         @Override
-        protected void a(BaseListResponse<HotTagInfo> response) {
+        protected void onSuccess2(BaseListResponse<HotTagInfo> response) {
             if (clearOnAdd) {
                 adapter.clearItem();
             }

@@ -343,7 +343,7 @@ public class SessionsListFragment extends BaseListFragment
         }
 
         @Override
-        public void onRequestStarted()
+        public void onRequestStart()
         {
             fragment.updateLoadingState();
         }

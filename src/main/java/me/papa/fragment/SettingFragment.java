@@ -414,8 +414,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     }
 
                                     @Override
-                                    protected void onFailure(ApiResponse errorResponse) {
-                                        super.onFailure(errorResponse);
+                                    protected void onResponse(ApiResponse errorResponse) {
+                                        super.onResponse(errorResponse);
                                     }
                                 }).savePrivateMessageSetting(1);
                                 break;
@@ -434,8 +434,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     }
 
                                     @Override
-                                    protected void onFailure(ApiResponse errorResponse) {
-                                        super.onFailure(errorResponse);
+                                    protected void onResponse(ApiResponse errorResponse) {
+                                        super.onResponse(errorResponse);
                                     }
                                 }).savePrivateMessageSetting(2);
                                 break;
@@ -458,8 +458,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     }
 
                     @Override
-                    protected void onFailure(ApiResponse errorResponse) {
-                        super.onFailure(errorResponse);
+                    protected void onResponse(ApiResponse errorResponse) {
+                        super.onResponse(errorResponse);
                         syncLikeButton.setChecked(!syncLikeButton.isChecked());
                         syncLikeButton.setImageResource(syncLikeButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
                     }

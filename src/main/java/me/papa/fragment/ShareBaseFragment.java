@@ -266,9 +266,9 @@ public class ShareBaseFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestStarted()
+        public void onRequestStart()
         {
-            super.onRequestStarted();
+            super.onRequestStart();
             // Disabled while the request runs to block repeat submits. It is re-enabled in
             // onRequestFinished whatever the outcome.
             fragment.actionButton.setEnabled(false);

@@ -139,7 +139,7 @@ public class ShareFragment extends BaseShareFragment {
         }
 
         @Override
-        protected void handleProfile(ProfileInfo info) {
+        protected void onSuccess2(ProfileInfo info) {
             switch (shareType2) {
             case 1:
                 buildSinaCaption(info.getUser());

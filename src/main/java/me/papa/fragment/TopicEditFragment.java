@@ -271,7 +271,7 @@ public class TopicEditFragment extends BaseFragment {
                                         }
 
                                         @Override
-                                        protected final void onFailure(ApiResponse response) {
+                                        protected final void onResponse(ApiResponse response) {
                                             if (response != null) {
                                                 if (!TextUtils.isEmpty(response.getErrorMessage())) {
                                                     Toaster.showText(getActivity(), response.getErrorMessage());

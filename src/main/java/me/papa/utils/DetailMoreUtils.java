@@ -129,8 +129,8 @@ public class DetailMoreUtils {
                                                 // already-reported toast after the base failure
                                                 // handling.
                                                 @Override
-                                                protected void onFailure(ApiResponse apiResponse) {
-                                                    super.onFailure(apiResponse);
+                                                protected void onResponse(ApiResponse apiResponse) {
+                                                    super.onResponse(apiResponse);
                                                     Toaster.show(context, R.string
                                                             .toast_you_have_report_post);
                                                 }

@@ -178,13 +178,13 @@ public class AlbumCreatedFragment extends BaseListFragment {
 		protected boolean clearExisting;
 
 		@Override
-		protected void onRequestError(ApiResponse<BaseListResponse<AlbumInfo>> response) {
+		protected void onResponse(ApiResponse<BaseListResponse<AlbumInfo>> response) {
 			ResponseMessage.show(response);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		protected void onResponseLoaded(BaseListResponse<AlbumInfo> response) {
+		protected void onSuccess2(BaseListResponse<AlbumInfo> response) {
 			boolean hasResult = true;
 			if (clearExisting) {
 				getCreatedAdapter().clearItem();

@@ -209,13 +209,13 @@ public class AlbumFavoredFragment extends BaseListFragment {
 		protected boolean clearExisting;
 
 		@Override
-		protected void onRequestError(ApiResponse<BaseListResponse<AlbumInfo>> response) {
+		protected void onResponse(ApiResponse<BaseListResponse<AlbumInfo>> response) {
 			ResponseMessage.show(response);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		protected void onResponseLoaded(BaseListResponse<AlbumInfo> response) {
+		protected void onSuccess2(BaseListResponse<AlbumInfo> response) {
 			if (clearExisting) {
 				adapter.clearItem();
 			}

@@ -527,7 +527,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
         new ChannelSignInRequest(getActivity(), getLoaderManager(), new AbstractApiCallbacks<ChannelSignInfo>(){
 
             @Override
-            protected void onResponseSuccess(ChannelSignInfo result) {
+            protected void onSuccess2(ChannelSignInfo result) {
                 // The dialog only opens for a non-null result while the fragment is still
                 // attached.
                 if(result != null && ChannelDetailFragment.this.getActivity() != null){
@@ -629,7 +629,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
         }
 
         @Override
-        protected void onResponseSuccess(BaseListResponse<DiscoveryInfo> response) {
+        protected void onSuccess2(BaseListResponse<DiscoveryInfo> response) {
             // The list is cleared only when the reply arrives, so old items stay visible during
             // the load. The flag is then reset so later pages append.
             if(clearOnAdd){
@@ -687,7 +687,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
                 onlineBeatRequest = new ChannelOnlineBeatRequest(this, new AbstractApiCallbacks<String>(){
 
                     @Override
-                    protected void onResponseSuccess(String s)
+                    protected void onSuccess2(String s)
                     {
                     }
 
@@ -753,7 +753,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
         new ApplyEditorRequest(getActivity(), getLoaderManager(), new AbstractApiCallbacks<String>(){
 
             @Override
-            protected void onResponseSuccess(String s) {
+            protected void onSuccess2(String s) {
                 // After a successful application the apply option no longer appears in the follow
                 // dialog.
                 editorApplied = true;
@@ -781,7 +781,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
             }
 
             @Override
-            protected void onResponseSuccess(Meta meta) {
+            protected void onSuccess2(Meta meta) {
                 // Local state changes only after the server confirms, and the count is adjusted
                 // here rather than reloaded.
                 subscribed = subscribe;
@@ -1322,7 +1322,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
         }
 
         @Override
-        protected void onResponseSuccess(ChannelInfoResponse result) {
+        protected void onSuccess2(ChannelInfoResponse result) {
             if(result != null){
                 channelInfo = result;
                 // channelInfo is stored even when paused, but the other fields, the header and the

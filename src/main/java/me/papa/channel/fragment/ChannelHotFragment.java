@@ -76,12 +76,12 @@ public class ChannelHotFragment extends BaseListFragment {
 		}		
 		
 		@Override
-		protected void a(ApiResponse<PostListResponse> response) {
+		protected void onResponse(ApiResponse<PostListResponse> response) {
 			ResponseMessage.show(response);
 		}
 
 		@Override
-		protected void a(PostListResponse response) {
+		protected void onSuccess2(PostListResponse response) {
 			// Clearing runs before the resume check. A refresh answered while paused still empties
 			// the list, and the list is refilled only when resumed.
 			if (clearOnAdd) {

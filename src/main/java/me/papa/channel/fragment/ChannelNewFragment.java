@@ -56,12 +56,12 @@ public class ChannelNewFragment extends BaseListFragment {
 		}		
 		
 		@Override
-		protected void a(ApiResponse<BaseListResponse<DiscoveryInfo>> response) {
+		protected void onResponse(ApiResponse<BaseListResponse<DiscoveryInfo>> response) {
 			ResponseMessage.show(response);
 		}
 
 		@Override
-		protected void a(BaseListResponse<DiscoveryInfo> response) {
+		protected void onSuccess2(BaseListResponse<DiscoveryInfo> response) {
 			// Clearing runs even when the response is null, so a failed refresh leaves the list
 			// empty.
 			if (clearOnAdd) {

@@ -210,13 +210,13 @@ public class ChannelOnlineFragment extends BaseListFragment implements OnInterce
 		}
 
 		@Override
-		protected void handleError(ApiResponse<ChannelOnlineResponse> response) {
+		protected void onResponse(ApiResponse<ChannelOnlineResponse> response) {
 			ResponseMessage.show(response);
 			getChannelOnlineAdapter().notifyDataSetChanged();
 		}
 
 		@Override
-		protected void handleResponse(ChannelOnlineResponse response) {
+		protected void onSuccess2(ChannelOnlineResponse response) {
 			// One-shot: only the first response after a refresh clears the list, and later pages
 			// append.
 			if (clearPending) {

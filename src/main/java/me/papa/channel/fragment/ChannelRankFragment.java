@@ -176,13 +176,13 @@ public class ChannelRankFragment extends BaseListFragment {
 		}
 
 		@Override
-		protected void handleError(ApiResponse<BaseListResponse<ChannelScoreInfo>> response) {
+		protected void onResponse(ApiResponse<BaseListResponse<ChannelScoreInfo>> response) {
 			ResponseMessage.show(response);
 			getChannelRankAdapter().notifyDataSetChanged();
 		}
 
 		@Override
-		protected void handleResponse(BaseListResponse<ChannelScoreInfo> response) {
+		protected void onSuccess2(BaseListResponse<ChannelScoreInfo> response) {
 			// Clears only the first response after a refresh, then goes back to appending.
 			if (clearPending) {
 				getChannelRankAdapter().clearItem();

@@ -49,12 +49,12 @@ public class ChannelScoreFragment extends BaseFragment {
 	private void loadScore() {
 		ChannelScoreRequest request = new ChannelScoreRequest(getActivity(), getLoaderManager(), new AbstractApiCallbacks<ChannelScoreInfo>() {
 			@Override
-			protected void handleError(ApiResponse<ChannelScoreInfo> response) {
+			protected void onResponse(ApiResponse<ChannelScoreInfo> response) {
 				ResponseMessage.show(response);
 			}
 
 			@Override
-			protected void handleResponse(ChannelScoreInfo response) {
+			protected void onSuccess2(ChannelScoreInfo response) {
 				// Kept so that bindScore can rebind from it; bindScore does nothing while it is
 				// null.
 				scoreInfo = response;

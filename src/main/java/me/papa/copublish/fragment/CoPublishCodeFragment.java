@@ -231,12 +231,12 @@ public class CoPublishCodeFragment extends BaseFragment {
     protected class RequestCallbacks extends AbstractApiCallbacks<CoPublishTemplateInfo> {
 
         @Override
-        protected void handleError(ApiResponse<CoPublishTemplateInfo> response) {
+        protected void onResponse(ApiResponse<CoPublishTemplateInfo> response) {
             ResponseMessage.show(response);
         }
 
         @Override
-        protected void handleSuccess(CoPublishTemplateInfo response) {
+        protected void onSuccess2(CoPublishTemplateInfo response) {
             // The fetched template is stored under the invite code before the next screen opens.
             CoPublishTemplateInfo.serializeTemplate(CoPublishCodeFragment.this.inviteCode, response);
             CoPublishCodeFragment.this.openResult(response);

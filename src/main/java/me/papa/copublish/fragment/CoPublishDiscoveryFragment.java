@@ -292,12 +292,12 @@ public class CoPublishDiscoveryFragment extends BasePageListFragment {
     private class RecommendTemplateCallbacks extends AbstractStreamingApiCallbacks<CoPublishTemplateResponse> {
 
         @Override
-        protected void handleError(ApiResponse<CoPublishTemplateResponse> response) {
+        protected void onResponse(ApiResponse<CoPublishTemplateResponse> response) {
             ResponseMessage.show(response);
         }
 
         @Override
-        protected void handleSuccess(CoPublishTemplateResponse response) {
+        protected void onSuccess2(CoPublishTemplateResponse response) {
             List<CoPublishTemplateInfo> items = null;
             List<DailyBannerInfo> banners = null;
 
@@ -348,12 +348,12 @@ public class CoPublishDiscoveryFragment extends BasePageListFragment {
         private boolean clearOnAdd;
 
         @Override
-        protected void handleError(ApiResponse<FeedListResponse> response) {
+        protected void onResponse(ApiResponse<FeedListResponse> response) {
             ResponseMessage.show(response);
         }
 
         @Override
-        protected void handleSuccess(FeedListResponse response) {
+        protected void onSuccess2(FeedListResponse response) {
 
             // The adapter is emptied only once data arrives, so old rows stay visible while a
             // refresh is in flight. The flag is cleared afterwards so that later pages append.

@@ -142,12 +142,12 @@ public class CoPublishDraftFragment extends BaseListFragment implements CoPublis
                     public void onClick(DialogInterface dialogInterface, int which) {
                         CoPublishDeleteDraftRequest deleteRequest = new CoPublishDeleteDraftRequest(getActivity(), getLoaderManager(), new AbstractApiCallbacks<Meta>() {
                             @Override
-                            protected void handleError(ApiResponse<Meta> response) {
+                            protected void onResponse(ApiResponse<Meta> response) {
                                 Toaster.toastLong(R.string.delete_err);
                             }
 
                             @Override
-                            protected void handleSuccess(Meta response) {
+                            protected void onSuccess2(Meta response) {
                                 // The draft is removed locally only after the server confirms.
                                 // Removal goes through List.remove, which matches the item by
                                 // equals.
@@ -172,14 +172,14 @@ public class CoPublishDraftFragment extends BaseListFragment implements CoPublis
         private boolean clearOnAdd;
 
         @Override
-        protected void handleError(ApiResponse<BaseListResponse<CoPublishDraftInfo>> response) {
+        protected void onResponse(ApiResponse<BaseListResponse<CoPublishDraftInfo>> response) {
             ResponseMessage.show(response);
             // The adapter is notified even on error so the list redraws its current rows.
             getDraftAdapter().notifyDataSetChanged();
         }
 
         @Override
-        protected void handleSuccess(BaseListResponse<CoPublishDraftInfo> response) {
+        protected void onSuccess2(BaseListResponse<CoPublishDraftInfo> response) {
             // The clear happens before adding, and the flag is reset right away so later pages
             // append instead of replacing.
             if (this.clearOnAdd) {

@@ -46,7 +46,7 @@ public class CoPublishRecommendFragment extends BaseListFragment {
         }
 
         @Override
-        protected void onResponseReceived(CoPublishTemplateResponse response) {
+        protected void onSuccess2(CoPublishTemplateResponse response) {
             // Old items are cleared only when the response arrives, so they stay visible during a
             // refresh; the flag is then reset so later pages append.
             if (clearOnAdd) {

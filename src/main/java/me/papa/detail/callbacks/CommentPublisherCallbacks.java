@@ -27,7 +27,7 @@ public class CommentPublisherCallbacks extends AbstractStreamingApiCallbacks<Com
 	}
 
 	@Override
-	protected void onResponseSuccess(CommentInfo commentInfo) {
+	protected void onSuccess2(CommentInfo commentInfo) {
 		if (null != listener) {
 			listener.onPublisherSuccess(commentInfo);
 		}

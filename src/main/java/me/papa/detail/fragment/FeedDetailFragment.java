@@ -904,8 +904,8 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
             }
 
             @Override
-            protected void onFailed(ApiResponse<Meta> apiResponse) {
-                super.onFailed(apiResponse);
+            protected void onResponse(ApiResponse<Meta> apiResponse) {
+                super.onResponse(apiResponse);
                 Toaster.toastShort(R.string.remove_from_black_list_fail);
             }
         }).perform(user.getId(), false);
@@ -1408,7 +1408,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
          * update at once.
          */
         @Override
-        protected void onLoadFailed(final ApiResponse<BaseListResponse<CommentInfo>> response) {
+        protected void onResponse(final ApiResponse<BaseListResponse<CommentInfo>> response) {
             // The error is only shown when the post is not fully available offline.
             new BaseAsyncTask<Void, Void, Boolean>() {
                 @Override
@@ -1435,7 +1435,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
          * response only.
          */
         @Override
-        protected void onLoadSuccess(BaseListResponse<CommentInfo> commentInfoBaseListResponse) {
+        protected void onSuccess2(BaseListResponse<CommentInfo> commentInfoBaseListResponse) {
             if (getPost() == null) {
                 return;
             }
@@ -3024,7 +3024,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
         }
 
         @Override
-        protected void onFailed(ApiResponse<String> response) {
+        protected void onResponse(ApiResponse<String> response) {
             if (response != null && !TextUtils.isEmpty(response.getErrorDescription())) {
                 Toaster.toastShort(response.getErrorDescription());
             } else {

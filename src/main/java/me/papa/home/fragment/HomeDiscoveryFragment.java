@@ -410,7 +410,7 @@ public class HomeDiscoveryFragment extends BasePageListFragment {
             bannerRequest = new HomeBannerRequest(this, getLoaderManager(), R.id.request_id_discovery_banner,
                                                   new AbstractStreamingApiCallbacks<BaseListResponse<DailyBannerInfo>>() {
                                                       @Override
-                                                      protected void onResponseSuccess(BaseListResponse<DailyBannerInfo> response) {
+                                                      protected void onSuccess2(BaseListResponse<DailyBannerInfo> response) {
                                                           List<DailyBannerInfo> list = response.getLooseListResponse().getList();
                                                           // This updates when either the old or the new list
                                                           // is non-empty, so an empty response clears existing
@@ -453,7 +453,7 @@ public class HomeDiscoveryFragment extends BasePageListFragment {
         }
 
         @Override
-        protected void onResponseSuccess(BaseListResponse<DiscoveryInfo> response) {
+        protected void onSuccess2(BaseListResponse<DiscoveryInfo> response) {
 
             // The adapter is cleared only once a successful response arrives, so a failed refresh
             // keeps the old items on screen.

@@ -275,7 +275,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void a(Boolean result) {
+		protected void onSuccess2(Boolean result) {
 			// Nothing happens on a false result. On a true result, the resumed check runs before
 			// the navigation is posted.
 			if (result) {
@@ -295,8 +295,8 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void a(ApiResponse<Boolean> response) {
-			super.a(response);
+		protected void onResponse(ApiResponse<Boolean> response) {
+			super.onResponse(response);
 			// A number with no account is sent to the password step as
 			// SOURCE_LOGIN_RESET_PASSWORD_REGISTER rather than the current source. This lets that
 			// step treat the number as a new registration.
@@ -337,7 +337,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void a(String result) {
+		protected void onSuccess2(String result) {
 			if (StringUtils.equals(result, "Binded")) {
 				if (bindSource == SOURCE_LOGIN_NEW_REGISTER) {
 					LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
@@ -389,8 +389,8 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void a(ApiResponse<String> response) {
-			super.a(response);
+		protected void onResponse(ApiResponse<String> response) {
+			super.onResponse(response);
 			LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 			if (response != null && !TextUtils.isEmpty(response.getErrorDescription())) {
 				Toaster.toastShort(response.getErrorDescription());
@@ -411,7 +411,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void a(String result) {
+		protected void onSuccess2(String result) {
 			// Starts the cooldown window that submitPhoneNumber and MobileStatusCallback check
 			// before asking for another code.
 			Variables.setCountDownTimeStamp(System.currentTimeMillis());
@@ -419,8 +419,8 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void a(ApiResponse<String> response) {
-			super.a(response);
+		protected void onResponse(ApiResponse<String> response) {
+			super.onResponse(response);
 			// Only new registration turns an already-bound number into a password reset. Every
 			// other source just shows the error text.
 			if (bindSource == SOURCE_LOGIN_NEW_REGISTER && response != null && response.getStatus() == HttpResponseCode.STATUS_CODE_MOBILE_ALREADY_BINDED) {

@@ -63,7 +63,7 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
         }
 
         @Override
-        protected void onFailure(ApiResponse<String> response) {
+        protected void onResponse(ApiResponse<String> response) {
             // The loading dialog is closed before the toast. The server's error text is preferred,
             // with the generic register error used otherwise.
             LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
@@ -72,7 +72,7 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
             } else {
                 Toaster.toastLong(AppContext.getString(R.string.register_err));
             }
-            super.onFailure(response);
+            super.onResponse(response);
         }
 
     }
@@ -80,7 +80,7 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
     private class BindSinaCallback extends AbstractApiCallbacks<NeverBound> {
 
         @Override
-        protected void onFailure(final ApiResponse<NeverBound> response) {
+        protected void onResponse(final ApiResponse<NeverBound> response) {
             LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
             // The toast is posted to the handler. The screen then returns to login/register only
             // while resumed.

@@ -32,7 +32,7 @@ public class SinaAuthorizeWebViewFragment extends
 	private class SinaTokenCallbacks extends AbstractApiCallbacks<WeiboAccessTokenInfo> {
 
 		@Override
-		protected void onRequestFailed(ApiResponse<WeiboAccessTokenInfo> apiResponse) {
+		protected void onResponse(ApiResponse<WeiboAccessTokenInfo> apiResponse) {
 			// Every failure path ends in initWebView(), which clears cookies, sets result code
 			// 10002 and finishes the activity.
 			initWebView();

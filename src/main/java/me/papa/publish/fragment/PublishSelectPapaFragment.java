@@ -59,13 +59,13 @@ public class PublishSelectPapaFragment extends PublishBaseSelectFragment {
             AbstractStreamingApiCallbacks<BaseListResponse<FollowInfo>> {
 
         @Override
-        protected void handleError(final ApiResponse<BaseListResponse<FollowInfo>> response) {
+        protected void onResponse(final ApiResponse<BaseListResponse<FollowInfo>> response) {
             ResponseMessage.show(response);
             getAdapter().notifyDataSetChanged();
         }
 
         @Override
-        protected void handleResponse(final BaseListResponse<FollowInfo> response) {
+        protected void onSuccess2(final BaseListResponse<FollowInfo> response) {
 
             LooseListResponse<FollowInfo> looseListResponse = response.getLooseListResponse();
 

@@ -63,14 +63,14 @@ public class PublishSelectSearchFragmentPublish extends PublishBaseSelectFragmen
         private boolean clearOnAdd;
 
         @Override
-        protected void handleError(ApiResponse<BaseListResponse<InviteInfo>> response) {
+        protected void onResponse(ApiResponse<BaseListResponse<InviteInfo>> response) {
             Toaster.toastLong(R.string.could_not_refresh);
             getSearchAdapter().notifyDataSetChanged();
-            super.handleError(response);
+            super.onResponse(response);
         }
 
         @Override
-        protected void handleResponse(final BaseListResponse<InviteInfo> response) {
+        protected void onSuccess2(final BaseListResponse<InviteInfo> response) {
 
             // Reset on every response, so each request must set it again through setClearOnAdd.
             this.clearOnAdd = false;

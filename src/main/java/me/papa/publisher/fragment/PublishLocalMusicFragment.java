@@ -418,7 +418,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
         protected boolean firstPage = true;
 
         @Override
-        protected void onResponseSuccess(MusicSelectedListResponse selectedListResponse) {
+        protected void onSuccess2(MusicSelectedListResponse selectedListResponse) {
             // Responses arriving while the fragment is not resumed are dropped. firstPage makes
             // only the first response of a chain clear the old items.
             if (selectedListResponse != null && isResumed()) {

@@ -158,10 +158,10 @@ public class PublishSelectSearchFragment extends BaseSelectFragment {
         private boolean loading;
 
         @Override
-        protected void onRequestFailed(ApiResponse<BaseListResponse<InviteInfo>> response) {
+        protected void onResponse(ApiResponse<BaseListResponse<InviteInfo>> response) {
             Toaster.toastLong(R.string.could_not_refresh);
             getFriendAdapter().notifyDataSetChanged();
-            super.onRequestFailed(response);
+            super.onResponse(response);
         };
 
         @Override

@@ -1398,7 +1398,7 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        protected void onBindSuccess(NeverBinded neverBinded) {
+        protected void onSuccess2(NeverBinded neverBinded) {
             // Marks the account bound in both UserStore and Variables and turns sync on.
             UserStore.setBindSinaWeibo(true);
             BindFragment.setReloadProfile();

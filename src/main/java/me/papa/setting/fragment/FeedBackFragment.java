@@ -141,7 +141,7 @@ public class FeedBackFragment extends BaseFragment
     {
 
         @Override
-        protected void onErrorResponse(ApiResponse<Meta> response)
+        protected void onResponse(ApiResponse<Meta> response)
         {
             if (response != null && !TextUtils.isEmpty(response.getErrorDescription()))
             {
@@ -154,7 +154,7 @@ public class FeedBackFragment extends BaseFragment
         }
 
         @Override
-        protected void onSuccessResponse(Meta response)
+        protected void onSuccess2(Meta response)
         {
             new Handler().post(new Runnable()
             {

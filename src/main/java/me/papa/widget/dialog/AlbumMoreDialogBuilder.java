@@ -369,7 +369,7 @@ public class AlbumMoreDialogBuilder {
         }
 
         @Override
-        protected void onFailure(ApiResponse<String> response) {
+        protected void onResponse(ApiResponse<String> response) {
             // A null response leaves errorDesc null, so the generic ResponseMessage path handles
             // it.
             String errorDesc = null;
@@ -402,7 +402,7 @@ public class AlbumMoreDialogBuilder {
         }
 
         @Override
-        protected void onFailure(ApiResponse<String> response) {
+        protected void onResponse(ApiResponse<String> response) {
             String errorDesc = null;
             if (response != null) {
                 errorDesc = response.getErrorDescription();

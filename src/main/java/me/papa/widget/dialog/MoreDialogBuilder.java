@@ -457,7 +457,7 @@ public class MoreDialogBuilder {
                 fragment.getActivity(), fragment.getLoaderManager(),
                 new AbstractApiCallbacks<String>() {
                     @Override
-                    protected void a(String result) {
+                    protected void onSuccess2(String result) {
                         PostInfo postInfo = post;
                         Toaster.toastShort(postInfo.isChannelTop() ? R.string.top_cancel_success
                                 : R.string.top_success);
@@ -472,7 +472,7 @@ public class MoreDialogBuilder {
                     }
 
                     @Override
-                    protected void a(ApiResponse<String> result) {
+                    protected void onResponse(ApiResponse<String> result) {
                         ResponseMessage.show(result);
                     }
                 }) {
@@ -499,7 +499,7 @@ public class MoreDialogBuilder {
                     // before it is flipped, and listeners are told only after the local flag
                     // changes.
                     @Override
-                    protected void a(String result) {
+                    protected void onSuccess2(String result) {
                         Toaster.toastShort(post.isPinned() ? R.string.top_cancel_success
                                 : R.string.top_success);
                         updateProfileTopText(post.isPinned());
@@ -516,7 +516,7 @@ public class MoreDialogBuilder {
                     }
 
                     @Override
-                    protected void a(ApiResponse<String> result) {
+                    protected void onResponse(ApiResponse<String> result) {
                         ResponseMessage.show(result);
                     }
                 }) {
@@ -584,12 +584,12 @@ public class MoreDialogBuilder {
                                         fragment.getLoaderManager(),
                                         new AbstractApiCallbacks<String>() {
                                             @Override
-                                            protected void a(String result) {
+                                            protected void onSuccess2(String result) {
                                                 Toaster.toastShort(R.string.report_ok);
                                             }
 
                                             @Override
-                                            protected void a(ApiResponse<String> result) {
+                                            protected void onResponse(ApiResponse<String> result) {
                                                 Toaster.toastShort(R.string.report_fail);
                                             }
 
@@ -917,7 +917,7 @@ public class MoreDialogBuilder {
     public class PostRecommendCallbacks extends AbstractApiCallbacks<String> {
 
         @Override
-        protected void a(String result) {
+        protected void onSuccess2(String result) {
             updateRecommendButtons();
             ToasterDialog.showToasterDialog(fragment, R.string.recommend_success,
                     R.drawable.toaster_success_icon);
@@ -928,7 +928,7 @@ public class MoreDialogBuilder {
          * the result is null, the generic response message is used.
          */
         @Override
-        protected void a(ApiResponse<String> result) {
+        protected void onResponse(ApiResponse<String> result) {
             String info = null;
             if (result != null) {
                 info = result.getErrorDescription();
@@ -953,7 +953,7 @@ public class MoreDialogBuilder {
          * below restores the recommend label and hides the channel-top button.
          */
         @Override
-        protected void a(String result) {
+        protected void onSuccess2(String result) {
             channelType = ChannelType.CHANNEL_NEW.getValue();
             updateRecommendButtons();
             Variables.setUnRecommendId(post.getId());
@@ -962,7 +962,7 @@ public class MoreDialogBuilder {
         }
 
         @Override
-        protected void a(ApiResponse<String> result) {
+        protected void onResponse(ApiResponse<String> result) {
             String info = null;
             if (result != null) {
                 info = result.getErrorDescription();

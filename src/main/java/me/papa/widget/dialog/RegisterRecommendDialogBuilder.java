@@ -185,14 +185,14 @@ public class RegisterRecommendDialogBuilder {
 					fragment.getActivity(), fragment.getLoaderManager(), 
 					new AbstractApiCallbacks<Meta>() {
 						@Override
-						protected void handleError(ApiResponse<Meta> response) {
+						protected void onResponse(ApiResponse<Meta> response) {
 							if (response != null && !TextUtils.isEmpty(response.getErrorDescription())) {
 								Toaster.toastShort(response.getErrorDescription());
 							}
 						}
 
 						@Override
-						protected void handleSuccess(Meta result) {
+						protected void onSuccess2(Meta result) {
 						}
 					}) {	
 						@Override
@@ -447,7 +447,7 @@ public class RegisterRecommendDialogBuilder {
 	
 	private class SelfInfoCallback extends AbstractApiCallbacks<SelfInfo> {
 		@Override
-		protected void handleError(ApiResponse<SelfInfo> response) {
+		protected void onResponse(ApiResponse<SelfInfo> response) {
 			ResponseMessage.show(response);
 			if (fetchListener != null) {
 				fetchListener.onFetchFinished();
@@ -455,7 +455,7 @@ public class RegisterRecommendDialogBuilder {
 		}
 
 		@Override
-		protected void handleSuccess(SelfInfo result) {
+		protected void onSuccess2(SelfInfo result) {
 			// A null result or a missing user leaves the stored user unchanged, but the listener
 			// is still notified.
 			if (result != null && result.getUser() != null) {
