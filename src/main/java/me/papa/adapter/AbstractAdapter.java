@@ -27,21 +27,6 @@ public abstract class AbstractAdapter<T> extends BaseAdapter {
 
     public abstract void addItem(List<T> list);
 
-    /**
-     * addAllItems, addItems and addAll are the names older callers use for addItem(List).
-     */
-    public void addAllItems(List<T> list) {
-        addItem(list);
-    }
-
-    public void addItems(List<T> list) {
-        addItem(list);
-    }
-
-    public void addAll(List<T> list) {
-        addItem(list);
-    }
-
     public abstract void addItem(T item);
 
     /**
@@ -50,17 +35,6 @@ public abstract class AbstractAdapter<T> extends BaseAdapter {
     public void removeAll(List<T> list){}
 
     public abstract void clearItem();
-
-    /**
-     * clear and clearItems are the names older callers use for clearItem.
-     */
-    public void clear() {
-        clearItem();
-    }
-
-    public void clearItems() {
-        clearItem();
-    }
 
     public int getCount() {
         return items.size();

@@ -181,7 +181,7 @@ public class FeedAdapter extends AbstractAdapter {
 	}
 
 	public final void addFeeds(List feeds) {
-		addAllItems(feeds);
+		addItem(feeds);
 	}
 
 	@Override

@@ -123,10 +123,6 @@ public class ApiHttpClient {
                 Build.MANUFACTURER, Build.MODEL);
     }
 
-    public static void prepare(Context ctx) {
-        init(ctx);
-    }
-
     public static String getUserAgent() {
         init(AppContext.getContext());
         return USER_AGENT;
@@ -167,18 +163,10 @@ public class ApiHttpClient {
         return new HttpGet(url);
     }
 
-    public static HttpUriRequest requestForUrl(String url) {
-        return createGetRequest(url);
-    }
-
     public static HttpUriRequest createPostRequest(String url, RequestParams params) {
         HttpPost post = new HttpPost(url);
         post.setEntity(createEntity(params));
         return post;
-    }
-
-    public static HttpUriRequest requestWithParams(String url, RequestParams params) {
-        return createPostRequest(url, params);
     }
 
     public HttpUriRequest getRequest(String url) {
@@ -203,18 +191,6 @@ public class ApiHttpClient {
 
     public HttpResponse execute(String url) {
         return get(url);
-    }
-
-    public HttpResponse execute(String url, RequestParams params) {
-        return get(url, params);
-    }
-
-    public HttpResponse executeWithParams(String url, RequestParams params) {
-        return get(url, params);
-    }
-
-    public HttpResponse request(String url, RequestParams params) {
-        return get(url, params);
     }
 
     public HttpResponse post(String url, RequestParams params) {

@@ -33,7 +33,7 @@ public class ApiResponseHelper {
                     inputStream = new FileInputStream(filePath);
                     // The part is named "image" for the image upload endpoint and "audio" for
                     // every other URL.
-                    boolean isImage = relativeUrl.startsWith(ApiUrlHelper.buildUrl("upload/image"));
+                    boolean isImage = relativeUrl.startsWith(ApiUrlHelper.expandPath("upload/image"));
                     // The file name is the text after the last '/'; with no '/', lastIndexOf gives
                     // -1 and the whole path is used.
                     String fileName = TextUtils.substring(filePath, filePath.lastIndexOf("/") + 1, filePath.length());

@@ -115,18 +115,6 @@ public class ApiUrlHelper {
         return expandPath(path);
     }
 
-    public static String buildUrl(String path, boolean useSsl, boolean useApiHost, String versionPath) {
-        return expandPath(path, useSsl, useApiHost, versionPath);
-    }
-
-    public static String buildUrlWithPath(String path, boolean useSsl, boolean useApiHost, String versionPath) {
-        return expandPath(path, useSsl, useApiHost, versionPath);
-    }
-
-    public static String getUrl(String path) {
-        return expandPath(path);
-    }
-
     public static String expandPath(String path) {
         return expandPath(path, false, true);
     }

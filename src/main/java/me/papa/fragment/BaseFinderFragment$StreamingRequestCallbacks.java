@@ -33,12 +33,12 @@ public class BaseFinderFragment$StreamingRequestCallbacks extends AbstractStream
         // on this object appends instead of clearing again.
         FollowListResponse localFollowListResponse = (FollowListResponse)paramObject;
         if (this.refresh)
-            this.fragment.createAdapter().clearItems();
+            this.fragment.createAdapter().clearItem();
         this.refresh = false;
         List localList = localFollowListResponse.getItems();
         // Stores the last id from this page for the next loadMore.
         this.fragment.setLastId(localFollowListResponse.getLastId());
-        this.fragment.createAdapter().addItems(localList);
+        this.fragment.createAdapter().addItem(localList);
         this.fragment.noOp();
         this.fragment.createAdapter().notifyDataSetChanged();
         this.fragment.pullToRefreshListView.showLoadMoreView(this.fragment.isNeedLoadMore());

@@ -22,7 +22,7 @@ public class DailySpankListFragment$StreamingRequestCallbacks extends AbstractSt
 
 			// Rows are cleared only on success, so a failed refresh keeps the old rows visible.
 			if (this.refreshing) {
-				outerFragment.ensureAdapter().clear();
+				outerFragment.ensureAdapter().clearItem();
 			}
 			// Reset so that later load-more pages are appended.
 			this.refreshing = false;
@@ -32,7 +32,7 @@ public class DailySpankListFragment$StreamingRequestCallbacks extends AbstractSt
 			if (lltr != null) {
 				List<DailySpankInfo> dailyLists = lltr.getList();
 				if (!CollectionUtils.isEmpty(dailyLists)) {
-					outerFragment.ensureAdapter().addAllItems(
+					outerFragment.ensureAdapter().addItem(
 							dailyLists);
 				}
 				outerFragment.setNextCursorId(lltr

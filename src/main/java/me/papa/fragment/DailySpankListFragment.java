@@ -72,7 +72,7 @@ public class DailySpankListFragment extends BaseListFragment {
 			if (lltr != null) {
 				List<DailySpankInfo> data = lltr.getList();
 				if (!CollectionUtils.isEmpty(data)) {
-					this.ensureAdapter().addAllItems(data);
+					this.ensureAdapter().addItem(data);
 				}
 			}
 			this.setNextCursorId(result.getLooseListResponse()

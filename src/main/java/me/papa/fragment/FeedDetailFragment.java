@@ -309,14 +309,14 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             // A first page replaces everything the adapter holds, including the comments bound
             // from the post in bindComments. Later pages append.
             if (this.loading) {
-                FeedDetailFragment.this.getCommentAdapter().clear();
+                FeedDetailFragment.this.getCommentAdapter().clearItem();
             }
             this.loading = false;
             LooseListResponse looseListResponse = baseListResponse.getLooseListResponse();
             if (looseListResponse != null) {
                 List list = looseListResponse.getList();
                 if (!CollectionUtils.isEmpty(list)) {
-                    FeedDetailFragment.this.getCommentAdapter().addAllItems(list);
+                    FeedDetailFragment.this.getCommentAdapter().addItem(list);
                 }
                 FeedDetailFragment.this.setNextCursorId(looseListResponse.getNextCursorId());
                 FeedDetailFragment.this.setNeedLoadMore(looseListResponse.getHasMore());
@@ -877,12 +877,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
      * replaces them on success.
      */
     final void bindComments() {
-        getCommentAdapter().clear();
+        getCommentAdapter().clearItem();
         int commentCount = getPost().getCommentCount();
         if (commentCount > 0) {
             List comments = getPost().getComments();
             this.commentCountText.setText(String.format(getString(R.string.comment_count), Integer.valueOf(commentCount)));
-            getCommentAdapter().addAllItems(comments);
+            getCommentAdapter().addItem(comments);
         } else {
             this.commentCountText.setText(getString(R.string.nocomment));
         }

@@ -278,7 +278,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
             params.put("count", "500");
             params.put("included", "true");
             HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext())
-                    .request(ApiUrlHelper.buildUrl("recommend/mobile/internal"), params);
+                    .get(ApiUrlHelper.expandPath("recommend/mobile/internal"), params);
             if (response != null) {
                 try {
                     if (Utils.isErrorResponse(response)) {

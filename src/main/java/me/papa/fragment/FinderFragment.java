@@ -803,9 +803,9 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
                 return;
             }
             fragment.adapter = (InviteAndRecommendAdapter) fragment.createAdapter();
-            fragment.adapter.clearItems();
+            fragment.adapter.clearItem();
             if (data instanceof List) {
-                fragment.adapter.addItems((List) data);
+                fragment.adapter.addItem((List) data);
             }
             fragment.adapter.notifyDataSetChanged();
             if (fragment.listView != null) {

@@ -169,7 +169,7 @@ public class FinderHotFragment extends BaseListFragment {
 			// A refresh replaces the list instead of appending to it. The flag is then cleared so
 			// that any later success on these callbacks appends.
 			if (refreshing) {
-				owner.getAdapter().clearItems();
+				owner.getAdapter().clearItem();
 			}
 
 			refreshing = false;
@@ -178,7 +178,7 @@ public class FinderHotFragment extends BaseListFragment {
 
 			owner.setLastId(response.getLastId());
 
-			owner.getAdapter().addItems(feedList);
+			owner.getAdapter().addItem(feedList);
 
 			// the hot list is capped at 99 entries and stops paging there
 			if (owner.getAdapter().getCount() > 99) {

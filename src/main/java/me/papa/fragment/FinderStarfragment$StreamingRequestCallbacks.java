@@ -29,7 +29,7 @@ public class FinderStarfragment$StreamingRequestCallbacks extends AbstractStream
         // On a refresh, old rows are cleared only when the new page arrives, so they stay visible
         // while it loads. The flag is then reset, so later pages append.
         if (this.refreshing) {
-            this.starfragment.getAdapter().clearItems();
+            this.starfragment.getAdapter().clearItem();
         }
         this.refreshing = false;
         final LooseListResponse looseListResponse = baseListResponse.getLooseListResponse();
@@ -37,7 +37,7 @@ public class FinderStarfragment$StreamingRequestCallbacks extends AbstractStream
         // still notified.
         if (looseListResponse != null) {
             final List<FollowInfo> list = (List<FollowInfo>) looseListResponse.getList();
-            this.starfragment.getAdapter().addItems(list);
+            this.starfragment.getAdapter().addItem(list);
             FinderStarfragment.onDataUpdated();
             this.starfragment.setNeedLoadMore(looseListResponse.getHasMore());
             this.starfragment.setNextCursorId(looseListResponse.getNextCursorId());

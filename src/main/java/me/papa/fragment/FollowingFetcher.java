@@ -89,7 +89,7 @@ public class FollowingFetcher {
 			params.put("cursor", nextCursorId);
 		}
 
-		HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext()).executeWithParams(ApiUrlHelper.buildUrl("relation/following"), params);
+		HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext()).get(ApiUrlHelper.expandPath("relation/following"), params);
 		if (response != null) {
 			try {
 				if (Utils.isErrorResponse(response)) {
@@ -123,7 +123,7 @@ public class FollowingFetcher {
 	 */
 	static long fetchTimestamp() {
 		long timeStamp = 0;
-		HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext()).execute(ApiUrlHelper.buildUrl("timestamp"));
+		HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext()).execute(ApiUrlHelper.expandPath("timestamp"));
 		if (response != null) {
 			try {
 				if (Utils.isErrorResponse(response)) {

@@ -30,13 +30,13 @@ public class FollowingFragment$StreamingRequestCallbacks extends AbstractStreami
         // refresh. The flag is then reset so later pages append.
         if (refreshing)
         {
-            fragment.getAdapter().clearItems();
+            fragment.getAdapter().clearItem();
         }
         refreshing = false;
         if (baselistresponse.getLooseListResponse() != null)
         {
             List list = baselistresponse.getLooseListResponse().getList();
-            fragment.getAdapter().addItems(list);
+            fragment.getAdapter().addItem(list);
             if (!CollectionUtils.isEmpty(list))
             {
                 fragment.onListNotEmpty();

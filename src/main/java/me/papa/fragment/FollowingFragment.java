@@ -148,7 +148,7 @@ public class FollowingFragment extends BaseListFragment
         // Cached items are shown first, together with their cursor and hasMore.
         if (diskCacheResult != null && diskCacheResult.getLooseListResponse() != null && !CollectionUtils.isEmpty(diskCacheResult.getLooseListResponse().getList()))
         {
-            getAdapter().addItems(diskCacheResult.getLooseListResponse().getList());
+            getAdapter().addItem(diskCacheResult.getLooseListResponse().getList());
             setNextCursorId(diskCacheResult.getLooseListResponse().getNextCursorId());
             setNeedLoadMore(diskCacheResult.getLooseListResponse().getHasMore());
             getAdapter().notifyDataSetChanged();

@@ -26,14 +26,14 @@ public class FriendSearchFragment$StreamingRequestCallbacks extends AbstractStre
         BaseListResponse listData = (BaseListResponse)data;
         // Rows are cleared only on success, so a failed refresh keeps the old rows.
         if (refreshPending) {
-            owner.getAdapter().clear();
+            owner.getAdapter().clearItem();
         }
         // Reset so later pages are appended.
         refreshPending = false;
         LooseListResponse wrapper=listData.getLooseListResponse();
         // Without a wrapper, the load-more flag and cursor keep their previous values.
         if (wrapper != null){
-            owner.getAdapter().addAll(wrapper.getList());
+            owner.getAdapter().addItem(wrapper.getList());
             owner.setNeedLoadMore(wrapper.getHasMore());
             owner.setNextCursorId(wrapper.getNextCursorId());
         }

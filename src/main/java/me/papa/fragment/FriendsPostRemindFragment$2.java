@@ -40,7 +40,7 @@ final class FriendsPostRemindFragment$2 extends AbstractApiCallbacks
                     list.get(0).setSeperator(true);
                     list.get(0).setSeperatorText(fragment.getString(R.string.followme_title_recent_post));
                 }
-                fragment.getPostRemindAdapter().addItems(list);
+                fragment.getPostRemindAdapter().addItem(list);
             }
         }
         // The footer stays visible while the second load runs. The second load starts even when

@@ -41,7 +41,7 @@ final class FriendsPostRemindFragment$4 extends AbstractApiCallbacks
                     list.get(0).setSeperatorText(
                             fragment.getString(R.string.followme_title_following));
                 }
-                fragment.getPostRemindAdapter().addItems(list);
+                fragment.getPostRemindAdapter().addItem(list);
             }
         }
         fragment.getPostRemindAdapter().notifyDataSetChanged();

@@ -26,8 +26,8 @@ final class GlobalSearchFragment$3 implements HotTopicFetcher.HotTopicFetcherLis
 			return;
 		} else
 		{
-			fragment.getTagAdapter().clearItems();
-			fragment.getTagAdapter().addItems(paramList);
+			fragment.getTagAdapter().clearItem();
+			fragment.getTagAdapter().addItem(paramList);
 			fragment.getTagAdapter().notifyDataSetChanged();
 			// The adapter is rebound and the empty text reset only when topic search is active and
 			// nothing has been typed.

@@ -53,7 +53,7 @@ public class HotTopicFetcher {
             requestparams.put("user", userId);
             if (!TextUtils.isEmpty(s))
                 requestparams.put("cursor", s);
-            HttpResponse obj1 = ApiHttpClient.getInstance(AppContext.getContext()).execute(ApiUrlHelper.buildUrl("tag/hot", false, true, "/api/v2/"), requestparams);
+            HttpResponse obj1 = ApiHttpClient.getInstance(AppContext.getContext()).get(ApiUrlHelper.expandPath("tag/hot", false, true, "/api/v2/"), requestparams);
             if (obj1 != null) {
                 TagListResponse obj = null;
                 InputStream inputstream = null;

@@ -668,7 +668,7 @@ public class InviteMakeFragment extends BaseFragment implements
 			RequestParams rp = new RequestParams();
 			rp.put("audio", inputStream, fileName);
 
-			url = ApiUrlHelper.buildUrl(url);
+			url = ApiUrlHelper.expandPath(url);
 			HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext())
 					.post(url, rp);
 

@@ -57,7 +57,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             NearbyPeopleResponse response = (NearbyPeopleResponse) obj;
             // 如果是刷新的话需要清空视图
             if (this.refresh) {
-                this.fragment.getAdapter().clearItems();
+                this.fragment.getAdapter().clearItem();
                 // The self row is added only on refresh, so later pages never add it twice. Its
                 // distance is 0, and its label is the hidden-distance text when nearbyInvisible is
                 // set, otherwise "0m".
@@ -83,7 +83,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             this.fragment.setLastId(response.getLastId());
 
             // 增加数据
-            this.fragment.getAdapter().addItems(result);
+            this.fragment.getAdapter().addItem(result);
             this.fragment.getAdapter().notifyDataSetChanged();
             // Paging is re-evaluated after every page, using the fragment's isPagingEnabled().
             this.fragment.listView.showLoadMoreView(fragment.isLoadMoreEnabled());

@@ -47,9 +47,9 @@ public class OfflineFragment extends BaseOfflineFragment{
         ArrayList<AudioOfflineInfo> offlineList = MySqlLiteDataBase.getInstance(getActivity()).listPage(startCursor);
         if(offlineList != null && offlineList.size() > 0){
             if (clear) {
-                getAdapter().clear();
+                getAdapter().clearItem();
             }
-            getAdapter().addAll(offlineList);
+            getAdapter().addItem(offlineList);
             getAdapter().notifyDataSetChanged();
             final AudioOfflineInfo lastInfo = offlineList.get(offlineList
                     .size() - 1);
@@ -60,7 +60,7 @@ public class OfflineFragment extends BaseOfflineFragment{
             // extra empty fetch.
             setNeedLoadMore(offlineList.size() == 20);
         }else {
-            getAdapter().clear();
+            getAdapter().clearItem();
             getAdapter().notifyDataSetChanged();
             setNeedLoadMore(false);
         }
@@ -69,7 +69,7 @@ public class OfflineFragment extends BaseOfflineFragment{
     }
 
     public void clearItems() {
-        getAdapter().clearItems();
+        getAdapter().clearItem();
     }
 
     public void reloadFirstPage() {

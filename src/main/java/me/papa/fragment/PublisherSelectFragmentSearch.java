@@ -76,7 +76,7 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
             InviteListResponse response = (InviteListResponse) obj;
 
             if (this.refresh) {
-                this.fragment.getAdapter().clearItems();
+                this.fragment.getAdapter().clearItem();
             }
 
             this.refresh = false;
@@ -88,7 +88,7 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
 
             this.fragment.setLastId(response.getLastId());
 
-            this.fragment.getAdapter().addItems(result);
+            this.fragment.getAdapter().addItem(result);
             this.fragment.getAdapter().notifyDataSetChanged();
             // Rows are marked selected by checking the activity's static map, not this fragment's
             // selectedUsers field.

@@ -65,7 +65,7 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
     protected final void onDataLoaded(final BaseListResponse baseListResponse) {
         if (this.firstPage) {
             // A first page replaces the adapter contents and picks up the latest recommendList.
-            this.fragment.getRecommendAdapter().clearItems();
+            this.fragment.getRecommendAdapter().clearItem();
             this.fragment.getRecommendAdapter().setRecommendList(this.fragment.recommendList);
             this.firstPage = false;
             this.pageIndex = 0;
@@ -83,7 +83,7 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
 
                     fragment.insertRecommendItems(list, this.pageIndex);
 
-                    this.fragment.getRecommendAdapter().addItems(list);
+                    this.fragment.getRecommendAdapter().addItem(list);
                 }
                 // Cursor and has-more update even for an empty page. A null response leaves them
                 // unchanged.

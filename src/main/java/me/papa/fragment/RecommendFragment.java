@@ -161,7 +161,7 @@ public class RecommendFragment extends BaseFeedFragment {
             List feedInfoList = cacheResult.getLooseListResponse().getList();
             getRecommendAdapter().setRecommendList(recommendList);
             insertRecommendItems(feedInfoList, 1);
-            getRecommendAdapter().addItems(feedInfoList);
+            getRecommendAdapter().addItem(feedInfoList);
             this.setNextCursorId(cacheResult.getLooseListResponse().getNextCursorId());
             this.setNeedLoadMore(cacheResult.getLooseListResponse().getHasMore());
             updateEmptyView();

@@ -112,7 +112,7 @@ public class RecommendInternalFragment extends BaseListFragment {
         // cache was used.
         if (isValidCache(cacheResult)) {
             List list = cacheResult.getLooseListResponse().getList();
-            getInternalAdapter().addItems(list);
+            getInternalAdapter().addItem(list);
             setNextCursorId(cacheResult.getLooseListResponse().getNextCursorId());
             setNeedLoadMore(cacheResult.getLooseListResponse().getHasMore());
             getInternalAdapter().notifyDataSetChanged();
@@ -393,8 +393,8 @@ public class RecommendInternalFragment extends BaseListFragment {
                 return;
             }
             if (list != null) {
-                fragment.getInternalAdapter().clearItems();
-                fragment.getInternalAdapter().addItems(list);
+                fragment.getInternalAdapter().clearItem();
+                fragment.getInternalAdapter().addItem(list);
                 fragment.cacheList(list);
             }
             fragment.getInternalAdapter().notifyDataSetChanged();

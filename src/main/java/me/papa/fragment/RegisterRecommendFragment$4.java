@@ -25,7 +25,7 @@ final class RegisterRecommendFragment$4 implements Runnable {
         RequestParams params = new RequestParams();
         // The server receives the flag as the string "true" or "false".
         params.put("isInviteFriends", inviteFriends ? "true" : "false");
-        HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.buildUrl("proxy/sina/reg-invite"), params);
+        HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.expandPath("proxy/sina/reg-invite"), params);
         // The body is consumed whether or not the call succeeded, so the connection is released.
         // The result is otherwise ignored, and errors are only printed.
         try {

@@ -37,7 +37,7 @@ public class RegisterRecommendFragment$StreamingRequestCallbacks extends Abstrac
                     if (!CollectionUtils.isEmpty(info.getUsers())) {
                         ((InternalInfo) info.getUsers().get(0)).setSeperator(true);
                         ((InternalInfo) info.getUsers().get(0)).setSeperatorText(info.getTitle());
-                        fragment.getAdapter().addItems(info.getUsers());
+                        fragment.getAdapter().addItem(info.getUsers());
                     }
                 }
                 // Paging state changes only when a list arrives. A null response keeps the old

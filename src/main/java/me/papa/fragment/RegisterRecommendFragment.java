@@ -287,7 +287,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
             }
             if (!CollectionUtils.isEmpty(list)) {
                 fragment.loadCount = list.size();
-                fragment.getAdapter().addItems(list);
+                fragment.getAdapter().addItem(list);
                 fragment.getAdapter().notifyDataSetChanged();
             }
             markReadyToLoad(fragment);

@@ -205,7 +205,7 @@ public class SessionsListFragment extends BaseListFragment
         if (isValidCache(cacheResponse))
         {
             List list = cacheResponse.getLooseListResponse().getList();
-            getAdapter().addItems(list);
+            getAdapter().addItem(list);
             setNextCursorId(cacheResponse.getLooseListResponse().getNextCursorId());
             setNeedLoadMore(cacheResponse.getLooseListResponse().getHasMore());
             getAdapter().notifyDataSetChanged();
@@ -365,7 +365,7 @@ public class SessionsListFragment extends BaseListFragment
 
                 // The list is cleared only when the new data arrives, so cached rows stay visible
                 // until then.
-                fragment.getAdapter().clearItems();
+                fragment.getAdapter().clearItem();
                 // Sent synchronously, so receivers finish before the new items are added.
                 LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcastSync(new Intent("me.papa.new_message"));
             }
@@ -378,7 +378,7 @@ public class SessionsListFragment extends BaseListFragment
                 LooseListResponse looseListResponse = listResponse.getLooseListResponse();
                 if (looseListResponse != null)
                 {
-                    fragment.getAdapter().addItems(looseListResponse.getList());
+                    fragment.getAdapter().addItem(looseListResponse.getList());
                     fragment.setNextCursorId(looseListResponse.getNextCursorId());
                     fragment.setNeedLoadMore(looseListResponse.getHasMore());
                 }

@@ -29,7 +29,7 @@ public class PushUpdateService extends IntentService {
 
 		ApiHttpClient httpClient = ApiHttpClient.getInstance(AppContext.getContext());
 
-		final String url = ApiUrlHelper.buildUrl("extra/push/bind/getui");
+		final String url = ApiUrlHelper.expandPath("extra/push/bind/getui");
 
 		// A null response means no reply was obtained. Nothing here retries the bind.
 		HttpResponse resp = httpClient.post(url, p);

@@ -30,7 +30,7 @@ public class PushUpdateServiceGetui extends IntentService {
             params.put("token", intent.getStringExtra("pushCid"));
             params.put("access_token", intent.getStringExtra("accessToken"));
             String path = intent.getBooleanExtra("bind_or_unbind", true) ? "push/getui/bind" : "push/getui/unbind";
-            ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.buildUrl(path), params);
+            ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.expandPath(path), params);
         } finally {
             WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }

@@ -110,7 +110,7 @@ public class SplashService extends IntentService {
      */
     private void fetchAdStart() {
         HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext())
-                .get(ApiUrlHelper.buildUrl("ad/start"), null);
+                .get(ApiUrlHelper.expandPath("ad/start"), null);
         if (!ApiResponseHelper.isSuccessful(response)) {
             return;
         }
@@ -126,7 +126,7 @@ public class SplashService extends IntentService {
     }
 
     private void fetchConfig() {
-        JsonNode config = readResponse(ApiResponseHelper.get(ApiUrlHelper.buildUrl("config"), null));
+        JsonNode config = readResponse(ApiResponseHelper.get(ApiUrlHelper.expandPath("config"), null));
         if (config == null || !config.isObject()) {
             return;
         }
@@ -147,6 +147,6 @@ public class SplashService extends IntentService {
         }
         RequestParams params = new RequestParams();
         params.put("token", pushCid);
-        ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.buildUrl("push/getui/unlogin/bind"), params);
+        ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.expandPath("push/getui/unlogin/bind"), params);
     }
 }

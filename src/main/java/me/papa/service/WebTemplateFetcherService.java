@@ -43,7 +43,7 @@ public class WebTemplateFetcherService extends IntentService {
      * it moves the expiry timestamp and, when non-zero, the refetch distance.
      */
     private static WebTemplateResponse fetchWeatherTemplate(RequestParams p) {
-        final String url = ApiUrlHelper.buildUrlWithPath("weather", false, true, "/api/v2/");
+        final String url = ApiUrlHelper.expandPath("weather", false, true, "/api/v2/");
 
         ApiHttpClient httpClient = ApiHttpClient.getInstance(AppContext.getContext());
 
@@ -200,7 +200,7 @@ public class WebTemplateFetcherService extends IntentService {
      * distance is left as it is.
      */
     private static WebTemplateResponse fetchWaterMarkTemplate(RequestParams p) {
-        final String url = ApiUrlHelper.buildUrlWithPath("act/watermarktpl", false, true, "/api/v2/");
+        final String url = ApiUrlHelper.expandPath("act/watermarktpl", false, true, "/api/v2/");
 
         ApiHttpClient httpClient = ApiHttpClient.getInstance(AppContext.getContext());
         HttpResponse resp = httpClient.get(url, p);
@@ -323,7 +323,7 @@ public class WebTemplateFetcherService extends IntentService {
             p.put("latitude", Double.toString(location.getLat()));
             p.put("longitude", Double.toString(location.getLon()));
 
-            final String url = ApiUrlHelper.buildUrl("user/nearby/recordme");
+            final String url = ApiUrlHelper.expandPath("user/nearby/recordme");
 
             ApiHttpClient httpClient = ApiHttpClient.getInstance(AppContext.getContext());
             HttpResponse resp = httpClient.get(url, p);

@@ -46,7 +46,7 @@ public class LogoutTask extends BaseAsyncTask<Void, Void, Void> {
                 // Straight to the client: a 401 here must not start another logout.
                 RequestParams requestParams = new RequestParams();
                 requestParams.put("access_token", accessToken);
-                ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.buildUrl("logout"), requestParams);
+                ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.expandPath("logout"), requestParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -69,7 +69,7 @@ public class MagicAudioFilterTask extends BaseAsyncTask<String, Void, Object> {
         Map<String, String> files = new HashMap<String, String>();
         files.put("audio", audioPath);
         HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext())
-                .uploadBigFile(ApiUrlHelper.buildUrl("audio/filter"), requestParams, files);
+                .uploadBigFile(ApiUrlHelper.expandPath("audio/filter"), requestParams, files);
         if (response == null || response.getEntity() == null || isCancelled()) {
             return null;
         }

@@ -41,7 +41,7 @@ public class UploadContactTask extends BaseAsyncTask<Void, Void, Void> {
         RequestParams params = new RequestParams();
         params.put("contacts", contacts.toString());
         HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext())
-                .post(ApiUrlHelper.buildUrl("mobile/contact"), params);
+                .post(ApiUrlHelper.expandPath("mobile/contact"), params);
         return ApiResponseHelper.isSuccessful(response);
     }
 

@@ -75,7 +75,7 @@ public class InviteAndInternalUtil {
         requestParams.put("count", "40");
         requestParams.put("user", user);
         HttpResponse response = ApiResponseHelper.get(
-                ApiUrlHelper.getUrl("invite/inviters"), requestParams);
+                ApiUrlHelper.expandPath("invite/inviters"), requestParams);
 
         List<InviteAndRecommendInfo> inviters = new ArrayList<InviteAndRecommendInfo>();
         // Never reassigned, so the inviter separator depends only on firstInviter.
@@ -155,7 +155,7 @@ public class InviteAndInternalUtil {
 
         // Sent even when the inviter request failed.
         HttpResponse recommendResponse = ApiResponseHelper.get(
-                ApiUrlHelper.getUrl("recommend/internal"), requestParams);
+                ApiUrlHelper.expandPath("recommend/internal"), requestParams);
 
         List<InviteAndRecommendInfo> recommends = new ArrayList<InviteAndRecommendInfo>();
         if (ApiResponseHelper.isSuccessful(recommendResponse)) {

@@ -50,7 +50,7 @@ public class LoginUtil {
      */
     final ConfigInfo fetchConfig() throws IOException {
         ConfigInfo configInfo = null;
-        HttpResponse fetchResponse = ApiResponseHelper.get(ApiUrlHelper.getUrl("config"),
+        HttpResponse fetchResponse = ApiResponseHelper.get(ApiUrlHelper.expandPath("config"),
             null);
 
         if (ApiResponseHelper.isSuccessful(fetchResponse)) {
@@ -134,7 +134,7 @@ public class LoginUtil {
                         params.put("to",
                             to);
                         HttpResponse updateResponse = ApiResponseHelper.post(
-                            ApiUrlHelper.getUrl("update/app"),
+                            ApiUrlHelper.expandPath("update/app"),
                             params);
 
                         if (ApiResponseHelper

@@ -47,7 +47,7 @@ final class UpdateAndConfigUtil$1 implements Runnable {
                 params.put("from", versionOldNum);
                 params.put("to", versionNewNum);
                 HttpResponse response = ApiHttpClient.getInstance(this.uacu.context)
-                        .post(ApiUrlHelper.getUrl("update/app"), params);
+                        .post(ApiUrlHelper.expandPath("update/app"), params);
                 if (response != null) {
                     if (Utils.isErrorResponse(response)) {
                         EntityUtils.consume(response.getEntity());

@@ -50,7 +50,7 @@ public class UpdateAndConfigUtil {
 	 */
 	final ConfigInfo fetchConfig() throws IOException {		
 		ConfigInfo info = null;
-        HttpResponse response = ApiHttpClient.getInstance(context).get(ApiUrlHelper.getUrl("config"));
+        HttpResponse response = ApiHttpClient.getInstance(context).get(ApiUrlHelper.expandPath("config"));
         if(response != null) {
            if (Utils.isErrorResponse(response)) {            	
                EntityUtils.consume(response.getEntity());

@@ -165,8 +165,8 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
      */
     public HttpUriRequest getRequest() {
         if (request == null) {
-            ApiHttpClient.prepare(getContext());
-            String url = ApiUrlHelper.buildUrl(resolvePath(), isSigned(), isSecure() && !isAuthRequest(), ApiUrlHelper.API_VERSION_PATH);
+            ApiHttpClient.init(getContext());
+            String url = ApiUrlHelper.expandPath(resolvePath(), isSigned(), isSecure() && !isAuthRequest(), ApiUrlHelper.API_VERSION_PATH);
             request = buildRequest(ApiHttpClient.getInstance(getContext()), url, getParams());
         }
         return request;

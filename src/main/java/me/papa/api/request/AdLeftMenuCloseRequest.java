@@ -28,7 +28,7 @@ public class AdLeftMenuCloseRequest extends AbstractRequest {
 
   @Override
   protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override
@@ -54,8 +54,8 @@ public class AdLeftMenuCloseRequest extends AbstractRequest {
   @Override
   public HttpUriRequest getRequest() {
     if(request == null){
-      ApiHttpClient.prepare(context);
-      request = createRequest(ApiUrlHelper.buildUrl(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      ApiHttpClient.init(context);
+      request = createRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }

@@ -27,7 +27,7 @@ public class BindSinaRequest extends AbstractRequest {
 
   @Override
   protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override

@@ -29,7 +29,7 @@ public class ChangeTicketRequest extends AbstractRequest {
 
   @Override
   protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override

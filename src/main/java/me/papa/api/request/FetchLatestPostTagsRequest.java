@@ -31,7 +31,7 @@ public class FetchLatestPostTagsRequest extends AbstractStreamingRequest {
 
   @Override
   protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestForUrl(path);
+    return ApiHttpClient.createGetRequest(path);
   }
 
   /**
@@ -51,8 +51,8 @@ public class FetchLatestPostTagsRequest extends AbstractStreamingRequest {
   @Override
   public HttpUriRequest getRequest() {
     if(request == null){
-      ApiHttpClient.prepare(context);
-      request = createRequest(ApiUrlHelper.buildUrl(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      ApiHttpClient.init(context);
+      request = createRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }

@@ -38,7 +38,7 @@ public class FetchLeftMenuAdRequest extends AbstractStreamingRequest {
    */
   @Override
   protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestForUrl(path);
+    return ApiHttpClient.createGetRequest(path);
   }
 
   @Override
@@ -60,8 +60,8 @@ public class FetchLeftMenuAdRequest extends AbstractStreamingRequest {
   @Override
   public HttpUriRequest getRequest() {
     if(request == null){
-      ApiHttpClient.prepare(context);
-      request = createRequest(ApiUrlHelper.buildUrl(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      ApiHttpClient.init(context);
+      request = createRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }

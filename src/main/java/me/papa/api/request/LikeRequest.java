@@ -33,7 +33,7 @@ public class LikeRequest extends AbstractRequest {
 
   @Override
   protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override

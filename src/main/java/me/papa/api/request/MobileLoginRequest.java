@@ -45,7 +45,7 @@ public class MobileLoginRequest extends AbstractRequest {
 
   @Override
   protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestForUrl(path);
+    return ApiHttpClient.createGetRequest(path);
   }
 
   @Override

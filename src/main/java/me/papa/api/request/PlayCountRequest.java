@@ -36,7 +36,7 @@ public class PlayCountRequest extends AbstractRequest {
   
   @Override
   protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   /**

@@ -38,7 +38,7 @@ public class PostDetailRequest extends AbstractStreamingRequest {
 
   @Override
   protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestForUrl(path);
+    return ApiHttpClient.createGetRequest(path);
   }
 
   @Override
@@ -59,8 +59,8 @@ public class PostDetailRequest extends AbstractStreamingRequest {
   @Override
   public HttpUriRequest getRequest() {
     if(request == null){
-      ApiHttpClient.prepare(context);
-      request = createRequest(ApiUrlHelper.buildUrl(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      ApiHttpClient.init(context);
+      request = createRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }

@@ -110,7 +110,7 @@ public class SearchTopicRequest extends AbstractStreamingRequest
             // The client is initialised before the request is built. The URL uses the "/api/v2/"
             // prefix rather than the default.
             this.request = createRequest(
-                    ApiUrlHelper.buildUrl(getPath(), requiresAuth(), supportsRetry(), "/api/v2/"),
+                    ApiUrlHelper.expandPath(getPath(), requiresAuth(), supportsRetry(), "/api/v2/"),
                     getParams());
         }
         return request;
