@@ -155,7 +155,7 @@ public class BaseFinderFragment extends BaseListFragment {
                         FollowInfo localFollowInfo = (FollowInfo)createAdapter().getItem(paramInt - i);
                         if ((localFollowInfo != null) && (localFollowInfo.getUser() != null))
                         {
-                            GatherUtil.gather(localFollowInfo.getUser().getStatistics());
+                            GatherUtil.saveStatisticLog(localFollowInfo.getUser().getStatistics());
                             // The user is cached before navigating, so the profile screen can find
                             // it by the id passed in the bundle.
                             UserStore.getInstance(BaseFinderFragment.this.getActivity()).

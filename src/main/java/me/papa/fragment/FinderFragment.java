@@ -423,7 +423,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 									.getItem(position - offset);
 							if (null != model && null != model.getUser()) {
 								GatherUtil
-										.gather(model.getUser().getStatistics());
+										.saveStatisticLog(model.getUser().getStatistics());
 								// Add the user to cache
 								UserStore.getInstance(getActivity()).put(
 										model.getUser().getId(),

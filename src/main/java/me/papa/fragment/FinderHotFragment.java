@@ -108,7 +108,7 @@ public class FinderHotFragment extends BaseListFragment {
 						FollowInfo followInfo = (FollowInfo) getAdapter().getItem(position - headerCount);
 
 						if (followInfo != null && followInfo.getUser() != null) {
-							GatherUtil.gather(followInfo.getUser().getStatistics());
+							GatherUtil.saveStatisticLog(followInfo.getUser().getStatistics());
 							// The profile screen is given only the user id, so the full user
 							// object is stored under that id first.
 							UserStore.getInstance(getActivity()).put(followInfo.getUser().getId(), followInfo.getUser());

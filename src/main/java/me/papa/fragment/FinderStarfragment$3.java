@@ -29,7 +29,7 @@ final class FinderStarfragment$3 implements AdapterView.OnItemClickListener
                 return;
             }
 
-            GatherUtil.track(info.getUser().getStatistics());
+            GatherUtil.saveStatisticLog(info.getUser().getStatistics());
             // The user is stored before the profile opens, because the profile receives only the
             // id.
             UserStore.getInstance(this.starfragment.getActivity()).put(info.getUser().getId(), info.getUser());

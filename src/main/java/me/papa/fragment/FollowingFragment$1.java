@@ -26,7 +26,7 @@ final class FollowingFragment$1 implements AdapterView.OnItemClickListener
             FollowInfo followInfo = (FollowInfo)fragment.getAdapter().getItem(position - headerCount);
             if (followInfo != null && followInfo.getUser() != null)
             {
-                GatherUtil.record(followInfo.getUser().getStatistics());
+                GatherUtil.saveStatisticLog(followInfo.getUser().getStatistics());
                 
                 // The user is stored in UserStore under the same id that is passed to the profile
                 // in the bundle.

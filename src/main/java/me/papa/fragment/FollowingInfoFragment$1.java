@@ -30,7 +30,7 @@ final class FollowingInfoFragment$1 implements AdapterView.OnItemClickListener {
 			FollowInfo i = (FollowInfo) owner.getAdapter().getItem(
 					position - headersCount);
 			if (i != null && i.getUser() != null) {
-				GatherUtil.collect(i.getUser()
+				GatherUtil.saveStatisticLog(i.getUser()
 						.getStatistics());
                 //去掉new标签
                 i.setUnread(false);

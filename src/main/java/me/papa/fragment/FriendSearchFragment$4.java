@@ -29,7 +29,7 @@ final class FriendSearchFragment$4 implements AdapterView.OnItemClickListener {
 			if (follow != null) {
 			    UserInfo user = follow.getUser();
                 if (user != null){	   
-                       GatherUtil.collect(user.getStatistics());
+                       GatherUtil.saveStatisticLog(user.getStatistics());
                        // The user is cached before the profile opens, because ProfileFragment
                        // receives only the id. This uses getFragmentManager(), not the activity's
                        // manager.

@@ -40,7 +40,7 @@ final class GlobalSearchFragment$4
             if(followinfo != null && followinfo.getUser() != null)
             {
                 fragment.searchInput.setText(followinfo.getUser().getName());
-                GatherUtil.gather(followinfo.getUser().getStatistics());
+                GatherUtil.saveStatisticLog(followinfo.getUser().getStatistics());
                 UserStore.getInstance(fragment.getActivity()).put(followinfo.getUser().getId(), followinfo.getUser());
                 Bundle bundle = new Bundle();
                 bundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", followinfo.getUser().getId());
@@ -58,7 +58,7 @@ final class GlobalSearchFragment$4
                 fragment.searchInput.setText(taginfo.getTag());
                 if(taginfo != null && taginfo.getTag() != null)
                 {
-                    GatherUtil.gather(taginfo.getStatistics());
+                    GatherUtil.saveStatisticLog(taginfo.getStatistics());
                     // A tag found in dailySpankByTag opens the detail screen with its big image.
                     // Any other tag opens the topic screen.
                     DailySpankInfo dailyspankinfo = (DailySpankInfo)fragment.dailySpankByTag.get(taginfo.getTag());

@@ -214,7 +214,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
                                 NearbyPersonInfo item = (NearbyPersonInfo) getAdapter().getItem(
                                         position - headerViewCount);
                                 if (item != null && item.getUser() != null) {
-                                    GatherUtil.gather(item.getUser().getStatistics());
+                                    GatherUtil.saveStatisticLog(item.getUser().getStatistics());
 
                                     // 把这个用户加入到Store里面去
                                     UserStore.getInstance(getActivity()).put(item.getUser().getId(), item.getUser());

@@ -282,7 +282,7 @@ public class PublisherRecordFragment extends BaseFragment implements
             rawFilePath = audioUri;
             hasAudioInput = true;
 
-            GatherUtil.logEvent(207);
+            GatherUtil.saveCountLog(207);
 
             LoadingDialog.showLoadingResId(getActivity(), R.string.papa_publisher_transcoding);
             new WaveToSpeexTask() {

@@ -1199,7 +1199,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 
 					if(fromAudioPic)
 					{
-						GatherUtil.record(208);
+						GatherUtil.saveCountLog(208);
 					}
 					
 					PendingPostService.publish(getActivity(), pendingPost);

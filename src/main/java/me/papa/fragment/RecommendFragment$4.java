@@ -25,7 +25,7 @@ final class RecommendFragment$4 implements AdViewPager.OnPagerItemClickListener 
     @Override
     public final void onItemClick(final int position) {
         // Statistics are tracked on every click, even when no screen opens.
-        GatherUtil.trackStatistics(((FeedAdItemInfo)this.adItemInfoList.get(position)).getStatistics());
+        GatherUtil.saveStatisticLog(((FeedAdItemInfo)this.adItemInfoList.get(position)).getStatistics());
         // A link takes precedence over everything else and opens the web view with sharing and
         // reload-on-resume enabled.
         if(!TextUtils.isEmpty(((FeedAdItemInfo)this.adItemInfoList.get(position)).getLink())) {

@@ -57,7 +57,7 @@ public class RecommendFragment extends BaseFeedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        GatherUtil.trackPageView("RecommendFragment");
+        GatherUtil.trackPage("RecommendFragment");
 
         return v;
     }

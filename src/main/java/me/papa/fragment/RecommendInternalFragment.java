@@ -223,7 +223,7 @@ public class RecommendInternalFragment extends BaseListFragment {
                     // user are ignored.
                     InternalInfo item = (InternalInfo) getInternalAdapter().getItem(pos - headerViewsCount);
                     if (item != null && item.getUser() != null) {
-                        GatherUtil.gather(item.getUser().getStatistics());
+                        GatherUtil.saveStatisticLog(item.getUser().getStatistics());
                         // The user object is stored under its id, and only the id is passed to
                         // ProfileFragment.
                         UserStore.getInstance(getActivity()).put(item.getUser().getId(), item.getUser());

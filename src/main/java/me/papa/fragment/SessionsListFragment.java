@@ -121,7 +121,7 @@ public class SessionsListFragment extends BaseListFragment
                         }
 
                         // 跳转到对应的私信对话
-                        GatherUtil.gather(session.getStatistics());
+                        GatherUtil.saveStatisticLog(session.getStatistics());
                         Bundle args = new Bundle();
                         args.putString("me.papa.fragment.InboxFragment.EXTRA_USER_ID", session.getUser().getId());
                         args.putString("me.papa.fragment.InboxFragment.EXTRA_USER_NAME", session.getUser().getName());

@@ -314,7 +314,7 @@ public class TimelineFragment extends BaseFeedFragment {
 					public void onItemClick(int position) {
 						// Statistics are sent on every click, even when no branch below opens a
 						// page.
-						GatherUtil.sendStatistics(feedAdInfoList.get(position).getStatistics());
+						GatherUtil.saveStatisticLog(feedAdInfoList.get(position).getStatistics());
 
 						// A link takes priority. Next is a tag on an item that is not a daily
 						// spank. Last is a daily spank that has both a tag and a big image. Any

@@ -59,30 +59,6 @@ public class GatherUtil {
         }
     }
 
-    public static void gather(String statistics) {
-        saveStatisticLog(statistics);
-    }
-
-    public static void collect(String statistics) {
-        saveStatisticLog(statistics);
-    }
-
-    public static void record(String statistics) {
-        saveStatisticLog(statistics);
-    }
-
-    public static void track(String statistics) {
-        saveStatisticLog(statistics);
-    }
-
-    public static void sendStatistics(String statistics) {
-        saveStatisticLog(statistics);
-    }
-
-    public static void trackStatistics(String statistics) {
-        saveStatisticLog(statistics);
-    }
-
     // ---- counters ----
 
     /**
@@ -129,18 +105,6 @@ public class GatherUtil {
         }
     }
 
-    public static void logEvent(int code) {
-        saveCountLog(code);
-    }
-
-    public static void record(int code) {
-        saveCountLog(code);
-    }
-
-    public static void track(int code) {
-        saveCountLog(code);
-    }
-
     // ---- pushes ----
 
     public static synchronized void savePushClickLogBaidu(String raw) {
@@ -178,10 +142,6 @@ public class GatherUtil {
 
     public static synchronized void trackPage(String page) {
         addCount(getSession().getViewControllers(), page, 1);
-    }
-
-    public static void trackPageView(String page) {
-        trackPage(page);
     }
 
     public static synchronized void saveAudioFilterView(String filterName, int count) {

@@ -92,7 +92,7 @@ public class WeixinUtil {
 
     public final void shareLink(Bitmap bitmap, String webpageUrl, String musicUrl,
                                 String title) {
-        GatherUtil.track(204);
+        GatherUtil.saveCountLog(204);
         // Without a caller bitmap, the bundled drawable becomes the thumbnail. It must be a
         // BitmapDrawable or the cast fails.
         Bitmap thumbBitmap =
