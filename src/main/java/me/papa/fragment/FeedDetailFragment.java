@@ -1496,7 +1496,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             setNeedLoadMore(true);
         }
         this.streamingCallbacks.loading = z;
-        this.commentListRequest.submit();
+        this.commentListRequest.perform();
     }
 
     @Override
@@ -1821,7 +1821,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     }
                     if (getActivity() != null) {
                         LikeRequest likeRequest = new LikeRequest(getActivity(), getLoaderManager(), post);
-                        likeRequest.submit();
+                        likeRequest.perform();
                         FeedDetailFragment.this.refreshLikes();
                     }
                 }

@@ -185,7 +185,7 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 		    setNextCursorId(null);
 		}
 		streamingCallbacks.refreshPending = isRefresh;
-		currentRequest.execute();
+		currentRequest.perform();
 	
 	}
 	

@@ -270,7 +270,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener {
 
         if (shouldRefreshDailySpanks) {
             new LeftFragment$2(this, getActivity(), getLoaderManager(),
-                    new LeftDailySpankCallbacks(this, (byte) 0)).submit();
+                    new LeftDailySpankCallbacks(this, (byte) 0)).perform();
         }
 
         boolean shouldRefreshLeftBarAds = false;
@@ -285,7 +285,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener {
         }
 
         if (shouldRefreshLeftBarAds) {
-            new FetchLeftMenuAdRequest(getActivity(), getLoaderManager(), new LeftAdCallbacks(this, (byte) 0)).submit();
+            new FetchLeftMenuAdRequest(getActivity(), getLoaderManager(), new LeftAdCallbacks(this, (byte) 0)).perform();
         }
 
         // Repeats the space check from onCreateView, because content height can change after

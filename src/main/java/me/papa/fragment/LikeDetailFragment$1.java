@@ -60,7 +60,7 @@ final class LikeDetailFragment$1 implements LikeLinkClickListener {
                 }
             }
             if (fragment.postList.get(fragment.postPosition) != null) {
-                (new LikeRequest(fragment.getActivity(), fragment.getLoaderManager(), (PostInfo)fragment.postList.get(fragment.postPosition))).submit();
+                (new LikeRequest(fragment.getActivity(), fragment.getLoaderManager(), (PostInfo)fragment.postList.get(fragment.postPosition))).perform();
                 fragment.refreshLikes();
             }
         }

@@ -59,7 +59,7 @@ public class RecommendNormalFragment extends BaseFeedFragment {
 
         feedRequest.setNeedCache(needCache);
         streamingCallbacks.setClearOnAdd(needCache);
-        feedRequest.execute();
+        feedRequest.perform();
     }
 
     @Override

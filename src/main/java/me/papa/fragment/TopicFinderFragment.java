@@ -56,7 +56,7 @@ public class TopicFinderFragment extends BaseListFragment {
         if (request == null || clearOnAdd) {
             lastId = null;
             request = new HotTopicRequest(this, new HotTopicCallbacks());
-            request.loadData();
+            request.perform();
         } else {
             request.refresh();
         }

@@ -227,7 +227,7 @@ public class TopicFragment extends BaseFeedFragment {
                         reloadData();
                     }
                 }
-            }).execute();
+            }).perform();
 
             topicMode = false;
         }

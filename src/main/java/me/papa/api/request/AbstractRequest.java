@@ -137,22 +137,6 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
     }
 
     protected HttpUriRequest buildRequest(ApiHttpClient client, String url, RequestParams params) {
-        return buildHttpRequest(client, url, params);
-    }
-
-    protected HttpUriRequest buildHttpRequest(ApiHttpClient client, String url, RequestParams params) {
-        return createHttpRequest(client, url, params);
-    }
-
-    protected HttpUriRequest createHttpRequest(ApiHttpClient client, String url, RequestParams params) {
-        return createRequest(client, url, params);
-    }
-
-    protected HttpUriRequest createRequest(ApiHttpClient client, String url, RequestParams params) {
-        return createRequest(url, params);
-    }
-
-    protected HttpUriRequest createRequest(String url, RequestParams params) {
         return createHttpRequest(url, params);
     }
 
@@ -297,18 +281,6 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
     }
 
     public void perform() {
-        start();
-    }
-
-    public void submit() {
-        start();
-    }
-
-    public void execute() {
-        start();
-    }
-
-    public void loadData() {
         start();
     }
 

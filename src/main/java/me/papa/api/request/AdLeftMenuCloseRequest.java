@@ -27,7 +27,7 @@ public class AdLeftMenuCloseRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
@@ -44,7 +44,7 @@ public class AdLeftMenuCloseRequest extends AbstractRequest {
   public final void submitWithId(String id) {
     RequestParams rp = getParams();
     rp.put("id", id);
-    super.submit();
+    super.perform();
   }
   
   /**
@@ -55,7 +55,7 @@ public class AdLeftMenuCloseRequest extends AbstractRequest {
   public HttpUriRequest getRequest() {
     if(request == null){
       ApiHttpClient.init(context);
-      request = createRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      request = createHttpRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }

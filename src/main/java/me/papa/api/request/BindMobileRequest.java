@@ -27,7 +27,7 @@ public class BindMobileRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
@@ -43,7 +43,7 @@ public class BindMobileRequest extends AbstractRequest {
     RequestParams rp = getParams();
     rp.put("mobile", mobile);
     rp.put("code", code);
-    super.submit();
+    super.perform();
   }
 
 }

@@ -27,7 +27,7 @@ public class BindQzoneRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
@@ -52,7 +52,7 @@ public class BindQzoneRequest extends AbstractRequest {
     RequestParams rp = getParams();
     rp.put("accesstoken", access_token);
     rp.put("openid", openid);
-    super.submit();
+    super.perform();
   }
 
 }

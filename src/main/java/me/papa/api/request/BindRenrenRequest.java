@@ -27,7 +27,7 @@ public class BindRenrenRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
@@ -53,7 +53,7 @@ public class BindRenrenRequest extends AbstractRequest {
     rp.put("accesstoken", access_token);
     rp.put("mackey", mac_key);
     rp.put("uid", uid);
-    super.submit();
+    super.perform();
   }
 
 }

@@ -26,7 +26,7 @@ public class BindSinaRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
@@ -49,7 +49,7 @@ public class BindSinaRequest extends AbstractRequest {
   public final void submitAccessToken(String accesstoken){
     RequestParams rp = getParams();
     rp.put("accesstoken", accesstoken);
-    super.submit();
+    super.perform();
   }
   
   /**
@@ -59,7 +59,7 @@ public class BindSinaRequest extends AbstractRequest {
     RequestParams rp = getParams();
     rp.put("accesstoken", accesstoken);
     rp.put("uid", uid);
-    super.submit();
+    super.perform();
   }
 
 }

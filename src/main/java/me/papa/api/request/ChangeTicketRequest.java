@@ -28,7 +28,7 @@ public class ChangeTicketRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createPostRequest(path, requestParams);
   }
 

@@ -27,7 +27,7 @@ public class FeedbackRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
@@ -38,7 +38,7 @@ public class FeedbackRequest extends AbstractRequest {
 
   public final void submitContent(final String content) {
     getParams().put("content", content);
-    super.submit();
+    super.perform();
   }
 
   /**

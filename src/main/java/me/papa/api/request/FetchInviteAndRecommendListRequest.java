@@ -32,7 +32,7 @@ public abstract class FetchInviteAndRecommendListRequest extends AbstractStreami
 
 	public final void refresh() {
 		refreshing = true;
-		loadData();
+		perform();
 	}
 
 	public FetchInviteAndRecommendListRequest(BaseListFragment fragment,

@@ -43,7 +43,7 @@ public abstract class FetchInviteFriendRequest extends AbstractStreamingRequest 
    * path.
    */
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createGetRequest(path);
   }
 
@@ -98,7 +98,7 @@ public abstract class FetchInviteFriendRequest extends AbstractStreamingRequest 
   public HttpUriRequest getRequest() {
     if(request == null){
       ApiHttpClient.init(context);
-      request = createRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      request = createHttpRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }

@@ -30,7 +30,7 @@ public class FetchLatestPostTagsRequest extends AbstractStreamingRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createGetRequest(path);
   }
 
@@ -52,7 +52,7 @@ public class FetchLatestPostTagsRequest extends AbstractStreamingRequest {
   public HttpUriRequest getRequest() {
     if(request == null){
       ApiHttpClient.init(context);
-      request = createRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      request = createHttpRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }

@@ -37,7 +37,7 @@ public class FetchLeftMenuAdRequest extends AbstractStreamingRequest {
    * Params are not passed on, so the URL built from getPath is the only input.
    */
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createGetRequest(path);
   }
 
@@ -61,7 +61,7 @@ public class FetchLeftMenuAdRequest extends AbstractStreamingRequest {
   public HttpUriRequest getRequest() {
     if(request == null){
       ApiHttpClient.init(context);
-      request = createRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      request = createHttpRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }

@@ -33,7 +33,7 @@ public class HotTopicRequest extends AbstractStreamingRequest {
     private static final String HOT_TOPIC_URL = "tag/hot";
     public final void refresh() {
         refreshing = true;
-        loadData();
+        perform();
     }
 
     public HotTopicRequest(TopicFinderFragment fragment, AbstractStreamingApiCallbacks callbacks) {

@@ -32,7 +32,7 @@ public class LikeRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
@@ -53,9 +53,9 @@ public class LikeRequest extends AbstractRequest {
    * The post id is put under "post" each time submit runs.
    */
   @Override
-  public final void submit(){
+  public final void perform(){
     getParams().put("post", post.getId());
-    super.submit();
+    super.perform();
   }
 
   @Override

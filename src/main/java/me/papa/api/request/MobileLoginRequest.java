@@ -44,7 +44,7 @@ public class MobileLoginRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createGetRequest(path);
   }
 
@@ -71,7 +71,7 @@ public class MobileLoginRequest extends AbstractRequest {
     RequestParams rp = getParams();
     rp.put("mobile", mobile);
     rp.put("password", password);
-    super.submit();
+    super.perform();
   }
 
   @Override

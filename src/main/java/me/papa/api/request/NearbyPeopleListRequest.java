@@ -33,7 +33,7 @@ public abstract class NearbyPeopleListRequest extends AbstractStreamingRequest {
 
 	public final void refresh() {
 		refreshing = true;
-		loadData();
+		perform();
 	}
 
 	/**
@@ -42,7 +42,7 @@ public abstract class NearbyPeopleListRequest extends AbstractStreamingRequest {
 	public final void loadFirstPage() {
 		refreshing = false;
 		lastId = null;
-		loadData();
+		perform();
 	}
 
 	/**

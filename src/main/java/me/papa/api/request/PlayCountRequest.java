@@ -35,7 +35,7 @@ public class PlayCountRequest extends AbstractRequest {
   }
   
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
@@ -59,11 +59,11 @@ public class PlayCountRequest extends AbstractRequest {
    * Nothing is sent when the post is null or its id is null or empty.
    */
   @Override
-  public final void submit(){
+  public final void perform(){
     String sid = getPostId();
     if(!TextUtils.isEmpty(sid)){
       getParams().put("post", getPostId());
-      super.submit();
+      super.perform();
     }
   }
 }

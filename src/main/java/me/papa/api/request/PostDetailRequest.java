@@ -37,7 +37,7 @@ public class PostDetailRequest extends AbstractStreamingRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createGetRequest(path);
   }
 
@@ -60,7 +60,7 @@ public class PostDetailRequest extends AbstractStreamingRequest {
   public HttpUriRequest getRequest() {
     if(request == null){
       ApiHttpClient.init(context);
-      request = createRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      request = createHttpRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }
@@ -71,7 +71,7 @@ public class PostDetailRequest extends AbstractStreamingRequest {
   public final void submitPostId(String postId) {
     RequestParams rp = getParams();
     rp.put("post", postId);
-    super.submit();
+    super.perform();
   }
 
   public final void perform(String postId) {

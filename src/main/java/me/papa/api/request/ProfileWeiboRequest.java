@@ -19,8 +19,8 @@ public class ProfileWeiboRequest extends AbstractRequest {
 	}
 
 	@Override
-	public final void loadData() {
-		super.loadData();
+	public final void perform() {
+		super.perform();
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class QzoneLoginRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
     return ApiHttpClient.createGetRequest(path);
   }
 
@@ -71,7 +71,7 @@ public class QzoneLoginRequest extends AbstractRequest {
     RequestParams rp = getParams();
     rp.put("access_token", access_token);
     rp.put("openid", openid);
-    super.submit();
+    super.perform();
   }
 
   @Override

@@ -29,7 +29,7 @@ public class RecommendTopicAdRequest extends AbstractRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createGetRequest(domainAndPath);
     }
@@ -57,9 +57,9 @@ public class RecommendTopicAdRequest extends AbstractRequest
     public final void onCancel() { }
 
     @Override
-    public final void execute()
+    public final void perform()
     {
-        super.execute();
+        super.perform();
     }
 
     /**

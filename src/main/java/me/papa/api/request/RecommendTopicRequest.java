@@ -42,7 +42,7 @@ public class RecommendTopicRequest extends AbstractRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         // Sends a plain GET to the built URL. Params passed in here are not attached to it.
         return ApiHttpClient.createGetRequest(domainAndPath);
@@ -71,8 +71,8 @@ public class RecommendTopicRequest extends AbstractRequest
     public final void onCancel() { }
 
     @Override
-    public final void execute()
+    public final void perform()
     {
-        super.execute();
+        super.perform();
     }
 }

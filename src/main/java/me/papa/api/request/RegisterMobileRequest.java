@@ -22,7 +22,7 @@ public class RegisterMobileRequest extends AbstractRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createPostRequest(domainAndPath, params);
     }
@@ -110,7 +110,7 @@ public class RegisterMobileRequest extends AbstractRequest
 
             // Runs only after all params are in place, because createRequest posts exactly these
             // params.
-            super.execute();
+            super.perform();
         }
     }
 

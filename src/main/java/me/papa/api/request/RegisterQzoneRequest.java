@@ -22,7 +22,7 @@ public class RegisterQzoneRequest extends AbstractRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createPostRequest(domainAndPath, params);
     }
@@ -106,7 +106,7 @@ public class RegisterQzoneRequest extends AbstractRequest
                 params.put("background", backgroundTag);
             }
 
-            super.execute();
+            super.perform();
         }
     }
 

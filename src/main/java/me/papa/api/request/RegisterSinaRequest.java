@@ -21,7 +21,7 @@ public class RegisterSinaRequest extends AbstractRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createPostRequest(domainAndPath, params);
     }
@@ -98,7 +98,7 @@ public class RegisterSinaRequest extends AbstractRequest
                 params.put("background", backgroundTag);
             }
 
-            super.execute();
+            super.perform();
         }
     }
 

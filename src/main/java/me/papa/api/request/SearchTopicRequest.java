@@ -43,7 +43,7 @@ public class SearchTopicRequest extends AbstractStreamingRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createGetRequest(domainAndPath);
     }
@@ -109,7 +109,7 @@ public class SearchTopicRequest extends AbstractStreamingRequest
             ApiHttpClient.init(this.context);
             // The client is initialised before the request is built. The URL uses the "/api/v2/"
             // prefix rather than the default.
-            this.request = createRequest(
+            this.request = createHttpRequest(
                     ApiUrlHelper.expandPath(getPath(), requiresAuth(), supportsRetry(), "/api/v2/"),
                     getParams());
         }

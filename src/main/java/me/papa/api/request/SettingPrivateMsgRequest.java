@@ -21,7 +21,7 @@ public class SettingPrivateMsgRequest extends AbstractRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createPostRequest(domainAndPath, params);
     }
@@ -47,7 +47,7 @@ public class SettingPrivateMsgRequest extends AbstractRequest
         RequestParams params = getParams();
         params.put("key", "private_message_setting");
         params.put("value", String.valueOf(messageSetting));
-        super.execute();
+        super.perform();
     }
 
     public final void perform(int messageSetting)

@@ -23,7 +23,7 @@ public class SinaLoginRequest extends AbstractRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createGetRequest(domainAndPath);
     }
@@ -85,6 +85,6 @@ public class SinaLoginRequest extends AbstractRequest
     {
         RequestParams params = getParams();
         params.put("access_token", accessToken);
-        super.execute();
+        super.perform();
     }
 }

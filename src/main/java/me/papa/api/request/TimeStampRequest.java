@@ -11,7 +11,7 @@ import me.papa.api.RequestParams;
 public class TimeStampRequest extends AbstractRequest
 {
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createGetRequest(domainAndPath);
     }

@@ -38,7 +38,7 @@ public class FetchCoPublisherDraftRequest extends
     }
 
     @Override
-    protected HttpUriRequest buildHttpRequest(ApiHttpClient client, String url,
+    protected HttpUriRequest buildRequest(ApiHttpClient client, String url,
                                               RequestParams params) {
         return client.getRequest(url, params);
     }
@@ -91,7 +91,7 @@ public class FetchCoPublisherDraftRequest extends
         // Built only on the first call and cached. Later calls return the same request, whose path
         // holds the count and cursor of that first call.
         if (httpRequest == null) {
-            httpRequest = buildHttpRequest(ApiHttpClient.getInstance(context),
+            httpRequest = buildRequest(ApiHttpClient.getInstance(context),
                     ApiUrlHelper.expandPath(getPath(), getHost(), getScheme(), "/api/v2/"), getParams());
         }
 

@@ -30,7 +30,7 @@ public class FetchInviteeTemplateRequest extends
     }
 
     @Override
-    protected HttpUriRequest buildHttpRequest(ApiHttpClient client, String url,
+    protected HttpUriRequest buildRequest(ApiHttpClient client, String url,
                                               RequestParams params) {
         return client.getRequest(url, params);
     }
@@ -43,7 +43,7 @@ public class FetchInviteeTemplateRequest extends
     @Override
     public HttpUriRequest getRequest() {
         if (httpRequest == null) {
-            httpRequest = buildHttpRequest(ApiHttpClient.getInstance(context),
+            httpRequest = buildRequest(ApiHttpClient.getInstance(context),
                     ApiUrlHelper.expandPath(getPath(), getHost(), getScheme(), "/api/v2/"), getParams());
         }
 

@@ -39,7 +39,7 @@ public class FetchInviterTemplateRequest extends
     }
 
     @Override
-    protected HttpUriRequest buildHttpRequest(ApiHttpClient client, String url,
+    protected HttpUriRequest buildRequest(ApiHttpClient client, String url,
                                               RequestParams params) {
         return client.getRequest(url, params);
     }
@@ -95,7 +95,7 @@ public class FetchInviterTemplateRequest extends
         // Built only on the first call and cached, so the count and cursor in the path are those
         // of that first call.
         if (httpRequest == null) {
-            httpRequest = buildHttpRequest(ApiHttpClient.getInstance(context),
+            httpRequest = buildRequest(ApiHttpClient.getInstance(context),
                     ApiUrlHelper.expandPath(getPath(), getHost(), getScheme(), "/api/v2/"), getParams());
         }
 

@@ -43,7 +43,7 @@ public class FetchPhotoTemplateRequest extends
     }
 
     @Override
-    protected HttpUriRequest buildHttpRequest(ApiHttpClient client, String url,
+    protected HttpUriRequest buildRequest(ApiHttpClient client, String url,
                                               RequestParams params) {
         // Params are ignored, so everything sent must be in the path.
         return client.getRequest(url);
@@ -96,7 +96,7 @@ public class FetchPhotoTemplateRequest extends
     public HttpUriRequest getRequest() {
         // Built once and cached, so the path keeps the count and cursor of the first call.
         if (httpRequest == null) {
-            httpRequest = buildHttpRequest(ApiHttpClient.getInstance(context),
+            httpRequest = buildRequest(ApiHttpClient.getInstance(context),
                     ApiUrlHelper.expandPath(getPath(), getHost(), getScheme(), "/api/v2/"), getParams());
         }
 

@@ -28,7 +28,7 @@ public class UploadPhotoTemplateRequest extends AbstractRequest<String> {
 	}
 
 	@Override
-	protected HttpUriRequest buildHttpRequest(ApiHttpClient apiHttpClient, String url, RequestParams requestParams) {
+	protected HttpUriRequest buildRequest(ApiHttpClient apiHttpClient, String url, RequestParams requestParams) {
 		return apiHttpClient.postRequest(url, requestParams);
 	}
 

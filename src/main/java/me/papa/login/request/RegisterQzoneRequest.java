@@ -63,7 +63,7 @@ public class RegisterQzoneRequest extends AbstractRequest<String> {
     }
 
     @Override
-    protected HttpUriRequest createRequest(ApiHttpClient apiClient, String url,
+    protected HttpUriRequest buildRequest(ApiHttpClient apiClient, String url,
             RequestParams params) {
         return apiClient.postRequest(url, params);
     }

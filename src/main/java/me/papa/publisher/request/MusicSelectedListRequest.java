@@ -37,7 +37,7 @@ public abstract class MusicSelectedListRequest extends
     }
 
     @Override
-    protected HttpUriRequest createHttpRequest(ApiHttpClient client, String path, RequestParams p) {
+    protected HttpUriRequest buildRequest(ApiHttpClient client, String path, RequestParams p) {
         return client.getRequest(path);
     }
 
@@ -90,7 +90,7 @@ public abstract class MusicSelectedListRequest extends
         // Built once and cached, so later cursor or clearOnAdd changes do not reach an already
         // built request.
         if (httpRequest == null) {
-            httpRequest = createHttpRequest(ApiHttpClient.getInstance(context), ApiUrlHelper.expandPath(buildRequestPath(),
+            httpRequest = buildRequest(ApiHttpClient.getInstance(context), ApiUrlHelper.expandPath(buildRequestPath(),
                     getUrlHost(),
                     getUrlScheme(),
                     "/api/v2/"), getParams());
