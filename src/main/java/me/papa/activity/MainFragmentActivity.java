@@ -152,7 +152,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
         // currentMenuId or pendingArguments for the first page load instead of swapping fragments.
         // A push is handled only while its type still has unread count above zero, and that count
         // is cleared afterwards.
-        if (StringUtils.isEqual(intent.getAction(), "action_receive_push")) {
+        if (StringUtils.equals(intent.getAction(), "action_receive_push")) {
             try {
                 PushInfo pushInfo = (PushInfo) intent
                         .getSerializableExtra("push_info");
@@ -165,12 +165,12 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (StringUtils.isEqual(intent.getAction(),
+        } else if (StringUtils.equals(intent.getAction(),
                 "action_playing_notification")) {
 
             // Deferred: the feed opens from the page provider's onIdle, not during onCreate.
             playingNotification = true;
-        } else if (StringUtils.isEqual(intent.getAction(), "action_smart_jump")) {
+        } else if (StringUtils.equals(intent.getAction(), "action_smart_jump")) {
             handleSmartJump(intent, true);
         } else {
             // A smart-jump intent stored in preferences is replayed once and then cleared, so the
@@ -206,7 +206,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
         if (intent.hasExtra("data")) {
             Bundle data = intent.getBundleExtra("data");
             String from = data.getString("from");
-            if (StringUtils.isEqual(from, "publish")) {
+            if (StringUtils.equals(from, "publish")) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 // Pops down to and including back stack entry id 0, so the menu fragment shows
                 // with nothing stacked over it.
@@ -226,7 +226,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                 // swap above has run.
                 Looper.myQueue().addIdleHandler(new MainFragmentActivity$4(this));
             }
-        } else if (StringUtils.isEqual(intent.getAction(), "action_receive_push")) {
+        } else if (StringUtils.equals(intent.getAction(), "action_receive_push")) {
             // launchFromPush sets this to true, so its pushes keep the current back stack. Other
             // senders default to popping it.
             boolean backStackDisable = intent.getBooleanExtra(
@@ -243,7 +243,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (StringUtils.isEqual(intent.getAction(),
+        } else if (StringUtils.equals(intent.getAction(),
                 "action_playing_notification")) {
             String playingPostId = intent
                     .getStringExtra("extra_key_post_id");
@@ -259,10 +259,10 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             }
             // Open the playing feed only when the detail page on screen is not already showing
             // that post.
-            if (!StringUtils.isEqual(playingPostId, postId)) {
+            if (!StringUtils.equals(playingPostId, postId)) {
                 openPlayingFeed();
             }
-        } else if (StringUtils.isEqual(intent.getAction(), "action_smart_jump")) {
+        } else if (StringUtils.equals(intent.getAction(), "action_smart_jump")) {
             handleSmartJump(intent, false);
         } else {
             // Any other intent delivered to a running instance just checks for a pending share
@@ -279,13 +279,13 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
     private void handleSmartJump(Intent intent, boolean onCreate) {
         String jumpType = intent
                 .getStringExtra("extra_key_type");
-        if (StringUtils.isEqual(jumpType, "action_smart_jump_type_tag")) {
+        if (StringUtils.equals(jumpType, "action_smart_jump_type_tag")) {
             String tag = intent.getStringExtra("extra_key_data");
             Bundle args = new Bundle();
             args.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", tag);
             FragmentUtils.showFragment(this,
                     new TopicFragment(), args);
-        } else if (StringUtils.isEqual(jumpType, "action_smart_jump_type_profile")) {
+        } else if (StringUtils.equals(jumpType, "action_smart_jump_type_profile")) {
             String userId = intent
                     .getStringExtra("extra_key_data");
             Bundle args = new Bundle();
@@ -295,10 +295,10 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             pendingArguments = args;
             FragmentUtils.showFragment(this, new ProfileFragment(),
                     args);
-        } else if (StringUtils.isEqual(jumpType, "action_smart_jump_type_post")) {
+        } else if (StringUtils.equals(jumpType, "action_smart_jump_type_post")) {
             UrlHandlerActivity.handleUrl(this, intent
                     .getStringExtra("extra_key_data"));
-        } else if (StringUtils.isEqual(jumpType, "action_smart_jump_type_embedurl")) {
+        } else if (StringUtils.equals(jumpType, "action_smart_jump_type_embedurl")) {
             String url = intent.getStringExtra("extra_key_data");
             Bundle args = new Bundle();
             args.putString("web_url", url);
@@ -309,13 +309,13 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             pendingArguments = args;
             FragmentUtils.showFragment(this,
                     new CommonWebViewFragment(), args);
-        } else if (StringUtils.isEqual(jumpType, "action_smart_jump_type_invite")) {
+        } else if (StringUtils.equals(jumpType, "action_smart_jump_type_invite")) {
             UrlHandlerActivity.handleUrl(this, intent
                     .getStringExtra("extra_key_data"));
-        } else if (StringUtils.isEqual(jumpType, "action_smart_jump_type_bindmobile")) {
+        } else if (StringUtils.equals(jumpType, "action_smart_jump_type_bindmobile")) {
             UrlHandlerActivity.handleUrl(this, intent
                     .getStringExtra("extra_key_data"));
-        } else if (StringUtils.isEqual(jumpType, "action_smart_jump_type_daily_spank")) {
+        } else if (StringUtils.equals(jumpType, "action_smart_jump_type_daily_spank")) {
             if (onCreate) {
                 currentMenuId = R.id.menu_daily_spank;
             } else {
@@ -343,13 +343,13 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             aps = pushInfo.getAps().getAlert();
         }
         if (!TextUtils.isEmpty(pushType)) {
-            if (StringUtils.isEqual(pushType, PushType.Following.getValue())) {
+            if (StringUtils.equals(pushType, PushType.Following.getValue())) {
                 FriendshipActivity.start(this, 1);
                 PushService.getInstance(this).clearUnreadCount(pushType);
-            } else if (StringUtils.isEqual(pushType, PushType.FollowSuggest.getValue())) {
+            } else if (StringUtils.equals(pushType, PushType.FollowSuggest.getValue())) {
                 FriendshipActivity.start(this, 2);
                 PushService.getInstance(this).clearUnreadCount(pushType);
-            } else if (StringUtils.isEqual(pushType, PushType.Alert.getValue())) {
+            } else if (StringUtils.equals(pushType, PushType.Alert.getValue())) {
                 if (isJumpOnCreate) {
                     currentMenuId = R.id.menu_daily_spank;
                 } else {
@@ -368,7 +368,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                     if (isJumpOnCreate) {
                         currentMenuId = R.id.menu_messages;
                         // 为私信设置item
-                        if(StringUtils.isEqual(pushType, PushType.PrivateMessage.getValue())){
+                        if(StringUtils.equals(pushType, PushType.PrivateMessage.getValue())){
                           Bundle arguments = new Bundle();
                           arguments.putInt("pager_pager_position", 1);
                           pendingArguments = arguments;
@@ -379,7 +379,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                                 "me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID",
                                 R.id.menu_messages);
                         // 为私信设置item
-                        if(StringUtils.isEqual(pushType, PushType.PrivateMessage.getValue())){
+                        if(StringUtils.equals(pushType, PushType.PrivateMessage.getValue())){
                           bundle.putInt("pager_pager_position", 1);
                         }
                         showMenuFragment(bundle);
@@ -408,7 +408,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                             PushType.Tag.getValue()));
 
                     PushService.getInstance(this).resetMessageCounts();
-                } else if (StringUtils.isEqual(pushType, PushType.Show.getValue())) {
+                } else if (StringUtils.equals(pushType, PushType.Show.getValue())) {
                     if (!TextUtils.isEmpty(aps)) {
                         PapaDialogBuilder amBuilder = new PapaDialogBuilder(
                                 this);
@@ -419,7 +419,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                                 .build()
                                 .show();
                     }
-                } else if (StringUtils.isEqual(pushType, PushType.GotoPage.getValue())) {
+                } else if (StringUtils.equals(pushType, PushType.GotoPage.getValue())) {
                     handleGotoPage(pushInfo, isJumpOnCreate);
                 }
             }
@@ -898,7 +898,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                     playAudioInfo.getPostId());
             args.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_FEED_TYPE",
                     FeedType.FeedTypePost.getValue());
-            FragmentUtils.pushFragment(
+            FragmentUtils.showFragment(
                     getSupportFragmentManager(), new FeedDetailFragment(), args);
             pager.showLeftSideBar(true);
         }

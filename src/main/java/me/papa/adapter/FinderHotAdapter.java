@@ -124,14 +124,14 @@ public class FinderHotAdapter extends AbstractAdapter {
             }
             holder.rank.setText(rank);
             // the top three ranks are highlighted with a larger text size
-            if (StringUtils.isEqual(rank, "1")) {
+            if (StringUtils.equals(rank, "1")) {
                 holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.red));
                 // Unit 2 is scaled pixels: 28sp for rank 1, then 22sp and 20sp for ranks 2 and 3.
                 holder.rank.setTextSize(2, 28.0F);
-            } else if (StringUtils.isEqual(rank, "2")) {
+            } else if (StringUtils.equals(rank, "2")) {
                 holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.red));
                 holder.rank.setTextSize(2, 22.0F);
-            } else if (StringUtils.isEqual(rank, "3")) {
+            } else if (StringUtils.equals(rank, "3")) {
                 holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.red));
                 holder.rank.setTextSize(2, 20.0F);
             } else {

@@ -103,7 +103,7 @@ public class WeatherPagerAdapter extends WaterMarkPagerAdapter {
                         publishFragment.poiString = poiString;
                         for (WebView webview : WeatherPagerAdapter.this.getWebViews()) {
                             try {
-                                webview.loadUrl(String.format("javascript:fire('POIString', '%s')", StringUtils.quotationRegex(publishFragment.poiString)));
+                                webview.loadUrl(String.format("javascript:fire('POIString', '%s')", StringUtils.escapeForJs(publishFragment.poiString)));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

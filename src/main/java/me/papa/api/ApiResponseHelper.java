@@ -20,9 +20,9 @@ public class ApiResponseHelper {
     private static HttpResponse executeRequest(String method, String relativeUrl, RequestParams params) {
 
         HttpResponse response = null;
-        if (StringUtils.isEqual(method, "GET")) {
+        if (StringUtils.equals(method, "GET")) {
             response = ApiHttpClient.getInstance(AppContext.getContext()).get(relativeUrl, params);
-        } else if (StringUtils.isEqual(method, "POST")) {
+        } else if (StringUtils.equals(method, "POST")) {
 
             // A "file_path" param turns the POST into a file upload.
             String filePath = params.get("file_path");
@@ -55,7 +55,7 @@ public class ApiResponseHelper {
                 response = ApiHttpClient.getInstance(AppContext.getContext()).post(relativeUrl, params);
             }
 
-        } else if (StringUtils.isEqual(method, "DELETE")) {
+        } else if (StringUtils.equals(method, "DELETE")) {
 
             response = ApiHttpClient.getInstance(AppContext.getContext()).delete(relativeUrl);
         }

@@ -91,7 +91,7 @@ public class AudioOfflineDownloadTask extends AsyncTask<AudioOfflineInfo, Intege
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 30000);
             DefaultHttpClient client = new DefaultHttpClient(httpParams);
-            if (NetworkUtil.getAccessPointType(AppContext.getContext()) == NetworkUtil.NetworkType.NETWORK_WAP) {
+            if (NetworkUtil.getNetworkType(AppContext.getContext()) == NetworkUtil.NetworkType.NETWORK_WAP) {
                 client.getParams().setParameter("http.route.default-proxy",
                         new HttpHost(NetworkUtil.getHostIp(), NetworkUtil.getHostPort()));
             }

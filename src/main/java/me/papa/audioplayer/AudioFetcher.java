@@ -99,7 +99,7 @@ public class AudioFetcher {
 			final int statusCode = response.getStatusLine().getStatusCode();
 			// Any status other than 200 returns null, and nothing is written.
 			if (statusCode != 200) {
-				Log.warn("AudioFetcher", "Error " + statusCode
+				Log.w("AudioFetcher", "Error " + statusCode
 						+ " while retrieving audio from " + urlString);
 				return null;
 			}
@@ -124,7 +124,7 @@ public class AudioFetcher {
 
 					return path;
 				} catch (Exception e) {
-					Log.error("AudioFetcher", "Error in downloadAudio - " + e);
+					Log.e("AudioFetcher", "Error in downloadAudio - " + e);
 					e.printStackTrace();
 
 					if (f != null) {
@@ -137,14 +137,14 @@ public class AudioFetcher {
 						try {
 							out.close();
 						} catch (final IOException e) {
-							Log.error("AudioFetcher", "Error in downloadAudio - "
+							Log.e("AudioFetcher", "Error in downloadAudio - "
 									+ e);
 						}
 					}
 				}
 			}
 		} catch (final Exception e) {
-			Log.error("AudioFetcher", "Error in downloadAudio - " + e);
+			Log.e("AudioFetcher", "Error in downloadAudio - " + e);
 			e.printStackTrace();
 		}
 		return null;
@@ -157,7 +157,7 @@ public class AudioFetcher {
 			return parent.getAbsolutePath() + File.separator
 					+ "cache_" + filename;
 		} catch (final UnsupportedEncodingException e) {
-			Log.error("AudioFetcher", "createFilePath - " + e);
+			Log.e("AudioFetcher", "createFilePath - " + e);
 		}
 
 		return null;

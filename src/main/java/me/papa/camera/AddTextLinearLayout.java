@@ -174,7 +174,7 @@ public class AddTextLinearLayout extends LinearLayout{
 		this.context = context;
         // Each cell is an equal share of the screen width minus its left and right padding. For
         // example, 1080 px over 4 columns with padding 10 gives 270 − 20 = 250.
-        cellSize = ViewUtils.getScreenWidthPixels(AppContext.getContext()) / columns - (padding << 1);
+        cellSize = ViewUtils.getScreenWidth(AppContext.getContext()) / columns - (padding << 1);
 		
 		if(!CollectionUtils.isEmpty(cellInfos)){
 			

@@ -200,7 +200,7 @@ public class PaCameraFragment extends BaseFragment implements
 		
 		// GPU image processing is enabled only when both OpenGL ES 2.0 checks pass.
 		Variables.setSupportGPUImage(Utils.checkGL20Support(AppContext.getContext())
-				&& Utils.supportsOpenGLES2(AppContext.getContext()));
+				&& Utils.checkGL20Support(AppContext.getContext()));
 
 	}
 

@@ -464,7 +464,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
             return;
         }
         // Without a connection only a toast is shown; cells from the cache stay.
-        if (!NetworkUtil.checkConnection()) {
+        if (!NetworkUtil.hasConnection()) {
             Toaster.toastLong(R.string.error_network_unkown);
             return;
         }

@@ -154,7 +154,7 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 	 * entry of that size.
 	 */
 	private ImageSize pickImageSize() {
-		int width = ViewUtils.getScreenWidthPixels(AppContext.getContext());
+		int width = ViewUtils.getScreenWidth(AppContext.getContext());
 		int divWidth = width / gridDivisor;
 		ImageSize dst = null;
 		ImageSize[] values = ImageSize.values();
@@ -197,7 +197,7 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		screenWidth = ViewUtils.getScreenWidthPixels(AppContext.getContext());
+		screenWidth = ViewUtils.getScreenWidth(AppContext.getContext());
 
 		Variables.setAddTextImageSize(pickImageSize());
 
@@ -886,7 +886,7 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 			return;
 		}
 
-		if (!NetworkUtil.checkConnection()) {
+		if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 			return;
 		}

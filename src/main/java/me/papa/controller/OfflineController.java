@@ -547,7 +547,7 @@ public class OfflineController {
         if (!TextUtils.isEmpty(audioOfflineInfo.getErrInfo())) {
             Toaster.toastShort(audioOfflineInfo.getErrInfo());
             audioOfflineInfo.setErrInfo(null);
-            boolean netState = NetworkUtil.checkConnection();
+            boolean netState = NetworkUtil.hasConnection();
             if (!netState) {
                 Toaster.toastLong(R.string.error_network_unkown);
             } else {
@@ -685,7 +685,7 @@ public class OfflineController {
                 HttpClient httpclient = createHttpClient();
 
                 // route through the carrier's proxy on WAP access points
-                if (NetworkUtil.getAccessPointType(AppContext.getContext()) == 1) {
+                if (NetworkUtil.getNetworkType(AppContext.getContext()) == 1) {
                     HttpHost proxy = new HttpHost(NetworkUtil.getHostIp(), NetworkUtil.getHostPort());
                     httpclient.getParams().setParameter("http.route.default-proxy", proxy);
                 }

@@ -83,7 +83,7 @@ public class AddFriendsFragment extends BaseFragment implements View.OnClickList
                 Bundle extras = new Bundle();
                 // The key must match exactly what the receiving fragment reads.
                 extras.putString("me.papa.fragment.InviteMakeFragment.ARGUMENTS_KEY_EXTRA_INVATEE_TYPE", "mm");
-                FragmentUtils.startFragmentActivity(getActivity(), new InviteMakeFragment(), extras);
+                FragmentUtils.navigateToInNewActivity(getActivity(), new InviteMakeFragment(), extras);
                 break;
             }
             default: {

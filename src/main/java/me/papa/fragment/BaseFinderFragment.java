@@ -75,11 +75,11 @@ public class BaseFinderFragment extends BaseListFragment {
     protected final void loadData(boolean paramBoolean)
     {
         if (getActivity() == null) {
-            Log.debug("BaseFinderFragment", "Fragment not attached to Activity");
+            Log.d("BaseFinderFragment", "Fragment not attached to Activity");
             return;
         }
         if (isLoading)
-            Log.debug("BaseFinderFragment", "Is loading already set, not performing request");
+            Log.d("BaseFinderFragment", "Is loading already set, not performing request");
         // The callbacks object carries the refresh flag, so each request gets its own and a later
         // call cannot change an earlier one.
         BaseFinderFragment$StreamingRequestCallbacks localStreamingRequestCallbacks = 
@@ -163,7 +163,7 @@ public class BaseFinderFragment extends BaseListFragment {
                             Bundle localBundle = new Bundle();
                             localBundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", 
                                     localFollowInfo.getUser().getId());
-                            FragmentUtils.navigateTo(getFragmentManager(), new ProfileFragment(), localBundle);
+                            FragmentUtils.showFragment(getFragmentManager(), new ProfileFragment(), localBundle);
                         }
                     }
                 }

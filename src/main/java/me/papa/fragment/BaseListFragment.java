@@ -821,7 +821,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
             return;
         }
 
-        if (!NetworkUtil.checkConnection()) {
+        if (!NetworkUtil.hasConnection()) {
             Toaster.toastLong(R.string.error_network_unkown);
             if (pullToRefreshListView != null) {
                 pullToRefreshListView.reset();

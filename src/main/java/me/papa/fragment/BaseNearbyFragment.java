@@ -156,7 +156,7 @@ public class BaseNearbyFragment extends BaseGridFragment {
 
     protected void loadLocation(boolean showLoading) {
         if (getActivity() != null) {
-            if (!NetworkUtil.checkConnection()) {
+            if (!NetworkUtil.hasConnection()) {
                 Toaster.toastLong(R.string.error_network_unkown);
                 if (pullToRefreshListView != null)
                     pullToRefreshListView.reset();

@@ -31,7 +31,7 @@ public class BaseSearchTagRecommendFragment extends BaseListFragment {
             if (loading) {
                 Log.d(getSimpleName(), "Is loading already set, not performing request");
             } else {
-                if (!NetworkUtil.checkConnection()) {
+                if (!NetworkUtil.hasConnection()) {
                     Toaster.toastLong(R.string.error_network_unkown);
                     if (pullToRefreshListView != null)
                         pullToRefreshListView.reset();

@@ -211,12 +211,12 @@ public class BindContactPhoneFragment extends BaseFragment
                 // replacement are swallowed, so a failed switch leaves this screen showing.
                 if (bindSource == 2) {
                     try {
-                        FragmentUtils.replaceWith(getActivity().getSupportFragmentManager(), new RegisterQzoneFragment(), null);
+                        FragmentUtils.replaceFragment(getActivity().getSupportFragmentManager(), new RegisterQzoneFragment(), null);
                     } catch (Exception localException) {
                     }
                 } else if (bindSource == 3) {
                     try {
-                        FragmentUtils.replaceWith(getActivity().getSupportFragmentManager(), new RegisterRecommendFragment(), null);
+                        FragmentUtils.replaceFragment(getActivity().getSupportFragmentManager(), new RegisterRecommendFragment(), null);
                     } catch (Exception localException) {
                     }
 

@@ -596,7 +596,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
             public void onClick(View view) {
                 // The network check applies only while an activity is attached. Without one, the
                 // click goes on to the status switch.
-                if (getActivity() != null && !NetworkUtil.checkConnection()) {
+                if (getActivity() != null && !NetworkUtil.hasConnection()) {
                     Toaster.toastLong(R.string.error_network_unkown);
                 } else {
                     switch (renrenStatus) {
@@ -647,7 +647,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         qqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getActivity() != null && !NetworkUtil.checkConnection()) {
+                if (getActivity() != null && !NetworkUtil.hasConnection()) {
                     Toaster.toastLong(R.string.error_network_unkown);
                 } else {
                     switch (qqStatus) {
@@ -680,7 +680,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         weiboButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (getActivity() != null && !NetworkUtil.checkConnection()) {
+                if (getActivity() != null && !NetworkUtil.hasConnection()) {
                     Toaster.toastLong(R.string.error_network_unkown);
                 } else {
                     switch (sinaStatus) {

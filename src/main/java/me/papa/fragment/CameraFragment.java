@@ -34,7 +34,7 @@ public class CameraFragment extends BaseFragment
     public Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] bytes, Camera camera) {
-            Log.debug("CameraFragment", "onPictureTaken");
+            Log.d("CameraFragment", "onPictureTaken");
             capturedBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             DateFormat format = new DateFormat();
             File jpgFile = new File(Environment.getExternalStorageDirectory()
@@ -46,7 +46,7 @@ public class CameraFragment extends BaseFragment
                 capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, bos);
                 bos.flush();
                 bos.close();
-                Log.debug("CameraFragment", "图片保存好了");
+                Log.d("CameraFragment", "图片保存好了");
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -311,7 +311,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
 
             @Override
             protected void onResponse(ApiResponse<String> response) {
-                if (NetworkUtil.checkConnection()) {
+                if (NetworkUtil.hasConnection()) {
                     Toaster.toastLong(R.string.network_error_message);
                 } else {
                     Toaster.toastLong(R.string.apply_editor_failed);

@@ -151,7 +151,7 @@ public class ChannelHolder {
 			Log.d(fragment.getSimpleName(), "Fragment not attached to Activity");
 		} else if (loading) {
 			Log.d(fragment.getSimpleName(), "Is loading already set, not performing request");
-		} else if (!NetworkUtil.checkConnection()) {
+		} else if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 		} else {
 			if (callbacks == null) {

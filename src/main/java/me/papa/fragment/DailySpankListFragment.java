@@ -94,7 +94,7 @@ public class DailySpankListFragment extends BaseListFragment {
 		// The request needs an attached Activity for the network check, the toast and the loader
 		// manager. When detached, nothing is requested.
 		if (this.getActivity() == null) {
-			Log.debug("TopicListFragment", "NearbyFragment not attached to Activity");
+			Log.d("TopicListFragment", "NearbyFragment not attached to Activity");
 			return;
 		}
 
@@ -108,7 +108,7 @@ public class DailySpankListFragment extends BaseListFragment {
 			}
 			Toaster.showLong(this.getActivity(), 2131558479);
 		} else if (loading) {
-			Log.debug("TopicListFragment",
+			Log.d("TopicListFragment",
 					"Is loading already set, not performing request");
 		} else {
 			if (this.callbacks == null) {

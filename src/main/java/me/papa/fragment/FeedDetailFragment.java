@@ -402,10 +402,10 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.currentTimeText = (TextView) view.findViewById(R.id.audio_current_time);
         this.remainingTimeText = (TextView) view.findViewById(R.id.audio_remaining_time);
         if (!(getPost() == null || getPost().getAudio() == null || getPost().getAudio().getLength() <= 0)) {
-            this.currentTimeText.setText(Utils.formatTime(Utils.millisToTime(0), false));
+            this.currentTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(0), false));
             // Audio length is in seconds and the time texts take milliseconds. Example: length 90
             // gives 90000.
-            this.remainingTimeText.setText(Utils.formatTime(Utils.millisToTime(((long) getPost().getAudio().getLength()) * 1000), false));
+            this.remainingTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(((long) getPost().getAudio().getLength()) * 1000), false));
         }
         this.authorAvatar = (PaImageView) view.findViewById(R.id.iv_staff_avatar);
         this.verifiedIcon = (ImageView) view.findViewById(R.id.post_verified_icon);
@@ -499,8 +499,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     }
                     // Progress is in milliseconds. Example: with max 90000 and i 30000, elapsed
                     // shows 30000 ms and remaining 60000 ms.
-                    FeedDetailFragment.this.currentTimeText.setText(Utils.formatTime(Utils.millisToTime(i), false));
-                    FeedDetailFragment.this.remainingTimeText.setText(Utils.formatTime(Utils.millisToTime(seekBar.getMax() - i), false));
+                    FeedDetailFragment.this.currentTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(i), false));
+                    FeedDetailFragment.this.remainingTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(seekBar.getMax() - i), false));
                 }
             }
 
@@ -589,7 +589,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     arrayList.add(inflater.inflate(R.layout.detail_image_view, this.photoParent, false));
                 }
                 // The last flag is true only for feeds of the likes type.
-                getPhotoAdapter().setImages(arrayList, getLargeImages(), getMidImages(), getSmallImages(), getMiniImages(), StringUtils.isEqual(FeedInfo.FeedType.FeedTypeLikes.getValue(), this.feedInfo.getType()));
+                getPhotoAdapter().setImages(arrayList, getLargeImages(), getMidImages(), getSmallImages(), getMiniImages(), StringUtils.equals(FeedInfo.FeedType.FeedTypeLikes.getValue(), this.feedInfo.getType()));
                 getPhotoAdapter().setScrollYListener(this);
                 getPhotoAdapter().notifyDataSetChanged();
             }
@@ -1013,7 +1013,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     boolean isPlayingThisPost(PostInfo postInfo) {
-        return (postInfo == null || playController.getCurrPlayInfo() == null || playController.getCurrPlayInfo().getAudioInfo() == null || !StringUtils.isEqual(playController.getCurrPlayInfo().getPostId(), postInfo.getId())) ? false : true;
+        return (postInfo == null || playController.getCurrPlayInfo() == null || playController.getCurrPlayInfo().getAudioInfo() == null || !StringUtils.equals(playController.getCurrPlayInfo().getPostId(), postInfo.getId())) ? false : true;
     }
 
     /**
@@ -1275,8 +1275,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         // current progress.
         if (this.audioPanel.getVisibility() != 0) {
             this.progressBar.setProgress(0);
-            this.currentTimeText.setText(Utils.formatTime(Utils.millisToTime(0), false));
-            this.remainingTimeText.setText(Utils.formatTime(Utils.millisToTime(((long) getPost().getAudio().getLength()) * 1000), false));
+            this.currentTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(0), false));
+            this.remainingTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(((long) getPost().getAudio().getLength()) * 1000), false));
             this.audioPanel.setVisibility(0);
             this.audioPanel.startAnimation(AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.push_up_in));
         }
@@ -1464,12 +1464,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     @Override
     protected final void constructAndPerformRequest(boolean z) {
         if (getActivity() == null || getPost() == null) {
-            Log.debug("FeedDetailFragment", "Fragment not attached to Activity || getPost() == null ");
+            Log.d("FeedDetailFragment", "Fragment not attached to Activity || getPost() == null ");
             return;
         }
         // This only logs; the request is still submitted.
         if (this.loading) {
-            Log.debug("FeedDetailFragment", "Is loading already set, not performing request");
+            Log.d("FeedDetailFragment", "Is loading already set, not performing request");
         }
         if (this.streamingCallbacks == null) {
             this.streamingCallbacks = new StreamingRequestCallbacks();
@@ -1501,7 +1501,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
     @Override
     public final boolean checkSlide(int i, int i2) {
-        return ViewUtils.isInside(i, i2, this.recordContainer);
+        return ViewUtils.isPointInView(i, i2, this.recordContainer);
     }
 
     @Override
@@ -1637,7 +1637,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         super.onStopPlay(audioInfo, completed);
         // Ignored while the seek bar is pressed, so dragging to the end does not close the panel
         // under the finger.
-        if (audioInfo != null && audioInfo.isPost() && StringUtils.isEqual(audioInfo.getId(), playController.getActiveAudioInfo().getId()) && !this.progressBar.isPressed()) {
+        if (audioInfo != null && audioInfo.isPost() && StringUtils.equals(audioInfo.getId(), playController.getActiveAudioInfo().getId()) && !this.progressBar.isPressed()) {
             if (this.audioPanel.getVisibility() == 0) {
                 Animation loadAnimation = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.push_down_out);
                 loadAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1977,7 +1977,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.listView.setPullToRefreshEnabled(Boolean.FALSE);
         this.listView.setEffectMode(PullToRefreshBase.EffectMode.NoEffect);
         // Mode 2 is OVER_SCROLL_NEVER.
-        if (Utils.isOverScrollSupported()) {
+        if (Utils.hasGingerbread()) {
             ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).setOverScrollMode(2);
         }
         this.atPanel = (RelativeLayout) inflate.findViewById(R.id.at_panel);

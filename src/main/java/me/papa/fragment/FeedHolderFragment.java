@@ -701,7 +701,7 @@ public class FeedHolderFragment extends BaseFragment {
                             Preferences.getInstance(AppContext.getContext()).saveRemindBindMobileTime(System.currentTimeMillis());
                             Bundle args = new Bundle();
                             args.putInt("bind_source", 6);
-                            FragmentUtils.startFragment(getActivity(), new FillInPhoneNumberFragment(), args);
+                            FragmentUtils.navigateToInNewActivity(getActivity(), new FillInPhoneNumberFragment(), args);
                         }
                     }).setNegativeButton(2131558681, new DialogInterface.OnClickListener() {
                         @Override

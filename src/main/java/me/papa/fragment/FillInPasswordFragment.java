@@ -71,7 +71,7 @@ public class FillInPasswordFragment extends BaseFragment {
 					2131558506);
 			return;
 		}
-		if (!Utils.isValidPassword(phone)) {
+		if (!Utils.isPasswordValid(phone)) {
 			Toaster.showShort(AppContext.getContext(),
 					2131558900);
 			return;
@@ -83,7 +83,7 @@ public class FillInPasswordFragment extends BaseFragment {
 			return;
 		}
 		fragment.encryptedPassword = Utils
-				.encryptPassword(phone);
+				.stringToMD5(phone);
 		// An empty encryption result aborts silently, with no toast.
 		if (TextUtils.isEmpty(fragment.encryptedPassword)) {
 			return;

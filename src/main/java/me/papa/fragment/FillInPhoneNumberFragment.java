@@ -61,7 +61,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
         fragment.phoneNumber = fragment.phoneNumberInput.getText().toString();
         if (TextUtils.isEmpty(fragment.phoneNumber)) {
             Toaster.show(AppContext.getContext(), R.string.login_tips_phone);
-        } else if (!Utils.isPhoneNumber(fragment.phoneNumber)) {
+        } else if (!Utils.isMobileNumber(fragment.phoneNumber)) {
             Toaster.show(AppContext.getContext(), R.string.register_invalid_phone);
         } else if (fragment.bindSource == 9) {
             final PasswordMobileCodeRequest request = new PasswordMobileCodeRequest(fragment.getActivity(), fragment.getLoaderManager(), new PasswordMobileCodeCallbacks(fragment));

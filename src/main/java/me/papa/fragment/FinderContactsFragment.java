@@ -112,7 +112,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before onCreateView and onActivityCreated, which both read hasBindMobile.
-        if (StringUtils.isEqual(Preferences.getInstance(getActivity()).getBindMobile(), "Binded")) {
+        if (StringUtils.equals(Preferences.getInstance(getActivity()).getBindMobile(), "Binded")) {
             hasBindMobile = true;
         } else {
             hasBindMobile = false;
@@ -235,7 +235,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                     // Columns are read by position, so contactsProjection must list number,
                     // display name and contact id in this order.
                     String phoneNumber = cur.getString(0);
-                    final String mobile = NumberUtils.normalizePhoneNumber(phoneNumber);
+                    final String mobile = NumberUtils.getPhoneNumbers(phoneNumber);
                     // Numbers that normalize to empty are skipped entirely. A normalized
                     // "8613912345678" is stored as "13912345678".
                     if (TextUtils.isEmpty(mobile)) {
@@ -324,7 +324,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                                 for (ContactInfo phoneContact : (List<ContactInfo>) contacts) {
                                     String serverMobile = mobile.getMobile();
                                     String phoneNumber = phoneContact.getPhoneNumber();
-                                    if (StringUtils.isEqual(phoneNumber, serverMobile)) {
+                                    if (StringUtils.equals(phoneNumber, serverMobile)) {
                                         matchedContacts.add(phoneContact);
                                         phoneNames.add(phoneContact.getDisplayName());
                                         contact.setPhoneNumber(phoneNumber);
@@ -565,7 +565,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                                 "mobile");
                         argsLocal.putSerializable("me.papa.fragment.InviteMakeFragment.ARGUMENTS_KEY_EXTRA_INVATEE_LIST",
                                 selectedContacts);
-                        FragmentUtils.startFragment(getActivity(), new InviteMakeFragment(), argsLocal);
+                        FragmentUtils.navigateToInNewActivity(getActivity(), new InviteMakeFragment(), argsLocal);
                     } else {
                         Toaster.show(getActivity(), R.string.Invite_WarningTitle);
                         return;
@@ -593,7 +593,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
         } else {
             // Only contacts whose number passes Utils.isValidMobile can be selected; others only
             // show a toast.
-            if (Utils.isValidMobile(contact.getPhoneNumber())) {
+            if (Utils.isMobileNumber(contact.getPhoneNumber())) {
                 contact.setSelected(true);
                 selectedContacts.put(contact.getId(), contact);
             } else {
@@ -688,7 +688,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                                         "me.papa.fragment.ProfileFragment.EXTRA_USER_ID",
                                         item.getUser().getId());
 
-                                FragmentUtils.startFragment(getActivity(),
+                                FragmentUtils.navigateToInNewActivity(getActivity(),
                                         new ProfileFragment(), argsLocal);
                             } else {
                                 // Plain phone contacts toggle invite selection instead of opening

@@ -136,7 +136,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 			args.putString(
 					"me.papa.fragment.ARGUMENTS_KEY_EXTRA_SEARCH_KEYWORD",
 					searchEdit.getText().toString());
-			FragmentUtils.navigateTo(getFragmentManager(), new SearchHeliosFragment(),
+			FragmentUtils.showFragment(getFragmentManager(), new SearchHeliosFragment(),
 					args);
 		}
 	}
@@ -432,7 +432,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 								Bundle args = new Bundle();
 								args.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID",
 										model.getUser().getId());
-								FragmentUtils.navigateTo(getFragmentManager(),
+								FragmentUtils.showFragment(getFragmentManager(),
 										new ProfileFragment(), args);
 							}
 						}
@@ -488,7 +488,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 				}
 			}
 			if (sinaBound) {
-				FragmentUtils.navigateTo(getFragmentManager(),
+				FragmentUtils.showFragment(getFragmentManager(),
 						new InviteSinaWeiboFragment(), null);
 			} else {
 				// The auth info is built again on every tap while the account is unbound.
@@ -533,7 +533,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 				}
 			}
 			if (qqBound) {
-				FragmentUtils.navigateTo(getFragmentManager(),
+				FragmentUtils.showFragment(getFragmentManager(),
 						new InviteQQweiboFragment(), null);
 			} else {
 				new AlertDialog.Builder(getActivity())
@@ -568,15 +568,15 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 			}
 			break;
 		case R.id.contactsbind:
-			if (StringUtils.isEqual(Preferences.getInstance(getActivity())
+			if (StringUtils.equals(Preferences.getInstance(getActivity())
 					.getBindMobile(), "Binded")) {
-				FragmentUtils.navigateTo(getFragmentManager(),
+				FragmentUtils.showFragment(getFragmentManager(),
 						new FinderContactsFragment(), null);
 
 			} else {
 				Bundle args = new Bundle();
 				args.putInt("bind_source", 5);
-				FragmentUtils.startFragmentActivity(getActivity(), new BindContactPhoneFragment(),
+				FragmentUtils.navigateToInNewActivity(getActivity(), new BindContactPhoneFragment(),
 						args);
 			}
 			break;
@@ -585,14 +585,14 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 			args.putString(
 					"me.papa.fragment.ARGUMENTS_KEY_EXTRA_INVATEE_TYPE",
 					"weixin");
-			FragmentUtils.startFragmentActivity(getActivity(), new InviteMakeFragment(), args);
+			FragmentUtils.navigateToInNewActivity(getActivity(), new InviteMakeFragment(), args);
 			break;
 		case R.id.finder_star:
-			FragmentUtils.navigateTo(getFragmentManager(),
+			FragmentUtils.showFragment(getFragmentManager(),
 					new FinderStarfragment(), null);
 			break;
 		case R.id.finder_hot:
-			FragmentUtils.navigateTo(getFragmentManager(), new FinderHotFragment(),
+			FragmentUtils.showFragment(getFragmentManager(), new FinderHotFragment(),
 					null);
 			break;
 		}
@@ -614,16 +614,16 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 				.getBindQQ();
 		// Only "Binded" sets the flag. Every other value, including unknown or null ones, leaves
 		// it at its default false.
-		if (StringUtils.isEqual(weibobindString, "Binded")) {
+		if (StringUtils.equals(weibobindString, "Binded")) {
 			sinaBound = true;
-		} else if (StringUtils.isEqual(weibobindString, "UnBind")
-				|| StringUtils.isEqual(weibobindString, "Expired")) {
+		} else if (StringUtils.equals(weibobindString, "UnBind")
+				|| StringUtils.equals(weibobindString, "Expired")) {
 			sinaBound = false;
 		}
-		if (StringUtils.isEqual(qqbindString, "Binded")) {
+		if (StringUtils.equals(qqbindString, "Binded")) {
 			qqBound = true;
-		} else if (StringUtils.isEqual(qqbindString, "UnBind")
-				|| StringUtils.isEqual(qqbindString, "Expired")) {
+		} else if (StringUtils.equals(qqbindString, "UnBind")
+				|| StringUtils.equals(qqbindString, "Expired")) {
 			qqBound = false;
 		}
 
@@ -643,7 +643,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 			public List loadItems() {
 				// Preferences are read through the application context, so loading does not depend
 				// on the fragment's activity.
-				boolean bindMobile = StringUtils.isEqual(Preferences
+				boolean bindMobile = StringUtils.equals(Preferences
 						.getInstance(AppContext.getContext()).getBindMobile(),
 						"Binded");
 				InviteAndInternalUtil iii = new InviteAndInternalUtil();

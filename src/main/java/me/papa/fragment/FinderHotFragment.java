@@ -48,13 +48,13 @@ public class FinderHotFragment extends BaseListFragment {
 	@Override
 	protected final void constructAndPerformRequest(boolean refresh) {
 		if (getActivity() == null) {
-			Log.debug("BaseFinderFragment", "Fragment not attached to Activity");
+			Log.d("BaseFinderFragment", "Fragment not attached to Activity");
 
 			return;
 		}
 
 		if (loading) {
-			Log.debug("BaseFinderFragment", "Is loading already set, not performing request");
+			Log.d("BaseFinderFragment", "Is loading already set, not performing request");
 		}
 
 		FinderHotFragment.StreamingRequestCallbacks callbacks = new FinderHotFragment.StreamingRequestCallbacks(this);
@@ -184,7 +184,7 @@ public class FinderHotFragment extends BaseListFragment {
 			if (owner.getAdapter().getCount() > 99) {
 				// Only the entry at index 99 is dropped. lastId is cleared before hasMore() is
 				// read below.
-				Log.debug("BaseFinderFragment", "getAdapter().getCount() " + owner.getAdapter().getCount());
+				Log.d("BaseFinderFragment", "getAdapter().getCount() " + owner.getAdapter().getCount());
 				owner.getAdapter().removeItemAt(99);
 				owner.setLastId("");
 			}

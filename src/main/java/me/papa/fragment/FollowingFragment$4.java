@@ -16,7 +16,7 @@ final class FollowingFragment$4 extends FetchFollowListRequest
     {
         // Only the signed-in user's own list has a cache file. Once computed it is kept. While
         // either id is missing it stays null and is checked again on the next call.
-        if (cacheFile == null && !TextUtils.isEmpty(fragment.userId) && !TextUtils.isEmpty(fragment.currentUserId) && StringUtils.isEqual(fragment.userId, fragment.currentUserId))
+        if (cacheFile == null && !TextUtils.isEmpty(fragment.userId) && !TextUtils.isEmpty(fragment.currentUserId) && StringUtils.equals(fragment.userId, fragment.currentUserId))
         {
             cacheFile = new File(getContext().getCacheDir(), fragment.getCacheFileName());
         }

@@ -95,7 +95,7 @@ public class FollowingFragment extends BaseListFragment
     protected final LooseListResponse loadCachedResponse()
     {
         // Only the signed-in user's own list is cached on disk
-        if (getActivity() != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(currentUserId) && StringUtils.isEqual(userId, currentUserId))
+        if (getActivity() != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(currentUserId) && StringUtils.equals(userId, currentUserId))
         {
             File cacheFile = new File(AppContext.getContext().getCacheDir(), getCacheFileName());
             if (cacheFile.exists())

@@ -163,12 +163,12 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 	protected final void constructAndPerformRequest(boolean isRefresh) {
 		
 		if (getActivity() == null) {
-			Log.debug(FriendSearchFragment.class.getSimpleName(), "Fragment not attached to Activity");
+			Log.d(FriendSearchFragment.class.getSimpleName(), "Fragment not attached to Activity");
 			return;
 		}
 		
 		if (loading) {
-			Log.debug(FriendSearchFragment.class.getSimpleName(), "Is loading already set, not performing request");
+			Log.d(FriendSearchFragment.class.getSimpleName(), "Is loading already set, not performing request");
 		}
 		
 	  	streamingCallbacks = new FriendSearchFragment$StreamingRequestCallbacks(this);

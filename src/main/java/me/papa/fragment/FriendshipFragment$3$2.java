@@ -17,6 +17,6 @@ final class FriendshipFragment$3$2 implements View.OnClickListener
     public final void onClick(View view)
     {
         // The share button starts the invite page.
-        FragmentUtils.startFragment(owner.fragment.getActivity(), new InviteHolderFragment(), null);
+        FragmentUtils.navigateToInNewActivity(owner.fragment.getActivity(), new InviteHolderFragment(), null);
     }
 }

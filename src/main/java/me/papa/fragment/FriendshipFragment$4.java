@@ -21,6 +21,6 @@ final class FriendshipFragment$4 implements View.OnClickListener
         // 2. The tap then opens the invite page.
         Preferences.getInstance(view.getContext()).setGuideFriends(0);
         fragment.guideStub.setVisibility(8);
-        FragmentUtils.startFragment(view.getContext(), new InviteHolderFragment(), null);
+        FragmentUtils.navigateToInNewActivity(view.getContext(), new InviteHolderFragment(), null);
     }
 }

@@ -95,7 +95,7 @@ public class GiftReceiveFragment extends BaseListFragment {
 			return;
 		}
 
-		if (!NetworkUtil.checkConnection()) {
+		if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 			if (pullToRefreshListView != null) {
 				pullToRefreshListView.reset();

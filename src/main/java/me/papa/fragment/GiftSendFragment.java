@@ -77,7 +77,7 @@ public class GiftSendFragment extends BaseListFragment {
 			return;
 		}
 
-		if (!NetworkUtil.checkConnection()) {
+		if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 			if (pullToRefreshListView != null) {
 				pullToRefreshListView.reset();

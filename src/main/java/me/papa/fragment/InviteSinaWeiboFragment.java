@@ -241,7 +241,7 @@ public class InviteSinaWeiboFragment extends InviteListFragment {
             doBindButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(getActivity() != null && !NetworkUtil.checkConnection()){
+                    if(getActivity() != null && !NetworkUtil.hasConnection()){
                         Toaster.toastLong(R.string.error_network_unkown);
                     }
                     else if(cancelled){

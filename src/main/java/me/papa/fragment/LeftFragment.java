@@ -446,7 +446,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener {
         for (int i = 0; i < list.size(); i++) {
             final DailySpankInfo spankSvo = (DailySpankInfo) list.get(i);
 
-            if (StringUtils.isEqual(spankSvo.getTag(), tag)) {
+            if (StringUtils.equals(spankSvo.getTag(), tag)) {
                 return spankSvo;
             }
         }

@@ -223,7 +223,7 @@ public class LoginConnectFragment extends BaseFragment {
         mobileLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentUtils.navigateTo(getActivity(), new LoginMobileFragment(), null);
+                FragmentUtils.showFragment(getActivity(), new LoginMobileFragment(), null);
             }
         });
 
@@ -239,7 +239,7 @@ public class LoginConnectFragment extends BaseFragment {
                 Bundle b = new Bundle();
                 // bind_source is 7 here, 3 after Weibo info and 2 after Qzone info.
                 b.putInt("bind_source", 7);
-                FragmentUtils.navigateTo(getActivity(), new FillInPhoneNumberFragment(), b);
+                FragmentUtils.showFragment(getActivity(), new FillInPhoneNumberFragment(), b);
             }
         });
 
@@ -348,7 +348,7 @@ public class LoginConnectFragment extends BaseFragment {
                     public void run() {
                         LoadingDialog.dismissLoading();
                         if (isResumed()) {
-                            FragmentUtils.navigateTo(getActivity(), new FillInPhoneNumberFragment(), b);
+                            FragmentUtils.showFragment(getActivity(), new FillInPhoneNumberFragment(), b);
                         }
                     }
                 });
@@ -374,7 +374,7 @@ public class LoginConnectFragment extends BaseFragment {
                     public void run() {
                         LoadingDialog.dismissLoading();
                         if (isResumed()) {
-                            FragmentUtils.navigateTo(getActivity(), new FillInPhoneNumberFragment(), b);
+                            FragmentUtils.showFragment(getActivity(), new FillInPhoneNumberFragment(), b);
                         }
                     }
                 });

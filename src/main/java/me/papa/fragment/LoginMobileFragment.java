@@ -163,7 +163,7 @@ public class LoginMobileFragment extends BaseFragment {
                 } else if (TextUtils.isEmpty(getPassword())) {
                     Toaster.showShort(getActivity(), 2131558506);
                 } else {
-                    String md5 = Utils.md5(getPassword());
+                    String md5 = Utils.stringToMD5(getPassword());
                     if (!TextUtils.isEmpty(md5)) {
                         if (!isClickLock()) {
                             setClickLock(true);
@@ -258,7 +258,7 @@ public class LoginMobileFragment extends BaseFragment {
                         return false;
                     }
 
-                    String md5 = Utils.md5(getPassword());
+                    String md5 = Utils.stringToMD5(getPassword());
                     if (!TextUtils.isEmpty(md5)) {
                         if (!isClickLock()) {
                             setClickLock(true);

@@ -127,7 +127,7 @@ public class LoginSinaFragment extends BaseFragment {
                         public void onError(Exception e) {
                             setClickLock(false);
                             showLoginError();
-                            SendReport.reportException(e, getResources().getString(2131558765));
+                            SendReport.loginErrReport(e, getResources().getString(2131558765));
                         }
 
                         @Override
@@ -138,7 +138,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 try {
                                     accessTokenInfo = CustomObjectMapper.getInstance(getActivity()).readValue(result.trim(), WeiboAccessTokenInfo.class);
                                 } catch (IOException e) {
-                                    SendReport.reportMessage(getResources().getString(2131558767));
+                                    SendReport.loginErrReport(getResources().getString(2131558767));
                                 }
 
                                 if (accessTokenInfo != null) {
@@ -164,7 +164,7 @@ public class LoginSinaFragment extends BaseFragment {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
                                     } else if (errCode != 0) {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
-                                        SendReport.reportMessage(getResources().getString(2131558768) + ": response="
+                                        SendReport.loginErrReport(getResources().getString(2131558768) + ": response="
                                                 + result);
                                     }
                                 } else {
@@ -172,7 +172,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 }
                             } else {
                                 showLoginError();
-                                SendReport.reportMessage(getResources().getString(2131558766) + result);
+                                SendReport.loginErrReport(getResources().getString(2131558766) + result);
                             }
                         }
                     });
@@ -227,7 +227,7 @@ public class LoginSinaFragment extends BaseFragment {
                         public void onError(Exception e) {
                             setClickLock(false);
                             showLoginError();
-                            SendReport.reportException(e, getResources().getString(2131558765));
+                            SendReport.loginErrReport(e, getResources().getString(2131558765));
                         }
 
                         @Override
@@ -239,7 +239,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 try {
                                     accessTokenInfo = CustomObjectMapper.getInstance(getActivity()).readValue(result.trim(), WeiboAccessTokenInfo.class);
                                 } catch (IOException e) {
-                                    SendReport.reportMessage(getResources().getString(2131558767));
+                                    SendReport.loginErrReport(getResources().getString(2131558767));
                                 }
 
                                 if (accessTokenInfo != null) {
@@ -265,7 +265,7 @@ public class LoginSinaFragment extends BaseFragment {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
                                     } else if (errCode != 0) {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
-                                        SendReport.reportMessage(getResources().getString(2131558768) + ": response="
+                                        SendReport.loginErrReport(getResources().getString(2131558768) + ": response="
                                                 + result);
                                     }
                                 } else {
@@ -273,7 +273,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 }
                             } else {
                                 showLoginError();
-                                SendReport.reportMessage(getResources().getString(2131558766) + result);
+                                SendReport.loginErrReport(getResources().getString(2131558766) + result);
                             }
                         }
                     });

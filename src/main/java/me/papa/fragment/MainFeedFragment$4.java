@@ -17,10 +17,10 @@ final class MainFeedFragment$4 extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (StringUtils.isEqual("me.papa.PendingPostService.INTENT_ACTION_PENDING_POST_CHANGED", action)) {
+        if (StringUtils.equals("me.papa.PendingPostService.INTENT_ACTION_PENDING_POST_CHANGED", action)) {
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcastSync(new Intent("me.papa.service.action_bar_clicked"));
             MainFeedFragment.schedulePendingPostRefresh(fragment);
-        } else if (StringUtils.isEqual("me.papa.PendingPostService.INTENT_ACTION_NEW_POST", action)) {
+        } else if (StringUtils.equals("me.papa.PendingPostService.INTENT_ACTION_NEW_POST", action)) {
             fragment.performRefresh();
             intent.getStringExtra("postId");
             intent.getStringExtra("pendingPostKey");

@@ -94,7 +94,7 @@ public class MusicClipFragment extends BaseFragment {
 		}
 
 		if (musicInfo != null) {
-			Log.debug("MusicClipFragment",
+			Log.d("MusicClipFragment",
 					"mMusicPath = " + musicInfo.getPath());
 			if (!TextUtils.isEmpty(musicInfo.getPath())) {
 				File musicFile = new File(musicInfo.getPath());
@@ -196,7 +196,7 @@ public class MusicClipFragment extends BaseFragment {
 		if (musicInfo != null) {
             String startTimeText = "00:00";
             startTimeView.setText(startTimeText);
-            String clipDurationText = Utils.formatDuration(Utils.toSeconds(musicInfo
+            String clipDurationText = Utils.getAudioTimeStr(Utils.toSeconds(musicInfo
                     .getDuration()), false);
             endTimeView.setText(clipDurationText);
             endTimeBadgeView.setText(clipDurationText);
@@ -267,7 +267,7 @@ public class MusicClipFragment extends BaseFragment {
                         float progress = clipFrom * 1.0f / dataLength;
                         int removeWidth = (int) (progress * waveWidth);
                         long startTime = (long) (musicInfo.getDuration() * progress);
-                        String startCounterTime = Utils.formatDuration(Utils.toSeconds(startTime), false);
+                        String startCounterTime = Utils.getAudioTimeStr(Utils.toSeconds(startTime), false);
                         // This is a quarter of the thumb bitmap width, so a 40 px thumb gives 10.
                         int thumbHalfWidth = (int) (leftThumb.getWidth() * 0.25f);
                         startTimeView.setText(startCounterTime);
@@ -278,7 +278,7 @@ public class MusicClipFragment extends BaseFragment {
                         progress = clipTo * 1.0f / dataLength;
                         removeWidth = (int) ((1 - progress) * waveWidth);
                         long endTime = (long) (musicInfo.getDuration() * progress);
-                        String endCounterTime = Utils.formatDuration(Utils.toSeconds(endTime), false);
+                        String endCounterTime = Utils.getAudioTimeStr(Utils.toSeconds(endTime), false);
                         endTimeView.setText(endCounterTime);
                         leftMask.scrollTo(removeWidth + thumbHalfWidth, 0);
                         endTimeBadgeView.setText(endCounterTime);
@@ -299,7 +299,7 @@ public class MusicClipFragment extends BaseFragment {
                         clipEnd = clipTo;
                         audioPlayControler.getAudioPlayService().getAudioPlayer().setRange(clipStart, clipEnd);
                         float duration = (clipTo - clipFrom) * 1.0f / dataLength;
-                        durationView.setText(Utils.formatDuration(Utils.toSeconds((long) (duration * musicInfo.getDuration())), true));
+                        durationView.setText(Utils.getAudioTimeStr(Utils.toSeconds((long) (duration * musicInfo.getDuration())), true));
                     }
 
                     @Override

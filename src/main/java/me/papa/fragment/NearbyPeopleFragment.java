@@ -223,7 +223,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
                                     args.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID",
                                             item.getUser().getId());
 
-                                    FragmentUtils.showFragmentWithArgs(getFragmentManager(), new ProfileFragment(), args);
+                                    FragmentUtils.showFragment(getFragmentManager(), new ProfileFragment(), args);
                                 }
                             }
                         }

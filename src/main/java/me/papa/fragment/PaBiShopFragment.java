@@ -66,7 +66,7 @@ public class PaBiShopFragment extends BaseListFragment {
             Log.d("PaBiShopFragment", "Fragment not attached to Activity");
             return;
         }
-        if (!NetworkUtil.checkConnection()) {
+        if (!NetworkUtil.hasConnection()) {
             Toaster.toastLong(R.string.error_network_unkown);
             // Resetting stops the list's refresh indicator when there is no connection.
             if (pullToRefreshListView != null)

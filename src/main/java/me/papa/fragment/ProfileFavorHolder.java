@@ -173,7 +173,7 @@ public class ProfileFavorHolder {
 			return;
 		}
 
-		if (!NetworkUtil.checkConnection()) {
+		if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 			return;
 		}

@@ -174,7 +174,7 @@ public class ProfileResourceHolder {
 			return;
 		}
 
-		if (!NetworkUtil.checkConnection()) {
+		if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 
 			return;

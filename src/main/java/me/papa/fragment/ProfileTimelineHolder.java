@@ -176,7 +176,7 @@ public class ProfileTimelineHolder {
             return;
         }
 
-        if (!NetworkUtil.checkConnection()) {
+        if (!NetworkUtil.hasConnection()) {
             Toaster.toastLong(R.string.error_network_unkown);
             if (loadPostListener != null)
                 loadPostListener.onFinish();

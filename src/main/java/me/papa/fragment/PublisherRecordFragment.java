@@ -263,7 +263,7 @@ public class PublisherRecordFragment extends BaseFragment implements
             smallScreen = true;
         }
 
-        gpuSupported = Utils.isApiLevelSupported() && Utils.isOpenGlEs2Supported(AppContext
+        gpuSupported = Utils.hasJellyBean() && Utils.checkGL20Support(AppContext
                 .getContext());
 
     }
@@ -637,7 +637,7 @@ public class PublisherRecordFragment extends BaseFragment implements
         if (filteredBitmap != null) {
             previewImage.setImageBitmap(filteredBitmap);
         }
-        if (!StringUtils.isEqual(filterName, "Original")) {
+        if (!StringUtils.equals(filterName, "Original")) {
             int selectIndex = PaPaImageFilter.indexOf(filterName);
             if (selectIndex != -1 && filterListLayout != null) {
                 filterListLayout.selectFilterAt(selectIndex);
@@ -910,7 +910,7 @@ public class PublisherRecordFragment extends BaseFragment implements
 
     @Override
     public final boolean checkSlide(int gatesStart, int gatesEnd) {
-        return ViewUtils.isInView(gatesStart, gatesEnd,
+        return ViewUtils.isPointInView(gatesStart, gatesEnd,
                 recordPanel.findViewById(R.id.hint_text));
     }
 
@@ -1345,7 +1345,7 @@ public class PublisherRecordFragment extends BaseFragment implements
 
     @Override
     public final void onFilterChanged(String name) {
-        if (gpuSupported && gpuImageView != null && !StringUtils.isEqual(filterName, name)) {
+        if (gpuSupported && gpuImageView != null && !StringUtils.equals(filterName, name)) {
             previewImage.setVisibility(View.GONE);
             getFilter(name).applyTo(gpuImageView);
         }

@@ -188,7 +188,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 			// Files each selected entry in its source's recent map by type. Entries of any other
 			// type still go into the result but are not remembered.
 			for (Map.Entry localEntry : (Set<Map.Entry>) localMap.entrySet()) {
-				if (StringUtils.isEqual(
+				if (StringUtils.equals(
 						((AtInfo) localEntry.getValue()).getType(),
 						UserInfo.UserType.UserTypeHelios.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapPapa().put(
@@ -197,7 +197,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 					continue;
 				}
 				if (StringUtils
-						.isEqual(((AtInfo) localEntry.getValue()).getType(),
+						.equals(((AtInfo) localEntry.getValue()).getType(),
 								UserInfo.UserType.UserTypeWeibo.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapSina().put(
 							(String) localEntry.getKey(),
@@ -205,13 +205,13 @@ public class PublisherSelectFragment extends BaseFragment implements
 					continue;
 				}
 				if (StringUtils
-						.isEqual(((AtInfo) localEntry.getValue()).getType(),
+						.equals(((AtInfo) localEntry.getValue()).getType(),
 								UserInfo.UserType.UserTypeQQConnect
 										.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapQQ().put(
 							(String) localEntry.getKey(),
 							(AtInfo) localEntry.getValue());
-				} else if (StringUtils.isEqual(
+				} else if (StringUtils.equals(
 						((AtInfo) localEntry.getValue()).getType(),
 						UserInfo.UserType.UserTypeRenren.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapRenren().put(

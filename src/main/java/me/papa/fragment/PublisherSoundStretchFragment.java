@@ -189,7 +189,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 	final void initFilterList() {
 		filterListLayout.setOnFilterChangedListener(this);
 		// "Original" is never selected explicitly, and unknown names (index -1) are ignored.
-		if (!StringUtils.isEqual(selectedFilterName, "Original")) {
+		if (!StringUtils.equals(selectedFilterName, "Original")) {
 			int selectIndex = PaPaAudioFilter.indexOf(selectedFilterName);
 			if (selectIndex != -1 && filterListLayout != null) {
 				filterListLayout.selectFilter(selectIndex, isInitializing);
@@ -246,7 +246,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 								}
 							}
 							audioPlayer.setListener(this);
-							if (StringUtils.isEqual(selectedFilterName, "FilterAdd")) {
+							if (StringUtils.equals(selectedFilterName, "FilterAdd")) {
 								audioPlayer.setMusicPath(musicInfo.getPath());
 							} else {
 								audioPlayer.setFilterName(selectedFilterName);
@@ -264,11 +264,11 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 			// Confirming an unchanged filter, other than added music, sets no result and only
 			// finishes. Any other choice renames the temp preview to its final name and returns
 			// the filter, length, volume, path and music.
-			if (StringUtils.isEqualIgnoreCase(selectedFilterName, originalFilterName)
-					&& !StringUtils.isEqualIgnoreCase(selectedFilterName, "FilterAdd")) {
+			if (StringUtils.equalsIgnoreCase(selectedFilterName, originalFilterName)
+					&& !StringUtils.equalsIgnoreCase(selectedFilterName, "FilterAdd")) {
 				musicInfo = null;
 			} else {
-				if (StringUtils.isEqual("Quick", selectedFilterName)) {
+				if (StringUtils.equals("Quick", selectedFilterName)) {
 					// "Quick" shortens playback to two thirds. For example, 9000 ms becomes 6000
 					// ms.
 					previewAudioLength = (long) (rawAudioLength * 0.6666667f);
@@ -276,7 +276,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 					previewAudioLength = rawAudioLength;
 				}
 				String path = null;
-				if (StringUtils.isEqual("Original", selectedFilterName)) {
+				if (StringUtils.equals("Original", selectedFilterName)) {
 					path = previewFilePath;
 				} else {
 					// A file already at the final name is deleted first, so the renamed temp
@@ -508,7 +508,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 		timeText = ((TextView) root.findViewById(R.id.tv_browse_time));
 		// 400 ms is added before converting to seconds. For example, 2600 ms is formatted from
 		// 3000 ms.
-		timeText.setText(Utils.formatDuration(Utils.toSeconds(audioLength + 400), true));
+		timeText.setText(Utils.getAudioTimeStr(Utils.toSeconds(audioLength + 400), true));
 
 		volumeText = ((TextView) root.findViewById(R.id.tv_volume));
 		coverImage = ((ImageView) root.findViewById(R.id.iv_cover));
@@ -524,7 +524,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 					moveY = ev.getY();
 					currentY = ev.getY();
 					if (PaPaAudioFilter.hasBackgroundMusic(selectedFilterName) && audioPlayer != null) {
-						float MAX_SCROLL_DISTANT = ViewUtils.dipToPixel(AppContext.getContext(), 10);
+						float MAX_SCROLL_DISTANT = ViewUtils.dpToPx(AppContext.getContext(), 10);
 						// Movement under 10 dp is treated as a tap, not a volume drag. Returning
 						// true here and on the release that ends a drag consumes those events, so
 						// a volume drag does not also fire the click that toggles playback.
@@ -706,13 +706,13 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 		boolean isFilterAdded = false;
 		// "UploadMusic" never becomes the selected filter. If music was already added, the user
 		// must confirm replacing it before the picker opens.
-		if (!StringUtils.isEqualIgnoreCase(filterName, "UploadMusic")) {
+		if (!StringUtils.equalsIgnoreCase(filterName, "UploadMusic")) {
 			selectedFilterName = filterName;
 		} else {
-			isFilterAdded = StringUtils.isEqualIgnoreCase("FilterAdd", selectedFilterName) ? true : false;
+			isFilterAdded = StringUtils.equalsIgnoreCase("FilterAdd", selectedFilterName) ? true : false;
 		}
 
-		if (StringUtils.isEqual("UploadMusic", filterName)) {
+		if (StringUtils.equals("UploadMusic", filterName)) {
 			if (isFilterAdded) {
 				new PapaDialogBuilder(getActivity()).setTitle(R.string.alert_confirm_remove_filters_title)
 						.setMessage(R.string.alert_confirm_remove_filters_msg)
@@ -725,19 +725,19 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 				chooseMusicFile();
 			}
 		} else {
-			if (StringUtils.isEqual("Quick", filterName)) {
+			if (StringUtils.equals("Quick", filterName)) {
 				previewAudioLength = (long) (rawAudioLength * 0.6666667f);
 				// The byte length is scaled by the same two thirds as the duration, because it
 				// sets the seek range and the amount passed to playPreview.
 				previewDataLength = (long) (rawAudioFileLength * 0.6666667f);
-				timeText.setText(Utils.formatDuration(Utils.toSeconds(previewAudioLength + 400), true));
+				timeText.setText(Utils.getAudioTimeStr(Utils.toSeconds(previewAudioLength + 400), true));
 			} else {
 				previewAudioLength = rawAudioLength;
 				previewDataLength = rawAudioFileLength;
-				timeText.setText(Utils.formatDuration(Utils.toSeconds(rawAudioLength + 400), true));
+				timeText.setText(Utils.getAudioTimeStr(Utils.toSeconds(rawAudioLength + 400), true));
 			}
 			// "Original" plays the raw recording directly and starts no filter task.
-			if (StringUtils.isEqual("Original", filterName)) {
+			if (StringUtils.equals("Original", filterName)) {
 				previewFilePath = rawAudioFilePath;
 				handler.postDelayed(new Runnable() {
 					public void run() {

@@ -199,35 +199,35 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 
         // Only "Binded", "UnBind" and "Expired" change a sync flag. Any other stored value keeps
         // the default, which is on.
-        if (StringUtils.isEqual(bindWeibo, "Binded"))
+        if (StringUtils.equals(bindWeibo, "Binded"))
         {
             syncSina = true;
         }
-        else if (StringUtils.isEqual(bindWeibo, "UnBind")
-                || StringUtils.isEqual(bindWeibo, "Expired"))
+        else if (StringUtils.equals(bindWeibo, "UnBind")
+                || StringUtils.equals(bindWeibo, "Expired"))
         {
             syncSina = false;
         }
 
         // QZone and QQ Weibo share one QQ binding.
-        if (StringUtils.isEqual(bindQQ, "Binded"))
+        if (StringUtils.equals(bindQQ, "Binded"))
         {
             syncQZone = true;
             syncQQWeibo = true;
         }
-        else if (StringUtils.isEqual(bindQQ, "UnBind")
-                || StringUtils.isEqual(bindQQ, "Expired"))
+        else if (StringUtils.equals(bindQQ, "UnBind")
+                || StringUtils.equals(bindQQ, "Expired"))
         {
             syncQZone = false;
             syncQQWeibo = false;
         }
 
-        if (StringUtils.isEqual(bindRenren, "Binded"))
+        if (StringUtils.equals(bindRenren, "Binded"))
         {
             syncRenren = true;
         }
-        else if (StringUtils.isEqual(bindRenren, "UnBind")
-                || StringUtils.isEqual(bindRenren, "Expired"))
+        else if (StringUtils.equals(bindRenren, "UnBind")
+                || StringUtils.equals(bindRenren, "Expired"))
         {
             syncRenren = false;
         }
@@ -271,7 +271,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 					syncQQWeibo = pendingPost.getSyncToQQWeibo();
 					syncRenren = pendingPost.getSyncToRenren();
 					filterName = pendingPost.getFilterAudioName();
-					if(StringUtils.isSame("Quick", filterName))
+					if(StringUtils.equals("Quick", filterName))
 					{
 						// Posts using the "Quick" filter store their raw length, which is scaled
 						// to two thirds here. For example, 9000 ms becomes 6000 ms.
@@ -757,7 +757,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 						bgmVolume = data.getExtras().getFloat("PublisherSubmitFragment.INTENT_EXTRA_BGM_VOLUME", 1.0f);
 						// Custom music info is read only for "FilterAdd". For any other filter,
 						// the previous customFilterInfo is kept.
-						if (StringUtils.isSame(filterName, "FilterAdd"))
+						if (StringUtils.equals(filterName, "FilterAdd"))
 						{
 							customFilterInfo = (MusicInfo) data.getExtras().getSerializable("MusicClipFragment.INTENT_EXTRA_MUSIC_INFO");
 						}
@@ -807,7 +807,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		else
 		{
 			// 400 ms is added before converting. For example, 2600 ms is formatted from 3000 ms.
-			durationText.setText(Utils.formatDuration(
+			durationText.setText(Utils.getAudioTimeStr(
 					Utils.msToSeconds(audioLength + 400), true));
 		}
 	}
@@ -820,39 +820,39 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		albumArtView.setVisibility(View.GONE);
 
 		Drawable img = null;
-		if (StringUtils.isSame(filterName, "Cheerful"))
+		if (StringUtils.equals(filterName, "Cheerful"))
 		{
 			img = getResources().getDrawable(R.drawable.papa_music_cheerful);
 		}
-		else if (StringUtils.isSame(filterName, "Emotional"))
+		else if (StringUtils.equals(filterName, "Emotional"))
 		{
 			img = getResources().getDrawable(R.drawable.papa_music_emotion);
 		}
-		else if (StringUtils.isSame(filterName, "Hip-Hop"))
+		else if (StringUtils.equals(filterName, "Hip-Hop"))
 		{
 			img = getResources().getDrawable(R.drawable.papa_music_hiphop);
 		}
-		else if (StringUtils.isSame(filterName, "Meow"))
+		else if (StringUtils.equals(filterName, "Meow"))
 		{
 			img = getResources().getDrawable(R.drawable.papa_music_meow);
 		}
-		else if (StringUtils.isSame(filterName, "Original"))
+		else if (StringUtils.equals(filterName, "Original"))
 		{
 			img = getResources().getDrawable(R.drawable.papa_music_original);
 		}
-		else if (StringUtils.isSame(filterName, "Quick"))
+		else if (StringUtils.equals(filterName, "Quick"))
 		{
 			img = getResources().getDrawable(R.drawable.papa_music_energy);
 		}
-		else if (StringUtils.isSame(filterName, "Woof"))
+		else if (StringUtils.equals(filterName, "Woof"))
 		{
 			img = getResources().getDrawable(R.drawable.papa_music_dog);
 		}
-		else if (StringUtils.isSame(filterName, "Stage"))
+		else if (StringUtils.equals(filterName, "Stage"))
 		{
 			img = getResources().getDrawable(R.drawable.papa_music_stage);
 		}
-		else if (StringUtils.isSame(filterName, "FilterAdd"))
+		else if (StringUtils.equals(filterName, "FilterAdd"))
 		{
 			// the custom music filter shows its own title, so the shared label below is skipped
 			Drawable addIcon = getResources().getDrawable(R.drawable.papa_music_more);
@@ -877,7 +877,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 				}
 			}
 		}
-		else if (StringUtils.isSame(filterName, "AudioCustomized"))
+		else if (StringUtils.equals(filterName, "AudioCustomized"))
 		{
 			// For "AudioCustomized" the label comes from the chain below, while "FilterAdd" sets
 			// its own text above.
@@ -890,15 +890,15 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 			filterButton.setCompoundDrawables(img, null, null, null);
 
 			filterButton.setText(
-					StringUtils.isEqual("Original", filterName) ? getResources().getString(R.string.papa_filter_original) :
-					StringUtils.isEqual("Cheerful", filterName) ? getResources().getString(R.string.papa_filter_cheerful) :
-					StringUtils.isEqual("Emotional", filterName) ? getResources().getString(R.string.papa_filter_emotion) :
-					StringUtils.isEqual("Hip-Hop", filterName) ? getResources().getString(R.string.papa_filter_hiphop) :
-					StringUtils.isEqual("Woof", filterName) ? getResources().getString(R.string.papa_filter_dog) :
-					StringUtils.isEqual("Meow", filterName) ? getResources().getString(R.string.papa_filter_meow) :
-					StringUtils.isEqual("Quick", filterName) ? getResources().getString(R.string.papa_filter_energy) :
-					StringUtils.isEqual("Stage", filterName) ? getResources().getString(R.string.papa_filter_stage) :
-					StringUtils.isEqual("AudioCustomized", filterName) ? getResources().getString(R.string.papa_filter_custom) : "");
+					StringUtils.equals("Original", filterName) ? getResources().getString(R.string.papa_filter_original) :
+					StringUtils.equals("Cheerful", filterName) ? getResources().getString(R.string.papa_filter_cheerful) :
+					StringUtils.equals("Emotional", filterName) ? getResources().getString(R.string.papa_filter_emotion) :
+					StringUtils.equals("Hip-Hop", filterName) ? getResources().getString(R.string.papa_filter_hiphop) :
+					StringUtils.equals("Woof", filterName) ? getResources().getString(R.string.papa_filter_dog) :
+					StringUtils.equals("Meow", filterName) ? getResources().getString(R.string.papa_filter_meow) :
+					StringUtils.equals("Quick", filterName) ? getResources().getString(R.string.papa_filter_energy) :
+					StringUtils.equals("Stage", filterName) ? getResources().getString(R.string.papa_filter_stage) :
+					StringUtils.equals("AudioCustomized", filterName) ? getResources().getString(R.string.papa_filter_custom) : "");
 			filterButton.setTextColor(getResources().getColor(R.color.pink));
 		}
 	}
@@ -932,7 +932,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 			AtInfo atInfo = null;
 			for (AtInfo info : atInfos)
 			{
-				if (StringUtils.isSame(userId, info.getId()))
+				if (StringUtils.equals(userId, info.getId()))
 				{
 					atUsers.put(info.getId(), info);
 					atInfo = info;
@@ -978,7 +978,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 
 			case R.id.btn_sync_sina:
 			    {
-	                if (StringUtils.isEqual(bindWeibo, "Binded"))
+	                if (StringUtils.equals(bindWeibo, "Binded"))
 	                {
 					if (syncSina)
 					{
@@ -989,8 +989,8 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 	                            setSinaOn();
 					}
 	                }
-	                else if (StringUtils.isEqual(bindWeibo, "UnBind")
-	                        || StringUtils.isEqual(bindWeibo, "Expired"))
+	                else if (StringUtils.equals(bindWeibo, "UnBind")
+	                        || StringUtils.equals(bindWeibo, "Expired"))
 	                {
 					new PapaDialogBuilder(getActivity()).setMessage(R.string.papa_message_bind_sina)
 							.setTitle(R.string.papa_binding_social_account_dialog_title)
@@ -1057,7 +1057,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 				
 			case R.id.btn_sync_qzone:
 			    {
-	                if (StringUtils.isEqual(bindQQ, "Binded"))
+	                if (StringUtils.equals(bindQQ, "Binded"))
 	                {
 				if (syncQZone)
 				{
@@ -1068,7 +1068,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 	                            setQzoneOn();
 				}
 	                }
-	                else if (StringUtils.isEqual(bindQQ, "UnBind") || StringUtils.isEqual(bindQQ, "Expired"))
+	                else if (StringUtils.equals(bindQQ, "UnBind") || StringUtils.equals(bindQQ, "Expired"))
 	                {
 					pendingBindTarget = BIND_TARGET_QZONE;
 	                    showBindDialog();
@@ -1076,7 +1076,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 	            } break;
             case R.id.btn_sync_qqweibo:
                 {
-                    if (StringUtils.isEqual(bindQQ, "Binded"))
+                    if (StringUtils.equals(bindQQ, "Binded"))
                     {
                         if (syncQQWeibo)
                         {
@@ -1087,8 +1087,8 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
                             setQQWeiboOn();
                         }
                     }
-                    else if (StringUtils.isEqual(bindQQ, "UnBind")
-                            || StringUtils.isEqual(bindQQ, "Expired"))
+                    else if (StringUtils.equals(bindQQ, "UnBind")
+                            || StringUtils.equals(bindQQ, "Expired"))
                     {
                         pendingBindTarget = BIND_TARGET_QQ;
                         showBindDialog();
@@ -1097,7 +1097,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
                 break;
             case R.id.btn_sync_renren:
             {
-                if (StringUtils.isEqual(bindRenren, "Binded"))
+                if (StringUtils.equals(bindRenren, "Binded"))
                 {
                     if (syncRenren)
                     {
@@ -1108,8 +1108,8 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
                         setRenrenOn();
                     }
                 }
-                else if (StringUtils.isEqual(bindRenren, "UnBind")
-                        || StringUtils.isEqual(bindRenren, "Expired"))
+                else if (StringUtils.equals(bindRenren, "UnBind")
+                        || StringUtils.equals(bindRenren, "Expired"))
                 {
                     new PapaDialogBuilder(getActivity()).setMessage(R.string.papa_message_bind_renren)
                             .setTitle(R.string.papa_binding_social_account_dialog_title)
@@ -1285,19 +1285,19 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 						// off five leading characters and the closing brace.
 						String replaceString = "{@";
 						AtInfo atInfo = (AtInfo) span.getTag();
-						if (StringUtils.isEqual(atInfo.getType(), UserInfo.UserType.UserTypeHelios.getValue()))
+						if (StringUtils.equals(atInfo.getType(), UserInfo.UserType.UserTypeHelios.getValue()))
 						{
 							replaceString = "{@_h:" + atInfo.getId();
 						}
-						else if (StringUtils.isEqual(atInfo.getType(), UserInfo.UserType.UserTypeWeibo.getValue()))
+						else if (StringUtils.equals(atInfo.getType(), UserInfo.UserType.UserTypeWeibo.getValue()))
 						{
 							replaceString = "{@_s:" + atInfo.getId();
 						}
-						else if (StringUtils.isEqual(atInfo.getType(), UserInfo.UserType.UserTypeQQConnect.getValue()))
+						else if (StringUtils.equals(atInfo.getType(), UserInfo.UserType.UserTypeQQConnect.getValue()))
 						{
 							replaceString = "{@_t:" + atInfo.getId();
 						}
-						else if (StringUtils.isEqual(atInfo.getType(), UserInfo.UserType.UserTypeRenren.getValue()))
+						else if (StringUtils.equals(atInfo.getType(), UserInfo.UserType.UserTypeRenren.getValue()))
 						{
 							replaceString = "{@_r:" + atInfo.getId();
 						}
@@ -1332,13 +1332,13 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		{
 			// Choosing "Original" clears the stored filter name, length and path, so the raw audio
 			// is used.
-			if (StringUtils.isSame(filterName, "Original"))
+			if (StringUtils.equals(filterName, "Original"))
 			{
 				pendingPost.setFilterAudioName(null);
 				pendingPost.setFilterAudioLength(0);
 				pendingPost.setFilterAudioFilePath(null);
 			}
-			else if (StringUtils.isSame(filterName, "FilterAdd") || !StringUtils.isSame(filterName, pendingPost.getFilterAudioName()))
+			else if (StringUtils.equals(filterName, "FilterAdd") || !StringUtils.equals(filterName, pendingPost.getFilterAudioName()))
 			{
 				pendingPost.setFilterAudioName(filterName);
 				pendingPost.setFilterAudioLength(audioLength);
@@ -1377,45 +1377,45 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		
 		// Picker type by bound accounts: Weibo only is 1, QQ only 2, Renren only 5, Weibo+QQ 3,
 		// Weibo+Renren 6, QQ+Renren 7, all three 8, and none 4.
-		if (StringUtils.isEqual(bindWeibo, "Binded")
-				&& !StringUtils.isEqual(bindQQ, "Binded")
-				&& !StringUtils.isEqual(bindRenren, "Binded"))
+		if (StringUtils.equals(bindWeibo, "Binded")
+				&& !StringUtils.equals(bindQQ, "Binded")
+				&& !StringUtils.equals(bindRenren, "Binded"))
 		{
 			intent.putExtra("PublisherSelectActivity.FRIENDS_SELLECT_TYPE", 1);
 		}
-		else if (!StringUtils.isEqual(bindWeibo, "Binded")
-				&& StringUtils.isEqual(bindQQ, "Binded")
-				&& !StringUtils.isEqual(bindRenren, "Binded"))
+		else if (!StringUtils.equals(bindWeibo, "Binded")
+				&& StringUtils.equals(bindQQ, "Binded")
+				&& !StringUtils.equals(bindRenren, "Binded"))
 		{
 			intent.putExtra("PublisherSelectActivity.FRIENDS_SELLECT_TYPE", 2);
 		}
-		else if (!StringUtils.isEqual(bindWeibo, "Binded")
-				&& !StringUtils.isEqual(bindQQ, "Binded")
-				&& StringUtils.isEqual(bindRenren, "Binded"))
+		else if (!StringUtils.equals(bindWeibo, "Binded")
+				&& !StringUtils.equals(bindQQ, "Binded")
+				&& StringUtils.equals(bindRenren, "Binded"))
 		{
 			intent.putExtra("PublisherSelectActivity.FRIENDS_SELLECT_TYPE", 5);
 		}
-		else if (StringUtils.isEqual(bindWeibo, "Binded")
-				&& StringUtils.isEqual(bindQQ, "Binded")
-				&& !StringUtils.isEqual(bindRenren, "Binded"))
+		else if (StringUtils.equals(bindWeibo, "Binded")
+				&& StringUtils.equals(bindQQ, "Binded")
+				&& !StringUtils.equals(bindRenren, "Binded"))
 		{
 			intent.putExtra("PublisherSelectActivity.FRIENDS_SELLECT_TYPE", 3);
 		}
-		else if (StringUtils.isEqual(bindWeibo, "Binded")
-				&& !StringUtils.isEqual(bindQQ, "Binded")
-				&& StringUtils.isEqual(bindRenren, "Binded"))
+		else if (StringUtils.equals(bindWeibo, "Binded")
+				&& !StringUtils.equals(bindQQ, "Binded")
+				&& StringUtils.equals(bindRenren, "Binded"))
 		{
 			intent.putExtra("PublisherSelectActivity.FRIENDS_SELLECT_TYPE", 6);
 		}
-		else if (!StringUtils.isEqual(bindWeibo, "Binded")
-				&& StringUtils.isEqual(bindQQ, "Binded")
-				&& StringUtils.isEqual(bindRenren, "Binded"))
+		else if (!StringUtils.equals(bindWeibo, "Binded")
+				&& StringUtils.equals(bindQQ, "Binded")
+				&& StringUtils.equals(bindRenren, "Binded"))
 		{
 			intent.putExtra("PublisherSelectActivity.FRIENDS_SELLECT_TYPE", 7);
 		}
-		else if (StringUtils.isEqual(bindWeibo, "Binded")
-				&& StringUtils.isEqual(bindQQ, "Binded")
-				&& StringUtils.isEqual(bindRenren, "Binded"))
+		else if (StringUtils.equals(bindWeibo, "Binded")
+				&& StringUtils.equals(bindQQ, "Binded")
+				&& StringUtils.equals(bindRenren, "Binded"))
 		{
 			intent.putExtra("PublisherSelectActivity.FRIENDS_SELLECT_TYPE", 8);
 		}
@@ -1655,7 +1655,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 
              for (AtInfo historyAtInfo : atHistoryList)
              {
-                 if (StringUtils.isEqual(historyAtInfo.getId(), atInfo.getId()))
+                 if (StringUtils.equals(historyAtInfo.getId(), atInfo.getId()))
                  {
                      existed.add(atInfo);
                  }
@@ -1668,7 +1668,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
              for (Iterator<AtInfo> iter = atHistoryList.iterator(); iter.hasNext();)
              {
                  AtInfo history = iter.next();
-                 if (StringUtils.isEqual(history.getId(), exist.getId()))
+                 if (StringUtils.equals(history.getId(), exist.getId()))
                  {
                      iter.remove();
                  }

@@ -313,7 +313,7 @@ public class RecommendBindThirdPartyFragment extends BaseFragment {
     private void startSinaAuthorize() {
 
         // The offline check is made only while attached to an activity.
-        if (getActivity() != null && !NetworkUtil.checkConnection()) {
+        if (getActivity() != null && !NetworkUtil.hasConnection()) {
             Toaster.toastLong(R.string.error_network_unkown);
             return;
         }

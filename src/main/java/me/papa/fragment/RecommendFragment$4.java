@@ -34,14 +34,14 @@ final class RecommendFragment$4 implements AdViewPager.OnPagerItemClickListener 
             bundle2.putString("title", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
             bundle2.putBoolean("show_share_button", Boolean.TRUE.booleanValue());
             bundle2.putBoolean("resume_reload", Boolean.TRUE.booleanValue());
-            FragmentUtils.startFragment(this.fragment.getActivity(), new CommonWebViewFragment(), bundle2);
+            FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new CommonWebViewFragment(), bundle2);
             return;
         }
         // With no link, a non-daily-spank item with a tag opens that topic.
         if(!TextUtils.isEmpty(((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag()) && !((FeedAdItemInfo)this.adItemInfoList.get(position)).getIsDailySpank()) {
             final Bundle bundle3 = new Bundle();
             bundle3.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
-            FragmentUtils.startFragment(this.fragment.getActivity(), new TopicFragment(), bundle3);
+            FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new TopicFragment(), bundle3);
             return;
         }
         // A daily-spank item opens its detail only if both the tag and the big image URL are
@@ -50,7 +50,7 @@ final class RecommendFragment$4 implements AdViewPager.OnPagerItemClickListener 
             final Bundle bundle = new Bundle();
             bundle.putString("big_image_url", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getBigImageUrl());
             bundle.putString("tag", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
-            FragmentUtils.startFragment(this.fragment.getActivity(), new DailySpankDetailFragment(), bundle);
+            FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new DailySpankDetailFragment(), bundle);
         }
     }
 }

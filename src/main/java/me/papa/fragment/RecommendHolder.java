@@ -55,7 +55,7 @@ public class RecommendHolder {
 		} else if (loading) {
 			Log.d(fragment.getSimpleName(),
 					"Is loading already set, not performing request");
-		} else if (!NetworkUtil.checkConnection()) {
+		} else if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 		} else {
 			// Callbacks and request are built once and reused, so later calls only update the

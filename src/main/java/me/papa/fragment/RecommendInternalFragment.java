@@ -381,7 +381,7 @@ public class RecommendInternalFragment extends BaseListFragment {
             return new RecommendInternalLoader(fragment.getActivity()) {
                 @Override
                 public List loadItems() {
-                    boolean bindMobile = StringUtils.isEqual(Preferences.getInstance(AppContext.getContext()).getBindMobile(), "Binded");
+                    boolean bindMobile = StringUtils.equals(Preferences.getInstance(AppContext.getContext()).getBindMobile(), "Binded");
                     return new InternalUtil().buildList(userId, bindMobile, false);
                 }
             };

@@ -189,7 +189,7 @@ public class RecommendResourceFragment extends BaseListFragment {
 		// spinner and load-more view are hidden even while a request is in flight.
 		if (getActivity() == null) {
 			Log.d("RecommendResourceFragment", "Fragment not attached to Activity");
-		} else if (!NetworkUtil.checkConnection()) {
+		} else if (!NetworkUtil.hasConnection()) {
 			// listView can be null if this runs before onCreateView has assigned it.
 			if (listView != null) {
 				listView.hideHeaderLoading();

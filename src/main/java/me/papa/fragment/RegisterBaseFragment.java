@@ -236,7 +236,7 @@ public class RegisterBaseFragment extends BaseFragment {
 		// avatarUploading is never reset, so one fragment instance downloads the avatar at most
 		// once.
 		if (!avatarMissing&&!avatarUploading) {
-			Log.debug(RegisterBaseFragment.class.getSimpleName(),
+			Log.d(RegisterBaseFragment.class.getSimpleName(),
 					"uploadAvatar");
 			avatarUploading = true;
 

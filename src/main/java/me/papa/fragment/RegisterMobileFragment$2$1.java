@@ -16,7 +16,7 @@ final class RegisterMobileFragment$2$1 implements Runnable {
         // Posted to the fragment's handler. It opens RegisterRecommendFragment with no extras and
         // then finishes the current activity.
         LoadingDialog.dismissLoading();
-        FragmentUtils.startFragment(task.fragment.getActivity(), new RegisterRecommendFragment(), null);
+        FragmentUtils.navigateToInNewActivity(task.fragment.getActivity(), new RegisterRecommendFragment(), null);
         task.fragment.getActivity().finish();
     }
 }

@@ -22,7 +22,7 @@ final class RegisterQzoneFragment$1$1 implements Runnable {
         bundle.putString("register_source", "qqweibo");
         bundle.putString("qzone_access_token", task.fragment.registerValueTwo);
         bundle.putString("qzone_open_id", task.fragment.registerValueThree);
-        FragmentUtils.startFragment(task.fragment.getActivity(), new RegisterRecommendFragment(), bundle);
+        FragmentUtils.navigateToInNewActivity(task.fragment.getActivity(), new RegisterRecommendFragment(), bundle);
         task.fragment.getActivity().finish();
     }
 }

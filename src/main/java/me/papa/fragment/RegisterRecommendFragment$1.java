@@ -19,7 +19,7 @@ final class RegisterRecommendFragment$1 extends RecommendInternalLoader {
         // The bound flag is true only when the stored value equals "Binded" exactly. The last
         // argument is always true.
         String bindMobile = Preferences.getInstance(AppContext.getContext()).getBindMobile();
-        boolean bindMobileFlag = StringUtils.isEqual(bindMobile, "Binded");
+        boolean bindMobileFlag = StringUtils.equals(bindMobile, "Binded");
         return new InternalUtil().buildList(fragment.currentUserId, bindMobileFlag, true);
     }
 

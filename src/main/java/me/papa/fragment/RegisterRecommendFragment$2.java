@@ -15,7 +15,7 @@ final class RegisterRecommendFragment$2 implements View.OnClickListener {
         // only for Weibo sign-ups where sync was kept.
         MainFragmentActivity.restartAndFinishOthers(fragment.getActivity());
         fragment.getActivity().finish();
-        if (StringUtils.isEqual(fragment.registerSource, "weibo") && fragment.syncEnabled)
+        if (StringUtils.equals(fragment.registerSource, "weibo") && fragment.syncEnabled)
             RegisterRecommendFragment.postInviteFriends(fragment, fragment.inviteWeiboFriends);
     }
 

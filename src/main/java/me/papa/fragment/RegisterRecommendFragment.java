@@ -166,10 +166,10 @@ public class RegisterRecommendFragment extends BaseListFragment {
     @Override
     protected final void constructAndPerformRequest(boolean refreshing) {
         if (getActivity() == null) {
-            Log.debug("RegisterRecommendFragment", "Fragment not attached to Activity");
+            Log.d("RegisterRecommendFragment", "Fragment not attached to Activity");
         } else if (readyToLoad) {
             if (isLoading) {
-                Log.debug("RegisterRecommendFragment", "Is loading already set, not performing request");
+                Log.d("RegisterRecommendFragment", "Is loading already set, not performing request");
             }
             if (streamingCallbacks == null) {
                 streamingCallbacks = new RegisterRecommendFragment$StreamingRequestCallbacks(this);
@@ -248,11 +248,11 @@ public class RegisterRecommendFragment extends BaseListFragment {
 
         // registerSource must already be set by onCreate. For Weibo, the sync dialog answer
         // decides syncEnabled.
-        if (StringUtils.isEqual(registerSource, "weibo")) {
+        if (StringUtils.equals(registerSource, "weibo")) {
             shareUtil.onSinaRegister(sinaAccessToken, new RegisterRecommendFragment$3(this));
         }
 
-        if (StringUtils.isEqual(registerSource, "qqweibo")) {
+        if (StringUtils.equals(registerSource, "qqweibo")) {
             shareUtil.onQqRegister(qzoneAccessToken, qzoneOpenId);
         }
 

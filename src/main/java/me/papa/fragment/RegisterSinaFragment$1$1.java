@@ -21,7 +21,7 @@ final class RegisterSinaFragment$1$1 implements Runnable {
         // the Weibo registration and allow the later invite post.
         bundle.putString("register_source", "weibo");
         bundle.putString("sina_access_token", task.fragment.registerValueOne);
-        FragmentUtils.startFragment(task.fragment.getActivity(), new RegisterRecommendFragment(), bundle);
+        FragmentUtils.navigateToInNewActivity(task.fragment.getActivity(), new RegisterRecommendFragment(), bundle);
         task.fragment.getActivity().finish();
     }
 }

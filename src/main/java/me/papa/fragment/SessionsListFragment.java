@@ -221,13 +221,13 @@ public class SessionsListFragment extends BaseListFragment
     protected void loadData(boolean isCache) {
         if (getActivity() == null)
         {
-            Log.debug("SessionsListFragment", "Fragment not attached to Activity");
+            Log.d("SessionsListFragment", "Fragment not attached to Activity");
         }
         else
         {
             if (isLoading)
             {
-                Log.debug("SessionsListFragment", "Is loading already set, not performing request");
+                Log.d("SessionsListFragment", "Is loading already set, not performing request");
             }
 
             if (streamingCallbacks == null)

@@ -111,15 +111,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * retry label. "UnBind", null or any unknown string fall back to unbound.
      */
     void applyBindStates(String sinaBindState, String qqBindState, String mobileBindState, String renrenBindState) {
-        if (StringUtils.isEqual(sinaBindState, "Binded")) {
+        if (StringUtils.equals(sinaBindState, "Binded")) {
             this.sinaBindState = BIND_STATE_BINDED;
             sinaButton.setLabel(R.string.unbind_button_text, 2131296258);
             sinaButton.setNeedLoading(true);
-        } else if (StringUtils.isEqual(sinaBindState, "UnBind")) {
+        } else if (StringUtils.equals(sinaBindState, "UnBind")) {
             this.sinaBindState = BIND_STATE_UNBIND;
             sinaButton.setLabel(R.string.bind_button_text, 2131296288);
             sinaButton.setNeedLoading(false);
-        } else if (StringUtils.isEqual(sinaBindState, "Expired")) {
+        } else if (StringUtils.equals(sinaBindState, "Expired")) {
             this.sinaBindState = BIND_STATE_TOKEN_EXPIRED;
             sinaButton.setLabel(R.string.retry_bind_button_text, 2131296288);
             sinaButton.setNeedLoading(false);
@@ -129,15 +129,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             sinaButton.setNeedLoading(false);
         }
 
-        if (StringUtils.isEqual(qqBindState, "Binded")) {
+        if (StringUtils.equals(qqBindState, "Binded")) {
             this.qqBindState = BIND_STATE_BINDED;
             qqButton.setLabel(R.string.unbind_button_text, 2131296258);
             qqButton.setNeedLoading(true);
-        } else if (StringUtils.isEqual(qqBindState, "UnBind")) {
+        } else if (StringUtils.equals(qqBindState, "UnBind")) {
             this.qqBindState = BIND_STATE_UNBIND;
             qqButton.setLabel(R.string.bind_button_text, 2131296288);
             qqButton.setNeedLoading(false);
-        } else if (StringUtils.isEqual(qqBindState, "Expired")) {
+        } else if (StringUtils.equals(qqBindState, "Expired")) {
             this.qqBindState = BIND_STATE_TOKEN_EXPIRED;
             qqButton.setLabel(R.string.retry_bind_button_text, 2131296288);
             qqButton.setNeedLoading(false);
@@ -147,15 +147,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             qqButton.setNeedLoading(false);
         }
 
-        if (StringUtils.isEqual(mobileBindState, "Binded")) {
+        if (StringUtils.equals(mobileBindState, "Binded")) {
             this.mobileBindState = BIND_STATE_BINDED;
             mobileButton.setLabel(R.string.unbind_button_text, 2131296258);
             mobileButton.setNeedLoading(true);
-        } else if (StringUtils.isEqual(mobileBindState, "UnBind")) {
+        } else if (StringUtils.equals(mobileBindState, "UnBind")) {
             this.mobileBindState = BIND_STATE_UNBIND;
             mobileButton.setLabel(R.string.bind_button_text, 2131296288);
             mobileButton.setNeedLoading(false);
-        } else if (StringUtils.isEqual(mobileBindState, "Expired")) {
+        } else if (StringUtils.equals(mobileBindState, "Expired")) {
             this.mobileBindState = BIND_STATE_TOKEN_EXPIRED;
             mobileButton.setLabel(R.string.retry_bind_button_text, 2131296288);
             mobileButton.setNeedLoading(false);
@@ -165,15 +165,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             mobileButton.setNeedLoading(false);
         }
 
-        if (StringUtils.isEqual(renrenBindState, "Binded")) {
+        if (StringUtils.equals(renrenBindState, "Binded")) {
             this.renrenBindState = BIND_STATE_BINDED;
             renrenButton.setLabel(R.string.unbind_button_text, 2131296258);
             renrenButton.setNeedLoading(true);
-        } else if (StringUtils.isEqual(renrenBindState, "UnBind")) {
+        } else if (StringUtils.equals(renrenBindState, "UnBind")) {
             this.renrenBindState = BIND_STATE_UNBIND;
             renrenButton.setLabel(R.string.bind_button_text, 2131296288);
             renrenButton.setNeedLoading(false);
-        } else if (StringUtils.isEqual(renrenBindState, "Expired")) {
+        } else if (StringUtils.equals(renrenBindState, "Expired")) {
             this.renrenBindState = BIND_STATE_TOKEN_EXPIRED;
             renrenButton.setLabel(R.string.retry_bind_button_text, 2131296288);
             renrenButton.setNeedLoading(false);
@@ -659,13 +659,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // The button for the platform the account was registered with is hidden, so that binding
         // cannot be removed here. INVISIBLE keeps its space in the layout. Renren has no such
         // case.
-        if (StringUtils.isEqual(registerSource, "Weibo")) {
+        if (StringUtils.equals(registerSource, "Weibo")) {
             sinaButton.setVisibility(View.INVISIBLE);
         }
-        if (StringUtils.isEqual(registerSource, "QQConnect")) {
+        if (StringUtils.equals(registerSource, "QQConnect")) {
             qqButton.setVisibility(View.INVISIBLE);
         }
-        if (StringUtils.isEqual(registerSource, "Mobile")) {
+        if (StringUtils.equals(registerSource, "Mobile")) {
             mobileButton.setVisibility(View.INVISIBLE);
         }
 

@@ -220,7 +220,7 @@ public class ShareBaseFragment extends BaseFragment {
                 public void run() {
                 // Success means the meta message is exactly "OK". A null meta or any other message
                 // counts as failure.
-                if ((meta != null) && StringUtils.isEqual(meta.getMsg(), "OK"))
+                if ((meta != null) && StringUtils.equals(meta.getMsg(), "OK"))
                 {
                     Toaster.show(fragment.getActivity(), 2131558619);
                     fragment.getActivity().finish();
@@ -281,7 +281,7 @@ public class ShareBaseFragment extends BaseFragment {
             fragment.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if ((meta != null) && StringUtils.isEqual(meta.getMsg(), "OK"))
+                    if ((meta != null) && StringUtils.equals(meta.getMsg(), "OK"))
                     {
                         Toaster.show(fragment.getActivity(), 2131558618);
                         fragment.getActivity().onBackPressed();

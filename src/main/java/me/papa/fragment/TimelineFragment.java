@@ -115,10 +115,10 @@ public class TimelineFragment extends BaseFeedFragment {
 			final List<PendingPost> pendingPostList = getTimelineAdapter()
 					.getPendingPostList();
 			if (!CollectionUtils.isEmpty(pendingPostList)) {
-				if (StringUtils.isEqual(
+				if (StringUtils.equals(
 						"me.papa.PendingPostService.INTENT_ACTION_NEW_POST", action)) {
 					for (PendingPost postInfo : pendingPostList) {
-						if (StringUtils.isEqual(postInfo.getKey(),
+						if (StringUtils.equals(postInfo.getKey(),
 								senderPendingPostId)) {
 							// Only the pending post whose key matches the sender id changes
 							// status. The other entries keep theirs.
@@ -128,14 +128,14 @@ public class TimelineFragment extends BaseFeedFragment {
 							break;
 						}
 					}
-				} else if (StringUtils.isEqual(
+				} else if (StringUtils.equals(
 						"me.papa.PendingPostService.INTENT_ACTION_POST_SUCCESS", action)) {
 					final String postId = intent.getStringExtra("me.papa.PendingPostService.INTENT_EXTRA_POST_ID");
 					// Counts the entries before the matching post, so it ends as that post's
 					// position in the list. If no key matches, it ends equal to the list size.
 					pendingPostIndex = 0;
 					for (PendingPost pendingPost : pendingPostList) {
-						if (StringUtils.isEqual(pendingPost.getKey(), senderPendingPostId)) {
+						if (StringUtils.equals(pendingPost.getKey(), senderPendingPostId)) {
 							pendingPost.setStatus(0);
 							getTimelineAdapter().notifyDataSetChanged();
 							scrollToTop();
@@ -438,9 +438,9 @@ public class TimelineFragment extends BaseFeedFragment {
 									// onPlayProgress also updates both labels. For example, max
 									// 200 and progress 50 pass 50 and 150 to toSeconds.
 									elapsedTimeView.setText(Utils
-											.formatTime(Utils.toSeconds(progress),
+											.getAudioTimeStr(Utils.toSeconds(progress),
 													false));
-									remainingTimeView.setText(Utils.formatTime(Utils
+									remainingTimeView.setText(Utils.getAudioTimeStr(Utils
 											.toSeconds(seekbar.getMax()
 													- progress), false));
 								}
@@ -666,7 +666,7 @@ public class TimelineFragment extends BaseFeedFragment {
 					// Each outcome plays a different sound resource, only when nothing is playing.
 					// Unseen feeds also clear isLatestFeedShown, which blocks inserting a
 					// just-published feed.
-					if (StringUtils.isEqual(latestFeedId, newestFeedId)) {
+					if (StringUtils.equals(latestFeedId, newestFeedId)) {
 						if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying())
 							audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(2131099653);
 						isLatestFeedShown = true;

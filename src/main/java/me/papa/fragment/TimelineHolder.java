@@ -64,7 +64,7 @@ public class TimelineHolder {
 		} else if (loading) {
 			Log.d(fragment.getSimpleName(),
 					"Is loading already set, not performing request");
-		} else if (!NetworkUtil.checkConnection()) {
+		} else if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 		} else {
 			if (null == callbacks) {

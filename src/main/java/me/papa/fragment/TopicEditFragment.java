@@ -104,7 +104,7 @@ public class TopicEditFragment extends BaseFragment {
      * Returns false when nobody is logged in.
      */
     private static boolean isCurrentUser(String theUserId) {
-        return AuthHelper.getInstance().getCurrentUser() == null ? false : StringUtils.isEqual(theUserId,
+        return AuthHelper.getInstance().getCurrentUser() == null ? false : StringUtils.equals(theUserId,
                 AuthHelper.getInstance().getCurrentUser().getId());
     }
 
@@ -234,7 +234,7 @@ public class TopicEditFragment extends BaseFragment {
                                                     // Removes every TagInfo whose text matches,
                                                     // whichever user added it.
                                                     for (Iterator iterator = tags.iterator(); iterator.hasNext();) {
-                                                        if (StringUtils.isEqual(((TagInfo) iterator.next()).getTag(),
+                                                        if (StringUtils.equals(((TagInfo) iterator.next()).getTag(),
                                                                 (String) tag)) {
                                                             iterator.remove();
                                                         }
@@ -342,7 +342,7 @@ public class TopicEditFragment extends BaseFragment {
                         // A post feed carries its post directly. Any other feed type picks from
                         // its likes by the selected index, and the default -1 leaves post null.
                         // With post null, the counters stay 0 and no request is sent.
-                        if (StringUtils.isSame(feedInfo.getType(), FeedInfo.FeedType.FeedTypePost.getValue())) {
+                        if (StringUtils.equals(feedInfo.getType(), FeedInfo.FeedType.FeedTypePost.getValue())) {
                             post = feedInfo.getPost();
                         } else {
                             if (feedInfo.getLikes() != null) {

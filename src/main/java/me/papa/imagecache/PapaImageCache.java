@@ -329,7 +329,7 @@ public class PapaImageCache {
             // Error handling
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK) {
-                Log.error(TAG, "Error " + statusCode + " while retrieving bitmap from " + urlString);
+                Log.e(TAG, "Error " + statusCode + " while retrieving bitmap from " + urlString);
                 return null;
             }
 

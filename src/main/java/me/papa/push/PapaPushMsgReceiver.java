@@ -75,7 +75,7 @@ public class PapaPushMsgReceiver extends BroadcastReceiver {
                 String cid = bundle.getString("clientid");
                 // Nothing happens when the id is unchanged. A new id is always stored, but it is
                 // uploaded only when both it and an access token are present.
-                if (!StringUtils.isEqual(PushService.getInstance(this.context).getPushCid(), cid)) {
+                if (!StringUtils.equals(PushService.getInstance(this.context).getPushCid(), cid)) {
                     PushService.getInstance(this.context).setPushCid(cid);
                     
                     String sid = AuthHelper.getInstance().getAccessToken();

@@ -86,7 +86,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 StringUtils.nullToEmpty((CharSequence) str2).toString(),
                 Utils.formatTime(this.currPlayInfo.getTime(), AppContext.getContext())
                         + " / "
-                        + Utils.formatDuration(this.currPlayInfo.getAudioInfo().getLength(),
+                        + Utils.getAudioTimeStr(this.currPlayInfo.getAudioInfo().getLength(),
                                 true), paramBitmap, paramBoolean1,
                 paramBoolean2, this.currPlayInfo.getPostId());
     }
@@ -177,7 +177,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 final PlayAudioInfo localPlayAudioInfo = this.currPlayInfo;
                 // Without notification controls, the plain notification posted above is the final
                 // one.
-                if ((!Utils.isNotificationControlSupported()) || (localPlayAudioInfo == null))
+                if ((!Utils.hasHoneycomb()) || (localPlayAudioInfo == null))
                     return true;
                 Bitmap feedImageBmp = PaImageCache.getInstance(AppContext.getContext())
                         .getBitmap(new String[]{localPlayAudioInfo.getFeedImage()});
@@ -194,7 +194,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 else
                     buildNotification(localPlayAudioInfo.getName(), null, null,
                             true, true);
-            } else if ((Utils.isNotificationControlSupported())
+            } else if ((Utils.hasHoneycomb())
                     && (getNotificationHelper().isPlayNotificationShown())) {
                 buildNotification(this.currPlayInfo.getName(), null, null,
                         false, false);
@@ -290,7 +290,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
             setActiveAudioInfo(paramAudioInfo);
             // 上一个声音仍在准备播放状态时将其置为停止
             if (getLastActiveAudioInfo() != null
-                    && !StringUtils.isEqual(getLastActiveAudioInfo()
+                    && !StringUtils.equals(getLastActiveAudioInfo()
                             .getId(), paramAudioInfo.getId())
                     && getLastActiveAudioInfo().getPlayState() == 1) {
                 getLastActiveAudioInfo().setPlayState(
@@ -352,7 +352,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if ((paramString != null)
                 && (getActiveAudioInfo() != null)
                 && (!TextUtils.isEmpty(getActiveAudioInfo().getId())))
-            bool = StringUtils.isEqual(getActiveAudioInfo().getId(),
+            bool = StringUtils.equals(getActiveAudioInfo().getId(),
                     paramString);
         return bool;
     }
@@ -364,7 +364,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 && (this.currPlayInfo != null)
                 && (this.currPlayInfo.getAudioInfo() != null)
                 && (!TextUtils.isEmpty(this.currPlayInfo.getAudioInfo().getId())))
-            bool = StringUtils.isEqual(this.currPlayInfo.getAudioInfo().getId(),
+            bool = StringUtils.equals(this.currPlayInfo.getAudioInfo().getId(),
                     paramPostInfo.getAudio().getId());
         return bool;
     }
@@ -375,7 +375,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         // stopAudio(null) skips its own notification rebuild, so a shown notification is rebuilt
         // here in its paused form.
         stopAudio(null);
-        if (Utils.isNotificationControlSupported()) {
+        if (Utils.hasHoneycomb()) {
             if (!getNotificationHelper().isPlayNotificationShown())
                 return;
             if (this.currPlayInfo != null)
@@ -655,7 +655,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                             null, null, 1);
                     // When notification controls are supported, foreground is kept so the paused
                     // notification stays as a control.
-                    if (!Utils.isNotificationControlSupported() && getAudioPlayService() != null) {
+                    if (!Utils.hasHoneycomb() && getAudioPlayService() != null) {
                         getAudioPlayService().stopForeground(true);
                     }
                 } catch (RemoteException ex1) {
@@ -745,7 +745,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if ((paramAudioInfo != null) && (currPlayInfo != null)
                 && (currPlayInfo.getAudioInfo() != null)
                 && (!TextUtils.isEmpty(currPlayInfo.getAudioInfo().getId()))) {
-            return StringUtils.isEqual(currPlayInfo.getAudioInfo().getId(),
+            return StringUtils.equals(currPlayInfo.getAudioInfo().getId(),
                     paramAudioInfo.getId());
         }
         return false;

@@ -321,7 +321,7 @@ public class PendingPostService extends IntentService {
 
     private void publishPost(final PendingPost post) {
         //check network
-        if (!NetworkUtil.checkConnection()) {
+        if (!NetworkUtil.hasConnection()) {
             // The toast is posted to mainHandler because this runs on the IntentService worker
             // thread.
             markFailed(post);
@@ -622,7 +622,7 @@ public class PendingPostService extends IntentService {
 
     private void uploadPost(PendingPost pendingPost) {
         //check network
-        boolean isOnline = NetworkUtil.checkConnection();
+        boolean isOnline = NetworkUtil.hasConnection();
         // Offline, this does nothing. The upload result is not checked; any ids obtained are kept
         // on the post for a later publish.
         if (isOnline) {

@@ -20,7 +20,7 @@ public class InviteAndRecommendTask extends BaseAsyncTask<String, Void, Object> 
     @Override
     protected Object doInBackground(String... params) {
         try {
-            boolean bindMobile = StringUtils.isEqual(Preferences.getInstance(AppContext.getContext()).getBindMobile(), "Binded");
+            boolean bindMobile = StringUtils.equals(Preferences.getInstance(AppContext.getContext()).getBindMobile(), "Binded");
             List list = new InternalUtil().buildList(AuthHelper.getInstance().getUserId(), bindMobile, false);
             LooseListResponse response = new LooseListResponse();
             response.setList(list);

@@ -25,7 +25,7 @@ public class ChannelUtil {
                 // Entries are split on commas and not trimmed before comparison.
                 String[] starChannels = starCustomized.split(",");
                 for (String starChannel : starChannels) {
-                    if (StringUtils.isEqual(starChannel, channel)) {
+                    if (StringUtils.equals(starChannel, channel)) {
                         starChannelMatched = true;
                         break;
                     }
@@ -72,7 +72,7 @@ public class ChannelUtil {
                 }
 
                 // An entry whose id matches but whose value is empty does not stop the search.
-                if (StringUtils.isEqual(channelId, channel) && !TextUtils.isEmpty(channelValue)) {
+                if (StringUtils.equals(channelId, channel) && !TextUtils.isEmpty(channelValue)) {
                     return channelValue;
                 }
             }

@@ -46,7 +46,7 @@ public class DetailMoreUtils {
      * post, author or current user counts as not the author.
      */
     public final void updateActionItems() {
-        if (getPost() != null && getPost().getAuthor() != null && AuthHelper.getInstance().getCurrentUser() != null && StringUtils.isEqual(getPost().getAuthor().getId(), AuthHelper.getInstance().getCurrentUser().getId())) {
+        if (getPost() != null && getPost().getAuthor() != null && AuthHelper.getInstance().getCurrentUser() != null && StringUtils.equals(getPost().getAuthor().getId(), AuthHelper.getInstance().getCurrentUser().getId())) {
             isAuthor = true;
             // Both item arrays keep copy-link at index 0 and the second action at index 1; the
             // click handler in showMoreDialog switches on those positions.

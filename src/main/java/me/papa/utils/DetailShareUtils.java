@@ -219,7 +219,7 @@ public class DetailShareUtils {
      * author.
      */
     final void bindOrShareContacts() {
-        if (StringUtils.isEqual(contactBindState, "Binded")) {
+        if (StringUtils.equals(contactBindState, "Binded")) {
             Bundle contactsBundle = new Bundle();
             contactsBundle.putString("post_url", getPostUrl());
             contactsBundle.putString("author", getPost().getAuthor().getName());
@@ -230,7 +230,7 @@ public class DetailShareUtils {
             bindCallbackArgs.putInt("bind_source", 4);
             bindCallbackArgs.putString("post_url", getPostUrl());
             bindCallbackArgs.putString("author", getPost().getAuthor().getName());
-            FragmentUtils.startFragment(context, new BindContactPhoneFragment(), bindCallbackArgs);
+            FragmentUtils.navigateToInNewActivity(context, new BindContactPhoneFragment(), bindCallbackArgs);
         }
     }
 
@@ -241,11 +241,11 @@ public class DetailShareUtils {
      */
     public final void buildMenuItems() {
         if (this.menuItems == null && getPost() != null && getPost().getAuthor() != null && AuthHelper.getInstance().getCurrentUser() != null) {
-            if (StringUtils.isEqual(sinaBindState, "Binded") && !StringUtils.isEqual(qqBindState, "Binded")) {
+            if (StringUtils.equals(sinaBindState, "Binded") && !StringUtils.equals(qqBindState, "Binded")) {
                 this.menuItems = new String[]{context.getResources().getString(R.string.share_collecta_sina), context.getResources().getString(R.string.share_weixin_menu_title), context.getResources().getString(R.string.share_weixin_moments_menu_title), context.getResources().getString(R.string.share_contacts_menu_title)};
-            } else if (!StringUtils.isEqual(sinaBindState, "Binded") && StringUtils.isEqual(qqBindState, "Binded")) {
+            } else if (!StringUtils.equals(sinaBindState, "Binded") && StringUtils.equals(qqBindState, "Binded")) {
                 this.menuItems = new String[]{context.getResources().getString(R.string.share_collecta_qq_weibo), context.getResources().getString(R.string.share_collecta_qq_kongjian), context.getResources().getString(R.string.share_weixin_menu_title), context.getResources().getString(R.string.share_weixin_moments_menu_title), context.getResources().getString(R.string.share_contacts_menu_title)};
-            } else if (StringUtils.isEqual(sinaBindState, "Binded") && StringUtils.isEqual(qqBindState, "Binded")) {
+            } else if (StringUtils.equals(sinaBindState, "Binded") && StringUtils.equals(qqBindState, "Binded")) {
                 this.menuItems = new String[]{context.getResources().getString(R.string.share_collecta_sina), context.getResources().getString(R.string.share_collecta_qq_weibo), context.getResources().getString(R.string.share_collecta_qq_kongjian), context.getResources().getString(R.string.share_weixin_menu_title), context.getResources().getString(R.string.share_weixin_moments_menu_title), context.getResources().getString(R.string.share_contacts_menu_title)};
             } else {
                 this.menuItems = null;
@@ -297,7 +297,7 @@ public class DetailShareUtils {
                         // The bind states are read at click time and must be the ones the menu was
                         // built with. At most one of the three blocks matches, so a click runs one
                         // action.
-                        if (StringUtils.isEqual(sinaBindState, "Binded") && !StringUtils.isEqual(qqBindState, "Binded")) {
+                        if (StringUtils.equals(sinaBindState, "Binded") && !StringUtils.equals(qqBindState, "Binded")) {
                             switch (which) {
                                 case 0:
                                     shareToSinaWeibo();
@@ -329,7 +329,7 @@ public class DetailShareUtils {
                             }
                         }
 
-                        if (!StringUtils.isEqual(sinaBindState, "Binded") && StringUtils.isEqual(qqBindState, "Binded")) {
+                        if (!StringUtils.equals(sinaBindState, "Binded") && StringUtils.equals(qqBindState, "Binded")) {
                             switch (which) {
                                 case 0:
                                     shareToQqWeibo();
@@ -360,7 +360,7 @@ public class DetailShareUtils {
                                     break;
                             }
                         }
-                        if (StringUtils.isEqual(sinaBindState, "Binded") && StringUtils.isEqual(qqBindState, "Binded")) {
+                        if (StringUtils.equals(sinaBindState, "Binded") && StringUtils.equals(qqBindState, "Binded")) {
                             switch (which) {
                                 case 0:
                                     shareToSinaWeibo();

@@ -63,11 +63,4 @@ public class DisplayManager {
         return false;
     }
 
-    public static int dipToPx(int dip) {
-        return dipToPixel(dip);
-    }
-
-    public static int dipToPixels(int dip) {
-        return dipToPixel(dip);
-    }
 }

@@ -68,10 +68,6 @@ public class FragmentUtils {
         start(context, TranslucentActivity.class, fragment, args);
     }
 
-    public static void b(Context context, Fragment fragment, Bundle args) {
-        navigateToInNewTranslucentActivity(context, fragment, args);
-    }
-
     public static void navigateToInNormalActivity(Context context, Fragment fragment, Bundle args) {
         start(context, NormalFragmentActivity.class, fragment, args);
     }
@@ -101,16 +97,8 @@ public class FragmentUtils {
         context.startActivity(intent);
     }
 
-    public static void startFragment(Context context, Fragment fragment, Bundle args) {
-        navigateToInNewActivity(context, fragment, args);
-    }
-
     public static void startFragment(Activity activity, Fragment fragment, Bundle args, int requestCode) {
         startForResult(activity, ArbitraryFragmentActivity.class, fragment, args, requestCode);
-    }
-
-    public static void startFragmentActivity(Context context, Fragment fragment, Bundle args) {
-        navigateToInNewActivity(context, fragment, args);
     }
 
     public static void startFragmentForResult(Activity activity, Fragment fragment, Bundle args, int requestCode) {
@@ -186,27 +174,11 @@ public class FragmentUtils {
         showFragment(activity.getSupportFragmentManager(), fragment, args);
     }
 
-    public static void showFragmentWithArgs(FragmentManager fragmentManager, Fragment fragment, Bundle args) {
-        showFragment(fragmentManager, fragment, args);
-    }
-
     public static void showFragmentFromActivity(FragmentActivity activity, Fragment fragment, Bundle args) {
         showFragment(activity.getSupportFragmentManager(), fragment, args);
     }
 
     public static void openFragment(FragmentActivity activity, Fragment fragment, Bundle args) {
-        showFragment(activity.getSupportFragmentManager(), fragment, args);
-    }
-
-    public static void pushFragment(FragmentManager fragmentManager, Fragment fragment, Bundle args) {
-        showFragment(fragmentManager, fragment, args);
-    }
-
-    public static void navigateTo(FragmentManager fragmentManager, Fragment fragment, Bundle args) {
-        showFragment(fragmentManager, fragment, args);
-    }
-
-    public static void navigateTo(FragmentActivity activity, Fragment fragment, Bundle args) {
         showFragment(activity.getSupportFragmentManager(), fragment, args);
     }
 
@@ -242,10 +214,6 @@ public class FragmentUtils {
 
     public static void replaceFragment(FragmentActivity activity, Fragment fragment, Bundle args) {
         replaceFragment(activity.getSupportFragmentManager(), fragment, args);
-    }
-
-    public static void replaceWith(FragmentManager fragmentManager, Fragment fragment, Bundle args) {
-        replaceFragment(fragmentManager, fragment, args);
     }
 
     /**

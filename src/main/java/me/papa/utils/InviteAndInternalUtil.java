@@ -52,7 +52,7 @@ public class InviteAndInternalUtil {
             cursorPhoneList = new ArrayList<PhoneInfo>();
             if (phones != null) {
                 while (phones.moveToNext()) {
-                    String phoneNumber = NumberUtils.formatPhoneNumber(phones
+                    String phoneNumber = NumberUtils.getPhoneNumbers(phones
                             .getString(0));
                     if (!TextUtils.isEmpty(phoneNumber)) {
                         // Strips a leading "86" before matching, e.g. "8613812345678" becomes
@@ -181,7 +181,7 @@ public class InviteAndInternalUtil {
                         for (InviteAndRecommendInfo existInviter : inviters) {
                             // Drops a recommended user who is already in the inviter list, matched
                             // by user id.
-                            if (StringUtils.isEqual(existInviter.getUser().getId(), recommend.getUser().getId())) {
+                            if (StringUtils.equals(existInviter.getUser().getId(), recommend.getUser().getId())) {
                                 hasExisted = true;
                                 break;
                             }

@@ -13,10 +13,6 @@ public class Log {
         android.util.Log.d(tag, String.valueOf(msg));
     }
 
-    public static void debug(String tag, String msg) {
-        d(tag, msg);
-    }
-
     public static void i(String tag, String msg) {
         android.util.Log.i(tag, String.valueOf(msg));
     }
@@ -29,10 +25,6 @@ public class Log {
         android.util.Log.w(tag, String.valueOf(msg), tr);
     }
 
-    public static void warn(String tag, String msg) {
-        w(tag, msg);
-    }
-
     public static void e(String tag, String msg) {
         android.util.Log.e(tag, String.valueOf(msg));
     }
@@ -41,7 +33,4 @@ public class Log {
         android.util.Log.e(tag, String.valueOf(msg), tr);
     }
 
-    public static void error(String tag, String msg) {
-        e(tag, msg);
-    }
 }

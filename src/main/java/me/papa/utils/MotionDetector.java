@@ -5,7 +5,7 @@ import android.view.VelocityTracker;
 
 public class MotionDetector {
 
-    private static final int touchSlop = DisplayManager.dipToPx(5);
+    private static final int touchSlop = DisplayManager.dipToPixel(5);
     private MotionEvent downEvent;
     private VelocityTracker velocityTracker;
     private MotionEvent upEvent;

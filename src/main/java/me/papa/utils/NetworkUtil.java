@@ -37,10 +37,6 @@ public class NetworkUtil {
         return info != null && info.isConnected();
     }
 
-    public static boolean checkConnection() {
-        return hasConnection();
-    }
-
     public static boolean isWiFi() {
         return getNetworkType(null) == NetworkType.NETWORK_WIFI;
     }
@@ -63,10 +59,6 @@ public class NetworkUtil {
         return NetworkType.NETWORK_NET;
     }
 
-    public static int getAccessPointType(Context context) {
-        return getNetworkType(context);
-    }
-
     public static String getNetworkName(int type) {
         switch (type) {
             case NetworkType.NETWORK_WIFI:
@@ -78,10 +70,6 @@ public class NetworkUtil {
             default:
                 return "none";
         }
-    }
-
-    public static String getNetworkStringByType(int type) {
-        return getNetworkName(type);
     }
 
     @SuppressWarnings("deprecation")

@@ -82,14 +82,6 @@ public class NumberUtils {
         return sb.toString();
     }
 
-    public static String normalizePhoneNumber(String number) {
-        return getPhoneNumbers(number);
-    }
-
-    public static String formatPhoneNumber(String number) {
-        return getPhoneNumbers(number);
-    }
-
     /**
      * Reads the 16-bit sample at offset, low byte first.
      */

@@ -81,7 +81,7 @@ public class QzoneApiUtils {
                     @Override
                     public final void onException(Exception ex) {
                         showErrorToast(R.string.error_text_qzone_me_api);
-                        SendReport.reportException(ex, QzoneApiUtils.this.accessToken, context.getResources().getString(R.string
+                        SendReport.loginErrReport(ex, QzoneApiUtils.this.accessToken, context.getResources().getString(R.string
                                 .error_exception_when_call_qzone_me_api));
                         // onError is called directly on the callback's thread, while onSuccess is
                         // posted to the main thread.
@@ -102,7 +102,7 @@ public class QzoneApiUtils {
                                 jsonNode = objectMapper.readValue(callbackRemoved, JsonNode.class);
                             } catch (IOException jme) {
                                 jsonNode = null;
-                                SendReport.reportException(jme, QzoneApiUtils.this.accessToken, context.getResources().getString(R
+                                SendReport.loginErrReport(jme, QzoneApiUtils.this.accessToken, context.getResources().getString(R
                                         .string.error_exception_when_call_qzone_me_api_json));
                                 listener.onError();
                             }
@@ -125,7 +125,7 @@ public class QzoneApiUtils {
                             }
                         } else { //返回空，显示错误
                             showErrorToast(R.string.error_text_qzone_me_api);
-                            SendReport.report(QzoneApiUtils.this.accessToken, context.getResources().getString(R.string
+                            SendReport.loginErrReport(QzoneApiUtils.this.accessToken, context.getResources().getString(R.string
                                     .error_qzone_me_api_null_rsp));
                             listener.onError();
                         }

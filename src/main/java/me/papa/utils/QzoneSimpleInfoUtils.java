@@ -67,7 +67,7 @@ public class QzoneSimpleInfoUtils {
                         Toaster.show(context, msg);
                     }
                 });
-                SendReport.reportException(ex, QzoneSimpleInfoUtils.this.accessToken, QzoneSimpleInfoUtils.this.openId, context.getResources().getString(R.string.error_exception_when_call_qzone_simple_info_api));
+                SendReport.loginErrReport(ex, QzoneSimpleInfoUtils.this.accessToken, QzoneSimpleInfoUtils.this.openId, context.getResources().getString(R.string.error_exception_when_call_qzone_simple_info_api));
             }
 
 
@@ -81,7 +81,7 @@ public class QzoneSimpleInfoUtils {
                         // simpleInfo stays null, which leads to the error toast below.
                         simpleInfo = objectMapper.readValue(response, QzoneSimpleInfo.class);
                     } catch (IOException e) {
-                        SendReport.report(QzoneSimpleInfoUtils.this.accessToken, QzoneSimpleInfoUtils.this.openId, context.getResources().getString(R.string.error_exception_when_call_qzone_simple_info_json) + response);
+                        SendReport.loginErrReport(QzoneSimpleInfoUtils.this.accessToken, QzoneSimpleInfoUtils.this.openId, context.getResources().getString(R.string.error_exception_when_call_qzone_simple_info_json) + response);
                     }
                     if (simpleInfo != null) {
                         final String nickname = simpleInfo.getNickname();
@@ -110,7 +110,7 @@ public class QzoneSimpleInfoUtils {
                             Toaster.show(context, msg);
                         }
                     });
-                    SendReport.report(QzoneSimpleInfoUtils.this.accessToken, QzoneSimpleInfoUtils.this.openId, context.getResources().getString(R.string.error_exception_when_call_qzone_simple_info_api));
+                    SendReport.loginErrReport(QzoneSimpleInfoUtils.this.accessToken, QzoneSimpleInfoUtils.this.openId, context.getResources().getString(R.string.error_exception_when_call_qzone_simple_info_api));
                 }
             }
         });

@@ -26,7 +26,7 @@ final class RenrenApiUtils$2 implements HttpManager.ThirdPartyListener {
 	public final void onError(Exception exception) {
 		// Reports the failure together with the current access token.
 		SendReport
-				.reportTokenError(exception,
+				.loginErrReport(exception,
 						outer.rennClient.getAccessToken().accessToken,
 						AppContext
 								.getContext()
@@ -40,7 +40,7 @@ final class RenrenApiUtils$2 implements HttpManager.ThirdPartyListener {
 		// An empty body is reported; the listener is not called.
 		if (TextUtils.isEmpty(s)) {
 			SendReport
-					.reportEmptyResponse(outer.rennClient.getAccessToken().accessToken,
+					.loginErrReport(outer.rennClient.getAccessToken().accessToken,
 							AppContext
 									.getContext()
 									.getResources()

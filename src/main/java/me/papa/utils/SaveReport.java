@@ -40,11 +40,4 @@ public class SaveReport {
         }
     }
 
-    public static void save(Throwable t) {
-        crashLog(t);
-    }
-
-    public static void saveThrowable(Throwable t) {
-        crashLog(t);
-    }
 }

@@ -48,7 +48,7 @@ public class SendReport {
 	 * @param ex
 	 */
 	public static void loginErrReport(Exception ex){
-		String errInfo = Utils.getErrorInfoFromException(ex);
+		String errInfo = Utils.getExceptionInfo(ex);
 		if(!TextUtils.isEmpty(errInfo)){
 			noResultRequest(buildLogInfo(errInfo,TYPE_THIRD_PARTY_LOG));
 		}
@@ -59,7 +59,7 @@ public class SendReport {
 	 * @param status
 	 */
 	public static void loginErrReport(Exception ex,String status){
-		String errInfo = Utils.getErrorInfoFromException(ex);
+		String errInfo = Utils.getExceptionInfo(ex);
 		if(!TextUtils.isEmpty(errInfo)){
 			errInfo += ("; status="+status);
 			noResultRequest(buildLogInfo(errInfo,TYPE_THIRD_PARTY_LOG));
@@ -71,7 +71,7 @@ public class SendReport {
 	 * @param status
 	 */
 	public static void loginErrReport(Exception ex,String accessToken,String status){
-		String errInfo = Utils.getErrorInfoFromException(ex);
+		String errInfo = Utils.getExceptionInfo(ex);
 		if(!TextUtils.isEmpty(errInfo)){
 			// The raw token is never logged; describeToken reduces it to its length.
 			errInfo += ("; accessToken="+describeToken(accessToken)+"; status="+status);
@@ -84,7 +84,7 @@ public class SendReport {
 	 * @param status
 	 */
 	public static void loginErrReport(Exception ex,String accessToken,String openId,String status){
-		String errInfo = Utils.getErrorInfoFromException(ex);
+		String errInfo = Utils.getExceptionInfo(ex);
 		if(!TextUtils.isEmpty(errInfo)){
 			errInfo += ("; accessToken="+describeToken(accessToken)+"; openId="+openId+"; status="+status);
 			noResultRequest(buildLogInfo(errInfo,TYPE_THIRD_PARTY_LOG));
@@ -221,57 +221,6 @@ public class SendReport {
 
 	// The names the third-party login helpers use; each hands on to loginErrReport.
 
-	public static void report(String accessToken, String status) {
-		loginErrReport(accessToken, status);
-	}
-
-	public static void report(String accessToken, String openId, String status) {
-		loginErrReport(accessToken, openId, status);
-	}
-
-	public static void report(Exception ex, String accessToken, String status) {
-		loginErrReport(ex, accessToken, status);
-	}
-
-	public static void reportException(Exception ex, String status) {
-		loginErrReport(ex, status);
-	}
-
-	public static void reportException(Exception ex, String accessToken, String status) {
-		loginErrReport(ex, accessToken, status);
-	}
-
-	public static void reportException(Exception ex, String accessToken, String openId, String status) {
-		loginErrReport(ex, accessToken, openId, status);
-	}
-
-	public static void reportTokenError(Exception ex, String accessToken, String status) {
-		loginErrReport(ex, accessToken, status);
-	}
-
-	public static void reportOpenIdError(Exception ex, String accessToken, String openId, String status) {
-		loginErrReport(ex, accessToken, openId, status);
-	}
-
-	public static void reportEmptyResponse(String accessToken, String status) {
-		loginErrReport(accessToken, status);
-	}
-
-	public static void reportMessage(String errinfo) {
-		loginErrReport(errinfo);
-	}
-
-	public static void reportMessage(String accessToken, String status) {
-		loginErrReport(accessToken, status);
-	}
-
 	// The audio players' names for audioLogReport.
 
-	public static void reportThrowable(Throwable t) {
-		audioLogReport(t);
-	}
-
-	public static void send(Throwable t) {
-		audioLogReport(t);
-	}
 }

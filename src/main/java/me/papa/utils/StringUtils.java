@@ -13,20 +13,8 @@ public class StringUtils {
         return TextUtils.equals(a, b);
     }
 
-    public static boolean isEqual(CharSequence a, CharSequence b) {
-        return equals(a, b);
-    }
-
-    public static boolean isSame(CharSequence a, CharSequence b) {
-        return equals(a, b);
-    }
-
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
-
-    public static boolean isEqualIgnoreCase(String a, String b) {
-        return equalsIgnoreCase(a, b);
     }
 
     /**
@@ -128,7 +116,4 @@ public class StringUtils {
         return sb.toString();
     }
 
-    public static String quotationRegex(String s) {
-        return escapeForJs(s);
-    }
 }

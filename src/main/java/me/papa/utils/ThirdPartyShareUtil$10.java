@@ -21,7 +21,7 @@ final class ThirdPartyShareUtil$10 implements HttpManager.ThirdPartyListener {
 	@Override
 	public final void onError(Exception e) {
 		// context is non-null because followQqUser set it before sending.
-		SendReport.reportOpenIdError(e, token, openId,
+		SendReport.loginErrReport(e, token, openId,
 				outer.context.getResources()
 						.getString(2131558771));
 	}

@@ -18,7 +18,7 @@ final class ThirdPartyShareUtil$11 implements HttpManager.ThirdPartyListener {
 	@Override
 	public final void onError(Exception e) {
 		// context is non-null because uploadSinaStatus set it before sending.
-		SendReport.reportTokenError(e, token, outer.context.getResources()
+		SendReport.loginErrReport(e, token, outer.context.getResources()
 				.getString(2131558772));
 	}
 

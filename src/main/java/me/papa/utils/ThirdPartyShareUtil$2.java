@@ -21,7 +21,7 @@ final class ThirdPartyShareUtil$2 implements HttpManager.ThirdPartyListener {
 	@Override
 	public final void onError(Exception e) {
 		// Sends token and openId with the report.
-		SendReport.reportOpenIdError(e, token, openId, outer.context
+		SendReport.loginErrReport(e, token, openId, outer.context
 				.getResources().getString(
 						2131558773));
 	}

@@ -18,7 +18,7 @@ final class ThirdPartyShareUtil$9 implements HttpManager.ThirdPartyListener {
 	@Override
 	public final void onError(Exception e) {
 		// context is non-null because followSinaUser set it before sending.
-		SendReport.reportTokenError(e, token,
+		SendReport.loginErrReport(e, token,
 				outer.context.getResources()
 						.getString(2131558770));
 	}

@@ -200,22 +200,6 @@ public class Utils {
         return Build.VERSION.SDK_INT >= 19;
     }
 
-    public static boolean isApiLevelSupported() {
-        return hasJellyBean();
-    }
-
-    public static boolean isEmojiSupported() {
-        return hasKitkat();
-    }
-
-    public static boolean isNotificationControlSupported() {
-        return hasHoneycomb();
-    }
-
-    public static boolean isOverScrollSupported() {
-        return hasGingerbread();
-    }
-
     public static boolean checkGL20Support() {
         return checkGL20Support(AppContext.getContext());
     }
@@ -231,14 +215,6 @@ public class Utils {
 
     public static boolean supportsOpenGLES2() {
         return checkGL20Support(AppContext.getContext());
-    }
-
-    public static boolean supportsOpenGLES2(Context context) {
-        return checkGL20Support(context);
-    }
-
-    public static boolean isOpenGlEs2Supported(Context context) {
-        return checkGL20Support(context);
     }
 
     public static int getMemoryClass(Context context) {
@@ -339,16 +315,8 @@ public class Utils {
         return getAudioTimeStr(seconds, false);
     }
 
-    public static String formatDuration(long seconds, boolean asLength) {
-        return getAudioTimeStr(seconds, asLength);
-    }
-
     public static String formatDuration(long seconds) {
         return getAudioTimeStr(seconds, false);
-    }
-
-    public static String formatTime(long seconds, boolean asLength) {
-        return getAudioTimeStr(seconds, asLength);
     }
 
     public static String formatLength(long seconds) {
@@ -450,17 +418,6 @@ public class Utils {
         }
     }
 
-    /**
-     * Passwords travel as the hex MD5 of their text.
-     */
-    public static String encryptPassword(String password) {
-        return stringToMD5(password);
-    }
-
-    public static String md5(String s) {
-        return stringToMD5(s);
-    }
-
     public static String stringArray2StringWithComma(Collection<String> items) {
         return items == null ? "" : TextUtils.join(",", items);
     }
@@ -517,18 +474,6 @@ public class Utils {
         return number != null && number.matches("1\\d{10}");
     }
 
-    public static boolean isMobileValid(String number) {
-        return isMobileNumber(number);
-    }
-
-    public static boolean isPhoneNumber(String number) {
-        return isMobileNumber(number);
-    }
-
-    public static boolean isValidMobile(String number) {
-        return isMobileNumber(number);
-    }
-
     /**
      * Stricter: the second digit must be 3 to 9.
      */
@@ -561,10 +506,6 @@ public class Utils {
         return password != null && password.length() >= 6 && password.length() <= 16;
     }
 
-    public static boolean isValidPassword(String password) {
-        return isPasswordValid(password);
-    }
-
     // ---- errors and responses ----
 
     public static String getExceptionInfo(Throwable t) {
@@ -576,10 +517,6 @@ public class Utils {
         t.printStackTrace(printWriter);
         printWriter.close();
         return writer.toString();
-    }
-
-    public static String getErrorInfoFromException(Exception e) {
-        return getExceptionInfo(e);
     }
 
     public static boolean isSuccess(HttpResponse response) {

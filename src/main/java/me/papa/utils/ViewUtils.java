@@ -36,14 +36,6 @@ public class ViewUtils {
         return Math.round(dpToPx(context, dp));
     }
 
-    public static float dipToPixel(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static float dipToPixels(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
     public static int spToPx(Context context, float sp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getDisplayMetrics(context)));
     }
@@ -85,10 +77,6 @@ public class ViewUtils {
 
     public static int getScreenHeight(Context context) {
         return getDisplayMetrics(context).heightPixels;
-    }
-
-    public static int getScreenWidthPixels(Context context) {
-        return getScreenWidth(context);
     }
 
     public static int getScreenWidthPixels() {
@@ -159,14 +147,6 @@ public class ViewUtils {
         view.getLocationOnScreen(location);
         return x >= location[0] && x < location[0] + view.getWidth()
                 && y >= location[1] && y < location[1] + view.getHeight();
-    }
-
-    public static boolean isInside(float x, float y, View view) {
-        return isPointInView(x, y, view);
-    }
-
-    public static boolean isInView(float x, float y, View view) {
-        return isPointInView(x, y, view);
     }
 
     public static Bitmap adjustImageRotation(Bitmap bitmap, int degrees) {

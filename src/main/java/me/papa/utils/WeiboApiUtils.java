@@ -59,7 +59,7 @@ public class WeiboApiUtils {
                             }
                         });
                         Context context = WeiboApiUtils.this.context;
-                        SendReport.report(WeiboApiUtils.this.accessToken,
+                        SendReport.loginErrReport(WeiboApiUtils.this.accessToken,
                             WeiboApiUtils.this.context.getResources()
                                     .getString(R.string.cannot_fetch_fiberuid)
                                     + message);
@@ -73,7 +73,7 @@ public class WeiboApiUtils {
                             uidInfo = objMapper.readValue(message, WeiboUidInfo.class);
                         } catch (IOException e) {
                             Context context = WeiboApiUtils.this.context;
-                            SendReport.report(
+                            SendReport.loginErrReport(
                                 e,
                                 WeiboApiUtils.this.accessToken,
                                 WeiboApiUtils.this.context.getResources()
@@ -111,7 +111,7 @@ public class WeiboApiUtils {
                         }
                     });
                     Context context = WeiboApiUtils.this.context;
-                    SendReport.report(
+                    SendReport.loginErrReport(
                         exception,
                         WeiboApiUtils.this.accessToken,
                         WeiboApiUtils.this.context.getResources().getString(

@@ -21,7 +21,7 @@ final class WeiboInfoUtils$1 implements HttpManager.ThirdPartyListener {
 
     @Override
     public final void onFailure(Exception e) {
-        SendReport.reportException(e, this.thisUtils.accessToken,
+        SendReport.loginErrReport(e, this.thisUtils.accessToken,
                 this.thisUtils.context.getResources().getString(2131558757));
         this.thisUtils.handler.post(new WeiboInfoUtils$2(this.thisUtils, 2131558738));
     }
@@ -31,7 +31,7 @@ final class WeiboInfoUtils$1 implements HttpManager.ThirdPartyListener {
         // An empty body counts as failure and uses the same message resource as a network failure.
         if (TextUtils.isEmpty(response)) {
             this.thisUtils.handler.post(new WeiboInfoUtils$2(this.thisUtils, 2131558738));
-            SendReport.reportMessage(this.thisUtils.accessToken,
+            SendReport.loginErrReport(this.thisUtils.accessToken,
                     this.thisUtils.context.getResources().getString(2131558758));
         } else {
             CustomObjectMapper mapper = CustomObjectMapper.getInstance(this.thisUtils.context);
@@ -46,7 +46,7 @@ final class WeiboInfoUtils$1 implements HttpManager.ThirdPartyListener {
                     return;
                 }
             } catch (IOException e) {
-                SendReport.reportMessage(this.thisUtils.accessToken,
+                SendReport.loginErrReport(this.thisUtils.accessToken,
                         this.thisUtils.context.getResources().getString(2131558759) + response);
             }
 

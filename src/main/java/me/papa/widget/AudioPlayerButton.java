@@ -100,7 +100,7 @@ public class AudioPlayerButton extends LinearLayout {
             // Millisecond lengths are rounded to the nearest second, e.g. 1499 ms gives 1 and 1500
             // ms gives 2. Other lengths are taken as seconds.
             long length = audio.isLengthInMillis()? Math.round(audio.getLength() / 1000f) : audio.getLength();
-            durationText.setText(Utils.formatDuration(length, true));
+            durationText.setText(Utils.getAudioTimeStr(length, true));
 
             int state = audio.getPlayState();
             // State 1 shows loading, 2 shows the stop icon, and 3 or 4 show the play icon. Any

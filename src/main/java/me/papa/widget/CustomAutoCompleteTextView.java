@@ -19,7 +19,7 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
 	public CustomAutoCompleteTextView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		if (!Utils.isEmojiSupported()) {
+		if (!Utils.hasKitkat()) {
 			// fall back to the bundled emoji font
 			try {
 				Typeface type = Typeface.createFromAsset(context.getResources().getAssets(),

@@ -277,7 +277,7 @@ public class ImageFilterListLayout extends HorizontalScrollView implements View.
 	 * currentFilterName is set only if the child count reaches rank.
 	 */
 	private void applyFilter(LinearLayout filter, int rank, String filterName) {
-		if (!StringUtils.isSame(filterName, currentFilterName)) {
+		if (!StringUtils.equals(filterName, currentFilterName)) {
 			if (mOnFilterChangedListener != null && notifyListener) {
 				mOnFilterChangedListener.onFilterChanged(filterName);
 			}

@@ -44,7 +44,7 @@ public class PaPerLoadImageView extends ClickablePaImageView {
             imageBitmap = bitmap;
             // Results for any url other than the view's current one leave the displayed image and
             // listener untouched.
-            if (StringUtils.isEqual(PaPerLoadImageView.this.url, url)) {
+            if (StringUtils.equals(PaPerLoadImageView.this.url, url)) {
                 loaded = true;
 								// Fades over 200 ms from transparent only for an asynchronous
 								// result when no cached bitmap was supplied.
@@ -68,7 +68,7 @@ public class PaPerLoadImageView extends ClickablePaImageView {
         @Override
         public final void onTaskStarted(PaImageCache.LoadBitmapTask task) {
             // Only a task for the current url is kept.
-            if (StringUtils.isEqual(url, task.getUrl())) {
+            if (StringUtils.equals(url, task.getUrl())) {
                 loadTask = task;
             }
         }

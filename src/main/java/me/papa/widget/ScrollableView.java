@@ -144,7 +144,7 @@ public class ScrollableView extends FrameLayout {
             this.upScrollY = this.scrollLayout.getScrollY();
             float distanceX = Math.abs(this.downScrollX - this.upScrollX);
             float distanceY = Math.abs(this.downScrollY - this.upScrollY);
-            int minDistance = DisplayManager.dipToPixels(1);
+            int minDistance = DisplayManager.dipToPixel(1);
             // the page is only switched when the layout actually moved
             if (!(distanceX < minDistance) || !(distanceY < minDistance)) {
                 int sideBarWidth = getCachedLeftSideBarWidth();

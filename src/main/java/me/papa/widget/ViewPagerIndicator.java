@@ -145,7 +145,7 @@ public class ViewPagerIndicator extends LinearLayout implements View.OnClickList
 		lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
 		lp.width = w;
 		lp.height = 6;
-		lp.setMargins(w * currentTab, 0, 0, (int) ViewUtils.dipToPixels(getContext(), 6));
+		lp.setMargins(w * currentTab, 0, 0, (int) ViewUtils.dpToPx(getContext(), 6));
 		// Animations start from the tab the indicator is placed under.
 		currentLeft = lastLeft = w * currentTab;
 		indicatorView.setLayoutParams(lp);

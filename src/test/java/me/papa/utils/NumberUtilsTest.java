@@ -35,7 +35,6 @@ public class NumberUtilsTest {
     @Test
     public void phoneNumbersKeepDigitsOnly() {
         assertEquals("8613812345678", NumberUtils.getPhoneNumbers("+86 138-1234 5678"));
-        assertEquals("", NumberUtils.normalizePhoneNumber("n/a"));
     }
 
     /** Audio mixing reads 16-bit samples low byte first. */

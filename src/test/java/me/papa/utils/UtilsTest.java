@@ -48,7 +48,7 @@ public class UtilsTest {
     /** Login sends the MD5 of the password; mobile numbers are checked before any request. */
     @Test
     public void passwordsAndNumbers() {
-        assertEquals("e10adc3949ba59abbe56e057f20f883e", Utils.encryptPassword("123456"));
+        assertEquals("e10adc3949ba59abbe56e057f20f883e", Utils.stringToMD5("123456"));
         assertFalse(Utils.isMobileNumber("1381234567"));
         assertFalse(Utils.isMobileStrictValid("12812345678"));
         assertTrue(Utils.isSamePhoneNumber("+86 138-1234-5678", "13812345678"));

@@ -154,7 +154,7 @@ public class FeedRowAdapter {
         // Clearing first lets addView take whichever view this bind needs; addView throws for a
         // child that still has a parent.
         holder.middleLayout.removeAllViews();
-        if (StringUtils.isEqual(contentType, FeedType.FeedTypeLikes.getValue())) {
+        if (StringUtils.equals(contentType, FeedType.FeedTypeLikes.getValue())) {
             holder.middleLayout.addView(holder.likeView);
             final Context context = convertView.getContext();
 
@@ -228,7 +228,7 @@ public class FeedRowAdapter {
                 holder.likePadding.setVisibility(View.VISIBLE);
         }
 
-        else if (StringUtils.isEqual(contentType, FeedType.FeedTypePost.getValue())) {
+        else if (StringUtils.equals(contentType, FeedType.FeedTypePost.getValue())) {
             holder.middleLayout.removeAllViews();
             holder.middleLayout.addView(holder.postView);
             final Context context = convertView.getContext();
@@ -375,8 +375,8 @@ public class FeedRowAdapter {
                         	fragment.getSeekBarListener().bind(holder.seekBar);
                         	holder.seekBar.setMax(AudioPlayControler.fromContext(context).getActivePostMaxLength());
                             holder.seekBar.setProgress(AudioPlayControler.fromContext(context).getPausePostProgress());
-                            holder.currentTimeText.setText(Utils.formatDuration(Utils.progressToTime(holder.seekBar.getProgress()), false));
-                            holder.endTimeText.setText(Utils.formatDuration(Utils.progressToTime(holder.seekBar.getMax()-holder.seekBar.getProgress()), false));
+                            holder.currentTimeText.setText(Utils.getAudioTimeStr(Utils.progressToTime(holder.seekBar.getProgress()), false));
+                            holder.endTimeText.setText(Utils.getAudioTimeStr(Utils.progressToTime(holder.seekBar.getMax()-holder.seekBar.getProgress()), false));
                             slideIn(holder.playPanel, null);
                             audio.setPanelVisible(true);
                         }else if(audio.getPlayState()==4){
@@ -427,8 +427,8 @@ public class FeedRowAdapter {
 								} else {
 									holder.seekBar.setMax(AudioPlayControler.fromContext(context).getActivePostMaxLength());
 		                            holder.seekBar.setProgress(0);
-		                            holder.currentTimeText.setText(Utils.formatDuration(0L, false));
-		                            holder.endTimeText.setText(Utils.formatDuration(audio.getLength(), false));
+		                            holder.currentTimeText.setText(Utils.getAudioTimeStr(0L, false));
+		                            holder.endTimeText.setText(Utils.getAudioTimeStr(audio.getLength(), false));
 		                            
 									Animation.AnimationListener anim = new Animation.AnimationListener() {
 
@@ -549,7 +549,7 @@ public class FeedRowAdapter {
                         mBundle.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_FEED_ID",
                                 FeedStore.getInstance(context).getFeedId(feedInfo));
 
-                        FragmentUtils.b(context, new ShareTranslucentFragment(), mBundle);
+                        FragmentUtils.navigateToInNewTranslucentActivity(context, new ShareTranslucentFragment(), mBundle);
                     }
                 });
             }

@@ -99,7 +99,7 @@ public class FriendsRowAdapter extends BaseRowAdapter {
 
 			// The signed-in user's own row hides the button, though the listener below is still
 			// attached.
-			if (!StringUtils.isEqual(user.getId(), ownerUserId)) {
+			if (!StringUtils.equals(user.getId(), ownerUserId)) {
 				holder.actionButton.setVisibility(View.VISIBLE);
 				// 如果被屏蔽目标用户
 				if (isBlock) {

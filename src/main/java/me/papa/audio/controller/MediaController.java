@@ -1260,7 +1260,7 @@ public class MediaController implements MediaProcessListener {
                         case 3:
                             setPlaying(false);
                             updatePlayState();
-                            if (NetworkUtil.checkConnection()) {
+                            if (NetworkUtil.hasConnection()) {
                                 audioInfo.setPlayState(1);
                                 play(audioInfo);
                             } else {
@@ -1270,7 +1270,7 @@ public class MediaController implements MediaProcessListener {
                         case 4:
                             setPlaying(false);
                             updatePlayState();
-                            if (NetworkUtil.checkConnection()) {
+                            if (NetworkUtil.hasConnection()) {
                                 play(audioInfo);
                                 audioInfo.setPlayState(1);
                             } else {
@@ -1282,7 +1282,7 @@ public class MediaController implements MediaProcessListener {
                     // For a non-stream audio with no local copy, a tap during state 1 cancels the
                     // fetch and returns it to state 4. Any other state starts a download in state
                     // 1.
-                    if (NetworkUtil.checkConnection()) {
+                    if (NetworkUtil.hasConnection()) {
                         if (audioInfo.getPlayState() == 1) {
                             AudioFetcher.cancelTask();
                             audioInfo.setPlayState(4);

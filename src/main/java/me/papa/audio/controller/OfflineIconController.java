@@ -339,7 +339,7 @@ public class OfflineIconController {
 					// and cancel. On Wi-Fi it starts at once and the record is re-read to show its
 					// state.
 					if (offlineInfo == null) {
-						if (!NetworkUtil.checkConnection()) {
+						if (!NetworkUtil.hasConnection()) {
 							Toaster.toastLong(R.string.error_network_unkown);
 							return;
 						}

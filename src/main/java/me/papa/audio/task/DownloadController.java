@@ -630,7 +630,7 @@ public class DownloadController
             info.setErrInfo(null);
             // When there is no connection, the next item is not started, so an offline error does
             // not chain into more failed downloads.
-            if (!NetworkUtil.checkConnection())
+            if (!NetworkUtil.hasConnection())
             {
                 Toaster.toastLong(R.string.error_network_unkown);
             }
@@ -844,7 +844,7 @@ public class DownloadController
                 raf = new RandomAccessFile(file, "rw");
                 HttpClient client = createHttpClient();
                 // this access point type needs the carrier's proxy
-                if (NetworkUtil.getAccessPointType(AppContext.getContext()) == 1)
+                if (NetworkUtil.getNetworkType(AppContext.getContext()) == 1)
                 {
                     HttpHost proxy = new HttpHost(NetworkUtil.getHostIp(), NetworkUtil.getHostPort());
                     client.getParams().setParameter("http.route.default-proxy", proxy);

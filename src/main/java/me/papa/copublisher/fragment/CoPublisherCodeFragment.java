@@ -172,7 +172,7 @@ public class CoPublisherCodeFragment extends BaseFragment {
         }
 
         // No request is made offline; the user gets a toast and may retry.
-        if (!NetworkUtil.checkConnection()) {
+        if (!NetworkUtil.hasConnection()) {
             Toaster.toastShort(R.string.error_network_unkown);
             return;
         }

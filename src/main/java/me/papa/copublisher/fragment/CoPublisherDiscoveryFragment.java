@@ -196,7 +196,7 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 
 		// When offline, no request is made. The header spinner and load-more footer are hidden so
 		// the list does not stay in a loading state.
-		if (!NetworkUtil.checkConnection()) {
+		if (!NetworkUtil.hasConnection()) {
 			if (pullToRefreshListView != null) {
 				pullToRefreshListView.hideHeaderLoading();
 				pullToRefreshListView.showLoadMoreView(false);

@@ -310,7 +310,7 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
             Log.d(getSimpleName(), "Fragment not attached to Activity");
             return;
         }
-        if (!NetworkUtil.checkConnection()) {
+        if (!NetworkUtil.hasConnection()) {
             Toaster.toastShort(R.string.error_network_unkown);
             return;
         }

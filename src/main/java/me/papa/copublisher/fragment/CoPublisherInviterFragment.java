@@ -416,7 +416,7 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
                     photoFramesLayout.updateFrames(result.getFrames().getList());
                 } else {
                     hideLoadingDialog();
-                    if (!NetworkUtil.checkConnection()) {
+                    if (!NetworkUtil.hasConnection()) {
                         Toaster.toastShort(R.string.could_not_refresh);
                         getActivity().finish();
                     }

@@ -94,7 +94,7 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
     protected void constructAndPerformRequest(boolean clearOnAdd) {
         if (getActivity() == null) {
             Log.d("CoPublisherRecommendFragment", "Fragment not attached to Activity");
-        } else if (!NetworkUtil.checkConnection()) {
+        } else if (!NetworkUtil.hasConnection()) {
             if (listView != null) {
                 listView.hideHeaderLoading();
                 listView.showLoadMoreView(false);

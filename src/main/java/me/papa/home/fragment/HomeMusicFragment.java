@@ -254,7 +254,7 @@ public class HomeMusicFragment extends BasePageListFragment implements GuidePopu
         // is stopped and a toast is shown), or while a load is already running.
         if (getActivity() == null) {
             Log.d(getSimpleName(), "Fragment not attached to Activity");
-        } else if (!NetworkUtil.checkConnection()) {
+        } else if (!NetworkUtil.hasConnection()) {
             if (listView != null) {
                 listView.hideHeaderLoading();
                 listView.showLoadMoreView(false);

@@ -238,7 +238,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		inputPhoneNumber = phoneNumberInput.getText().toString();
 		if (TextUtils.isEmpty(inputPhoneNumber)) {
 			Toaster.toastShort(R.string.phone_number_null);
-		} else if (!Utils.isMobileValid(inputPhoneNumber)) {
+		} else if (!Utils.isMobileNumber(inputPhoneNumber)) {
 			Toaster.toastShort(R.string.mobile_no_valid);
 		} else if (!NetworkUtil.hasConnection()) {
 			Toaster.toastShort(R.string.error_network_unknown);

@@ -207,8 +207,8 @@ public class AudioPlayer implements Runnable {
 				}
 			}
 		} catch (Throwable localThrowable) {
-			SendReport.reportThrowable(localThrowable);
-			SaveReport.saveThrowable(localThrowable);
+			SendReport.audioLogReport(localThrowable);
+			SaveReport.crashLog(localThrowable);
 			localThrowable.printStackTrace();
 		} finally {
 			// Runs on every exit, including errors: state goes to Stopped, both files close, and

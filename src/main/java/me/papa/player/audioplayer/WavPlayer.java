@@ -50,8 +50,8 @@ public class WavPlayer {
 			errorListener.onError();
 		}
 		
-		SendReport.send(e);
-		SaveReport.save(e);
+		SendReport.audioLogReport(e);
+		SaveReport.crashLog(e);
 		e.printStackTrace();
 	}
 	

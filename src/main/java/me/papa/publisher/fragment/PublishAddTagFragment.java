@@ -318,7 +318,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
         tagEditText = (SpannableTagEditText) view.findViewById(R.id.text);
         // Width left for one tag: with a 1080 px screen and a 32 px margin, 1080 - 2.5*32 = 1000
         // px.
-        int maxtagW = (int) (ViewUtils.getScreenWidthPixels(AppContext.getContext()) - 2.5 * ViewUtils.getDimenPx(R.dimen.normal_margin));
+        int maxtagW = (int) (ViewUtils.getScreenWidth(AppContext.getContext()) - 2.5 * ViewUtils.getDimenPx(R.dimen.normal_margin));
         tagEditText.setMaxTagWidht(maxtagW);
         if (!TextUtils.isEmpty(initialTags)) {
             tagEditText.setText(initialTags);

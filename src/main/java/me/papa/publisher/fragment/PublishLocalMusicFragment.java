@@ -357,7 +357,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements Publi
     @Override
     protected void constructAndPerformRequest(boolean clearOnAdd, boolean clearBeforeSendRequest) {
         if (musicType == MusicType.RECOMMEND_MUSIC.getValue()) {
-            if (NetworkUtil.checkConnection()) {
+            if (NetworkUtil.hasConnection()) {
                 // Built once and reused for later pages. Its cache file is resolved on first use.
                 if (musicSelectedRequest == null) {
                     musicSelectedRequest = new MusicSelectedListRequest(this, getMusicSelectedCallbacks()) {

@@ -335,7 +335,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 				}
 				if (!TextUtils.isEmpty(poiString)) {
 					try {
-						view.loadUrl(String.format(JS_FUNCTION_POI_STRING, StringUtils.quotationRegex(poiString)));
+						view.loadUrl(String.format(JS_FUNCTION_POI_STRING, StringUtils.escapeForJs(poiString)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1018,7 +1018,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 					}
 					if (!TextUtils.isEmpty(poiString)) {
 						try {
-							webView.loadUrl(String.format(JS_FUNCTION_POI_STRING, StringUtils.quotationRegex(poiString)));
+							webView.loadUrl(String.format(JS_FUNCTION_POI_STRING, StringUtils.escapeForJs(poiString)));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

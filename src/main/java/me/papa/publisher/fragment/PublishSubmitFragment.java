@@ -1020,7 +1020,7 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (getActivity() != null && !NetworkUtil.checkConnection()) {
+                            if (getActivity() != null && !NetworkUtil.hasConnection()) {
                                 Toaster.toastLong(me.papa.R.string.error_network_unkown);
                             } else {
                                 // Once the user has cancelled the SDK flow, the web authorization

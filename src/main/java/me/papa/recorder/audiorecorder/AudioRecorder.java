@@ -62,8 +62,8 @@ public class AudioRecorder {
 	void handleRecordError(Exception e) {
 		// Marks the recording failed with code 1, turns publishing off and stops the worker.
 		recordInfo.setErrorCode(1);
-		SendReport.send(e);
-		SaveReport.save(e);
+		SendReport.audioLogReport(e);
+		SaveReport.crashLog(e);
 		e.printStackTrace();
 		setNeedPublish(false);
 		release();

@@ -50,7 +50,7 @@ public class FeedBackFragment extends BaseFragment
     public void onActivityCreated(Bundle bundle)
     {
         super.onActivityCreated(bundle);
-        networkType = NetworkUtil.getNetworkStringByType(NetworkUtil.getNetworkType(getActivity()));
+        networkType = NetworkUtil.getNetworkName(NetworkUtil.getNetworkType(getActivity()));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class PaImageView extends ImageView {
 		@Override
 		public void onBitmapLoaded(String url, Bitmap bitmap, boolean animate) {
 			// A slow result for an earlier url must not overwrite the image for the current url.
-			if (StringUtils.isEqual(PaImageView.this.url, url)) {
+			if (StringUtils.equals(PaImageView.this.url, url)) {
 				loaded = true;
 				if (animate) {
 					Resources res = getContext().getResources();
@@ -61,7 +61,7 @@ public class PaImageView extends ImageView {
 		@Override
 		public void onTaskStarted(LoadBitmapTask task) {
 			// The task is kept only for the current url, so cancelLoad detaches the right one.
-			if (StringUtils.isEqual(url, task.getUrl())) {
+			if (StringUtils.equals(url, task.getUrl())) {
 				loadTask = task;
 			}
 		}
