@@ -413,10 +413,10 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                         PapaDialogBuilder amBuilder = new PapaDialogBuilder(
                                 this);
                         amBuilder
-                                .withTitle(getString(R.string.me_papa_push_alert_message_title))
-                                .withMessage(aps)
-                                .withPositiveButton(R.string.me_papa_push_alert_message_ok, null)
-                                .build()
+                                .setTitle(getString(R.string.me_papa_push_alert_message_title))
+                                .setMessage(aps)
+                                .setPositiveButton(R.string.me_papa_push_alert_message_ok, null)
+                                .create()
                                 .show();
                     }
                 } else if (StringUtils.equals(pushType, PushType.GotoPage.getValue())) {
@@ -662,11 +662,11 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
         // Id 0 is the exit confirmation. Confirming finishes the activity.
         case 0:
             dialog = new PapaDialogBuilder(this)
-                    .withTitle(R.string.me_papa_activity_main_exit_title)
-                    .withPositiveButton(R.string.me_papa_activity_main_exit_confirm,
+                    .setTitle(R.string.me_papa_activity_main_exit_title)
+                    .setPositiveButton(R.string.me_papa_activity_main_exit_confirm,
                             new MainFragmentActivity$5(this))
-                    .withNegativeButton(R.string.me_papa_cancel, null)
-                    .build();
+                    .setNegativeButton(R.string.me_papa_cancel, null)
+                    .create();
             break;
         default:
             break;

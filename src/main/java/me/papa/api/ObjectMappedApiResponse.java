@@ -168,22 +168,6 @@ public class ObjectMappedApiResponse {
         return map(root == null ? null : root.get(name), type);
     }
 
-    public <V> V readField(String name, Class<V> type) {
-        return readRootValue(name, type);
-    }
-
-    public <V> V readObject(String name, Class<V> type) {
-        return readRootValue(name, type);
-    }
-
-    public <V> V readAs(Class<V> type) {
-        return readRootValue(type);
-    }
-
-    public <V> V parseAs(Class<V> type) {
-        return readRootValue(type);
-    }
-
     private static <V> V map(JsonNode node, Class<V> type) {
         if (node == null || node.isNull()) {
             return null;

@@ -53,7 +53,7 @@ public class BlackListFragment extends FollowingFragment {
                     return BlackListFragment.this.getFollowPath();
                 }
             };
-            followRequest.submit(this.selectedFollow.getUser().getId());
+            followRequest.perform(this.selectedFollow.getUser().getId());
         }
     }
 

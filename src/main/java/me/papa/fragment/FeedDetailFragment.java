@@ -985,7 +985,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 // Bounds are checked again at confirm time, because the list can change while the
                 // dialog is open.
                 if (position < FeedDetailFragment.this.getCommentAdapter().getCount()) {
-                    new DeleteCommentRequest(FeedDetailFragment.this.getActivity(), FeedDetailFragment.this.getLoaderManager(), new DeleteCommentCallback(FeedDetailFragment.this, position, FeedDetailFragment.this.getCommentAdapter().getComment(position))).submitCommentId(((CommentInfo) FeedDetailFragment.this.getCommentAdapter().getList().get(position)).getId());
+                    new DeleteCommentRequest(FeedDetailFragment.this.getActivity(), FeedDetailFragment.this.getLoaderManager(), new DeleteCommentCallback(FeedDetailFragment.this, position, FeedDetailFragment.this.getCommentAdapter().getComment(position))).perform(((CommentInfo) FeedDetailFragment.this.getCommentAdapter().getList().get(position)).getId());
                 }
             }
         };
@@ -1719,7 +1719,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         String id = FeedDetailFragment.this.getPost().getId();
                         String processedFilePath = recordInfo.getProcessedFilePath();
                         String processedFileName = recordInfo.getProcessedFileName();
-                        commentRequest.submitAudioComment(id, processedFilePath, processedFileName, FeedDetailFragment.toUserIdsJson(FeedDetailFragment.this.atGroups));
+                        commentRequest.performWithAudio(id, processedFilePath, processedFileName, FeedDetailFragment.toUserIdsJson(FeedDetailFragment.this.atGroups));
                     }
                 }
             }
@@ -2032,7 +2032,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     if (FeedDetailFragment.this.getActivity() != null) {
                         CommentRequest commentRequest = new CommentRequest(FeedDetailFragment.this.getActivity(), FeedDetailFragment.this.getLoaderManager(), new CommentPostCallback(FeedDetailFragment.this, obj));
                         String id = FeedDetailFragment.this.getPost().getId();
-                        commentRequest.submitTextComment(id, obj, FeedDetailFragment.toUserIdsJson(FeedDetailFragment.this.atGroups));
+                        commentRequest.perform(id, obj, FeedDetailFragment.toUserIdsJson(FeedDetailFragment.this.atGroups));
                     }
                 }
             }

@@ -146,7 +146,7 @@ public class FeedHolderFragment extends BaseFragment {
         public final void onReceive(Context context, Intent intent) {
             if (getActivity() != null && getLoaderManager() != null) {
                 new CountRequest(getActivity(), getLoaderManager(), new CountRequestCallback(FeedHolderFragment.this))
-                        .requestCount(Preferences.getInstance(AppContext.getContext()).getLatestFeedId());
+                        .perform(Preferences.getInstance(AppContext.getContext()).getLatestFeedId());
             }
         }
     };
@@ -1006,7 +1006,7 @@ public class FeedHolderFragment extends BaseFragment {
         if (!countLoading && needCountRefresh) {
             if (getActivity() != null && getLoaderManager() != null) {
                 new CountRequest(getActivity(), getLoaderManager(), new CountRequestCallback(this))
-                        .requestCount(Preferences.getInstance(AppContext.getContext()).getLatestFeedId());
+                        .perform(Preferences.getInstance(AppContext.getContext()).getLatestFeedId());
             }
         }
     }

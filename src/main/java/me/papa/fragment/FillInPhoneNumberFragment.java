@@ -65,13 +65,13 @@ public class FillInPhoneNumberFragment extends BaseFragment {
             Toaster.show(AppContext.getContext(), R.string.register_invalid_phone);
         } else if (fragment.bindSource == 9) {
             final PasswordMobileCodeRequest request = new PasswordMobileCodeRequest(fragment.getActivity(), fragment.getLoaderManager(), new PasswordMobileCodeCallbacks(fragment));
-            request.requestCode(fragment.phoneNumber);
+            request.perform(fragment.phoneNumber);
         } else if (fragment.bindSource == 7) {
             final MobileStatusRequest request = new MobileStatusRequest(fragment.getActivity(), fragment.getLoaderManager(), new MobileStatusCallbacks(fragment));
-            request.checkStatus(fragment.phoneNumber);
+            request.perform(fragment.phoneNumber);
         } else {
             final VerifyMobileRequest request = new VerifyMobileRequest(fragment.getActivity(), fragment.getLoaderManager(), new VerifyMobileCallbacks(fragment));
-            request.verify(fragment.phoneNumber);
+            request.perform(fragment.phoneNumber);
         }
     }
 

@@ -260,7 +260,7 @@ public class FollowingFragment extends BaseListFragment
         selectedInfo = followInfo;
         if (hasValidUser(selectedInfo))
         {
-            (new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this))).send(selectedInfo.getUser().getId(), false);
+            (new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this))).perform(selectedInfo.getUser().getId(), false);
         }
     }
 

@@ -22,6 +22,6 @@ final class FriendshipFragment$1 extends BroadcastReceiver
     {
         CountRequest countRequest = new CountRequest(fragment.getActivity(), fragment.getLoaderManager(),
                 new FriendshipFragment.FriendshipCountCallback(fragment));
-        countRequest.requestCount("0");
+        countRequest.perform("0");
     }
 }

@@ -174,7 +174,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	public final void blockUser(FollowInfo info) {
 		selectedFollow = info;
 		if (hasUserId(selectedFollow)) {
-			new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this, (byte) 0)).changeBlackList(selectedFollow.getUser().getId(), false);
+			new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this, (byte) 0)).perform(selectedFollow.getUser().getId(), false);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class ProfileResourceHolder {
 			protected String getPath() {
 				// The order is path, count, cursor, user id, sort flag. With getNeedReverse()
 				// true, the path ends in "&asc=true".
-				return String.format("%s%s%s%s%s", getBasePath(), getCountParam(), getNextCursorIdString(), ProfileResourceHolder.this.fragment.getUserIdString(), "&asc=" + ProfileResourceHolder.this.fragment.getNeedReverse());
+				return String.format("%s%s%s%s%s", getBasePath(), getFeedCountString(), getNextCursorIdString(), ProfileResourceHolder.this.fragment.getUserIdString(), "&asc=" + ProfileResourceHolder.this.fragment.getNeedReverse());
 			}
 
 			@Override

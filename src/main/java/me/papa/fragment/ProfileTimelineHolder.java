@@ -78,7 +78,7 @@ public class ProfileTimelineHolder {
             protected final String buildUrl() {
                 // URL order: path, common params, cursor, user id, then the asc flag, e.g.
                 // "...&cursor=abc...&asc=true".
-                return String.format("%s%s%s%s%s", getPath(), getCommonParams(), this.getNextCursorIdString(),
+                return String.format("%s%s%s%s%s", getPath(), getFeedCountString(), this.getNextCursorIdString(),
                         profileFragment.getUserIdString(), "&asc=" + profileFragment.getNeedReverse());
             }
 

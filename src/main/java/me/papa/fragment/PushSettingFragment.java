@@ -138,6 +138,6 @@ public class PushSettingFragment extends BaseFragment implements View.OnClickLis
         button.setImageResource(button.isChecked() ? R.drawable.ic_privacy_on : R.drawable.ic_privacy_off);
         // FIXME 比例如like_button 当请求正在完成的时候，连续点了2次，会导致这里的button.Checked状态错误
         new SettingSyncRequest(getActivity(), getLoaderManager(), new PushSettingFragment$2(this, key, button))
-                .sync(button.isChecked(), syncType);
+                .perform(button.isChecked(), syncType);
     }
 }

@@ -378,7 +378,7 @@ public class RegisterBaseFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 		new UpdateAppVersionRequest(fragment.getActivity(), fragment.getLoaderManager(),
-				new UpdateAppVersionCallbacks(fragment, (byte) 0)).update("1.0.0", info.versionName);
+				new UpdateAppVersionCallbacks(fragment, (byte) 0)).perform("1.0.0", info.versionName);
 	}
 
 	/**

@@ -159,7 +159,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
             && !TextUtils.isEmpty(user.getUser().getId()));
         if (shouldFollowUnfollowUser) {
             new RegisterRecommendFragment$5(this, getActivity(), getLoaderManager(), new FollowCallbacks3(this, (byte) 0))
-                .submit(selectedInternal.getUser().getId());
+                .perform(selectedInternal.getUser().getId());
         }
     }
 

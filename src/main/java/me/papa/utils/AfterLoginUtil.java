@@ -49,7 +49,7 @@ public class AfterLoginUtil {
             // Each check sends exactly one request: either the version-update report or the config
             // load, never both.
             new UpdateAppVersionRequest(util.context, util.loaderManager,
-                    new UpdateAppVersionCallback(util, (byte) 0)).updateVersion(oldVersion, newVersion);
+                    new UpdateAppVersionCallback(util, (byte) 0)).perform(oldVersion, newVersion);
         } else {
             new ConfigInfoRequest(util.context, util.loaderManager,
                     new ConfigInfoCallback(util, (byte) 0)).perform();

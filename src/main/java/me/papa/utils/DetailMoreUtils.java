@@ -100,7 +100,7 @@ public class DetailMoreUtils {
                                                                             DeletePostRequest
                                                                                     request = new
                                                                                     DeletePostRequest(context, loaderManager, new DeletePostCallback(DetailMoreUtils.this, (byte) 0));
-                                                                            request.deletePost(getPost().getId());
+                                                                            request.perform(getPost().getId());
                                                                         }
                                                                     }
                                                                 })

@@ -33,7 +33,7 @@ public class AdLeftMenuCloseRequest extends AbstractRequest {
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", String.class);
+    return response.readRootValue("response", String.class);
     
   }
 

@@ -33,7 +33,7 @@ public class BindRenrenRequest extends AbstractRequest {
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", NeverBinded.class);
+    return response.readRootValue("response", NeverBinded.class);
   }
 
   /**

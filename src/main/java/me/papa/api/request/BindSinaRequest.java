@@ -32,7 +32,7 @@ public class BindSinaRequest extends AbstractRequest {
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", NeverBinded.class);
+    return response.readRootValue("response", NeverBinded.class);
   }
 
   /**

@@ -43,14 +43,6 @@ public class BlackListRequest extends AbstractRequest<Meta> {
 		super.perform();
 	}
 
-	public void send(String userId, boolean add) {
-		perform(userId, add);
-	}
-
-	public void changeBlackList(String userId, boolean add) {
-		perform(userId, add);
-	}
-
 	@Override
 	public Meta processInBackground(ApiResponse<Meta> response) {
 		return response.readRootValue("meta", Meta.class);

@@ -34,7 +34,7 @@ public class ChangeTicketRequest extends AbstractRequest {
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", TicketInfo.class);
+    return response.readRootValue("response", TicketInfo.class);
   }
 
 }

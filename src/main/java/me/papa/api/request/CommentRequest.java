@@ -56,14 +56,6 @@ public class CommentRequest extends AbstractStreamingRequest<CommentInfo> {
 		super.perform();
 	}
 
-	public void submitTextComment(String postId, String comment, String at) {
-		perform(postId, comment, at);
-	}
-
-	public void submitAudioComment(String postId, String filePath, String fileName, String at) {
-		performWithAudio(postId, filePath, fileName, at);
-	}
-
 	@Override
 	public void processResponseField(String fieldName, JsonParser jp, StreamingApiResponse<CommentInfo> response) throws IOException {
 		jp.nextToken();

@@ -42,10 +42,6 @@ public class CountRequest extends AbstractStreamingRequest<CountInfo> {
 		super.perform();
 	}
 
-	public void requestCount(String latestFeedId) {
-		perform(latestFeedId);
-	}
-
 	@Override
 	public void processResponseField(String fieldName, JsonParser jp, StreamingApiResponse<CountInfo> response) throws IOException {
 		jp.nextToken();

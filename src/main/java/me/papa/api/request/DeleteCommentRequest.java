@@ -35,10 +35,6 @@ public class DeleteCommentRequest extends AbstractRequest<String> {
 		super.perform();
 	}
 
-	public void submitCommentId(String commentId) {
-		perform(commentId);
-	}
-
 	@Override
 	public String processInBackground(ApiResponse<String> response) {
 		return response.readRootValue("response", String.class);

@@ -35,10 +35,6 @@ public class DeletePostRequest extends AbstractRequest<String> {
 		super.perform();
 	}
 
-	public void deletePost(String postId) {
-		perform(postId);
-	}
-
 	@Override
 	public String processInBackground(ApiResponse<String> response) {
 		return response.readRootValue("response", String.class);

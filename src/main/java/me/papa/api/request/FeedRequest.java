@@ -76,18 +76,6 @@ public class FeedRequest<T> extends AbstractStreamingRequest<T> {
 		return String.format("?%s=%s", "count", count > 0 ? count : 20);
 	}
 
-	protected String getCountParam() {
-		return getFeedCountString();
-	}
-
-	protected String getCommonParams() {
-		return getFeedCountString();
-	}
-
-	protected String getParamsString() {
-		return getFeedCountString();
-	}
-
 	/**
 	 * "&cursor=" and the fragment's cursor; empty on a clearing load or without a cursor.
 	 */

@@ -33,7 +33,7 @@ public class FeedbackRequest extends AbstractRequest {
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", Meta.class);
+    return response.readRootValue("response", Meta.class);
   }
 
   public final void submitContent(final String content) {

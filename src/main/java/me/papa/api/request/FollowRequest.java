@@ -76,10 +76,6 @@ public class FollowRequest extends AbstractRequest<String> {
 		super.perform();
 	}
 
-	public void submit(String userId) {
-		perform(userId);
-	}
-
 	/**
 	 * Follows several users in one request.
 	 */

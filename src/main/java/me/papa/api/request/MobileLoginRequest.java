@@ -50,7 +50,7 @@ public class MobileLoginRequest extends AbstractRequest {
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readAs(OAuthToken.class);
+    return response.readRootValue(OAuthToken.class);
   }
 
   @Override

@@ -35,10 +35,6 @@ public class PasswordMobileCodeRequest extends AbstractRequest<Boolean> {
 		super.perform();
 	}
 
-	public void requestCode(String mobile) {
-		perform(mobile);
-	}
-
 	@Override
 	public Boolean processInBackground(ApiResponse<Boolean> response) {
 		return response.readRootValue("response", Boolean.class);

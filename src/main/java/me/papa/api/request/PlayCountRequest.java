@@ -47,7 +47,7 @@ public class PlayCountRequest extends AbstractRequest {
   public final Object parseResponse(ApiResponse response) {
     int count = 0;
     if(response != null){
-      count = (Integer)response.readField("response", Integer.class);
+      count = (Integer)response.readRootValue("response", Integer.class);
       if(count > 0 && post != null){
         post.setPlayedCount(count);
       }

@@ -25,7 +25,7 @@ public class ProfileWeiboRequest extends AbstractRequest {
 
 	@Override
 	public final Object parseResponse(ApiResponse response) {
-		return (SinaWeiboName) response.readObject("response",
+		return (SinaWeiboName) response.readRootValue("response",
 				SinaWeiboName.class);
 	}
 

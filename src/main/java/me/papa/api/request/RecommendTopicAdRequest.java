@@ -18,7 +18,7 @@ public class RecommendTopicAdRequest extends AbstractRequest
         FeedAdItemInfo[] adItemInfos = null;
         try
         {
-            adItemInfos = apiResponse.readField("response", FeedAdItemInfo[].class);
+            adItemInfos = apiResponse.readRootValue("response", FeedAdItemInfo[].class);
         }
         catch (Exception e)
         {

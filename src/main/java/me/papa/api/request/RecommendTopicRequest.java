@@ -31,7 +31,7 @@ public class RecommendTopicRequest extends AbstractRequest
         FeedAdItemInfo[] adItemInfos = null;
         try
         {
-            adItemInfos = apiResponse.readField("response", FeedAdItemInfo[].class);
+            adItemInfos = apiResponse.readRootValue("response", FeedAdItemInfo[].class);
         }
         catch (Exception e)
         {

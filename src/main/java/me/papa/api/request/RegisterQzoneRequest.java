@@ -38,7 +38,7 @@ public class RegisterQzoneRequest extends AbstractRequest
 
         if (apiResponse != null)
         {
-            accessToken = apiResponse.readField("response", String.class);
+            accessToken = apiResponse.readRootValue("response", String.class);
             if (TextUtils.isEmpty(accessToken))
             {
                 return null;

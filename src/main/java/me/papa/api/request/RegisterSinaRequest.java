@@ -37,7 +37,7 @@ public class RegisterSinaRequest extends AbstractRequest
 
         if (apiResponse != null)
         {
-            accessToken = apiResponse.readField("response", String.class);
+            accessToken = apiResponse.readRootValue("response", String.class);
             if (TextUtils.isEmpty(accessToken))
             {
                 return null;

@@ -30,7 +30,7 @@ public class SettingPrivateMsgRequest extends AbstractRequest
     public final Object parseResponse(ApiResponse apiResponse)
     {
         // Returns only the "meta" part of the response. apiResponse must be non-null.
-        return apiResponse.readField("meta", Meta.class);
+        return apiResponse.readRootValue("meta", Meta.class);
     }
 
     @Override

@@ -47,10 +47,6 @@ public class SettingSyncRequest extends AbstractRequest<Meta> {
 		super.perform();
 	}
 
-	public void sync(boolean value, int type) {
-		perform(value, type);
-	}
-
 	public void submitSetting(Boolean value, int type) {
 		perform(value.booleanValue(), type);
 	}

@@ -31,7 +31,7 @@ public class SinaLoginRequest extends AbstractRequest
     @Override
     public final Object parseResponse(ApiResponse apiResponse)
     {
-        return apiResponse.parseAs(OAuthToken.class);
+        return apiResponse.readRootValue(OAuthToken.class);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class TimeStampRequest extends AbstractRequest
     public final Object parseResponse(ApiResponse apiResponse)
     {
         // Returns the "response" field as a raw Map. apiResponse must be non-null.
-        return apiResponse.readField("response", Map.class);
+        return apiResponse.readRootValue("response", Map.class);
     }
 
     @Override

@@ -38,14 +38,6 @@ public class UpdateAppVersionRequest extends AbstractRequest<Meta> {
 		super.perform();
 	}
 
-	public void update(String from, String to) {
-		perform(from, to);
-	}
-
-	public void updateVersion(String from, String to) {
-		perform(from, to);
-	}
-
 	@Override
 	public Meta processInBackground(ApiResponse<Meta> response) {
 		return response.readRootValue("meta", Meta.class);

@@ -35,10 +35,6 @@ public class VerifyMobileRequest extends AbstractRequest<String> {
 		super.perform();
 	}
 
-	public void verify(String mobile) {
-		perform(mobile);
-	}
-
 	@Override
 	public String processInBackground(ApiResponse<String> response) {
 		return response.readRootValue("response", String.class);

@@ -76,7 +76,7 @@ public class ProfileResourceHolder {
             protected String buildRequestUrl() {
                 // The URL joins path, params, optional cursor, user id and the asc flag in that
                 // order, so every piece after the path must start with its own separator.
-                return String.format("%s%s%s%s%s", getPath(), getParamsString(), getNextCursorIdString(), fragment.getUserIdString(), "&asc="+fragment.getNeedReverse());
+                return String.format("%s%s%s%s%s", getPath(), getFeedCountString(), getNextCursorIdString(), fragment.getUserIdString(), "&asc="+fragment.getNeedReverse());
             }
 
             @Override

@@ -97,7 +97,7 @@ public class ProfileTimelineHolder {
 				final String nextCursorId = getNextCursorIdString();
 				final StringBuilder sb = new StringBuilder();
 				// Example: cursor "a b" adds "&cursor=a+b" before the user id string and "&asc=…".
-				sb.append(getApiPath()).append(getCommonParams()).append(nextCursorId).append(fragment.getUserIdString())
+				sb.append(getApiPath()).append(getFeedCountString()).append(nextCursorId).append(fragment.getUserIdString())
 						.append("&asc=" + fragment.getNeedReverse());
 				return sb.toString();
 			};

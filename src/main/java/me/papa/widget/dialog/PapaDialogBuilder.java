@@ -147,30 +147,6 @@ public class PapaDialogBuilder {
         return dialog;
     }
 
-    public BaseDialog build() {
-        return create();
-    }
-
-    public PapaDialogBuilder withMessage(String message) {
-        return setMessage(message);
-    }
-
-    public PapaDialogBuilder withNegativeButton(int resId, DialogInterface.OnClickListener listener) {
-        return setNegativeButton(resId, listener);
-    }
-
-    public PapaDialogBuilder withPositiveButton(int resId, DialogInterface.OnClickListener listener) {
-        return setPositiveButton(resId, listener);
-    }
-
-    public PapaDialogBuilder withTitle(int resId) {
-        return setTitle(resId);
-    }
-
-    public PapaDialogBuilder withTitle(String text) {
-        return setTitle(text);
-    }
-
     public void dismiss() {
         dialog.dismiss();
     }
