@@ -443,7 +443,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
 
     @Override
     protected void a(DiskCache cache) {
-        if (b(cache)) {
+        if (isCacheValid(cache)) {
             // The cast requires the cached list to be an ArrayList of AddTextCellInfo. A fresh
             // request follows whether or not the cache was usable.
             final ArrayList<AddTextCellInfo> cellInfos = (ArrayList<AddTextCellInfo>) cache.getResponse().getLooseListResponse().getList();

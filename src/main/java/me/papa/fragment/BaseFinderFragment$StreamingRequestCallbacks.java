@@ -23,7 +23,7 @@ public class BaseFinderFragment$StreamingRequestCallbacks extends AbstractStream
     @Override
     public final void onRequestStart()
     {
-        this.fragment.updateLoadingState();
+        this.fragment.toggleLoading();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class BaseFinderFragment$StreamingRequestCallbacks extends AbstractStream
         this.refresh = false;
         List localList = localFollowListResponse.getItems();
         // Stores the last id from this page for the next loadMore.
-        this.fragment.setLastId(localFollowListResponse.getLastId());
+        this.fragment.setNextCursorId(localFollowListResponse.getLastId());
         this.fragment.createAdapter().addItem(localList);
         this.fragment.noOp();
         this.fragment.createAdapter().notifyDataSetChanged();
@@ -58,7 +58,7 @@ public class BaseFinderFragment$StreamingRequestCallbacks extends AbstractStream
     @Override
     public final void onRequestFinished()
     {
-        this.fragment.updateLoadingState();
+        this.fragment.toggleLoading();
         this.fragment.pullToRefreshListView.onRefreshComplete();
     }
 }

@@ -258,21 +258,6 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     /**
-     * The names the list screens give toggleLoading in their request callbacks.
-     */
-    protected void updateLoadingState() {
-        toggleLoading();
-    }
-
-    protected void refreshLoadingState() {
-        toggleLoading();
-    }
-
-    protected void updateLoadingView() {
-        toggleLoading();
-    }
-
-    /**
      * Fills the play list from the preview list that createPreviewList built, through the hook
      * the screen overrides.
      */
@@ -521,10 +506,6 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         onDataReady();
     }
 
-    protected void afterCacheLoaded() {
-        onCacheApplied();
-    }
-
     /**
      * The first page is on its way and nothing is shown yet: the loading footer shows.
      */
@@ -557,17 +538,6 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     /**
-     * The names the list screens give updateEmptyView.
-     */
-    protected void updateNoResultView() {
-        updateEmptyView();
-    }
-
-    protected void updateListState() {
-        updateEmptyView();
-    }
-
-    /**
      * Told once a page (from the cache or the server) is in the adapter.
      */
     protected void onDataReady() {
@@ -577,10 +547,6 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      * Told after a row was taken out of the list.
      */
     protected void onListItemRemoved() {
-    }
-
-    protected void onDataLoaded() {
-        onDataReady();
     }
 
     protected int getLoaderId() {
@@ -751,14 +717,6 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
 
     protected boolean isValidCache(DiskCacheResult result) {
         return result != null && hasResponse(result.getBaseListResponse());
-    }
-
-    protected boolean isDiskCacheValid(DiskCache diskCache) {
-        return isCacheValid(diskCache);
-    }
-
-    protected boolean isCacheUsable(DiskCache diskCache) {
-        return isCacheValid(diskCache);
     }
 
     /**
@@ -1349,22 +1307,6 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         }
     }
 
-    protected void B() {
-        toggleLoading();
-    }
-
-    protected void T() {
-        updateEmptyView();
-    }
-
-    protected int M() {
-        return getLoaderId();
-    }
-
-    protected boolean b(DiskCache diskCache) {
-        return isCacheValid(diskCache);
-    }
-
     protected void a(DiskCache cache) {
         onDiskCacheLoaded(cache);
     }
@@ -1410,10 +1352,6 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         this.itemCountPerPage = itemCountPerPage;
     }
 
-    public void setListPerPageCount(int count) {
-        setItemCountPerPage(count);
-    }
-
     public void setNeedLoadMore(boolean needLoadMore) {
         this.needLoadMore = needLoadMore;
     }
@@ -1427,10 +1365,6 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      */
     public String getLastId() {
         return getNextCursorId();
-    }
-
-    public void setLastId(String lastId) {
-        setNextCursorId(lastId);
     }
 
     /**

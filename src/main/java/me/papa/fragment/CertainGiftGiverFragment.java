@@ -178,7 +178,7 @@ public class CertainGiftGiverFragment extends BaseListFragment {
 
         @Override
         public void onRequestStart() {
-            B();
+            toggleLoading();
 
         }
 
@@ -219,7 +219,7 @@ public class CertainGiftGiverFragment extends BaseListFragment {
 
         @Override
         public void onRequestFinished() {
-            B();
+            toggleLoading();
 
             h.onRefreshComplete();
         }

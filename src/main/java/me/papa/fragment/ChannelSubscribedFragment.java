@@ -62,7 +62,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 	protected void a(DiskCache diskCache) {
 		// Rows from the cache show at once. The network call below runs whether or not
 		// b(diskCache) accepted the cache.
-		if(b(diskCache)) {
+		if(isCacheValid(diskCache)) {
 			List list = diskCache.getResponse().getLooseListResponse().getList();
 			getChannelAdapter().addItem(list);
 			setNextCursorId(diskCache.getResponse().getLooseListResponse().getNextCursorId());
@@ -280,7 +280,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 			Variables.setSubscribePosition(-1);
 			getChannelAdapter().removeItem(position);
 			getChannelAdapter().notifyDataSetChanged();
-			T();
+			updateEmptyView();
 		}
 	}
 
@@ -335,7 +335,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 
 		@Override
 		public void onRequestStart() {
-			B();
+			toggleLoading();
 		}
 
 		@Override
@@ -358,7 +358,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
                 }
 			}
 
-			T();
+			updateEmptyView();
 			getChannelAdapter().notifyDataSetChanged();
 
 			h.showLoadMoreView(isNeedLoadMore());
@@ -376,7 +376,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 
 		@Override
 		public void onRequestFinished() {
-			B();
+			toggleLoading();
 
 			h.onRefreshComplete();
 		}

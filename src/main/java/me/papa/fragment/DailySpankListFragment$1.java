@@ -10,7 +10,7 @@ final class DailySpankListFragment$1 implements PullToRefreshBase.OnRefreshListe
    @Override
 	public final void onRefresh() {
        // A pull refresh asks for 21 items per page and reloads from the first page.
-       outerFragment.setListPerPageCount(21);
+       outerFragment.setItemCountPerPage(21);
        outerFragment.loadData(true);
    }
    

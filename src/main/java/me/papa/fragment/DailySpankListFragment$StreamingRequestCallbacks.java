@@ -54,7 +54,7 @@ public class DailySpankListFragment$StreamingRequestCallbacks extends AbstractSt
 
 		@Override
 		public final void onRequestFinished() {
-			outerFragment.updateLoadingState();
+			outerFragment.toggleLoading();
 			outerFragment.listView.onRefreshComplete();
 		}
 
@@ -69,7 +69,7 @@ public class DailySpankListFragment$StreamingRequestCallbacks extends AbstractSt
 
 		@Override
 		public final void onRequestStart() {
-			outerFragment.updateLoadingState();
+			outerFragment.toggleLoading();
 		}
 
 }

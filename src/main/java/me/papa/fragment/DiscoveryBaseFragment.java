@@ -357,7 +357,7 @@ public class DiscoveryBaseFragment extends BasePageListFragment {
                 setNextCursorId(null);
                 setNeedLoadMore(false);
             }
-            updateNoResultView();
+            updateEmptyView();
             getDiscoveryAdapter().notifyDataSetChanged();
             pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
 
@@ -372,13 +372,13 @@ public class DiscoveryBaseFragment extends BasePageListFragment {
         }
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             pullToRefreshListView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
     }
 

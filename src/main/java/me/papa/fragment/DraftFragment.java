@@ -44,7 +44,7 @@ public class DraftFragment extends BaseListFragment {
         List<PendingPost> draftList = PendingPostService.getDraftPendingPostList();
         getDraftAdapter().clearItem();
         getDraftAdapter().addItem(draftList);
-        updateNoResultView();
+        updateEmptyView();
         getDraftAdapter().notifyDataSetChanged();
         pullToRefreshListView.showLoadMoreView(false);
     }
@@ -166,7 +166,7 @@ public class DraftFragment extends BaseListFragment {
                                                     PendingPostService.remove(getDraftAdapter().getItem(index));
                                                     getDraftAdapter().removeItem(index);
                                                     getDraftAdapter().notifyDataSetChanged();
-                                                    updateNoResultView();
+                                                    updateEmptyView();
                                                 }
                                             }).setNegativeButton(R.string.cancel, null).create().show();
                         }

@@ -170,7 +170,7 @@ public class FavorPostFragment extends FeedActivityFragment {
             setClearOnAdd(false);
             notifyFetchComplete();
             pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
-            updateNoResultView();
+            updateEmptyView();
         }
     }
 

@@ -266,12 +266,12 @@ public class FeedActivityFragment extends BaseListFragment {
 
         @Override
         public void onRequestStart() {
-            FeedActivityFragment.this.updateLoadingState();
+            FeedActivityFragment.this.toggleLoading();
         }
 
         @Override
         public void onRequestFinished() {
-            FeedActivityFragment.this.updateLoadingState();
+            FeedActivityFragment.this.toggleLoading();
             FeedActivityFragment.this.listView.onRefreshComplete();
         }
 
@@ -279,7 +279,7 @@ public class FeedActivityFragment extends BaseListFragment {
         protected void onResponse(ApiResponse<BaseListResponse<FeedActivityInfo>> response) {
             ResponseMessage.show(response);
             getFeedAdapter().notifyDataSetChanged();
-            updateListState();
+            updateEmptyView();
             // The release sound plays only on a refresh that leaves entries in the list, and only
             // while the player is not playing.
             if (clearOnAdd && !getFeedAdapter().isEmpty()) {
@@ -330,7 +330,7 @@ public class FeedActivityFragment extends BaseListFragment {
             this.clearOnAdd = false;
             notifyFetchRequested();
             FeedActivityFragment.this.listView.showLoadMoreView(FeedActivityFragment.this.isNeedLoadMore());
-            updateListState();
+            updateEmptyView();
         }
 
         public void setClearOnAdd(boolean clear) {

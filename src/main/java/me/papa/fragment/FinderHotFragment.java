@@ -159,7 +159,7 @@ public class FinderHotFragment extends BaseListFragment {
 
 		@Override
 		public void onRequestStart() {
-			owner.refreshLoadingState();
+			owner.toggleLoading();
 		}
 
 		@Override
@@ -176,7 +176,7 @@ public class FinderHotFragment extends BaseListFragment {
 
 			List<FollowInfo> feedList = response.getItems();
 
-			owner.setLastId(response.getLastId());
+			owner.setNextCursorId(response.getLastId());
 
 			owner.getAdapter().addItem(feedList);
 
@@ -186,7 +186,7 @@ public class FinderHotFragment extends BaseListFragment {
 				// read below.
 				Log.d("BaseFinderFragment", "getAdapter().getCount() " + owner.getAdapter().getCount());
 				owner.getAdapter().removeItemAt(99);
-				owner.setLastId("");
+				owner.setNextCursorId("");
 			}
 			owner.getAdapter().notifyDataSetChanged();
 
@@ -207,7 +207,7 @@ public class FinderHotFragment extends BaseListFragment {
 		@Override
 		public void onRequestFinished() {
 			// Ends the loading state and any refresh indicator on both success and failure.
-			owner.refreshLoadingState();
+			owner.toggleLoading();
 
 			owner.listView.onRefreshComplete();
 		}

@@ -222,12 +222,12 @@ public class FinderStarFragment extends BaseListFragment {
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 

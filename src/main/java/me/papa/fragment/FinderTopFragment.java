@@ -130,7 +130,7 @@ public class FinderTopFragment extends BaseListFragment {
             setNeedLoadMore(response.getResponse().getLooseListResponse().getHasMore());
             getTopAdapter().notifyDataSetChanged();
             listView.showLoadMoreView(isNeedLoadMore());
-            afterCacheLoaded();
+            onCacheApplied();
         }
         // Runs whether or not the cache was valid. clearOnAdd is true, so the fresh first page
         // replaces any rows loaded from the cache.
@@ -269,13 +269,13 @@ public class FinderTopFragment extends BaseListFragment {
         public void onRequestFinished() {
             // Both start and finish refresh the loading state, so the indicator follows the
             // request.
-            refreshLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            refreshLoadingState();
+            toggleLoading();
         }
     }
 }

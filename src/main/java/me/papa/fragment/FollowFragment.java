@@ -244,13 +244,13 @@ public class FollowFragment extends BaseListFragment {
 
         @Override
         public void onRequestFinished() {
-            refreshLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            refreshLoadingState();
+            toggleLoading();
         }
 
         public void setClearOnAdd(boolean clearOnAdd) {

@@ -19,7 +19,7 @@ public class FollowingFragment$StreamingRequestCallbacks extends AbstractStreami
     @Override
     public final void onRequestStart()
     {
-        fragment.refreshLoadingState();
+        fragment.toggleLoading();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class FollowingFragment$StreamingRequestCallbacks extends AbstractStreami
     public final void onRequestFinished()
     {
         // Ends the loading state and the refresh indicator, and closes any loading dialog.
-        fragment.refreshLoadingState();
+        fragment.toggleLoading();
         fragment.listView.onRefreshComplete();
         LoadingDialog.dismissLoading();
     }

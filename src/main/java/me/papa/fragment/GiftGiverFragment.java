@@ -248,13 +248,13 @@ public class GiftGiverFragment extends BaseListFragment {
 
         @Override
         public void onRequestFinished() {
-            refreshLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            refreshLoadingState();
+            toggleLoading();
         }
     }
 

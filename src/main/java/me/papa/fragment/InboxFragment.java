@@ -169,12 +169,12 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             pullToRefreshListView.onRefreshComplete();
 
             // Runs after success and failure alike, so polling continues every 6 seconds even when

@@ -80,7 +80,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             List<NearbyPersonInfo> result = response.getItems();
 
             // 设置last id
-            this.fragment.setLastId(response.getLastId());
+            this.fragment.setNextCursorId(response.getLastId());
 
             // 增加数据
             this.fragment.getAdapter().addItem(result);
@@ -89,7 +89,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             this.fragment.listView.showLoadMoreView(fragment.isLoadMoreEnabled());
 
             this.fragment.updateLoadMoreView();
-            this.fragment.onDataLoaded();
+            this.fragment.onDataReady();
         }
 
         @Override

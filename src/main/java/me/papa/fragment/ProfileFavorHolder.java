@@ -151,13 +151,13 @@ public class ProfileFavorHolder {
 
 		@Override
 		public void onRequestFinished() {
-			fragment.updateLoadingState();
+			fragment.toggleLoading();
 			fragment.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestStart() {
-			fragment.updateLoadingState();
+			fragment.toggleLoading();
 		}
 	};
 

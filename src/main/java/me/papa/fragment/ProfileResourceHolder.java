@@ -152,13 +152,13 @@ public class ProfileResourceHolder {
 
 		@Override
 		public void onRequestFinished() {
-			fragment.updateLoadingState();
+			fragment.toggleLoading();
 			fragment.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestStart() {
-			fragment.updateLoadingState();
+			fragment.toggleLoading();
 		}
 	};
 

@@ -356,13 +356,13 @@ public class ProfileTimelineHolder {
 
         @Override
         public void onRequestFinished() {
-            profileFragment.refreshLoadingState();
+            profileFragment.toggleLoading();
             profileFragment.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            profileFragment.refreshLoadingState();
+            profileFragment.toggleLoading();
         }
     }
 

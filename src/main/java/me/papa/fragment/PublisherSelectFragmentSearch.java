@@ -86,7 +86,7 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
             // AtInfo.
             List<AtInfo> result = fragment.tranInviteListToAtInfoList(response.getItems());
 
-            this.fragment.setLastId(response.getLastId());
+            this.fragment.setNextCursorId(response.getLastId());
 
             this.fragment.getAdapter().addItem(result);
             this.fragment.getAdapter().notifyDataSetChanged();

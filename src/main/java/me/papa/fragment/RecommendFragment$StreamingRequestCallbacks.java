@@ -30,7 +30,7 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
 
     @Override
     public final void onRequestStart() {
-        this.fragment.refreshLoadingState();
+        this.fragment.toggleLoading();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
 
     @Override
     public final void onRequestFinished() {
-        this.fragment.refreshLoadingState();
+        this.fragment.toggleLoading();
         // Ends the pull-to-refresh indicator on both success and error.
         this.fragment.pullToRefreshListView.onRefreshComplete();
     }

@@ -130,7 +130,7 @@ public class RecommendResourceFragment extends BaseListFragment {
 			updateEmptyView();
 			getAdapter().notifyDataSetChanged();
 			listView.showLoadMoreView(isNeedLoadMore());
-			onDataLoaded();
+			onDataReady();
 		}
 
 		@Override

@@ -97,7 +97,7 @@ public class SearchHistoryHolder {
         adapter.clearItem();
 
         updateHistory();
-        if (fragment.b(cache)) {
+        if (fragment.isCacheValid(cache)) {
             StagStore.getInstance().putAll(cache.getResponse().getStags());
             applyHotTopics(cache.getResponse().getLooseListResponse().getList());
         }

@@ -264,7 +264,7 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
         arguments.putBoolean("deliverOnly", false);
         // restartLoader drops any loader with the same id, so the cache is read again on every
         // call instead of reusing an earlier result.
-        getActivity().getSupportLoaderManager().restartLoader(M(), arguments, new ReadCacheCallbacks());
+        getActivity().getSupportLoaderManager().restartLoader(getLoaderId(), arguments, new ReadCacheCallbacks());
     }
 
     protected void O() {

@@ -345,7 +345,7 @@ public class SessionsListFragment extends BaseListFragment
         @Override
         public void onRequestStart()
         {
-            fragment.updateLoadingState();
+            fragment.toggleLoading();
         }
 
         @Override
@@ -410,7 +410,7 @@ public class SessionsListFragment extends BaseListFragment
         @Override
         public void onRequestFinished()
         {
-            fragment.updateLoadingState();
+            fragment.toggleLoading();
             // Runs after both success and error, so the pull-to-refresh indicator always stops.
             fragment.listView.onRefreshComplete();
         }

@@ -67,7 +67,7 @@ public class TopicFragment extends BaseFeedFragment {
                 @Override
                 public final void onRefresh(PullToRefreshBase<ListView> refreshView) {
                     // Refresh asks for 21 items. onResponse sets later pages back to 20.
-                    setListPerPageCount(21);
+                    setItemCountPerPage(21);
                     loadData(Boolean.TRUE);
                 }
             });
@@ -232,7 +232,7 @@ public class TopicFragment extends BaseFeedFragment {
             topicMode = false;
         }
 
-        setListPerPageCount(21);
+        setItemCountPerPage(21);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class TopicFragment extends BaseFeedFragment {
                 // 刷新后显示新消息的逻辑
                 showNewMessageTip();
                 // 刷新后每页读取的消息设置回正常读取
-                setListPerPageCount(20);
+                setItemCountPerPage(20);
             }
         };
     }

@@ -110,7 +110,7 @@ public class AlbumCreatedFragment extends BaseListFragment {
 	 */
 	@Override
 	protected void onCacheLoaded(DiskCache diskCache) {
-		if (isCacheUsable(diskCache)) {
+		if (isCacheValid(diskCache)) {
 			LooseListResponse<AlbumInfo> list = diskCache.getResponse().getLooseListResponse();
 			List<AlbumInfo> albumList = list.getList();
 			AlbumInfo album = new AlbumInfo();
@@ -233,13 +233,13 @@ public class AlbumCreatedFragment extends BaseListFragment {
 
 		@Override
 		public void onRequestFinished() {
-			updateLoadingState();
+			toggleLoading();
 			listView.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestStart() {
-			updateLoadingState();
+			toggleLoading();
 		}
 	}
 

@@ -575,12 +575,12 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             // Stops the pull-to-refresh indicator whether the request succeeded or failed.
             listView.onRefreshComplete();
         }

@@ -83,7 +83,7 @@ public class AlbumFavoredFragment extends BaseListFragment {
 
 	@Override
 	protected void onCacheLoaded(DiskCache diskCache) {
-		if (isCacheUsable(diskCache)) {
+		if (isCacheValid(diskCache)) {
 			LooseListResponse<AlbumInfo> list = diskCache.getResponse().getLooseListResponse();
 			getFavoredAdapter().addItem(list.getList());
 			setNextCursorId(diskCache.getResponse().getLooseListResponse().getNextCursorId());
@@ -243,13 +243,13 @@ public class AlbumFavoredFragment extends BaseListFragment {
 
 		@Override
 		public void onRequestFinished() {
-			updateLoadingState();
+			toggleLoading();
 			listView.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestStart() {
-			updateLoadingState();
+			toggleLoading();
 		}
 	}
 }

@@ -657,13 +657,13 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
 
         @Override
         public void onRequestFinished() {
-            refreshLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            refreshLoadingState();
+            toggleLoading();
         }
 
         public void setClearOnAdd(boolean clearOnAdd) {

@@ -66,12 +66,12 @@ public class ChannelHotFragment extends BaseListFragment {
 		
 		@Override
 		public void onRequestStart() {
-			B();
+			toggleLoading();
 		}
 
 		@Override
 		public void onRequestFinished() {
-			B();
+			toggleLoading();
 			h.onRefreshComplete();
 		}		
 		
@@ -112,7 +112,7 @@ public class ChannelHotFragment extends BaseListFragment {
 				// Notify only after items and the cursor are updated, so the list and the
 				// load-more footer agree.
 				getAdapter().notifyDataSetChanged();
-				T();
+				updateEmptyView();
 				h.showLoadMoreView(isNeedLoadMore());
 			}
 		}

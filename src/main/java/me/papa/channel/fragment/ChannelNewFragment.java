@@ -46,12 +46,12 @@ public class ChannelNewFragment extends BaseListFragment {
 
 		@Override
 		public void onRequestStart() {
-			B();
+			toggleLoading();
 		}
 		
 		@Override
 		public void onRequestFinished() {
-			B();
+			toggleLoading();
 			h.onRefreshComplete();
 		}		
 		
@@ -83,7 +83,7 @@ public class ChannelNewFragment extends BaseListFragment {
 			
 			// Reset on every response, unlike the hot list, which resets only when resumed.
 			clearOnAdd = false;
-			T();
+			updateEmptyView();
 			getDiscoveryAdapter().notifyDataSetChanged();
 			h.showLoadMoreView(isNeedLoadMore());
 		}

@@ -247,13 +247,13 @@ public class ChannelOnlineFragment extends BaseListFragment implements OnInterce
 		@Override
 		public void onRequestFinished() {
 			// Stops the pull-to-refresh indicator after both success and error.
-			updateLoadingState();
+			toggleLoading();
 			listView.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestStart() {
-			updateLoadingState();
+			toggleLoading();
 		}
 
 	}

@@ -207,13 +207,13 @@ public class ChannelRankFragment extends BaseListFragment {
 		@Override
 		public void onRequestFinished() {
 			// Ends the pull-to-refresh animation on both success and error.
-			updateLoadingState();
+			toggleLoading();
 			listView.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestStart() {
-			updateLoadingState();
+			toggleLoading();
 		}
 
 	}

@@ -70,18 +70,18 @@ public class CoPublishRecommendFragment extends BaseListFragment {
             getRecommendAdapter().notifyDataSetChanged();
 
             pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
-            onDataLoaded();
+            onDataReady();
         }
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             pullToRefreshListView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
 
         public void setClearOnAdd(boolean clearOnAdd) {

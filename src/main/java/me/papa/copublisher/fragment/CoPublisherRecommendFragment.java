@@ -216,13 +216,13 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
 
         public void setClearOnAdd(boolean clearOnAdd) {

@@ -235,14 +235,14 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
         @Override
         public void onRequestFinished() {
             // The pull-to-refresh indicator is stopped here whether the request succeeded or not.
-            refreshLoadingState();
+            toggleLoading();
             if (pullToRefreshListView != null)
                 pullToRefreshListView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            refreshLoadingState();
+            toggleLoading();
         }
     }
 }

@@ -1393,13 +1393,13 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
 
         @Override
         public void onRequestFinished() {
-            updateLoadingView();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            updateLoadingView();
+            toggleLoading();
         }
 
 

@@ -449,7 +449,7 @@ public class HomeDiscoveryFragment extends BasePageListFragment {
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
 
         @Override
@@ -493,7 +493,7 @@ public class HomeDiscoveryFragment extends BasePageListFragment {
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             pullToRefreshListView.onRefreshComplete();
         }
 

@@ -737,13 +737,13 @@ public class HomeMusicFragment extends BasePageListFragment implements GuidePopu
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
 
         public void setClearOnAdd(boolean clearOnAdd) {

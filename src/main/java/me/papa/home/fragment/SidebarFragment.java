@@ -355,14 +355,14 @@ public class SidebarFragment extends BaseListFragment implements SidebarAlbumLis
         @Override
         public void onRequestFinished()
         {
-            updateLoadingView();
+            toggleLoading();
             listView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart()
         {
-            updateLoadingView();
+            toggleLoading();
         }
     }
 

@@ -514,7 +514,7 @@ public class TimelineFragment extends BaseFeedListFragment implements View.OnTou
     @Override
     protected void onDiskCacheLoaded(DiskCache cache) {
         // An unusable cache falls through to a full network refresh.
-        if (!isDiskCacheValid(cache)) {
+        if (!isCacheValid(cache)) {
             constructAndPerformRequest(true, false);
         } else {
             List<FeedInfo> list = cache.getResponse().getLooseListResponse().getList();

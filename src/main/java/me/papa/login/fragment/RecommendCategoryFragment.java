@@ -101,7 +101,7 @@ public class RecommendCategoryFragment extends BaseListFragment {
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
 
         @Override
@@ -138,7 +138,7 @@ public class RecommendCategoryFragment extends BaseListFragment {
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             pullToRefreshListView.onRefreshComplete();
         }
 

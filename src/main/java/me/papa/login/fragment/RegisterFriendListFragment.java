@@ -228,7 +228,7 @@ public class RegisterFriendListFragment extends BaseListFragment {
             setNeedLoadMore(false);
             getAdapter().notifyDataSetChanged();
             pullToRefreshListView.showLoadMoreView(false);
-            onDataLoaded();
+            onDataReady();
         }
     }
 

@@ -112,7 +112,7 @@ public class PublishLocalMusicFragment extends BaseListFragment implements
 					getMusicAdapter().getList().clear();
 				}
 				getMusicAdapter().addItem(musicInfos);
-				updateListState();
+				updateEmptyView();
 				selectCurrentMusic();
 				getMusicAdapter().notifyDataSetChanged();
 

@@ -478,14 +478,14 @@ public class PublishRecommendMusicFragment extends BaseListFragment implements M
 
 		@Override
 		public void onRequestFinished() {
-			PublishRecommendMusicFragment.this.updateLoadingView();
+			PublishRecommendMusicFragment.this.toggleLoading();
 			listView.onRefreshComplete();
 
 		}
 
 		@Override
 		public void onRequestStart() {
-			PublishRecommendMusicFragment.this.updateLoadingView();
+			PublishRecommendMusicFragment.this.toggleLoading();
 		}
 
 	}

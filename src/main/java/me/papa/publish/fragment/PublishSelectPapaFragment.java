@@ -115,12 +115,12 @@ public class PublishSelectPapaFragment extends PublishBaseSelectFragment {
 
         @Override
         public void onRequestStart() {
-            refreshLoadingState();
+            toggleLoading();
         }
 
         @Override
         public void onRequestFinished() {
-            refreshLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
     }

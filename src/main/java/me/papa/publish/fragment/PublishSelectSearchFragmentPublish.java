@@ -108,14 +108,14 @@ public class PublishSelectSearchFragmentPublish extends PublishBaseSelectFragmen
 
         @Override
         public void onRequestStart() {
-            refreshLoadingState();
+            toggleLoading();
             // Hides any earlier "no result" message while a new search runs.
             noResultView.setVisibility(View.GONE);
         }
 
         @Override
         public void onRequestFinished() {
-            refreshLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
     }

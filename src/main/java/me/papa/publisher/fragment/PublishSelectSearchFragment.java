@@ -199,14 +199,14 @@ public class PublishSelectSearchFragment extends BaseSelectFragment {
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             pullToRefreshListView.onRefreshComplete();
 
         }
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
             // Hidden while a request runs. After a success, updateEmptyView decides what the empty
             // state looks like.
             noResultView.setVisibility(View.GONE);

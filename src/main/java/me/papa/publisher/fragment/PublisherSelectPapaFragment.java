@@ -342,12 +342,12 @@ public class PublisherSelectPapaFragment extends BaseSelectFragment {
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             listView.onRefreshComplete();
         }
     }
