@@ -1,14 +1,10 @@
 package me.papa.model;
 
-import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import me.papa.controller.PreviewController;
 import me.papa.model.response.BaseListResponse;
@@ -96,48 +92,24 @@ public class AlbumInfo {
      * any failure. The pid is recorded only after a successful parse.
      */
     public static BaseListResponse<AlbumInfo> loadSerializedList(File file, String pid) {
-        InputStream is = null;
-        BufferedInputStream bs = null;
-        try {
-            is = new FileInputStream(file);
-            bs = new BufferedInputStream(is, 8192);
-            JsonParser jp = new JsonFactory().createJsonParser(bs);
-            BaseListResponse<AlbumInfo> resp = new BaseListResponse<AlbumInfo>() {
-                @Override
-                public AlbumInfo getModelInfo(JsonParser jp) {
-                    AlbumInfo albumInfo = null;
-                    try {
-                        albumInfo = AlbumInfo.fromJsonParser(jp);
-                    } catch (Throwable e) {
-                        e.printStackTrace();
-                    }
-                    return albumInfo;
-                }
-            };
-            resp.parseCache(jp, "albums");
-            jp.close();
-
-            PreviewController.getInstance().setPid(pid);
-            return resp;
-        } catch (Throwable e) {
-            e.printStackTrace();
-        } finally {
-            if (bs != null) {
+        BaseListResponse<AlbumInfo> resp = new BaseListResponse<AlbumInfo>() {
+            @Override
+            public AlbumInfo getModelInfo(JsonParser jp) {
+                AlbumInfo albumInfo = null;
                 try {
-                    bs.close();
-                } catch (IOException e) {
+                    albumInfo = AlbumInfo.fromJsonParser(jp);
+                } catch (Throwable e) {
                     e.printStackTrace();
                 }
+                return albumInfo;
             }
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+        };
+        if (!resp.parseCacheFile(file, "albums")) {
+            return null;
         }
-        return null;
+
+        PreviewController.getInstance().setPid(pid);
+        return resp;
     }
 
     public void increaseLikesCount() {

@@ -1,14 +1,10 @@
 package me.papa.model;
 
-import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import me.papa.model.response.BaseListResponse;
 import me.papa.model.response.LooseListResponse;
@@ -64,46 +60,22 @@ public class DailySpankInfo {
      * null on any failure.
      */
     public static LooseListResponse<DailySpankInfo> fromCacheFile(File file) {
-        InputStream is = null;
-        BufferedInputStream bs = null;
-        try {
-            is = new FileInputStream(file);
-            bs = new BufferedInputStream(is, 8192);
-            JsonParser jp = new JsonFactory().createJsonParser(bs);
-            BaseListResponse<DailySpankInfo> resp = new BaseListResponse<DailySpankInfo>() {
-                @Override
-                public DailySpankInfo getModelInfo(JsonParser jp) {
-                    DailySpankInfo info = null;
-                    try {
-                        info = DailySpankInfo.parse(jp);
-                    } catch (Throwable e) {
-                        e.printStackTrace();
-                    }
-                    return info;
-                }
-            };
-            resp.parseCache(jp, "stags");
-            jp.close();
-            return resp.getLooseListResponse();
-        } catch (Throwable e) {
-            e.printStackTrace();
-        } finally {
-            if (bs != null) {
+        BaseListResponse<DailySpankInfo> resp = new BaseListResponse<DailySpankInfo>() {
+            @Override
+            public DailySpankInfo getModelInfo(JsonParser jp) {
+                DailySpankInfo info = null;
                 try {
-                    bs.close();
-                } catch (IOException e) {
+                    info = DailySpankInfo.parse(jp);
+                } catch (Throwable e) {
                     e.printStackTrace();
                 }
+                return info;
             }
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+        };
+        if (!resp.parseCacheFile(file, "stags")) {
+            return null;
         }
-        return null;
+        return resp.getLooseListResponse();
     }
 
     public String getBigImageUrl() {

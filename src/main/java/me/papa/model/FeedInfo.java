@@ -1,14 +1,10 @@
 package me.papa.model;
 
-import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,49 +108,23 @@ public class FeedInfo {
      * failure. The pid is recorded only after a successful parse.
      */
     public static BaseListResponse<FeedInfo> loadSerializedList(File file, String pid) {
-        InputStream is = null;
-        BufferedInputStream bs = null;
-        try {
-            is = new FileInputStream(file);
-            bs = new BufferedInputStream(is, 8192);
-            JsonParser jp = new JsonFactory().createJsonParser(bs);
-
-            BaseListResponse<FeedInfo> resp = new BaseListResponse<FeedInfo>() {
-                @Override
-                public FeedInfo getModelInfo(JsonParser jp) {
-                    FeedInfo feedInfo = null;
-                    try {
-                        feedInfo = FeedInfo.fromJsonParser(jp);
-                    } catch (Throwable e) {
-                        e.printStackTrace();
-                    }
-                    return feedInfo;
-                }
-            };
-            resp.parseCache(jp, "feeds");
-            jp.close();
-
-            PreviewController.getInstance().setPid(pid);
-            return resp;
-        } catch (Throwable e) {
-            e.printStackTrace();
-        } finally {
-            if (null != bs) {
+        BaseListResponse<FeedInfo> resp = new BaseListResponse<FeedInfo>() {
+            @Override
+            public FeedInfo getModelInfo(JsonParser jp) {
+                FeedInfo feedInfo = null;
                 try {
-                    bs.close();
-                } catch (IOException e) {
+                    feedInfo = FeedInfo.fromJsonParser(jp);
+                } catch (Throwable e) {
                     e.printStackTrace();
                 }
+                return feedInfo;
             }
-            if (null != is) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+        };
+        if (!resp.parseCacheFile(file, "feeds")) {
+            return null;
         }
-        return null;
+        PreviewController.getInstance().setPid(pid);
+        return resp;
     }
 
     /**

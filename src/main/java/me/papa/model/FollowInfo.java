@@ -1,14 +1,10 @@
 package me.papa.model;
 
-import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import me.papa.model.response.BaseListResponse;
 import me.papa.model.response.LooseListResponse;
@@ -69,46 +65,22 @@ public class FollowInfo {
      * failure.
      */
     public static BaseListResponse<FollowInfo> loadSerializedList(File file) {
-        InputStream is = null;
-        BufferedInputStream bs = null;
-        try {
-            is = new FileInputStream(file);
-            bs = new BufferedInputStream(is, 8192);
-            JsonParser jp = new JsonFactory().createJsonParser(bs);
-            BaseListResponse<FollowInfo> resp = new BaseListResponse<FollowInfo>() {
-                @Override
-                public FollowInfo getModelInfo(JsonParser jp) {
-                    FollowInfo followInfo = null;
-                    try {
-                        followInfo = FollowInfo.fromJsonParser(jp);
-                    } catch (Throwable e) {
-                        e.printStackTrace();
-                    }
-                    return followInfo;
-                }
-            };
-            resp.parseCache(jp, "users");
-            jp.close();
-            return resp;
-        } catch (Throwable e) {
-            e.printStackTrace();
-        } finally {
-            if (bs != null) {
+        BaseListResponse<FollowInfo> resp = new BaseListResponse<FollowInfo>() {
+            @Override
+            public FollowInfo getModelInfo(JsonParser jp) {
+                FollowInfo followInfo = null;
                 try {
-                    bs.close();
-                } catch (IOException e) {
+                    followInfo = FollowInfo.fromJsonParser(jp);
+                } catch (Throwable e) {
                     e.printStackTrace();
                 }
+                return followInfo;
             }
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+        };
+        if (!resp.parseCacheFile(file, "users")) {
+            return null;
         }
-        return null;
+        return resp;
     }
 
     /**

@@ -1,14 +1,10 @@
 package me.papa.model;
 
-import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import me.papa.model.response.BaseListResponse;
 import me.papa.model.response.LooseListResponse;
@@ -71,46 +67,22 @@ public class SessionsInfo {
      * Returns null on any failure.
      */
     public static LooseListResponse<SessionsInfo> readFromFile(File file) {
-        InputStream is = null;
-        BufferedInputStream bs = null;
-        try {
-            is = new FileInputStream(file);
-            bs = new BufferedInputStream(is, 8192);
-            JsonParser jp = new JsonFactory().createJsonParser(bs);
-            BaseListResponse<SessionsInfo> resp = new BaseListResponse<SessionsInfo>() {
-                @Override
-                public SessionsInfo getModelInfo(JsonParser jp) {
-                    SessionsInfo session = null;
-                    try {
-                        session = SessionsInfo.fromJsonParser(jp);
-                    } catch (Throwable e) {
-                        e.printStackTrace();
-                    }
-                    return session;
-                }
-            };
-            resp.parseCache(jp, "sessions");
-            jp.close();
-            return resp.getLooseListResponse();
-        } catch (Throwable e) {
-            e.printStackTrace();
-        } finally {
-            if (bs != null) {
+        BaseListResponse<SessionsInfo> resp = new BaseListResponse<SessionsInfo>() {
+            @Override
+            public SessionsInfo getModelInfo(JsonParser jp) {
+                SessionsInfo session = null;
                 try {
-                    bs.close();
-                } catch (IOException e) {
+                    session = SessionsInfo.fromJsonParser(jp);
+                } catch (Throwable e) {
                     e.printStackTrace();
                 }
+                return session;
             }
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+        };
+        if (!resp.parseCacheFile(file, "sessions")) {
+            return null;
         }
-        return null;
+        return resp.getLooseListResponse();
     }
 
     public String getLatestMessage() {

@@ -1,6 +1,11 @@
 package me.papa.model.response;
 
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
@@ -187,6 +192,22 @@ public abstract class BaseListResponse<T> {
 				parse(jp, resultKey);
 			}
 			jp.skipChildren();
+		}
+	}
+
+	/**
+	 * Fills this response from a cached answer in the file, its entries under resultKey, as
+	 * parseCache does. Returns false on any failure, such as a missing file or bad JSON.
+	 */
+	public boolean parseCacheFile(File file, String resultKey) {
+		try (InputStream in = new BufferedInputStream(new FileInputStream(file), 8192)) {
+			JsonParser jp = new JsonFactory().createJsonParser(in);
+			parseCache(jp, resultKey);
+			jp.close();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
 		}
 	}
 
