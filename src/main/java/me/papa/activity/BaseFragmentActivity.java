@@ -383,10 +383,6 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
         attachFragment(fragment, null);
     }
 
-    protected void addFragment(Fragment fragment, Bundle args) {
-        attachFragment(fragment, args);
-    }
-
     protected void addFragment(Fragment fragment) {
         attachFragment(fragment, null);
     }
@@ -482,7 +478,7 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
         pageView = new ScrollableView(this);
         pageView.setPageEventObserver(this);
         pageView.setPageProvider(this);
-        pageView.addContentPage(createContentView());
+        pageView.addContentPage(getLayoutId());
         setContentView(pageView);
     }
 
@@ -491,13 +487,6 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
      */
     protected void initPager() {
         setupScrollableView();
-    }
-
-    /**
-     * The layout of the content page.
-     */
-    protected int createContentView() {
-        return getLayoutId();
     }
 
     public void configureActionBar() {

@@ -43,7 +43,7 @@ public class NormalFragmentActivity extends BaseFragmentActivity {
         if (fragmentName != null) {
             try {
                 Fragment fragment = (Fragment) Class.forName(fragmentName).newInstance();
-                addFragment(fragment, extras);
+                attachFragment(fragment, extras);
                 if (fragment instanceof BaseFragment) {
                     currentFragment = (BaseFragment) fragment;
                 }

@@ -68,7 +68,7 @@ public class NotificationActivity extends BaseFragmentActivity {
     protected BaseFragment loadFragment() {
         try {
             currentFragment = new MessageHolderFragment();
-            addFragment(currentFragment, null);
+            attachFragment(currentFragment, null);
             if (updateCountOnStart) {
                 updateCountOnStart = false;
                 fetchUnreadCount();

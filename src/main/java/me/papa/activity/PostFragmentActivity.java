@@ -72,7 +72,7 @@ public class PostFragmentActivity extends SidebarFragmentActivity {
                     extras.putString("me.papa.fragment.ARGUMENT_EXTRA_FEED_TYPE",
                             FeedType.Post.getValue());
                     FeedDetailFragment fragment = new FeedDetailFragment();
-                    addFragment(fragment, extras);
+                    attachFragment(fragment, extras);
                     if (!checkCurrent) {
                         feedDetailShown = true;
                     }
@@ -129,7 +129,7 @@ public class PostFragmentActivity extends SidebarFragmentActivity {
         if (fragmentName != null) {
             try {
                 Fragment fragment = (Fragment) Class.forName(fragmentName).newInstance();
-                addFragment(fragment, extras);
+                attachFragment(fragment, extras);
                 if (fragment instanceof BaseFragment) {
                     currentFragment = (BaseFragment) fragment;
                 }
@@ -154,7 +154,7 @@ public class PostFragmentActivity extends SidebarFragmentActivity {
         if (fragmentName != null) {
             try {
                 Fragment fragment = (Fragment) Class.forName(fragmentName).newInstance();
-                addFragment(fragment, extras);
+                attachFragment(fragment, extras);
                 if (fragment instanceof BaseFragment) {
                     currentFragment = (BaseFragment) fragment;
                 }

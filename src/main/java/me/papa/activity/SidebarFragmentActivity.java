@@ -20,7 +20,7 @@ public abstract class SidebarFragmentActivity extends BaseFragmentActivity imple
 		scrollableView = new ScrollableView(this);
 		scrollableView.setPageEventObserver(this);
 		scrollableView.setPageProvider(this);
-		scrollableView.addContentPage(createContentView());
+		scrollableView.addContentPage(getLayoutId());
 		setContentView(scrollableView);
 	}
 

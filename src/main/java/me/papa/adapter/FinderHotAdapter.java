@@ -102,7 +102,7 @@ public class FinderHotAdapter extends AbstractAdapter {
             FinderHotViewHolder holder = (FinderHotViewHolder) convertView.getTag();
             UserInfo user = info.getUser();
             String name = user.getName();
-            String avatarMid = user.getAvatarMid();
+            String avatarMid = user.avatarMid();
             // Rank is 1-based, so position 0 shows "1" and position 9 shows "10".
             String rank = "" + (position + 1);
             if (!TextUtils.isEmpty(name)) {

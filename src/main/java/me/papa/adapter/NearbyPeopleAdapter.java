@@ -101,7 +101,7 @@ public class NearbyPeopleAdapter extends AbstractAdapter {
             UserInfo user = info.getUser();
             String name = user.getName();
             // This list uses the large avatar, whereas the ranked list uses the mid-size one.
-            String avatarLarge = user.getAvatarLarge();
+            String avatarLarge = user.avatarLarge();
             if (!TextUtils.isEmpty(name)) {
                 holder.name.setText(name);
             }

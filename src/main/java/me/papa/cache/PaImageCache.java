@@ -64,10 +64,6 @@ public class PaImageCache {
         return null;
     }
 
-    public Bitmap preLoadBitmapsFromMemory(String[] urls) {
-        return preLoadBitmapFromMemory(urls);
-    }
-
     /**
      * The first of the keys found in memory or in the disk cache of decoded images, or null.
      */
@@ -120,14 +116,6 @@ public class PaImageCache {
         if (store != null) {
             store.addBitmapToCache(key, bitmap);
         }
-    }
-
-    public void put(String key, Bitmap bitmap) {
-        addBitmapToCache(key, bitmap);
-    }
-
-    public void load(String url, BitmapCallback callback, boolean reportProgress, boolean animate) {
-        loadBitmap(url, callback, reportProgress, animate);
     }
 
     /**

@@ -327,7 +327,7 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
         if (getActivity() != null) {
             final File cacheFile = new File(AppContext.getContext().getCacheDir(), "feed_ad_v2.json");
             if (cacheFile.exists()) {
-                return AdTimelineResponse.parseFromFile(cacheFile);
+                return AdTimelineResponse.loadSerializedList(cacheFile);
             }
         }
         return null;

@@ -92,7 +92,7 @@ public class BaseFinderFragment extends BaseListFragment {
                 // The parts are joined with no separators. With currentUserId "42" the last part
                 // is "&user=42". A null or empty id leaves the user parameter off.
                 return String.format("%s%s%s%s", new Object[] { getRecommendPath(), getCountString(), 
-                        getLastIdString(), TextUtils.isEmpty(currentUserId) ? "" : 
+                        getNextCursorIdString(), TextUtils.isEmpty(currentUserId) ? "" : 
                             String.format("&%s=%s", new Object[] { "user", currentUserId }) });
             }
 

@@ -276,7 +276,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
         }
 
         shareUtil = new ThirdPartyShareUtil(getActivity());
-        shareUtil.initReadTemplate();
+        shareUtil.loadSettings();
     }
 
     @Override

@@ -839,8 +839,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             }
         });
         bindAvatarClick(this.authorAvatar, author2);
-        if (!TextUtils.isEmpty(author2.getAvatarSmall())) {
-            this.authorAvatar.setImageUrl(author2.getAvatarSmall(), false);
+        if (!TextUtils.isEmpty(author2.avatarSmall())) {
+            this.authorAvatar.load(author2.avatarSmall(), false);
         }
         this.nameText.setText(author2.getName());
         if (getPost() == null || getPost().getAudio() == null || getPost().getAudio().getLength() <= 0) {
@@ -1331,7 +1331,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         DetailLikeAvatar detailLikeAvatar = new DetailLikeAvatar(getActivity());
                         detailLikeAvatar.setMaskStyle(true);
                         bindAvatarClick(detailLikeAvatar, user);
-                        detailLikeAvatar.setAvatar(user.getAvatarMid());
+                        detailLikeAvatar.setAvatar(user.avatarMid());
                         this.favorAvatarsContainer.addView(detailLikeAvatar);
                     }
                 }

@@ -323,7 +323,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 
 	private Bitmap getShareThumbnail() {
 		// Only the in-memory cache is checked. If neither image is there, the app icon is used.
-		Bitmap bmp = PaImageCache.getInstance().preLoadBitmapsFromMemory(new String[] { getPost().getImageLarge(), getPost().getImageSmall() });
+		Bitmap bmp = PaImageCache.getInstance().preLoadBitmapFromMemory(new String[] { getPost().getImageLarge(), getPost().getImageSmall() });
 		if (bmp == null) {
 			BitmapDrawable bitmapDrawable = (BitmapDrawable) AppContext.getContext().getResources().getDrawable(R.drawable.papa_icon);
 			bmp = bitmapDrawable.getBitmap();

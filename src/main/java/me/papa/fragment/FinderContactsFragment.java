@@ -296,7 +296,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                             // are skipped.
                             parser.nextToken();
                             while (parser.nextToken() != JsonToken.END_ARRAY) {
-                                InternalInfo info = InternalInfo.parse(parser);
+                                InternalInfo info = InternalInfo.fromJsonParser(parser);
                                 if (info == null) {
                                     continue;
                                 }

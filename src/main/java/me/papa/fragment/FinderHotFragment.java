@@ -68,7 +68,7 @@ public class FinderHotFragment extends BaseListFragment {
 
 			@Override
 			protected String buildUrl() {
-				return String.format("%s%s%s", getEndpoint(), getCountString(), getLastIdString());
+				return String.format("%s%s%s", getEndpoint(), getCountString(), getNextCursorIdString());
 			}
 		};
 
@@ -82,7 +82,7 @@ public class FinderHotFragment extends BaseListFragment {
 		if (refresh)
 			request.perform();
 		else
-			request.performLoadMore();
+			request.loadMore();
 	}
 
 	@Override

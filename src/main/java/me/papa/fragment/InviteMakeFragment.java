@@ -639,7 +639,7 @@ public class InviteMakeFragment extends BaseFragment implements
 
 	private Bitmap getAvatarBitmap() {
 		// With no current user, the cache is asked for a null URL.
-		String avatarUrl = currentUser != null ? currentUser.getAvatarLarge()
+		String avatarUrl = currentUser != null ? currentUser.avatarLarge()
 				: null;
 		PaImageCache cache = PaImageCache.getInstance(AppContext.getContext());
 		return cache != null ? cache.getBitmap(new String[] { avatarUrl })

@@ -203,7 +203,7 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 		if (StringUtils.equals(inviteType, "mm")) {
 			
         	UserInfo curInfo = AuthHelper.getInstance().getCurrentUser();
-         	String url = curInfo.getAvatarLarge();
+         	String url = curInfo.avatarLarge();
     		PaImageCache cache = PaImageCache.getInstance(AppContext.getContext());
     		if (cache != null) {
     			avatarBitmap = cache.getBitmap(new String[] {url});
@@ -212,7 +212,7 @@ public class InviteMakePreviewFragment extends BaseFragment implements
               	new Thread(){
             	public void run() {
             		InviteHelper helper1 = inviteHelper; 
-            		avatarBitmap = helper1.loadBitmap( AuthHelper.getInstance().getCurrentUser().getAvatarLarge()); 
+            		avatarBitmap = helper1.loadBitmap( AuthHelper.getInstance().getCurrentUser().avatarLarge()); 
             		
             	};
             	}.start();	

@@ -179,7 +179,7 @@ public class InviteQQweiboFragment extends InviteListFragment {
             Variables.setBindQQStatus("Binded");
             if (neverBinded) {
                 shareUtil = new ThirdPartyShareUtil(getActivity());
-                shareUtil.initReadTemplate();
+                shareUtil.loadSettings();
                 syncQzone();
             }
             // Hides the bind prompt and restores pull-to-refresh, which initUnbindView had

@@ -155,7 +155,7 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
                 // Order is base path, count, keyword, last id. The keyword part carries its own
                 // "&key=" prefix.
                 return String.format("%s%s%s%s", this.getBasePath(), this.getCountString(),
-                            buildKeywordParam(), this.getLastIdString());
+                            buildKeywordParam(), this.getNextCursorIdString());
             }
 
             @Override

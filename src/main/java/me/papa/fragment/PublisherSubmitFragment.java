@@ -609,7 +609,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
                         {
                             e.printStackTrace();
                         }
-                        List<AtInfo> atInfos = objectMapper.readList(
+                        List<AtInfo> atInfos = objectMapper.readArrayList(
                                 root.get("at"), AtInfo.class);
                         if (contentEditText != null && !CollectionUtils.isEmpty(atInfos))
                         {
@@ -1806,7 +1806,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		{
 			e.printStackTrace();
 		}
-		return objectMapper.readList(root.get("at"), AtInfo.class);
+		return objectMapper.readArrayList(root.get("at"), AtInfo.class);
 	}
 
 	/**

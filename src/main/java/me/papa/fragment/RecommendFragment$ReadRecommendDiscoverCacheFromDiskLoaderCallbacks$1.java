@@ -32,7 +32,7 @@ final class RecommendFragment$ReadRecommendDiscoverCacheFromDiskLoaderCallbacks$
             // writing.
             File file = new File(AppContext.getContext().getCacheDir(), "recommend_discover_v2.json");
             if (file.exists()) {
-                fromFile = RecommendDiscoverInfoArray.fromFile(file);
+                fromFile = RecommendDiscoverInfoArray.loadSerializedList(file);
             }
         }
         if (fromFile != null) {

@@ -572,7 +572,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // snapshot.
         currentUser = AuthHelper.getInstance().getCurrentUser();
         shareUtil = new ThirdPartyShareUtil(getActivity());
-        shareUtil.init();
+        shareUtil.loadSettings();
     }
 
     @Override

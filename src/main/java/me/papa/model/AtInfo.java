@@ -65,14 +65,6 @@ public class AtInfo implements Serializable {
         this.separatorText = separatorText;
     }
 
-    public void setSeperatorText(String separatorText) {
-        setSeparatorText(separatorText);
-    }
-
-    public void setSeperator(boolean separator) {
-        setSeparator(separator);
-    }
-
     public boolean isSeparator() {
         return separator;
     }

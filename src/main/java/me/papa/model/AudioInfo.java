@@ -213,12 +213,6 @@ public class AudioInfo implements Parcelable, Serializable {
         return postAudio;
     }
 
-    @JsonIgnore
-    public boolean isLongAudio() {
-
-        return isStreamAudio();
-    }
-
     /**
      * length always holds seconds here; the milliseconds are in lengthInMillis.
      */

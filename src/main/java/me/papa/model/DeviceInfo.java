@@ -49,10 +49,6 @@ public class DeviceInfo {
         return instance;
     }
 
-    public static DeviceInfo getDeviceInfo(Context context) {
-        return getInstance(context);
-    }
-
     public static String getAndroidId() {
         return Settings.Secure.getString(AppContext.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }

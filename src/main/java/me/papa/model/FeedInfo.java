@@ -99,10 +99,6 @@ public class FeedInfo {
         return feedInfo;
     }
 
-    public static FeedInfo parse(JsonParser jp) throws IOException {
-        return fromJsonParser(jp);
-    }
-
     /**
      * Reads a cached feed list, a response whose feeds stand under "feeds". Returns null on any
      * failure. The pid is recorded only after a successful parse.

@@ -78,10 +78,6 @@ public class InternalInfo implements Serializable {
         return info;
     }
 
-    public static InternalInfo parse(JsonParser jp) throws IOException {
-        return fromJsonParser(jp);
-    }
-
     public String getConnectType() {
         return connectType;
     }

@@ -94,7 +94,7 @@ public class LatestPostTagsResponse {
                                         // Each pass lands on one element, and FeedInfo.parse
                                         // consumes it. Null results are dropped.
                                         while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-                                            feedInfo = FeedInfo.parse(jsonParser);
+                                            feedInfo = FeedInfo.fromJsonParser(jsonParser);
                                             if (feedInfo != null) {
                                                 feedInfos.add(feedInfo);
                                             }

@@ -64,10 +64,6 @@ public class RecommendDiscoverInfoArray {
         return result;
     }
 
-    public static RecommendDiscoverInfoArray fromFile(File file) {
-        return loadSerializedList(file);
-    }
-
     /**
      * Reads a JSON file and returns its "response" object. The result is null if the file is
      * missing or unreadable, or has no such key; exceptions are printed, not thrown.

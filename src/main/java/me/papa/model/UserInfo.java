@@ -287,21 +287,6 @@ public class UserInfo implements Serializable {
 		return avatarLargeUrl;
 	}
 
-	@JsonIgnore
-	public String getAvatarLarge() {
-		return avatarLarge();
-	}
-
-	@JsonIgnore
-	public String getAvatarMid() {
-		return avatarMid();
-	}
-
-	@JsonIgnore
-	public String getAvatarSmall() {
-		return avatarSmall();
-	}
-
 	public String avatarMid() {
 		if (avatarMidUrl != null) {
 			return avatarMidUrl;

@@ -139,7 +139,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
             int j = 0;
             // The URL is streamed only for long audio with no local file. In every other case the
             // file path is sent.
-            if (paramAudioInfo.isLongAudio()) {
+            if (paramAudioInfo.isStreamAudio()) {
                 if (i == 0) {
                     j = 1;
                 }
@@ -620,7 +620,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
             if ((getActiveAudioInfo() != null)
                     && (getActiveAudioInfo().isPost())
                     && (getActiveAudioInfo().getPlayState() == 1)) {
-                if (getActiveAudioInfo().isLongAudio()) {
+                if (getActiveAudioInfo().isStreamAudio()) {
                     // Listeners see completion before the position is saved and the stop request
                     // is sent.
                     onAudioCompleted(getActiveAudioInfo());
@@ -822,7 +822,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if (TextUtils.isEmpty(localObject2)) {
             // No local file, long audio: playing stops, paused resumes from the saved position,
             // and stopped starts again, but only with a network. Preparing requests are ignored.
-            if (paramAudioInfo.isLongAudio())
+            if (paramAudioInfo.isStreamAudio())
                 switch (paramAudioInfo.getPlayState()) {
                 case 2:
                     stopAudio(paramAudioInfo);

@@ -145,7 +145,4 @@ public class CustomObjectMapper extends ObjectMapper {
         return list;
     }
 
-    public <T> ArrayList<T> readList(JsonNode node, Class<T> type) {
-        return readArrayList(node, type);
-    }
 }

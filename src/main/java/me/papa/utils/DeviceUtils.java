@@ -19,7 +19,7 @@ public class DeviceUtils {
 		} else if (audioPicState == 2) {
 			result = false;
 		} else {
-			DeviceInfo deviceInfo = DeviceInfo.getDeviceInfo(AppContext.getContext());
+			DeviceInfo deviceInfo = DeviceInfo.getInstance(AppContext.getContext());
 			String deviceInfoStr = deviceInfo.manufacturer + deviceInfo.model;
 
 			for (String devicesInfoItem : unsupportedAudioPicDevices) {

@@ -186,7 +186,7 @@ public class SendReport {
 	
 	private static String buildLogInfo(String errInfo,int typeId){
 		Context context = AppContext.getContext();
-		DeviceInfo info = DeviceInfo.getDeviceInfo(context);
+		DeviceInfo info = DeviceInfo.getInstance(context);
 		LogInfo logInfo = new LogInfo();
 		// Without device info, no field is set, including the message itself, so the serialized
 		// log carries no payload.

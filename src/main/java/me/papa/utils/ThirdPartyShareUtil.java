@@ -279,14 +279,6 @@ public class ThirdPartyShareUtil {
 		}
 	}
 
-	public final void initReadTemplate() {
-		loadSettings();
-	}
-
-	public final void init() {
-		loadSettings();
-	}
-
 	/**
 	 * As onQqBind, with the title and text of the prompt given.
 	 */

@@ -47,7 +47,7 @@ public class WeixinUtil {
         try {
             fileInputStream = new FileInputStream(new File(imagePath));
             bitmap = BitmapFactory.decodeStream(fileInputStream);
-            PaImageCache.getInstance(AppContext.getContext()).put(imagePath, bitmap);
+            PaImageCache.getInstance(AppContext.getContext()).addBitmapToCache(imagePath, bitmap);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

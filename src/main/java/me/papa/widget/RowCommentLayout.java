@@ -68,7 +68,7 @@ public class RowCommentLayout extends LinearLayout {
         // Without an author the prefix is just "：", and neither the avatar URL nor its click
         // listener is set.
         if (null != author) {
-            avatarURL = author.getAvatarMid();
+            avatarURL = author.avatarMid();
             authorName = author.getName();
         }
         try {

@@ -269,7 +269,7 @@ public class FeedRowAdapter {
                 long postPostedTime = post.getCreateTime();
                 final UserInfo author = post.getAuthor();
                 final String author_name = author.getName();
-                final String author_avatare = post.getAuthor().getAvatarMid();
+                final String author_avatare = post.getAuthor().avatarMid();
                 final boolean isAuthorVerified = author.getVerified();
                 holder.verifiedBadge.setVisibility(isAuthorVerified?View.VISIBLE:View.GONE);
                 // 處理Feed畫面被Click事件

@@ -107,7 +107,7 @@ public class FriendsContactsRowAdapter {
 				// Set even though hidden, so the keyword branch below can reveal the number.
 				holder.phoneView.setText(phoneNumber);
 				holder.avatar.setVisibility(View.VISIBLE);
-				holder.avatar.setUrl(user.getAvatarMid());
+				holder.avatar.setUrl(user.avatarMid());
 				// Only the first occurrence of the keyword is coloured.
 				if (!TextUtils.isEmpty(keyWord) && tempStr.contains(keyWord)) {
 					int start = tempStr.indexOf(keyWord);

@@ -52,7 +52,7 @@ public class FriendsRowAdapter extends BaseRowAdapter {
 			holder.verifiedIcon.setVisibility(user.getVerified() ? View.VISIBLE : View.GONE);
 
 			String name = user.getName();
-			String avatarUrl = user.getAvatarSmall();
+			String avatarUrl = user.avatarSmall();
 			WeiboInfo weiboInfo = getSinaWeiboInfo(user);
 			QQInfo qzoneInfo = getQzoneInfo(user);
 

@@ -67,8 +67,8 @@ public class RecommendDiscoverRowAdapter {
 		for (int i = 0; i < limit; i++) {
 			if (i < userCount) {
 				holder.nameViews[i].setText(info.getUsers().get(i).getName());
-				holder.avatarViews[i].loadImageFromCache(info.getUsers().get(i).getAvatarLarge(), new String[] { info.getUsers()
-						.get(i).getAvatarMid() });
+				holder.avatarViews[i].loadImageFromCache(info.getUsers().get(i).avatarLarge(), new String[] { info.getUsers()
+						.get(i).avatarMid() });
 				// A fresh final per iteration, so each avatar opens its own user.
 				final UserInfo user = info.getUsers().get(i);
 				holder.avatarViews[i].setOnClickListener(new View.OnClickListener() {

@@ -122,10 +122,6 @@ public class FetchFollowListRequest<T> extends AbstractStreamingRequest<T> {
 		}
 	}
 
-	public String getLastIdString() {
-		return getNextCursorIdString();
-	}
-
 	public void refresh() {
 		setClearOnAdd(true);
 		perform();
@@ -134,10 +130,6 @@ public class FetchFollowListRequest<T> extends AbstractStreamingRequest<T> {
 	public void loadMore() {
 		setClearOnAdd(false);
 		perform();
-	}
-
-	public void performLoadMore() {
-		loadMore();
 	}
 
 	public void start() {

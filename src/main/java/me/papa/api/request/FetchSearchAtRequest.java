@@ -71,10 +71,6 @@ public class FetchSearchAtRequest<T> extends AbstractStreamingRequest<T> {
 		}
 	}
 
-	public String getLastIdString() {
-		return getNextCursorIdString();
-	}
-
 	public void loadFirstPage() {
 		setClearOnAdd(true);
 		perform();

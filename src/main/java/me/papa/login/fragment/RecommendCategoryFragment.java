@@ -509,7 +509,7 @@ public class RecommendCategoryFragment extends BaseListFragment {
         }
 
         shareUtil = new ThirdPartyShareUtil(getActivity());
-        shareUtil.initReadTemplate();
+        shareUtil.loadSettings();
     }
 
     @Override

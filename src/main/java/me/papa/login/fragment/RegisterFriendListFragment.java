@@ -78,7 +78,7 @@ public class RegisterFriendListFragment extends BaseListFragment {
             qzoneOpenId = args.getString("qzone_open_id");
         }
         shareUtil = new ThirdPartyShareUtil(getActivity());
-        shareUtil.initReadTemplate();
+        shareUtil.loadSettings();
     }
 
     @Override

@@ -150,10 +150,6 @@ public class AdTimelineResponse implements Serializable {
 		return result;
 	}
 
-	public static AdTimelineResponse parseFromFile(final File cacheFile) {
-		return loadSerializedList(cacheFile);
-	}
-
 	public LooseListResponse<FeedAdItemInfo> getRecommendAds() {
 		return recommendAds;
 	}

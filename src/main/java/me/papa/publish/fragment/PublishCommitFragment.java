@@ -687,7 +687,7 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         shareUtil = new ThirdPartyShareUtil(getActivity());
-        shareUtil.initReadTemplate();
+        shareUtil.loadSettings();
         ApiConstants apiConstants = ApiConstants.getApiConstants();
         if (apiConstants != null) {
             // The server-provided limit replaces the default of 20 when constants are available.

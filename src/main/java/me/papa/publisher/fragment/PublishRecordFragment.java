@@ -3110,7 +3110,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 		// memory cache only.
 		if (customFilterMusic != null) {
 			if (!TextUtils.isEmpty(customFilterMusic.getAlbumArt())) {
-				Bitmap albumArt = PaImageCache.getInstance().preLoadBitmapsFromMemory(
+				Bitmap albumArt = PaImageCache.getInstance().preLoadBitmapFromMemory(
 						new String[]{customFilterMusic.getAlbumArt()});
 				audioFilterList.showAddFilter(albumArt, customFilterMusic.getName());
 			} else {

@@ -1202,7 +1202,7 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         thirdPartyShare = new ThirdPartyShareUtil(getActivity());
-        thirdPartyShare.initReadTemplate();
+        thirdPartyShare.loadSettings();
         // 20 is the fallback when ApiConstants is not available.
         maxAtCount = 20;
         ApiConstants apiConstants = ApiConstants.getApiConstants();

@@ -222,7 +222,7 @@ public class PublisherClipMusicFragment extends BaseFragment implements AudioPro
 		});
 
 		if (!TextUtils.isEmpty(musicInfo.getAlbumArt())) {
-			Bitmap bmp = PaImageCache.getInstance().preLoadBitmapsFromMemory(
+			Bitmap bmp = PaImageCache.getInstance().preLoadBitmapFromMemory(
 					new String[] { musicInfo.getAlbumArt() });
 			if (bmp != null) {
 				photoView.setImageBitmap(bmp);

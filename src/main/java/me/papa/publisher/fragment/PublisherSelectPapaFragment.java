@@ -259,8 +259,8 @@ public class PublisherSelectPapaFragment extends BaseSelectFragment {
         if (recentlyAts.size() > 0 && recentlyAtAdded) {
             getAdapter().addItem(recentlyAts);
             AtInfo info = (AtInfo) getAdapter().getItem(0);
-            info.setSeperator(true);
-            info.setSeperatorText(getResources().getString(R.string.publisher_recently_at));
+            info.setSeparator(true);
+            info.setSeparatorText(getResources().getString(R.string.publisher_recently_at));
             getAdapter().notifyDataSetChanged();
             recentlyAtAdded = false;
         }
@@ -321,8 +321,8 @@ public class PublisherSelectPapaFragment extends BaseSelectFragment {
 					// the first friend follows the recently mentioned entries
 					AtInfo info = (AtInfo) getAdapter().getItem(
 							(recentlyAts.size() > 0) ? recentlyAts.size() : 0);
-					info.setSeperator(true);
-					info.setSeperatorText(getResources().getString(R.string.friends));
+					info.setSeparator(true);
+					info.setSeparatorText(getResources().getString(R.string.friends));
 				}
                 // Cursor and has-more flag feed the next page request.
                 setNeedLoadMore(looseList.getHasMore());

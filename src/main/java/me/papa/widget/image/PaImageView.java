@@ -49,7 +49,7 @@ public class PaImageView extends ImageView {
 	    			setImageDrawable(transitionDrawable);
 	    			transitionDrawable.startTransition(200);
 				} else {
-					showBitmap(bitmap);
+					setImageBitmap(bitmap);
 				}
 				loadTask = null;
 				if (loadListener != null) {
@@ -112,10 +112,6 @@ public class PaImageView extends ImageView {
 		load(url, cached == null);
 	}
 
-	public void setImageUrl(String url, boolean animate) {
-		load(url, animate);
-	}
-
 	public PaImageView(Context context) {
 		super(context);
 		initPlaceholder();
@@ -152,9 +148,6 @@ public class PaImageView extends ImageView {
 		}
 	}
 	
-	protected final void showBitmap(Bitmap bitmap) {
-		setImageBitmap(bitmap);
-	}
 	
 	/**
 	 * The previous task is dropped first, so its callback cannot fire for the new url. The url is
@@ -164,7 +157,7 @@ public class PaImageView extends ImageView {
 		cancelLoad();
 		loaded = false;
 		this.url = url;
-		PaImageCache.getInstance(getContext()).load(url, callback, reportProgress, animate);
+		PaImageCache.getInstance(getContext()).loadBitmap(url, callback, reportProgress, animate);
 	}
 
 	@Override
