@@ -166,19 +166,15 @@ public final class JobRig {
 
     /**
      * Signs in from the Me tab of the home screen with the number and "secret", as a user types them,
-     * and answers the screen the app opens after the login screen closes (or null).
+     * and answers the screen the app opens after the login ("Friends on Papa" when it has friends to
+     * offer), or null when the login screen just closes.
      */
     public static FragmentActivity signIn(FragmentActivity home, String mobile) throws Exception {
-        home.findViewById(me.papa.R.id.home_self).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        view(home.getWindow().getDecorView(), me.papa.R.id.login_button, View.class).performClick();
-        FragmentActivity login = next(home);
-        ((android.widget.EditText) login.findViewById(me.papa.R.id.phone_number)).setText(mobile);
-        ((android.widget.EditText) login.findViewById(me.papa.R.id.password)).setText("secret");
-        login.findViewById(me.papa.R.id.mobile_login_button).performClick();
-        idleUntil(login::isFinishing);
-        assertNotNull("not signed in: " + screenNote(), me.papa.service.AuthHelper.getInstance().getAccessToken());
+        FragmentActivity login = openLogin(home);
+        typeLogin(login, mobile, "secret");
+        idleUntil(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
         token = me.papa.service.AuthHelper.getInstance().getAccessToken();
+        assertNotNull("not signed in: " + screenNote(), token);
         return shadowOf(login).peekNextStartedActivity() == null ? null : next(login);
     }
 
@@ -491,7 +487,7 @@ public final class JobRig {
         }
     }
 
-    // Sign-in, push, messages, bindings and update (issue 25)
+    // Sign-in, push, messages, bindings and update (issue 25); settings and scrolling (issue 28)
 
     /** The sign-in screen as the Me tab's sign-in button opens it. */
     public static FragmentActivity openLogin(FragmentActivity home) throws Exception {
@@ -508,28 +504,37 @@ public final class JobRig {
         login.findViewById(me.papa.R.id.mobile_login_button).performClick();
     }
 
-    /**
-     * Signs in from the Me tab with "secret" and answers the screen the app opens after the login
-     * ("Friends on Papa" when it has friends to offer), or null when the login screen just closes.
-     */
-    public static FragmentActivity signInTo(FragmentActivity home, String mobile) throws Exception {
-        FragmentActivity login = openLogin(home);
-        typeLogin(login, mobile, "secret");
-        idleUntil(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
-        token = me.papa.service.AuthHelper.getInstance().getAccessToken();
-        assertNotNull("not signed in: " + screenNote(), token);
-        return shadowOf(login).peekNextStartedActivity() == null ? null : next(login);
-    }
-
     /** The app started from its launcher and signed in; answers the home screen the user is on then. */
     public static FragmentActivity signedIn(String mobile) throws Exception {
         FragmentActivity home = launch();
-        FragmentActivity friends = signInTo(home, mobile);
+        FragmentActivity friends = signIn(home, mobile);
         if (friends == null) {
             CONTROLLERS.get(home).pause().resume();
             return home;
         }
         tap(friends.getWindow().getDecorView(), friends.getString(me.papa.R.string.done));
         return next(friends);
+    }
+
+    /** The settings screen, opened from the action bar of the Me tab. */
+    public static FragmentActivity openSettings(FragmentActivity home) throws Exception {
+        home.findViewById(me.papa.R.id.home_self).performClick();
+        idleUntil(() -> home.findViewById(me.papa.R.id.actionbar_custom_right_container) != null);
+        home.findViewById(me.papa.R.id.actionbar_custom_right_container).findViewById(me.papa.R.id.actionbar_compose).performClick();
+        return next(home);
+    }
+
+    /** Scrolls the list whose row shows the first text, as a finger does, until a row shows the second. */
+    public static void scrollTo(View root, String shown, String wanted) throws Exception {
+        idleUntil(() -> find(root, shown) != null);
+        View list = find(root, shown);
+        while (!(list instanceof android.widget.ListView)) {
+            list = (View) list.getParent();
+        }
+        android.widget.ListView rows = (android.widget.ListView) list;
+        idleUntil(() -> {
+            rows.scrollListBy(50);
+            return find(root, wanted) != null;
+        });
     }
 }

@@ -20,9 +20,9 @@ public class ApiResponseHelper {
     private static HttpResponse executeRequest(String method, String relativeUrl, RequestParams params) {
 
         HttpResponse response = null;
-        if (StringUtils.isEqual(method, "GET")) {
+        if (StringUtils.equals(method, "GET")) {
             response = ApiHttpClient.getInstance(AppContext.getContext()).get(relativeUrl, params);
-        } else if (StringUtils.isEqual(method, "POST")) {
+        } else if (StringUtils.equals(method, "POST")) {
 
             // A "file_path" param turns the POST into a file upload.
             String filePath = params.get("file_path");
@@ -33,7 +33,7 @@ public class ApiResponseHelper {
                     inputStream = new FileInputStream(filePath);
                     // The part is named "image" for the image upload endpoint and "audio" for
                     // every other URL.
-                    boolean isImage = relativeUrl.startsWith(ApiUrlHelper.buildUrl("upload/image"));
+                    boolean isImage = relativeUrl.startsWith(ApiUrlHelper.expandPath("upload/image"));
                     // The file name is the text after the last '/'; with no '/', lastIndexOf gives
                     // -1 and the whole path is used.
                     String fileName = TextUtils.substring(filePath, filePath.lastIndexOf("/") + 1, filePath.length());
@@ -55,7 +55,7 @@ public class ApiResponseHelper {
                 response = ApiHttpClient.getInstance(AppContext.getContext()).post(relativeUrl, params);
             }
 
-        } else if (StringUtils.isEqual(method, "DELETE")) {
+        } else if (StringUtils.equals(method, "DELETE")) {
 
             response = ApiHttpClient.getInstance(AppContext.getContext()).delete(relativeUrl);
         }

@@ -443,7 +443,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
 
     @Override
     protected void a(DiskCache cache) {
-        if (b(cache)) {
+        if (isCacheValid(cache)) {
             // The cast requires the cached list to be an ArrayList of AddTextCellInfo. A fresh
             // request follows whether or not the cache was usable.
             final ArrayList<AddTextCellInfo> cellInfos = (ArrayList<AddTextCellInfo>) cache.getResponse().getLooseListResponse().getList();
@@ -464,7 +464,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
             return;
         }
         // Without a connection only a toast is shown; cells from the cache stay.
-        if (!NetworkUtil.checkConnection()) {
+        if (!NetworkUtil.hasConnection()) {
             Toaster.toastLong(R.string.error_network_unkown);
             return;
         }
@@ -818,7 +818,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
 
     private class AddTextListCallback extends AbstractStreamingApiCallbacks<AddTextCellListResponse> {
         @Override
-        protected void a(AddTextCellListResponse response) {
+        protected void onSuccess2(AddTextCellListResponse response) {
             if (response != null && isResumed() && response.getLooseListResponse() != null) {
                 List<AddTextCellInfo> list = response.getLooseListResponse().getList();
                 handleLoadedCells(list);

@@ -205,7 +205,7 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
         if (getViewMode() != ViewMode.GRID) {
             LocalBroadcastManager.getInstance(getActivity())
                     .sendBroadcastSync(new Intent("me.papa.hide_timeline_count"));
-            Preferences.getInstance(AppContext.getContext()).saveLastFeedId(feedId);
+            Preferences.getInstance(AppContext.getContext()).saveLatestFeedId(feedId);
         }
     }
 
@@ -327,7 +327,7 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
         if (getActivity() != null) {
             final File cacheFile = new File(AppContext.getContext().getCacheDir(), "feed_ad_v2.json");
             if (cacheFile.exists()) {
-                return AdTimelineResponse.parseFromFile(cacheFile);
+                return AdTimelineResponse.loadSerializedList(cacheFile);
             }
         }
         return null;

@@ -75,11 +75,11 @@ public class BaseFinderFragment extends BaseListFragment {
     protected final void loadData(boolean paramBoolean)
     {
         if (getActivity() == null) {
-            Log.debug("BaseFinderFragment", "Fragment not attached to Activity");
+            Log.d("BaseFinderFragment", "Fragment not attached to Activity");
             return;
         }
         if (isLoading)
-            Log.debug("BaseFinderFragment", "Is loading already set, not performing request");
+            Log.d("BaseFinderFragment", "Is loading already set, not performing request");
         // The callbacks object carries the refresh flag, so each request gets its own and a later
         // call cannot change an earlier one.
         BaseFinderFragment$StreamingRequestCallbacks localStreamingRequestCallbacks = 
@@ -92,7 +92,7 @@ public class BaseFinderFragment extends BaseListFragment {
                 // The parts are joined with no separators. With currentUserId "42" the last part
                 // is "&user=42". A null or empty id leaves the user parameter off.
                 return String.format("%s%s%s%s", new Object[] { getRecommendPath(), getCountString(), 
-                        getLastIdString(), TextUtils.isEmpty(currentUserId) ? "" : 
+                        getNextCursorIdString(), TextUtils.isEmpty(currentUserId) ? "" : 
                             String.format("&%s=%s", new Object[] { "user", currentUserId }) });
             }
 
@@ -155,7 +155,7 @@ public class BaseFinderFragment extends BaseListFragment {
                         FollowInfo localFollowInfo = (FollowInfo)createAdapter().getItem(paramInt - i);
                         if ((localFollowInfo != null) && (localFollowInfo.getUser() != null))
                         {
-                            GatherUtil.gather(localFollowInfo.getUser().getStatistics());
+                            GatherUtil.saveStatisticLog(localFollowInfo.getUser().getStatistics());
                             // The user is cached before navigating, so the profile screen can find
                             // it by the id passed in the bundle.
                             UserStore.getInstance(BaseFinderFragment.this.getActivity()).
@@ -163,7 +163,7 @@ public class BaseFinderFragment extends BaseListFragment {
                             Bundle localBundle = new Bundle();
                             localBundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", 
                                     localFollowInfo.getUser().getId());
-                            FragmentUtils.navigateTo(getFragmentManager(), new ProfileFragment(), localBundle);
+                            FragmentUtils.showFragment(getFragmentManager(), new ProfileFragment(), localBundle);
                         }
                     }
                 }

@@ -151,7 +151,7 @@ public class ChannelHolder {
 			Log.d(fragment.getSimpleName(), "Fragment not attached to Activity");
 		} else if (loading) {
 			Log.d(fragment.getSimpleName(), "Is loading already set, not performing request");
-		} else if (!NetworkUtil.checkConnection()) {
+		} else if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 		} else {
 			if (callbacks == null) {
@@ -194,7 +194,7 @@ public class ChannelHolder {
 		}
 
 		@Override
-		protected void onResponseSuccess(ChannelFeedListResponse response) {
+		protected void onSuccess2(ChannelFeedListResponse response) {
 			String topId = null;
 			// On refresh, the pinned top feed goes first and is marked as channel top. Its id is
 			// kept so the same post is dropped from the list below.

@@ -62,7 +62,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 	protected void a(DiskCache diskCache) {
 		// Rows from the cache show at once. The network call below runs whether or not
 		// b(diskCache) accepted the cache.
-		if(b(diskCache)) {
+		if(isCacheValid(diskCache)) {
 			List list = diskCache.getResponse().getLooseListResponse().getList();
 			getChannelAdapter().addItem(list);
 			setNextCursorId(diskCache.getResponse().getLooseListResponse().getNextCursorId());
@@ -280,7 +280,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 			Variables.setSubscribePosition(-1);
 			getChannelAdapter().removeItem(position);
 			getChannelAdapter().notifyDataSetChanged();
-			T();
+			updateEmptyView();
 		}
 	}
 
@@ -335,11 +335,11 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 
 		@Override
 		public void onRequestStart() {
-			B();
+			toggleLoading();
 		}
 
 		@Override
-		protected void a(BaseListResponse<SubscribedChannelInfo> listResponse) {
+		protected void onSuccess2(BaseListResponse<SubscribedChannelInfo> listResponse) {
 			if(firstPage) {
 				getChannelAdapter().clearItem();
 
@@ -358,14 +358,14 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
                 }
 			}
 
-			T();
+			updateEmptyView();
 			getChannelAdapter().notifyDataSetChanged();
 
 			h.showLoadMoreView(isNeedLoadMore());
 		}
 
 		@Override
-		protected void a(ApiResponse<BaseListResponse<SubscribedChannelInfo>> response) {
+		protected void onResponse(ApiResponse<BaseListResponse<SubscribedChannelInfo>> response) {
 			ResponseMessage.show(response);
 			getChannelAdapter().notifyDataSetChanged();
 		}
@@ -376,7 +376,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 
 		@Override
 		public void onRequestFinished() {
-			B();
+			toggleLoading();
 
 			h.onRefreshComplete();
 		}

@@ -22,7 +22,7 @@ public class DailySpankListFragment$StreamingRequestCallbacks extends AbstractSt
 
 			// Rows are cleared only on success, so a failed refresh keeps the old rows visible.
 			if (this.refreshing) {
-				outerFragment.ensureAdapter().clear();
+				outerFragment.ensureAdapter().clearItem();
 			}
 			// Reset so that later load-more pages are appended.
 			this.refreshing = false;
@@ -32,7 +32,7 @@ public class DailySpankListFragment$StreamingRequestCallbacks extends AbstractSt
 			if (lltr != null) {
 				List<DailySpankInfo> dailyLists = lltr.getList();
 				if (!CollectionUtils.isEmpty(dailyLists)) {
-					outerFragment.ensureAdapter().addAllItems(
+					outerFragment.ensureAdapter().addItem(
 							dailyLists);
 				}
 				outerFragment.setNextCursorId(lltr
@@ -45,16 +45,16 @@ public class DailySpankListFragment$StreamingRequestCallbacks extends AbstractSt
 		}
 
 		@Override
-		protected final void onFailure(ApiResponse response) {
+		protected final void onResponse(ApiResponse response) {
 			Toaster.showLong(outerFragment.getActivity(),
 					2131558498);
 			outerFragment.ensureAdapter().notifyDataSetChanged();
-			super.onFailure(response);
+			super.onResponse(response);
 		}
 
 		@Override
 		public final void onRequestFinished() {
-			outerFragment.updateLoadingState();
+			outerFragment.toggleLoading();
 			outerFragment.listView.onRefreshComplete();
 		}
 
@@ -69,7 +69,7 @@ public class DailySpankListFragment$StreamingRequestCallbacks extends AbstractSt
 
 		@Override
 		public final void onRequestStart() {
-			outerFragment.updateLoadingState();
+			outerFragment.toggleLoading();
 		}
 
 }

@@ -342,7 +342,7 @@ public class DiscoveryBaseFragment extends BasePageListFragment {
         }
 
         @Override
-        protected void onResponseLoaded(BaseListResponse<DiscoveryInfo> response) {
+        protected void onSuccess2(BaseListResponse<DiscoveryInfo> response) {
             // The flag is consumed, so only the first loaded response clears the list.
             if(isClearOnAdd()){
                 getDiscoveryAdapter().clearItem();
@@ -357,7 +357,7 @@ public class DiscoveryBaseFragment extends BasePageListFragment {
                 setNextCursorId(null);
                 setNeedLoadMore(false);
             }
-            updateNoResultView();
+            updateEmptyView();
             getDiscoveryAdapter().notifyDataSetChanged();
             pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
 
@@ -372,13 +372,13 @@ public class DiscoveryBaseFragment extends BasePageListFragment {
         }
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             pullToRefreshListView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
     }
 

@@ -266,20 +266,20 @@ public class FeedActivityFragment extends BaseListFragment {
 
         @Override
         public void onRequestStart() {
-            FeedActivityFragment.this.updateLoadingState();
+            FeedActivityFragment.this.toggleLoading();
         }
 
         @Override
         public void onRequestFinished() {
-            FeedActivityFragment.this.updateLoadingState();
+            FeedActivityFragment.this.toggleLoading();
             FeedActivityFragment.this.listView.onRefreshComplete();
         }
 
         @Override
-        protected void handleApiResponse(ApiResponse<BaseListResponse<FeedActivityInfo>> response) {
+        protected void onResponse(ApiResponse<BaseListResponse<FeedActivityInfo>> response) {
             ResponseMessage.show(response);
             getFeedAdapter().notifyDataSetChanged();
-            updateListState();
+            updateEmptyView();
             // The release sound plays only on a refresh that leaves entries in the list, and only
             // while the player is not playing.
             if (clearOnAdd && !getFeedAdapter().isEmpty()) {
@@ -290,7 +290,7 @@ public class FeedActivityFragment extends BaseListFragment {
         }
 
         @Override
-        protected void handleListResponse(BaseListResponse<FeedActivityInfo> listResponse) {
+        protected void onSuccess2(BaseListResponse<FeedActivityInfo> listResponse) {
             String oldId = Preferences.getInstance().getLatestActivityFeedId();
             // This stays "0" when the response has no entries.
             String newestId = "0";
@@ -330,7 +330,7 @@ public class FeedActivityFragment extends BaseListFragment {
             this.clearOnAdd = false;
             notifyFetchRequested();
             FeedActivityFragment.this.listView.showLoadMoreView(FeedActivityFragment.this.isNeedLoadMore());
-            updateListState();
+            updateEmptyView();
         }
 
         public void setClearOnAdd(boolean clear) {

@@ -309,14 +309,14 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             // A first page replaces everything the adapter holds, including the comments bound
             // from the post in bindComments. Later pages append.
             if (this.loading) {
-                FeedDetailFragment.this.getCommentAdapter().clear();
+                FeedDetailFragment.this.getCommentAdapter().clearItem();
             }
             this.loading = false;
             LooseListResponse looseListResponse = baseListResponse.getLooseListResponse();
             if (looseListResponse != null) {
                 List list = looseListResponse.getList();
                 if (!CollectionUtils.isEmpty(list)) {
-                    FeedDetailFragment.this.getCommentAdapter().addAllItems(list);
+                    FeedDetailFragment.this.getCommentAdapter().addItem(list);
                 }
                 FeedDetailFragment.this.setNextCursorId(looseListResponse.getNextCursorId());
                 FeedDetailFragment.this.setNeedLoadMore(looseListResponse.getHasMore());
@@ -339,10 +339,10 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
 
         @Override
-        protected final void onFailure(ApiResponse apiResponse) {
+        protected final void onResponse(ApiResponse apiResponse) {
             Toaster.showMessage(FeedDetailFragment.this.getActivity(), (int) R.string.post_comment_failed);
             FeedDetailFragment.this.getCommentAdapter().notifyDataSetChanged();
-            super.onFailure(apiResponse);
+            super.onResponse(apiResponse);
         }
 
         @Override
@@ -402,10 +402,10 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.currentTimeText = (TextView) view.findViewById(R.id.audio_current_time);
         this.remainingTimeText = (TextView) view.findViewById(R.id.audio_remaining_time);
         if (!(getPost() == null || getPost().getAudio() == null || getPost().getAudio().getLength() <= 0)) {
-            this.currentTimeText.setText(Utils.formatTime(Utils.millisToTime(0), false));
+            this.currentTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(0), false));
             // Audio length is in seconds and the time texts take milliseconds. Example: length 90
             // gives 90000.
-            this.remainingTimeText.setText(Utils.formatTime(Utils.millisToTime(((long) getPost().getAudio().getLength()) * 1000), false));
+            this.remainingTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(((long) getPost().getAudio().getLength()) * 1000), false));
         }
         this.authorAvatar = (PaImageView) view.findViewById(R.id.iv_staff_avatar);
         this.verifiedIcon = (ImageView) view.findViewById(R.id.post_verified_icon);
@@ -499,8 +499,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     }
                     // Progress is in milliseconds. Example: with max 90000 and i 30000, elapsed
                     // shows 30000 ms and remaining 60000 ms.
-                    FeedDetailFragment.this.currentTimeText.setText(Utils.formatTime(Utils.millisToTime(i), false));
-                    FeedDetailFragment.this.remainingTimeText.setText(Utils.formatTime(Utils.millisToTime(seekBar.getMax() - i), false));
+                    FeedDetailFragment.this.currentTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(i), false));
+                    FeedDetailFragment.this.remainingTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(seekBar.getMax() - i), false));
                 }
             }
 
@@ -589,7 +589,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     arrayList.add(inflater.inflate(R.layout.detail_image_view, this.photoParent, false));
                 }
                 // The last flag is true only for feeds of the likes type.
-                getPhotoAdapter().setImages(arrayList, getLargeImages(), getMidImages(), getSmallImages(), getMiniImages(), StringUtils.isEqual(FeedInfo.FeedType.FeedTypeLikes.getValue(), this.feedInfo.getType()));
+                getPhotoAdapter().setImages(arrayList, getLargeImages(), getMidImages(), getSmallImages(), getMiniImages(), StringUtils.equals(FeedInfo.FeedType.FeedTypeLikes.getValue(), this.feedInfo.getType()));
                 getPhotoAdapter().setScrollYListener(this);
                 getPhotoAdapter().notifyDataSetChanged();
             }
@@ -839,8 +839,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             }
         });
         bindAvatarClick(this.authorAvatar, author2);
-        if (!TextUtils.isEmpty(author2.getAvatarSmall())) {
-            this.authorAvatar.setImageUrl(author2.getAvatarSmall(), false);
+        if (!TextUtils.isEmpty(author2.avatarSmall())) {
+            this.authorAvatar.load(author2.avatarSmall(), false);
         }
         this.nameText.setText(author2.getName());
         if (getPost() == null || getPost().getAudio() == null || getPost().getAudio().getLength() <= 0) {
@@ -877,12 +877,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
      * replaces them on success.
      */
     final void bindComments() {
-        getCommentAdapter().clear();
+        getCommentAdapter().clearItem();
         int commentCount = getPost().getCommentCount();
         if (commentCount > 0) {
             List comments = getPost().getComments();
             this.commentCountText.setText(String.format(getString(R.string.comment_count), Integer.valueOf(commentCount)));
-            getCommentAdapter().addAllItems(comments);
+            getCommentAdapter().addItem(comments);
         } else {
             this.commentCountText.setText(getString(R.string.nocomment));
         }
@@ -985,7 +985,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 // Bounds are checked again at confirm time, because the list can change while the
                 // dialog is open.
                 if (position < FeedDetailFragment.this.getCommentAdapter().getCount()) {
-                    new DeleteCommentRequest(FeedDetailFragment.this.getActivity(), FeedDetailFragment.this.getLoaderManager(), new DeleteCommentCallback(FeedDetailFragment.this, position, FeedDetailFragment.this.getCommentAdapter().getComment(position))).submitCommentId(((CommentInfo) FeedDetailFragment.this.getCommentAdapter().getList().get(position)).getId());
+                    new DeleteCommentRequest(FeedDetailFragment.this.getActivity(), FeedDetailFragment.this.getLoaderManager(), new DeleteCommentCallback(FeedDetailFragment.this, position, FeedDetailFragment.this.getCommentAdapter().getComment(position))).perform(((CommentInfo) FeedDetailFragment.this.getCommentAdapter().getList().get(position)).getId());
                 }
             }
         };
@@ -1013,7 +1013,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     boolean isPlayingThisPost(PostInfo postInfo) {
-        return (postInfo == null || playController.getCurrPlayInfo() == null || playController.getCurrPlayInfo().getAudioInfo() == null || !StringUtils.isEqual(playController.getCurrPlayInfo().getPostId(), postInfo.getId())) ? false : true;
+        return (postInfo == null || playController.getCurrPlayInfo() == null || playController.getCurrPlayInfo().getAudioInfo() == null || !StringUtils.equals(playController.getCurrPlayInfo().getPostId(), postInfo.getId())) ? false : true;
     }
 
     /**
@@ -1275,8 +1275,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         // current progress.
         if (this.audioPanel.getVisibility() != 0) {
             this.progressBar.setProgress(0);
-            this.currentTimeText.setText(Utils.formatTime(Utils.millisToTime(0), false));
-            this.remainingTimeText.setText(Utils.formatTime(Utils.millisToTime(((long) getPost().getAudio().getLength()) * 1000), false));
+            this.currentTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(0), false));
+            this.remainingTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(((long) getPost().getAudio().getLength()) * 1000), false));
             this.audioPanel.setVisibility(0);
             this.audioPanel.startAnimation(AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.push_up_in));
         }
@@ -1331,7 +1331,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         DetailLikeAvatar detailLikeAvatar = new DetailLikeAvatar(getActivity());
                         detailLikeAvatar.setMaskStyle(true);
                         bindAvatarClick(detailLikeAvatar, user);
-                        detailLikeAvatar.setAvatar(user.getAvatarMid());
+                        detailLikeAvatar.setAvatar(user.avatarMid());
                         this.favorAvatarsContainer.addView(detailLikeAvatar);
                     }
                 }
@@ -1464,12 +1464,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     @Override
     protected final void constructAndPerformRequest(boolean z) {
         if (getActivity() == null || getPost() == null) {
-            Log.debug("FeedDetailFragment", "Fragment not attached to Activity || getPost() == null ");
+            Log.d("FeedDetailFragment", "Fragment not attached to Activity || getPost() == null ");
             return;
         }
         // This only logs; the request is still submitted.
         if (this.loading) {
-            Log.debug("FeedDetailFragment", "Is loading already set, not performing request");
+            Log.d("FeedDetailFragment", "Is loading already set, not performing request");
         }
         if (this.streamingCallbacks == null) {
             this.streamingCallbacks = new StreamingRequestCallbacks();
@@ -1496,12 +1496,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             setNeedLoadMore(true);
         }
         this.streamingCallbacks.loading = z;
-        this.commentListRequest.submit();
+        this.commentListRequest.perform();
     }
 
     @Override
     public final boolean checkSlide(int i, int i2) {
-        return ViewUtils.isInside(i, i2, this.recordContainer);
+        return ViewUtils.isPointInView(i, i2, this.recordContainer);
     }
 
     @Override
@@ -1637,7 +1637,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         super.onStopPlay(audioInfo, completed);
         // Ignored while the seek bar is pressed, so dragging to the end does not close the panel
         // under the finger.
-        if (audioInfo != null && audioInfo.isPost() && StringUtils.isEqual(audioInfo.getId(), playController.getActiveAudioInfo().getId()) && !this.progressBar.isPressed()) {
+        if (audioInfo != null && audioInfo.isPost() && StringUtils.equals(audioInfo.getId(), playController.getActiveAudioInfo().getId()) && !this.progressBar.isPressed()) {
             if (this.audioPanel.getVisibility() == 0) {
                 Animation loadAnimation = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.push_down_out);
                 loadAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1719,7 +1719,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         String id = FeedDetailFragment.this.getPost().getId();
                         String processedFilePath = recordInfo.getProcessedFilePath();
                         String processedFileName = recordInfo.getProcessedFileName();
-                        commentRequest.submitAudioComment(id, processedFilePath, processedFileName, FeedDetailFragment.toUserIdsJson(FeedDetailFragment.this.atGroups));
+                        commentRequest.performWithAudio(id, processedFilePath, processedFileName, FeedDetailFragment.toUserIdsJson(FeedDetailFragment.this.atGroups));
                     }
                 }
             }
@@ -1816,12 +1816,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         // setFirstLikeShown records that it was shown.
                         if (Preferences.getInstance(getActivity()).getFristLike() && Preferences.getInstance(getActivity()).getSyncLike()) {
                             FeedDetailFragment.this.showFirstLikeDialog();
-                            Preferences.getInstance(getActivity()).setFirstLikeShown();
+                            Preferences.getInstance(getActivity()).saveFirstLike(false);
                         }
                     }
                     if (getActivity() != null) {
                         LikeRequest likeRequest = new LikeRequest(getActivity(), getLoaderManager(), post);
-                        likeRequest.submit();
+                        likeRequest.perform();
                         FeedDetailFragment.this.refreshLikes();
                     }
                 }
@@ -1977,7 +1977,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.listView.setPullToRefreshEnabled(Boolean.FALSE);
         this.listView.setEffectMode(PullToRefreshBase.EffectMode.NoEffect);
         // Mode 2 is OVER_SCROLL_NEVER.
-        if (Utils.isOverScrollSupported()) {
+        if (Utils.hasGingerbread()) {
             ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).setOverScrollMode(2);
         }
         this.atPanel = (RelativeLayout) inflate.findViewById(R.id.at_panel);
@@ -2032,7 +2032,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     if (FeedDetailFragment.this.getActivity() != null) {
                         CommentRequest commentRequest = new CommentRequest(FeedDetailFragment.this.getActivity(), FeedDetailFragment.this.getLoaderManager(), new CommentPostCallback(FeedDetailFragment.this, obj));
                         String id = FeedDetailFragment.this.getPost().getId();
-                        commentRequest.submitTextComment(id, obj, FeedDetailFragment.toUserIdsJson(FeedDetailFragment.this.atGroups));
+                        commentRequest.perform(id, obj, FeedDetailFragment.toUserIdsJson(FeedDetailFragment.this.atGroups));
                     }
                 }
             }

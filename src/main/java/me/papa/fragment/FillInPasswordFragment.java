@@ -71,7 +71,7 @@ public class FillInPasswordFragment extends BaseFragment {
 					2131558506);
 			return;
 		}
-		if (!Utils.isValidPassword(phone)) {
+		if (!Utils.isPasswordValid(phone)) {
 			Toaster.showShort(AppContext.getContext(),
 					2131558900);
 			return;
@@ -83,7 +83,7 @@ public class FillInPasswordFragment extends BaseFragment {
 			return;
 		}
 		fragment.encryptedPassword = Utils
-				.encryptPassword(phone);
+				.stringToMD5(phone);
 		// An empty encryption result aborts silently, with no toast.
 		if (TextUtils.isEmpty(fragment.encryptedPassword)) {
 			return;
@@ -294,12 +294,12 @@ public class FillInPasswordFragment extends BaseFragment {
 
 		@Override
 		public void onRequestStart() {
-			LoadingDialog.show(fragment.getActivity(), R.string.waiting);
+			LoadingDialog.showLoadingResId(fragment.getActivity(), R.string.waiting);
 		}
 
 		@Override
 		public void onRequestFinished() {
-			LoadingDialog.dismiss();
+			LoadingDialog.dismissLoading();
 		}
 
 		@Override
@@ -314,7 +314,7 @@ public class FillInPasswordFragment extends BaseFragment {
 
 		@Override
 		protected void onFail(ApiResponse<Boolean> response) {
-			LoadingDialog.dismiss();
+			LoadingDialog.dismissLoading();
 			ResponseMessage.show(response, R.string.request_action_error);
 		}
 	}

@@ -48,13 +48,13 @@ public class FinderHotFragment extends BaseListFragment {
 	@Override
 	protected final void constructAndPerformRequest(boolean refresh) {
 		if (getActivity() == null) {
-			Log.debug("BaseFinderFragment", "Fragment not attached to Activity");
+			Log.d("BaseFinderFragment", "Fragment not attached to Activity");
 
 			return;
 		}
 
 		if (loading) {
-			Log.debug("BaseFinderFragment", "Is loading already set, not performing request");
+			Log.d("BaseFinderFragment", "Is loading already set, not performing request");
 		}
 
 		FinderHotFragment.StreamingRequestCallbacks callbacks = new FinderHotFragment.StreamingRequestCallbacks(this);
@@ -68,7 +68,7 @@ public class FinderHotFragment extends BaseListFragment {
 
 			@Override
 			protected String buildUrl() {
-				return String.format("%s%s%s", getEndpoint(), getCountString(), getLastIdString());
+				return String.format("%s%s%s", getEndpoint(), getCountString(), getNextCursorIdString());
 			}
 		};
 
@@ -82,7 +82,7 @@ public class FinderHotFragment extends BaseListFragment {
 		if (refresh)
 			request.perform();
 		else
-			request.performLoadMore();
+			request.loadMore();
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class FinderHotFragment extends BaseListFragment {
 						FollowInfo followInfo = (FollowInfo) getAdapter().getItem(position - headerCount);
 
 						if (followInfo != null && followInfo.getUser() != null) {
-							GatherUtil.gather(followInfo.getUser().getStatistics());
+							GatherUtil.saveStatisticLog(followInfo.getUser().getStatistics());
 							// The profile screen is given only the user id, so the full user
 							// object is stored under that id first.
 							UserStore.getInstance(getActivity()).put(followInfo.getUser().getId(), followInfo.getUser());
@@ -158,8 +158,8 @@ public class FinderHotFragment extends BaseListFragment {
 		}
 
 		@Override
-		public void onStart() {
-			owner.refreshLoadingState();
+		public void onRequestStart() {
+			owner.toggleLoading();
 		}
 
 		@Override
@@ -169,24 +169,24 @@ public class FinderHotFragment extends BaseListFragment {
 			// A refresh replaces the list instead of appending to it. The flag is then cleared so
 			// that any later success on these callbacks appends.
 			if (refreshing) {
-				owner.getAdapter().clearItems();
+				owner.getAdapter().clearItem();
 			}
 
 			refreshing = false;
 
 			List<FollowInfo> feedList = response.getItems();
 
-			owner.setLastId(response.getLastId());
+			owner.setNextCursorId(response.getLastId());
 
-			owner.getAdapter().addItems(feedList);
+			owner.getAdapter().addItem(feedList);
 
 			// the hot list is capped at 99 entries and stops paging there
 			if (owner.getAdapter().getCount() > 99) {
 				// Only the entry at index 99 is dropped. lastId is cleared before hasMore() is
 				// read below.
-				Log.debug("BaseFinderFragment", "getAdapter().getCount() " + owner.getAdapter().getCount());
+				Log.d("BaseFinderFragment", "getAdapter().getCount() " + owner.getAdapter().getCount());
 				owner.getAdapter().removeItemAt(99);
-				owner.setLastId("");
+				owner.setNextCursorId("");
 			}
 			owner.getAdapter().notifyDataSetChanged();
 
@@ -194,20 +194,20 @@ public class FinderHotFragment extends BaseListFragment {
 		}
 
 		@Override
-		protected void onFailure(ApiResponse apiResponse) {
+		protected void onResponse(ApiResponse apiResponse) {
 			// Shows an error toast and redraws the rows already loaded before the base failure
 			// handling runs.
 			Toaster.showToast(owner.getActivity(), R.string.error_default);
 
 			owner.getAdapter().notifyDataSetChanged();
 
-			super.onFailure(apiResponse);
+			super.onResponse(apiResponse);
 		}
 
 		@Override
-		public void onFinish() {
+		public void onRequestFinished() {
 			// Ends the loading state and any refresh indicator on both success and failure.
-			owner.refreshLoadingState();
+			owner.toggleLoading();
 
 			owner.listView.onRefreshComplete();
 		}

@@ -24,17 +24,12 @@ public class FinderStarfragment$StreamingRequestCallbacks extends AbstractStream
     }
 
     @Override
-    public final void onFinish() {
-        starfragment.hideLoadingView();
-    }
-
-    @Override
     protected final void onSuccess(Object response) {
         final BaseListResponse baseListResponse = (BaseListResponse) response;
         // On a refresh, old rows are cleared only when the new page arrives, so they stay visible
         // while it loads. The flag is then reset, so later pages append.
         if (this.refreshing) {
-            this.starfragment.getAdapter().clearItems();
+            this.starfragment.getAdapter().clearItem();
         }
         this.refreshing = false;
         final LooseListResponse looseListResponse = baseListResponse.getLooseListResponse();
@@ -42,7 +37,7 @@ public class FinderStarfragment$StreamingRequestCallbacks extends AbstractStream
         // still notified.
         if (looseListResponse != null) {
             final List<FollowInfo> list = (List<FollowInfo>) looseListResponse.getList();
-            this.starfragment.getAdapter().addItems(list);
+            this.starfragment.getAdapter().addItem(list);
             FinderStarfragment.onDataUpdated();
             this.starfragment.setNeedLoadMore(looseListResponse.getHasMore());
             this.starfragment.setNextCursorId(looseListResponse.getNextCursorId());
@@ -62,11 +57,10 @@ public class FinderStarfragment$StreamingRequestCallbacks extends AbstractStream
     }
 
     /**
-     * Both onFinish and onComplete hide the loading view; onComplete also ends the list's refresh
-     * state.
+     * Hides the loading view and ends the list's refresh state.
      */
     @Override
-    public final void onComplete() {
+    public final void onRequestFinished() {
         this.starfragment.hideLoadingView();
         this.starfragment.listView.onRefreshComplete();
     }

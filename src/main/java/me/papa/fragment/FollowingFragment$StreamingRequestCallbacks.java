@@ -19,7 +19,7 @@ public class FollowingFragment$StreamingRequestCallbacks extends AbstractStreami
     @Override
     public final void onRequestStart()
     {
-        fragment.refreshLoadingState();
+        fragment.toggleLoading();
     }
 
     @Override
@@ -30,13 +30,13 @@ public class FollowingFragment$StreamingRequestCallbacks extends AbstractStreami
         // refresh. The flag is then reset so later pages append.
         if (refreshing)
         {
-            fragment.getAdapter().clearItems();
+            fragment.getAdapter().clearItem();
         }
         refreshing = false;
         if (baselistresponse.getLooseListResponse() != null)
         {
             List list = baselistresponse.getLooseListResponse().getList();
-            fragment.getAdapter().addItems(list);
+            fragment.getAdapter().addItem(list);
             if (!CollectionUtils.isEmpty(list))
             {
                 fragment.onListNotEmpty();
@@ -65,9 +65,9 @@ public class FollowingFragment$StreamingRequestCallbacks extends AbstractStreami
     public final void onRequestFinished()
     {
         // Ends the loading state and the refresh indicator, and closes any loading dialog.
-        fragment.refreshLoadingState();
+        fragment.toggleLoading();
         fragment.listView.onRefreshComplete();
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
     }
 
     protected final void setRefreshing(boolean flag)

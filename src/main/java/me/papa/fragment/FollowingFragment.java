@@ -95,7 +95,7 @@ public class FollowingFragment extends BaseListFragment
     protected final LooseListResponse loadCachedResponse()
     {
         // Only the signed-in user's own list is cached on disk
-        if (getActivity() != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(currentUserId) && StringUtils.isEqual(userId, currentUserId))
+        if (getActivity() != null && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(currentUserId) && StringUtils.equals(userId, currentUserId))
         {
             File cacheFile = new File(AppContext.getContext().getCacheDir(), getCacheFileName());
             if (cacheFile.exists())
@@ -148,7 +148,7 @@ public class FollowingFragment extends BaseListFragment
         // Cached items are shown first, together with their cursor and hasMore.
         if (diskCacheResult != null && diskCacheResult.getLooseListResponse() != null && !CollectionUtils.isEmpty(diskCacheResult.getLooseListResponse().getList()))
         {
-            getAdapter().addItems(diskCacheResult.getLooseListResponse().getList());
+            getAdapter().addItem(diskCacheResult.getLooseListResponse().getList());
             setNextCursorId(diskCacheResult.getLooseListResponse().getNextCursorId());
             setNeedLoadMore(diskCacheResult.getLooseListResponse().getHasMore());
             getAdapter().notifyDataSetChanged();
@@ -260,7 +260,7 @@ public class FollowingFragment extends BaseListFragment
         selectedInfo = followInfo;
         if (hasValidUser(selectedInfo))
         {
-            (new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this))).send(selectedInfo.getUser().getId(), false);
+            (new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this))).perform(selectedInfo.getUser().getId(), false);
         }
     }
 

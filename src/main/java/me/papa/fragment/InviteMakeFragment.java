@@ -333,7 +333,7 @@ public class InviteMakeFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		LoadingDialog.dismiss();
+		LoadingDialog.dismissLoading();
 	}
 
 	@Override
@@ -576,7 +576,7 @@ public class InviteMakeFragment extends BaseFragment implements
 				processedFilePath = info.getProcessedFilePath();
 				recordDuration = info.getDuration();
 
-				LoadingDialog.show(getActivity(), R.string.official_loading);
+				LoadingDialog.showLoadingResId(getActivity(), R.string.official_loading);
 				uploadRecordInfo();
 
 			}
@@ -590,7 +590,7 @@ public class InviteMakeFragment extends BaseFragment implements
 			Toaster.showLong(AppContext.getContext(), R.string.network_error);
 			return;
 		}
-		LoadingDialog.show(getActivity(), R.string.official_loading);
+		LoadingDialog.showLoadingResId(getActivity(), R.string.official_loading);
 
 		new InviteTask(InviteMakeFragment.this, 0).start();
 	}
@@ -639,7 +639,7 @@ public class InviteMakeFragment extends BaseFragment implements
 
 	private Bitmap getAvatarBitmap() {
 		// With no current user, the cache is asked for a null URL.
-		String avatarUrl = currentUser != null ? currentUser.getAvatarLarge()
+		String avatarUrl = currentUser != null ? currentUser.avatarLarge()
 				: null;
 		PaImageCache cache = PaImageCache.getInstance(AppContext.getContext());
 		return cache != null ? cache.getBitmap(new String[] { avatarUrl })
@@ -668,7 +668,7 @@ public class InviteMakeFragment extends BaseFragment implements
 			RequestParams rp = new RequestParams();
 			rp.put("audio", inputStream, fileName);
 
-			url = ApiUrlHelper.buildUrl(url);
+			url = ApiUrlHelper.expandPath(url);
 			HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext())
 					.post(url, rp);
 
@@ -738,7 +738,7 @@ public class InviteMakeFragment extends BaseFragment implements
 			fragment.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					LoadingDialog.dismiss();
+					LoadingDialog.dismissLoading();
 					if (fragment.getActivity() == null) {
 						return;
 					}

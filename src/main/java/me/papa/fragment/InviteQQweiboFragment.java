@@ -179,7 +179,7 @@ public class InviteQQweiboFragment extends InviteListFragment {
             Variables.setBindQQStatus("Binded");
             if (neverBinded) {
                 shareUtil = new ThirdPartyShareUtil(getActivity());
-                shareUtil.initReadTemplate();
+                shareUtil.loadSettings();
                 syncQzone();
             }
             // Hides the bind prompt and restores pull-to-refresh, which initUnbindView had
@@ -225,7 +225,7 @@ public class InviteQQweiboFragment extends InviteListFragment {
             doBindButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(getActivity() != null && !NetworkUtil.checkConnection()){
+                    if(getActivity() != null && !NetworkUtil.hasConnection()){
                         Toaster.toastLong(R.string.error_network_unkown);
                     }
                     else{

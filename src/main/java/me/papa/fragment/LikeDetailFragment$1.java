@@ -56,11 +56,11 @@ final class LikeDetailFragment$1 implements LikeLinkClickListener {
                 // first-like flag is cleared.
                 if (Preferences.getInstance(fragment.getActivity()).getFristLike() && Preferences.getInstance(fragment.getActivity()).getSyncLike()) {
                     fragment.showFirstLikeDialog();
-                    Preferences.getInstance(fragment.getActivity()).clearFirstLike();
+                    Preferences.getInstance(fragment.getActivity()).saveFirstLike(false);
                 }
             }
             if (fragment.postList.get(fragment.postPosition) != null) {
-                (new LikeRequest(fragment.getActivity(), fragment.getLoaderManager(), (PostInfo)fragment.postList.get(fragment.postPosition))).submit();
+                (new LikeRequest(fragment.getActivity(), fragment.getLoaderManager(), (PostInfo)fragment.postList.get(fragment.postPosition))).perform();
                 fragment.refreshLikes();
             }
         }

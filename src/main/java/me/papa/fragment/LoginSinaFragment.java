@@ -113,9 +113,9 @@ public class LoginSinaFragment extends BaseFragment {
                     if (!isClickLock()) {
                         setClickLock(true);
                     }
-                    Preferences.getInstance(getActivity()).setUserAccount(getAccount());
+                    Preferences.getInstance(getActivity()).saveUserAccount(getAccount());
 
-                    LoadingDialog.show(getActivity(), 2131558466);
+                    LoadingDialog.showLoadingResId(getActivity(), 2131558466);
                     ThirdParams params = new ThirdParams();
                     params.add("client_id", "YOUR_WEIBO_CLIENT_ID");
                     params.add("client_secret", "YOUR_WEIBO_CLIENT_SECRET");
@@ -127,7 +127,7 @@ public class LoginSinaFragment extends BaseFragment {
                         public void onError(Exception e) {
                             setClickLock(false);
                             showLoginError();
-                            SendReport.reportException(e, getResources().getString(2131558765));
+                            SendReport.loginErrReport(e, getResources().getString(2131558765));
                         }
 
                         @Override
@@ -138,7 +138,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 try {
                                     accessTokenInfo = CustomObjectMapper.getInstance(getActivity()).readValue(result.trim(), WeiboAccessTokenInfo.class);
                                 } catch (IOException e) {
-                                    SendReport.reportMessage(getResources().getString(2131558767));
+                                    SendReport.loginErrReport(getResources().getString(2131558767));
                                 }
 
                                 if (accessTokenInfo != null) {
@@ -149,7 +149,7 @@ public class LoginSinaFragment extends BaseFragment {
                                     if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(uid)) {
                                         SinaWeiboAccount.save(getActivity(), accessToken, expiresIn);
                                         SinaWeiboAccount.saveUid(getActivity(), uid);
-                                        LoadingDialog.dismiss();
+                                        LoadingDialog.dismissLoading();
 
                                         Intent intent = new Intent();
                                         intent.putExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN", accessToken);
@@ -164,7 +164,7 @@ public class LoginSinaFragment extends BaseFragment {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
                                     } else if (errCode != 0) {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
-                                        SendReport.reportMessage(getResources().getString(2131558768) + ": response="
+                                        SendReport.loginErrReport(getResources().getString(2131558768) + ": response="
                                                 + result);
                                     }
                                 } else {
@@ -172,7 +172,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 }
                             } else {
                                 showLoginError();
-                                SendReport.reportMessage(getResources().getString(2131558766) + result);
+                                SendReport.loginErrReport(getResources().getString(2131558766) + result);
                             }
                         }
                     });
@@ -213,9 +213,9 @@ public class LoginSinaFragment extends BaseFragment {
                         setClickLock(true);
                     }
 
-                    Preferences.getInstance(getActivity()).setUserAccount(getAccount());
+                    Preferences.getInstance(getActivity()).saveUserAccount(getAccount());
 
-                    LoadingDialog.show(getActivity(), 2131558466);
+                    LoadingDialog.showLoadingResId(getActivity(), 2131558466);
                     ThirdParams params = new ThirdParams();
                     params.add("client_id", "YOUR_WEIBO_CLIENT_ID");
                     params.add("client_secret", "YOUR_WEIBO_CLIENT_SECRET");
@@ -227,7 +227,7 @@ public class LoginSinaFragment extends BaseFragment {
                         public void onError(Exception e) {
                             setClickLock(false);
                             showLoginError();
-                            SendReport.reportException(e, getResources().getString(2131558765));
+                            SendReport.loginErrReport(e, getResources().getString(2131558765));
                         }
 
                         @Override
@@ -239,7 +239,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 try {
                                     accessTokenInfo = CustomObjectMapper.getInstance(getActivity()).readValue(result.trim(), WeiboAccessTokenInfo.class);
                                 } catch (IOException e) {
-                                    SendReport.reportMessage(getResources().getString(2131558767));
+                                    SendReport.loginErrReport(getResources().getString(2131558767));
                                 }
 
                                 if (accessTokenInfo != null) {
@@ -250,7 +250,7 @@ public class LoginSinaFragment extends BaseFragment {
                                     if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(uid)) {
                                         SinaWeiboAccount.save(getActivity(), accessToken, expiresIn);
                                         SinaWeiboAccount.saveUid(getActivity(), uid);
-                                        LoadingDialog.dismiss();
+                                        LoadingDialog.dismissLoading();
 
                                         Intent intent = new Intent();
                                         intent.putExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN", accessToken);
@@ -265,7 +265,7 @@ public class LoginSinaFragment extends BaseFragment {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
                                     } else if (errCode != 0) {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
-                                        SendReport.reportMessage(getResources().getString(2131558768) + ": response="
+                                        SendReport.loginErrReport(getResources().getString(2131558768) + ": response="
                                                 + result);
                                     }
                                 } else {
@@ -273,7 +273,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 }
                             } else {
                                 showLoginError();
-                                SendReport.reportMessage(getResources().getString(2131558766) + result);
+                                SendReport.loginErrReport(getResources().getString(2131558766) + result);
                             }
                         }
                     });
@@ -292,7 +292,7 @@ public class LoginSinaFragment extends BaseFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                LoadingDialog.dismiss();
+                LoadingDialog.dismissLoading();
                 Toaster.showShort(AppContext.getContext(), 2131558734);
             }
         });

@@ -57,7 +57,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             NearbyPeopleResponse response = (NearbyPeopleResponse) obj;
             // 如果是刷新的话需要清空视图
             if (this.refresh) {
-                this.fragment.getAdapter().clearItems();
+                this.fragment.getAdapter().clearItem();
                 // The self row is added only on refresh, so later pages never add it twice. Its
                 // distance is 0, and its label is the hidden-distance text when nearbyInvisible is
                 // set, otherwise "0m".
@@ -80,16 +80,16 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
             List<NearbyPersonInfo> result = response.getItems();
 
             // 设置last id
-            this.fragment.setLastId(response.getLastId());
+            this.fragment.setNextCursorId(response.getLastId());
 
             // 增加数据
-            this.fragment.getAdapter().addItems(result);
+            this.fragment.getAdapter().addItem(result);
             this.fragment.getAdapter().notifyDataSetChanged();
             // Paging is re-evaluated after every page, using the fragment's isPagingEnabled().
             this.fragment.listView.showLoadMoreView(fragment.isLoadMoreEnabled());
 
             this.fragment.updateLoadMoreView();
-            this.fragment.onDataLoaded();
+            this.fragment.onDataReady();
         }
 
         @Override
@@ -101,12 +101,12 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStart() {
             this.fragment.toggleLoading();
         }
 
         @Override
-        public void onComplete() {
+        public void onRequestFinished() {
             this.fragment.toggleLoading();
             this.fragment.listView.onRefreshComplete();
         }
@@ -214,7 +214,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
                                 NearbyPersonInfo item = (NearbyPersonInfo) getAdapter().getItem(
                                         position - headerViewCount);
                                 if (item != null && item.getUser() != null) {
-                                    GatherUtil.gather(item.getUser().getStatistics());
+                                    GatherUtil.saveStatisticLog(item.getUser().getStatistics());
 
                                     // 把这个用户加入到Store里面去
                                     UserStore.getInstance(getActivity()).put(item.getUser().getId(), item.getUser());
@@ -223,7 +223,7 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
                                     args.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID",
                                             item.getUser().getId());
 
-                                    FragmentUtils.showFragmentWithArgs(getFragmentManager(), new ProfileFragment(), args);
+                                    FragmentUtils.showFragment(getFragmentManager(), new ProfileFragment(), args);
                                 }
                             }
                         }

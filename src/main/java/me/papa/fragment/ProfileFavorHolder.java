@@ -101,7 +101,7 @@ public class ProfileFavorHolder {
 		protected boolean clearOnAdd;
 
 		@Override
-		protected void handleResponse(BaseListResponse<FeedActivityInfo> baseListResponse) {
+		protected void onSuccess2(BaseListResponse<FeedActivityInfo> baseListResponse) {
 			// The list is cleared only once the response arrives, so the old rows stay visible
 			// during a refresh. Resetting the flag makes later pages append.
 			if (clearOnAdd) {
@@ -151,13 +151,13 @@ public class ProfileFavorHolder {
 
 		@Override
 		public void onRequestFinished() {
-			fragment.updateLoadingState();
+			fragment.toggleLoading();
 			fragment.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestStart() {
-			fragment.updateLoadingState();
+			fragment.toggleLoading();
 		}
 	};
 
@@ -173,7 +173,7 @@ public class ProfileFavorHolder {
 			return;
 		}
 
-		if (!NetworkUtil.checkConnection()) {
+		if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 			return;
 		}

@@ -68,7 +68,7 @@ public class ProfileResourceHolder {
 			protected String getPath() {
 				// The order is path, count, cursor, user id, sort flag. With getNeedReverse()
 				// true, the path ends in "&asc=true".
-				return String.format("%s%s%s%s%s", getBasePath(), getCountParam(), getNextCursorIdString(), ProfileResourceHolder.this.fragment.getUserIdString(), "&asc=" + ProfileResourceHolder.this.fragment.getNeedReverse());
+				return String.format("%s%s%s%s%s", getBasePath(), getFeedCountString(), getNextCursorIdString(), ProfileResourceHolder.this.fragment.getUserIdString(), "&asc=" + ProfileResourceHolder.this.fragment.getNeedReverse());
 			}
 
 			@Override
@@ -96,7 +96,7 @@ public class ProfileResourceHolder {
 		protected boolean clearOnAdd;
 
 		@Override
-		protected void handleResponse(BaseListResponse<FeedInfo> baseListResponse) {
+		protected void onSuccess2(BaseListResponse<FeedInfo> baseListResponse) {
 			// Clearing waits for the response so existing rows stay on screen during a refresh.
 			// Resetting the flag makes the next pages append.
 			if (clearOnAdd) {
@@ -152,13 +152,13 @@ public class ProfileResourceHolder {
 
 		@Override
 		public void onRequestFinished() {
-			fragment.updateLoadingState();
+			fragment.toggleLoading();
 			fragment.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestStart() {
-			fragment.updateLoadingState();
+			fragment.toggleLoading();
 		}
 	};
 
@@ -174,7 +174,7 @@ public class ProfileResourceHolder {
 			return;
 		}
 
-		if (!NetworkUtil.checkConnection()) {
+		if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unkown);
 
 			return;

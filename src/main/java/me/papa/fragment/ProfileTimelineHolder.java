@@ -78,7 +78,7 @@ public class ProfileTimelineHolder {
             protected final String buildUrl() {
                 // URL order: path, common params, cursor, user id, then the asc flag, e.g.
                 // "...&cursor=abc...&asc=true".
-                return String.format("%s%s%s%s%s", getPath(), getCommonParams(), this.getNextCursorIdString(),
+                return String.format("%s%s%s%s%s", getPath(), getFeedCountString(), this.getNextCursorIdString(),
                         profileFragment.getUserIdString(), "&asc=" + profileFragment.getNeedReverse());
             }
 
@@ -176,7 +176,7 @@ public class ProfileTimelineHolder {
             return;
         }
 
-        if (!NetworkUtil.checkConnection()) {
+        if (!NetworkUtil.hasConnection()) {
             Toaster.toastLong(R.string.error_network_unkown);
             if (loadPostListener != null)
                 loadPostListener.onFinish();
@@ -356,13 +356,13 @@ public class ProfileTimelineHolder {
 
         @Override
         public void onRequestFinished() {
-            profileFragment.refreshLoadingState();
+            profileFragment.toggleLoading();
             profileFragment.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            profileFragment.refreshLoadingState();
+            profileFragment.toggleLoading();
         }
     }
 

@@ -76,7 +76,7 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
             InviteListResponse response = (InviteListResponse) obj;
 
             if (this.refresh) {
-                this.fragment.getAdapter().clearItems();
+                this.fragment.getAdapter().clearItem();
             }
 
             this.refresh = false;
@@ -86,9 +86,9 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
             // AtInfo.
             List<AtInfo> result = fragment.tranInviteListToAtInfoList(response.getItems());
 
-            this.fragment.setLastId(response.getLastId());
+            this.fragment.setNextCursorId(response.getLastId());
 
-            this.fragment.getAdapter().addItems(result);
+            this.fragment.getAdapter().addItem(result);
             this.fragment.getAdapter().notifyDataSetChanged();
             // Rows are marked selected by checking the activity's static map, not this fragment's
             // selectedUsers field.
@@ -118,12 +118,12 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
         }
 
         @Override
-        public void onStart() {
+        public void onRequestStart() {
             this.fragment.toggleLoading();
         }
 
         @Override
-        public void onComplete() {
+        public void onRequestFinished() {
             this.fragment.toggleLoading();
             this.fragment.listView.onRefreshComplete();
         }
@@ -155,7 +155,7 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
                 // Order is base path, count, keyword, last id. The keyword part carries its own
                 // "&key=" prefix.
                 return String.format("%s%s%s%s", this.getBasePath(), this.getCountString(),
-                            buildKeywordParam(), this.getLastIdString());
+                            buildKeywordParam(), this.getNextCursorIdString());
             }
 
             @Override

@@ -30,7 +30,7 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
 
     @Override
     public final void onRequestStart() {
-        this.fragment.refreshLoadingState();
+        this.fragment.toggleLoading();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
 
     @Override
     public final void onRequestFinished() {
-        this.fragment.refreshLoadingState();
+        this.fragment.toggleLoading();
         // Ends the pull-to-refresh indicator on both success and error.
         this.fragment.pullToRefreshListView.onRefreshComplete();
     }
@@ -65,7 +65,7 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
     protected final void onDataLoaded(final BaseListResponse baseListResponse) {
         if (this.firstPage) {
             // A first page replaces the adapter contents and picks up the latest recommendList.
-            this.fragment.getRecommendAdapter().clearItems();
+            this.fragment.getRecommendAdapter().clearItem();
             this.fragment.getRecommendAdapter().setRecommendList(this.fragment.recommendList);
             this.firstPage = false;
             this.pageIndex = 0;
@@ -83,7 +83,7 @@ public class RecommendFragment$StreamingRequestCallbacks extends BaseListFragmen
 
                     fragment.insertRecommendItems(list, this.pageIndex);
 
-                    this.fragment.getRecommendAdapter().addItems(list);
+                    this.fragment.getRecommendAdapter().addItem(list);
                 }
                 // Cursor and has-more update even for an empty page. A null response leaves them
                 // unchanged.

@@ -57,7 +57,7 @@ public class RecommendFragment extends BaseFeedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
-        GatherUtil.trackPageView("RecommendFragment");
+        GatherUtil.trackPage("RecommendFragment");
 
         return v;
     }
@@ -161,7 +161,7 @@ public class RecommendFragment extends BaseFeedFragment {
             List feedInfoList = cacheResult.getLooseListResponse().getList();
             getRecommendAdapter().setRecommendList(recommendList);
             insertRecommendItems(feedInfoList, 1);
-            getRecommendAdapter().addItems(feedInfoList);
+            getRecommendAdapter().addItem(feedInfoList);
             this.setNextCursorId(cacheResult.getLooseListResponse().getNextCursorId());
             this.setNeedLoadMore(cacheResult.getLooseListResponse().getHasMore());
             updateEmptyView();

@@ -112,7 +112,7 @@ public class RecommendInternalFragment extends BaseListFragment {
         // cache was used.
         if (isValidCache(cacheResult)) {
             List list = cacheResult.getLooseListResponse().getList();
-            getInternalAdapter().addItems(list);
+            getInternalAdapter().addItem(list);
             setNextCursorId(cacheResult.getLooseListResponse().getNextCursorId());
             setNeedLoadMore(cacheResult.getLooseListResponse().getHasMore());
             getInternalAdapter().notifyDataSetChanged();
@@ -223,7 +223,7 @@ public class RecommendInternalFragment extends BaseListFragment {
                     // user are ignored.
                     InternalInfo item = (InternalInfo) getInternalAdapter().getItem(pos - headerViewsCount);
                     if (item != null && item.getUser() != null) {
-                        GatherUtil.gather(item.getUser().getStatistics());
+                        GatherUtil.saveStatisticLog(item.getUser().getStatistics());
                         // The user object is stored under its id, and only the id is passed to
                         // ProfileFragment.
                         UserStore.getInstance(getActivity()).put(item.getUser().getId(), item.getUser());
@@ -381,7 +381,7 @@ public class RecommendInternalFragment extends BaseListFragment {
             return new RecommendInternalLoader(fragment.getActivity()) {
                 @Override
                 public List loadItems() {
-                    boolean bindMobile = StringUtils.isEqual(Preferences.getInstance(AppContext.getContext()).getBindMobile(), "Binded");
+                    boolean bindMobile = StringUtils.equals(Preferences.getInstance(AppContext.getContext()).getBindMobile(), "Binded");
                     return new InternalUtil().buildList(userId, bindMobile, false);
                 }
             };
@@ -393,8 +393,8 @@ public class RecommendInternalFragment extends BaseListFragment {
                 return;
             }
             if (list != null) {
-                fragment.getInternalAdapter().clearItems();
-                fragment.getInternalAdapter().addItems(list);
+                fragment.getInternalAdapter().clearItem();
+                fragment.getInternalAdapter().addItem(list);
                 fragment.cacheList(list);
             }
             fragment.getInternalAdapter().notifyDataSetChanged();

@@ -236,7 +236,7 @@ public class RegisterBaseFragment extends BaseFragment {
 		// avatarUploading is never reset, so one fragment instance downloads the avatar at most
 		// once.
 		if (!avatarMissing&&!avatarUploading) {
-			Log.debug(RegisterBaseFragment.class.getSimpleName(),
+			Log.d(RegisterBaseFragment.class.getSimpleName(),
 					"uploadAvatar");
 			avatarUploading = true;
 
@@ -378,7 +378,7 @@ public class RegisterBaseFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 		new UpdateAppVersionRequest(fragment.getActivity(), fragment.getLoaderManager(),
-				new UpdateAppVersionCallbacks(fragment, (byte) 0)).update("1.0.0", info.versionName);
+				new UpdateAppVersionCallbacks(fragment, (byte) 0)).perform("1.0.0", info.versionName);
 	}
 
 	/**

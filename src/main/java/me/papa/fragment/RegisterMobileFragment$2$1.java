@@ -15,8 +15,8 @@ final class RegisterMobileFragment$2$1 implements Runnable {
     public final void run() {
         // Posted to the fragment's handler. It opens RegisterRecommendFragment with no extras and
         // then finishes the current activity.
-        LoadingDialog.dismiss();
-        FragmentUtils.startFragment(task.fragment.getActivity(), new RegisterRecommendFragment(), null);
+        LoadingDialog.dismissLoading();
+        FragmentUtils.navigateToInNewActivity(task.fragment.getActivity(), new RegisterRecommendFragment(), null);
         task.fragment.getActivity().finish();
     }
 }

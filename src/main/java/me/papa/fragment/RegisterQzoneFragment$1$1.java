@@ -15,14 +15,14 @@ final class RegisterQzoneFragment$1$1 implements Runnable {
 
     @Override
     public final void run() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         Bundle bundle = new Bundle();
         // The source "qqweibo" makes RegisterRecommendFragment run the QQ registration, using the
         // token from registerValueTwo and the open id from registerValueThree.
         bundle.putString("register_source", "qqweibo");
         bundle.putString("qzone_access_token", task.fragment.registerValueTwo);
         bundle.putString("qzone_open_id", task.fragment.registerValueThree);
-        FragmentUtils.startFragment(task.fragment.getActivity(), new RegisterRecommendFragment(), bundle);
+        FragmentUtils.navigateToInNewActivity(task.fragment.getActivity(), new RegisterRecommendFragment(), bundle);
         task.fragment.getActivity().finish();
     }
 }

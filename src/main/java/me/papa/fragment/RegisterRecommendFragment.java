@@ -159,17 +159,17 @@ public class RegisterRecommendFragment extends BaseListFragment {
             && !TextUtils.isEmpty(user.getUser().getId()));
         if (shouldFollowUnfollowUser) {
             new RegisterRecommendFragment$5(this, getActivity(), getLoaderManager(), new FollowCallbacks3(this, (byte) 0))
-                .submit(selectedInternal.getUser().getId());
+                .perform(selectedInternal.getUser().getId());
         }
     }
 
     @Override
     protected final void constructAndPerformRequest(boolean refreshing) {
         if (getActivity() == null) {
-            Log.debug("RegisterRecommendFragment", "Fragment not attached to Activity");
+            Log.d("RegisterRecommendFragment", "Fragment not attached to Activity");
         } else if (readyToLoad) {
             if (isLoading) {
-                Log.debug("RegisterRecommendFragment", "Is loading already set, not performing request");
+                Log.d("RegisterRecommendFragment", "Is loading already set, not performing request");
             }
             if (streamingCallbacks == null) {
                 streamingCallbacks = new RegisterRecommendFragment$StreamingRequestCallbacks(this);
@@ -248,11 +248,11 @@ public class RegisterRecommendFragment extends BaseListFragment {
 
         // registerSource must already be set by onCreate. For Weibo, the sync dialog answer
         // decides syncEnabled.
-        if (StringUtils.isEqual(registerSource, "weibo")) {
+        if (StringUtils.equals(registerSource, "weibo")) {
             shareUtil.onSinaRegister(sinaAccessToken, new RegisterRecommendFragment$3(this));
         }
 
-        if (StringUtils.isEqual(registerSource, "qqweibo")) {
+        if (StringUtils.equals(registerSource, "qqweibo")) {
             shareUtil.onQqRegister(qzoneAccessToken, qzoneOpenId);
         }
 
@@ -287,7 +287,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
             }
             if (!CollectionUtils.isEmpty(list)) {
                 fragment.loadCount = list.size();
-                fragment.getAdapter().addItems(list);
+                fragment.getAdapter().addItem(list);
                 fragment.getAdapter().notifyDataSetChanged();
             }
             markReadyToLoad(fragment);

@@ -15,13 +15,13 @@ final class RegisterSinaFragment$1$1 implements Runnable {
 
     @Override
     public final void run() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dismissLoading();
         Bundle bundle = new Bundle();
         // The source "weibo" and the token in registerValueOne make RegisterRecommendFragment run
         // the Weibo registration and allow the later invite post.
         bundle.putString("register_source", "weibo");
         bundle.putString("sina_access_token", task.fragment.registerValueOne);
-        FragmentUtils.startFragment(task.fragment.getActivity(), new RegisterRecommendFragment(), bundle);
+        FragmentUtils.navigateToInNewActivity(task.fragment.getActivity(), new RegisterRecommendFragment(), bundle);
         task.fragment.getActivity().finish();
     }
 }

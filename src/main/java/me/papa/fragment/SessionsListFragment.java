@@ -121,7 +121,7 @@ public class SessionsListFragment extends BaseListFragment
                         }
 
                         // 跳转到对应的私信对话
-                        GatherUtil.gather(session.getStatistics());
+                        GatherUtil.saveStatisticLog(session.getStatistics());
                         Bundle args = new Bundle();
                         args.putString("me.papa.fragment.InboxFragment.EXTRA_USER_ID", session.getUser().getId());
                         args.putString("me.papa.fragment.InboxFragment.EXTRA_USER_NAME", session.getUser().getName());
@@ -205,7 +205,7 @@ public class SessionsListFragment extends BaseListFragment
         if (isValidCache(cacheResponse))
         {
             List list = cacheResponse.getLooseListResponse().getList();
-            getAdapter().addItems(list);
+            getAdapter().addItem(list);
             setNextCursorId(cacheResponse.getLooseListResponse().getNextCursorId());
             setNeedLoadMore(cacheResponse.getLooseListResponse().getHasMore());
             getAdapter().notifyDataSetChanged();
@@ -221,13 +221,13 @@ public class SessionsListFragment extends BaseListFragment
     protected void loadData(boolean isCache) {
         if (getActivity() == null)
         {
-            Log.debug("SessionsListFragment", "Fragment not attached to Activity");
+            Log.d("SessionsListFragment", "Fragment not attached to Activity");
         }
         else
         {
             if (isLoading)
             {
-                Log.debug("SessionsListFragment", "Is loading already set, not performing request");
+                Log.d("SessionsListFragment", "Is loading already set, not performing request");
             }
 
             if (streamingCallbacks == null)
@@ -343,9 +343,9 @@ public class SessionsListFragment extends BaseListFragment
         }
 
         @Override
-        public void onRequestStarted()
+        public void onRequestStart()
         {
-            fragment.updateLoadingState();
+            fragment.toggleLoading();
         }
 
         @Override
@@ -365,7 +365,7 @@ public class SessionsListFragment extends BaseListFragment
 
                 // The list is cleared only when the new data arrives, so cached rows stay visible
                 // until then.
-                fragment.getAdapter().clearItems();
+                fragment.getAdapter().clearItem();
                 // Sent synchronously, so receivers finish before the new items are added.
                 LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcastSync(new Intent("me.papa.new_message"));
             }
@@ -378,7 +378,7 @@ public class SessionsListFragment extends BaseListFragment
                 LooseListResponse looseListResponse = listResponse.getLooseListResponse();
                 if (looseListResponse != null)
                 {
-                    fragment.getAdapter().addItems(looseListResponse.getList());
+                    fragment.getAdapter().addItem(looseListResponse.getList());
                     fragment.setNextCursorId(looseListResponse.getNextCursorId());
                     fragment.setNeedLoadMore(looseListResponse.getHasMore());
                 }
@@ -410,7 +410,7 @@ public class SessionsListFragment extends BaseListFragment
         @Override
         public void onRequestFinished()
         {
-            fragment.updateLoadingState();
+            fragment.toggleLoading();
             // Runs after both success and error, so the pull-to-refresh indicator always stops.
             fragment.listView.onRefreshComplete();
         }

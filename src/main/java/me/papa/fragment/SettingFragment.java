@@ -111,15 +111,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * retry label. "UnBind", null or any unknown string fall back to unbound.
      */
     void applyBindStates(String sinaBindState, String qqBindState, String mobileBindState, String renrenBindState) {
-        if (StringUtils.isEqual(sinaBindState, "Binded")) {
+        if (StringUtils.equals(sinaBindState, "Binded")) {
             this.sinaBindState = BIND_STATE_BINDED;
             sinaButton.setLabel(R.string.unbind_button_text, 2131296258);
             sinaButton.setNeedLoading(true);
-        } else if (StringUtils.isEqual(sinaBindState, "UnBind")) {
+        } else if (StringUtils.equals(sinaBindState, "UnBind")) {
             this.sinaBindState = BIND_STATE_UNBIND;
             sinaButton.setLabel(R.string.bind_button_text, 2131296288);
             sinaButton.setNeedLoading(false);
-        } else if (StringUtils.isEqual(sinaBindState, "Expired")) {
+        } else if (StringUtils.equals(sinaBindState, "Expired")) {
             this.sinaBindState = BIND_STATE_TOKEN_EXPIRED;
             sinaButton.setLabel(R.string.retry_bind_button_text, 2131296288);
             sinaButton.setNeedLoading(false);
@@ -129,15 +129,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             sinaButton.setNeedLoading(false);
         }
 
-        if (StringUtils.isEqual(qqBindState, "Binded")) {
+        if (StringUtils.equals(qqBindState, "Binded")) {
             this.qqBindState = BIND_STATE_BINDED;
             qqButton.setLabel(R.string.unbind_button_text, 2131296258);
             qqButton.setNeedLoading(true);
-        } else if (StringUtils.isEqual(qqBindState, "UnBind")) {
+        } else if (StringUtils.equals(qqBindState, "UnBind")) {
             this.qqBindState = BIND_STATE_UNBIND;
             qqButton.setLabel(R.string.bind_button_text, 2131296288);
             qqButton.setNeedLoading(false);
-        } else if (StringUtils.isEqual(qqBindState, "Expired")) {
+        } else if (StringUtils.equals(qqBindState, "Expired")) {
             this.qqBindState = BIND_STATE_TOKEN_EXPIRED;
             qqButton.setLabel(R.string.retry_bind_button_text, 2131296288);
             qqButton.setNeedLoading(false);
@@ -147,15 +147,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             qqButton.setNeedLoading(false);
         }
 
-        if (StringUtils.isEqual(mobileBindState, "Binded")) {
+        if (StringUtils.equals(mobileBindState, "Binded")) {
             this.mobileBindState = BIND_STATE_BINDED;
             mobileButton.setLabel(R.string.unbind_button_text, 2131296258);
             mobileButton.setNeedLoading(true);
-        } else if (StringUtils.isEqual(mobileBindState, "UnBind")) {
+        } else if (StringUtils.equals(mobileBindState, "UnBind")) {
             this.mobileBindState = BIND_STATE_UNBIND;
             mobileButton.setLabel(R.string.bind_button_text, 2131296288);
             mobileButton.setNeedLoading(false);
-        } else if (StringUtils.isEqual(mobileBindState, "Expired")) {
+        } else if (StringUtils.equals(mobileBindState, "Expired")) {
             this.mobileBindState = BIND_STATE_TOKEN_EXPIRED;
             mobileButton.setLabel(R.string.retry_bind_button_text, 2131296288);
             mobileButton.setNeedLoading(false);
@@ -165,15 +165,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             mobileButton.setNeedLoading(false);
         }
 
-        if (StringUtils.isEqual(renrenBindState, "Binded")) {
+        if (StringUtils.equals(renrenBindState, "Binded")) {
             this.renrenBindState = BIND_STATE_BINDED;
             renrenButton.setLabel(R.string.unbind_button_text, 2131296258);
             renrenButton.setNeedLoading(true);
-        } else if (StringUtils.isEqual(renrenBindState, "UnBind")) {
+        } else if (StringUtils.equals(renrenBindState, "UnBind")) {
             this.renrenBindState = BIND_STATE_UNBIND;
             renrenButton.setLabel(R.string.bind_button_text, 2131296288);
             renrenButton.setNeedLoading(false);
-        } else if (StringUtils.isEqual(renrenBindState, "Expired")) {
+        } else if (StringUtils.equals(renrenBindState, "Expired")) {
             this.renrenBindState = BIND_STATE_TOKEN_EXPIRED;
             renrenButton.setLabel(R.string.retry_bind_button_text, 2131296288);
             renrenButton.setNeedLoading(false);
@@ -410,12 +410,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     protected void onSuccess(Object result) {
                                         privateMsgText.setText(getString(R.string.private_msg_setting_all));
                                         privateMsgFlag = 1;
-                                        Preferences.getInstance(getActivity()).setPrivateMsgFlag(privateMsgFlag);
+                                        Preferences.getInstance(getActivity()).savePrivateMsgFlag(privateMsgFlag);
                                     }
 
                                     @Override
-                                    protected void onFailure(ApiResponse errorResponse) {
-                                        super.onFailure(errorResponse);
+                                    protected void onResponse(ApiResponse errorResponse) {
+                                        super.onResponse(errorResponse);
                                     }
                                 }).savePrivateMessageSetting(1);
                                 break;
@@ -430,12 +430,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     protected void onSuccess(Object result) {
                                         privateMsgText.setText(getString(R.string.private_msg_setting_listener));
                                         privateMsgFlag = 2;
-                                        Preferences.getInstance(getActivity()).setPrivateMsgFlag(privateMsgFlag);
+                                        Preferences.getInstance(getActivity()).savePrivateMsgFlag(privateMsgFlag);
                                     }
 
                                     @Override
-                                    protected void onFailure(ApiResponse errorResponse) {
-                                        super.onFailure(errorResponse);
+                                    protected void onResponse(ApiResponse errorResponse) {
+                                        super.onResponse(errorResponse);
                                     }
                                 }).savePrivateMessageSetting(2);
                                 break;
@@ -454,12 +454,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 new SettingSyncRequest(getActivity(), getLoaderManager(), new AbstractApiCallbacks() {
                     @Override
                     protected void onSuccess(Object content) {
-                        Preferences.getInstance(getActivity()).setSyncLike(syncLikeButton.isChecked());
+                        Preferences.getInstance(getActivity()).saveSyncLike(syncLikeButton.isChecked());
                     }
 
                     @Override
-                    protected void onFailure(ApiResponse errorResponse) {
-                        super.onFailure(errorResponse);
+                    protected void onResponse(ApiResponse errorResponse) {
+                        super.onResponse(errorResponse);
                         syncLikeButton.setChecked(!syncLikeButton.isChecked());
                         syncLikeButton.setImageResource(syncLikeButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
                     }
@@ -487,7 +487,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.logout:
                 // The loading dialog is shown before the logout task starts.
-                LoadingDialog.show(getActivity(), R.string.message_logout);
+                LoadingDialog.showLoadingResId(getActivity(), R.string.message_logout);
                 LogoutTask logoutTask = new LogoutTask("me.papa.intent.action.RELOGIN");
                 logoutTask.executeTask(new Void[]{});
                 break;
@@ -495,7 +495,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 FragmentUtils.showFragment(getFragmentManager(), new FeedBackFragment(), null);
                 break;
             case R.id.update_cache_layout:
-                LoadingDialog.show(getActivity(), R.string.refreshing_cache);
+                LoadingDialog.showLoadingResId(getActivity(), R.string.refreshing_cache);
                 new InitConstAndTemplateTask(getActivity()).execute();
                 break;
             case R.id.recommend_layout:
@@ -529,12 +529,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 // Local-only setting: flipped and stored immediately, with no server request.
                 handsetModeButton.setChecked(!handsetModeButton.isChecked());
                 handsetModeButton.setImageResource(handsetModeButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
-                Preferences.getInstance(getActivity()).setHandsetMode(handsetModeButton.isChecked());
+                Preferences.getInstance(getActivity()).saveHandsetMode(handsetModeButton.isChecked());
                 break;
             case R.id.effect_mode_button:
                 effectModeButton.setChecked(!effectModeButton.isChecked());
                 effectModeButton.setImageResource(effectModeButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
-                Preferences.getInstance(getActivity()).setEffectMode(effectModeButton.isChecked());
+                Preferences.getInstance(getActivity()).saveEffectMode(effectModeButton.isChecked());
                 break;
             case R.id.high_speed_record_button:
                 // Turning the mode off (it is checked now) needs confirmation in a dialog. Turning
@@ -545,7 +545,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         public void onClick(DialogInterface dialog, int which) {
                             highSpeedRecordButton.setChecked(!highSpeedRecordButton.isChecked());
                             highSpeedRecordButton.setImageResource(highSpeedRecordButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
-                            Preferences.getInstance(getActivity()).setHighSpeedRecordMode(highSpeedRecordButton.isChecked());
+                            Preferences.getInstance(getActivity()).saveHighSpeedRecordMode(highSpeedRecordButton.isChecked());
 
                         }
                     }, new DialogInterface.OnClickListener() {
@@ -557,7 +557,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     highSpeedRecordButton.setChecked(!highSpeedRecordButton.isChecked());
                     highSpeedRecordButton.setImageResource(highSpeedRecordButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
-                    Preferences.getInstance(getActivity()).setHighSpeedRecordMode(highSpeedRecordButton.isChecked());
+                    Preferences.getInstance(getActivity()).saveHighSpeedRecordMode(highSpeedRecordButton.isChecked());
                 }
                 break;
             default:
@@ -572,7 +572,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // snapshot.
         currentUser = AuthHelper.getInstance().getCurrentUser();
         shareUtil = new ThirdPartyShareUtil(getActivity());
-        shareUtil.init();
+        shareUtil.loadSettings();
     }
 
     @Override
@@ -659,13 +659,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // The button for the platform the account was registered with is hidden, so that binding
         // cannot be removed here. INVISIBLE keeps its space in the layout. Renren has no such
         // case.
-        if (StringUtils.isEqual(registerSource, "Weibo")) {
+        if (StringUtils.equals(registerSource, "Weibo")) {
             sinaButton.setVisibility(View.INVISIBLE);
         }
-        if (StringUtils.isEqual(registerSource, "QQConnect")) {
+        if (StringUtils.equals(registerSource, "QQConnect")) {
             qqButton.setVisibility(View.INVISIBLE);
         }
-        if (StringUtils.isEqual(registerSource, "Mobile")) {
+        if (StringUtils.equals(registerSource, "Mobile")) {
             mobileButton.setVisibility(View.INVISIBLE);
         }
 
@@ -929,7 +929,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     if (!TextUtils.isEmpty(weiboAccessToken)) {
                         handler.post(new Runnable() {
                             public void run() {
-                                LoadingDialog.show(getActivity(), R.string.tip_processing);
+                                LoadingDialog.showLoadingResId(getActivity(), R.string.tip_processing);
                                 new BindSinaRequest(
                                         getActivity(), getLoaderManager(), new BindSinaCallback(
                                         SettingFragment.this, weiboId))
@@ -944,7 +944,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     // The loading dialog is shown before the open id is fetched. On success
                     // bindQzone takes the open id from the stored QzoneAccount, not from the
                     // callback argument.
-                    LoadingDialog.show(getActivity(), R.string.tip_processing);
+                    LoadingDialog.showLoadingResId(getActivity(), R.string.tip_processing);
                     qzoneAccessToken = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
                     QzoneApiUtils qzoneApiUtils = new QzoneApiUtils(getActivity(), new QzoneApiUtils.FetchQzoneListener() {
                         @Override
@@ -1027,7 +1027,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         protected void onPreExecute() {
 
             super.onPreExecute();
-            LoadingDialog.showMessage(fragment.getActivity(),
+            LoadingDialog.showLoading(fragment.getActivity(),
                     fragment.getString(R.string.cleanning_files));
         }
 
@@ -1092,7 +1092,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         protected void onPostExecute(Void result) {
             // Also runs after the early return in doInBackground, so the dialog from onPreExecute
             // is dismissed unless the task is cancelled.
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
         }
     }
 
@@ -1142,7 +1142,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void onRequestFinished() {
-            LoadingDialog.dismiss();
+            LoadingDialog.dismissLoading();
         }
     }
 
@@ -1303,7 +1303,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
             fragment.weiboAccessToken = accessToken;
-            LoadingDialog.show(fragment.getActivity(), R.string.tip_processing);
+            LoadingDialog.showLoadingResId(fragment.getActivity(), R.string.tip_processing);
             new BindSinaRequest(fragment.getActivity(), fragment.getLoaderManager(),
                     new BindSinaCallback(fragment, uid)).submitUid(accessToken, uid);
         }

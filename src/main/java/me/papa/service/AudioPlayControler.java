@@ -86,7 +86,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 StringUtils.nullToEmpty((CharSequence) str2).toString(),
                 Utils.formatTime(this.currPlayInfo.getTime(), AppContext.getContext())
                         + " / "
-                        + Utils.formatDuration(this.currPlayInfo.getAudioInfo().getLength(),
+                        + Utils.getAudioTimeStr(this.currPlayInfo.getAudioInfo().getLength(),
                                 true), paramBitmap, paramBoolean1,
                 paramBoolean2, this.currPlayInfo.getPostId());
     }
@@ -139,7 +139,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
             int j = 0;
             // The URL is streamed only for long audio with no local file. In every other case the
             // file path is sent.
-            if (paramAudioInfo.isLongAudio()) {
+            if (paramAudioInfo.isStreamAudio()) {
                 if (i == 0) {
                     j = 1;
                 }
@@ -177,7 +177,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 final PlayAudioInfo localPlayAudioInfo = this.currPlayInfo;
                 // Without notification controls, the plain notification posted above is the final
                 // one.
-                if ((!Utils.isNotificationControlSupported()) || (localPlayAudioInfo == null))
+                if ((!Utils.hasHoneycomb()) || (localPlayAudioInfo == null))
                     return true;
                 Bitmap feedImageBmp = PaImageCache.getInstance(AppContext.getContext())
                         .getBitmap(new String[]{localPlayAudioInfo.getFeedImage()});
@@ -194,7 +194,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 else
                     buildNotification(localPlayAudioInfo.getName(), null, null,
                             true, true);
-            } else if ((Utils.isNotificationControlSupported())
+            } else if ((Utils.hasHoneycomb())
                     && (getNotificationHelper().isPlayNotificationShown())) {
                 buildNotification(this.currPlayInfo.getName(), null, null,
                         false, false);
@@ -290,7 +290,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
             setActiveAudioInfo(paramAudioInfo);
             // 上一个声音仍在准备播放状态时将其置为停止
             if (getLastActiveAudioInfo() != null
-                    && !StringUtils.isEqual(getLastActiveAudioInfo()
+                    && !StringUtils.equals(getLastActiveAudioInfo()
                             .getId(), paramAudioInfo.getId())
                     && getLastActiveAudioInfo().getPlayState() == 1) {
                 getLastActiveAudioInfo().setPlayState(
@@ -352,7 +352,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if ((paramString != null)
                 && (getActiveAudioInfo() != null)
                 && (!TextUtils.isEmpty(getActiveAudioInfo().getId())))
-            bool = StringUtils.isEqual(getActiveAudioInfo().getId(),
+            bool = StringUtils.equals(getActiveAudioInfo().getId(),
                     paramString);
         return bool;
     }
@@ -364,7 +364,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 && (this.currPlayInfo != null)
                 && (this.currPlayInfo.getAudioInfo() != null)
                 && (!TextUtils.isEmpty(this.currPlayInfo.getAudioInfo().getId())))
-            bool = StringUtils.isEqual(this.currPlayInfo.getAudioInfo().getId(),
+            bool = StringUtils.equals(this.currPlayInfo.getAudioInfo().getId(),
                     paramPostInfo.getAudio().getId());
         return bool;
     }
@@ -375,7 +375,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         // stopAudio(null) skips its own notification rebuild, so a shown notification is rebuilt
         // here in its paused form.
         stopAudio(null);
-        if (Utils.isNotificationControlSupported()) {
+        if (Utils.hasHoneycomb()) {
             if (!getNotificationHelper().isPlayNotificationShown())
                 return;
             if (this.currPlayInfo != null)
@@ -620,7 +620,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
             if ((getActiveAudioInfo() != null)
                     && (getActiveAudioInfo().isPost())
                     && (getActiveAudioInfo().getPlayState() == 1)) {
-                if (getActiveAudioInfo().isLongAudio()) {
+                if (getActiveAudioInfo().isStreamAudio()) {
                     // Listeners see completion before the position is saved and the stop request
                     // is sent.
                     onAudioCompleted(getActiveAudioInfo());
@@ -655,7 +655,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                             null, null, 1);
                     // When notification controls are supported, foreground is kept so the paused
                     // notification stays as a control.
-                    if (!Utils.isNotificationControlSupported() && getAudioPlayService() != null) {
+                    if (!Utils.hasHoneycomb() && getAudioPlayService() != null) {
                         getAudioPlayService().stopForeground(true);
                     }
                 } catch (RemoteException ex1) {
@@ -745,7 +745,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if ((paramAudioInfo != null) && (currPlayInfo != null)
                 && (currPlayInfo.getAudioInfo() != null)
                 && (!TextUtils.isEmpty(currPlayInfo.getAudioInfo().getId()))) {
-            return StringUtils.isEqual(currPlayInfo.getAudioInfo().getId(),
+            return StringUtils.equals(currPlayInfo.getAudioInfo().getId(),
                     paramAudioInfo.getId());
         }
         return false;
@@ -822,7 +822,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if (TextUtils.isEmpty(localObject2)) {
             // No local file, long audio: playing stops, paused resumes from the saved position,
             // and stopped starts again, but only with a network. Preparing requests are ignored.
-            if (paramAudioInfo.isLongAudio())
+            if (paramAudioInfo.isStreamAudio())
                 switch (paramAudioInfo.getPlayState()) {
                 case 2:
                     stopAudio(paramAudioInfo);

@@ -46,7 +46,7 @@ public class DetailMoreUtils {
      * post, author or current user counts as not the author.
      */
     public final void updateActionItems() {
-        if (getPost() != null && getPost().getAuthor() != null && AuthHelper.getInstance().getCurrentUser() != null && StringUtils.isEqual(getPost().getAuthor().getId(), AuthHelper.getInstance().getCurrentUser().getId())) {
+        if (getPost() != null && getPost().getAuthor() != null && AuthHelper.getInstance().getCurrentUser() != null && StringUtils.equals(getPost().getAuthor().getId(), AuthHelper.getInstance().getCurrentUser().getId())) {
             isAuthor = true;
             // Both item arrays keep copy-link at index 0 and the second action at index 1; the
             // click handler in showMoreDialog switches on those positions.
@@ -100,7 +100,7 @@ public class DetailMoreUtils {
                                                                             DeletePostRequest
                                                                                     request = new
                                                                                     DeletePostRequest(context, loaderManager, new DeletePostCallback(DetailMoreUtils.this, (byte) 0));
-                                                                            request.deletePost(getPost().getId());
+                                                                            request.perform(getPost().getId());
                                                                         }
                                                                     }
                                                                 })
@@ -129,8 +129,8 @@ public class DetailMoreUtils {
                                                 // already-reported toast after the base failure
                                                 // handling.
                                                 @Override
-                                                protected void onFailure(ApiResponse apiResponse) {
-                                                    super.onFailure(apiResponse);
+                                                protected void onResponse(ApiResponse apiResponse) {
+                                                    super.onResponse(apiResponse);
                                                     Toaster.show(context, R.string
                                                             .toast_you_have_report_post);
                                                 }

@@ -50,7 +50,7 @@ public class LoginUtil {
      */
     final ConfigInfo fetchConfig() throws IOException {
         ConfigInfo configInfo = null;
-        HttpResponse fetchResponse = ApiResponseHelper.get(ApiUrlHelper.getUrl("config"),
+        HttpResponse fetchResponse = ApiResponseHelper.get(ApiUrlHelper.expandPath("config"),
             null);
 
         if (ApiResponseHelper.isSuccessful(fetchResponse)) {
@@ -75,7 +75,7 @@ public class LoginUtil {
                     PushService.getInstance(context).setPushSetting(PushType.PushTypeFollowing.getValue(),
                         configInfo.getPush_follower());
                     Preferences.getInstance(context).setAutoSyncOnFav(configInfo.getAuto_sync_on_fav());
-                    Preferences.getInstance(context).setPrivateMessageSetting(configInfo.getPrivate_message_setting());
+                    Preferences.getInstance(context).savePrivateMsgFlag(configInfo.getPrivate_message_setting());
                     Preferences.getInstance(context).setNearbyInvisible(configInfo.getNearby_invisible());
                 }
             } catch (JsonParseException e) {
@@ -134,7 +134,7 @@ public class LoginUtil {
                         params.put("to",
                             to);
                         HttpResponse updateResponse = ApiResponseHelper.post(
-                            ApiUrlHelper.getUrl("update/app"),
+                            ApiUrlHelper.expandPath("update/app"),
                             params);
 
                         if (ApiResponseHelper
@@ -149,7 +149,7 @@ public class LoginUtil {
                                                 "me.papa", 0);
                                 // Stored only after a successful report, so a failed report is
                                 // sent again on the next check.
-                                Preferences.getInstance(context).setVersionCode(
+                                Preferences.getInstance(context).saveVersionCode(
                                         temp.versionName);
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();

@@ -47,7 +47,7 @@ final class UpdateAndConfigUtil$1 implements Runnable {
                 params.put("from", versionOldNum);
                 params.put("to", versionNewNum);
                 HttpResponse response = ApiHttpClient.getInstance(this.uacu.context)
-                        .post(ApiUrlHelper.getUrl("update/app"), params);
+                        .post(ApiUrlHelper.expandPath("update/app"), params);
                 if (response != null) {
                     if (Utils.isErrorResponse(response)) {
                         EntityUtils.consume(response.getEntity());
@@ -57,7 +57,7 @@ final class UpdateAndConfigUtil$1 implements Runnable {
                         // report is sent again on the next start.
                         PackageInfo packInfo = this.uacu.context
                                 .getPackageManager().getPackageInfo("me.papa", 0);
-                        Preferences.getInstance(this.uacu.context).setVersionCode(packInfo.versionName);
+                        Preferences.getInstance(this.uacu.context).saveVersionCode(packInfo.versionName);
                     }
                 }
 

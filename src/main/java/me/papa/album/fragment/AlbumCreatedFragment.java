@@ -110,7 +110,7 @@ public class AlbumCreatedFragment extends BaseListFragment {
 	 */
 	@Override
 	protected void onCacheLoaded(DiskCache diskCache) {
-		if (isCacheUsable(diskCache)) {
+		if (isCacheValid(diskCache)) {
 			LooseListResponse<AlbumInfo> list = diskCache.getResponse().getLooseListResponse();
 			List<AlbumInfo> albumList = list.getList();
 			AlbumInfo album = new AlbumInfo();
@@ -178,13 +178,13 @@ public class AlbumCreatedFragment extends BaseListFragment {
 		protected boolean clearExisting;
 
 		@Override
-		protected void onRequestError(ApiResponse<BaseListResponse<AlbumInfo>> response) {
+		protected void onResponse(ApiResponse<BaseListResponse<AlbumInfo>> response) {
 			ResponseMessage.show(response);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		protected void onResponseLoaded(BaseListResponse<AlbumInfo> response) {
+		protected void onSuccess2(BaseListResponse<AlbumInfo> response) {
 			boolean hasResult = true;
 			if (clearExisting) {
 				getCreatedAdapter().clearItem();
@@ -233,13 +233,13 @@ public class AlbumCreatedFragment extends BaseListFragment {
 
 		@Override
 		public void onRequestFinished() {
-			updateLoadingState();
+			toggleLoading();
 			listView.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestStart() {
-			updateLoadingState();
+			toggleLoading();
 		}
 	}
 

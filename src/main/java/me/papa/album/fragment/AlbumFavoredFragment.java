@@ -83,7 +83,7 @@ public class AlbumFavoredFragment extends BaseListFragment {
 
 	@Override
 	protected void onCacheLoaded(DiskCache diskCache) {
-		if (isCacheUsable(diskCache)) {
+		if (isCacheValid(diskCache)) {
 			LooseListResponse<AlbumInfo> list = diskCache.getResponse().getLooseListResponse();
 			getFavoredAdapter().addItem(list.getList());
 			setNextCursorId(diskCache.getResponse().getLooseListResponse().getNextCursorId());
@@ -209,13 +209,13 @@ public class AlbumFavoredFragment extends BaseListFragment {
 		protected boolean clearExisting;
 
 		@Override
-		protected void onRequestError(ApiResponse<BaseListResponse<AlbumInfo>> response) {
+		protected void onResponse(ApiResponse<BaseListResponse<AlbumInfo>> response) {
 			ResponseMessage.show(response);
 			adapter.notifyDataSetChanged();
 		}
 
 		@Override
-		protected void onResponseLoaded(BaseListResponse<AlbumInfo> response) {
+		protected void onSuccess2(BaseListResponse<AlbumInfo> response) {
 			if (clearExisting) {
 				adapter.clearItem();
 			}
@@ -243,13 +243,13 @@ public class AlbumFavoredFragment extends BaseListFragment {
 
 		@Override
 		public void onRequestFinished() {
-			updateLoadingState();
+			toggleLoading();
 			listView.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestStart() {
-			updateLoadingState();
+			toggleLoading();
 		}
 	}
 }

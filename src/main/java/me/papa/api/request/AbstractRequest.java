@@ -140,22 +140,6 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
     }
 
     protected HttpUriRequest buildRequest(ApiHttpClient client, String url, RequestParams params) {
-        return buildHttpRequest(client, url, params);
-    }
-
-    protected HttpUriRequest buildHttpRequest(ApiHttpClient client, String url, RequestParams params) {
-        return createHttpRequest(client, url, params);
-    }
-
-    protected HttpUriRequest createHttpRequest(ApiHttpClient client, String url, RequestParams params) {
-        return createRequest(client, url, params);
-    }
-
-    protected HttpUriRequest createRequest(ApiHttpClient client, String url, RequestParams params) {
-        return createRequest(url, params);
-    }
-
-    protected HttpUriRequest createRequest(String url, RequestParams params) {
         return createHttpRequest(url, params);
     }
 
@@ -168,8 +152,8 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
      */
     public HttpUriRequest getRequest() {
         if (request == null) {
-            ApiHttpClient.prepare(getContext());
-            String url = ApiUrlHelper.buildUrl(resolvePath(), isSigned(), isSecure() && !isAuthRequest(), ApiUrlHelper.API_VERSION_PATH);
+            ApiHttpClient.init(getContext());
+            String url = ApiUrlHelper.expandPath(resolvePath(), isSigned(), isSecure() && !isAuthRequest(), ApiUrlHelper.API_VERSION_PATH);
             request = buildRequest(ApiHttpClient.getInstance(getContext()), url, getParams());
         }
         return request;
@@ -300,18 +284,6 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
     }
 
     public void perform() {
-        start();
-    }
-
-    public void submit() {
-        start();
-    }
-
-    public void execute() {
-        start();
-    }
-
-    public void loadData() {
         start();
     }
 

@@ -27,13 +27,13 @@ public class AdLeftMenuCloseRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", String.class);
+    return response.readRootValue("response", String.class);
     
   }
 
@@ -44,7 +44,7 @@ public class AdLeftMenuCloseRequest extends AbstractRequest {
   public final void submitWithId(String id) {
     RequestParams rp = getParams();
     rp.put("id", id);
-    super.submit();
+    super.perform();
   }
   
   /**
@@ -54,8 +54,8 @@ public class AdLeftMenuCloseRequest extends AbstractRequest {
   @Override
   public HttpUriRequest getRequest() {
     if(request == null){
-      ApiHttpClient.prepare(context);
-      request = createRequest(ApiUrlHelper.buildUrl(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      ApiHttpClient.init(context);
+      request = createHttpRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }

@@ -27,13 +27,13 @@ public class BindMobileRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", NeverBinded.class);
+    return response.readRootValue("response", NeverBinded.class);
   }
 
   /**
@@ -43,7 +43,7 @@ public class BindMobileRequest extends AbstractRequest {
     RequestParams rp = getParams();
     rp.put("mobile", mobile);
     rp.put("code", code);
-    super.submit();
+    super.perform();
   }
 
 }

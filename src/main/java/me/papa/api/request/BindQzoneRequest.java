@@ -27,13 +27,13 @@ public class BindQzoneRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", NeverBinded.class);
+    return response.readRootValue("response", NeverBinded.class);
   }
 
   /**
@@ -52,7 +52,7 @@ public class BindQzoneRequest extends AbstractRequest {
     RequestParams rp = getParams();
     rp.put("accesstoken", access_token);
     rp.put("openid", openid);
-    super.submit();
+    super.perform();
   }
 
 }

@@ -27,13 +27,13 @@ public class BindRenrenRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", NeverBinded.class);
+    return response.readRootValue("response", NeverBinded.class);
   }
 
   /**
@@ -53,7 +53,7 @@ public class BindRenrenRequest extends AbstractRequest {
     rp.put("accesstoken", access_token);
     rp.put("mackey", mac_key);
     rp.put("uid", uid);
-    super.submit();
+    super.perform();
   }
 
 }

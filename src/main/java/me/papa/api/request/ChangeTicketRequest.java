@@ -28,13 +28,13 @@ public class ChangeTicketRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", TicketInfo.class);
+    return response.readRootValue("response", TicketInfo.class);
   }
 
 }

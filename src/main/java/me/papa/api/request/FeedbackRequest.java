@@ -27,18 +27,18 @@ public class FeedbackRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readField("response", Meta.class);
+    return response.readRootValue("response", Meta.class);
   }
 
   public final void submitContent(final String content) {
     getParams().put("content", content);
-    super.submit();
+    super.perform();
   }
 
   /**

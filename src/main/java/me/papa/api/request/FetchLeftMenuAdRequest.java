@@ -37,8 +37,8 @@ public class FetchLeftMenuAdRequest extends AbstractStreamingRequest {
    * Params are not passed on, so the URL built from getPath is the only input.
    */
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestForUrl(path);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createGetRequest(path);
   }
 
   @Override
@@ -60,8 +60,8 @@ public class FetchLeftMenuAdRequest extends AbstractStreamingRequest {
   @Override
   public HttpUriRequest getRequest() {
     if(request == null){
-      ApiHttpClient.prepare(context);
-      request = createRequest(ApiUrlHelper.buildUrl(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      ApiHttpClient.init(context);
+      request = createHttpRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }

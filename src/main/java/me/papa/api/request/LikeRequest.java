@@ -32,8 +32,8 @@ public class LikeRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override
@@ -53,9 +53,9 @@ public class LikeRequest extends AbstractRequest {
    * The post id is put under "post" each time submit runs.
    */
   @Override
-  public final void submit(){
+  public final void perform(){
     getParams().put("post", post.getId());
-    super.submit();
+    super.perform();
   }
 
   @Override

@@ -44,13 +44,13 @@ public class MobileLoginRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestForUrl(path);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createGetRequest(path);
   }
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readAs(OAuthToken.class);
+    return response.readRootValue(OAuthToken.class);
   }
 
   @Override
@@ -71,7 +71,7 @@ public class MobileLoginRequest extends AbstractRequest {
     RequestParams rp = getParams();
     rp.put("mobile", mobile);
     rp.put("password", password);
-    super.submit();
+    super.perform();
   }
 
   @Override

@@ -35,8 +35,8 @@ public class PlayCountRequest extends AbstractRequest {
   }
   
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestWithParams(path, requestParams);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   /**
@@ -47,7 +47,7 @@ public class PlayCountRequest extends AbstractRequest {
   public final Object parseResponse(ApiResponse response) {
     int count = 0;
     if(response != null){
-      count = (Integer)response.readField("response", Integer.class);
+      count = (Integer)response.readRootValue("response", Integer.class);
       if(count > 0 && post != null){
         post.setPlayedCount(count);
       }
@@ -59,11 +59,11 @@ public class PlayCountRequest extends AbstractRequest {
    * Nothing is sent when the post is null or its id is null or empty.
    */
   @Override
-  public final void submit(){
+  public final void perform(){
     String sid = getPostId();
     if(!TextUtils.isEmpty(sid)){
       getParams().put("post", getPostId());
-      super.submit();
+      super.perform();
     }
   }
 }

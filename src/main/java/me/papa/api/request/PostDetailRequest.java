@@ -37,8 +37,8 @@ public class PostDetailRequest extends AbstractStreamingRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestForUrl(path);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createGetRequest(path);
   }
 
   @Override
@@ -59,8 +59,8 @@ public class PostDetailRequest extends AbstractStreamingRequest {
   @Override
   public HttpUriRequest getRequest() {
     if(request == null){
-      ApiHttpClient.prepare(context);
-      request = createRequest(ApiUrlHelper.buildUrl(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
+      ApiHttpClient.init(context);
+      request = createHttpRequest(ApiUrlHelper.expandPath(getPath(), isSigned(), isSecure(), "/api/v2/"), getParams());
     }
     return request;
   }
@@ -71,7 +71,7 @@ public class PostDetailRequest extends AbstractStreamingRequest {
   public final void submitPostId(String postId) {
     RequestParams rp = getParams();
     rp.put("post", postId);
-    super.submit();
+    super.perform();
   }
 
   public final void perform(String postId) {

@@ -19,13 +19,13 @@ public class ProfileWeiboRequest extends AbstractRequest {
 	}
 
 	@Override
-	public final void loadData() {
-		super.loadData();
+	public final void perform() {
+		super.perform();
 	}
 
 	@Override
 	public final Object parseResponse(ApiResponse response) {
-		return (SinaWeiboName) response.readObject("response",
+		return (SinaWeiboName) response.readRootValue("response",
 				SinaWeiboName.class);
 	}
 

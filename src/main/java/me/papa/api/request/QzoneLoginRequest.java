@@ -44,13 +44,13 @@ public class QzoneLoginRequest extends AbstractRequest {
   }
 
   @Override
-  protected final HttpUriRequest createRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.requestForUrl(path);
+  protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
+    return ApiHttpClient.createGetRequest(path);
   }
 
   @Override
   public final Object parseResponse(ApiResponse response) {
-    return response.readAs(OAuthToken.class);
+    return response.readRootValue(OAuthToken.class);
   }
 
   @Override
@@ -71,7 +71,7 @@ public class QzoneLoginRequest extends AbstractRequest {
     RequestParams rp = getParams();
     rp.put("access_token", access_token);
     rp.put("openid", openid);
-    super.submit();
+    super.perform();
   }
 
   @Override

@@ -22,7 +22,7 @@ public class RegisterMobileRequest extends AbstractRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createPostRequest(domainAndPath, params);
     }
@@ -38,7 +38,7 @@ public class RegisterMobileRequest extends AbstractRequest
 
         if (apiResponse != null)
         {
-            accessToken = apiResponse.readField("response", String.class);
+            accessToken = apiResponse.readRootValue("response", String.class);
             if (TextUtils.isEmpty(accessToken))
             {
                 return null;
@@ -110,7 +110,7 @@ public class RegisterMobileRequest extends AbstractRequest
 
             // Runs only after all params are in place, because createRequest posts exactly these
             // params.
-            super.execute();
+            super.perform();
         }
     }
 

@@ -21,7 +21,7 @@ public class SettingPrivateMsgRequest extends AbstractRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createPostRequest(domainAndPath, params);
     }
@@ -30,7 +30,7 @@ public class SettingPrivateMsgRequest extends AbstractRequest
     public final Object parseResponse(ApiResponse apiResponse)
     {
         // Returns only the "meta" part of the response. apiResponse must be non-null.
-        return apiResponse.readField("meta", Meta.class);
+        return apiResponse.readRootValue("meta", Meta.class);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SettingPrivateMsgRequest extends AbstractRequest
         RequestParams params = getParams();
         params.put("key", "private_message_setting");
         params.put("value", String.valueOf(messageSetting));
-        super.execute();
+        super.perform();
     }
 
     public final void perform(int messageSetting)

@@ -23,7 +23,7 @@ public class SinaLoginRequest extends AbstractRequest
     }
 
     @Override
-    protected final HttpUriRequest createRequest(String domainAndPath, RequestParams params)
+    protected final HttpUriRequest createHttpRequest(String domainAndPath, RequestParams params)
     {
         return ApiHttpClient.createGetRequest(domainAndPath);
     }
@@ -31,7 +31,7 @@ public class SinaLoginRequest extends AbstractRequest
     @Override
     public final Object parseResponse(ApiResponse apiResponse)
     {
-        return apiResponse.parseAs(OAuthToken.class);
+        return apiResponse.readRootValue(OAuthToken.class);
     }
 
     @Override
@@ -85,6 +85,6 @@ public class SinaLoginRequest extends AbstractRequest
     {
         RequestParams params = getParams();
         params.put("access_token", accessToken);
-        super.execute();
+        super.perform();
     }
 }

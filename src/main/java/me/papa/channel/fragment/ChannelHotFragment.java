@@ -66,22 +66,22 @@ public class ChannelHotFragment extends BaseListFragment {
 		
 		@Override
 		public void onRequestStart() {
-			B();
+			toggleLoading();
 		}
 
 		@Override
 		public void onRequestFinished() {
-			B();
+			toggleLoading();
 			h.onRefreshComplete();
 		}		
 		
 		@Override
-		protected void a(ApiResponse<PostListResponse> response) {
+		protected void onResponse(ApiResponse<PostListResponse> response) {
 			ResponseMessage.show(response);
 		}
 
 		@Override
-		protected void a(PostListResponse response) {
+		protected void onSuccess2(PostListResponse response) {
 			// Clearing runs before the resume check. A refresh answered while paused still empties
 			// the list, and the list is refilled only when resumed.
 			if (clearOnAdd) {
@@ -112,7 +112,7 @@ public class ChannelHotFragment extends BaseListFragment {
 				// Notify only after items and the cursor are updated, so the list and the
 				// load-more footer agree.
 				getAdapter().notifyDataSetChanged();
-				T();
+				updateEmptyView();
 				h.showLoadMoreView(isNeedLoadMore());
 			}
 		}

@@ -46,22 +46,22 @@ public class ChannelNewFragment extends BaseListFragment {
 
 		@Override
 		public void onRequestStart() {
-			B();
+			toggleLoading();
 		}
 		
 		@Override
 		public void onRequestFinished() {
-			B();
+			toggleLoading();
 			h.onRefreshComplete();
 		}		
 		
 		@Override
-		protected void a(ApiResponse<BaseListResponse<DiscoveryInfo>> response) {
+		protected void onResponse(ApiResponse<BaseListResponse<DiscoveryInfo>> response) {
 			ResponseMessage.show(response);
 		}
 
 		@Override
-		protected void a(BaseListResponse<DiscoveryInfo> response) {
+		protected void onSuccess2(BaseListResponse<DiscoveryInfo> response) {
 			// Clearing runs even when the response is null, so a failed refresh leaves the list
 			// empty.
 			if (clearOnAdd) {
@@ -83,7 +83,7 @@ public class ChannelNewFragment extends BaseListFragment {
 			
 			// Reset on every response, unlike the hot list, which resets only when resumed.
 			clearOnAdd = false;
-			T();
+			updateEmptyView();
 			getDiscoveryAdapter().notifyDataSetChanged();
 			h.showLoadMoreView(isNeedLoadMore());
 		}

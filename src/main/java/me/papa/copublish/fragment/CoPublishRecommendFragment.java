@@ -46,7 +46,7 @@ public class CoPublishRecommendFragment extends BaseListFragment {
         }
 
         @Override
-        protected void onResponseReceived(CoPublishTemplateResponse response) {
+        protected void onSuccess2(CoPublishTemplateResponse response) {
             // Old items are cleared only when the response arrives, so they stay visible during a
             // refresh; the flag is then reset so later pages append.
             if (clearOnAdd) {
@@ -70,18 +70,18 @@ public class CoPublishRecommendFragment extends BaseListFragment {
             getRecommendAdapter().notifyDataSetChanged();
 
             pullToRefreshListView.showLoadMoreView(isNeedLoadMore());
-            onDataLoaded();
+            onDataReady();
         }
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             pullToRefreshListView.onRefreshComplete();
         }
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
         }
 
         public void setClearOnAdd(boolean clearOnAdd) {

@@ -158,10 +158,10 @@ public class PublishSelectSearchFragment extends BaseSelectFragment {
         private boolean loading;
 
         @Override
-        protected void onRequestFailed(ApiResponse<BaseListResponse<InviteInfo>> response) {
+        protected void onResponse(ApiResponse<BaseListResponse<InviteInfo>> response) {
             Toaster.toastLong(R.string.could_not_refresh);
             getFriendAdapter().notifyDataSetChanged();
-            super.onRequestFailed(response);
+            super.onResponse(response);
         };
 
         @Override
@@ -199,14 +199,14 @@ public class PublishSelectSearchFragment extends BaseSelectFragment {
 
         @Override
         public void onRequestFinished() {
-            updateLoadingState();
+            toggleLoading();
             pullToRefreshListView.onRefreshComplete();
 
         }
 
         @Override
         public void onRequestStart() {
-            updateLoadingState();
+            toggleLoading();
             // Hidden while a request runs. After a success, updateEmptyView decides what the empty
             // state looks like.
             noResultView.setVisibility(View.GONE);

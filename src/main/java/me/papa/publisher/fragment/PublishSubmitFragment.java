@@ -666,12 +666,12 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
         }
 
         Preferences preferences = Preferences.getInstance();
-        int showTagGuideCount = preferences.getPublisherTagGuideCount();
+        int showTagGuideCount = preferences.getPublishTagGuideCount();
         // The tag guide appears only when no tags are set. It shows at most once per screen, and
         // at most twice in total because the counter is kept in Preferences. Showing it does not
         // submit, so the user has to tap publish again.
         if (tagsJson.length() <= 0 && !tagGuideShown && showTagGuideCount < 2) {
-            preferences.savePublisherTagGuideCount(++showTagGuideCount);
+            preferences.savePublishTagGuideCount(++showTagGuideCount);
             showTagGuideDialog();
         } else {
             submitPost(preferences);
@@ -1020,7 +1020,7 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (getActivity() != null && !NetworkUtil.checkConnection()) {
+                            if (getActivity() != null && !NetworkUtil.hasConnection()) {
                                 Toaster.toastLong(me.papa.R.string.error_network_unkown);
                             } else {
                                 // Once the user has cancelled the SDK flow, the web authorization
@@ -1202,7 +1202,7 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         thirdPartyShare = new ThirdPartyShareUtil(getActivity());
-        thirdPartyShare.initReadTemplate();
+        thirdPartyShare.loadSettings();
         // 20 is the fallback when ApiConstants is not available.
         maxAtCount = 20;
         ApiConstants apiConstants = ApiConstants.getApiConstants();
@@ -1398,7 +1398,7 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
         }
 
         @Override
-        protected void onBindSuccess(NeverBinded neverBinded) {
+        protected void onSuccess2(NeverBinded neverBinded) {
             // Marks the account bound in both UserStore and Variables and turns sync on.
             UserStore.setBindSinaWeibo(true);
             BindFragment.setReloadProfile();

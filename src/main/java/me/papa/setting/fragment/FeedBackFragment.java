@@ -50,7 +50,7 @@ public class FeedBackFragment extends BaseFragment
     public void onActivityCreated(Bundle bundle)
     {
         super.onActivityCreated(bundle);
-        networkType = NetworkUtil.getNetworkStringByType(NetworkUtil.getNetworkType(getActivity()));
+        networkType = NetworkUtil.getNetworkName(NetworkUtil.getNetworkType(getActivity()));
     }
 
     @Override
@@ -141,7 +141,7 @@ public class FeedBackFragment extends BaseFragment
     {
 
         @Override
-        protected void onErrorResponse(ApiResponse<Meta> response)
+        protected void onResponse(ApiResponse<Meta> response)
         {
             if (response != null && !TextUtils.isEmpty(response.getErrorDescription()))
             {
@@ -154,7 +154,7 @@ public class FeedBackFragment extends BaseFragment
         }
 
         @Override
-        protected void onSuccessResponse(Meta response)
+        protected void onSuccess2(Meta response)
         {
             new Handler().post(new Runnable()
             {

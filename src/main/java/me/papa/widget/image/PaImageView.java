@@ -37,7 +37,7 @@ public class PaImageView extends ImageView {
 		@Override
 		public void onBitmapLoaded(String url, Bitmap bitmap, boolean animate) {
 			// A slow result for an earlier url must not overwrite the image for the current url.
-			if (StringUtils.isEqual(PaImageView.this.url, url)) {
+			if (StringUtils.equals(PaImageView.this.url, url)) {
 				loaded = true;
 				if (animate) {
 					Resources res = getContext().getResources();
@@ -49,7 +49,7 @@ public class PaImageView extends ImageView {
 	    			setImageDrawable(transitionDrawable);
 	    			transitionDrawable.startTransition(200);
 				} else {
-					showBitmap(bitmap);
+					setImageBitmap(bitmap);
 				}
 				loadTask = null;
 				if (loadListener != null) {
@@ -61,7 +61,7 @@ public class PaImageView extends ImageView {
 		@Override
 		public void onTaskStarted(LoadBitmapTask task) {
 			// The task is kept only for the current url, so cancelLoad detaches the right one.
-			if (StringUtils.isEqual(url, task.getUrl())) {
+			if (StringUtils.equals(url, task.getUrl())) {
 				loadTask = task;
 			}
 		}
@@ -112,10 +112,6 @@ public class PaImageView extends ImageView {
 		load(url, cached == null);
 	}
 
-	public void setImageUrl(String url, boolean animate) {
-		load(url, animate);
-	}
-
 	public PaImageView(Context context) {
 		super(context);
 		initPlaceholder();
@@ -152,9 +148,6 @@ public class PaImageView extends ImageView {
 		}
 	}
 	
-	protected final void showBitmap(Bitmap bitmap) {
-		setImageBitmap(bitmap);
-	}
 	
 	/**
 	 * The previous task is dropped first, so its callback cannot fire for the new url. The url is
@@ -164,7 +157,7 @@ public class PaImageView extends ImageView {
 		cancelLoad();
 		loaded = false;
 		this.url = url;
-		PaImageCache.getInstance(getContext()).load(url, callback, reportProgress, animate);
+		PaImageCache.getInstance(getContext()).loadBitmap(url, callback, reportProgress, animate);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class RegisterFriendListFragmentTest {
         String dora = user("13800000901", "Dora")[1];
         String finn = user("13800000903", "Finn")[1];
         user("13800000902", "Evan");
-        FragmentActivity friends = signInTo(launch(), "13800000902");
+        FragmentActivity friends = signIn(launch(), "13800000902");
         View root = friends.getWindow().getDecorView();
         idleUntil(() -> find(root, "Finn") != null && following(finn));
         assertTrue(following(dora) && following(finn));

@@ -52,7 +52,7 @@ public class SettingFragmentUpdateTest {
         idleUntil(() -> me.papa.Preferences.getInstance().getConstants().contains(server.hostAndPort()));
         assertNull(ShadowDialog.getLatestDialog());
         user("13800000561", "Alice");
-        signInTo(home, "13800000561");
+        signIn(home, "13800000561");
         home.findViewById(R.id.home_discovery).performClick();
         home.findViewById(R.id.home_self).performClick();
         home.findViewById(R.id.actionbar_custom_right_container).findViewById(R.id.actionbar_compose).performClick();
