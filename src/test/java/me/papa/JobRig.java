@@ -490,4 +490,68 @@ public final class JobRig {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
+
+    // Publishing (issue 26, jobs 36-43): a take recorded from Home's publish tab up to the commit screen.
+
+    /** From Home's publish tab: records a take of the seconds (one tap starts, one pauses) and answers the photo screen. */
+    public static FragmentActivity record(FragmentActivity home, double seconds) throws Exception {
+        home.findViewById(me.papa.R.id.home_publish).performClick();
+        FragmentActivity bridge = next(home);
+        bridge.findViewById(me.papa.R.id.record_button).performClick();
+        FragmentActivity record = next(bridge);
+        java.util.concurrent.atomic.AtomicInteger delivered = speak(seconds);
+        View button = record.findViewById(me.papa.R.id.record_button_layout);
+        touch(button, android.view.MotionEvent.ACTION_DOWN);
+        touch(button, android.view.MotionEvent.ACTION_UP);
+        idleUntil(() -> delivered.get() >= seconds * 16000);
+        touch(button, android.view.MotionEvent.ACTION_DOWN);
+        touch(button, android.view.MotionEvent.ACTION_UP);
+        idleUntil(() -> record.findViewById(me.papa.R.id.record_finish_btn).isEnabled());
+        record.findViewById(me.papa.R.id.record_finish_btn).performClick();
+        idleUntil(() -> shadowOf(record).peekNextStartedActivity() != null);
+        return next(record);
+    }
+
+    /** A take recorded as record does, with a photo from the gallery through the cropper; answers the commit screen. */
+    public static FragmentActivity recordPost(FragmentActivity home, double seconds) throws Exception {
+        FragmentActivity image = record(home, seconds);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File photo = jpeg(new File(image.getCacheDir(), "pick.jpg"));
+        image.findViewById(me.papa.R.id.capture_photo).performClick();
+        tap(dialog(), me.papa.AppContext.getString(me.papa.R.string.pick));
+        Intent gallery = shadowOf(image).getNextStartedActivity();
+        shadowOf(image).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        Intent crop = shadowOf(image).getNextStartedActivity();
+        shadowOf(image).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent(photo.getPath()));
+        image.findViewById(me.papa.R.id.do_next).performClick();
+        return next(image);
+    }
+
+    /**
+     * Taps publish on the commit screen (again if the tag guide came up first). The app brings Home
+     * to the top with CLEAR_TOP, so the system destroys the screens above it and hands Home the intent.
+     */
+    public static void publish(FragmentActivity home, FragmentActivity commit) throws Exception {
+        commit.findViewById(me.papa.R.id.actionbar_compose).performClick();
+        if (!commit.isFinishing()) {
+            commit.findViewById(me.papa.R.id.actionbar_compose).performClick();
+        }
+        assertNotNull(screenNote(), commit.isFinishing() ? commit : null);
+        destroy(a -> a != home);
+        CONTROLLERS.get(home).newIntent(shadowOf(commit).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system destroys the screens that match (those the app finished, say); their recorders close their files. */
+    public static void destroy(java.util.function.Predicate<android.app.Activity> which) throws Exception {
+        for (java.util.Map.Entry<android.app.Activity, org.robolectric.android.controller.ActivityController<?>> e
+                : new java.util.ArrayList<>(CONTROLLERS.entrySet())) {
+            android.app.Activity a = e.getKey();
+            if (!a.isDestroyed() && a.getApplication() == RuntimeEnvironment.getApplication() && which.test(a)) {
+                e.getValue().pause().stop().destroy();
+            }
+        }
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals(me.papa.runnable.RecordFileWriter.class.getName())));
+    }
 }

@@ -8,30 +8,30 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.papa.adapter.row.CoPublisherTemplateRowAdapter;
+import me.papa.adapter.row.CoPublishTemplateRowAdapter;
 import me.papa.fragment.BaseFragment;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 
 /**
  * The user's own co-publisher templates, one per row.
  */
-public class CoPublisherTemplateAdapter extends AbstractAdapter<CoPublisherTemplateInfo> {
+public class CoPublisherTemplateAdapter extends AbstractAdapter<CoPublishTemplateInfo> {
 	protected BaseFragment fragment;
 
 	public CoPublisherTemplateAdapter(Context context, BaseFragment fragment) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.fragment = fragment;
-		items = new ArrayList<CoPublisherTemplateInfo>();
+		items = new ArrayList<CoPublishTemplateInfo>();
 	}
 
 	@Override
-	public void addItem(List<CoPublisherTemplateInfo> list) {
+	public void addItem(List<CoPublishTemplateInfo> list) {
 		items.addAll(list);
 	}
 
 	@Override
-	public void addItem(CoPublisherTemplateInfo item) {
+	public void addItem(CoPublishTemplateInfo item) {
 		items.add(item);
 	}
 
@@ -48,9 +48,9 @@ public class CoPublisherTemplateAdapter extends AbstractAdapter<CoPublisherTempl
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = CoPublisherTemplateRowAdapter.createView(parent);
+			convertView = CoPublishTemplateRowAdapter.createView(parent);
 		}
-		CoPublisherTemplateRowAdapter.bindView(position, convertView, items.get(position), fragment);
+		CoPublishTemplateRowAdapter.bindView(position, convertView, items.get(position), fragment);
 		return convertView;
 	}
 }

@@ -1,6 +1,6 @@
 package me.papa.share;
 
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 import me.papa.share.fragment.CoPublisherShareFragment;
 
 /**
@@ -13,7 +13,7 @@ public abstract class BaseShareItem {
 		this.fragment = fragment;
 	}
 
-	public abstract void share(String text, CoPublisherTemplateInfo templateInfo);
+	public abstract void share(String text, CoPublishTemplateInfo templateInfo);
 
 	/**
 	 * The panel closes once the share is handed over.

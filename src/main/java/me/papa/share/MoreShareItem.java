@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import me.papa.AppContext;
 import me.papa.R;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 import me.papa.share.fragment.CoPublisherShareFragment;
 
 public class MoreShareItem extends BaseShareItem {
@@ -14,7 +14,7 @@ public class MoreShareItem extends BaseShareItem {
 	}
 
 	@Override
-	public void share(String text, CoPublisherTemplateInfo templateInfo) {
+	public void share(String text, CoPublishTemplateInfo templateInfo) {
 		try {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

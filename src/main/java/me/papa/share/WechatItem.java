@@ -6,7 +6,7 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXTextObject;
 
 import me.papa.AppContext;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 import me.papa.share.fragment.CoPublisherShareFragment;
 
 /**
@@ -24,7 +24,7 @@ public class WechatItem extends BaseShareItem {
 	}
 
 	@Override
-	public void share(String text, CoPublisherTemplateInfo templateInfo) {
+	public void share(String text, CoPublishTemplateInfo templateInfo) {
 		WXTextObject textObject = new WXTextObject();
 		textObject.text = text;
 		WXMediaMessage message = new WXMediaMessage();

@@ -6,7 +6,7 @@ import org.brivarel.speex.OggSpeexWriter;
 
 public class JSpeexWriter {
 	private OggSpeexWriter writer;
-	public static final int SPEEX_ENCODING_MODE = 1;
+	public static final int SPEEX_ENCODING_MODE = 0;
 	public static final boolean vbr = false;
 	public static final int nframes = 1;
 	public static int SPEEX_QUALITY = 10;

@@ -38,7 +38,8 @@ public class ApiServer {
 
     static final ObjectMapper MAPPER = new ObjectMapper();
 
-    private final HttpServer http;
+    private HttpServer http;
+    private int port;
 
     final Store store;
 
@@ -67,12 +68,16 @@ public class ApiServer {
     }
 
     private ApiServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        listen(port);
         store = new Store("http://" + hostAndPort());
         new AccountApi(this);
         new PostApi(this);
         new SocialApi(this);
         new ChannelApi(this);
+    }
+
+    private void listen(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-server");
@@ -80,6 +85,7 @@ public class ApiServer {
             return t;
         }));
         http.start();
+        this.port = http.getAddress().getPort();
     }
 
     public static ApiServer start() {
@@ -123,6 +129,11 @@ public class ApiServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Takes requests again after stop(), on the same port and with the state it had. */
+    public void restart() throws IOException {
+        listen(port);
     }
 
     void on(Handler handler, String... paths) {

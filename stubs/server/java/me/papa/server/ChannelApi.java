@@ -563,7 +563,7 @@ final class ChannelApi {
                 "allowRecommend", t.recommend, "createTime", t.createTime);
     }
 
-    /** GET code: the template (CoPublisherTemplateInfo); POST: a new template of an uploaded photo and voice. */
+    /** GET code: the template (CoPublishTemplateInfo); POST: a new template of an uploaded photo and voice. */
     private Object template(Call c) {
         if (!c.method.equals("POST")) {
             return s.template(byCode(c.need("code", "id")), c.user);

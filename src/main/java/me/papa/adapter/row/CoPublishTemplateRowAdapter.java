@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import me.papa.AppContext;
 import me.papa.R;
-import me.papa.copublish.fragment.CoPublishTemplateListener;
+import me.papa.copublisher.fragment.CoPublisherTemplateListener;
 import me.papa.fragment.BaseFragment;
 import me.papa.model.CoPublishTemplateInfo;
 import me.papa.model.ImageSize;
@@ -69,10 +69,10 @@ public class CoPublishTemplateRowAdapter extends BaseRowAdapter {
                     AppContext.getContext().getString(R.string.co_create_time_format,
                             Utils.formatTime(template.getCreateTime())));
 
-            // Click handlers are set only when the fragment implements CoPublishTemplateListener.
+            // Click handlers are set only when the fragment implements CoPublisherTemplateListener.
             // Otherwise this bind attaches none.
-            if (fragment instanceof CoPublishTemplateListener) {
-                final CoPublishTemplateListener listener = (CoPublishTemplateListener) fragment;
+            if (fragment instanceof CoPublisherTemplateListener) {
+                final CoPublisherTemplateListener listener = (CoPublisherTemplateListener) fragment;
                 view.setOnClickListener(new OnClickListener() {
 
                     @Override

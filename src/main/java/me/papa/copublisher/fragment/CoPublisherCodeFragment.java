@@ -22,7 +22,7 @@ import me.papa.api.ApiResponse;
 import me.papa.copublisher.request.FetchInviteeTemplateRequest;
 import me.papa.fragment.BaseFragment;
 import me.papa.http.ResponseMessage;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 import me.papa.utils.Log;
 import me.papa.utils.NetworkUtil;
 import me.papa.utils.Toaster;
@@ -197,7 +197,7 @@ public class CoPublisherCodeFragment extends BaseFragment {
         return new RequestCallbacks();
     }
 
-    private FetchInviteeTemplateRequest createRequest(AbstractApiCallbacks<CoPublisherTemplateInfo> callbacks) {
+    private FetchInviteeTemplateRequest createRequest(AbstractApiCallbacks<CoPublishTemplateInfo> callbacks) {
         return new FetchInviteeTemplateRequest(this, callbacks);
     }
 
@@ -215,17 +215,17 @@ public class CoPublisherCodeFragment extends BaseFragment {
         }
     }
 
-    protected class RequestCallbacks extends AbstractApiCallbacks<CoPublisherTemplateInfo> {
+    protected class RequestCallbacks extends AbstractApiCallbacks<CoPublishTemplateInfo> {
 
         @Override
-        protected void onResponse(ApiResponse<CoPublisherTemplateInfo> response) {
+        protected void onResponse(ApiResponse<CoPublishTemplateInfo> response) {
             ResponseMessage.show(AppContext.getContext(), response);
         }
 
         @Override
-        protected void onSuccess2(CoPublisherTemplateInfo templates) {
+        protected void onSuccess2(CoPublishTemplateInfo templates) {
             // Saved under the invite code before leaving the screen.
-            CoPublisherTemplateInfo.serializeTemplate(inviteCode, templates);
+            CoPublishTemplateInfo.serializeTemplate(inviteCode, templates);
             returnInviteeResult(templates);
         }
 
@@ -240,7 +240,7 @@ public class CoPublisherCodeFragment extends BaseFragment {
         }
     }
 
-    private void returnInviteeResult(CoPublisherTemplateInfo preloadTemplate) {
+    private void returnInviteeResult(CoPublishTemplateInfo preloadTemplate) {
         Intent intent = new Intent();
         intent.putExtra("me.papa.CoPublisherCodeFragment.ARGUMENTS_KEY_EXTRA_CODE", inviteCode);
         intent.putExtra("CoPublisherActivity.INTENT_EXTRA_INVITEE", true);

@@ -14,7 +14,7 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
-import me.papa.adapter.CoPublisherDiscoveryAdapter;
+import me.papa.adapter.CoPublishDiscoveryAdapter;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.ApiResponse;
 import me.papa.api.request.FeedRequest;
@@ -22,7 +22,8 @@ import me.papa.copublisher.request.FetchRecommendTemplateRequest;
 import me.papa.fragment.BasePageListFragment;
 import me.papa.http.ResponseMessage;
 import me.papa.model.response.BaseListResponse;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
+import me.papa.model.response.CoPublishTemplateResponse;
 import me.papa.model.response.CoPublisherTemplateResponse;
 import me.papa.model.DailyBannerInfo;
 import me.papa.model.DiskCacheResult;
@@ -43,7 +44,7 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 	public static final String CACHED_FILENAME = "co_publisher_discovery.json";
 	public static final String CACHED_FILENAME_TEMPLATE = "co_publisher_template_recommend.json";
 
-	private CoPublisherDiscoveryAdapter adapter;
+	private CoPublishDiscoveryAdapter adapter;
 	private FeedCallbacks feedCallbacks;
 	private FeedRequest feedRequest;
 	private boolean requestActive;
@@ -179,9 +180,9 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 		}
 	}
 
-	protected CoPublisherDiscoveryAdapter getAdapter() {
+	protected CoPublishDiscoveryAdapter getAdapter() {
 		if (adapter == null) {
-			adapter = new CoPublisherDiscoveryAdapter(getActivity(), this);
+			adapter = new CoPublishDiscoveryAdapter(getActivity(), this);
 		}
 		return adapter;
 	}	
@@ -274,19 +275,19 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 	 * Pushes cached templates and banners to the adapter, then returns the parsed feed cache file.
 	 * Returns null when detached or when that file is absent.
 	 */
-	protected CoPublisherTemplateResponse loadCachedTemplates() {
+	protected CoPublishTemplateResponse loadCachedTemplates() {
 
 		if (getActivity() != null) {
 			File cachedFile = new File(AppContext.getContext().getCacheDir(), getCacheFilename());
 			File templateFile = new File(AppContext.getContext().getCacheDir(), CACHED_FILENAME_TEMPLATE);
 			
 			if (templateFile != null && templateFile.exists()) {
-				CoPublisherTemplateResponse response = CoPublisherTemplateInfo.loadSerializedTemplates(templateFile);
+				CoPublishTemplateResponse response = CoPublishTemplateInfo.loadSerializedTemplates(templateFile);
 				// Cached banners are applied only when the cached template list is non-empty. A
 				// banner-only cache is ignored here.
 				if (response != null && response.getLooseListResponse() != null && !CollectionUtils.isEmpty(response.getLooseListResponse().getList())) {
 					final List<DailyBannerInfo> banners = response.getBanners();
-					final List<CoPublisherTemplateInfo> templates = response.getLooseListResponse().getList();
+					final List<CoPublishTemplateInfo> templates = response.getLooseListResponse().getList();
 					// The adapter is updated through the handler rather than directly on the
 					// calling thread.
 					handler.post(new Runnable() {
@@ -300,7 +301,7 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 			}
 
 			if (cachedFile != null && cachedFile.exists()) {
-				return CoPublisherTemplateInfo.loadSerializedTemplates(cachedFile);
+				return CoPublishTemplateInfo.loadSerializedTemplates(cachedFile);
 			}
 		}
 
@@ -339,7 +340,7 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 		protected void onSuccess2(CoPublisherTemplateResponse paramT) {
 			// Templates and banners fall back independently. After any success the adapter holds
 			// at least one template and one banner, either real or fake.
-			List<CoPublisherTemplateInfo> templates = null;
+			List<CoPublishTemplateInfo> templates = null;
 			List<DailyBannerInfo> banners = null;
 			if (isValidTemplateResponse(paramT)) {
 				templates = paramT.getLooseListResponse().getList();
@@ -350,8 +351,8 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 			
 			// Fall back to a single fake entry when nothing was returned
 			if(CollectionUtils.isEmpty(templates)){
-				List<CoPublisherTemplateInfo> templateInfos = new ArrayList<CoPublisherTemplateInfo>();
-				CoPublisherTemplateInfo info = new CoPublisherTemplateInfo();
+				List<CoPublishTemplateInfo> templateInfos = new ArrayList<CoPublishTemplateInfo>();
+				CoPublishTemplateInfo info = new CoPublishTemplateInfo();
 				info.setFake(true);
 				templateInfos.add(info);
 				getAdapter().setTemplates(templateInfos);

@@ -15,7 +15,7 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
-import me.papa.adapter.CoPublisherDraftAdapter;
+import me.papa.adapter.CoPublishDraftAdapter;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.ApiResponse;
@@ -23,9 +23,9 @@ import me.papa.api.request.CoPublisherDeleteDraftRequest;
 import me.papa.copublisher.request.FetchCoPublisherDraftRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;
-import me.papa.listener.CoPublisherDraftClickListener;
+import me.papa.listener.CoPublishDraftClickListener;
 import me.papa.model.response.BaseListResponse;
-import me.papa.model.CoPublisherDraftInfo;
+import me.papa.model.CoPublishDraftInfo;
 import me.papa.model.response.LooseListResponse;
 import me.papa.model.Meta;
 import me.papa.utils.CollectionUtils;
@@ -38,7 +38,7 @@ import me.papa.widget.pulltorefresh.PullToRefreshListView;
  * Lists the user's drafts for the photo template passed in the arguments. A long press offers
  * deletion.
  */
-public class CoPublisherDraftFragment extends BaseListFragment implements CoPublisherDraftClickListener {
+public class CoPublisherDraftFragment extends BaseListFragment implements CoPublishDraftClickListener {
 
 	private static final String TAG = CoPublisherDraftFragment.class.getSimpleName();
 
@@ -46,7 +46,7 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 
 	private FetchCoPublisherDraftRequest request;
 
-	private boolean isValidDraftResponse(BaseListResponse<CoPublisherDraftInfo> response) {
+	private boolean isValidDraftResponse(BaseListResponse<CoPublishDraftInfo> response) {
 		if (response == null || response.getLooseListResponse() == null
 				|| CollectionUtils.isEmpty(response.getLooseListResponse().getList())) {
 			return false;
@@ -65,13 +65,13 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 		FragmentUtils.navigateToInNewActivity(activity, new CoPublisherDraftFragment(), bundle);
 	}
 
-	private CoPublisherDraftAdapter adapter;
+	private CoPublishDraftAdapter adapter;
 
 	private String photoTemplate;
 	
-	protected CoPublisherDraftAdapter getAdapter() {
+	protected CoPublishDraftAdapter getAdapter() {
 		if(adapter == null)
-			adapter = new CoPublisherDraftAdapter(getActivity(), this, this);
+			adapter = new CoPublishDraftAdapter(getActivity(), this, this);
 		return adapter;
 	}
 
@@ -144,7 +144,7 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 	}
 	
 	@Override
-	public void onLongItemClick(int position, final CoPublisherDraftInfo draftInfo) {
+	public void onLongItemClick(int position, final CoPublishDraftInfo draftInfo) {
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -186,12 +186,12 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 		
 	}
 	
-	private class DraftCallbacks extends AbstractStreamingApiCallbacks<BaseListResponse<CoPublisherDraftInfo>> {
+	private class DraftCallbacks extends AbstractStreamingApiCallbacks<BaseListResponse<CoPublishDraftInfo>> {
 
 		private boolean clearOnAdd;
 
 		@Override
-		protected void onResponse(ApiResponse<BaseListResponse<CoPublisherDraftInfo>> paramApiResponse) {
+		protected void onResponse(ApiResponse<BaseListResponse<CoPublishDraftInfo>> paramApiResponse) {
 			// The adapter is notified before the base class handles the response.
 			ResponseMessage.show(AppContext.getContext(), paramApiResponse);
 			getAdapter().notifyDataSetChanged();
@@ -199,7 +199,7 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 		}
 
 		@Override
-		protected void onSuccess2(BaseListResponse<CoPublisherDraftInfo> response) {
+		protected void onSuccess2(BaseListResponse<CoPublishDraftInfo> response) {
 			if (clearOnAdd) {
 				getAdapter().clearItem();
 			}
@@ -208,8 +208,8 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 			// On an invalid or empty page, the paging cursor and load-more state keep their
 			// previous values.
 			if (isValidDraftResponse(response)) {
-				LooseListResponse<CoPublisherDraftInfo> loose = response.getLooseListResponse();
-				List<CoPublisherDraftInfo> draftInfos = loose.getList();
+				LooseListResponse<CoPublishDraftInfo> loose = response.getLooseListResponse();
+				List<CoPublishDraftInfo> draftInfos = loose.getList();
 				getAdapter().addItem(draftInfos);
 				setNeedLoadMore(loose.getHasMore());
 				setNextCursorId(loose.getNextCursorId());

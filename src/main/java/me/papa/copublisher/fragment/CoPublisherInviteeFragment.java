@@ -29,7 +29,7 @@ import me.papa.enumeration.PublishType;
 import me.papa.fragment.LoadingDialogFragment;
 import me.papa.http.ResponseMessage;
 import me.papa.model.AudioInfo;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 import me.papa.model.PhotoFrameInfo;
 import me.papa.model.PhotoTemplate;
 import me.papa.model.RecordInfo;
@@ -162,7 +162,7 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
         return new RequestCallbacks();
     }
 
-    protected FetchInviteeTemplateRequest createRequest(AbstractApiCallbacks<CoPublisherTemplateInfo> callbacks) {
+    protected FetchInviteeTemplateRequest createRequest(AbstractApiCallbacks<CoPublishTemplateInfo> callbacks) {
         return new FetchInviteeTemplateRequest(this, callbacks);
     }
 
@@ -334,7 +334,7 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
      */
     private void startCapture() {
         if (!TextUtils.isEmpty(inviteCode)) {
-            CoPublisherTemplateInfo coPublisherTemplateInfo = CoPublisherTemplateInfo.loadSerializedTemplate(inviteCode);
+            CoPublishTemplateInfo coPublisherTemplateInfo = CoPublishTemplateInfo.loadSerializedTemplate(inviteCode);
             if (coPublisherTemplateInfo == null) {
                 initCamera();
             } else {
@@ -397,7 +397,7 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
      * Returns without touching any view or field when the template has no frame or no stickers, so
      * audioInfo stays null in that case.
      */
-    private void applyTemplate(CoPublisherTemplateInfo coPublisherTemplateInfo) {
+    private void applyTemplate(CoPublishTemplateInfo coPublisherTemplateInfo) {
         if (coPublisherTemplateInfo == null || coPublisherTemplateInfo.getPhotoFrame() == null ||
                 CollectionUtils.isEmpty(coPublisherTemplateInfo.getPhotoFrame().getStickers())) {
             return;
@@ -481,7 +481,7 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
      * Returns early when the template has no ad image. The empty click listener makes the ad layer
      * take taps so they do not reach the views beneath it.
      */
-    private void showAdImage(CoPublisherTemplateInfo coPublisherTemplateInfo) {
+    private void showAdImage(CoPublishTemplateInfo coPublisherTemplateInfo) {
         if (!TextUtils.isEmpty(coPublisherTemplateInfo.getAdImage())) {
             adLayout.setVisibility(View.VISIBLE);
         } else {
@@ -631,7 +631,7 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
      * body is applied as the template. onResponse shows the server message and closes the
      * activity.
      */
-    protected class RequestCallbacks extends AbstractApiCallbacks<CoPublisherTemplateInfo> {
+    protected class RequestCallbacks extends AbstractApiCallbacks<CoPublishTemplateInfo> {
 
         @Override
         public void onRequestStart() {
@@ -639,12 +639,12 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
         }
 
         @Override
-        protected void onSuccess2(CoPublisherTemplateInfo item) {
+        protected void onSuccess2(CoPublishTemplateInfo item) {
             applyTemplate(item);
         }
 
         @Override
-        protected void onResponse(ApiResponse<CoPublisherTemplateInfo> response) {
+        protected void onResponse(ApiResponse<CoPublishTemplateInfo> response) {
             ResponseMessage.show(AppContext.getContext(), response);
             if (getActivity() != null) {
                 getActivity().finish();

@@ -13,14 +13,15 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.adapter.AbstractAdapter;
-import me.papa.adapter.CoPublisherRecommendAdapter;
+import me.papa.adapter.CoPublishRecommendAdapter;
 import me.papa.api.AbstractStreamingApiCallbacks;
 import me.papa.api.ApiResponse;
 import me.papa.copublisher.request.FetchPhotoTemplateRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;
 import me.papa.model.response.BaseListResponse;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
+import me.papa.model.response.CoPublishTemplateResponse;
 import me.papa.model.response.CoPublisherTemplateResponse;
 import me.papa.model.DiskCacheResult;
 import me.papa.utils.CollectionUtils;
@@ -31,7 +32,7 @@ import me.papa.widget.pulltorefresh.PullToRefreshListView;
 
 public class CoPublisherRecommendFragment extends BaseListFragment {
     public static final String CACHED_FILENAME = "co_publisher_template_all.json";
-    private CoPublisherRecommendAdapter adapter;
+    private CoPublishRecommendAdapter adapter;
     private FetchPhotoTemplateRequest templateRequest;
     private TemplateCallbacks callbacks;
 
@@ -44,7 +45,7 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
         return new FetchPhotoTemplateRequest(this, getLoaderManager(), loaderId, callbacks);
     }
 
-    private boolean hasTemplates(BaseListResponse<CoPublisherTemplateInfo> response) {
+    private boolean hasTemplates(BaseListResponse<CoPublishTemplateInfo> response) {
         return response != null &&
                 response.getLooseListResponse() != null &&
                 !CollectionUtils.isEmpty(response.getLooseListResponse().getList());
@@ -78,9 +79,9 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
         }
     }
 
-    protected CoPublisherRecommendAdapter getAdapter() {
+    protected CoPublishRecommendAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new CoPublisherRecommendAdapter(getActivity(), this);
+            adapter = new CoPublishRecommendAdapter(getActivity(), this);
         }
 
         return adapter;
@@ -126,13 +127,13 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
         return new TemplateCallbacks();
     }
 
-    protected CoPublisherTemplateResponse loadCachedTemplates() {
+    protected CoPublishTemplateResponse loadCachedTemplates() {
         if (getActivity() != null) {
             // The cache file lives in the app cache directory. Returns null when the fragment is
             // detached or the file does not exist.
             File cachedFile = new File(AppContext.getContext().getCacheDir(), getCacheFilename());
             if (cachedFile != null && cachedFile.exists()) {
-                return CoPublisherTemplateInfo.loadSerializedTemplates(cachedFile);
+                return CoPublishTemplateInfo.loadSerializedTemplates(cachedFile);
             }
         }
 
@@ -197,7 +198,7 @@ public class CoPublisherRecommendFragment extends BaseListFragment {
                 getAdapter().clearItem();
             }
             if (hasTemplates(response)) {
-                List<CoPublisherTemplateInfo> dataList = response.getLooseListResponse().getList();
+                List<CoPublishTemplateInfo> dataList = response.getLooseListResponse().getList();
                 getAdapter().addItem(dataList);
                 setNextCursorId(response.getLooseListResponse().getNextCursorId());
                 setNeedLoadMore(response.getLooseListResponse().getHasMore());

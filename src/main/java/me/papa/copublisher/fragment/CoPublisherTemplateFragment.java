@@ -23,7 +23,7 @@ import me.papa.copublisher.request.FetchInviterTemplateRequest;
 import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;
 import me.papa.model.response.BaseListResponse;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 import me.papa.model.response.LooseListResponse;
 import me.papa.model.Meta;
 import me.papa.publisher.widget.PublishPreviewDialog;
@@ -49,7 +49,7 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
      * True only when the response, its loose list and the list itself are all non-null and the
      * list has at least one item.
      */
-    private boolean hasTemplates(BaseListResponse<CoPublisherTemplateInfo> data) {
+    private boolean hasTemplates(BaseListResponse<CoPublishTemplateInfo> data) {
         return data != null && data.getLooseListResponse() != null && !CollectionUtils.isEmpty(data.getLooseListResponse().getList());
     }
 
@@ -115,15 +115,15 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
     }
 
     @Override
-    public void onClickAudioItem(View v, CoPublisherTemplateInfo info) {
+    public void onClickAudioItem(View v, CoPublishTemplateInfo info) {
         new PublishPreviewDialog(this, v, info.getAudio(), info.getImage()).show();
     }
 
     @Override
-    public void onClickShare(View v, CoPublisherTemplateInfo info) {
+    public void onClickShare(View v, CoPublishTemplateInfo info) {
         // The template is serialized under its code before navigating, because the share screen
         // receives only the code in its bundle.
-        CoPublisherTemplateInfo.serializeTemplate(info.getCode(), info);
+        CoPublishTemplateInfo.serializeTemplate(info.getCode(), info);
         Bundle bundle = new Bundle();
         bundle.putBoolean("me.papa.activity.ARGUMENT_EXTRA_NO_ANIMATION", true);
         bundle.putString("EXTRA_PUBLISHER_CODE", info.getCode());
@@ -131,7 +131,7 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
     }
 
     @Override
-    public void onClickTemplateItem(View v, CoPublisherTemplateInfo info) {
+    public void onClickTemplateItem(View v, CoPublishTemplateInfo info) {
         CoPublisherDraftFragment.show(getActivity(), info.getId());
     }
 
@@ -153,7 +153,7 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
     }
 
     @Override
-    public void onLongClick(final CoPublisherTemplateInfo info) {
+    public void onLongClick(final CoPublishTemplateInfo info) {
         new PapaDialogBuilder(getActivity())
                 .setItems(new String[]{getString(R.string.delete)}, new DialogInterface.OnClickListener() {
 
@@ -190,13 +190,13 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
      * Applies each page to the adapter. It also clears the adapter on a refresh, updates paging
      * state and stops the pull-to-refresh indicator.
      */
-    private class TemplateLoadCallbacks extends AbstractStreamingApiCallbacks<BaseListResponse<CoPublisherTemplateInfo>> {
+    private class TemplateLoadCallbacks extends AbstractStreamingApiCallbacks<BaseListResponse<CoPublishTemplateInfo>> {
 
         // When set, the adapter is cleared before the next result is added
         private boolean clearPending;
 
         @Override
-        protected void onResponse(ApiResponse<BaseListResponse<CoPublisherTemplateInfo>> reponse) {
+        protected void onResponse(ApiResponse<BaseListResponse<CoPublishTemplateInfo>> reponse) {
             ResponseMessage.show(AppContext.getContext(), reponse);
             getTemplateAdapter().notifyDataSetChanged();
 
@@ -204,7 +204,7 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
         }
 
         @Override
-        protected void onSuccess2(BaseListResponse<CoPublisherTemplateInfo> response) {
+        protected void onSuccess2(BaseListResponse<CoPublishTemplateInfo> response) {
             // Clearing waits for a successful result, so old items stay visible until new data
             // arrives. The flag is reset after every success so later pages append.
             if (clearPending) {
@@ -214,9 +214,9 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
             // The cursor and hasMore are only updated for a non-empty page. An empty page leaves
             // the previous paging state as it was.
             if (hasTemplates(response)) {
-                LooseListResponse<CoPublisherTemplateInfo> looseResponse = response
+                LooseListResponse<CoPublishTemplateInfo> looseResponse = response
                         .getLooseListResponse();
-                List<CoPublisherTemplateInfo> items = looseResponse.getList();
+                List<CoPublishTemplateInfo> items = looseResponse.getList();
                 getTemplateAdapter().addItem(items);
                 setNeedLoadMore(looseResponse.getHasMore());
                 setNextCursorId(looseResponse.getNextCursorId());

@@ -2,17 +2,17 @@ package me.papa.copublisher.fragment;
 
 import android.view.View;
 
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 
 /**
  * Row actions from the template list, implemented by the hosting fragment.
  */
 public interface CoPublisherTemplateListener {
-    void onClickTemplateItem(View v, CoPublisherTemplateInfo info);
+    void onClickTemplateItem(View v, CoPublishTemplateInfo info);
 
-    void onClickAudioItem(View v, CoPublisherTemplateInfo info);
+    void onClickAudioItem(View v, CoPublishTemplateInfo info);
 
-    void onClickShare(View v, CoPublisherTemplateInfo info);
+    void onClickShare(View v, CoPublishTemplateInfo info);
 
-    void onLongClick(CoPublisherTemplateInfo info);
+    void onLongClick(CoPublishTemplateInfo info);
 }

@@ -20,18 +20,18 @@ import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.response.BaseListResponse;
-import me.papa.model.CoPublisherDraftInfo;
+import me.papa.model.CoPublishDraftInfo;
 
 /**
  * Pages the drafts of one photo template from photo/draft.
  */
 public class FetchCoPublisherDraftRequest extends
-        AbstractStreamingRequest<BaseListResponse<CoPublisherDraftInfo>> {
+        AbstractStreamingRequest<BaseListResponse<CoPublishDraftInfo>> {
 
     private BaseListFragment fragment;
 
     public FetchCoPublisherDraftRequest(BaseListFragment fragment,
-                                        AbstractApiCallbacks<BaseListResponse<CoPublisherDraftInfo>> callback) {
+                                        AbstractApiCallbacks<BaseListResponse<CoPublishDraftInfo>> callback) {
         super(fragment.getActivity(), fragment.getLoaderManager(),
                 R.id.request_id_co_publish_drafts, callback);
         this.fragment = fragment;
@@ -107,16 +107,16 @@ public class FetchCoPublisherDraftRequest extends
 
     @Override
     public void processResponseField(String fieldName, JsonParser jp,
-                                     StreamingApiResponse<BaseListResponse<CoPublisherDraftInfo>> reponse) throws IOException {
+                                     StreamingApiResponse<BaseListResponse<CoPublishDraftInfo>> reponse) throws IOException {
         // One success object is reused across fields, and only the "drafts" list is parsed into
         // it. Items that fail to parse come back as null.
-        BaseListResponse<CoPublisherDraftInfo> response = reponse.getSuccessObject();
+        BaseListResponse<CoPublishDraftInfo> response = reponse.getSuccessObject();
         if (response == null) {
-            response = new BaseListResponse<CoPublisherDraftInfo>() {
+            response = new BaseListResponse<CoPublishDraftInfo>() {
                 @Override
-                public CoPublisherDraftInfo getModelInfo(JsonParser parser) {
+                public CoPublishDraftInfo getModelInfo(JsonParser parser) {
                     try {
-                        return CoPublisherDraftInfo.fromJsonParser(parser);
+                        return CoPublishDraftInfo.fromJsonParser(parser);
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -126,7 +126,7 @@ public class FetchCoPublisherDraftRequest extends
                 }
 
                 @Override
-                public void initModelInfo(CoPublisherDraftInfo info) {
+                public void initModelInfo(CoPublishDraftInfo info) {
                 }
             };
         }

@@ -14,16 +14,16 @@ import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseFragment;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 
 /**
  * Fetches a single template by its code from photo/template.
  */
 public class FetchInviteeTemplateRequest extends
-        AbstractStreamingRequest<CoPublisherTemplateInfo> {
+        AbstractStreamingRequest<CoPublishTemplateInfo> {
 
     public FetchInviteeTemplateRequest(BaseFragment fragment,
-                                       AbstractApiCallbacks<CoPublisherTemplateInfo> callback) {
+                                       AbstractApiCallbacks<CoPublishTemplateInfo> callback) {
         // Uses the same loader id as FetchInviterTemplateRequest.
         super(fragment.getActivity(), fragment.getLoaderManager(),
                 R.id.request_id_co_publish_template, callback);
@@ -58,14 +58,14 @@ public class FetchInviteeTemplateRequest extends
 
     @Override
     public void processResponseField(String fieldName, JsonParser jp,
-                                     StreamingApiResponse<CoPublisherTemplateInfo> reponse) throws IOException {
-        CoPublisherTemplateInfo response = reponse.getSuccessObject();
+                                     StreamingApiResponse<CoPublishTemplateInfo> reponse) throws IOException {
+        CoPublishTemplateInfo response = reponse.getSuccessObject();
         // Matches "response" or any prefix of it. The parser moves onto the value, reads the
         // template and then skips any remaining children. Other fields keep the existing success
         // object.
         if ("response".startsWith(fieldName)) {
             jp.nextToken();
-            response = CoPublisherTemplateInfo.fromJsonParser(jp);
+            response = CoPublishTemplateInfo.fromJsonParser(jp);
             jp.skipChildren();
         }
         reponse.setSuccessObject(response);

@@ -20,18 +20,18 @@ import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.response.BaseListResponse;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 
 /**
  * Pages the current user's templates from photo/template/user.
  */
 public class FetchInviterTemplateRequest extends
-        AbstractStreamingRequest<BaseListResponse<CoPublisherTemplateInfo>> {
+        AbstractStreamingRequest<BaseListResponse<CoPublishTemplateInfo>> {
 
     private BaseListFragment fragment;
 
     public FetchInviterTemplateRequest(BaseListFragment fragment,
-                                       AbstractApiCallbacks<BaseListResponse<CoPublisherTemplateInfo>> callback) {
+                                       AbstractApiCallbacks<BaseListResponse<CoPublishTemplateInfo>> callback) {
         // Uses the same loader id as FetchInviteeTemplateRequest.
         super(fragment.getActivity(), fragment.getLoaderManager(),
                 R.id.request_id_co_publish_template, callback);
@@ -104,18 +104,18 @@ public class FetchInviterTemplateRequest extends
 
     @Override
     public void processResponseField(String fieldName, JsonParser jp,
-                                     StreamingApiResponse<BaseListResponse<CoPublisherTemplateInfo>> reponse)
+                                     StreamingApiResponse<BaseListResponse<CoPublishTemplateInfo>> reponse)
             throws IOException {
         // One success object is reused across fields, and only the "templates" list is read. Items
         // that fail to parse come back as null.
-        BaseListResponse<CoPublisherTemplateInfo> response = reponse
+        BaseListResponse<CoPublishTemplateInfo> response = reponse
                 .getSuccessObject();
         if (response == null) {
-            response = new BaseListResponse<CoPublisherTemplateInfo>() {
+            response = new BaseListResponse<CoPublishTemplateInfo>() {
                 @Override
-                public CoPublisherTemplateInfo getModelInfo(JsonParser parser) {
+                public CoPublishTemplateInfo getModelInfo(JsonParser parser) {
                     try {
-                        return CoPublisherTemplateInfo.fromJsonParser(parser);
+                        return CoPublishTemplateInfo.fromJsonParser(parser);
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -125,7 +125,7 @@ public class FetchInviterTemplateRequest extends
                 }
 
                 @Override
-                public void initModelInfo(CoPublisherTemplateInfo info) {
+                public void initModelInfo(CoPublishTemplateInfo info) {
                 }
             };
         }

@@ -20,7 +20,7 @@ import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.api.StreamingApiResponse;
 import me.papa.fragment.BaseListFragment;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 import me.papa.model.response.CoPublisherTemplateResponse;
 
 /**
@@ -113,9 +113,9 @@ public class FetchPhotoTemplateRequest extends
             response = new CoPublisherTemplateResponse() {
 
                 @Override
-                public CoPublisherTemplateInfo getModelInfo(JsonParser parser) {
+                public CoPublishTemplateInfo getModelInfo(JsonParser parser) {
                     try {
-                        return CoPublisherTemplateInfo.fromJsonParser(parser);
+                        return CoPublishTemplateInfo.fromJsonParser(parser);
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -125,7 +125,7 @@ public class FetchPhotoTemplateRequest extends
                 }
 
                 @Override
-                public void initModelInfo(CoPublisherTemplateInfo info) {
+                public void initModelInfo(CoPublishTemplateInfo info) {
 
                 }
             };

@@ -8,13 +8,13 @@ import com.fasterxml.jackson.core.JsonToken;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 import me.papa.model.DailyBannerInfo;
 
 /**
  * Response holding a list of templates plus an optional list of daily banners.
  */
-public abstract class CoPublisherTemplateResponse extends BaseListResponse<CoPublisherTemplateInfo> {
+public abstract class CoPublisherTemplateResponse extends BaseListResponse<CoPublishTemplateInfo> {
     private List<DailyBannerInfo> banners;
 
     public List<DailyBannerInfo> getBanners() {

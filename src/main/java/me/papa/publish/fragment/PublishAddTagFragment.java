@@ -365,6 +365,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
                             // callback does not search again for the tag just picked.
                             selectedTag = tag.getTag();
                             tagEditText.replaceChannel(tag.getTag());
+                            searchKeyword = null;
 
                             getAdapter().clearItem();
                             getAdapter().notifyDataSetChanged();

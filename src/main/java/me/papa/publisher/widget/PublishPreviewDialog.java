@@ -38,7 +38,7 @@ import me.papa.listener.MediaProcessListener;
 import me.papa.model.AudioFilterInfo;
 import me.papa.model.AudioInfo;
 import me.papa.model.ImageSize;
-import me.papa.model.MultImageInfo;
+import me.papa.model.MultiImageInfo;
 import me.papa.taskdecorator.MusicFilterInitializer;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Utils;
@@ -120,7 +120,7 @@ public class PublishPreviewDialog extends BaseDialog {
 		initWithFragment(fragment, view, audioId, audioUrl, durationMs, imageUrl);
 	}
 
-	public PublishPreviewDialog(BaseFragment fragment, View view, AudioInfo audioInfo, MultImageInfo multImageInfo) {
+	public PublishPreviewDialog(BaseFragment fragment, View view, AudioInfo audioInfo, MultiImageInfo multImageInfo) {
 		super(fragment.getActivity(), R.style.previewDialog);
 		// The length is converted from seconds to milliseconds as a long. For example, 45 becomes
 		// 45000.

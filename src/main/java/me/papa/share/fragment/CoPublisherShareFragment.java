@@ -17,14 +17,14 @@ import java.util.Random;
 import me.papa.AppContext;
 import me.papa.R;
 import me.papa.activity.SinaShareActivity;
-import me.papa.model.CoPublisherTemplateInfo;
+import me.papa.model.CoPublishTemplateInfo;
 import me.papa.share.WechatItem;
 import me.papa.utils.Toaster;
 
 public class CoPublisherShareFragment extends BaseShareFragment {
 	public static final String EXTRA_PUBLISHER_CODE = "EXTRA_PUBLISHER_CODE";
 
-	private CoPublisherTemplateInfo templateInfo;
+	private CoPublishTemplateInfo templateInfo;
 
 	private String shareText;
 	private String publisherCode;
@@ -135,7 +135,7 @@ public class CoPublisherShareFragment extends BaseShareFragment {
 			}
 			// Without a code, templateInfo stays null and is passed as such to WechatItem.
 			if (!TextUtils.isEmpty(publisherCode)) {
-				templateInfo = CoPublisherTemplateInfo.loadSerializedTemplate(publisherCode);
+				templateInfo = CoPublishTemplateInfo.loadSerializedTemplate(publisherCode);
 			}
 		}
 		// Runs even without arguments, so the flags are set before any click.

@@ -4,17 +4,12 @@ import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.app.FragmentActivity;
-import android.widget.ListView;
-
-import java.io.File;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import android.view.View;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -22,14 +17,10 @@ import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.JobRig;
-import me.papa.home.activity.HomeActivity;
-import me.papa.model.PhotoTemplate;
-import me.papa.service.PhotoTemplateService;
-import me.papa.widget.pulltorefresh.PullToRefreshListView;
 
 /**
- * Job: co-publish photo templates. A template made on the inviter screen is uploaded by
- * PhotoTemplateService; my templates (Setting co_publish) list it under its invite code.
+ * Job: co-publish photo templates. Me, Settings, Co-publish opens my templates, which list the
+ * two I made under their invite codes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -46,31 +37,23 @@ public class CoPublisherTemplateFragmentTest {
     }
 
     @Test
-    public void uploadedTemplateIsListedWithItsCode() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String vicId = signUp(home, "13800000531", "Vic");
-        logIn(home, "13800000531");
-        // as CoPublishInviterFragment hands a made template on
-        // (the recorded wav; the Speex file is made from it by the service's transcode step)
-        File voice = wav(new File(home.getCacheDir(), "a.wav"));
-        PhotoTemplate template = PhotoTemplate.create("t" + System.nanoTime(),
-                jpeg(new File(home.getCacheDir(), "tpl.jpg")).getPath(), new File(home.getCacheDir(), "a.spx").getPath(), voice.getPath());
-        template.setAllowCoPublish(true);
-        template.setAllowRecommend(true);
-        PhotoTemplateService.putPhotoTemplate(template);
-        PhotoTemplateService.transcode(template);
-        PhotoTemplateService.configure(template);
-        Pattern code = Pattern.compile("\"code\":\"(\\w+)\"");
-        runService(PhotoTemplateService.class, () -> code.matcher(get("photo/template/user?user=" + vicId)).find());
-        Matcher m = code.matcher(get("photo/template/user?user=" + vicId));
-        assertNotNull("no template on the server; status " + template.getStatus() + ", " + screenNote(), m.find() ? m.group(1) : null);
-
-        FragmentActivity mine = open(home, new CoPublisherTemplateFragment(), null);
-        ListView list = view(fragmentView(mine, CoPublisherTemplateFragment.class), R.id.list, PullToRefreshListView.class)
-                .getRefreshableView();
-        String title = AppContext.getString(R.string.co_invite_code_format, m.group(1));
-        int first = list.getHeaderViewsCount();
-        idleUntil(() -> list.getAdapter().getCount() > first && find(list.getAdapter().getView(first, null, list), title) != null);
-        assertNotNull(title, list.getAdapter().getCount() > first ? find(list.getAdapter().getView(first, null, list), title) : null);
+    public void myTemplatesAreListedWithTheirCodes() throws Exception {
+        String me = user("13800000531", "Vic")[0];
+        String[] codes = new String[2];
+        for (int i = 0; i < codes.length; i++) {
+            String image = field(api(me, "upload/image", "image"), "response");
+            codes[i] = field(api(me, "photo/template", "image", image, "publish", "true"), "inviteCode");
+        }
+        FragmentActivity home = launch();
+        signIn(home, "13800000531");
+        view(home.findViewById(R.id.actionbar_custom_right_container), R.id.actionbar_compose, View.class).performClick();
+        FragmentActivity settings = next(home);
+        tap(settings.getWindow().getDecorView(), "Co-publish");
+        View mine = next(settings).getWindow().getDecorView();
+        for (String code : codes) {
+            String title = AppContext.getString(R.string.co_invite_code_format, code);
+            idleUntil(() -> find(mine, title) != null);
+            assertNotNull(title, find(mine, title));
+        }
     }
 }

@@ -2,39 +2,33 @@ package me.papa.publish.fragment;
 
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-
-import java.io.File;
+import android.widget.EditText;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.activity.PublishActivity;
 import me.papa.JobRig;
-import me.papa.enumeration.PublishType;
-import me.papa.home.activity.HomeActivity;
-import me.papa.pendingpost.PendingPost;
-import me.papa.service.PendingPostService;
 
 /**
- * Job: add a photo with the in-app camera. The photo screen of a recorded post opens the camera;
- * the camera (Robolectric's device stand-in) takes a picture that goes back to the photo screen,
- * which then goes on to the commit screen.
+ * Job: add a photo with the in-app camera. The photo screen of a recorded take asks for a photo
+ * first, then opens the camera (Robolectric's device stand-in), whose picture goes back to the
+ * photo screen and is published with the post.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -48,24 +42,19 @@ public class PublishCameraFragmentTest {
     @AfterClass
     public static void stop() {
         JobRig.stopServer();
+        // pending posts live in the process, and the next test is a new one
+        me.papa.service.PendingPostService.clearPendingPostMap();
     }
 
     @Test
-    public void cameraPhotoBecomesTheCover() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        signUp(home, "13800000471", "Ola");
-        logIn(home, "13800000471");
-        // the record screen hands its post on to the photo screen like this (openPublishActivity)
-        File voice = wav(new File(home.getCacheDir(), "cam.wav"));
-        PendingPost post = PendingPost.create("cam" + System.nanoTime(), voice.getPath(), voice.getPath());
-        PendingPostService.putPendingPost(post);
-        Intent intent = new Intent().putExtra("PublishCommitFragment.INTENT_EXTRA_PENDING_POST", post)
-                .putExtra(PublishActivity.INTENT_EXTRA_PUBLISH_TYPE, PublishType.PrepareImage.getValue());
-        PublishActivity.show(home, intent, 0);
-        FragmentActivity image = next(home);
+    public void cameraPhotoIsPublishedWithThePost() throws Exception {
+        user("13800000471", "Ola");
+        FragmentActivity home = launch();
+        signIn(home, "13800000471");
+        FragmentActivity image = record(home, 2);
 
         image.findViewById(R.id.do_next).performClick();
-        assertEquals(AppContext.getString(R.string.publish_miss_image), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(AppContext.getString(R.string.publish_miss_image), ShadowToast.getTextOfLatestToast());
 
         image.findViewById(R.id.capture_photo).performClick();
         tap(dialog(), AppContext.getString(R.string.capture));
@@ -82,6 +71,9 @@ public class PublishCameraFragmentTest {
 
         image.findViewById(R.id.do_next).performClick();
         FragmentActivity commit = next(image);
-        assertNotNull(commit.findViewById(R.id.actionbar_compose));
+        view(commit.getWindow().getDecorView(), R.id.title, EditText.class).setText("snapshot");
+        publish(home, commit);
+        String post = get("post?id=" + runPendingPost());
+        assertTrue(post, post.contains("\"title\":\"snapshot\"") && post.contains("\"image\":{\"id\""));
     }
 }

@@ -11,18 +11,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.api.request.FollowRequest;
 import me.papa.JobRig;
-import me.papa.home.activity.HomeActivity;
 
 /**
- * Job: @ a friend and add a channel tag on the commit screen; the published post carries both.
+ * Job: on the commit screen, mention two friends and add two channels; the commit screen shows
+ * them and the published post carries both.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -36,49 +34,58 @@ public class PublishCommitFragmentTest {
     @AfterClass
     public static void stop() {
         JobRig.stopServer();
+        // pending posts live in the process, and the next test is a new one
+        me.papa.service.PendingPostService.clearPendingPostMap();
     }
 
     @Test
-    public void atFriendAndTagGoWithThePost() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String rexId = signUp(home, "13800000491", "Rex");
-        signUp(home, "13800000492", "Quin");
-        logIn(home, "13800000492");
-        JobRig.<String>call(cb -> new FollowRequest(home, home.getSupportLoaderManager(), cb).perform(rexId));
-        FragmentActivity commit = openCommit(home);
+    public void twoFriendsAndTwoChannelsGoWithThePost() throws Exception {
+        String rex = user("13800000491", "Rex")[1];
+        String quin = user("13800000492", "Quin")[1];
+        String me = user("13800000493", "Uma")[0];
+        api(me, "relation", "user", rex);
+        api(me, "relation", "user", quin);
+        FragmentActivity home = launch();
+        signIn(home, "13800000493");
+        FragmentActivity commit = recordPost(home, 2);
+        View page = commit.getWindow().getDecorView();
 
-        String[] picked = new String[1];
-        commit.findViewById(R.id.at_someone).performClick();
+        tap(page, "Mention someone");
         answer(commit, select -> {
-            View page = select.getWindow().getDecorView();
+            View list = select.getWindow().getDecorView();
             try {
-                idleUntil(() -> find(page, "Rex") != null);
+                idleUntil(() -> find(list, "Quin") != null);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            tap(page, "Select");
-            // Done sits on the right of the action bar (Close, on the left, has the same id)
-            view(select.findViewById(R.id.actionbar_custom_right_container), R.id.actionbar_compose, View.class).performClick();
-            picked[0] = org.robolectric.Shadows.shadowOf(select).getResultIntent().getStringExtra("PublishCommitFragment.INTENT_EXTRA_AT_JSON");
+            tap((View) find(list, "Rex").getParent(), "Select");
+            tap((View) find(list, "Quin").getParent(), "Select");
+            tap(list, "Done(2)");
         });
-        assertTrue(picked[0], hasId(picked[0], rexId));
-        commit.findViewById(R.id.add_tags).performClick();
-        answer(commit, addTag -> {
-            View page = addTag.getWindow().getDecorView();
-            try {
-                idleUntil(() -> find(page, "Music") != null);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            tap(page, "Music");
-            addTag.findViewById(R.id.actionbar_compose).performClick();
-        });
+        String text = view(page, R.id.publish_submit_edit_text, EditText.class).getText().toString();
+        assertTrue(text, text.contains("@Rex") && text.contains("@Quin"));
 
-        view(commit.getWindow().getDecorView(), R.id.title, EditText.class).setText("duet");
-        commit.findViewById(R.id.actionbar_compose).performClick();
-        assertTrue(screenNote(), commit.isFinishing());
-        String postId = runPendingPost();
-        String post = get("post?id=" + postId);
-        assertTrue(post, post.contains("\"tag\":\"Music\"") && hasId(post, rexId));
+        tap(page, "Add channel");
+        answer(commit, addTag -> {
+            View tags = addTag.getWindow().getDecorView();
+            try {
+                // the first channel typed and picked from the matches, the second from the suggestions
+                view(tags, R.id.text, EditText.class).setText("Mus");
+                View matches = view(fragmentView(addTag, PublishAddTagFragment.class), R.id.list, View.class);
+                idleUntil(() -> find(matches, "Music") != null);
+                tap(matches, "Music");
+                idleUntil(() -> find(tags, "Stories") != null);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            tap(tags, "Stories");
+            tap(tags, "Done");
+        });
+        assertTrue(find(page, "Music") != null && find(page, "Stories") != null);
+
+        view(page, R.id.title, EditText.class).setText("duet");
+        publish(home, commit);
+        String post = get("post?id=" + runPendingPost());
+        assertTrue(post, hasId(post, rex) && hasId(post, quin) && post.contains("\"tag\":\"Music\"") && post.contains("\"tag\":\"Stories\""));
     }
 }
