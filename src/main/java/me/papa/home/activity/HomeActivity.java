@@ -112,8 +112,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     /**
-     * An intent that names a tab opens it anew with its extras, so arguments such as the pager
-     * position reach the new fragment. Without a tab the current one stays.
+     * An intent that names another tab opens it anew with its extras; one that names the discovery
+     * tab shown turns its pager to the position given. Without a tab the current one stays.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -121,7 +121,16 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         setIntent(intent);
         Bundle extras = intent.getExtras();
         if (extras != null && extras.containsKey(ARGUMENTS_KEY_EXTRA_MENU_ID)) {
-            showTab(getMenuId(extras, currentMenuId), extras);
+            int menuId = getMenuId(extras, currentMenuId);
+            if (menuId == currentMenuId && contentFragment instanceof HomeHolderFragment) {
+                // the discovery tab stays (its timeline keeps the posts being uploaded) and turns to the page
+                if (extras.containsKey(HomeHolderFragment.ARGUMENT_KEY_EXTRA_PAGER_POSITION)) {
+                    ((HomeHolderFragment) contentFragment).setCurrentItem(
+                            extras.getInt(HomeHolderFragment.ARGUMENT_KEY_EXTRA_PAGER_POSITION));
+                }
+            } else {
+                showTab(menuId, extras);
+            }
         }
     }
 
