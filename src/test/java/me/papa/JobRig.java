@@ -490,4 +490,62 @@ public final class JobRig {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
+
+    // Social and detail jobs (issue 26): a list scrolled as a finger does, and Back to the screen below.
+
+    /**
+     * Scrolls the shown lists under root, half a list at a time from the top, until one shows the
+     * text (waiting for lists still loading).
+     */
+    public static void scrollTo(View root, String text) throws Exception {
+        idleUntil(() -> {
+            java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>(java.util.List.of(root));
+            while (!views.isEmpty() && find(root, text) == null) {
+                View view = views.poll();
+                if (view instanceof android.widget.AbsListView && view.isShown()) {
+                    android.widget.AbsListView list = (android.widget.AbsListView) view;
+                    while (find(root, text) == null && list.canScrollList(-1)) {
+                        list.scrollListBy(-list.getHeight() / 2);
+                    }
+                    while (find(root, text) == null && list.canScrollList(1)) {
+                        list.scrollListBy(list.getHeight() / 2);
+                        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                    }
+                } else if (view instanceof ViewGroup) {
+                    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                        views.add(((ViewGroup) view).getChildAt(i));
+                    }
+                }
+            }
+            return find(root, text) != null;
+        });
+        assertNotNull("no list shows " + text, find(root, text));
+    }
+
+    /** The list row (scrolled to) that shows the text under root, to tap a button of it. */
+    public static View row(View root, String text) throws Exception {
+        scrollTo(root, text);
+        View row = find(root, text);
+        while (!(row.getParent() instanceof android.widget.AbsListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /**
+     * Back on the screen, a second after the last tap as a hand goes: it closes, and the screen
+     * under it (from launch or next) comes to the front again.
+     */
+    public static void back(FragmentActivity screen, FragmentActivity under) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (CONTROLLERS.containsKey(screen)) {
+            CONTROLLERS.get(screen).pause().stop().destroy();
+        }
+        CONTROLLERS.get(under).pause().stop();
+        CONTROLLERS.get(under).restart();
+        CONTROLLERS.get(under).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -148,7 +148,7 @@ public class FavorPostFragment extends FeedActivityFragment {
 
     protected class StreamingRequestCallbacks extends FeedActivityFragment.StreamingRequestCallbacks{
         @Override
-        protected void onResponseLoaded(BaseListResponse<FeedActivityInfo> listResponse ){
+        protected void handleListResponse(BaseListResponse<FeedActivityInfo> listResponse ){
             if(shouldClearOnAdd()){
                 getFeedAdapter().clearItem();
                 // A replacing load also resets the activity timeline count on the host.

@@ -386,6 +386,7 @@ public class SelfFragment extends BaseListFragment implements View.OnTouchListen
         draftLayout.setOnClickListener(this);
         favorLayout = (ViewGroup) view.findViewById(R.id.favor_layout);
         favorLayout.setOnClickListener(this);
+        view.findViewById(R.id.gift_count_layout).setOnClickListener(this);
         channelLayout = (ViewGroup) view.findViewById(R.id.channel_layout);
         channelLayout.setOnClickListener(this);
         downloadCountText = (TextView) view.findViewById(R.id.download);

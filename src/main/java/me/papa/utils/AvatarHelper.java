@@ -18,6 +18,7 @@ import me.papa.api.ApiResponse;
 import me.papa.api.request.UpdateUserRequest;
 import me.papa.api.request.UploadFileRequest;
 import me.papa.model.UserInfo;
+import me.papa.profile.fragment.ProfileFragment;
 import me.papa.service.AuthHelper;
 import me.papa.store.UserStore;
 
@@ -27,8 +28,9 @@ import me.papa.store.UserStore;
  * 21/22 the avatar (camera/gallery), 24/25 the background, 27/28 the avatar of a new account;
  * the crops come back under 23, 26 and 29.
  *
- * The uploaded image's id goes to the listener when there is one. Without one, an avatar is
- * saved to the signed-in user at once, and a new account's avatar is kept in UserStore and
+ * The uploaded image's id goes to the listener when there is one. Without one, an avatar or a
+ * background is saved to the signed-in user at once (announced with ACTION_UPDATE_USER or
+ * ProfileFragment.ACTION_UPDATE_BACKGROUND), and a new account's avatar is kept in UserStore and
  * announced with the local broadcast "update_avatar".
  */
 public class AvatarHelper {
@@ -145,14 +147,16 @@ public class AvatarHelper {
             UserStore.getInstance(AppContext.getContext()).setRegisterChangeAvatar(fileId);
             UserStore.getInstance(AppContext.getContext()).setRegisterChangeAvatarUri(uri.toString());
             LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(new Intent(ACTION_REGISTER_AVATAR));
-        } else if (cropCode == REQUEST_AVATAR_CROP && fragment.getActivity() != null) {
+        } else if ((cropCode == REQUEST_AVATAR_CROP || cropCode == REQUEST_BACKGROUND_CROP) && fragment.getActivity() != null) {
+            final boolean background = cropCode == REQUEST_BACKGROUND_CROP;
             UserInfo user = AuthHelper.getInstance().getCurrentUser();
-            new UpdateUserRequest(fragment.getActivity(), fragment.getLoaderManager(), new AbstractApiCallbacks<UserInfo>() {
+            UpdateUserRequest request = new UpdateUserRequest(fragment.getActivity(), fragment.getLoaderManager(), new AbstractApiCallbacks<UserInfo>() {
                 @Override
                 protected void onSuccess(UserInfo updated) {
                     if (updated != null) {
                         AuthHelper.getInstance().saveCurrentUser(updated);
-                        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(new Intent(ACTION_UPDATE_USER));
+                        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(
+                                new Intent(background ? ProfileFragment.ACTION_UPDATE_BACKGROUND : ACTION_UPDATE_USER));
                     }
                 }
 
@@ -160,7 +164,11 @@ public class AvatarHelper {
                 protected void onError(ApiResponse<UserInfo> response) {
                     Toaster.toastShort(R.string.send_request_failed);
                 }
-            }).perform(null, user != null ? user.getSignature() : null, fileId);
+            });
+            if (background) {
+                request.getParams().put("background", fileId);
+            }
+            request.perform(null, user != null ? user.getSignature() : null, background ? null : fileId);
         }
     }
 

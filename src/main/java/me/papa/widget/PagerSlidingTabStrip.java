@@ -79,6 +79,10 @@ public class PagerSlidingTabStrip extends LinearLayout {
 
 			@Override
 			public void onPageSelected(int position) {
+				// the line goes to the selected tab at once; a scroll still under way moves it on
+				scrollPosition = position;
+				scrollOffset = 0;
+				invalidate();
 				selectTab(position);
 				if (pageChangeListener != null) {
 					pageChangeListener.onPageSelected(position);

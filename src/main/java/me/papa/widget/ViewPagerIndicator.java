@@ -138,21 +138,21 @@ public class ViewPagerIndicator extends LinearLayout implements View.OnClickList
 		FrameLayout fl = new FrameLayout(getContext());
 		LinearLayout ll = new LinearLayout(getContext());
 		ll.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
-				LayoutParams.WRAP_CONTENT));
+				LayoutParams.MATCH_PARENT));
 
 		indicatorView = new View(getContext());
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
 		lp.width = w;
 		lp.height = 6;
-		lp.setMargins(w * currentTab, 0, 0, (int) ViewUtils.dipToPixels(getContext(), 6));
+		lp.setMargins(w * currentTab, 0, 0, 0);
 		// Animations start from the tab the indicator is placed under.
 		currentLeft = lastLeft = w * currentTab;
 		indicatorView.setLayoutParams(lp);
 		indicatorView.setBackgroundResource(R.drawable.tab_indicator);
 
 		for (int i = 0; i < views.length; i++) {
-			views[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+			views[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			tabs[i] = views[i];
 			// The tag holds the tab index that onClick reads back.
 			tabs[i].setTag(i);
@@ -164,7 +164,7 @@ public class ViewPagerIndicator extends LinearLayout implements View.OnClickList
 		fl.addView(indicatorView);
 
 		addView(fl, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-				LayoutParams.WRAP_CONTENT));
+				LayoutParams.MATCH_PARENT));
 	}
 
 	public final void showAllTabs(View[] views, int currentTab) {

@@ -1,80 +1,73 @@
 package me.papa.fragment;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.papa.AppContext;
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.home.activity.HomeActivity;
-import me.papa.model.UserInfo;
-import me.papa.profile.AppSession;
-import me.papa.profile.fragment.ProfileFragment;
-import me.papa.server.ApiServer;
 
 /**
- * Job: follow and unfollow from a profile; my following list and his follower list follow the
- * server's relations.
+ * Job: follow back the two users who follow me, from their profiles (Me → Followers); Me counts
+ * them, and Me → Following lists them as followed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class FollowFragmentTest {
 
-    private static ApiServer server;
-
     @BeforeClass
-    public static void startServer() {
-        server = AppSession.startServer();
+    public static void start() {
+        JobRig.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stop() {
+        JobRig.stopServer();
     }
 
     @Test
-    public void followFromProfileListsHimAndUnfollowTakesMeOffHisFollowers() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        String bobId = AppSession.signUp(server, activity, "13800000471", "Bob");
-        AppSession.signUp(server, activity, "13800000472", "Alice");
-        AppSession.logIn(activity, "13800000472");
+    public void followBackMyFollowersAndSeeWhomIFollow() throws Exception {
+        String[] alice = user("13800000471", "Alice");
+        FragmentActivity home = launch();
+        signIn(home, "13800000471");
+        api(user("13800000472", "Dan")[0], "relation", "user", alice[1]);
+        api(user("13800000473", "Eve")[0], "relation", "user", alice[1]);
+        tap(home.getWindow().getDecorView(), "Discover");
+        tap(home.getWindow().getDecorView(), "Me");
+        View me = home.getWindow().getDecorView();
+        idleUntil(() -> "2".contentEquals(view(me, R.id.follower_count, TextView.class).getText()));
+        tap(me, AppContext.getString(R.string.follower));
+        FragmentActivity followers = next(home);
+        for (String name : new String[]{"Dan", "Eve"}) {
+            idleUntil(() -> find(followers.getWindow().getDecorView(), name) != null);
+            tap(followers.getWindow().getDecorView(), name);
+            FragmentActivity profile = next(followers);
+            idleUntil(() -> find(profile.getWindow().getDecorView(), name) != null);
+            view(profile.getWindow().getDecorView(), R.id.operation_layout, View.class).performClick();
+            idleUntil(() -> get("relation/following?user=" + alice[1]).contains("\"" + name + "\""));
+            back(profile, followers);
+        }
+        back(followers, home);
 
-        UserInfo bob = new UserInfo();
-        bob.setId(bobId);
-        ProfileFragment.show(activity, bob);
-        FragmentActivity profile = AppSession.openNext(activity);
-        assertTrue(AppSession.waitForText(profile, "Bob"));
-        TextView button = (TextView) profile.findViewById(R.id.operation_layout).findViewById(R.id.operation_button);
-        String follow = profile.getString(R.string.follow);
-        profile.findViewById(R.id.operation_layout).performClick();
-        AppSession.idleUntil(() -> !follow.contentEquals(button.getText()));
-        assertFalse(follow.contentEquals(button.getText()));
-
-        Intent self = new Intent().setClassName("me.papa", HomeActivity.class.getName())
-                .putExtra(HomeActivity.ARGUMENTS_KEY_EXTRA_MENU_ID, R.id.home_self);
-        HomeActivity home = AppSession.open(self);
-        home.findViewById(R.id.followed_layout).performClick();
-        FragmentActivity following = AppSession.openNext(home);
-        assertTrue(AppSession.content(following) instanceof FollowFragment);
-        assertTrue(AppSession.waitForText(following, "Bob"));
-
-        profile.findViewById(R.id.operation_layout).performClick();
-        AppSession.idleUntil(() -> follow.contentEquals(button.getText()));
-        profile.findViewById(R.id.follower_layout).performClick();
-        FragmentActivity followers = AppSession.openNext(profile);
-        assertTrue(AppSession.content(followers) instanceof FollowerFragment);
-        assertTrue(AppSession.waitForText(followers, followers.getString(R.string.no_follower_result)));
-        assertFalse(AppSession.showsText(followers.getWindow().getDecorView(), "Alice"));
+        idleUntil(() -> "2".contentEquals(view(me, R.id.followed_count, TextView.class).getText()));
+        assertEquals("2", view(me, R.id.followed_count, TextView.class).getText().toString());
+        assertEquals("2", view(me, R.id.follower_count, TextView.class).getText().toString());
+        tap(me, AppContext.getString(R.string.followed));
+        View following = next(home).getWindow().getDecorView();
+        idleUntil(() -> find(following, "Dan") != null && find(following, "Eve") != null);
+        assertNull(find(following, AppContext.getString(R.string.follow)));
     }
 }

@@ -2,33 +2,25 @@ package me.papa.fragment;
 
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import me.papa.AppContext;
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.JobRig;
-import me.papa.home.activity.HomeActivity;
-import me.papa.model.GiftInfo;
-import me.papa.model.Meta;
-import me.papa.utils.SendGiftUtil;
 
 /**
- * Job: my gift lists (SelfFragment gift_count_layout): the received page shows the gift and its
- * count, the givers page shows who gave it.
+ * Job: my gift lists. Me → My gifts shows the two gifts I received with their counts and, on the
+ * givers page, who gave them; my profile's gift button opens the same lists.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -45,40 +37,31 @@ public class GiftHolderFragmentTest {
     }
 
     @Test
-    public void receivedGiftsAndGiversAreListed() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String lenId = signUp(home, "13800000451", "Len");
-        signUp(home, "13800000452", "Mia");
-        logIn(home, "13800000452");
-        final boolean[] sent = new boolean[1];
-        GiftInfo flower = new GiftInfo();
-        flower.setId("1");
-        new SendGiftUtil(new SendGiftUtil.SendGiftCallBack() {
-            @Override
-            public void onSuccess() {
-                sent[0] = true;
-            }
-
-            @Override
-            public void onFailure(Meta meta) {
-            }
-        }).sendGift(false, lenId, flower, 2);
-        idleUntil(() -> sent[0]);
-        assertTrue(sent[0]);
-
-        logIn(home, "13800000451");
-        Bundle args = new Bundle();
-        args.putInt("GiftFragment.ARGUMENTS_KEY_EXTRA_TYPE", 1);
-        args.putString("GiftFragment.ARGUMENTS_KEY_EXTRA_ID", lenId);
-        args.putInt("GiftFragment.ARGUMENTS_KEY_EXTRA_POSITION", 1);
-        FragmentActivity gifts = open(home, new GiftHolderFragment(), args);
+    public void receivedGiftsAndGiversFromMeAndFromMyProfile() throws Exception {
+        String len = user("13800000341", "Len")[1];
+        api(user("13800000342", "Mia")[0], "gift/send", "gift", "1", "user", len, "count", "2");
+        api(user("13800000343", "Ned")[0], "gift/send", "gift", "2", "user", len, "count", "1");
+        FragmentActivity home = launch();
+        signIn(home, "13800000341");
+        tap(home.getWindow().getDecorView(), "Discover");
+        tap(home.getWindow().getDecorView(), "Me");
+        tap(home.getWindow().getDecorView(), AppContext.getString(R.string.my_gift_received));
+        FragmentActivity gifts = next(home);
         View page = gifts.getWindow().getDecorView();
         String twice = AppContext.getString(R.string.single_gift_count, "2");
-        idleUntil(() -> find(page, "Flower") != null && find(page, twice) != null);
+        idleUntil(() -> find(page, "Flower") != null && find(page, twice) != null && find(page, "Microphone") != null);
         assertNotNull(find(page, twice));
+        tap(page, "Givers");
+        idleUntil(() -> find(page, "Mia") != null && find(page, "Ned") != null);
+        assertNotNull(find(page, "Ned"));
+        back(gifts, home);
 
-        ((ViewPager) page.findViewById(R.id.pager)).setCurrentItem(2);
-        idleUntil(() -> find(page, "Mia") != null);
-        assertNotNull(find(page, "Mia"));
+        tap(home.getWindow().getDecorView(), "Len");
+        FragmentActivity profile = next(home);
+        idleUntil(() -> find(profile.getWindow().getDecorView(), "Len") != null);
+        tap(profile.getWindow().getDecorView(), AppContext.getString(R.string.gift_received));
+        View again = next(profile).getWindow().getDecorView();
+        idleUntil(() -> find(again, "Flower") != null);
+        assertNotNull(find(again, "Microphone"));
     }
 }

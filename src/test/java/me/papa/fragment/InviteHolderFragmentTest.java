@@ -1,6 +1,8 @@
 package me.papa.fragment;
 
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -10,6 +12,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -20,22 +23,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.papa.AppContext;
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.profile.AppSession;
-import me.papa.server.ApiServer;
-import me.papa.setting.fragment.SettingFragment;
-import me.papa.utils.FragmentUtils;
 
 /**
- * Job: find and invite friends. Settings open the invite page, which matches the phone book with
- * the users the server knows by mobile number and offers the rest an invitation.
+ * Job: find and invite friends. Settings → Invite friends matches the phone book with the users the
+ * server knows by mobile number: the contact who joined is counted and offered a follow, which
+ * reaches the server, and the other contact an invitation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class InviteHolderFragmentTest {
-
-    private static ApiServer server;
 
     /** The phone book: one user of the app and one stranger. */
     public static class PhoneBook extends ContentProvider {
@@ -85,32 +85,36 @@ public class InviteHolderFragmentTest {
     }
 
     @BeforeClass
-    public static void startServer() {
-        server = AppSession.startServer();
+    public static void start() {
+        JobRig.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stop() {
+        JobRig.stopServer();
     }
 
     @Test
-    public void invitePageFindsTheContactWhoJoinedAndOffersTheOtherAnInvite() throws Exception {
+    public void theContactWhoJoinedIsOfferedAFollowAndTheOtherAnInvite() throws Exception {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AppSession.signUp(server, activity, "13800000491", "Bob");
-        AppSession.signUp(server, activity, "13800000492", "Alice");
-        AppSession.logIn(activity, "13800000492");
-
-        FragmentUtils.navigateToInNewActivity(activity, new SettingFragment(), null);
-        FragmentActivity settings = AppSession.openNext(activity);
-        settings.findViewById(R.id.invite_layout).performClick();
-        FragmentActivity invite = AppSession.openNext(settings);
-        assertTrue(AppSession.content(invite) instanceof InviteHolderFragment);
-        TextView unread = (TextView) invite.findViewById(R.id.unread_count);
-        AppSession.idleUntil(() -> "+1".contentEquals(unread.getText()));
-        assertEquals("+1", unread.getText().toString());
-        assertTrue(AppSession.waitForText(invite, "Bob"));
-        assertTrue(AppSession.waitForText(invite, "Carol"));
+        String[] alice = user("13800000492", "Alice");
+        FragmentActivity home = launch();
+        signIn(home, "13800000492");
+        user("13800000491", "Bob");
+        view(view(home.getWindow().getDecorView(), R.id.actionbar_custom_right_container, View.class),
+                R.id.actionbar_compose, View.class).performClick();
+        FragmentActivity settings = next(home);
+        tap(settings.getWindow().getDecorView(), "Invite friends");
+        FragmentActivity invite = next(settings);
+        View page = invite.getWindow().getDecorView();
+        TextView matched = view(page, R.id.unread_count, TextView.class);
+        idleUntil(() -> "+1".contentEquals(matched.getText()) && find(page, "Bob") != null && find(page, "Carol") != null);
+        assertEquals("+1", matched.getText().toString());
+        // the stranger is offered an invite, the app user a follow
+        assertNotNull(find(page, AppContext.getString(R.string.friends_invite)));
+        assertNotNull(find(page, AppContext.getString(R.string.friends_unfollow)));
+        view(row(page, "Bob"), R.id.follow_button, View.class).performClick();
+        idleUntil(() -> get("relation/following?user=" + alice[1]).contains("\"Bob\""));
+        assertTrue(get("relation/following?user=" + alice[1]).contains("\"Bob\""));
     }
 }

@@ -293,20 +293,31 @@ final class PostApi {
         return c.page("feeds", list);
     }
 
-    /** The likes of these users, newest first, each as a FeedActivityInfo. */
+    /** The likes of these users, newest first, a user's likes in a row as one FeedActivityInfo. */
     private Object likes(Call c, List<User> likers) {
         List<Object[]> items = new ArrayList<Object[]>();
         for (User liker : likers) {
             for (Post post : visible(c, p -> p.likes.containsKey(liker.id))) {
-                long time = post.likes.get(liker.id);
-                items.add(new Object[]{time, Json.map("id", liker.id + "-" + post.id, "type", "Likes",
-                        "author", s.user(liker, c.user), "createTime", time, "likesCount", 1,
-                        "likes", List.of(Json.map("id", post.id, "createTime", time, "post", s.post(post, c.user))))});
+                items.add(new Object[]{post.likes.get(liker.id), liker, post});
             }
         }
         items.sort(Comparator.comparingLong((Object[] item) -> (Long) item[0]).reversed());
         List<Object> list = new ArrayList<Object>();
-        items.forEach(item -> list.add(item[1]));
+        List<Object> likes = new ArrayList<Object>();
+        Map<String, Object> feed = null;
+        User liker = null;
+        for (Object[] item : items) {
+            Post post = (Post) item[2];
+            if (item[1] != liker) {
+                liker = (User) item[1];
+                likes = new ArrayList<Object>();
+                feed = Json.map("id", liker.id + "-" + post.id, "type", "Likes", "author", s.user(liker, c.user),
+                        "createTime", item[0], "likes", likes);
+                list.add(feed);
+            }
+            likes.add(Json.map("id", post.id, "createTime", item[0], "post", s.post(post, c.user)));
+            feed.put("likesCount", likes.size());
+        }
         return c.page("feeds", list);
     }
 }

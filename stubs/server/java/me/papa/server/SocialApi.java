@@ -37,8 +37,9 @@ final class SocialApi {
         server.on(this::block, "blacklist/add");
         server.on(c -> mark(c, c.me().blacklist, false), "blacklist/delete");
         server.on(c -> mark(c, c.me().ignored, true), "recommend/ignore");
+        server.on(this::mobileUsers, "recommend/mobile/internal");
         server.on(c -> users(c, recommended(c)), "recommend/helios", "recommend/user/reg", "recommend/user/reg51",
-                "recommend/mobile/internal", "recommend/sina/internal", "recommend/qqweibo/internal",
+                "recommend/sina/internal", "recommend/qqweibo/internal",
                 "recommend/renren/internal", "search/helios");
         // friends on Weibo, QQ or Renren: those services are not part of the stand-in, it knows none
         server.on(c -> c.page("eusers", new ArrayList<Object>()), "recommend/sina/external", "recommend/qqweibo/external",
@@ -165,6 +166,19 @@ final class SocialApi {
         }
         list.sort(Comparator.comparingInt((User u) -> s.followers(u).size()).reversed());
         return list;
+    }
+
+    /** Users known by a mobile number, with those the caller follows too when "included" asks for them. */
+    private Object mobileUsers(Call c) {
+        List<User> list = internalUsers(c.me(), "mobile");
+        if (c.flag("included")) {
+            for (User u : s.users(c.me().following)) {
+                if (u.mobile != null) {
+                    list.add(u);
+                }
+            }
+        }
+        return users(c, list);
     }
 
     /** Users the caller may know: with a mobile number or with the same third-party account kind. */

@@ -102,6 +102,8 @@ public class FollowRowAdapter extends BaseRowAdapter {
             if (blocking) {
                 viewHolder.followButton.setText(R.string.unblock, R.color.dark_gray);
             } else {
+                // the icon takes the place of a label (an unblock text or the layout's own)
+                viewHolder.followButton.setText("");
                 if (!followed) {
                     viewHolder.followButton
                             .setImageResource(R.drawable.follow_icon);

@@ -732,6 +732,28 @@ public class HomeDiscoveryFragment extends BasePageListFragment {
         }
     }
 
+    /**
+     * The guide's mask lies over the whole home screen, so it shows only with this page: the
+     * pager's other pages and the self tab hide it.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (discoveryMask != null) {
+            if (isVisibleToUser) {
+                showGuide();
+            } else {
+                dismissGuide(false);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dismissGuide(false);
+    }
+
     private void dismissGuide(boolean writeGuide) {
         // When guideShown is false nothing happens at all, not even hiding the mask.
         if (guideShown) {

@@ -452,6 +452,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
         operationButton = (TextView) view.findViewById(R.id.operation_button);
         inboxLayout = (ViewGroup) view.findViewById(R.id.inbox_layout);
         inboxLayout.setOnClickListener(this);
+        view.findViewById(R.id.gift_count_layout).setOnClickListener(this);
         headerEndLine = view.findViewById(R.id.header_end_line);
 
         userBackground.setOnClickListener(this);
@@ -1607,6 +1608,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
     public void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(userUpdateReceiver, new IntentFilter(ACTION_UPDATE_USER));
+        LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(userUpdateReceiver, new IntentFilter(ACTION_UPDATE_BACKGROUND));
         if(sSetBgDefault){
             userBackground.setImageDrawable(null);
         }

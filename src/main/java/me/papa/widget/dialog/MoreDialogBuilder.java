@@ -58,7 +58,6 @@ public class MoreDialogBuilder {
     private BaseFragment fragment;
 
     private PostUpdateListener updateListener;
-    private OnDeletePostListener onDeletePostListener;
     private FeedInfo feed;
     private FeedInfo origFeed;
     private PostInfo post;
@@ -83,12 +82,11 @@ public class MoreDialogBuilder {
     private TextView filterButton;
     private TextView doneButton;
 
+    /**
+     * A deleted post is an update too: the update listener hears of it (PostDeleteCallbacks).
+     */
     public OnDeletePostListener getOnDeletePostListener() {
-        return onDeletePostListener;
-    }
-
-    public void setOnDeletePostListener(OnDeletePostListener onDeletePostListener) {
-        this.onDeletePostListener = onDeletePostListener;
+        return updateListener == null ? null : updateListener::onPostUpdate;
     }
 
     public void setOrigFeed(FeedInfo feed) {

@@ -1,68 +1,87 @@
 package me.papa.profile.fragment;
 
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
+import android.view.View;
 import android.widget.ImageView;
+
+import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import me.papa.AppContext;
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.profile.AppSession;
-import me.papa.server.ApiServer;
-import me.papa.utils.FragmentUtils;
+import me.papa.cropper.CropperView;
 
 /**
- * Job: edit my profile. My profile's settings button opens the editor with my QR code; a new name
- * saved there is what my profile shows when opened again.
+ * Job: change my profile's background. A tap on it offers the camera and the gallery; a photo
+ * picked there and cropped in the app's cropper is uploaded, saved to my account on the server
+ * and shown on my profile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class ProfileSettingFragmentTest {
 
-    private static ApiServer server;
-
     @BeforeClass
-    public static void startServer() {
-        server = AppSession.startServer();
+    public static void start() {
+        JobRig.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stop() {
+        JobRig.stopServer();
     }
 
     @Test
-    public void aNameSavedInTheEditorIsWhatMyProfileShows() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AppSession.signUp(server, activity, "13800000461", "Alice");
-        AppSession.logIn(activity, "13800000461");
+    public void aPickedPhotoBecomesMyBackground() throws Exception {
+        user("13800000461", "Alice");
+        FragmentActivity home = launch();
+        signIn(home, "13800000461");
+        tap(home.getWindow().getDecorView(), "Discover");
+        tap(home.getWindow().getDecorView(), "Me");
+        idleUntil(() -> find(home.getWindow().getDecorView(), "Alice") != null);
+        tap(home.getWindow().getDecorView(), "Alice");
+        FragmentActivity profile = next(home);
+        View root = profile.getWindow().getDecorView();
+        idleUntil(() -> find(root, "Alice") != null);
 
-        FragmentUtils.navigateToInNewActivity(activity, new ProfileFragment(), null);
-        FragmentActivity profile = AppSession.openNext(activity);
-        assertTrue(AppSession.waitForText(profile, "Alice"));
-        profile.findViewById(R.id.actionbar_compose).performClick();
-        FragmentActivity editor = AppSession.openNext(profile);
-        ProfileSettingFragment setting = (ProfileSettingFragment) AppSession.content(editor);
-        ImageView qr = (ImageView) editor.findViewById(R.id.profile_qr);
-        AppSession.idleUntil(() -> qr.getDrawable() != null);
-        assertNotNull(qr.getDrawable());
+        // the gallery is an outside app that hands back a photo of the phone's storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File photo = jpeg(new File(profile.getCacheDir(), "beach.jpg"));
+        view(root, R.id.user_background, View.class).performClick();
+        tap(dialog(), AppContext.getString(R.string.from_gallery));
+        Intent gallery = shadowOf(profile).getNextStartedActivity();
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        answer(profile, cropper -> {
+            try {
+                // the photo shows in the cropper before its button is tapped
+                idleUntil(() -> ((CropperView) cropper.findViewById(R.id.cropper)).getCroppedImage() != null);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            cropper.findViewById(R.id.ok).performClick();
+        });
 
-        ((EditText) editor.findViewById(R.id.username)).setText("Alicia");
-        editor.findViewById(R.id.actionbar_compose).performClick();
-        AppSession.idleUntil(() -> editor.isFinishing());
-        assertTrue(editor.isFinishing());
-
-        FragmentUtils.navigateToInNewActivity(activity, new ProfileFragment(), null);
-        assertTrue(AppSession.waitForText(AppSession.openNext(activity), "Alicia"));
+        idleUntil(() -> get("user").contains("\"background\":{"));
+        assertTrue(get("user").contains("\"background\":{"));
+        ImageView background = view(root, R.id.user_background, ImageView.class);
+        idleUntil(() -> background.getDrawable() != null);
+        assertNotNull(background.getDrawable());
     }
 }

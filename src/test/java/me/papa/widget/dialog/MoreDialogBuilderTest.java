@@ -1,7 +1,7 @@
 package me.papa.widget.dialog;
 
 import static me.papa.JobRig.*;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
@@ -11,20 +11,17 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import me.papa.AppContext;
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.JobRig;
-import me.papa.home.activity.HomeActivity;
 
 /**
- * Job: the "more" actions of a post's detail screen: another user reports it; its author pins it
- * to his profile (which closes the detail screen), then deletes it.
+ * Job: my profile lists my two posts; one is pinned to my profile and the other deleted through the
+ * "more" menu of their rows, and the server and the profile show both changes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -41,34 +38,30 @@ public class MoreDialogBuilderTest {
     }
 
     @Test
-    public void reportPinAndDeleteAPost() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String authorId = signUp(home, "13800000431", "Hal");
-        signUp(home, "13800000432", "Ida");
-        logIn(home, "13800000431");
-        String postId = publishPost(home, "old piano");
+    public void pinOneOfMyPostsAndDeleteTheOther() throws Exception {
+        String[] hal = user("13800000321", "Hal");
+        String pinned = post(hal[0], "old piano", "Music");
+        String deleted = post(hal[0], "broken string", "Music");
+        FragmentActivity home = launch();
+        signIn(home, "13800000321");
+        tap(home.getWindow().getDecorView(), "Discover");
+        tap(home.getWindow().getDecorView(), "Me");
+        idleUntil(() -> find(home.getWindow().getDecorView(), "Hal") != null);
+        tap(home.getWindow().getDecorView(), "Hal");
+        FragmentActivity profile = next(home);
+        View mine = profile.getWindow().getDecorView();
 
-        logIn(home, "13800000432");
-        View other = openDetail(home, postId, "old piano").getWindow().getDecorView();
-        other.findViewById(R.id.more_icon).performClick();
-        clickInDialog(R.id.report);
+        view(row(mine, "old piano"), R.id.more_icon, View.class).performClick();
+        tap(dialog(), AppContext.getString(R.string.top));
+        idleUntil(() -> hasId(get("timeline/profile/post/top?user=" + hal[1]), pinned));
+        assertTrue(hasId(get("timeline/profile/post/top?user=" + hal[1]), pinned));
+
+        view(row(mine, "broken string"), R.id.more_icon, View.class).performClick();
+        tap(dialog(), AppContext.getString(R.string.delete));
         clickInDialog(R.id.button1);
-        idleUntil(() -> AppContext.getString(R.string.report_ok).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(AppContext.getString(R.string.report_ok), ShadowToast.getTextOfLatestToast());
-
-        logIn(home, "13800000431");
-        View own = openDetail(home, postId, "old piano").getWindow().getDecorView();
-        own.findViewById(R.id.more_icon).performClick();
-        clickInDialog(R.id.profile_top);
-        idleUntil(() -> hasId(get("timeline/profile/post/top?user=" + authorId), postId));
-        assertTrue(hasId(get("timeline/profile/post/top?user=" + authorId), postId));
-
-        // a post update closes the detail screen (FeedDetailFragment.onPostUpdate)
-        View again = openDetail(home, postId, "old piano").getWindow().getDecorView();
-        again.findViewById(R.id.more_icon).performClick();
-        clickInDialog(R.id.delete);
-        clickInDialog(R.id.button1);
-        idleUntil(() -> get("post?id=" + postId).contains("no such post"));
-        assertTrue(get("post?id=" + postId).contains("no such post"));
+        idleUntil(() -> get("post?id=" + deleted).contains("no such post"));
+        assertTrue(get("post?id=" + deleted).contains("no such post"));
+        idleUntil(() -> find(mine, "broken string") == null);
+        assertNull(find(mine, "broken string"));
     }
 }
