@@ -487,7 +487,7 @@ public final class JobRig {
         }
     }
 
-    // Sign-in, push, messages, bindings and update (issue 25); settings and scrolling (issue 28)
+    // Sign-in, push, messages, bindings and update (issue 25); settings (issue 28)
 
     /** The sign-in screen as the Me tab's sign-in button opens it. */
     public static FragmentActivity openLogin(FragmentActivity home) throws Exception {
@@ -522,20 +522,6 @@ public final class JobRig {
         idleUntil(() -> home.findViewById(me.papa.R.id.actionbar_custom_right_container) != null);
         home.findViewById(me.papa.R.id.actionbar_custom_right_container).findViewById(me.papa.R.id.actionbar_compose).performClick();
         return next(home);
-    }
-
-    /** Scrolls the list whose row shows the first text, as a finger does, until a row shows the second. */
-    public static void scrollTo(View root, String shown, String wanted) throws Exception {
-        idleUntil(() -> find(root, shown) != null);
-        View list = find(root, shown);
-        while (!(list instanceof android.widget.ListView)) {
-            list = (View) list.getParent();
-        }
-        android.widget.ListView rows = (android.widget.ListView) list;
-        idleUntil(() -> {
-            rows.scrollListBy(50);
-            return find(root, wanted) != null;
-        });
     }
 
     // Publishing (issue 26, jobs 36-43): a take recorded from Home's publish tab up to the commit screen.
@@ -600,5 +586,63 @@ public final class JobRig {
         }
         idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals(me.papa.runnable.RecordFileWriter.class.getName())));
+    }
+
+    // Social and detail jobs (issue 26): a list scrolled as a finger does, and Back to the screen below.
+
+    /**
+     * Scrolls the shown lists under root, half a list at a time from the top, until one shows the
+     * text (waiting for lists still loading).
+     */
+    public static void scrollTo(View root, String text) throws Exception {
+        idleUntil(() -> {
+            java.util.ArrayDeque<View> views = new java.util.ArrayDeque<View>(java.util.List.of(root));
+            while (!views.isEmpty() && find(root, text) == null) {
+                View view = views.poll();
+                if (view instanceof android.widget.AbsListView && view.isShown()) {
+                    android.widget.AbsListView list = (android.widget.AbsListView) view;
+                    while (find(root, text) == null && list.canScrollList(-1)) {
+                        list.scrollListBy(-list.getHeight() / 2);
+                    }
+                    while (find(root, text) == null && list.canScrollList(1)) {
+                        list.scrollListBy(list.getHeight() / 2);
+                        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                    }
+                } else if (view instanceof ViewGroup) {
+                    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                        views.add(((ViewGroup) view).getChildAt(i));
+                    }
+                }
+            }
+            return find(root, text) != null;
+        });
+        assertNotNull("no list shows " + text, find(root, text));
+    }
+
+    /** The list row (scrolled to) that shows the text under root, to tap a button of it. */
+    public static View row(View root, String text) throws Exception {
+        scrollTo(root, text);
+        View row = find(root, text);
+        while (!(row.getParent() instanceof android.widget.AbsListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /**
+     * Back on the screen, a second after the last tap as a hand goes: it closes, and the screen
+     * under it (from launch or next) comes to the front again.
+     */
+    public static void back(FragmentActivity screen, FragmentActivity under) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (CONTROLLERS.containsKey(screen)) {
+            CONTROLLERS.get(screen).pause().stop().destroy();
+        }
+        CONTROLLERS.get(under).pause().stop();
+        CONTROLLERS.get(under).restart();
+        CONTROLLERS.get(under).resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

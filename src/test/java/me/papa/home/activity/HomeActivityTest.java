@@ -43,7 +43,7 @@ public class HomeActivityTest {
         post(user("13800000191", "Bob")[0], "Rain tune", "Music");
         FragmentActivity home = launch();
         View root = home.getWindow().getDecorView();
-        scrollTo(root, "Morning song", "Rain tune");
+        scrollTo(root, "Rain tune");
         assertNotNull(find(root, "Rain tune"));
 
         home.findViewById(R.id.home_self).performClick();

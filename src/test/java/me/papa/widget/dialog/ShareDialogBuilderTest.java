@@ -49,7 +49,7 @@ public class ShareDialogBuilderTest {
         FragmentActivity home = launch();
         signIn(home, "13800000421");
         home.findViewById(R.id.home_discovery).performClick();
-        scrollTo(home.getWindow().getDecorView(), "Morning song", "city at night");
+        scrollTo(home.getWindow().getDecorView(), "city at night");
         tap(home.getWindow().getDecorView(), "city at night");
         FragmentActivity detail = next(home);
         View root = detail.getWindow().getDecorView();
