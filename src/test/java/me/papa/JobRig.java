@@ -490,4 +490,106 @@ public final class JobRig {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
+
+    // Listening (issue 23): the device's player, the system's part in the app's services, the shade.
+
+    private static final java.util.Map<String, android.app.Service> SERVICES = new java.util.HashMap<String, android.app.Service>();
+    private static int startId;
+
+    /**
+     * The device's part in playback, before launch(): a fresh process (the play queue and player are static),
+     * a media player that takes 2000 ms for each voice (that of post()), the playback service the app binds,
+     * created by the system, whose binder reaches the app's connection, and frames only as the clock moves on
+     * (spinners and the player's photo turn forever).
+     */
+    public static void player() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(me.papa.controller.PlayListController.class, "currentPlayListController", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(me.papa.service.AudioService.class, "mediaPlayer", null);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        SERVICES.clear();
+        android.app.Service service = Robolectric.buildService(me.papa.service.AudioPlayService.class).create().get();
+        SERVICES.put(service.getClass().getName(), service);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.content.ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            c.onServiceConnected(new android.content.ComponentName(service, service.getClass()), service.onBind(null));
+        }
+        listen(() -> true);
+    }
+
+    /**
+     * Idles until the condition holds (or ms pass, when given), handing each intent the app starts for a
+     * service its manifest declares to one instance of that service, as the system does.
+     */
+    public static void listen(Callable<Boolean> until, long... ms) throws Exception {
+        long end = System.currentTimeMillis() + (ms.length > 0 ? ms[0] : 20000);
+        idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (RuntimeEnvironment.getApplication().getPackageManager().resolveService(next, 0) != null) {
+                    android.app.Service service = SERVICES.get(next.getComponent().getClassName());
+                    if (service == null) {
+                        service = Robolectric.buildService(Class.forName(next.getComponent().getClassName())
+                                .asSubclass(android.app.Service.class)).create().get();
+                        SERVICES.put(next.getComponent().getClassName(), service);
+                    }
+                    service.onStartCommand(next, 0, ++startId);
+                }
+            }
+            return until.call() || System.currentTimeMillis() > end;
+        });
+    }
+
+    /**
+     * With two posts of a new user ("first tune", then "second tune") on the server and the device's player
+     * (player()), the app from its launcher, signed in, on Discover → Posts once both rows show.
+     */
+    public static FragmentActivity postsTab(String mobile) throws Exception {
+        String[] ann = user(mobile, "Ann");
+        post(ann[0], "first tune", "Music");
+        post(ann[0], "second tune", "Music");
+        player();
+        FragmentActivity home = launch();
+        signIn(home, mobile);
+        home.findViewById(me.papa.R.id.home_discovery).performClick();
+        tap(home.getWindow().getDecorView(), "Posts");
+        listen(() -> find(home.getWindow().getDecorView(), "first tune") != null);
+        return home;
+    }
+
+    /** Taps the play button of the list row that shows the title. */
+    public static void play(android.app.Activity a, String title) {
+        View row = find(a.getWindow().getDecorView(), title);
+        while (!(row.getParent() instanceof android.widget.AbsListView)) {
+            row = (View) row.getParent();
+        }
+        view(row, me.papa.R.id.post_audio_play_button, View.class).performClick();
+    }
+
+    /** What the shade shows of the playing notification: its title and its button's icon (pause or play); or null. */
+    public static String notification() {
+        View shade = shade();
+        if (shade == null) {
+            return null;
+        }
+        android.widget.ImageView button = view(shade, me.papa.R.id.play_notification_play_pause, android.widget.ImageView.class);
+        return ((TextView) shade.findViewById(me.papa.R.id.title)).getText() + ", " + shade.getResources()
+                .getResourceEntryName(shadowOf(button.getDrawable()).getCreatedFromResId()).replace("notification_icon_", "");
+    }
+
+    /** Taps a button of the playing notification, which fires its intent as the system does. */
+    public static void tapNotification(int id) {
+        shade().findViewById(id).performClick();
+    }
+
+    private static View shade() {
+        android.app.Notification n = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(me.papa.notification.NotificationHelper.PLAY_NOTIFICATON_ID_NORMAL);
+        return n == null ? null : n.contentView.apply(RuntimeEnvironment.getApplication(), new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The system's part once the screen (built with next()) finishes: it is paused, stopped and destroyed. */
+    public static void finished(android.app.Activity screen) {
+        CONTROLLERS.get(screen).pause().stop().destroy();
+    }
 }

@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import me.papa.controller.PlayListController;
-import me.papa.player.ListenRig;
 
 /** Job 15: a sleep timer set before a restart is taken up at start and stops playback when it runs out. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +22,7 @@ public class PapaApplicationTimerTest {
         Preferences.getInstance().savePlayTimerSelectedItem(1);
         Preferences.getInstance().savePlayTimerStartTime(System.currentTimeMillis() - 15 * 60 * 1000 + 200);
         ((PapaApplication) RuntimeEnvironment.getApplication()).recoverTimer();
-        ListenRig.idleUntil(() -> PlayListController.getInstance().isTimerStop());
+        JobRig.idleUntil(() -> PlayListController.getInstance().isTimerStop());
         assertTrue(PlayListController.getInstance().isTimerStop());
         assertEquals(0, Preferences.getInstance().getPlayTimerStartTime());
     }

@@ -1184,6 +1184,8 @@ public class MediaController implements MediaProcessListener {
         }
 
         if (activeAudio != null) {
+            // the post left keeps its position: doDisturbPlay comes after onInit cleared it
+            onProgressStateChange(activeAudio, getPlayingProgress());
             activeAudio.setState(4);
             activeAudio = null;
         }
@@ -1522,6 +1524,8 @@ public class MediaController implements MediaProcessListener {
                 }
 
                 else if (activeAudio != null && activeAudio.isPostAudio() && isPlaying()) {
+                    // the post left keeps its position: doDisturbPlay comes after onInit cleared it
+                    onProgressStateChange(activeAudio, getPlayingProgress());
                     sendSwitchAudio();
                 }
 

@@ -86,8 +86,9 @@ public class PreloadService extends IntentService {
             FileUtils.movePapaBelowVer4SdcardCache(getApplication());
 
             // Each draft or failed post gets its three paths rewritten, then is stored through
-            // both putPendingPost and saveDraft.
-            List<PendingPost> posts = PendingPostService.getDraftAndFailedPendingPostList();
+            // both putPendingPost and saveDraft. Signed out there are none (none are loaded).
+            List<PendingPost> posts = AuthHelper.getInstance().isLogined()
+                    ? PendingPostService.getDraftAndFailedPendingPostList() : null;
             if (!CollectionUtils.isEmpty(posts)) {
                 System.currentTimeMillis();
                 for (PendingPost pendingPost : posts) {

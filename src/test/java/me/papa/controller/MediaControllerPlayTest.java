@@ -1,14 +1,14 @@
 package me.papa.controller;
 
+import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
-import android.view.View;
+import android.view.KeyEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,88 +18,108 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.home.activity.HomeActivity;
-import me.papa.home.fragment.TimelineFragment;
-import me.papa.home.fragment.TimelineFragmentTest;
-import me.papa.player.ListenRig;
-import me.papa.service.AudioPlayService;
-import me.papa.service.AudioService;
-import me.papa.utils.AudioHelper;
 
 /**
- * Jobs 11, 13, 14: the play button of a post in a list plays its voice and a second tap pauses it; the
- * playback notification's play/pause action toggles it; a phone call pauses it and hanging up resumes it.
+ * Jobs 11, 13, 14 from the launcher, on Discover → Posts with two posts: a row's play button plays and
+ * pauses its post, and another row's takes over; the playing notification's buttons and the headset's
+ * button pause, play and close; a phone call pauses and hanging up resumes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PapaApplication.class)
+@Config(application = PapaApplication.class, qualifiers = "h960dp")
 public class MediaControllerPlayTest {
 
     @BeforeClass
     public static void start() {
-        ListenRig.startServer();
+        JobRig.startServer();
     }
 
     @AfterClass
     public static void stop() {
-        ListenRig.stopServer();
+        JobRig.stopServer();
     }
 
-    /** Plays the followed user's post from the following tab; answers the home screen. */
-    public static HomeActivity playFromTimeline(String mobile, AudioPlayService[] service) throws Exception {
-        HomeActivity home = TimelineFragmentTest.followingTab(mobile);
-        service[0] = ListenRig.connectPlayer();
-        View button = ListenRig.near(ListenRig.find(ListenRig.page(home, null, TimelineFragment.class), "Bob tune"), R.id.post_audio_play_button);
-        button.performClick();
-        AudioService audio = service[0].getAudioService();
-        ListenRig.idleUntil(() -> audio.getState() == AudioHelper.State.Playing);
-        assertEquals(AudioHelper.State.Playing, audio.getState());
-        return home;
+    /** Where the app plays the post, in ms. */
+    static int position() {
+        return MediaController.getInstance().getPlayingProgress();
+    }
+
+    private static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
     @Test
-    public void playButtonPlaysThePostAndPausesIt() throws Exception {
-        AudioPlayService[] service = new AudioPlayService[1];
-        HomeActivity home = playFromTimeline("13800000211", service);
-        assertTrue(MediaController.getInstance().isPlaying());
-        assertEquals("Bob tune", MediaController.getInstance().getCurrentPlayPost().getTitle());
+    public void playButtonsPlayAndPauseTwoPosts() throws Exception {
+        FragmentActivity home = postsTab("13800000211");
+        play(home, "first tune");
+        listen(() -> position() > 800);
+        assertEquals("first tune, pause", notification());
 
-        ListenRig.near(ListenRig.find(ListenRig.page(home, null, TimelineFragment.class), "Bob tune"), R.id.post_audio_play_button).performClick();
-        ListenRig.idleUntil(() -> !MediaController.getInstance().isPlaying());
-        assertFalse(MediaController.getInstance().isPlaying());
-        assertEquals(AudioHelper.State.Paused, service[0].getAudioService().getState());
+        play(home, "first tune");
+        listen(() -> "first tune, play".equals(notification()));
+        int paused = position();
+        listen(() -> false, 300);
+        assertEquals(paused, position());
+
+        play(home, "second tune");
+        listen(() -> "second tune, pause".equals(notification()) && position() > 300);
+        assertEquals("second tune, pause", notification());
+
+        // the first post goes on from where it was paused
+        play(home, "first tune");
+        listen(() -> position() > 0);
+        assertTrue(position() + " after " + paused, position() >= paused);
+        assertEquals("first tune, pause", notification());
     }
 
     @Test
-    public void notificationPlayPauseTogglesPlayback() throws Exception {
-        AudioPlayService[] service = new AudioPlayService[1];
-        playFromTimeline("13800000221", service);
-        assertNotNull(shadowOf(service[0]).getLastForegroundNotification());
+    public void notificationAndHeadsetButtonsPauseResumeAndClose() throws Exception {
+        FragmentActivity home = postsTab("13800000221");
+        play(home, "first tune");
+        listen(() -> "first tune, pause".equals(notification()));
 
-        Intent playPause = new Intent(AudioPlayService.ACTION_PLAY_PAUSE, null, RuntimeEnvironment.getApplication(), AudioPlayService.class);
-        service[0].onStartCommand(playPause, 0, 1);
-        ListenRig.idleUntil(() -> service[0].getAudioService().getState() == AudioHelper.State.Paused);
-        assertEquals(AudioHelper.State.Paused, service[0].getAudioService().getState());
+        tapNotification(R.id.play_notification_play_pause);
+        listen(() -> "first tune, play".equals(notification()));
+        assertEquals("first tune, play", notification());
 
-        service[0].onStartCommand(playPause, 0, 2);
-        ListenRig.idleUntil(() -> service[0].getAudioService().getState() == AudioHelper.State.Playing);
-        assertEquals(AudioHelper.State.Playing, service[0].getAudioService().getState());
+        broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        listen(() -> "first tune, pause".equals(notification()));
+        assertEquals("first tune, pause", notification());
+
+        tapNotification(R.id.close);
+        listen(() -> notification() == null);
+        assertNull(notification());
+        int closed = position();
+        listen(() -> false, 300);
+        assertEquals(closed, position());
     }
 
     @Test
     public void phoneCallPausesAndHangingUpResumes() throws Exception {
-        AudioPlayService[] service = new AudioPlayService[1];
-        playFromTimeline("13800000231", service);
+        FragmentActivity home = postsTab("13800000231");
+        play(home, "first tune");
+        listen(() -> "first tune, pause".equals(notification()));
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        ListenRig.idleUntil(() -> service[0].getAudioService().getState() == AudioHelper.State.Paused);
-        assertEquals(AudioHelper.State.Paused, service[0].getAudioService().getState());
+        listen(() -> "first tune, play".equals(notification()));
+        int paused = position();
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        listen(() -> false, 300);
+        assertEquals("first tune, play", notification());
+        assertEquals(paused, position());
 
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        ListenRig.idleUntil(() -> service[0].getAudioService().getState() == AudioHelper.State.Playing);
-        assertEquals(AudioHelper.State.Playing, service[0].getAudioService().getState());
+        listen(() -> "first tune, pause".equals(notification()) && position() > paused);
+        assertEquals("first tune, pause", notification());
+
+        broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "10086"));
+        listen(() -> "first tune, play".equals(notification()));
+        assertEquals("first tune, play", notification());
     }
 }

@@ -3,8 +3,8 @@ package me.papa.fragment;
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -12,24 +12,26 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
+import me.papa.controller.MediaController;
 import me.papa.database.MySqlLiteDataBase;
-import me.papa.JobRig;
 import me.papa.enumeration.OfflineState;
-import me.papa.home.activity.HomeActivity;
 import me.papa.model.AudioOfflineInfo;
 
 /**
- * Job 17: "download" in a post's more dialog fetches its voice for offline listening; the
- * downloads screen (SelfFragment download_layout) lists it.
+ * Job 17 from the launcher: the player's download button fetches both posts of Discover → Posts for
+ * offline listening; Me → Downloads lists them by download time with the space used and free, and by
+ * author, whose list plays a post.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PapaApplication.class)
+@Config(application = PapaApplication.class, qualifiers = "h960dp")
 public class OfflineHolderFragmentTest {
 
     @BeforeClass
@@ -42,30 +44,49 @@ public class OfflineHolderFragmentTest {
         JobRig.stopServer();
     }
 
-    @Test
-    public void downloadedPostIsListedOffline() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        signUp(home, "13800000621", "Ola");
-        logIn(home, "13800000621");
-        String postId = publishPost(home, "night train");
-
-        View detail = openDetail(home, postId, "night train").getWindow().getDecorView();
-        detail.findViewById(R.id.more_icon).performClick();
-        clickInDialog(R.id.download);
-        // not on Wi-Fi: the app asks before downloading over the mobile network
-        clickInDialog(R.id.button1);
-        idleUntil(() -> {
-            AudioOfflineInfo info = MySqlLiteDataBase.getInstance().queryByPostId(postId);
+    /** Downloads the post the player shows, over the mobile network (not on Wi-Fi the app asks first). */
+    private static void download(FragmentActivity player) throws Exception {
+        String audioId = MediaController.getInstance().getActiveAudio().getId();
+        player.findViewById(R.id.download).performClick();
+        tap(dialog(), "Download");
+        listen(() -> {
+            AudioOfflineInfo info = MySqlLiteDataBase.getInstance().queryByAudioId(audioId);
             return info != null && info.getState() == OfflineState.DONE.getValue();
         });
-        assertEquals(OfflineState.DONE.getValue(), MySqlLiteDataBase.getInstance().queryByPostId(postId).getState());
+    }
 
-        Intent self = new Intent().setClassName("me.papa", HomeActivity.class.getName())
-                .putExtra(HomeActivity.ARGUMENTS_KEY_EXTRA_MENU_ID, R.id.home_self);
-        HomeActivity selfTab = Robolectric.buildActivity(HomeActivity.class, self).setup().get();
-        selfTab.findViewById(R.id.download_layout).performClick();
-        View offline = next(selfTab).getWindow().getDecorView();
-        idleUntil(() -> find(offline, "night train") != null);
-        assertNotNull(find(offline, "night train"));
+    @Test
+    public void downloadedPostsAreListedByTimeAndByAuthorAndPlay() throws Exception {
+        // the device's storage, with 1.02 GB free
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 250000);
+        FragmentActivity home = postsTab("13800000621");
+        play(home, "first tune");
+        listen(() -> "first tune, pause".equals(notification()));
+        home.findViewById(R.id.player_layout).performClick();
+        FragmentActivity player = next(home);
+        download(player);
+        player.findViewById(R.id.play_previous).performClick();
+        listen(() -> "second tune, pause".equals(notification()));
+        download(player);
+
+        home.findViewById(R.id.home_self).performClick();
+        tap(home.getWindow().getDecorView(), "Downloads (2)");
+        FragmentActivity offline = next(home);
+        View lists = offline.getWindow().getDecorView();
+        listen(() -> find(lists, "Used 64.09 kB, 1.02 GB free") != null);
+        assertTrue(find(lists, "first tune").getWidth() > 0 && find(lists, "second tune").getWidth() > 0);
+
+        tap(lists, "By author");
+        tap(lists, "2 posts downloaded");
+        FragmentActivity author = next(offline);
+        listen(() -> find(author.getWindow().getDecorView(), "second tune") != null);
+        tap(author.getWindow().getDecorView(), "first tune");
+        View detail = next(author).getWindow().getDecorView();
+        listen(() -> find(detail, "first tune") != null);
+        view(detail, R.id.audio_play_button, View.class).performClick();
+        // the offline copy's notification names its author
+        listen(() -> "Ann, pause".equals(notification()));
+        assertEquals("Ann, pause", notification());
+        assertEquals("first tune", MediaController.getInstance().getCurrentPlayPost().getCaption());
     }
 }

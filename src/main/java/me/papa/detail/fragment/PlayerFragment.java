@@ -146,6 +146,15 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         return true;
     }
 
+    /**
+     * The player follows the playing post (onProgress, onStartPlay), so it takes the controller's
+     * callbacks while shown.
+     */
+    @Override
+    protected boolean needProcessListener() {
+        return true;
+    }
+
     @Override
     protected void createHandler() {
         // 1001: page changed, 1002: adjust layout, 1008: hide keyboard

@@ -1,8 +1,11 @@
 package me.papa.detail.fragment;
 
+import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,41 +14,51 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.controller.MediaController;
-import me.papa.controller.MediaControllerPlayTest;
-import me.papa.home.activity.HomeActivity;
-import me.papa.home.fragment.TimelineFragment;
-import me.papa.home.fragment.TimelineFragmentTest;
-import me.papa.player.ListenRig;
-import me.papa.service.AudioPlayService;
 
-/** Job 12: after a post has played, the mini-player of the home screen opens the full player on that post. */
+/**
+ * Job 12: from the launcher, a post played on Discover → Posts; the mini-player opens the player, which
+ * shows the time played, and its play list shows both posts and plays the one chosen.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PapaApplication.class)
+@Config(application = PapaApplication.class, qualifiers = "h960dp")
 public class PlayerFragmentTest {
 
     @BeforeClass
     public static void start() {
-        ListenRig.startServer();
+        JobRig.startServer();
     }
 
     @AfterClass
     public static void stop() {
-        ListenRig.stopServer();
+        JobRig.stopServer();
     }
 
     @Test
-    public void miniPlayerOpensThePlayerOnThePlayingPost() throws Exception {
-        HomeActivity home = MediaControllerPlayTest.playFromTimeline("13800000241", new AudioPlayService[1]);
-        // paused first: the running player's frames would keep the activity launch below from settling
-        ListenRig.near(ListenRig.find(ListenRig.page(home, null, TimelineFragment.class), "Bob tune"), R.id.post_audio_play_button).performClick();
-        ListenRig.idleUntil(() -> !MediaController.getInstance().isPlaying());
+    public void playerShowsTheTimeAndItsPlayListPlaysTheChosenPost() throws Exception {
+        FragmentActivity home = postsTab("13800000241");
+        play(home, "first tune");
+        listen(() -> "first tune, pause".equals(notification()));
         home.findViewById(R.id.player_layout).performClick();
-        FragmentActivity player = ListenRig.started(home);
-        assertTrue(player.getSupportFragmentManager().findFragmentById(R.id.layout_container_main) instanceof PlayerFragment);
-        // the player's title is the author of the playing post
-        ListenRig.await(player, "Bob");
+        FragmentActivity player = next(home);
+        TextView past = view(player.getWindow().getDecorView(), R.id.past_time, TextView.class);
+        listen(() -> "00:01".equals(past.getText().toString()));
+        assertEquals("00:01", past.getText().toString());
+
+        player.findViewById(R.id.play_list).performClick();
+        int[] widths = new int[2];
+        answer(player, list -> {
+            // a frame lays out the rows
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            widths[0] = find(list.getWindow().getDecorView(), "first tune").getWidth();
+            widths[1] = find(list.getWindow().getDecorView(), "second tune").getWidth();
+            tap(list.getWindow().getDecorView(), "second tune");
+        });
+        // both rows show their captions beside the pictures
+        assertTrue(widths[0] > 0 && widths[1] > 0);
+        listen(() -> "second tune, pause".equals(notification()));
+        assertEquals("second tune, pause", notification());
     }
 }
