@@ -22,7 +22,8 @@ public class PapaApplicationTimerTest {
         Preferences.getInstance().savePlayTimerSelectedItem(1);
         Preferences.getInstance().savePlayTimerStartTime(System.currentTimeMillis() - 15 * 60 * 1000 + 200);
         ((PapaApplication) RuntimeEnvironment.getApplication()).recoverTimer();
-        JobRig.idleUntil(() -> PlayListController.getInstance().isTimerStop());
+        // the timer's thread clears the saved start time last
+        JobRig.idleUntil(() -> Preferences.getInstance().getPlayTimerStartTime() == 0);
         assertTrue(PlayListController.getInstance().isTimerStop());
         assertEquals(0, Preferences.getInstance().getPlayTimerStartTime());
     }
