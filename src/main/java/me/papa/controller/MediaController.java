@@ -1184,7 +1184,7 @@ public class MediaController implements MediaProcessListener {
         }
 
         if (activeAudio != null) {
-            // the post left keeps its position: doDisturbPlay comes after onInit cleared it
+            // the post left keeps its position, to go on from there when played again
             onProgressStateChange(activeAudio, getPlayingProgress());
             activeAudio.setState(4);
             activeAudio = null;
@@ -1524,8 +1524,6 @@ public class MediaController implements MediaProcessListener {
                 }
 
                 else if (activeAudio != null && activeAudio.isPostAudio() && isPlaying()) {
-                    // the post left keeps its position: doDisturbPlay comes after onInit cleared it
-                    onProgressStateChange(activeAudio, getPlayingProgress());
                     sendSwitchAudio();
                 }
 

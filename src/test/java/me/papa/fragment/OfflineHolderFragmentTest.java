@@ -68,6 +68,8 @@ public class OfflineHolderFragmentTest {
         player.findViewById(R.id.play_previous).performClick();
         listen(() -> "second tune, pause".equals(notification()));
         download(player);
+        player.findViewById(R.id.audio_play_button).performClick();
+        listen(() -> "second tune, play".equals(notification()));
 
         home.findViewById(R.id.home_self).performClick();
         tap(home.getWindow().getDecorView(), "Downloads (2)");

@@ -1,6 +1,7 @@
 package me.papa.fragment;
 
 import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,8 +21,8 @@ import me.papa.R;
 import me.papa.controller.MediaController;
 
 /**
- * Job 16 from the launcher: a post played to 1.1 s on Discover → Posts, then the other post; after the
- * user leaves the app and starts it again, the first post goes on from 1.1 s, and Me → History lists both.
+ * Job 16 from the launcher: a post played to 1.1 s on Discover → Posts, then the other post, paused; after
+ * the user leaves the app and starts it again, the first post goes on from 1.1 s, and Me → History lists both.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class, qualifiers = "h960dp")
@@ -49,6 +50,8 @@ public class PlayHistoryFragmentTest {
         int left = position();
         play(home, "second tune");
         listen(() -> "second tune, pause".equals(notification()));
+        play(home, "second tune");
+        listen(() -> "second tune, play".equals(notification()));
 
         // back twice leaves the app; the system finishes the screen
         home.onBackPressed();
@@ -59,6 +62,7 @@ public class PlayHistoryFragmentTest {
         play(again, "first tune");
         listen(() -> position() > 0);
         assertTrue(position() + " after " + left, position() >= left);
+        assertEquals("first tune, pause", notification());
 
         again.findViewById(R.id.home_self).performClick();
         tap(again.getWindow().getDecorView(), "History");
