@@ -493,8 +493,8 @@ public final class JobRig {
 
     // Listening (issue 23): the device's player, the system's part in the app's services, the shade.
 
-    private static final java.util.Map<String, android.app.Service> SERVICES = new java.util.HashMap<String, android.app.Service>();
-    private static int startId;
+    private static final java.util.Map<String, android.app.Service> STARTED_SERVICES = new java.util.HashMap<String, android.app.Service>();
+    private static int startIds;
 
     /**
      * The device's part in playback, before launch(): a fresh process (the play queue and player are static),
@@ -502,14 +502,14 @@ public final class JobRig {
      * created by the system, whose binder reaches the app's connection, and frames only as the clock moves on
      * (spinners and the player's photo turn forever).
      */
-    public static void player() throws Exception {
+    public static void devicePlayer() throws Exception {
         org.robolectric.util.ReflectionHelpers.setStaticField(me.papa.controller.PlayListController.class, "currentPlayListController", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(me.papa.service.AudioService.class, "mediaPlayer", null);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        SERVICES.clear();
+        STARTED_SERVICES.clear();
         android.app.Service service = Robolectric.buildService(me.papa.service.AudioPlayService.class).create().get();
-        SERVICES.put(service.getClass().getName(), service);
+        STARTED_SERVICES.put(service.getClass().getName(), service);
         shadowOf(Looper.getMainLooper()).idle();
         for (android.content.ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
             c.onServiceConnected(new android.content.ComponentName(service, service.getClass()), service.onBind(null));
@@ -527,13 +527,13 @@ public final class JobRig {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 if (RuntimeEnvironment.getApplication().getPackageManager().resolveService(next, 0) != null) {
-                    android.app.Service service = SERVICES.get(next.getComponent().getClassName());
+                    android.app.Service service = STARTED_SERVICES.get(next.getComponent().getClassName());
                     if (service == null) {
                         service = Robolectric.buildService(Class.forName(next.getComponent().getClassName())
                                 .asSubclass(android.app.Service.class)).create().get();
-                        SERVICES.put(next.getComponent().getClassName(), service);
+                        STARTED_SERVICES.put(next.getComponent().getClassName(), service);
                     }
-                    service.onStartCommand(next, 0, ++startId);
+                    service.onStartCommand(next, 0, ++startIds);
                 }
             }
             return until.call() || System.currentTimeMillis() > end;
@@ -542,13 +542,13 @@ public final class JobRig {
 
     /**
      * With two posts of a new user ("first tune", then "second tune") on the server and the device's player
-     * (player()), the app from its launcher, signed in, on Discover → Posts once both rows show.
+     * (devicePlayer()), the app from its launcher, signed in, on Discover → Posts once both rows show.
      */
     public static FragmentActivity postsTab(String mobile) throws Exception {
         String[] ann = user(mobile, "Ann");
         post(ann[0], "first tune", "Music");
         post(ann[0], "second tune", "Music");
-        player();
+        devicePlayer();
         FragmentActivity home = launch();
         signIn(home, mobile);
         home.findViewById(me.papa.R.id.home_discovery).performClick();
@@ -558,7 +558,7 @@ public final class JobRig {
     }
 
     /** Taps the play button of the list row that shows the title. */
-    public static void play(android.app.Activity a, String title) {
+    public static void playRow(android.app.Activity a, String title) {
         View row = find(a.getWindow().getDecorView(), title);
         while (!(row.getParent() instanceof android.widget.AbsListView)) {
             row = (View) row.getParent();
@@ -566,8 +566,13 @@ public final class JobRig {
         view(row, me.papa.R.id.post_audio_play_button, View.class).performClick();
     }
 
+    /** Where the app plays the post, in ms. */
+    public static int playingPosition() {
+        return me.papa.controller.MediaController.getInstance().getPlayingProgress();
+    }
+
     /** What the shade shows of the playing notification: its title and its button's icon (pause or play); or null. */
-    public static String notification() {
+    public static String playingNotification() {
         View shade = shade();
         if (shade == null) {
             return null;
@@ -578,7 +583,7 @@ public final class JobRig {
     }
 
     /** Taps a button of the playing notification, which fires its intent as the system does. */
-    public static void tapNotification(int id) {
+    public static void tapPlayingNotification(int id) {
         shade().findViewById(id).performClick();
     }
 

@@ -41,11 +41,6 @@ public class MediaControllerPlayTest {
         JobRig.stopServer();
     }
 
-    /** Where the app plays the post, in ms. */
-    static int position() {
-        return MediaController.getInstance().getPlayingProgress();
-    }
-
     private static void broadcast(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
@@ -53,73 +48,73 @@ public class MediaControllerPlayTest {
     @Test
     public void playButtonsPlayAndPauseTwoPosts() throws Exception {
         FragmentActivity home = postsTab("13800000211");
-        play(home, "first tune");
-        listen(() -> position() > 800);
-        assertEquals("first tune, pause", notification());
+        playRow(home, "first tune");
+        listen(() -> playingPosition() > 800);
+        assertEquals("first tune, pause", playingNotification());
 
-        play(home, "first tune");
-        listen(() -> "first tune, play".equals(notification()));
-        int paused = position();
+        playRow(home, "first tune");
+        listen(() -> "first tune, play".equals(playingNotification()));
+        int paused = playingPosition();
         listen(() -> false, 300);
-        assertEquals(paused, position());
+        assertEquals(paused, playingPosition());
 
-        play(home, "second tune");
-        listen(() -> "second tune, pause".equals(notification()) && position() > 300);
-        assertEquals("second tune, pause", notification());
+        playRow(home, "second tune");
+        listen(() -> "second tune, pause".equals(playingNotification()) && playingPosition() > 300);
+        assertEquals("second tune, pause", playingNotification());
 
         // the first post goes on from where it was paused
-        play(home, "first tune");
-        listen(() -> position() > 0);
-        assertTrue(position() + " after " + paused, position() >= paused);
-        assertEquals("first tune, pause", notification());
+        playRow(home, "first tune");
+        listen(() -> playingPosition() > 0);
+        assertTrue(playingPosition() + " after " + paused, playingPosition() >= paused);
+        assertEquals("first tune, pause", playingNotification());
     }
 
     @Test
     public void notificationAndHeadsetButtonsPauseResumeAndClose() throws Exception {
         FragmentActivity home = postsTab("13800000221");
-        play(home, "first tune");
-        listen(() -> "first tune, pause".equals(notification()));
+        playRow(home, "first tune");
+        listen(() -> "first tune, pause".equals(playingNotification()));
 
-        tapNotification(R.id.play_notification_play_pause);
-        listen(() -> "first tune, play".equals(notification()));
-        assertEquals("first tune, play", notification());
+        tapPlayingNotification(R.id.play_notification_play_pause);
+        listen(() -> "first tune, play".equals(playingNotification()));
+        assertEquals("first tune, play", playingNotification());
 
         broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
-        listen(() -> "first tune, pause".equals(notification()));
-        assertEquals("first tune, pause", notification());
+        listen(() -> "first tune, pause".equals(playingNotification()));
+        assertEquals("first tune, pause", playingNotification());
 
-        tapNotification(R.id.close);
-        listen(() -> notification() == null);
-        assertNull(notification());
-        int closed = position();
+        tapPlayingNotification(R.id.close);
+        listen(() -> playingNotification() == null);
+        assertNull(playingNotification());
+        int closed = playingPosition();
         listen(() -> false, 300);
-        assertEquals(closed, position());
+        assertEquals(closed, playingPosition());
     }
 
     @Test
     public void phoneCallPausesAndHangingUpResumes() throws Exception {
         FragmentActivity home = postsTab("13800000231");
-        play(home, "first tune");
-        listen(() -> "first tune, pause".equals(notification()));
+        playRow(home, "first tune");
+        listen(() -> "first tune, pause".equals(playingNotification()));
 
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        listen(() -> "first tune, play".equals(notification()));
-        int paused = position();
+        listen(() -> "first tune, play".equals(playingNotification()));
+        int paused = playingPosition();
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         listen(() -> false, 300);
-        assertEquals("first tune, play", notification());
-        assertEquals(paused, position());
+        assertEquals("first tune, play", playingNotification());
+        assertEquals(paused, playingPosition());
 
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        listen(() -> "first tune, pause".equals(notification()) && position() > paused);
-        assertEquals("first tune, pause", notification());
+        listen(() -> "first tune, pause".equals(playingNotification()) && playingPosition() > paused);
+        assertEquals("first tune, pause", playingNotification());
 
         broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "10086"));
-        listen(() -> "first tune, play".equals(notification()));
-        assertEquals("first tune, play", notification());
+        listen(() -> "first tune, play".equals(playingNotification()));
+        assertEquals("first tune, play", playingNotification());
     }
 }

@@ -60,16 +60,16 @@ public class OfflineHolderFragmentTest {
         // the device's storage, with 1.02 GB free
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 250000);
         FragmentActivity home = postsTab("13800000621");
-        play(home, "first tune");
-        listen(() -> "first tune, pause".equals(notification()));
+        playRow(home, "first tune");
+        listen(() -> "first tune, pause".equals(playingNotification()));
         home.findViewById(R.id.player_layout).performClick();
         FragmentActivity player = next(home);
         download(player);
         player.findViewById(R.id.play_previous).performClick();
-        listen(() -> "second tune, pause".equals(notification()));
+        listen(() -> "second tune, pause".equals(playingNotification()));
         download(player);
         player.findViewById(R.id.audio_play_button).performClick();
-        listen(() -> "second tune, play".equals(notification()));
+        listen(() -> "second tune, play".equals(playingNotification()));
 
         home.findViewById(R.id.home_self).performClick();
         tap(home.getWindow().getDecorView(), "Downloads (2)");
@@ -87,8 +87,8 @@ public class OfflineHolderFragmentTest {
         listen(() -> find(detail, "first tune") != null);
         view(detail, R.id.audio_play_button, View.class).performClick();
         // the offline copy's notification names its author
-        listen(() -> "Ann, pause".equals(notification()));
-        assertEquals("Ann, pause", notification());
+        listen(() -> "Ann, pause".equals(playingNotification()));
+        assertEquals("Ann, pause", playingNotification());
         assertEquals("first tune", MediaController.getInstance().getCurrentPlayPost().getCaption());
     }
 }

@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config;
 import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.controller.MediaController;
 
 /**
  * Job 16 from the launcher: a post played to 1.1 s on Discover → Posts, then the other post, paused; after
@@ -38,20 +37,16 @@ public class PlayHistoryFragmentTest {
         JobRig.stopServer();
     }
 
-    private static int position() {
-        return MediaController.getInstance().getPlayingProgress();
-    }
-
     @Test
     public void firstPostResumesAfterARelaunchAndBothAreInTheHistory() throws Exception {
         FragmentActivity home = postsTab("13800000611");
-        play(home, "first tune");
-        listen(() -> position() > 1100);
-        int left = position();
-        play(home, "second tune");
-        listen(() -> "second tune, pause".equals(notification()));
-        play(home, "second tune");
-        listen(() -> "second tune, play".equals(notification()));
+        playRow(home, "first tune");
+        listen(() -> playingPosition() > 1100);
+        int left = playingPosition();
+        playRow(home, "second tune");
+        listen(() -> "second tune, pause".equals(playingNotification()));
+        playRow(home, "second tune");
+        listen(() -> "second tune, play".equals(playingNotification()));
 
         // back twice leaves the app; the system finishes the screen
         home.onBackPressed();
@@ -59,10 +54,10 @@ public class PlayHistoryFragmentTest {
         finished(home);
         FragmentActivity again = launch();
         listen(() -> find(again.getWindow().getDecorView(), "first tune") != null);
-        play(again, "first tune");
-        listen(() -> position() > 0);
-        assertTrue(position() + " after " + left, position() >= left);
-        assertEquals("first tune, pause", notification());
+        playRow(again, "first tune");
+        listen(() -> playingPosition() > 0);
+        assertTrue(playingPosition() + " after " + left, playingPosition() >= left);
+        assertEquals("first tune, pause", playingNotification());
 
         again.findViewById(R.id.home_self).performClick();
         tap(again.getWindow().getDecorView(), "History");

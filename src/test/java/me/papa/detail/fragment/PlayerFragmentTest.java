@@ -39,8 +39,8 @@ public class PlayerFragmentTest {
     @Test
     public void playerShowsTheTimeAndItsPlayListPlaysTheChosenPost() throws Exception {
         FragmentActivity home = postsTab("13800000241");
-        play(home, "first tune");
-        listen(() -> "first tune, pause".equals(notification()));
+        playRow(home, "first tune");
+        listen(() -> "first tune, pause".equals(playingNotification()));
         home.findViewById(R.id.player_layout).performClick();
         FragmentActivity player = next(home);
         TextView past = view(player.getWindow().getDecorView(), R.id.past_time, TextView.class);
@@ -58,7 +58,7 @@ public class PlayerFragmentTest {
         });
         // both rows show their captions beside the pictures
         assertTrue(widths[0] > 0 && widths[1] > 0);
-        listen(() -> "second tune, pause".equals(notification()));
-        assertEquals("second tune, pause", notification());
+        listen(() -> "second tune, pause".equals(playingNotification()));
+        assertEquals("second tune, pause", playingNotification());
     }
 }
