@@ -1184,6 +1184,8 @@ public class MediaController implements MediaProcessListener {
         }
 
         if (activeAudio != null) {
+            // the post left keeps its position, to go on from there when played again
+            onProgressStateChange(activeAudio, getPlayingProgress());
             activeAudio.setState(4);
             activeAudio = null;
         }
