@@ -490,4 +490,51 @@ public final class JobRig {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
+
+    // Timeline, albums, comments, coins, music and recommended users (issue 27)
+
+    /** The view of the fragment of the type that a fragment of the activity holds (a page of its pager). */
+    public static View page(FragmentActivity a, Class<? extends Fragment> type) {
+        for (Fragment holder : a.getSupportFragmentManager().getFragments()) {
+            if (holder != null && holder.getChildFragmentManager().getFragments() != null) {
+                for (Fragment page : holder.getChildFragmentManager().getFragments()) {
+                    if (type.isInstance(page)) {
+                        return page.getView();
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName() + " in " + a);
+    }
+
+    /** The list of the pull-to-refresh view (R.id.list) under the view. */
+    public static android.widget.ListView list(View root) {
+        return view(root, me.papa.R.id.list, me.papa.widget.pulltorefresh.PullToRefreshListView.class).getRefreshableView();
+    }
+
+    /** Scrolls the list, as a finger does, to its first row that shows the text, and answers that row laid out (or null). */
+    public static View row(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (find(list.getAdapter().getView(i, null, list), text) != null) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        return null;
+    }
+
+    /** Builds the screen that the given one (built with next) started last, with the given one stopped meanwhile. */
+    public static FragmentActivity forward(FragmentActivity screen) throws Exception {
+        CONTROLLERS.get(screen).pause().stop();
+        return next(screen);
+    }
+
+    /** Once the screen (built with forward) is finishing, destroys it and brings back the one under it, as the system does. */
+    public static void back(FragmentActivity screen, FragmentActivity under) throws Exception {
+        idleUntil(screen::isFinishing);
+        CONTROLLERS.get(screen).pause().stop().destroy();
+        CONTROLLERS.get(under).restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

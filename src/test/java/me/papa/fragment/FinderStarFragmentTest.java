@@ -1,9 +1,19 @@
 package me.papa.fragment;
 
+import static me.papa.JobRig.*;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,54 +25,58 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import me.papa.PapaApplication;
-import me.papa.activity.GotoPageFragmentActivity;
-import me.papa.model.PushInfo;
-import me.papa.model.PushParam;
-import me.papa.profile.AppSession;
-import me.papa.server.ApiServer;
+import me.papa.JobRig;
+import me.papa.push.PapaPushMsgReceiverGetui;
 
 /**
- * Job: recommended and hot users. The jumps the discovery menu names (page 6 people to follow,
- * page 7 top players) list the server's users.
+ * Job 50: a push (the Getui SDK hands its message to the app's receiver) jumps to the people to
+ * follow (UserRecommend, page 6) or the top players (UserRank, page 7); a tap follows one of them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class FinderStarFragmentTest {
 
-    private static ApiServer server;
-
     @BeforeClass
-    public static void startServer() {
-        server = AppSession.startServer();
+    public static void start() {
+        JobRig.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void stop() {
+        JobRig.stopServer();
     }
 
-    private static GotoPageFragmentActivity jump(String page) throws Exception {
-        PushParam param = new PushParam();
-        param.setApptitle(page);
-        PushInfo push = new PushInfo();
-        push.setParam(param);
-        return AppSession.open(new Intent(RuntimeEnvironment.getApplication(), GotoPageFragmentActivity.class)
-                .setAction("action_smart_jump").putExtra("push_info", push));
+    /** The Getui SDK's part: its message for the app, handed to the app's receiver; answers the page its notification opens. */
+    @SuppressWarnings("unchecked")
+    private static FragmentActivity push(String id, String page) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String payload = "{\"type\":\"GotoPage\",\"id\":\"" + id + "\",\"aps\":{\"alert\":\"Meet people\"},"
+                + "\"param\":{\"apptitle\":\"" + page + "\"}}";
+        app.sendBroadcast(new Intent().setClassName(app, PapaPushMsgReceiverGetui.class.getName())
+                .putExtra("action", 10001).putExtra("payload", payload.getBytes()));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        shown.get(shown.size() - 1).contentIntent.send();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<? extends FragmentActivity>) Class.forName(opened.getComponent().getClassName()),
+                opened).setup().get();
     }
 
     @Test
-    public void recommendedAndTopPlayerPagesListTheServersUsers() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AppSession.signUp(server, activity, "13800000501", "Bob");
-        AppSession.signUp(server, activity, "13800000502", "Alice");
-        AppSession.logIn(activity, "13800000502");
+    public void pushJumpsToPeopleToFollowAndTopPlayers() throws Exception {
+        String alice = user("13800000502", "Alice")[1];
+        signIn(launch(), "13800000502");
 
-        GotoPageFragmentActivity people = jump("6");
-        assertTrue(AppSession.content(people) instanceof FinderStarFragment);
-        assertTrue(AppSession.waitForText(people, "Bob"));
+        ListView people = list(fragmentView(push("p6", "6"), FinderStarFragment.class));
+        idleUntil(() -> row(people, "Lin") != null);
+        assertNotNull(row(people, "Mei"));
+        tap(row(people, "Lin"), "Follow");
+        idleUntil(() -> get("relation/following?user=" + alice).contains("\"Lin\""));
+        assertTrue(get("relation/following?user=" + alice).contains("\"Lin\""));
 
-        GotoPageFragmentActivity top = jump("7");
-        assertTrue(AppSession.content(top) instanceof FinderTopFragment);
-        assertTrue(AppSession.waitForText(top, "Bob"));
+        ListView top = list(fragmentView(push("p7", "7"), FinderTopFragment.class));
+        idleUntil(() -> row(top, "42 plays") != null);
+        assertNotNull(row(top, "Tao"));
     }
 }

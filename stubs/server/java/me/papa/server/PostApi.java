@@ -94,7 +94,7 @@ final class PostApi {
         post.audio = c.p("audio");
         post.xiamiSongId = c.p("xiamiSongId");
         post.xiamiSongUrl = c.p("xiamiSongUrl");
-        if (!s.uploads.containsKey(post.audio) && post.xiamiSongId == null) {
+        if (!s.uploads.containsKey(post.audio) && s.songAudio(post.audio) == null && post.xiamiSongId == null) {
             throw new ApiError(400, "the post has no uploaded audio");
         }
         post.id = s.newId();

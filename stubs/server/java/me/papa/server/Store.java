@@ -309,6 +309,16 @@ final class Store {
         return count;
     }
 
+    /** The audio of the selected song (post/music/selected) that has it, or null. */
+    JsonNode songAudio(String audioId) {
+        for (JsonNode music : data.get("musics")) {
+            if (music.path("audio").path("id").asText().equals(audioId)) {
+                return music.get("audio");
+            }
+        }
+        return null;
+    }
+
     JsonNode gift(String id) {
         for (JsonNode gift : data.get("gifts")) {
             if (gift.get("id").asText().equals(id)) {
@@ -385,8 +395,9 @@ final class Store {
         for (GiftSent sent : giftsSent) {
             gifts += p.id.equals(sent.post) ? sent.count : 0;
         }
-        // a post over a Xiami song has the song as its audio
-        Object audio = p.audio == null && p.xiamiSongId != null ? Json.map("id", p.xiamiSongId, "url", p.xiamiSongUrl) : audio(p.audio);
+        // a post over a Xiami song has the song as its audio, a post over a selected song that song's
+        Object audio = p.audio == null && p.xiamiSongId != null ? Json.map("id", p.xiamiSongId, "url", p.xiamiSongUrl)
+                : uploads.containsKey(p.audio) ? audio(p.audio) : songAudio(p.audio);
         return Json.map("id", p.id, "author", user(users.get(p.author), viewer), "audio", audio,
                 "image", image(p.image), "title", p.title, "caption", p.caption, "captionEx", p.caption,
                 "tags", Json.each(p.tags, this::tagInfo), "at", Json.each(users(p.at), u -> user(u, viewer)),

@@ -609,7 +609,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
 
         @Override
         final protected Object doInBackground(Object[] params) {
-            return computeOfflineCount((Void[]) params);
+            return computeOfflineCount();
         }
 
         @Override

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import me.papa.R;
 import me.papa.Variables;
-import me.papa.activity.BaseFragmentActivity;
 import me.papa.activity.LoginRegisterActivity;
 import me.papa.activity.PublishActivity;
+import me.papa.activity.SidebarFragmentActivity;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.HomeHolderFragment;
 import me.papa.fragment.SelfFragment;
@@ -31,7 +31,7 @@ import me.papa.utils.ViewUtils;
  * The other extras are handed to the tab's fragment as its arguments. The tab badges follow the
  * message counts (OnMessageCountListener, which the tab fragments call).
  */
-public class HomeActivity extends BaseFragmentActivity implements View.OnClickListener, OnMessageCountListener,
+public class HomeActivity extends SidebarFragmentActivity implements View.OnClickListener, OnMessageCountListener,
         HomeActivityUtils.MessageCountListener {
 
     public static final String ARGUMENTS_KEY_EXTRA_MENU_ID = "me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID";

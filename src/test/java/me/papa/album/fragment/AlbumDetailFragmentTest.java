@@ -1,30 +1,31 @@
 package me.papa.album.fragment;
 
 import static me.papa.JobRig.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.JobRig;
-import me.papa.home.activity.HomeActivity;
 
 /**
- * Job 26: the album icon of a post's detail screen opens the sidebar, which creates an album
- * holding the post; my albums (SelfFragment album_layout) list it and its detail shows the post.
+ * Job 26: from Me, My albums: create an album and rename it; add two posts to it from their album
+ * icons in the timeline (the sidebar), remove one in the album's manage mode; like another user's
+ * album from his profile and find it under "Liked albums"; delete mine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -41,33 +42,119 @@ public class AlbumDetailFragmentTest {
     }
 
     @Test
-    public void albumCreatedWithAPostShowsIt() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String userId = signUp(home, "13800000631", "Pia");
-        logIn(home, "13800000631");
-        String postId = publishPost(home, "sea wind");
+    public void albumIsMadeFilledLikedAndDeleted() throws Exception {
+        String[] quin = user("13800000631", "Quin");
+        String one = post(quin[0], "Quin one", "Music");
+        String two = post(quin[0], "Quin two", "Music");
+        api(quin[0], "album", "title", "Quin picks", "post", one);
+        String pia = user("13800000632", "Pia")[1];
+        FragmentActivity friends = signIn(launch(), "13800000632");
+        idleUntil(() -> find(friends.getWindow().getDecorView(), "Quin") != null);
+        tap(friends.getWindow().getDecorView(), "Done");
+        FragmentActivity home = next(friends);
 
-        View detail = openDetail(home, postId, "sea wind").getWindow().getDecorView();
-        view(detail, R.id.album_icon, View.class).performClick();
-        idleUntil(() -> view(detail, R.id.create_album_layout, View.class) != null
-                && view(detail, R.id.create_album_layout, View.class).isShown());
-        view(detail, R.id.create_album_layout, View.class).performClick();
-        ((EditText) dialog().findViewById(R.id.content)).setText("Blue songs");
-        clickInDialog(R.id.done);
-        idleUntil(() -> get("timeline/profile/album?user=" + userId).contains("Blue songs"));
-        assertTrue(screenNote(), get("timeline/profile/album?user=" + userId).contains("Blue songs"));
-
-        Intent self = new Intent().setClassName("me.papa", HomeActivity.class.getName())
-                .putExtra(HomeActivity.ARGUMENTS_KEY_EXTRA_MENU_ID, R.id.home_self);
-        HomeActivity selfTab = Robolectric.buildActivity(HomeActivity.class, self).setup().get();
-        selfTab.findViewById(R.id.album_layout).performClick();
-        FragmentActivity mine = next(selfTab);
-        // the window also holds the sidebar, which lists my albums too
+        home.findViewById(R.id.home_self).performClick();
+        home.findViewById(R.id.album_layout).performClick();
+        FragmentActivity mine = forward(home);
         View albums = fragmentView(mine, me.papa.fragment.SelfAlbumHolderFragment.class);
+        idleUntil(() -> view(albums, R.id.item1, View.class) != null);
+        view(albums, R.id.item1, View.class).performClick();
+        edit(mine, "Blue songs");
         idleUntil(() -> find(albums, "Blue songs") != null);
         tap(albums, "Blue songs");
-        View album = fragmentView(next(mine), AlbumDetailFragment.class);
-        idleUntil(() -> find(album, "sea wind") != null);
-        assertNotNull(find(album, "sea wind"));
+        FragmentActivity detail = forward(mine);
+        more(detail, "Edit");
+        edit(detail, "Blue tunes");
+        String album = field(get("timeline/profile/album?user=" + pia), "id");
+        assertTrue(get("album/get/info?album=" + album).contains("\"Blue tunes\""));
+        View header = fragmentView(detail, AlbumDetailFragment.class);
+        idleUntil(() -> find(header, "Blue tunes") != null);
+        assertNotNull(find(header, "Blue tunes"));
+        detail.onBackPressed();
+        back(detail, mine);
+        mine.onBackPressed();
+        back(mine, home);
+
+        home.findViewById(R.id.home_discovery).performClick();
+        tap(home.getWindow().getDecorView(), "Posts");
+        ListView timeline = list(page(home, me.papa.home.fragment.TimelineFragment.class));
+        for (String title : new String[]{"Quin two", "Quin one"}) {
+            idleUntil(() -> row(timeline, title) != null);
+            view(row(timeline, title), R.id.album_icon, View.class).performClick();
+            idleUntil(() -> find(home.getWindow().getDecorView(), "Blue tunes") != null);
+            tap(home.getWindow().getDecorView(), "Blue tunes");
+        }
+        idleUntil(() -> get("album/get/posts?album=" + album).contains(one));
+        assertTrue(get("album/get/posts?album=" + album).contains(two));
+
+        // Quin's profile, from his picture on his post's screen; his album there
+        tap(row(timeline, "Quin one"), "Quin one");
+        FragmentActivity post = forward(home);
+        idleUntil(() -> find(post.getWindow().getDecorView(), "Quin") != null);
+        view(post.getWindow().getDecorView(), R.id.user_avatar, View.class).performClick();
+        FragmentActivity profile = forward(post);
+        idleUntil(() -> find(profile.getWindow().getDecorView(), "My albums") != null);
+        tap(profile.getWindow().getDecorView(), "My albums");
+        ListView quinAlbums = list(fragmentView(profile, me.papa.profile.fragment.ProfileFragment.class));
+        idleUntil(() -> row(quinAlbums, "Quin picks") != null);
+        tap(row(quinAlbums, "Quin picks"), "Quin picks");
+        FragmentActivity quinAlbum = forward(profile);
+        idleUntil(() -> find(quinAlbum.getWindow().getDecorView(), "Quin picks") != null);
+        view(quinAlbum.getWindow().getDecorView(), R.id.favor_layout, View.class).performClick();
+        idleUntil(() -> get("album/favor/list?user=" + pia).contains("Quin picks"));
+        assertTrue(get("album/favor/list?user=" + pia).contains("Quin picks"));
+        quinAlbum.onBackPressed();
+        back(quinAlbum, profile);
+        profile.onBackPressed();
+        back(profile, post);
+        post.onBackPressed();
+        back(post, home);
+
+        home.findViewById(R.id.home_self).performClick();
+        home.findViewById(R.id.album_layout).performClick();
+        mine = forward(home);
+        View myAlbums = fragmentView(mine, me.papa.fragment.SelfAlbumHolderFragment.class);
+        tap(myAlbums, "Liked albums");
+        idleUntil(() -> find(myAlbums, "Quin picks") != null);
+        assertNotNull(find(myAlbums, "Quin picks"));
+
+        tap(myAlbums, "My albums");
+        idleUntil(() -> find(myAlbums, "Blue tunes") != null);
+        tap(myAlbums, "Blue tunes");
+        detail = forward(mine);
+        ListView posts = list(fragmentView(detail, AlbumDetailFragment.class));
+        idleUntil(() -> row(posts, "Quin one") != null);
+        more(detail, "Manage");
+        tap(row(posts, "Quin one"), "Edit");
+        tap(detail.getWindow().getDecorView(), "Delete");
+        idleUntil(() -> !get("album/get/posts?album=" + album).contains(one));
+        assertTrue(get("album/get/posts?album=" + album).contains(two));
+        assertNull(row(posts, "Quin one"));
+        assertNotNull(row(posts, "Quin two"));
+
+        more(detail, "Edit");
+        FragmentActivity edit = forward(detail);
+        tap(edit.getWindow().getDecorView(), "Delete");
+        tap(dialog(), "Delete");
+        idleUntil(() -> !get("timeline/profile/album?user=" + pia).contains("Blue tunes"));
+        assertFalse(get("timeline/profile/album?user=" + pia).contains("Blue tunes"));
+        back(edit, detail);
+        back(detail, mine);
+        idleUntil(() -> find(myAlbums, "Blue tunes") == null);
+        assertNull(find(myAlbums, "Blue tunes"));
+    }
+
+    /** Types the title on the album edit screen that the screen opened, and taps Done. */
+    private static void edit(FragmentActivity screen, String title) throws Exception {
+        FragmentActivity edit = forward(screen);
+        ((EditText) edit.findViewById(R.id.title_text)).setText(title);
+        tap(edit.getWindow().getDecorView(), "Done");
+        back(edit, screen);
+    }
+
+    /** Taps the action of the album's "more" sheet. */
+    private static void more(FragmentActivity detail, String action) {
+        view(detail.getWindow().getDecorView(), R.id.actionbar_compose, View.class).performClick();
+        tap(dialog(), action);
     }
 }

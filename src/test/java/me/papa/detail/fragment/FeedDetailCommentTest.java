@@ -1,8 +1,9 @@
 package me.papa.detail.fragment;
 
 import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -19,7 +21,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -28,12 +29,12 @@ import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.JobRig;
-import me.papa.home.activity.HomeActivity;
-import me.papa.widget.pulltorefresh.PullToRefreshListView;
+import me.papa.home.fragment.TimelineFragment;
 
 /**
- * Job: comment on a post from its detail screen: with text, then delete it by a long press; with
- * the voice (held record button).
+ * Job 29: on a followed user's post, opened from the timeline: a text comment, deleted again by a
+ * long press on it; another user's comment reported by a long press; a voice comment (held record
+ * button).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -55,41 +56,42 @@ public class FeedDetailCommentTest {
     }
 
     @Test
-    public void textCommentReachesTheServerAndIsDeletedByLongPress() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        signUp(home, "13800000401", "Dora");
-        logIn(home, "13800000401");
-        String postId = publishPost(home, "evening rain");
-        FragmentActivity detail = openDetail(home, postId, "evening rain");
+    public void commentIsDeletedAnotherReportedAndAVoiceOneSent() throws Exception {
+        String[] quin = user("13800000401", "Quin");
+        String postId = post(quin[0], "evening rain", "Music");
+        String rex = field(api(user("13800000402", "Rex")[0], "comments", "post", postId, "text", "too loud"), "id");
+        user("13800000403", "Dora");
+        FragmentActivity friends = signIn(launch(), "13800000403");
+        idleUntil(() -> find(friends.getWindow().getDecorView(), "Quin") != null);
+        tap(friends.getWindow().getDecorView(), "Done");
+        FragmentActivity home = next(friends);
+        tap(home.getWindow().getDecorView(), "Posts");
+        ListView timeline = list(page(home, TimelineFragment.class));
+        idleUntil(() -> row(timeline, "evening rain") != null);
+        tap(row(timeline, "evening rain"), "evening rain");
+        FragmentActivity detail = forward(home);
         View root = detail.getWindow().getDecorView();
+        ListView comments = list(fragmentView(detail, FeedDetailFragment.class));
+        idleUntil(() -> row(comments, "Rex\uff1atoo loud") != null);
 
         root.findViewById(R.id.text_comment).performClick();
         EditText edit = (EditText) root.findViewById(R.id.publish_edit);
         edit.setText("  lovely sound ");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        idleUntil(() -> get("comments?post=" + postId).contains("\"lovely sound\""));
+        idleUntil(() -> row(comments, "Dora\uff1alovely sound") != null);
         assertTrue(get("comments?post=" + postId).contains("\"lovely sound\""));
-        // the first row under the post (below the screen's fold) shows the author, a full-width colon and the text
-        ListView list = view(fragmentView(detail, FeedDetailFragment.class), R.id.list, PullToRefreshListView.class)
-                .getRefreshableView();
-        int header = list.getHeaderViewsCount();
-        idleUntil(() -> find(list.getAdapter().getView(header, null, list), "Dora\uff1alovely sound") != null);
-        assertNotNull(find(list.getAdapter().getView(header, null, list), "Dora\uff1alovely sound"));
-
-        list.getOnItemLongClickListener().onItemLongClick(list, null, header, 0);
+        row(comments, "Dora\uff1alovely sound").performLongClick();
         tap(dialog(), AppContext.getString(R.string.delete));
-        clickInDialog(R.id.button1);
-        idleUntil(() -> !get("comments?post=" + postId).contains("lovely sound"));
+        tap(dialog(), AppContext.getString(R.string.ok));
+        idleUntil(() -> row(comments, "Dora\uff1alovely sound") == null);
+        assertNull(row(comments, "Dora\uff1alovely sound"));
         assertFalse(get("comments?post=" + postId).contains("lovely sound"));
-    }
 
-    @Test
-    public void voiceCommentReachesTheServer() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        signUp(home, "13800000402", "Eli");
-        logIn(home, "13800000402");
-        String postId = publishPost(home, "quiet harbour");
-        View root = openDetail(home, postId, "quiet harbour").getWindow().getDecorView();
+        row(comments, "Rex\uff1atoo loud").performLongClick();
+        tap(dialog(), AppContext.getString(R.string.more_report));
+        tap(dialog(), AppContext.getString(R.string.ok));
+        idleUntil(() -> !server.received("report/comment").isEmpty());
+        assertEquals(screenNote(), List.of(rex), server.received("report/comment").get(0).get("commentId"));
 
         root.findViewById(R.id.audio_comment).performClick();
         View button = root.findViewById(R.id.comment_publish_record);

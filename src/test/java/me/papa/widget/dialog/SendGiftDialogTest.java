@@ -3,17 +3,19 @@ package me.papa.widget.dialog;
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -22,13 +24,14 @@ import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.JobRig;
-import me.papa.home.activity.HomeActivity;
+import me.papa.home.fragment.TimelineFragment;
+import me.papa.service.AuthHelper;
 import me.papa.utils.Utils;
 
 /**
- * Job: send a gift to a post from its "more" menu. A flower is paid from the coins a new user gets;
- * a star costs more than is left, so the app offers the coin shop, where Alipay (stand-in: not
- * installed) charges nothing.
+ * Job 33: Settings, Balance opens the coin shop, whose Alipay web page charges nothing; a flower is
+ * sent to a post from its "more" menu with the coins a new account has, a star costs more than is
+ * left, and the shop it offers charges nothing through the Alipay app (stand-in: not installed).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -45,42 +48,66 @@ public class SendGiftDialogTest {
     }
 
     @Test
-    public void flowerIsSentAndStarLeadsToTheUnpaidShop() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String authorId = signUp(home, "13800000441", "Jon");
-        signUp(home, "13800000442", "Kim");
-        logIn(home, "13800000441");
-        String postId = publishPost(home, "bird song");
-        logIn(home, "13800000442");
-        FragmentActivity detail = openDetail(home, postId, "bird song");
+    public void flowerIsSentAndTheShopChargesNothing() throws Exception {
+        String[] jon = user("13800000441", "Jon");
+        String postId = post(jon[0], "bird song", "Music");
+        user("13800000442", "Kim");
+        FragmentActivity friends = signIn(launch(), "13800000442");
+        idleUntil(() -> find(friends.getWindow().getDecorView(), "Jon") != null);
+        tap(friends.getWindow().getDecorView(), "Done");
+        FragmentActivity home = next(friends);
+        String tenCoins = AppContext.getString(R.string.n_pabi, Utils.convertToPabiStr(10));
 
+        home.findViewById(R.id.home_self).performClick();
+        home.findViewById(R.id.actionbar_custom_right_container).findViewById(R.id.actionbar_compose).performClick();
+        FragmentActivity settings = forward(home);
+        String balance = AppContext.getString(R.string.have_n_pabi, Utils.convertToPabiStr(20));
+        assertNotNull(find(settings.getWindow().getDecorView(), balance));
+        settings.findViewById(R.id.hold_pabi).performClick();
+        FragmentActivity shop = forward(settings);
+        idleUntil(() -> find(shop.getWindow().getDecorView(), tenCoins) != null);
+        tap(shop.getWindow().getDecorView(), tenCoins);
+        tap(dialog(), AppContext.getResources().getStringArray(R.array.pay_way)[1]);
+        FragmentActivity web = forward(shop);
+        String url = shadowOf((WebView) web.findViewById(R.id.webview_recommend_app)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://shop.example/alipay/charge/1?"));
+        web.onBackPressed();
+        back(web, shop);
+        assertFalse(shop.isFinishing());
+        assertEquals("20", field(get("user"), "balance"));
+        assertEquals(20, AuthHelper.getInstance().getSelf().getBalance());
+        shop.onBackPressed();
+        back(shop, settings);
+        settings.onBackPressed();
+        back(settings, home);
+
+        home.findViewById(R.id.home_discovery).performClick();
+        tap(home.getWindow().getDecorView(), "Posts");
+        ListView timeline = list(page(home, TimelineFragment.class));
+        idleUntil(() -> row(timeline, "bird song") != null);
+        tap(row(timeline, "bird song"), "bird song");
+        FragmentActivity detail = forward(home);
+        idleUntil(() -> detail.findViewById(R.id.more_icon) != null);
         detail.findViewById(R.id.more_icon).performClick();
         clickInDialog(R.id.send_gift);
-        FragmentActivity gifts = Robolectric.buildActivity(activityOf(detail), shadowOf(detail).getNextStartedActivity())
-                .setup().get();
-        View page = gifts.getWindow().getDecorView();
-        idleUntil(() -> find(page, "Flower") != null);
-        tap(page, "Flower");
+        FragmentActivity gifts = forward(detail);
+        View giftPage = gifts.getWindow().getDecorView();
+        idleUntil(() -> find(giftPage, "Flower") != null);
+        tap(giftPage, "Flower");
         clickInDialog(R.id.send_gift);
         idleUntil(() -> get("gift/post/userprice?post=" + postId).contains("\"Kim\""));
-        assertTrue(get("gift/user/userprice?user=" + authorId).contains("\"Kim\""));
+        assertTrue(get("gift/user/userprice?user=" + jon[1]).contains("\"Kim\""));
 
-        tap(page, "Star");
+        tap(giftPage, "Star");
         clickInDialog(R.id.send_gift);
         idleUntil(() -> find(dialog(), AppContext.getString(R.string.pay_now)) != null);
         clickInDialog(R.id.button1);
-        FragmentActivity shop = Robolectric.buildActivity(activityOf(gifts), shadowOf(gifts).getNextStartedActivity())
-                .setup().get();
-        String tenCoins = AppContext.getString(R.string.n_pabi, Utils.convertToPabiStr(10));
-        idleUntil(() -> find(shop.getWindow().getDecorView(), tenCoins) != null);
-        tap(shop.getWindow().getDecorView(), tenCoins);
+        FragmentActivity offered = forward(gifts);
+        idleUntil(() -> find(offered.getWindow().getDecorView(), tenCoins) != null);
+        tap(offered.getWindow().getDecorView(), tenCoins);
         tap(dialog(), AppContext.getResources().getStringArray(R.array.pay_way)[0]);
         assertEquals(AppContext.getString(R.string.choice_pay_way), ShadowToast.getTextOfLatestToast());
-        assertFalse(shop.isFinishing());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends FragmentActivity> activityOf(FragmentActivity a) throws Exception {
-        return (Class<? extends FragmentActivity>) Class.forName(shadowOf(a).peekNextStartedActivity().getComponent().getClassName());
+        assertFalse(offered.isFinishing());
+        assertEquals("19", field(get("user"), "balance"));
     }
 }
