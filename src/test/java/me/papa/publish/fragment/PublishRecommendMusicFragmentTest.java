@@ -20,6 +20,7 @@ import android.view.View;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import me.papa.AppContext;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.JobRig;
+import me.papa.service.PendingPostService;
 
 /**
  * Job 38: publish over background music: a song of the recommended music goes with a photo to the
@@ -51,6 +53,12 @@ public class PublishRecommendMusicFragmentTest {
     @AfterClass
     public static void stop() {
         JobRig.stopServer();
+    }
+
+    @After
+    public void forget() {
+        // the app's process ends with the test: its published post leaves the list the timeline heads
+        PendingPostService.clearPendingPostMap();
     }
 
     /** The device's media store: its audio table, which the media scanner fills and apps query. */
