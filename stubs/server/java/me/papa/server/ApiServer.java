@@ -121,6 +121,13 @@ public class ApiServer {
         return list;
     }
 
+    /** Adds coins to the user's balance: nothing the app does pays, so only a test's own call credits coins. */
+    public void credit(String userId, long coins) {
+        synchronized (store) {
+            store.users.get(userId).balance += coins;
+        }
+    }
+
     public void stop() {
         http.stop(0);
     }

@@ -30,7 +30,7 @@ import me.papa.utils.Utils;
 
 /**
  * Job 33: Settings, Balance opens the coin shop, whose Alipay web page charges nothing; a flower is
- * sent to a post from its "more" menu with the coins a new account has, a star costs more than is
+ * sent to a post from its "more" menu with the coins the test credits, a star costs more than is
  * left, and the shop it offers charges nothing through the Alipay app (stand-in: not installed).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,8 @@ public class SendGiftDialogTest {
     public void flowerIsSentAndTheShopChargesNothing() throws Exception {
         String[] jon = user("13800000441", "Jon");
         String postId = post(jon[0], "bird song", "Music");
-        user("13800000442", "Kim");
+        String kim = user("13800000442", "Kim")[1];
+        server.credit(kim, 20);
         FragmentActivity friends = signIn(launch(), "13800000442");
         idleUntil(() -> find(friends.getWindow().getDecorView(), "Jon") != null);
         tap(friends.getWindow().getDecorView(), "Done");
