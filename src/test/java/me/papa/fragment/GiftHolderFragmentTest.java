@@ -39,8 +39,12 @@ public class GiftHolderFragmentTest {
     @Test
     public void receivedGiftsAndGiversFromMeAndFromMyProfile() throws Exception {
         String len = user("13800000341", "Len")[1];
-        api(user("13800000342", "Mia")[0], "gift/send", "gift", "1", "user", len, "count", "2");
-        api(user("13800000343", "Ned")[0], "gift/send", "gift", "2", "user", len, "count", "1");
+        String[] mia = user("13800000342", "Mia");
+        String[] ned = user("13800000343", "Ned");
+        server.credit(mia[1], 20);
+        server.credit(ned[1], 20);
+        api(mia[0], "gift/send", "gift", "1", "user", len, "count", "2");
+        api(ned[0], "gift/send", "gift", "2", "user", len, "count", "1");
         FragmentActivity home = launch();
         signIn(home, "13800000341");
         tap(home.getWindow().getDecorView(), "Discover");
