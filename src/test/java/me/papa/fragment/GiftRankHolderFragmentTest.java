@@ -46,12 +46,12 @@ public class GiftRankHolderFragmentTest {
     @Test
     public void aPushOpensTheSendRankingOfTheGivers() throws Exception {
         String bob = user("13800000351", "Bob")[1];
-        String[] alice = user("13800000352", "Alice");
-        String[] carl = user("13800000353", "Carl");
-        server.credit(alice[1], 20);
-        server.credit(carl[1], 20);
-        api(alice[0], "gift/send", "gift", "2", "user", bob, "count", "1");
-        api(carl[0], "gift/send", "gift", "1", "user", bob, "count", "3");
+        String[] giver = user("13800000352", "Alice");
+        String[] other = user("13800000353", "Carl");
+        server.credit(giver[1], 20);
+        server.credit(other[1], 20);
+        api(giver[0], "gift/send", "gift", "2", "user", bob, "count", "1");
+        api(other[0], "gift/send", "gift", "1", "user", bob, "count", "3");
         user("13800000354", "Dora");
         FragmentActivity home = launch();
         signIn(home, "13800000354");

@@ -21,7 +21,6 @@ import me.papa.PapaApplication;
 import me.papa.JobRig;
 import me.papa.R;
 import me.papa.home.activity.HomeActivity;
-import me.papa.player.ListenRig;
 
 /**
  * Job 20: signed in, the "Friends on Papa" screen follows the friends listed there; after Done the
@@ -39,29 +38,6 @@ public class TimelineFragmentTest {
     @AfterClass
     public static void stop() {
         JobRig.stopServer();
-    }
-
-    /** Signs in a new user who follows one poster; answers the home screen on its following tab. */
-    public static HomeActivity followingTab(String mobile) throws Exception {
-        String[] ann = ListenRig.user(mobile, "Ann");
-        String[] bob = ListenRig.user(mobile + "1", "Bob");
-        String[] cid = ListenRig.user(mobile + "2", "Cid");
-        ListenRig.api(ann[0], "relation", "user", bob[1]);
-        ListenRig.post(bob[0], "Bob tune", "Music");
-        ListenRig.post(cid[0], "Cid tune", "Music");
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ListenRig.logIn(a, mobile);
-
-        Intent intent = new Intent().setClassName("me.papa", HomeActivity.class.getName())
-                .putExtra(HomeActivity.ARGUMENTS_KEY_EXTRA_MENU_ID, R.id.home_discovery);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        ListenRig.await(timelinePage(home), "Bob tune");
-        return home;
-    }
-
-    /** The page of the following tab, once tapped. */
-    public static View timelinePage(HomeActivity home) throws Exception {
-        return ListenRig.page(home, home.getString(R.string.feed), TimelineFragment.class);
     }
 
     @Test

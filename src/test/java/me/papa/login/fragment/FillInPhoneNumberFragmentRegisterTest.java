@@ -46,17 +46,9 @@ public class FillInPhoneNumberFragmentRegisterTest {
         JobRig.stopServer();
     }
 
-    public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** Builds the activity the given one started last, checking which fragment it hosts. */
-    public static Activity follow(Activity from, Class<?> fragment) throws Exception {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+    private static Activity follow(Activity from, Class<?> fragment) throws Exception {
+        JobRig.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(next.toString(), fragment.getName(), next.getStringExtra(FragmentUtils.ARGUMENT_EXTRA_FRAGMENT_NAME));
         Activity activity = Robolectric.buildActivity(
@@ -74,7 +66,7 @@ public class FillInPhoneNumberFragmentRegisterTest {
         Activity step = follow(login, FillInPhoneNumberFragment.class);
         ((EditText) step.findViewById(R.id.phone_number)).setText(mobile);
         step.findViewById(R.id.do_next).performClick();
-        idleUntil(() -> step.findViewById(R.id.verify_code) != null);
+        JobRig.idleUntil(() -> step.findViewById(R.id.verify_code) != null);
         assertNotNull(JobRig.server.lastCode(mobile));
         ((EditText) step.findViewById(R.id.password)).setText("secret1");
         ((EditText) step.findViewById(R.id.verify_code)).setText(JobRig.server.lastCode(mobile));
@@ -84,7 +76,7 @@ public class FillInPhoneNumberFragmentRegisterTest {
         ((EditText) profile.findViewById(R.id.nickname)).setText("Carol");
         profile.findViewById(R.id.confirm).performClick();
 
-        idleUntil(profile::isFinishing);
+        JobRig.idleUntil(profile::isFinishing);
         assertTrue(profile.isFinishing());
         assertEquals(HomeActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AuthHelper.getInstance().isLogined());
