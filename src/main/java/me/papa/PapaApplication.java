@@ -36,6 +36,7 @@ import me.papa.service.PreloadService;
 import me.papa.service.PushService;
 import me.papa.service.SensorController;
 import me.papa.service.SensorService;
+import me.papa.service.TagDetailStore;
 import me.papa.store.AlbumStore;
 import me.papa.store.ChannelStore;
 import me.papa.store.FeedStore;
@@ -297,6 +298,7 @@ public class PapaApplication extends Application implements Thread.UncaughtExcep
         services.put("me.papa.service.PushCache", new PushIdCache());
         services.put("me.papa.service.ChannelDetailStore", new ChannelStore());
         services.put("me.papa.service.albumStore", new AlbumStore());
+        services.put(TagDetailStore.TAGDETAILSTORE_SERVICE, new TagDetailStore());
         services.put("me.papa.service.messagestore", new MessageStore());
 
         // Filled eagerly so the lazy getters only compute the size if it is later reset to zero.

@@ -44,7 +44,8 @@ final class ChannelApi {
         server.on(this::find, "tag/recommend/general/find");
         server.on(c -> c.page("menu", Json.list(s.data.get("menu"))), "menu/discovery2");
         server.on(c -> c.page("channels", Json.each(s.channels.values(), this::channelInfo)), "channel/top");
-        server.on(this::discoveries, "timeline/channel", "channel/hotlist");
+        server.on(this::discoveries, "timeline/channel");
+        server.on(this::hotList, "channel/hotlist");
         server.on(this::channelGroups, "channel/top2");
         server.on(this::recommendDiscover, "recommend/discover");
         server.on(c -> tagFeeds(c, false, "feeds"), "timeline/tag/new", "tag/channlplay");
@@ -269,14 +270,25 @@ final class ChannelApi {
                 "users", Json.each(users.subList(0, Math.min(users.size(), 10)), u -> s.user(u, c.user)))));
     }
 
+    /** A channel's posts, the editors' picks first, then the most liked. */
+    private List<Post> hotPosts(Call c, String tag) {
+        Channel channel = s.channel(tag);
+        List<Post> posts = s.byLikes(tagPosts(c, tag));
+        posts.sort(Comparator.comparing((Post p) -> !channel.hotPosts.contains(p.id)));
+        return posts;
+    }
+
+    /** PostListResponse of a channel's hot page: its hot posts and its cover ("image"). */
+    private Object hotList(Call c) {
+        String tag = c.need("tag");
+        return Json.with(c.page("posts", Json.each(hotPosts(c, tag), p -> s.post(p, c.user))), "image", s.channel(tag).cover);
+    }
+
     /** A channel's posts, newest or most liked first, the channel's top post apart (as "topPost"). */
     private Object tagFeeds(Call c, boolean hot, String name) {
         String tag = c.need("tag");
         Channel channel = s.channel(tag);
-        List<Post> posts = hot ? s.byLikes(tagPosts(c, tag)) : tagPosts(c, tag);
-        if (hot) {
-            posts.sort(Comparator.comparing((Post p) -> !channel.hotPosts.contains(p.id)));
-        }
+        List<Post> posts = hot ? hotPosts(c, tag) : tagPosts(c, tag);
         Post top = channel.topPost == null ? null : s.posts.get(channel.topPost);
         Map<String, Object> answer;
         if (name.equals("feeds")) {

@@ -102,6 +102,8 @@ final class PostApi {
         post.image = s.uploads.containsKey(c.p("image")) ? c.p("image") : null;
         post.title = c.p("title");
         post.caption = c.p("caption");
+        post.latitude = c.p("latitude");
+        post.longitude = c.p("longitude");
         post.createTime = System.currentTimeMillis();
         post.tags = distinct(c.all("tag"));
         readAt(c.p("at"), post.at, post.externalAt);

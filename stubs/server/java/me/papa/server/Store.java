@@ -48,7 +48,7 @@ final class Store {
     }
 
     static class Post {
-        String id, author, audio, image, title, caption, xiamiSongId, xiamiSongUrl;
+        String id, author, audio, image, title, caption, xiamiSongId, xiamiSongUrl, latitude, longitude;
         long createTime;
         int played;
         boolean deleted;
@@ -393,7 +393,8 @@ final class Store {
                 "externalAt", p.externalAt, "createTime", p.createTime, "commentsCount", p.comments.size(),
                 "likesCount", p.likes.size(), "playedCount", p.played, "viewedCount", p.played, "giftCount", gifts,
                 "favored", viewer != null && p.likes.containsKey(viewer.id),
-                "favors", favors.subList(0, Math.min(favors.size(), 10)), "xiamiSongId", p.xiamiSongId);
+                "favors", favors.subList(0, Math.min(favors.size(), 10)), "xiamiSongId", p.xiamiSongId,
+                "latitude", p.latitude, "longitude", p.longitude);
     }
 
     /** A timeline item (FeedInfo). */

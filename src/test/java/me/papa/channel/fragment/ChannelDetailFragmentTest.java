@@ -1,0 +1,157 @@
+package me.papa.channel.fragment;
+
+import static me.papa.JobRig.*;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import me.papa.JobRig;
+import me.papa.PapaApplication;
+import me.papa.R;
+import me.papa.home.fragment.HomeChannelFragment;
+import me.papa.home.fragment.HomeDiscoveryFragment;
+
+/** Jobs 21-23: a channel's page and its pages, following channels, signing in to one and applying to edit it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PapaApplication.class)
+public class ChannelDetailFragmentTest {
+
+    @BeforeClass
+    public static void start() {
+        JobRig.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        JobRig.stopServer();
+    }
+
+    /** The view of the home screen's pager page of the type. */
+    private static View tab(FragmentActivity home, Class<? extends Fragment> type) {
+        for (Fragment holder : home.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : holder.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(page)) {
+                    return page.getView();
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** A new user signed in from the launcher, on the channel's page opened from the Discover tab's featured list. */
+    private static FragmentActivity openChannel(String mobile, String tag) throws Exception {
+        user(mobile, "Ann");
+        FragmentActivity home = launch();
+        signIn(home, mobile);
+        tap(home.getWindow().getDecorView(), "Discover");
+        View featured = tab(home, HomeDiscoveryFragment.class);
+        ListView list = view(featured, android.R.id.list, ListView.class);
+        // scrolled down to the channel's entry
+        for (int row = 0; row < 20 && find(featured, tag) == null; row++) {
+            list.setSelection(row);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        tap(featured, tag);
+        FragmentActivity page = next(home);
+        idleUntil(() -> view(page.getWindow().getDecorView(), R.id.papa_count, TextView.class).length() > 0);
+        return page;
+    }
+
+    @Test
+    public void channelPageShowsItsCoverPostsListenersAndRanking() throws Exception {
+        String[] bob = user("13800000211", "Bob");
+        post(bob[0], "Tune of Bob", "Stories");
+        for (String[] listener : new String[][]{bob, user("13800000212", "Cid")}) {
+            api(listener[0], "channelol/beat", "tag", "Stories");
+            api(listener[0], "track", "tag", "Stories");
+        }
+        FragmentActivity page = openChannel("13800000213", "Stories");
+        View root = page.getWindow().getDecorView();
+        ImageView cover = view(root, R.id.header_image, ImageView.class);
+        // the placeholder has no picture of its own
+        idleUntil(() -> cover.getDrawable() != null && cover.getDrawable().getIntrinsicWidth() > 0);
+        assertTrue("the cover is shown", cover.getDrawable().getIntrinsicWidth() > 0);
+
+        // the hot page's rows start their titles with room for an icon
+        String[][] pages = {{"Hot", "  Tune of Bob", "  An old tale, told slowly"}, {"Latest", "Tune of Bob"},
+                {"2 people online", "Bob", "Cid"}, {"Ranking", "Bob", "Cid"}};
+        for (String[] shown : pages) {
+            tap(root, shown[0]);
+            View opened = next(page).getWindow().getDecorView();
+            for (int i = 1; i < shown.length; i++) {
+                String text = shown[i];
+                idleUntil(() -> find(opened, text) != null);
+                assertNotNull(shown[0] + " shows " + text, find(opened, text));
+            }
+        }
+    }
+
+    @Test
+    public void twoFollowedChannelsAreListedAndOneIsUnfollowed() throws Exception {
+        user("13800000221", "Ann");
+        FragmentActivity home = launch();
+        signIn(home, "13800000221");
+        View root = home.getWindow().getDecorView();
+        tap(root, "Discover");
+        tap(root, "Channels");
+        for (String tag : new String[]{"Stories", "Music"}) {
+            tap(tab(home, HomeChannelFragment.class), tag);
+            View page = next(home).getWindow().getDecorView();
+            idleUntil(() -> find(page, "Follow") != null);
+            tap(page, "Follow");
+            idleUntil(() -> find(page, "Settings") != null);
+            assertTrue(screenNote(), get("tag/subscribe/new").contains("\"tag\":\"" + tag + "\""));
+        }
+
+        tap(root, "Me");
+        tap(root, "Channels");
+        FragmentActivity mine = next(home);
+        idleUntil(() -> find(mine.getWindow().getDecorView(), "Music") != null);
+        assertNotNull(find(mine.getWindow().getDecorView(), "Stories"));
+        tap(mine.getWindow().getDecorView(), "Stories");
+        View page = next(mine).getWindow().getDecorView();
+        idleUntil(() -> find(page, "Settings") != null);
+        tap(page, "Settings");
+        tap(dialog(), "Unfollow");
+        idleUntil(() -> find(page, "Follow") != null);
+        String followed = get("tag/subscribe/new");
+        assertTrue(followed, followed.contains("\"tag\":\"Music\"") && !followed.contains("\"tag\":\"Stories\""));
+    }
+
+    @Test
+    public void signInGivesPointsAndAPosterMayApplyToEdit() throws Exception {
+        FragmentActivity page = openChannel("13800000231", "Music");
+        View root = page.getWindow().getDecorView();
+        tap(root, "Sign in");
+        idleUntil(() -> find(dialog(), "+1 points") != null);
+        clickInDialog(R.id.close);
+        tap(root, "Signed in");
+        View score = next(page).getWindow().getDecorView();
+        idleUntil(() -> find(score, "1 points") != null);
+        assertNotNull(find(score, "Signed in 1 days in a row"));
+        assertTrue(get("track/score?tag=Music").contains("\"score\":1"));
+
+        post(token, "Ann's song", "Music");
+        tap(root, "Follow");
+        idleUntil(() -> find(root, "Settings") != null);
+        tap(root, "Settings");
+        tap(dialog(), "Apply to be an editor");
+        idleUntil(() -> "Application sent".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(screenNote(), get("editor/info_v2").contains("\"name\":\"Music\""));
+    }
+}
