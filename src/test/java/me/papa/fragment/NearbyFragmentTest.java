@@ -47,18 +47,18 @@ public class NearbyFragmentTest {
 
     @Test
     public void listsTheNeighboursWithTheirDistanceAndRecordsMyPlace() throws Exception {
-        String[] nelda = user("13800000251", "Nelda");
+        String[] nelda = user("13800000751", "Nelda");
         api(nelda[0], "user/nearby/recordme", "latitude", "31.231", "longitude", "121.4710");
-        String[] ned = user("13800000252", "Ned");
+        String[] ned = user("13800000752", "Ned");
         api(ned[0], "user/nearby/recordme", "latitude", "31.2400", "longitude", "121.4800");
-        String[] milo = user("13800000253", "Milo");
+        String[] milo = user("13800000753", "Milo");
         AMapLocation fix = new AMapLocation("lbs");
         fix.setLatitude(31.23);
         fix.setLongitude(121.47);
         LocationManagerProxy.setFix(fix);
 
         FragmentActivity home = launch();
-        signIn(home, "13800000253");
+        signIn(home, "13800000753");
         tap(home.getWindow().getDecorView(), "Me");
         home.findViewById(R.id.actionbar_custom_right_container).findViewById(R.id.actionbar_compose).performClick();
         FragmentActivity settings = next(home);

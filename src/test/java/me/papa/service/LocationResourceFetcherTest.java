@@ -55,18 +55,20 @@ public class LocationResourceFetcherTest {
     public void noFix() {
         LocationManagerProxy.setFix(null);
         ShadowAudioRecord.clearSource();
+        // the published post would stay on top of later timelines
+        PendingPostService.clearPendingPostMap();
     }
 
     @Test
     public void signInRecordsMyPlaceAndMyPostCarriesIt() throws Exception {
-        String[] other = user("13800000441", "Omar");
-        String[] pia = user("13800000442", "Pia");
+        String[] other = user("13800000741", "Omar");
+        String[] pia = user("13800000742", "Pia");
         AMapLocation fix = new AMapLocation("lbs");
         fix.setLatitude(31.23);
         fix.setLongitude(121.47);
         LocationManagerProxy.setFix(fix);
         FragmentActivity home = launch();
-        signIn(home, "13800000442");
+        signIn(home, "13800000742");
         runService(LocationResourceFetcher.class, () -> hasId(api(other[0], "user/nearby"), pia[1]));
 
         home.findViewById(R.id.home_publish).performClick();

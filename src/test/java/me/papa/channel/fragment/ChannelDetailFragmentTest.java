@@ -74,13 +74,13 @@ public class ChannelDetailFragmentTest {
 
     @Test
     public void channelPageShowsItsCoverPostsListenersAndRanking() throws Exception {
-        String[] bob = user("13800000211", "Bob");
+        String[] bob = user("13800000711", "Bob");
         post(bob[0], "Tune of Bob", "Stories");
-        for (String[] listener : new String[][]{bob, user("13800000212", "Cid")}) {
+        for (String[] listener : new String[][]{bob, user("13800000712", "Cid")}) {
             api(listener[0], "channelol/beat", "tag", "Stories");
             api(listener[0], "track", "tag", "Stories");
         }
-        FragmentActivity page = openChannel("13800000213", "Stories");
+        FragmentActivity page = openChannel("13800000713", "Stories");
         View root = page.getWindow().getDecorView();
         ImageView cover = view(root, R.id.header_image, ImageView.class);
         // the placeholder has no picture of its own
@@ -103,9 +103,9 @@ public class ChannelDetailFragmentTest {
 
     @Test
     public void twoFollowedChannelsAreListedAndOneIsUnfollowed() throws Exception {
-        user("13800000221", "Ann");
+        user("13800000721", "Ann");
         FragmentActivity home = launch();
-        signIn(home, "13800000221");
+        signIn(home, "13800000721");
         View root = home.getWindow().getDecorView();
         tap(root, "Discover");
         tap(root, "Channels");
@@ -135,7 +135,7 @@ public class ChannelDetailFragmentTest {
 
     @Test
     public void signInGivesPointsAndAPosterMayApplyToEdit() throws Exception {
-        FragmentActivity page = openChannel("13800000231", "Music");
+        FragmentActivity page = openChannel("13800000731", "Music");
         View root = page.getWindow().getDecorView();
         tap(root, "Sign in");
         idleUntil(() -> find(dialog(), "+1 points") != null);
