@@ -298,6 +298,7 @@ public class PapaApplication extends Application implements Thread.UncaughtExcep
         services.put("me.papa.service.PushCache", new PushIdCache());
         services.put("me.papa.service.ChannelDetailStore", new ChannelStore());
         services.put("me.papa.service.albumStore", new AlbumStore());
+        services.put(TagDetailStore.TAGDETAILSTORE_SERVICE, new TagDetailStore());
         services.put("me.papa.service.messagestore", new MessageStore());
         services.put(TagDetailStore.TAGDETAILSTORE_SERVICE, new TagDetailStore());
 
