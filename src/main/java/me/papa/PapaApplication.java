@@ -300,7 +300,6 @@ public class PapaApplication extends Application implements Thread.UncaughtExcep
         services.put("me.papa.service.albumStore", new AlbumStore());
         services.put(TagDetailStore.TAGDETAILSTORE_SERVICE, new TagDetailStore());
         services.put("me.papa.service.messagestore", new MessageStore());
-        services.put(TagDetailStore.TAGDETAILSTORE_SERVICE, new TagDetailStore());
 
         // Filled eagerly so the lazy getters only compute the size if it is later reset to zero.
         setScreenWidth(ViewUtils.getScreenWidthPixels());
