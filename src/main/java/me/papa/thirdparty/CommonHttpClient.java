@@ -58,14 +58,9 @@ public class CommonHttpClient {
     }
 
     /**
-     * The response, its body still to be read; null when the server could not be reached.
+     * The response, its body still to be read; an IOException when the server could not be reached.
      */
-    public HttpResponse sendRequest(HttpUriRequest request) {
-        try {
-            return execute(request);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
+    public HttpResponse sendRequest(HttpUriRequest request) throws IOException {
+        return execute(request);
     }
 }

@@ -419,4 +419,12 @@ public class ApiServer {
                     "nextCursorId", to < items.size() ? String.valueOf(to) : null, "hasMore", to < items.size());
         }
     }
+
+    /** Moves the download of new versions to another port of this host: from now on the constants name it. */
+    public void moveDownloads(int port) {
+        synchronized (store) {
+            ((com.fasterxml.jackson.databind.node.ObjectNode) store.data.get("constants")).put("update_url",
+                    "http://" + http.getAddress().getHostString() + ":" + port + "/static/papa.apk");
+        }
+    }
 }

@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
 import java.io.File;
+import java.net.ServerSocket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +32,19 @@ import me.papa.service.UpdateService;
  * Job 56: at start the app reads the server's constants: with the installed version the latest,
  * nothing is offered and the settings' version row says so. Once the server names version 1.1, the
  * next start offers it, and OK downloads the package from the server and hands it to the installer.
+ * With the download host unreachable, the download ends in the app's error message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class SettingFragmentUpdateTest {
 
-    @BeforeClass
-    public static void start() {
+    @Before
+    public void start() {
         JobRig.startServer();
     }
 
-    @AfterClass
-    public static void stop() {
+    @After
+    public void stop() {
         JobRig.stopServer();
     }
 
@@ -73,5 +75,22 @@ public class SettingFragmentUpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("file://" + apk.getPath(), install.getDataString());
         assertTrue(apk.length() > 0);
+    }
+
+    @Test
+    public void unreachableDownloadHostShowsTheError() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        server.release("1.2");
+        server.moveDownloads(closed);
+        launch();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && find(dialog(), "Latest version 1.2") != null);
+        tap(dialog(), "OK");
+        String error = RuntimeEnvironment.getApplication().getString(R.string.update_download_error);
+        runService(UpdateService.class, () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 }
