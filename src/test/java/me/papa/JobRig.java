@@ -435,6 +435,16 @@ public final class JobRig {
         throw new AssertionError("no dialog is showing");
     }
 
+    /** Whether a dialog that is showing shows the text (dialogs come up a frame or a request later). */
+    public static boolean dialogShows(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Clicks the view with the id in the dialog shown last that is still showing and holds such a view. */
     public static void clickInDialog(int id) {
         java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();

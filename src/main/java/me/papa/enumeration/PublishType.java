@@ -17,7 +17,8 @@ public enum PublishType {
     Commit(10),
     AddTag(11),
     Draft(12),
-    Camera(13),
+    // the in-app camera as PublisherHelper names it: PublishActivity opens it as PublishCamera
+    Camera(6),
     TextTemplate(14),
     Record(15),
     ChooseMusic(16),

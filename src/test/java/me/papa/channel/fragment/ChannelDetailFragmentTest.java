@@ -41,25 +41,13 @@ public class ChannelDetailFragmentTest {
         JobRig.stopServer();
     }
 
-    /** The view of the home screen's pager page of the type. */
-    private static View tab(FragmentActivity home, Class<? extends Fragment> type) {
-        for (Fragment holder : home.getSupportFragmentManager().getFragments()) {
-            for (Fragment page : holder.getChildFragmentManager().getFragments()) {
-                if (type.isInstance(page)) {
-                    return page.getView();
-                }
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     /** A new user signed in from the launcher, on the channel's page opened from the Discover tab's featured list. */
     private static FragmentActivity openChannel(String mobile, String tag) throws Exception {
         user(mobile, "Ann");
         FragmentActivity home = launch();
         signIn(home, mobile);
         tap(home.getWindow().getDecorView(), "Discover");
-        View featured = tab(home, HomeDiscoveryFragment.class);
+        View featured = page(home, HomeDiscoveryFragment.class);
         ListView list = view(featured, android.R.id.list, ListView.class);
         // scrolled down to the channel's entry
         for (int row = 0; row < 20 && find(featured, tag) == null; row++) {
@@ -110,7 +98,7 @@ public class ChannelDetailFragmentTest {
         tap(root, "Discover");
         tap(root, "Channels");
         for (String tag : new String[]{"Stories", "Music"}) {
-            tap(tab(home, HomeChannelFragment.class), tag);
+            tap(page(home, HomeChannelFragment.class), tag);
             View page = next(home).getWindow().getDecorView();
             idleUntil(() -> find(page, "Follow") != null);
             tap(page, "Follow");
@@ -138,7 +126,7 @@ public class ChannelDetailFragmentTest {
         FragmentActivity page = openChannel("13800000731", "Music");
         View root = page.getWindow().getDecorView();
         tap(root, "Sign in");
-        idleUntil(() -> find(dialog(), "+1 points") != null);
+        idleUntil(() -> dialogShows("+1 points"));
         clickInDialog(R.id.close);
         tap(root, "Signed in");
         View score = next(page).getWindow().getDecorView();
@@ -153,5 +141,14 @@ public class ChannelDetailFragmentTest {
         tap(dialog(), "Apply to be an editor");
         idleUntil(() -> "Application sent".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(screenNote(), get("editor/info_v2").contains("\"name\":\"Music\""));
+    }
+
+    @Test
+    public void publishFromTheChannelOpensTheCamera() throws Exception {
+        FragmentActivity page = openChannel("13800000741", "Music");
+        view(page.getWindow().getDecorView(), R.id.actionbar_compose, View.class).performClick();
+        FragmentActivity publish = next(page);
+        assertNotNull(publish.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof me.papa.publish.fragment.PublishCameraFragment).findFirst().orElse(null));
     }
 }

@@ -101,7 +101,7 @@ public class SendGiftDialogTest {
 
         tap(giftPage, "Star");
         clickInDialog(R.id.send_gift);
-        idleUntil(() -> find(dialog(), AppContext.getString(R.string.pay_now)) != null);
+        idleUntil(() -> dialogShows(AppContext.getString(R.string.pay_now)));
         clickInDialog(R.id.button1);
         FragmentActivity offered = forward(gifts);
         idleUntil(() -> find(offered.getWindow().getDecorView(), tenCoins) != null);
