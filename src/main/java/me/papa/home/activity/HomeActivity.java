@@ -106,7 +106,9 @@ public class HomeActivity extends SidebarFragmentActivity implements View.OnClic
             }
         }.execute();
         homeUtils.fetchCurrentUser(this);
-        homeUtils.fetchBindInfo(this);
+        if (AuthHelper.getInstance().isLogined()) {
+            homeUtils.fetchBindInfo(this);
+        }
         homeUtils.loadAudioProgress();
         homeUtils.updateContact();
     }
@@ -220,9 +222,14 @@ public class HomeActivity extends SidebarFragmentActivity implements View.OnClic
         PublishActivity.show(this, intent, 0);
     }
 
+    /**
+     * The tabs ask for the counts after each load; they are the signed-in user's, as on the self tab.
+     */
     @Override
     public void onFetch() {
-        homeUtils.fetchCount(this, getSupportLoaderManager(), this);
+        if (AuthHelper.getInstance().isLogined()) {
+            homeUtils.fetchCount(this, getSupportLoaderManager(), this);
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package me.papa.home.activity;
 
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
@@ -45,6 +46,7 @@ public class HomeActivityTest {
         View root = home.getWindow().getDecorView();
         scrollTo(root, "Rain tune");
         assertNotNull(find(root, "Rain tune"));
+        assertNull(screenNote(), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         home.findViewById(R.id.home_self).performClick();
         fragmentView(home, SelfFragment.class);

@@ -51,8 +51,9 @@ public class HomeMusicFragmentRadioTest {
         }
         View root = home.getWindow().getDecorView();
         tap(root, home.getString(R.string.channel));
-        idleUntil(() -> find(root, "Music") != null);
-        View row = find(root, "Music");
+        View channels = page(home, HomeMusicFragment.class);
+        idleUntil(() -> find(channels, "Music") != null);
+        View row = find(channels, "Music");
         while (row.findViewById(R.id.audio_play_button) == null) {
             row = (View) row.getParent();
         }

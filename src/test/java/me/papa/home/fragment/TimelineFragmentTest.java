@@ -24,7 +24,7 @@ import me.papa.home.activity.HomeActivity;
 
 /**
  * Job 20: signed in, the "Friends on Papa" screen follows the friends listed there; after Done the
- * Posts tab lists their posts, and a new one of theirs after a tap on the tab refreshes it.
+ * Posts tab lists their posts under their names, and a new one of theirs after a tap on the tab refreshes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -56,7 +56,7 @@ public class TimelineFragmentTest {
         tap(home.getWindow().getDecorView(), "Posts");
         ListView timeline = list(page(home, TimelineFragment.class));
         idleUntil(() -> row(timeline, "Cid tune") != null);
-        assertNotNull(row(timeline, "Bob tune"));
+        assertNotNull(find(row(timeline, "Bob tune"), "Bob"));
         assertNotNull(row(timeline, "Cid tune"));
 
         post(bob[0], "Bob new tune", "Music");

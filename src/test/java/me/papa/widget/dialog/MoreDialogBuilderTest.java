@@ -1,6 +1,7 @@
 package me.papa.widget.dialog;
 
 import static me.papa.JobRig.*;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,8 @@ public class MoreDialogBuilderTest {
         tap(dialog(), AppContext.getString(R.string.top));
         idleUntil(() -> hasId(get("timeline/profile/post/top?user=" + hal[1]), pinned));
         assertTrue(hasId(get("timeline/profile/post/top?user=" + hal[1]), pinned));
+        idleUntil(() -> find(row(mine, "old piano"), AppContext.getString(R.string.top_success)) != null);
+        assertNotNull(find(row(mine, "old piano"), AppContext.getString(R.string.top_success)));
 
         view(row(mine, "broken string"), R.id.more_icon, View.class).performClick();
         tap(dialog(), AppContext.getString(R.string.delete));
