@@ -799,4 +799,53 @@ public final class JobRig {
         CONTROLLERS.get(under).restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    // People you may know by phone: the device's address book, as the OS's contacts provider holds it.
+
+    /** Puts the contacts (number, name, in pairs) in the device's address book, which answers each query with them all. */
+    public static void phoneBook(String... numbersAndNames) {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY,
+                new android.content.ContentProvider() {
+                    @Override
+                    public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+                        android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+                        for (int i = 0; i < numbersAndNames.length; i += 2) {
+                            Object[] row = new Object[projection.length];
+                            for (int j = 0; j < row.length; j++) {
+                                String column = projection[j];
+                                row[j] = column.equals(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER) ? numbersAndNames[i]
+                                        : column.equals(android.provider.ContactsContract.Contacts.DISPLAY_NAME) || column.startsWith("sort_key")
+                                        ? numbersAndNames[i + 1] : column.endsWith("_id") ? (Object) (i / 2 + 1L) : null;
+                            }
+                            cursor.addRow(row);
+                        }
+                        return cursor;
+                    }
+
+                    @Override
+                    public boolean onCreate() {
+                        return true;
+                    }
+
+                    @Override
+                    public String getType(android.net.Uri uri) {
+                        return null;
+                    }
+
+                    @Override
+                    public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                        return null;
+                    }
+
+                    @Override
+                    public int delete(android.net.Uri uri, String selection, String[] args) {
+                        return 0;
+                    }
+
+                    @Override
+                    public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                        return 0;
+                    }
+                });
+    }
 }

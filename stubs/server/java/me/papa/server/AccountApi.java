@@ -33,6 +33,8 @@ final class AccountApi {
         server.on(this::passwordCode, "password/mobile/code");
         server.on(this::passwordReset, "password/mobile/reset", "password/mobile");
         server.on(this::bindMobile, "bind/mobile");
+        server.on(c -> contacts(c, true), "mobile/contact");
+        server.on(c -> contacts(c, false), "mobile/contact/delta");
         for (String type : BINDS) {
             server.on(c -> bind(c, type), "bind/" + type);
             server.on(c -> c.me().binds.remove(type) != null ? type : null, "bind/" + type + "/delete");
@@ -56,7 +58,7 @@ final class AccountApi {
         server.on(c -> Json.map("ticket", s.newToken(c.me())), "extra/ticket");
         server.on(c -> Json.map("needed", c.me().following.isEmpty()), "timeline/needed");
         server.on(this::record, "feedback", "report/post", "report/comment", "report/user", "extra/gather",
-                "third/stats/log", "update/app", "update", "guide", "location", "mobile/contact", "mobile/contact/delta",
+                "third/stats/log", "update/app", "update", "guide", "location",
                 "extra/push/bind/getui", "push/getui/bind", "push/getui/unbind", "push/getui/unlogin/bind",
                 "push/baidu/bind", "push/baidu/unbind", "post/footprint", "extra/sina/code", "proxy/common",
                 "proxy/sina/share", "proxy/sina/invite", "proxy/sina/reg-invite", "proxy/sina/common",
@@ -122,6 +124,7 @@ final class AccountApi {
         user.mobile = mobile;
         user.password = password;
         s.codes.remove(mobile);
+        suggest(user);
         return user.id;
     }
 
@@ -183,7 +186,35 @@ final class AccountApi {
         boolean never = user.mobile == null;
         user.mobile = mobile;
         user.password = c.any("password") != null ? c.p("password") : user.password;
+        suggest(user);
         return Json.map("neverBound", never, "neverBinded", never);
+    }
+
+    /**
+     * Keeps the numbers of the caller's address book ("contacts", a JSON array of {mobile, name}), without a
+     * leading country code 86, as the app matches them: "mobile/contact" sends the whole book, the delta adds to it.
+     */
+    private Object contacts(Call c, boolean whole) throws java.io.IOException {
+        User user = c.me();
+        if (whole) {
+            user.contacts.clear();
+        }
+        for (com.fasterxml.jackson.databind.JsonNode contact : ApiServer.MAPPER.readTree(c.need("contacts"))) {
+            user.contacts.add(contact.path("mobile").asText().replaceAll("[^0-9]", "").replaceFirst("^86", ""));
+        }
+        return "ok";
+    }
+
+    /**
+     * The users who have the user's new number in their address book are told of him (a "Suggest" notice, whose
+     * id is his, as the recommendations' messageIndex gives it for the app to mark it read).
+     */
+    private void suggest(User user) {
+        for (User other : s.users.values()) {
+            if (other.contacts.contains(user.mobile)) {
+                s.notify(other.id, "Suggest", user, "id", user.id);
+            }
+        }
     }
 
     private Object bind(Call c, String type) {

@@ -168,12 +168,12 @@ final class SocialApi {
         return list;
     }
 
-    /** Users known by a mobile number, with those the caller follows too when "included" asks for them. */
+    /** Users in the caller's address book, with those the caller follows too when "included" asks for them. */
     private Object mobileUsers(Call c) {
         List<User> list = internalUsers(c.me(), "mobile");
         if (c.flag("included")) {
             for (User u : s.users(c.me().following)) {
-                if (u.mobile != null) {
+                if (c.me().contacts.contains(u.mobile)) {
                     list.add(u);
                 }
             }
@@ -181,12 +181,13 @@ final class SocialApi {
         return users(c, list);
     }
 
-    /** Users the caller may know: with a mobile number or with the same third-party account kind. */
+    /** Users the caller may know: whose mobile number is in his address book, or with the same third-party account kind. */
     private List<User> internalUsers(User me, String kind) {
         List<User> list = new ArrayList<User>();
         for (User u : s.users.values()) {
-            boolean known = kind == null ? u.mobile != null || !u.binds.isEmpty()
-                    : kind.equals("mobile") ? u.mobile != null : me.binds.containsKey(kind) && u.binds.containsKey(kind);
+            boolean inBook = me.contacts.contains(u.mobile);
+            boolean known = kind == null ? inBook || !u.binds.isEmpty()
+                    : kind.equals("mobile") ? inBook : me.binds.containsKey(kind) && u.binds.containsKey(kind);
             if (known && u != me && !me.following.contains(u.id) && !me.ignored.contains(u.id)) {
                 list.add(u);
             }

@@ -32,6 +32,8 @@ final class Store {
         final Set<String> topTags = new LinkedHashSet<String>();
         final Set<String> ignored = new LinkedHashSet<String>();
         final Set<String> favAlbums = new LinkedHashSet<String>();
+        /** The numbers of the address book the user's phone uploaded. */
+        final Set<String> contacts = new LinkedHashSet<String>();
         final Map<String, String> binds = new LinkedHashMap<String, String>();
         final Map<String, String> config = new LinkedHashMap<String, String>();
     }

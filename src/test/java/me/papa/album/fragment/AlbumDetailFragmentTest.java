@@ -47,11 +47,9 @@ public class AlbumDetailFragmentTest {
         String one = post(quin[0], "Quin one", "Music");
         String two = post(quin[0], "Quin two", "Music");
         api(quin[0], "album", "title", "Quin picks", "post", one);
-        String pia = user("13800000632", "Pia")[1];
-        FragmentActivity friends = signIn(launch(), "13800000632");
-        idleUntil(() -> find(friends.getWindow().getDecorView(), "Quin") != null);
-        tap(friends.getWindow().getDecorView(), "Done");
-        FragmentActivity home = next(friends);
+        String[] pia = user("13800000632", "Pia");
+        api(pia[0], "relation", "user", quin[1]);
+        FragmentActivity home = signedIn("13800000632");
 
         home.findViewById(R.id.home_self).performClick();
         home.findViewById(R.id.album_layout).performClick();
@@ -65,7 +63,7 @@ public class AlbumDetailFragmentTest {
         FragmentActivity detail = forward(mine);
         more(detail, "Edit");
         edit(detail, "Blue tunes");
-        String album = field(get("timeline/profile/album?user=" + pia), "id");
+        String album = field(get("timeline/profile/album?user=" + pia[1]), "id");
         assertTrue(get("album/get/info?album=" + album).contains("\"Blue tunes\""));
         View header = fragmentView(detail, AlbumDetailFragment.class);
         idleUntil(() -> find(header, "Blue tunes") != null);
@@ -101,8 +99,8 @@ public class AlbumDetailFragmentTest {
         FragmentActivity quinAlbum = forward(profile);
         idleUntil(() -> find(quinAlbum.getWindow().getDecorView(), "Quin picks") != null);
         view(quinAlbum.getWindow().getDecorView(), R.id.favor_layout, View.class).performClick();
-        idleUntil(() -> get("album/favor/list?user=" + pia).contains("Quin picks"));
-        assertTrue(get("album/favor/list?user=" + pia).contains("Quin picks"));
+        idleUntil(() -> get("album/favor/list?user=" + pia[1]).contains("Quin picks"));
+        assertTrue(get("album/favor/list?user=" + pia[1]).contains("Quin picks"));
         quinAlbum.onBackPressed();
         closed(quinAlbum, profile);
         profile.onBackPressed();
@@ -136,8 +134,8 @@ public class AlbumDetailFragmentTest {
         FragmentActivity edit = forward(detail);
         tap(edit.getWindow().getDecorView(), "Delete");
         tap(dialog(), "Delete");
-        idleUntil(() -> !get("timeline/profile/album?user=" + pia).contains("Blue tunes"));
-        assertFalse(get("timeline/profile/album?user=" + pia).contains("Blue tunes"));
+        idleUntil(() -> !get("timeline/profile/album?user=" + pia[1]).contains("Blue tunes"));
+        assertFalse(get("timeline/profile/album?user=" + pia[1]).contains("Blue tunes"));
         closed(edit, detail);
         closed(detail, mine);
         idleUntil(() -> find(myAlbums, "Blue tunes") == null);

@@ -60,11 +60,9 @@ public class FeedDetailCommentTest {
         String[] quin = user("13800000401", "Quin");
         String postId = post(quin[0], "evening rain", "Music");
         String rex = field(api(user("13800000402", "Rex")[0], "comments", "post", postId, "text", "too loud"), "id");
-        user("13800000403", "Dora");
-        FragmentActivity friends = signIn(launch(), "13800000403");
-        idleUntil(() -> find(friends.getWindow().getDecorView(), "Quin") != null);
-        tap(friends.getWindow().getDecorView(), "Done");
-        FragmentActivity home = next(friends);
+        api(user("13800000403", "Dora")[0], "relation", "user", quin[1]);
+        FragmentActivity home = signedIn("13800000403");
+        home.findViewById(R.id.home_discovery).performClick();
         tap(home.getWindow().getDecorView(), "Posts");
         ListView timeline = list(page(home, TimelineFragment.class));
         idleUntil(() -> row(timeline, "evening rain") != null);

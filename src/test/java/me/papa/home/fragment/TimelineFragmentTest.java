@@ -2,7 +2,6 @@ package me.papa.home.fragment;
 
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -23,8 +22,8 @@ import me.papa.R;
 import me.papa.home.activity.HomeActivity;
 
 /**
- * Job 20: signed in, the "Friends on Papa" screen follows the friends listed there; after Done the
- * Posts tab lists their posts, and a new one of theirs after a tap on the tab refreshes it.
+ * Job 20: signed in, the Posts tab lists the posts of the users followed, and a new one of theirs
+ * after a tap on the tab refreshes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -46,13 +45,9 @@ public class TimelineFragmentTest {
         String[] cid = user("13800000202", "Cid");
         post(bob[0], "Bob tune", "Music");
         post(cid[0], "Cid tune", "Music");
-        String ann = user("13800000200", "Ann")[1];
-        FragmentActivity friends = signIn(launch(), "13800000200");
-        idleUntil(() -> find(friends.getWindow().getDecorView(), "Cid") != null);
-        tap(friends.getWindow().getDecorView(), "Done");
-        assertTrue(hasId(get("relation/following?user=" + ann), bob[1]) && hasId(get("relation/following?user=" + ann), cid[1]));
-
-        FragmentActivity home = next(friends);
+        api(user("13800000200", "Ann")[0], "relation", "user", bob[1], "user", cid[1]);
+        FragmentActivity home = signedIn("13800000200");
+        home.findViewById(R.id.home_discovery).performClick();
         tap(home.getWindow().getDecorView(), "Posts");
         ListView timeline = list(page(home, TimelineFragment.class));
         idleUntil(() -> row(timeline, "Cid tune") != null);

@@ -3,6 +3,7 @@ package me.papa.login.fragment;
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +24,14 @@ import org.robolectric.annotation.Config;
 
 import me.papa.JobRig;
 import me.papa.PapaApplication;
+import me.papa.Preferences;
 import me.papa.R;
 import me.papa.home.activity.HomeActivity;
+import me.papa.service.UpdateDataService;
 
 /**
- * Job 9: after signing in, "Friends on Papa" lists Dora and Finn, followed as the screen opens.
+ * Job 9: Evan signs in, and the app uploads his phone book; Dora and Finn, in it, join, and Gus, not in it.
+ * At his next sign-in "Friends on Papa" lists Dora and Finn, followed as the screen opens.
  * Tapping Dora's row unfollows her by mistake; tapping her follow button follows her again, on
  * screen and on the server. Done leads home.
  */
@@ -77,13 +81,26 @@ public class RegisterFriendListFragmentTest {
 
     @Test
     public void friendsOnPapaAreFollowedAndTheRowsToggleIt() throws Exception {
+        phoneBook("138 0000 0901", "Dora", "+86 138 0000 0903", "Finn");
+        user("13800000902", "Evan");
+        FragmentActivity home = launch();
+        assertNull(signIn(home, "13800000902"));
+        // the home screen uploads the phone book 5 s after its start; then two of its people join
+        runService(UpdateDataService.class, () -> Preferences.getInstance().getUpdateDataLastTime() > 0);
         String dora = user("13800000901", "Dora")[1];
         String finn = user("13800000903", "Finn")[1];
-        user("13800000902", "Evan");
-        FragmentActivity friends = signIn(launch(), "13800000902");
+        user("13800000904", "Gus");
+        home.findViewById(R.id.home_self).performClick();
+        home.findViewById(R.id.actionbar_custom_right_container).findViewById(R.id.actionbar_compose).performClick();
+        FragmentActivity settings = forward(home);
+        tap(settings.getWindow().getDecorView(), "Sign out");
+        closed(settings, home);
+
+        FragmentActivity friends = signIn(home, "13800000902");
         View root = friends.getWindow().getDecorView();
         idleUntil(() -> find(root, "Finn") != null && following(finn));
         assertTrue(following(dora) && following(finn));
+        assertNull(find(root, "Gus"));
         assertEquals(R.drawable.followed_icon, icon(root, "Dora"));
 
         tap(root, "Dora");

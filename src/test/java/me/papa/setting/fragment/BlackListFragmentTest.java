@@ -40,11 +40,9 @@ public class BlackListFragmentTest {
 
     @Test
     public void blockTwoAndUnblockOneInSettings() throws Exception {
-        user("13800000481", "Ruth");
-        user("13800000482", "Sam");
-        user("13800000483", "Alice");
+        api(user("13800000483", "Alice")[0], "relation", "user", user("13800000481", "Ruth")[1],
+                "user", user("13800000482", "Sam")[1]);
         FragmentActivity home = launch();
-        // signing in follows the friends on Papa (RegisterFriendListFragment): Ruth and Sam
         signIn(home, "13800000483");
         tap(home.getWindow().getDecorView(), "Discover");
         tap(home.getWindow().getDecorView(), "Me");

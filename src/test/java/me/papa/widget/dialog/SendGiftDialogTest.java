@@ -51,12 +51,10 @@ public class SendGiftDialogTest {
     public void flowerIsSentAndTheShopChargesNothing() throws Exception {
         String[] jon = user("13800000441", "Jon");
         String postId = post(jon[0], "bird song", "Music");
-        String kim = user("13800000442", "Kim")[1];
-        server.credit(kim, 20);
-        FragmentActivity friends = signIn(launch(), "13800000442");
-        idleUntil(() -> find(friends.getWindow().getDecorView(), "Jon") != null);
-        tap(friends.getWindow().getDecorView(), "Done");
-        FragmentActivity home = next(friends);
+        String[] kim = user("13800000442", "Kim");
+        server.credit(kim[1], 20);
+        api(kim[0], "relation", "user", jon[1]);
+        FragmentActivity home = signedIn("13800000442");
         String tenCoins = AppContext.getString(R.string.n_pabi, Utils.convertToPabiStr(10));
 
         home.findViewById(R.id.home_self).performClick();
