@@ -39,6 +39,7 @@ public class HomeMusicFragmentRadioTest {
         FragmentActivity home = launch();
         View root = home.getWindow().getDecorView();
         tap(root, home.getString(R.string.channel));
+        idleUntil(() -> find(root, "Music") != null);
         View channels = page(home, HomeMusicFragment.class);
         idleUntil(() -> find(channels, "Music") != null);
         View row = find(channels, "Music");
@@ -46,10 +47,15 @@ public class HomeMusicFragmentRadioTest {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.audio_play_button).performClick();
-        idleUntil(() -> PlayListController.getInstance().getPlayList() != null && PlayListController.getInstance().getPlayList().size() == 2);
-        // the channel's two posts, in a shuffled order
+        // the channel's two posts, in a shuffled order, in place of what played before
         java.util.Set<String> titles = new java.util.HashSet<String>();
-        PlayListController.getInstance().getPlayList().forEach(post -> titles.add(post.getTitle()));
+        idleUntil(() -> {
+            titles.clear();
+            if (PlayListController.getInstance().getPlayList() != null) {
+                PlayListController.getInstance().getPlayList().forEach(post -> titles.add(post.getTitle()));
+            }
+            return titles.contains("Rain tune");
+        });
         assertEquals(java.util.Set.of("Morning song", "Rain tune"), titles);
     }
 }
