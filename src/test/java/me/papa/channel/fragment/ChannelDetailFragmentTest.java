@@ -150,5 +150,7 @@ public class ChannelDetailFragmentTest {
         FragmentActivity publish = next(page);
         assertNotNull(publish.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof me.papa.publish.fragment.PublishCameraFragment).findFirst().orElse(null));
+        // the user leaves the camera (PublishActivity marks the app as publishing while it shows)
+        finished(publish);
     }
 }
