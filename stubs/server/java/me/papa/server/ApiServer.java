@@ -129,9 +129,7 @@ public class ApiServer {
 
     /** Publishes a new version of the app: from now on the constants name it as the latest. */
     public void release(String version) {
-        synchronized (store) {
-            ((com.fasterxml.jackson.databind.node.ObjectNode) store.data.get("constants")).put("latest_version", version);
-        }
+        constant("latest_version", version);
     }
 
     /** Adds coins to the user's balance: nothing the app does pays, so only a test's own call credits coins. */
@@ -422,9 +420,13 @@ public class ApiServer {
 
     /** Moves the download of new versions to another port of this host: from now on the constants name it. */
     public void moveDownloads(int port) {
+        constant("update_url", "http://" + http.getAddress().getHostString() + ":" + port + "/static/papa.apk");
+    }
+
+    /** Sets one of the constants the app fetches at start. */
+    private void constant(String key, String value) {
         synchronized (store) {
-            ((com.fasterxml.jackson.databind.node.ObjectNode) store.data.get("constants")).put("update_url",
-                    "http://" + http.getAddress().getHostString() + ":" + port + "/static/papa.apk");
+            ((com.fasterxml.jackson.databind.node.ObjectNode) store.data.get("constants")).put(key, value);
         }
     }
 }
