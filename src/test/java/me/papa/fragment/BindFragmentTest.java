@@ -46,9 +46,7 @@ public class BindFragmentTest {
     public void unbindThePhoneAndOpenBindingAgain() throws Exception {
         user("13800000541", "Alice");
         FragmentActivity home = signedIn("13800000541");
-        home.findViewById(R.id.home_self).performClick();
-        home.findViewById(R.id.actionbar_custom_right_container).findViewById(R.id.actionbar_compose).performClick();
-        FragmentActivity settings = next(home);
+        FragmentActivity settings = openSettings(home);
         settings.findViewById(R.id.self_bind).performClick();
         FragmentActivity bind = next(settings);
         View root = bind.getWindow().getDecorView();

@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 
 import me.papa.JobRig;
 import me.papa.PapaApplication;
-import me.papa.R;
 
 /**
  * Job 25: Settings → Nearby with the phone's location fix lists the users who recorded a place
@@ -59,9 +58,7 @@ public class NearbyFragmentTest {
 
         FragmentActivity home = launch();
         signIn(home, "13800000753");
-        tap(home.getWindow().getDecorView(), "Me");
-        home.findViewById(R.id.actionbar_custom_right_container).findViewById(R.id.actionbar_compose).performClick();
-        FragmentActivity settings = next(home);
+        FragmentActivity settings = openSettings(home);
         tap(settings.getWindow().getDecorView(), "Nearby");
         View nearby = next(settings).getWindow().getDecorView();
         idleUntil(() -> find(nearby, "1463 m") != null);

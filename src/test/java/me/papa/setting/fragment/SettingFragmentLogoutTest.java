@@ -50,9 +50,7 @@ public class SettingFragmentLogoutTest {
         user("13800000401", "Finn");
         FragmentActivity home = signedIn("13800000401");
         String session = token;
-        home.findViewById(R.id.home_self).performClick();
-        home.findViewById(R.id.actionbar_custom_right_container).findViewById(R.id.actionbar_compose).performClick();
-        FragmentActivity settings = next(home);
+        FragmentActivity settings = openSettings(home);
         tap(settings.getWindow().getDecorView(), "Sign out");
 
         idleUntil(settings::isFinishing);
