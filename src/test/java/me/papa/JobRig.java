@@ -858,4 +858,19 @@ public final class JobRig {
                     }
                 });
     }
+
+    // Seen as a user's eye sees it (issue 32): a text on screen has a width.
+
+    /** The texts shown under root whose views have no width on screen, quoted ("" when every one has room). */
+    public static String unreadable(View root) {
+        StringBuilder out = new StringBuilder();
+        if (root instanceof TextView && root.isShown() && ((TextView) root).length() > 0 && root.getWidth() == 0) {
+            out.append(" '").append(((TextView) root).getText()).append("'");
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.append(unreadable(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
 }

@@ -1,6 +1,7 @@
 package me.papa.channel.fragment;
 
 import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +85,8 @@ public class ChannelDetailFragmentTest {
             for (int i = 1; i < shown.length; i++) {
                 String text = shown[i];
                 idleUntil(() -> find(opened, text) != null);
-                assertNotNull(shown[0] + " shows " + text, find(opened, text));
+                // the row's texts have room on the screen
+                assertEquals(shown[0] + ": texts of no width in the row of " + text, "", unreadable(row(opened, text)));
             }
         }
     }
