@@ -1,6 +1,7 @@
 package me.papa.album.fragment;
 
 import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -61,6 +62,9 @@ public class AlbumDetailFragmentTest {
         idleUntil(() -> find(albums, "Blue songs") != null);
         tap(albums, "Blue songs");
         FragmentActivity detail = forward(mine);
+        View empty = fragmentView(detail, AlbumDetailFragment.class);
+        idleUntil(() -> find(empty, "No posts in this album yet") != null);
+        assertNotNull(find(empty, "No posts in this album yet"));
         more(detail, "Edit");
         edit(detail, "Blue tunes");
         String album = field(get("timeline/profile/album?user=" + pia[1]), "id");
@@ -122,6 +126,9 @@ public class AlbumDetailFragmentTest {
         detail = forward(mine);
         ListView posts = list(fragmentView(detail, AlbumDetailFragment.class));
         idleUntil(() -> row(posts, "Quin one") != null);
+        for (String title : new String[]{"Quin one", "Quin two"}) {
+            assertEquals("texts of no width in the row of " + title, "", unreadable(row(posts, title)));
+        }
         more(detail, "Manage");
         tap(row(posts, "Quin one"), "Edit");
         tap(detail.getWindow().getDecorView(), "Delete");
