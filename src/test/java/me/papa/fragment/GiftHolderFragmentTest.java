@@ -1,6 +1,7 @@
 package me.papa.fragment;
 
 import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.app.FragmentActivity;
@@ -55,6 +56,9 @@ public class GiftHolderFragmentTest {
         String twice = AppContext.getString(R.string.single_gift_count, "2");
         idleUntil(() -> find(page, "Flower") != null && find(page, twice) != null && find(page, "Microphone") != null);
         assertNotNull(find(page, twice));
+        for (String gift : new String[]{"Flower", "Microphone"}) {
+            assertEquals("texts of no width in the row of " + gift, "", unreadable(row(page, gift)));
+        }
         tap(page, "Givers");
         idleUntil(() -> find(page, "Mia") != null && find(page, "Ned") != null);
         assertNotNull(find(page, "Ned"));
@@ -66,6 +70,6 @@ public class GiftHolderFragmentTest {
         tap(profile.getWindow().getDecorView(), AppContext.getString(R.string.gift_received));
         View again = next(profile).getWindow().getDecorView();
         idleUntil(() -> find(again, "Flower") != null);
-        assertNotNull(find(again, "Microphone"));
+        assertEquals("texts of no width in the row of Microphone", "", unreadable(row(again, "Microphone")));
     }
 }

@@ -3,6 +3,7 @@ package me.papa.adapter.row;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -42,6 +43,9 @@ public class GiftReceiveRowAdapter {
 		GiftRowHolder holder = new GiftRowHolder();
 		for (int i = 0; i < NUM_GIFTS_PER_ROW; i++) {
 			holder.cells[i] = root.findViewById(LAYOUT_IDS[i]);
+			// the layout's cells each fill the row (CoPublishDiscoveryRowAdapter sizes them): here the three share it
+			holder.cells[i].getLayoutParams().width = 0;
+			((LinearLayout.LayoutParams) holder.cells[i].getLayoutParams()).weight = 1;
 			holder.images[i] = (PaImageView) root.findViewById(IMAGE_IDS[i]);
 			holder.names[i] = (TextView) root.findViewById(TITLE_IDS[i]);
 			holder.counts[i] = (TextView) root.findViewById(SUBTITLE_IDS[i]);

@@ -92,6 +92,9 @@ public class SendGiftDialogTest {
         FragmentActivity gifts = forward(detail);
         View giftPage = gifts.getWindow().getDecorView();
         idleUntil(() -> find(giftPage, "Flower") != null);
+        for (String gift : new String[]{"Flower", "Microphone", "Star"}) {
+            assertEquals("texts of no width in the row of " + gift, "", unreadable(row(giftPage, gift)));
+        }
         tap(giftPage, "Flower");
         clickInDialog(R.id.send_gift);
         idleUntil(() -> get("gift/post/userprice?post=" + postId).contains("\"Kim\""));
