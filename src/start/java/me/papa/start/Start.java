@@ -32,12 +32,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import me.papa.activity.SplashActivity;
 import me.papa.server.ApiServer;
+import me.papa.server.SignInServer;
 
 /**
  * The program's start: runs the app from its launcher, SplashActivity, with the PapaApplication of the
- * manifest, against the API server's stand-in (on the port of the system property papa.api.host), follows
- * the activities it starts, and writes what the screen it lands on shows to target/start/screen.txt (the
- * visible texts) and target/start/screen.png. Run it with the README's start command.
+ * manifest, against the API server's stand-in (on the port of the system property papa.api.host) and the
+ * sign-in services' stand-in (on that of papa.thirdparty.host), follows the activities it starts, and writes
+ * what the screen it lands on shows to target/start/screen.txt (the visible texts) and
+ * target/start/screen.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +59,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         ApiServer server = ApiServer.start();
+        SignInServer signIn = SignInServer.start();
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity activity = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
@@ -75,6 +78,7 @@ public class Start {
             write(activity);
         } finally {
             server.stop();
+            signIn.stop();
         }
     }
 
