@@ -23,6 +23,7 @@ final class AccountApi {
     AccountApi(ApiServer server) {
         s = server.store;
         server.on(this::token, "oauth/token");
+        server.on(this::sinaCode, "extra/sina/code");
         server.on(this::registerMobile, "register/mobile", "register");
         server.on(c -> register(c, "sina", "Weibo"), "register/sina");
         server.on(c -> register(c, "qqconnect", "QQConnect"), "register/qqconnect");
@@ -60,7 +61,7 @@ final class AccountApi {
         server.on(this::record, "feedback", "report/post", "report/comment", "report/user", "extra/gather",
                 "third/stats/log", "update/app", "update", "guide", "location",
                 "extra/push/bind/getui", "push/getui/bind", "push/getui/unbind", "push/getui/unlogin/bind",
-                "push/baidu/bind", "push/baidu/unbind", "post/footprint", "extra/sina/code", "proxy/common",
+                "push/baidu/bind", "push/baidu/unbind", "post/footprint", "proxy/common",
                 "proxy/sina/share", "proxy/sina/invite", "proxy/sina/reg-invite", "proxy/sina/common",
                 "proxy/qqweibo/share", "proxy/qqweibo/invite", "proxy/qqweibo/common", "proxy/qqspace/share",
                 "proxy/qqspace/common", "proxy/renren/invite", "proxy/renren/common", "invite/create",
@@ -98,6 +99,17 @@ final class AccountApi {
         return new ApiServer.Raw(Json.map("access_token", s.newToken(user), "token_type", "bearer",
                 "refresh_token", refresh, "expires_in", 7776000, "remind_in", 7776000, "scope", "read,write",
                 "id", user == null ? null : user.id));
+    }
+
+    /**
+     * The code of Weibo's sign-in page swapped for the token, as Weibo gives it to the server: a token made
+     * from the code, with the uid of its account as the sign-in services' stand-in gives it.
+     */
+    private Object sinaCode(Call c) {
+        String token = "2.00" + java.util.UUID.nameUUIDFromBytes(c.need("code").getBytes(java.nio.charset.StandardCharsets.UTF_8))
+                .toString().replace("-", "");
+        return Json.map("access_token", token, "uid", SignInServer.weiboUid(token), "expires_in", 157679999,
+                "remind_in", "157679999");
     }
 
     private User newUser(Call c) {

@@ -146,7 +146,7 @@ public class SinaAuthorizeWebViewFragment extends
                 // The cache is cleared on every page start, not only once.
                 view.clearCache(true);
 				if (isResumed() && !tokenHandled
-						&& url.startsWith("http://auth.example/user/connect/sina/token")) {
+						&& url.startsWith(SinaAccount.SINA_RedirectURI)) {
 					// Loading stops so the WebView does not render the redirect target while the
 					// code is being exchanged.
 					view.stopLoading();
