@@ -108,6 +108,7 @@ final class PostApi {
         post.tags = distinct(c.all("tag"));
         readAt(c.p("at"), post.at, post.externalAt);
         s.posts.put(post.id, post);
+        shareToWeibo(c, me, post);
         for (String id : post.at) {
             s.notify(id, "At", me, "post", post.id);
         }
@@ -117,6 +118,36 @@ final class PostApi {
             }
         }
         return s.post(post, me);
+    }
+
+    /**
+     * With syncSina, posts the new post as a status with its picture to the author's bound Weibo account, through
+     * Weibo's API at the stand-in that papa.thirdparty.host names (none without it): the text he gave to share,
+     * and the post's link (the app's link of a post).
+     */
+    private void shareToWeibo(Call c, User me, Post post) {
+        String host = System.getProperty("papa.thirdparty.host");
+        if (!c.flag("syncSina") || me.binds.get("sina") == null || host == null) {
+            return;
+        }
+        String text = c.any("attachMessage", "title", "caption");
+        String form = "access_token=" + enc(me.binds.get("sina")) + "&status=" + enc((text == null ? "" : text + " ")
+                + "http://app.example/post/" + post.id) + (post.image == null ? "" : "&url=" + enc(s.base + "/files/" + post.image));
+        try {
+            java.net.HttpURLConnection weibo = (java.net.HttpURLConnection) new java.net.URL("http://" + host
+                    + "/api.weibo.com/2/statuses/upload_url_text.json").openConnection();
+            weibo.setDoOutput(true);
+            try (java.io.OutputStream out = weibo.getOutputStream()) {
+                out.write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            weibo.getResponseCode();
+        } catch (java.io.IOException e) {
+            // the post stands whether Weibo takes the share or not
+        }
+    }
+
+    private static String enc(String value) {
+        return java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static List<String> distinct(List<String> values) {
