@@ -858,4 +858,20 @@ public final class JobRig {
                     }
                 });
     }
+
+    // Sign-in services (issue 33): the redirect of their web sign-in page, and what their stand-in answers.
+
+    /** The web sign-in page (built with next) goes to the URL: the app's WebView client hears of it as a page start. */
+    public static void redirect(FragmentActivity page, String url) {
+        android.webkit.WebView web = page.findViewById(me.papa.R.id.webview);
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+    }
+
+    /** What the sign-in services' stand-in answers to a GET of the service's host and path with the token. */
+    public static String service(String hostAndPath, String token) throws Exception {
+        try (InputStream in = new URL("http://" + System.getProperty("papa.thirdparty.host") + "/" + hostAndPath
+                + "?access_token=" + token).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
 }

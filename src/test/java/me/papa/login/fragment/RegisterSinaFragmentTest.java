@@ -3,8 +3,8 @@ package me.papa.login.fragment;
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
@@ -20,43 +20,48 @@ import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.home.activity.HomeActivity;
 import me.papa.login.utils.SinaAccount;
+import me.papa.server.SignInServer;
 import me.papa.service.AuthHelper;
 
 /**
- * Job 6, second half: a Weibo account with no papa account yet gets the profile step filled with
- * its Weibo name; confirming registers it bound to Weibo and signs the user in. Weibo's web sign-in
- * page and its user API have no stand-in, so what they give the sign-in screen (the account and
- * its name) is handed on as the screen hands it to the profile step.
+ * Job 6, second half: a Weibo account with no papa account yet, signed in on Weibo's web page from the
+ * login screen, gets the profile step filled with its Weibo name; confirming registers it bound to
+ * Weibo and signs the user in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class RegisterSinaFragmentTest {
 
+    private static SignInServer services;
+
     @BeforeClass
     public static void start() {
         JobRig.startServer();
+        services = SignInServer.start();
     }
 
     @AfterClass
     public static void stop() {
         JobRig.stopServer();
+        services.stop();
     }
 
     @Test
     public void weiboNameRegistersAndSignsIn() throws Exception {
         FragmentActivity login = openLogin(launch());
-        SinaAccount.store("weibo-token-1", null, 3600);
-        SinaAccount.store("5001");
-        Bundle args = new Bundle();
-        args.putInt("bind_source", 3);
-        args.putString("me.papa.fragment.ARGUMENT_EXTRA_USERNAME", "Wendy");
-        FragmentActivity profile = open(login, new RegisterSinaFragment(), args);
+        login.findViewById(R.id.sina_login_button).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        answer(login, page -> redirect(page, SinaAccount.SINA_RedirectURI + "?code=wendy-at-weibo"));
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        FragmentActivity profile = next(login);
 
-        assertEquals("Wendy", ((EditText) profile.findViewById(R.id.nickname)).getText().toString());
+        String token = field(api(null, "extra/sina/code", "code", "wendy-at-weibo"), "access_token");
+        String name = field(service("api.weibo.com/2/users/show.json", token), "name");
+        assertEquals(screenNote(), name, ((EditText) profile.findViewById(R.id.nickname)).getText().toString());
         profile.findViewById(R.id.confirm).performClick();
         idleUntil(profile::isFinishing);
         assertTrue(profile.isFinishing());
         assertEquals(HomeActivity.class, next(profile).getClass());
-        assertEquals("Wendy", AuthHelper.getInstance().getCurrentUser().getName());
+        assertEquals(name, AuthHelper.getInstance().getCurrentUser().getName());
     }
 }

@@ -20,24 +20,32 @@ import me.papa.R;
 import me.papa.JobRig;
 import me.papa.fragment.BindFragment;
 import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
+import me.papa.login.utils.SinaAccount;
+import me.papa.server.SignInServer;
+import me.papa.widget.ActionButton;
 
 /**
- * Job: sync a new post to Weibo or WeChat. Neither is bound, so each sync icon on the commit
+ * Job 41: sync a new post to Weibo or WeChat. Neither is bound, so each sync icon on the commit
  * screen offers to bind: Weibo's sign-on (stand-in: no Weibo app) goes to its web authorization;
- * WeChat's goes to the bindings screen.
+ * WeChat's goes to the bindings screen. With Weibo bound in Settings through its web sign-in, the
+ * Weibo icon is on and the post goes to the Weibo account's timeline.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class PublishCommitFragmentSyncTest {
 
+    private static SignInServer services;
+
     @BeforeClass
     public static void start() {
         JobRig.startServer();
+        services = SignInServer.start();
     }
 
     @AfterClass
     public static void stop() {
         JobRig.stopServer();
+        services.stop();
         // pending posts live in the process, and the next test is a new one
         me.papa.service.PendingPostService.clearPendingPostMap();
     }
@@ -61,6 +69,36 @@ public class PublishCommitFragmentSyncTest {
         tap(dialog(), "Bind now");
         assertEquals(BindFragment.class.getName(),
                 shadowOf(commit).getNextStartedActivity().getStringExtra("me.papa.activity.ARGUMENT_EXTRA_FRAGMENT_NAME"));
+        destroy(a -> true);
+    }
+
+    @Test
+    public void weiboBoundInSettingsGetsThePost() throws Exception {
+        user("13900500041", "Sue");
+        FragmentActivity home = signedIn("13900500041");
+        FragmentActivity settings = openSettings(home);
+        settings.findViewById(R.id.self_bind).performClick();
+        FragmentActivity bind = next(settings);
+        ActionButton weibo = view(bind.getWindow().getDecorView(), R.id.setting_bind_weibo_btn, ActionButton.class);
+        tap(weibo, "Bind");
+        idleUntil(() -> shadowOf(bind).peekNextStartedActivity() != null);
+        answer(bind, page -> redirect(page, SinaAccount.SINA_RedirectURI + "?code=sue-at-weibo"));
+        String account = api(null, "extra/sina/code", "code", "sue-at-weibo");
+        String name = field(service("api.weibo.com/2/users/show.json", field(account, "access_token")), "name");
+        android.widget.TextView shown = bind.findViewById(R.id.setting_bind_weibo);
+        idleUntil(() -> find(weibo, "Unbind") != null && shown.getText().toString().contains(name));
+        assertEquals(bind.getString(R.string.setting_bind_weibo_name, name), shown.getText().toString());
+        back(bind, settings);
+        back(settings, home);
+
+        FragmentActivity commit = recordPost(home, 2);
+        assertEquals(R.drawable.publish_sync_sina_select, shadowOf(((android.widget.ImageView) commit
+                .findViewById(R.id.sync_sina_icon)).getDrawable()).getCreatedFromResId());
+        view(commit.getWindow().getDecorView(), R.id.title, android.widget.EditText.class).setText("sunny day");
+        view(commit.getWindow().getDecorView(), R.id.publish_submit_edit_text, android.widget.EditText.class).setText("by the sea");
+        publish(home, commit);
+        String post = runPendingPost();
+        assertEquals(java.util.List.of("by the sea http://app.example/post/" + post), services.timeline(field(account, "uid")));
         destroy(a -> true);
     }
 }
