@@ -29,8 +29,10 @@ import me.papa.api.request.BindInfoRequest;
 import me.papa.api.request.FollowRequest;
 import me.papa.api.request.ProfileRequest;
 import me.papa.api.request.RegisterTokenRequest;
+import me.papa.api.request.SelfRequest;
 import me.papa.api.request.UpdateAppVersionRequest;
 import me.papa.model.OAuthToken;
+import me.papa.model.SelfInfo;
 import me.papa.service.AuthHelper;
 import me.papa.store.UserStore;
 import me.papa.utils.AvatarHelper;
@@ -316,6 +318,17 @@ public class RegisterBaseFragment extends BaseFragment {
 		}
 	}
 	
+	/**
+	 * 保存登录token后获取自己的信息 (the SelfInfo that getSelf reads); then on as after loadProfile
+	 */
+	public final void selfRequest() {
+		if (oAuthToken != null) {
+			AuthHelper.getInstance().clearLogin();
+			Preferences.getInstance(getActivity()).saveOAuthToken(oAuthToken.getOAuthTokenSerialized());
+			new SelfRequest(getActivity(), getLoaderManager(), new SelfCallbacks(this)).perform();
+		}
+	}
+
 	public void followChannelsAndSavePrefs() {
     	String[] apiString = ChannelUtil.getFollowChannels();
     	
@@ -386,6 +399,34 @@ public class RegisterBaseFragment extends BaseFragment {
 	 */
 	private void handleStop() {
 		hideKeyboard();
+	}
+
+	/**
+	 * The new account's own info is kept (getSelf reads it) with its user, then the bindings are
+	 * requested; a failure or an answer without a user ends as a failed profile does.
+	 */
+	private static final class SelfCallbacks extends AbstractApiCallbacks<SelfInfo> {
+		private final RegisterBaseFragment fragment;
+
+		SelfCallbacks(RegisterBaseFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected void onSuccess(SelfInfo self) {
+			if (self != null && self.getUser() != null) {
+				AuthHelper.getInstance().saveSelf(self);
+				AuthHelper.getInstance().saveCurrentUser(self.getUser());
+				fragment.requestBindInfo();
+			} else {
+				handleProfileFailure(fragment);
+			}
+		}
+
+		@Override
+		protected void onError(ApiResponse<SelfInfo> response) {
+			handleProfileFailure(fragment);
+		}
 	}
 
 	/**

@@ -24,7 +24,7 @@ import me.papa.utils.Toaster;
 
 /**
  * The mobile flow is driven by step numbers: 0 registers, 1 logs in with the same mobile and
- * password, 2 binds Sina, 3 runs loadProfile.
+ * password, 2 binds Sina, 3 runs selfRequest.
  */
 public class RegisterMobileFragment extends RegisterBaseFragment {
     @Override
@@ -134,7 +134,7 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
                     }
                     break;
                 case 3:
-                    loadProfile();
+                    selfRequest();
                     break;
             }
         }

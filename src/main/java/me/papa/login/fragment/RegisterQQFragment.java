@@ -20,7 +20,7 @@ import me.papa.utils.FragmentUtils;
 
 /**
  * The QQ flow uses the same step numbers: 0 registers with QQ, 1 logs in with QQ, 2 binds a
- * mobile, 3 runs loadProfile.
+ * mobile, 3 runs selfRequest.
  */
 public class RegisterQQFragment extends RegisterBaseFragment {
 
@@ -94,7 +94,7 @@ public class RegisterQQFragment extends RegisterBaseFragment {
                     }
                     break;
                 case 3:
-                    loadProfile();
+                    selfRequest();
                     break;
             }
         }

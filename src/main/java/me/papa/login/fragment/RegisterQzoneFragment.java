@@ -144,7 +144,7 @@ public class RegisterQzoneFragment extends RegisterBaseFragment {
 					break;
 				}
 				case 3: {
-					loadProfile();
+					selfRequest();
 					break;
 				}
 			}

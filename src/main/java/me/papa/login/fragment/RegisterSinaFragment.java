@@ -20,7 +20,7 @@ import me.papa.utils.FragmentUtils;
 
 /**
  * The Sina flow uses the same step numbers: 0 registers with Sina, 1 logs in with Sina, 2 binds a
- * mobile, 3 runs loadProfile.
+ * mobile, 3 runs selfRequest.
  */
 public class RegisterSinaFragment extends RegisterBaseFragment {
 
@@ -94,7 +94,7 @@ public class RegisterSinaFragment extends RegisterBaseFragment {
                     }
                     break;
                 case 3:
-                    loadProfile();
+                    selfRequest();
                     break;
             }
         }

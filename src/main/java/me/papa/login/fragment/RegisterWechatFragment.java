@@ -113,7 +113,7 @@ public class RegisterWechatFragment extends RegisterBaseFragment {
                     break;
                 case 3 :
                 {
-                    loadProfile();
+                    selfRequest();
                 }
                     break;
 
