@@ -29,11 +29,11 @@ final class ChannelApi {
         s = server.store;
         server.on(this::info, "tag/info");
         server.on(c -> Json.map("subscribeCount", subscribers(c.need("tag"))), "tag/subscribeCount");
-        server.on(c -> subscribe(c, true), "tag/subscribe");
+        server.on(c -> subscribe(c, true), "tag/subscribe", "tag/subscribe/enhance");
         server.on(c -> subscribe(c, false), "tag/unsubscribe");
         server.on(c -> top(c, true), "tag/subscribe/top");
         server.on(c -> top(c, false), "tag/subscribe/untop");
-        server.on(this::subscribed, "tag/subscribe/enhance", "tag/subscribe/new");
+        server.on(this::subscribed, "tag/subscribe/new");
         server.on(c -> c.page("tags", Json.each(hotTags(c), s::tagInfo)), "tag/hot", "tag/hot1", "search/tag/suggest");
         server.on(c -> c.page("tags", Json.each(hotTags(c), t -> Json.map("tag", t, "gotoPage", gotoTag(t)))), "tag/hot/recommendTag");
         server.on(c -> new ArrayList<Object>(), "tag/recommends", "tag/ad");
