@@ -1,16 +1,24 @@
 package me.papa.login.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
-import java.util.concurrent.Callable;
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,6 +32,7 @@ import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.home.activity.HomeActivity;
+import me.papa.home.fragment.TimelineFragment;
 import me.papa.service.AuthHelper;
 import me.papa.utils.FragmentUtils;
 import me.papa.utils.Utils;
@@ -31,6 +40,7 @@ import me.papa.utils.Utils;
 /**
  * Job 4: a new user registers from the login screen: number, SMS code and password, then the
  * nickname on the profile step; the account is made on the server and the user is signed in.
+ * On Home's Posts tab he picks what he likes (issue 31): the channels he picks are subscribed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -57,9 +67,31 @@ public class FillInPhoneNumberFragmentRegisterTest {
         return activity;
     }
 
-    @Test
-    public void newNumberRegistersAndSignsIn() throws Exception {
-        String mobile = "13800000201";
+    /** A finger on the middle of the view, dispatched from its window (a word passes it to the button under it). */
+    private static void press(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The colour of the mark of the tile that shows the channel. */
+    private static int mark(View dialog, String channel) {
+        ImageView mark = ((View) JobRig.find(dialog, channel).getParent()).findViewById(R.id.select_button);
+        assertTrue(channel, mark.isShown() && mark.getWidth() > 0);
+        return ((GradientDrawable) mark.getDrawable().getCurrent()).getColor().getDefaultColor();
+    }
+
+    /**
+     * From the launcher, a new number signs up (number, SMS code and password, then the nickname),
+     * lands on Home signed in, and picks two channels in "Pick what you like", which the server keeps.
+     */
+    private static FragmentActivity signUpAndPick(String mobile, String name, String first, String second, String post) throws Exception {
         Activity login = JobRig.openLogin(JobRig.launch());
         login.findViewById(R.id.register_button).performClick();
 
@@ -67,21 +99,61 @@ public class FillInPhoneNumberFragmentRegisterTest {
         ((EditText) step.findViewById(R.id.phone_number)).setText(mobile);
         step.findViewById(R.id.do_next).performClick();
         JobRig.idleUntil(() -> step.findViewById(R.id.verify_code) != null);
+        if (JobRig.server.lastCode(mobile) == null) {
+            // within a minute of the phone's last code the app sends none: wait out "Resend in N s", tap Resend
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            JobRig.tap(step.getWindow().getDecorView(), step.getString(R.string.resend_code_number));
+            JobRig.idleUntil(() -> JobRig.server.lastCode(mobile) != null);
+        }
         assertNotNull(JobRig.server.lastCode(mobile));
         ((EditText) step.findViewById(R.id.password)).setText("secret1");
         ((EditText) step.findViewById(R.id.verify_code)).setText(JobRig.server.lastCode(mobile));
         step.findViewById(R.id.do_next).performClick();
 
         Activity profile = follow(step, RegisterMobileFragment.class);
-        ((EditText) profile.findViewById(R.id.nickname)).setText("Carol");
+        ((EditText) profile.findViewById(R.id.nickname)).setText(name);
         profile.findViewById(R.id.confirm).performClick();
 
         JobRig.idleUntil(profile::isFinishing);
         assertTrue(profile.isFinishing());
-        assertEquals(HomeActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        FragmentActivity home = JobRig.next(profile);
+        assertEquals(HomeActivity.class, home.getClass());
         assertTrue(AuthHelper.getInstance().isLogined());
-        assertEquals("Carol", AuthHelper.getInstance().getCurrentUser().getName());
+        assertEquals(name, AuthHelper.getInstance().getCurrentUser().getName());
         String token = JobRig.api(null, "oauth/token", "grant_type", "mobile", "mobile", mobile, "password", Utils.stringToMD5("secret1"));
         assertEquals(AuthHelper.getInstance().getCurrentUser().getId(), JobRig.field(token, "id"));
+
+        JobRig.tap(home.getWindow().getDecorView(), home.getString(R.string.feed));
+        JobRig.idleUntil(() -> JobRig.dialogShows("Pick what you like"));
+        View dialog = JobRig.dialog();
+        for (int id : new int[]{R.id.close, R.id.done}) {
+            assertTrue(dialog.findViewById(id).isShown() && dialog.findViewById(id).getWidth() > 0);
+        }
+        for (String word : new String[]{"Close", "Done"}) {
+            assertTrue(word, JobRig.find(dialog, word).getWidth() > 0);
+        }
+        int unpicked = mark(dialog, first);
+        JobRig.tap(dialog, first);
+        JobRig.tap(dialog, second);
+        assertNotEquals(unpicked, mark(dialog, first));
+        assertEquals(mark(dialog, first), mark(dialog, second));
+        press(JobRig.find(dialog, "Done"));
+
+        String me = AuthHelper.getInstance().getAccessToken();
+        JobRig.idleUntil(() -> JobRig.api(me, "tag/subscribe/new").contains("\"" + second + "\""));
+        String subscribed = JobRig.api(me, "tag/subscribe/new");
+        assertTrue(subscribed, subscribed.contains("\"" + first + "\"") && subscribed.contains("\"" + second + "\""));
+        assertFalse(JobRig.dialogShows("Pick what you like"));
+        JobRig.scrollTo(JobRig.page(home, TimelineFragment.class), post);
+        return home;
+    }
+
+    @Test
+    public void newNumbersRegisterSignInAndPickWhatTheyLike() throws Exception {
+        FragmentActivity home = signUpAndPick("13900200001", "Carol", "Music", "Poetry", "Morning song");
+        FragmentActivity settings = JobRig.openSettings(home);
+        JobRig.tap(settings.getWindow().getDecorView(), "Sign out");
+        JobRig.idleUntil(settings::isFinishing);
+        signUpAndPick("13900200002", "Dave", "Stories", "Comedy", "The fox and the well");
     }
 }
