@@ -4,7 +4,10 @@ import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +29,7 @@ import me.papa.service.UpdateDataService;
 /**
  * Job: find and invite friends. The app uploads the phone book; Settings → Invite friends matches it with the
  * users the server found in it: the contact who joined is counted and offered a follow, which
- * reaches the server, and the other contact an invitation.
+ * reaches the server, and the other contact an invitation by SMS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -64,8 +67,24 @@ public class InviteHolderFragmentTest {
         // the stranger is offered an invite, the app user a follow
         assertNotNull(find(page, AppContext.getString(R.string.friends_invite)));
         assertNotNull(find(page, AppContext.getString(R.string.friends_unfollow)));
+        // the word on each button says what a tap does there
+        TextView follow = find(row(page, "Bob"), AppContext.getString(R.string.follow));
+        assertTrue("Bob's button reads Follow", follow != null && follow.getWidth() > 0);
+        TextView inviteWord = find(row(page, "Carol"), AppContext.getString(R.string.invite));
+        assertTrue("Carol's button reads Invite", inviteWord != null && inviteWord.getWidth() > 0);
         view(row(page, "Bob"), R.id.follow_button, View.class).performClick();
-        idleUntil(() -> get("relation/following?user=" + alice[1]).contains("\"Bob\""));
+        idleUntil(() -> get("relation/following?user=" + alice[1]).contains("\"Bob\"")
+                && find(page, AppContext.getString(R.string.followed)) != null);
         assertTrue(get("relation/following?user=" + alice[1]).contains("\"Bob\""));
+        assertNotNull("Bob's button now reads Following", find(page, AppContext.getString(R.string.followed)));
+
+        // Carol chosen and invited: the phone's SMS app gets a plain sentence with the link in it
+        shadowOf(invite.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        view(row(page, "Carol"), R.id.follow_button, View.class).performClick();
+        invite.findViewById(R.id.invite_button).performClick();
+        Intent sms = shadowOf(invite).getNextStartedActivity();
+        assertEquals(screenNote(), Intent.ACTION_SENDTO, sms == null ? null : sms.getAction());
+        assertEquals("Come and listen to me on Papa: http://" + server.hostAndPort() + "/static/papa.apk",
+                sms.getStringExtra("sms_body"));
     }
 }

@@ -201,8 +201,10 @@ public class InviteContactsRowAdapter {
 				} else {
 					if (!followed) {
 						holder.followButton.setImageResource(R.drawable.follow_icon);
+						holder.followButton.setText(R.string.follow);
 					} else {
 						holder.followButton.setImageResource(followedMe ? R.drawable.follow_each_other_icon : R.drawable.followed_icon);
+						holder.followButton.setText(followedMe ? R.string.follow_each : R.string.followed);
 					}
 				}
 				holder.followButton.setOnClickListener(new View.OnClickListener() {
@@ -219,6 +221,7 @@ public class InviteContactsRowAdapter {
 				// fragment.
 				holder.followButton.setNeedLoading(false);
 				holder.followButton.setImageResource(isSelected ? R.drawable.icon_invite_selected : R.drawable.icon_invite_normal);
+				holder.followButton.setText(R.string.invite);
 				holder.followButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
