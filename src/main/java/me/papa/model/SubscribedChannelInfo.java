@@ -16,8 +16,8 @@ import java.util.List;
 import me.papa.model.response.RecommendChannelsResponse;
 
 /**
- * Subscribed channel entry parsed from JSON. Only post, image, tag and the three counts come from
- * the parser. id, hot, posts and seperator are set only through setters, and the image URL strings
+ * Subscribed channel entry parsed from JSON. Only post, image, tag, hot and the three counts come from
+ * the parser. id, posts and seperator are set only through setters, and the image URL strings
  * come from setters or are built from image.
  */
 public class SubscribedChannelInfo {
@@ -52,6 +52,9 @@ public class SubscribedChannelInfo {
                     } else if ("tag".equals(fieldName)) {
                         jParser.nextToken();
                         info.tag = jParser.getText();
+                    } else if ("hot".equals(fieldName)) {
+                        jParser.nextToken();
+                        info.hot = jParser.getBooleanValue();
                     } else if ("unreadCount".equals(fieldName)) {
                         // The counts are read without a null check and stay 0 when their keys are
                         // absent.

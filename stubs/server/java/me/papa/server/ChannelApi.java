@@ -159,7 +159,7 @@ final class ChannelApi {
         Channel channel = s.channel(tag);
         return Json.map("tag", tag, "image", channel.cover == null ? null : Json.map("id", tag, "url", channel.cover),
                 "post", posts.isEmpty() ? null : s.post(posts.get(0), c.user), "postCount", posts.size(),
-                "subscribedCount", subscribers(tag), "unreadCount", Math.min(posts.size(), 99));
+                "subscribedCount", subscribers(tag), "unreadCount", Math.min(posts.size(), 99), "hot", channel.hot);
     }
 
     /** The caller's channels, pinned ones first: {subscribeTags: {list}}. */

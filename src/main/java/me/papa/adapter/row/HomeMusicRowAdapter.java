@@ -14,7 +14,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.controller.MediaController;
-import me.papa.fragment.ChannelDetailFragment;
+import me.papa.channel.fragment.ChannelDetailFragment;
 import me.papa.home.fragment.HomeMusicFragment;
 import me.papa.model.SubscribedChannelInfo;
 import me.papa.model.TagInfo;

@@ -14,7 +14,7 @@ import java.util.Map;
 import me.papa.R;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.fragment.BaseListFragment;
-import me.papa.fragment.ChannelDetailFragment;
+import me.papa.channel.fragment.ChannelDetailFragment;
 import me.papa.fragment.DiscoveryViewPagerHolderFragment;
 import me.papa.model.ChannelDetailInfo;
 import me.papa.model.ChannelInfo;

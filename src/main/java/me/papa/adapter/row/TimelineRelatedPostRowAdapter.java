@@ -13,7 +13,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.analytics.AnalyticsManager;
 import me.papa.fragment.BaseFragment;
-import me.papa.fragment.ChannelDetailFragment;
+import me.papa.channel.fragment.ChannelDetailFragment;
 import me.papa.model.PostInfo;
 import me.papa.model.SubscribedChannelInfo;
 import me.papa.model.TagInfo;

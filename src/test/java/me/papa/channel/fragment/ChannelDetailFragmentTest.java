@@ -153,4 +153,60 @@ public class ChannelDetailFragmentTest {
         // the user leaves the camera (PublishActivity marks the app as publishing while it shows)
         finished(publish);
     }
+
+    /** Waits for the text under root and checks that it has room on screen; answers its view. */
+    private static TextView readable(View root, String text) throws Exception {
+        idleUntil(() -> find(root, text) != null);
+        TextView shown = find(root, text);
+        assertTrue(text + " is on screen: " + screenNote(), shown != null && shown.getWidth() > 0);
+        return shown;
+    }
+
+    /** Job 23 on the channel page as the Channels tab opens it, for two channels. */
+    @Test
+    public void fromTheChannelsTabTwoChannelsTakeSignInsShowOnlineAndRankingAndTakeEditorApplications() throws Exception {
+        String[] dora = user("13900400231", "Dora");
+        FragmentActivity home = launch();
+        signIn(home, "13900400231");
+        View root = home.getWindow().getDecorView();
+        tap(root, "Discover");
+        tap(root, "Channels");
+        for (String tag : new String[]{"Stories", "Music"}) {
+            // a poster of the channel may apply to edit it
+            post(dora[0], "Dora's " + tag, tag);
+            tap(page(home, HomeChannelFragment.class), tag);
+            FragmentActivity page = next(home);
+            View p = page.getWindow().getDecorView();
+            readable(p, "Sign in");
+            tap(p, "Sign in");
+            idleUntil(() -> dialogShows("+1 points"));
+            clickInDialog(R.id.close);
+            readable(p, "Signed in");
+            tap(p, "Signed in");
+            FragmentActivity score = next(page);
+            readable(score.getWindow().getDecorView(), "1 points");
+            back(score, page);
+            // the online button reads "Online now" or the number online (other tests' listeners)
+            TextView online = view(p, R.id.channel_online_now, TextView.class);
+            assertTrue(online.isShown() && online.getWidth() > 0);
+            online.performClick();
+            FragmentActivity listeners = next(page);
+            readable(listeners.getWindow().getDecorView(), "Online now");
+            back(listeners, page);
+            readable(p, "Ranking");
+            tap(p, "Ranking");
+            FragmentActivity ranking = next(page);
+            readable(ranking.getWindow().getDecorView(), "Dora");
+            back(ranking, page);
+            tap(p, "Follow");
+            readable(p, "Settings");
+            tap(p, "Settings");
+            readable(dialog(), "Apply to be an editor");
+            tap(dialog(), "Apply to be an editor");
+            idleUntil(() -> get("editor/info_v2").contains("\"name\":\"" + tag + "\""));
+            assertTrue(screenNote(), get("editor/info_v2").contains("\"name\":\"" + tag + "\""));
+            back(page, home);
+        }
+    }
+
 }
