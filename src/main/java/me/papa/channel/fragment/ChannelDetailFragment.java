@@ -1137,7 +1137,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
         Bundle arguments = getArguments();
         if (arguments != null)
         {
-            position = arguments.getInt(ARGUMENTS_KEY_EXTRA_POSITION);
+            position = arguments.getInt(ARGUMENTS_KEY_EXTRA_POSITION, -1);
             // Whenever arguments exist, the tag argument must be present, because trim() is called
             // on it directly.
             refer = arguments.getString(ARGUMENTS_KEY_EXTRA_TAG).trim();

@@ -2,6 +2,7 @@ package me.papa.channel.fragment;
 
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,4 +210,33 @@ public class ChannelDetailFragmentTest {
         }
     }
 
+    /** Pages opened from the Channels tab unfollow without taking a row of My channels with them. */
+    @Test
+    public void channelsUnfollowedFromTheChannelsTabLeaveTheRestInMyChannels() throws Exception {
+        String[] eve = user("13900400311", "Eve");
+        for (String tag : new String[]{"Stories", "Music", "Poetry"}) {
+            api(eve[0], "tag/subscribe", "tag", tag);
+        }
+        FragmentActivity home = launch();
+        signIn(home, "13900400311");
+        View root = home.getWindow().getDecorView();
+        tap(root, "Discover");
+        tap(root, "Channels");
+        for (String tag : new String[]{"Stories", "Music"}) {
+            tap(page(home, HomeChannelFragment.class), tag);
+            FragmentActivity page = next(home);
+            View p = page.getWindow().getDecorView();
+            idleUntil(() -> find(p, "Settings") != null);
+            tap(p, "Settings");
+            tap(dialog(), "Unfollow");
+            idleUntil(() -> find(p, "Follow") != null);
+            back(page, home);
+        }
+        tap(root, "Me");
+        tap(root, "Channels");
+        View mine = next(home).getWindow().getDecorView();
+        readable(mine, "Poetry");
+        assertNull(find(mine, "Stories"));
+        assertNull(find(mine, "Music"));
+    }
 }
