@@ -148,7 +148,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                 // unchanged.
                 if (data != null && resultCode == Activity.RESULT_OK) {
                     sinaAccessToken = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
-                    String weiboUid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID");
+                    String weiboUid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_SINA_UID");
 
                     if (!TextUtils.isEmpty(sinaAccessToken)) {
                         new BindSinaRequest(getActivity(), getLoaderManager(), new SinaBindCallback(weiboUid)).submitUid(sinaAccessToken, weiboUid);

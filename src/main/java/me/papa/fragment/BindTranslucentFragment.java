@@ -184,7 +184,7 @@ public class BindTranslucentFragment extends BaseFragment {
                     // Cancel or missing data ends the flow.
                     if (data != null && resultCode == Activity.RESULT_OK) {
                         String accessToken = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
-                        String weiboUid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID");
+                        String weiboUid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_SINA_UID");
                         if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(weiboUid)) {
                             new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallback()).submitUid(accessToken, weiboUid);
                         } else {

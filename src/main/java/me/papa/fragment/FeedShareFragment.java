@@ -102,7 +102,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 			case 102:
 				if (data != null && resultCode == Activity.RESULT_OK) {
 					String access_token = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
-					String uid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID");
+					String uid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_SINA_UID");
 					if (!TextUtils.isEmpty(access_token) && !TextUtils.isEmpty(uid)) {
 						new BindSinaRequest(getActivity(), getLoaderManager(), new BindSinaCallback()).submitUid(access_token, uid);
 					} else {

@@ -97,7 +97,7 @@ public class InviteSinaWeiboFragment extends InviteListFragment {
             case 102:
                 if(data != null && resultCode == Activity.RESULT_OK){
                     accessToken = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
-                    String uid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID");
+                    String uid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_SINA_UID");
                     // With an empty token no bind request is sent, but the case still falls
                     // through.
                     if(!TextUtils.isEmpty(accessToken)) {
