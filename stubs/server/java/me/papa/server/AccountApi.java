@@ -38,7 +38,10 @@ final class AccountApi {
         server.on(c -> contacts(c, false), "mobile/contact/delta");
         for (String type : BINDS) {
             server.on(c -> bind(c, type), "bind/" + type);
-            server.on(c -> c.me().binds.remove(type) != null ? type : null, "bind/" + type + "/delete");
+            server.on(c -> {
+                c.me().bindTokens.remove(type);
+                return c.me().binds.remove(type) != null ? type : null;
+            }, "bind/" + type + "/delete");
         }
         server.on(c -> {
             c.me().mobile = null;
@@ -148,6 +151,7 @@ final class AccountApi {
         User user = newUser(c);
         user.registerSource = source;
         user.binds.put(type, key);
+        user.bindTokens.put(type, c.p("accesstoken"));
         return user.id;
     }
 
@@ -238,6 +242,7 @@ final class AccountApi {
         }
         boolean never = !user.binds.containsKey(type);
         user.binds.put(type, key);
+        user.bindTokens.put(type, c.any("accesstoken", "access_token"));
         return Json.map("neverBound", never, "neverBinded", never);
     }
 
@@ -246,7 +251,7 @@ final class AccountApi {
                 "name", user.mobile));
         for (String type : new String[]{"qqconnect", "weibo", "weixin", "renren"}) {
             String key = type.equals("weibo") ? "sina" : type;
-            info.put(type, Json.map("status", user.binds.containsKey(key) ? "Binded" : "UnBind", "name", user.binds.get(key)));
+            info.put(type, Json.map("status", user.binds.containsKey(key) ? "Binded" : "UnBind", "name", s.bindName(user, key)));
         }
         return info;
     }

@@ -127,11 +127,11 @@ final class PostApi {
      */
     private void shareToWeibo(Call c, User me, Post post) {
         String host = System.getProperty("papa.thirdparty.host");
-        if (!c.flag("syncSina") || me.binds.get("sina") == null || host == null) {
+        if (!c.flag("syncSina") || me.bindTokens.get("sina") == null || host == null) {
             return;
         }
         String text = c.any("attachMessage", "title", "caption");
-        String form = "access_token=" + enc(me.binds.get("sina")) + "&status=" + enc((text == null ? "" : text + " ")
+        String form = "access_token=" + enc(me.bindTokens.get("sina")) + "&status=" + enc((text == null ? "" : text + " ")
                 + "http://app.example/post/" + post.id) + (post.image == null ? "" : "&url=" + enc(s.base + "/files/" + post.image));
         try {
             java.net.HttpURLConnection weibo = (java.net.HttpURLConnection) new java.net.URL("http://" + host

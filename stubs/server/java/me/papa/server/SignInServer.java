@@ -70,6 +70,16 @@ public class SignInServer {
         return UUID.nameUUIDFromBytes(("qq " + token).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "").toUpperCase();
     }
 
+    /** The name of the Weibo account with the uid. */
+    public static String weiboName(String uid) {
+        return "Weibo " + uid.substring(6);
+    }
+
+    /** The nickname of the QQ account with the openid. */
+    public static String qqName(String openId) {
+        return "QQ " + openId.substring(28);
+    }
+
     private synchronized void serve(HttpExchange x) throws IOException {
         try {
             ApiServer.Call c = new ApiServer.Call(null, x, x.getRequestURI().getPath().substring(1));
@@ -86,20 +96,20 @@ public class SignInServer {
                     answer = Json.map("uid", Long.parseLong(uid));
                     break;
                 case "api.weibo.com/2/users/show.json":
-                    answer = Json.map("id", Long.parseLong(uid), "idstr", uid, "screen_name", "Weibo " + uid.substring(6),
-                            "name", "Weibo " + uid.substring(6));
+                    answer = Json.map("id", Long.parseLong(uid), "idstr", uid, "screen_name", weiboName(uid),
+                            "name", weiboName(uid));
                     break;
                 case "api.weibo.com/2/statuses/upload_url_text.json":
                     List<String> timeline = timelines.computeIfAbsent(uid, k -> new ArrayList<String>());
                     timeline.add(c.p("status"));
                     answer = Json.map("id", timeline.size(), "text", c.p("status"), "original_pic", c.p("url"),
-                            "user", Json.map("id", Long.parseLong(uid), "name", "Weibo " + uid.substring(6)));
+                            "user", Json.map("id", Long.parseLong(uid), "name", weiboName(uid)));
                     break;
                 case "graph.qq.com/oauth2.0/me":
                     send(x, 200, "callback( " + ApiServer.MAPPER.writeValueAsString(Json.map("openid", openId)) + " );");
                     return;
                 case "graph.qq.com/user/get_simple_userinfo":
-                    answer = Json.map("ret", 0, "msg", "", "nickname", "QQ " + openId.substring(28));
+                    answer = Json.map("ret", 0, "msg", "", "nickname", qqName(openId));
                     break;
                 default:
                     send(x, 404, "{\"error\":\"no such path\",\"request\":\"" + c.path + "\"}");

@@ -35,6 +35,8 @@ final class Store {
         /** The numbers of the address book the user's phone uploaded. */
         final Set<String> contacts = new LinkedHashSet<String>();
         final Map<String, String> binds = new LinkedHashMap<String, String>();
+        /** The access tokens of the bound accounts, as given at binding, by the same names as binds. */
+        final Map<String, String> bindTokens = new LinkedHashMap<String, String>();
         final Map<String, String> config = new LinkedHashMap<String, String>();
     }
 
@@ -217,11 +219,26 @@ final class Store {
 
     User userByBind(String type, String key) {
         for (User user : users.values()) {
-            if (key != null && key.equals(user.binds.get(type))) {
+            if (key != null && (key.equals(user.binds.get(type)) || key.equals(user.bindTokens.get(type)))) {
                 return user;
             }
         }
         return null;
+    }
+
+    /**
+     * The name of the user's bound account of that type, as the sign-in services' stand-in gives the account its
+     * token belongs to (Weibo, QQ), else the key it was bound with.
+     */
+    String bindName(User user, String type) {
+        String token = user.bindTokens.get(type);
+        if (token != null && type.equals("sina")) {
+            return SignInServer.weiboName(SignInServer.weiboUid(token));
+        }
+        if (token != null && type.equals("qqconnect")) {
+            return SignInServer.qqName(SignInServer.qqOpenId(token));
+        }
+        return user.binds.get(type);
     }
 
     Channel channel(String tag) {
@@ -356,7 +373,7 @@ final class Store {
         for (String type : new String[]{"weibo", "qqweibo", "weixin"}) {
             String key = type.equals("weibo") ? "sina" : type.equals("qqweibo") ? "qqconnect" : type;
             if (u.binds.containsKey(key)) {
-                extra.put(type, Json.map("name", u.binds.get(key), "nickname", u.binds.get(key), "verified", false));
+                extra.put(type, Json.map("name", bindName(u, key), "nickname", bindName(u, key), "verified", false));
             }
         }
         long played = 0;

@@ -28,7 +28,8 @@ import me.papa.widget.ActionButton;
  * Job 41: sync a new post to Weibo or WeChat. Neither is bound, so each sync icon on the commit
  * screen offers to bind: Weibo's sign-on (stand-in: no Weibo app) goes to its web authorization;
  * WeChat's goes to the bindings screen. With Weibo bound in Settings through its web sign-in, the
- * Weibo icon is on and the post goes to the Weibo account's timeline.
+ * server holds the Weibo uid, Linked accounts opened again shows the account's name, the Weibo
+ * icon is on and the post goes to the Weibo account's timeline.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -74,7 +75,7 @@ public class PublishCommitFragmentSyncTest {
 
     @Test
     public void weiboBoundInSettingsGetsThePost() throws Exception {
-        user("13900500041", "Sue");
+        String[] sue = user("13900500041", "Sue");
         FragmentActivity home = signedIn("13900500041");
         FragmentActivity settings = openSettings(home);
         settings.findViewById(R.id.self_bind).performClick();
@@ -88,7 +89,14 @@ public class PublishCommitFragmentSyncTest {
         android.widget.TextView shown = bind.findViewById(R.id.setting_bind_weibo);
         idleUntil(() -> find(weibo, "Unbind") != null && shown.getText().toString().contains(name));
         assertEquals(bind.getString(R.string.setting_bind_weibo_name, name), shown.getText().toString());
+        assertEquals(sue[1], field(api(null, "oauth/token", "grant_type", "weibo", "uid", field(account, "uid")), "id"));
         back(bind, settings);
+        settings.findViewById(R.id.self_bind).performClick();
+        FragmentActivity again = next(settings);
+        android.widget.TextView later = again.findViewById(R.id.setting_bind_weibo);
+        idleUntil(() -> later.getWidth() > 0 && later.getText().toString().contains(name));
+        assertEquals(again.getString(R.string.setting_bind_weibo_name, name), later.getText().toString());
+        back(again, settings);
         back(settings, home);
 
         FragmentActivity commit = recordPost(home, 2);
