@@ -7,11 +7,13 @@ import java.io.File;
 
 import me.papa.model.PhotoTemplate;
 import me.papa.pendingpost.PendingPostFactory;
+import me.papa.service.PhotoTemplateService;
 
 /**
  * Builds the PhotoTemplate of a co-publish: the composed picture handed to execute is written to
- * the draft folder in the upload format, and the template joins it with the recorded audio. The
- * result is null when the picture could not be written.
+ * the draft folder in the upload format, and the template joins it with the recorded audio. It is
+ * put in PhotoTemplateService's list, where the service's actions find it by key. The result is
+ * null when the picture could not be written.
  */
 public class CreatePhotoTemplateTask extends BaseAsyncTask<Bitmap, Void, Object> {
     private final String audioFilePath;
@@ -35,7 +37,9 @@ public class CreatePhotoTemplateTask extends BaseAsyncTask<Bitmap, Void, Object>
             parent.mkdirs();
         }
         PendingPostFactory.saveImageToUpload(imageFile, bitmap);
-        return PhotoTemplate.create(key, imageFile.getPath(), audioFilePath, rawAudioFilePath);
+        PhotoTemplate template = PhotoTemplate.create(key, imageFile.getPath(), audioFilePath, rawAudioFilePath);
+        PhotoTemplateService.putPhotoTemplate(template);
+        return template;
     }
 
     @Override
