@@ -2,9 +2,13 @@ package me.papa.copublisher.fragment;
 
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,7 +24,8 @@ import me.papa.JobRig;
 
 /**
  * Job: co-publish photo templates. Me, Settings, Co-publish opens my templates, which list the
- * two I made under their invite codes.
+ * two I made under their invite codes. From Featured's banner, Co-publish uploads a template of a
+ * photo in a frame's slot with a voice, and Enter code voices another user's template as a duet post.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -55,5 +60,81 @@ public class CoPublisherTemplateFragmentTest {
             idleUntil(() -> find(mine, title) != null);
             assertNotNull(title, find(mine, title));
         }
+    }
+
+    @Test
+    public void templateFromTheFeaturedBannerIsUploadedAndListed() throws Exception {
+        user("13900600001", "Vic");
+        FragmentActivity home = signedIn("13900600001");
+        FragmentActivity co = banner(home, "Co-publish");
+        voicePhoto(co, 3);
+        listen(() -> co.isFinishing());
+        String mine = get("photo/template/user");
+        assertTrue(mine, mine.contains("\"photoFrame\":{\"id\":\"f1\"") && mine.contains("\"audio\":{\"id\""));
+        String code = field(mine.substring(mine.indexOf("\"templates\"")), "code");
+        View list = next(co).getWindow().getDecorView();
+        String title = AppContext.getString(R.string.co_invite_code_format, code);
+        idleUntil(() -> find(list, title) != null);
+        assertNotNull(title, find(list, title));
+    }
+
+    @Test
+    public void duetByAnotherUsersInviteCodeIsPosted() throws Exception {
+        String ann = user("13900600002", "Ann")[0];
+        String image = field(api(ann, "upload/image", "image"), "response");
+        String audio = field(api(ann, "upload/audio", "audio"), "response");
+        String code = field(api(ann, "photo/template", "image", image, "audio", audio, "photoFrame", "f2",
+                "sticker", "s1", "publish", "true"), "inviteCode");
+        user("13900600003", "Wes");
+        FragmentActivity home = signedIn("13900600003");
+        FragmentActivity enter = banner(home, "Enter code");
+        ((android.widget.EditText) enter.findViewById(R.id.co_publish_code)).setText(code);
+        enter.findViewById(R.id.do_next).performClick();
+        idleUntil(() -> enter.isFinishing());
+        FragmentActivity co = next(enter);
+        voicePhoto(co, 2.5);
+        listen(() -> co.isFinishing());
+        FragmentActivity commit = next(co);
+        view(commit.getWindow().getDecorView(), R.id.title, android.widget.EditText.class).setText("our duet");
+        publish(home, commit);
+        String post = get("post?id=" + runPendingPost());
+        assertTrue(post, post.contains("\"title\":\"our duet\"") && post.contains("\"image\":{\"id\""));
+        home.findViewById(R.id.home_self).performClick();
+        tap(home.getWindow().getDecorView(), "Wes");
+        View profile = forward(home).getWindow().getDecorView();
+        scrollTo(profile, "our duet");
+    }
+
+    /** Home, Featured: taps the banner's button and answers the screen it opens. */
+    private static FragmentActivity banner(FragmentActivity home, String button) throws Exception {
+        home.findViewById(R.id.home_discovery).performClick();
+        idleUntil(() -> find(home.getWindow().getDecorView(), button) != null);
+        tap(home.getWindow().getDecorView(), button);
+        return forward(home);
+    }
+
+    /** On the co-publish screen: a gallery photo into the free slot, a take of the seconds, Done. */
+    private static void voicePhoto(FragmentActivity co, double seconds) throws Exception {
+        View root = co.getWindow().getDecorView();
+        ViewGroup slots = (ViewGroup) root.findViewById(R.id.photo_container);
+        idleUntil(() -> slots.getChildAt(slots.getChildCount() - 1) instanceof me.papa.widget.RotationLayout);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        slots.getChildAt(slots.getChildCount() - 1).performClick();
+        tap(dialog(), AppContext.getString(R.string.pick));
+        java.io.File photo = jpeg(new java.io.File(co.getCacheDir(), "slot.jpg"));
+        Intent gallery = shadowOf(co).getNextStartedActivity();
+        shadowOf(co).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        Intent crop = shadowOf(co).getNextStartedActivity();
+        shadowOf(co).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent(photo.getPath()));
+        tap(root, AppContext.getString(R.string.do_next));
+        View button = root.findViewById(R.id.co_publish_record);
+        java.util.concurrent.atomic.AtomicInteger voice = speak(seconds);
+        touch(button, android.view.MotionEvent.ACTION_DOWN);
+        touch(button, android.view.MotionEvent.ACTION_UP);
+        idleUntil(() -> voice.get() >= seconds * 16000);
+        touch(button, android.view.MotionEvent.ACTION_DOWN);
+        touch(button, android.view.MotionEvent.ACTION_UP);
+        idleUntil(() -> find(root, AppContext.getString(R.string.done)) != null);
+        tap(root, AppContext.getString(R.string.done));
     }
 }
