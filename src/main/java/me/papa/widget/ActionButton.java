@@ -13,7 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Small row button (bind, follow, switch-like settings): a label or an icon, and a checked state.
+ * Small row button (bind, follow, switch-like settings): a label, an icon or both (the icon behind the
+ * label), and a checked state.
  * A button that needs loading (setNeedLoading) shows a spinner in place of its content from a tap
  * until its content is set again, and ignores taps meanwhile.
  */
@@ -42,6 +43,8 @@ public class ActionButton extends FrameLayout {
 				getResources().getDisplayMetrics()));
 		textView.setPadding(padding, 0, padding, 0);
 		textView.setVisibility(View.GONE);
+		// the label draws over the image, which is added after it
+		textView.setTranslationZ(1);
 		addView(textView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
@@ -126,6 +129,13 @@ public class ActionButton extends FrameLayout {
 		progressBar.setVisibility(View.GONE);
 		textView.setVisibility(textView.getText().length() > 0 ? View.VISIBLE : View.GONE);
 		imageView.setVisibility(imageView.getDrawable() != null ? View.VISIBLE : View.GONE);
+		// With a label too, the image fills the button behind it, faded so that the label reads on it
+		boolean behind = textView.getVisibility() == View.VISIBLE && imageView.getVisibility() == View.VISIBLE;
+		int size = behind ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
+		textView.getLayoutParams().width = size;
+		imageView.setLayoutParams(new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
+		imageView.setScaleType(behind ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER);
+		imageView.setAlpha(behind ? 0.5f : 1f);
 	}
 
 	public boolean isChecked() {
