@@ -164,10 +164,12 @@ public class FriendsInviteRowAdapter extends BaseRowAdapter {
                 if (!followed) {
                     viewHolder.operationButton
                             .setImageResource(R.drawable.follow_icon);
+                    viewHolder.operationButton.setText(R.string.follow);
                 } else {
                     viewHolder.operationButton
                             .setImageResource(followedMe ? R.drawable.follow_each_other_icon
                                     : R.drawable.followed_icon);
+                    viewHolder.operationButton.setText(followedMe ? R.string.follow_each : R.string.followed);
                 }
             }
             viewHolder.operationButton.setOnClickListener(new OnClickListener() {
@@ -201,6 +203,7 @@ public class FriendsInviteRowAdapter extends BaseRowAdapter {
             viewHolder.operationButton
                     .setImageResource(selected ? R.drawable.icon_invite_selected
                             : R.drawable.icon_invite_normal);
+            viewHolder.operationButton.setText(R.string.invite);
             viewHolder.operationButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
