@@ -32,6 +32,7 @@ import me.papa.AppContext;
 import me.papa.R;
 import me.papa.Variables;
 import me.papa.actionbar.ActionBarConfigurer;
+import me.papa.activity.BaseFragmentActivity;
 import me.papa.adapter.HolderPagerAdapter;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.AbstractStreamingApiCallbacks;
@@ -371,7 +372,8 @@ public class InviteHolderFragment extends BaseFragment {
 
 	@Override
 	public ActionBarConfigurer getActionBarConfigurer() {
-		return null;
+		// The bar is the shown page's (the contacts page's) once the pager has made it.
+		return contactsFragment == null ? null : contactsFragment.getActionBarConfigurer();
 	}
 
 	@Override
@@ -466,8 +468,10 @@ public class InviteHolderFragment extends BaseFragment {
 
 		@Override
 		public Fragment getItem(int position) {
-			// The created page is kept so that onActivityResult can forward results to it.
+			// The created page is kept so that onActivityResult can forward results to it, and the
+			// action bar is set again to take the page's configurer.
 			contactsFragment = InviteContactsFragment.newInstance(null);
+			((BaseFragmentActivity) getActivity()).configureActionBar();
 			return contactsFragment;
 		}
 	}

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -45,6 +47,18 @@ public class InviteHolderFragmentTest {
         JobRig.stopServer();
     }
 
+    /** Whether the word of a row button draws over the button's image, which fills the button behind it. */
+    private static boolean onImage(TextView word) {
+        ViewGroup button = (ViewGroup) word.getParent();
+        for (int i = 0; i < button.getChildCount(); i++) {
+            View image = button.getChildAt(i);
+            if (image instanceof ImageView && image.isShown()) {
+                return image.getWidth() == button.getWidth() && word.getZ() > image.getZ();
+            }
+        }
+        return false;
+    }
+
     @Test
     public void theContactWhoJoinedIsOfferedAFollowAndTheOtherAnInvite() throws Exception {
         // the phone book: one user of the app to be, and one stranger
@@ -64,14 +78,21 @@ public class InviteHolderFragmentTest {
         TextView matched = view(page, R.id.unread_count, TextView.class);
         idleUntil(() -> "+1".contentEquals(matched.getText()) && find(page, "Bob") != null && find(page, "Carol") != null);
         assertEquals("+1", matched.getText().toString());
+        // the bar shows the contacts page's title (not the Settings title under it), the invite button its word
+        TextView title = invite.findViewById(R.id.actionbar_transparent_title);
+        String pageTitle = AppContext.getString(R.string.bind_contact_phone_title);
+        idleUntil(() -> pageTitle.contentEquals(title.getText()) && title.getWidth() > 0);
+        assertTrue("the title reads " + title.getText(), pageTitle.contentEquals(title.getText()) && title.getWidth() > 0);
+        TextView inviteCount = find(page, AppContext.getString(R.string.invite) + "(0)");
+        assertTrue("the invite button reads Invite(0)", inviteCount != null && inviteCount.getWidth() > 0);
         // the stranger is offered an invite, the app user a follow
         assertNotNull(find(page, AppContext.getString(R.string.friends_invite)));
         assertNotNull(find(page, AppContext.getString(R.string.friends_unfollow)));
         // the word on each button says what a tap does there
         TextView follow = find(row(page, "Bob"), AppContext.getString(R.string.follow));
-        assertTrue("Bob's button reads Follow", follow != null && follow.getWidth() > 0);
+        assertTrue("Bob's button reads Follow on its image", follow != null && follow.getWidth() > 0 && onImage(follow));
         TextView inviteWord = find(row(page, "Carol"), AppContext.getString(R.string.invite));
-        assertTrue("Carol's button reads Invite", inviteWord != null && inviteWord.getWidth() > 0);
+        assertTrue("Carol's button reads Invite on its image", inviteWord != null && inviteWord.getWidth() > 0 && onImage(inviteWord));
         view(row(page, "Bob"), R.id.follow_button, View.class).performClick();
         idleUntil(() -> get("relation/following?user=" + alice[1]).contains("\"Bob\"")
                 && find(page, AppContext.getString(R.string.followed)) != null);
