@@ -71,9 +71,12 @@ public class FinderStarFragmentTest {
         ListView people = list(fragmentView(push("p6", "6"), FinderStarFragment.class));
         idleUntil(() -> row(people, "Lin") != null);
         assertNotNull(row(people, "Mei"));
+        assertTrue(find(row(people, "Lin"), "Follow").getWidth() > 0);
         tap(row(people, "Lin"), "Follow");
         idleUntil(() -> get("relation/following?user=" + alice).contains("\"Lin\""));
         assertTrue(get("relation/following?user=" + alice).contains("\"Lin\""));
+        idleUntil(() -> find(row(people, "Lin"), "Following") != null);
+        assertTrue(find(row(people, "Lin"), "Following").getWidth() > 0);
 
         ListView top = list(fragmentView(push("p7", "7"), FinderTopFragment.class));
         idleUntil(() -> row(top, "42 plays") != null);

@@ -3,6 +3,7 @@ package me.papa.fragment;
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -53,12 +54,15 @@ public class FollowFragmentTest {
         FragmentActivity followers = next(home);
         for (String name : new String[]{"Dan", "Eve"}) {
             idleUntil(() -> find(followers.getWindow().getDecorView(), name) != null);
+            assertTrue(find(row(followers.getWindow().getDecorView(), name), "Follow").getWidth() > 0);
             tap(followers.getWindow().getDecorView(), name);
             FragmentActivity profile = next(followers);
             idleUntil(() -> find(profile.getWindow().getDecorView(), name) != null);
             view(profile.getWindow().getDecorView(), R.id.operation_layout, View.class).performClick();
             idleUntil(() -> get("relation/following?user=" + alice[1]).contains("\"" + name + "\""));
             back(profile, followers);
+            idleUntil(() -> find(row(followers.getWindow().getDecorView(), name), "Following each other") != null);
+            assertTrue(find(row(followers.getWindow().getDecorView(), name), "Following each other").getWidth() > 0);
         }
         back(followers, home);
 
@@ -69,5 +73,6 @@ public class FollowFragmentTest {
         View following = next(home).getWindow().getDecorView();
         idleUntil(() -> find(following, "Dan") != null && find(following, "Eve") != null);
         assertNull(find(following, AppContext.getString(R.string.follow)));
+        assertTrue(find(row(following, "Eve"), AppContext.getString(R.string.follow_each)).getWidth() > 0);
     }
 }

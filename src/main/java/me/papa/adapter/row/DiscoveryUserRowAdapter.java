@@ -151,14 +151,17 @@ public class DiscoveryUserRowAdapter extends BaseRowAdapter {
                                 if (followedMe) {
 
                                     holder.actionButtons[i].setImageResource(R.drawable.follow_each_other_icon);
+                                    holder.actionButtons[i].setText(R.string.follow_each);
 
                                 } else {
                                     holder.actionButtons[i].setImageResource(R.drawable.followed_icon);
+                                    holder.actionButtons[i].setText(R.string.followed);
                                 }
 
                             } else {
 
                                 holder.actionButtons[i].setImageResource(R.drawable.follow_icon);
+                                holder.actionButtons[i].setText(R.string.follow);
                             }
 
                         }

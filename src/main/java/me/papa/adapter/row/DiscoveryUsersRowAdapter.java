@@ -109,8 +109,10 @@ public class DiscoveryUsersRowAdapter extends BaseRowAdapter {
                         holder.buttons[i].setText(R.string.unblock, R.color.dark_gray);
                     } else if (!followed) {
                         holder.buttons[i].setImageResource(R.drawable.follow_icon);
+                        holder.buttons[i].setText(R.string.follow);
                     } else {
                         holder.buttons[i].setImageResource(followedMe ? R.drawable.follow_each_other_icon : R.drawable.followed_icon);
+                        holder.buttons[i].setText(followedMe ? R.string.follow_each : R.string.followed);
                     }
                 } else {
                     holder.buttons[i].setVisibility(View.GONE);

@@ -114,13 +114,16 @@ public class FinderStarRowAdapter extends BaseRowAdapter {
 
                         if (followedMe) {
                             holder.followButton.setImageResource(R.drawable.follow_each_other_icon);
+                            holder.followButton.setText(R.string.follow_each);
 
                         } else {
                             holder.followButton.setImageResource(R.drawable.followed_icon);
+                            holder.followButton.setText(R.string.followed);
                         }
 
                     } else {
                         holder.followButton.setImageResource(R.drawable.follow_icon);
+                        holder.followButton.setText(R.string.follow);
                     }
                 }
             }

@@ -102,15 +102,15 @@ public class FollowRowAdapter extends BaseRowAdapter {
             if (blocking) {
                 viewHolder.followButton.setText(R.string.unblock, R.color.dark_gray);
             } else {
-                // the icon takes the place of a label (an unblock text or the layout's own)
-                viewHolder.followButton.setText("");
                 if (!followed) {
                     viewHolder.followButton
                             .setImageResource(R.drawable.follow_icon);
+                    viewHolder.followButton.setText(R.string.follow);
                 } else {
                     viewHolder.followButton
                             .setImageResource(followedMe ? R.drawable.follow_each_other_icon
                                     : R.drawable.followed_icon);
+                    viewHolder.followButton.setText(followedMe ? R.string.follow_each : R.string.followed);
                 }
             }
         }
