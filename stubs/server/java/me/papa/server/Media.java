@@ -1,11 +1,12 @@
-// Part of the stand-in for the app's API server: serves the uploaded files (with HTTP Range) and the
-// pictures, sounds and app package that its data file names.
+// Part of the stand-in for the app's API server: serves the uploaded files (with HTTP Range; a voice asked
+// for as .mp3 is encoded to MP3 with jump3r) and the pictures, sounds and app package that its data file names.
 package me.papa.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,6 +15,12 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 final class Media {
 
@@ -35,8 +42,9 @@ final class Media {
                 x.close();
                 return;
             }
-            data = upload.data;
-            type = type(upload.name);
+            boolean mp3 = name.endsWith(".mp3") && !upload.name.endsWith(".mp3");
+            data = mp3 ? mp3(upload.data) : upload.data;
+            type = type(mp3 ? name : upload.name);
         } else {
             data = name.endsWith(".wav") ? tone(name) : name.endsWith(".apk") ? apk() : picture(name);
             type = type(name);
@@ -149,5 +157,35 @@ final class Media {
             seconds = data.length * 8 / 128000.0;
         }
         return Math.max(1, (int) Math.ceil(seconds));
+    }
+
+    /**
+     * An uploaded voice as MP3: its PCM (a WAV's samples as {@link #seconds} reads them, 16-bit mono at half
+     * the header's byte rate; Ogg Speex through JSpeex's Java Sound reader), encoded by jump3r.
+     */
+    static byte[] mp3(byte[] data) throws IOException {
+        AudioInputStream pcm;
+        if (new String(data, 0, Math.min(data.length, 4), StandardCharsets.ISO_8859_1).equals("RIFF")) {
+            int rate = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(28) / 2;
+            pcm = new AudioInputStream(new ByteArrayInputStream(data, 44, data.length - 44),
+                    new AudioFormat(rate, 16, 1, true, false), (data.length - 44) / 2);
+        } else {
+            try {
+                pcm = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED,
+                        AudioSystem.getAudioInputStream(new ByteArrayInputStream(data)));
+            } catch (UnsupportedAudioFileException e) {
+                throw new IOException(e);
+            }
+        }
+        LameEncoder lame = new LameEncoder(pcm.getFormat());
+        byte[] in = new byte[lame.getPCMBufferSize()];
+        byte[] frames = new byte[lame.getMP3BufferSize()];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int n; (n = pcm.readNBytes(in, 0, in.length)) > 0; ) {
+            out.write(frames, 0, lame.encodeBuffer(in, 0, n, frames));
+        }
+        out.write(frames, 0, lame.encodeFinish(frames));
+        lame.close();
+        return out.toByteArray();
     }
 }

@@ -473,8 +473,11 @@ final class Store {
         for (JsonNode node : data.get("frames")) {
             frame = node.get("id").asText().equals(t.frame) ? node : frame;
         }
+        // the co-publish screens download a template's voice as MP3 (PhotoTemplateService.downloadAudio)
+        Map<String, Object> audio = audio(t.audio);
         return Json.map("id", t.id, "code", t.code, "user", user(users.get(t.owner), viewer), "image", image(t.image),
-                "audio", audio(t.audio), "photoFrame", frame, "usedSticker", t.sticker, "tags", t.tags,
+                "audio", audio == null ? null : Json.with(audio, "url", base + "/files/" + t.audio + ".mp3"),
+                "photoFrame", frame, "usedSticker", t.sticker, "tags", t.tags,
                 "allowPublish", t.publish, "allowRecommend", t.recommend, "hot", draftCount > 1,
                 "draftCount", draftCount, "photoTemplateId", t.template, "createTime", t.createTime,
                 "updateTime", t.updateTime);

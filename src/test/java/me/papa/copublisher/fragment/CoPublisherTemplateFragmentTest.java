@@ -99,6 +99,9 @@ public class CoPublisherTemplateFragmentTest {
         publish(home, commit);
         String post = get("post?id=" + runPendingPost());
         assertTrue(post, post.contains("\"title\":\"our duet\"") && post.contains("\"image\":{\"id\""));
+        // Ann's 2 s, fetched as MP3, and Wes's take after it (his alone is at most 3 s)
+        int length = Integer.parseInt(field(post.substring(post.indexOf("\"audio\"")), "length"));
+        assertTrue(post, length >= 4 && length <= 5);
         home.findViewById(R.id.home_self).performClick();
         tap(home.getWindow().getDecorView(), "Wes");
         View profile = forward(home).getWindow().getDecorView();
