@@ -4,6 +4,7 @@ import android.widget.ProgressBar;
 
 import java.lang.ref.WeakReference;
 
+import me.papa.controller.MediaController;
 import me.papa.model.AudioInfo;
 
 /**
@@ -24,6 +25,8 @@ public class ProgressBindHelper {
             return;
         }
         if (StringUtils.equals(String.valueOf(bar.getTag()), audioInfo.getId())) {
+            // the bar's scale is the playing audio's length, as a paused row's is (TimelinePostRowAdapter)
+            bar.setMax(MediaController.getInstance().getActiveAudioDuration());
             bar.setProgress(progress);
         }
     }

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.umeng.onlineconfig.OnlineConfigAgent;
@@ -34,6 +35,7 @@ import me.papa.api.request.HomeBannerRequest;
 import me.papa.widget.PaIconText.IconMode;
 import me.papa.fragment.BasePageListFragment;
 import me.papa.http.ResponseMessage;
+import me.papa.listener.BindSeekBarListener;
 import me.papa.listener.OnMessageCountListener;
 import me.papa.model.AlbumInfo;
 import me.papa.model.AudioInfo;
@@ -51,6 +53,7 @@ import me.papa.utils.CollectionUtils;
 import me.papa.utils.Log;
 import me.papa.utils.NetworkUtil;
 import me.papa.utils.NumberUtils;
+import me.papa.utils.ProgressBindHelper;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Toaster;
 import me.papa.utils.Utils;
@@ -199,6 +202,37 @@ public class HomeDiscoveryFragment extends BasePageListFragment {
             setNeedRefresh(false);
             constructAndPerformRequest(true, false);
         }
+    }
+
+    private ProgressBindHelper progressBindHelper = new ProgressBindHelper();
+
+    @Override
+    public BindSeekBarListener getSeekBarListener() {
+        return new BindSeekBarListener() {
+            @Override
+            public void bind(ProgressBar progressBar) {
+                progressBindHelper.bindAdapterSeekBar(progressBar);
+            }
+        };
+    }
+
+    /**
+     * The page takes the controller's progress while it is selected (HomeHolderFragment), so the
+     * playing post's row follows it.
+     */
+    @Override
+    protected boolean needProcessListener() {
+        return true;
+    }
+
+    @Override
+    public void onProgress(final AudioInfo audioInfo, final int progress) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                progressBindHelper.onProgress(audioInfo, progress);
+            }
+        });
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.papa.AppContext;
 import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
@@ -60,5 +62,40 @@ public class PlayerFragmentTest {
         assertTrue(widths[0] > 0 && widths[1] > 0);
         listen(() -> "second tune, pause".equals(playingNotification()));
         assertEquals("second tune, pause", playingNotification());
+    }
+
+    /** Issue 31.1: Back from the player while a post of Posts plays; Featured then shows that post's row with its progress. */
+    @Test
+    public void backFromThePlayerWhileEachPostPlays() throws Exception {
+        // posts of their own, as Featured lists every post of the server
+        String[] bo = user("13900100001", "Bo");
+        post(bo[0], "low hum", "Music");
+        post(bo[0], "high hum", "Music");
+        devicePlayer();
+        // voices long enough to play on while the player opens and closes
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        FragmentActivity home = launch();
+        signIn(home, "13900100001");
+        home.findViewById(R.id.home_discovery).performClick();
+        for (String title : new String[]{"low hum", "high hum"}) {
+            tap(home.getWindow().getDecorView(), AppContext.getString(R.string.feed));
+            listen(() -> {
+                try {
+                    return find(page(home, me.papa.home.fragment.TimelineFragment.class), title) != null;
+                } catch (AssertionError notYetMade) {
+                    return false;
+                }
+            });
+            View posts = page(home, me.papa.home.fragment.TimelineFragment.class);
+            view(row(posts, title), R.id.post_audio_play_button, View.class).performClick();
+            listen(() -> (title + ", pause").equals(playingNotification()));
+            home.findViewById(R.id.player_layout).performClick();
+            back(next(home), home);
+            tap(home.getWindow().getDecorView(), AppContext.getString(R.string.slim));
+            View featured = page(home, me.papa.home.fragment.HomeDiscoveryFragment.class);
+            android.widget.ProgressBar bar = view(row(featured, title), R.id.play_seekbar, android.widget.ProgressBar.class);
+            listen(() -> bar.getProgress() > 0);
+            assertTrue(title, bar.isShown() && bar.getWidth() > 0 && bar.getProgress() > 0);
+        }
     }
 }
