@@ -358,6 +358,21 @@ public class Variables {
         return profileUnTopPostId;
     }
 
+    /**
+     * The ids of a post pinned or unpinned on the profile elsewhere, once: the next calls give null.
+     */
+    public static String takeProfileTopPostId() {
+        String id = profileTopPostId;
+        profileTopPostId = null;
+        return id;
+    }
+
+    public static String takeProfileUnTopPostId() {
+        String id = profileUnTopPostId;
+        profileUnTopPostId = null;
+        return id;
+    }
+
     public static void setProfileUnTopPostId(String postId) {
         profileUnTopPostId = postId;
     }

@@ -1690,8 +1690,8 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
             }
         }
         if (profileType == ProfileType.TIMELINE) {//普通时间线
-            String profileTopPostId = Variables.getProfileTopPostId();
-            String profileUnTopPostId = Variables.getProfileUnTopPostId();
+            String profileTopPostId = Variables.takeProfileTopPostId();
+            String profileUnTopPostId = Variables.takeProfileUnTopPostId();
             // The remove id is taken before the pin and unpin check. When a pin or unpin is
             // pending, the full reload below replaces the single-row removal, and the taken id is
             // not used.

@@ -22,7 +22,7 @@ import me.papa.R;
 
 /**
  * Job: my profile lists my two posts; one is pinned to my profile and the other deleted through the
- * "more" menu of their rows, and the server and the profile show both changes.
+ * "more" menu of their rows, then the pinned one deleted too, and the server and the profile show each change.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -39,7 +39,7 @@ public class MoreDialogBuilderTest {
     }
 
     @Test
-    public void pinOneOfMyPostsAndDeleteTheOther() throws Exception {
+    public void pinOneOfMyPostsAndDeleteBoth() throws Exception {
         String[] hal = user("13800000321", "Hal");
         String pinned = post(hal[0], "old piano", "Music");
         String deleted = post(hal[0], "broken string", "Music");
@@ -51,6 +51,11 @@ public class MoreDialogBuilderTest {
         tap(home.getWindow().getDecorView(), "Hal");
         FragmentActivity profile = next(home);
         View mine = profile.getWindow().getDecorView();
+        // both rows readable on screen
+        scrollTo(mine, "broken string");
+        assertTrue(find(mine, "broken string").getWidth() > 0);
+        scrollTo(mine, "old piano");
+        assertTrue(find(mine, "old piano").getWidth() > 0);
 
         view(row(mine, "old piano"), R.id.more_icon, View.class).performClick();
         tap(dialog(), AppContext.getString(R.string.top));
@@ -66,5 +71,16 @@ public class MoreDialogBuilderTest {
         assertTrue(get("post?id=" + deleted).contains("no such post"));
         idleUntil(() -> find(mine, "broken string") == null);
         assertNull(find(mine, "broken string"));
+
+        // issue 32.4: the pinned post deleted, its row goes too
+        view(row(mine, "old piano"), R.id.more_icon, View.class).performClick();
+        tap(dialog(), AppContext.getString(R.string.delete));
+        clickInDialog(R.id.button1);
+        idleUntil(() -> get("post?id=" + pinned).contains("no such post"));
+        assertTrue(get("post?id=" + pinned).contains("no such post"));
+        idleUntil(() -> find(mine, "old piano") == null);
+        // the row stays gone (a reload of the profile kept the old pinned row)
+        listen(() -> find(mine, "old piano") != null, 1000);
+        assertNull(find(mine, "old piano"));
     }
 }
