@@ -1405,7 +1405,7 @@ public class AudioService extends IntentService
 	}
 
     /**
-     * Pauses playback if currently playing
+     * Pauses playback if currently playing, or the start of a player still preparing
      */
 	@SuppressLint("InlinedApi")
 	public void processPauseRequest() {
@@ -1435,6 +1435,9 @@ public class AudioService extends IntentService
 
 				state = State.Paused;
 				onPlayStateChange();
+			} else if (state == State.Preparing) {
+				// paused before the player is ready: onPrepared leaves it paused instead of starting
+				state = State.PreparePaused;
 			}
 		} catch (Throwable tt) {
 			tt.printStackTrace();

@@ -95,6 +95,8 @@ public class MediaControllerPlayTest {
     @Test
     public void phoneCallPausesAndHangingUpResumes() throws Exception {
         FragmentActivity home = postsTab("13800000231");
+        // the voice takes 300 ms to prepare, as a stream does, so the call comes in while it prepares
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 300));
         playRow(home, "first tune");
         listen(() -> "first tune, pause".equals(playingNotification()));
 
@@ -104,7 +106,8 @@ public class MediaControllerPlayTest {
         int paused = playingPosition();
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
-        listen(() -> false, 300);
+        // nothing plays on once the player is prepared
+        listen(() -> playingPosition() != paused, 1000);
         assertEquals("first tune, play", playingNotification());
         assertEquals(paused, playingPosition());
 
