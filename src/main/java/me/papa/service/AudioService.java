@@ -1436,8 +1436,11 @@ public class AudioService extends IntentService
 				state = State.Paused;
 				onPlayStateChange();
 			} else if (state == State.Preparing) {
-				// paused before the player is ready: onPrepared leaves it paused instead of starting
+				// paused before the player is ready: onPrepared leaves it paused instead of starting,
+				// and the audio is paused, so that the next play resumes it
 				state = State.PreparePaused;
+				mediaController.doPausePlay(mediaController.getActiveAudio(), mediaController.getPlayingProgress());
+				onPlayStateChange();
 			}
 		} catch (Throwable tt) {
 			tt.printStackTrace();

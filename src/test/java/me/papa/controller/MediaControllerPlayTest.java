@@ -51,6 +51,10 @@ public class MediaControllerPlayTest {
         playRow(home, "first tune");
         listen(() -> playingPosition() > 800);
         assertEquals("first tune, pause", playingNotification());
+        // the playing row's bar follows the voice
+        android.widget.ProgressBar bar = view(row(home.getWindow().getDecorView(), "first tune"), R.id.play_seekbar,
+                android.widget.ProgressBar.class);
+        assertTrue(bar.isShown() && bar.getWidth() > 0 && bar.getProgress() > 0);
 
         playRow(home, "first tune");
         listen(() -> "first tune, play".equals(playingNotification()));

@@ -947,6 +947,12 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
         return listView;
     }
 
+    /** The controller's progress reaches onProgress, which moves the playing row's bar. */
+    @Override
+    protected boolean needProcessListener() {
+        return true;
+    }
+
     @Override
     public BindSeekBarListener getSeekBarListener() {
         return new BindSeekBarListener()

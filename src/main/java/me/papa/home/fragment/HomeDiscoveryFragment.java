@@ -693,7 +693,7 @@ public class HomeDiscoveryFragment extends BasePageListFragment {
                     public void onClick(View view) {
                         dismissGuide(true);
 
-                        getChannelLinkClickListener().onClick(tag, 1);
+                        getChannelLinkClickListener().onClick(tag, -1);
 
                     }
                 });

@@ -816,6 +816,12 @@ public class TimelineFragment extends BaseFeedListFragment implements View.OnTou
         return parentLocation[1] - childLocation[1];
     }
 
+    /** The controller's progress reaches onProgress, which moves the playing row's bar. */
+    @Override
+    protected boolean needProcessListener() {
+        return true;
+    }
+
     @Override
     public BindSeekBarListener getSeekBarListener() {
         return new BindSeekBarListener() {

@@ -1252,6 +1252,12 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
     public void onRefreshComplete() {
         listView.onRefreshComplete();
     }
+    /** The controller's progress reaches onProgress, which moves the playing row's bar. */
+    @Override
+    protected boolean needProcessListener() {
+        return true;
+    }
+
     @Override
     public BindSeekBarListener getSeekBarListener() {
         return new BindSeekBarListener() {
