@@ -204,7 +204,11 @@ public class ApiServer {
     }
 
     private static void send(HttpExchange x, int status, Object body) throws IOException {
-        byte[] bytes = MAPPER.writeValueAsBytes(body);
+        send(x, status, MAPPER.writeValueAsBytes(body));
+    }
+
+    /** A JSON body (or a JSONP one) as it is, the connection closed after it. */
+    static void send(HttpExchange x, int status, byte[] bytes) throws IOException {
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         x.getResponseHeaders().set("Connection", "close");
         x.sendResponseHeaders(status, bytes.length);

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -122,12 +121,6 @@ public class SignInServer {
     }
 
     private static void send(HttpExchange x, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        x.getResponseHeaders().set("Connection", "close");
-        x.sendResponseHeaders(status, bytes.length);
-        OutputStream out = x.getResponseBody();
-        out.write(bytes);
-        out.close();
+        ApiServer.send(x, status, body.getBytes(StandardCharsets.UTF_8));
     }
 }
