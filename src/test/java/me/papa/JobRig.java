@@ -228,6 +228,45 @@ public final class JobRig {
         event.recycle();
     }
 
+    /** A finger down and up on the middle of the view, dispatched from its window as the screen gets it. */
+    public static void press(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A take of the seconds on the record button: one tap starts it, one pauses it once the microphone gave them. */
+    public static void take(View button, double seconds) throws Exception {
+        java.util.concurrent.atomic.AtomicInteger delivered = speak(seconds);
+        touch(button, android.view.MotionEvent.ACTION_DOWN);
+        touch(button, android.view.MotionEvent.ACTION_UP);
+        idleUntil(() -> delivered.get() >= seconds * 16000);
+        touch(button, android.view.MotionEvent.ACTION_DOWN);
+        touch(button, android.view.MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * The opener asks for a photo, "Pick" in its dialog goes to the gallery; the gallery and the cropper (the
+     * device's part) hand back a photo.
+     */
+    public static void pickPhoto(FragmentActivity screen, View opener) throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File photo = jpeg(new File(screen.getCacheDir(), "pick.jpg"));
+        opener.performClick();
+        tap(dialog(), me.papa.AppContext.getString(me.papa.R.string.pick));
+        Intent gallery = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        Intent crop = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent(photo.getPath()));
+    }
+
     /** One second of silent 16 kHz PCM in a WAV header. */
     public static File wav(File file) throws Exception {
         byte[] wav = new byte[44 + 16000 * 2];
@@ -542,13 +581,7 @@ public final class JobRig {
         FragmentActivity bridge = next(home);
         bridge.findViewById(me.papa.R.id.record_button).performClick();
         FragmentActivity record = next(bridge);
-        java.util.concurrent.atomic.AtomicInteger delivered = speak(seconds);
-        View button = record.findViewById(me.papa.R.id.record_button_layout);
-        touch(button, android.view.MotionEvent.ACTION_DOWN);
-        touch(button, android.view.MotionEvent.ACTION_UP);
-        idleUntil(() -> delivered.get() >= seconds * 16000);
-        touch(button, android.view.MotionEvent.ACTION_DOWN);
-        touch(button, android.view.MotionEvent.ACTION_UP);
+        take(record.findViewById(me.papa.R.id.record_button_layout), seconds);
         idleUntil(() -> record.findViewById(me.papa.R.id.record_finish_btn).isEnabled());
         record.findViewById(me.papa.R.id.record_finish_btn).performClick();
         idleUntil(() -> shadowOf(record).peekNextStartedActivity() != null);
@@ -558,14 +591,7 @@ public final class JobRig {
     /** A take recorded as record does, with a photo from the gallery through the cropper; answers the commit screen. */
     public static FragmentActivity recordPost(FragmentActivity home, double seconds) throws Exception {
         FragmentActivity image = record(home, seconds);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File photo = jpeg(new File(image.getCacheDir(), "pick.jpg"));
-        image.findViewById(me.papa.R.id.capture_photo).performClick();
-        tap(dialog(), me.papa.AppContext.getString(me.papa.R.string.pick));
-        Intent gallery = shadowOf(image).getNextStartedActivity();
-        shadowOf(image).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
-        Intent crop = shadowOf(image).getNextStartedActivity();
-        shadowOf(image).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent(photo.getPath()));
+        pickPhoto(image, image.findViewById(me.papa.R.id.capture_photo));
         image.findViewById(me.papa.R.id.do_next).performClick();
         return next(image);
     }

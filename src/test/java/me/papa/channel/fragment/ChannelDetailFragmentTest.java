@@ -62,6 +62,15 @@ public class ChannelDetailFragmentTest {
         return page;
     }
 
+    /** The user of the number signed in from the launcher, on Discover's Channels tab. */
+    private static FragmentActivity channelsTab(String mobile) throws Exception {
+        FragmentActivity home = launch();
+        signIn(home, mobile);
+        tap(home.getWindow().getDecorView(), "Discover");
+        tap(home.getWindow().getDecorView(), "Channels");
+        return home;
+    }
+
     @Test
     public void channelPageShowsItsCoverPostsListenersAndRanking() throws Exception {
         String[] bob = user("13800000711", "Bob");
@@ -95,11 +104,8 @@ public class ChannelDetailFragmentTest {
     @Test
     public void twoFollowedChannelsAreListedAndOneIsUnfollowed() throws Exception {
         user("13800000721", "Ann");
-        FragmentActivity home = launch();
-        signIn(home, "13800000721");
+        FragmentActivity home = channelsTab("13800000721");
         View root = home.getWindow().getDecorView();
-        tap(root, "Discover");
-        tap(root, "Channels");
         for (String tag : new String[]{"Stories", "Music"}) {
             tap(page(home, HomeChannelFragment.class), tag);
             View page = next(home).getWindow().getDecorView();
@@ -169,11 +175,7 @@ public class ChannelDetailFragmentTest {
     @Test
     public void fromTheChannelsTabTwoChannelsTakeSignInsShowOnlineAndRankingAndTakeEditorApplications() throws Exception {
         String[] dora = user("13900400231", "Dora");
-        FragmentActivity home = launch();
-        signIn(home, "13900400231");
-        View root = home.getWindow().getDecorView();
-        tap(root, "Discover");
-        tap(root, "Channels");
+        FragmentActivity home = channelsTab("13900400231");
         for (String tag : new String[]{"Stories", "Music"}) {
             // a poster of the channel may apply to edit it
             post(dora[0], "Dora's " + tag, tag);
@@ -219,11 +221,8 @@ public class ChannelDetailFragmentTest {
         for (String tag : new String[]{"Stories", "Music", "Poetry"}) {
             api(eve[0], "tag/subscribe", "tag", tag);
         }
-        FragmentActivity home = launch();
-        signIn(home, "13900400311");
+        FragmentActivity home = channelsTab("13900400311");
         View root = home.getWindow().getDecorView();
-        tap(root, "Discover");
-        tap(root, "Channels");
         for (String tag : new String[]{"Stories", "Music"}) {
             tap(page(home, HomeChannelFragment.class), tag);
             FragmentActivity page = next(home);

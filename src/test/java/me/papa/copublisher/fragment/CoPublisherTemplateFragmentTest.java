@@ -3,10 +3,8 @@ package me.papa.copublisher.fragment;
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -121,22 +119,9 @@ public class CoPublisherTemplateFragmentTest {
         View root = co.getWindow().getDecorView();
         ViewGroup slots = (ViewGroup) root.findViewById(R.id.photo_container);
         idleUntil(() -> slots.getChildAt(slots.getChildCount() - 1) instanceof me.papa.widget.RotationLayout);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        slots.getChildAt(slots.getChildCount() - 1).performClick();
-        tap(dialog(), AppContext.getString(R.string.pick));
-        java.io.File photo = jpeg(new java.io.File(co.getCacheDir(), "slot.jpg"));
-        Intent gallery = shadowOf(co).getNextStartedActivity();
-        shadowOf(co).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
-        Intent crop = shadowOf(co).getNextStartedActivity();
-        shadowOf(co).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent(photo.getPath()));
+        pickPhoto(co, slots.getChildAt(slots.getChildCount() - 1));
         tap(root, AppContext.getString(R.string.do_next));
-        View button = root.findViewById(R.id.co_publish_record);
-        java.util.concurrent.atomic.AtomicInteger voice = speak(seconds);
-        touch(button, android.view.MotionEvent.ACTION_DOWN);
-        touch(button, android.view.MotionEvent.ACTION_UP);
-        idleUntil(() -> voice.get() >= seconds * 16000);
-        touch(button, android.view.MotionEvent.ACTION_DOWN);
-        touch(button, android.view.MotionEvent.ACTION_UP);
+        take(root.findViewById(R.id.co_publish_record), seconds);
         idleUntil(() -> find(root, AppContext.getString(R.string.done)) != null);
         tap(root, AppContext.getString(R.string.done));
     }

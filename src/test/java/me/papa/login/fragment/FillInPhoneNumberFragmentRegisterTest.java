@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -65,19 +63,6 @@ public class FillInPhoneNumberFragmentRegisterTest {
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    /** A finger on the middle of the view, dispatched from its window (a word passes it to the button under it). */
-    private static void press(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-            view.getRootView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The colour of the mark of the tile that shows the channel. */
@@ -137,7 +122,7 @@ public class FillInPhoneNumberFragmentRegisterTest {
         JobRig.tap(dialog, second);
         assertNotEquals(unpicked, mark(dialog, first));
         assertEquals(mark(dialog, first), mark(dialog, second));
-        press(JobRig.find(dialog, "Done"));
+        JobRig.press(JobRig.find(dialog, "Done"));
 
         String me = AuthHelper.getInstance().getAccessToken();
         JobRig.idleUntil(() -> JobRig.api(me, "tag/subscribe/new").contains("\"" + second + "\""));

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -60,21 +57,6 @@ public class RegisterFriendListFragmentTest {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
-    /** A finger down and up in the middle of the view, through the window as the screen gets it. */
-    private static void touchOn(View root, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            root.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static boolean following(String id) throws Exception {
         return hasId(get("relation/following"), id);
     }
@@ -108,7 +90,7 @@ public class RegisterFriendListFragmentTest {
         assertFalse(following(dora));
         assertEquals(R.drawable.follow_icon, icon(root, "Dora"));
 
-        touchOn(root, button(root, "Dora"));
+        press(button(root, "Dora"));
         idleUntil(() -> following(dora) && icon(root, "Dora") == R.drawable.followed_icon);
         assertTrue(following(dora) && following(finn));
         assertEquals(R.drawable.followed_icon, icon(root, "Dora"));
