@@ -487,7 +487,10 @@ final class SocialApi {
         return answer;
     }
 
-    /** Who gave a post or user gifts (or one gift), the most generous first: [{user, rank, price, count}]. */
+    /**
+     * Who gave a post or user gifts (or one gift), the most generous first: [{user, rank, price, count}];
+     * the first page also carries the caller's own entry as visiterRank (rank 0 when the caller gave nothing).
+     */
     private Object givers(Call c) {
         Map<String, long[]> byUser = new LinkedHashMap<String, long[]>();
         long total = 0;
@@ -497,7 +500,10 @@ final class SocialApi {
             sum[1] += sent.count;
             total += sent.price;
         }
-        return Json.with(c.page("giftIndexes", ranked(c, byUser)), "userCount", byUser.size(), "giftPrice", total);
+        List<Object> list = ranked(c, byUser);
+        Object visiter = c.user == null || c.any("cursor") != null ? null
+                : mine(c, list, Json.map("user", s.user(c.user, c.user), "rank", 0, "price", 0, "count", 0));
+        return Json.with(c.page("giftIndexes", list), "userCount", byUser.size(), "giftPrice", total, "visiterRank", visiter);
     }
 
     private List<Object> ranked(Call c, Map<String, long[]> byUser) {
@@ -524,11 +530,17 @@ final class SocialApi {
             }
         }
         List<Object> list = ranked(c, byUser);
-        Object mine = null;
+        Object mine = mine(c, list, null);
+        return Json.with(c.page("giftIndexes", list), "userRank", mine, "visiterRank", mine);
+    }
+
+    /** The caller's entry in the ranked list, else none. */
+    private Object mine(Call c, List<Object> list, Object none) {
+        Object mine = none;
         for (Object entry : list) {
             Map<?, ?> user = (Map<?, ?>) ((Map<?, ?>) entry).get("user");
             mine = c.user != null && c.user.id.equals(user.get("id")) ? entry : mine;
         }
-        return Json.with(c.page("giftIndexes", list), "userRank", mine, "visiterRank", mine);
+        return mine;
     }
 }
