@@ -128,6 +128,6 @@ public class ActionbarButton extends LinearLayout {
 	}
 
 	private void updateTextColor() {
-		textView.setTextColor(getResources().getColor(grayed || !isEnabled() ? R.color.gray_enable : R.color.btn_text));
+		textView.setTextColor(getResources().getColor(grayed || !isEnabled() ? R.color.gray_enable : R.color.white));
 	}
 }

@@ -121,9 +121,11 @@ public class RegisterInternalRowAdapter extends BaseRowAdapter{
                 holder.followButton.setText(R.string.unblock, R.color.dark_gray);
             } else if (!followed) {
                 holder.followButton.setImageResource(R.drawable.follow_icon);
+                holder.followButton.setText(R.string.follow);
             } else {
                 int followStatus = followMe ? R.drawable.follow_each_other_icon : R.drawable.followed_icon;
                 holder.followButton.setImageResource(followStatus);
+                holder.followButton.setText(followMe ? R.string.follow_each : R.string.followed);
             }
         } else {
             holder.followButton.setVisibility(View.GONE);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,6 +67,11 @@ public class AlbumDetailFragmentTest {
         View empty = fragmentView(detail, AlbumDetailFragment.class);
         idleUntil(() -> find(empty, "No posts in this album yet") != null);
         assertNotNull(find(empty, "No posts in this album yet"));
+        int cover = ((ColorDrawable) view(empty, R.id.header_image, View.class).getBackground()).getColor();
+        for (String text : new String[]{"Blue songs", "0 posts"}) {
+            assertTrue(text, find(empty, text).getWidth() > 0
+                    && ColorUtils.calculateContrast(find(empty, text).getCurrentTextColor(), cover) >= 3);
+        }
         more(detail, "Edit");
         edit(detail, "Blue tunes");
         String album = field(get("timeline/profile/album?user=" + pia[1]), "id");

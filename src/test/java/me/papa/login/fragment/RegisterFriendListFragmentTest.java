@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,6 +62,12 @@ public class RegisterFriendListFragmentTest {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
+    /** The contrast of the text, which has a width on screen, against the colour behind it. */
+    private static double contrast(TextView text, int behind) {
+        assertTrue(text.getText() + " has no width", text.getWidth() > 0);
+        return ColorUtils.calculateContrast(text.getCurrentTextColor(), behind);
+    }
+
     private static boolean following(String id) throws Exception {
         return hasId(get("relation/following"), id);
     }
@@ -84,6 +95,11 @@ public class RegisterFriendListFragmentTest {
         assertTrue(following(dora) && following(finn));
         assertNull(find(root, "Gus"));
         assertEquals(R.drawable.followed_icon, icon(root, "Dora"));
+        // the word reads on the button's icon, drawn half faded on the white row
+        ImageView followed = (ImageView) ((ViewGroup) button(root, "Dora")).getChildAt(1);
+        int faded = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(((GradientDrawable) followed.getDrawable())
+                .getColor().getDefaultColor(), Math.round(255 * followed.getAlpha())), Color.WHITE);
+        assertTrue(contrast(find(button(root, "Dora"), "Following"), faded) >= 3);
 
         tap(root, "Dora");
         idleUntil(() -> !following(dora) && icon(root, "Dora") == R.drawable.follow_icon);
@@ -95,6 +111,8 @@ public class RegisterFriendListFragmentTest {
         assertTrue(following(dora) && following(finn));
         assertEquals(R.drawable.followed_icon, icon(root, "Dora"));
 
+        int bar = ((ColorDrawable) friends.findViewById(R.id.actionbar).getBackground()).getColor();
+        assertTrue(contrast(find(root, friends.getString(R.string.done)), bar) >= 3);
         tap(root, friends.getString(R.string.done));
         assertEquals(HomeActivity.class, next(friends).getClass());
     }

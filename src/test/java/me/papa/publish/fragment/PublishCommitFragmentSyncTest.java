@@ -3,9 +3,12 @@ package me.papa.publish.fragment;
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.graphics.ColorUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -100,8 +103,13 @@ public class PublishCommitFragmentSyncTest {
         back(settings, home);
 
         FragmentActivity commit = recordPost(home, 2);
-        assertEquals(R.drawable.publish_sync_sina_select, shadowOf(((android.widget.ImageView) commit
-                .findViewById(R.id.sync_sina_icon)).getDrawable()).getCreatedFromResId());
+        android.widget.ImageView sina = commit.findViewById(R.id.sync_sina_icon);
+        assertEquals(R.drawable.publish_sync_sina_select, shadowOf(sina.getDrawable()).getCreatedFromResId());
+        int on = ((GradientDrawable) sina.getDrawable()).getColor().getDefaultColor();
+        sina.performClick();
+        // off reads apart from on, by lightness too
+        assertTrue(ColorUtils.calculateContrast(on, ((GradientDrawable) sina.getDrawable()).getColor().getDefaultColor()) >= 3);
+        sina.performClick();
         view(commit.getWindow().getDecorView(), R.id.title, android.widget.EditText.class).setText("sunny day");
         view(commit.getWindow().getDecorView(), R.id.publish_submit_edit_text, android.widget.EditText.class).setText("by the sea");
         publish(home, commit);
