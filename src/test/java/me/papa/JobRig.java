@@ -253,8 +253,8 @@ public final class JobRig {
     }
 
     /**
-     * The opener asks for a photo, "Pick" in its dialog goes to the gallery; the gallery and the cropper (the
-     * device's part) hand back a photo.
+     * The opener asks for a photo, "Pick" in its dialog goes to the gallery, which (the device's part) hands
+     * back a photo; the app's cropper opens on it and its OK hands back the crop.
      */
     public static void pickPhoto(FragmentActivity screen, View opener) throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -264,7 +264,11 @@ public final class JobRig {
         Intent gallery = shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
         Intent crop = shadowOf(screen).getNextStartedActivity();
-        shadowOf(screen).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent(photo.getPath()));
+        android.app.Activity cropper = Robolectric.buildActivity(me.papa.activity.CropperActivity.class, crop).setup().get();
+        idleUntil(() -> !dialogShows(me.papa.AppContext.getString(me.papa.R.string.fetch_crop_image)));
+        press(cropper.findViewById(me.papa.R.id.ok));
+        idleUntil(cropper::isFinishing);
+        shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
     /** One second of silent 16 kHz PCM in a WAV header. */

@@ -13,7 +13,7 @@ public class LocalImageInfo {
     private Uri imageUri;
 
     public LocalImageInfo(String imagePath) {
-        this(new File(imagePath), null);
+        this(new File(imagePath.startsWith("file:") ? Uri.parse(imagePath).getPath() : imagePath), null);
     }
 
     public LocalImageInfo(File imageFile, Uri imageUri) {

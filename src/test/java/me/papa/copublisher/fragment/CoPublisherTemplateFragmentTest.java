@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import me.papa.AppContext;
 import me.papa.PapaApplication;
@@ -60,7 +61,9 @@ public class CoPublisherTemplateFragmentTest {
         }
     }
 
+    // real decoding: the legacy graphics shadows make a picture of any path, even one that names no file
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void templateFromTheFeaturedBannerIsUploadedAndListed() throws Exception {
         user("13900600001", "Vic");
         FragmentActivity home = signedIn("13900600001");
