@@ -805,8 +805,8 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
                         // A crop result that arrives with no photo slots is dropped without
                         // setting localImage.
                         if (!CollectionUtils.isEmpty(photoViews)) {
-                            // The cropped image's path is carried in the Intent action, not in its
-                            // data URI.
+                            // The cropped image's file: address is carried in the Intent action, not in
+                            // its data URI.
                             String path = data.getAction();
                             AntiAliasImageView image = (AntiAliasImageView) photoViews
                                     .get(currentPhotoIndex).findViewById(R.id.photo);

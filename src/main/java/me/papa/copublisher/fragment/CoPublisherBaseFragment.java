@@ -1166,7 +1166,7 @@ public class CoPublisherBaseFragment extends BaseFragment
         super.onActivityResult(requestCode, resultCode, data);
         // Only successful results count. Camera (11) and gallery (12) both lead to a crop
         // returning 13. The gallery crop is a square of half the screen width: 360x360 on a 720 px
-        // screen. Code 13 carries the image path in the intent action.
+        // screen. Code 13 carries the image's file: address in the intent action.
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
                 case 11:
