@@ -64,11 +64,11 @@ final class AccountApi {
         server.on(this::record, "feedback", "report/post", "report/comment", "report/user", "extra/gather",
                 "third/stats/log", "update/app", "update", "guide", "location",
                 "extra/push/bind/getui", "push/getui/bind", "push/getui/unbind", "push/getui/unlogin/bind",
-                "push/baidu/bind", "push/baidu/unbind", "post/footprint", "proxy/common",
-                "proxy/sina/share", "proxy/sina/invite", "proxy/sina/reg-invite", "proxy/sina/common",
-                "proxy/qqweibo/share", "proxy/qqweibo/invite", "proxy/qqweibo/common", "proxy/qqspace/share",
-                "proxy/qqspace/common", "proxy/renren/invite", "proxy/renren/common", "invite/create",
-                "invite/mobile", "ad/timeline/close", "ad/leftmenu/close");
+                "push/baidu/bind", "push/baidu/unbind", "post/footprint", "proxy/common", "proxy/sina/reg-invite",
+                "invite/create", "invite/mobile", "ad/timeline/close", "ad/leftmenu/close");
+        server.on(this::share, "proxy/sina/share", "proxy/sina/invite", "proxy/sina/common", "proxy/qqweibo/share",
+                "proxy/qqweibo/invite", "proxy/qqweibo/common", "proxy/qqspace/share", "proxy/qqspace/common",
+                "proxy/renren/invite", "proxy/renren/common");
     }
 
     /** The OAuth token endpoint; its answer is the bare token object the login requests read. */
@@ -309,6 +309,19 @@ final class AccountApi {
             config.put(key, Boolean.parseBoolean(user.config.getOrDefault(key, String.valueOf(!off))));
         }
         return config;
+    }
+
+    /**
+     * A share or invite through a bound network, recorded; Weibo's goes to the user's Weibo account as a status
+     * (its text, and the picture of a shared page). The meta's msg is "OK", which the share and invite screens
+     * take for success.
+     */
+    private Object share(Call c) {
+        if (c.path.startsWith("proxy/sina/")) {
+            PostApi.toWeibo(c.me(), c.need("text"), c.p("imageUrl"));
+        }
+        return new ApiServer.Raw(Json.map("status", 200, "meta", Json.map("status", 200, "code", 200, "msg", "OK",
+                "request", c.path), "response", record(c)));
     }
 
     /** Keeps what the app reports (feedback, reports, logs, shares) as it came. */

@@ -121,18 +121,29 @@ final class PostApi {
     }
 
     /**
-     * With syncSina, posts the new post as a status with its picture to the author's bound Weibo account, through
-     * Weibo's API at the stand-in that papa.thirdparty.host names (none without it): the text he gave to share,
-     * and the post's link (the app's link of a post).
+     * With syncSina, posts the new post as a status with its picture to the author's bound Weibo account (toWeibo):
+     * the text he gave to share, and the post's link (the app's link of a post).
      */
     private void shareToWeibo(Call c, User me, Post post) {
-        String host = System.getProperty("papa.thirdparty.host");
-        if (!c.flag("syncSina") || me.bindTokens.get("sina") == null || host == null) {
+        if (!c.flag("syncSina")) {
             return;
         }
         String text = c.any("attachMessage", "title", "caption");
-        String form = "access_token=" + enc(me.bindTokens.get("sina")) + "&status=" + enc((text == null ? "" : text + " ")
-                + "http://app.example/post/" + post.id) + (post.image == null ? "" : "&url=" + enc(s.base + "/files/" + post.image));
+        toWeibo(me, (text == null ? "" : text + " ") + "http://app.example/post/" + post.id,
+                post.image == null ? null : s.base + "/files/" + post.image);
+    }
+
+    /**
+     * Posts the status, with the picture at the URL when there is one, to the user's bound Weibo account, through
+     * Weibo's API at the stand-in that papa.thirdparty.host names (none without it or without the binding).
+     */
+    static void toWeibo(User me, String status, String picture) {
+        String host = System.getProperty("papa.thirdparty.host");
+        if (me.bindTokens.get("sina") == null || host == null) {
+            return;
+        }
+        String form = "access_token=" + enc(me.bindTokens.get("sina")) + "&status=" + enc(status)
+                + (picture == null ? "" : "&url=" + enc(picture));
         try {
             java.net.HttpURLConnection weibo = (java.net.HttpURLConnection) new java.net.URL("http://" + host
                     + "/api.weibo.com/2/statuses/upload_url_text.json").openConnection();
@@ -142,7 +153,7 @@ final class PostApi {
             }
             weibo.getResponseCode();
         } catch (java.io.IOException e) {
-            // the post stands whether Weibo takes the share or not
+            // the post or share stands whether Weibo takes it or not
         }
     }
 

@@ -234,6 +234,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	                            @Override
 	                            protected void onSuccess(Meta meta) {
 	                                privateMsgText.setText(getString(R.string.allow_all_send_inbox_msg));
+	                                privateMsgText.setVisibility(View.VISIBLE);
 	                                privateMsgFlag=1;
 	                                Preferences.getInstance().savePrivateMsgFlag(privateMsgFlag);
 	                            }
@@ -259,6 +260,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 @Override
                                 protected void onSuccess(Meta meta) {
                                     privateMsgText.setText(getString(R.string.allow_my_following_send_inbox_msg));
+                                    privateMsgText.setVisibility(View.VISIBLE);
                                     privateMsgFlag=2;
                                     Preferences.getInstance().savePrivateMsgFlag(privateMsgFlag);
                                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
@@ -25,7 +26,7 @@ import me.papa.R;
 
 /**
  * Job 55: settings. Feedback typed in settings reaches the server; clearing the cache empties the
- * app's cache directory.
+ * app's cache directory. Who can send private messages, chosen on a new install, shows at once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -64,5 +65,19 @@ public class SettingFragmentTest {
         // the feedback's own thanks may come after it: any toast shown counts
         idleUntil(() -> ShadowToast.showedToast(done));
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void privateMessagesChoiceShowsAtOnce() throws Exception {
+        user("13901200001", "Pia");
+        FragmentActivity settings = openSettings(signedIn("13901200001"));
+        View root = settings.getWindow().getDecorView();
+        for (int choice : new int[]{R.string.allow_my_following_send_inbox_msg, R.string.allow_all_send_inbox_msg}) {
+            tap(root, settings.getString(R.string.private_msg_setting_title));
+            String value = settings.getString(choice);
+            tap(dialog(), value);
+            idleUntil(() -> find(root, value) != null && find(root, value).getWidth() > 0);
+            assertTrue(screenNote(), find(root, value) != null && find(root, value).getWidth() > 0);
+        }
     }
 }

@@ -1,0 +1,105 @@
+package me.papa.fragment;
+
+import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import me.papa.PapaApplication;
+import me.papa.R;
+import me.papa.login.utils.SinaAccount;
+import me.papa.server.SignInServer;
+import me.papa.widget.ActionButton;
+
+/**
+ * Issue 36: share a post to Weibo. With Weibo bound in Settings → Linked accounts, a post's share → Sina Weibo
+ * opens the Share page; what is typed there goes with the post's link to the Weibo account's timeline, and the
+ * page closes with the success toast, for each of two posts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PapaApplication.class)
+public class ShareFragmentTest {
+
+    private static SignInServer services;
+
+    @BeforeClass
+    public static void start() {
+        startServer();
+        services = SignInServer.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        stopServer();
+        services.stop();
+    }
+
+    @Test
+    public void sharedPostsGoToTheBoundWeibo() throws Exception {
+        String ann = user("13901200002", "Ann")[0];
+        String first = post(ann, "first tune", "Music");
+        String second = post(ann, "second tune", "Music");
+        user("13901200003", "Ben");
+        FragmentActivity home = signedIn("13901200003");
+        String uid = bindWeibo(home, "ben-at-weibo");
+        home.findViewById(R.id.home_discovery).performClick();
+        shareToWeibo(home, "first tune", "hear this");
+        shareToWeibo(home, "second tune", "and this");
+        assertEquals(List.of("hear this http://app.example/post/" + first, "and this http://app.example/post/" + second),
+                services.timeline(uid));
+    }
+
+    /** Me → Settings → Linked accounts → Weibo's Bind through its web sign-in, back to Home; answers the Weibo uid. */
+    private static String bindWeibo(FragmentActivity home, String code) throws Exception {
+        FragmentActivity settings = openSettings(home);
+        settings.findViewById(R.id.self_bind).performClick();
+        FragmentActivity bind = next(settings);
+        ActionButton weibo = view(bind.getWindow().getDecorView(), R.id.setting_bind_weibo_btn, ActionButton.class);
+        tap(weibo, "Bind");
+        idleUntil(() -> shadowOf(bind).peekNextStartedActivity() != null);
+        answer(bind, page -> redirect(page, SinaAccount.SINA_RedirectURI + "?code=" + code));
+        String uid = field(api(null, "extra/sina/code", "code", code), "uid");
+        android.widget.TextView shown = bind.findViewById(R.id.setting_bind_weibo);
+        idleUntil(() -> find(weibo, "Unbind") != null && shown.getText().toString().contains(SignInServer.weiboName(uid)));
+        back(bind, settings);
+        back(settings, home);
+        return uid;
+    }
+
+    /**
+     * From Discover, the post's detail → share → Sina Weibo → the Share page: the text typed, Share tapped; once
+     * the page has closed with the success toast, back to Discover.
+     */
+    private static void shareToWeibo(FragmentActivity home, String title, String text) throws Exception {
+        scrollTo(home.getWindow().getDecorView(), title);
+        tap(home.getWindow().getDecorView(), title);
+        FragmentActivity detail = next(home);
+        View root = detail.getWindow().getDecorView();
+        idleUntil(() -> find(root, title) != null);
+        // a second on the post, as a hand goes, before its share
+        long later = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > later);
+        root.findViewById(R.id.share_icon).performClick();
+        tap(dialog(), detail.getString(R.string.share_weibo));
+        FragmentActivity share = next(detail);
+        ((EditText) share.findViewById(R.id.shareEditText)).setText(text);
+        view(share.getWindow().getDecorView(), R.id.actionbar_compose, View.class).performClick();
+        idleUntil(share::isFinishing);
+        assertEquals(share.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
+        finished(share);
+        back(detail, home);
+    }
+}
