@@ -89,10 +89,10 @@ public class ShareFragmentTest {
         FragmentActivity detail = next(home);
         View root = detail.getWindow().getDecorView();
         idleUntil(() -> find(root, title) != null);
-        // a second on the post, as a hand goes, before its share
-        long later = System.currentTimeMillis() + 1000;
-        idleUntil(() -> System.currentTimeMillis() > later);
-        root.findViewById(R.id.share_icon).performClick();
+        // share does nothing until the post has loaded: tapped again until its dialog shows
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        idleUntil(() -> root.findViewById(R.id.share_icon).performClick()
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog() != before);
         tap(dialog(), detail.getString(R.string.share_weibo));
         FragmentActivity share = next(detail);
         ((EditText) share.findViewById(R.id.shareEditText)).setText(text);
