@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.List;
@@ -20,6 +21,8 @@ import me.papa.api.request.ChannelFeedRequest;
 import me.papa.enumeration.ChannelType;
 import me.papa.fragment.BaseListFragment;
 import me.papa.http.ResponseMessage;
+import me.papa.listener.BindSeekBarListener;
+import me.papa.model.AudioInfo;
 import me.papa.model.DiscoveryInfo;
 import me.papa.model.FeedInfo;
 import me.papa.model.PostInfo;
@@ -29,6 +32,7 @@ import me.papa.model.response.LooseListResponse;
 import me.papa.service.PreloadService;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.NetworkUtil;
+import me.papa.utils.ProgressBindHelper;
 import me.papa.utils.StringUtils;
 import me.papa.utils.Toaster;
 import me.papa.widget.pulltorefresh.PullToRefreshListView;
@@ -217,6 +221,34 @@ public class ChannelNewFragment extends BaseListFragment {
 			adapter = new DiscoveryAdapter(getActivity(), this);
 		}
 		return adapter;
+	}
+
+	private ProgressBindHelper progressBindHelper = new ProgressBindHelper();
+
+	@Override
+	public BindSeekBarListener getSeekBarListener() {
+		return new BindSeekBarListener() {
+			@Override
+			public void bind(ProgressBar progressBar) {
+				progressBindHelper.bindAdapterSeekBar(progressBar);
+			}
+		};
+	}
+
+	/** The controller's progress reaches onProgress, which moves the playing row's bar. */
+	@Override
+	protected boolean needProcessListener() {
+		return true;
+	}
+
+	@Override
+	public void onProgress(final AudioInfo audioInfo, final int progress) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				progressBindHelper.onProgress(audioInfo, progress);
+			}
+		});
 	}
 
 	@Override

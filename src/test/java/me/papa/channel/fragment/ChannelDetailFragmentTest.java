@@ -214,6 +214,42 @@ public class ChannelDetailFragmentTest {
         }
     }
 
+    /** Issue 36.3: two posts played on the Latest page of a channel from the Channels tab, the player opened and left each time. */
+    @Test
+    public void latestPostsPlayedKeepTheirBarsAfterThePlayer() throws Exception {
+        String[] fay = user("13901300001", "Fay");
+        post(fay[0], "Fay's low hum", "Music");
+        post(fay[0], "Fay's high hum", "Music");
+        devicePlayer();
+        // voices long enough to play on while the player opens and closes
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        FragmentActivity home = channelsTab("13901300001");
+        // the tab's page is made as frames come
+        listen(() -> {
+            try {
+                return find(page(home, HomeChannelFragment.class), "Music") != null;
+            } catch (AssertionError notYetMade) {
+                return false;
+            }
+        });
+        tap(page(home, HomeChannelFragment.class), "Music");
+        FragmentActivity page = next(home);
+        readable(page.getWindow().getDecorView(), "Latest");
+        tap(page.getWindow().getDecorView(), "Latest");
+        FragmentActivity latest = next(page);
+        View root = latest.getWindow().getDecorView();
+        for (String title : new String[]{"Fay's low hum", "Fay's high hum"}) {
+            listen(() -> find(root, title) != null);
+            view(row(root, title), R.id.post_audio_play_button, View.class).performClick();
+            listen(() -> (title + ", pause").equals(playingNotification()));
+            latest.findViewById(R.id.player_layout).performClick();
+            back(next(latest), latest);
+            android.widget.ProgressBar bar = view(row(root, title), R.id.play_seekbar, android.widget.ProgressBar.class);
+            listen(() -> bar.isShown() && bar.getProgress() > 0);
+            assertTrue(title, bar.isShown() && bar.getWidth() > 0 && bar.getProgress() > 0);
+        }
+    }
+
     /** Pages opened from the Channels tab unfollow without taking a row of My channels with them. */
     @Test
     public void channelsUnfollowedFromTheChannelsTabLeaveTheRestInMyChannels() throws Exception {
