@@ -80,7 +80,7 @@ public class ShareFragmentTest {
     }
 
     /**
-     * From Discover, the post's detail → share → Sina Weibo → the Share page: the text typed, Share tapped; once
+     * From Discover, the post's detail → share → Sina Weibo → the Share page: the text typed over its default, Share tapped; once
      * the page has closed with the success toast, back to Discover.
      */
     private static void shareToWeibo(FragmentActivity home, String title, String text) throws Exception {
@@ -95,7 +95,9 @@ public class ShareFragmentTest {
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog() != before);
         tap(dialog(), detail.getString(R.string.share_weibo));
         FragmentActivity share = next(detail);
-        ((EditText) share.findViewById(R.id.shareEditText)).setText(text);
+        EditText edit = share.findViewById(R.id.shareEditText);
+        idleUntil(() -> edit.getText().toString().equals("Listen to Ann on Papa"));
+        edit.setText(text);
         view(share.getWindow().getDecorView(), R.id.actionbar_compose, View.class).performClick();
         idleUntil(share::isFinishing);
         assertEquals(share.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
