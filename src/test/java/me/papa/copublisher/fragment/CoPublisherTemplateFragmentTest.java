@@ -1,6 +1,7 @@
 package me.papa.copublisher.fragment;
 
 import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,19 +65,23 @@ public class CoPublisherTemplateFragmentTest {
     // real decoding: the legacy graphics shadows make a picture of any path, even one that names no file
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void templateFromTheFeaturedBannerIsUploadedAndListed() throws Exception {
+    public void templatesFromTheFeaturedBannerAreUploadedAndListed() throws Exception {
         user("13900600001", "Vic");
         FragmentActivity home = signedIn("13900600001");
-        FragmentActivity co = banner(home, "Co-publish");
-        voicePhoto(co, 3);
-        listen(() -> co.isFinishing());
-        String mine = get("photo/template/user");
-        assertTrue(mine, mine.contains("\"photoFrame\":{\"id\":\"f1\"") && mine.contains("\"audio\":{\"id\""));
-        String code = field(mine.substring(mine.indexOf("\"templates\"")), "code");
-        View list = next(co).getWindow().getDecorView();
-        String title = AppContext.getString(R.string.co_invite_code_format, code);
-        idleUntil(() -> find(list, title) != null);
-        assertNotNull(title, find(list, title));
+        for (int made = 1; made <= 2; made++) {
+            FragmentActivity co = banner(home, "Co-publish");
+            voicePhoto(co, 3);
+            listen(() -> co.isFinishing());
+            String mine = get("photo/template/user");
+            // each of my templates so far, in frame f1 with its voice
+            assertEquals(mine, made, mine.split("\"photoFrame\":\\{\"id\":\"f1\"", -1).length - 1);
+            assertEquals(mine, made, mine.split("\"audio\":\\{\"id\"", -1).length - 1);
+            String code = field(mine.substring(mine.indexOf("\"templates\"")), "code");
+            FragmentActivity list = next(co);
+            String title = AppContext.getString(R.string.co_invite_code_format, code);
+            idleUntil(() -> find(list.getWindow().getDecorView(), title) != null);
+            back(list, home);
+        }
     }
 
     @Test
