@@ -80,8 +80,8 @@ public class ShareFragmentTest {
     }
 
     /**
-     * From Discover, the post's detail → share → Sina Weibo → the Share page: the text typed over its default, Share tapped; once
-     * the page has closed with the success toast, back to Discover.
+     * From Discover, the post's detail → share → Sina Weibo → the Share page: the text typed over its default,
+     * Share tapped; once the page has closed with the success toast, back to Discover.
      */
     private static void shareToWeibo(FragmentActivity home, String title, String text) throws Exception {
         scrollTo(home.getWindow().getDecorView(), title);
