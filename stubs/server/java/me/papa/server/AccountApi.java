@@ -320,8 +320,7 @@ final class AccountApi {
         if (c.path.startsWith("proxy/sina/")) {
             PostApi.toWeibo(c.me(), c.need("text"), c.p("imageUrl"));
         }
-        return new ApiServer.Raw(Json.map("status", 200, "meta", Json.map("status", 200, "code", 200, "msg", "OK",
-                "request", c.path), "response", record(c)));
+        return new ApiServer.Raw(Json.map("status", 200, "meta", ApiServer.meta(200, "OK", c.path), "response", record(c)));
     }
 
     /** Keeps what the app reports (feedback, reports, logs, shares) as it came. */

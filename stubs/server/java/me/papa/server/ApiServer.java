@@ -199,7 +199,7 @@ public class ApiServer {
         }
     }
 
-    private static Map<String, Object> meta(int status, String msg, String path) {
+    static Map<String, Object> meta(int status, String msg, String path) {
         return Json.map("status", status, "code", status, "msg", msg, "request", path);
     }
 

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.List;
@@ -227,12 +226,7 @@ public class ChannelNewFragment extends BaseListFragment {
 
 	@Override
 	public BindSeekBarListener getSeekBarListener() {
-		return new BindSeekBarListener() {
-			@Override
-			public void bind(ProgressBar progressBar) {
-				progressBindHelper.bindAdapterSeekBar(progressBar);
-			}
-		};
+		return progressBindHelper;
 	}
 
 	/** The controller's progress reaches onProgress, which moves the playing row's bar. */

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.umeng.onlineconfig.OnlineConfigAgent;
@@ -208,12 +207,7 @@ public class HomeDiscoveryFragment extends BasePageListFragment {
 
     @Override
     public BindSeekBarListener getSeekBarListener() {
-        return new BindSeekBarListener() {
-            @Override
-            public void bind(ProgressBar progressBar) {
-                progressBindHelper.bindAdapterSeekBar(progressBar);
-            }
-        };
+        return progressBindHelper;
     }
 
     /**
