@@ -912,6 +912,23 @@ public final class JobRig {
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
     }
 
+    /**
+     * Settings → Linked accounts → Weibo's Bind, its web sign-in answered with the code; the Linked accounts screen,
+     * once it shows Unbind and the Weibo account's name.
+     */
+    public static FragmentActivity bindWeibo(FragmentActivity settings, String code) throws Exception {
+        settings.findViewById(me.papa.R.id.self_bind).performClick();
+        FragmentActivity bind = next(settings);
+        View weibo = bind.findViewById(me.papa.R.id.setting_bind_weibo_btn);
+        tap(weibo, "Bind");
+        idleUntil(() -> shadowOf(bind).peekNextStartedActivity() != null);
+        answer(bind, page -> redirect(page, me.papa.login.utils.SinaAccount.SINA_RedirectURI + "?code=" + code));
+        String name = me.papa.server.SignInServer.weiboName(field(api(null, "extra/sina/code", "code", code), "uid"));
+        TextView shown = bind.findViewById(me.papa.R.id.setting_bind_weibo);
+        idleUntil(() -> find(weibo, "Unbind") != null && shown.getText().toString().contains(name));
+        return bind;
+    }
+
     /** What the sign-in services' stand-in answers to a GET of the service's host and path with the token. */
     public static String service(String hostAndPath, String token) throws Exception {
         try (InputStream in = new URL("http://" + System.getProperty("papa.thirdparty.host") + "/" + hostAndPath

@@ -2,7 +2,6 @@ package me.papa.fragment;
 
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -20,9 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.login.utils.SinaAccount;
 import me.papa.server.SignInServer;
-import me.papa.widget.ActionButton;
 
 /**
  * Issue 36: share a post to Weibo. With Weibo bound in Settings → Linked accounts, a post's share → Sina Weibo
@@ -54,29 +51,15 @@ public class ShareFragmentTest {
         String second = post(ann, "second tune", "Music");
         user("13901200003", "Ben");
         FragmentActivity home = signedIn("13901200003");
-        String uid = bindWeibo(home, "ben-at-weibo");
+        FragmentActivity settings = openSettings(home);
+        back(bindWeibo(settings, "ben-at-weibo"), settings);
+        back(settings, home);
+        String uid = field(api(null, "extra/sina/code", "code", "ben-at-weibo"), "uid");
         home.findViewById(R.id.home_discovery).performClick();
         shareToWeibo(home, "first tune", "hear this");
         shareToWeibo(home, "second tune", "and this");
         assertEquals(List.of("hear this http://app.example/post/" + first, "and this http://app.example/post/" + second),
                 services.timeline(uid));
-    }
-
-    /** Me → Settings → Linked accounts → Weibo's Bind through its web sign-in, back to Home; answers the Weibo uid. */
-    private static String bindWeibo(FragmentActivity home, String code) throws Exception {
-        FragmentActivity settings = openSettings(home);
-        settings.findViewById(R.id.self_bind).performClick();
-        FragmentActivity bind = next(settings);
-        ActionButton weibo = view(bind.getWindow().getDecorView(), R.id.setting_bind_weibo_btn, ActionButton.class);
-        tap(weibo, "Bind");
-        idleUntil(() -> shadowOf(bind).peekNextStartedActivity() != null);
-        answer(bind, page -> redirect(page, SinaAccount.SINA_RedirectURI + "?code=" + code));
-        String uid = field(api(null, "extra/sina/code", "code", code), "uid");
-        android.widget.TextView shown = bind.findViewById(R.id.setting_bind_weibo);
-        idleUntil(() -> find(weibo, "Unbind") != null && shown.getText().toString().contains(SignInServer.weiboName(uid)));
-        back(bind, settings);
-        back(settings, home);
-        return uid;
     }
 
     /**

@@ -23,9 +23,7 @@ import me.papa.R;
 import me.papa.JobRig;
 import me.papa.fragment.BindFragment;
 import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
-import me.papa.login.utils.SinaAccount;
 import me.papa.server.SignInServer;
-import me.papa.widget.ActionButton;
 
 /**
  * Job 41: sync a new post to Weibo or WeChat. Neither is bound, so each sync icon on the commit
@@ -81,16 +79,10 @@ public class PublishCommitFragmentSyncTest {
         String[] sue = user("13900500041", "Sue");
         FragmentActivity home = signedIn("13900500041");
         FragmentActivity settings = openSettings(home);
-        settings.findViewById(R.id.self_bind).performClick();
-        FragmentActivity bind = next(settings);
-        ActionButton weibo = view(bind.getWindow().getDecorView(), R.id.setting_bind_weibo_btn, ActionButton.class);
-        tap(weibo, "Bind");
-        idleUntil(() -> shadowOf(bind).peekNextStartedActivity() != null);
-        answer(bind, page -> redirect(page, SinaAccount.SINA_RedirectURI + "?code=sue-at-weibo"));
+        FragmentActivity bind = bindWeibo(settings, "sue-at-weibo");
         String account = api(null, "extra/sina/code", "code", "sue-at-weibo");
         String name = field(service("api.weibo.com/2/users/show.json", field(account, "access_token")), "name");
         android.widget.TextView shown = bind.findViewById(R.id.setting_bind_weibo);
-        idleUntil(() -> find(weibo, "Unbind") != null && shown.getText().toString().contains(name));
         assertEquals(bind.getString(R.string.setting_bind_weibo_name, name), shown.getText().toString());
         assertEquals(sue[1], field(api(null, "oauth/token", "grant_type", "weibo", "uid", field(account, "uid")), "id"));
         back(bind, settings);
