@@ -11,7 +11,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
+import android.view.View;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,8 +58,8 @@ public class AntiAliasImageView extends PaImageView {
 	}
 
 	/**
-	 * Shows a local photo and reports it to the load listener. The path may be a plain file path
-	 * or a file:// or content:// uri.
+	 * Shows a local photo and reports it to the load listener once laid out. The path may be a
+	 * plain file path or a file:// or content:// uri.
 	 */
 	public void setLocalImage(String path) {
 		url = path;
@@ -75,8 +77,24 @@ public class AntiAliasImageView extends PaImageView {
 		} else {
 			setImageBitmap(bitmap);
 		}
-		if (loadListener != null) {
-			loadListener.onLoad(bitmap, path);
+		final OnLoadListener listener = loadListener;
+		if (listener == null) {
+			return;
+		}
+		// A caller may draw this view from onLoad, so the load is reported once the view shows the
+		// photo at its size: at once if laid out with no layout pending, else after the next layout.
+		if (ViewCompat.isLaidOut(this) && !isLayoutRequested()) {
+			listener.onLoad(bitmap, path);
+		} else {
+			addOnLayoutChangeListener(new OnLayoutChangeListener() {
+				@Override
+				public void onLayoutChange(View v, int left, int top, int right, int bottom,
+						int oldLeft, int oldTop, int oldRight, int oldBottom) {
+					removeOnLayoutChangeListener(this);
+					listener.onLoad(bitmap, path);
+				}
+			});
+			requestLayout();
 		}
 	}
 
