@@ -763,7 +763,7 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
     private Bitmap captureViewBitmap(View view) {
         Bitmap viewBitmap = null;
         try {
-            // ARGB_8888 uses 4 bytes per pixel. A 1080×1080 container needs 4,665,600 bytes, which
+            // ARGB_8888 uses 4 bytes per pixel. The 640×640 container needs 1,638,400 bytes, which
             // is why an OutOfMemoryError is caught and null is returned.
             viewBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                     Bitmap.Config.ARGB_8888);

@@ -624,7 +624,7 @@ public class CoPublisherBaseFragment extends BaseFragment
 
     /**
      * Needs a laid-out view, because Bitmap.createBitmap rejects a zero width or height. ARGB_8888
-     * takes 4 bytes per pixel: a 720x720 frame is 2,073,600 bytes. Returns null when memory runs
+     * takes 4 bytes per pixel: the 640x640 frame is 1,638,400 bytes. Returns null when memory runs
      * out.
      */
     private Bitmap captureViewBitmap(View view) {
