@@ -187,8 +187,13 @@ public final class JobRig {
 
     /** A small real JPEG photo. */
     public static File jpeg(File file) throws Exception {
+        return jpeg(file, 0xff3366cc);
+    }
+
+    /** A small real JPEG photo all of the colour (ARGB). */
+    public static File jpeg(File file, int colour) throws Exception {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
+        bitmap.eraseColor(colour);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -257,8 +262,13 @@ public final class JobRig {
      * back a photo; the app's cropper opens on it and its OK hands back the crop.
      */
     public static void pickPhoto(FragmentActivity screen, View opener) throws Exception {
+        pickPhoto(screen, opener, 0xff3366cc);
+    }
+
+    /** As pickPhoto, the gallery handing back a photo all of the colour (ARGB). */
+    public static void pickPhoto(FragmentActivity screen, View opener, int colour) throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File photo = jpeg(new File(screen.getCacheDir(), "pick.jpg"));
+        File photo = jpeg(new File(screen.getCacheDir(), "pick.jpg"), colour);
         opener.performClick();
         tap(dialog(), me.papa.AppContext.getString(me.papa.R.string.pick));
         Intent gallery = shadowOf(screen).getNextStartedActivity();

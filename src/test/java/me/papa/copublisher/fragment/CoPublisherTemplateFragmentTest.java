@@ -1,13 +1,14 @@
 package me.papa.copublisher.fragment;
 
 import static me.papa.JobRig.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+
+import java.net.URL;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,11 +26,19 @@ import me.papa.JobRig;
 /**
  * Job: co-publish photo templates. Me, Settings, Co-publish opens my templates, which list the
  * two I made under their invite codes. From Featured's banner, Co-publish uploads a template of a
- * photo in a frame's slot with a voice, and Enter code voices another user's template as a duet post.
+ * photo in a frame's free slot with a voice, in the first frame and in the second (picked in the
+ * frame strip), each listed under its code; Enter code voices another user's template with a photo
+ * in its free slot as a duet post. Each picture on the server shows the colour of each photo in it,
+ * and each step's buttons show whole on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class CoPublisherTemplateFragmentTest {
+
+    private static final int RED = 0xffd01818;
+    private static final int GREEN = 0xff18a018;
+    private static final int BLUE = 0xff1830d0;
+    private static final int AMBER = 0xffd0a018;
 
     @BeforeClass
     public static void start() {
@@ -62,56 +71,70 @@ public class CoPublisherTemplateFragmentTest {
         }
     }
 
-    // real decoding: the legacy graphics shadows make a picture of any path, even one that names no file
+    // real decoding and pixels (the legacy graphics shadows make a picture of any path and draw no photo),
+    // on the phone screen of the start command, 822x1920 px
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void templatesFromTheFeaturedBannerAreUploadedAndListed() throws Exception {
+    @Config(qualifiers = "w411dp-h960dp-xhdpi")
+    public void templatesInBothFramesAndDuetsOnThemShowEachPhoto() throws Exception {
         user("13900600001", "Vic");
+        user("13900600002", "Wes");
+        user("13900600003", "Zoe");
         FragmentActivity home = signedIn("13900600001");
-        for (int made = 1; made <= 2; made++) {
+        String[] codes = new String[2];
+        int[] photos = {RED, GREEN};
+        for (int frame = 0; frame < 2; frame++) {
             FragmentActivity co = banner(home, "Co-publish");
-            voicePhoto(co, 3);
-            listen(() -> co.isFinishing());
+            if (frame == 1) {
+                ViewGroup strip = (ViewGroup) ((ViewGroup) co.findViewById(R.id.photo_layout)).getChildAt(0);
+                idleUntil(() -> strip.getChildCount() == 2);
+                press(strip.getChildAt(1));
+            }
+            voicePhoto(co, photos[frame], 3);
+            listen(co::isFinishing);
             String mine = get("photo/template/user");
-            // each of my templates so far, in frame f1 with its voice
-            assertEquals(mine, made, mine.split("\"photoFrame\":\\{\"id\":\"f1\"", -1).length - 1);
-            assertEquals(mine, made, mine.split("\"audio\":\\{\"id\"", -1).length - 1);
-            String code = field(mine.substring(mine.indexOf("\"templates\"")), "code");
+            codes[frame] = field(mine.substring(mine.indexOf("\"templates\"")), "code");
+            String template = get("photo/template?code=" + codes[frame]);
+            assertTrue(template, template.contains("\"photoFrame\":{\"id\":\"f" + (frame + 1) + "\"")
+                    && template.contains("\"audio\":{\"id\""));
+            shows(template, photos[frame]);
             FragmentActivity list = next(co);
-            String title = AppContext.getString(R.string.co_invite_code_format, code);
+            String title = AppContext.getString(R.string.co_invite_code_format, codes[frame]);
             idleUntil(() -> find(list.getWindow().getDecorView(), title) != null);
+            assertNotNull(title, find(list.getWindow().getDecorView(), title));
             back(list, home);
         }
+        signOut(home);
+        duet("13900600002", "Wes", codes[0], BLUE, RED);
+        duet("13900600003", "Zoe", codes[1], AMBER, GREEN);
     }
 
-    @Test
-    public void duetByAnotherUsersInviteCodeIsPosted() throws Exception {
-        String ann = user("13900600002", "Ann")[0];
-        String image = field(api(ann, "upload/image", "image"), "response");
-        String audio = field(api(ann, "upload/audio", "audio"), "response");
-        String code = field(api(ann, "photo/template", "image", image, "audio", audio, "photoFrame", "f2",
-                "sticker", "s1", "publish", "true"), "inviteCode");
-        user("13900600003", "Wes");
-        FragmentActivity home = signedIn("13900600003");
+    /**
+     * From the launcher, signed in: Featured, Enter code, a photo of the colour and a take of 2 s
+     * published as a duet; its picture shows both photos and its voice holds both takes (the
+     * inviter's 3 s, fetched as MP3, and this one after it). Signs out after.
+     */
+    private static void duet(String mobile, String name, String code, int photo, int inviters) throws Exception {
+        FragmentActivity home = signedIn(mobile);
         FragmentActivity enter = banner(home, "Enter code");
         ((android.widget.EditText) enter.findViewById(R.id.co_publish_code)).setText(code);
-        enter.findViewById(R.id.do_next).performClick();
-        idleUntil(() -> enter.isFinishing());
+        tap(enter.getWindow().getDecorView(), AppContext.getString(R.string.do_next));
+        idleUntil(enter::isFinishing);
         FragmentActivity co = next(enter);
-        voicePhoto(co, 2.5);
-        listen(() -> co.isFinishing());
+        voicePhoto(co, photo, 2);
+        listen(co::isFinishing);
         FragmentActivity commit = next(co);
-        view(commit.getWindow().getDecorView(), R.id.title, android.widget.EditText.class).setText("our duet");
+        view(commit.getWindow().getDecorView(), R.id.title, android.widget.EditText.class).setText("duet " + code);
         publish(home, commit);
         String post = get("post?id=" + runPendingPost());
-        assertTrue(post, post.contains("\"title\":\"our duet\"") && post.contains("\"image\":{\"id\""));
-        // Ann's 2 s, fetched as MP3, and Wes's take after it (his alone is at most 3 s)
+        assertTrue(post, post.contains("\"title\":\"duet " + code + "\""));
         int length = Integer.parseInt(field(post.substring(post.indexOf("\"audio\"")), "length"));
-        assertTrue(post, length >= 4 && length <= 5);
+        assertTrue(post, length >= 5 && length <= 6);
+        shows(post, inviters, photo);
         home.findViewById(R.id.home_self).performClick();
-        tap(home.getWindow().getDecorView(), "Wes");
-        View profile = forward(home).getWindow().getDecorView();
-        scrollTo(profile, "our duet");
+        tap(home.getWindow().getDecorView(), name);
+        scrollTo(forward(home).getWindow().getDecorView(), "duet " + code);
+        signOut(home);
     }
 
     /** Home, Featured: taps the banner's button and answers the screen it opens. */
@@ -122,15 +145,74 @@ public class CoPublisherTemplateFragmentTest {
         return forward(home);
     }
 
-    /** On the co-publish screen: a gallery photo into the free slot, a take of the seconds, Done. */
-    private static void voicePhoto(FragmentActivity co, double seconds) throws Exception {
+    /**
+     * On the co-publish screen: a gallery photo of the colour into the free slot, Next, a take of the
+     * seconds, Done; the buttons of each step show whole.
+     */
+    private static void voicePhoto(FragmentActivity co, int colour, double seconds) throws Exception {
         View root = co.getWindow().getDecorView();
         ViewGroup slots = (ViewGroup) root.findViewById(R.id.photo_container);
         idleUntil(() -> slots.getChildAt(slots.getChildCount() - 1) instanceof me.papa.widget.RotationLayout);
-        pickPhoto(co, slots.getChildAt(slots.getChildCount() - 1));
+        assertTrue("no free slot", slots.getChildAt(slots.getChildCount() - 1) instanceof me.papa.widget.RotationLayout);
+        pickPhoto(co, slots.getChildAt(slots.getChildCount() - 1), colour);
+        whole(root, R.id.co_publish_capture_photo, R.id.co_publish_do_next);
         tap(root, AppContext.getString(R.string.do_next));
+        whole(root, R.id.co_publish_record);
         take(root.findViewById(R.id.co_publish_record), seconds);
         idleUntil(() -> find(root, AppContext.getString(R.string.done)) != null);
+        whole(root, R.id.co_publish_record, R.id.co_publish_do_next);
         tap(root, AppContext.getString(R.string.done));
+    }
+
+    /** The buttons to tap show, and each button shown lies whole within the screen, with a width. */
+    private static void whole(View root, int... toTap) {
+        for (int id : toTap) {
+            assertTrue(root.getResources().getResourceEntryName(id) + " not shown", root.findViewById(id).isShown());
+        }
+        android.util.DisplayMetrics screen = root.getResources().getDisplayMetrics();
+        for (int id : new int[]{R.id.co_publish_do_previous, R.id.co_publish_capture_photo, R.id.co_publish_record,
+                R.id.co_publish_do_next, R.id.do_next_text}) {
+            View button = root.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            String where = root.getResources().getResourceEntryName(id) + " at x " + at[0] + "-" + (at[0] + button.getWidth())
+                    + ", y " + at[1] + "-" + (at[1] + button.getHeight()) + " on " + screen.widthPixels + "x" + screen.heightPixels;
+            assertTrue(where, !button.isShown() || button.getWidth() > 0 && at[0] >= 0 && at[1] >= 0
+                    && at[0] + button.getWidth() <= screen.widthPixels && at[1] + button.getHeight() <= screen.heightPixels);
+        }
+    }
+
+    /**
+     * The picture of the JSON's "image", fetched and decoded as the app reads it (the app uploads WebP), shows
+     * each colour on 5% of it at least (near it: the encoding is lossy).
+     */
+    private static void shows(String json, int... colours) throws Exception {
+        String url = field(json.substring(json.indexOf("\"image\":{")), "url");
+        byte[] bytes = new URL(url).openStream().readAllBytes();
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertNotNull(url + " does not decode", picture);
+        for (int colour : colours) {
+            int near = 0;
+            for (int y = 0; y < picture.getHeight(); y++) {
+                for (int x = 0; x < picture.getWidth(); x++) {
+                    int far = 0;
+                    for (int shift = 0; shift < 24; shift += 8) {
+                        far = Math.max(far, Math.abs((picture.getPixel(x, y) >> shift & 0xff) - (colour >> shift & 0xff)));
+                    }
+                    near += far <= 40 ? 1 : 0;
+                }
+            }
+            double share = near / (double) (picture.getWidth() * picture.getHeight());
+            assertTrue(String.format("%s (%dx%d, #%06x at its centre) is near #%06x on %.3f of it", url, picture.getWidth(),
+                    picture.getHeight(), picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2) & 0xffffff,
+                    colour & 0xffffff, share), share >= 0.05);
+        }
+    }
+
+    /** Me, Settings, Sign out. */
+    private static void signOut(FragmentActivity home) throws Exception {
+        FragmentActivity settings = openSettings(home);
+        tap(settings.getWindow().getDecorView(), "Sign out");
+        idleUntil(settings::isFinishing);
     }
 }
