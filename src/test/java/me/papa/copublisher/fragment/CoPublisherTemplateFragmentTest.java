@@ -146,14 +146,16 @@ public class CoPublisherTemplateFragmentTest {
     }
 
     /**
-     * On the co-publish screen: a gallery photo of the colour into the free slot, Next, a take of the
-     * seconds, Done; the buttons of each step show whole.
+     * On the co-publish screen: a gallery photo of the colour into the free slot (marked by the camera), Next, a take
+     * of the seconds, Done; the buttons of each step show whole.
      */
     private static void voicePhoto(FragmentActivity co, int colour, double seconds) throws Exception {
         View root = co.getWindow().getDecorView();
         ViewGroup slots = (ViewGroup) root.findViewById(R.id.photo_container);
         idleUntil(() -> slots.getChildAt(slots.getChildCount() - 1) instanceof me.papa.widget.RotationLayout);
         assertTrue("no free slot", slots.getChildAt(slots.getChildCount() - 1) instanceof me.papa.widget.RotationLayout);
+        View mark = slots.getChildAt(slots.getChildCount() - 1).findViewById(R.id.photo);
+        assertTrue("the free slot shows no camera mark", mark.isShown() && mark.getWidth() > 0);
         pickPhoto(co, slots.getChildAt(slots.getChildCount() - 1), colour);
         whole(root, R.id.co_publish_capture_photo, R.id.co_publish_do_next);
         tap(root, AppContext.getString(R.string.do_next));
