@@ -193,6 +193,9 @@ public class CoPublisherTemplateFragmentTest {
         byte[] bytes = new URL(url).openStream().readAllBytes();
         android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertNotNull(url + " does not decode", picture);
+        // the frame's canvas, on which the stickers' 640 px coordinates place the slots
+        assertTrue(url + " is " + picture.getWidth() + "x" + picture.getHeight(),
+                picture.getWidth() == 640 && picture.getHeight() == 640);
         for (int colour : colours) {
             int near = 0;
             for (int y = 0; y < picture.getHeight(); y++) {
