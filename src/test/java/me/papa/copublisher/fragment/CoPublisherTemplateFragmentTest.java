@@ -153,10 +153,11 @@ public class CoPublisherTemplateFragmentTest {
         View root = co.getWindow().getDecorView();
         ViewGroup slots = (ViewGroup) root.findViewById(R.id.photo_container);
         idleUntil(() -> slots.getChildAt(slots.getChildCount() - 1) instanceof me.papa.widget.RotationLayout);
-        assertTrue("no free slot", slots.getChildAt(slots.getChildCount() - 1) instanceof me.papa.widget.RotationLayout);
-        View mark = slots.getChildAt(slots.getChildCount() - 1).findViewById(R.id.photo);
+        View slot = slots.getChildAt(slots.getChildCount() - 1);
+        assertTrue("no free slot", slot instanceof me.papa.widget.RotationLayout);
+        View mark = slot.findViewById(R.id.photo);
         assertTrue("the free slot shows no camera mark", mark.isShown() && mark.getWidth() > 0);
-        pickPhoto(co, slots.getChildAt(slots.getChildCount() - 1), colour);
+        pickPhoto(co, slot, colour);
         whole(root, R.id.co_publish_capture_photo, R.id.co_publish_do_next);
         tap(root, AppContext.getString(R.string.do_next));
         whole(root, R.id.co_publish_record);
