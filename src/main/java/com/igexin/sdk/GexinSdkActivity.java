@@ -113,6 +113,9 @@ public class GexinSdkActivity extends Activity {
 							int len_ = 3;
 							if (base64a[3] == '=') {
 								len_--;
+								while (pos < chars.length && (chars[pos] == 13 || chars[pos] == 10)) {
+									pos++;
+								}
 								if (pos < chars.length) {
 									throw (new IOException("bad BASE 64 In->"));
 								}
@@ -254,8 +257,14 @@ public class GexinSdkActivity extends Activity {
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}			
-					if(fis != null)
+					if(fis != null) {
 						bmp = BitmapFactory.decodeStream(fis);
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				else
 					bmp = a(i);
@@ -309,6 +318,9 @@ public class GexinSdkActivity extends Activity {
 						new ge(this, h));
 			}
 
+			if (k != null) {
+				k.dismiss();
+			}
 			k = j.create();		
 			k.show();
 
