@@ -298,8 +298,7 @@ public class ChannelSession {
      * and any other value the back one.
      */
     public boolean switchCamera(int type) {
-        if (!mSwitchingCamera.get()) {
-            mSwitchingCamera.set(true);
+        if (mSwitchingCamera.compareAndSet(false, true)) {
             boolean isFrontCamera = type == 1;
             int ll = SwitchCamera(context, isFrontCamera);
             mSwitchingCamera.set(false);
