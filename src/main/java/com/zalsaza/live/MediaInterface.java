@@ -287,6 +287,10 @@ public class MediaInterface {
             if (mMediaInterfaceCtx <= 0) {
                 YCLog.error(this, "Init media library failed.");
                 success = false;
+                NativeSetAndroidAudioDeviceObjects(null);
+                mTaskQueue.release();
+                mTaskQueue = null;
+                mContext = null;
             }
         }
         return success;
