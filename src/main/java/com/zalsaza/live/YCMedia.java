@@ -39,7 +39,7 @@ public class YCMedia
 
     native void NativeAudioEngineReset();
 
-    private static YCMedia sInstall = null;
+    private static volatile YCMedia sInstall = null;
     private static String mSdkVersion = "1.0.5";
 
     private MediaInterface mMediaInterface;
@@ -80,6 +80,7 @@ public class YCMedia
                     // guarded by mInCall.
                     if (mIsOpenmic) {
                         mChannelSession.openMicphone();
+                        mIsOpenmic = false;
                         YCLog.info(this,"phoneCallIdle, mChannelSession openMicphone");
                     }
                     break;
@@ -418,6 +419,12 @@ public class YCMedia
             // Uninitialize runs on the work thread after any tasks already queued, not before
             // unInit returns.
             close();
+            final HandlerThread workThread = mWorkThread;
+            submitTask(new Runnable() {
+                public void run() {
+                    workThread.quit();
+                }
+            });
             mIsInited = false;
         }
     }
@@ -701,7 +708,11 @@ public class YCMedia
 
         YCLog.info(this,"[Audio record and play] startPlayAudio fileName: " + fileName);
 
-        // Each start creates a new player, and stopPlayAudio stops the latest one only.
+        // Each start stops the previous player and creates a new one, so stopPlayAudio stops the
+        // only one playing.
+        if (mPlayer != null) {
+            mPlayer.stopPlayback();
+        }
         mPlayer = new FilePlayer(0L);
         mPlayer.startPlayback(fileName);
         YCLog.info(this,"[Audio record and play] startPlayAudio ok");
@@ -981,9 +992,9 @@ public class YCMedia
                 long endTime = System.currentTimeMillis();
                 YCLog.debug(this,"method call end, id:"+methodRequest.getMethodId()+", tag: "+methodRequest.getTag()+", result: "+ret+", spend time:"+(endTime-startTime));
             }
+            return ret;
         }
-        // Reached by both paths, so callers get true whatever happened. A false from the sync path
-        // is only logged.
+        // Reached by the async path only, so its callers get true at once.
         return true;
     }
 
