@@ -75,6 +75,10 @@ public class FilePlayer extends IPlayer{
 	
 	public boolean startPlayback(String audioFilePath) {
 		boolean handled = true;
+		if (mRunning.get()) {
+			MediaJobAudioPlayerStop(nativeCtxPointer);
+			MediaJobAudioPlayerRelease(nativeCtxPointer);
+		}
 		// Set before the native player exists. The native return codes are not checked, so this
 		// method always returns true.
 		mRunning.set(true);
