@@ -108,17 +108,20 @@ public class FileRecorder {
 	        ThreadPool.asyncRun(new Runnable() {
 	            public void run() {
 	                String finalFileName = doStopRecord(filepath);
+	                final IRecordLocalFileListener stopCb = mCb;
+	                final int stopUid = mUid;
 	                // The gates clear before the one-second wait, so a new recording can start
 	                // while this stop is still waiting to report.
 	                sStart.set(false);
 	                sStop.set(false);
 	                SystemClock.sleep(TimeUnit.SECONDS.toMillis(1));
-	                if (mCb != null) {
+	                if (stopCb != null) {
 	                    sMainHandler.post(new Runnable() {
 	                        public void run() {
 	                            try {
-	                                mCb.onRecordEvent(RECORDER_STOPPED, mUid, -1, finalFileName);
+	                                stopCb.onRecordEvent(RECORDER_STOPPED, stopUid, -1, finalFileName);
 	                            } catch (Throwable e) {
+	                                YCLog.debug(this, "Stop event listener failed: " + e);
 	                            }
 	                            YCLog.debug(this, "STOP RECORD " + finalFileName);
 	                        }
