@@ -1,5 +1,6 @@
 package com.zalsaza.live.utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -10,7 +11,7 @@ public class MediaFileUtil {
      * little-endian int, the byte order of the native layer. A missing file is left alone.
      */
     public static boolean writeLength(String fileName, int length) {
-        if (fileName == null) {
+        if (fileName == null || !new File(fileName).exists()) {
             return false;
         }
         RandomAccessFile file = null;
