@@ -58,8 +58,8 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
      */
     private int mFrameRotation = 0;
     /**
-     * This rotation is handed to PushData. Only 90 and 270 change it; any other display rotation
-     * keeps the previous value.
+     * This rotation is handed to PushData. It is derived from mFrameRotation each time preview
+     * starts.
      */
     private int mRotateAngle = 0;
     
@@ -110,7 +110,7 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
     }
 
     private boolean hasFrontCamera() {
-        return getCameraCount() >= 2;
+        return getCameraCount() >= 1;
     }
     
     /**
@@ -215,6 +215,13 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
                                 }//?open
                             } else {
                                 YCLog.error(this, "Front camera is not found!");
+                                mCallerThreadHandler.post(new Runnable() {
+                                    public void run() {
+                                        if (statusListener != null) {
+                                            statusListener.onOpenCameraFailed();
+                                        }
+                                    }
+                                });
                             }//?front camera
                         
                         }//?getCameraInfo
@@ -421,8 +428,8 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
     
 
     /**
-     * For the front camera, 90 and 270 are exchanged. A display rotation of 0 or 180 leaves
-     * mRotateAngle unchanged.
+     * For the front camera, 90 and 270 are exchanged. A frame rotation of 0 or 180 is used as
+     * it is.
      */
     private void setRotateAngle() {
         int degree = mFrameRotation;
@@ -440,6 +447,8 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
                     mRotateAngle = 270;
                 }
             }
+        } else {
+            mRotateAngle = degree;
         }
     }
     
