@@ -38,7 +38,7 @@ public class CameraWrap {
 	private Camera mCamera = null;
 	private CameraPreview mCameraPrevious = null;
 	private MediaRecorder mMediaRecorder = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 
 	private int mCurrentCam = REAR_CAMERA;
 
@@ -68,7 +68,12 @@ public class CameraWrap {
 	private MyPrevCallback mPrevCallback = new MyPrevCallback();
 	private boolean mEncodeStarted = false;
 	@SuppressLint("SdCardPath")
-	private static final String ANALYSIS_FILE_PATH = "/sdcard/temp.mp4";
+	private static final String ANALYSIS_FILE_PATH = "temp.mp4";
+
+	private static String analysisFilePath() {
+		return new File(YCMedia.getInstance().getAppContext().getCacheDir(),
+				ANALYSIS_FILE_PATH).getPath();
+	}
 
 	// 相机已经打开
 	public static final int PREVIEW_STARTED = 1;
@@ -175,6 +180,9 @@ public class CameraWrap {
 					// earlier buffers handed to dataHandler are not overwritten.
 					byte[] buf = new byte[receiver.getReceiveBufferSize()];
 					int recv = fis.read(buf);
+					if (recv < 0) {
+						break;
+					}
 					if (dataHandler != null && recv != 0) {
 						dataHandler.onData(buf, recv);
 					}
@@ -359,7 +367,7 @@ public class CameraWrap {
 			// parameters before destroying the handle. RECORD_READY is sent even when opening or
 			// reading the file fails, because those exceptions are only printed.
 			CreateH264ParseHandle();
-			File fin = new File(ANALYSIS_FILE_PATH);
+			File fin = new File(analysisFilePath());
 			InputStream fis;
 			try {
 				fis = new FileInputStream(fin);
@@ -416,6 +424,10 @@ public class CameraWrap {
 
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				if (mEventHandler != null) {
+					mEventHandler.onEvent(BAD_CAMERA);
+				}
+				return;
 			}
 
 			// prepareVideoRecorder reads sender's descriptor, so the socket pair must be set up
@@ -629,8 +641,8 @@ public class CameraWrap {
 
 			Method getCameraInfo = cameraClass.getMethod("getCameraInfo", Integer.TYPE, cameraInfoClass);
 			if (getCameraInfo != null && cameraInfoClass != null && facing != null) {
-				// Opens each camera reporting CAMERA_FACING_FRONT and applies the chosen size,
-				// FRAME_RATE and NV21 format.
+				// Opens the first camera reporting CAMERA_FACING_FRONT that opens and applies the
+				// chosen size, FRAME_RATE and NV21 format.
 				for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
 					getCameraInfo.invoke(null, camIdx, cameraInfo);
 					int facingVal = facing.getInt(cameraInfo);
@@ -654,6 +666,9 @@ public class CameraWrap {
 						} catch (RuntimeException ex) {
 							YCLog.debug(this, "Camera failed to open: "
 									+ ex.getLocalizedMessage());
+						}
+						if (cam != null) {
+							break;
 						}
 					}
 				}
@@ -764,7 +779,7 @@ public class CameraWrap {
 		mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		if (encodeToFile) {
-			mMediaRecorder.setOutputFile(ANALYSIS_FILE_PATH);
+			mMediaRecorder.setOutputFile(analysisFilePath());
 		} else {
 			mMediaRecorder.setOutputFile(sender.getFileDescriptor());
 		}
@@ -989,9 +1004,15 @@ public class CameraWrap {
 
 			Integer num = (Integer) method.invoke(null, new Object[] {});
 			YCLog.debug(this, "has %d camera", num);
-			// Reports a front camera whenever two or more cameras exist, without checking their
-			// facing.
-			return (num >= 2);
+			// Reports a front camera when one of the cameras faces the front.
+			for (int camIdx = 0; camIdx < num; camIdx++) {
+				Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+				Camera.getCameraInfo(camIdx, cameraInfo);
+				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+					return true;
+				}
+			}
+			return false;
 		} catch (Exception e) {
 			YCLog.debug(this, "Failed");
 			e.printStackTrace();
