@@ -143,7 +143,11 @@ public class H264Encoder {
     public void DeInit() {
         synchronized (H264Encoder.this) {
             try {
-                h264enc.stop();
+                try {
+                    h264enc.stop();
+                } catch (IllegalStateException e) {
+                    YCLog.error(this, e);
+                }
                 h264enc.release();
             } catch (Exception e) {
                 YCLog.error(this, e);
@@ -192,6 +196,9 @@ public class H264Encoder {
                 // Example: 800 kbps gives 819200 bit/s.
                 mBps = kbps * 1024;
 
+                if (h264enc != null) {
+                    h264enc.release();
+                }
                 h264enc = MediaCodec.createByCodecName(mCodecName);
                 mediaFormat = MediaFormat.createVideoFormat("video/avc", mWidth, mHeight);
                 mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mBps);
@@ -210,6 +217,10 @@ public class H264Encoder {
                 return 0;
             } catch (Exception e) {
                 YCLog.error(this, e);
+                if (h264enc != null) {
+                    h264enc.release();
+                    h264enc = null;
+                }
                 return -1;
             }
         }
