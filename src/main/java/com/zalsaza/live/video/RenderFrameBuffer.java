@@ -71,6 +71,7 @@ public class RenderFrameBuffer {
                 mFrameBuffer = ByteBuffer.allocateDirect(width * height * (bpp / 8));
             } catch (Throwable e) {
                 YCLog.error(this, e.getMessage());
+                mFrameBuffer = null;
             }
         }
 
