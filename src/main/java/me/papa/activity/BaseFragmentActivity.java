@@ -498,6 +498,8 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
             // 输入键拦截
             if (fragment instanceof OnInterceptKeyListener) {
                 keyInterceptor = (OnInterceptKeyListener) fragment;
+            } else {
+                keyInterceptor = null;
             }
 
             // ActionBar 设置
@@ -731,20 +733,15 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
             }
         });
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // finishReceiver is only registered below Honeycomb; onDestroy repeats the same check so
-        // unregistering matches.
-        if (!Utils.hasHoneycomb()) {
-            LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter(ACTION_KICK_OFF));
-        }
+        // finishReceiver is registered on every version; onDestroy unregisters it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter(ACTION_KICK_OFF));
         LocalBroadcastManager.getInstance(this).registerReceiver(finishOthersReceiver, new IntentFilter(ACTION_FINISH_OTHERS));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!Utils.hasHoneycomb()) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(finishOthersReceiver);
     }
 
