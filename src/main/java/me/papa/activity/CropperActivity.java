@@ -157,6 +157,7 @@ public class CropperActivity extends FragmentActivity implements View.OnClickLis
             options.inJustDecodeBounds = false;
 
             // Reopened because the bounds pass has consumed the first stream.
+            FileUtils.closeSilently(inputStream);
             inputStream = contentResolver.openInputStream(source);
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             info = new CropperImageInfo();
@@ -327,6 +328,8 @@ public class CropperActivity extends FragmentActivity implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("CropperActivity", "Cannot open file: " + outputUri, e);
+            setResult(RESULT_CANCELED);
+            return;
         } finally {
             FileUtils.closeSilently(outputStream);
         }
