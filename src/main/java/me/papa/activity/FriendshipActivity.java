@@ -13,7 +13,7 @@ public class FriendshipActivity extends MainActivity {
 	
     public static void start(Context context, int pagerPosition) {
     	sourceType = pagerPosition;
-    	context.startActivity(new Intent(context, FriendshipActivity.class));
+    	context.startActivity(new Intent(context, FriendshipActivity.class).putExtra("pager_pager_position", pagerPosition));
     	((Activity) context).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -41,7 +41,7 @@ public class FriendshipActivity extends MainActivity {
     	
     	FriendshipFragment fragment = new FriendshipFragment();
     	Bundle args = new Bundle();
-    	args.putInt("pager_pager_position", sourceType);
+    	args.putInt("pager_pager_position", getIntent().getIntExtra("pager_pager_position", sourceType));
     	fragment.setArguments(args);
     	
     	setContentFragment(fragment);
