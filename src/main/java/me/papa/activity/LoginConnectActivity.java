@@ -64,6 +64,7 @@ public class LoginConnectActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver,
         		new IntentFilter("me.papa.MainFragmentActivity.finish.others"));
     }
