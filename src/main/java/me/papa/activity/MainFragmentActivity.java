@@ -438,7 +438,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             }
         }
         Bundle bundle;
-        switch (targetPageName) {
+        if (targetPageName != null) switch (targetPageName) {
         // Timeline, Hot, Nearby and OffLine only set a pager position (1, 2, 3, 0) for the next
         // main page load. Nothing is shown now.
         case Timeline:
@@ -636,7 +636,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                     bigImageUrl);
             tagBundle.putString("tag", tag);
             // view_type 1 is put only when the Hot extra is true. Otherwise the key is left out.
-            if (hot) {
+            if (Boolean.TRUE.equals(hot)) {
                 tagBundle.putInt("view_type", 1);
             }
             tagBundle.putBoolean("noAnimation", true);
