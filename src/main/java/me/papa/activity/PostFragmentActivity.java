@@ -67,7 +67,10 @@ public class PostFragmentActivity extends SidebarFragmentActivity {
             }
             if (!TextUtils.isEmpty(postId)) {
                 try {
-                    Bundle extras = getIntent().getExtras().getBundle("me.papa.activity.ARGUMENT_EXTRA_BUNDLE");
+                    Bundle extras = intent.getBundleExtra("me.papa.activity.ARGUMENT_EXTRA_BUNDLE");
+                    if (extras == null) {
+                        extras = new Bundle();
+                    }
                     extras.putString("me.papa.fragment.ARGUMENT_EXTRA_POST_ID", postId);
                     extras.putString("me.papa.fragment.ARGUMENT_EXTRA_FEED_TYPE",
                             FeedType.Post.getValue());
