@@ -114,6 +114,8 @@ public class PublishActivity extends BaseFragmentActivity {
                 contentFragment = new PublishAddTagFragment();
             } else if (type == PublishType.Draft.getValue()) {
                 contentFragment = new DraftFragment();
+            } else {
+                contentFragment = new PublishBridgeFragment();
             }
 
             // A missing extra gives 0, which matches no constant and falls to the fade transitions
