@@ -28,8 +28,8 @@ public class PublishSelectActivity extends BaseFragmentActivity implements Publi
 
 
 	/**
-	 * Static and shared by every instance. onDestroy clears it, including a map installed through
-	 * setSelectedMap.
+	 * Static and shared by every instance. onDestroy of the last open instance clears it, including
+	 * a map installed through setSelectedMap.
 	 */
 	public static  Map<String,AtInfo> mSelectedMap = new LinkedHashMap<String,AtInfo>();//已经@的对象
 	/**
@@ -51,6 +51,7 @@ public class PublishSelectActivity extends BaseFragmentActivity implements Publi
 
 	private int selectionCount;
 	private PublishSelectHolderFragment holderFragment;
+	private static int sInstanceCount = 0;
 
 	
 	/**
@@ -84,6 +85,7 @@ public class PublishSelectActivity extends BaseFragmentActivity implements Publi
 		Intent intent = getIntent();
 		selectionCount = intent.getIntExtra(ARGUMENT_EXTRA_SELECTION_COUNT, 0);
 		super.onCreate(arg0);
+		sInstanceCount++;
 		loadRecentlyAts();
 		overridePendingTransition(R.anim.down_in, R.anim.alpha);
 	}
@@ -132,10 +134,13 @@ public class PublishSelectActivity extends BaseFragmentActivity implements Publi
 	
 	@Override
 	protected void onDestroy() {
-		// Static state is wiped here, so a new instance starts with no selection and reloads its
-		// recents from preferences.
-		mSelectedMap.clear();
-		mRecentlyAtMapPapa.clear();
+		// Static state is wiped when the last open instance goes, so a new instance starts with no
+		// selection and reloads its recents from preferences.
+		if (--sInstanceCount <= 0) {
+			sInstanceCount = 0;
+			mSelectedMap.clear();
+			mRecentlyAtMapPapa.clear();
+		}
 		recentlyAts.clear();
 		super.onDestroy();
 	}
