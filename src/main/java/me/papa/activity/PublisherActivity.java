@@ -65,7 +65,8 @@ public class PublisherActivity extends MainActivity {
     		Bundle args = new Bundle();
     		if(!TextUtils.isEmpty(intent.getAction()))
     			args.putString("PublisherRecordFragment.INTENT_EXTRA_IMAGE_URI", Uri.parse(intent.getAction()).getPath());
-    		args.putAll(intent.getExtras());
+    		if(intent.getExtras() != null)
+    			args.putAll(intent.getExtras());
 	    	fragment.setArguments(args);
     	}    	
     	
@@ -97,7 +98,7 @@ public class PublisherActivity extends MainActivity {
 
 				break;
 			case ANIM_TYPE_RIGHT:
-				overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);				
+				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);				
 				break;
 		
 			default:
