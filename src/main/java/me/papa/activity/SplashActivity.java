@@ -266,6 +266,7 @@ public class SplashActivity extends FragmentActivity {
         super.onResume();
         // Posted on every resume, so the launch decision runs 1.5 s after the screen becomes
         // visible.
+        handler.removeCallbacks(launchRunnable);
         handler.postDelayed(launchRunnable, 1500);
     }
 
