@@ -148,7 +148,13 @@ public class AlbumAdapter extends AbstractAdapter<AlbumInfo> {
 
 	@Override
 	public Object removeItem(int position) {
-		return rows.remove(position);
+		RowInfo<AlbumInfo> row = rows.remove(position);
+		int start = 0;
+		for (int i = 0; i < position; i++) {
+			start += rows.get(i).listSize();
+		}
+		items.subList(start, start + row.listSize()).clear();
+		return row;
 	}
 
 	@Override
