@@ -108,7 +108,11 @@ public class AlbumFavoredAdapter extends AbstractAdapter<AlbumInfo> {
 
     @Override
 	public Object removeItem(int position) {
-		return rows.remove(position);
+		RowInfo<AlbumInfo> row = rows.remove(position);
+		for (int i = 0; i < row.listSize(); i++) {
+			items.remove(position * 2);
+		}
+		return row;
 	}
 
 	@Override
