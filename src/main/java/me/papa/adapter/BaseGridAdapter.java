@@ -37,8 +37,12 @@ public abstract class BaseGridAdapter<T> extends AbstractAdapter<T> {
 				ArrayList<T> lastList = rows.get(rows.size() - 1);
 				if (lastList.size() < getColoumnCount()) {
 					lastList.add(t);
+					return;
 				}
 			}
+			ArrayList<T> newList = new ArrayList<T>();
+			newList.add(t);
+			rows.add(newList);
 		}
 	}
 
@@ -68,7 +72,7 @@ public abstract class BaseGridAdapter<T> extends AbstractAdapter<T> {
 			}
 
 			// 重新组合
-			for (int i = 0; i < count / 2; i++) {
+			for (int i = 0; i < count / getColoumnCount(); i++) {
 				ArrayList<T> subList = new ArrayList<T>();
 				// Stops early once the list runs out, so a row can come out shorter than the
 				// column count.
