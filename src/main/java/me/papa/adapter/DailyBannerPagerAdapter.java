@@ -17,6 +17,8 @@ public class DailyBannerPagerAdapter extends FragmentPagerAdapter {
 
 	private List banners;
 
+	private int generation;
+
 	public DailyBannerPagerAdapter(FragmentManager fm, List banners) {
 		super(fm);
 		this.banners = banners;
@@ -45,7 +47,18 @@ public class DailyBannerPagerAdapter extends FragmentPagerAdapter {
 		return SpannerImageFragment.newInstance(b);
 	}
 
+	@Override
+	public long getItemId(int position) {
+		return ((long) generation << 32) | position;
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	public void setDailyBannerList(List banners) {
 		this.banners = banners;
+		generation++;
 	}
 }
