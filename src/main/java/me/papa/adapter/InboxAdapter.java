@@ -100,11 +100,12 @@ public class InboxAdapter extends AbstractAdapter<InboxInfo> {
         // never read.
         inboxInfo.setShowTime(position == 0
                 || ((inboxInfo.getCreateTime() - items.get(position - 1).getCreateTime()) > timeGapMillis));
-        // Start of today: hour and minute are set to 0, while seconds and milliseconds keep their
-        // current values.
+        // Start of today: hour, minute, second and millisecond are set to 0.
         Calendar thisCalendarDate = Calendar.getInstance();
         thisCalendarDate.set(thisCalendarDate.get(Calendar.YEAR), thisCalendarDate.get(Calendar.MONTH),
                 thisCalendarDate.get(Calendar.DAY_OF_MONTH), 0, 0);
+        thisCalendarDate.set(Calendar.SECOND, 0);
+        thisCalendarDate.set(Calendar.MILLISECOND, 0);
 
         InboxRowAdapter.bindView(fragment, context, convertView, inboxInfo, position, thisCalendarDate.getTimeInMillis());
 
