@@ -138,6 +138,8 @@ public class InviteAndRecommendAdapter extends AbstractAdapter {
             String avatarUrl = user.avatarSmall();
             if (!TextUtils.isEmpty(avatarUrl)) {
                 loadAvatar(avatarUrl, holder.avatar, fragment);
+            } else {
+                holder.avatar.setImageDrawable(null);
             }
             holder.name.setText(user.getName());
             String subtitle = info.isSeperator() ? info.getSeperatorText() : BaseRowAdapter.getSignature(user);
