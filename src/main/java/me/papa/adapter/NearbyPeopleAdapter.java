@@ -104,6 +104,8 @@ public class NearbyPeopleAdapter extends AbstractAdapter {
             String avatarLarge = user.avatarLarge();
             if (!TextUtils.isEmpty(name)) {
                 holder.name.setText(name);
+            } else {
+                holder.name.setText("");
             }
             if (!TextUtils.isEmpty(user.getSignature())) {
                 // Visibility is set in both branches because a recycled view may still be hidden
@@ -124,6 +126,8 @@ public class NearbyPeopleAdapter extends AbstractAdapter {
             // An avatar is requested only when a URL is present.
             if (!TextUtils.isEmpty(avatarLarge)) {
                 fragment.loadImage(avatarLarge, holder.avatar);
+            } else {
+                holder.avatar.setImageDrawable(null);
             }
         }
         return convertView;
