@@ -118,8 +118,8 @@ public class OfflineListAdapter extends BaseHorizontalScrollViewAdapter<AudioOff
                     if (audioInfo == null) {
                         return;
                     }
-                    if (currentDownLoadingItem.getPostId() == audioInfo
-                            .getPostId()) {
+                    if (StringUtils.equals(currentDownLoadingItem.getPostId(),
+                            audioInfo.getPostId())) {
                         audioInfo.setState(currentDownLoadingItem.getState());
                         audioInfo.setFileSize(currentDownLoadingItem
                                 .getFileSize());
@@ -140,7 +140,7 @@ public class OfflineListAdapter extends BaseHorizontalScrollViewAdapter<AudioOff
                     if (audioInfo == null) {
                         return;
                     }
-                    if (downLoadingItem.getPostId() == audioInfo.getPostId()) {
+                    if (StringUtils.equals(downLoadingItem.getPostId(), audioInfo.getPostId())) {
                         items.get(position).setState(OfflineState.PROGRESSING.getValue());
                     }
                 }
@@ -158,14 +158,12 @@ public class OfflineListAdapter extends BaseHorizontalScrollViewAdapter<AudioOff
         public void progress(AudioOfflineInfo currentDownLoadingItem, int progress, int audioLength) {
             PostViewHolder holder = holderCache
                     .get(currentDownLoadingItem.getPostId());
-            if (holder != null) {
+            if (holder != null
+                    && StringUtils.equals(holder.postId,
+                            currentDownLoadingItem.getPostId())) {
                 // The holder is found by postId, but the list may have reused that view for
                 // another post since it was cached. This check keeps download progress from being
                 // written into a row that now shows something else.
-                if (!StringUtils.equals(holder.postId,
-                                currentDownLoadingItem.getPostId())) {
-                    return;
-                }
                 // At 100 the row switches from the download figures to the date and audio length,
                 // and the progress bar and icon are hidden.
                 if (progress==100) {
@@ -197,8 +195,8 @@ public class OfflineListAdapter extends BaseHorizontalScrollViewAdapter<AudioOff
                     if (audioInfo == null) {
                         return;
                     }
-                    if (currentDownLoadingItem.getPostId() == audioInfo
-                            .getPostId()) {
+                    if (StringUtils.equals(currentDownLoadingItem.getPostId(),
+                            audioInfo.getPostId())) {
                         audioInfo.setFileSize(currentDownLoadingItem
                                 .getFileSize());
                         audioInfo.setDownloadedSize(currentDownLoadingItem
