@@ -64,7 +64,7 @@ public class PickImageAdapter extends AbstractAdapter<MultipleImageInfo> {
 			if (!CollectionUtils.isEmpty(this.items) && !CollectionUtils.isEmpty(rows)) {
 				// last row
 				RowInfo<MultipleImageInfo> row = rows.get(rows.size() - 1);
-				if (row.listSize() < 4) {
+				while (row.listSize() < 4 && !items.isEmpty()) {
 					row.add(items.get(0));
 					items.remove(0);
 				}
@@ -83,7 +83,7 @@ public class PickImageAdapter extends AbstractAdapter<MultipleImageInfo> {
 		if (!CollectionUtils.isEmpty(this.items) && !CollectionUtils.isEmpty(rows)) {
 			// last row
 			RowInfo<MultipleImageInfo> row = rows.get(rows.size() - 1);
-			if (row.listSize() < 2) {
+			if (row.listSize() < 4) {
 				row.add(object);
 				added = true;
 			}
@@ -142,7 +142,15 @@ public class PickImageAdapter extends AbstractAdapter<MultipleImageInfo> {
 	 */
 	@Override
 	public Object removeItem(int position) {
-		return rows.remove(position);
+		int start = 0;
+		for (int i = 0; i < position; i++) {
+			start += rows.get(i).listSize();
+		}
+		RowInfo<MultipleImageInfo> row = rows.remove(position);
+		for (int i = 0; i < row.listSize(); i++) {
+			items.remove(start);
+		}
+		return row;
 	}
 
 	/**
