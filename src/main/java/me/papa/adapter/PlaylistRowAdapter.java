@@ -79,7 +79,7 @@ public class PlaylistRowAdapter extends BaseRowAdapter {
 		// visible again only for the active audio.
 		holder.playStatus.setVisibility(View.GONE);
 		AudioInfo playingAudio = MediaController.getInstance().getActiveAudio();
-		if (playingAudio != null && StringUtils.equals(playingAudio.getId(), postInfo.getAudio().getId())) {
+		if (playingAudio != null && audio != null && StringUtils.equals(playingAudio.getId(), audio.getId())) {
 			// state 2: playing, state 3: paused
 			if (playingAudio.getState() == 2) {
 				AnimationDrawable drawableAnim = (AnimationDrawable) AppContext.getDrawable(R.anim.spectrum_anim_small);
