@@ -91,7 +91,7 @@ public class ProfileTimelineAdapter extends AbstractAdapter<ModeHolder> {
 	 */
 	public String getFirstFeedId() {
 		if (!CollectionUtils.isEmpty(items)) {
-			Object object = items.get(0);
+			Object object = items.get(0).getObject();
 			if (object instanceof FeedInfo) {
 				FeedInfo info = (FeedInfo) object;
 				if (info != null) {
