@@ -181,6 +181,11 @@ public class PublishMusicAdapter extends AbstractAdapter<MusicInfo> {
 
     @Override
     public Object removeItem(int position) {
+        if (position < selectedPosition) {
+            selectedPosition--;
+        } else if (position == selectedPosition) {
+            selectedPosition = -1;
+        }
         return items.remove(position);
     }
 
