@@ -104,6 +104,10 @@ public class TimelineAdapter extends AbstractAdapter<ModeHolder> {
             return;
         }
         for (FeedInfo feed : feeds) {
+            if (fakeItem != null && feed != null && StringUtils.equals(feed.getId(), fakeItem.getId())) {
+                removeFake();
+                fakeItem = null;
+            }
             items.add(new ModeHolder(resolveViewType(feed), feed));
         }
         placeFeedCards();
