@@ -51,7 +51,7 @@ public class AlbumDetailRowAdapter extends BaseRowAdapter {
 			// The indicator shows only when this post's audio id equals the id of the audio
 			// MediaController reports as active.
 			final AudioInfo agrs = MediaController.getInstance().getActiveAudio();
-			if (agrs != null && StringUtils.equals(agrs.getId(), post.getAudio().getId())) {
+			if (agrs != null && post.getAudio() != null && StringUtils.equals(agrs.getId(), post.getAudio().getId())) {
 				tag.indicator.setVisibility(View.VISIBLE);
 			} else {
 				tag.indicator.setVisibility(View.GONE);
@@ -119,6 +119,7 @@ public class AlbumDetailRowAdapter extends BaseRowAdapter {
 			} else {
 				// Clears the listener so a recycled row cannot start a previous post's audio.
 				tag.audioPlayButton.setVisibility(View.GONE);
+				tag.downloadIcon.setVisibility(View.GONE);
 				tag.image.setOnClickListener(null);
 			}
 			tag.username.setText(username);
