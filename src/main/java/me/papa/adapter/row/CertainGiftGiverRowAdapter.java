@@ -33,16 +33,18 @@ public class CertainGiftGiverRowAdapter {
 			tag.rank.setVisibility(View.GONE);
 			final String username = giftIndex.getUser().getName();
 			tag.username.setText(username);
-			// An empty avatar URL skips loading, so a recycled row keeps its previous photo.
+			// An empty avatar URL skips loading and resets the photo.
 			final String userPhoto = giftIndex.getUser().avatarSmall();
 			if (!TextUtils.isEmpty(userPhoto)) {
 				tag.photo.setUrl(userPhoto);
+			} else {
+				tag.photo.initOriginalDrawable();
 			}
 			// Every row shows the same gift icon, taken from the fragment. Loading is skipped when
 			// the URL is empty.
 			final String giftImageUrl = fragment.getGiftImageUrl();
 			if (!TextUtils.isEmpty(giftImageUrl)) {
-				tag.giftIcon.setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+				tag.giftIcon.setOriginalDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 				tag.giftIcon.setUrl(giftImageUrl);
 			}
 			// The count is formatted with the fragment's single_gift_count pattern.
