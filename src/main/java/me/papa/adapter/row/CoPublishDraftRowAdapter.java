@@ -87,7 +87,7 @@ public class CoPublishDraftRowAdapter extends BaseRowAdapter {
                         listener.onLongItemClick(position, info);
                     }
 
-                    return false;
+                    return true;
                 }
             });
 
