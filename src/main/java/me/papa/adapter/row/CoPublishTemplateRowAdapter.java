@@ -82,14 +82,14 @@ public class CoPublishTemplateRowAdapter extends BaseRowAdapter {
 
                 });
 
-                // Returns false, so the long press is reported as not handled after the listener
+                // Returns true, so the long press is reported as handled after the listener
                 // runs.
                 view.setOnLongClickListener(new OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         listener.onLongClick(template);
 
-                        return false;
+                        return true;
                     }
                 });
 
