@@ -68,6 +68,8 @@ public class CommentRowAdapter extends BaseRowAdapter {
         final UserInfo user = comment.getAuthor();
         if (!TextUtils.isEmpty(user.avatarSmall())) {
             holder.avatar.setUrl(user.avatarSmall());
+        } else {
+            holder.avatar.initOriginalDrawable();
         }
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
