@@ -101,6 +101,8 @@ public class DiscoveryUserRowAdapter extends BaseRowAdapter {
 
                     if (!TextUtils.isEmpty(imageUrl)) {
                         holder.avatars[i].setUrl(imageUrl);
+                    } else {
+                        holder.avatars[i].initOriginalDrawable();
                     }
 
                     if (!TextUtils.isEmpty(title)) {
@@ -110,6 +112,9 @@ public class DiscoveryUserRowAdapter extends BaseRowAdapter {
                                 , 0
                                 , userInfo.getVerified() ? R.drawable.verified_papa : 0
                                 , 0);
+                    } else {
+                        holder.titles[i].setText("");
+                        holder.titles[i].setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     }
 
                     if (!TextUtils.isEmpty(subtitle)) {
