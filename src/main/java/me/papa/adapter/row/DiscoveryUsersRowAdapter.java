@@ -75,10 +75,15 @@ public class DiscoveryUsersRowAdapter extends BaseRowAdapter {
 
                 if (!TextUtils.isEmpty(url)) {
                     holder.avatars[i].setUrl(url);
+                } else {
+                    holder.avatars[i].initOriginalDrawable();
                 }
                 if (!TextUtils.isEmpty(name)) {
                     holder.titles[i].setText(user.getName());
                     holder.titles[i].setCompoundDrawablesWithIntrinsicBounds(0, 0, user.getVerified() ? R.drawable.verified_papa : 0, 0);
+                } else {
+                    holder.titles[i].setText(null);
+                    holder.titles[i].setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
 
                 if (!TextUtils.isEmpty(bio)) {
