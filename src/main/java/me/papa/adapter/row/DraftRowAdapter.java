@@ -59,11 +59,13 @@ public class DraftRowAdapter {
                 ShowLocalImageTask.load(imagePath, holder.photo);
             }
 
-            // Sync text is preferred over the title. When both are empty, the text is not changed.
+            // Sync text is preferred over the title. When both are empty, the text is cleared.
             if (!TextUtils.isEmpty(content)) {
                 holder.content.setText(content);
             } else if (!TextUtils.isEmpty(title)) {
                 holder.content.setText(title);
+            } else {
+                holder.content.setText("");
             }
 
             holder.createTime.setText(Utils.formatTime(createTime));
