@@ -1,6 +1,7 @@
 package me.papa.adapter.row;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -82,6 +83,8 @@ public class FeedActivityRowAdapter extends BaseRowAdapter {
 
             if (!TextUtils.isEmpty(userAvatar)) {
                 holder.userAvatar.setUrl(userAvatar, false);
+            } else {
+                holder.userAvatar.initOriginalDrawable();
             }
 
             holder.userAvatar.setOnClickListener(new View.OnClickListener() {
@@ -250,17 +253,17 @@ public class FeedActivityRowAdapter extends BaseRowAdapter {
         holder.items[5].getLayoutParams().height = width;
 
 
-        holder.images[0].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+        holder.images[0].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        holder.images[1].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+        holder.images[1].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        holder.images[2].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+        holder.images[2].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        holder.images[3].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+        holder.images[3].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        holder.images[4].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+        holder.images[4].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        holder.images[5].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+        holder.images[5].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
         // Needed so the sizes set on the layout params above take effect.
