@@ -48,6 +48,8 @@ public class FeedCommentRowAdapter extends BaseRowAdapter {
 
         if (!TextUtils.isEmpty(url)) {
             holder.avatar.setUrl(url, false);
+        } else {
+            holder.avatar.initOriginalDrawable();
         }
 
         String name = user.getName();
