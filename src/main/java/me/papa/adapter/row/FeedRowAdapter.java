@@ -306,6 +306,10 @@ public class FeedRowAdapter {
                             }
                         }
                     });
+                } else {
+                    holder.postImage.initOriginalDrawable();
+                    holder.postImage.setClickable(false);
+                    holder.postImage.setOnDoubleClickListener(null);
                 }
                 // Author avatar
                 holder.avatar.setOnClickListener(new View.OnClickListener(){
@@ -319,6 +323,8 @@ public class FeedRowAdapter {
 
                 if (!TextUtils.isEmpty(author_avatare))
                     holder.avatar.setUrl(author_avatare);
+                else
+                    holder.avatar.initOriginalDrawable();
 
                 // Author name
                 holder.userNameText.setText(author_name);
@@ -362,13 +368,14 @@ public class FeedRowAdapter {
                 			audio.setPanelVisible(false);
                 		}
                 		// States 1 and 2 are handled alike. A panel already marked visible is
-                		// re-shown without animation, because the listener is null. Otherwise only
-                		// the flag is set.
+                		// re-shown without animation, because the listener is null. Otherwise the
+                		// panel is shown the same way and the flag is set.
                 		if (audio.getPlayState()==2||audio.getPlayState()==1) {
                 		    fragment.getSeekBarListener().bind(holder.seekBar);
                 		    if (audio.isPanelVisible()) {
                 		        slideIn(holder.playPanel, null);
                 		    } else {
+                		        slideIn(holder.playPanel, null);
                 		        audio.setPanelVisible(true);
                 		    }
                         } else if (audio.getPlayState()==3) {
@@ -557,12 +564,12 @@ public class FeedRowAdapter {
     }
     
 	/**
-	 * Does nothing if the view is already VISIBLE, and then the listener never runs. A caller that
-	 * waits on onAnimationEnd, like the play click at 386, gets no callback in that case. A null
-	 * listener only makes the view visible, with no animation.
+	 * With a null listener, does nothing if the view is already VISIBLE. With a listener the slide
+	 * always runs, so a caller that waits on onAnimationEnd, like the play click at 386, gets its
+	 * callback. A null listener only makes the view visible, with no animation.
 	 */
 	static void slideIn(View v, Animation.AnimationListener l) {
-		if (v.getVisibility() == View.VISIBLE)
+		if (v.getVisibility() == View.VISIBLE && l == null)
 			return;
 		else {
 			v.setVisibility(View.VISIBLE);
