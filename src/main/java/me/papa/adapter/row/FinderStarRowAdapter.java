@@ -93,6 +93,9 @@ public class FinderStarRowAdapter extends BaseRowAdapter {
                         , 0
                         , userInfo.getVerified() ? R.drawable.verified_papa : 0
                         , 0);
+            } else {
+                holder.username.setText("");
+                holder.username.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
             // Ids are compared ignoring case; no follow button is shown on the signed-in user's
