@@ -66,6 +66,9 @@ public class FinderTopRowAdapter extends BaseRowAdapter {
         if (!TextUtils.isEmpty(username)) {
             viewHolder.username.setText(username);
             viewHolder.username.setCompoundDrawablesWithIntrinsicBounds(0, 0, user.getVerified() ? R.drawable.verified_papa : 0, 0);
+        } else {
+            viewHolder.username.setText("");
+            viewHolder.username.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
         String description = getSignature(user);
@@ -81,6 +84,8 @@ public class FinderTopRowAdapter extends BaseRowAdapter {
 
         if (!TextUtils.isEmpty(avatarUrl)) {
             viewHolder.avatar.setUrl(avatarUrl);
+        } else {
+            viewHolder.avatar.initOriginalDrawable();
         }
 
         viewHolder.playedRank.setText(rank);
