@@ -86,8 +86,12 @@ public class FollowRowAdapter extends BaseRowAdapter {
             viewHolder.separator.setVisibility(View.GONE);
         }
 
+        viewHolder.unreadTip.setVisibility(isUnread ? View.VISIBLE : View.GONE);
+
         if (!TextUtils.isEmpty(avatarUrl)) {
             viewHolder.avatar.setUrl(avatarUrl);
+        } else {
+            viewHolder.avatar.initOriginalDrawable();
         }
         viewHolder.username.setText(username);
         viewHolder.username.setCompoundDrawablesWithIntrinsicBounds(0, 0, user.getVerified() ? R.drawable.verified_papa : 0, 0);
