@@ -138,9 +138,11 @@ public class FriendsContactsRowAdapter {
 			if (!TextUtils.isEmpty(keyWord)) {
 				int number = NumberUtils.parseInt(keyWord);
 				if (number != 0) {
+					int phoneStart = phoneNumber.indexOf(keyWord);
 					SpannableString spString = new SpannableString(phoneNumber);
-					spString.setSpan(new ForegroundColorSpan(Color.RED), 0, new StringBuilder(number + "").length(),
-							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					if (phoneStart >= 0)
+						spString.setSpan(new ForegroundColorSpan(Color.RED), phoneStart, phoneStart + keyWord.length(),
+								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					holder.phoneView.setText(spString);
 					holder.userLayout.setVisibility(View.GONE);
 					holder.phoneView.setVisibility(View.VISIBLE);
