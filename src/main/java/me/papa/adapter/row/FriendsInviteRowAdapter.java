@@ -83,6 +83,8 @@ public class FriendsInviteRowAdapter extends BaseRowAdapter {
 
         if (!TextUtils.isEmpty(avatarUrl)) {
             viewHolder.avatar.setUrl(avatarUrl);
+        } else {
+            viewHolder.avatar.initOriginalDrawable();
         }
         // For "qq_weibo" contacts without an account the nickname becomes the title, because those
         // rows hide the subtitle line.
