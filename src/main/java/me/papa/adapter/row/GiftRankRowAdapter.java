@@ -57,6 +57,8 @@ public class GiftRankRowAdapter {
         holder.username.setTextColor(AppContext.getColor(highlightSelf && self ? R.color.red : R.color.dark_gray));
         if (!TextUtils.isEmpty(info.getUser().avatarSmall())) {
             holder.photo.setUrl(info.getUser().avatarSmall());
+        } else {
+            holder.photo.initOriginalDrawable();
         }
         holder.giftPrice.setText(context.getString(R.string.gift_consumption, Utils.convertToPabiStr(info.getPrice())));
         convertView.setOnClickListener(new View.OnClickListener() {
