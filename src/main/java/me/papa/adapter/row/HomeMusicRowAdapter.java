@@ -51,9 +51,11 @@ public class HomeMusicRowAdapter extends BaseRowAdapter {
             holder.image.setUrl(channel.getImageCustom(screenWidth, channelImageDisplayHeight));
         }
 
-        // An empty tag leaves the previous text in place.
+        // An empty tag clears the text.
         if (!TextUtils.isEmpty(channel.getTag())) {
             holder.desc.setText(channel.getTag());
+        } else {
+            holder.desc.setText("");
         }
 
         view.setOnClickListener(new View.OnClickListener() {
