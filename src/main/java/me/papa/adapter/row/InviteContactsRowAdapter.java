@@ -147,6 +147,8 @@ public class InviteContactsRowAdapter {
 						holder.avatar.setImageBitmap(avatar);
 						// Closed only after decodeStream has consumed the stream.
 						FileUtils.closeSilently(input);
+					} else {
+						holder.avatar.setImageBitmap(BitmapFactory.decodeResource(AppContext.getResources(), R.drawable.avatar_default));
 					}
 				} else {
 					Bitmap avatar = BitmapFactory.decodeResource(AppContext.getResources(), R.drawable.avatar_default);
