@@ -97,10 +97,12 @@ public class MessageRowAdapter extends BaseRowAdapter {
 			holder.senderName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
 			if (StringUtils.equalsIgnoreCase(messageType, MessageType.MessageTypeAudioComment.getValue())) {
-				// The length label comes from the post's audio, while the play button uses the
-				// message's own audio.
+				// The length label comes from the post's audio, or from the message's own audio
+				// when there is no post. The play button uses the message's own audio.
 				if (post != null)
 					holder.audioLength.setText(post.getAudio().getLength() + "\"");
+				else
+					holder.audioLength.setText(message.getAudio().getLength() + "\"");
 
 				final AudioInfo audio = message.getAudio();
 				holder.audioPlayButton.setVisibility(View.VISIBLE);
@@ -237,27 +239,33 @@ public class MessageRowAdapter extends BaseRowAdapter {
 				}
 			});
 
-			// With an empty URL the avatar keeps whatever it last showed.
+			// An empty URL resets the avatar.
 			if (!TextUtils.isEmpty(senderAvatarUrl)) {
 				holder.avatar.setUrl(senderAvatarUrl);
+			} else {
+				holder.avatar.initOriginalDrawable();
 			}
 
 			// Photo source priority: draft image, then gift image, then the post or album
 			// thumbnail. Only the thumbnail opens the feed when tapped.
+			boolean photoSet = false;
 			if (StringUtils.equalsIgnoreCase(messageType, MessageType.PhotoDraftCreate.getValue())) {
 				if (message.getDraftsInfo() != null) {
 					holder.photo.setOriginalDrawable(new ColorDrawable(AppContext.getColor(R.color.transparent)));
 					holder.photo.setUrl(message.getDraftsInfo().getImage().createImageUrlSize(ImageSize.Image_200));
 					holder.photo.setClickable(false);
+					photoSet = true;
 				}
 
 			} else if (message.getGift() != null && !TextUtils.isEmpty(message.getGift().getImageLarge())) {
 				holder.photo.setOriginalDrawable(new ColorDrawable(AppContext.getColor(R.color.transparent)));
 				holder.photo.setUrl(message.getGift().getImageLarge());
 				holder.photo.setClickable(false);
+				photoSet = true;
 			} else if (!TextUtils.isEmpty(imageUrl)) {
 				holder.photo.setOriginalDrawable(new ColorDrawable(AppContext.getColor(R.color.dark_gray)));
 				holder.photo.setUrl(imageUrl);
+				photoSet = true;
 				holder.photo.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -270,8 +278,8 @@ public class MessageRowAdapter extends BaseRowAdapter {
 				});
 			}
 
-			// Plain-text messages never show a photo, whatever was set above.
-			if (StringUtils.equalsIgnoreCase(messageType, MessageType.MessageTypePlainText.getValue())) {
+			// Plain-text messages, and rows with no photo set above, never show a photo.
+			if (StringUtils.equalsIgnoreCase(messageType, MessageType.MessageTypePlainText.getValue()) || !photoSet) {
 				holder.photo.setVisibility(View.GONE);
 			} else {
 				holder.photo.setVisibility(View.VISIBLE);
