@@ -50,6 +50,8 @@ public class PlayHistoryRowAdapter extends BaseRowAdapter {
 		PlayHistoryRowHolder holder = (PlayHistoryRowHolder) view.getTag();
 		if (!TextUtils.isEmpty(info.getPostImage())) {
 			holder.image.setUrl(info.getPostImage());
+		} else {
+			holder.image.initOriginalDrawable();
 		}
 		holder.playStatus.setVisibility(View.GONE);
 		holder.username.setText(info.getName());
