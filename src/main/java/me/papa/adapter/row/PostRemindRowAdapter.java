@@ -86,6 +86,8 @@ public class PostRemindRowAdapter extends BaseRowAdapter {
 		holder.unreadTip.setVisibility(View.GONE);
 		if (!TextUtils.isEmpty(user.avatarSmall())) {
 			holder.avatar.setUrl(user.avatarSmall());
+		} else {
+			holder.avatar.initOriginalDrawable();
 		}
 		String name = user.getName() == null ? "" : user.getName();
 		if (!TextUtils.isEmpty(keyWord) && name.contains(keyWord)) {
