@@ -103,7 +103,7 @@ public class ProfileResourceUserRowAdapter {
 					.getActiveAudio();
 
 			// Only the row whose audio id matches the active audio shows the status icon.
-			if (activeAudio == null
+			if (activeAudio == null || postInfo.getAudio() == null
 					|| !StringUtils.equals(activeAudio.getId(), postInfo
 							.getAudio().getId())) {
 				holder.playStatusIcon.setVisibility(View.GONE);
