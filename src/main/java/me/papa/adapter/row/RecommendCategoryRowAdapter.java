@@ -1,5 +1,6 @@
 package me.papa.adapter.row;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -63,7 +64,7 @@ public class RecommendCategoryRowAdapter extends BaseRowAdapter {
                 holder.itemLayouts[index].setSelected(false);
                 String imageUrl = info.getImageString();
                 if(!TextUtils.isEmpty(imageUrl)){
-                    Drawable drawable = new ColorDrawable(android.R.color.transparent);
+                    Drawable drawable = new ColorDrawable(Color.TRANSPARENT);
                     holder.itemImages[index].setOriginalDrawable(drawable);
 
                     holder.itemImages[index].setUrl(imageUrl);
