@@ -30,9 +30,10 @@ public class SearchSeperatorRowAdapter extends BaseRowAdapter {
             holder.subTitle.setVisibility(View.GONE);
         }
         holder.title.setText(seperator.getTitle());
-        // The icon is hidden on every bind so a recycled History header does not leave its clear
-        // icon on another type.
+        // The icon and click action are reset on every bind so a recycled History header does not
+        // leave its clear icon or clear action on another type.
         holder.icon.setVisibility(View.GONE);
+        holder.layout.setOnClickListener(null);
 
         // Only History headers inside a SearchHolderFragment get the clear action and icon. This
         // check makes the cast below valid.
