@@ -46,6 +46,8 @@ public class SearchUserRowAdapter extends BaseRowAdapter {
         // 设置头像
         if (!TextUtils.isEmpty(avatarUrl)) {
             holder.avatar.setUrl(avatarUrl);
+        } else {
+            holder.avatar.initOriginalDrawable();
         }
 
         // 设置用户名
@@ -55,6 +57,9 @@ public class SearchUserRowAdapter extends BaseRowAdapter {
             // users.
             holder.username.setCompoundDrawablesWithIntrinsicBounds(
                     0, 0, user.getVerified() ? R.drawable.verified_papa : 0, 0);
+        } else {
+            holder.username.setText("");
+            holder.username.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
         // 设置认证原因
