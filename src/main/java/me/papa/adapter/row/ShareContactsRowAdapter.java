@@ -68,6 +68,9 @@ public class ShareContactsRowAdapter {
                     holder.avatar.setImageBitmap(photo);
                     // The stream is closed only after decoding has consumed it.
                     FileUtils.closeSilently(photoDataStream);
+                } else {
+                    holder.avatar.setImageBitmap(BitmapFactory.decodeResource(AppContext.getResources(),
+                            R.drawable.avatar_default));
                 }
             }
 
@@ -88,7 +91,7 @@ public class ShareContactsRowAdapter {
                     holder.username.setText(username);
                 }
 
-                if (TextUtils.isDigitsOnly(keyWord)) {
+                if (TextUtils.isDigitsOnly(keyWord) && phoneNumber.contains(keyWord)) {
                     props = new SpannableString(phoneNumber);
                     start = phoneNumber.indexOf(keyWord);
                     props.setSpan(new ForegroundColorSpan(Color.RED), start, start + keyWord.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
