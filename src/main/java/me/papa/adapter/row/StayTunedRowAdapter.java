@@ -84,7 +84,8 @@ public class StayTunedRowAdapter {
 
         AudioInfo activeAudio = MediaController.getInstance().getActiveAudio();
         // The spectrum shows only on the row whose audio is the controller's active one.
-        if (activeAudio == null || !activeAudio.getId().equals(feed.getPost().getAudio().getId())) {
+        if (activeAudio == null || feed.getPost().getAudio() == null
+                || !activeAudio.getId().equals(feed.getPost().getAudio().getId())) {
             holder.playStatus.setVisibility(View.GONE);
         } else {
             // State 2 while playing starts a freshly fetched spectrum animation, and state 3 shows
