@@ -1,6 +1,7 @@
 package me.papa.adapter.row;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -45,6 +46,8 @@ public class TimelineLikeRowAdapter extends BaseRowAdapter {
 
         if (!TextUtils.isEmpty(avatarUrl)) {
             holder.avatar.setUrl(avatarUrl, false);
+        } else {
+            holder.avatar.initOriginalDrawable();
         }
 
         holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -177,12 +180,12 @@ public class TimelineLikeRowAdapter extends BaseRowAdapter {
         holder.items[5].getLayoutParams().width = width;
         holder.items[5].getLayoutParams().height = width;
 
-        holder.itemImages[0].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
-        holder.itemImages[1].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
-        holder.itemImages[2].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
-        holder.itemImages[3].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
-        holder.itemImages[4].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
-        holder.itemImages[5].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+        holder.itemImages[0].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
+        holder.itemImages[1].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
+        holder.itemImages[2].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
+        holder.itemImages[3].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
+        holder.itemImages[4].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
+        holder.itemImages[5].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Sizes were changed in place on the existing params, so a layout pass is requested.
         convertView.requestLayout();
