@@ -72,11 +72,13 @@ public class TimelineRelatedPostRowAdapter extends BaseRowAdapter {
 							final PostInfo post = posts.get(i);
 							
 							// A null post or empty mid image URL skips both setUrl and the
-							// listener, yet the slot is still made visible.
+							// listener, and the slot is left invisible.
+							holder.images[i].setVisibility(View.INVISIBLE);
 							if (post != null) {
 								String url = post.getImageMid();
 								if (!TextUtils.isEmpty(url)){
 									holder.images[i].setUrl(url);
+									holder.images[i].setVisibility(View.VISIBLE);
 									holder.images[i].setOnClickListener(new View.OnClickListener() {
 	
 										@Override
@@ -107,7 +109,6 @@ public class TimelineRelatedPostRowAdapter extends BaseRowAdapter {
 
 								}
 							}
-							holder.images[i].setVisibility(View.VISIBLE);
 						} else {
 							holder.images[i].setVisibility(View.INVISIBLE);
 						}
