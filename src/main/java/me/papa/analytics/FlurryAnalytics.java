@@ -30,6 +30,7 @@ public class FlurryAnalytics implements AnalyticsLogger {
                             boolean logEnabled) {
         FlurryAgent.setReportLocation(locationTrack);
         FlurryAgent.setCaptureUncaughtExceptions(catchUnKnowException);
+        this.logEnabled = logEnabled;
         FlurryAgent.setLogEnabled(logEnabled);
         // Server version and channel joined by a dot. For example, "2.3" and "market" give
         // "2.3.market".
