@@ -67,6 +67,8 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
 
     private boolean delivered;
 
+    private int generation;
+
     public AbstractRequest(Context context, LoaderManager loaderManager, int loaderId, AbstractApiCallbacks<T> callbacks) {
         this.context = context;
         this.loaderManager = loaderManager;
@@ -292,6 +294,7 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
         cachedRequest = null;
         httpRequest = null;
         delivered = false;
+        final int run = ++generation;
         if (callbacks != null) {
             callbacks.dispatchStart();
         }
@@ -305,7 +308,9 @@ public abstract class AbstractRequest<T> implements LoaderManager.LoaderCallback
                     MAIN_HANDLER.post(new Runnable() {
                         @Override
                         public void run() {
-                            deliver(response);
+                            if (run == generation) {
+                                deliver(response);
+                            }
                         }
                     });
                 }
