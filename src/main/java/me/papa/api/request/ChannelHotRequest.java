@@ -89,7 +89,7 @@ public class ChannelHotRequest extends AbstractStreamingRequest<BaseListResponse
 		// The timestamp header goes only on a head refresh with a nonzero stamp. Otherwise it is
 		// removed, because the cached request object is reused.
 		if (fragment.getRequestTimeStamp() != 0 && getClearOnAdd()) {
-			request.addHeader("X-Timestamp", String.valueOf(fragment.getRequestTimeStamp()));
+			request.setHeader("X-Timestamp", String.valueOf(fragment.getRequestTimeStamp()));
 		} else {
 			request.removeHeaders("X-Timestamp");
 		}
