@@ -51,8 +51,8 @@ public abstract class FetchCategoryListRequest extends AbstractStreamingRequest<
     }
 
     public String getCountString() {
-        // The page size comes from the fragment set by the fragment constructor.
-        int countPerPage = fragment.getItemCountPerPage();
+        // The page size comes from the fragment set by the fragment constructor, if any.
+        int countPerPage = fragment == null ? 0 : fragment.getItemCountPerPage();
         // A page size of zero or below falls back to 20, so 0 gives "?count=20".
         int count = countPerPage <= 0 ? 20 : countPerPage;
         return String.format("?%s=%s", "count", count);
