@@ -49,13 +49,17 @@ public class AudioFileCache {
 				file.createNewFile();
 			}
 			FileOutputStream fout = new FileOutputStream(file);
-			ObjectOutputStream out;
+			try {
+				ObjectOutputStream out;
 
-			out = new ObjectOutputStream(fout);
+				out = new ObjectOutputStream(fout);
 
-			out.writeObject(cacheInfo);
-			fout.close();
-			out.close();
+				out.writeObject(cacheInfo);
+				fout.close();
+				out.close();
+			} finally {
+				fout.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (StreamCorruptedException e) {
@@ -271,8 +275,8 @@ public class AudioFileCache {
 					index++;
 				}
 			}
-			// A tail is added only if at least two bytes remain after startIndex.
-			if ((startIndex + 1) < getFileLength()) {
+			// A tail is added if at least one byte remains from startIndex.
+			if (startIndex < getFileLength()) {
 				AudioTaskInfo runtimePartInfo = new AudioTaskInfo();
 				AudioPartFileInfo runtimeFileInfo = new AudioPartFileInfo();
 				// The tail end is the file length itself, not length - 1.
