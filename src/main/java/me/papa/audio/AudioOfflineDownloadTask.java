@@ -85,12 +85,13 @@ public class AudioOfflineDownloadTask extends AsyncTask<AudioOfflineInfo, Intege
         File temp = new File(AudioUtils.getDownloadingPath(url));
         RandomAccessFile out = null;
         HttpEntity entity = null;
+        DefaultHttpClient client = null;
         try {
             long offset = temp.exists() ? temp.length() : 0;
             BasicHttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 30000);
-            DefaultHttpClient client = new DefaultHttpClient(httpParams);
+            client = new DefaultHttpClient(httpParams);
             if (NetworkUtil.getNetworkType(AppContext.getContext()) == NetworkUtil.NetworkType.NETWORK_WAP) {
                 client.getParams().setParameter("http.route.default-proxy",
                         new HttpHost(NetworkUtil.getHostIp(), NetworkUtil.getHostPort()));
@@ -143,6 +144,11 @@ public class AudioOfflineDownloadTask extends AsyncTask<AudioOfflineInfo, Intege
             }
             out.close();
             out = null;
+            if (total < 0 && !stopped && !isCancelled()) {
+                // the stream ended without a known length, so what was read is the whole file
+                total = offset;
+                offlineInfo.setFileSize(total);
+            }
             if (total > 0 && offset >= total) {
                 temp.renameTo(done);
             }
@@ -161,6 +167,9 @@ public class AudioOfflineDownloadTask extends AsyncTask<AudioOfflineInfo, Intege
                 }
             }
             request = null;
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return offlineInfo;
     }
@@ -175,7 +184,7 @@ public class AudioOfflineDownloadTask extends AsyncTask<AudioOfflineInfo, Intege
 
     @Override
     protected void onPostExecute(AudioOfflineInfo info) {
-        boolean complete = info.getDownloadedSize() > 0 && info.getDownloadedSize() >= info.getFileSize();
+        boolean complete = info.getFileSize() > 0 && info.getDownloadedSize() >= info.getFileSize();
         if (!complete && info.getErrInfo() != null) {
             if (downLoadCallBack != null) {
                 downLoadCallBack.onDownloadFailed(info);
