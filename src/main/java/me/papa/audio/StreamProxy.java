@@ -337,7 +337,12 @@ public class StreamProxy implements Runnable {
 				}
 				length = totalLength(response, status == 206 ? start : 0);
 				if (status == 200 && start > 0) {
-					skipFully(firstEntity.getContent(), start);
+					try {
+						skipFully(firstEntity.getContent(), start);
+					} catch (IOException e) {
+						release(firstEntity);
+						throw e;
+					}
 				}
 				if (firstEntity.getContentType() != null) {
 					contentType = firstEntity.getContentType().getValue();
@@ -360,7 +365,12 @@ public class StreamProxy implements Runnable {
 			}
 			head.append("Accept-Ranges: bytes\r\n");
 			head.append("Connection: close\r\n\r\n");
-			out.write(head.toString().getBytes("ISO-8859-1"));
+			try {
+				out.write(head.toString().getBytes("ISO-8859-1"));
+			} catch (IOException e) {
+				release(firstEntity);
+				throw e;
+			}
 			answered = true;
 
 			if (firstBody != null) {
