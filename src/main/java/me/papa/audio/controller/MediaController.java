@@ -829,6 +829,7 @@ public class MediaController implements MediaProcessListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        parcel.recycle();
     }
 
     /**
