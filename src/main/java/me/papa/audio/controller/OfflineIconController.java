@@ -114,10 +114,10 @@ public class OfflineIconController {
 			return;
 		}
 
-		// Returns right after removing, so the loop never continues over the modified list.
+		// Unbinds the first matching holder; its slot stays in the pool for reuse.
 		for (IconHolder holder : this.holders) {
 			if (postInfo.getId().equals(holder.getPostId())) {
-				this.holders.remove(holder);
+				holder.feedInfo = null;
 				return;
 			}
 		}
@@ -130,10 +130,9 @@ public class OfflineIconController {
 
 		for (IconHolder holder : this.holders) {
 
-			// The scan stops at the first holder with no audio id, and holders after it are not
-			// refreshed.
+			// Holders with no audio id are skipped.
 			if (TextUtils.isEmpty(holder.getAudioId())) {
-				break;
+				continue;
 			}
 
 			AudioOfflineInfo offlineInfo = MySqlLiteDataBase.getInstance()
@@ -408,9 +407,9 @@ public class OfflineIconController {
 							Bundle bundle = new Bundle();
 							// The feed is stored first so the detail screen can find it by post
 							// id.
-							FeedStore.getInstance().put(IconHolder.this.feedInfo);
+							FeedStore.getInstance().put(feedInfo);
 							bundle.putString("me.papa.fragment.ARGUMENT_EXTRA_POST_ID",
-									IconHolder.this.feedInfo.getPost().getId());
+									feedInfo.getPost().getId());
 							bundle.putString("me.papa.fragment.ARGUMENT_EXTRA_FEED_TYPE",
 									FeedType.Post.getValue());
 							FragmentUtils.navigateToPostActivity(IconHolder.this.context,
