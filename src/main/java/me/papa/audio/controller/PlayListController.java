@@ -778,6 +778,9 @@ public class PlayListController {
         PostInfo postInfo = getCurrentPost();
         if (postInfo == null || postInfo.getAudio() == null
                 || TextUtils.isEmpty(postInfo.getAudio().getUrl()) || !postInfo.getAudio().available()) {
+            if (!isLast() && MediaController.getInstance().getPlayMode() != MediaController.PlayMode.MODE_DEFAULT) {
+                currentIndex++;
+            }
             playNext();
         } else {
             if (currentIndex > 0 && currentIndex <= playList.size() - 1 && beepPending) {
@@ -827,12 +830,12 @@ public class PlayListController {
     }
 
     /**
-     * Steps back two, then play() uses the new index. From 3 it targets 1. From 1 it becomes -1,
-     * which getCurrentPost clamps to 0. At index 0 it returns without playing.
+     * Steps back one, then play() uses the new index. From 3 it targets 2. From 1 it becomes 0.
+     * At index 0 it returns without playing.
      */
     public void playPrevious() {
         if (currentIndex > 0) {
-            currentIndex -= 2;
+            currentIndex -= 1;
         } else {
             return;
         }
