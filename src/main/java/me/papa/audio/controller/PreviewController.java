@@ -89,9 +89,9 @@ public class PreviewController {
     }
 
     public boolean isCurrentPid(String ownerId) {
-        // Prefix test on the key: pid "42_like" matches ownerId "42". ownerId must be non-null
-        // once pid is set.
-        return !TextUtils.isEmpty(pid) && pid.startsWith(ownerId);
+        // Full key test: pid "42_like" or "42_post" matches ownerId "42", while "420_like" does not.
+        return !TextUtils.isEmpty(pid)
+                && (pid.equals(ownerId + LIKE_SUFFIX) || pid.equals(ownerId + POST_SUFFIX));
     }
 
     public boolean isEmpty() {
