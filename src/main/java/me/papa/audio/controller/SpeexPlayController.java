@@ -95,6 +95,9 @@ public class SpeexPlayController implements AudioFocusable, AudioProgressListene
             player.reset(path, duration);
             if (currentPart != 0 || currentSegment != 0) {
                 player.release();
+                player = new SpeexPlayer(path, duration);
+                player.setRange(rangeStart, rangeEnd);
+                player.setSpeexPlayListener(this);
             }
         }
     }
