@@ -296,7 +296,9 @@ public class MixedWavPlayer {
 						if (!seeking) {
 							track.write(buffer, 0, read);
 						}
-						currentPosition += read;
+						if (!exit) {
+							currentPosition += read;
+						}
 					}
 					FileUtils.closeSilently(voice);
 					FileUtils.closeSilently(background);
@@ -321,11 +323,14 @@ public class MixedWavPlayer {
 			} finally {
 				FileUtils.closeSilently(voice);
 				FileUtils.closeSilently(background);
-				if (track != null && track.getState() == AudioTrack.STATE_INITIALIZED) {
-					try {
-						track.stop();
-					} catch (Exception e) {
-						e.printStackTrace();
+				synchronized (MixedWavPlayer.this) {
+					if (track != null && (playThread == this || playThread == null)
+							&& track.getState() == AudioTrack.STATE_INITIALIZED) {
+						try {
+							track.stop();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
