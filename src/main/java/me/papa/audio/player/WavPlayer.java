@@ -46,9 +46,9 @@ public class WavPlayer {
 	private long rangeStart;
 	private long rangeEnd;
 
-	private boolean paused = false;
-	private boolean playing = false;
-	private boolean seeking = false;
+	private volatile boolean paused = false;
+	private volatile boolean playing = false;
+	private volatile boolean seeking = false;
 
 	private WavPlayThread playThread;
 	private WavPlayListener listener;
@@ -135,6 +135,7 @@ public class WavPlayer {
 
 		if (playThread != null) {
 			playThread.setExit(true);
+			playThread.notifyWaitSyn();
 			playThread = null;
 		}
 
@@ -245,7 +246,7 @@ public class WavPlayer {
 		private void awaitPlayStart() {
 			synchronized (lock) {
 				try {
-					if (!playing) {
+					if (!playing && !isExit()) {
 						lock.wait();
 					}
 				} catch (InterruptedException e) {
@@ -280,11 +281,12 @@ public class WavPlayer {
 						inputStream = new FileInputStream(file);
 					} else {
 						// playback is stopped in the finally block
-						return;
+						continue;
 					}
 					// With no usable duration, the file size minus the header is used instead.
 					if (duration <= 0) {
 						duration = inputStream.available() - WAV_HEADER_SIZE;
+						rangeEnd = duration;
 					}
 					// 播放状态下等待文件有可读数据
 					while (playing && inputStream.available() == 0) {
@@ -304,13 +306,21 @@ public class WavPlayer {
 							while (playing) {
 								// 暂停
 								if (paused) {
-									audioTrack.pause();
+									synchronized (WavPlayer.this) {
+										if (playing && !isExit()) {
+											audioTrack.pause();
+										}
+									}
 									// Spins without sleeping until resumed or stopped.
 									while (playing && paused) {
 									}
 									// 当仍在播放状态时，继续播放，否则退出播放
 									if (playing) {
-										audioTrack.play();
+										synchronized (WavPlayer.this) {
+											if (playing && !isExit()) {
+												audioTrack.play();
+											}
+										}
 									} else {
 										break;
 									}
@@ -336,7 +346,11 @@ public class WavPlayer {
 										}
 
 										if (!seeking) {
-											audioTrack.write(buffer, 0, read);
+											synchronized (WavPlayer.this) {
+												if (playing && !isExit()) {
+													audioTrack.write(buffer, 0, read);
+												}
+											}
 										}
 									}
 									currentPosition += read;
