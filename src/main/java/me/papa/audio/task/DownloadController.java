@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -816,6 +817,7 @@ public class DownloadController
             RandomAccessFile raf = null;
             HttpGet httpGet = null;
             HttpEntity resEntity = null;
+            HttpClient client = null;
             File file = null;
             String outputPath = AudioUtil.getOfflineDownLoadingFilePath(info.getAudioInfo().getUrl());
             file = new File(outputPath);
@@ -842,7 +844,7 @@ public class DownloadController
             try
             {
                 raf = new RandomAccessFile(file, "rw");
-                HttpClient client = createHttpClient();
+                client = createHttpClient();
                 // this access point type needs the carrier's proxy
                 if (NetworkUtil.getNetworkType(AppContext.getContext()) == 1)
                 {
@@ -891,7 +893,8 @@ public class DownloadController
                             return;
                         }
                         // Writing starts at the current end of the temp file, the same offset sent
-                        // in the Range header, so resumed bytes follow the ones already on disk.
+                        // in the Range header, so resumed bytes follow the ones already on disk. A
+                        // 200 reply restarts the temp file below.
                         raf.seek(file.length());
                         contentLength = entity.getContentLength();
                         Header contentRangeHead = response.getFirstHeader("Content-Range");
@@ -904,13 +907,19 @@ public class DownloadController
                             // reply's entity length is taken as the whole file.
                             contentLength = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1));
                         }
-                        info.setFileSize(contentLength);
                         // A negative length means the total is unknown. The method returns before
                         // any byte is written.
                         if (contentLength < 0)
                         {
                             Log.e(logTag, "Error  contentLength=" + contentLength);
                             return;
+                        }
+                        info.setFileSize(contentLength);
+                        // A 200 reply carries the whole file, so the temp file starts over.
+                        if (statusCode == HttpStatus.SC_OK)
+                        {
+                            raf.setLength(0);
+                            info.setDownloadedSize(0);
                         }
                         // The total size is saved before streaming so that a later resume knows
                         // the full length.
@@ -960,7 +969,15 @@ public class DownloadController
                             }
                             else
                             {
-                                notifyStateChanged(info);
+                                final AudioOfflineInfo cancelledInfo = info;
+                                new Handler(Looper.getMainLooper()).post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        notifyStateChanged(cancelledInfo);
+                                    }
+                                });
                                 Log.e(logTag, "==================Download task cancelled===============");
                                 break;
                             }
@@ -1054,6 +1071,10 @@ public class DownloadController
                     {
                         Log.e(logTag, "3-Error in downloadAudio - " + e1);
                     }
+                }
+                if (client != null)
+                {
+                    client.getConnectionManager().shutdown();
                 }
             }
         }
