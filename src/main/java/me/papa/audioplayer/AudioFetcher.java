@@ -38,6 +38,7 @@ public class AudioFetcher {
 	public static String downloadAudio(Context context, String urlString) {
 		BufferedOutputStream out = null;
 		FileOutputStream fos = null;
+		HttpClient client = null;
 
 		try {
 			File dataDir = null;
@@ -65,7 +66,6 @@ public class AudioFetcher {
 
 			String path = createFilePath(audioDir, urlString);
 			File f = new File(path);
-			HttpClient client = null;
 			if (f.exists()) {
 				return path;
 			} else {
@@ -141,11 +141,23 @@ public class AudioFetcher {
 									+ e);
 						}
 					}
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (final IOException e) {
+							Log.e("AudioFetcher", "Error in downloadAudio - "
+									+ e);
+						}
+					}
 				}
 			}
 		} catch (final Exception e) {
 			Log.e("AudioFetcher", "Error in downloadAudio - " + e);
 			e.printStackTrace();
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
