@@ -58,6 +58,7 @@ public class AudioRangeDownLoadTask extends AsyncTask<String, Void, String> {
         BufferedInputStream inputStream = null;
         HttpEntity httpEntity = null;
         HttpGet request = null;
+        ThreadSafeClientConnManager connPool = null;
         // These two fields let isDownloading report this URL during the first 5 seconds after
         // start.
         startTime = System.currentTimeMillis();
@@ -92,7 +93,7 @@ public class AudioRangeDownLoadTask extends AsyncTask<String, Void, String> {
             HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
             HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 
-            ThreadSafeClientConnManager connPool = new ThreadSafeClientConnManager();
+            connPool = new ThreadSafeClientConnManager();
             connPool.setDefaultMaxPerRoute(10);
             connPool.setMaxTotal(10);
             final HttpClient client = new DefaultHttpClient(connPool, httpParameters);
@@ -119,6 +120,9 @@ public class AudioRangeDownLoadTask extends AsyncTask<String, Void, String> {
             HttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 200 || statusCode == 206) {
+                if (statusCode == 200) {
+                    offset = 0;
+                }
 
 
 
@@ -233,6 +237,9 @@ public class AudioRangeDownLoadTask extends AsyncTask<String, Void, String> {
             }
             if (request != null) {
                 request.abort();
+            }
+            if (connPool != null) {
+                connPool.shutdown();
             }
 
         }
