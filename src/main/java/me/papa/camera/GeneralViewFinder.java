@@ -105,8 +105,9 @@ public class GeneralViewFinder extends SurfaceView implements
 							previewSize);
 
 				} catch (InterruptedException e) {
-					// The frame is dropped and the loop keeps running.
+					// The frame is dropped and the loop ends.
 					bitmap = null;
+					running = false;
 					e.printStackTrace();
 				}
 			}
