@@ -181,6 +181,7 @@ public class PaCameraFragment extends BaseFragment implements
 		if (!Preferences.getInstance().getBoolean("USE_PAPACAMERA", true)
 				|| Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			getActivity().finish();
+			return;
 		}
 
 		Bundle params = getArguments();
@@ -210,6 +211,9 @@ public class PaCameraFragment extends BaseFragment implements
 
 		rootView = ((ViewGroup) LayoutInflater.from(getActivity()).inflate(
 				getLayoutResource(), null));
+		if (getActivity().isFinishing()) {
+			return rootView;
+		}
 
 		contentLayout = (ViewGroup) rootView.findViewById(R.id.layout2);
 		contentLayout.setVisibility(View.VISIBLE);
@@ -252,6 +256,9 @@ public class PaCameraFragment extends BaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (cameraSetUp == null) {
+			return;
+		}
 		// The preview is stopped before the camera is released.
 		cameraSetUp.stopPreview();
 		cameraSetUp.closeCamera();
@@ -325,6 +332,9 @@ public class PaCameraFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (cameraSetUp == null) {
+			return;
+		}
 
 		// On first creation setUpCamera has already started the preview. Later resumes must
 		// restart it, because onPause closed the camera.
