@@ -64,7 +64,7 @@ public class PictureCapturer implements Camera.PictureCallback {
 				int height = bitmap.getHeight();
 
 				// crop to square
-				if (width != height) {
+				if (width != height || cameraInfo.getRotate() > 0 || cameraInfo.isFlip()) {
 					int[] pixels = new int[width * height];
 					bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 					// The source is recycled once its pixels are copied out, so only the new
