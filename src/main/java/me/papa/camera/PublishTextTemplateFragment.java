@@ -255,13 +255,13 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
                     public void run() {
                         if (doneButton != null && previewMode == false) {
                             // A height drop of more than a fifth of the screen width calls
-                            // showDoneMode; any smaller drop or a growth calls showEditMode. On a
+                            // showEditMode; any smaller drop or a growth calls showDoneMode. On a
                             // 1080 px wide screen the threshold is 216 px. Nothing switches until
                             // the placeholder has been tapped and previewMode is false.
                             if (oldHeight - newHeight > screenWidth / 5) {
-                                showDoneMode();
-                            } else {
                                 showEditMode();
+                            } else {
+                                showDoneMode();
                             }
                         }
                     }
@@ -321,6 +321,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
         new PaAsyncTask<AddTextCellInfo, Void, String>() {
             private File outputFile;
             private AddTextCellInfo cellInfo;
+            private Bitmap renderedBitmap;
 
             @Override
             protected String doInBackground(AddTextCellInfo... cells) {
@@ -328,14 +329,14 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
                 String uri = null;
                 try {
                     if (cells != null && cells.length > 0) {
-                        // With no argument cellInfo stays null. Then no tags, at-users or template
-                        // id are put in the extras, not even pendingTags.
+                        // With no argument cellInfo stays null. Then no template tags, at-users or
+                        // template id are put in the extras; only pendingTags are.
                         cellInfo = cells[0];
                     }
-                    Bitmap bitmap = renderViewToBitmap(contentContainer);
+                    Bitmap bitmap = renderedBitmap;
                     if (bitmap == null) {
-                        // A null bitmap yields a null uri, so the completion step skips publishing
-                        // but still re-enables done and finishes the activity.
+                        // A null bitmap yields a null uri, so the completion step skips publishing,
+                        // re-enables done and keeps the screen open.
                         return uri;
                     }
                     File outputFilePath = outputFile.getParentFile();
@@ -359,6 +360,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
+                renderedBitmap = renderViewToBitmap(contentContainer);
                 outputFile = CameraUtil.getPhotoOutputMediaFile(AppContext.getContext());
                 // This falls back to files/Camera/<millis>.jpg in app storage; the parent
                 // directory is created before writing.
@@ -392,13 +394,19 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
                         }
                         args.putSerializable("PublisherSubmitFragment.INTENT_EXTRA_PENDING_POST_AT_USERS", cellInfo.getAtUsers());
                         args.putSerializable("PublisherSubmitFragment.INTENT_EXTRA_PENDING_POST_TEXTTEMPLATEID", cellInfo.getId());
+                    } else if (!CollectionUtils.isEmpty(pendingTags)) {
+                        args.putSerializable("PublisherSubmitFragment.INTENT_EXTRA_PENDING_POST_TAGS", pendingTags);
                     }
                     Intent data = new Intent();
                     data.putExtras(args);
                     PublishActivity.show(getActivity(), data, 0);
+                } else {
+                    setDoneEnabled(true);
+                    inputEditText.setFocusableInTouchMode(true);
+                    return;
                 }
                 setDoneEnabled(true);
-                // The activity finishes whether or not an image was saved.
+                // The activity finishes only when an image was saved.
                 getActivity().finish();
             }
         }.execute(selectedCellInfo);
@@ -541,7 +549,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
                     imageView.setImageResource(cellInfo.getBgRes());
                     color = getResources().getColor(cellInfo.getFontColorRes());
                 } else {
-                    imageView.setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+                    imageView.setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
                     imageView.setUrl(cellInfo.getBgImage());
                     // Color.parseColor throws IllegalArgumentException for a string it does not
                     // recognise as a color.
