@@ -487,12 +487,12 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 
 							if (!idle) {
 								// A shrink of more than a fifth of the screen width (216 px at
-								// 1080) switches to compose mode. Any other resize switches to
-								// edit mode. Nothing happens until the text has first been tapped.
+								// 1080) switches to edit mode. Any other resize switches to
+								// compose mode. Nothing happens until the text has first been tapped.
 								if (oldh - h > screenWidth / 5) {
-									showComposeMode();
-								} else {
 									showEditMode();
+								} else {
+									showComposeMode();
 								}
 							}
 
@@ -545,7 +545,7 @@ public class PublisherTextTemplateFragment extends BaseListFragment
     			} else {
     				// Remote backgrounds load from a URL. The transparent placeholder clears the
     				// previous template while loading.
-    				imageView.setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+    				imageView.setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
     				imageView.setUrl(w.getBgImage());
 	                // Color.parseColor throws IllegalArgumentException on a malformed color
 	                // string.
@@ -695,7 +695,8 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 	
 	/**
 	 * Passes selectedCell, which is still null until a template other than the already selected
-	 * one has been clicked. In that case no tags, users or template id are sent.
+	 * one has been clicked. In that case only the pending tags are sent, with no template tags,
+	 * users or template id.
 	 */
 	final void publish() {
 		new PaAsyncTask<AddTextCellInfo, Void, String > () {
@@ -704,9 +705,14 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 			
 			private File outputFile;
 			
+			private Bitmap capturedBitmap;
+			
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				
+				// The view is drawn on the UI thread; only the file writing runs in the background.
+				capturedBitmap = captureView(contentLayout);
 				
 				// The output path is chosen on the UI thread before the background work starts.
 				// Without external storage it falls back to files/Camera/<millis>.jpg.
@@ -745,6 +751,8 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 						bundle.putSerializable("PublisherSubmitFragment.INTENT_EXTRA_PENDING_POST_AT_USERS", cellInfo.getAtUsers());
 						
 						bundle.putSerializable("PublisherSubmitFragment.INTENT_EXTRA_PENDING_POST_TEXTTEMPLATEID", cellInfo.getId());
+					} else if (!CollectionUtils.isEmpty(pendingTags)) {
+						bundle.putSerializable("PublisherSubmitFragment.INTENT_EXTRA_PENDING_POST_TAGS", pendingTags);
 					}
 					
 					Intent intent = new Intent();
@@ -752,9 +760,12 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 					PublishActivity.show(getActivity(), intent, 0);
 					
 				} 
-				// Runs whether or not the file was written. A null result finishes the activity
-				// without opening the publisher.
 				setDoneEnabled(true);
+				// A null result keeps the activity open, so the entered text is not lost.
+				if (TextUtils.isEmpty(result)) {
+					editText.setFocusableInTouchMode(true);
+					return;
+				}
 				getActivity().finish();
 			}
 			
@@ -771,7 +782,7 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 					
 					
 					try {
-						Bitmap bitmap = captureView(contentLayout);
+						Bitmap bitmap = capturedBitmap;
 
 						if (bitmap == null) {
 							return null;
@@ -790,7 +801,7 @@ public class PublisherTextTemplateFragment extends BaseListFragment
 						return outputFile.getPath();
 
 					} catch (IOException e) {
-						e.printStackTrace();
+						Log.e(getSimpleName(), "Exception while writing image.", e);
 					} finally {
 						Util.closeSilently(os);
 					}
