@@ -39,9 +39,10 @@ public class AddTextCellListResponse extends BaseListResponse<AddTextCellInfo> {
 			while (jp.nextToken() != JsonToken.END_OBJECT) {
 				fieldName = jp.getCurrentName();
 				if (null != fieldName) {
-					if ("ttl".equals(fieldName) && jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-						jp.nextToken();
-						ttl = jp.getIntValue();
+					if ("ttl".equals(fieldName)) {
+						if (jp.nextToken() != JsonToken.VALUE_NULL) {
+							ttl = jp.getIntValue();
+						}
 					} else {
 						jp.skipChildren();
 					}
