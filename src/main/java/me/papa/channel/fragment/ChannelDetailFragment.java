@@ -1218,6 +1218,8 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
     @Override
     public void onResume(){
         super.onResume();
+        handler.removeMessages(1006);
+        handler.sendEmptyMessageDelayed(1006, 180000L);
         updatePlayButton();
         String topPostId = Variables.getChannelTopPostId();
         String untopPostId = Variables.getChannelUnTopPostId();
