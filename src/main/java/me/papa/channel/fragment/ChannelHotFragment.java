@@ -82,12 +82,11 @@ public class ChannelHotFragment extends BaseListFragment {
 
 		@Override
 		protected void onSuccess2(PostListResponse response) {
-			// Clearing runs before the resume check. A refresh answered while paused still empties
-			// the list, and the list is refilled only when resumed.
-			if (clearOnAdd) {
-				getAdapter().clearItem();
-			}	
+			// Clearing runs only while resumed, together with the refill and the notify.
 			if (isResumed() && response != null) {
+				if (clearOnAdd) {
+					getAdapter().clearItem();
+				}
 				headerImageUrl = response.getImage();
 				if (response.getResponse() != null) {
 					LooseListResponse<PostInfo> looseListResponse = response.getResponse().getLooseListResponse();
