@@ -62,6 +62,7 @@ public class ChannelOnlineFragment extends BaseListFragment implements OnInterce
 		if (isLoading) {
 			Log.d(getSimpleName(),
 					"Is loading already set, not performing request");
+			return;
 		}
 		if (requestCallbacks == null) {
 			requestCallbacks = createCallbacks();
