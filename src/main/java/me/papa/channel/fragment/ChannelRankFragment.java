@@ -67,6 +67,7 @@ public class ChannelRankFragment extends BaseListFragment {
 		if (isLoading) {
 			Log.d(getSimpleName(),
 					"Is loading already set, not performing request");
+			return;
 		}
 		if (rankCallbacks == null) {
 			rankCallbacks = createCallbacks();
