@@ -568,6 +568,7 @@ public class MediaController implements MediaProcessListener {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
+            data.recycle();
         }
     }
 
