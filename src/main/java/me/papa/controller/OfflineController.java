@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -561,6 +562,8 @@ public class OfflineController {
     private void refreshCircleViews(AudioInfo audioInfo, CircleProgressView circleProgressView) {
         // Every task is compared with this audio. A view matching no running task is reset to 0
         // with its bound hidden.
+        circleProgressView.setProgress(0);
+        circleProgressView.setHideBound(true);
         for (String key : downloadTasks.keySet()) {
             DownloadTask task = downloadTasks.get(key);
             if (StringUtils.equals(task.getAudioOfflineInfo().getAudioInfo().getId(), audioInfo.getId())) {
@@ -590,8 +593,8 @@ public class OfflineController {
                     offlineInfo.setDownloadedSize(downloadingFile.length());
                 }
             }
-            if (callBack != null) {
-                callBack.onPreExecute(offlineInfo);
+            if (OfflineController.this.callBack != null) {
+                OfflineController.this.callBack.onPreExecute(offlineInfo);
             }
         }
 
@@ -662,6 +665,7 @@ public class OfflineController {
             File downLoadingFile = new File(downLoadingPath);
             int speed = 0;
             String path = null;
+            HttpClient httpclient = null;
 
             if (!downLoadingFile.exists()) {
                 audioOfflineInfo.setDownloadedSize(0);
@@ -682,7 +686,7 @@ public class OfflineController {
             }
             try {
                 randomAccessFile = new RandomAccessFile(downLoadingFile, "rw");
-                HttpClient httpclient = createHttpClient();
+                httpclient = createHttpClient();
 
                 // route through the carrier's proxy on WAP access points
                 if (NetworkUtil.getNetworkType(AppContext.getContext()) == 1) {
@@ -711,6 +715,7 @@ public class OfflineController {
                 // Cancellation cannot interrupt execute(), so it is checked again before anything
                 // is written.
                 if (isCancelled()) {
+                    get.abort();
                     return;
                 }
                 setLastHttpGet(null);
@@ -725,6 +730,10 @@ public class OfflineController {
                         }
                         // Writing always appends to the partial file, so downloadedSize stays
                         // equal to the file length.
+                        if (200 == statusCode && audioOfflineInfo.getDownloadedSize() > 0) {
+                            randomAccessFile.setLength(0);
+                            audioOfflineInfo.setDownloadedSize(0);
+                        }
                         randomAccessFile.seek(downLoadingFile.length());
                         long filelen = entity.getContentLength();
                         Header contentLengthHeader = response.getFirstHeader("Content-Range");
@@ -775,7 +784,13 @@ public class OfflineController {
                                         publishProgress(percent, speed);
                                     }
                                 } else {
-                                    notifyStateChanged(audioOfflineInfo);
+                                    final AudioOfflineInfo cancelledInfo = audioOfflineInfo;
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            notifyStateChanged(cancelledInfo);
+                                        }
+                                    });
                                     Log.e(tag, "==================Download task cancelled===============");
                                     break;
                                 }
@@ -843,6 +858,9 @@ public class OfflineController {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         }
