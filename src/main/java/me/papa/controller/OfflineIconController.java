@@ -100,10 +100,12 @@ public class OfflineIconController {
             return;
         }
         for (OfflineIconHolder holder : holders) {
-            // Removes the first holder bound to this post. The return right after removal keeps
-            // the for-each from iterating the modified list.
+            // Removes the first holder bound to this post and appends a fresh one so the pool keeps
+            // MAX_MUM slots. The return right after keeps the for-each from iterating the modified
+            // list.
             if (postInfo.getId().equals(holder.getPostId())) {
                 holders.remove(holder);
+                holders.add(new OfflineIconHolder());
                 return;
             }
         }
@@ -339,9 +341,9 @@ public class OfflineIconController {
                             Bundle bundle = new Bundle();
                             // The feed is stored first so the detail screen can look it up by the
                             // post id in the bundle.
-                            FeedStore.getInstance().put(OfflineIconHolder.this.feedInfo);
+                            FeedStore.getInstance().put(feedInfo);
                             bundle.putString("me.papa.fragment.ARGUMENT_EXTRA_POST_ID",
-                                    OfflineIconHolder.this.feedInfo.getPost().getId());
+                                    feedInfo.getPost().getId());
                             bundle.putString("me.papa.fragment.ARGUMENT_EXTRA_FEED_TYPE",
                                     FeedType.Post.getValue());
                             FragmentUtils.navigateToPostActivity(OfflineIconHolder.this.context,
