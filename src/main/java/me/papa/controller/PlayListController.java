@@ -376,12 +376,12 @@ public class PlayListController {
 
     public PostInfo getLastPlayInfo() {
         // Needs at least two posts and an index from 1 up to the last position, and then returns
-        // the post at currentIndex itself.
+        // the post just before currentIndex.
         if (currentIndex <= 0 || playList.size() <= 1
                 || currentIndex >= playList.size()) {
             return null;
         }
-        return playList.get(currentIndex);
+        return playList.get(currentIndex - 1);
     }
 
     public PostInfo getPlayPost(int pos) {
@@ -472,6 +472,9 @@ public class PlayListController {
         if (post == null || post.getAudio() == null
                 || TextUtils.isEmpty(post.getAudio().getUrl())
                 || !post.getAudio().available()) {
+            if (!isLast() && !mediaController.isOrderPlay()) {
+                ++currentIndex;
+            }
             playNext();
             return;
         }
@@ -573,9 +576,8 @@ public class PlayListController {
 
     public void playPrevious() {
         if (currentIndex > 0) {
-            // Steps back two: from index 3 it becomes 1, and from 1 it becomes -1, which
-            // getCurrentPost then clamps to 0.
-            currentIndex -= 2;
+            // Steps back one: from index 3 it becomes 2, and from 1 it becomes 0.
+            currentIndex -= 1;
             if (currentIndex < -1) {
                 Toaster.toastLong(R.string.no_papa_above);
             } else {
@@ -793,12 +795,12 @@ public class PlayListController {
     }
 
     public void gotoCurrentPlayListPage(FragmentActivity activity) {
-        // An index past the end opens the last post, anything else opens the first: with 5 posts,
-        // index 7 gives 4 and index 2 gives 0.
+        // An index past the end opens the last post, a negative one the first, anything else the
+        // current one: with 5 posts, index 7 gives 4 and index 2 gives 2.
         if (currentIndex >= 0 && currentIndex >= playList.size()) {
             storedPosition = getSize() - 1;
         } else {
-            storedPosition = 0;
+            storedPosition = Math.max(0, currentIndex);
         }
         PostInfo post = getPlayPost(storedPosition);
         if (post != null && activity != null) {
