@@ -427,9 +427,10 @@ public class SpeexPlayController implements AudioFocusable,
      * @param end range end
      */
     public void setSpeexPlayerRange(long start, long end) {
-        // This changes only the live player and does not store start and end, so the next
-        // updatePlayback puts back rangeStart and rangeEnd. Before the first player exists the
-        // call does nothing.
+        // The range is stored as well, so the next updatePlayback keeps it. Before the first
+        // player exists only the stored range changes.
+        this.rangeStart = start;
+        this.rangeEnd   = end;
         if (this.player != null) {
             this.player.setRange(start, end);
         }
