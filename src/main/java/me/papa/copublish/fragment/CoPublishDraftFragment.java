@@ -187,13 +187,18 @@ public class CoPublishDraftFragment extends BaseListFragment implements CoPublis
             }
             this.clearOnAdd = false;
 
-            // With no items, the cursor and load-more state keep their previous values.
+            // With no items, load-more is turned off and the cursor follows the response when given.
             if (hasItems(response)) {
                 LooseListResponse<CoPublishDraftInfo> listResponse = response.getLooseListResponse();
                 List<CoPublishDraftInfo> items = listResponse.getList();
                 getDraftAdapter().addItem(items);
                 setNeedLoadMore(listResponse.getHasMore());
                 setNextCursorId(listResponse.getNextCursorId());
+            } else {
+                setNeedLoadMore(false);
+                if (response != null && response.getLooseListResponse() != null) {
+                    setNextCursorId(response.getLooseListResponse().getNextCursorId());
+                }
             }
 
             getDraftAdapter().notifyDataSetChanged();
