@@ -230,6 +230,17 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
 
   }
 
+  private void showPublishFailed() {
+    try {
+      Toaster.toastLong(R.string.publish_failed);
+      if (getActivity() != null) {
+        LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
+      }
+    } catch (Exception t) {
+      t.printStackTrace();
+    }
+  }
+
   /**
    * These extra keys are plain strings and must match the keys the publish screen reads.
    */
@@ -481,8 +492,8 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
             return;
           }
 
-          // Any exception here, including one from a null recordInfo or audioInfo, is only
-          // printed, and the service steps below are then skipped.
+          // Any exception here, including one from a null recordInfo or audioInfo, is printed
+          // and shown as a failed publish, and the service steps below are then skipped.
           try {
             if (CoPublishInviteeFragment.this.getActivity() != null) {
               data.setInviteCode(inviteCode);
@@ -504,8 +515,10 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
             }
           } catch (IllegalStateException t) {
             t.printStackTrace();
+            showPublishFailed();
           } catch (Exception t) {
             t.printStackTrace();
+            showPublishFailed();
           }
         }
       };
@@ -562,8 +575,10 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
   @Override
   public void onError(int error) {
     super.onError(error);
-    CopublishDiscoveryActivity.show(getActivity());
-    getActivity().finish();
+    if (getActivity() != null) {
+      CopublishDiscoveryActivity.show(getActivity());
+      getActivity().finish();
+    }
   }
 
   /**
@@ -638,12 +653,14 @@ public class CoPublishInviteeFragment extends CoPublishBaseFragment {
       if (AuthHelper.getInstance().isLogined()) {
         // Publish opens only for a logged-in user when the template allows co-publish. The
         // activity finishes either way.
-        if(allowCoPublish){
+        if(allowCoPublish && getActivity() != null){
           launchPublish(entity.getPendingPostKey());
         }
       }
       LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
-      getActivity().finish();
+      if (getActivity() != null) {
+        getActivity().finish();
+      }
       handler.post(new Runnable() {
 
         @Override
