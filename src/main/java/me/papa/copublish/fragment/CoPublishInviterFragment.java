@@ -153,8 +153,8 @@ public class CoPublishInviterFragment extends CoPublishBaseFragment implements P
         if (!PhotoTemplateService.isCanceled()) {
             new CreatePhotoTemplateTask(getActivity(), audioPath, rawAudioPath) {
                 protected void handleTemplate(PhotoTemplate template) {
-                    // Exceptions thrown while filling or handing off the template are only
-                    // printed, and no toast is shown, unlike a null template.
+                    // Exceptions thrown while filling or handing off the template are printed,
+                    // the loading dialog is dismissed and the failure toast is shown.
                     try {
                         if (template == null) {
                             Toaster.toastLong(R.string.publish_failed);
@@ -174,8 +174,12 @@ public class CoPublishInviterFragment extends CoPublishBaseFragment implements P
                         }
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), "CoPublishInviterFragment");
+                        Toaster.toastLong(R.string.publish_failed);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), "CoPublishInviterFragment");
+                        Toaster.toastLong(R.string.publish_failed);
                     }
                 }
 
@@ -329,8 +333,12 @@ public class CoPublishInviterFragment extends CoPublishBaseFragment implements P
                 index++;
             }
             if (localImage != null) {
-                // Assumes currentPhotoIndex is below the new frame's sticker count, because
-                // photoViews was just rebuilt from that frame.
+                // photoViews was just rebuilt from the new frame, so an index beyond its sticker
+                // count falls back to the first sticker, and extraText follows the photo's slot.
+                if (currentPhotoIndex >= photoViews.size()) {
+                    currentPhotoIndex = 0;
+                }
+                extraText = stickers.get(currentPhotoIndex).getId();
                 AntiAliasImageView photo = (AntiAliasImageView) photoViews.get(currentPhotoIndex).findViewById(R.id.photo);
                 // Without an image URI the picked image is read from its file path.
                 if (localImage.getImageUri() == null) {
@@ -349,8 +357,9 @@ public class CoPublishInviterFragment extends CoPublishBaseFragment implements P
     @Override
     public void onSuccess(PhotoTemplate template) {
         PhotoTemplateService.setListener(null);
-        // Navigation and finishing happen only when the service reports no cancellation.
-        if (!PhotoTemplateService.takeCanceled()) {
+        // Navigation and finishing happen only when the service reports no cancellation and the
+        // fragment is still attached.
+        if (!PhotoTemplateService.takeCanceled() && getActivity() != null) {
             FragmentUtils.navigateToInNewActivity(getActivity(), new CoPublisherTemplateFragment(), null);
             getActivity().finish();
             LoadingDialogFragment.dismissLoading(getFragmentManager(), "CoPublishInviterFragment");
