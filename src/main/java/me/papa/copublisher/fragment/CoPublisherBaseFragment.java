@@ -1074,8 +1074,8 @@ public class CoPublisherBaseFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         // On first creation the camera is not started here; it starts only when the camera panel
-        // opens.
-        if (!isFirstCreated()) {
+        // opens, and later resumes reopen it only while that panel is showing.
+        if (!isFirstCreated() && photoContainer.getVisibility() != View.VISIBLE) {
             cameraSetUp.restartPreview();
             cameraSetUp.initializeFocusTone();
         }
