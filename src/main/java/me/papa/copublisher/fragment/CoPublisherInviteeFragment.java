@@ -294,8 +294,12 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
                     }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    Toaster.toastLong(R.string.publisher_failure);
+                    LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toaster.toastLong(R.string.publisher_failure);
+                    LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
                 }
             }
         }.originalExecute(compositeBitmap);
@@ -550,12 +554,14 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
         // the activity finishes either way.
         PhotoTemplateService.setListener(null);
         if (!PhotoTemplateService.takeCanceled()) {
-            if (AuthHelper.getInstance().isLogined() && allowCoPublish) {
+            if (getActivity() != null && AuthHelper.getInstance().isLogined() && allowCoPublish) {
                 launchPublish(photoTemplate.getPendingPostKey());
             }
 
             LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
-            getActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
             // The toast is posted through the handler, after finish() has been called on the
             // activity.
             handler.post(new Runnable() {
@@ -571,8 +577,10 @@ public class CoPublisherInviteeFragment extends CoPublisherBaseFragment {
     public void onError(int code) {
         super.onError(code);
         // On a service error this screen is replaced by the discovery screen.
-        CopublisherDiscoveryActivity.show(getActivity());
-        getActivity().finish();
+        if (getActivity() != null) {
+            CopublisherDiscoveryActivity.show(getActivity());
+            getActivity().finish();
+        }
     }
 
     /**
