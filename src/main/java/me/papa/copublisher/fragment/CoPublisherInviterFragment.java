@@ -173,10 +173,14 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
                 index++;
             }
 
-            // photoIndex must be a valid slot in the new frame's sticker list, or get() throws.
-            // This puts the picked local photo back into the selected slot after the views are
-            // rebuilt.
+            // A photoIndex beyond the new frame's sticker list falls back to the first slot, and
+            // stickerId follows the photo's slot. This puts the picked local photo back into the
+            // selected slot after the views are rebuilt.
             if (localImageInfo != null) {
+                if (photoIndex >= photoViews.size()) {
+                    photoIndex = 0;
+                }
+                stickerId = stickers.get(photoIndex).getId();
                 AntiAliasImageView p = (AntiAliasImageView) photoViews.get(photoIndex).findViewById(R.id.photo);
                 if (localImageInfo.getImageUri() == null) {
                     p.setLocalImage(localImageInfo.getImageFile().getPath());
@@ -273,8 +277,12 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
                         }
                     } catch (IllegalStateException ex) {
                         ex.printStackTrace();
+                        Toaster.toastLong(R.string.publisher_failure);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), "CoPublisherInviterFragment");
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Toaster.toastLong(R.string.publisher_failure);
+                        LoadingDialogFragment.dismissLoading(getFragmentManager(), "CoPublisherInviterFragment");
                     }
                 }
 
@@ -289,9 +297,9 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
     @Override
     public void onSuccess(PhotoTemplate template) {
         PhotoTemplateService.setListener(null);
-        // Navigation and finishing the activity happen only when takeCanceled returns false. The
-        // listener is cleared first either way.
-        if (!PhotoTemplateService.takeCanceled()) {
+        // Navigation and finishing the activity happen only when takeCanceled returns false and
+        // the fragment is still attached. The listener is cleared first either way.
+        if (!PhotoTemplateService.takeCanceled() && getActivity() != null) {
             FragmentUtils.navigateToInNewActivity(getActivity(), new CoPublisherTemplateFragment(), null);
             getActivity().finish();
             LoadingDialogFragment.dismissLoading(getFragmentManager(), "CoPublisherInviterFragment");
