@@ -78,6 +78,7 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
         }
         if (isLoading == true) {
             Log.d("CoPublisherTemplateFragment", "Is loading already set, not performing request");
+            return;
         }
         // The callbacks and the request are built once and reused. Later calls only update the
         // clear flags and perform again.
@@ -211,8 +212,8 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
                 getTemplateAdapter().clearItem();
             }
             clearPending = false;
-            // The cursor and hasMore are only updated for a non-empty page. An empty page leaves
-            // the previous paging state as it was.
+            // The cursor and hasMore are only updated for a non-empty page. An empty page stops
+            // further loading.
             if (hasTemplates(response)) {
                 LooseListResponse<CoPublishTemplateInfo> looseResponse = response
                         .getLooseListResponse();
@@ -220,6 +221,8 @@ public class CoPublisherTemplateFragment extends BaseListFragment implements CoP
                 getTemplateAdapter().addItem(items);
                 setNeedLoadMore(looseResponse.getHasMore());
                 setNextCursorId(looseResponse.getNextCursorId());
+            } else {
+                setNeedLoadMore(false);
             }
             getTemplateAdapter().notifyDataSetChanged();
             updateEmptyView();
