@@ -115,6 +115,7 @@ public class PhotoFramesLayout extends HorizontalScrollView {
 			frameContainer.addView(frameView, filterItemLayoutParams);
 		}
 
+		currentIndex = -1;
 		selectFrame(0);
 	}
 
