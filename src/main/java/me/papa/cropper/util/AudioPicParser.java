@@ -111,17 +111,23 @@ public class AudioPicParser {
                     int bufPos = (int) dataStart;
                     // Data bytes * 1000 / bytes per second. Example: 88200 bytes at 22050 Hz, 2
                     // channels, 16 bits gives 88200000 / 88200 = 1000 ms.
-                    this.duration = len * 1000 / (samplesPerSec * channels * bitsPerSample / 8);
+                    this.duration = (int) ((long) len * 1000 / (samplesPerSec * channels * bitsPerSample / 8));
                     String path = FileUtils.getDraftFilePath(String.valueOf(System.currentTimeMillis()), ".wav");
                     FileOutputStream fout = new FileOutputStream(path);
                     BufferedOutputStream dataStr = new BufferedOutputStream(fout);
-                    byte[] wavHeaderBytes = getWavFileHeaderBytes(len, channels
-                            , bitsPerSample, format, samplesPerSec, bytePerSec / 8, blockAlign);
-                    dataStr.write(wavHeaderBytes);
-                    dataStr.write(buf, bufPos, len);
-                    dataStr.flush();
-                    dataStr.close();
-                    fout.close();
+                    try {
+                        byte[] wavHeaderBytes = getWavFileHeaderBytes(len, channels
+                                , bitsPerSample, format, samplesPerSec, bytePerSec, blockAlign);
+                        dataStr.write(wavHeaderBytes);
+                        dataStr.write(buf, bufPos, len);
+                        dataStr.flush();
+                    } finally {
+                        try {
+                            dataStr.close();
+                        } finally {
+                            fout.close();
+                        }
+                    }
                     return path;
                 }
             }
@@ -153,7 +159,7 @@ public class AudioPicParser {
                 'W', 'A', 'V', 'E',
                 //fmt Chunk (format chunk), 4 bytes (chunk size)
                 'f', 'm', 't', ' ',
-                (byte) (bitsPerSample & 0xff),
+                (byte) 16,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 //2 bytes (format)
                 (byte) (format & 0xff), (byte) 0x00,
@@ -190,7 +196,7 @@ public class AudioPicParser {
     }
 
     private int getShort(byte[] buf_8) {
-        return (buf_8[1] << 8 & 0xff) + buf_8[0];
+        return ((buf_8[1] & 0xff) << 8) | (buf_8[0] & 0xff);
     }
 
     /**
