@@ -1435,7 +1435,7 @@ public class MySqlLiteDataBase {
 				cursor.close();
 			return null;
 		}
-		if (cursor != null && cursor.getCount() > 0) {
+		if (cursor != null && cursor.getCount() > userOrderId) {
 			list = new ArrayList<PostInfo>();
 			cursor.moveToFirst();
 			cursor.moveToPosition(userOrderId);
@@ -1585,15 +1585,10 @@ public class MySqlLiteDataBase {
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
-		if ( cursor != null && cursor.getCount() > 0) {
+		if ( cursor != null && cursor.getCount() > start) {
 			
-			// If the unfinished pass has rows but no more than start of them, the whole call
-			// returns null and the finished pass is never run. With no unfinished rows at all, the
-			// method goes straight to the finished pass.
-			if(cursor.getCount() <= start) {
-				
-				return null;
-			}
+			// An unfinished pass with no more than start rows adds nothing, and the finished pass
+			// still runs.
 			cursor.moveToFirst();
 			cursor.moveToPosition(start);
 			do {
@@ -1629,7 +1624,7 @@ public class MySqlLiteDataBase {
 			e.printStackTrace();
 			cursor = null;
 		}
-		if (cursor != null && cursor.getCount() > 0) {
+		if (cursor != null && cursor.getCount() > start) {
 			cursor.moveToFirst();
 			cursor.moveToPosition(start);
 
@@ -1668,8 +1663,10 @@ public class MySqlLiteDataBase {
 		ArrayList<String> userIdList = new ArrayList<String>();
 		if (cursor != null && cursor.getCount() > 0) {
 			// A page that starts at or beyond the fetched rows returns null, not an empty list.
-			if(cursor.getCount() <= start) 
+			if(cursor.getCount() <= start) {
+				cursor.close();
 				return null;
+			}
 			cursor.moveToFirst();
 			cursor.moveToPosition(start);
 			
@@ -1775,12 +1772,8 @@ public class MySqlLiteDataBase {
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
-		if ( cursor != null && cursor.getCount() > 0) {
+		if ( cursor != null && cursor.getCount() > start) {
 
-			if(cursor.getCount() <= start) {
-
-				return null;
-			}
 			cursor.moveToFirst();
 			cursor.moveToPosition(start);
 			do {
@@ -1814,7 +1807,7 @@ public class MySqlLiteDataBase {
 			e.printStackTrace();
 			cursor = null;
 		}
-		if (cursor != null && cursor.getCount() > 0) {
+		if (cursor != null && cursor.getCount() > start) {
 			cursor.moveToFirst();
 			cursor.moveToPosition(start);
 
@@ -1850,8 +1843,10 @@ public class MySqlLiteDataBase {
 			e.printStackTrace();
 		}
 		if (cursor != null && cursor.getCount() > 0) {
-			if(cursor.getCount() <= start)
+			if(cursor.getCount() <= start) {
+				cursor.close();
 				return null;
+			}
 			list = new ArrayList<PostInfo>();
 			cursor.moveToFirst();
 			cursor.moveToPosition(start);
