@@ -1569,12 +1569,12 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
             b.putBoolean("me.papa.fragment.ARGUMENT_EXTRA_PLAYLIST_IS_FIRST", true);
         }
 
+        // fromType and fromOffline must be set before readArguments, which branches on them.
+        fromOffline = fromType == FromType.FROM_OFFLINE.getValue();
         if (firstLocal) {
             loadCurrentPost();
         }
 
-        // fromType and fromOffline must be set before readArguments, which branches on them.
-        fromOffline = fromType == FromType.FROM_OFFLINE.getValue();
         readArguments();
         channelInfoCallbacks = new FeedDetailFragment.ChannelInfoCallbacks();
         channelInfoRequest = new ChannelSimpleInfoRequest(getActivity(), getLoaderManager(),
@@ -2063,6 +2063,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
 
         if (isLoading) {
             Log.d(getSimpleName(), "Is loading already set, not performing request");
+            return;
         }
 
         if (commentListCallbacks == null) {
@@ -2378,6 +2379,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
         }
         String refer;
         int index;
+        int localDistance = getPostDistance(currentPost);
         if (currentPost != null) {
             index = !CollectionUtils.isEmpty(previewList) ? previewList.indexOf(currentPost) : -1;
             refer = currentPost.getRefer();
@@ -2396,11 +2398,8 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
         }
         mediaController.isPlayingPostAndReplace(currentPost);
         currentAudio = currentPost.getAudio();
-        if (getPost() != null) {
-            int distance = getPostDistance(getPost());
-            if (distance != -1) {
-                currentPost.setDistance(distance);
-            }
+        if (localDistance != -1) {
+            currentPost.setDistance(localDistance);
         }
         FeedStore.getInstance().put(currentPost);
         postId = currentPost.getId();
