@@ -369,23 +369,23 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         boolean feedLoaded = false;
         if (arguments != null) {
             postId = arguments.getString(ARGUMENT_EXTRA_POST_ID);
+            refer = arguments.getString("me.papa.fragment.ARGUMENT_EXTRA_REFER");
             // loadFeed returns true only when FeedStore already had the feed. In that case the
             // detail request goes out now. Otherwise a local fetch starts, and onLocalFetched
             // requests the detail.
             feedLoaded = loadFeed(postId);
-            refer = arguments.getString("me.papa.fragment.ARGUMENT_EXTRA_REFER");
             fromType = arguments.getInt(ARGUMENT_EXTRA_FROM, FromType.FROM_NONE.getValue());
             updateAfterFetch = arguments.getBoolean("me.papa.fragment.ARGUMENT_EXTRA_UPDATE_AFTER_FETCH");
             arguments.putBoolean(ARGUMENT_EXTRA_FROM_CREATE, true);
         }
 
+        // fromOffline and the fields read above must be set before parseArguments, because it
+        // branches on fromType, postId and fromNotification.
+        fromOffline = fromType == FromType.FROM_OFFLINE.getValue();
         if (feedLoaded) {
             loadPostDetail(postId);
         }
 
-        // fromOffline and the fields read above must be set before parseArguments, because it
-        // branches on fromType, postId and fromNotification.
-        fromOffline = fromType == FromType.FROM_OFFLINE.getValue();
         parseArguments();
     }
 
@@ -501,6 +501,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             audioRefer = post.getRefer();
             type = post.getType();
         }
+        int distance = getPostDistance(post);
         post = postDetail.getPost();
         post.setFrom("player");
         if (!TextUtils.isEmpty(audioRefer)) {
@@ -510,7 +511,6 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
             post.setType(type);
         }
         isPlayingCurrentPost();
-        int distance = getPostDistance(getPost());
         if (distance != -1) {
             post.setDistance(distance);
         }
