@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import me.papa.AppContext;
 import me.papa.Configure;
@@ -338,7 +339,7 @@ public class PaPaAudioFilter {
                         }
                         // 读到结尾时回到标记处，从头继续读取
                         bufferedInputStream.reset();
-                        readTempNum += bufferedInputStream.read(buffer2, readTempNum, readOneTimeNum - readTempNum);
+                        readTempNum = fillFromMark(bufferedInputStream, buffer2, readTempNum, readOneTimeNum);
                     }
                     byte[] out = mergeBuffer(buffer1, buffer2, readOneTimeNum, tempo);
                     os.write(out, 0, readOneTimeNum);
@@ -545,8 +546,7 @@ public class PaPaAudioFilter {
 
                     // 滤镜音频读完后回到标记处，从头继续读取
                     bufferedInputStream.reset();
-					currentReadNum += bufferedInputStream.read(buffer2, currentReadNum,
-							readOneTimeNum - currentReadNum);
+					currentReadNum = fillFromMark(bufferedInputStream, buffer2, currentReadNum, readOneTimeNum);
 				}
 
 				// tempo is the gain of the preset track. The default 1.0F mixes it at full level.
@@ -557,6 +557,15 @@ public class PaPaAudioFilter {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (os != null && totalRead == 0) {
+				try {
+					os.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+				os = null;
+				new File(outputFilePath).delete();
+			}
 		} finally {
 			if (bufferedInputStream != null) {
 				try {
@@ -580,6 +589,24 @@ public class PaPaAudioFilter {
 		}
 	}
 
+	private static int fillFromMark(BufferedInputStream in, byte[] buffer, int offset, int count) throws IOException {
+		boolean rewound = true;
+		while (offset < count) {
+			int n = in.read(buffer, offset, count - offset);
+			if (n > 0) {
+				offset += n;
+				rewound = false;
+			} else if (rewound) {
+				Arrays.fill(buffer, offset, count, (byte) 0);
+				break;
+			} else {
+				in.reset();
+				rewound = true;
+			}
+		}
+		return offset;
+	}
+
 	/**
 	 * Created and initialized lazily on first use. releaseSoundStretch() drops it again.
 	 */
@@ -593,9 +620,11 @@ public class PaPaAudioFilter {
 	}
 
 	private void releaseSoundStretch() {
-		if (soundStretch != null) {
-			soundStretch.delete();
-			soundStretch = null;
+		synchronized (this) {
+			if (soundStretch != null) {
+				soundStretch.delete();
+				soundStretch = null;
+			}
 		}
 	}
 
@@ -617,6 +646,8 @@ public class PaPaAudioFilter {
      */
     public void setNeedCancel(boolean needCancel) {
         this.needCancel = needCancel;
-        if (soundStretch != null) soundStretch.cancel();
+        synchronized (this) {
+            if (soundStretch != null) soundStretch.cancel();
+        }
     }
 }
