@@ -78,8 +78,10 @@ public class BaseFinderFragment extends BaseListFragment {
             Log.d("BaseFinderFragment", "Fragment not attached to Activity");
             return;
         }
-        if (isLoading)
+        if (isLoading) {
             Log.d("BaseFinderFragment", "Is loading already set, not performing request");
+            return;
+        }
         // The callbacks object carries the refresh flag, so each request gets its own and a later
         // call cannot change an earlier one.
         BaseFinderFragment$StreamingRequestCallbacks localStreamingRequestCallbacks = 
@@ -189,15 +191,17 @@ public class BaseFinderFragment extends BaseListFragment {
      */
     static class FollowCallbacks extends AbstractApiCallbacks<String> {
         final BaseFinderFragment fragment;
+        final FollowInfo follow;
 
         FollowCallbacks(BaseFinderFragment fragment) {
             this.fragment = fragment;
+            this.follow = fragment.selectedFollow;
         }
 
         @Override
         protected void onSuccess(String response) {
-            if (fragment.selectedFollow != null && fragment.selectedFollow.getUser() != null) {
-                UserInfo user = fragment.selectedFollow.getUser();
+            if (follow != null && follow.getUser() != null) {
+                UserInfo user = follow.getUser();
                 user.setFollowed(!user.getFollowed());
                 UserStore.getInstance().put(user.getId(), user);
                 fragment.updateRelationCount(response);
@@ -217,19 +221,21 @@ public class BaseFinderFragment extends BaseListFragment {
      */
     static class BlackListCallbacks extends AbstractApiCallbacks<Meta> {
         final BaseFinderFragment fragment;
+        final FollowInfo follow;
 
         BlackListCallbacks(BaseFinderFragment fragment) {
             this.fragment = fragment;
+            this.follow = fragment.selectedFollow;
         }
 
         @Override
         protected void onSuccess(Meta response) {
-            if (fragment.selectedFollow != null && fragment.selectedFollow.getUser() != null) {
-                UserInfo user = fragment.selectedFollow.getUser();
+            if (follow != null && follow.getUser() != null) {
+                UserInfo user = follow.getUser();
                 user.setBlocking(true);
                 user.setFollowed(false);
                 UserStore.getInstance().put(user.getId(), user);
-                fragment.getAdapter().getList().remove(fragment.selectedFollow);
+                fragment.getAdapter().getList().remove(follow);
             }
             fragment.getAdapter().notifyDataSetChanged();
         }
