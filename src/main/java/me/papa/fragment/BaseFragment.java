@@ -130,6 +130,8 @@ public abstract class BaseFragment extends Fragment implements
 
 	protected int argumentIndex = -1;
 
+	private ServiceConnection audioServiceConnection;
+
 	/**
 	 * The controller and database singletons are captured once, when the fragment is constructed.
 	 */
@@ -1111,6 +1113,10 @@ public abstract class BaseFragment extends Fragment implements
 		setFirstCreated(false);
 		unregisterListeners();
 		EmptyDialog.dismissDialog();
+		if (audioServiceConnection != null) {
+			getActivity().unbindService(audioServiceConnection);
+			audioServiceConnection = null;
+		}
 	}
 
 	@Override
@@ -1172,7 +1178,7 @@ public abstract class BaseFragment extends Fragment implements
 		} else {
 			Intent intent = new Intent().setClass(AppContext.getContext(),
 					AudioPlayService.class);
-			getActivity().bindService(intent, new ServiceConnection() {
+			audioServiceConnection = new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName name,
 						IBinder service) {
@@ -1182,7 +1188,9 @@ public abstract class BaseFragment extends Fragment implements
 				@Override
 				public void onServiceDisconnected(ComponentName name) {
 				}
-			}, Context.BIND_AUTO_CREATE);
+			};
+			getActivity().bindService(intent, audioServiceConnection,
+					Context.BIND_AUTO_CREATE);
 			getActivity().startService(intent);
 		}
 		// Refresh runs last, after listeners are registered.
