@@ -45,9 +45,8 @@ public class BaseNearbyFragment extends BaseGridFragment {
                 case 1:
                     // the location is being fetched for more than 10 seconds, show a toast
                     if (fetchingLocation) {
-                        // Once the first reminder fires, the one-second polling stops. Only the
-                        // reminder keeps repeating, until fetchingLocation is cleared.
-                        locationHandler.removeMessages(3);
+                        // The reminder keeps repeating alongside the one-second polling, until
+                        // fetchingLocation is cleared.
                         Toaster.toastShort(R.string.detecting_location);
                         locationHandler.sendEmptyMessageDelayed(1, 10000);
                     }
@@ -89,8 +88,8 @@ public class BaseNearbyFragment extends BaseGridFragment {
         @Override
         public void update(Observable observable, Object data) {
             Location location = (Location) data;
-            // Only fixes the listener judges accurate enough count. Even then this only marks the
-            // location ready and does not store the fix.
+            // Only fixes the listener judges accurate enough count. Such a fix is stored and the
+            // list is refreshed.
             if (((BestLocationListener) observable).isAccurateEnough(location)) {
                 onAccurateLocation(location);
             }
@@ -99,6 +98,11 @@ public class BaseNearbyFragment extends BaseGridFragment {
 
     private void onAccurateLocation(Location lastKnownLocation) {
         locationReady = true;
+        stopLocationUpdates();
+
+        location = lastKnownLocation;
+        locationInfo = new LocationInfo(location.getLatitude(), location.getLongitude());
+        refreshList();
     }
 
     private void startFetchLocation() {
