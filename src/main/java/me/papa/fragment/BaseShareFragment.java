@@ -51,7 +51,7 @@ public class BaseShareFragment extends BaseFragment {
 	public final static String ARGUMENTS_KEY_EXTRA_INVITEES = "me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_USERNAME";
 	public final static String ARGUMENTS_KEY_EXTRA_INVITE_TYPE = "me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_TYPE";
 	public final static String ARGUMENTS_KEY_EXTRA_INVITE_MODE = "me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_MODE";
-	public final static String ARGUMENTS_KEY_EXTRA_INVITE_LIST = "me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_MODE";
+	public final static String ARGUMENTS_KEY_EXTRA_INVITE_LIST = "me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_LIST";
 	public static final String ARGUMENTS_KEY_EXTRA_SHARE_POST_NO_AUDIO = "me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_SHARE_POST_NO_AUDIO";
 	public final static String SUCCESS_MSG = "OK";
 
