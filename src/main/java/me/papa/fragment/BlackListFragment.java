@@ -65,7 +65,7 @@ public class BlackListFragment extends FollowingFragment {
     private FollowingFragment$StreamingRequestCallbacks streamingCallbacks;
 
     /**
-     * Does nothing when detached. The isLoading check only logs, and the request still runs. The
+     * Does nothing when detached or while a request is already loading. The
      * request and its callbacks are created once and reused, and a refresh clears the cursor
      * first.
      */
@@ -76,6 +76,7 @@ public class BlackListFragment extends FollowingFragment {
         } else {
             if (isLoading) {
                 Log.d("BlackListFragment", "Is loading already set, not performing request");
+                return;
             }
             if (this.streamingCallbacks == null) {
                 this.streamingCallbacks = new FollowingFragment$StreamingRequestCallbacks(this);
@@ -165,15 +166,17 @@ public class BlackListFragment extends FollowingFragment {
      */
     private static class FollowCallbacks extends AbstractApiCallbacks<String> {
         final BlackListFragment fragment;
+        final FollowInfo follow;
 
         FollowCallbacks(BlackListFragment fragment) {
             this.fragment = fragment;
+            this.follow = fragment.selectedFollow;
         }
 
         @Override
         protected void onSuccess(String response) {
-            if (fragment.selectedFollow != null && fragment.selectedFollow.getUser() != null) {
-                UserInfo user = fragment.selectedFollow.getUser();
+            if (follow != null && follow.getUser() != null) {
+                UserInfo user = follow.getUser();
                 user.setFollowed(!user.getFollowed());
                 UserStore.getInstance().put(user.getId(), user);
                 fragment.updateRelationCount(response);
