@@ -38,14 +38,17 @@ public class CameraFragment extends BaseFragment
             capturedBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             DateFormat format = new DateFormat();
             File jpgFile = new File(Environment.getExternalStorageDirectory()
-                    + "/papa_" + format.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg");
+                    + "/papa_" + format.format("yyyyMMdd_kkmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg");
             try {
                 // Returns false when the file exists. FileOutputStream then overwrites it.
                 jpgFile.createNewFile();
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpgFile));
-                capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, bos);
-                bos.flush();
-                bos.close();
+                try {
+                    capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, bos);
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
                 Log.d("CameraFragment", "图片保存好了");
             } catch (IOException e) {
                 e.printStackTrace();
