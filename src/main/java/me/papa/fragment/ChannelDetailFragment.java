@@ -311,7 +311,7 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
 
             @Override
             protected void onResponse(ApiResponse<String> response) {
-                if (NetworkUtil.hasConnection()) {
+                if (!NetworkUtil.hasConnection()) {
                     Toaster.toastLong(R.string.network_error_message);
                 } else {
                     Toaster.toastLong(R.string.apply_editor_failed);
@@ -1113,8 +1113,10 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
                     PostInfo post = feed.getPost();
                     // The list index is the post's position in the new list, so posts skipped for
                     // being null leave no gaps.
-                    post.setListIndex(list.size());
-                    list.add(post);
+                    if (post != null) {
+                        post.setListIndex(list.size());
+                        list.add(post);
+                    }
                 }
                 previewManager.updatePostPreviewList(getSimpleName(), list);
             }
