@@ -139,7 +139,9 @@ public class CommonWebViewFragment extends BaseFragment {
             this.webView.addJavascriptInterface(shareInfo, "ShareInfo");
         }
 
-        webView.loadUrl(appendWidthAndToken(webUrl));
+        if (!TextUtils.isEmpty(webUrl)) {
+            webView.loadUrl(appendWidthAndToken(webUrl));
+        }
 
         this.webView.setWebChromeClient(new WebChromeClient() {
 
