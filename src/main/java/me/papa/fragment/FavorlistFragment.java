@@ -80,6 +80,7 @@ public class FavorlistFragment extends FollowFragment{
         } else {
             if (isLoading) {
                 Log.d(getSimpleName(), "Is loading already set, not performing request");
+                return;
             }
             // The callbacks and the request are created once and then reused. Later calls, such as
             // loading more, share them and only change the clearOnAdd flag.
