@@ -323,6 +323,7 @@ public class FeedActivityFragment extends BaseListFragment {
                     if (!FeedActivityFragment.this.player.isPlaying() && FeedActivityFragment.this.soundListener != null) {
                         FeedActivityFragment.this.soundListener.playSound(R.raw.refresh);
                     }
+                    saveLatestFeedId(newestId);
                 }
             }
             getFeedAdapter().notifyDataSetChanged();
