@@ -226,6 +226,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
     EditText commentInput;
 
+    private TextWatcher commentWatcher;
+
     protected DetailMoreUtils moreUtils;
 
     TextView postCommentButton;
@@ -761,7 +763,9 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
         if (getPost() != null) {
             this.audioPlayerButton.bindAudio(getPost().getAudio());
-            this.durationText.setText(Utils.formatLength(getPost().getAudio().getLength()));
+            if (getPost().getAudio() != null) {
+                this.durationText.setText(Utils.formatLength(getPost().getAudio().getLength()));
+            }
         }
     }
 
@@ -1467,9 +1471,9 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             Log.d("FeedDetailFragment", "Fragment not attached to Activity || getPost() == null ");
             return;
         }
-        // This only logs; the request is still submitted.
         if (this.loading) {
             Log.d("FeedDetailFragment", "Is loading already set, not performing request");
+            return;
         }
         if (this.streamingCallbacks == null) {
             this.streamingCallbacks = new StreamingRequestCallbacks();
@@ -1912,7 +1916,9 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     protected final void refreshPlayState() {
         if (getPost() != null) {
             this.audioPlayerButton.bindAudio(getPost().getAudio());
-            this.durationText.setText(Utils.formatLength(getPost().getAudio().getLength()));
+            if (getPost().getAudio() != null) {
+                this.durationText.setText(Utils.formatLength(getPost().getAudio().getLength()));
+            }
             getCommentAdapter().notifyDataSetChanged();
         }
     }
@@ -2054,7 +2060,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.commentInput.setVisibility(0);
         this.postCommentButton.setVisibility(0);
         this.commentInput.requestFocus();
-        this.commentInput.addTextChangedListener(new TextWatcher() {
+        this.commentInput.removeTextChangedListener(this.commentWatcher);
+        this.commentWatcher = new TextWatcher() {
             @Override
             public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             }
@@ -2068,6 +2075,9 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 // The button color shows whether the text holds anything besides whitespace.
                 if (!TextUtils.isEmpty(editable.toString().trim())) {
                     FeedDetailFragment.this.postCommentButton.setTextColor(FeedDetailFragment.this.getResources().getColor(R.color.audio_wave_color));
+                    if (editable.toString().length() > 1000 && FeedDetailFragment.this.getActivity() != null) {
+                        Toaster.showToast(FeedDetailFragment.this.getActivity(), (int) R.string.comment_length_max);
+                    }
                 } else if (editable.toString().length() > 1000) {
                     if (FeedDetailFragment.this.getActivity() != null) {
                         Toaster.showToast(FeedDetailFragment.this.getActivity(), (int) R.string.comment_length_max);
@@ -2076,7 +2086,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     FeedDetailFragment.this.postCommentButton.setTextColor(FeedDetailFragment.this.getResources().getColor(R.color.btn_post_comment_color));
                 }
             }
-        });
+        };
+        this.commentInput.addTextChangedListener(this.commentWatcher);
     }
 
     @Override
@@ -2172,6 +2183,9 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             fragment.getPost().setCommentCount(fragment.getPost().getCommentCount() + 1);
             fragment.commentCountText.setText(String.format(fragment.getString(R.string.comment_count),
                     fragment.getPost().getCommentCount()));
+            if (this.text != null) {
+                fragment.commentInput.setText("");
+            }
             fragment.clearAtUsers();
         }
 
@@ -2209,6 +2223,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             }
             int count = fragment.getPost().getCommentCount();
             fragment.getPost().setCommentCount(count > 0 ? count - 1 : 0);
+            int newCount = fragment.getPost().getCommentCount();
+            fragment.commentCountText.setText(newCount > 0 ? String.format(fragment.getString(R.string.comment_count), newCount) : fragment.getString(R.string.nocomment));
         }
 
         @Override
