@@ -635,8 +635,8 @@ public class FeedHolderFragment extends BaseFragment {
         int isFirst = Preferences.getInstance(AppContext.getContext()).getGuideFirst();
         int isGuide = Preferences.getInstance(AppContext.getContext()).getGuideFriends();
         // Binding dialogs show only when the first-use guide is not pending, and the friends guide
-        // is not pending or the user has 10 or more followers (or there is no user).
-        if (isFirst != 1 && (isGuide != 1 || currentUser == null || currentUser.getFollowerCount() >= 10)) {
+        // is not pending or the user follows 10 or more accounts (or there is no user).
+        if (isFirst != 1 && (isGuide != 1 || currentUser == null || currentUser.getFollowingCount() >= 10)) {
             boolean showWeiboBinding = false;
             boolean showPhoneBinding = false;
             UserInfo localUserInfo = currentUser;
@@ -675,10 +675,11 @@ public class FeedHolderFragment extends BaseFragment {
                 if (mobileInfo == null && !StringUtils.equalsIgnoreCase(Preferences.getInstance(AppContext.getContext()).getBindMobile(), "Binded")) {
                     long timeStamp = Preferences.getInstance(AppContext.getContext()).getRegisterTime();
                     // remind one day after registering, otherwise once a week
-                    if (timeStamp != 0L && System.currentTimeMillis() - timeStamp >= 86400000L) {
-                        // Once 24 h (86,400,000 ms) have passed since registration, this shows on
-                        // every view creation. The weekly check below applies only before then or
-                        // when no register time is stored.
+                    if (timeStamp != 0L && System.currentTimeMillis() - timeStamp >= 86400000L
+                            && Preferences.getInstance(AppContext.getContext()).getRemindBindMobileTime() == 0L) {
+                        // Once 24 h (86,400,000 ms) have passed since registration, this shows
+                        // until a reminder time is stored. After that the weekly check below
+                        // applies.
                         showPhoneBinding = true;
                     } else {
                         timeStamp = Preferences.getInstance(AppContext.getContext()).getRemindBindMobileTime();
