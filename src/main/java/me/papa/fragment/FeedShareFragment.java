@@ -617,7 +617,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 		String message = null;
 		// Both templates receive "@" plus the author name, and a space and the post URL are
 		// appended. message stays null when neither template exists.
-		if (post.getAudio() != null && getShareTemplate("share.sina.noaudio") != null) {
+		if (post.getAudio() == null && getShareTemplate("share.sina.noaudio") != null) {
 			message = String.format(getShareTemplate("share.sina.noaudio"), "@" + post.getAuthor().getName()) + " " + post.getPostUrl();
 		} else if (getShareTemplate("share.sina") != null) {
 			message = String.format(getShareTemplate("share.sina"), "@" + post.getAuthor().getName()) + " " + post.getPostUrl();
