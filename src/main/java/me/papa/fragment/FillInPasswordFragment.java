@@ -188,6 +188,9 @@ public class FillInPasswordFragment extends BaseFragment {
 
 		// Seconds to milliseconds, e.g. 60 becomes 60000. A new timer starts on each view
 		// creation.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		countDownTimer = new CodeCountDownTimer(this,
 				mobileVerifyCodeLimit * 1000);
 		countDownTimer.start();
