@@ -283,7 +283,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                 try {
                     if (Utils.isErrorResponse(response)) {
                         EntityUtils.consume(response.getEntity());
-                        return result;
+                        return null;
                     }
                     stream = response.getEntity().getContent();
                     JsonParser parser = new JsonFactory().createJsonParser(stream);
@@ -294,7 +294,9 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                             // Steps onto the array start; each following token begins one element,
                             // which InternalInfo.parse consumes. Elements without a user or mobile
                             // are skipped.
-                            parser.nextToken();
+                            if (parser.nextToken() == JsonToken.VALUE_NULL) {
+                                continue;
+                            }
                             while (parser.nextToken() != JsonToken.END_ARRAY) {
                                 InternalInfo info = InternalInfo.fromJsonParser(parser);
                                 if (info == null) {
@@ -366,10 +368,13 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                     result.addAll(0, contacts);
                 } catch (JsonParseException e) {
                     e.printStackTrace();
+                    result = null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = null;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = null;
                 } finally {
                     if (stream != null) {
                         try {
@@ -379,6 +384,8 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                         }
                     }
                 }
+            } else {
+                return null;
             }
         }
         return result;
@@ -387,7 +394,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
     /**
      * Filters the final contact list by the current keyword; plain contacts come first, users after them.
      */
-    List filterContacts() {
+    synchronized List filterContacts() {
         List contacts = new ArrayList();
         List users = new ArrayList();
         if (!CollectionUtils.isEmpty(getFinalContactList())) {
@@ -523,11 +530,11 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
     }
 
     /**
-     * Deselects every row in the adapter and empties the map, leaving the invite button disabled
+     * Deselects every selected contact and empties the map, leaving the invite button disabled
      * until the next selection.
      */
     final void clearSelection() {
-        List contacts = getContactsAdapter().getList();
+        List contacts = new ArrayList(selectedContacts.values());
         for (int i = 0; i < contacts.size(); i++) {
             ((ContactInfo) contacts.get(i)).setSelected(false);
         }
@@ -880,14 +887,15 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
      */
     static final class FollowCallbacks extends AbstractApiCallbacks<String> {
         final FinderContactsFragment fragment;
+        final ContactInfo contact;
 
         FollowCallbacks(FinderContactsFragment fragment) {
             this.fragment = fragment;
+            this.contact = fragment.selectedContact;
         }
 
         @Override
         protected void onSuccess(String response) {
-            ContactInfo contact = fragment.selectedContact;
             if (contact != null && contact.getUser() != null) {
                 contact.getUser().setFollowed(!contact.getUser().getFollowed());
                 UserStore.getInstance(AppContext.getContext()).put(contact.getUser().getId(), contact.getUser());
@@ -908,16 +916,19 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
      */
     static final class BlackListCallbacks extends AbstractApiCallbacks<Meta> {
         final FinderContactsFragment fragment;
+        final ContactInfo contact;
 
         BlackListCallbacks(FinderContactsFragment fragment) {
             this.fragment = fragment;
+            this.contact = fragment.selectedContact;
         }
 
         @Override
         protected void onSuccess(Meta response) {
-            ContactInfo contact = fragment.selectedContact;
             if (contact != null) {
-                fragment.getFinalContactList().remove(contact);
+                synchronized (fragment) {
+                    fragment.getFinalContactList().remove(contact);
+                }
                 fragment.refreshSearchResult();
             }
             fragment.clearSelectedContact();
