@@ -309,6 +309,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 				}
 
 			}
+			break;
 		case 32973:
 			// The result goes to the Sina auth object when one exists. Otherwise the login
 			// activity is started instead.
