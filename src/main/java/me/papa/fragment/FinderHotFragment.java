@@ -55,6 +55,7 @@ public class FinderHotFragment extends BaseListFragment {
 
 		if (loading) {
 			Log.d("BaseFinderFragment", "Is loading already set, not performing request");
+			return;
 		}
 
 		FinderHotFragment.StreamingRequestCallbacks callbacks = new FinderHotFragment.StreamingRequestCallbacks(this);
@@ -182,10 +183,11 @@ public class FinderHotFragment extends BaseListFragment {
 
 			// the hot list is capped at 99 entries and stops paging there
 			if (owner.getAdapter().getCount() > 99) {
-				// Only the entry at index 99 is dropped. lastId is cleared before hasMore() is
+				// Every entry from index 99 on is dropped. lastId is cleared before hasMore() is
 				// read below.
 				Log.d("BaseFinderFragment", "getAdapter().getCount() " + owner.getAdapter().getCount());
-				owner.getAdapter().removeItemAt(99);
+				while (owner.getAdapter().getCount() > 99)
+					owner.getAdapter().removeItemAt(99);
 				owner.setNextCursorId("");
 			}
 			owner.getAdapter().notifyDataSetChanged();
