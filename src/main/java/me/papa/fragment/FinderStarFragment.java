@@ -131,6 +131,7 @@ public class FinderStarFragment extends BaseListFragment {
         }
         if (isLoading) {
             Log.d("FinderStarFragment", "Is loading already set, not performing request");
+            return;
         }
         if (callbacks == null) {
             callbacks = createCallbacks();
