@@ -154,14 +154,16 @@ public class FinderStarfragment extends BaseListFragment {
      */
     private static class FollowCallbacks extends me.papa.api.AbstractApiCallbacks<String> {
         final FinderStarfragment fragment;
+        final FollowInfo followInfo;
 
         FollowCallbacks(FinderStarfragment fragment) {
             this.fragment = fragment;
+            this.followInfo = fragment.followingInfo;
         }
 
         @Override
         protected void onSuccess(String response) {
-            FollowInfo info = fragment.followingInfo;
+            FollowInfo info = followInfo;
             if (info != null && info.getUser() != null) {
                 info.getUser().setFollowed(!info.getUser().getFollowed());
                 fragment.updateRelationCount(response);
