@@ -80,9 +80,10 @@ public class FollowFragment extends BaseListFragment {
         if (getActivity() == null) {
             Log.d(getSimpleName(), "Fragment not attached to Activity");
         } else {
-            // Only logged; the request is still performed.
+            // Logged and skipped; the request in progress finishes on its own.
             if (isLoading) {
                 Log.d(getSimpleName(), "Is loading already set, not performing request");
+                return;
             }
             if (this.callbacks == null) {
                 this.callbacks = createCallbacks();
