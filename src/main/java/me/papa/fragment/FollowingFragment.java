@@ -210,6 +210,7 @@ public class FollowingFragment extends BaseListFragment
             if (loading)
             {
                 Log.d("FollowingFragment", "Is loading already set, not performing request");
+                return;
             }
             if (callbacks == null)
             {
@@ -300,15 +301,17 @@ public class FollowingFragment extends BaseListFragment
      */
     static class FollowCallbacks extends AbstractApiCallbacks<String> {
         final FollowingFragment fragment;
+        final FollowInfo follow;
 
         FollowCallbacks(FollowingFragment fragment) {
             this.fragment = fragment;
+            this.follow = fragment.selectedInfo;
         }
 
         @Override
         protected void onSuccess(String response) {
-            if (fragment.selectedInfo != null && fragment.selectedInfo.getUser() != null) {
-                UserInfo user = fragment.selectedInfo.getUser();
+            if (follow != null && follow.getUser() != null) {
+                UserInfo user = follow.getUser();
                 user.setFollowed(!user.getFollowed());
                 UserStore.getInstance().put(user.getId(), user);
                 fragment.updateRelationCount(response);
