@@ -13,9 +13,9 @@ final class FriendSearchFragment$1 implements TextView.OnEditorActionListener {
 	@Override
 	public final boolean onEditorAction(TextView v, int actionId,
 			KeyEvent event) {
-		// A search runs only when a KeyEvent comes with the action. Returning false lets the
+		// A search runs when the action comes without a KeyEvent, or on its key-down. Returning false lets the
 		// editor's default handling run as well.
-		if (event != null) {
+		if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 			owner.performSearch();
 		}
 		return false;
