@@ -167,8 +167,9 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 			return;
 		}
 		
-		if (loading) {
+		if (loading && !isRefresh) {
 			Log.d(FriendSearchFragment.class.getSimpleName(), "Is loading already set, not performing request");
+			return;
 		}
 		
 	  	streamingCallbacks = new FriendSearchFragment$StreamingRequestCallbacks(this);
@@ -310,15 +311,17 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
      */
     static final class SearchFollowCallbacks extends AbstractApiCallbacks<String> {
         final FriendSearchFragment fragment;
+        final FollowInfo follow;
 
         SearchFollowCallbacks(FriendSearchFragment fragment) {
             this.fragment = fragment;
+            this.follow = fragment.selectedFollow;
         }
 
         @Override
         protected void onSuccess(String response) {
-            if (fragment.selectedFollow != null && fragment.selectedFollow.getUser() != null) {
-                UserInfo user = fragment.selectedFollow.getUser();
+            if (follow != null && follow.getUser() != null) {
+                UserInfo user = follow.getUser();
                 user.setFollowed(!user.getFollowed());
                 UserStore.getInstance().put(user.getId(), user);
                 fragment.updateRelationCount(response);
