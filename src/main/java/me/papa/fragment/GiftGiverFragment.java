@@ -212,6 +212,7 @@ public class GiftGiverFragment extends BaseListFragment {
 
         @Override
         protected void onResponse(GiftRankListResponse response) {
+            boolean firstPage = clearOnAdd;
             if (clearOnAdd) {
                 getGiverAdapter().clearItem();
                 clearOnAdd = false;
@@ -224,9 +225,9 @@ public class GiftGiverFragment extends BaseListFragment {
                 // A null list becomes an empty one so the visitor's row can still be inserted.
                 if (items == null)
                     items = new ArrayList<GiftIndexInfo>();
-                // The visitor's own rank row goes at index 0, ahead of the page. It is added with
-                // every response that carries it, not only the first page.
-                if (response.getRankVisiterInfo() != null)
+                // The visitor's own rank row goes at index 0, ahead of the page. It is added only
+                // with the first page, when that response carries it.
+                if (firstPage && response.getRankVisiterInfo() != null)
                     items.add(0, response.getRankVisiterInfo());
 
                 getGiverAdapter().addItem(items);
