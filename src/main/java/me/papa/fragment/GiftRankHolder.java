@@ -161,10 +161,12 @@ public class GiftRankHolder {
 		protected void onError(ApiResponse<GiftRankListResponse> response) {
 			ResponseMessage.show(response);
 			getAdapter().notifyDataSetChanged();
+			fragment.h.onRefreshComplete();
 		}
 		
 		@Override
 		protected void onSuccess(GiftRankListResponse response) {
+			boolean firstPage = clearPending;
 			if (clearPending) {
 				getAdapter().clearItem();
 				// Reset after the first success, so later pages are appended.
@@ -172,8 +174,8 @@ public class GiftRankHolder {
 			}
 			
 			if (response != null) {
-				// The visitor entry is added before the ranked list.
-				if (response.getRankVisiterInfo() != null) {
+				// The visitor entry is added before the ranked list, with the first page only.
+				if (firstPage && response.getRankVisiterInfo() != null) {
 					getAdapter().addItem(response.getRankVisiterInfo());
 				}
 				
