@@ -2,6 +2,7 @@ package me.papa.fragment;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import me.papa.utils.FragmentUtils;
@@ -12,9 +13,9 @@ final class GlobalSearchFragment$5
 
     public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
     {
-        // Only actions that arrive with a key event are handled. Calls without one return false at
-        // once.
-        if(keyevent == null)
+        // Actions that arrive with a key event or an editor action id are handled. Calls with
+        // neither return false at once.
+        if(keyevent == null && i == EditorInfo.IME_NULL)
             return false;
         // Empty input does nothing. Otherwise the text opens the friend search or the topic
         // search, depending on the current type.
