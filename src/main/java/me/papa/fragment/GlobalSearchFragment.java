@@ -366,20 +366,23 @@ public class GlobalSearchFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Result of following or unfollowing selectedFollow: the user shows the new relation and the
-	 * signed-in user's following count follows it; a failure shows the server's message.
+	 * Result of following or unfollowing the user selected when the request was sent: the user
+	 * shows the new relation and the signed-in user's following count follows it; a failure shows
+	 * the server's message.
 	 */
 	private static class FollowCallbacks extends AbstractApiCallbacks<String> {
 		private final GlobalSearchFragment fragment;
+		private final FollowInfo follow;
 
 		FollowCallbacks(GlobalSearchFragment fragment, byte unused) {
 			this.fragment = fragment;
+			this.follow = fragment.selectedFollow;
 		}
 
 		@Override
 		protected void onSuccess(String response) {
-			if (hasUserId(fragment.selectedFollow)) {
-				UserInfo user = fragment.selectedFollow.getUser();
+			if (hasUserId(follow)) {
+				UserInfo user = follow.getUser();
 				user.setFollowed(!user.getFollowed());
 				adjustFollowingCount(user.getFollowed() ? user.getId() : null);
 				UserStore.getInstance().put(user.getId(), user);
