@@ -311,6 +311,19 @@ public class HomeHolderFragment extends BaseFragment {
             return 3;
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                discoveryFragment = (HomeDiscoveryFragment) item;
+            } else if (position == 1) {
+                channelFragment = (HomeChannelFragment) item;
+            } else {
+                timelineFragment = (TimelineFragment) item;
+            }
+            return item;
+        }
+
     }
 
     @Override
