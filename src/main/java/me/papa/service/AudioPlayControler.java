@@ -874,6 +874,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                         } catch (Exception localException) {
                             localException.printStackTrace();
                         }
+                        localParcel.recycle();
                         return;
                     } else {
                         AudioFetcher.cancelDownload();
