@@ -1239,8 +1239,9 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
     public void onResume() {
         super.onResume();
         // On the first resume no camera is running yet, because the camera opens from the source
-        // dialog. On later resumes the preview that onPause closed is restarted.
-        if (!isFirstCreated()) {
+        // dialog. On later resumes the preview that onPause closed is restarted while the camera
+        // panel is showing.
+        if (!isFirstCreated() && photoContainer.getVisibility() != View.VISIBLE) {
             cameraSetUp.restartPreview();
             cameraSetUp.initializeFocusTone();
         }
