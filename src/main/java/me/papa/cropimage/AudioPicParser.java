@@ -40,7 +40,7 @@ public class AudioPicParser {
     }
 
     private static int readShort(byte[] buffer) {
-        return (buffer[0]) + ((buffer[1] << 8) & 0xff);
+        return ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
     }
 
     public final void parse(String filePath, ParseSoundListener listener) {
@@ -166,7 +166,7 @@ public class AudioPicParser {
                                 // 2000 ms. A divisor of zero throws here and ends in the catch
                                 // below.
                                 int sampleBits = channelscount * samplerate * bit_per_sample;
-                                duration = (size * 1000) / (sampleBits / 8);
+                                duration = (int) ((long) size * 1000 / (sampleBits / 8));
 
                                 long now = System.currentTimeMillis();
 
@@ -210,10 +210,9 @@ public class AudioPicParser {
                                 fmt[2] = 0x74;
                                 fmt[3] = 0x20;
 
-                                // This fills the fmt chunk-size slot with the low byte of
-                                // bit_per_sample.
+                                // The fmt chunk size: the 16 bytes of the PCM fmt body written below.
                                 byte fmtextra[] = new byte[4];
-                                fmtextra[0] = (byte) (bit_per_sample & 0xFF);
+                                fmtextra[0] = 16;
                                 fmtextra[1] = 0x00;
                                 fmtextra[2] = 0x00;
                                 fmtextra[3] = 0x00;
@@ -235,12 +234,10 @@ public class AudioPicParser {
                                 fmtSpeed[3] = (byte) (samplerate >> 24 & 0xFF);
 
                                 byte fmtBPS[] = new byte[4];
-                                // The byte-rate field receives byterate divided by 8. For example,
-                                // 256000 is written as 32000.
-                                fmtBPS[0] = (byte) ((byterate / 8) & 0xFF);
-                                fmtBPS[1] = (byte) (byterate / 8 >> 8 & 0xFF);
-                                fmtBPS[2] = (byte) (byterate / 8 >> 16 & 0xFF);
-                                fmtBPS[3] = (byte) (byterate / 8 >> 24 & 0xFF);
+                                fmtBPS[0] = (byte) (byterate & 0xFF);
+                                fmtBPS[1] = (byte) (byterate >> 8 & 0xFF);
+                                fmtBPS[2] = (byte) (byterate >> 16 & 0xFF);
+                                fmtBPS[3] = (byte) (byterate >> 24 & 0xFF);
 
                                 byte fmtDataBlockSize[] = new byte[2];
                                 fmtDataBlockSize[0] = (byte) (block_align & 0xFF);
@@ -258,29 +255,34 @@ public class AudioPicParser {
 
                                 // The write order forms the 44-byte canonical header, which the
                                 // samples then follow.
-                                bos.write(RIFF);
-                                bos.write(totalDataLen);
-                                bos.write(WAVE);
+                                try {
+                                    bos.write(RIFF);
+                                    bos.write(totalDataLen);
+                                    bos.write(WAVE);
 
-                                bos.write(fmt);
-                                bos.write(fmtextra);
-                                bos.write(fmtPcmPackBlockSize);
-                                bos.write(fmtchannels);
-                                bos.write(fmtSpeed);
-                                bos.write(fmtBPS);
-                                bos.write(fmtDataBlockSize);
-                                bos.write(fmtBitPerSubSample);
+                                    bos.write(fmt);
+                                    bos.write(fmtextra);
+                                    bos.write(fmtPcmPackBlockSize);
+                                    bos.write(fmtchannels);
+                                    bos.write(fmtSpeed);
+                                    bos.write(fmtBPS);
+                                    bos.write(fmtDataBlockSize);
+                                    bos.write(fmtBitPerSubSample);
 
-                                bos.write(data);
-                                bos.write(totalDatasize);
+                                    bos.write(data);
+                                    bos.write(totalDatasize);
 
-                                // Copies exactly the data chunk's bytes, starting at its offset in
-                                // riffData.
-                                bos.write(riffData, subChunkSize, size);
-                                bos.flush();
-
-                                bos.close();
-                                fos.close();
+                                    // Copies exactly the data chunk's bytes, starting at its offset
+                                    // in riffData.
+                                    bos.write(riffData, subChunkSize, size);
+                                    bos.flush();
+                                } finally {
+                                    try {
+                                        bos.close();
+                                    } finally {
+                                        fos.close();
+                                    }
+                                }
 
                                 parsedFilePath = wavFilePath;
 
