@@ -68,6 +68,7 @@ public class BlackListFragment extends FollowFragment
         if (isLoading)
         {
             Log.d("BlackListFragment", "Is loading already set, not performing request");
+            return;
         }
 
         if (callbacks3 == null)
