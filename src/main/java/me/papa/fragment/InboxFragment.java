@@ -517,6 +517,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
 
         if (isLoading) {
             Log.d(TAG, "Is loading already set, not performing request");
+            return;
         }
 
         if (streamingRequestCallbacks == null) {
