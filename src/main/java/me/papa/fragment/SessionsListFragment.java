@@ -228,6 +228,7 @@ public class SessionsListFragment extends BaseListFragment
             if (isLoading)
             {
                 Log.d("SessionsListFragment", "Is loading already set, not performing request");
+                return;
             }
 
             if (streamingCallbacks == null)
