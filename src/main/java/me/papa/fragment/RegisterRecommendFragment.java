@@ -170,6 +170,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
         } else if (readyToLoad) {
             if (isLoading) {
                 Log.d("RegisterRecommendFragment", "Is loading already set, not performing request");
+                return;
             }
             if (streamingCallbacks == null) {
                 streamingCallbacks = new RegisterRecommendFragment$StreamingRequestCallbacks(this);
