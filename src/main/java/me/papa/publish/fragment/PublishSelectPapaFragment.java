@@ -214,6 +214,7 @@ public class PublishSelectPapaFragment extends PublishBaseSelectFragment {
 
         if (isLoading) {
             Log.d(getSimpleName(), "Is loading already set, not performing request");
+            return;
         }
 
         if (callbacks == null) {
