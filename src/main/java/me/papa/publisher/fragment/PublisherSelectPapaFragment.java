@@ -151,6 +151,7 @@ public class PublisherSelectPapaFragment extends BaseSelectFragment {
     protected void constructAndPerformRequest(boolean clear) {
         if (isLoading) {
             Log.d(getSimpleName(), "Is loading already set, not performing request");
+            return;
         }
         if (callbacks == null) {
             callbacks = createCallbacks();
