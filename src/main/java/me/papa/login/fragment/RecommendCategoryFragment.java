@@ -166,6 +166,7 @@ public class RecommendCategoryFragment extends BaseListFragment {
         }
         if (isLoading) {
             Log.d(getSimpleName(), "Is loading already set, not performing request");
+            return;
         }
         if (callbacks == null) {
             callbacks = createCallbacks();
