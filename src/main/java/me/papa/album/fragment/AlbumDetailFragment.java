@@ -545,13 +545,12 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
 
         @Override
         protected void onSuccess(PostListResponse response) {
-            // The clear happens even when the fragment is not resumed. New posts are added only
-            // while resumed.
-            if (clearOnAdd) {
-                getAdapter().clearItem();
-                clearOnAdd = false;
-            }
+            // Clearing runs only while resumed, together with the refill and the notify.
             if (isResumed() && response != null && response.getResponse() != null) {
+                if (clearOnAdd) {
+                    getAdapter().clearItem();
+                    clearOnAdd = false;
+                }
                 LooseListResponse<PostInfo> looseListResponse = response.getResponse().getLooseListResponse();
                 if (looseListResponse != null) {
                     List<PostInfo> posts = looseListResponse.getList();
