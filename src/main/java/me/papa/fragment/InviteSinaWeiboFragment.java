@@ -98,14 +98,13 @@ public class InviteSinaWeiboFragment extends InviteListFragment {
                 if(data != null && resultCode == Activity.RESULT_OK){
                     accessToken = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
                     String uid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_SINA_UID");
-                    // With an empty token no bind request is sent, but the case still falls
-                    // through.
+                    // With an empty token no bind request is sent.
                     if(!TextUtils.isEmpty(accessToken)) {
                         new BindSinaRequest(InviteSinaWeiboFragment.this, new BindSinaCallback())
                                 .perform(accessToken, null, uid);
                     }
                 }
-                // falls through: the authorize handler also receives this result
+                break;
             case 32973:
                 // weiboAuthorize is set only when the bind button takes the SDK path. Otherwise
                 // this opens the web view authorization.
