@@ -172,9 +172,11 @@ public class InviteContactsFragment extends BaseContactsListFragment{
                     // this id creates a new loader instead of returning this one.
                     getActivity().getSupportLoaderManager().destroyLoader(loader.getId());
 
-                    getContactAdapter().clearItem();
-                    getContactAdapter().addItem(data);
-                    getContactAdapter().notifyDataSetChanged();
+                    if (data != null) {
+                        getContactAdapter().clearItem();
+                        getContactAdapter().addItem(data);
+                        getContactAdapter().notifyDataSetChanged();
+                    }
                     // contactsLoaded becomes true only after the server-grouped list arrives, not
                     // after the raw contacts.
                     contactsLoaded = true;
@@ -476,15 +478,15 @@ public class InviteContactsFragment extends BaseContactsListFragment{
         HttpResponse response = ApiHttpClient.getInstance().get(url,
                 params);
         InputStream in = null;
-        // A null response, an error status or a failure while parsing returns an empty list, and
-        // FilterLoaderCallbacks then shows that empty list in place of the raw contacts.
+        // A null response, an error status or a failure while parsing returns null, and
+        // FilterLoaderCallbacks then keeps the raw contacts on screen.
         if(response != null){
             try {
                 if (NetworkUtil.isResponseError(response)) {
                     // Consuming the entity releases the HttpClient connection before the early
                     // return.
                     EntityUtils.consume(response.getEntity());
-                    return result;
+                    return null;
                 }
 
                 in = response.getEntity().getContent();
@@ -606,10 +608,13 @@ public class InviteContactsFragment extends BaseContactsListFragment{
                 }
             } catch (JsonParseException e) {
                 e.printStackTrace();
+                result = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                result = null;
             } catch (Exception e){
                 e.printStackTrace();
+                result = null;
             } finally {
                 if (in != null) {
                     try {
@@ -620,6 +625,8 @@ public class InviteContactsFragment extends BaseContactsListFragment{
                 }
             }
 
+        } else {
+            return null;
         }
         return result;
     }
