@@ -223,8 +223,9 @@ public class PublisherSelectSearchFragment extends BaseSelectFragment {
 
     @Override
     protected void constructAndPerformRequest(boolean clearOnAdd) {
-        if (isLoading) {
+        if (isLoading && !clearOnAdd) {
             Log.d(getSimpleName(), "Is loading already set, not performing request");
+            return;
         }
 
         // Callbacks and request are created once and reused for every later search.
