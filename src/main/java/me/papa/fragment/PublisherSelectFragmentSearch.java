@@ -144,8 +144,9 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
 
     @Override
     protected final void loadData(boolean refresh) {
-        if (loading == true) {
+        if (loading == true && !refresh) {
             Log.d("TAG", "Is loading already set, not performing request");
+            return;
         }
 
         final StreamingRequestCallbacks callbacks = new StreamingRequestCallbacks(this);
