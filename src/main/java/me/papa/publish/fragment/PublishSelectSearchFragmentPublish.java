@@ -298,8 +298,9 @@ public class PublishSelectSearchFragmentPublish extends PublishBaseSelectFragmen
     protected void constructAndPerformRequest(final boolean clearOnAdd,
                                               final boolean incrementPageNum) {
 
-        if (isLoading) {
+        if (isLoading && !clearOnAdd) {
             Log.d(getSimpleName(), "Is loading already set, not performing request");
+            return;
         }
 
         if (callbacks == null) {
