@@ -157,9 +157,10 @@ public class FinderTopFragment extends BaseListFragment {
         if (getActivity() == null) {
             Log.d("BaseFinderFragment", "Fragment not attached to Activity");
         } else {
-            // Only logged; the request is still performed.
+            // Logged and skipped; the request in progress finishes on its own.
             if (isLoading) {
                 Log.d("BaseFinderFragment", "Is loading already set, not performing request");
+                return;
             }
             // The callbacks and the request are created on first use and then reused. Later calls
             // only update the clearOnAdd flag on both.
