@@ -78,8 +78,9 @@ public class PublishSelectSearchFragment extends BaseSelectFragment {
     @SuppressWarnings("rawtypes")
     @Override
     protected void constructAndPerformRequest(final boolean clear, final boolean isLoadMore) {
-        if (isLoading) {
+        if (isLoading && !clear) {
             Log.d(getSimpleName(), "Is loading already set, not performing request");
+            return;
         }
 
         if (callbacks == null) {
