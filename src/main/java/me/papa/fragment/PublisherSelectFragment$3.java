@@ -13,9 +13,9 @@ final class PublisherSelectFragment$3 implements TextView.OnEditorActionListener
 	@Override
 	public boolean onEditorAction(TextView paramTextView, int paramInt,
 			KeyEvent paramKeyEvent) {
-		// Searches only when a KeyEvent comes with the action. Returns false so default handling
-		// still runs.
-		if (paramKeyEvent != null)
+		// Searches when the action comes without a KeyEvent, or on its key-down. Returns false so
+		// default handling still runs.
+		if (paramKeyEvent == null || paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN)
 			this.fragment.search();
 		return false;
 	}
