@@ -187,9 +187,9 @@ public class PublishSelectSearchFragmentPublish extends PublishBaseSelectFragmen
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only editor actions that carry a key event start a search. Returning false
-                // leaves the default IME handling in place.
-                if (event != null) {
+                // An editor action without a key event, or a key-down, starts a search. Returning
+                // false leaves the default IME handling in place.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                     performSearch();
                 }
                 return false;
