@@ -184,10 +184,10 @@ public class PoiSearchView extends LinearLayout {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent ev) {
-				// A null event means an IME action rather than the Enter key, so only Enter starts
-				// a search. poiFetcher exists only after requestPoiInfo, and the coordinates
-				// stored there are reused. Returning false keeps the default editor handling.
-				if(ev != null){
+				// An IME action (null event) or the Enter key-down starts a search. poiFetcher
+				// exists only after requestPoiInfo, and the coordinates stored there are reused.
+				// Returning false keeps the default editor handling.
+				if(ev == null || ev.getAction() == KeyEvent.ACTION_DOWN){
 					poiFetcher.searchPoi(latitude, longitude,
 							StringUtils.trim(searchEdit.getText().toString()), fetcherListener);
 				}
