@@ -135,9 +135,9 @@ public class PublisherSelectSearchFragment extends BaseSelectFragment {
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                // Only editor actions that come with a KeyEvent start a search. Returning false
-                // leaves the default action handling in place.
-                if (event != null) {
+                // An editor action without a KeyEvent, or a key-down, starts a search. Returning
+                // false leaves the default action handling in place.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                     performSearch();
                 }
 
