@@ -305,11 +305,11 @@ public class PublishSelectSearchFragment extends BaseSelectFragment {
 
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
-            // A search runs only when a key event comes with the action. Returning false leaves
-            // the editor's default handling in place.
+            // A search runs when the action comes without a key event, or on its key-down.
+            // Returning false leaves the editor's default handling in place.
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (event != null) {
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                     performSearch();
                 }
                 return false;
