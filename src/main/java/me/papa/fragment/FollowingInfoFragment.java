@@ -174,15 +174,17 @@ public class FollowingInfoFragment extends FollowingFragment{
      */
     static final class FollowingFollowCallbacks extends AbstractApiCallbacks<String> {
         final FollowingInfoFragment fragment;
+        final FollowInfo follow;
 
         FollowingFollowCallbacks(FollowingInfoFragment fragment) {
             this.fragment = fragment;
+            this.follow = fragment.selectedInfo;
         }
 
         @Override
         protected void onSuccess(String response) {
-            if (fragment.selectedInfo != null && fragment.selectedInfo.getUser() != null) {
-                UserInfo user = fragment.selectedInfo.getUser();
+            if (follow != null && follow.getUser() != null) {
+                UserInfo user = follow.getUser();
                 user.setFollowed(!user.getFollowed());
                 UserStore.getInstance().put(user.getId(), user);
                 fragment.updateRelationCount(response);
