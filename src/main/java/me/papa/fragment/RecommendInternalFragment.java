@@ -442,15 +442,17 @@ public class RecommendInternalFragment extends BaseListFragment {
      */
     private static class FollowCallbacks2 extends AbstractApiCallbacks<String> {
         private final RecommendInternalFragment fragment;
+        private final InternalInfo info;
 
         FollowCallbacks2(RecommendInternalFragment fragment, byte unused) {
             this.fragment = fragment;
+            this.info = fragment.selectedInfo;
         }
 
         @Override
         protected void onSuccess(String result) {
-            if (hasUserId(fragment.selectedInfo)) {
-                UserInfo user = fragment.selectedInfo.getUser();
+            if (hasUserId(info)) {
+                UserInfo user = info.getUser();
                 user.setFollowed(!user.getFollowed());
                 UserStore.getInstance().put(user.getId(), user);
             }
@@ -470,19 +472,21 @@ public class RecommendInternalFragment extends BaseListFragment {
      */
     private static class BlackListCallbacks2 extends AbstractApiCallbacks<Meta> {
         private final RecommendInternalFragment fragment;
+        private final InternalInfo info;
 
         BlackListCallbacks2(RecommendInternalFragment fragment, byte unused) {
             this.fragment = fragment;
+            this.info = fragment.selectedInfo;
         }
 
         @Override
         protected void onSuccess(Meta meta) {
-            if (hasUserId(fragment.selectedInfo)) {
-                UserInfo user = fragment.selectedInfo.getUser();
+            if (hasUserId(info)) {
+                UserInfo user = info.getUser();
                 user.setBlocking(true);
                 user.setFollowed(false);
                 UserStore.getInstance().put(user.getId(), user);
-                fragment.getInternalAdapter().getList().remove(fragment.selectedInfo);
+                fragment.getInternalAdapter().getList().remove(info);
                 fragment.cacheList(fragment.getInternalAdapter().getList());
             }
             fragment.clearSelectedInfo();
