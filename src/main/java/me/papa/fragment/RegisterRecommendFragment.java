@@ -305,14 +305,15 @@ public class RegisterRecommendFragment extends BaseListFragment {
      */
     private static final class FollowCallbacks3 extends AbstractApiCallbacks<String> {
         private final RegisterRecommendFragment fragment;
+        private final InternalInfo selected;
 
         FollowCallbacks3(RegisterRecommendFragment fragment, byte unused) {
             this.fragment = fragment;
+            this.selected = fragment.selectedInternal;
         }
 
         @Override
         protected void onSuccess(String result) {
-            InternalInfo selected = fragment.selectedInternal;
             if (selected != null && selected.getUser() != null) {
                 selected.getUser().setFollowed(!selected.getUser().getFollowed());
             }
