@@ -641,5 +641,18 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
             }
             return fragment;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            Object item = super.instantiateItem(container, i);
+            if (i == 0) {
+                userResultFragment = (SearchResultUserFragment) item;
+                userResultFragment.setPagerChangeListener(SearchHolderFragment.this);
+            } else {
+                topicResultFragment = (SearchResultTopicFragment) item;
+                topicResultFragment.setPagerChangeListener(SearchHolderFragment.this);
+            }
+            return item;
+        }
     }
 }
