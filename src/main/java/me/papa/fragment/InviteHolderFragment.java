@@ -474,6 +474,13 @@ public class InviteHolderFragment extends BaseFragment {
 			((BaseFragmentActivity) getActivity()).configureActionBar();
 			return contactsFragment;
 		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			contactsFragment = (InviteContactsFragment) item;
+			return item;
+		}
 	}
 
 }
