@@ -43,7 +43,7 @@ public class PaImageView extends ImageView {
 					Resources res = getContext().getResources();
 	    			// Fades from transparent to the bitmap over 200 ms.
 	    			TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] {
-	    				new ColorDrawable(android.R.color.transparent),
+	    				new ColorDrawable(android.graphics.Color.TRANSPARENT),
 	    				new BitmapDrawable(res, bitmap)
 	    			});
 	    			setImageDrawable(transitionDrawable);
