@@ -63,6 +63,8 @@ public class GiftGiverRowAdapter {
 
         if (!TextUtils.isEmpty(avatarSmall)) {
             holder.photo.setUrl(avatarSmall);
+        } else {
+            holder.photo.initOriginalDrawable();
         }
         // The price is formatted by Utils.convertToPabiStr before it goes into the
         // gift_consumption string.
