@@ -73,6 +73,8 @@ public class GiftGiverVisiterRowAdapter {
 
         if (!TextUtils.isEmpty(avatarSmall)) {
             holder.photo.setUrl(avatarSmall);
+        } else {
+            holder.photo.initOriginalDrawable();
         }
         long price = giftIndexInfo.getPrice();
         // A zero price hides the line. Any other value, including a negative one, is shown.
