@@ -46,6 +46,8 @@ public class ChannelOnlineRowAdapter extends BaseRowAdapter {
 		final UserInfo user = info.getUser();
 		if (!TextUtils.isEmpty(user.avatarSmall())) {
 			holder.avatar.setUrl(user.avatarSmall());
+		} else {
+			holder.avatar.initOriginalDrawable();
 		}
 		holder.username.setText(user.getName());
 		holder.username.setCompoundDrawablesWithIntrinsicBounds(0, 0, user.getVerified() ? R.drawable.verified_papa : 0, 0);
