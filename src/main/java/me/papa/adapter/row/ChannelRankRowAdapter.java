@@ -52,6 +52,8 @@ public class ChannelRankRowAdapter extends BaseRowAdapter {
 		holder.rank.setTextColor(AppContext.getColor(info.getRank() <= 3 ? R.color.red : R.color.dark_gray));
 		if (!TextUtils.isEmpty(user.avatarSmall())) {
 			holder.avatar.setUrl(user.avatarSmall());
+		} else {
+			holder.avatar.initOriginalDrawable();
 		}
 		holder.username.setText(user.getName());
 		holder.username.setCompoundDrawablesWithIntrinsicBounds(0, 0, user.getVerified() ? R.drawable.verified_papa : 0, 0);
