@@ -54,6 +54,8 @@ public class FriendSelectedRowAdapter extends BaseRowAdapter {
         FriendSelectedViewHolder viewHolder = (FriendSelectedViewHolder) convertView.getTag();
         if (!TextUtils.isEmpty(atInfo.getAvatar())) {
             viewHolder.avatar.setUrl(atInfo.getAvatar());
+        } else {
+            viewHolder.avatar.initOriginalDrawable();
         }
 
         // The nickname is preferred. The name is used only when the nickname is null or empty.
