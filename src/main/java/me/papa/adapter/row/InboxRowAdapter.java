@@ -67,6 +67,8 @@ public class InboxRowAdapter extends BaseRowAdapter {
         if (sender != null) {
             if (!TextUtils.isEmpty(sender.avatarSmall())) {
                 holder.avatar.setUrl(sender.avatarSmall());
+            } else {
+                holder.avatar.initOriginalDrawable();
             }
             holder.sender.setText(sender.getName());
             holder.avatar.setOnClickListener(new View.OnClickListener() {
