@@ -62,11 +62,15 @@ public class RegisterInternalRowAdapter extends BaseRowAdapter{
         // 设置头像
         if (!TextUtils.isEmpty(avatarUrl)) {
             holder.avatar.setUrl(avatarUrl);
+        } else {
+            holder.avatar.initOriginalDrawable();
         }
 
         // 设置用户名
         if (!TextUtils.isEmpty(username)) {
             holder.title.setText(username);
+        } else {
+            holder.title.setText("");
         }
 
         // With a connect type, the subtitle shows the linked account's name and platform icon, or
