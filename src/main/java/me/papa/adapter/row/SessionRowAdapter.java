@@ -33,6 +33,8 @@ public class SessionRowAdapter extends BaseRowAdapter {
         // Set username
         if (!TextUtils.isEmpty(username)) {
             holder.username.setText(username);
+        } else {
+            holder.username.setText("");
         }
 
         // Set latest message
@@ -53,6 +55,8 @@ public class SessionRowAdapter extends BaseRowAdapter {
         // Set user avatar
         if (!TextUtils.isEmpty(avatarUrl)) {
             holder.avatar.setUrl(avatarUrl);
+        } else {
+            holder.avatar.initOriginalDrawable();
         }
 
         // Avatar Click Listener
