@@ -158,6 +158,8 @@ public class TimelinePostRowAdapter extends BaseRowAdapter {
         String userPhoto = post.getAuthor().avatarSmall();
         if (!TextUtils.isEmpty(userPhoto)) {
             holder.userAvatar.setUrl(userPhoto);
+        } else {
+            holder.userAvatar.initOriginalDrawable();
         }
         String title = post.getTitle();
         // Visibility is set in both branches because the view is reused for other posts.
