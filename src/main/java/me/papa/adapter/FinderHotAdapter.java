@@ -107,6 +107,8 @@ public class FinderHotAdapter extends AbstractAdapter {
             String rank = "" + (position + 1);
             if (!TextUtils.isEmpty(name)) {
                 holder.name.setText(name);
+            } else {
+                holder.name.setText("");
             }
             if (!TextUtils.isEmpty(user.getSignature())) {
                 // Visibility is set in both branches because a recycled view may still be GONE
