@@ -389,14 +389,15 @@ public final class JobRig {
      */
     public static void answer(FragmentActivity screen, java.util.function.Consumer<FragmentActivity> use) throws Exception {
         org.robolectric.android.controller.ActivityController<?> controller = CONTROLLERS.get(screen);
-        Intent started = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        int requestCode = shadowOf(screen).peekNextStartedActivityForResult().requestCode;
         controller.pause().stop();
         FragmentActivity other = next(screen);
         use.accept(other);
         idleUntil(other::isFinishing);
         CONTROLLERS.get(other).pause().stop().destroy();
         controller.restart();
-        shadowOf(screen).receiveResult(started, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+        // by the request code: receiveResult finds it by the intent, which a like intent the other started overwrites
+        shadowOf(screen).internalCallDispatchActivityResult(null, requestCode, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }

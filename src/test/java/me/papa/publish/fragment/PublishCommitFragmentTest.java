@@ -88,4 +88,33 @@ public class PublishCommitFragmentTest {
         String post = get("post?id=" + runPendingPost());
         assertTrue(post, hasId(post, rex) && hasId(post, quin) && post.contains("\"tag\":\"Music\"") && post.contains("\"tag\":\"Stories\""));
     }
+
+    @Test
+    public void friendPickedBeforeTheSearchScreenStaysPicked() throws Exception {
+        String vera = user("13901700001", "Vera")[1];
+        String me = user("13901700002", "Otto")[0];
+        api(me, "relation", "user", vera);
+        FragmentActivity home = launch();
+        signIn(home, "13901700002");
+        FragmentActivity commit = recordPost(home, 2);
+        View page = commit.getWindow().getDecorView();
+
+        tap(page, "Mention someone");
+        answer(commit, select -> {
+            View list = select.getWindow().getDecorView();
+            try {
+                idleUntil(() -> find(list, "Vera") != null);
+                tap((View) find(list, "Vera").getParent(), "Select");
+                // the search screen opens over the list and Back closes it
+                tap(list, "Search friends");
+                back(next(select), select);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            // Vera is still picked: Done counts her, and the commit screen gets her
+            tap(list, "Done(1)");
+        });
+        String text = view(page, R.id.publish_submit_edit_text, EditText.class).getText().toString();
+        assertTrue(text, text.contains("@Vera"));
+    }
 }
