@@ -396,7 +396,7 @@ public final class JobRig {
         idleUntil(other::isFinishing);
         CONTROLLERS.get(other).pause().stop().destroy();
         controller.restart();
-        // by the request code: receiveResult finds it by the intent, which a like intent the other started overwrites
+        // By request code: receiveResult looks the request up by its intent, which an equal intent started later overwrites.
         shadowOf(screen).internalCallDispatchActivityResult(null, requestCode, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();

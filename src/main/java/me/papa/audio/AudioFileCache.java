@@ -55,7 +55,6 @@ public class AudioFileCache {
 				out = new ObjectOutputStream(fout);
 
 				out.writeObject(cacheInfo);
-				fout.close();
 				out.close();
 			} finally {
 				fout.close();

@@ -367,17 +367,12 @@ public class FeedRowAdapter {
                 			audio.setPlayState(4);
                 			audio.setPanelVisible(false);
                 		}
-                		// States 1 and 2 are handled alike. A panel already marked visible is
-                		// re-shown without animation, because the listener is null. Otherwise the
-                		// panel is shown the same way and the flag is set.
+                		// States 1 and 2 are handled alike. The panel is shown without animation,
+                		// because the listener is null, and marked visible.
                 		if (audio.getPlayState()==2||audio.getPlayState()==1) {
                 		    fragment.getSeekBarListener().bind(holder.seekBar);
-                		    if (audio.isPanelVisible()) {
-                		        slideIn(holder.playPanel, null);
-                		    } else {
-                		        slideIn(holder.playPanel, null);
-                		        audio.setPanelVisible(true);
-                		    }
+                		    slideIn(holder.playPanel, null);
+                		    audio.setPanelVisible(true);
                         } else if (audio.getPlayState()==3) {
                         	fragment.getSeekBarListener().bind(holder.seekBar);
                         	holder.seekBar.setMax(AudioPlayControler.fromContext(context).getActivePostMaxLength());
