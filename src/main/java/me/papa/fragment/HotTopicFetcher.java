@@ -113,9 +113,10 @@ public class HotTopicFetcher {
                     // A null cursor on the first pass leaves the cursor parameter out of the
                     // request.
                     tagListResponse = fetchPage(cursor);
+                    hasMore = false;
                     if (tagListResponse != null && tagListResponse.getTags() != null) {
-                        // A page counts only when it has both tags and stags. Otherwise cursor and
-                        // hasMore keep their previous values.
+                        // A page counts only when it has both tags and stags. Otherwise paging
+                        // stops here.
                         if (tagListResponse.getStags() != null) {
                             cursor = tagListResponse.getTags().getNextCursorId();
                             hasMore = tagListResponse.getTags().getHasMore();
