@@ -98,6 +98,7 @@ public abstract class InviteListFragment extends BaseListFragment {
     private FetchInviteInternalListRequest internalRequest;
     private InternalRequestCallbacks internalCallbacks;
     private Message pendingMessage;
+    private boolean searchAgain;
 
     // A message whose what was set to 998 has been cancelled and must not trigger a request
     private Handler searchHandler = new Handler() {
@@ -257,10 +258,23 @@ public abstract class InviteListFragment extends BaseListFragment {
             toggleLoading();
             // Ends the pull-to-refresh indicator after both success and failure.
             listView.onRefreshComplete();
+            // The search asked for meanwhile starts once this result has been dropped: the
+            // success and failure hooks run after this one.
+            if (searchAgain) {
+                searchHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        constructAndPerformRequest(true, false);
+                    }
+                });
+            }
         }
 
         @Override
         protected void onRequestSuccess(BaseListResponse<InviteInfo> response) {
+            if (searchAgain) {
+                return;
+            }
             if (response != null) {
                 final LooseListResponse<InviteInfo> list = response.getLooseListResponse();
                 if (list != null) {
@@ -429,9 +443,13 @@ public abstract class InviteListFragment extends BaseListFragment {
                 return;
             }
 
-            // A request arriving while one is in flight is dropped, not queued.
+            // A load-more request arriving while one is in flight is dropped; a clearing request
+            // is repeated once the running one finishes.
             if (loading) {
                 Log.d("TAG", "Is loading already set, not performing request");
+                if (clear) {
+                    searchAgain = true;
+                }
                 return;
             }
 
@@ -446,6 +464,7 @@ public abstract class InviteListFragment extends BaseListFragment {
                 externalRequest = createExternalRequest(externalCallbacks, clear);
             }
 
+            searchAgain = false;
             externalCallbacks.setClearOnAdd(clear);
             externalRequest.setClearOnAdd(clear);
             externalRequest.perform();
@@ -595,10 +614,10 @@ public abstract class InviteListFragment extends BaseListFragment {
             constructAndPerformRequest(true, false);
 
             if (pendingMessage != null) {
-                // The handler reads what only at dispatch time, so changing a queued message to
-                // 998 here stops it from firing. A non-empty keyword has just been requested
-                // directly and must not be requested again.
-                pendingMessage.what = 998;
+                // A queued search message is removed here so it does not fire. A non-empty
+                // keyword has just been requested directly and must not be requested again.
+                searchHandler.removeMessages(0);
+                pendingMessage = null;
             }
 
         } else {
