@@ -247,6 +247,7 @@ public class InviteMakeFragment extends BaseFragment implements
 						file.delete();
 					}
 				}
+				processedFilePath = null;
 				uploadRecordInfo();
 
 			}
@@ -585,8 +586,9 @@ public class InviteMakeFragment extends BaseFragment implements
 	}
 
 	private void uploadRecordInfo() {
-		// With no network, the user gets a toast and no loading dialog or task is started.
+		// With no network, the user gets a toast, any loading dialog is dismissed and no task is started.
 		if (!ApiHttpClient.getInstance(AppContext.getContext()).isNetworkAvailable()) {
+			LoadingDialog.dismissLoading();
 			Toaster.showLong(AppContext.getContext(), R.string.network_error);
 			return;
 		}
