@@ -61,7 +61,7 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 	private String inviteType;
 	InviteHelper inviteHelper;
 	PaImageView backgroundImage;
-	Bitmap avatarBitmap;
+	volatile Bitmap avatarBitmap;
 	
 	private HashMap inviteList;
 	 int screenSize;
@@ -198,6 +198,7 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 		inviteType = getArguments().getString("me.papa.fragment.InvateMakePreviewFragment.INVITE_TYPE");
 		
 		inviteList = (HashMap)bundle.getSerializable("me.papa.InviteMakeFragment.INTENT_EXTRA_INVITE_LIST"); 
+		inviteHelper = new InviteHelper();
 		// Only the "mm" share needs the avatar. It is read from the image cache first and fetched
 		// on a background thread otherwise, so it can still be null if share is tapped early.
 		if (StringUtils.equals(inviteType, "mm")) {
@@ -218,7 +219,6 @@ public class InviteMakePreviewFragment extends BaseFragment implements
             	}.start();	
     		}
         }
-		inviteHelper = new InviteHelper();
 	}
 
 	@Override
@@ -293,8 +293,8 @@ public class InviteMakePreviewFragment extends BaseFragment implements
 						phoneNumbers.append(",");
 					}
 					phoneNumbers.append(((ContactInfo) entry).getPhoneNumber());
+					i++;
 				}
-				i++;
 			}
 			Uri uri = Uri.parse(phoneNumbers.toString());
 			// The template is filled with an empty string and the post count. If the template is
