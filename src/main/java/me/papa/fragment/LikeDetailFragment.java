@@ -35,16 +35,16 @@ public class LikeDetailFragment extends FeedDetailFragment {
 
     /**
      * Writes onto the post object at postPosition, the same object getPost() returns. Does nothing
-     * before postList is loaded.
+     * while postList is not loaded or empty.
      */
     static void setCurrentLikesCount(LikeDetailFragment fragment, int likesCount) {
-        if (fragment.postList != null) {
+        if (!CollectionUtils.isEmpty(fragment.postList)) {
             ((PostInfo) fragment.postList.get(fragment.postPosition)).setLikesCount(likesCount);
         }
     }
 
     static void setCurrentFavored(LikeDetailFragment fragment, boolean favored) {
-        if (fragment.postList != null) {
+        if (!CollectionUtils.isEmpty(fragment.postList)) {
             ((PostInfo) fragment.postList.get(fragment.postPosition)).setFavored(favored);
         }
     }
@@ -162,12 +162,12 @@ public class LikeDetailFragment extends FeedDetailFragment {
 
     @Override
     protected final UserInfo getAuthor2() {
-        return postList != null ? ((PostInfo) postList.get(postPosition)).getAuthor() : null;
+        return !CollectionUtils.isEmpty(postList) ? ((PostInfo) postList.get(postPosition)).getAuthor() : null;
     }
 
     @Override
     protected final long getCreateTime2() {
-        return postList != null ? ((PostInfo) postList.get(postPosition)).getCreateTime() : 0L;
+        return !CollectionUtils.isEmpty(postList) ? ((PostInfo) postList.get(postPosition)).getCreateTime() : 0L;
     }
 
     @Override
@@ -254,7 +254,7 @@ public class LikeDetailFragment extends FeedDetailFragment {
     public PostInfo getPost() {
         PostInfo postInfo = null;
 
-        if (postList != null) {
+        if (!CollectionUtils.isEmpty(postList)) {
             postInfo = (PostInfo) postList.get(postPosition);
         }
 
