@@ -89,11 +89,13 @@ public class LoadingDialogFragment extends DialogFragment {
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					boolean handled = false;
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						if (dismissOnBack) {
-							dismissAllowingStateLoss();
-						}
-						if (loadingBackListener != null) {
-							loadingBackListener.onClick();
+						if (event.getAction() == KeyEvent.ACTION_UP) {
+							if (dismissOnBack) {
+								dismissAllowingStateLoss();
+							}
+							if (loadingBackListener != null) {
+								loadingBackListener.onClick();
+							}
 						}
 						// Returning true consumes the back key, so the dialog's own back handling
 						// does not run. With dismissOnBack false, the dialog stays open.
