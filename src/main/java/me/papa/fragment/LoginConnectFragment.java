@@ -114,6 +114,7 @@ public class LoginConnectFragment extends BaseFragment {
         sinaLoginButton = (LinearLayout)view.findViewById(R.id.btnSina);
         mobileLoginButton = (LinearLayout)view.findViewById(R.id.btnMobile);
         skipButton = (TextView)view.findViewById(R.id.btnSkip);
+        channelViewInflated = false;
 
         qzoneLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,8 +126,8 @@ public class LoginConnectFragment extends BaseFragment {
                     PapaDialogBuilder builder = new PapaDialogBuilder(getActivity());
                     builder.setMessage(R.string.already_connect_sina)
                             .setItems(new String[] {
-                                    AppContext.getContext().getString(R.string.login_sina),
-                                    AppContext.getContext().getString(R.string.switch_qq) },
+                                    AppContext.getContext().getString(R.string.switch_qq),
+                                    AppContext.getContext().getString(R.string.login_sina) },
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -214,9 +215,9 @@ public class LoginConnectFragment extends BaseFragment {
                 loginType = 0;
                 
                 startSinaLogin();
-                // Returning false leaves the long press unconsumed, so lifting the finger also
-                // runs the click listener above.
-                return false;
+                // Returning true consumes the long press, so lifting the finger does not run the
+                // click listener above.
+                return true;
             }
         });
 
@@ -246,8 +247,8 @@ public class LoginConnectFragment extends BaseFragment {
         if (ChannelUtil.isStarChannel()) {
             Preferences pref = Preferences.getInstance(AppContext.getContext());
             pref.markStarChannel();
-            // A ViewStub can be inflated only once. The flag lives on the fragment, so it stays
-            // set across later onCreateView calls.
+            // A ViewStub can be inflated only once. The flag is cleared above for each new view,
+            // so each new layout's stub is inflated once.
             if (!channelViewInflated) {
                 ViewStub stub = (ViewStub)view.findViewById(R.id.channelStub);
                 stub.inflate();
@@ -444,6 +445,7 @@ public class LoginConnectFragment extends BaseFragment {
 
                                     @Override
                                     public void onError() {
+                                        showToast(R.string.login_qzone_error_auth_fail);
                                     }
                                 });
                         qzoneApiUtils.fetchOpenId(qzAccessToken);
