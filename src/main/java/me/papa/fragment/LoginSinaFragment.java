@@ -110,9 +110,10 @@ public class LoginSinaFragment extends BaseFragment {
                 } else if (TextUtils.isEmpty(getPassword())) {
                     Toaster.showShort(getActivity(), 2131558506);
                 } else {
-                    if (!isClickLock()) {
-                        setClickLock(true);
+                    if (isClickLock()) {
+                        return;
                     }
+                    setClickLock(true);
                     Preferences.getInstance(getActivity()).saveUserAccount(getAccount());
 
                     LoadingDialog.showLoadingResId(getActivity(), 2131558466);
@@ -209,9 +210,10 @@ public class LoginSinaFragment extends BaseFragment {
                         return false;
                     }
 
-                    if (!isClickLock()) {
-                        setClickLock(true);
+                    if (isClickLock()) {
+                        return false;
                     }
+                    setClickLock(true);
 
                     Preferences.getInstance(getActivity()).saveUserAccount(getAccount());
 
