@@ -132,7 +132,7 @@ public class MainFeedFragment
             weiboinfo = userinfo.getExtra().getWeibo();
         else
             weiboinfo = null;
-        if (!StringUtils.equalsIgnoreCase(currentUser.getRegisterSource(), "Weibo") && weiboinfo == null && Preferences.getInstance(AppContext.getContext()).getRecommendBindSina())
+        if (userinfo != null && !StringUtils.equalsIgnoreCase(userinfo.getRegisterSource(), "Weibo") && weiboinfo == null && Preferences.getInstance(AppContext.getContext()).getRecommendBindSina())
         {
             int guideFirst = Preferences.getInstance(AppContext.getContext()).getGuideFirst();
             int guideFeed = Preferences.getInstance(AppContext.getContext()).getGuideFeed();
