@@ -60,7 +60,9 @@ public class OfflineFragment extends BaseOfflineFragment{
             // extra empty fetch.
             setNeedLoadMore(offlineList.size() == 20);
         }else {
-            getAdapter().clearItem();
+            if (clear) {
+                getAdapter().clearItem();
+            }
             getAdapter().notifyDataSetChanged();
             setNeedLoadMore(false);
         }
