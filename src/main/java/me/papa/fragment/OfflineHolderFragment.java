@@ -326,8 +326,10 @@ public class OfflineHolderFragment extends BaseFragment {
                 @Override
                 public void run() {
                     if (pagerPosition == 0) {
-                        timeFragment.constructAndPerformRequest(true, false);
-                    } else {
+                        if (timeFragment != null) {
+                            timeFragment.constructAndPerformRequest(true, false);
+                        }
+                    } else if (authorFragment != null) {
                         authorFragment.constructAndPerformRequest(true, false);
                     }
                     if(getActivity() != null) {
@@ -368,9 +370,20 @@ public class OfflineHolderFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int i) {
-            // The manager calls getItem only when it holds no fragment for that position. This is
-            // the only place that stores the page references.
+            // The manager calls getItem only when it holds no fragment for that position.
+            // instantiateItem stores the page references, including restored ones.
             return i == 0 ? (timeFragment = OfflineFragmentByTime.newInstance()) : (authorFragment = OfflineFragmentByAuthor.newInstance());
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                timeFragment = (OfflineFragmentByTime) item;
+            } else {
+                authorFragment = (OfflineFragmentByAuthor) item;
+            }
+            return item;
         }
     } // class OfflinePagerAdapter
 }
