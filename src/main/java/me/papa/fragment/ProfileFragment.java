@@ -638,7 +638,7 @@ public class ProfileFragment extends BaseListFragment {
             if (!TextUtils.isEmpty(backgroundUrl)) {
                 // Sets a transparent placeholder before the URL so the old background is not shown
                 // while the new one loads.
-                userBackground.setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+                userBackground.setOriginalDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
                 userBackground.setUrl(backgroundUrl);
             }
 
@@ -671,6 +671,7 @@ public class ProfileFragment extends BaseListFragment {
                 protected void onRequestSuccess(Meta t) {
                     // Blocking or unblocking drops the follow relation in both directions.
                     user.setBlocking(!ProfileFragment.this.user.getBlocking());
+                    final boolean wasFollowed = user.getFollowed();
                     user.setFollowed(false);
                     user.setFollowedMe(false);
                     updateActionButton(user);
@@ -680,7 +681,7 @@ public class ProfileFragment extends BaseListFragment {
                     if (user.getBlocking()) {
                         Toaster.toastShort(R.string.add_to_black_list_ok);
                         // 自己的followingCount-1
-                        if (user.getFollowed()) {
+                        if (wasFollowed) {
                             AuthHelper.getInstance().getCurrentUser()
                                 .setFollowingCount(AuthHelper.getInstance().getCurrentUser()
                                     .getFollowingCount() - 1);
@@ -827,17 +828,22 @@ public class ProfileFragment extends BaseListFragment {
 
     /**
      * Posts and resource tabs: every loaded post is tagged "profile" and gets its index in the new
-     * list (0, 1, 2, ...). Likes tab: only when the last visible row is of view type 3. Its likes
-     * are converted to posts, and any that fail to convert are dropped.
+     * list (0, 1, 2, ...); feeds without a post are skipped. Likes tab: only when the last visible
+     * row is of view type 3. Its likes are converted to posts, and any that fail to convert are
+     * dropped.
      */
     protected void updatePreviewLists(int firstVisibleItem, int lastVisibleItem) {
         if (adapterType == AdapterType.TIMELINE && timelineHolder != null
                 || adapterType == AdapterType.RESOURCE && profileAdapter != null) {
-            List<ModeHolder> feeds = getTimelineHolder().getAdapter().getList();
+            List feeds = getCurrentAdapter().getList();
             if (!CollectionUtils.isEmpty(feeds)) {
                 PostList postList = new PostList();
-                for (ModeHolder feed : feeds) {
-                    PostInfo post = ((FeedInfo) feed.getObject()).getPost();
+                for (Object feed : feeds) {
+                    // The posts tab lists holders of feeds, the resource tab the feeds themselves.
+                    PostInfo post = ((FeedInfo) (feed instanceof ModeHolder ? ((ModeHolder) feed).getObject() : feed)).getPost();
+                    if (post == null) {
+                        continue;
+                    }
                     post.setFrom("profile");
                     post.setListIndex(postList.size());
                     postList.add(post);
