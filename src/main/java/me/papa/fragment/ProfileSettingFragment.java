@@ -78,6 +78,7 @@ public class ProfileSettingFragment extends BaseFragment implements AvatarHelper
     private String shareUrl;
 
     private Bitmap qrBitmap;
+    private boolean savingQr;
 
     private WechatShareUtil wechatShareUtil;
 
@@ -100,10 +101,12 @@ public class ProfileSettingFragment extends BaseFragment implements AvatarHelper
 
                 @Override
                 protected void onPostExecute(String imagePath) {
+                    savingQr = false;
                     saveButton.setEnabled(true);
                     Toaster.toastLong(AppContext.getString(R.string.save_pic_to, imagePath));
                 }
             };
+            savingQr = true;
             imageTask.execute(qrBitmap);
         }
     }
@@ -173,9 +176,9 @@ public class ProfileSettingFragment extends BaseFragment implements AvatarHelper
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Disables submit only when the signature matches the current one ignoring case
+                // Disables submit only when the signature matches the current one exactly
                 // and no avatar was uploaded.
-                if (StringUtils.equalsIgnoreCase(s.toString().trim(),userInfo.getSignature()) && TextUtils.isEmpty(uploadedFileId)) {
+                if (StringUtils.equals(s.toString().trim(),userInfo.getSignature()) && TextUtils.isEmpty(uploadedFileId)) {
                     setSubmitEnable(false);
                 } else {
                     setSubmitEnable(true);
@@ -304,7 +307,7 @@ public class ProfileSettingFragment extends BaseFragment implements AvatarHelper
 
         // The placeholder is shown until the remote avatar loads. The progress bar hides on load,
         // or at once when the user has no avatar.
-        avatarView.setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+        avatarView.setOriginalDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         avatarView.setImageBitmap(((BitmapDrawable)getResources().getDrawable(R.drawable.upload_avatar_default)).getBitmap());
         if (!TextUtils.isEmpty(userInfo.avatarSmall())) {
             avatarView.setOnLoadListener(new PaImageView.OnLoadListener() {
@@ -336,7 +339,7 @@ public class ProfileSettingFragment extends BaseFragment implements AvatarHelper
         super.onDestroy();
         // Reset to null after recycling so the null check in saveQrImage stops any later use of
         // the freed bitmap.
-        if (qrBitmap != null && !qrBitmap.isRecycled()) {
+        if (qrBitmap != null && !qrBitmap.isRecycled() && !savingQr) {
             qrBitmap.recycle();
             qrBitmap = null;
         }
