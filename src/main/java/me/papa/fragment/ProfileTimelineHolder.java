@@ -291,7 +291,7 @@ public class ProfileTimelineHolder {
                 if (!getAdapter().isEmpty()) {
                     if (getAdapter().getItem(0).getObject() instanceof FeedInfo) {
                         pinnedFeedInfo = (FeedInfo)getAdapter().getItem(0).getObject();
-                        if (!pinnedFeedInfo.getPost().isPinned()) {
+                        if (pinnedFeedInfo.getPost() == null || !pinnedFeedInfo.getPost().isPinned()) {
                             pinnedFeedInfo = null;
                         }
                     }
