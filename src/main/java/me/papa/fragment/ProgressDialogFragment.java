@@ -27,7 +27,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		final DianProgressDialog dialog = new DianProgressDialog(getActivity());
 		dialog.setMessage(getString(R.string.loading_message));
-		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setOnKeyListener(keyListener);
 		return dialog;
 	}
