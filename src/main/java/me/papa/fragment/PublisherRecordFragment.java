@@ -289,6 +289,7 @@ public class PublisherRecordFragment extends BaseFragment implements
 
                 @Override
                 protected void onPostExecute(String result) {
+                    LoadingDialog.dismissLoading();
                     if (!isResumed()) {
                         // it is possible that the user stopped the activity
                         // earlier than the time when the audio transcoding
@@ -1598,8 +1599,8 @@ public class PublisherRecordFragment extends BaseFragment implements
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         canvas.drawBitmap(originalBitmap,
-                (originalBitmap.getWidth() - 640) / 2,
-                (originalBitmap.getHeight() - 640) / 2, paint);
+                (640 - originalBitmap.getWidth()) / 2,
+                (640 - originalBitmap.getHeight()) / 2, paint);
         view.draw(canvas);
         return bitmap;
     }
