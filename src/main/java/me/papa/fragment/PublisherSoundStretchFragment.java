@@ -117,6 +117,8 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 			if (cursor != null && cursor.getCount() > 0 && cursor.getColumnCount() > 0) {
 				cursor.moveToNext();
 				result = cursor.getString(0);
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
@@ -284,7 +286,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 					path = previewFilePath.replace(filterTempPreviewSuffix, filterPreviewSuffix);
 					try {
 						File newFile = new File(path);
-						if (newFile.exists()) {
+						if (newFile.exists() && !path.equals(previewFilePath)) {
 							newFile.delete();
 						}
 						File oldFile = new File(previewFilePath);
