@@ -1190,6 +1190,11 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 				
 			case R.id.btn_publish:
                 {
+					if (isContentTooLong())
+					{
+						break;
+					}
+
 					// prevent duplicate request
 					publishButton.setEnabled(false);
 
@@ -1229,14 +1234,6 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 
 	final void savePendingPost()
 	{
-		// When editing a draft, the old draft entry is deleted before this post's fields are
-		// filled in.
-		if (!TextUtils.isEmpty(draftPostKey))
-		{
-			PendingPost oldPost = PendingPostService.getPendingPost(draftPostKey);
-			PendingPostService.delete(AppContext.getContext(), oldPost);
-		}
-
 		pendingPost.setSyncToSinaWeibo(syncSina);
 		pendingPost.setSyncToWeixin(syncWeixin);
 		pendingPost.setSyncToQQZone(syncQZone);
@@ -1265,6 +1262,14 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		{
 			pendingPost.setSyncText(null);
 			pendingPost.setTags(null);
+		}
+
+		// When editing a draft, the old draft entry is deleted once the content length has been
+		// checked.
+		if (!TextUtils.isEmpty(draftPostKey))
+		{
+			PendingPost oldPost = PendingPostService.getPendingPost(draftPostKey);
+			PendingPostService.delete(AppContext.getContext(), oldPost);
 		}
 
 		String formattedCaption = null;
@@ -1364,6 +1369,16 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		pendingPost.setStatus(2);
 	}
 
+	private boolean isContentTooLong()
+	{
+		if (contentEditText.getText().length() > 800)
+		{
+			Toaster.show(getActivity(), getString(R.string.papa_tip_content_too_long));
+			return true;
+		}
+		return false;
+	}
+
 	private void startSelectFriends()
 	{
 		Intent intent = new Intent(getActivity(), PublisherSelectActivity.class);
@@ -1442,7 +1457,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 			// The count is the number of spans, so one user mentioned twice counts as two.
 			selectedFriendsCount = spans.length;
 			// atUsers is rebuilt from the spans still present, so deleting a mention drops that
-			// user. When no span remains, only the count is reset and atUsers keeps its entries.
+			// user. When no span remains, the count is reset and atUsers is emptied.
 			atUsers.clear();
 			for (TextSpan span : spans)
 			{
@@ -1457,6 +1472,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		else
 		{
 			selectedFriendsCount = 0;
+			atUsers.clear();
 		}
 	}
 
@@ -1528,6 +1544,10 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 					{
 						if (getActivity() != null)
 						{
+							if (isContentTooLong())
+							{
+								break;
+							}
 							savePendingPost();
 							PendingPostService.saveToDrafts(AppContext.getContext(), pendingPost);
 							getActivity().finish();
@@ -1848,6 +1868,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		{
 			UserStore.setBindQQweibo(true);
 			Variables.setBindQQStatus("Binded");
+			fragment.bindQQ = "Binded";
 			if (fragment.pendingBindTarget == BIND_TARGET_QQ)
 			{
 				fragment.setQQWeiboOn();
@@ -1871,6 +1892,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		{
 			UserStore.setBindSinaWeibo(true);
 			Variables.setBindSinaStatus("Binded");
+			fragment.bindWeibo = "Binded";
 			fragment.setSinaOn();
 		}
 	}
@@ -1887,6 +1909,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		{
 			UserStore.setBindRenren(true);
 			Variables.setBindRenrenStatus("Binded");
+			fragment.bindRenren = "Binded";
 			fragment.setRenrenOn();
 		}
 	}
