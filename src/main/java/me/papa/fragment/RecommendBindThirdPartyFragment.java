@@ -294,7 +294,7 @@ public class RecommendBindThirdPartyFragment extends BaseFragment {
                 // SSO was never cancelled.
                 loginAttempt = 0;
                 navigateToSinaAuthorizeWebView();
-                return false;
+                return true;
             }
         });
     }
