@@ -219,10 +219,6 @@ public class RecommendFragment extends BaseFeedFragment {
         } else {
             RecommendFragment$RecommendDiscoverStreamingRequestCallbacks callbacks = new RecommendFragment$RecommendDiscoverStreamingRequestCallbacks(this);
             RecommendDiscoverRequest request = new RecommendFragment$1(this, getActivity(), getLoaderManager(), callbacks);
-            if(needCache) {
-                // A cached request also clears this fragment's paging cursor.
-                setNextCursorId(null);
-            }
             request.setNeedCache(needCache);
             callbacks.setRefreshing(needCache);
             request.perform();
@@ -237,7 +233,7 @@ public class RecommendFragment extends BaseFeedFragment {
         // Pages of 6 to 11 items get only the first marker. Pages of 12 or more can get both.
         if (list.size() >= 6 && list.size() < 12) {
             // 在第六个位置插入
-            if (!CollectionUtils.isEmpty(recommendList) && recommendList.size() > (2 * pageIndex - 1)) {
+            if (!CollectionUtils.isEmpty(recommendList) && recommendList.size() >= (2 * pageIndex - 1)) {
                 if (!CollectionUtils.isEmpty(((RecommendDiscoverInfo) recommendList.get(2 * pageIndex - 2)).getUsers())) {
                     FeedInfo feedInfo = new FeedInfo();
                     feedInfo.setType("RecommendType");
