@@ -222,6 +222,8 @@ public class SearchHistoryHolder {
             if (hasHotTopics(response)) {
                 StagStore.getInstance().putAll(response.getStags());
                 applyHotTopics(response.getLooseListResponse().getList());
+            } else if (clearOnAdd && !CollectionUtils.isEmpty(hotTopics)) {
+                applyHotTopics(hotTopics);
             }
 
             fragment.getHolderAdapter().notifyDataSetChanged();
