@@ -111,7 +111,7 @@ public class SearchResultBaseFragment extends BaseListFragment {
                     // List positions include header views. The header count is subtracted to get
                     // the adapter index.
                     int headerCount = getListHeaderViewsCount();
-                    if (position >= 0 && position < getSearchAdapter().getCount() + headerCount) {
+                    if (position >= headerCount && position < getSearchAdapter().getCount() + headerCount) {
                         ModeHolder modeHolder = getSearchAdapter().getItem(position - headerCount);
                         switch (modeHolder.getType()) {
                             // user item
