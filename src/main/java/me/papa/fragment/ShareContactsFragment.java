@@ -188,9 +188,9 @@ public class ShareContactsFragment extends BaseContactsListFragment {
         // set and its template exists. That variant formats nickName and then shareCaption, while
         // the plain one formats only nickName. The URL is appended after the format, e.g. "%s: %s
         // " with "A", "hi", "u" gives "A: hi u".
-        String smsBody = noAudio ? shareCaption != null && getTemplateValue("share.mobile.caption.noaudio") != null ? String.format(getTemplateValue("share.mobile.caption.noaudio"), nickName, shareCaption) + shareUrl : String
-                .format(getTemplateValue("share.mobile.noaudio"), nickName) + shareUrl : shareCaption != null && getTemplateValue("share.mobile.caption") != null ? String.format(
-                getTemplateValue("share.mobile.caption"), nickName, shareCaption) + shareUrl : String.format(getTemplateValue("share.mobile"), nickName) + shareUrl;
+        String smsBody = noAudio ? shareCaption != null && getTemplateValue("share.mobile.caption.noaudio") != null ? String.format(getTemplateValue("share.mobile.caption.noaudio"), nickName, shareCaption) + shareUrl : getTemplateValue("share.mobile.noaudio") != null ? String
+                .format(getTemplateValue("share.mobile.noaudio"), nickName) + shareUrl : shareUrl : shareCaption != null && getTemplateValue("share.mobile.caption") != null ? String.format(
+                getTemplateValue("share.mobile.caption"), nickName, shareCaption) + shareUrl : getTemplateValue("share.mobile") != null ? String.format(getTemplateValue("share.mobile"), nickName) + shareUrl : shareUrl;
         try {
 			Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 			intent.putExtra("sms_body", smsBody);
