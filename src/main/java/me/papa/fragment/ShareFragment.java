@@ -33,13 +33,15 @@ public class ShareFragment extends BaseShareFragment {
     private int shareType2;// 1:新浪;2:QQ微博;3:QQ空间;4:人人
 
     /**
-     * Does nothing when postUrl is null, so neither profile callback runs and the template text is
+     * Only hides the spinner when postUrl is null, so neither profile callback runs and the template text is
      * never filled in.
      */
     protected void loadProfile() {
         if (postUrl != null) {
             ProfileRequest req = new ProfileRequest(getActivity(), getLoaderManager(), new ProfileCallbacks());
             req.perform(postUrl);
+        } else {
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -51,6 +53,7 @@ public class ShareFragment extends BaseShareFragment {
          */
         @Override
         protected void handleResponse(ApiResponse<ProfileInfo> response) {
+            final String fullImageUrl = imageUrl;
             switch (shareType2) {
             case 1:
                 // In each case the name and caption are cut to fit 76 characters. For example,
@@ -73,7 +76,7 @@ public class ShareFragment extends BaseShareFragment {
                         }
                         defaultText = String.format(getTemplateValue("share.sina.caption"), authorName,
                                 imageUrl);
-                    } else {
+                    } else if (getTemplateValue("share.sina") != null) {
                         defaultText = String.format(getTemplateValue("share.sina"), authorName);
                     }
                 }
@@ -96,7 +99,7 @@ public class ShareFragment extends BaseShareFragment {
                         }
                         defaultText = String.format(getTemplateValue("share.qqweibo.caption"), authorName,
                                 imageUrl);
-                    } else {
+                    } else if (getTemplateValue("share.qqweibo") != null) {
                         defaultText = String.format(getTemplateValue("share.qqweibo"), authorName);
                     }
                 }
@@ -119,7 +122,7 @@ public class ShareFragment extends BaseShareFragment {
                         }
                         defaultText = String.format(getTemplateValue("share.qqspace.caption"), authorName,
                                 imageUrl);
-                    } else {
+                    } else if (getTemplateValue("share.qqspace") != null) {
                         defaultText = String.format(getTemplateValue("share.qqspace"), authorName);
                     }
                 }
@@ -127,6 +130,7 @@ public class ShareFragment extends BaseShareFragment {
             default:
                 break;
             }
+            imageUrl = fullImageUrl;
             // The edit field is only written through handler, never directly from this callback.
             handler.post(new Runnable() {
 
@@ -399,7 +403,7 @@ public class ShareFragment extends BaseShareFragment {
                 // is appended after this check, so it is not counted in currentLength.
                 if (currentLength > 0 && currentLength <= maxLength) {
                     caption = editText.getText().toString() + " http://app.example/post/" + shareType;
-                    if (shareType2 != 0) {
+                    if (shareType2 != 0 && shareType2 != 4) {
                         ShareRequest req = new ShareRequest(getActivity(), getLoaderManager(), new ShareCallbacks()) {
                             @Override
                             protected String getProxyPath() {
