@@ -235,7 +235,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 		case 0:
 			onSinaShareSelected();
 			break;
-		case 5:
+		case 4:
 			onMobileShareSelected();
 			break;
 		case 2:
@@ -257,7 +257,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 				sharePostToWeixin(true);		
 			}
 			break;
-		case 6:
+		case 5:
 			sharePostViaSystemChooser();
 			break;
 		case 1:
@@ -285,7 +285,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 			String description = null;
 			if (TextUtils.isEmpty(caption)) {
 				description = getTemplateText("share.wechat.noaudio");
-			} else {
+			} else if (getTemplateText("share.wechat.caption.noaudio") != null) {
 				description = String
 						.format(getTemplateText("share.wechat.caption.noaudio"),
 								caption.length() > 150 ? caption.substring(0,
@@ -303,7 +303,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 			String description = null;
 			if (TextUtils.isEmpty(caption)) {
 				description = getTemplateText("share.wechat");
-			} else {
+			} else if (getTemplateText("share.wechat.caption") != null) {
 				description = String
 						.format(getTemplateText("share.wechat.caption"),
 								caption.length() > 150 ? caption.substring(0,
@@ -403,7 +403,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 		case 0:
 			onSinaShareSelected();
 			break;
-		case 5:
+		case 4:
 			onMobileShareSelected();
 			break;
 		case 2:
@@ -425,7 +425,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 				shareWebToWeixin(true);
 			}
 			break;
-		case 6:
+		case 5:
 			shareWebByIntent();
 			break;
 		case 1:
