@@ -93,7 +93,7 @@ public class ShareWebFragment extends BaseShareFragment {
                 // The length check covers only the typed text. shareLink is appended afterwards,
                 // after one space.
                 if (currentLength > 0 && currentLength <= maxLength) {
-                    caption = editText.getText().toString() + " " + shareLink;
+                    caption = editText.getText().toString() + (shareLink != null ? " " + shareLink : "");
                     if (shareType3 != 0) {
                         ShareRequest req = new ShareRequest(getActivity(), getLoaderManager(), new ShareCallbacks()) {
                             @Override
