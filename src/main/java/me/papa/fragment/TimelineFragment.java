@@ -141,18 +141,26 @@ public class TimelineFragment extends BaseFeedFragment {
 							scrollToTop();
 
 							// The pending entry is removed one second later, and only if the
-							// fragment is still resumed. The runnable reads pendingPostIndex when
-							// it runs, not when it was posted.
+							// fragment is still resumed. The runnable looks the post up by key
+							// when it runs, not by the position it had when it was posted.
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									if (isResumed()) {
-										int postCount = getTimelineAdapter().getPendingPostList().size();
+										List<PendingPost> currentList = getTimelineAdapter().getPendingPostList();
+										int postCount = currentList.size();
+										int removeIndex = -1;
+										for (int i = 0; i < postCount; i++) {
+											if (StringUtils.equals(currentList.get(i).getKey(), senderPendingPostId)) {
+												removeIndex = i;
+												break;
+											}
+										}
 										// The list may have been replaced or cleared by
 										// refreshPendingPosts during the delay. Removal happens
-										// only while the index is still in range.
-										if (pendingPostIndex < postCount) {
-											getTimelineAdapter().removePendingPost(pendingPostIndex);
+										// only while the post is still in the list.
+										if (removeIndex >= 0) {
+											getTimelineAdapter().removePendingPost(removeIndex);
 
 											FeedInfo feedInfo = null;
 											if (!TextUtils.isEmpty(postId))
@@ -629,7 +637,8 @@ public class TimelineFragment extends BaseFeedFragment {
 				// The error sound plays only for a pull refresh over a non-empty list, and only
 				// when nothing is playing.
 				if (isClearOnAdd() && !getTimelineAdapter().isEmpty()) {
-					if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying())
+					if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying()
+							&& audioPlayControler.getAudioPlayService() != null)
 						audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(2131099653);
 				}
 			}
@@ -667,12 +676,14 @@ public class TimelineFragment extends BaseFeedFragment {
 					// Unseen feeds also clear isLatestFeedShown, which blocks inserting a
 					// just-published feed.
 					if (StringUtils.equals(latestFeedId, newestFeedId)) {
-						if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying())
+						if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying()
+								&& audioPlayControler.getAudioPlayService() != null)
 							audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(2131099653);
 						isLatestFeedShown = true;
 					} else {
 						isLatestFeedShown = false;
-						if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying())
+						if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying()
+								&& audioPlayControler.getAudioPlayService() != null)
 							audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(2131099652);
 						markFeedViewed(newestFeedId);
 					}
