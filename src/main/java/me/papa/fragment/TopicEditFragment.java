@@ -57,7 +57,7 @@ public class TopicEditFragment extends BaseFragment {
     ArrayList editedTags;
 
     /**
-     * Tags counted as the current user's. Kept in step with tagCount on every add and remove.
+     * Tags counted as the current user's. Updated on every add and on every removal of an own tag.
      */
     int ownTagCount;
 
@@ -91,6 +91,18 @@ public class TopicEditFragment extends BaseFragment {
         }
 
         return added;
+    }
+
+    private boolean isOwnTag(String tag) {
+        if (!needSendRequest || post == null || post.getTags() == null || !originalTags.contains(tag)) {
+            return true;
+        }
+        for (TagInfo tagInfo : post.getTags()) {
+            if (StringUtils.equals(tagInfo.getTag(), tag) && isCurrentUser(tagInfo.getUserId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     final void applyEnabledStyle() {
@@ -216,6 +228,7 @@ public class TopicEditFragment extends BaseFragment {
                                 // Final copies so the callback can read the lists.
                                 final ArrayList addedTags = add;
                                 final ArrayList removedTags = remove;
+                                final boolean textAdded = added;
 
                                 if (post != null) {
                                     new UpdateTagRequest(getActivity(), getLoaderManager(), new AbstractApiCallbacks() {
@@ -278,14 +291,16 @@ public class TopicEditFragment extends BaseFragment {
                                                 }
                                             }
 
-                                            // Undoes the counters and the last entry of
-                                            // editedTags. Both counters move together and never go
-                                            // below zero.
-                                            if (ownTagCount > 0 && tagCount > 0) {
-                                                ownTagCount--;
-                                                tagCount--;
+                                            // When editor text was committed, undoes the counters and
+                                            // the last entry of editedTags. Both counters move together
+                                            // and never go below zero.
+                                            if (textAdded) {
+                                                if (ownTagCount > 0 && tagCount > 0) {
+                                                    ownTagCount--;
+                                                    tagCount--;
+                                                }
+                                                editedTags.remove(editedTags.size() - 1);
                                             }
-                                            editedTags.remove(editedTags.size() - 1);
                                             applyEnabledStyle();
                                         }
                                     }).update(post.getId(), add, remove);
@@ -427,7 +442,7 @@ public class TopicEditFragment extends BaseFragment {
 
             @Override
             public final void onEditorChanged() {
-                if (topicLayout.hasText() || !editedTags.equals(originalTags)) {
+                if (!(topicLayout.hasText() || !editedTags.equals(originalTags))) {
                     actionButton.setBackgroundResource(R.drawable.btn_actionbar_right_disabled_bg);
                     actionButton.setImageResource(R.drawable.btn_actionbar_right_disabled);
                     actionButton.setActive(false);
@@ -485,11 +500,13 @@ public class TopicEditFragment extends BaseFragment {
                 // The index is taken as a position in editedTags. Out-of-range indexes are
                 // ignored.
                 if (!CollectionUtils.isEmpty(editedTags) && (index >= 0 && index < editedTags.size())) {
-                    // Both counters drop together whoever owned the tag, guarded so they stay at
-                    // zero or above.
-                    if (ownTagCount > 0 && tagCount > 0) {
-                        ownTagCount--;
+                    // tagCount always drops; ownTagCount drops only for an own tag. Both are
+                    // guarded so they stay at zero or above.
+                    if (tagCount > 0) {
                         tagCount--;
+                        if (isOwnTag((String) editedTags.get(index)) && ownTagCount > 0) {
+                            ownTagCount--;
+                        }
                     }
                     editedTags.remove(index);
                     onEditorChanged();
