@@ -52,9 +52,7 @@ public abstract class ViewPageHolderFragment extends BaseFragment {
             currentPosition = getArguments().getInt("pager_pager_position", 0);
         }
         // Subclasses follow the page on show through onPageSelected, also for the first one.
-        if (currentPosition != 0) {
-            onPageSelected(currentPosition);
-        }
+        onPageSelected(currentPosition);
     }
 
     @Override
