@@ -176,7 +176,9 @@ public class HomeDiscoveryFragment extends BasePageListFragment {
 
         // showGuide runs before super.onCreateView. discoveryMask comes from the activity's
         // layout, so the hosting activity must contain R.id.discovery_grid_mask.
-        showGuide();
+        if (getUserVisibleHint()) {
+            showGuide();
+        }
 
         super.onCreateView(inflater, container, savedInstanceState);
 
