@@ -350,7 +350,7 @@ public class HomeMusicFragment extends BasePageListFragment implements GuidePopu
      */
     private void handleScrollMessage(Message message) {
         if (headerView.getHeight() == 0) {
-            handler.sendMessageDelayed(message, 50);
+            handler.sendMessageDelayed(Message.obtain(message), 50);
         } else {
             handler.removeMessages(1002);
             scrollAndShowGuide(message.arg1);
@@ -557,6 +557,7 @@ public class HomeMusicFragment extends BasePageListFragment implements GuidePopu
             if (!CollectionUtils.isEmpty(feedList) && StringUtils.equals(tag, lastTag)) {
                 playTagPlaylist(tag);
             } else {
+                feedList = null;
                 playListManager.clearRandomIndices();
                 MediaController.getInstance().reset();
                 final ChannelFeedRequest feedRequest = createChannelFeedRequest(tag, new ChannelFeedCallbacks(tag));
