@@ -883,6 +883,7 @@ public class TimelineFragment extends BaseFeedListFragment implements View.OnTou
     public void loadRecommend() {
         AuthHelper authService = AuthHelper.getInstance();
         if (authService != null && authService.isLogined() && authService.getCurrentUser() != null
+                && apiConstants != null
                 && authService.getCurrentUser().getFollowingCount() < apiConstants.getGuide_point_num()) {
             requestRecommendList();
 
@@ -1162,7 +1163,7 @@ public class TimelineFragment extends BaseFeedListFragment implements View.OnTou
                     caption = "";
                 }
             } else {
-                caption = title + " " + caption;
+                caption = title + " " + (caption == null ? "" : caption);
             }
             // Long captions are cut to 150 characters: the first 149 plus an ellipsis. A
             // 151-character caption becomes 149 characters and "…".
@@ -1244,7 +1245,7 @@ public class TimelineFragment extends BaseFeedListFragment implements View.OnTou
                     } else {
                         index++;
                         FeedInfo feedInfo = (FeedInfo) info.getObject();
-                        if (needRemove && StringUtils.equals(feedInfo.getPost().getId(), postId)) {
+                        if (needRemove && feedInfo != null && StringUtils.equals(feedInfo.getPost().getId(), postId)) {
                             removePostInfo = feedInfo.getPost();
                             found = true;
                             break;
