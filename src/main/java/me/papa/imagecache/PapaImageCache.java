@@ -330,6 +330,7 @@ public class PapaImageCache {
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK) {
                 Log.e(TAG, "Error " + statusCode + " while retrieving bitmap from " + urlString);
+                getRequest.abort();
                 return null;
             }
 
@@ -350,6 +351,7 @@ public class PapaImageCache {
             f=file;
         } catch (IOException e) {
             Log.d(TAG, "Error in downloadBitmap - " + e);
+            file.delete();
         } finally {
             if(outputStream!=null)
                 try {
