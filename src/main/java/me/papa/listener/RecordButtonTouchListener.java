@@ -195,11 +195,11 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
       onRecordAbort();
       onRecordFinish();
     }
+    // A null view skips disabling the button. Passing true marks this as a cancellation.
+    stopRecord(null, true);
     if (getAudioRecorder() != null) {
       getAudioRecorder().release();
     }
-    // A null view skips disabling the button. Passing true marks this as a cancellation.
-    stopRecord(null, true);
   }
 
   /**
