@@ -239,6 +239,7 @@ public class RecordTouchListener implements View.OnTouchListener {
 				onTouchMove(x, y, rawX, rawY);
 			}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				// Example: after setIsRecordPublish the first release is skipped and the second
 				// reaches doActionUp.
