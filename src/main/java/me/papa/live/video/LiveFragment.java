@@ -479,6 +479,14 @@ public class LiveFragment extends BaseFragment implements YCCameraStatusListener
 
         // Drops the preview view so it does not stay attached after logout.
         cameraPreviewLayout.removeAllViews();
+
+        cameraOn = false;
+        publishing = false;
+        micOn = false;
+        audioMuted = false;
+        videoSwitchButton.setImageDrawable(AppContext.getDrawable(R.drawable.live_btn_video_off));
+        micMuteButton.setImageDrawable(AppContext.getDrawable(R.drawable.live_mic_disabled));
+        audioMuteButton.setImageDrawable(AppContext.getDrawable(R.drawable.live_audio_on));
     }
 
     @SuppressLint("UseSparseArrays")
@@ -510,11 +518,17 @@ public class LiveFragment extends BaseFragment implements YCCameraStatusListener
         Thread thread = new Thread() {
             @Override
             public void run() {
-                // Both fields must hold decimal ints; otherwise Integer.valueOf throws
-                // NumberFormatException on this thread.
-                int channelId = Integer.valueOf(channelInput.getText()
-                        .toString());
-                int userId = Integer.valueOf(userIdInput.getText().toString());
+                // Both fields must hold decimal ints; otherwise the login is skipped.
+                int channelId;
+                int userId;
+                try {
+                    channelId = Integer.valueOf(channelInput.getText()
+                            .toString());
+                    userId = Integer.valueOf(userIdInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    Log.w(TAG, "invalid channel or user id", e);
+                    return;
+                }
                 int appId = APP_ID;
 
                 byte[] apToken = ApTokenUtils
