@@ -26,14 +26,16 @@ public class AutoNaviNewLocation implements AMapLocationListener {
 	}
 
 	public void fetchLocation() {
-		// The proxy is created lazily; if creation throws, fetchLocation does nothing and the
-		// listener is never called.
+		// The proxy is created lazily; if creation throws, the listener is told onNotFetched.
 		if (locationManager == null) {
 			try {
 				locationManager = LocationManagerProxy.getInstance(AppContext
 						.getContext());
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (this.listener != null) {
+					this.listener.onNotFetched();
+				}
 			}
 
 		}
@@ -47,6 +49,9 @@ public class AutoNaviNewLocation implements AMapLocationListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (this.listener != null) {
+				this.listener.onNotFetched();
+			}
 		}
 	}
 
