@@ -93,6 +93,8 @@ public class FillInPasswordFragment extends BaseFragment {
             if (response == null) {
                 showErrorAndDismissLoading(R.string.mobile_not_exist);
                 getActivity().finish();
+            } else {
+                showErrorAndDismissLoading(R.string.login_failed);
             }
 
         }
@@ -256,6 +258,7 @@ public class FillInPasswordFragment extends BaseFragment {
                 public void run() {
 
                     retryButton.setEnabled(false);
+                    countDownTimer.cancel();
                     countDownTimer = new ResendCountDownTimer(verifyCodeLimit * 1000, 1 * 1000);
                     countDownTimer.start();
                     // 记录下倒计时开始时间
@@ -323,6 +326,7 @@ public class FillInPasswordFragment extends BaseFragment {
                 public void run() {
 
                     retryButton.setEnabled(false);
+                    countDownTimer.cancel();
                     countDownTimer = new ResendCountDownTimer(verifyCodeLimit * 1000, 1 * 1000);
                     countDownTimer.start();
                     // 记录下倒计时开始时间
