@@ -197,14 +197,16 @@ public class LoginMobileFragment extends BaseFragment {
 		} else {
 			String md5 = Utils.stringToMD5(getPassword());
 			if (!TextUtils.isEmpty(md5)) {
-				if (!isClickLock()) {
-					setClickLock(true);
+				if (isClickLock()) {
+					return;
 				}
+				setClickLock(true);
 				Preferences.getInstance().saveDefaultMobile(getPhoneNumber());
 				if (NetworkUtil.hasConnection()) {
 					new MobileLoginRequest(getActivity(), getLoaderManager(), new MobileLoginCallbacks()).perform(
 							getPhoneNumber(), md5);
 				} else {
+					setClickLock(false);
 					Toaster.toastShort(R.string.error_network_unknown);
 				}
 			}
@@ -226,6 +228,7 @@ public class LoginMobileFragment extends BaseFragment {
 
 		@Override
 		protected void onRequestFail(final ApiResponse<OAuthToken> response) {
+			setClickLock(false);
 			if (isResumed()) {
 				handler.post(new Runnable() {
 					@Override
@@ -286,8 +289,11 @@ public class LoginMobileFragment extends BaseFragment {
 
 				@Override
 				public void onFail() {
+					setClickLock(false);
 					if (isResumed()) {
 						showErrorToast(R.string.login_failed);
+					} else {
+						LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
 					}
 				}
 			}).init();
