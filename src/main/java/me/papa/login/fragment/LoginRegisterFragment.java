@@ -294,7 +294,9 @@ public class LoginRegisterFragment extends BaseFragment {
         }
 
         sinaLoginButton.setEnabled(true);
-        phoneNumberInput.setText(phoneNumber);
+        if (TextUtils.isEmpty(getPhoneNumber())) {
+            phoneNumberInput.setText(phoneNumber);
+        }
     }
 
     public void setClickLock(boolean clickLock) {
@@ -652,6 +654,7 @@ public class LoginRegisterFragment extends BaseFragment {
 
         @Override
         protected void onRequestFail(final ApiResponse<OAuthToken> data) {
+            setClickLock(false);
             if (isResumed()) {
                 handler.post(new Runnable() {
                     @Override
@@ -686,6 +689,7 @@ public class LoginRegisterFragment extends BaseFragment {
 
         @Override
         protected void onRequestSuccess(OAuthToken data) {
+            setClickLock(false);
             saveLoginToken(data);
         }
 
@@ -746,11 +750,13 @@ public class LoginRegisterFragment extends BaseFragment {
         } else {
             String MD5Password = Utils.stringToMD5(getPassword());
             if (!TextUtils.isEmpty(MD5Password)) {
-                if (!isClickLock()) {
-                    setClickLock(true);
+                if (isClickLock()) {
+                    return;
                 }
+                setClickLock(true);
                 Preferences.getInstance().saveDefaultMobile(getPhoneNumber());
                 if (!NetworkUtil.hasConnection()) {
+                    setClickLock(false);
                     Toaster.toastShort(R.string.error_network_unknown);
                 } else {
                     MobileLoginRequest mobileLoginRequest = new MobileLoginRequest(getActivity(),
