@@ -28,7 +28,7 @@ public class QQAuthorizeWebViewFragment extends BaseAuthorizeWebViewFragment {
 		HashMap<String, String> paras = new HashMap<String, String>();
 		try {
 			for (String key : key_token.split("&")) {
-				String[] tmp = key.split("=");
+				String[] tmp = key.split("=", 2);
 				paras.put(tmp[0], tmp[1]);
 			}
 		} catch (Exception e) {
