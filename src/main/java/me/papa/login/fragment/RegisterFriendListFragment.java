@@ -172,12 +172,15 @@ public class RegisterFriendListFragment extends BaseListFragment {
     private void followUsers(List<InternalInfo> info) {
         RequestParams params = new RequestParams();
         List<ParamsInfo> list = new ArrayList<ParamsInfo>();
+        int newlyFollowed = 0;
         for (InternalInfo item : info) {
             if (hasUserId(item)) {
                 UserInfo userInfo = item.getUser();
-                // This flips the followed flag rather than setting it, so each call reverses the
-                // previous state.
-                userInfo.setFollowed(!userInfo.getFollowed());
+                // Users not yet followed are counted before the followed flag is set.
+                if (!userInfo.getFollowed()) {
+                    newlyFollowed++;
+                }
+                userInfo.setFollowed(true);
                 UserStore.getInstance().put(userInfo.getId(), userInfo);
                 list.add(new ParamsInfo("user", userInfo.getId()));
             }
@@ -185,9 +188,9 @@ public class RegisterFriendListFragment extends BaseListFragment {
         params.put(list);
         UserInfo user = AuthHelper.getInstance().getCurrentUser();
         int count = AuthHelper.getInstance().getCurrentUser().getFollowingCount();
-        // The count rises by the number of ids sent. For example, 10 following plus 3 cached users
-        // gives 13.
-        user.setFollowingCount(count + list.size());
+        // The count rises by the number of cached users that were not followed before. For
+        // example, 10 following plus 3 such cached users gives 13.
+        user.setFollowingCount(count + newlyFollowed);
         HttpResponse response = ApiHttpClient.getInstance().post(ApiUrlHelper.expandPath("relation"), params);
         // A null response is ignored. Otherwise the body is consumed so the HTTP connection is
         // released.
