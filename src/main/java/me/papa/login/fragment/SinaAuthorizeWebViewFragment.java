@@ -71,10 +71,11 @@ public class SinaAuthorizeWebViewFragment extends
 		tokenHandled = true;
 		String code = null;
 		try {
-			// Everything after the first "code=" is used; for example, "...token?code=abc" gives
-			// "abc".
-			int startPos = url.indexOf("code=");
-			code = url.substring(startPos + 5);
+			// Everything after the code parameter is used; for example, "...token?code=abc" gives
+			// "abc". A denial carries no code parameter (its "error_code=" does not count).
+			int startPos = url.indexOf("?code=");
+			if (startPos < 0) startPos = url.indexOf("&code=");
+			if (startPos >= 0) code = url.substring(startPos + 6);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
