@@ -37,7 +37,7 @@ public class RegisterSinaRequest extends AbstractRequest<String> {
 
 	public void perform(String uid, String accessToken, String refreshToken,
                         String userName, String headPhotoUrl) {
-		perform(uid, accessToken, userName, headPhotoUrl, null, null);
+		perform(uid, accessToken, refreshToken, userName, null, headPhotoUrl);
 	}
 
 	public void perform(String accessToken, String sinaAccessToken, String sinaRefreshToken,
