@@ -62,7 +62,7 @@ public class RegisterWechatRequest extends AbstractRequest<String> {
 				paramsInstance.put("accesstoken", wechatAccessToken);
 			}
 			
-			if (!TextUtils.isEmpty(wechatAccessToken)) {
+			if (!TextUtils.isEmpty(refreshToken)) {
 				paramsInstance.put("refreshtoken", refreshToken);
 			}
 			
