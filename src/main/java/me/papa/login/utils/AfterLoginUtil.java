@@ -99,6 +99,10 @@ public class AfterLoginUtil {
 
 				checkServerVersion();
 
+			} else {
+				if (listener != null) {
+					listener.onFail();
+				}
 			}
 		}
 	}
@@ -107,7 +111,7 @@ public class AfterLoginUtil {
 		String serverVersionName = Utils.getServerVersionName();
 		String currentVersionName = Preferences.getInstance().getVersionCode();
 		// 版本过小，则强制用户更新版本
-		if (parseVersionNumber(serverVersionName) > parseVersionNumber(currentVersionName)) {
+		if (compareVersions(serverVersionName, currentVersionName) > 0) {
 			// request for update
 			String versionCode = String.valueOf(currentVersionName);
 			String serverVersion = String.valueOf(serverVersionName);
@@ -123,6 +127,20 @@ public class AfterLoginUtil {
 
 	private int parseVersionNumber(String versionName) {
 		return NumberUtils.toInt(versionName.replaceAll("\\.", ""));
+	}
+
+	private int compareVersions(String first, String second) {
+		String[] firstParts = first.split("\\.");
+		String[] secondParts = second.split("\\.");
+		int length = Math.max(firstParts.length, secondParts.length);
+		for (int i = 0; i < length; i++) {
+			int a = i < firstParts.length ? parseVersionNumber(firstParts[i]) : 0;
+			int b = i < secondParts.length ? parseVersionNumber(secondParts[i]) : 0;
+			if (a != b) {
+				return a < b ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 
 	private class UpdateVersionCallbacks extends AbstractApiCallbacks<Meta> {
