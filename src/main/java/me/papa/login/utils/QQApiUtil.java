@@ -70,7 +70,6 @@ public class QQApiUtil {
 				rootNode = objectMapper.readValue(response, JsonNode.class);
 			} catch (IOException e) {
 				SendReport.loginErrReport(e, accessToken, AppContext.getString(R.string.register_err_read_openid));
-				listener.onFail();
 			}
 			if (rootNode != null && rootNode.get("openid") != null) {
 				final String openId = rootNode.get("openid").toString().replace("\"", "");
