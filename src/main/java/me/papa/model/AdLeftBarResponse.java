@@ -83,8 +83,7 @@ public class AdLeftBarResponse {
             String fieldName = jsonParser.getCurrentName();
             if (fieldName != null) {
                 if ("ttl".equals(fieldName)) {
-                    if (jsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                        jsonParser.nextToken();
+                    if (jsonParser.nextToken() != JsonToken.VALUE_NULL) {
                         this.ttl = jsonParser.getIntValue();
                     }
                     continue;
