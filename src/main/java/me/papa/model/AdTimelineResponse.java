@@ -46,15 +46,16 @@ public class AdTimelineResponse implements Serializable{
                 if (fn != null) {
 
                     if ("list".equals(fn)) {
-                        jp.nextToken(); // Start array
-                        while (jp.nextToken() != JsonToken.END_ARRAY) {
-                            final StagInfo p = StagInfo.fromJsonParser(jp);
+                        if (jp.nextToken() == JsonToken.START_ARRAY) { // Start array
+                            while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                final StagInfo p = StagInfo.fromJsonParser(jp);
 
-                            if (p != null) {
-                                // Each stag goes into the shared store as soon as it is read,
-                                // before the list is attached to stags.
-                                StagStore.getInstance().put(p);
-                                stagList.add(p);
+                                if (p != null) {
+                                    // Each stag goes into the shared store as soon as it is read,
+                                    // before the list is attached to stags.
+                                    StagStore.getInstance().put(p);
+                                    stagList.add(p);
+                                }
                             }
                         }
                     }
@@ -98,12 +99,13 @@ public class AdTimelineResponse implements Serializable{
                 if (fn != null) {
 
                     if ("list".equals(fn)) {
-                        jp.nextToken(); // Start array
-                        while (jp.nextToken() != JsonToken.END_ARRAY) {
-                            final FeedAdItemInfo p = FeedAdItemInfo.fromJsonParser(jp);
+                        if (jp.nextToken() == JsonToken.START_ARRAY) { // Start array
+                            while (jp.nextToken() != JsonToken.END_ARRAY) {
+                                final FeedAdItemInfo p = FeedAdItemInfo.fromJsonParser(jp);
 
-                            if (p != null) {
-                                myList.add(p);
+                                if (p != null) {
+                                    myList.add(p);
+                                }
                             }
                         }
                     }
@@ -235,7 +237,7 @@ public class AdTimelineResponse implements Serializable{
     public void parseCache(final JsonParser jp) throws IOException {
         String cfn;
 
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken()) {
             cfn = jp.getCurrentName();
 
             if (cfn != null) {
