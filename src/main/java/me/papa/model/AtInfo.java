@@ -154,8 +154,10 @@ public class AtInfo implements Serializable {
                 }
 
                 if ("id".equals(key)) {
-                    jp.nextToken();
-                    atInfo.id = jp.getText();
+                    JsonToken current = jp.nextToken();
+                    if (JsonToken.VALUE_NULL != current) {
+                        atInfo.id = jp.getText();
+                    }
                     continue;
                 }
                 if ("name".equals(key)) {
