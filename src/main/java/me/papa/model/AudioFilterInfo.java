@@ -284,11 +284,13 @@ public class AudioFilterInfo implements Serializable {
                     continue;
                 }
 
-                // The value must be an array, because entries are read up to its end token. They
-                // are appended to any list already present, so a repeated tags key adds to the
+                // The value must be an array or null, because entries are read up to its end token.
+                // They are appended to any list already present, so a repeated tags key adds to the
                 // earlier entries.
                 if ("tags".equals(key)) {
-                    jp.nextToken();
+                    if (jp.nextToken() == JsonToken.VALUE_NULL) {
+                        continue;
+                    }
                     if (audioFilterInfo.tags == null) {
                         audioFilterInfo.tags = new ArrayList<String>();
                     }
@@ -323,6 +325,8 @@ public class AudioFilterInfo implements Serializable {
                     continue;
                 }
 
+                jp.nextToken();
+                jp.skipChildren();
             }
             jp.skipChildren();
         }
