@@ -80,33 +80,33 @@ public class ChannelInfoResponse extends TagDetailInfoResponse {
                     stag = StagInfo.fromJsonParser(parser);
                 }
                 else if ("isTrack".equals(fieldName) && parser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                    parser.nextToken();
+                    if (parser.nextToken() == JsonToken.VALUE_NULL) continue;
                     isTrack = parser.getBooleanValue();
                 }
                 else if ("top".equals(fieldName) && parser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                    parser.nextToken();
+                    if (parser.nextToken() == JsonToken.VALUE_NULL) continue;
                     top = parser.getBooleanValue();
                 }
                 else if ("subscribed".equals(fieldName) && parser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                    parser.nextToken();
+                    if (parser.nextToken() == JsonToken.VALUE_NULL) continue;
                     subscribed = parser.getBooleanValue();
                 }
                 else if ("online_count".equals(fieldName) && parser.getCurrentToken() != JsonToken.VALUE_NULL) {
                     // This key alone is snake_case while the others are camelCase. The editors
                     // list also comes from the singular key editor.
-                    parser.nextToken();
+                    if (parser.nextToken() == JsonToken.VALUE_NULL) continue;
                     onlineCount = parser.getIntValue();
                 }
                 else if ("postCount".equals(fieldName) && parser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                    parser.nextToken();
+                    if (parser.nextToken() == JsonToken.VALUE_NULL) continue;
                     postCount = parser.getIntValue();
                 }
                 else if ("subscribeCount".equals(fieldName) && parser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                    parser.nextToken();
+                    if (parser.nextToken() == JsonToken.VALUE_NULL) continue;
                     subscribeCount = parser.getIntValue();
                 }
                 else if("editor".equals(fieldName) &&parser.getCurrentToken() != JsonToken.VALUE_NULL){
-                    parser.nextToken();
+                    if (parser.nextToken() == JsonToken.VALUE_NULL) continue;
                     // The list is created once and then only appended to, so calling parse twice
                     // on one object accumulates editors.
                     if (editors==null){
