@@ -69,10 +69,11 @@ public class ChannelItemInfo {
                 }
 
                 if ("name".equals(fieldname)) {
-                    // Moves onto the value; the name is then taken as that token's text, with no
-                    // null check.
+                    // Moves onto the value; the name is then taken as that token's text, or null
+                    // for a JSON null.
                     jp.nextToken();
-                    information.setName(jp.getText());
+                    information.setName(jp.getCurrentToken() == JsonToken.VALUE_NULL ? null
+                            : jp.getText());
                 } else if ("channels".equals(fieldname)) {
                     if (jp.nextToken() != JsonToken.VALUE_NULL) {
                         // The existing list is reused, so repeated "channels" or "tags" keys
