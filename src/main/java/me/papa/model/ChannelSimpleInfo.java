@@ -22,8 +22,7 @@ public class ChannelSimpleInfo {
 				String fieldname = jp.getCurrentName();
 				if (fieldname != null) {
 					if ("subscribeCount".equals(fieldname)
-							&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-						jp.nextToken();
+							&& jp.nextToken() != JsonToken.VALUE_NULL) {
 						setSubscrieCount(jp.getIntValue());
 					} else {
 						jp.skipChildren();
