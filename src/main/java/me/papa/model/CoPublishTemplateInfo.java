@@ -66,7 +66,7 @@ public class CoPublishTemplateInfo implements Serializable {
         CoPublishTemplateInfo model = null;
         // On null the method returns without advancing the parser.
         if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
                 fieldname = jp.getCurrentName();
                 if (fieldname != null) {
                     if (model == null) {
