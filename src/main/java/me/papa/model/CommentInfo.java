@@ -115,8 +115,8 @@ public class CommentInfo {
 
 	/**
 	 * Expects the parser on START_OBJECT or VALUE_NULL. Returns null for JSON null and for an
-	 * empty object. Unlike CoPublishTemplateInfo, no field checks for a JSON null value before
-	 * using it.
+	 * empty object. Unlike CoPublishTemplateInfo, no field but "at" checks for a JSON null value
+	 * before using it.
 	 */
 	public static CommentInfo fromJsonParser (JsonParser jp) throws IOException {
 		CommentInfo model = null;
@@ -161,6 +161,7 @@ public class CommentInfo {
 					model.setAtList(new ArrayList<UserInfo>());
 				}
 				UserInfo info = null;
+				if (jp.getCurrentToken() == JsonToken.START_ARRAY)
 				while(jp.nextToken() != JsonToken.END_ARRAY) {
 					info = UserInfo.fromJsonParser(jp);
 					if(info != null){
