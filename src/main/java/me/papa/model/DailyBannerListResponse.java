@@ -177,10 +177,9 @@ public class DailyBannerListResponse {
                 String fieldname = parser.getCurrentName();
                 if (fieldname == null)
                     continue;
-                if (("ttl".equals(fieldname))
-                        && (parser.getCurrentToken() != JsonToken.VALUE_NULL)) {
-                    parser.nextToken();
-                    ttl = parser.getIntValue();
+                if ("ttl".equals(fieldname)) {
+                    if (parser.nextToken() != JsonToken.VALUE_NULL)
+                        ttl = parser.getIntValue();
                 } else if (("tpls".equals(fieldname))
                         && (parser.getCurrentToken() != JsonToken.VALUE_NULL)) {
                     parser.nextToken();
