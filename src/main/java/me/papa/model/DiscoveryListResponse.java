@@ -129,11 +129,15 @@ public class DiscoveryListResponse {
      * onto its value itself.
      */
     private void parseResponse(JsonParser jsonParser) throws IOException {
-        while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+        JsonToken token;
+        while ((token = jsonParser.nextToken()) != JsonToken.END_OBJECT && token != null) {
             String fieldName = jsonParser.getCurrentName();
             if (fieldName != null) {
                 if ("response".equals(fieldName)) {
                     parse(jsonParser);
+                } else {
+                    jsonParser.nextToken();
+                    jsonParser.skipChildren();
                 }
             }
         }
