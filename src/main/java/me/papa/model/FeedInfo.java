@@ -119,7 +119,9 @@ public class FeedInfo {
         if (!resp.parseCacheFile(file, "feeds")) {
             return null;
         }
-        PreviewController.getInstance().setPid(pid);
+        if (pid != null) {
+            PreviewController.getInstance().setPid(pid);
+        }
         return resp;
     }
 
