@@ -170,19 +170,16 @@ public class GiftRankListResponse {
 					this.userRank = GiftIndexInfo.fromJsonParser(jp);
 					if (this.userRank != null)
 						this.userRank.setVisited(true);
-				} else if (("giftCount".equals(fieldname))
-						&& (jp.getCurrentToken() != JsonToken.VALUE_NULL)) {
-					jp.nextToken();
-					this.giftCount = jp.getLongValue();
-				} else if (("userCount".equals(fieldname))
-						&& (jp.getCurrentToken() != JsonToken.VALUE_NULL)) {
+				} else if ("giftCount".equals(fieldname)) {
+					if (jp.nextToken() != JsonToken.VALUE_NULL)
+						this.giftCount = jp.getLongValue();
+				} else if ("userCount".equals(fieldname)) {
 					// The JSON key "userCount" feeds giftGiverCount.
-					jp.nextToken();
-					this.giftGiverCount = jp.getLongValue();
-				} else if (("giftPrice".equals(fieldname))
-						&& (jp.getCurrentToken() != JsonToken.VALUE_NULL)) {
-					jp.nextToken();
-					this.giftPrice = jp.getLongValue();
+					if (jp.nextToken() != JsonToken.VALUE_NULL)
+						this.giftGiverCount = jp.getLongValue();
+				} else if ("giftPrice".equals(fieldname)) {
+					if (jp.nextToken() != JsonToken.VALUE_NULL)
+						this.giftPrice = jp.getLongValue();
 				} else {
 					jp.skipChildren();
 				}
