@@ -1,6 +1,8 @@
 package me.papa.model;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import android.net.Uri;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -45,13 +47,13 @@ public class InboxInfo implements Serializable {
 
           if ("msg".equals(fieldName)) {
             jp.nextToken();
-            inboxInfo.msg = jp.getText();
+            inboxInfo.msg = jp.getCurrentToken() == JsonToken.VALUE_NULL ? null : jp.getText();
             continue;
           }
 
           if ("richText".equals(fieldName)) {
             jp.nextToken();
-            inboxInfo.richText = jp.getText();
+            inboxInfo.richText = jp.getCurrentToken() == JsonToken.VALUE_NULL ? null : jp.getText();
             continue;
           }
 
@@ -95,7 +97,18 @@ public class InboxInfo implements Serializable {
   private String id;
 
   private MultiImageInfo image;
-  private Uri localImageUri;
+  private transient Uri localImageUri;
+
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    out.defaultWriteObject();
+    out.writeObject(localImageUri == null ? null : localImageUri.toString());
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    String uri = (String) in.readObject();
+    localImageUri = uri == null ? null : Uri.parse(uri);
+  }
 
   private int metaCode;
 
