@@ -48,9 +48,9 @@ public class Meta {
 					holder.msg = jp.getText();		
 				}
 				else {
-					// Unlike the other parsers, an unknown field only advances one token here and
-					// does not skip a nested value.
+					// An unknown field advances to its value and skips any nested value.
 					jp.nextToken();
+					jp.skipChildren();
 				}
 			}
 		}
