@@ -79,10 +79,12 @@ public class MusicInfo implements Serializable {
 					info.audio = AudioInfo.fromJsonParser(jp);
 					// id, duration and the display string are all taken from the nested audio,
 					// replacing any values set earlier.
-					info.id = info.audio.getId();
-					info.duration = info.audio.getLengthInMillis();
-					// Milliseconds are divided down to whole seconds, so 59999 gives 59.
-					info.durationString = Utils.getAudioTimeStr(info.duration / 1000);
+					if (info.audio != null) {
+						info.id = info.audio.getId();
+						info.duration = info.audio.getLengthInMillis();
+						// Milliseconds are divided down to whole seconds, so 59999 gives 59.
+						info.durationString = Utils.getAudioTimeStr(info.duration / 1000);
+					}
 				}
 				else if ("tags".equals(currentName)) {
 					jp.nextToken();
