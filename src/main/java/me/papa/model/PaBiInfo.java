@@ -38,7 +38,7 @@ public class PaBiInfo {
 					lInfo.setRealMoney(jp.getDoubleValue());
 				} else if("description".equals(lKey)) {
 					jp.nextToken();
-					lInfo.setDescription(jp.getText());
+					lInfo.setDescription(jp.getCurrentToken() == JsonToken.VALUE_NULL ? null : jp.getText());
 				} else {
 					jp.skipChildren();
 				}
