@@ -90,18 +90,16 @@ public class PhotoFrameResponse {
 				continue;
 			}
 			if ("ttl".equals(field_name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-				jp.nextToken();
+					&& jp.nextToken() != JsonToken.VALUE_NULL) {
 				ttl = jp.getIntValue();
 				continue;
 			}
 			if ("frames".equals(field_name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-				// frames gets a list only when this field is present, and an empty array gives an
+					// move to '['
+					&& jp.nextToken() != JsonToken.VALUE_NULL) {
+				// frames gets a list only when this field holds an array, and an empty array gives an
 				// empty list.
 				list = new ArrayList<PhotoFrameInfo>();
-				// move to '['
-				jp.nextToken();
 				// Each element is handed over at its own start token. Elements that parse to null
 				// are dropped.
 				while (jp.nextToken() != JsonToken.END_ARRAY) {
