@@ -23,13 +23,12 @@ public class RecommendDiscoverInfoArray {
      */
     public static RecommendDiscoverInfoArray fromJsonParser(JsonParser jsonParser) throws IOException {
     	RecommendDiscoverInfoArray result = null;
-        JsonToken jsonToken = jsonParser.getCurrentToken();
+        // Move from the field name onto the wrapper's value, so a JSON null is seen here and a
+        // START_OBJECT leaves the loop below to read its fields.
+        JsonToken jsonToken = jsonParser.nextToken();
 
         if (jsonToken != JsonToken.VALUE_NULL) {
             
-        	// Move from the field name onto the wrapper's START_OBJECT so the loop reads its
-        	// fields.
-        	jsonParser.nextToken();
         	while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
                 String fieldName = jsonParser.getCurrentName();                
                 if (fieldName != null) {
