@@ -70,36 +70,31 @@ public class TagDetailInfoResponse {
 				continue;
 			}
 			if ("top".equals(field_name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-				jp.nextToken();
+					&& jp.nextToken() != JsonToken.VALUE_NULL) {
 				// top and subscribed stay false when absent. getBooleanValue throws on a
 				// non-boolean value.
 				top = jp.getBooleanValue();
 				continue;
 			}
 			if ("subscribed".equals(field_name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-				jp.nextToken();
+					&& jp.nextToken() != JsonToken.VALUE_NULL) {
 				subscribed = jp.getBooleanValue();
 				continue;
 			}
 			if ("postCount".equals(field_name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-				jp.nextToken();
+					&& jp.nextToken() != JsonToken.VALUE_NULL) {
 				postCount = jp.getIntValue();
 				continue;
 			}
 			if ("subscribeCount".equals(field_name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-				jp.nextToken();
+					&& jp.nextToken() != JsonToken.VALUE_NULL) {
 				subscribeCount = jp.getIntValue();
 				continue;
 			}
 			// The JSON field is "editor" and it fills editors. The list is created lazily, so it
 			// stays null when the field is absent and a repeated field appends to it.
 			if ("editor".equals(field_name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-				jp.nextToken();
+					&& jp.nextToken() != JsonToken.VALUE_NULL) {
 				UserInfo item;
 				if (editors == null) {
 					editors = new ArrayList<UserInfo>();
