@@ -51,7 +51,7 @@ public class TagInfo implements Serializable {
 					}
 					if ("tag".equals(fieldName)) {
 						jp.nextToken();
-						entity.tag = jp.getText();
+						entity.tag = jp.getCurrentToken() == JsonToken.VALUE_NULL ? null : jp.getText();
 					} else if ("count".equals(fieldName)) {
 						// A JSON null count leaves count at 0.
 						if(jp.nextToken() != JsonToken.VALUE_NULL) {
@@ -59,13 +59,13 @@ public class TagInfo implements Serializable {
 						}
 					} else if ("id".equals(fieldName)) {
 						jp.nextToken();
-						entity.id = jp.getText();
+						entity.id = jp.getCurrentToken() == JsonToken.VALUE_NULL ? null : jp.getText();
 					} else if ("userId".equals(fieldName)) {
 						jp.nextToken();
-						entity.userId = jp.getText();
+						entity.userId = jp.getCurrentToken() == JsonToken.VALUE_NULL ? null : jp.getText();
 					} else if ("statistics".equals(fieldName)) {
 						jp.nextToken();
-						entity.statistics = jp.getText();
+						entity.statistics = jp.getCurrentToken() == JsonToken.VALUE_NULL ? null : jp.getText();
 					} else {
 						// Unknown fields are skipped, including any nested object or array under
 						// them.
