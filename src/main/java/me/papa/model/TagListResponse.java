@@ -30,7 +30,7 @@ public abstract class TagListResponse extends ListResponse {
 			if (str1 == null)
 				continue;
 			if ("list".equals(str1)) {
-				paramJsonParser.nextToken();
+				if (paramJsonParser.nextToken() == JsonToken.START_ARRAY)
 				while (paramJsonParser.nextToken() != JsonToken.END_ARRAY) {
 					DailySpankInfo localDailySpankInfo = DailySpankInfo.parse(paramJsonParser);
 					if (localDailySpankInfo != null)
@@ -79,7 +79,7 @@ public abstract class TagListResponse extends ListResponse {
 						if (str2 == null)
 							continue;
 						if ("list".equals(str2)) {
-							paramJsonParser.nextToken();
+							if (paramJsonParser.nextToken() == JsonToken.START_ARRAY)
 							while (paramJsonParser.nextToken() != JsonToken.END_ARRAY) {
 								TagInfo localTagInfo = TagInfo.fromJsonParser(paramJsonParser);
 								if (localTagInfo != null)
@@ -120,6 +120,8 @@ public abstract class TagListResponse extends ListResponse {
 			String str = paramJsonParser.getCurrentName();
 			if (str != null && "response".equals(str))
 				parseTagList(paramJsonParser);
+			else if (str != null)
+				paramJsonParser.skipChildren();
 		}
 	}
 
