@@ -36,6 +36,9 @@ public class ThirdStats implements Serializable {
 				ret = AuthHelper.getInstance().getUserId();
 			}
 		}
+		if (ret == null) {
+			ret = "";
+		}
 		try {
 			ret = URLEncoder.encode(ret, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
