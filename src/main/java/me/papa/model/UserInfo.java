@@ -416,8 +416,9 @@ public class UserInfo implements Serializable {
 						userInfo = new UserInfo();
 
 					if ("id".equals(fieldName)) {
-						jp.nextToken();
-						userInfo.id = jp.getText();
+						if (jp.nextToken() != JsonToken.VALUE_NULL) {
+							userInfo.id = jp.getText();
+						}
 					} else if ("avatar".equals(fieldName)) {
 						jp.nextToken();
 						userInfo.avatar = MultiImageInfo.fromJsonParser(jp);
@@ -445,11 +446,13 @@ public class UserInfo implements Serializable {
 						jp.nextToken();
 						userInfo.followingCount = NumberUtils.toInt(jp.getText());
 					} else if ("name".equals(fieldName)) {
-						jp.nextToken();
-						userInfo.name = jp.getText();
+						if (jp.nextToken() != JsonToken.VALUE_NULL) {
+							userInfo.name = jp.getText();
+						}
 					} else if ("signature".equals(fieldName)) {
-						jp.nextToken();
-						userInfo.signature = jp.getText();
+						if (jp.nextToken() != JsonToken.VALUE_NULL) {
+							userInfo.signature = jp.getText();
+						}
 					} else if ("verified".equals(fieldName)) {
 						jp.nextToken();
 						userInfo.verified = jp.getBooleanValue();
@@ -480,8 +483,9 @@ public class UserInfo implements Serializable {
 						// through the catch below.
 						userInfo.totalPlayedCount = jp.getLongValue();
 					} else if ("statistics".equals(fieldName)) {
-						jp.nextToken();
-						userInfo.statistics = jp.getText();
+						if (jp.nextToken() != JsonToken.VALUE_NULL) {
+							userInfo.statistics = jp.getText();
+						}
 					} else {
 						// Reached twice for an unknown field. On its name nothing is skipped; on
 						// its value, a nested object or array is skipped whole.
@@ -551,7 +555,7 @@ public class UserInfo implements Serializable {
 
 					jgen.writeEndObject();
 				} catch (Exception e) {
-
+					throw new RuntimeException(e);
 				}
 			}
 
