@@ -193,16 +193,14 @@ public class AdTimelineResponse implements Serializable {
 			if (name == null) {
 				continue;
 			}
-			// This null test sees the FIELD_NAME token, not the value. A null "timelineAds" or
-			// "stags" value is caught by the sub-parser's own check instead.
-			if ("timelineShowClose".equals(name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-				jp.nextToken();
-				timelineShowClose = jp.getBooleanValue();
-			} else if ("ttl".equals(name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-				jp.nextToken();
-				ttl = jp.getIntValue();
+			// The null tests on "timelineAds" and "stags" see the FIELD_NAME token, not the value.
+			// A null "timelineAds" or "stags" value is caught by the sub-parser's own check instead.
+			if ("timelineShowClose".equals(name)) {
+				if (jp.nextToken() != JsonToken.VALUE_NULL)
+					timelineShowClose = jp.getBooleanValue();
+			} else if ("ttl".equals(name)) {
+				if (jp.nextToken() != JsonToken.VALUE_NULL)
+					ttl = jp.getIntValue();
 			} else if ("timelineAds".equals(name)
 					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 				jp.nextToken();
