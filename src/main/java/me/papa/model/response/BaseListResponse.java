@@ -42,7 +42,7 @@ public abstract class BaseListResponse<T> {
 			}
 
 			if ("list".equals(name)) {
-				jp.nextToken();
+				if (jp.nextToken() != JsonToken.VALUE_NULL)
 				while (jp.nextToken() != JsonToken.END_ARRAY) {
 					T model = getModelInfo(jp);
 					if (model != null) {
@@ -140,10 +140,8 @@ public abstract class BaseListResponse<T> {
 	 */
 	public void parse(JsonParser jp, String resultKey)
 			throws IOException {
-		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
+		if (jp.nextToken() == JsonToken.VALUE_NULL)
 			return;
-
-		jp.nextToken();
 
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String name = jp.getCurrentName();
