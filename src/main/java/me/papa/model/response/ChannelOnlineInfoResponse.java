@@ -27,10 +27,10 @@ public class ChannelOnlineInfoResponse {
 			if (name == null) {
 				continue;
 			}
-			if ("olc".equals(name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
+			if ("olc".equals(name)) {
 				jp.nextToken();
-				olc = jp.getIntValue();
+				if (jp.getCurrentToken() != JsonToken.VALUE_NULL)
+					olc = jp.getIntValue();
 			} else {
 				jp.skipChildren();
 			}
