@@ -33,6 +33,9 @@ public abstract class CoPublishTemplateResponse extends
 		// Steps from the entry token onto the object's START_OBJECT so the loop starts at the
 		// first field.
 		jp.nextToken();
+		if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
+			return;
+		}
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String fieldname = jp.getCurrentName();
 			if (fieldname != null) {
@@ -46,6 +49,9 @@ public abstract class CoPublishTemplateResponse extends
 						&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
 					List<DailyBannerInfo> bannerList = new ArrayList<DailyBannerInfo>();
 					jp.nextToken(); // START_ARRAY
+					if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
+						continue;
+					}
 					while (jp.nextToken() != JsonToken.END_ARRAY) {
 						DailyBannerInfo bannerInfo = DailyBannerInfo
 								.fromJsonParser(jp);
