@@ -41,9 +41,8 @@ public abstract class CoPublisherTemplateResponse extends BaseListResponse<CoPub
                     jp.nextToken();
                     this.parseList(jp);
                     continue;
-                } else if ("banners".equals(fieldName) && jp.getCurrentToken() != JsonToken.VALUE_NULL) {
+                } else if ("banners".equals(fieldName) && jp.nextToken() != JsonToken.VALUE_NULL) {
                     List<DailyBannerInfo> banners = new ArrayList<DailyBannerInfo>();
-                    jp.nextToken();
                     // Entries for which fromJsonParser returns null are dropped, so banners can be
                     // shorter than the JSON array.
                     while (jp.nextToken() != JsonToken.END_ARRAY) {
