@@ -119,8 +119,8 @@ public class WaterMarkAdResponse
             }
             if ("hasMore".equals(str))
             {
-                paramJsonParser.nextToken();
-                soundFilters.setHasMore(paramJsonParser.getBooleanValue());
+                if (paramJsonParser.nextToken() != JsonToken.VALUE_NULL)
+                    soundFilters.setHasMore(paramJsonParser.getBooleanValue());
                 continue;
             }
             paramJsonParser.skipChildren();
@@ -242,6 +242,8 @@ public class WaterMarkAdResponse
           // Only the first top-level object is read. Fields other than "response" are skipped.
           while (paramJsonParser.nextToken() != JsonToken.END_OBJECT)
           {
+            if (paramJsonParser.getCurrentToken() == null)
+                throw new IOException("Unexpected end of input");
         	  String str = paramJsonParser.getCurrentName();
             if (str != null){
                 if ("response".equals(str))
