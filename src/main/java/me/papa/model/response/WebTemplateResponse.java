@@ -175,12 +175,14 @@ public class WebTemplateResponse
                 
                 {
                  paramJsonParser.nextToken();
-                 this.ttl = paramJsonParser.getIntValue();
+                 if (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL)
+                   this.ttl = paramJsonParser.getIntValue();
                  
                  }else{
                    if (("city".equals(str)) && (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL)){
                      paramJsonParser.nextToken();
-                     this.city = (paramJsonParser.getText());
+                     if (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL)
+                       this.city = (paramJsonParser.getText());
                       }else{
                     if ("distance".equals(str)){
                      paramJsonParser.nextToken();
