@@ -62,6 +62,8 @@ public class AudioFetcher {
 			localIOException.printStackTrace();
 			audioDir = null;
 		}
+		if (audioDir == null)
+			return null;
 		String cachedPath = createFilePath(audioDir, paramString);
 		// Returns a path only if the file already exists on disk.
 		if ((!TextUtils.isEmpty(cachedPath)) && (new File(cachedPath).exists()))
