@@ -151,6 +151,10 @@ public class AudioPlayer implements Runnable {
 				byte[] byteBuffer = new byte[1024];
 				byte[] filterByteBuffer = new byte[1024];
 				restart = false;
+				if (fileReader != null)
+					fileReader.close();
+				if (fileInputStream != null)
+					fileInputStream.close();
 				fileReader = new RandomAccessFile(recordPath, "rw");
 				if (TextUtils.isEmpty(musicPath)) {
 					fileInputStream = new BufferedInputStream(
@@ -256,5 +260,7 @@ public class AudioPlayer implements Runnable {
 	 */
 	public void setRecordPath(String path) {
 		this.recordPath = path;
+		File file = TextUtils.isEmpty(path) ? null : new File(path);
+		this.fileLength = file != null && file.exists() ? file.length() : 0L;
 	}
 }
