@@ -1283,8 +1283,9 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
      * Builds the preview list that playback walks. Only a TIMELINE type with an existing timeline
      * holder, or a RESOURCE type with an existing ProfileAdapter, does anything. For FROM_LIKE,
      * the list is the likes of the feed at position. The like whose index equals position takes
-     * its "from" from tagPostInfo. Otherwise every TYPE_POST row becomes an entry marked
-     * "profile", and its list index is its place in the new list, not its row in the adapter.
+     * its "from" from tagPostInfo. Otherwise every resource post, or on the timeline every
+     * TYPE_POST row, becomes an entry marked "profile", and its list index is its place in the
+     * new list, not its row in the adapter.
      */
     @Override
     protected void createPreviewList(int from, int position, PostInfo tagPostInfo) {
@@ -1306,6 +1307,19 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
                         previewListManager.setPid(getSimpleName());
                         previewListManager.setPreviewList(postList);
                     }
+                }
+            } else if (profileType == ProfileType.RESOURCE) {
+                List<FeedInfo> feedInfos = getCurrentAdapter().getList();
+                if (!CollectionUtils.isEmpty(feedInfos)) {
+                    PostList postList = new PostList();
+                    for (FeedInfo feedInfo : feedInfos) {
+                        PostInfo postInfo = feedInfo.getPost();
+                        postInfo.setFrom("profile");
+                        postInfo.setListIndex(postList.size());
+                        postList.add(postInfo);
+                    }
+                    previewListManager.setPid(getSimpleName());
+                    previewListManager.setPreviewList(postList);
                 }
             } else {
                 List<ModeHolder> postInfos = getTimelineHolder().getAdapter().getList();
