@@ -436,9 +436,8 @@ public class ProfileSettingFragment extends BaseFragment implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// The signature is compared case-insensitively here but case-sensitively on
-				// submit.
-				if (StringUtils.equalsIgnoreCase(s.toString().trim(), currentUser.getSignature())
+				// The signature is compared case-sensitively here, as on submit.
+				if (StringUtils.equals(s.toString().trim(), currentUser.getSignature())
 						&& TextUtils.isEmpty(uploadedFileId)) {
 					setSubmitEnable(false);
 				} else {
