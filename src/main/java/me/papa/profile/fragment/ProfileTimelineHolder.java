@@ -80,14 +80,14 @@ public class ProfileTimelineHolder {
 			protected FeedInfo filterFeed(FeedInfo feed) {
 				// Posts are counted as they stream in. The pinned post is dropped from the feed
 				// because TopPostCallback already inserted it at the top.
-				if (feed.isPostType()) {
-					increasePostCount();
-					getAdapter().setHasPost(true);
-				}
 				if (feed.getPost() != null
 						&& StringUtils.equals(feed.getPost().getId(), pinnedPostId)) {
 					// if pinned post and exist pinned, do not add
-					feed = null;
+					return null;
+				}
+				if (feed.isPostType()) {
+					increasePostCount();
+					getAdapter().setHasPost(true);
 				}
 				return feed;
 			}
@@ -194,8 +194,8 @@ public class ProfileTimelineHolder {
 		feedRequest.setNeedCache(clear);
 		feedCallback.setRefreshing(clear);
 		if (clear) {
-			// On a refresh the feed request is started from TopPostCallback.onSuccess, so an error
-			// there leaves the feed unloaded.
+			// On a refresh the feed request is started from TopPostCallback, after either a
+			// success or an error.
 			topPostRequest.perform(fragment.getUserId());
 		} else {
 			feedRequest.perform();
@@ -373,6 +373,7 @@ public class ProfileTimelineHolder {
 		protected void onError(final ApiResponse<BaseListResponse<PostInfo>> response) {
 			ResponseMessage.show(response);
 			getAdapter().notifyDataSetChanged();
+			feedRequest.perform();
 		}
 
 		@Override
