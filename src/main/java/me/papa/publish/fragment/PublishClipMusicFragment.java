@@ -106,9 +106,9 @@ public class PublishClipMusicFragment extends BaseFragment implements AudioProce
                         float rangePercent = 1.0F
                                 * (clipEnd - clipStart)
                                 / bytesPerSecond;
-                        // The cast applies before the multiply, so only whole seconds count. 1.9 s
-                        // becomes 1 * 1000 = 1000 ms.
-                        final long duration = (int) rangePercent * 1000;
+                        // The multiply applies before the cast, so fractional seconds count. 1.9 s
+                        // becomes 1900 ms.
+                        final long duration = (long) (rangePercent * 1000);
                         // This limit is 360000 ms (6 minutes) and is checked here regardless of
                         // maxDuration.
                         if (duration > 360000) {
