@@ -395,18 +395,6 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
                 if(!TextUtils.isEmpty(audioFilterName) && !PaPaAudioFilter.isOnlineAudioFilter(audioFilterName)){
                         //重置成原音
                         changed = true;
-                        // Clean up the online audio filter data
-                        pendingPost.setMagicAudioInfo(null);
-                        pendingPost.setAudioId(null);
-                        pendingPost.setMagicAudioUrl(null);
-
-                        // Set offline audio filter data to null
-                        pendingPost.setAudioFilterInfo(null);
-                        pendingPost.setPreviewAudioPath(pendingPost.getRawAudioFilePath());
-                        previewAudioPath = pendingPost.getRawAudioFilePath();
-                        pendingPost.setAudioFilterName(pending.getAudioFilterName());
-                        pendingPost.setStatus(PendingPost.Status.STATUS_DRAFT.getValue());
-                        PendingPostService.saveDraft(pendingPost);
                 }
                 return changed;
             }
@@ -414,6 +402,18 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
             @Override
             protected void onPostExecute(Boolean changed) {
                 if(changed){
+                    // Clean up the online audio filter data
+                    pendingPost.setMagicAudioInfo(null);
+                    pendingPost.setAudioId(null);
+                    pendingPost.setMagicAudioUrl(null);
+
+                    // Set offline audio filter data to null
+                    pendingPost.setAudioFilterInfo(null);
+                    pendingPost.setPreviewAudioPath(pendingPost.getRawAudioFilePath());
+                    previewAudioPath = pendingPost.getRawAudioFilePath();
+                    pendingPost.setAudioFilterName(PaPaAudioFilter.AudioFilterName.Original.getValue());
+                    pendingPost.setStatus(PendingPost.Status.STATUS_DRAFT.getValue());
+                    PendingPostService.saveDraft(pendingPost);
                     // The toast appears only when a reset actually happened.
                     Toaster.toastShort(R.string.audio_filter_offline);
                 }
@@ -597,13 +597,15 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
         // restoreDraft(), with the saved caption containing raw tokens.
         submitEditText.setText(caption);
         Matcher matcher = Utils.AT_PATTERN.matcher(submitEditText.getText());
-        while(matcher.find()){
+        int from = 0;
+        while(matcher.reset(submitEditText.getText()).find(from)){
             String item = matcher.group();
             // Strips the five-character prefix and the closing brace, so "{@_h:123}" yields "123".
             String userId = item.substring(5, item.length() - 1);//{@_[h|s|t|r]:id}
             AtInfo atInfo = null;
             //找到对应的AtInfo
-            int start = submitEditText.getText().toString().indexOf(item);
+            int start = matcher.start();
+            from = matcher.end();
             for(AtInfo info: atInfoArray){
                 // Ids are matched ignoring case. When no entry in the JSON matches, the token
                 // stays in the text as raw "{@_x:id}".
@@ -626,6 +628,7 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
             if(start >= 0 && atInfo != null){
                 String atText = "@" + (TextUtils.isEmpty(atInfo.getNickname()) ? atInfo.getName() : atInfo.getNickname());
                 submitEditText.replaceSpan(atText, start, start + item.length(), atInfo);
+                from = start + atText.length();
             }
         }
 
@@ -1163,11 +1166,6 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
     private boolean prepareSubmit() {
         boolean success = false;
         if (pendingPost != null) {
-            // Any older draft stored under draftPendingPostKey is deleted as soon as preparation
-            // starts, before the length checks can return false.
-            if (!TextUtils.isEmpty(draftPendingPostKey)) {
-                PendingPostService.remove(PendingPostService.getPendingPost(draftPendingPostKey));
-            }
             pendingPost.setTitle(titleEditText.getText().toString().trim());
             pendingPost.setSyncToSina(syncSina);
             pendingPost.setSyncToWechat(syncWechat);
@@ -1214,6 +1212,12 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
             if (!TextUtils.isEmpty(caption) && caption.length() > 800) {
                 Toaster.toastShort(R.string.publish_desc_too_long);
                 return success;
+            }
+
+            // Any older draft stored under draftPendingPostKey is deleted only after the length
+            // checks have passed.
+            if (!TextUtils.isEmpty(draftPendingPostKey)) {
+                PendingPostService.remove(PendingPostService.getPendingPost(draftPendingPostKey));
             }
 
             pendingPost.setCaption(buildCaption());
@@ -1298,10 +1302,9 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
                     linkText = "{@}";
                 }
 
-                // The replacement uses the start and end stored on the span by updateAtSpans(),
-                // not its live position. It edits the editor's own text, so after this call the
-                // field shows tokens instead of names.
-                editable.replace(atSpan.getStart(), atSpan.getEnd(), linkText);
+                // The replacement uses the span's live position in the editable. It edits the
+                // editor's own text, so after this call the field shows tokens instead of names.
+                editable.replace(editable.getSpanStart(atSpan), editable.getSpanEnd(atSpan), linkText);
             }
         }
 
