@@ -592,6 +592,11 @@ implements SeekBar.OnSeekBarChangeListener, AudioProcessListener, OnImageSelecte
             // The post is reloaded by key so edits saved while this page was hidden are seen.
             // hasMusic keeps its onCreate value.
             pendingPost = PendingPostService.getPendingPost(pendingKey);
+            // The cover chosen on this page is kept on the reloaded post.
+            if(!TextUtils.isEmpty(imagePath))
+            {
+                pendingPost.setImageFilePath(imagePath);
+            }
         }
         
         if(hasMusic)
