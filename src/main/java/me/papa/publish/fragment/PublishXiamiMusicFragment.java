@@ -352,7 +352,9 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 	public void onStartPlay(AudioInfo audioInfo, int index) {
 		super.onStartPlay(audioInfo, index);
 
-		publishSelectedMusic.setDuration(index);
+		if (publishSelectedMusic != null) {
+			publishSelectedMusic.setDuration(index);
+		}
 	}
 
 	@Override
