@@ -249,23 +249,34 @@ public class AudioFilterListLayout extends HorizontalScrollView {
 	}
 
 	/**
-	 * Waits until the view has a left offset above 0, then scrolls so that it sits two tile widths
-	 * in from the left edge. Example: left 600, width 100, offset 0 gives a scroll to 400.
+	 * Waits until the view has been laid out (width above 0), then scrolls so that it sits two tile
+	 * widths in from the left edge. Example: a left edge of 600 within the scrolled content, width
+	 * 100, offset 0 gives a scroll to 400.
 	 */
 	private void scrollToViewWithOffset(final View view, final int offest) {
 		new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				if (msg.what == 0) {
-					if (view.getLeft() <= 0) {
+					if (view.getWidth() <= 0) {
 						sendEmptyMessageDelayed(0, 50);
 					} else {
 						this.removeMessages(0);
-						smoothScrollTo(view.getLeft() - view.getWidth() * 2 + offest, 0);
+						smoothScrollTo(getLeftInContent(view) - view.getWidth() * 2 + offest, 0);
 					}
 				}
 
 			}
 		}.sendEmptyMessageDelayed(0, 50);
+	}
+
+	private int getLeftInContent(View view) {
+		int left = 0;
+		View current = view;
+		while (current != null && current != this) {
+			left += current.getLeft();
+			current = current.getParent() instanceof View ? (View) current.getParent() : null;
+		}
+		return left;
 	}
 
 	public boolean isSmall() {
@@ -337,7 +348,9 @@ public class AudioFilterListLayout extends HorizontalScrollView {
 						}
 						++index;
 					}
-					selectedView = adFilterViews.get(index);
+					if (index < adAudioFilters.size()) {
+						selectedView = adFilterViews.get(index);
+					}
 				}
 			} else {
 				int index = PaPaAudioFilter.findNormalFilterIndex(filterName);
@@ -518,6 +531,7 @@ public class AudioFilterListLayout extends HorizontalScrollView {
 		// scroll by the growth. Example: 200 before and 500 after scrolls by 300.
 		adLayoutWidth = adFilterLayout.getWidth();
 		adFilterLayout.removeAllViews();
+		adFilterViews.clear();
 		int i = 0;
 		View relativeLayout_view;
 		AudioFilterInfo audioFilterInfo;
@@ -700,8 +714,8 @@ public class AudioFilterListLayout extends HorizontalScrollView {
 
 	/**
 	 * position indexes both the audioFilterLayout children and getNormalFilters(), so both must
-	 * keep the same order. Position 0 is also mirrored onto the visible clone of the original
-	 * tile.
+	 * keep the same order. The original filter's position is also mirrored onto its visible
+	 * clone.
 	 */
 	private void selectNormalFilter(int position, boolean fromUser) {
 		int childCount = adFilterLayout.getChildCount();
@@ -715,7 +729,7 @@ public class AudioFilterListLayout extends HorizontalScrollView {
 		for (int i = 0; i < count; i++) {
 			audioFilterLayout.getChildAt(i).setSelected(position == i);
 		}
-		setCloneableOriginalViewSelect(position == 0);
+		setCloneableOriginalViewSelect(normalFilterViews.get(position) == originalView);
 		notifyFilterSelectedWithFlag(PaPaAudioFilter.getNormalFilters()[position].getValue(), null, fromUser);
 	}
 
@@ -733,7 +747,7 @@ public class AudioFilterListLayout extends HorizontalScrollView {
 		if (normalFilterViews.size() >= 1) {
 			int count = audioFilterLayout.getChildCount();
 			for (int i = 0; i < count; i++) {
-				audioFilterLayout.getChildAt(i).setSelected(i == 0 ? true : false);
+				audioFilterLayout.getChildAt(i).setSelected(normalFilterViews.get(i) == originalView);
 				if (i == 0) {
 					setCloneableOriginalViewSelect(true);
 				}
