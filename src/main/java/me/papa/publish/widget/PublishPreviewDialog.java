@@ -463,8 +463,8 @@ public class PublishPreviewDialog extends BaseDialog {
     }
 
     /**
-     * Pauses or resumes the current source. Resuming a wav source always uses WavPlayController,
-     * whatever filterName is.
+     * Pauses or resumes the current source. Resuming a wav source uses the wav controller picked
+     * by filterName.
      */
     private void togglePlay(FragmentActivity activity) {
         if (isPlaying) {
@@ -487,6 +487,8 @@ public class PublishPreviewDialog extends BaseDialog {
                     AudioProgressStore.getInstance().delete(audioId);
                 }
                 reportPlayState();
+            } else if (PaPaAudioFilter.isAddBackGroundMusic(filterName)) {
+                MixedWavPlayerController.getInstance().start(audioPath);
             } else {
                 WavPlayController.getInstance().start(wavFilePath);
             }
@@ -941,9 +943,6 @@ public class PublishPreviewDialog extends BaseDialog {
                                                                 .getWavMusicFilePath());
                                     }
                                 }
-
-                                MixedWavPlayerController.getInstance().start(
-                                        audioPath);
                             } else {
                                 // Plain recordings without background music play the wav file.
                                 WavPlayController.getInstance()
@@ -1099,7 +1098,7 @@ public class PublishPreviewDialog extends BaseDialog {
      * start.
      */
     public void onResume() {
-        if (isMagicAudio || isNetworkMusic) {
+        if (isMagicAudio || isNetworkMusic || isLocalMusic) {
             MediaController.getInstance().registerProcessListener(
                     mediaProcessListener);
         } else {
