@@ -94,8 +94,8 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
                 selectedTag = (String) v.getTag();
                 int start = tagEditText.getSelectionStart();
                 int prev = tagEditText.getSelectionStart() - 1;
-                if (start > 0 && prev < tagEditText.toString().length()) {
-                    char prevChar = tagEditText.toString().charAt(prev);
+                if (start > 0 && prev < tagEditText.getText().toString().length()) {
+                    char prevChar = tagEditText.getText().toString().charAt(prev);
                     // Tags in the box are separated by the full-width comma; collectTags turns it
                     // into an ASCII comma before splitting.
                     if (prevChar != '，') {
@@ -264,7 +264,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
                 }
             }
             if (tagHistory != null) {
-                for (int i = tagHistory.length() - 1; i >= 0; i--) {
+                for (int i = 0; i < tagHistory.length(); i++) {
                     if (!list.contains(tagHistory.getString(i))) {
                         list.add(tagHistory.getString(i));
                     }
