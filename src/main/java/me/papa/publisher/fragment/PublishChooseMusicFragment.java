@@ -214,11 +214,16 @@ public class PublishChooseMusicFragment extends BaseListFragment implements Musi
     @Override
     public void onResume() {
         super.onResume();
-        // A decode that finished while the fragment was paused is run again here to complete the
-        // navigation. decodeSelectedMusic is called again rather than reusing the earlier result.
+        // A decode that finished while the fragment was paused completes its navigation here,
+        // reusing the earlier result.
         if (resumeDecodePending) {
             resumeDecodePending = false;
-            decodeSelectedMusic();
+            decodeTask = null;
+            if (navigateType == PublishMusicHolderFragment.NavigateType.Record) {
+                returnChosenMusic();
+            } else {
+                openMusicClipActivity();
+            }
         }
     }
 
@@ -247,9 +252,9 @@ public class PublishChooseMusicFragment extends BaseListFragment implements Musi
                     return result;
 
                 if (navigateType == PublishMusicHolderFragment.NavigateType.Record) {
-                    // Reads the duration from the selected music's path, which here is still the
-                    // source path, because setPath(result) only runs in onPostExecute.
-                    selectedMusic.setDuration(AudioUtil.getWavFileDuration(new File(selectedMusic.getPath())));
+                    // Reads the duration from the decoded WAV file, because setPath(result) only
+                    // runs in onPostExecute.
+                    selectedMusic.setDuration(AudioUtil.getWavFileDuration(new File(result)));
                 }
 
                 return result;
@@ -264,7 +269,7 @@ public class PublishChooseMusicFragment extends BaseListFragment implements Musi
                 // From here on, the music points at the decoded WAV file.
                 selectedMusic.setPath(result);
                 // Navigation only happens while the fragment is resumed. Otherwise the pending
-                // flag makes onResume repeat the decode.
+                // flag makes onResume finish it.
                 if (isResumed()) {
                     resumeDecodePending = false;
                     decodeTask = null;
