@@ -61,8 +61,8 @@ public class PublishMusicHolderFragment extends ViewPageHolderFragment implement
 	private NavigateType navigateType = NavigateType.Record;
 	private MpegDecodeTask decodeTask;
 	/**
-	 * Set when a decode finishes while the fragment is not resumed. onResume then runs the local
-	 * pick again.
+	 * Set when a decode finishes while the fragment is not resumed. onResume then completes the
+	 * step with the decoded file.
 	 */
 	private boolean decodePending = false;
 	private MusicInfo initialMusic;
@@ -307,10 +307,15 @@ public class PublishMusicHolderFragment extends ViewPageHolderFragment implement
 	@Override
 	public void onResume() {
 		super.onResume();
-		// a decode finished while paused: run the selection again now that we are visible
+		// a decode finished while paused: complete the step now that we are visible
 		if (decodePending) {
 			decodePending = false;
-			pickLocalMusic();
+			decodeTask = null;
+			if(navigateType == NavigateType.Record){
+				finishWithResult(false);
+			}else {
+				openMusicClip();
+			}
 		}
 		// The box only opens the search screen, so its text is cleared every time the screen
 		// resumes.
@@ -383,7 +388,7 @@ public class PublishMusicHolderFragment extends ViewPageHolderFragment implement
 				if(!TextUtils.isEmpty(result)) {
 					selectedMusic.setPath(result);
 					// Finishing or opening a screen is not done while paused. decodePending is set
-					// instead, and onResume calls pickLocalMusic, which decodes again.
+					// instead, and onResume completes the step with the decoded file.
 					if (isResumed()) {
 						decodePending = false;
 						decodeTask = null;
