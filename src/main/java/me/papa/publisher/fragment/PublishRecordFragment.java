@@ -1216,12 +1216,13 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 			if(StringUtils.equals(audioFilterName, AudioFilterName.FilterMagicAudio.getValue())){
 				AudioProgressStore.getInstance().add(MAGIC_AUDIO_ID, audioProgress);
 				onStopPlay();
-			}else if(StringUtils.equals(audioFilterName, AudioFilterName.addLocalMusic.getValue()) 
-					|| StringUtils.equals(audioFilterName, AudioFilterName.addNetWorkMusic.getValue())){
+			}else if(StringUtils.equals(audioFilterName, AudioFilterName.addLocalMusic.getValue())){
 				AudioProgressStore.getInstance().add(selectedMusic.getId(), audioProgress);
+			}else if(StringUtils.equals(audioFilterName, AudioFilterName.addNetWorkMusic.getValue())){
+				AudioProgressStore.getInstance().add(selectedMusic.getAudioInfo().getId(), audioProgress);
 			}
-			MediaController.getInstance().unregisterProcessListener(this);
 		}
+		MediaController.getInstance().unregisterProcessListener(this);
 		// Both WAV players are stopped and detached on every pause, whether or not audio was
 		// playing.
 		WavPlayController.getInstance().stop();
@@ -2575,10 +2576,12 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 	}
 
 	private void handleRecordConfirmed() {
-		// Java precedence makes this (not maxed AND paused) OR no recordInfo. That case stops the
-		// recorder. Any other case starts the image pipeline directly. confirmed is set afterwards
-		// either way, so createPendingPost saves a draft instead of submitting.
-		if (!recordMaxed && recordTouchListener.isRecordPause() || recordInfo == null) {
+		// Java precedence makes this (not maxed AND paused) OR no recordInfo, for anything but
+		// network music. That case stops the recorder. Any other case starts the image pipeline
+		// directly. confirmed is set afterwards either way, so createPendingPost saves a draft
+		// instead of submitting.
+		if ((!recordMaxed && recordTouchListener.isRecordPause() || recordInfo == null)
+				&& !StringUtils.equals(audioFilterName, AudioFilterName.addNetWorkMusic.getValue())) {
 			forceStopRecord(false);
 		} else {
 			applyImageFilter();
@@ -2785,6 +2788,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 					// Loads the chosen template into the fragment's own web view as primary. Its
 					// onPageFinished fires the toggles and schedules the capture, and the capture
 					// calls saveImage, so this path returns without saving here.
+					zoomReset = false;
 					loadWebView(webView, webTemplate, true);
 					applyWebTemplateTags();
 					return;
@@ -2827,8 +2831,8 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 		Paint paint = new Paint();
 		// Centres the photo on the 640 canvas. An 800x800 photo is drawn at (-80, -80), cropping
 		// 80 px from each edge. A smaller photo gets a positive offset and leaves a border.
-		canvas.drawBitmap(filteredBitmap, (filteredBitmap.getWidth() - 640) / 2,
-				(filteredBitmap.getHeight() - 640) / 2, paint);
+		canvas.drawBitmap(filteredBitmap, (640 - filteredBitmap.getWidth()) / 2,
+				(640 - filteredBitmap.getHeight()) / 2, paint);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			view.setDrawingCacheEnabled(true);
 			Bitmap temp = view.getDrawingCache();
@@ -2866,8 +2870,12 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 							saveImage();
 						} catch (OutOfMemoryError e) {
 							e.printStackTrace();
+							Toaster.toastLong(R.string.publisher_failure);
+							LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toaster.toastLong(R.string.publisher_failure);
+							LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
 						}
 					}
 				}, delayMillis);
@@ -2897,6 +2905,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 					saveImage();
 				} else {
 					Toaster.toastShort(R.string.audio_from_image_error);
+					LoadingDialogFragment.dismissLoading(getFragmentManager(), getSimpleName());
 				}
 			}
 
