@@ -100,7 +100,6 @@ public class PublishSearchXiamiFragment extends BaseListFragment implements Musi
 			break;
 		case R.id.clear:
 			this.searchBox.setText("");
-			getActivity().onBackPressed();
 			break;
 		case R.id.actionbar_cancel:
 			getActivity().onBackPressed();
