@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -253,8 +254,8 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
             selectedFriendsCount = spans.length;
             atInfoMap.clear();
             for (PublisherAtTextSpan span : spans) {
-                // Caches the span's current offsets on the span itself. buildCaption replaces text
-                // by these cached offsets and does not ask the Editable again.
+                // Caches the span's current offsets on the span itself. buildCaption reads the
+                // offsets from its own copy of the text instead.
                 span.setStart(editable.getSpanStart(span));
                 span.setEnd(editable.getSpanEnd(span));
                 AtInfo atInfo = (AtInfo) span.getTag();
@@ -280,8 +281,8 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
 
             @Override
             protected Object doInBackground(Object[] params) {
-                // Reads the stored copy to test its filter. The reset below is applied to the
-                // fragment's own pendingPost and saved back as a draft.
+                // Reads the stored copy to test its filter. The reset in onPostExecute is applied
+                // to the fragment's own pendingPost and saved back as a draft.
                 PendingPost pendingPost = PendingPostService.getPendingPost(pendingPostId);
                 if (pendingPost == null) {
                     return false;
@@ -289,6 +290,17 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
                 // a local filter that is no longer online: fall back to the original audio
                 if (!TextUtils.isEmpty(pendingPost.getFilterAudioName())
                         && !PaPaAudioFilter.isOnlineAudioFilter(pendingPost.getFilterAudioName())) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                // doInBackground returns true only when the filter went offline, and only then is
+                // the post reset and the user told.
+                if ((Boolean) result) {
                     audioFilterName = PaPaAudioFilter.AudioFilterName.Original.getValue();
 
                     PublishSubmitFragment.this.pendingPost.setMagicAudioInfo(null);
@@ -300,20 +312,8 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
                     audioFilePath = PublishSubmitFragment.this.pendingPost.getRawAudioFilePath();
                     PublishSubmitFragment.this.pendingPost.setFilterAudioName(audioFilterName);
 
-
                     PublishSubmitFragment.this.pendingPost.setStatus(PendingPost.Status.STATUS_DRAFT.getValue());
                     PendingPostService.saveDraft(PublishSubmitFragment.this.pendingPost);
-                    return true;
-                } else {
-                    return false;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Object result) {
-                // doInBackground returns true only when a reset happened, and only then is the
-                // user told the filter went offline.
-                if ((Boolean) result) {
                     Toaster.toastShort(R.string.audio_filter_offline);
                 }
             }
@@ -601,7 +601,7 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
             // setText replaces whatever is in the box with the stored caption before its markup is
             // turned back into spans.
             contentEditText.setText(caption);
-            Matcher matcher = Utils.AT_PATTERN.matcher(contentEditText.getText());
+            Matcher matcher = Utils.AT_PATTERN.matcher(contentEditText.getText().toString());
             while (matcher.find()) {
                 String atText = matcher.group();
                 // Strips a five-character prefix and the closing brace, the shape buildCaption
@@ -704,12 +704,6 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
         if (pendingPost == null) {
             return false;
         }
-        // 编辑过的任务需要重建任务
-        if (!TextUtils.isEmpty(draftKey)) {
-            // The post opened under draftKey is removed first, so the edited copy replaces it
-            // instead of living beside it.
-            PendingPostService.remove(PendingPostService.getPendingPost(draftKey));
-        }
         // 写入修改的pendingpost内容
         pendingPost.setTitle(titleEditText.getText().toString().trim());
         pendingPost.setSyncToSinaWeibo(syncToSinaWeibo);
@@ -752,6 +746,12 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
         if (!TextUtils.isEmpty(caption) && caption.length() > 800) {
             Toaster.toastShort(R.string.publisher_description_too_long);
             return false;
+        }
+        // 编辑过的任务需要重建任务
+        if (!TextUtils.isEmpty(draftKey)) {
+            // The post opened under draftKey is removed once the text passes its checks, so the
+            // edited copy replaces it instead of living beside it.
+            PendingPostService.remove(PendingPostService.getPendingPost(draftKey));
         }
         pendingPost.setCaption(buildCaption());
         pendingPost.setAtJsonString(CaptionUtil.getAtParams(atInfoMap.values()));
@@ -816,7 +816,8 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
         if (contentEditText != null) {
             Editable editable = contentEditText.getText();
             if (!TextUtils.isEmpty(editable)) {
-                PublisherAtTextSpan[] spans = editable.getSpans(0, editable.length(), PublisherAtTextSpan.class);
+                SpannableStringBuilder text = new SpannableStringBuilder(editable);
+                PublisherAtTextSpan[] spans = text.getSpans(0, text.length(), PublisherAtTextSpan.class);
                 if (spans != null && spans.length > 0) {
                     for (PublisherAtTextSpan span : spans) {
                         AtInfo atInfo = (AtInfo) span.getTag();
@@ -829,13 +830,12 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
                                                 : StringUtils.equals(atInfo.getType(), UserInfo.UserType.UserTypeRenren.getValue()) ? "{@_r:"
                                                         + atInfo.getId() : "{@";
                         realText += "}";
-                        // Rewrites the editor's own Editable, so after this call the box holds the
-                        // markup in place of the display names. Offsets come from the start and
-                        // end cached on each span by syncAtInfoFromSpans.
-                        editable.replace(span.getStart(), span.getEnd(), realText);
+                        // Rewrites a copy of the text, so the box keeps the display names.
+                        // Offsets are read from the copy at each step.
+                        text.replace(text.getSpanStart(span), text.getSpanEnd(span), realText);
                     }
                 }
-                caption = editable.toString();
+                caption = text.toString();
             }
 
         }
