@@ -162,7 +162,7 @@ public class PublisherChooseMusicFragment extends BaseListFragment implements Mu
                         // need it here.
                         if (PublisherChooseMusicFragment.this.navigateType == PublishMusicHolderFragment.NavigateType.Record) {
                             selectedMusic.setDuration(
-                                    AudioUtil.getWavFileDuration(new File(selectedMusic.getPath())));
+                                    AudioUtil.getWavFileDuration(new File(wavPath)));
                         }
                     }
                     return wavPath;
@@ -177,8 +177,8 @@ public class PublisherChooseMusicFragment extends BaseListFragment implements Mu
                         //Change path to wav path
                         selectedMusic.setPath(wavPath);
 
-                        // Only navigate while resumed. Otherwise defer to onResume, which decodes
-                        // the selection again.
+                        // Only navigate while resumed. Otherwise defer to onResume, which
+                        // finishes it with the decoded file.
                         if (isResumed()) {
                             pendingClip = false;
                             decodeTask = null;
@@ -436,7 +436,12 @@ public class PublisherChooseMusicFragment extends BaseListFragment implements Mu
 
         if (pendingClip) {
             pendingClip = false;
-            startDecodeSelectedMusic();
+            decodeTask = null;
+            if (navigateType == PublishMusicHolderFragment.NavigateType.Record) {
+                returnSelectedMusic();
+            } else {
+                openMusicClip();
+            }
         }
     }
 
