@@ -79,7 +79,8 @@ public class MusicSelectedListResponse extends BaseListResponse<MusicInfo> {
     public void parseCache(JsonParser jp) throws IOException {
         // Stops at the first END_OBJECT token. Only the "response" field is parsed as the list,
         // and skipChildren steps over the nested content of any other field.
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        JsonToken token;
+        while ((token = jp.nextToken()) != null && token != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             if (fieldName != null) {
                 if ("response".equals(fieldName)) {
