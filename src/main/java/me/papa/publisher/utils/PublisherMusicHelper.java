@@ -430,7 +430,8 @@ public class PublisherMusicHelper
                                         PublisherMusicHelper.this.listener
                                                 .onScanCompleted(musicInfo);
                                     } else {
-                                        processChosenMusic(resolver, musicInfo,
+                                        processChosenMusic(resolver,
+                                                musicInfo != null ? musicInfo : chosenInfo,
                                                 uri);
                                     }
                                     
