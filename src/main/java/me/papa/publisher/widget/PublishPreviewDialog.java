@@ -807,7 +807,6 @@ public class PublishPreviewDialog extends BaseDialog {
 										MixedWavPlayerController.getInstance().setMusicPath(MusicFilterInitializer.getInstance().getWavMusicFilePath());
 									}
 								}
-								MixedWavPlayerController.getInstance().start(musicUrl);
 							} else {
 								WavPlayController.getInstance().registerAudioProcessListener(audioProcessListener);
 								WavPlayController.getInstance().start(wavPath);
