@@ -85,6 +85,7 @@ public class AudioRecorder {
 					break;
 				}
 
+				RecordFileWriter writer = null;
 				try {
 					audioRecord = getOrCreateAudioRecord();
 					if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
@@ -118,7 +119,7 @@ public class AudioRecorder {
 						}
 						// The writer constructor sets JSpeexWriter.SPEEX_FRAME_SIZE. The read
 						// buffer below is allocated after it so that it matches the encoder frame.
-						RecordFileWriter writer = new RecordFileWriter(recordInfo, uploadListener);
+						writer = new RecordFileWriter(recordInfo, uploadListener);
 						writer.setEncoding(true);
 						new Thread(writer, writer.getClass().getName()).start();
 
@@ -158,7 +159,6 @@ public class AudioRecorder {
 								int currentVolume = (int) (max / 2340.0F);
 								if(needChangeVolume && AudioRecorder.this.currentVolume != currentVolume) {
 									AudioRecorder.this.currentVolume = currentVolume;
-									callbacks.onRecordVolumeChanged(AudioRecorder.this.currentVolume);
 									notifyVolumeChanged(currentVolume);
 								}
 
@@ -187,9 +187,15 @@ public class AudioRecorder {
 						// needPublish in its finally block, after its loop sees encoding false.
 						writer.setNeedPublish(needPublish);
 						writer.setEncoding(false);
+					} else {
+						setRecordState(RecordState.Stop);
 					}
 				} catch (Exception e) {
 					handleError(e);
+					if (writer != null) {
+						writer.setNeedPublish(needPublish);
+						writer.setEncoding(false);
+					}
 				} finally {
 					// Runs after every session, including failed ones. On error, handleError has
 					// already set the exit flag, so the outer loop ends.
@@ -286,9 +292,7 @@ public class AudioRecorder {
 
 	private void releaseAudioRecord() {
 		if (audioRecord != null) {
-			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-				audioRecord.release();
-			}
+			audioRecord.release();
 			audioRecord = null;
 		}
 	}
