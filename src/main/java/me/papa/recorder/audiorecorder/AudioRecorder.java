@@ -71,9 +71,7 @@ public class AudioRecorder {
 	
 	void releaseAudioRecord() {
 		if (audioRecord != null) {
-			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-				audioRecord.release();
-			}
+			audioRecord.release();
 			audioRecord = null;
 		}
 	}
