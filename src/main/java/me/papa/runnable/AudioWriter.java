@@ -33,8 +33,8 @@ public class AudioWriter implements Runnable {
     private List<WriteData> buffer = Collections.synchronizedList(new LinkedList<WriteData>());
 
     /**
-     * Built lazily on the first chunk, mono at the recorder's rate and format. Playback starts
-     * only if the track initialized.
+     * Built lazily on the first chunk, mono at the recorder's rate and format. A track that fails
+     * to initialize is released and null is returned, so a later chunk builds it again.
      */
     private AudioTrack getOrCreateAudioTrack() {
         synchronized (lock) {
@@ -44,6 +44,9 @@ public class AudioWriter implements Runnable {
                 if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                     audioTrack.setStereoVolume(1, 1);
                     audioTrack.play();
+                } else {
+                    audioTrack.release();
+                    audioTrack = null;
                 }
             }
             return audioTrack;
@@ -67,7 +70,7 @@ public class AudioWriter implements Runnable {
     private void waitWhilePaused() {
         synchronized (lock) {
             try {
-                if (state != State.Playing) {
+                if (state != State.Playing && !isExit()) {
                     if (audioTrack != null) {
                         if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                             audioTrack.pause();
@@ -142,6 +145,9 @@ public class AudioWriter implements Runnable {
 
     public void release() {
         setExit(true);
+        synchronized (lock) {
+            lock.notifyAll();
+        }
         if (audioTrack != null) {
             try {
                 // Gives the run thread about 50 ms to see the exit flag before the track is
@@ -150,10 +156,12 @@ public class AudioWriter implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-                audioTrack.release();
+            synchronized (lock) {
+                if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+                    audioTrack.release();
+                }
+                audioTrack = null;
             }
-            audioTrack = null;
         }
 
     }
@@ -170,8 +178,14 @@ public class AudioWriter implements Runnable {
             while (!isExit()) {
                 if (buffer.size() > 0) {
                     WriteData writeData = buffer.remove(0);
-                    AudioTrack track = getOrCreateAudioTrack();
-                    track.write(writeData.buffer, 0, writeData.length);
+                    synchronized (lock) {
+                        if (!isExit()) {
+                            AudioTrack track = getOrCreateAudioTrack();
+                            if (track != null) {
+                                track.write(writeData.buffer, 0, writeData.length);
+                            }
+                        }
+                    }
                 }
                 waitWhilePaused();
             }
