@@ -125,6 +125,7 @@ public class RecordFileWriter implements Runnable {
             while (dataQueue.size() > 0) {
                 ReadData readData = dataQueue.remove(0);
                 if (RecordUtil.isNeedWriteWavFile()) {
+                    wavFile.seek(wavFile.length());
                     for (int i = 0; i < readData.count; i++) {
                         writeBuffer[writeCount++] = (byte) readData.samples[i];
                         writeBuffer[writeCount++] = (byte) (readData.samples[i] >> 8);
@@ -142,6 +143,7 @@ public class RecordFileWriter implements Runnable {
                 // Flushes the partial block so that writtenBytes is complete before the header is
                 // finalized.
                 if (writeCount != 0) {
+                    wavFile.seek(wavFile.length());
                     wavFile.write(writeBuffer, 0, writeCount);
                     writtenBytes += writeCount;
                 }
