@@ -385,6 +385,7 @@ public class AudioService extends IntentService
 			}
 		} catch (final Throwable e) {
 			e.printStackTrace();
+			stopCurrPlay();
 		} finally {
 			if (fs != null) {
 				try {
@@ -472,7 +473,7 @@ public class AudioService extends IntentService
 			// notification art needs Jelly Bean
 			return;
 		}
-		String title = TextUtils.isEmpty(info.getTitle()) ? info.getAuthor().getName() : info.getTitle();
+		String title = TextUtils.isEmpty(info.getTitle()) ? (info.getAuthor() != null ? info.getAuthor().getName() : null) : info.getTitle();
 		if (bitmap != null) {
 			mediaController.updateNotification(title, null, bitmap, true, true);
 		} else {
@@ -972,11 +973,12 @@ public class AudioService extends IntentService
 			/**
 			 * Release the failed source
 			 */
+			String failedUri = playingUri;
 			completeAndReset();
 
 			releaseCurrentPlayer();
 
-			StreamProxy.getInstance().delete(playingUri);
+			StreamProxy.getInstance().delete(failedUri);
 			StreamProxy.getInstance().reinstallHttpClient();
 
 			if (spectrumVisualizer != null) {
@@ -1155,11 +1157,15 @@ public class AudioService extends IntentService
                 // If the timer has stopped play, the player is paused right after start. The audio
                 // is marked state 3 and reported as paused at lastPosition.
                 if (PlayListController.getInstance().isTimerStop()) {
-					mediaPlayer.pause();
+					if (mediaPlayer != null) {
+						mediaPlayer.pause();
+					}
 					progressWatcher.pausePlay();
 
-					audio.setState(3);
-					mediaController.onPausePlay(audio, lastPosition);
+					if (audio != null) {
+						audio.setState(3);
+						mediaController.onPausePlay(audio, lastPosition);
+					}
                 }
 			} else if (audioAction == ServiceAction.ACTION_PAUSE
 					.getValue()) {
@@ -1168,9 +1174,9 @@ public class AudioService extends IntentService
 						mediaPlayer.pause();
 					}
 				}
-				// The player is released only when the intent asks for it. A plain pause keeps it
-				// for resuming.
-				if (releasePlayer) {
+				// The player is released only when the intent asks for it and playback is still
+				// stopped. A plain pause keeps it for resuming.
+				if (releasePlayer && state == State.Stopped) {
 					releasePlayer(notifyCacheService);
 				}
 			}
@@ -1332,8 +1338,8 @@ public class AudioService extends IntentService
 			registerSensor();
 
 			// The existing player is reused only for the same source, compared ignoring case,
-			// while it is Paused or Preparing. Any other source gets a new player.
-			if ((state == State.Paused || state == State.Preparing) && reseted == false) {
+			// while it is Paused. Any other source gets a new player.
+			if (state == State.Paused && reseted == false) {
 				mediaPlayer.seekTo((int) seekPosition);
 				progressWatcher.startPlay();
                 mediaPlayer.start();
