@@ -15,7 +15,7 @@ import me.papa.utils.FileUtils;
  */
 public class AutoClearCacheService extends IntentService {
 
-    public static final String SETTING_CLEAR = "clear_old";
+    public static final String SETTING_CLEAR = "setting_clear";
     public static final String CLEAR_OLD = "clear_old";
 
     private boolean forceClear;
