@@ -356,10 +356,10 @@ public class PendingPostService extends IntentService {
                 }
 
                 if (success) {
-                    PostInfo newPost = sSuccessFeedMap.get(post.getKey()).getPost();
+                    FeedInfo newFeed = sSuccessFeedMap.get(post.getKey());
                     // Set before the success broadcast, so receivers of INTENT_ACTION_POST_SUCCESS
                     // can read sRelatedPosts.
-                    sRelatedPosts = fetchRelatedPosts(newPost);
+                    sRelatedPosts = newFeed != null && newFeed.getPost() != null ? fetchRelatedPosts(newFeed.getPost()) : null;
 
                     try {
                         Thread.sleep(500);
@@ -1071,7 +1071,7 @@ public class PendingPostService extends IntentService {
         Collections.sort(postList,new Comparator<PendingPost>() {
             public int compare(PendingPost obj1, PendingPost obj2) {
                 // 降序排序
-                return (int) (obj2.getCreateTime() - obj1.getCreateTime());
+                return obj2.getCreateTime() > obj1.getCreateTime() ? 1 : (obj2.getCreateTime() < obj1.getCreateTime() ? -1 : 0);
             }
         });
 
