@@ -215,6 +215,15 @@ public class PhotoTemplateService extends IntentService {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                markFailed(photoTemplate);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (null != listener) {
+                            listener.onError(0);
+                        }
+                    }
+                });
             }
         }
     }
@@ -304,7 +313,7 @@ public class PhotoTemplateService extends IntentService {
      * The old file is deleted before the null check. A null map therefore leaves no file on disk,
      * and the next load starts empty or from the legacy file.
      */
-    private static void persistTemplates() {
+    private static synchronized void persistTemplates() {
         FileOutputStream fos = null;
         try {
             File file = FileUtils.generateDraftFile(PHOTO_TEMPLATE_FILE, "");
@@ -1099,7 +1108,8 @@ public class PhotoTemplateService extends IntentService {
             FileInputStream fis = new FileInputStream(file);
             ObjectMapper mapper = new ObjectMapper();
             mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-            templateMap = mapper.readValue(fis, mapper.getTypeFactory().constructMapLikeType(Map.class, String.class, PhotoTemplate.class));
+            Map<String, PhotoTemplate> loaded = mapper.readValue(fis, mapper.getTypeFactory().constructMapLikeType(Map.class, String.class, PhotoTemplate.class));
+            templateMap.putAll(loaded);
             if (shouldDelete) {
                 file.delete();
             }
@@ -1120,7 +1130,7 @@ public class PhotoTemplateService extends IntentService {
      * 获取 本地保存的PhotoTemplate 列表
      * @return 返回本地 PhotoTemplate 列表
      */
-    private static Map<String, PhotoTemplate> getTemplateMap() {
+    private static synchronized Map<String, PhotoTemplate> getTemplateMap() {
         // Loaded lazily on first use. After clearPhotoTemplateMap the next call reads from disk
         // again.
         if (null == templateMap) {
