@@ -105,7 +105,7 @@ public class SendMessageController {
     public void deleteSession(String userId) {
         // Iterates backwards so removing by index does not skip the next entry.
         for (int i = messageQueue.size() - 1; i >= 0; i--) {
-            if (StringUtils.equals(userId, messageQueue.get(i).getId())) {
+            if (StringUtils.equals(userId, messageQueue.get(i).getToUserId())) {
                 messageQueue.remove(i);
             }
         }
