@@ -126,7 +126,7 @@ public class SendMessageService extends IntentService {
         if (response == null) {
             //网络不可以或者网络超时等..
             markFailure(pendingMsg, null);
-            return false;
+            return true;
         } else {
             HttpEntity loadedEntity = response.getEntity();
             // The code stays 0 without a status line. The non-200 check is then skipped and the
@@ -140,7 +140,7 @@ public class SendMessageService extends IntentService {
                 EntityUtils.consume(loadedEntity);
                 SendReport.commonLogReport("SendMessageService 请求返回非200 ,statusLine= " + response.getStatusLine().toString());
                 markFailure(pendingMsg, null);
-                return false;
+                return true;
             }
         }
         ObjectMappedApiResponse ret = null;
@@ -148,12 +148,12 @@ public class SendMessageService extends IntentService {
             ret = ObjectMappedApiResponse.parseResponse(SendMessageService.this, response);
             if (ret == null) {
                 markFailure(pendingMsg, null);
-                return false;
+                return true;
             }
             // A not-modified reply counts as a failure and shows the server's description.
             if (ret.isNotModified()) {
                 markFailure(pendingMsg, ret.getErrorDescription());
-                return false;
+                return true;
             }
 
             if (ret.isOk()) {
@@ -166,7 +166,7 @@ public class SendMessageService extends IntentService {
             // Wraps the exception message into an error description for the toast.
             errorMsg = ObjectMappedApiResponse.createWithError(e.getMessage()).getErrorDescription();
             markFailure(pendingMsg, errorMsg);
-            return false;
+            return true;
         }
 
         if (inboxMsg != null) {
@@ -195,7 +195,7 @@ public class SendMessageService extends IntentService {
         if (response == null) {
             //网络不可以或者网络超时等..
             markFailure(pendingMsg, null);
-            return false;
+            return true;
         } else {
             HttpEntity loadedEntity = response.getEntity();
             ObjectMappedApiResponse ret = null;
@@ -217,15 +217,15 @@ public class SendMessageService extends IntentService {
                         }
                     }
                     markFailure(pendingMsg, errorMsg);
-                    return false;
+                    return true;
                 }
                 if (ret == null) {
                     markFailure(pendingMsg, null);
-                    return false;
+                    return true;
                 }
                 if (ret.isNotModified()) {
                     markFailure(pendingMsg, ret.getErrorDescription());
-                    return false;
+                    return true;
                 }
 
                 if (ret.isOk()) {
@@ -237,7 +237,7 @@ public class SendMessageService extends IntentService {
                 e.printStackTrace();
                 errorMsg = ObjectMappedApiResponse.createWithError(e.getMessage()).getErrorDescription();
                 markFailure(pendingMsg, errorMsg);
-                return false;
+                return true;
             }
 
             if (inboxMsg != null) {
