@@ -158,6 +158,7 @@ public class UpdateService extends IntentService
     private void downloadFile(String url)
     {
         HttpEntity entity;
+        hasError = false;
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         try
@@ -166,12 +167,14 @@ public class UpdateService extends IntentService
                     CommonHttpClient.getInstance().getRedirects(url));
             if (response == null)
             {
+                this.onDownloadError();
                 return;
             }
 
             if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() != 200)
             {
                 EntityUtils.consume(response.getEntity());
+                this.onDownloadError();
                 return;
             }
 
@@ -190,7 +193,7 @@ public class UpdateService extends IntentService
                 {
                     fileOutputStream.write(buf, 0, len);
                     downloaded += len;
-                    progress = (downloaded * 100) / fileSize;
+                    progress = (int) (((long) downloaded * 100) / fileSize);
 
                     // publish the progress
                     if (fileSize > 0)
@@ -331,6 +334,10 @@ public class UpdateService extends IntentService
 
     private void onDownloadError()
     {
+        if (hasError)
+        {
+            return;
+        }
         hasError = true;
         Message msg = handler.obtainMessage(4, AppContext.getContext().getString(R.string.update_download_error));
         handler.sendMessage(msg);
