@@ -52,6 +52,7 @@ public class FriendsPostRemindFragment extends BaseListFragment {
     private TextView noResultView;
     private ImageView clearButton;
     protected boolean searching;
+    private TextWatcher searchWatcher;
     /**
      * Wait, in milliseconds, before redrawing the list after an offline watch attempt, so the row
      * shows its stored state again.
@@ -335,7 +336,10 @@ public class FriendsPostRemindFragment extends BaseListFragment {
         super.onResume();
         // searchInput must already exist here; it is found when the search header is added. Every
         // edit reapplies the filter, which does nothing before the first load.
-        searchInput.addTextChangedListener(new TextWatcher() {
+        if (searchWatcher != null) {
+            searchInput.removeTextChangedListener(searchWatcher);
+        }
+        searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
 
@@ -355,7 +359,8 @@ public class FriendsPostRemindFragment extends BaseListFragment {
                     clearButton.setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        searchInput.addTextChangedListener(searchWatcher);
     }
 
     /**
