@@ -434,7 +434,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 protected void onRequestFail(ApiResponse<Meta> response) {
                     super.onRequestFail(response);
+                    likeSyncSwitch.setOnCheckedChangeListener(null);
                     likeSyncSwitch.setChecked(!likeSyncSwitch.isChecked());
+                    likeSyncSwitch.setOnCheckedChangeListener(SettingFragment.this);
                 }
 
                 @Override
