@@ -17,7 +17,7 @@ public class JSpeexWriter {
 	public static int frameSize = 160;
 
 	/**
-	 * If open or the header write fails, the error is only printed and writer stays set.
+	 * If open or the header write fails, the writer is released and an IllegalStateException is thrown.
 	 */
 	private void openOutput(String filePath) {
 		// Ogg Speex writer using the recorder's sample rate and channel count
@@ -30,6 +30,12 @@ public class JSpeexWriter {
 			writer.writeHeader(user_comments);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				writer.close();
+			} catch (Exception ignored) {
+			}
+			writer = null;
+			throw new IllegalStateException(e);
 		}
 	}
 
