@@ -32,8 +32,8 @@ public class UserStore extends ConcurrentHashMap<String, UserInfo> {
 
 		.getSystemService(USER_STORE_SERVICE);
 		if (store == null) {
-			store = (UserStore) AppContext.getContext().getSystemService(
-					USER_STORE_SERVICE);
+			store = (UserStore) AppContext.getContext().getApplicationContext()
+					.getSystemService(USER_STORE_SERVICE);
 		}
 		if (store == null) {
 			throw new IllegalStateException("UserStore not available");
