@@ -37,6 +37,9 @@ public class CreatePhotoTemplateTask extends BaseAsyncTask<Bitmap, Void, Object>
             parent.mkdirs();
         }
         PendingPostFactory.saveImageToUpload(imageFile, bitmap);
+        if (!imageFile.isFile() || imageFile.length() == 0) {
+            return null;
+        }
         PhotoTemplate template = PhotoTemplate.create(key, imageFile.getPath(), audioFilePath, rawAudioFilePath);
         PhotoTemplateService.putPhotoTemplate(template);
         return template;
