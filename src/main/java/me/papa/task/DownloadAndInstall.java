@@ -132,12 +132,13 @@ public class DownloadAndInstall extends BaseAsyncTask<String, Integer, Boolean> 
 		progressDialog.setTitle(R.string.update_download_cancel);
 		progressDialog.setMessage(context.getString(R.string.downloading));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		progressDialog.setCancelable(false);
+		progressDialog.setCancelable(cancelable);
 		progressDialog.show();
 		super.onPreExecute();
 	}
 
 	protected void onDownloadResult(Boolean result) {
+		progressDialog.dismiss();
 		if (result) {
 			installApp(context, apkFilePath);
 			if (logoutAfterInstall) {
