@@ -10,7 +10,7 @@ public class FetchLocalPostTask extends BaseAsyncTask<String, Void, FeedInfo> {
 
 	public FetchLocalPostTask(FetchLocalPostListener listener, boolean forceLocal) {
 		this.listener = listener;
-		this.forceLocal = Boolean.FALSE;
+		this.forceLocal = forceLocal;
 	}
 
 	protected FeedInfo loadPost(String... params) {
