@@ -1,6 +1,7 @@
 package me.papa.thirdparty;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import ch.boye.httpclientandroidlib.HttpHost;
 import ch.boye.httpclientandroidlib.HttpResponse;
@@ -43,7 +44,12 @@ public class CommonHttpClient {
                 && NetworkUtil.getNetworkType(AppContext.getContext()) == NetworkUtil.NetworkType.NETWORK_WAP) {
             config.setProxy(new HttpHost(NetworkUtil.getHostIp(), NetworkUtil.getHostPort()));
         }
+        CloseableHttpClient previous = httpClient;
         httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config.build()).build();
+        if (previous != null) {
+            // Requests still running on the previous client finish; its idle connections close now.
+            previous.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+        }
     }
 
     /**
