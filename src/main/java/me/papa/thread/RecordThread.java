@@ -200,9 +200,10 @@ public class RecordThread extends Thread {
                     }
                 }
 
-                // Tells the writer to drain its queue and close its files. The writer thread may
-                // still be running when onRecordFinish fires.
+                // Tells the writer to drain its queue and close its files, and waits for the writer
+                // thread to end before onRecordFinish fires.
                 writer.setEncoding(false);
+                writerThread.join();
 
                 if (needPublish) {
                     callback.onRecordFinish(info, touchPointX, touchPointY);
@@ -239,8 +240,11 @@ public class RecordThread extends Thread {
     }
 
     public void setRecording(boolean recording) {
-        synchronized (lock) {
-            this.info.setRecording(recording);
+        synchronized (buffer) {
+            synchronized (lock) {
+                this.info.setRecording(recording);
+            }
+            buffer.notifyAll();
         }
     }
 
