@@ -32,6 +32,19 @@ public class AfterLoginUtil {
         return NumberUtils.toInt(version.replaceAll("\\.", ""));
     }
 
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int x = i < pa.length ? parseVersionNumber(pa[i]) : 0;
+            int y = i < pb.length ? parseVersionNumber(pb[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     // Reports the new version if the installed one is newer than the stored one, otherwise loads the config.
     static void checkAppVersion(AfterLoginUtil util) {
         // Starts from an empty PackageInfo so the variable is assigned even when the package
@@ -43,7 +56,7 @@ public class AfterLoginUtil {
             e.printStackTrace();
         }
         String versionCode = Preferences.getInstance(util.context).getVersionCode();
-        if (parseVersionNumber(packageInfo.versionName) > parseVersionNumber(versionCode)) {
+        if (compareVersions(packageInfo.versionName, versionCode) > 0) {
             String oldVersion = String.valueOf(versionCode);
             String newVersion = String.valueOf(packageInfo.versionName);
             // Each check sends exactly one request: either the version-update report or the config
