@@ -117,7 +117,7 @@ public class CaptionUtil {
 				
 				links.add(orgStr);
 				try {
-					m.appendReplacement(sb, allNameStr);
+					m.appendReplacement(sb, Matcher.quoteReplacement(allNameStr));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -166,8 +166,8 @@ public class CaptionUtil {
             while (m.find()) {
                 String name = hs.get(m.group(2));
                 if (!TextUtils.isEmpty(name)) {
-                	// escape backslashes so appendReplacement treats them literally
-                	String escapedName = name.replaceAll("\\\\", "\\\\\\\\");
+                	// escape backslashes and dollar signs so appendReplacement treats them literally
+                	String escapedName = Matcher.quoteReplacement(name);
                 	
                 	if (!TextUtils.isEmpty(escapedName)) {
                         m.appendReplacement(sb, escapedName);
@@ -219,7 +219,7 @@ public class CaptionUtil {
 				continue;
 			}
 			String orgStr2 = StringUtils.trim(orgStr);
-			m2.appendReplacement(sb2, "#" + orgStr2 + "#");
+			m2.appendReplacement(sb2, Matcher.quoteReplacement("#" + orgStr2 + "#"));
 		}
 		m2.appendTail(sb2);
 		resultStr = sb2.toString();
@@ -369,6 +369,7 @@ public class CaptionUtil {
 	 */
 	public void filterAts(TextView captionTextView, String before_caption, List<UserInfo>hatFriends, List<AtInfo> hatTags) {
 
+		atUserIds.clear();
 		Map<String, String> hs = buildUserNameMap(hatFriends, hatTags);
 		before_caption = escapeHtml(before_caption);
 
