@@ -235,12 +235,12 @@ public class DetailShareUtils {
     }
 
     /**
-     * Builds the menu once: a non-null menuItems is never rebuilt, even if the bind states change
-     * later. It needs a post with an author and a current user. The menu has 4, 5 or 6 items, and
+     * Builds the menu from the current bind states each time it is called, replacing any earlier
+     * items. It needs a post with an author and a current user. The menu has 4, 5 or 6 items, and
      * stays null when neither sina nor qq is bound.
      */
     public final void buildMenuItems() {
-        if (this.menuItems == null && getPost() != null && getPost().getAuthor() != null && AuthHelper.getInstance().getCurrentUser() != null) {
+        if (getPost() != null && getPost().getAuthor() != null && AuthHelper.getInstance().getCurrentUser() != null) {
             if (StringUtils.equals(sinaBindState, "Binded") && !StringUtils.equals(qqBindState, "Binded")) {
                 this.menuItems = new String[]{context.getResources().getString(R.string.share_collecta_sina), context.getResources().getString(R.string.share_weixin_menu_title), context.getResources().getString(R.string.share_weixin_moments_menu_title), context.getResources().getString(R.string.share_contacts_menu_title)};
             } else if (!StringUtils.equals(sinaBindState, "Binded") && StringUtils.equals(qqBindState, "Binded")) {
