@@ -13,7 +13,7 @@ public class DeviceUtils {
 	private static int audioPicState;
 
 	public static boolean isSupportAudioPic() {
-		boolean result = false;
+		boolean result = true;
 		if (audioPicState == 1) {
 			result = true;
 		} else if (audioPicState == 2) {
@@ -26,7 +26,7 @@ public class DeviceUtils {
 				// Substring match on manufacturer + model, so variants whose model extends a
 				// listed entry also match.
 				if (deviceInfoStr.contains(devicesInfoItem)) {
-					result = true;
+					result = false;
 					break;
 				}
 			}
