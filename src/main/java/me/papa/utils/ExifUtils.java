@@ -149,8 +149,8 @@ public class ExifUtils {
     }
 
     /**
-     * Writes the decimal strings from String.valueOf. Only these two tags are set, and the
-     * reference tags are left as they were. Returns false if the file cannot be opened or saved.
+     * Writes the location as degree/minute/second rationals, together with the N/S and E/W
+     * reference tags. Returns false if the file cannot be opened or saved.
      */
     public static boolean saveLatitudeAndLongitude(String path, double latitude, double longitude) {
         ExifInterface ei;
@@ -161,8 +161,10 @@ public class ExifUtils {
             return false;
         }
 
-        ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(latitude));
-        ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(longitude));
+        ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toRational(latitude));
+        ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude >= 0 ? "N" : "S");
+        ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toRational(longitude));
+        ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude >= 0 ? "E" : "W");
 
         try {
             ei.saveAttributes();
@@ -171,5 +173,15 @@ public class ExifUtils {
             e.printStackTrace();
             return false;
         }
+    }
+
+    private static String toRational(double value) {
+        value = Math.abs(value);
+        int degrees = (int) value;
+        value = (value - degrees) * 60;
+        int minutes = (int) value;
+        value = (value - minutes) * 60;
+        long seconds = Math.round(value * 1000);
+        return degrees + "/1," + minutes + "/1," + seconds + "/1000";
     }
 }
