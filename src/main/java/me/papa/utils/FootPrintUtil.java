@@ -33,11 +33,13 @@ public class FootPrintUtil {
 
         @Override
         public void run() {
-            postIds.add(postId);
-            // Flushes at 21 distinct ids. The TreeSet drops duplicates, so seeing the same post
-            // again does not count twice.
-            if (postIds.size() > 20) {
-                sendFootPrint();
+            synchronized (postIds) {
+                postIds.add(postId);
+                // Flushes at 21 distinct ids. The TreeSet drops duplicates, so seeing the same post
+                // again does not count twice.
+                if (postIds.size() > 20) {
+                    sendFootPrint();
+                }
             }
         }
 
