@@ -126,10 +126,9 @@ public class InternalUtil {
                     String fieldName = jp.getCurrentName();
 
                     if (fieldName != null) {
-                        if ("response".equals(fieldName) && jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-                            // Moves from the field name onto the array start. Each nextToken below
+                        if ("response".equals(fieldName) && jp.nextToken() != JsonToken.VALUE_NULL) {
+                            // The condition moves from the field name onto the value. Each nextToken below
                             // then lands on one element's start for fromJsonParser.
-                            jp.nextToken();
 
                             while (jp.nextToken() != JsonToken.END_ARRAY) {
                                 InternalInfo internalInfo = InternalInfo.fromJsonParser(jp);
@@ -221,8 +220,7 @@ public class InternalUtil {
                     String fieldName = jp.getCurrentName();
 
                     if (fieldName != null) {
-                        if ("response".equals(fieldName) && jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-                            jp.nextToken();
+                        if ("response".equals(fieldName) && jp.nextToken() != JsonToken.VALUE_NULL) {
                             while (jp.nextToken() != JsonToken.END_ARRAY) {
                                  current3 = System.currentTimeMillis();
                                 InternalInfo internalInfo = InternalInfo.fromJsonParser(jp);
@@ -389,8 +387,7 @@ public class InternalUtil {
                     String fieldName = jp.getCurrentName();
 
                     if (fieldName != null) {
-                        if ("response".equals(fieldName) && jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-                            jp.nextToken();
+                        if ("response".equals(fieldName) && jp.nextToken() != JsonToken.VALUE_NULL) {
                             while (jp.nextToken() != JsonToken.END_ARRAY) {
                                 InternalInfo internalInfo = InternalInfo.fromJsonParser(jp);
                                 if (internalInfo != null) {
