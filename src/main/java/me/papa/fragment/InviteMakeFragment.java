@@ -612,8 +612,8 @@ public class InviteMakeFragment extends BaseFragment implements
 		}
 		StringBuilder builder = new StringBuilder();
 		builder.append("smsto:");
-		// Only ContactInfo invitees add a number to the comma-separated smsto: list, but index
-		// counts every invitee.
+		// Only ContactInfo invitees add a number to the comma-separated smsto: list, and index
+		// counts the numbers added.
 		int index = 0;
 		for (Invitee invitee : (Collection<Invitee>) inviteeMap.values()) {
 			if (invitee instanceof ContactInfo) {
@@ -621,8 +621,8 @@ public class InviteMakeFragment extends BaseFragment implements
 					builder.append(",");
 				}
 				builder.append(((ContactInfo) invitee).getPhoneNumber());
+				index++;
 			}
-			index++;
 		}
 		Uri uri = Uri.parse(builder.toString());
 		String template = inviteHelper.getTemplate("invite.mobile");
