@@ -146,18 +146,18 @@ public class LikeFeedDetailFragment extends FeedDetailFragment {
 
 	@Override
 	public final PostInfo getPost() {
-		return likes != null ? (PostInfo) likes.get(postPosition) : null;
+		return !CollectionUtils.isEmpty(likes) ? (PostInfo) likes.get(postPosition) : null;
 	}
 
 	@Override
 	protected final UserInfo getAuthor2() {
-		return likes != null ? ((PostInfo) likes.get(postPosition)).getAuthor() : null;
+		return !CollectionUtils.isEmpty(likes) ? ((PostInfo) likes.get(postPosition)).getAuthor() : null;
 	}
 
 	@Override
 	protected final long getCreateTime2() {
-		// Returns 0 when there is no likes list.
-		return likes != null ? ((PostInfo) likes.get(postPosition)).getCreateTime() : 0l;
+		// Returns 0 when the likes list is missing or empty.
+		return !CollectionUtils.isEmpty(likes) ? ((PostInfo) likes.get(postPosition)).getCreateTime() : 0l;
 	}
 
 	@Override
