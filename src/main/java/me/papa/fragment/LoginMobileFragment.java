@@ -165,9 +165,10 @@ public class LoginMobileFragment extends BaseFragment {
                 } else {
                     String md5 = Utils.stringToMD5(getPassword());
                     if (!TextUtils.isEmpty(md5)) {
-                        if (!isClickLock()) {
-                            setClickLock(true);
+                        if (isClickLock()) {
+                            return;
                         }
+                        setClickLock(true);
 
                         Preferences.getInstance(getActivity()).saveDefaultMobile(getPhone());
                         MobileLoginRequest request = new MobileLoginRequest(getActivity(), getLoaderManager(), new MobileLoginListener(LoginMobileFragment.this));
@@ -260,9 +261,10 @@ public class LoginMobileFragment extends BaseFragment {
 
                     String md5 = Utils.stringToMD5(getPassword());
                     if (!TextUtils.isEmpty(md5)) {
-                        if (!isClickLock()) {
-                            setClickLock(true);
+                        if (isClickLock()) {
+                            return false;
                         }
+                        setClickLock(true);
 
                         Preferences.getInstance(getActivity()).saveDefaultMobile(getPhone());
                         MobileLoginRequest request = new MobileLoginRequest(getActivity(), getLoaderManager(), new MobileLoginListener(LoginMobileFragment.this));
