@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import me.papa.AppContext;
@@ -143,18 +144,19 @@ public class RecommendInternalFragment extends BaseListFragment {
                     // Header rows come first, so with 1 header a long press at position 3 maps to
                     // adapter index 2.
                     final int realPos = pos - headerViewsCount;
-                    String title = String.format(AppContext.getContext().getString(R.string.str_ignore_fri), ((InternalInfo) getInternalAdapter().getList().get(realPos)).getUser().getName());
+                    final InternalInfo info = (InternalInfo) getInternalAdapter().getList().get(realPos);
+                    String title = String.format(AppContext.getContext().getString(R.string.str_ignore_fri), info.getUser().getName());
                     Dialog confirmDialog = new PapaDialogBuilder(getActivity()).setMessage(R.string.confirm_ignore_friend).setTitle(title).
                             setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The entry is read again when OK is pressed, at the index
-                                    // taken when the dialog opened.
-                                    String userId = ((InternalInfo) getInternalAdapter().getList().get(realPos)).getUser().getId();
+                                    // The entry taken when the dialog opened is read again when
+                                    // OK is pressed.
+                                    String userId = info.getUser().getId();
                                     // With an empty id no ignore request is sent and the dialog
                                     // just closes.
                                     if (!TextUtils.isEmpty(userId)) {
-                                        RecommendIgnoreRequest request = new RecommendIgnoreRequest(getActivity(), getLoaderManager(), new IgnoreCallbacks(RecommendInternalFragment.this, realPos));
+                                        RecommendIgnoreRequest request = new RecommendIgnoreRequest(getActivity(), getLoaderManager(), new IgnoreCallbacks(RecommendInternalFragment.this, info));
                                         request.perform(userId);
                                     }
                                 }
@@ -265,7 +267,7 @@ public class RecommendInternalFragment extends BaseListFragment {
     void cacheList(List list) {
         // Only the list is written; the next cursor and the has-more flag are not stored.
         LooseListResponse response = new LooseListResponse();
-        response.setList(list);
+        response.setList(new ArrayList(list));
         new Thread(new SaveInternalCacheRunnable(this, response)).start();
     }
 
@@ -414,15 +416,16 @@ public class RecommendInternalFragment extends BaseListFragment {
      */
     private static class IgnoreCallbacks extends AbstractApiCallbacks<String> {
         private final RecommendInternalFragment fragment;
-        private final int position;
+        private final InternalInfo item;
 
-        IgnoreCallbacks(RecommendInternalFragment fragment, int position) {
+        IgnoreCallbacks(RecommendInternalFragment fragment, InternalInfo item) {
             this.fragment = fragment;
-            this.position = position;
+            this.item = item;
         }
 
         @Override
         protected void onSuccess(String result) {
+            int position = fragment.getInternalAdapter().getList().indexOf(item);
             if (position >= 0 && position < fragment.getInternalAdapter().getCount()) {
                 fragment.getInternalAdapter().removeItem(position);
                 fragment.getInternalAdapter().notifyDataSetChanged();
