@@ -451,16 +451,17 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 // so the stored value only changes once the request succeeded.
                 syncLikeButton.setChecked(!syncLikeButton.isChecked());
                 syncLikeButton.setImageResource(syncLikeButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
+                final boolean sentSyncLike = syncLikeButton.isChecked();
                 new SettingSyncRequest(getActivity(), getLoaderManager(), new AbstractApiCallbacks() {
                     @Override
                     protected void onSuccess(Object content) {
-                        Preferences.getInstance(getActivity()).saveSyncLike(syncLikeButton.isChecked());
+                        Preferences.getInstance(getActivity()).saveSyncLike(sentSyncLike);
                     }
 
                     @Override
                     protected void onResponse(ApiResponse errorResponse) {
                         super.onResponse(errorResponse);
-                        syncLikeButton.setChecked(!syncLikeButton.isChecked());
+                        syncLikeButton.setChecked(!sentSyncLike);
                         syncLikeButton.setImageResource(syncLikeButton.isChecked() ? R.drawable.bind_renren_and_sina_button_up : R.drawable.common_gray_button_up);
                     }
 
