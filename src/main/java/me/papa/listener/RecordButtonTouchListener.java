@@ -281,6 +281,7 @@ public class RecordButtonTouchListener implements View.OnTouchListener {
 
         break;
       }
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP: {
         // Raw screen coordinates are passed because the finger may have left the view.
         this.onRecordRelease(view, rawX, rawY);
