@@ -58,7 +58,7 @@ public class AddTextCellListResponse extends BaseListResponse<AddTextCellInfo> {
 	public void parseCache(JsonParser jp) throws IOException {
 		// Parse next fields
 		String fieldName;
-		while (jp.nextToken() != JsonToken.END_OBJECT) {
+		while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken()) {
 			fieldName = jp.getCurrentName();
 			if (null != fieldName) {
 				if ("response".equals(fieldName)) {
