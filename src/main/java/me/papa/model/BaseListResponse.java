@@ -206,7 +206,7 @@ public abstract class BaseListResponse<T> {
     public void parseCache(final JsonParser jp, String listField) throws IOException {
         String cfn;
 
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken()) {
             cfn = jp.getCurrentName();
 
             if (cfn != null) {
