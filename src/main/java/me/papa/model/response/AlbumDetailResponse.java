@@ -97,7 +97,7 @@ public class AlbumDetailResponse {
 	 * skipped.
 	 */
 	public void parseCache(JsonParser jp) throws IOException {
-		while (jp.nextToken() != JsonToken.END_OBJECT) {
+		while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken()) {
 			String name = jp.getCurrentName();
 			if (name == null) {
 				continue;
