@@ -197,7 +197,7 @@ public class DailyBannerListResponse {
 
 	public void parseCache(JsonParser jp) throws IOException {
 		// Cache files wrap the payload as {"response": {...}}, and only that field is parsed.
-		while (jp.nextToken() != JsonToken.END_OBJECT) {
+		while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken()) {
 			String fieldname = jp.getCurrentName();
 			if (fieldname != null) {
 				if ("response".equals(fieldname)) {
