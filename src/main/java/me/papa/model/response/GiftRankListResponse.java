@@ -197,7 +197,7 @@ public class GiftRankListResponse {
 	 * Reads the cached file form, where the payload sits under a "response" field.
 	 */
 	public void parseCache(JsonParser jp) throws IOException {
-		while (jp.nextToken() != JsonToken.END_OBJECT) {
+		while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken()) {
 			String fieldname = jp.getCurrentName();
 			if (fieldname != null) {
 				if ("response".equals(fieldname)) {
