@@ -69,7 +69,7 @@ public class PhotoFrameResponse {
 	 * reaches its value token, which still reports the field name.
 	 */
 	public void parseCache(JsonParser jsonParser) throws IOException {
-		while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+		while (jsonParser.nextToken() != JsonToken.END_OBJECT && jsonParser.hasCurrentToken()) {
 	    	  String currentName=jsonParser.getCurrentName();
 	    	  if (currentName != null) {
 	        	  if ("response".equals(currentName)) {
