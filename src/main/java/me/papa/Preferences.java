@@ -86,7 +86,7 @@ public class Preferences {
     public static Preferences getInstance() {
         Preferences instance = (Preferences) AppContext.getContext().getSystemService(PREFERENCES_SERVICE);
         if (instance == null) {
-            instance = (Preferences) AppContext.getContext().getSystemService(PREFERENCES_SERVICE);
+            instance = (Preferences) AppContext.getContext().getApplicationContext().getSystemService(PREFERENCES_SERVICE);
         }
 
         if (instance == null) {
