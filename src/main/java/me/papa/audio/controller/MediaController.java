@@ -87,7 +87,7 @@ public class MediaController implements MediaProcessListener {
         MediaController controller = (MediaController)
                 AppContext.getContext().getSystemService(MEDIA_CONTROLLER);
         if (controller == null) {
-            controller = (MediaController) AppContext.getContext().getSystemService(MEDIA_CONTROLLER);
+            controller = (MediaController) AppContext.getContext().getApplicationContext().getSystemService(MEDIA_CONTROLLER);
         }
         if (controller != null) {
             return controller;
