@@ -357,7 +357,7 @@ public class MediaController implements MediaProcessListener {
     public static MediaController getInstance() {
         MediaController localInstance = (MediaController) AppContext.getContext().getSystemService(MediaController.MEDIA_CONTROLLER);
         if (localInstance == null) {
-            localInstance = (MediaController) AppContext.getContext().getSystemService(MediaController.MEDIA_CONTROLLER);
+            localInstance = (MediaController) AppContext.getContext().getApplicationContext().getSystemService(MediaController.MEDIA_CONTROLLER);
         }
         if (localInstance == null) {
             throw new IllegalStateException("AudioPlayControler not available");
