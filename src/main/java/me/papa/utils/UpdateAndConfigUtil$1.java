@@ -34,11 +34,8 @@ final class UpdateAndConfigUtil$1 implements Runnable {
         }
 
         String versionOldNum = Preferences.getInstance(this.uacu.context).getVersionCode();
-        // Dots are stripped and the digits compared as integers, e.g. "1.2.3" becomes 123. The
-        // stored string is treated the same way.
-        int newVersionNumber = NumberUtils.toInt(info.versionName.replaceAll("\\.", ""));
-        String oldVersionDigits = versionOldNum.replaceAll("\\.", "");
-        if (newVersionNumber > NumberUtils.toInt(oldVersionDigits)) {
+        // The versions are compared part by part, as Updater does: "1.10" is newer than "1.9.0".
+        if (Updater.compareVersions(info.versionName, versionOldNum) > 0) {
             try {
                 String versionNewNum = String.valueOf(info.versionName);
                 RequestParams params = new RequestParams();
