@@ -118,12 +118,10 @@ public class LoginUtil {
                 // Holds the versionName stored after the last successful update report.
                 String lastVersion = Preferences.getInstance(context).getVersionCode();
 
-                // 版本号去掉点之后按数字比较
-                if ((NumberUtils.toInt(packageInfo.versionName.replaceAll(
-                    "\\.", ""))) > (NumberUtils.toInt(lastVersion
-                    .replaceAll("\\.", "")))) {
+                // 版本号逐段按数字比较
+                if (Updater.compareVersions(packageInfo.versionName, lastVersion) > 0) {
                     // Reached only when the installed version is newer, e.g. installed "2.1.3"
-                    // read as 213 against stored "2.1.0" read as 210.
+                    // against stored "2.1.0", or "2.10" against "2.9.1".
                     String from = String.valueOf(lastVersion);
                     String to = String.valueOf(packageInfo.versionName);
 
