@@ -893,7 +893,7 @@ public class LoginRegisterFragment extends BaseFragment {
             public boolean onLongClick(View v) {
                 sLoginCode = 0;
                 openSinaAuthorize();
-                return false;
+                return true;
             }
         });
     }
