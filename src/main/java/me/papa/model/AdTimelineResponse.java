@@ -207,14 +207,12 @@ public class AdTimelineResponse implements Serializable{
                 final String fn = jp.getCurrentName();
 
                 if (fn != null) {
-                    // On a field name the VALUE_NULL test always passes. A null object for
-                    // timelineAds or stags is caught inside the helper instead.
-                    if( "timelineShowClose".equals(fn) && jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-                        jp.nextToken();
+                    // On the timelineAds and stags field names the VALUE_NULL test always passes.
+                    // A null object there is caught inside the helper instead.
+                    if( "timelineShowClose".equals(fn) && jp.nextToken() != JsonToken.VALUE_NULL) {
                         timelineShowClose = jp.getBooleanValue();
                     }
-                    else if( "ttl".equals(fn) && jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-                        jp.nextToken();
+                    else if( "ttl".equals(fn) && jp.nextToken() != JsonToken.VALUE_NULL) {
                         ttl = jp.getIntValue();
                     } else if ("timelineAds".equals(fn) && jp.getCurrentToken() != JsonToken.VALUE_NULL) {
                         jp.nextToken();
