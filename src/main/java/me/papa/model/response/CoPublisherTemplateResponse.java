@@ -28,9 +28,8 @@ public abstract class CoPublisherTemplateResponse extends BaseListResponse<CoPub
     @Override
     public void parse(JsonParser jp, String arrayName) throws IOException {
         // A JSON null body leaves banners and the item list unset.
-        if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
+        if (jp.nextToken() == JsonToken.VALUE_NULL)
             return;
-        jp.nextToken();
 
         while (jp.nextToken() != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
