@@ -77,11 +77,9 @@ public abstract class ChannelFeedListResponse extends
 
     @Override
     public void parse(final JsonParser jp, String listField) throws IOException {
-        JsonToken token = jp.getCurrentToken();
+        JsonToken token = jp.nextToken();
 
         if (token != JsonToken.VALUE_NULL) {
-            jp.nextToken();
-
             while (jp.nextToken() != JsonToken.END_OBJECT) {
                 final String fn = jp.getCurrentName();
 
