@@ -67,10 +67,8 @@ public abstract class ChannelFeedListResponse extends
 	@Override
 	public void parse(JsonParser jp, String resultKey)
 			throws IOException {
-		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
+		if (jp.nextToken() == JsonToken.VALUE_NULL)
 			return;
-
-		jp.nextToken();
 
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String name = jp.getCurrentName();
