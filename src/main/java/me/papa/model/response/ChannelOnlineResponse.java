@@ -44,8 +44,7 @@ public class ChannelOnlineResponse {
 				continue;
 			}
 			if ("online_count".equals(name)
-					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
-				jp.nextToken();
+					&& jp.nextToken() != JsonToken.VALUE_NULL) {
 				count = jp.getIntValue();
 				continue;
 			}
