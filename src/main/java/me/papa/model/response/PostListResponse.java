@@ -50,8 +50,7 @@ public class PostListResponse {
 	      while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
 	    	  String currentName=jsonParser.getCurrentName();
 	          if (currentName != null) {
-	              if ("image".equals(currentName) && jsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
-	        	        jsonParser.nextToken();
+	              if ("image".equals(currentName) && jsonParser.nextToken() != JsonToken.VALUE_NULL) {
 	        	        image = jsonParser.getText();
 	              } else if ("posts".equals(currentName) && jsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
 	        		    jsonParser.nextToken();
