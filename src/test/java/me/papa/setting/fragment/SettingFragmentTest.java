@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import java.io.File;
@@ -78,6 +79,28 @@ public class SettingFragmentTest {
             tap(dialog(), value);
             idleUntil(() -> find(root, value) != null && find(root, value).getWidth() > 0);
             assertTrue(screenNote(), find(root, value) != null && find(root, value).getWidth() > 0);
+        }
+    }
+
+    @Test
+    public void likeSyncSwitchGoesBackOnceAndStaysWhenTheServerCannotBeReached() throws Exception {
+        user("13901200002", "Lia");
+        FragmentActivity settings = openSettings(signedIn("13901200002"));
+        assertTrue("Settings shows no like-sync row", find(settings.getWindow().getDecorView(), settings.getString(R.string.sync_like_to_weibo)) != null);
+        CompoundButton sync = settings.findViewById(R.id.setting_like_sync);
+        boolean before = sync.isChecked();
+        server.stop(); // the server can no longer be reached, as when the phone is offline
+        try {
+            sync.performClick();
+            idleUntil(() -> sync.isChecked() == before);
+            assertEquals("the like-sync switch did not go back to where it was", before, sync.isChecked());
+            // for two seconds more, the switch stays where it went back to
+            long end = System.currentTimeMillis() + 2000;
+            boolean[] flipped = new boolean[1];
+            idleUntil(() -> (flipped[0] |= sync.isChecked() != before) || System.currentTimeMillis() > end);
+            assertFalse("the like-sync switch kept flipping: the app kept sending the setting", flipped[0]);
+        } finally {
+            server.restart();
         }
     }
 }
