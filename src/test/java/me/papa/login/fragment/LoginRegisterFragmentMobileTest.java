@@ -58,4 +58,22 @@ public class LoginRegisterFragmentMobileTest {
         idleUntil(login::isFinishing);
         assertEquals("Bob", AuthHelper.getInstance().getCurrentUser().getName());
     }
+
+    @Test
+    public void typedNumberStaysAfterVisitingRegisterAndComingBack() throws Exception {
+        user("13800000201", "Bob");
+        FragmentActivity login = openLogin(launch());
+        typeLogin(login, "13800000201", "wrong");
+        expectToast(login, R.string.account_valid_err);
+
+        android.widget.EditText number = login.findViewById(R.id.phone_number);
+        number.setText("13800000202");
+        login.findViewById(R.id.register_button).performClick();
+        FragmentActivity register = forward(login);
+        register.onBackPressed();
+        closed(register, login);
+
+        assertEquals("the number typed before leaving the sign-in screen was replaced on coming back",
+                "13800000202", number.getText().toString());
+    }
 }
