@@ -1,12 +1,14 @@
 package me.papa.detail.fragment;
 
 import static me.papa.JobRig.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,5 +67,23 @@ public class FeedDetailFragmentTest {
             }
             back(detail, home);
         }
+    }
+
+    @Test
+    public void captionShowsTheMentionedUsersNameWithItsDollarSign() throws Exception {
+        String bob = user("13800000283", "Bob $5")[1];
+        String wes = user("13800000284", "Wes")[0];
+        String audio = field(api(wes, "upload/audio", "audio"), "response");
+        api(wes, "post", "audio", audio, "title", "lunch money", "caption", "lunch with {@_h:" + bob + "}", "tag", "Music",
+                "at", "[{\"id\":\"" + bob + "\",\"type\":\"Helios\",\"name\":\"Bob $5\"}]");
+        FragmentActivity home = launch();
+        tap(home.getWindow().getDecorView(), AppContext.getString(R.string.feed));
+        scrollTo(home.getWindow().getDecorView(), "lunch money");
+        tap(home.getWindow().getDecorView(), "lunch money");
+        FragmentActivity detail = next(home);
+        TextView caption = view(detail.getWindow().getDecorView(), R.id.feed_caption_content, TextView.class);
+        idleUntil(() -> caption.length() > 0);
+        assertEquals("the caption does not read as the author wrote it, naming Bob $5",
+                "lunch with @Bob $5", caption.getText().toString().replace('\u00a0', ' ').trim());
     }
 }
