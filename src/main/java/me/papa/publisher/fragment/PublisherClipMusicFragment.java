@@ -87,10 +87,9 @@ public class PublisherClipMusicFragment extends BaseFragment implements AudioPro
 					public void onClick(View v) {
 						// Playback is paused before the file is clipped.
 						WavPlayController.getInstance().pause();
-						// Duration is cut to whole seconds before scaling to milliseconds. If
-						// bytesPerSecond were 176400, a 1,000,000-byte range gives 5.67 s, so
-						// duration is 5000 ms.
-						final long duration = ((int) (1.0f * (rangeEnd - rangeStart) / bytesPerSecond)) * 1000;
+						// Fractional seconds count. If bytesPerSecond were 176400, a 1,000,000-byte
+						// range gives 5.67 s, so duration is 5668 ms.
+						final long duration = (long) (1.0f * (rangeEnd - rangeStart) / bytesPerSecond * 1000);
 						// This 360-second ceiling is fixed here and does not read maxDuration from
 						// the arguments.
 						if (duration > 360 * 1000) {
