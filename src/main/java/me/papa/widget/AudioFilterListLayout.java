@@ -278,13 +278,13 @@ public class AudioFilterListLayout extends HorizontalScrollView implements View.
                 @Override
                 public final void handleMessage(Message msg) {
                     if (msg.what == 0) {
-                        // Polls every 50 ms until the item has a left edge greater than 0. It then
-                        // scrolls so the item starts two item-widths from the left, e.g. left 600
-                        // and width 120 scroll to 360.
-                        if (group.getLeft() > 0) {
+                        // Polls every 50 ms until the item has been laid out (width above 0). It
+                        // then scrolls so the item starts two item-widths from the left, e.g. a
+                        // left edge of 600 within the scrolled content and width 120 scroll to 360.
+                        if (group.getWidth() > 0) {
                             this.removeMessages(0);
                             AudioFilterListLayout.this
-                                    .smoothScrollTo(group.getLeft() - group.getWidth() * 2, 0);
+                                    .smoothScrollTo(getLeftInContent(group) - group.getWidth() * 2, 0);
                         } else {
                             this.sendEmptyMessageDelayed(0, 50);
                         }
@@ -295,6 +295,16 @@ public class AudioFilterListLayout extends HorizontalScrollView implements View.
 
         // Unmutes the listener so later taps notify again.
         this.notifyListener = true;
+    }
+
+    private int getLeftInContent(View view) {
+        int left = 0;
+        View current = view;
+        while (current != null && current != this) {
+            left += current.getLeft();
+            current = current.getParent() instanceof View ? (View) current.getParent() : null;
+        }
+        return left;
     }
 
     /**
