@@ -162,8 +162,8 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
 
     /**
      * Saves the new tags first, then the older history, with no duplicates. For example, new
-     * [a,b,a] with history [x,y,b] is saved as [b,a,y,x]. Only the last copy of a repeated new tag
-     * keeps its place, and the old history is walked from the end.
+     * [a,b,a] with history [x,y,b] is saved as [b,a,x,y]. Only the last copy of a repeated new tag
+     * keeps its place, and the old history keeps its order.
      */
     private void saveHistory(JSONArray tags) {
         ArrayList<String> list = new ArrayList<String>();
@@ -175,7 +175,7 @@ public class PublishAddTagFragment extends BaseSearchTagRecommendFragment {
             }
 
             if (historyTags != null) {
-                for (int i = historyTags.length() - 1; i >= 0; i--) {
+                for (int i = 0; i < historyTags.length(); i++) {
                     if (!list.contains(historyTags.getString(i))) {
                         list.add(historyTags.getString(i));
                     }
