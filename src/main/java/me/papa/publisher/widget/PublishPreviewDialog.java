@@ -949,7 +949,7 @@ public class PublishPreviewDialog extends BaseDialog {
 	 * the wav player that matches filterName.
 	 */
 	public void onResume() {
-		if (isMagicAudio || isNetworkMusic) {
+		if (isMagicAudio || isNetworkMusic || isLocalMusicOriginal) {
 			MediaController.getInstance().registerProcessListener(mediaProcessListener);
 		} else {
 			if (PaPaAudioFilter.isAddBackGroundMusic(filterName)) {
