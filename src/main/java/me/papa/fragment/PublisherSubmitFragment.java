@@ -1308,7 +1308,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 						}
 
 						replaceString = replaceString + "}";
-						editable.replace(span.getStart(), span.getEnd(), replaceString);
+						editable.replace(editable.getSpanStart(span), editable.getSpanEnd(span), replaceString);
 					}
 				}
 				// The replacements above edit the live Editable. After this call the editor itself
