@@ -129,6 +129,7 @@ public class ProfileTimelineHolder {
             protected void onResponse(ApiResponse<BaseListResponse<PostInfo>> response) {
                 ResponseMessage.show(AppContext.getContext(), response);
                 getAdapter().notifyDataSetChanged();
+                feedRequest.perform();
             }
 
             @Override
