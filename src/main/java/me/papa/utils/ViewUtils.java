@@ -121,6 +121,19 @@ public class ViewUtils {
     }
 
     /**
+     * The view's left edge in the ancestor's content: the sum of the left offsets up to the ancestor.
+     */
+    public static int getLeftIn(View ancestor, View view) {
+        int left = 0;
+        View current = view;
+        while (current != null && current != ancestor) {
+            left += current.getLeft();
+            current = current.getParent() instanceof View ? (View) current.getParent() : null;
+        }
+        return left;
+    }
+
+    /**
      * An id for a view made in code that no layout id collides with.
      */
     public static int generateViewId() {

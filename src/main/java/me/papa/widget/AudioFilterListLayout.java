@@ -19,6 +19,7 @@ import me.papa.R;
 import me.papa.listener.OnFilterChangedListener;
 import me.papa.recorder.audiorecorder.AudioRecorder;
 import me.papa.utils.ChannelUtil;
+import me.papa.utils.ViewUtils;
 
 /**
  * Horizontally scrolling row of audio filters with one highlighted item. Slots 0-7 are the named
@@ -284,7 +285,7 @@ public class AudioFilterListLayout extends HorizontalScrollView implements View.
                         if (group.getWidth() > 0) {
                             this.removeMessages(0);
                             AudioFilterListLayout.this
-                                    .smoothScrollTo(getLeftInContent(group) - group.getWidth() * 2, 0);
+                                    .smoothScrollTo(ViewUtils.getLeftIn(AudioFilterListLayout.this, group) - group.getWidth() * 2, 0);
                         } else {
                             this.sendEmptyMessageDelayed(0, 50);
                         }
@@ -295,16 +296,6 @@ public class AudioFilterListLayout extends HorizontalScrollView implements View.
 
         // Unmutes the listener so later taps notify again.
         this.notifyListener = true;
-    }
-
-    private int getLeftInContent(View view) {
-        int left = 0;
-        View current = view;
-        while (current != null && current != this) {
-            left += current.getLeft();
-            current = current.getParent() instanceof View ? (View) current.getParent() : null;
-        }
-        return left;
     }
 
     /**

@@ -261,22 +261,12 @@ public class AudioFilterListLayout extends HorizontalScrollView {
 						sendEmptyMessageDelayed(0, 50);
 					} else {
 						this.removeMessages(0);
-						smoothScrollTo(getLeftInContent(view) - view.getWidth() * 2 + offest, 0);
+						smoothScrollTo(ViewUtils.getLeftIn(AudioFilterListLayout.this, view) - view.getWidth() * 2 + offest, 0);
 					}
 				}
 
 			}
 		}.sendEmptyMessageDelayed(0, 50);
-	}
-
-	private int getLeftInContent(View view) {
-		int left = 0;
-		View current = view;
-		while (current != null && current != this) {
-			left += current.getLeft();
-			current = current.getParent() instanceof View ? (View) current.getParent() : null;
-		}
-		return left;
 	}
 
 	public boolean isSmall() {
