@@ -799,6 +799,16 @@ public final class JobRig {
         return n == null ? null : n.contentView.apply(RuntimeEnvironment.getApplication(), new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
     }
 
+    /** The phone turns: the system saves the screen's (built with next()) state, destroys it and builds it anew from that state. */
+    public static FragmentActivity turn(FragmentActivity screen) {
+        android.os.Bundle state = new android.os.Bundle();
+        CONTROLLERS.get(screen).pause().stop().saveInstanceState(state).destroy();
+        org.robolectric.android.controller.ActivityController<? extends FragmentActivity> controller =
+                Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state);
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /** The system's part once the screen (built with next()) finishes: it is paused, stopped and destroyed. */
     public static void finished(android.app.Activity screen) {
         CONTROLLERS.get(screen).pause().stop().destroy();

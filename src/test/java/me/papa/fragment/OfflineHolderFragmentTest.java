@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -16,18 +14,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
-import me.papa.activity.ArbitraryFragmentActivity;
 import me.papa.controller.MediaController;
 import me.papa.database.MySqlLiteDataBase;
 import me.papa.enumeration.OfflineState;
@@ -110,15 +104,10 @@ public class OfflineHolderFragmentTest {
 
         home.findViewById(R.id.home_self).performClick();
         tap(home.getWindow().getDecorView(), "Downloads (1)");
-        // the screen the app starts, built as next() builds it but kept at hand to turn the phone
-        Intent downloads = Shadows.shadowOf(home).getNextStartedActivity();
-        ActivityController<ArbitraryFragmentActivity> screen = Robolectric.buildActivity(ArbitraryFragmentActivity.class, downloads).setup();
-        listen(() -> find(screen.get().getWindow().getDecorView(), "first tune") != null);
-        // the phone turns: the system saves the screen's state, destroys it and builds it anew from that state
-        Bundle state = new Bundle();
-        screen.pause().stop().saveInstanceState(state).destroy();
-        ActivityController<ArbitraryFragmentActivity> turned = Robolectric.buildActivity(ArbitraryFragmentActivity.class, downloads).setup(state);
-        View lists = turned.get().getWindow().getDecorView();
+        FragmentActivity screen = next(home);
+        listen(() -> find(screen.getWindow().getDecorView(), "first tune") != null);
+        FragmentActivity turned = turn(screen);
+        View lists = turned.getWindow().getDecorView();
         try {
             listen(() -> find(lists, "first tune") != null);
             tap(lists, "More");
@@ -130,7 +119,7 @@ public class OfflineHolderFragmentTest {
             assertTrue("after turning the phone, Delete all did not show 'No downloads yet'", empty != null && empty.getWidth() > 0);
         } finally {
             // the user leaves the screen, which stops listening to downloads
-            turned.pause().stop().destroy();
+            finished(turned);
         }
     }
 }
