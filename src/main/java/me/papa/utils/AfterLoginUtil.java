@@ -25,26 +25,6 @@ public class AfterLoginUtil {
         this.listener = listener;
     }
 
-    /**
-     * Removes every dot and reads the rest as one integer, so "1.2.3" becomes 123.
-     */
-    static int parseVersionNumber(String version) {
-        return NumberUtils.toInt(version.replaceAll("\\.", ""));
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            int x = i < pa.length ? parseVersionNumber(pa[i]) : 0;
-            int y = i < pb.length ? parseVersionNumber(pb[i]) : 0;
-            if (x != y) {
-                return x < y ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
     // Reports the new version if the installed one is newer than the stored one, otherwise loads the config.
     static void checkAppVersion(AfterLoginUtil util) {
         // Starts from an empty PackageInfo so the variable is assigned even when the package
@@ -56,7 +36,7 @@ public class AfterLoginUtil {
             e.printStackTrace();
         }
         String versionCode = Preferences.getInstance(util.context).getVersionCode();
-        if (compareVersions(packageInfo.versionName, versionCode) > 0) {
+        if (Updater.compareVersions(packageInfo.versionName, versionCode) > 0) {
             String oldVersion = String.valueOf(versionCode);
             String newVersion = String.valueOf(packageInfo.versionName);
             // Each check sends exactly one request: either the version-update report or the config

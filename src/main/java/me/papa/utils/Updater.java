@@ -30,7 +30,7 @@ public class Updater {
     /**
      * Compares dotted versions part by part: "3.10" is newer than "3.9"; missing parts count as 0.
      */
-    static int compareVersions(String a, String b) {
+    public static int compareVersions(String a, String b) {
         String[] x = a == null ? new String[0] : a.split("\\.");
         String[] y = b == null ? new String[0] : b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {

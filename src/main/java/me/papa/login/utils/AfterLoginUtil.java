@@ -24,7 +24,7 @@ import me.papa.service.LocationResourceFetcher;
 import me.papa.service.SplashService;
 import me.papa.task.InviteAndRecommendTask;
 import me.papa.utils.FragmentUtils;
-import me.papa.utils.NumberUtils;
+import me.papa.utils.Updater;
 import me.papa.utils.Utils;
 
 public class AfterLoginUtil {
@@ -111,7 +111,7 @@ public class AfterLoginUtil {
 		String serverVersionName = Utils.getServerVersionName();
 		String currentVersionName = Preferences.getInstance().getVersionCode();
 		// 版本过小，则强制用户更新版本
-		if (compareVersions(serverVersionName, currentVersionName) > 0) {
+		if (Updater.compareVersions(serverVersionName, currentVersionName) > 0) {
 			// request for update
 			String versionCode = String.valueOf(currentVersionName);
 			String serverVersion = String.valueOf(serverVersionName);
@@ -123,24 +123,6 @@ public class AfterLoginUtil {
 					loaderManager, new ConfigInfoCallbacks());
 			configRequest.perform();
 		}
-	}
-
-	private int parseVersionNumber(String versionName) {
-		return NumberUtils.toInt(versionName.replaceAll("\\.", ""));
-	}
-
-	private int compareVersions(String first, String second) {
-		String[] firstParts = first.split("\\.");
-		String[] secondParts = second.split("\\.");
-		int length = Math.max(firstParts.length, secondParts.length);
-		for (int i = 0; i < length; i++) {
-			int a = i < firstParts.length ? parseVersionNumber(firstParts[i]) : 0;
-			int b = i < secondParts.length ? parseVersionNumber(secondParts[i]) : 0;
-			if (a != b) {
-				return a < b ? -1 : 1;
-			}
-		}
-		return 0;
 	}
 
 	private class UpdateVersionCallbacks extends AbstractApiCallbacks<Meta> {
