@@ -217,13 +217,18 @@ public class PublishChooseMusicFragment extends BaseListFragment implements Musi
         // A decode that finished while the fragment was paused completes its navigation here,
         // reusing the earlier result.
         if (resumeDecodePending) {
-            resumeDecodePending = false;
-            decodeTask = null;
-            if (navigateType == PublishMusicHolderFragment.NavigateType.Record) {
-                returnChosenMusic();
-            } else {
-                openMusicClipActivity();
-            }
+            finishDecode();
+        }
+    }
+
+    /** Ends a finished decode: returns the music to Record, or opens the clip screen. */
+    private void finishDecode() {
+        resumeDecodePending = false;
+        decodeTask = null;
+        if (navigateType == PublishMusicHolderFragment.NavigateType.Record) {
+            returnChosenMusic();
+        } else {
+            openMusicClipActivity();
         }
     }
 
@@ -271,13 +276,7 @@ public class PublishChooseMusicFragment extends BaseListFragment implements Musi
                 // Navigation only happens while the fragment is resumed. Otherwise the pending
                 // flag makes onResume finish it.
                 if (isResumed()) {
-                    resumeDecodePending = false;
-                    decodeTask = null;
-                    if (navigateType == PublishMusicHolderFragment.NavigateType.Record) {
-                        returnChosenMusic();
-                    } else {
-                        openMusicClipActivity();
-                    }
+                    finishDecode();
                 } else {
                     // Finish the navigation once the fragment is resumed again
                     resumeDecodePending = true;

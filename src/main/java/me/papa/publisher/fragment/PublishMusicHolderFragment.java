@@ -309,17 +309,22 @@ public class PublishMusicHolderFragment extends ViewPageHolderFragment implement
 		super.onResume();
 		// a decode finished while paused: complete the step now that we are visible
 		if (decodePending) {
-			decodePending = false;
-			decodeTask = null;
-			if(navigateType == NavigateType.Record){
-				finishWithResult(false);
-			}else {
-				openMusicClip();
-			}
+			finishDecode();
 		}
 		// The box only opens the search screen, so its text is cleared every time the screen
 		// resumes.
 		searchBox.setText("");
+	}
+
+	/** Ends a finished decode: returns the music to Record, or opens the clip screen. */
+	private void finishDecode() {
+		decodePending = false;
+		decodeTask = null;
+		if(navigateType == NavigateType.Record){
+			finishWithResult(false);
+		}else {
+			openMusicClip();
+		}
 	}
 	
 	private void finishWithResult(boolean original) {
@@ -390,13 +395,7 @@ public class PublishMusicHolderFragment extends ViewPageHolderFragment implement
 					// Finishing or opening a screen is not done while paused. decodePending is set
 					// instead, and onResume completes the step with the decoded file.
 					if (isResumed()) {
-						decodePending = false;
-						decodeTask = null;
-						if(navigateType == NavigateType.Record){
-							finishWithResult(false);
-						}else {
-							openMusicClip();
-						}
+						finishDecode();
 					} else {
 						decodePending = true;
 					}

@@ -2576,17 +2576,22 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 	}
 
 	private void handleRecordConfirmed() {
+		// confirmed is set afterwards either way, so createPendingPost saves a draft instead of
+		// submitting.
+		stopRecordOrApplyImageFilter();
+		confirmed = true;
+	}
+
+	private void stopRecordOrApplyImageFilter() {
 		// Java precedence makes this (not maxed AND paused) OR no recordInfo, for anything but
 		// network music. That case stops the recorder. Any other case starts the image pipeline
-		// directly. confirmed is set afterwards either way, so createPendingPost saves a draft
-		// instead of submitting.
+		// directly.
 		if ((!recordMaxed && recordTouchListener.isRecordPause() || recordInfo == null)
 				&& !StringUtils.equals(audioFilterName, AudioFilterName.addNetWorkMusic.getValue())) {
 			forceStopRecord(false);
 		} else {
 			applyImageFilter();
 		}
-		confirmed = true;
 	}
 
 	private void onRecordConfirm() {
@@ -2594,14 +2599,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 		MixedWavPlayerController.getInstance().stop();
 		MediaController.getInstance().stop();
 		confirmed = false;
-		// Same test as in handleRecordConfirmed, except that network music always goes straight to
-		// the image pipeline, because it has no recording to stop.
-		if ((!recordMaxed && recordTouchListener.isRecordPause() || recordInfo == null)
-				&& !StringUtils.equals(audioFilterName, AudioFilterName.addNetWorkMusic.getValue())) {
-			forceStopRecord(false);
-		} else {
-			applyImageFilter();
-		}
+		stopRecordOrApplyImageFilter();
 		AnalyticsManager.getAnalyticsLogger().logOnClick(this, "c_recording_confirm");
 	}
 

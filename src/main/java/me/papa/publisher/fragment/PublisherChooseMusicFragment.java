@@ -52,8 +52,8 @@ public class PublisherChooseMusicFragment extends BaseListFragment implements Mu
     private PublishMusicAdapter musicAdapter;
     private MpegDecodeTask decodeTask;
     /**
-     * Set when decoding finishes while the fragment is not resumed. onResume then starts the
-     * decode again.
+     * Set when decoding finishes while the fragment is not resumed. onResume then finishes the
+     * step with the decoded file.
      */
     private boolean pendingClip;
     private String draftPendingPostKey;
@@ -180,13 +180,7 @@ public class PublisherChooseMusicFragment extends BaseListFragment implements Mu
                         // Only navigate while resumed. Otherwise defer to onResume, which
                         // finishes it with the decoded file.
                         if (isResumed()) {
-                            pendingClip = false;
-                            decodeTask = null;
-                            if (PublisherChooseMusicFragment.this.navigateType == PublishMusicHolderFragment.NavigateType.Record) {
-                                returnSelectedMusic();
-                            } else {
-                                openMusicClip();
-                            }
+                            finishDecode();
                         } else {
                             pendingClip = true;
                         }
@@ -435,13 +429,18 @@ public class PublisherChooseMusicFragment extends BaseListFragment implements Mu
         super.onResume();
 
         if (pendingClip) {
-            pendingClip = false;
-            decodeTask = null;
-            if (navigateType == PublishMusicHolderFragment.NavigateType.Record) {
-                returnSelectedMusic();
-            } else {
-                openMusicClip();
-            }
+            finishDecode();
+        }
+    }
+
+    /** Ends a finished decode: returns the music to Record, or opens the clip screen. */
+    private void finishDecode() {
+        pendingClip = false;
+        decodeTask = null;
+        if (navigateType == PublishMusicHolderFragment.NavigateType.Record) {
+            returnSelectedMusic();
+        } else {
+            openMusicClip();
         }
     }
 
