@@ -294,7 +294,6 @@ public class PublisherRecordFragment extends BaseFragment implements
                         // it is possible that the user stopped the activity
                         // earlier than the time when the audio transcoding
                         // process finishes
-                        LoadingDialog.dismissLoading();
                     } else if (!TextUtils.isEmpty(result)) {
                         processedFilePath = result;
                         refreshTemplates();

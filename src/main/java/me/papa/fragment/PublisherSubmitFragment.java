@@ -1461,10 +1461,6 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 			atUsers.clear();
 			for (TextSpan span : spans)
 			{
-				// Span positions are refreshed on every edit, because savePendingPost replaces
-				// text using span.getStart() and span.getEnd().
-				span.setStart(editable.getSpanStart(span));
-				span.setEnd(editable.getSpanEnd(span));
 				AtInfo atInfo = (AtInfo) span.getTag();
 				atUsers.put(atInfo.getId(), atInfo);
 			}

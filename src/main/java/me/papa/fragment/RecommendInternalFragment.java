@@ -426,7 +426,7 @@ public class RecommendInternalFragment extends BaseListFragment {
         @Override
         protected void onSuccess(String result) {
             int position = fragment.getInternalAdapter().getList().indexOf(item);
-            if (position >= 0 && position < fragment.getInternalAdapter().getCount()) {
+            if (position >= 0) {
                 fragment.getInternalAdapter().removeItem(position);
                 fragment.getInternalAdapter().notifyDataSetChanged();
                 fragment.cacheList(fragment.getInternalAdapter().getList());

@@ -59,7 +59,6 @@ import me.papa.widget.pulltorefresh.PullToRefreshBase;
 public class TimelineFragment extends BaseFeedFragment {
 	private OnNavSelectedListener navListener;
 	boolean isLatestFeedShown = true;
-	int pendingPostIndex;
 
 	private TimelineAdapter adapter;
 
@@ -131,9 +130,6 @@ public class TimelineFragment extends BaseFeedFragment {
 				} else if (StringUtils.equals(
 						"me.papa.PendingPostService.INTENT_ACTION_POST_SUCCESS", action)) {
 					final String postId = intent.getStringExtra("me.papa.PendingPostService.INTENT_EXTRA_POST_ID");
-					// Counts the entries before the matching post, so it ends as that post's
-					// position in the list. If no key matches, it ends equal to the list size.
-					pendingPostIndex = 0;
 					for (PendingPost pendingPost : pendingPostList) {
 						if (StringUtils.equals(pendingPost.getKey(), senderPendingPostId)) {
 							pendingPost.setStatus(0);
@@ -177,8 +173,6 @@ public class TimelineFragment extends BaseFeedFragment {
 								}
 							}, 1000);
 							break;
-						} else {
-							pendingPostIndex++;
 						}
 					}
 				} else {

@@ -250,8 +250,6 @@ public class UpdateService extends IntentService
         }
         else
         {
-            onDownloadError();
-
             // remove the uncomplete file if there was one
             if (downloadFile != null && downloadFile.exists())
             {

@@ -132,7 +132,6 @@ public class DownloadAndInstall extends BaseAsyncTask<String, Integer, Boolean> 
 		progressDialog.setTitle(R.string.update_download_cancel);
 		progressDialog.setMessage(context.getString(R.string.downloading));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		progressDialog.setCancelable(cancelable);
 		progressDialog.show();
 		super.onPreExecute();
 	}
@@ -142,7 +141,6 @@ public class DownloadAndInstall extends BaseAsyncTask<String, Integer, Boolean> 
 		if (result) {
 			installApp(context, apkFilePath);
 			if (logoutAfterInstall) {
-				progressDialog.dismiss();
 				context.sendBroadcast(new Intent(
 						"me.papa.intent.action.LOGOUT"));
 			}

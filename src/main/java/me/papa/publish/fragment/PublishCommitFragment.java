@@ -356,12 +356,9 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
             selectedAtCount = atSpans.length;
             atInfoMap.clear();
         	for(PublisherAtTextSpan atSpan: atSpans){
-                atSpan.setStart(editable.getSpanStart(atSpan));
-                atSpan.setEnd(editable.getSpanEnd(atSpan));
                 AtInfo atInfo = (AtInfo) atSpan.getTag();
         		// The limit is checked before each put, so the map never holds more than
-        		// maxAtCount ids. Returning here leaves the remaining spans without refreshed
-        		// start and end values.
+        		// maxAtCount ids.
         		if(atInfoMap.size() >= maxAtCount){
 	        		Toaster.toast(AppContext.getString(R.string.at_count_limit, maxAtCount), Toast.LENGTH_SHORT);
 	        		return;
@@ -625,7 +622,7 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
                 break;
             }
 
-            if(start >= 0 && atInfo != null){
+            if(atInfo != null){
                 String atText = "@" + (TextUtils.isEmpty(atInfo.getNickname()) ? atInfo.getName() : atInfo.getNickname());
                 submitEditText.replaceSpan(atText, start, start + item.length(), atInfo);
                 from = start + atText.length();

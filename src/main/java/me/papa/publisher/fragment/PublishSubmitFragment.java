@@ -254,10 +254,6 @@ public class PublishSubmitFragment extends BaseFragment implements View.OnClickL
             selectedFriendsCount = spans.length;
             atInfoMap.clear();
             for (PublisherAtTextSpan span : spans) {
-                // Caches the span's current offsets on the span itself. buildCaption reads the
-                // offsets from its own copy of the text instead.
-                span.setStart(editable.getSpanStart(span));
-                span.setEnd(editable.getSpanEnd(span));
                 AtInfo atInfo = (AtInfo) span.getTag();
                 // The cap is checked before each put, so the map never grows past maxAtCount. Once
                 // it is full, even an id already present ends the loop.
