@@ -261,12 +261,7 @@ public abstract class InviteListFragment extends BaseListFragment {
             // The search asked for meanwhile starts once this result has been dropped: the
             // success and failure hooks run after this one.
             if (searchAgain) {
-                searchHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        constructAndPerformRequest(true, false);
-                    }
-                });
+                searchHandler.sendEmptyMessage(0);
             }
         }
 

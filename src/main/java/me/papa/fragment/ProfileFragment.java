@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -638,7 +639,7 @@ public class ProfileFragment extends BaseListFragment {
             if (!TextUtils.isEmpty(backgroundUrl)) {
                 // Sets a transparent placeholder before the URL so the old background is not shown
                 // while the new one loads.
-                userBackground.setOriginalDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+                userBackground.setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
                 userBackground.setUrl(backgroundUrl);
             }
 

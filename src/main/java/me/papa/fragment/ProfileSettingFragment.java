@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -307,7 +308,7 @@ public class ProfileSettingFragment extends BaseFragment implements AvatarHelper
 
         // The placeholder is shown until the remote avatar loads. The progress bar hides on load,
         // or at once when the user has no avatar.
-        avatarView.setOriginalDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+        avatarView.setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
         avatarView.setImageBitmap(((BitmapDrawable)getResources().getDrawable(R.drawable.upload_avatar_default)).getBitmap());
         if (!TextUtils.isEmpty(userInfo.avatarSmall())) {
             avatarView.setOnLoadListener(new PaImageView.OnLoadListener() {

@@ -183,22 +183,20 @@ public class AudioRecorder {
 
 							waitWhilePaused();
 						}
-						// This is set before encoding is cleared because the writer reads
-						// needPublish in its finally block, after its loop sees encoding false.
-						writer.setNeedPublish(needPublish);
-						writer.setEncoding(false);
 					} else {
 						setRecordState(RecordState.Stop);
 					}
 				} catch (Exception e) {
 					handleError(e);
-					if (writer != null) {
-						writer.setNeedPublish(needPublish);
-						writer.setEncoding(false);
-					}
 				} finally {
 					// Runs after every session, including failed ones. On error, handleError has
 					// already set the exit flag, so the outer loop ends.
+					if (writer != null) {
+						// This is set before encoding is cleared because the writer reads
+						// needPublish in its finally block, after its loop sees encoding false.
+						writer.setNeedPublish(needPublish);
+						writer.setEncoding(false);
+					}
 					releaseAudioRecord();
 					enableRecordButton();
 				}
