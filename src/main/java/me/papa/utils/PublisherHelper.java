@@ -283,6 +283,7 @@ public class PublisherHelper {
         if (imageSource > 0) {
             outState.putInt("imageSource", imageSource);
         }
+        outState.putInt("publisherPublishSource", publishSource);
         // Keys here must match the ones read back in restoreState.
         if (!CollectionUtils.isEmpty(tags)) {
             outState.putSerializable("publisherTags", tags);
@@ -432,6 +433,7 @@ public class PublisherHelper {
             if (savedImageSource > 0) {
                 imageSource = savedImageSource;
             }
+            publishSource = savedInstanceState.getInt("publisherPublishSource", publishSource);
 
             // Saved tags replace the current ones only when non-empty. A missing or empty entry
             // keeps tags unchanged.
