@@ -104,9 +104,11 @@ public class QzoneApiUtils {
                                 jsonNode = null;
                                 SendReport.loginErrReport(jme, QzoneApiUtils.this.accessToken, context.getResources().getString(R
                                         .string.error_exception_when_call_qzone_me_api_json));
+                                showErrorToast(R.string.error_text_qzone_other_error);
                                 listener.onError();
+                                return;
                             }
-                            if (jsonNode != null) {
+                            if (jsonNode != null && jsonNode.get("openid") != null) {
                                 // toString on a text node keeps the JSON quotes, so they are
                                 // stripped here.
                                 final String openId = jsonNode.get("openid").toString().replace
