@@ -117,7 +117,7 @@ public class WeixinUtil {
                 bitmapToBytes(Utils.scaleBitmap(thumbBitmap, 100, 100));
         com.tencent.mm.sdk.openapi.d message2 = new com.tencent.mm.sdk.openapi.d();
         String transactionType =
-                !TextUtils.isEmpty(webpageUrl) ? "music" : "webpage";
+                !TextUtils.isEmpty(webpageUrl) ? "webpage" : "music";
         message2.a = buildTransactionId(transactionType);
         message2.b = message;
         message2.c_3 = 0;
@@ -140,8 +140,11 @@ public class WeixinUtil {
         }
 
         message.description = "";
-        message.thumbData =
-                bitmapToBytes(Utils.scaleBitmap(WeixinUtil.loadBitmap(imagePath), 100, 100));
+        Bitmap postBitmap = WeixinUtil.loadBitmap(imagePath);
+        if (postBitmap != null) {
+            message.thumbData =
+                    bitmapToBytes(Utils.scaleBitmap(postBitmap, 100, 100));
+        }
         com.tencent.mm.sdk.openapi.d message2 = new com.tencent.mm.sdk.openapi.d();
         message2.a = buildTransactionId("webpage");
         message2.b = message;
