@@ -1,5 +1,7 @@
 package me.papa.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -14,5 +16,17 @@ public class AlwaysMarqueeTextView extends TextView{
 
 	protected AlwaysMarqueeTextView() {
 		super(null);
+	}
+
+	public AlwaysMarqueeTextView(Context context) {
+		super(context);
+	}
+
+	public AlwaysMarqueeTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AlwaysMarqueeTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 	}
 }
