@@ -70,7 +70,7 @@ public class AntiAliasImageView extends PaImageView {
 		loaded = true;
 		if (playGradientAnimation) {
 			TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] {
-					new ColorDrawable(android.R.color.transparent),
+					new ColorDrawable(android.graphics.Color.TRANSPARENT),
 					new BitmapDrawable(getResources(), bitmap)});
 			setImageDrawable(transitionDrawable);
 			transitionDrawable.startTransition(200);
