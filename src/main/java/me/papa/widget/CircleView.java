@@ -34,9 +34,9 @@ public class CircleView extends View {
     int max = 30;
     private int progress;
     private int maxProgress;
-    private Thread animationThread;
-    float sweepAngle = 0;
-    boolean running = true;
+    private volatile Thread animationThread;
+    volatile float sweepAngle = 0;
+    volatile boolean running = true;
 
     public CircleView(Context context) {
         this(context, null);
@@ -67,6 +67,9 @@ public class CircleView extends View {
     public final void start() {
         running = true;
         // A Thread can be started only once, so each start() builds a new one.
+        if (this.animationThread != null) {
+            this.animationThread.interrupt();
+        }
         this.animationThread = new AnimationThread(this, (byte) 0);
         this.animationThread.start();
     }
@@ -101,7 +104,7 @@ public class CircleView extends View {
         this.path.arcTo(arcRect, -90, sweepAngle);
         this.path.lineTo(centerX, centerY);
         canvas.clipPath(this.path);
-        canvas.drawBitmap(bitmap, centerX - radius, centerY - radius, this.paint);
+        canvas.drawBitmap(bitmap, 0, 0, this.paint);
     }
 
     @Override
@@ -156,7 +159,7 @@ public class CircleView extends View {
         @Override
         public void run() {
             final long startTime = SystemClock.uptimeMillis();
-            while (view.running) {
+            while (view.running && view.animationThread == this) {
                 float elapsed = (SystemClock.uptimeMillis() - startTime) / 1000.0f;
                 view.sweepAngle = Math.min(360.0f, elapsed * 360.0f / view.max);
                 view.postInvalidate();
