@@ -236,6 +236,7 @@ public class EmojiconLayout extends LinearLayout implements View.OnClickListener
 			layoutHeight = emojiHeight;
 			viewPager.getLayoutParams().height = emojiHeight - bottomHeight
 					- pointerHeight;
+			pagerHeight = viewPager.getLayoutParams().height;
 			viewPager.requestLayout();
 			holderAdapter.updateItemHeight(viewPager.getLayoutParams().height);
 			Preferences.getInstance().saveEmojiHeight(emojiHeight);
