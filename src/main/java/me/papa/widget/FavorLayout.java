@@ -196,10 +196,12 @@ public class FavorLayout extends RelativeLayout {
             setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    Handler handle = fragment.getHandle();
-                    if (!handle.hasMessages(1000)) {
-                        handle.sendEmptyMessageDelayed(1000, 1000);
-                        openFavorList(feedInfo, capturedPostId, fragment);
+                    if (fragment != null) {
+                        Handler handle = fragment.getHandle();
+                        if (!handle.hasMessages(1000)) {
+                            handle.sendEmptyMessageDelayed(1000, 1000);
+                            openFavorList(feedInfo, capturedPostId, fragment);
+                        }
                     }
                 }
             });
