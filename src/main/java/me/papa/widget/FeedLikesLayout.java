@@ -1,6 +1,8 @@
 package me.papa.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,6 +21,8 @@ public class FeedLikesLayout extends ViewGroup {
 		int rows = 0;
 		final int childCount = getChildCount();
 		
+		l = 0;
+		t = 0;
 		int lastRight = l;
 		int lastBottom = t;
 
@@ -52,12 +56,14 @@ public class FeedLikesLayout extends ViewGroup {
 			lastBottom = bottom;
 		}
 		
-		// The height becomes the last child's bottom edge; with no children it stays t.
+		// The height becomes the last child's bottom edge; with no children it stays 0.
 		final ViewGroup.LayoutParams params = getLayoutParams();
-		params.height = lastBottom;
-		
-		Log.d("FeedLikesLayout", "onLayout()aaaaa, params.height="+params.height);
-		setLayoutParams(params);
+		if (params.height != lastBottom) {
+			params.height = lastBottom;
+			
+			Log.d("FeedLikesLayout", "onLayout()aaaaa, params.height="+params.height);
+			setLayoutParams(params);
+		}
 	}
 	
 	@Override
@@ -76,5 +82,13 @@ public class FeedLikesLayout extends ViewGroup {
 
 	protected FeedLikesLayout() {
 		super(null);
+	}
+
+	public FeedLikesLayout(Context context) {
+		super(context);
+	}
+
+	public FeedLikesLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }
