@@ -162,7 +162,9 @@ public class FlingableLinearLayout extends LinearLayout {
 				// The layout scrolls opposite to the finger delta, so content follows the finger.
 				// lastX must already hold the previous x before the first move.
 				int deltaX = currentX - lastX;
-				scrollBy(-deltaX, 0);
+				if (scrollable) {
+					scrollBy(-deltaX, 0);
+				}
 				invalidate();
 				lastX = currentX;
 				motionDetector.onMove(event);
