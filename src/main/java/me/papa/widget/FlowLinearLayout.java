@@ -69,6 +69,7 @@ public class FlowLinearLayout extends ViewGroup {
 		}
 
 		rowHeight = 0;
+		int rows = 0;
 		for (int i = 0; i < childCount; i++) {
 			final View child = getChildAt(i);
 			if (child.getVisibility() != GONE) {
@@ -76,12 +77,13 @@ public class FlowLinearLayout extends ViewGroup {
 						MeasureSpec.makeMeasureSpec(widthSize,
 								MeasureSpec.AT_MOST), childHeightMeasureSpec);
 				final int childw = child.getMeasuredWidth();
-				// This is overwritten for each child, so it ends as the last visible child's
-				// height plus gap. With heights 40 then 30 and gap 8, every row is 38.
-				rowHeight = child.getMeasuredHeight() + gap;
-				if (xpos + childw > widthSize) {
+				// This keeps the tallest visible child's height plus gap. With heights 40 then
+				// 30 and gap 8, every row is 48. Rows are only counted here, since onLayout
+				// advances each of them by the final rowHeight.
+				rowHeight = Math.max(rowHeight, child.getMeasuredHeight() + gap);
+				if (xpos + childw > widthSize - getPaddingRight()) {
 					xpos = getPaddingLeft();
-					ypos += rowHeight;
+					rows++;
 				}
 				// This fires once per visible child on each measure pass, not on layout.
 				if (childLayoutListener != null) {
@@ -93,18 +95,19 @@ public class FlowLinearLayout extends ViewGroup {
 
 		// EXACTLY keeps heightSize, UNSPECIFIED uses the content height, and AT_MOST uses the
 		// content height only if it is smaller.
+		final int contentHeight = (childCount > 0 ? ypos + (rows + 1) * rowHeight - gap : ypos)
+				+ getPaddingBottom();
 		int height = heightSize;
 		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-			height = ypos + rowHeight;
+			height = contentHeight;
 		} else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST
-				&& ypos + rowHeight < heightSize) {
-			height = ypos + rowHeight;
+				&& contentHeight < heightSize) {
+			height = contentHeight;
 		}
 
-		// With top padding 10, one row of 30 px children and gap 8: 10 + 38 = 48, minus 8, plus 10
-		// gives 50.
-		setMeasuredDimension(widthSize, (childCount > 0 ? height - gap : height)
-						+ getPaddingTop());
+		// With top and bottom padding 10, one row of 30 px children and gap 8: 10 + 38 = 48,
+		// minus 8, plus 10 gives 50.
+		setMeasuredDimension(widthSize, height);
 	}
 
 	/**
