@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 public class ImageViewWithForeground extends ImageView {
 	private Drawable foreground;
-	private Rect bounds;
+	private Rect bounds = new Rect();
 
 	protected ImageViewWithForeground() {
 		super(null);
@@ -20,6 +20,9 @@ public class ImageViewWithForeground extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
+		if (foreground == null) {
+			return;
+		}
 		bounds.set(0, 0, getWidth(), getHeight());
 		foreground.setBounds(bounds);
 		foreground.draw(canvas);
