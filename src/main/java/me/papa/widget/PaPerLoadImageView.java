@@ -4,6 +4,7 @@ import me.papa.widget.image.PaImageView;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -39,18 +40,16 @@ public class PaPerLoadImageView extends ClickablePaImageView {
 
         @Override
         public final void onBitmapLoaded(String url, Bitmap bitmap, boolean isCallback) {
-            // Stored before the url check, so a result for a different url still becomes what
-            // getImageBitmap returns.
-            imageBitmap = bitmap;
-            // Results for any url other than the view's current one leave the displayed image and
-            // listener untouched.
+            // Results for any url other than the view's current one leave the stored bitmap,
+            // displayed image and listener untouched.
             if (StringUtils.equals(PaPerLoadImageView.this.url, url)) {
+                imageBitmap = bitmap;
                 loaded = true;
 								// Fades over 200 ms from transparent only for an asynchronous
 								// result when no cached bitmap was supplied.
 								if (isCallback && !bitmapLoaded) {
                     Drawable[] color = {
-                            new ColorDrawable(android.R.color.transparent),
+                            new ColorDrawable(Color.TRANSPARENT),
                             new BitmapDrawable(getContext().getResources(), bitmap)};
                     TransitionDrawable transitionDrawable = new TransitionDrawable(color);
                     setImageDrawable(transitionDrawable);
