@@ -54,7 +54,7 @@ public class PagerPointer extends LinearLayout {
                     / ((maxSize + 3) * 2);
         } else {
             int iconWidth =
-                    getResources().getDrawable(offResource).getBounds().width();
+                    getResources().getDrawable(offResource).getIntrinsicWidth();
             margin = (PapaApplication.getScreenWidth() - iconWidth * maxSize)
                     / ((maxSize + 3) * 2);
         }
