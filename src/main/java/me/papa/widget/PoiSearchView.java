@@ -122,8 +122,8 @@ public class PoiSearchView extends LinearLayout {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// A search runs only when the action arrives with a key event.
-				if (event != null) {
+				// A search runs on a keyboard action (no key event) or on the Enter key-down.
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 					poiFetcher.searchVenues(latitude, longitude, editText.getText().toString().trim(), fetcherListener);
 				}
 				// Returning false leaves the default editor action handling in place.
