@@ -172,7 +172,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 
 		@Override
 		public void setEmptyView(View emptyView) {
-			setEmptyView(emptyView);
+			super.setEmptyView(emptyView);
 		}
 
 		@Override
