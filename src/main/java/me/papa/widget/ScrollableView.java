@@ -181,7 +181,10 @@ public class ScrollableView extends FrameLayout {
         if (changed)
             Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                 public final boolean queueIdle() {
-                    ScrollableView.this.showLeftSideBar(false);
+                    if (ScrollableView.this.currentPageIndex == ScrollableView.this.mainPageIndex)
+                        ScrollableView.this.showMainPage();
+                    else
+                        ScrollableView.this.showLeftSideBar(false);
                     ScrollableView.this.prepareLeftSideBarPage();
                     // onIdle is called at most once in this view's lifetime.
                     if (ScrollableView.this.idleScrollPending) {
