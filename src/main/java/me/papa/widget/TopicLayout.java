@@ -188,6 +188,7 @@ public class TopicLayout extends ViewGroup {
 
             @Override
             public final boolean onTouch(final View v, final MotionEvent event) {
+                final int index = TopicLayout.this.indexOfChild(view) + 1;
                 switch(event.getAction()) {
                     // Down selects this tag, replacing any other selection. The listener's
                     // onEditorReset is called only when nothing was selected before.
@@ -334,7 +335,7 @@ public class TopicLayout extends ViewGroup {
 
     @Override
     protected void onLayout(final boolean changed, final int l, final int t, final int r, int b) {
-        int parentLeft = l;
+        int parentLeft = 0;
         int row = 0;
 
         for(int i = 0; i < this.getChildCount(); ++i) {
@@ -345,9 +346,9 @@ public class TopicLayout extends ViewGroup {
             parentLeft = parentLeft + childWidth + 13;
             int childTop = (childHeight + 15) * row + 15;
 
-            if(parentLeft > r) {
+            if(parentLeft > r - l) {
                 row++;
-                parentLeft = l + childWidth + 13;
+                parentLeft = childWidth + 13;
                 childTop = (childHeight + 15) * row + 15;
             }
 
