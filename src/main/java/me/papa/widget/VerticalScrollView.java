@@ -1,5 +1,7 @@
 package me.papa.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
@@ -55,5 +57,13 @@ public class VerticalScrollView extends ScrollView {
 
     protected VerticalScrollView() {
         super(null);
+    }
+
+    public VerticalScrollView(Context context) {
+        super(context);
+    }
+
+    public VerticalScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
