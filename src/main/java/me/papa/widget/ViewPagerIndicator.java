@@ -51,7 +51,7 @@ public class ViewPagerIndicator extends LinearLayout implements View.OnClickList
 		// Moves from the last recorded left to the target tab's left, both relative to the
 		// indicator's layout position; fill-after holds it there because the view itself never
 		// moves.
-		TranslateAnimation anim = new TranslateAnimation(lastLeft - indicatorView.getLeft() + offset, targetView.getLeft() - indicatorView.getLeft() + offset, 0, 0);
+		TranslateAnimation anim = new TranslateAnimation(lastLeft - indicatorView.getLeft(), targetView.getLeft() - indicatorView.getLeft(), 0, 0);
 		anim.setDuration(200);
 		anim.setFillEnabled(true);
 		anim.setFillAfter(true);
