@@ -1,6 +1,8 @@
 package me.papa.widget.dialog;
 
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -192,14 +194,14 @@ public class ChannelMoreDialogBuilder {
     /**
      * Returns true only when there is no connection, telling the loop to stop. Because of that,
      * one run shows at most one toast. This runs on a background thread, so the toast is posted
-     * through pageRoot to the UI thread.
+     * to the main looper.
      */
     private boolean queueDownload(final PostInfo post) {
 
         // 检查网络连接状态
         if (!NetworkUtil.hasConnection()) {
             // 没网时显示toast
-            pageRoot.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {
