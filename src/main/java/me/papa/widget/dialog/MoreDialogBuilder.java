@@ -179,6 +179,7 @@ public class MoreDialogBuilder {
         if (this.stateChangeListener != null) {
             OfflineController.getInstance().removeStateChangeListener(
                     this.stateChangeListener);
+            this.stateChangeListener = null;
         }
     }
 
@@ -346,7 +347,7 @@ public class MoreDialogBuilder {
                     AnalyticsManager.getAnalyticsLogger().logOnClick(fragment,
                             "c_more_report");
                     showReportDialog();
-                    dialog.dismiss();
+                    dismiss();
                 } else if (fragment.getActivity() != null) {
                     LoginRegisterActivity.showUp(fragment.getActivity());
                 }
@@ -459,7 +460,7 @@ public class MoreDialogBuilder {
                         PostInfo postInfo = post;
                         Toaster.toastShort(postInfo.isChannelTop() ? R.string.top_cancel_success
                                 : R.string.top_success);
-                        updateChannelTopText(postInfo.isChannelTop());
+                        updateChannelTopText(!postInfo.isChannelTop());
                         if (postInfo.isChannelTop()) {
                             postInfo.setChannelTop(false);
                             Variables.setChannelUnTopPostId(postInfo.getId());
@@ -500,7 +501,7 @@ public class MoreDialogBuilder {
                     protected void onSuccess2(String result) {
                         Toaster.toastShort(post.isPinned() ? R.string.top_cancel_success
                                 : R.string.top_success);
-                        updateProfileTopText(post.isPinned());
+                        updateProfileTopText(!post.isPinned());
                         if (post.isPinned()) {
                             post.setPinned(false);
                             Variables.setProfileUnTopPostId(post.getId());
@@ -733,7 +734,8 @@ public class MoreDialogBuilder {
     }
 
     /**
-     * At most one listener is added per builder; it is removed only when the dialog is cancelled.
+     * At most one listener is added per builder at a time; it is removed when the dialog is
+     * cancelled or dismissed.
      */
     private void registerStateListener() {
         if (this.stateChangeListener == null) {
@@ -909,6 +911,7 @@ public class MoreDialogBuilder {
     }
 
     public void dismiss() {
+        unregisterStateListener();
         dialog.dismiss();
     }
 
