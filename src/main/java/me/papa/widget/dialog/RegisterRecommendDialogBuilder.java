@@ -1,6 +1,7 @@
 package me.papa.widget.dialog;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -350,6 +351,9 @@ public class RegisterRecommendDialogBuilder {
 		for (ImageView selection : selectButtons) {
 			selection.setSelected(false);
 		}
+		for (ViewGroup mask : maskViews) {
+			mask.setSelected(false);
+		}
 		doneButton.setBackgroundResource(R.drawable.recommend_finish_0);
 		doneButton.setClickable(false);
 	}
@@ -403,7 +407,7 @@ public class RegisterRecommendDialogBuilder {
 					if (!TextUtils.isEmpty(imageUrl)) {
 						// A transparent placeholder shows until the image arrives. The image cache
 						// is also asked to load the same url.
-						imageViews[i].setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+						imageViews[i].setOriginalDrawable(new ColorDrawable(Color.TRANSPARENT));
 						imageViews[i].setUrl(imageUrl);
 						PaImageCache.getInstance().loadBitmap(imageUrl, null, false, false);
 					}
