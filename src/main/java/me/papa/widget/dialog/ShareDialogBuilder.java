@@ -401,7 +401,7 @@ public class ShareDialogBuilder implements WechatShareListener {
                 desc = "";
             }
         } else {
-            desc = title + ' ' + desc;
+            desc = TextUtils.isEmpty(desc) ? title : title + ' ' + desc;
         }
 
         // Capped at 150 characters: 149 kept plus an ellipsis. An empty result leaves the
