@@ -235,7 +235,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			return false;
 		}
 		if (isRefreshing() && !scrollingWhileRefreshingEnabled) {
-			return true;
+			// Taps still reach the child; only a move past the slop is taken from it.
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				lastY = event.getY();
+				lastX = event.getX();
+				return false;
+			}
+			return event.getAction() == MotionEvent.ACTION_MOVE && (Math.abs(event.getY() - lastY) > touchSlop
+					|| Math.abs(event.getX() - lastX) > touchSlop);
 		}
 		final int action = event.getAction();
 		if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
