@@ -158,6 +158,7 @@ public class ScrollableLayout extends LinearLayout {
             this.postInvalidate();
         } else if (this.flingRunning) {
             this.flingRunning = false;
+            this.flingPending = false;
 
             if (null != this.flingListener) {
                 this.flingListener.onFlingFinished(this.getScrollX(), this.getScrollY());
