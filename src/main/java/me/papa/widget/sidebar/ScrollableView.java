@@ -277,7 +277,7 @@ public class ScrollableView extends FrameLayout {
     }
 
     public boolean isShowContent() {
-        return this.showingContent;
+        return this.currentPageIndex == PageIndex.Content.getValue();
     }
 
     @Override
