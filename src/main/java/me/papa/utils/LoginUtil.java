@@ -164,6 +164,7 @@ public class LoginUtil {
                                     }
                                 }
                             });
+                            return;
                         }
                         handler.post(new Runnable() {
                             @Override
@@ -197,10 +198,16 @@ public class LoginUtil {
                                     }
                                 }
                             });
+                            return;
                         }
-                        if (listener != null) {
-                            listener.onConfigLoaded();
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (listener != null) {
+                                    listener.onConfigLoaded();
+                                }
+                            }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                         handler.post(new Runnable() {
