@@ -76,9 +76,7 @@ final class UpdateAndConfigUtil$1 implements Runnable {
                     this.uacu.mainHandler.post(new UpdateAndConfigUtil$1$4(this));
                 }
 
-                if (this.uacu.listener != null) {
-                    this.uacu.listener.onCheckFinished();
-                }
+                this.uacu.mainHandler.post(new UpdateAndConfigUtil$1$2(this));
             } catch (Exception e) {
                 e.printStackTrace();
                 this.uacu.mainHandler.post(new UpdateAndConfigUtil$1$5(this));
