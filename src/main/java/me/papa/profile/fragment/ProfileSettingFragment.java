@@ -217,7 +217,7 @@ public class ProfileSettingFragment extends BaseFragment implements
 
 		// The default upload image shows until the remote avatar loads; the progress bar is hidden
 		// on load, or at once when there is no avatar URL.
-		avatarView.setOriginalDrawable(new ColorDrawable(android.R.color.transparent));
+		avatarView.setOriginalDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		avatarView.setImageBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.upload_avatar_default)).getBitmap());
 		if (!TextUtils.isEmpty(currentUser.avatarSmall())) {
 			avatarView.setOnLoadListener(new PaImageView.OnLoadListener() {
