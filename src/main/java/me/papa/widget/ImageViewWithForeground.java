@@ -1,8 +1,10 @@
 package me.papa.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class ImageViewWithForeground extends ImageView {
@@ -11,6 +13,14 @@ public class ImageViewWithForeground extends ImageView {
 
 	protected ImageViewWithForeground() {
 		super(null);
+	}
+
+	public ImageViewWithForeground(Context context) {
+		super(context);
+	}
+
+	public ImageViewWithForeground(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	/**
