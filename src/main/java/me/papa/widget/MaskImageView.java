@@ -1,5 +1,8 @@
 package me.papa.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import me.papa.widget.image.PaImageView;
 
 /**
@@ -8,5 +11,13 @@ import me.papa.widget.image.PaImageView;
 public class MaskImageView extends PaImageView{
 	protected MaskImageView() {
 		super(null);
+	}
+
+	public MaskImageView(Context context) {
+		super(context);
+	}
+
+	public MaskImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }
