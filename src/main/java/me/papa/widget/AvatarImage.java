@@ -1,6 +1,8 @@
 package me.papa.widget;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.AttributeSet;
 
 public class AvatarImage extends ClickablePaImageView{
 	public Bitmap bitmap;
@@ -14,5 +16,13 @@ public class AvatarImage extends ClickablePaImageView{
 
 	protected AvatarImage() {
 		super(null);
+	}
+
+	public AvatarImage(Context context) {
+		super(context);
+	}
+
+	public AvatarImage(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }
