@@ -1,5 +1,7 @@
 package me.papa.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 public class GlobalSearchView extends LinearLayout {
@@ -8,6 +10,14 @@ public class GlobalSearchView extends LinearLayout {
 	 */
 	protected GlobalSearchView() {
 		super(null);
+	}
+
+	public GlobalSearchView(Context context) {
+		super(context);
+	}
+
+	public GlobalSearchView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 }
