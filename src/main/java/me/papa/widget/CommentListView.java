@@ -1,5 +1,7 @@
 package me.papa.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
@@ -62,5 +64,13 @@ public class CommentListView extends ListView {
 
 	protected CommentListView() {
 		super(null);
+	}
+
+	public CommentListView(Context context) {
+		super(context);
+	}
+
+	public CommentListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }
