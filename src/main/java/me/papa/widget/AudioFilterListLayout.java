@@ -266,7 +266,7 @@ public class AudioFilterListLayout extends HorizontalScrollView implements View.
                 defaultIconRes = R.drawable.audio_filter_selected_add_icon;
                 break;
             case 10:
-                selectFilter("AudioCustomized", 8, R.drawable.audio_filter_customized_selected_icon);
+                selectFilter("AudioCustomized", 10, R.drawable.audio_filter_customized_selected_icon);
                 defaultIconRes = R.drawable.audio_filter_customized_icon;
                 break;
         }
@@ -282,11 +282,12 @@ public class AudioFilterListLayout extends HorizontalScrollView implements View.
                         // Polls every 50 ms until the item has been laid out (width above 0). It
                         // then scrolls so the item starts two item-widths from the left, e.g. a
                         // left edge of 600 within the scrolled content and width 120 scroll to 360.
+                        // A hidden item is not waited for.
                         if (group.getWidth() > 0) {
                             this.removeMessages(0);
                             AudioFilterListLayout.this
                                     .smoothScrollTo(ViewUtils.getLeftIn(AudioFilterListLayout.this, group) - group.getWidth() * 2, 0);
-                        } else {
+                        } else if (group.getVisibility() != View.GONE) {
                             this.sendEmptyMessageDelayed(0, 50);
                         }
                     }
