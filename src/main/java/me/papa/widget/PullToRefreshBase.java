@@ -325,7 +325,14 @@ public abstract class PullToRefreshBase extends LinearLayout {
         } else if (!this.pullToRefreshEnabled) {
             intercept = false;
         } else if (isRefreshing() && this.disableScrollingWhileRefreshing) {
-            intercept = true;
+            // Taps still reach the child; only a move past the slop is taken from it.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                this.lastY = this.initialY = event.getY();
+                this.initialX = event.getX();
+            }
+            intercept = event.getAction() == MotionEvent.ACTION_MOVE
+                    && (Math.abs(event.getY() - this.initialY) > this.touchSlop
+                    || Math.abs(event.getX() - this.initialX) > this.touchSlop);
         } else {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_CANCEL:
