@@ -2,6 +2,8 @@ package me.papa.widget.dialog;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -168,9 +170,9 @@ public class AlbumMoreDialogBuilder {
         boolean wait = false;
 
         if (!NetworkUtil.hasConnection()) {
-            // The toast is posted through a view so that it runs on the UI thread, not on the task
-            // thread.
-            root.post(new Runnable() {
+            // The toast is posted to the main looper so that it runs on the UI thread, not on the
+            // task thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     Toaster.toastShort(R.string.error_network_unknown);
