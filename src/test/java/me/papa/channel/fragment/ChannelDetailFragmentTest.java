@@ -20,7 +20,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import me.papa.JobRig;
 import me.papa.PapaApplication;
@@ -275,5 +277,40 @@ public class ChannelDetailFragmentTest {
         readable(mine, "Poetry");
         assertNull(find(mine, "Stories"));
         assertNull(find(mine, "Music"));
+    }
+
+    /** Issue 46: offline, Download from the Hot page's more-dialog, confirmed, tells the user the network is down. */
+    @Test
+    public void offlineDownloadFromTheHotPageSaysTheNetworkFailed() throws Exception {
+        String[] gus = user("13902000011", "Gus");
+        post(gus[0], "Gus's quiet hum", "Music");
+        FragmentActivity home = channelsTab("13902000011");
+        tap(page(home, HomeChannelFragment.class), "Music");
+        FragmentActivity page = next(home);
+        readable(page.getWindow().getDecorView(), "Hot");
+        tap(page.getWindow().getDecorView(), "Hot");
+        View hot = next(page).getWindow().getDecorView();
+        // the post is listed (other tests' posts of the channel may come first)
+        scrollTo(hot, "  Gus's quiet hum");
+        readable(hot, "  Gus's quiet hum");
+        // the device loses its connection
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View more = view(hot, R.id.actionbar_compose, View.class);
+        assertTrue("the more button is on screen", more.isShown() && more.getWidth() > 0);
+        more.performClick();
+        // the dialogs are laid out a frame after they show
+        idleUntil(() -> find(dialog(), "Download") != null && find(dialog(), "Download").getWidth() > 0);
+        readable(dialog(), "Download");
+        tap(dialog(), "Download");
+        String offMobileData = "You are not on Wi-Fi. Continue downloading over mobile data?";
+        idleUntil(() -> find(dialog(), offMobileData) != null && find(dialog(), offMobileData).getWidth() > 0);
+        readable(dialog(), offMobileData);
+        readable(dialog(), "Download");
+        ShadowToast.reset();
+        tap(dialog(), "Download");
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("toast after the confirmed download while offline", "Network error, please try again",
+                ShadowToast.getTextOfLatestToast());
     }
 }
