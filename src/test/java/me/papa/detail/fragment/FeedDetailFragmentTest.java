@@ -4,8 +4,11 @@ import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import me.papa.AppContext;
 import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
+import me.papa.widget.pulltorefresh.PullToRefreshListView;
 
 /**
  * Job: open a post's detail page from the Discover tab's posts; it shows the post with its author's
@@ -85,5 +89,38 @@ public class FeedDetailFragmentTest {
         idleUntil(() -> caption.length() > 0);
         assertEquals("the caption does not read as the author wrote it, naming Bob $5",
                 "lunch with @Bob $5", caption.getText().toString().replace('\u00a0', ' ').trim());
+    }
+
+    @Test
+    public void aRowTappedWhileThePulledListRefreshesOpensItsPost() throws Exception {
+        String[] dan = user("13902000002", "Dan");
+        post(dan[0], "river song", "Music");
+        api(user("13902000001", "Eve")[0], "relation", "user", dan[1]);
+        FragmentActivity home = signedIn("13902000001");
+        home.findViewById(R.id.home_discovery).performClick();
+        tap(home.getWindow().getDecorView(), AppContext.getString(R.string.feed));
+        View page = page(home, me.papa.home.fragment.TimelineFragment.class);
+        View row = row(page, "river song");
+        // a finger pulls the Posts list down past its header and lets go: it refreshes, its request in flight
+        PullToRefreshListView pull = view(page, R.id.list, PullToRefreshListView.class);
+        int[] at = new int[2];
+        pull.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 6; step++) {
+            MotionEvent event = MotionEvent.obtain(now, now + 20 * step, step == 0 ? MotionEvent.ACTION_DOWN
+                    : step == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, at[0] + pull.getWidth() / 2f,
+                    at[1] + 20 + 3 * pull.getHeaderHeight() * Math.min(step, 5) / 5f, 0);
+            home.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertTrue("the pull did not start a refresh", pull.isRefreshing());
+
+        // then taps the row (on its time, which opens nothing of its own) as a finger does
+        press(view(row, R.id.create_time, View.class));
+        assertNotNull("a tap on the row while the list refreshes opened nothing", shadowOf(home).peekNextStartedActivity());
+        FragmentActivity detail = next(home);
+        View shown = detail.getWindow().getDecorView();
+        idleUntil(() -> find(shown, "Dan") != null);
+        assertTrue("the detail page does not show the post's author", find(shown, "Dan") != null && find(shown, "Dan").getWidth() > 0);
     }
 }
