@@ -92,6 +92,31 @@ public class LoginUtil {
     }
 
     /**
+     * Fetches the config and posts onError when none comes back, else onConfigLoaded.
+     */
+    private void loadConfig() throws IOException {
+        if (fetchConfig() == null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    if (listener != null) {
+                        listener.onError();
+                    }
+                }
+            });
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                if (listener != null) {
+                    listener.onConfigLoaded();
+                }
+            }
+        });
+    }
+
+    /**
      * Starts a new thread on every call. onCheckStarted is posted before any network work.
      */
     public final void checkUpdate() {
@@ -154,26 +179,7 @@ public class LoginUtil {
                             }
                         }
                         // The config is fetched whether or not the update report succeeded.
-                        ConfigInfo configInfo = fetchConfig();
-                        if (configInfo == null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    if (listener != null) {
-                                        listener.onError();
-                                    }
-                                }
-                            });
-                            return;
-                        }
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                if (listener != null) {
-                                    listener.onConfigLoaded();
-                                }
-                            }
-                        });
+                        loadConfig();
                     } catch (Exception e) {
                         // Any exception from the report or the config fetch ends in onError.
                         e.printStackTrace();
@@ -188,26 +194,7 @@ public class LoginUtil {
                     }
                 } else {
                     try {
-                        ConfigInfo configInfo = fetchConfig();
-                        if (configInfo == null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    if (listener != null) {
-                                        listener.onError();
-                                    }
-                                }
-                            });
-                            return;
-                        }
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                if (listener != null) {
-                                    listener.onConfigLoaded();
-                                }
-                            }
-                        });
+                        loadConfig();
                     } catch (Exception e) {
                         e.printStackTrace();
                         handler.post(new Runnable() {
