@@ -2,7 +2,7 @@ package me.papa.speex;
 
 import me.papa.recorder.AudioRecorder;
 
-import org.brivarel.speex.OggSpeexWriter;
+import org.xiph.speex.OggSpeexWriter;
 
 public class JSpeexWriter {
 	private OggSpeexWriter writer;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native libraries papa, audio and soundstretch behind me.papa.jni.NativeBridge,
  * whose C code is missing. Under Robolectric this shadow takes over the native methods and does
- * the work with served Java code: Speex encode/decode with JSpeex (org.brivarel.speex, narrowband,
+ * the work with served Java code: Speex encode/decode with JSpeex (org.xiph.speex, narrowband,
  * 160-sample frames as SpeexPlayer reads them), MP3 to 16 kHz mono 16-bit PCM with JLayer
  * (javazoom.jl.decoder), written after the 44-byte WAV header the callers put first. No served
  * library does time/pitch stretch: executeSoundStretch copies the input to the output unchanged.
@@ -23,8 +23,8 @@ import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.SampleBuffer;
 import me.papa.jni.NativeBridge;
 import me.papa.soundtouch.SoundStretch;
-import org.brivarel.speex.SpeexDecoder;
-import org.brivarel.speex.SpeexEncoder;
+import org.xiph.speex.SpeexDecoder;
+import org.xiph.speex.SpeexEncoder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
