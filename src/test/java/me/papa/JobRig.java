@@ -551,7 +551,7 @@ public final class JobRig {
         }
     }
 
-    // Sign-in, push, messages, bindings and update (issue 25); settings (issue 28)
+    // Sign-in, push, messages, bindings and update; settings
 
     /** The sign-in screen as the Me tab's sign-in button opens it. */
     public static FragmentActivity openLogin(FragmentActivity home) throws Exception {
@@ -588,7 +588,7 @@ public final class JobRig {
         return next(home);
     }
 
-    // Publishing (issue 26, jobs 36-43): a take recorded from Home's publish tab up to the commit screen.
+    // Publishing: a take recorded from Home's publish tab up to the commit screen.
 
     /** From Home's publish tab: records a take of the seconds (one tap starts, one pauses) and answers the photo screen. */
     public static FragmentActivity record(FragmentActivity home, double seconds) throws Exception {
@@ -639,7 +639,7 @@ public final class JobRig {
                 .noneMatch(t -> t.getName().equals(me.papa.runnable.RecordFileWriter.class.getName())));
     }
 
-    // Social and detail jobs (issue 26): a list scrolled as a finger does, and Back to the screen below.
+    // Social and detail jobs: a list scrolled as a finger does, and Back to the screen below.
 
     /**
      * Scrolls the shown lists under root, half a list at a time from the top, until one shows the
@@ -697,7 +697,7 @@ public final class JobRig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Listening (issue 23): the device's player, the system's part in the app's services, the shade.
+    // Listening: the device's player, the system's part in the app's services, the shade.
 
     private static final java.util.Map<String, android.app.Service> STARTED_SERVICES = new java.util.HashMap<String, android.app.Service>();
     private static int startIds;
@@ -814,7 +814,7 @@ public final class JobRig {
         CONTROLLERS.get(screen).pause().stop().destroy();
     }
 
-    // Timeline, albums, comments, coins, music and recommended users (issue 27)
+    // Timeline, albums, comments, coins, music and recommended users
 
     /** The view of the fragment of the type that a fragment of the activity holds (a page of its pager). */
     public static View page(FragmentActivity a, Class<? extends Fragment> type) {
@@ -910,7 +910,7 @@ public final class JobRig {
                 });
     }
 
-    // Seen as a user's eye sees it (issue 32): a text on screen has a width.
+    // Seen as a user's eye sees it: a text on screen has a width.
 
     /** The texts shown under root whose views have no width on screen, quoted ("" when every one has room). */
     public static String unreadable(View root) {
@@ -925,7 +925,7 @@ public final class JobRig {
         return out.toString();
     }
 
-    // Sign-in services (issue 33): the redirect of their web sign-in page, and what their stand-in answers.
+    // Sign-in services: the redirect of their web sign-in page, and what their stand-in answers.
 
     /** The web sign-in page (built with next) goes to the URL: the app's WebView client hears of it as a page start. */
     public static void redirect(FragmentActivity page, String url) {

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 import me.papa.controller.PlayListController;
 
-/** Job 15: a sleep timer set before a restart is taken up at start and stops playback when it runs out. */
+/** A sleep timer set before a restart is taken up at start and stops playback when it runs out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class PapaApplicationTimerTest {

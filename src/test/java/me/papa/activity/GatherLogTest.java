@@ -29,7 +29,7 @@ import me.papa.PapaApplication;
 import me.papa.push.PapaPushMsgReceiverGetui;
 
 /**
- * Job 57: background telemetry. A push opened from its notification is counted, and the log goes
+ * Background telemetry. A push opened from its notification is counted, and the log goes
  * to the server's gather path once the app leaves the foreground, and only then.
  */
 @RunWith(RobolectricTestRunner.class)

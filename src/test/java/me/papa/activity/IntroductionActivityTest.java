@@ -20,7 +20,7 @@ import me.papa.R;
 import me.papa.home.activity.HomeActivity;
 
 /**
- * Job 2: with the introduction flag stored, the launcher shows the intro pages; their start button
+ * With the introduction flag stored, the launcher shows the intro pages; their start button
  * leads to the main screen and the pages don't come back on the next start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import me.papa.home.activity.HomeActivity;
 import me.papa.service.SplashService;
 
 /**
- * Job 1: the launcher opens the main screen and fetches the start ad in the background (a stale
+ * The launcher opens the main screen and fetches the start ad in the background (a stale
  * one is dropped when the server has none); a low-density screen gets the forbidden page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 
 /**
- * Jobs 11, 13, 14 from the launcher, on Discover → Posts with two posts: a row's play button plays and
+ * From the launcher, on Discover → Posts with two posts: a row's play button plays and
  * pauses its post, and another row's takes over; the playing notification's buttons and the headset's
  * button pause, play and close; a phone call pauses and hanging up resumes.
  */

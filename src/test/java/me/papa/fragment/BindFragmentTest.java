@@ -25,7 +25,7 @@ import me.papa.utils.FragmentUtils;
 import me.papa.widget.ActionButton;
 
 /**
- * Job 54: Settings, bindings: Alice's phone shows as bound with an "Unbind" button she can tap; it
+ * Settings, bindings: Alice's phone shows as bound with an "Unbind" button she can tap; it
  * unbinds on the server. "Bind" then opens the phone entry, which she leaves again.
  */
 @RunWith(RobolectricTestRunner.class)

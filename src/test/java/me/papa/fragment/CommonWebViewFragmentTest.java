@@ -19,7 +19,7 @@ import me.papa.R;
 import me.papa.setting.fragment.SettingFragment;
 
 /**
- * Job 27: the service terms row of the settings opens the embedded web page, which loads the
+ * The service terms row of the settings opens the embedded web page, which loads the
  * terms address with the screen width and the user's token.
  */
 @RunWith(RobolectricTestRunner.class)

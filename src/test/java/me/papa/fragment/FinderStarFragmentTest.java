@@ -29,7 +29,7 @@ import me.papa.JobRig;
 import me.papa.push.PapaPushMsgReceiverGetui;
 
 /**
- * Job 50: a push (the Getui SDK hands its message to the app's receiver) jumps to the people to
+ * A push (the Getui SDK hands its message to the app's receiver) jumps to the people to
  * follow (UserRecommend, page 6) or the top players (UserRank, page 7); a tap follows one of them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import me.papa.R;
 import me.papa.service.SendMessageService;
 
 /**
- * Job 53: Alice opens Bob's message from her message box: the chat shows it above the input bar;
+ * Alice opens Bob's message from her message box: the chat shows it above the input bar;
  * an empty send only asks for text; her two replies show and reach Bob on the server.
  */
 @RunWith(RobolectricTestRunner.class)

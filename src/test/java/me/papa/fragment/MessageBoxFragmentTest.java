@@ -20,7 +20,7 @@ import me.papa.R;
 import me.papa.activity.NotificationActivity;
 
 /**
- * Job 52: Bob likes Alice's post and Cid comments on it; the message button of Alice's Me tab
+ * Bob likes Alice's post and Cid comments on it; the message button of Alice's Me tab
  * opens her notifications with both.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import me.papa.JobRig;
 import me.papa.PapaApplication;
 
 /**
- * Job 25: Settings → Nearby with the phone's location fix lists the users who recorded a place
+ * Settings → Nearby with the phone's location fix lists the users who recorded a place
  * near it, with their distance, and records the viewer's own place on the server.
  */
 @RunWith(RobolectricTestRunner.class)

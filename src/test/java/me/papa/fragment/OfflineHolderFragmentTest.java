@@ -28,7 +28,7 @@ import me.papa.enumeration.OfflineState;
 import me.papa.model.AudioOfflineInfo;
 
 /**
- * Job 17 from the launcher: the player's download button fetches both posts of Discover → Posts for
+ * From the launcher: the player's download button fetches both posts of Discover → Posts for
  * offline listening; Me → Downloads lists them by download time with the space used and free, and by
  * author, whose list plays a post.
  */

@@ -20,7 +20,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 
 /**
- * Job 16 from the launcher: a post played to 1.1 s on Discover → Posts, then the other post, paused; after
+ * From the launcher: a post played to 1.1 s on Discover → Posts, then the other post, paused; after
  * the user leaves the app and starts it again, the first post goes on from 1.1 s, and Me → History lists both.
  */
 @RunWith(RobolectricTestRunner.class)

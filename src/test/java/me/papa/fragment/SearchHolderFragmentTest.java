@@ -20,7 +20,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 
 /**
- * Job 24: search from the channel tab's search bar; the keyword finds the user whose name holds
+ * Search from the channel tab's search bar; the keyword finds the user whose name holds
  * it (users tab) and the channel whose name holds it (channels tab).
  */
 @RunWith(RobolectricTestRunner.class)

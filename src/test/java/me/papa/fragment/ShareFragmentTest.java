@@ -22,7 +22,7 @@ import me.papa.R;
 import me.papa.server.SignInServer;
 
 /**
- * Issue 36: share a post to Weibo. With Weibo bound in Settings → Linked accounts, a post's share → Sina Weibo
+ * Share a post to Weibo. With Weibo bound in Settings → Linked accounts, a post's share → Sina Weibo
  * opens the Share page; what is typed there goes with the post's link to the Weibo account's timeline, and the
  * page closes with the success toast, for each of two posts.
  */

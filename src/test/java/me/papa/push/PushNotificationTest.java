@@ -29,7 +29,7 @@ import me.papa.activity.PostFragmentActivity;
 import me.papa.home.activity.HomeActivity;
 
 /**
- * Job 51: the push SDK's broadcasts reach the app: a like on Alice's post (sent twice by the SDK,
+ * The push SDK's broadcasts reach the app: a like on Alice's post (sent twice by the SDK,
  * shown once) opens the post, and a page push opens Bob's profile; back from each leads home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 
 /**
- * Job 44: with the phone's location fix, signing in records the user's place
+ * With the phone's location fix, signing in records the user's place
  * (LocationResourceFetcher) and a post published from the Publish tab carries it.
  */
 @RunWith(RobolectricTestRunner.class)

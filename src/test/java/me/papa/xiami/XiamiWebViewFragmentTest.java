@@ -27,7 +27,7 @@ import me.papa.pendingpost.PendingPost;
 import me.papa.service.PendingPostService;
 
 /**
- * Job 35: the Xiami song link of a post. With the server's Xiami switch on (its constants, fetched
+ * The Xiami song link of a post. With the server's Xiami switch on (its constants, fetched
  * at start), the detail of a post over a Xiami song shows the Xiami row, which opens the Xiami web
  * page.
  */

@@ -26,7 +26,7 @@ import me.papa.R;
 import me.papa.JobRig;
 
 /**
- * Job 26: from Me, My albums: create an album and rename it; add two posts to it from their album
+ * From Me, My albums: create an album and rename it; add two posts to it from their album
  * icons in the timeline (the sidebar), remove one in the album's manage mode; like another user's
  * album from his profile and find it under "Liked albums"; delete mine.
  */

@@ -30,7 +30,7 @@ import me.papa.R;
 import me.papa.home.fragment.HomeChannelFragment;
 import me.papa.home.fragment.HomeDiscoveryFragment;
 
-/** Jobs 21-23: a channel's page and its pages, following channels, signing in to one and applying to edit it. */
+/** A channel's page and its pages, following channels, signing in to one and applying to edit it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class ChannelDetailFragmentTest {
@@ -173,7 +173,7 @@ public class ChannelDetailFragmentTest {
         return shown;
     }
 
-    /** Job 23 on the channel page as the Channels tab opens it, for two channels. */
+    /** The channel page as the Channels tab opens it, for two channels. */
     @Test
     public void fromTheChannelsTabTwoChannelsTakeSignInsShowOnlineAndRankingAndTakeEditorApplications() throws Exception {
         String[] dora = user("13900400231", "Dora");
@@ -216,7 +216,7 @@ public class ChannelDetailFragmentTest {
         }
     }
 
-    /** Issue 36.3: two posts played on the Latest page of a channel from the Channels tab, the player opened and left each time. */
+    /** Two posts played on the Latest page of a channel from the Channels tab, the player opened and left each time. */
     @Test
     public void latestPostsPlayedKeepTheirBarsAfterThePlayer() throws Exception {
         String[] fay = user("13901300001", "Fay");
@@ -279,7 +279,7 @@ public class ChannelDetailFragmentTest {
         assertNull(find(mine, "Music"));
     }
 
-    /** Issue 46: offline, Download from the Hot page's more-dialog, confirmed, tells the user the network is down. */
+    /** Offline, Download from the Hot page's more-dialog, confirmed, tells the user the network is down. */
     @Test
     public void offlineDownloadFromTheHotPageSaysTheNetworkFailed() throws Exception {
         String[] gus = user("13902000011", "Gus");

@@ -32,7 +32,7 @@ import me.papa.JobRig;
 import me.papa.home.fragment.TimelineFragment;
 
 /**
- * Job 29: on a followed user's post, opened from the timeline: a text comment, deleted again by a
+ * On a followed user's post, opened from the timeline: a text comment, deleted again by a
  * long press on it; another user's comment reported by a long press; a voice comment (held record
  * button).
  */

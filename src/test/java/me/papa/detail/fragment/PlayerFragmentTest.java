@@ -21,7 +21,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 
 /**
- * Job 12: from the launcher, a post played on Discover → Posts; the mini-player opens the player, which
+ * From the launcher, a post played on Discover → Posts; the mini-player opens the player, which
  * shows the time played, and its play list shows both posts and plays the one chosen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class PlayerFragmentTest {
         assertEquals("second tune, pause", playingNotification());
     }
 
-    /** Issue 31.1: Back from the player while a post of Posts plays; Featured then shows that post's row with its progress. */
+    /** Back from the player while a post of Posts plays; Featured then shows that post's row with its progress. */
     @Test
     public void backFromThePlayerWhileEachPostPlays() throws Exception {
         // posts of their own, as Featured lists every post of the server

@@ -21,7 +21,7 @@ import me.papa.activity.LoginRegisterActivity;
 import me.papa.fragment.SelfFragment;
 
 /**
- * Job 19: the launcher opens the main screen on its discovery tab, which shows the posts of the
+ * The launcher opens the main screen on its discovery tab, which shows the posts of the
  * channels the server holds; the bottom bar switches to the self tab and sends a signed-out user
  * who wants to publish to the login screen.
  */

@@ -17,7 +17,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.controller.PlayListController;
 
-/** Job 18: the play button of a channel on the home channel page queues the channel's posts and plays them. */
+/** The play button of a channel on the home channel page queues the channel's posts and plays them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class HomeMusicFragmentRadioTest {

@@ -22,7 +22,7 @@ import me.papa.R;
 import me.papa.home.activity.HomeActivity;
 
 /**
- * Job 20: signed in, the Posts tab lists the posts of the users followed under their names, and a new one of theirs
+ * Signed in, the Posts tab lists the posts of the users followed under their names, and a new one of theirs
  * after a tap on the tab refreshes it.
  */
 @RunWith(RobolectricTestRunner.class)

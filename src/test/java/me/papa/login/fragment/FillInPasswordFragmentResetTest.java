@@ -19,7 +19,7 @@ import me.papa.service.AuthHelper;
 import me.papa.utils.Utils;
 
 /**
- * Job 5: a user who forgot the password asks for an SMS code from the login screen, sets a new
+ * A user who forgot the password asks for an SMS code from the login screen, sets a new
  * password with it and is signed in; the server then takes the new password.
  */
 @RunWith(RobolectricTestRunner.class)

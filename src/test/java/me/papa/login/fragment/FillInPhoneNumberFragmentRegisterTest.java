@@ -36,9 +36,9 @@ import me.papa.utils.FragmentUtils;
 import me.papa.utils.Utils;
 
 /**
- * Job 4: a new user registers from the login screen: number, SMS code and password, then the
+ * A new user registers from the login screen: number, SMS code and password, then the
  * nickname on the profile step; the account is made on the server and the user is signed in.
- * On Home's Posts tab he picks what he likes (issue 31): the channels he picks are subscribed.
+ * On Home's Posts tab he picks what he likes: the channels he picks are subscribed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)

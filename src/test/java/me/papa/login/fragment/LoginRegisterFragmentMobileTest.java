@@ -20,7 +20,7 @@ import me.papa.R;
 import me.papa.service.AuthHelper;
 
 /**
- * Job 3: from the Me tab, a number nobody registered and then a wrong password get the sign-in
+ * From the Me tab, a number nobody registered and then a wrong password get the sign-in
  * screen's own messages; the right password signs Bob in and closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import me.papa.service.AuthHelper;
 import me.papa.utils.FragmentUtils;
 
 /**
- * Jobs 6 and 7 on a phone without the Weibo app: Weibo opens the app's own Weibo web sign-in (backing
+ * On a phone without the Weibo app: Weibo opens the app's own Weibo web sign-in (backing
  * out of it leaves the user signed out with the button ready again), QQ the QQ web sign-in. The page's
  * redirect signs in the user that the Weibo or QQ account belongs to; a new QQ account registers.
  */

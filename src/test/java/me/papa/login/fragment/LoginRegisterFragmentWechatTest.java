@@ -18,7 +18,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.service.AuthHelper;
 
-/** Job 8: WeChat sign-in on a phone without WeChat ends in the notice to install it; the user stays signed out. */
+/** WeChat sign-in on a phone without WeChat ends in the notice to install it; the user stays signed out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
 public class LoginRegisterFragmentWechatTest {

@@ -32,7 +32,7 @@ import me.papa.home.activity.HomeActivity;
 import me.papa.service.UpdateDataService;
 
 /**
- * Job 9: Evan signs in, and the app uploads his phone book; Dora and Finn, in it, join, and Gus, not in it.
+ * Evan signs in, and the app uploads his phone book; Dora and Finn, in it, join, and Gus, not in it.
  * At his next sign-in "Friends on Papa" lists Dora and Finn, followed as the screen opens.
  * Tapping Dora's row unfollows her by mistake; tapping her follow button follows her again, on
  * screen and on the server. Done leads home.

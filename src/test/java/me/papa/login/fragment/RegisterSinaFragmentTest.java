@@ -24,7 +24,7 @@ import me.papa.server.SignInServer;
 import me.papa.service.AuthHelper;
 
 /**
- * Job 6, second half: a Weibo account with no papa account yet, signed in on Weibo's web page from the
+ * A Weibo account with no papa account yet, signed in on Weibo's web page from the
  * login screen, gets the profile step filled with its Weibo name; confirming registers it bound to
  * Weibo and signs the user in.
  */

@@ -26,7 +26,7 @@ import me.papa.login.fragment.SinaAuthorizeWebViewFragment;
 import me.papa.server.SignInServer;
 
 /**
- * Job 41: sync a new post to Weibo or WeChat. Neither is bound, so each sync icon on the commit
+ * Sync a new post to Weibo or WeChat. Neither is bound, so each sync icon on the commit
  * screen offers to bind: Weibo's sign-on (stand-in: no Weibo app) goes to its web authorization;
  * WeChat's goes to the bindings screen. With Weibo bound in Settings through its web sign-in, the
  * server holds the Weibo uid, Linked accounts opened again shows the account's name, the Weibo

@@ -38,7 +38,7 @@ import me.papa.JobRig;
 import me.papa.service.PendingPostService;
 
 /**
- * Job 38: publish over background music: a song of the recommended music goes with a photo to the
+ * Publish over background music: a song of the recommended music goes with a photo to the
  * commit screen and is published; a song the device's media store holds shows under local music.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import me.papa.activity.LoginRegisterActivity;
 import me.papa.service.AuthHelper;
 
 /**
- * Job 10: signing out from the settings ends the session on the server too; a session the server
+ * Signing out from the settings ends the session on the server too; a session the server
  * dropped sends the user to the login screen at his next step, where he signs in again (after a
  * mistyped password).
  */

@@ -26,7 +26,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 
 /**
- * Job 55: settings. Feedback typed in settings reaches the server; clearing the cache empties the
+ * Settings. Feedback typed in settings reaches the server; clearing the cache empties the
  * app's cache directory. Who can send private messages, chosen on a new install, shows at once.
  */
 @RunWith(RobolectricTestRunner.class)

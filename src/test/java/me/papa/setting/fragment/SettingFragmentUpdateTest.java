@@ -29,7 +29,7 @@ import me.papa.R;
 import me.papa.service.UpdateService;
 
 /**
- * Job 56: at start the app reads the server's constants: with the installed version the latest,
+ * At start the app reads the server's constants: with the installed version the latest,
  * nothing is offered and the settings' version row says so. Once the server names version 1.1, the
  * next start offers it, and OK downloads the package from the server and hands it to the installer.
  * With the download host unreachable, the download ends in the app's error message.

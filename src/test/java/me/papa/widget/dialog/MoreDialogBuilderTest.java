@@ -72,7 +72,7 @@ public class MoreDialogBuilderTest {
         idleUntil(() -> find(mine, "broken string") == null);
         assertNull(find(mine, "broken string"));
 
-        // issue 32.4: the pinned post deleted, its row goes too
+        // the pinned post deleted, its row goes too
         view(row(mine, "old piano"), R.id.more_icon, View.class).performClick();
         tap(dialog(), AppContext.getString(R.string.delete));
         clickInDialog(R.id.button1);

@@ -29,7 +29,7 @@ import me.papa.service.AuthHelper;
 import me.papa.utils.Utils;
 
 /**
- * Job 33: Settings, Balance opens the coin shop, whose Alipay web page charges nothing; a flower is
+ * Settings, Balance opens the coin shop, whose Alipay web page charges nothing; a flower is
  * sent to a post from its "more" menu with the coins the test credits, a star costs more than is
  * left, and the shop it offers charges nothing through the Alipay app (stand-in: not installed).
  */

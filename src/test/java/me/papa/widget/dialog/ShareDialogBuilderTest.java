@@ -26,7 +26,7 @@ import me.papa.PapaApplication;
 import me.papa.R;
 
 /**
- * Job 31: share a post from its detail screen. WeChat is not installed (stand-in), so the app asks to
+ * Share a post from its detail screen. WeChat is not installed (stand-in), so the app asks to
  * install it; copying the link puts the post's web address on the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
