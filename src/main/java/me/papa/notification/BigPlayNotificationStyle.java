@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import me.papa.R;
 import me.papa.service.AudioPlayService;
 
 /**
@@ -52,46 +53,46 @@ public class BigPlayNotificationStyle extends Notification.Style {
 		// Fails fast with IllegalArgumentException when no builder is attached.
 		checkBuilder();
 		Notification localNotification = new Notification();
-		localNotification.icon = 2130837942;
+		localNotification.icon = R.drawable.papa_push_icon;
 		localNotification.contentView = new RemoteViews(this.context
-				.getPackageName(), 2130903194);
+				.getPackageName(), R.layout.layout_remote_view_play_notification);
 		this.collapsedView = localNotification.contentView;
 		Intent localIntent1 = new Intent(
 				"me.papa.AudioPlayService.ACTION_PLAY_PAUSE", null,
 				this.context, AudioPlayService.class);
 		// All PendingIntents share request code 0. Their differing actions keep them distinct, and
 		// 134217728 is FLAG_UPDATE_CURRENT.
-		localNotification.contentView.setOnClickPendingIntent(2131231545,
+		localNotification.contentView.setOnClickPendingIntent(R.id.play_notification_play_pause,
 				PendingIntent.getService(this.context, 0, localIntent1,
 						134217728));
 		// The expanded view adds replay and clear buttons to the collapsed play/pause button.
 		RemoteViews localRemoteViews = new RemoteViews(this.context
-				.getPackageName(), 2130903195);
+				.getPackageName(), R.layout.layout_remote_view_play_notification_big);
 		Intent localIntent2 = new Intent(
 				"me.papa.AudioPlayService.ACTION_REPLAY", null, this.context,
 				AudioPlayService.class);
-		localRemoteViews.setOnClickPendingIntent(2131231544, PendingIntent
+		localRemoteViews.setOnClickPendingIntent(R.id.play_notification_replay, PendingIntent
 				.getService(this.context, 0, localIntent2, 134217728));
 		Intent localIntent3 = new Intent(
 				"me.papa.AudioPlayService.ACTION_PLAY_PAUSE", null,
 				this.context, AudioPlayService.class);
-		localRemoteViews.setOnClickPendingIntent(2131231545, PendingIntent
+		localRemoteViews.setOnClickPendingIntent(R.id.play_notification_play_pause, PendingIntent
 				.getService(this.context, 0, localIntent3, 134217728));
 		Intent localIntent4 = new Intent(
 				"me.papa.AudioPlayService.ACTION_CLEAR", null, this.context,
 				AudioPlayService.class);
-		localRemoteViews.setOnClickPendingIntent(2131231638, PendingIntent
+		localRemoteViews.setOnClickPendingIntent(R.id.close, PendingIntent
 				.getService(this.context, 0, localIntent4, 134217728));
 		localNotification.bigContentView = localRemoteViews;
 		this.expandedView = localNotification.bigContentView;
 		// Both views get the same text and play-state icon, so the collapsed and expanded forms
 		// always agree.
-		this.collapsedView.setTextViewText(2131231301, this.title);
-		this.collapsedView.setTextViewText(2131230827, this.subtitle);
-		this.collapsedView.setImageViewResource(2131231545, this.playing ? 2130837924 : 2130837925);
-		this.expandedView.setTextViewText(2131231301, this.title);
-		this.expandedView.setTextViewText(2131230827, this.subtitle);
-		this.expandedView.setImageViewResource(2131231545, this.playing ? 2130837924 : 2130837925);
+		this.collapsedView.setTextViewText(R.id.title, this.title);
+		this.collapsedView.setTextViewText(R.id.content, this.subtitle);
+		this.collapsedView.setImageViewResource(R.id.play_notification_play_pause, this.playing ? R.drawable.notification_icon_pause : R.drawable.notification_icon_play);
+		this.expandedView.setTextViewText(R.id.title, this.title);
+		this.expandedView.setTextViewText(R.id.content, this.subtitle);
+		this.expandedView.setImageViewResource(R.id.play_notification_play_pause, this.playing ? R.drawable.notification_icon_pause : R.drawable.notification_icon_play);
 		return localNotification;
 	}
 
