@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.papa.AppContext;
+import me.papa.R;
 
 /**
  * Builds a Dialog from one fixed layout. Each setter makes only its own view visible and returns
@@ -31,8 +32,8 @@ public class PapaDialogBuilder {
     final Dialog dialog;
 
     public PapaDialogBuilder(Context context) {
-        this.dialog = new Dialog(context, 2131623940);
-        this.dialog.setContentView(2130903056);
+        this.dialog = new Dialog(context, R.style.papaDialog);
+        this.dialog.setContentView(R.layout.layout_papa_dialog);
     }
 
     /**
@@ -40,7 +41,7 @@ public class PapaDialogBuilder {
      * made visible before the button itself.
      */
     private void setButton(int resourceId, final DialogInterface.OnClickListener listener, int viewId, final int buttonId) {
-        dialog.findViewById(2131231500).setVisibility(View.VISIBLE);
+        dialog.findViewById(R.id.dialog_btn_layout).setVisibility(View.VISIBLE);
         final View button = dialog.findViewById(viewId);
         ((Button) button).setText(resourceId);
         button.setOnClickListener(new View.OnClickListener() {
@@ -60,15 +61,14 @@ public class PapaDialogBuilder {
         if (singleChoiceItems == null) {
             singleChoiceItems = new ArrayList();
             Map item = new HashMap();
-            item.put("single_choice_text", AppContext.getContext().getString(2131558975));
-            // The unary plus has no effect. SimpleAdapter applies an Integer as an image resource
-            // when the bound view is an ImageView, so the checkbox-id view in the row layout must
-            // be one.
-            item.put("single_choice_icon", +2130837676);
+            item.put("single_choice_text", AppContext.getContext().getString(R.string.capture));
+            // SimpleAdapter applies an Integer as an image resource when the bound view is an
+            // ImageView, so the checkbox-id view in the row layout must be one.
+            item.put("single_choice_icon", R.drawable.dialog_capture);
             singleChoiceItems.add(item);
             item = new HashMap();
-            item.put("single_choice_text", AppContext.getContext().getString(2131558976));
-            item.put("single_choice_icon", +2130837678);
+            item.put("single_choice_text", AppContext.getContext().getString(R.string.from_gallery));
+            item.put("single_choice_icon", R.drawable.dialog_gallery);
             singleChoiceItems.add(item);
         }
         return singleChoiceItems;
@@ -79,7 +79,7 @@ public class PapaDialogBuilder {
     }
 
     public final PapaDialogBuilder setTitle(int resourceId) {
-        View title = dialog.findViewById(2131230915);
+        View title = dialog.findViewById(R.id.alert_title);
         ((TextView) title).setText(resourceId);
         title.setVisibility(View.VISIBLE);
         return this;
@@ -90,12 +90,12 @@ public class PapaDialogBuilder {
      * compare against those constants.
      */
     public final PapaDialogBuilder setPositiveButton(int resourceId, DialogInterface.OnClickListener listener) {
-        setButton(resourceId, listener, 2131230917, -1);
+        setButton(resourceId, listener, R.id.button1, -1);
         return this;
     }
 
     public final PapaDialogBuilder setTitle(String title) {
-        View view = dialog.findViewById(2131230915);
+        View view = dialog.findViewById(R.id.alert_title);
         ((TextView) view).setText(title);
         view.setVisibility(View.VISIBLE);
         return this;
@@ -105,9 +105,9 @@ public class PapaDialogBuilder {
      * Each item must be a Map holding the two keys below, as getSingleChoiceItems() provides.
      */
     public final PapaDialogBuilder setMapItems(List items, final DialogInterface.OnClickListener listener) {
-        ListView listView = (ListView) dialog.findViewById(2131230906);
+        ListView listView = (ListView) dialog.findViewById(R.id.list);
         listView.setVisibility(View.VISIBLE);
-        listView.setAdapter(new SimpleAdapter(AppContext.getContext(), items, 2130903064,
+        listView.setAdapter(new SimpleAdapter(AppContext.getContext(), items, R.layout.dialog_icon_item_line,
                 new String[]{"single_choice_text", "single_choice_icon"},
                 new int[]{android.R.id.text1, android.R.id.checkbox}));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -141,17 +141,17 @@ public class PapaDialogBuilder {
             item.put("single_choice_text", singleChoice);
             int icon;
             if (position == index) {
-                icon = 2130838154;
+                icon = R.drawable.single_choice_checked;
             } else {
-                icon = 2130838155;
+                icon = R.drawable.single_choice_unchecked;
             }
             item.put("single_choice_icon", icon);
             data.add(item);
             position++;
         }
-        ListView listView = (ListView) dialog.findViewById(2131230906);
+        ListView listView = (ListView) dialog.findViewById(R.id.list);
         listView.setVisibility(View.VISIBLE);
-        listView.setAdapter(new SimpleAdapter(AppContext.getContext(), data, 2130903063,
+        listView.setAdapter(new SimpleAdapter(AppContext.getContext(), data, R.layout.dialog_check_item_line,
                 new String[]{"single_choice_text", "single_choice_icon"},
                 new int[]{android.R.id.text1, android.R.id.checkbox}));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -169,9 +169,9 @@ public class PapaDialogBuilder {
     public final PapaDialogBuilder setItems(CharSequence[] items, final DialogInterface.OnClickListener listener) {
         // setItems, setMapItems and setSingleChoiceItems share one ListView, so only the last
         // call's items are shown.
-        ListView itemList = (ListView) dialog.findViewById(2131230906);
+        ListView itemList = (ListView) dialog.findViewById(R.id.list);
         itemList.setVisibility(View.VISIBLE);
-        itemList.setAdapter(new ArrayAdapter(AppContext.getContext(), 2130903065, items));
+        itemList.setAdapter(new ArrayAdapter(AppContext.getContext(), R.layout.dialog_item_line, items));
         itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
@@ -190,7 +190,7 @@ public class PapaDialogBuilder {
     }
 
     public final PapaDialogBuilder setMessage(int resourceId) {
-        View message = dialog.findViewById(2131230913);
+        View message = dialog.findViewById(R.id.message);
         ((TextView) message).setText(resourceId);
         message.setVisibility(View.VISIBLE);
         return this;
@@ -198,14 +198,14 @@ public class PapaDialogBuilder {
 
     public final PapaDialogBuilder setNegativeButton(int resourceId, DialogInterface.OnClickListener listener) {
         // Unlike the positive button, the negative one also reveals this extra view.
-        dialog.findViewById(2131231502).setVisibility(View.VISIBLE);
-        setButton(resourceId, listener, 2131230919, -2);
+        dialog.findViewById(R.id.dialog_btn_seperator1).setVisibility(View.VISIBLE);
+        setButton(resourceId, listener, R.id.button2, -2);
 
         return this;
     }
 
     public final PapaDialogBuilder setMessage(String message) {
-        View messageView = dialog.findViewById(2131230913);
+        View messageView = dialog.findViewById(R.id.message);
         ((TextView) messageView).setText(message);
         messageView.setVisibility(View.VISIBLE);
         return this;

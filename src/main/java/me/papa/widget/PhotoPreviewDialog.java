@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 
 import me.papa.AppContext;
 import me.papa.PapaApplication;
+import me.papa.R;
 
 /**
  * Shows a screen-width square image at topMargin, slides it by slideDistance, then loads the full
@@ -40,8 +41,8 @@ public class PhotoPreviewDialog extends Dialog {
     String url;
 
     public PhotoPreviewDialog(Context context, Bitmap bitmap, String url, int topMargin) {
-        super(context, 2131623941);
-        setContentView(2130903180);
+        super(context, R.style.previewDialog);
+        setContentView(R.layout.layout_photo_preview_dialog);
         this.topMargin = topMargin;
         this.url = url;
         this.bitmap = bitmap;
@@ -49,11 +50,11 @@ public class PhotoPreviewDialog extends Dialog {
         // Distance from topMargin to where a screen-width square sits vertically centred, minus a
         // fixed dimension. For 1920x1080, topMargin 300 and a 50 px dimension: (1920-1080)/2 - 300
         // - 50 = 70 px down. It can be negative, which moves the image upward.
-        slideDistance = slideDistance / 2 - this.topMargin - AppContext.getContext().getResources().getDimensionPixelSize(2131361863);
-        container = (ViewGroup) findViewById(2131231475);
-        checkIcon = (ImageView) findViewById(2131231476);
-        progressBar = (ProgressBar) findViewById(2131231008);
-        imageView = (PaPerLoadImageView) findViewById(2131230884);
+        slideDistance = slideDistance / 2 - this.topMargin - AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.status_bar_height);
+        container = (ViewGroup) findViewById(R.id.dialog_container);
+        checkIcon = (ImageView) findViewById(R.id.preview_logo);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        imageView = (PaPerLoadImageView) findViewById(R.id.photo);
 
         // Stays hidden until show() starts the entry animation.
         container.setVisibility(View.GONE);
