@@ -108,10 +108,10 @@ public class YCMedia
 
     private boolean isMatchPerformance = false;
 
-    private void listenTelState(int paramInt)
+    private void listenTelState(int events)
     {
-        TelephonyManager localTelephonyManager = (TelephonyManager)this.mAppContext.getSystemService("phone");
-        localTelephonyManager.listen(this.mPhoneStateListener, paramInt);
+        TelephonyManager telephonyManager = (TelephonyManager)this.mAppContext.getSystemService("phone");
+        telephonyManager.listen(this.mPhoneStateListener, events);
     }
 
     /**
@@ -152,21 +152,21 @@ public class YCMedia
         initWorkThread();
         startMediaInterface(filePath);
 
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         this.mNetReceiver = new BroadcastReceiver()
         {
             public void onReceive(Context context, Intent intent)
             {
-                String str = intent.getAction();
-                if (str.equals("android.net.conn.CONNECTIVITY_CHANGE"))
+                String action = intent.getAction();
+                if (action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
                 {
-                    ConnectivityManager localConnectivityManager = (ConnectivityManager)mAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
+                    ConnectivityManager connectivityManager = (ConnectivityManager)mAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                     // Codes passed on: 0 Wi-Fi, 2 no network, 3 slow mobile, 4 fast mobile. Other
                     // connected types send nothing and are only logged.
-                    if ((localNetworkInfo != null) && (localNetworkInfo.isAvailable())) {
-                        int networkState = localNetworkInfo.getType();
+                    if ((networkInfo != null) && (networkInfo.isAvailable())) {
+                        int networkState = networkInfo.getType();
                         if (networkState == ConnectivityManager.TYPE_MOBILE)
                         {
                             // 4: fast mobile network, 3: slow mobile network
@@ -176,7 +176,7 @@ public class YCMedia
                         else if (networkState == ConnectivityManager.TYPE_WIFI) {
                             onNetworkStateChange(0);
                         }
-                        YCLog.info("YCMedia","current network: " + localNetworkInfo.getTypeName());
+                        YCLog.info("YCMedia","current network: " + networkInfo.getTypeName());
                     }
                     else {
                         // 2: no network
@@ -185,7 +185,7 @@ public class YCMedia
                 }
             }
         };
-        this.mAppContext.registerReceiver(this.mNetReceiver, localIntentFilter);
+        this.mAppContext.registerReceiver(this.mNetReceiver, intentFilter);
         // Set only after everything above is in place; the phone listener and unInit both depend
         // on it.
         mIsInited = true;
@@ -226,7 +226,7 @@ public class YCMedia
 
                 mChannelSession.setDefaultAudioProxyAddr(ip, nports);
             }
-            catch (JSONException localJSONException) {
+            catch (JSONException e) {
             }
         }
 
@@ -433,20 +433,20 @@ public class YCMedia
     {
         if (this.mHeadsetPlugReceiver == null) {
             this.mHeadsetPlugReceiver = new BroadcastReceiver() {
-                public void onReceive(Context paramContext, Intent paramIntent) {
-                    if (paramIntent.hasExtra("state")) {
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.hasExtra("state")) {
                         // Extra "state" 0 means unplugged, so sound goes to the loudspeaker; 1
                         // means plugged in, so it goes to the headset. Other values and intents
                         // without the extra change nothing.
-                        if (paramIntent.getIntExtra("state", 0) == 0)
+                        if (intent.getIntExtra("state", 0) == 0)
                             mChannelSession.setLoudspeakerStatus(true);
-                        else if (paramIntent.getIntExtra("state", 0) == 1)
+                        else if (intent.getIntExtra("state", 0) == 1)
                             mChannelSession.setLoudspeakerStatus(false);
                     }
                 }
             };
-            IntentFilter localIntentFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
-            this.mAppContext.registerReceiver(this.mHeadsetPlugReceiver, localIntentFilter);
+            IntentFilter intentFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+            this.mAppContext.registerReceiver(this.mHeadsetPlugReceiver, intentFilter);
         }
     }
 
@@ -500,15 +500,15 @@ public class YCMedia
             }
             else
             {
-                Iterator localIterator = mMsgHandlers.iterator();
-                while (localIterator.hasNext())
+                Iterator iterator = mMsgHandlers.iterator();
+                while (iterator.hasNext())
                 {
-                    Handler localHandler = (Handler)localIterator.next();
+                    Handler handler = (Handler)iterator.next();
                     // Each handler gets its own Message; one Message instance cannot be sent to
                     // several handlers.
-                    Message localMessage = localHandler.obtainMessage();
-                    localMessage.what = message;
-                    localHandler.sendMessage(localMessage);
+                    Message msg = handler.obtainMessage();
+                    msg.what = message;
+                    handler.sendMessage(msg);
                 }
             }
         }
@@ -524,15 +524,15 @@ public class YCMedia
             }
             else
             {
-                Iterator localIterator = mMsgHandlers.iterator();
-                while (localIterator.hasNext())
+                Iterator iterator = mMsgHandlers.iterator();
+                while (iterator.hasNext())
                 {
-                    Handler localHandler = (Handler)localIterator.next();
-                    Message localMessage = localHandler.obtainMessage();
-                    localMessage.what = message;
-                    localMessage.arg1 = arg1;
-                    localMessage.arg2 = arg2;
-                    localHandler.sendMessage(localMessage);
+                    Handler handler = (Handler)iterator.next();
+                    Message msg = handler.obtainMessage();
+                    msg.what = message;
+                    msg.arg1 = arg1;
+                    msg.arg2 = arg2;
+                    handler.sendMessage(msg);
                 }
             }
         }
@@ -548,14 +548,14 @@ public class YCMedia
             }
             else
             {
-                Iterator localIterator = mMsgHandlers.iterator();
-                while (localIterator.hasNext())
+                Iterator iterator = mMsgHandlers.iterator();
+                while (iterator.hasNext())
                 {
-                    Handler localHandler = (Handler)localIterator.next();
-                    Message localMessage = localHandler.obtainMessage();
-                    localMessage.what = message;
-                    localMessage.arg1 = arg;
-                    localHandler.sendMessage(localMessage);
+                    Handler handler = (Handler)iterator.next();
+                    Message msg = handler.obtainMessage();
+                    msg.what = message;
+                    msg.arg1 = arg;
+                    handler.sendMessage(msg);
                 }
             }
         }
@@ -571,14 +571,14 @@ public class YCMedia
             }
             else
             {
-                Iterator localIterator = mMsgHandlers.iterator();
-                while (localIterator.hasNext())
+                Iterator iterator = mMsgHandlers.iterator();
+                while (iterator.hasNext())
                 {
-                    Handler localHandler = (Handler)localIterator.next();
-                    Message localMessage = localHandler.obtainMessage();
-                    localMessage.what = message;
-                    localMessage.obj = object;
-                    localHandler.sendMessage(localMessage);
+                    Handler handler = (Handler)iterator.next();
+                    Message msg = handler.obtainMessage();
+                    msg.what = message;
+                    msg.obj = object;
+                    handler.sendMessage(msg);
                 }
             }
         }
@@ -618,8 +618,8 @@ public class YCMedia
         });
     }
 
-    private static boolean isFastMobileNetwork(Context paramContext) {
-        switch (((TelephonyManager)paramContext.getSystemService("phone"))
+    private static boolean isFastMobileNetwork(Context context) {
+        switch (((TelephonyManager)context.getSystemService("phone"))
                 .getNetworkType()) {
             // Type values not listed count as slow. 15 leaves the switch and, like the listed fast
             // types, counts as fast.
