@@ -32,7 +32,7 @@ public interface AnalyticsLogger {
 
     void endTimedEvent(String eventName);
 
-    void endTimedEvent(String eventName, Map<String, String> paramMap);
+    void endTimedEvent(String eventName, Map<String, String> params);
 
     void logPvEvent(String event);
 

@@ -53,8 +53,8 @@ public class FlurryAnalytics implements AnalyticsLogger {
     }
 
     @Override
-    public void endTimedEvent(String eventName, Map<String, String> paramMap) {
-        FlurryAgent.endTimedEvent(eventName, paramMap);
+    public void endTimedEvent(String eventName, Map<String, String> params) {
+        FlurryAgent.endTimedEvent(eventName, params);
     }
 
     @Override
