@@ -775,11 +775,11 @@ public class CoPublishBaseFragment extends BaseFragment implements AudioProcessL
             System.runFinalization();
             return viewBitmap;
         }
-        Canvas localCanvas = new Canvas(viewBitmap);
-        PaintFlagsDrawFilter localPaintFlagsDrawFilter = new PaintFlagsDrawFilter(
+        Canvas canvas = new Canvas(viewBitmap);
+        PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(
                 0, 3);
-        localCanvas.setDrawFilter(localPaintFlagsDrawFilter);
-        view.draw(localCanvas);
+        canvas.setDrawFilter(drawFilter);
+        view.draw(canvas);
         return viewBitmap;
     }
 
