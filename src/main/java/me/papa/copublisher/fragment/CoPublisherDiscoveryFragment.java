@@ -189,7 +189,7 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 
 
 	@Override
-	protected void constructAndPerformRequest(boolean paramBoolean) {
+	protected void constructAndPerformRequest(boolean refresh) {
 		if (getActivity() == null) {
 			Log.d("CoPublisherDiscoveryFragment", "Fragment not attached to Activity");
 			return;
@@ -223,21 +223,21 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 		}
 		// With true, FeedCallbacks clears the adapter before adding the new page. With false, the
 		// page is appended.
-		feedRequest.setClearOnAdd(paramBoolean);
-		feedRequest.setNeedCache(paramBoolean);
-		feedCallbacks.setClearOnAdd(paramBoolean);
+		feedRequest.setClearOnAdd(refresh);
+		feedRequest.setNeedCache(refresh);
+		feedCallbacks.setClearOnAdd(refresh);
 		feedRequest.perform();
 
 		// Templates and banners are only reloaded on a full refresh
-		if (paramBoolean) {
+		if (refresh) {
 			if (templateCallbacks == null) {
 				templateCallbacks = createTemplateCallbacks();
 			}
 			if (templateRequest == null) {
 				templateRequest = createTemplateRequest(templateCallbacks);
 			}
-			templateRequest.setClearOnAdd(paramBoolean);
-			templateRequest.setNeedCache(paramBoolean);
+			templateRequest.setClearOnAdd(refresh);
+			templateRequest.setNeedCache(refresh);
 			templateRequest.perform();
 		}
 
@@ -330,22 +330,22 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 	private class TemplateCallbacks extends AbstractStreamingApiCallbacks<CoPublisherTemplateResponse> {
 
 		@Override
-		protected void onResponse(ApiResponse<CoPublisherTemplateResponse> paramApiResponse) {
+		protected void onResponse(ApiResponse<CoPublisherTemplateResponse> response) {
 
-			super.onResponse(paramApiResponse);
-			ResponseMessage.show(AppContext.getContext(), paramApiResponse);
+			super.onResponse(response);
+			ResponseMessage.show(AppContext.getContext(), response);
 		}
 
 		@Override
-		protected void onSuccess2(CoPublisherTemplateResponse paramT) {
+		protected void onSuccess2(CoPublisherTemplateResponse response) {
 			// Templates and banners fall back independently. After any success the adapter holds
 			// at least one template and one banner, either real or fake.
 			List<CoPublishTemplateInfo> templates = null;
 			List<DailyBannerInfo> banners = null;
-			if (isValidTemplateResponse(paramT)) {
-				templates = paramT.getLooseListResponse().getList();
+			if (isValidTemplateResponse(response)) {
+				templates = response.getLooseListResponse().getList();
 				getAdapter().setTemplates(templates);
-				banners = paramT.getBanners();
+				banners = response.getBanners();
 				getAdapter().setBanners(banners);
 			}
 			
@@ -388,25 +388,25 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 		private boolean clearOnAdd;
 
 		@Override
-		protected void onResponse(ApiResponse<BaseListResponse<FeedInfo>> paramApiResponse) {
-			super.onResponse(paramApiResponse);
-			ResponseMessage.show(AppContext.getContext(), paramApiResponse);
+		protected void onResponse(ApiResponse<BaseListResponse<FeedInfo>> response) {
+			super.onResponse(response);
+			ResponseMessage.show(AppContext.getContext(), response);
 		}
 
 		@Override
-		protected void onSuccess2(BaseListResponse<FeedInfo> paramT) {
+		protected void onSuccess2(BaseListResponse<FeedInfo> response) {
 			// Clearing happens before validation, so a full refresh that returns an empty page
 			// leaves the list empty.
 			if (this.clearOnAdd) {
 				getAdapter().clearItem();
 			}
-			if (isValidFeedResponse(paramT)) {
+			if (isValidFeedResponse(response)) {
 
-				List<FeedInfo> feedInfos = paramT.getLooseListResponse().getList();
+				List<FeedInfo> feedInfos = response.getLooseListResponse().getList();
 				
 				getAdapter().addItem(feedInfos);
-				setNextCursorId(paramT.getLooseListResponse().getNextCursorId());
-				setNeedLoadMore(paramT.getLooseListResponse().getHasMore());
+				setNextCursorId(response.getLooseListResponse().getNextCursorId());
+				setNeedLoadMore(response.getLooseListResponse().getHasMore());
 			} else {
 				// An invalid or empty page ends paging: the cursor is dropped and load-more is
 				// turned off.

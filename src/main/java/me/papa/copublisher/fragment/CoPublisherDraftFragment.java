@@ -76,7 +76,7 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 	}
 
 	@Override
-	protected void constructAndPerformRequest(boolean paramBoolean) {
+	protected void constructAndPerformRequest(boolean clearOnAdd) {
 		if (getActivity() == null) {
 			Log.d(TAG, "Fragment not attached to Activity");
 			return;
@@ -98,8 +98,8 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 		}
 		
 		// true makes DraftCallbacks clear the list before adding; false appends the next page.
-		request.setClearOnAdd(paramBoolean);
-		callbacks.setClearOnAdd(paramBoolean);
+		request.setClearOnAdd(clearOnAdd);
+		callbacks.setClearOnAdd(clearOnAdd);
 		// photoTemplate is null when the fragment was created without arguments.
 		request.perform(photoTemplate);
 	}
@@ -124,8 +124,8 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			photoTemplate = bundle.getString("photo_template");
@@ -191,11 +191,11 @@ public class CoPublisherDraftFragment extends BaseListFragment implements CoPubl
 		private boolean clearOnAdd;
 
 		@Override
-		protected void onResponse(ApiResponse<BaseListResponse<CoPublishDraftInfo>> paramApiResponse) {
+		protected void onResponse(ApiResponse<BaseListResponse<CoPublishDraftInfo>> response) {
 			// The adapter is notified before the base class handles the response.
-			ResponseMessage.show(AppContext.getContext(), paramApiResponse);
+			ResponseMessage.show(AppContext.getContext(), response);
 			getAdapter().notifyDataSetChanged();
-			super.onResponse(paramApiResponse);
+			super.onResponse(response);
 		}
 
 		@Override
