@@ -341,7 +341,7 @@ public class TimelineFragment extends BaseFeedListFragment implements View.OnTou
         final String time = Utils.formatTime(feedInfo.getCreateTime());
         View.OnClickListener onUserActionListener = new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 getUserLinkClickListener().onClick(user);
                 AnalyticsManager.getAnalyticsLogger().logOnClick(TimelineFragment.this, "c_avatar");
             }
@@ -376,7 +376,7 @@ public class TimelineFragment extends BaseFeedListFragment implements View.OnTou
             channelView.setText(channel);
             channelView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View view) {
                     getChannelLinkClickListener().onClick(channelInfo, -1);
                     AnalyticsManager.getAnalyticsLogger().logOnClick(TimelineFragment.this, "c_refer");
                 }
