@@ -22,10 +22,10 @@ public class BigPlayNotificationStyle extends Notification.Style {
 	private CharSequence subtitle;
 	private CharSequence title;
 
-	public BigPlayNotificationStyle(Context paramContext,
-			Notification.Builder paramBuilder) {
-		setBuilder(paramBuilder);
-		this.context = paramContext;
+	public BigPlayNotificationStyle(Context context,
+			Notification.Builder builder) {
+		setBuilder(builder);
+		this.context = context;
 	}
 
 	/**
@@ -39,52 +39,52 @@ public class BigPlayNotificationStyle extends Notification.Style {
 	/**
 	 * A null title or subtitle keeps the previous value. The playing flag is always overwritten.
 	 */
-	public final void setPlayInfo(String paramString1, String paramString2,
-			boolean paramBoolean) {
-		if (paramString1 != null)
-			this.title = paramString1;
-		if (paramString2 != null)
-			this.subtitle = paramString2;
-		this.playing = paramBoolean;
+	public final void setPlayInfo(String title, String subtitle,
+			boolean playing) {
+		if (title != null)
+			this.title = title;
+		if (subtitle != null)
+			this.subtitle = subtitle;
+		this.playing = playing;
 	}
 
 	@Override
 	public Notification build() {
 		// Fails fast with IllegalArgumentException when no builder is attached.
 		checkBuilder();
-		Notification localNotification = new Notification();
-		localNotification.icon = R.drawable.papa_push_icon;
-		localNotification.contentView = new RemoteViews(this.context
+		Notification notification = new Notification();
+		notification.icon = R.drawable.papa_push_icon;
+		notification.contentView = new RemoteViews(this.context
 				.getPackageName(), R.layout.layout_remote_view_play_notification);
-		this.collapsedView = localNotification.contentView;
-		Intent localIntent1 = new Intent(
+		this.collapsedView = notification.contentView;
+		Intent playPauseIntent = new Intent(
 				"me.papa.AudioPlayService.ACTION_PLAY_PAUSE", null,
 				this.context, AudioPlayService.class);
 		// All PendingIntents share request code 0. Their differing actions keep them distinct, and
 		// 134217728 is FLAG_UPDATE_CURRENT.
-		localNotification.contentView.setOnClickPendingIntent(R.id.play_notification_play_pause,
-				PendingIntent.getService(this.context, 0, localIntent1,
+		notification.contentView.setOnClickPendingIntent(R.id.play_notification_play_pause,
+				PendingIntent.getService(this.context, 0, playPauseIntent,
 						134217728));
 		// The expanded view adds replay and clear buttons to the collapsed play/pause button.
-		RemoteViews localRemoteViews = new RemoteViews(this.context
+		RemoteViews bigView = new RemoteViews(this.context
 				.getPackageName(), R.layout.layout_remote_view_play_notification_big);
-		Intent localIntent2 = new Intent(
+		Intent replayIntent = new Intent(
 				"me.papa.AudioPlayService.ACTION_REPLAY", null, this.context,
 				AudioPlayService.class);
-		localRemoteViews.setOnClickPendingIntent(R.id.play_notification_replay, PendingIntent
-				.getService(this.context, 0, localIntent2, 134217728));
-		Intent localIntent3 = new Intent(
+		bigView.setOnClickPendingIntent(R.id.play_notification_replay, PendingIntent
+				.getService(this.context, 0, replayIntent, 134217728));
+		Intent expandedPlayPauseIntent = new Intent(
 				"me.papa.AudioPlayService.ACTION_PLAY_PAUSE", null,
 				this.context, AudioPlayService.class);
-		localRemoteViews.setOnClickPendingIntent(R.id.play_notification_play_pause, PendingIntent
-				.getService(this.context, 0, localIntent3, 134217728));
-		Intent localIntent4 = new Intent(
+		bigView.setOnClickPendingIntent(R.id.play_notification_play_pause, PendingIntent
+				.getService(this.context, 0, expandedPlayPauseIntent, 134217728));
+		Intent clearIntent = new Intent(
 				"me.papa.AudioPlayService.ACTION_CLEAR", null, this.context,
 				AudioPlayService.class);
-		localRemoteViews.setOnClickPendingIntent(R.id.close, PendingIntent
-				.getService(this.context, 0, localIntent4, 134217728));
-		localNotification.bigContentView = localRemoteViews;
-		this.expandedView = localNotification.bigContentView;
+		bigView.setOnClickPendingIntent(R.id.close, PendingIntent
+				.getService(this.context, 0, clearIntent, 134217728));
+		notification.bigContentView = bigView;
+		this.expandedView = notification.bigContentView;
 		// Both views get the same text and play-state icon, so the collapsed and expanded forms
 		// always agree.
 		this.collapsedView.setTextViewText(R.id.title, this.title);
@@ -93,7 +93,7 @@ public class BigPlayNotificationStyle extends Notification.Style {
 		this.expandedView.setTextViewText(R.id.title, this.title);
 		this.expandedView.setTextViewText(R.id.content, this.subtitle);
 		this.expandedView.setImageViewResource(R.id.play_notification_play_pause, this.playing ? R.drawable.notification_icon_pause : R.drawable.notification_icon_play);
-		return localNotification;
+		return notification;
 	}
 
 	@Override

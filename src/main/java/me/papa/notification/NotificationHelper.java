@@ -289,10 +289,10 @@ public class NotificationHelper {
     public Notification updatePlayNotification(String trackName, String tickerText, String artistName, Bitmap bm, boolean pauseShown,
                                                boolean forceDeleteBitmap, String postId) {
         // If the service is unavailable, nothing is posted, no state changes and null is returned.
-        Object obj = context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (obj != null) {
+        Object service = context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (service != null) {
             // 顯示通知列
-            notificationManager = (NotificationManager) obj;
+            notificationManager = (NotificationManager) service;
             setPlayNotificationShown(true);
 
             // An empty ticker is treated as no ticker.
