@@ -103,10 +103,10 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 
         final PullToRefreshListView owner;
 		
-		public InternalListView(PullToRefreshListView paramPullToRefreshListView,
+		public InternalListView(PullToRefreshListView owner,
 				Context context, AttributeSet attrs) {
 			super(context, attrs);
-			owner = paramPullToRefreshListView;
+			this.owner = owner;
 		}
 
 		@Override

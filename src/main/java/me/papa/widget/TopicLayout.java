@@ -91,17 +91,17 @@ public class TopicLayout extends ViewGroup {
                             return true;
                         }
                         case KeyEvent.KEYCODE_ENTER: {
-                            String str = TopicLayout.this.editor.getText().toString();
+                            String topic = TopicLayout.this.editor.getText().toString();
 
                             // Enter on an empty editor is consumed so no new line or other action
                             // follows.
-                            if(TextUtils.isEmpty(str)) {
+                            if(TextUtils.isEmpty(topic)) {
                                 return true;
                             }
 
-                            str = TopicLayout.normalizeTopic(str);
+                            topic = TopicLayout.normalizeTopic(topic);
 
-                            if(TextUtils.isEmpty(str)) {
+                            if(TextUtils.isEmpty(topic)) {
                                 TopicLayout.this.editor.setText(null);
                                 return true;
                             }
@@ -112,7 +112,7 @@ public class TopicLayout extends ViewGroup {
                             boolean dupicated = false;
                             for(int i = 0; i < TopicLayout.this.getChildCount() - 1; ++i) {
                                 final View view = TopicLayout.this.getChildAt(i);
-                                if(view instanceof TextView && StringUtils.equals(((TextView)TopicLayout.this.getChildAt(i)).getText().toString(), str)) {
+                                if(view instanceof TextView && StringUtils.equals(((TextView)TopicLayout.this.getChildAt(i)).getText().toString(), topic)) {
                                     dupicated = true;
                                     break;
                                 }
@@ -121,12 +121,12 @@ public class TopicLayout extends ViewGroup {
                             if(!dupicated) {
                                 // The listener can refuse the tag by returning false, which leaves
                                 // the typed text in place.
-                                final boolean result = TopicLayout.this.listener.onTagAdded(str);
+                                final boolean result = TopicLayout.this.listener.onTagAdded(topic);
                                 if(result) {
                                     TopicLayout.this.editor.setText(null);
                                     TopicLayout.this.editor.setHint(null);
 
-                                    TopicLayout.this.addTag(str);
+                                    TopicLayout.this.addTag(topic);
                                 }
                             } else {
                                 TopicLayout.this.editor.setText(null);
