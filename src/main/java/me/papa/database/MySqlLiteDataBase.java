@@ -688,8 +688,7 @@ public class MySqlLiteDataBase {
 	public boolean deletePlayList() {
 		if(isEnable()) {
 			try {
-				boolean ret = database.delete("tab_audio_offline_dowload", "user_id=?  ",new String[]{getPlayListUserId()}) > 0;
-				return ret;
+				return database.delete("tab_audio_offline_dowload", "user_id=?  ",new String[]{getPlayListUserId()}) > 0;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1052,8 +1051,7 @@ public class MySqlLiteDataBase {
 		if(!isEnable())
 			return false;
 
-		boolean bool = getCount(audioId) > 0;
-		return bool;
+		return getCount(audioId) > 0;
 	}
 
 
