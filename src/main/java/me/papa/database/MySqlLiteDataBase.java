@@ -1059,17 +1059,17 @@ public class MySqlLiteDataBase {
 	public boolean hasDownLoadingTask() {
 		if(!isEnable())
 			return false;
-		boolean bool = false;
+		boolean hasTask = false;
 		try {
 			Cursor cursor = database.query("tab_audio_offline_dowload",new String[]{"_id"},"user_id=?  and state<?",new String[]{userId,"" + OfflineState.PAUSE.getValue()},null,null,null);
 			if(cursor != null) {
-				bool = cursor.getCount() > 0;
+				hasTask = cursor.getCount() > 0;
 				cursor.close();
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
-		return bool;
+		return hasTask;
 	}
 
 	public boolean hasOfflineData() {
@@ -1331,18 +1331,18 @@ public class MySqlLiteDataBase {
 	public boolean isDownloaded(String audioId) {
 		if(!isEnable())
 			return false;
-		boolean bool = false;
+		boolean downloaded = false;
 		try {
 			Cursor cursor = database.query("tab_audio_offline_dowload",new String[]{"_id"},"user_id=?  and state=? and audio_id=?",
 					new String[] { userId,OfflineState.DONE.getValue()+"",audioId},null,null,null);
 			if(cursor != null) {
-				bool = cursor.getCount() > 0;
+				downloaded = cursor.getCount() > 0;
 				cursor.close();
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
-		return bool;
+		return downloaded;
 	}
 
 	/**
