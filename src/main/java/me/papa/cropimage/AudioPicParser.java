@@ -35,8 +35,8 @@ public class AudioPicParser {
      * The bytes are decoded with the platform default charset before being compared with the tag.
      */
     private static boolean matchesTag(byte[] buffer, String tag) {
-        final String str = new String(buffer);
-        return str.equals(tag);
+        final String decoded = new String(buffer);
+        return decoded.equals(tag);
     }
 
     private static int readShort(byte[] buffer) {
