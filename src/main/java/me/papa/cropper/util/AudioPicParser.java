@@ -137,8 +137,8 @@ public class AudioPicParser {
 
     private boolean matchChunkID(byte[] buf_4, String s) {
         // Uses the platform default charset and requires all four bytes to match.
-        String str = new String(buf_4);
-        return str.equals(s);
+        String chunkId = new String(buf_4);
+        return chunkId.equals(s);
     }
 
     /**
