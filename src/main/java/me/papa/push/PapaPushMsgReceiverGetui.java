@@ -24,12 +24,12 @@ public class PapaPushMsgReceiverGetui extends WakefulBroadcastReceiver {
 			case 10001: {
 				byte[] payload = bundle.getByteArray("payload");
 				if (payload != null) {
-					String str = new String(payload);
+					String json = new String(payload);
 					PushInfo pushInfo = PushService.getInstance()
-							.json2PushInfo(str);
+							.json2PushInfo(json);
 					// The raw text and the channel tag 2 are stored on the info before the
 					// notification check and the logging that follow.
-					pushInfo.putCustomData("Raw", str);
+					pushInfo.putCustomData("Raw", json);
 					pushInfo.putCustomData("push_channel", 2); // getui
 					PushService.getInstance().checkAndShowNotification(
 							pushInfo);
