@@ -233,9 +233,9 @@ public class YCMedia
         // 检测耳机插入
         registerHeadsetPlugReceiver();
         boolean ret = mChannelSession.login(ycLogin.getAppid() , ycLogin.getSid(), ycLogin.getUid(), ycLogin.getToken());
-        // Call-state listening starts whether or not login succeeded; logout passes 0, which stops
-        // all events for this listener.
-        listenTelState(32);  //监听电话状态（有电话来了，就静音，挂了之后恢复）
+        // Call-state listening starts whether or not login succeeded; logout passes LISTEN_NONE,
+        // which stops all events for this listener.
+        listenTelState(PhoneStateListener.LISTEN_CALL_STATE);  //监听电话状态（有电话来了，就静音，挂了之后恢复）
         return ret;
     }
 
@@ -250,7 +250,7 @@ public class YCMedia
         unRegisterHeadsetPlugReceiver();
         // Call-state events stop here, so the call handling above no longer mutes or restores the
         // channel after logout.
-        listenTelState(0);   //停止监听电话状态
+        listenTelState(PhoneStateListener.LISTEN_NONE);   //停止监听电话状态
         // The mic is closed before logout, so it is not left open once the session has logged out.
         mChannelSession.closeMicphone();  //关麦克风
         return mChannelSession.logout();
@@ -621,39 +621,39 @@ public class YCMedia
     private static boolean isFastMobileNetwork(Context context) {
         switch (((TelephonyManager)context.getSystemService("phone"))
                 .getNetworkType()) {
-            // Type values not listed count as slow. 15 leaves the switch and, like the listed fast
-            // types, counts as fast.
+            // Type values not listed count as slow. NETWORK_TYPE_HSPAP leaves the switch and, like
+            // the listed fast types, counts as fast.
             default:
                 return false;
-            case 0:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 return false;
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 return false;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 return false;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 return true;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 return false;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 return true;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 return true;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 return false;
-            case 8:
-            case 9:
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 return true;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return false;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 return true;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return true;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 return true;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
         }
         return true;
     }
