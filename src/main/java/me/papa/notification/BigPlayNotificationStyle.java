@@ -60,11 +60,10 @@ public class BigPlayNotificationStyle extends Notification.Style {
 		Intent playPauseIntent = new Intent(
 				"me.papa.AudioPlayService.ACTION_PLAY_PAUSE", null,
 				this.context, AudioPlayService.class);
-		// All PendingIntents share request code 0. Their differing actions keep them distinct, and
-		// 134217728 is FLAG_UPDATE_CURRENT.
+		// All PendingIntents share request code 0. Their differing actions keep them distinct.
 		notification.contentView.setOnClickPendingIntent(R.id.play_notification_play_pause,
 				PendingIntent.getService(this.context, 0, playPauseIntent,
-						134217728));
+						PendingIntent.FLAG_UPDATE_CURRENT));
 		// The expanded view adds replay and clear buttons to the collapsed play/pause button.
 		RemoteViews bigView = new RemoteViews(this.context
 				.getPackageName(), R.layout.layout_remote_view_play_notification_big);
@@ -72,17 +71,17 @@ public class BigPlayNotificationStyle extends Notification.Style {
 				"me.papa.AudioPlayService.ACTION_REPLAY", null, this.context,
 				AudioPlayService.class);
 		bigView.setOnClickPendingIntent(R.id.play_notification_replay, PendingIntent
-				.getService(this.context, 0, replayIntent, 134217728));
+				.getService(this.context, 0, replayIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		Intent expandedPlayPauseIntent = new Intent(
 				"me.papa.AudioPlayService.ACTION_PLAY_PAUSE", null,
 				this.context, AudioPlayService.class);
 		bigView.setOnClickPendingIntent(R.id.play_notification_play_pause, PendingIntent
-				.getService(this.context, 0, expandedPlayPauseIntent, 134217728));
+				.getService(this.context, 0, expandedPlayPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		Intent clearIntent = new Intent(
 				"me.papa.AudioPlayService.ACTION_CLEAR", null, this.context,
 				AudioPlayService.class);
 		bigView.setOnClickPendingIntent(R.id.close, PendingIntent
-				.getService(this.context, 0, clearIntent, 134217728));
+				.getService(this.context, 0, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		notification.bigContentView = bigView;
 		this.expandedView = notification.bigContentView;
 		// Both views get the same text and play-state icon, so the collapsed and expanded forms
