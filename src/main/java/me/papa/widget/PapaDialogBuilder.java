@@ -86,11 +86,10 @@ public class PapaDialogBuilder {
     }
 
     /**
-     * -1 and -2 equal DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE, so listeners can
-     * compare against those constants.
+     * Listeners receive DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE as the button.
      */
     public final PapaDialogBuilder setPositiveButton(int resourceId, DialogInterface.OnClickListener listener) {
-        setButton(resourceId, listener, R.id.button1, -1);
+        setButton(resourceId, listener, R.id.button1, DialogInterface.BUTTON_POSITIVE);
         return this;
     }
 
@@ -199,7 +198,7 @@ public class PapaDialogBuilder {
     public final PapaDialogBuilder setNegativeButton(int resourceId, DialogInterface.OnClickListener listener) {
         // Unlike the positive button, the negative one also reveals this extra view.
         dialog.findViewById(R.id.dialog_btn_seperator1).setVisibility(View.VISIBLE);
-        setButton(resourceId, listener, R.id.button2, -2);
+        setButton(resourceId, listener, R.id.button2, DialogInterface.BUTTON_NEGATIVE);
 
         return this;
     }

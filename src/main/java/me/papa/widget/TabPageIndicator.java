@@ -135,8 +135,8 @@ public class TabPageIndicator extends HorizontalScrollView implements
 
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		boolean exactWidth;
-		// 1073741824 is MeasureSpec.EXACTLY. Tabs fill the viewport only when the width is exact.
-		if (View.MeasureSpec.getMode(widthMeasureSpec) == 1073741824)
+		// Tabs fill the viewport only when the width is exact.
+		if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.EXACTLY)
 			exactWidth = true;
 		else
 			exactWidth = false;
