@@ -54,11 +54,11 @@ public class PlayTimerListener implements View.OnClickListener {
 				.setSingleChoiceItems(stringArray, MediaController.getInstance().getPlayTime().ordinal(), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Index 0 cancels any pending alarm and returns before anything is
 						// scheduled. Indexes 1 to 6 set delayMillis and then fall through to
 						// scheduling.
-						switch (arg1) {
+						switch (which) {
 							case PLAYER_TIMER_SHUTDOWN:
 								if (alarmManager != null && pendingIntent != null) {
 									alarmManager.cancel(pendingIntent);
