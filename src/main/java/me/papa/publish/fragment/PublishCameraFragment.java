@@ -123,7 +123,7 @@ public class PublishCameraFragment extends BaseFragment implements OnInterceptKe
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arg2) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, and this view becomes the fragment's root.
         rootView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(getLayoutResource(), null);
         layout2Container = (ViewGroup) rootView.findViewById(R.id.layout2);
@@ -148,7 +148,7 @@ public class PublishCameraFragment extends BaseFragment implements OnInterceptKe
         cameraSetUp = new CameraSetUp(this, rootView);
         cameraSetUp.setCameraTakePhotoListener(this);
         cameraSetUp.setUpCamera();
-        super.onCreateView(inflater, container, arg2);
+        super.onCreateView(inflater, container, savedInstanceState);
         capturePhotoButton = (View) rootView.findViewById(R.id.capture_photo);
         capturePhotoButton.setOnClickListener(this);
         return rootView;
