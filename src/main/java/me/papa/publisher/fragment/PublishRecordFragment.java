@@ -3484,7 +3484,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 	protected class WaterMarkLoaderCallback implements
 			LoaderManager.LoaderCallbacks<WaterMarkAdResponse> {
 		@Override
-		public Loader<WaterMarkAdResponse> onCreateLoader(int arg0, Bundle arg1) {
+		public Loader<WaterMarkAdResponse> onCreateLoader(int id, Bundle args) {
 			WaterMarkAdLoader loader = new WaterMarkAdLoader(getActivity()) {
 
 				@Override
@@ -3497,21 +3497,21 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 					return waterMarkAdloadCache();
 				}
 			};
-			if (arg1 != null && !arg1.getBoolean("deliverOnly")) {
+			if (args != null && !args.getBoolean("deliverOnly")) {
 				loader.setDeliverOnly(false);
 			}
 			return loader;
 		}
 		
 		@Override
-		public void onLoadFinished(Loader<WaterMarkAdResponse> arg0,
+		public void onLoadFinished(Loader<WaterMarkAdResponse> loader,
 				WaterMarkAdResponse data) {
 			if (getActivity() == null) {
 				return;
 			}
 			// The loader is destroyed after its first result. onActivityCreated restarts it under
 			// the same id, so results are handled again after that.
-			getActivity().getSupportLoaderManager().destroyLoader(arg0.getId());
+			getActivity().getSupportLoaderManager().destroyLoader(loader.getId());
 			
 			if (imageFilterList != null && hasWaterMarks(data)) {
 				imageFilterList.updateWaterMark(data.getWatermarks().getList());
@@ -3553,7 +3553,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 		}
 
 		@Override
-		public void onLoaderReset(Loader<WaterMarkAdResponse> arg0) {
+		public void onLoaderReset(Loader<WaterMarkAdResponse> loader) {
 		}
 	}
 
