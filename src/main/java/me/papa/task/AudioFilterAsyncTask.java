@@ -103,8 +103,8 @@ public class AudioFilterAsyncTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] arg0) {
-		return filterAudio((Void[]) arg0);
+	protected Object doInBackground(Object[] params) {
+		return filterAudio((Void[]) params);
 	}
 
 	public boolean isFiltering() {
