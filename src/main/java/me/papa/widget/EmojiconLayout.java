@@ -336,8 +336,8 @@ public class EmojiconLayout extends LinearLayout implements View.OnClickListener
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				pointer.selectIndex(arg0);
+			public void onPageSelected(int position) {
+				pointer.selectIndex(position);
 			}
 
 			@Override
@@ -466,9 +466,9 @@ public class EmojiconLayout extends LinearLayout implements View.OnClickListener
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so identity is the match.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		/**
@@ -533,9 +533,9 @@ public class EmojiconLayout extends LinearLayout implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Assumes every grid item is an Emojicon.
-		Emojicon emojicon = (Emojicon) arg0.getItemAtPosition(arg2);
+		Emojicon emojicon = (Emojicon) parent.getItemAtPosition(position);
 		if (editText != null) {
 			if (emojicon.isBackKey()) {
 				if (editText != null) {

@@ -94,15 +94,15 @@ public class ViewPagerIndicator extends LinearLayout implements View.OnClickList
 				}
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				if (l != null) {
-					l.onPageScrolled(arg0, arg1, arg2);
+					l.onPageScrolled(position, positionOffset, positionOffsetPixels);
 				}
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				if (l != null) {
-					l.onPageScrollStateChanged(arg0);
+					l.onPageScrollStateChanged(state);
 				}
 			}
 		});
