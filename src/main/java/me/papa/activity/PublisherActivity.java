@@ -161,4 +161,8 @@ public class PublisherActivity extends MainActivity {
 	public void setFromGbqPage(boolean isFromGbqPage) {
 		this.isFromGbqPage = isFromGbqPage;
 	}
+
+	public interface OnBackKeyPressedListener {
+		boolean isBlockDefaultAction();
+	}
 }

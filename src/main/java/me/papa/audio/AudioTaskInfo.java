@@ -11,9 +11,9 @@ public class AudioTaskInfo
     /**
      * Task类型
      */
-    private AudioTaskInfo$TaskType type;
+    private TaskType type;
 
-    public AudioTaskInfo$TaskType getType()
+    public TaskType getType()
     {
         return type;
     }
@@ -27,7 +27,7 @@ public class AudioTaskInfo
         return partFileInfo;
     }
 
-    public void setType(AudioTaskInfo$TaskType type)
+    public void setType(TaskType type)
     {
         this.type = type;
     }
@@ -43,4 +43,11 @@ public class AudioTaskInfo
         return "TaskInfo [mPartFileInfo=" + partFileInfo + ", Type=" + type + "]";
     }
 
+    /**
+     * Task kind kept in AudioTaskInfo; its toString prints the constant name.
+     */
+    public enum TaskType
+    {
+        LOADING_FILE, DOWN_FROM_SERVICE
+    }
 }

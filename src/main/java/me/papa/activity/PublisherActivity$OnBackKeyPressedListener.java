@@ -1,5 +1,0 @@
-package me.papa.activity;
-
-public interface PublisherActivity$OnBackKeyPressedListener {
-    	boolean isBlockDefaultAction();
-    }
