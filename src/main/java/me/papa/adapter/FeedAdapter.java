@@ -19,6 +19,9 @@ import me.papa.model.FeedInfo.FeedType;
 import me.papa.pendingpost.PendingPost;
 import me.papa.utils.CollectionUtils;
 import me.papa.utils.StringUtils;
+import me.papa.listener.AudioPlayClickListener;
+import me.papa.listener.LikeLinkClickListener;
+import me.papa.listener.UserLinkClickListener;
 
 /**
  * 动态列表
@@ -323,5 +326,19 @@ public class FeedAdapter extends AbstractAdapter {
 		 * Grid模式
 		 */
 		GRID
+	}
+
+	/**
+	 * Gives access to the audio play, like link and user link click listeners.
+	 */
+	public interface ListenerDelegate
+	{
+
+		public abstract AudioPlayClickListener getAudioPlayClickListener();
+
+		public abstract LikeLinkClickListener getLikeLinkClickListener();
+
+		public abstract UserLinkClickListener getUserLinkClickListener();
+
 	}
 }
