@@ -47,7 +47,7 @@ public class AudioOfflineDownTask
 
     private ConcurrentHashMap runningTasks;
 
-    private AudioOfflineDownTask$DownLoadCallBack downLoadCallBack;
+    private DownLoadCallBack downLoadCallBack;
 
     private AudioOfflineDownTask(Context context)
     {
@@ -84,7 +84,7 @@ public class AudioOfflineDownTask
         {
             for (Object listener : task.stateChangeListeners)
             {
-                ((AudioOfflineDownTask$StateChangeListener) listener).onStateChanged(offlineInfo);
+                ((StateChangeListener) listener).onStateChanged(offlineInfo);
             }
         }
     }
@@ -203,7 +203,7 @@ public class AudioOfflineDownTask
         });
     }
 
-    public final void addStateChangeListener(AudioOfflineDownTask$StateChangeListener stateChangeListener)
+    public final void addStateChangeListener(StateChangeListener stateChangeListener)
     {
         if (this.stateChangeListeners == null)
         {
@@ -414,7 +414,7 @@ public class AudioOfflineDownTask
         MySqlLiteDataBase.getInstance(this.context).updateAllToPause();
     }
 
-    public void setDownLoadCallBack(AudioOfflineDownTask$DownLoadCallBack downLoadCallBack) {
+    public void setDownLoadCallBack(DownLoadCallBack downLoadCallBack) {
         this.downLoadCallBack = downLoadCallBack;
     }
 
@@ -426,4 +426,34 @@ public class AudioOfflineDownTask
 
         void onConfirm(AudioOfflineInfo offlineInfo);
     }
+
+    /**
+     * startDownloads gives each new task the callback set at that moment; all tasks share the same
+     * instance.
+     */
+    public interface DownLoadCallBack{
+
+            /**
+             * download finished
+             * @param offlineInfo
+             */
+            void onDownloadFinished(AudioOfflineInfo offlineInfo);
+
+            /**
+             * downloading progress
+             * @param offlineInfo
+             * @param completedSize
+             * @param totalSize
+             */
+            void onDownloadProgress(AudioOfflineInfo offlineInfo, int completedSize, int totalSize);
+
+            void onDownloadFailed(AudioOfflineInfo offlineInfo);
+        }
+
+    /**
+     * Called through notifyStateChanged; at most two are kept at once.
+     */
+    public interface StateChangeListener {
+            void onStateChanged(AudioOfflineInfo offlineInfo);
+        }
 }

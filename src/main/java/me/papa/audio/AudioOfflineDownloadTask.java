@@ -35,7 +35,7 @@ public class AudioOfflineDownloadTask extends AsyncTask<AudioOfflineInfo, Intege
 
     private final AudioOfflineDownTask owner;
     private final AudioOfflineInfo offlineInfo;
-    private AudioOfflineDownTask$DownLoadCallBack downLoadCallBack;
+    private AudioOfflineDownTask.DownLoadCallBack downLoadCallBack;
     private volatile boolean stopped;
     private volatile HttpGet request;
 
@@ -44,7 +44,7 @@ public class AudioOfflineDownloadTask extends AsyncTask<AudioOfflineInfo, Intege
         this.offlineInfo = offlineInfo;
     }
 
-    public void setDownLoadCallBack(AudioOfflineDownTask$DownLoadCallBack downLoadCallBack) {
+    public void setDownLoadCallBack(AudioOfflineDownTask.DownLoadCallBack downLoadCallBack) {
         this.downLoadCallBack = downLoadCallBack;
     }
 
