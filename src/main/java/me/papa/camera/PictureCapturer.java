@@ -25,7 +25,7 @@ public class PictureCapturer implements Camera.PictureCallback {
 
 	private PapaCameraInfo cameraInfo;
 	
-	private PictureCapturer$PictureTakenCallback callback;
+	private PictureTakenCallback callback;
 
 	/**
 	 * Returns null until onPictureTaken has set filePath. filePath is a full path in external mode
@@ -170,5 +170,12 @@ public class PictureCapturer implements Camera.PictureCallback {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Signals that the captured JPEG was written and flushed, so getPicture can read it.
+	 */
+	public interface PictureTakenCallback {
+		public void onPictureSaved();
 	}
 }
