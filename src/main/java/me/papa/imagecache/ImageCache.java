@@ -12,7 +12,7 @@ public class ImageCache {
     private DiskLruCache diskCache;
     private LruCache<String, Bitmap> memoryCache;
 
-    public ImageCache(Context context, ImageCache$ImageCacheParams cacheParams) {
+    public ImageCache(Context context, ImageCacheParams cacheParams) {
         diskCache = DiskLruCache.openCache(DiskLruCache.getDiskCacheDir(context, cacheParams.uniqueName),
                 cacheParams.diskCacheSize);
         memoryCache = new LruCache<String, Bitmap>(cacheParams.memCacheSize) {
@@ -61,5 +61,19 @@ public class ImageCache {
             diskCache.clearCache();
         }
         memoryCache.evictAll();
+    }
+
+    /**
+     * Settings of one ImageCache: the folder name under the cache path and the two size limits in
+     * bytes.
+     */
+    public static class ImageCacheParams {
+        public String uniqueName;
+        public int memCacheSize = 5 * 1024 * 1024;
+        public int diskCacheSize = 10 * 1024 * 1024;
+
+        public ImageCacheParams(String uniqueName) {
+            this.uniqueName = uniqueName;
+        }
     }
 }

@@ -113,7 +113,7 @@ public class PapaImageCache {
             httpClient.getParams().setParameter("http.route.default-proxy",httpHost);
         }
 
-        ImageCache$ImageCacheParams cacheParams = new ImageCache$ImageCacheParams("images");
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams("images");
         cacheParams.memCacheSize  = 30 * 1024 * 1024; // 30MB
         cacheParams.diskCacheSize = 30 * 1024 * 1024;
         imageCache = new ImageCache(context, cacheParams);;
