@@ -15,13 +15,13 @@ public class BitmapWorkerTask extends PaAsyncTask<Object, Void, Bitmap> {
     Object data;
     private final PapaImageCache imageCache;
     private final WeakReference<ImageView> imageViewReference;
-    private final PapaImageCache$LoadImageListener listener;
+    private final PapaImageCache.LoadImageListener listener;
 
     public BitmapWorkerTask(PapaImageCache imageCache, ImageView imageView) {
         this(imageCache, imageView, null);
     }
 
-    public BitmapWorkerTask(PapaImageCache imageCache, ImageView imageView, PapaImageCache$LoadImageListener listener) {
+    public BitmapWorkerTask(PapaImageCache imageCache, ImageView imageView, PapaImageCache.LoadImageListener listener) {
         this.imageCache = imageCache;
         this.imageViewReference = new WeakReference<ImageView>(imageView);
         this.listener = listener;

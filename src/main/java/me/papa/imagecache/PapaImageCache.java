@@ -34,6 +34,9 @@ import me.papa.AppContext;
 import me.papa.utils.Log;
 import me.papa.utils.NetworkUtil;
 import me.papa.utils.ViewUtils;
+import android.content.res.Resources;
+import android.graphics.drawable.BitmapDrawable;
+import java.lang.ref.WeakReference;
 
 /**
  * Singleton image loader. It serves bitmaps from a memory cache, or downloads them into a disk
@@ -236,8 +239,8 @@ public class PapaImageCache {
     static BitmapWorkerTask getBitmapWorkerTask2(ImageView imageView) {
         if (imageView != null) {
             final Drawable drawable = imageView.getDrawable();
-            if (drawable instanceof PapaImageCache$AsyncDrawable) {
-                final PapaImageCache$AsyncDrawable asyncDrawable = (PapaImageCache$AsyncDrawable) drawable;
+            if (drawable instanceof AsyncDrawable) {
+                final AsyncDrawable asyncDrawable = (AsyncDrawable) drawable;
                 return asyncDrawable.getBitmapWorkerTask();
             }
         }
@@ -381,7 +384,7 @@ public class PapaImageCache {
             imageView.setImageBitmap(bitmap);
         } else if (cancelPotentialWork(data, imageView)) {
             final BitmapWorkerTask task = new BitmapWorkerTask(this, imageView);
-            final PapaImageCache$AsyncDrawable asyncDrawable = new PapaImageCache$AsyncDrawable(context.getResources(), placeholder, task);
+            final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), placeholder, task);
             imageView.setImageDrawable(asyncDrawable);
             task.execute(data);
         }
@@ -390,7 +393,7 @@ public class PapaImageCache {
     /**
      * On a memory hit the listener fires at once, on the calling thread.
      */
-    public final void displayImage(Object data, ImageView imageView, PapaImageCache$LoadImageListener listener) {
+    public final void displayImage(Object data, ImageView imageView, LoadImageListener listener) {
         Bitmap bitmap = null;
         if (imageCache != null) {
             bitmap = imageCache.getBitmapFromMemCache(String.valueOf(data));
@@ -400,7 +403,7 @@ public class PapaImageCache {
             listener.onImageLoaded();
         } else if (cancelPotentialWork(data, imageView)) {
             final BitmapWorkerTask task = new BitmapWorkerTask(this, imageView, listener);
-            final PapaImageCache$AsyncDrawable asyncDrawable = new PapaImageCache$AsyncDrawable(context.getResources(), placeholder, task);
+            final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), placeholder, task);
             imageView.setImageDrawable(asyncDrawable);
             task.execute(data);
         }
@@ -417,7 +420,7 @@ public class PapaImageCache {
             if(b!=null)
                 imageView.setImageBitmap(b);
             final BitmapWorkerTask task = new BitmapWorkerTask(this, imageView);
-            final PapaImageCache$AsyncDrawable asyncDrawable = new PapaImageCache$AsyncDrawable(context.getResources(), b, task);
+            final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), b, task);
             imageView.setImageDrawable(asyncDrawable);
             task.execute(data);
         } else {
@@ -429,7 +432,7 @@ public class PapaImageCache {
      * Shows the first cached of cacheData, subData, data, calling the listener for it. On a miss
      * for cacheData, it loads cacheData with that fallback as placeholder, which may be null.
      */
-    public final void displayImage(Object data, Object subData, Object cacheData ,ImageView imageView, PapaImageCache$LoadImageListener listener) {
+    public final void displayImage(Object data, Object subData, Object cacheData ,ImageView imageView, LoadImageListener listener) {
         Bitmap bitmap = getBitmap(cacheData);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -448,7 +451,7 @@ public class PapaImageCache {
             }
             if (cancelPotentialWork(cacheData, imageView)) {
                 final BitmapWorkerTask task = new BitmapWorkerTask(this, imageView, listener);
-                final PapaImageCache$AsyncDrawable asyncDrawable = new PapaImageCache$AsyncDrawable(context.getResources(), b, task);
+                final AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), b, task);
                 imageView.setImageDrawable(asyncDrawable);
                 task.execute(cacheData);
             }
@@ -467,5 +470,36 @@ public class PapaImageCache {
 
     protected final Bitmap loadBitmap(Object data) {
         return loadBitmapFromDisk(String.valueOf(data));
+    }
+
+    /**
+     * Placeholder drawable linking an ImageView to the task loading into it. The weak reference means
+     * the drawable does not keep the task alive.
+     */
+    public static class AsyncDrawable  extends BitmapDrawable
+    {
+            private final WeakReference bitmapWorkerTaskRef;
+
+            public AsyncDrawable(Resources res, Bitmap bitmap, BitmapWorkerTask bitmapworkertask)
+            {
+                super(res, bitmap);
+                bitmapWorkerTaskRef = new WeakReference(bitmapworkertask);
+            }
+
+            /**
+             * Null once the task has been collected.
+             */
+            public BitmapWorkerTask getBitmapWorkerTask()
+            {
+                return (BitmapWorkerTask)bitmapWorkerTaskRef.get();
+            }
+    }
+
+    /**
+     * Called after a bitmap has been set on the view; on a cache hit it runs synchronously.
+     */
+    public interface LoadImageListener {
+        public abstract void onImageLoaded();
+
     }
 }
