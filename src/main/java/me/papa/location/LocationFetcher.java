@@ -1,13 +1,12 @@
 package me.papa.location;
 
-import me.papa.listener.LocationFetchListener;
 import me.papa.model.LocationInfo;
 
 /**
  * Both callbacks do nothing; subclasses override only the ones they need. The static methods
  * reach the location LocationService keeps.
  */
-public class LocationFetcher implements LocationFetchListener {
+public class LocationFetcher implements me.papa.listener.LocationFetchListener {
 
 	public static LocationInfo getLocation() {
 		return LocationService.getLocation();
@@ -23,8 +22,8 @@ public class LocationFetcher implements LocationFetchListener {
 	/**
 	 * Starts a fetch unless a recent location is kept, which is then handed over at once.
 	 */
-	public static void fetchLocation(final LocationFetcher$LocationFetchListener listener) {
-		LocationService.startFetchLocation(new LocationFetchListener() {
+	public static void fetchLocation(final LocationFetchListener listener) {
+		LocationService.startFetchLocation(new me.papa.listener.LocationFetchListener() {
 			@Override
 			public void onFetched(LocationInfo locationInfo) {
 				listener.onLocationReceived(locationInfo);
@@ -43,5 +42,14 @@ public class LocationFetcher implements LocationFetchListener {
 
 	@Override
 	public void onNotFetched() {
+	}
+
+	/**
+	 * Answer of LocationFetcher.fetchLocation: one of the two is called per fetch.
+	 */
+	public interface LocationFetchListener {
+	    void onLocationReceived(LocationInfo location);
+
+	    void onLocationFailed();
 	}
 }

@@ -21,7 +21,7 @@ import me.papa.api.ApiHttpClient;
 import me.papa.api.ApiUrlHelper;
 import me.papa.api.RequestParams;
 import me.papa.location.LocationFetcher;
-import me.papa.location.LocationFetcher$LocationFetchListener;
+import me.papa.location.LocationFetcher.LocationFetchListener;
 import me.papa.model.LocationInfo;
 import me.papa.model.response.WebTemplateResponse;
 import me.papa.utils.InputStreamWrapper;
@@ -167,7 +167,7 @@ public class WebTemplateFetcherService extends IntentService {
         
         
         if (shouldFetch) {
-            LocationFetcher.fetchLocation(new LocationFetcher$LocationFetchListener() {
+            LocationFetcher.fetchLocation(new LocationFetchListener() {
                 // 102 makes onHandleIntent fetch both templates. 100 fetches only weather and 101
                 // only watermark.
                 final int fetchType = 102;
