@@ -83,7 +83,7 @@ public class AudioFetcher {
 	}
 
 	public static void startDownload(String paramString,
-			final AudioFetcher$OnDownloadListener listener) {
+			final OnDownloadListener listener) {
 		if (currentTask != null) {
 			if (!currentTask.isCancelled()) {
 				// A request for the URL already downloading returns early, and this call's
@@ -102,5 +102,16 @@ public class AudioFetcher {
 			}
 		};
 		currentTask.execute(new String[] { paramString });
+	}
+
+	/**
+	 * 下载监听器接口
+	 */
+	public abstract interface OnDownloadListener {
+		/**
+		 * 下载完成时回调
+		 * @param audioPathName 下载任务返回的结果
+		 */
+		public abstract void onDownloadFinished(String audioPathName);
 	}
 }
