@@ -6,9 +6,9 @@ public class SpeexPlayer {
 	 * guarded by it.
 	 */
 	private static Object lock = new Object();
-	private SpeexPlayer$OnSpeexCompletionListener completionListener;
-	private SpeexPlayer$onSpeexErrorListener errorListener;
-	private SpeexPlayer$OnSpeexPreparedListener preparedListener;
+	private OnSpeexCompletionListener completionListener;
+	private onSpeexErrorListener errorListener;
+	private OnSpeexPreparedListener preparedListener;
 	private int currentSegment;
 	private int currentPart;
 	private int currentPosition;
@@ -47,17 +47,17 @@ public class SpeexPlayer {
 	}
 
 	public void setOnCompletionListener(
-			SpeexPlayer$OnSpeexCompletionListener paramOnCompletionListener) {
+			OnSpeexCompletionListener paramOnCompletionListener) {
 		this.completionListener = paramOnCompletionListener;
 	}
 
 	public void setOnErrorListener(
-			SpeexPlayer$onSpeexErrorListener paramOnErrorListener) {
+			onSpeexErrorListener paramOnErrorListener) {
 		this.errorListener = paramOnErrorListener;
 	}
 
 	public void setOnPreparedListener(
-			SpeexPlayer$OnSpeexPreparedListener paramOnPreparedListener) {
+			OnSpeexPreparedListener paramOnPreparedListener) {
 		this.preparedListener = paramOnPreparedListener;
 	}
 
@@ -66,5 +66,23 @@ public class SpeexPlayer {
 			this.paused = paramBoolean;
 			return;
 		}
+	}
+
+	/**
+	 * Declares no methods, so implementers have nothing to define.
+	 */
+	public abstract interface OnSpeexCompletionListener {
+	}
+
+	/**
+	 * Declares no methods, so implementers have nothing to define.
+	 */
+	public abstract interface OnSpeexPreparedListener {
+	}
+
+	/**
+	 * Declares no methods, so implementers have nothing to define.
+	 */
+	public abstract interface onSpeexErrorListener {
 	}
 }
