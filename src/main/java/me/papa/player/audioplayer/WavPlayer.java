@@ -19,9 +19,9 @@ public class WavPlayer {
 	AudioTrack audioTrack;
 	private PlayWorker worker;
 	
-	private WavPlayer$OnWavPreparedListener preparedListener;
-	WavPlayer$OnWavCompletionListener completionListener;
-	private WavPlayer$onWavErrorListener errorListener;
+	private OnWavPreparedListener preparedListener;
+	OnWavCompletionListener completionListener;
+	private onWavErrorListener errorListener;
 	
 	
 	
@@ -218,17 +218,36 @@ public class WavPlayer {
 		this.duration = (int)(playerDuration - 44);
 	}
 	
-	public void setOnCompletionListener(WavPlayer$OnWavCompletionListener completionListener) {
+	public void setOnCompletionListener(OnWavCompletionListener completionListener) {
 		this.completionListener = completionListener;
 	}
 	
-	public void setOnErrorListener(WavPlayer$onWavErrorListener errorListener) {
+	public void setOnErrorListener(onWavErrorListener errorListener) {
 		this.errorListener = errorListener;
 	}
 	
-	public void setOnPreparedListener(WavPlayer$OnWavPreparedListener preparedListener) {
+	public void setOnPreparedListener(OnWavPreparedListener preparedListener) {
 		this.preparedListener = preparedListener;
 	}
-	
 
+	/**
+	 * Called from the play worker thread through notifyCompletion().
+	 */
+	public interface OnWavCompletionListener {
+		void onCompletion();
+	}
+
+	/**
+	 * Receives the player when prepare() runs. Nothing else happens there.
+	 */
+	public interface OnWavPreparedListener {
+		void onPrepared(WavPlayer player);
+	}
+
+	/**
+	 * Called from reportError() before the exception is reported. It carries no details.
+	 */
+	public interface onWavErrorListener {
+		void onError();
+	}
 }

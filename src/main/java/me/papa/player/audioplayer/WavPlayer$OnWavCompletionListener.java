@@ -1,8 +1,0 @@
-package me.papa.player.audioplayer;
-
-/**
- * Called from the play worker thread through notifyCompletion().
- */
-public interface WavPlayer$OnWavCompletionListener {
-	void onCompletion();
-}
