@@ -36,9 +36,9 @@ public class LoginUtil {
      * them.
      */
     Handler handler = new Handler(Looper.getMainLooper());
-    LoginUtil$UpdateAndConfigListener listener = null;
+    UpdateAndConfigListener listener = null;
 
-    public LoginUtil(Context context, LoginUtil$UpdateAndConfigListener listener) {
+    public LoginUtil(Context context, UpdateAndConfigListener listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -209,5 +209,16 @@ public class LoginUtil {
                 }
             }
         }).start();
+    }
+
+    /**
+     * Callbacks from LoginUtil.checkUpdate: check started, config loaded, and failure.
+     */
+    public interface UpdateAndConfigListener {
+        void onCheckStarted();
+
+        void onConfigLoaded();
+
+        void onError();
     }
 }
