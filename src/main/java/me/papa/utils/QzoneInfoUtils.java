@@ -1,4 +1,7 @@
 package me.papa.utils;
 
 public class QzoneInfoUtils {
+
+	public interface FetchQzoneInfoListener {
+	}
 }

@@ -1,4 +1,0 @@
-package me.papa.utils;
-
-public interface QzoneInfoUtils$FetchQzoneInfoListener {
-}
