@@ -10,7 +10,7 @@ import android.media.AudioManager;
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.utils.SensorHelper;
-import me.papa.utils.SensorHelper$PhoneState;
+import me.papa.utils.SensorHelper.PhoneState;
 
 /**
  * Picks the audio route from the sensors: lifting the phone starts the proximity sensor, and while
@@ -32,10 +32,10 @@ public class SensorController {
     private final SensorEventListener accelerometerListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
-            SensorHelper$PhoneState state = SensorHelper.getPhoneState(event.values);
-            if (state == SensorHelper$PhoneState.PickingUp) {
+            PhoneState state = SensorHelper.getPhoneState(event.values);
+            if (state == PhoneState.PickingUp) {
                 registerProximityListener();
-            } else if (state == SensorHelper$PhoneState.Lying && proximityState != ProximityState.Near) {
+            } else if (state == PhoneState.Lying && proximityState != ProximityState.Near) {
                 unregisterProximityListener();
             }
         }

@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import me.papa.utils.SensorHelper;
-import me.papa.utils.SensorHelper$PhoneState;
+import me.papa.utils.SensorHelper.PhoneState;
 
 /**
  * Accelerometer listener. Picking the phone up starts proximity updates at game rate. Lying stops
@@ -23,7 +23,7 @@ final class SensorService$1 implements SensorEventListener {
     }
 
     public final void onSensorChanged(SensorEvent event) {
-        SensorHelper$PhoneState state = SensorHelper.getPhoneState(event.values);
+        PhoneState state = SensorHelper.getPhoneState(event.values);
         switch (state) {
         	case PickingUp:
                  // picking the phone up starts the proximity sensor

@@ -16,18 +16,30 @@ public class SensorHelper {
     /**
      * values: the x, y and z readings of an accelerometer event.
      */
-    public static SensorHelper$PhoneState getPhoneState(float[] values) {
+    public static PhoneState getPhoneState(float[] values) {
         if (values == null || values.length < 3) {
-            return SensorHelper$PhoneState.Other;
+            return PhoneState.Other;
         }
         float y = values[1];
         float z = values[2];
         if (Math.abs(z) >= LYING_Z) {
-            return SensorHelper$PhoneState.Lying;
+            return PhoneState.Lying;
         }
         if (y >= PICKING_UP_Y) {
-            return SensorHelper$PhoneState.PickingUp;
+            return PhoneState.PickingUp;
         }
-        return SensorHelper$PhoneState.Other;
+        return PhoneState.Other;
+    }
+
+    /**
+     * How the phone is held, as SensorHelper reads it from the accelerometer.
+     */
+    public enum PhoneState {
+        /** Flat, screen up or down: lying on a table. */
+        Lying,
+        /** Upright, as when raised to the ear. */
+        PickingUp,
+        /** Anything between. */
+        Other
     }
 }
