@@ -170,7 +170,7 @@ public class DailySpankListAdapter extends AbstractAdapter {
 
 			// The same listener goes on the button and the whole row, so either one opens this
 			// position's detail.
-			DailySpankListAdapter$1 li = new DailySpankListAdapter$1(this, position);
+			BannerClickListener li = new BannerClickListener(this, position);
 			viewHolder.button.setOnClickListener(li);
 			convertView.setOnClickListener(li);
 
@@ -186,7 +186,7 @@ public class DailySpankListAdapter extends AbstractAdapter {
 
 			// A new listener is made on every bind, so a recycled view opens the item at its
 			// current position.
-			convertView.setOnClickListener(new DailySpankListAdapter$2(this, position));
+			convertView.setOnClickListener(new ItemClickListener(this, position));
 		}
 
 		return convertView;
@@ -205,5 +205,51 @@ public class DailySpankListAdapter extends AbstractAdapter {
 		ViewHolder(DailySpankListAdapter adapter) {
 			this.adapter = adapter;
 		}
+	}
+
+	/**
+	 * Opens the detail of the item at the position captured at bind time.
+	 */
+	static final class BannerClickListener implements android.view.View.OnClickListener
+	{
+
+	    final DailySpankListAdapter adapter;
+	    private final int position;
+
+	    BannerClickListener(DailySpankListAdapter owner, int i)
+	    {
+	        adapter = owner;
+	        position = i;
+	    }
+
+	    public final void onClick(View view)
+	    {
+	        // Does nothing when the adapter has no fragment.
+	        if(adapter.fragment != null)
+	            adapter.fragment.openDetail((DailySpankInfo)adapter.items.get(position));
+	    }
+	}
+
+	/**
+	 * Opens the detail of the item at the position captured at bind time.
+	 */
+	static final class ItemClickListener implements android.view.View.OnClickListener
+	{
+
+	    final DailySpankListAdapter adapter;
+	    private final int position;
+
+	    ItemClickListener(DailySpankListAdapter owner, int i)
+	    {
+	        adapter = owner;
+	        position = i;
+	    }
+
+	    public final void onClick(View view)
+	    {
+	        // Does nothing when the adapter has no fragment.
+	        if(adapter.fragment != null)
+	            adapter.fragment.openDetail((DailySpankInfo)adapter.items.get(position));
+	    }
 	}
 }
