@@ -23,7 +23,7 @@ public class RennClient {
 
     private String tokenType;
 
-    private RennClient$LoginListener loginListener;
+    private LoginListener loginListener;
 
     private AccessToken accessToken;
 
@@ -50,12 +50,12 @@ public class RennClient {
         this.tokenType = tokenType;
     }
 
-    public void setLoginListener(RennClient$LoginListener loginListener) {
+    public void setLoginListener(LoginListener loginListener) {
         this.loginListener = loginListener;
     }
 
     public void login(Activity activity) {
-        final RennClient$LoginListener listener = loginListener;
+        final LoginListener listener = loginListener;
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
@@ -73,5 +73,15 @@ public class RennClient {
     /** Null while nobody is signed in. */
     public Long getUid() {
         return uid;
+    }
+
+    /*
+     * Stand-in for the Renren SDK's login listener, com.renn.rennsdk.RennClient.LoginListener.
+     */
+    public interface LoginListener {
+
+        void onLoginSuccess();
+
+        void onLoginCanceled();
     }
 }

@@ -1,8 +1,13 @@
 package me.papa.utils;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.renn.rennsdk.RennClient;
+import com.renn.rennsdk.RennClient.LoginListener;
 import com.renn.rennsdk.codec.Base64;
 
 import java.io.IOException;
@@ -16,6 +21,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import me.papa.AppContext;
+import me.papa.service.CustomObjectMapper;
 import me.papa.thirdparty.HttpManager;
 import me.papa.thirdparty.ThirdParams;
 
@@ -157,7 +163,7 @@ public class RenrenApiUtils {
 			String authHeader = buildAuthHeader("GET", "/v2/user/get", params,
 					"");
 			HttpManager.requestWithAuth(activity, url, params, null, "GET", authHeader,
-					new RenrenApiUtils$2(this, listener));
+					new UserNameRequestListener(this, listener));
 		}
 	}
 
@@ -175,7 +181,7 @@ public class RenrenApiUtils {
 			try {
 				HttpManager.requestWithAuth(activity, buildApiUrl(url), params, AppContext
 						.getContext().getAssets().open("register_sina.jpg"),
-						"POST", authHeader, new RenrenApiUtils$3(this));
+						"POST", authHeader, new PhotoUploadListener(this));
 			} catch (IOException e) {
 				// If the asset cannot be opened, no request is made.
 				e.printStackTrace();
@@ -198,7 +204,7 @@ public class RenrenApiUtils {
 			// MAC tokens are needed because buildAuthHeader signs with the token's MAC key.
 			rennClient.setTokenType("mac");
 			// Set before login so the result of this login reaches the listener.
-			rennClient.setLoginListener(new RenrenApiUtils$1(this, listener));
+			rennClient.setLoginListener(new LoginResultForwarder(this, listener));
 			rennClient.login(activity);
 		}
 	}
@@ -225,5 +231,109 @@ public class RenrenApiUtils {
 		 * Called only after a non-empty response has parsed.
 		 */
 		void onNameLoaded(String name);
+	}
+
+	/**
+	 * Forwards the Renren login outcome to the app's listener.
+	 */
+	static final class LoginResultForwarder implements LoginListener {
+		final RenrenApiUtils outer;
+		private final RenrenApiUtils.RenrenLoginListener listener;
+
+		LoginResultForwarder(RenrenApiUtils renrenApiUtils, RenrenApiUtils.RenrenLoginListener renrenloginlistener) {
+			outer = renrenApiUtils;
+			listener = renrenloginlistener;
+		}
+
+		@Override
+		public final void onLoginCanceled() {
+			listener.onCanceled();
+		}
+
+		@Override
+		public final void onLoginSuccess() {
+			// Hands over the client stored by login().
+			listener.onSuccess(outer.rennClient);
+		}
+	}
+
+	/**
+	 * Reads the user's name from the /v2/user/get response.
+	 */
+	static final class UserNameRequestListener implements HttpManager.ThirdPartyListener {
+		final RenrenApiUtils outer;
+		private final RenrenApiUtils.RenrenInfoListener listener;
+
+		UserNameRequestListener(RenrenApiUtils renrenApiUtils, RenrenApiUtils.RenrenInfoListener renrenInfoListener) {
+			outer = renrenApiUtils;
+			listener = renrenInfoListener;
+		}
+
+		@Override
+		public final void onError(Exception exception) {
+			// Reports the failure together with the current access token.
+			SendReport
+					.loginErrReport(exception,
+							outer.rennClient.getAccessToken().accessToken,
+							AppContext
+									.getContext()
+									.getResources()
+									.getString(
+											2131558769));
+		}
+
+		@Override
+		public final void onSuccess(String s) {
+			// An empty body is reported; the listener is not called.
+			if (TextUtils.isEmpty(s)) {
+				SendReport
+						.loginErrReport(outer.rennClient.getAccessToken().accessToken,
+								AppContext
+										.getContext()
+										.getResources()
+										.getString(
+												2131558769));
+			} else {
+				CustomObjectMapper objmapper = CustomObjectMapper
+						.getInstance(AppContext.getContext());
+				try {
+					JsonNode respNode = objmapper.readValue(s,
+							JsonNode.class);
+					if (respNode != null) {
+						// A response without "response" throws NullPointerException, caught below, so
+						// the listener is called only when the name is present.
+						String name = respNode
+								.get("response").get("name")
+								.asText();
+						listener.onNameLoaded(name);
+					}
+				} catch (JsonParseException e) {
+					e.printStackTrace();
+				} catch (JsonMappingException e) {
+					e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Upload result handler for uploadPhoto; both outcomes are ignored.
+	 */
+	static final class PhotoUploadListener implements HttpManager.ThirdPartyListener {
+		final RenrenApiUtils outer;
+
+		PhotoUploadListener(RenrenApiUtils renrenApiUtils) {
+			outer = renrenApiUtils;
+		}
+
+		@Override
+		public final void onError(Exception exception) {
+		}
+
+		@Override
+		public final void onSuccess(String s) {
+		}
 	}
 }
