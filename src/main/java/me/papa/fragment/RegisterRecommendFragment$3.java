@@ -1,9 +1,9 @@
 package me.papa.fragment;
 
-import me.papa.utils.ThirdPartyShareUtil$OnSyncDialogClickListener;
+import me.papa.utils.ThirdPartyShareUtil.OnSyncDialogClickListener;
 
 final class RegisterRecommendFragment$3
-    implements ThirdPartyShareUtil$OnSyncDialogClickListener {
+    implements OnSyncDialogClickListener {
 
     final RegisterRecommendFragment fragment;
 

@@ -2,6 +2,7 @@ package me.papa.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -41,7 +42,7 @@ public class ThirdPartyShareUtil {
 	}
 
 	// Gives the Renren dialog listener access to the private syncRenren
-	static void access$900(ThirdPartyShareUtil util, Activity activity, RenrenApiUtils client) {
+	static void runSyncRenren(ThirdPartyShareUtil util, Activity activity, RenrenApiUtils client) {
 		util.syncRenren(activity, client);
 	}
 
@@ -55,17 +56,17 @@ public class ThirdPartyShareUtil {
 
 	private void showFollowDialog(boolean followFlag, int title, int content) {
 		DialogUtils.showDialog(context, title, content,
-				new ThirdPartyShareUtil$7(this, followFlag), new ThirdPartyShareUtil$8(this));
+				new QqFollowConfirmListener(this, followFlag), new QqFollowCancelListener(this));
 	}
 
 	/**
 	 * Sina prompt: the positive button follows when followFlag is set, then uploads; followFlag is
 	 * false when the follow was already sent.
 	 */
-	private void showSyncDialog(boolean followFlag, int message, ThirdPartyShareUtil$OnSyncDialogClickListener listener) {
+	private void showSyncDialog(boolean followFlag, int message, OnSyncDialogClickListener listener) {
 		DialogUtils.showDialog(context, message, 2131558791,
-				new ThirdPartyShareUtil$5(this, followFlag, listener),
-				new ThirdPartyShareUtil$6(this, listener));
+				new SinaSyncConfirmListener(this, followFlag, listener),
+				new SinaSyncCancelListener(this, listener));
 	}
 
 	private void syncRenren(Activity activity, RenrenApiUtils client) {
@@ -82,7 +83,7 @@ public class ThirdPartyShareUtil {
 		params.add("access_token", accessToken);
 		params.add("uid", "YOUR_SINA_UID");
 		HttpManager.request(context, "https://api.weibo.com/2/friendships/create.json", params,
-				null, "POST", new ThirdPartyShareUtil$9(this, accessToken));
+				null, "POST", new SinaFollowErrorListener(this, accessToken));
 	}
 
 	final void uploadSinaStatus(String accessToken) {
@@ -99,7 +100,7 @@ public class ThirdPartyShareUtil {
 			InputStream inputStream = context.getAssets().open("register_sina.jpg");
 			HttpManager.request(context, "https://upload.api.weibo.com/2/statuses/upload.json",
 					params, inputStream, "POST",
-					new ThirdPartyShareUtil$11(this, accessToken));
+					new SinaStatusErrorListener(this, accessToken));
 		} catch (IOException ioexception) {
 		}
 	}
@@ -116,7 +117,7 @@ public class ThirdPartyShareUtil {
 		params.add("format", "json");
 		params.add("fopenids", "YOUR_QQ_OPENID");
 		HttpManager.request(context, "https://graph.qq.com/relation/add_idol", params, null,
-				"POST", new ThirdPartyShareUtil$10(this, accessToken, openId));
+				"POST", new QqFollowErrorListener(this, accessToken, openId));
 	}
 
 	/**
@@ -145,7 +146,7 @@ public class ThirdPartyShareUtil {
 		params.add("richval", richval);
 		params.add("con", qqSpaceText);
 		HttpManager.request(context, "https://graph.qq.com/shuoshuo/add_topic", params, null,
-				"POST", new ThirdPartyShareUtil$2(this, accessToken, openId));
+				"POST", new QzonePostErrorListener(this, accessToken, openId));
 
 		ThirdParams weiboParams = new ThirdParams();
 		weiboParams.add("access_token", accessToken);
@@ -157,7 +158,7 @@ public class ThirdPartyShareUtil {
 		try {
 			InputStream inputStream = context.getAssets().open("register_sina.jpg");
 			HttpManager.request(context, "https://graph.qq.com/t/add_pic_t", weiboParams,
-					inputStream, "POST", new ThirdPartyShareUtil$3(this, accessToken, openId));
+					inputStream, "POST", new QqPicturePostErrorListener(this, accessToken, openId));
 		} catch (Exception e) {
 		}
 	}
@@ -190,8 +191,8 @@ public class ThirdPartyShareUtil {
 			syncRenren(activity, client);
 		} else {
 			DialogUtils.showDialog(context, 2131558790, 2131558793,
-					new ThirdPartyShareUtil$1(this, activity, client),
-					new ThirdPartyShareUtil$4(this));
+					new RenrenSyncConfirmListener(this, activity, client),
+					new RenrenSyncCancelListener(this));
 		}
 	}
 
@@ -239,7 +240,7 @@ public class ThirdPartyShareUtil {
 		}
 	}
 
-	public final void onSinaRegister(String accessToken, ThirdPartyShareUtil$OnSyncDialogClickListener listener) {
+	public final void onSinaRegister(String accessToken, OnSyncDialogClickListener listener) {
 		sinaToken = accessToken;
 		if (!TextUtils.isEmpty(sinaToken)) {
 			if (apiConstants == null) {
@@ -319,5 +320,292 @@ public class ThirdPartyShareUtil {
 				showFollowDialog(true, title, content);
 			}
 		}
+	}
+
+	/**
+	 * Positive button of the Renren sync dialog.
+	 */
+	static final class RenrenSyncConfirmListener implements DialogInterface.OnClickListener {
+		final ThirdPartyShareUtil outer;
+		private final Activity activity;
+		private final RenrenApiUtils utils;
+		private final OnSyncDialogClickListener listener;
+
+		RenrenSyncConfirmListener(ThirdPartyShareUtil thirdpartyshareutil,
+				Activity activity, RenrenApiUtils client) {
+			outer = thirdpartyshareutil;
+			this.activity = activity;
+			utils = client;
+			// Always null here, so onClick only runs the sync.
+			listener = null;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i) {
+			// Goes through the accessor because syncRenren is private to the outer class.
+			ThirdPartyShareUtil.runSyncRenren(outer, activity, utils);
+			if (listener != null)
+				listener.onSyncConfirmed();
+		}
+	}
+
+	/**
+	 * Error reporter for the Qzone post in syncQqSpace; success is ignored.
+	 */
+	static final class QzonePostErrorListener implements HttpManager.ThirdPartyListener {
+
+		final ThirdPartyShareUtil outer;
+
+		private final String token;
+		private final String openId;
+
+		QzonePostErrorListener(ThirdPartyShareUtil thirdpartyshareutil, String s, String s1) {
+			outer = thirdpartyshareutil;
+			token = s;
+			openId = s1;
+		}
+
+		@Override
+		public final void onError(Exception e) {
+			// Sends token and openId with the report.
+			SendReport.loginErrReport(e, token, openId, outer.context
+					.getResources().getString(
+							2131558773));
+		}
+
+		@Override
+		public final void onSuccess(String s) {
+
+		}
+	}
+
+	/**
+	 * Error reporter for the QQ picture post in syncQqSpace; success is ignored.
+	 */
+	static final class QqPicturePostErrorListener implements HttpManager.ThirdPartyListener {
+
+		final ThirdPartyShareUtil outer;
+
+		private final String token;
+		private final String openId;
+
+		QqPicturePostErrorListener(ThirdPartyShareUtil thirdpartyshareutil, String s, String s1) {
+			outer = thirdpartyshareutil;
+			token = s;
+			openId = s1;
+		}
+
+		@Override
+		public final void onError(Exception e) {
+			// Sends token and openId with the report.
+			SendReport.loginErrReport(e, token, openId, outer.context
+					.getResources().getString(
+							2131558774));
+		}
+
+		@Override
+		public final void onSuccess(String s) {
+
+		}
+	}
+
+	/**
+	 * Negative button of the Renren sync dialog.
+	 */
+	static final class RenrenSyncCancelListener implements DialogInterface.OnClickListener {
+		final ThirdPartyShareUtil outer;
+		private final OnSyncDialogClickListener listener;
+
+		RenrenSyncCancelListener(ThirdPartyShareUtil thirdpartyshareutil) {
+			outer = thirdpartyshareutil;
+			// Always null, so a click here calls no listener.
+			listener = null;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i) {
+			if (listener != null)
+				listener.onSyncCancelled();
+		}
+	}
+
+	/**
+	 * Positive button of the Sina sync dialog.
+	 */
+	static final class SinaSyncConfirmListener implements DialogInterface.OnClickListener {
+		final ThirdPartyShareUtil outer;
+		private final boolean followFlag;
+		private final OnSyncDialogClickListener listener;
+
+		SinaSyncConfirmListener(ThirdPartyShareUtil thirdpartyshareutil, boolean flag,
+				OnSyncDialogClickListener sync) {
+			outer = thirdpartyshareutil;
+			followFlag = flag;
+			listener = sync;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i) {
+			if (followFlag)
+				outer.followSinaUser(outer.sinaToken);
+			outer.uploadSinaStatus(outer.sinaToken);
+			// Notified only after the requests have been started.
+			if (listener != null)
+				listener.onSyncConfirmed();
+		}
+	}
+
+	/**
+	 * Negative button of the Sina sync dialog: dismisses, then reports the cancel.
+	 */
+	static final class SinaSyncCancelListener implements DialogInterface.OnClickListener {
+		final ThirdPartyShareUtil outer;
+		private final OnSyncDialogClickListener listener;
+
+		SinaSyncCancelListener(ThirdPartyShareUtil thirdpartyshareutil,
+				OnSyncDialogClickListener sync) {
+			outer = thirdpartyshareutil;
+			listener = sync;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i) {
+			dialoginterface.dismiss();
+			if (listener != null)
+				listener.onSyncCancelled();
+		}
+	}
+
+	/**
+	 * Positive button of the QQ follow dialog.
+	 */
+	static final class QqFollowConfirmListener implements DialogInterface.OnClickListener {
+		final ThirdPartyShareUtil outer;
+		private final boolean followFlag;
+
+		QqFollowConfirmListener(ThirdPartyShareUtil thirdpartyshareutil, boolean flag) {
+			outer = thirdpartyshareutil;
+			followFlag = flag;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i) {
+			// Token and openId are read at click time from the latest bind or register call.
+			if (followFlag)
+				outer.followQqUser(outer.qqToken, outer.qqOpenId);
+			outer.syncQqSpace(outer.qqToken, outer.qqOpenId);
+		}
+	}
+
+	/**
+	 * Negative button of the QQ follow dialog; only dismisses.
+	 */
+	static final class QqFollowCancelListener implements DialogInterface.OnClickListener {
+		final ThirdPartyShareUtil outer;
+
+		QqFollowCancelListener(ThirdPartyShareUtil thirdpartyshareutil) {
+			outer = thirdpartyshareutil;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i) {
+			dialoginterface.dismiss();
+		}
+	}
+
+	/**
+	 * Error reporter for the Sina follow request; success is ignored.
+	 */
+	static final class SinaFollowErrorListener implements HttpManager.ThirdPartyListener {
+
+		final ThirdPartyShareUtil outer;
+		private final String token;
+
+		SinaFollowErrorListener(ThirdPartyShareUtil thirdpartyshareutil, String s) {
+			outer = thirdpartyshareutil;
+			token = s;
+		}
+
+		@Override
+		public final void onError(Exception e) {
+			// context is non-null because followSinaUser set it before sending.
+			SendReport.loginErrReport(e, token,
+					outer.context.getResources()
+							.getString(2131558770));
+		}
+
+		@Override
+		public final void onSuccess(String s) {
+
+		}
+	}
+
+	/**
+	 * Error reporter for the QQ follow request; success is ignored.
+	 */
+	static final class QqFollowErrorListener implements HttpManager.ThirdPartyListener {
+
+		final ThirdPartyShareUtil outer;
+
+		private final String token;
+		private final String openId;
+
+		QqFollowErrorListener(ThirdPartyShareUtil thirdpartyshareutil, String s, String s1) {
+			outer = thirdpartyshareutil;
+			token = s;
+			openId = s1;
+		}
+
+		@Override
+		public final void onError(Exception e) {
+			// context is non-null because followQqUser set it before sending.
+			SendReport.loginErrReport(e, token, openId,
+					outer.context.getResources()
+							.getString(2131558771));
+		}
+
+		@Override
+		public final void onSuccess(String s) {
+
+		}
+	}
+
+	/**
+	 * Error reporter for the Sina status upload; success is ignored.
+	 */
+	static final class SinaStatusErrorListener implements HttpManager.ThirdPartyListener {
+
+		final ThirdPartyShareUtil outer;
+		private final String token;
+
+		SinaStatusErrorListener(ThirdPartyShareUtil thirdpartyshareutil, String s) {
+			outer = thirdpartyshareutil;
+			token = s;
+		}
+
+		@Override
+		public final void onError(Exception e) {
+			// context is non-null because uploadSinaStatus set it before sending.
+			SendReport.loginErrReport(e, token, outer.context.getResources()
+					.getString(2131558772));
+		}
+
+		@Override
+		public final void onSuccess(String s) {
+
+		}
+	}
+
+	/**
+	 * Told which button of the Sina sync dialog was pressed.
+	 */
+	public abstract interface OnSyncDialogClickListener {
+
+		public abstract void onSyncCancelled();
+
+		/**
+		 * Called after follow and upload have been started.
+		 */
+		public abstract void onSyncConfirmed();
 	}
 }
