@@ -3,7 +3,11 @@ package me.papa.utils;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
+import java.io.IOException;
 
+import me.papa.model.WeiboRegisterInfo;
+import me.papa.service.CustomObjectMapper;
 import me.papa.thirdparty.HttpManager;
 import me.papa.thirdparty.ThirdParams;
 
@@ -37,7 +41,7 @@ public class WeiboInfoUtils
         ThirdParams params = new ThirdParams();
         params.put("access_token", this.accessToken);
         params.put("uid", uid);
-        HttpManager.request(this.context, "https://api.weibo.com/2/users/show.json", params, null, "GET", new WeiboInfoUtils$1(this));
+        HttpManager.request(this.context, "https://api.weibo.com/2/users/show.json", params, null, "GET", new InfoResponseListener(this));
     }
 
     /**
@@ -45,5 +49,95 @@ public class WeiboInfoUtils
      */
     public interface FetchWeiboInfoListener {
         void onInfoFetched(String name, String desc, String image);
+    }
+
+    /**
+     * Result handler. Every failure posts an error toast and sends a report that includes the access
+     * token.
+     */
+    static final class InfoResponseListener implements HttpManager.ThirdPartyListener {
+        final WeiboInfoUtils thisUtils;
+
+        InfoResponseListener(WeiboInfoUtils utils) {
+            this.thisUtils = utils;
+        }
+
+        @Override
+        public final void onFailure(Exception e) {
+            SendReport.loginErrReport(e, this.thisUtils.accessToken,
+                    this.thisUtils.context.getResources().getString(2131558757));
+            this.thisUtils.handler.post(new ErrorToastTask(this.thisUtils, 2131558738));
+        }
+
+        @Override
+        public final void onSuccess(String response) {
+            // An empty body counts as failure and uses the same message resource as a network failure.
+            if (TextUtils.isEmpty(response)) {
+                this.thisUtils.handler.post(new ErrorToastTask(this.thisUtils, 2131558738));
+                SendReport.loginErrReport(this.thisUtils.accessToken,
+                        this.thisUtils.context.getResources().getString(2131558758));
+            } else {
+                CustomObjectMapper mapper = CustomObjectMapper.getInstance(this.thisUtils.context);
+                try {
+                    WeiboRegisterInfo info = mapper.readValue(response, WeiboRegisterInfo.class);
+                    // Returning here keeps the generic error below from also being posted.
+                    if (info != null) {
+                        String name = info.getName();
+                        String description = info.getDescription();
+                        String image = info.getAvatar_large();
+                        this.thisUtils.handler.post(new InfoDeliveryTask(this, name, description, image));
+                        return;
+                    }
+                } catch (IOException e) {
+                    SendReport.loginErrReport(this.thisUtils.accessToken,
+                            this.thisUtils.context.getResources().getString(2131558759) + response);
+                }
+
+                // Reached when parsing threw or produced null.
+                this.thisUtils.handler.post(new ErrorToastTask(this.thisUtils, 2131558739));
+            }
+        }
+    }
+
+    /**
+     * Delivers the name, description and large avatar value exactly as the parsed model returned them.
+     */
+    static final class InfoDeliveryTask implements Runnable {
+        final InfoResponseListener owner;
+        final String description;
+        final String image;
+        final String name;
+
+        InfoDeliveryTask(InfoResponseListener owner, String name, String description, String image) {
+            this.owner = owner;
+            this.name = name;
+            this.description = description;
+            this.image = image;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.thisUtils.listener.onInfoFetched(this.name, this.description, this.image);
+        }
+    }
+
+    /**
+     * Main-thread error display: ends the loading dialog, then shows the given string resource as a
+     * toast.
+     */
+    static final class ErrorToastTask implements Runnable {
+        final WeiboInfoUtils thisUtils;
+        final int errorResId;
+
+        ErrorToastTask(WeiboInfoUtils utils, int errorResId) {
+            this.thisUtils = utils;
+            this.errorResId = errorResId;
+        }
+
+        @Override
+        public final void run() {
+            LoadingDialog.dismissLoading();
+            Toaster.showResource(this.thisUtils.context, this.errorResId);
+        }
     }
 }
