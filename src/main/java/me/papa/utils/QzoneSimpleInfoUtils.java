@@ -94,7 +94,7 @@ public class QzoneSimpleInfoUtils {
                             }
                         });
                     } else {
-                        final int msg = 2131558744;
+                        final int msg = R.string.qq_userinfo_json_err;
                         handler.post(new Runnable() {
                             public void run() {
                                 LoadingDialog.dismissLoading();

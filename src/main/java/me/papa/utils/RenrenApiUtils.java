@@ -21,6 +21,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import me.papa.AppContext;
+import me.papa.R;
 import me.papa.service.CustomObjectMapper;
 import me.papa.thirdparty.HttpManager;
 import me.papa.thirdparty.ThirdParams;
@@ -279,7 +280,7 @@ public class RenrenApiUtils {
 									.getContext()
 									.getResources()
 									.getString(
-											2131558769));
+											R.string.renren_info_report_error));
 		}
 
 		@Override
@@ -292,7 +293,7 @@ public class RenrenApiUtils {
 										.getContext()
 										.getResources()
 										.getString(
-												2131558769));
+												R.string.renren_info_report_error));
 			} else {
 				CustomObjectMapper objmapper = CustomObjectMapper
 						.getInstance(AppContext.getContext());

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import me.papa.AppContext;
 import me.papa.Preferences;
+import me.papa.R;
 import me.papa.model.ApiConstants;
 import me.papa.service.CustomObjectMapper;
 import me.papa.thirdparty.HttpManager;
@@ -51,7 +52,7 @@ public class ThirdPartyShareUtil {
 	 * negative button only dismisses.
 	 */
 	private void showFollowDialog(boolean followFlag, int message) {
-		showFollowDialog(followFlag, message, 2131558792);
+		showFollowDialog(followFlag, message, R.string.sync_thirdparty_qzone_content);
 	}
 
 	private void showFollowDialog(boolean followFlag, int title, int content) {
@@ -64,7 +65,7 @@ public class ThirdPartyShareUtil {
 	 * false when the follow was already sent.
 	 */
 	private void showSyncDialog(boolean followFlag, int message, OnSyncDialogClickListener listener) {
-		DialogUtils.showDialog(context, message, 2131558791,
+		DialogUtils.showDialog(context, message, R.string.sync_thirdparty_sina_content,
 				new SinaSyncConfirmListener(this, followFlag, listener),
 				new SinaSyncCancelListener(this, listener));
 	}
@@ -190,7 +191,7 @@ public class ThirdPartyShareUtil {
 		if (apiConstants != null && apiConstants.getRenren_sync_on_bind()) {
 			syncRenren(activity, client);
 		} else {
-			DialogUtils.showDialog(context, 2131558790, 2131558793,
+			DialogUtils.showDialog(context, R.string.sync_thirdparty_bind_title, R.string.sync_thirdparty_renren_content,
 					new RenrenSyncConfirmListener(this, activity, client),
 					new RenrenSyncCancelListener(this));
 		}
@@ -201,7 +202,7 @@ public class ThirdPartyShareUtil {
 		// With an empty token nothing happens.
 		if (!TextUtils.isEmpty(sinaToken)) {
 			if (apiConstants == null) {
-				showSyncDialog(true, 2131558790, null);
+				showSyncDialog(true, R.string.sync_thirdparty_bind_title, null);
 			} else {
 				if (apiConstants.getSina_sync_on_bind()) {
 					// Follow and upload both run without asking.
@@ -211,9 +212,9 @@ public class ThirdPartyShareUtil {
 					// Follow is done here, so the dialog is shown with followFlag false to avoid a
 					// second follow.
 					followSinaUser(sinaToken);
-					showSyncDialog(false, 2131558790, null);
+					showSyncDialog(false, R.string.sync_thirdparty_bind_title, null);
 				} else if (!apiConstants.getSina_follow_on_bind()) {
-					showSyncDialog(true, 2131558790, null);
+					showSyncDialog(true, R.string.sync_thirdparty_bind_title, null);
 				}
 			}
 		}
@@ -225,16 +226,16 @@ public class ThirdPartyShareUtil {
 		// Continues when either the token or the openId is non-empty.
 		if (!TextUtils.isEmpty(qqToken) || !TextUtils.isEmpty(qqOpenId)) {
 			if (apiConstants == null) {
-				showFollowDialog(true, 2131558789);
+				showFollowDialog(true, R.string.sync_thirdparty_register_title);
 			} else {
 				if (apiConstants.getQq_sync_on_register()) {
 					followQqUser(qqToken, qqOpenId);
 					syncQqSpace(qqToken, qqOpenId);
 				} else if (apiConstants.getQq_follow_on_register()) {
 					followQqUser(qqToken, qqOpenId);
-					showFollowDialog(false, 2131558789);
+					showFollowDialog(false, R.string.sync_thirdparty_register_title);
 				} else if (!apiConstants.getQq_follow_on_register()) {
-					showFollowDialog(true, 2131558789);
+					showFollowDialog(true, R.string.sync_thirdparty_register_title);
 				}
 			}
 		}
@@ -244,16 +245,16 @@ public class ThirdPartyShareUtil {
 		sinaToken = accessToken;
 		if (!TextUtils.isEmpty(sinaToken)) {
 			if (apiConstants == null) {
-				showSyncDialog(true, 2131558789, listener);
+				showSyncDialog(true, R.string.sync_thirdparty_register_title, listener);
 			} else {
 				// This branch follows only; no upload runs and the listener is not called.
 				if (apiConstants.getSina_sync_on_register()) {
 					followSinaUser(sinaToken);
 				} else if (apiConstants.getSina_follow_on_register()) {
 					followSinaUser(sinaToken);
-					showSyncDialog(false, 2131558789, listener);
+					showSyncDialog(false, R.string.sync_thirdparty_register_title, listener);
 				} else if (!apiConstants.getSina_follow_on_register()) {
-					showSyncDialog(true, 2131558789, listener);
+					showSyncDialog(true, R.string.sync_thirdparty_register_title, listener);
 				}
 			}
 		}
@@ -265,16 +266,16 @@ public class ThirdPartyShareUtil {
 		// Continues when either the token or the openId is non-empty.
 		if (!TextUtils.isEmpty(qqToken) || !TextUtils.isEmpty(qqOpenId)) {
 			if (apiConstants == null) {
-				showFollowDialog(true, 2131558790);
+				showFollowDialog(true, R.string.sync_thirdparty_bind_title);
 			} else {
 				if (apiConstants.getQq_sync_on_bind()) {
 					followQqUser(qqToken, qqOpenId);
 					syncQqSpace(qqToken, qqOpenId);
 				} else if (apiConstants.getQq_follow_on_bind()) {
 					followQqUser(qqToken, qqOpenId);
-					showFollowDialog(false, 2131558790);
+					showFollowDialog(false, R.string.sync_thirdparty_bind_title);
 				} else if (!apiConstants.getQq_follow_on_bind()) {
-					showFollowDialog(true, 2131558790);
+					showFollowDialog(true, R.string.sync_thirdparty_bind_title);
 				}
 			}
 		}
@@ -370,7 +371,7 @@ public class ThirdPartyShareUtil {
 			// Sends token and openId with the report.
 			SendReport.loginErrReport(e, token, openId, outer.context
 					.getResources().getString(
-							2131558773));
+							R.string.qzone_post_report_error));
 		}
 
 		@Override
@@ -400,7 +401,7 @@ public class ThirdPartyShareUtil {
 			// Sends token and openId with the report.
 			SendReport.loginErrReport(e, token, openId, outer.context
 					.getResources().getString(
-							2131558774));
+							R.string.qq_picture_report_error));
 		}
 
 		@Override
@@ -531,7 +532,7 @@ public class ThirdPartyShareUtil {
 			// context is non-null because followSinaUser set it before sending.
 			SendReport.loginErrReport(e, token,
 					outer.context.getResources()
-							.getString(2131558770));
+							.getString(R.string.follow_sina_report_error));
 		}
 
 		@Override
@@ -561,7 +562,7 @@ public class ThirdPartyShareUtil {
 			// context is non-null because followQqUser set it before sending.
 			SendReport.loginErrReport(e, token, openId,
 					outer.context.getResources()
-							.getString(2131558771));
+							.getString(R.string.follow_qq_report_error));
 		}
 
 		@Override
@@ -587,7 +588,7 @@ public class ThirdPartyShareUtil {
 		public final void onError(Exception e) {
 			// context is non-null because uploadSinaStatus set it before sending.
 			SendReport.loginErrReport(e, token, outer.context.getResources()
-					.getString(2131558772));
+					.getString(R.string.upload_sina_report_error));
 		}
 
 		@Override

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import java.io.IOException;
 
+import me.papa.R;
 import me.papa.model.WeiboRegisterInfo;
 import me.papa.service.CustomObjectMapper;
 import me.papa.thirdparty.HttpManager;
@@ -65,17 +66,17 @@ public class WeiboInfoUtils
         @Override
         public final void onFailure(Exception e) {
             SendReport.loginErrReport(e, this.thisUtils.accessToken,
-                    this.thisUtils.context.getResources().getString(2131558757));
-            this.thisUtils.handler.post(new ErrorToastTask(this.thisUtils, 2131558738));
+                    this.thisUtils.context.getResources().getString(R.string.weibo_info_report_exception));
+            this.thisUtils.handler.post(new ErrorToastTask(this.thisUtils, R.string.weibo_show_fetch_err));
         }
 
         @Override
         public final void onSuccess(String response) {
             // An empty body counts as failure and uses the same message resource as a network failure.
             if (TextUtils.isEmpty(response)) {
-                this.thisUtils.handler.post(new ErrorToastTask(this.thisUtils, 2131558738));
+                this.thisUtils.handler.post(new ErrorToastTask(this.thisUtils, R.string.weibo_show_fetch_err));
                 SendReport.loginErrReport(this.thisUtils.accessToken,
-                        this.thisUtils.context.getResources().getString(2131558758));
+                        this.thisUtils.context.getResources().getString(R.string.weibo_info_report_empty));
             } else {
                 CustomObjectMapper mapper = CustomObjectMapper.getInstance(this.thisUtils.context);
                 try {
@@ -90,11 +91,11 @@ public class WeiboInfoUtils
                     }
                 } catch (IOException e) {
                     SendReport.loginErrReport(this.thisUtils.accessToken,
-                            this.thisUtils.context.getResources().getString(2131558759) + response);
+                            this.thisUtils.context.getResources().getString(R.string.weibo_info_report_json) + response);
                 }
 
                 // Reached when parsing threw or produced null.
-                this.thisUtils.handler.post(new ErrorToastTask(this.thisUtils, 2131558739));
+                this.thisUtils.handler.post(new ErrorToastTask(this.thisUtils, R.string.sina_show_json_err));
             }
         }
     }

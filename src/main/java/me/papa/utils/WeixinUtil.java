@@ -97,7 +97,7 @@ public class WeixinUtil {
         // BitmapDrawable or the cast fails.
         Bitmap thumbBitmap =
                 bitmap == null ? ((BitmapDrawable) this.context.getResources()
-                        .getDrawable(2130837941)).getBitmap() : bitmap;
+                        .getDrawable(R.drawable.papa_icon)).getBitmap() : bitmap;
         WXMediaMessage message = new WXMediaMessage();
         // A webpage URL wins over a music URL. When both are empty, no media object is attached.
         if (!TextUtils.isEmpty(webpageUrl)) {
