@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import me.papa.R;
 import me.papa.fragment.BaseFragment;
 import me.papa.fragment.LoginSinaFragment;
 
@@ -37,7 +38,7 @@ public class LoginSinaActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         // Called after super.onCreate so these animations replace the default enter transition for
         // this launch.
-        overridePendingTransition(2130968583, 2130968584);
+        overridePendingTransition(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
     }
 
     @Override
@@ -46,6 +47,6 @@ public class LoginSinaActivity extends MainActivity {
         super.finish();
         // Must follow super.finish(), because overridePendingTransition applies to the transition
         // just requested.
-        overridePendingTransition(2130968585, 2130968586);
+        overridePendingTransition(R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
     }
 }
