@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.papa.R;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.FollowInfo;
 import me.papa.model.UserInfo;
@@ -86,7 +87,7 @@ public class FinderHotAdapter extends AbstractAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(2130903152, null);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_finder_top, null);
             FinderHotViewHolder holder = new FinderHotViewHolder();
             holder.avatar = (ImageView) convertView.findViewById(me.papa.R.id.user_avatar);
             holder.name = (TextView) convertView.findViewById(me.papa.R.id.username);

@@ -99,7 +99,7 @@ public class FinderlistAdapter extends AbstractAdapter {
 
         // The holder is stored as the view's tag, so recycled views skip the findViewById lookups.
         if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(2130903151, null);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_finder_list, null);
             FollowViewHolder holder = new FollowViewHolder();
             holder.avatar = (ImageView) convertView.findViewById(me.papa.R.id.user_avatar);
             holder.name = (TextView) convertView.findViewById(me.papa.R.id.username);

@@ -101,7 +101,7 @@ public class InviteAndRecommendAdapter extends AbstractAdapter {
 
         if (convertView == null) {
             // The holder is created once per inflated view and kept as its tag for reuse.
-            convertView = LayoutInflater.from(parent.getContext()).inflate(2130903151, null);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_finder_list, null);
             InviteViewHolder holder = new InviteViewHolder();
             holder.avatar = (ImageView) convertView.findViewById(me.papa.R.id.user_avatar);
             holder.name = (TextView) convertView.findViewById(me.papa.R.id.username);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.papa.R;
 import me.papa.adapter.row.NearbyUserRowAdapter;
 import me.papa.fragment.BaseListFragment;
 import me.papa.model.NearbyPersonInfo;
@@ -85,7 +86,7 @@ public class NearbyPeopleAdapter extends AbstractAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(2130903164, null);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_nearby_user_layout, null);
             NearbyPeopleViewHolder holder = new NearbyPeopleViewHolder();
             holder.avatar = (ImageView) convertView.findViewById(me.papa.R.id.user_avatar);
             holder.name = (TextView) convertView.findViewById(me.papa.R.id.username);
