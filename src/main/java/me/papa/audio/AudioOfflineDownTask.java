@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
 import me.papa.AppContext;
+import me.papa.R;
 import me.papa.api.ApiHttpClient;
 import me.papa.database.MySqlLiteDataBase;
 import me.papa.model.AudioInfo;
@@ -102,7 +103,7 @@ public class AudioOfflineDownTask
             ApiHttpClient.getInstance(this.context);
             // With no network the queue is not restarted; only the notice is shown.
             if (!ApiHttpClient.isNetworkAvailable()){
-                Toaster.showTextRes(this.context,(int)2131558479);
+                Toaster.showTextRes(this.context,R.string.msg_not_network);
             }else{
                 this.startDownloads();
             }
@@ -165,7 +166,7 @@ public class AudioOfflineDownTask
             public final void run()
             {
                 (new PapaDialogBuilder(context))
-                        .setMessage((int)2131559013).setTitle((int)2131559016).setNegativeButton((int)2131558492, new DialogInterface.OnClickListener()
+                        .setMessage(R.string.prompt_offline_continue).setTitle(R.string.prompt).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -183,7 +184,7 @@ public class AudioOfflineDownTask
                             }
                         }
                     }
-                }).setPositiveButton((int)2131559014, new DialogInterface.OnClickListener()
+                }).setPositiveButton(R.string.download, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
@@ -289,8 +290,8 @@ public class AudioOfflineDownTask
         // Cancels running tasks before the dialog shows. Only the positive button restarts the
         // queue.
         cancelAll();
-        (new PapaDialogBuilder(context)).setMessage((int)2131559013).setTitle((int)2131559017)
-                .setNegativeButton((int)2131558492, null).setPositiveButton((int)2131559014, new DialogInterface.OnClickListener()
+        (new PapaDialogBuilder(context)).setMessage(R.string.prompt_offline_continue).setTitle(R.string.prompt_offline_netchange)
+                .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.download, new DialogInterface.OnClickListener()
         {
             public final void onClick(DialogInterface dialog, int which)
             {
@@ -398,7 +399,7 @@ public class AudioOfflineDownTask
             PushInfo pushInfo = new PushInfo();
             pushInfo.setType(PushType.GotoPage.getValue());
             PushAps aps = new PushAps();
-            aps.setAlert(context.getResources().getString(2131559017));
+            aps.setAlert(context.getResources().getString(R.string.prompt_offline_netchange));
             pushInfo.setAps(aps);
             PushParam param = new PushParam();
             // apptitle carries the OffLine page value as a string.
