@@ -20,7 +20,7 @@ final class MainFragmentActivity$1 implements ScrollableView.PageEventObserver {
             activity.leftFragment.refreshUserAndMessages();
             activity.leftFragment.refreshDraftCount();
         }
-        ViewUtils.setFragmentsVisible(activity.getSupportFragmentManager(), Boolean.TRUE.booleanValue());
+        ViewUtils.setFragmentsVisible(activity.getSupportFragmentManager(), true);
         activity.refreshMenu();
     }
     
@@ -28,6 +28,6 @@ final class MainFragmentActivity$1 implements ScrollableView.PageEventObserver {
     public final void onLeftSideBarShown() {
         if (activity.leftFragment != null)
             activity.leftFragment.hideVersionText();
-        ViewUtils.setFragmentsVisible(activity.getSupportFragmentManager(), Boolean.FALSE.booleanValue());
+        ViewUtils.setFragmentsVisible(activity.getSupportFragmentManager(), false);
     }
 }
