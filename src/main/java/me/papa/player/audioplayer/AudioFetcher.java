@@ -16,17 +16,17 @@ import me.papa.utils.Utils;
 public class AudioFetcher {
 	private static AudioRangeDownLoadTask currentTask;
 
-	private static String createFilePath(File paramFile, String paramString) {
+	private static String createFilePath(File dir, String url) {
 		String str;
 		try {
 			str = new StringBuilder(String
-					.valueOf(paramFile.getAbsolutePath())).append(File.separator).append(
+					.valueOf(dir.getAbsolutePath())).append(File.separator).append(
 					"cache_").append(
-					URLEncoder.encode(paramString.replace("*", ""), "UTF-8")).toString();
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+					URLEncoder.encode(url.replace("*", ""), "UTF-8")).toString();
+		} catch (UnsupportedEncodingException e) {
 			Log.d("AudioFetcher",
 					new StringBuilder("createFilePath - ")
-							.append(localUnsupportedEncodingException).toString());
+							.append(e).toString());
 			str = null;
 		}
 		return str;
@@ -34,10 +34,10 @@ public class AudioFetcher {
 
 	/**
 	 * 获取已经缓存文件的路径
-	 * @param paramString 要播放的音频的URL
+	 * @param url 要播放的音频的URL
 	 * @return 缓存文件的路径，文件不存在时为 null
 	 */
-	public static String getCachedPath(String paramString) {
+	public static String getCachedPath(String url) {
 		File audioDir;
 		try {
 			String str;
@@ -45,11 +45,11 @@ public class AudioFetcher {
 			// cache if none is returned.
 			if (("mounted".equals(Environment.getExternalStorageState()))
 					|| (!Utils.isExternalStorageRemovable())) {
-				File localFile = Utils.getExternalCacheDir(AppContext.getContext());
-				if (localFile == null)
-					localFile = AppContext.getContext().getCacheDir();
-				if (localFile != null)
-					str = localFile.getPath();
+				File cacheDir = Utils.getExternalCacheDir(AppContext.getContext());
+				if (cacheDir == null)
+					cacheDir = AppContext.getContext().getCacheDir();
+				if (cacheDir != null)
+					str = cacheDir.getPath();
 				else
 					throw new IOException("Unable to open storage");
 			} else {
@@ -58,13 +58,13 @@ public class AudioFetcher {
 			audioDir = new File(new StringBuilder(String.valueOf(str))
 					.append(File.separator).append("audios").toString());
 
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			audioDir = null;
 		}
 		if (audioDir == null)
 			return null;
-		String cachedPath = createFilePath(audioDir, paramString);
+		String cachedPath = createFilePath(audioDir, url);
 		// Returns a path only if the file already exists on disk.
 		if ((!TextUtils.isEmpty(cachedPath)) && (new File(cachedPath).exists()))
 			return cachedPath;
@@ -82,13 +82,13 @@ public class AudioFetcher {
 		}
 	}
 
-	public static void startDownload(String paramString,
+	public static void startDownload(String url,
 			final OnDownloadListener listener) {
 		if (currentTask != null) {
 			if (!currentTask.isCancelled()) {
 				// A request for the URL already downloading returns early, and this call's
 				// listener is never attached.
-				if (currentTask.isDownloading(paramString))
+				if (currentTask.isDownloading(url))
 					return;
 				currentTask.cancel(true);
 			}
@@ -101,7 +101,7 @@ public class AudioFetcher {
 					listener.onDownloadFinished(str);
 			}
 		};
-		currentTask.execute(new String[] { paramString });
+		currentTask.execute(new String[] { url });
 	}
 
 	/**

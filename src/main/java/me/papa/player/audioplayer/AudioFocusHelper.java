@@ -10,9 +10,9 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 	AudioManager audioManager;
 	AudioFocusable focusable;
 
-	public AudioFocusHelper(Context paramContext, AudioFocusable paramAudioFocusable) {
-		audioManager = ((AudioManager) paramContext.getSystemService("audio"));
-		focusable = paramAudioFocusable;
+	public AudioFocusHelper(Context context, AudioFocusable audioFocusable) {
+		audioManager = ((AudioManager) context.getSystemService("audio"));
+		focusable = audioFocusable;
 	}
 
 	public final boolean requestFocus() {
@@ -26,10 +26,10 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 	}
 
 	@Override
-	public void onAudioFocusChange(int paramInt) {
+	public void onAudioFocusChange(int focusChange) {
 		if (focusable == null)
 			return;
-		switch (paramInt) {
+		switch (focusChange) {
 		default:
 			return;
 		case 1:

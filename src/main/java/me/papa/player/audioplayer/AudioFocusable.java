@@ -6,5 +6,5 @@ public abstract interface AudioFocusable {
 	/**
 	 * True means the loss allows ducking instead of pausing.
 	 */
-	public abstract void onFocusLost(boolean paramBoolean);
+	public abstract void onFocusLost(boolean canDuck);
 }

@@ -210,10 +210,10 @@ public class AudioPlayer implements Runnable {
 					}
 				}
 			}
-		} catch (Throwable localThrowable) {
-			SendReport.audioLogReport(localThrowable);
-			SaveReport.crashLog(localThrowable);
-			localThrowable.printStackTrace();
+		} catch (Throwable throwable) {
+			SendReport.audioLogReport(throwable);
+			SaveReport.crashLog(throwable);
+			throwable.printStackTrace();
 		} finally {
 			// Runs on every exit, including errors: state goes to Stopped, both files close, and
 			// onPlayStopped fires.
@@ -221,38 +221,38 @@ public class AudioPlayer implements Runnable {
 			if (fileReader != null)
 				try {
 					fileReader.close();
-				} catch (IOException localIOException1) {
-					localIOException1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			if (fileInputStream != null)
 				try {
 					fileInputStream.close();
-				} catch (IOException localIOException2) {
-					localIOException2.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			if (this.listener != null)
 				this.listener.onPlayStopped();
 		}
 	}
 
-	public void setBackgroundMusicVolume(float paramFloat) {
-		this.backgroundMusicVolume = paramFloat;
+	public void setBackgroundMusicVolume(float backgroundMusicVolume) {
+		this.backgroundMusicVolume = backgroundMusicVolume;
 	}
 
-	public void setFilterName(String paramString) {
+	public void setFilterName(String filterName) {
 		// musicPath and filterName are mutually exclusive. The music path wins when it is
 		// non-empty.
 		this.musicPath = null;
-		this.filterName = paramString;
+		this.filterName = filterName;
 	}
 
-	public void setListener(OnAudioPlayerListener paramOnAudioPlayerListener) {
-		this.listener = paramOnAudioPlayerListener;
+	public void setListener(OnAudioPlayerListener listener) {
+		this.listener = listener;
 	}
 
-	public void setMusicPath(String paramString) {
+	public void setMusicPath(String musicPath) {
 		this.filterName = null;
-		this.musicPath = paramString;
+		this.musicPath = musicPath;
 	}
 
 	/**

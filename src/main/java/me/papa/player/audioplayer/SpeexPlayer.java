@@ -47,23 +47,23 @@ public class SpeexPlayer {
 	}
 
 	public void setOnCompletionListener(
-			OnSpeexCompletionListener paramOnCompletionListener) {
-		this.completionListener = paramOnCompletionListener;
+			OnSpeexCompletionListener completionListener) {
+		this.completionListener = completionListener;
 	}
 
 	public void setOnErrorListener(
-			onSpeexErrorListener paramOnErrorListener) {
-		this.errorListener = paramOnErrorListener;
+			onSpeexErrorListener errorListener) {
+		this.errorListener = errorListener;
 	}
 
 	public void setOnPreparedListener(
-			OnSpeexPreparedListener paramOnPreparedListener) {
-		this.preparedListener = paramOnPreparedListener;
+			OnSpeexPreparedListener preparedListener) {
+		this.preparedListener = preparedListener;
 	}
 
-	public void setPaused(boolean paramBoolean) {
+	public void setPaused(boolean paused) {
 		synchronized (lock) {
-			this.paused = paramBoolean;
+			this.paused = paused;
 			return;
 		}
 	}
