@@ -122,27 +122,27 @@ public class AudioOfflineDownTask
     public final synchronized void startDownloads()
     {
         // start pending download tasks
-        MySqlLiteDataBase localMySqlLiteDataBase = MySqlLiteDataBase.getInstance(this.context);
+        MySqlLiteDataBase database = MySqlLiteDataBase.getInstance(this.context);
         int i = this.maxTasks;
-        ArrayList localArrayList = localMySqlLiteDataBase.getNextNeedDownLoad(i);
-        if ((localArrayList != null) && (localArrayList.size() > 0))
+        ArrayList pendingInfos = database.getNextNeedDownLoad(i);
+        if ((pendingInfos != null) && (pendingInfos.size() > 0))
         {
-            Iterator localIterator = localArrayList.iterator();
+            Iterator iterator = pendingInfos.iterator();
             while (true)
             {
-                if (!localIterator.hasNext()){
+                if (!iterator.hasNext()){
                     return;
                 }
 
-                AudioOfflineInfo localDownloadInfo = (AudioOfflineInfo)localIterator.next();
+                AudioOfflineInfo downloadInfo = (AudioOfflineInfo)iterator.next();
                 if (runningTasks.size() < this.maxTasks)
                 {
-                    AudioOfflineDownloadTask localDownloadTask = new AudioOfflineDownloadTask(this, localDownloadInfo);
-                    localDownloadTask.setDownLoadCallBack(AudioOfflineDownTask.this.downLoadCallBack);
-                    localDownloadTask.startTask(new AudioOfflineInfo[0]);
+                    AudioOfflineDownloadTask downloadTask = new AudioOfflineDownloadTask(this, downloadInfo);
+                    downloadTask.setDownLoadCallBack(AudioOfflineDownTask.this.downLoadCallBack);
+                    downloadTask.startTask(new AudioOfflineInfo[0]);
                     // Keyed by download id; stopTask, deleteTask and getTaskProgress look tasks up
                     // by the same key.
-                    runningTasks.put(localDownloadInfo.getId(), localDownloadTask);
+                    runningTasks.put(downloadInfo.getId(), downloadTask);
                     continue;
                 }
                 break;
