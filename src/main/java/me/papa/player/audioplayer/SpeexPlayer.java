@@ -34,15 +34,13 @@ public class SpeexPlayer {
 
 	public boolean isPaused() {
 		synchronized (lock) {
-			boolean bool = this.paused;
-			return bool;
+			return this.paused;
 		}
 	}
 
 	public boolean isPlaying() {
 		synchronized (lock) {
-			boolean bool = this.playing;
-			return bool;
+			return this.playing;
 		}
 	}
 
