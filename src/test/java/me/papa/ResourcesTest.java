@@ -34,7 +34,7 @@ public class ResourcesTest {
     public void hardCodedDialogIdsFindThemedLayoutAndTexts() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppContext.setContext(activity.getApplicationContext());
-        // As AudioOfflineDownTask.showStopDialog builds it: message, title and buttons by literal ids.
+        // As AudioOfflineDownTask.showStopDialog builds it: message, title and buttons, by the ids the first commit wrote as numbers.
         PapaDialogBuilder builder = new PapaDialogBuilder(activity).setMessage(2131559013).setTitle(2131559017)
                 .setNegativeButton(2131558492, null).setPositiveButton(2131559014, null);
         Dialog dialog = builder.getDialog();
