@@ -1,12 +1,18 @@
 package me.papa.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,17 +22,28 @@ import me.papa.R;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.FeedAdapter;
 import me.papa.adapter.RecommendDiscoverAdapter;
+import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.api.ApiResponse;
 import me.papa.api.request.FeedRequest;
 import me.papa.api.request.RecommendDiscoverRequest;
+import me.papa.loader.DiskCacheLoader;
 import me.papa.model.response.AdTimelineResponse;
 import me.papa.model.DiskCacheResult;
 import me.papa.model.FeedAdItemInfo;
 import me.papa.model.FeedInfo;
 import me.papa.model.RecommendDiscoverInfo;
+import me.papa.model.RecommendDiscoverInfoArray;
+import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.FeedListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.utils.CollectionUtils;
+import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
+import me.papa.utils.Toaster;
+import me.papa.widget.AdViewPager;
 import me.papa.widget.PullToRefreshListView;
+import me.papa.widget.pulltorefresh.PullToRefreshBase;
 
 /**
  * Recommendation feed in grid mode. Recommendation entries are loaded separately, from disk or the
@@ -49,7 +66,7 @@ public class RecommendFragment extends BaseFeedFragment {
     public void onCreate(Bundle savedInstanceState) {
         // This uses the activity's loader manager. loadCacheFromDisk restarts the same id, and the
         // loader destroys itself after delivering.
-        getActivity().getSupportLoaderManager().initLoader(R.id.recommend_loader_id, null, new RecommendFragment$ReadRecommendDiscoverCacheFromDiskLoaderCallbacks(this));
+        getActivity().getSupportLoaderManager().initLoader(R.id.recommend_loader_id, null, new ReadRecommendDiscoverCacheFromDiskLoaderCallbacks(this));
         super.onCreate(savedInstanceState);
     }
 
@@ -66,7 +83,7 @@ public class RecommendFragment extends BaseFeedFragment {
     protected final void setupRefreshListener() {
         if (pullToRefreshListView != null) {
             // Pull-to-refresh reloads the feed and the recommendation list together.
-            this.pullToRefreshListView.setOnRefreshListener(new RecommendFragment$2(this));
+            this.pullToRefreshListView.setOnRefreshListener(new RefreshListener(this));
         }
     }
 
@@ -103,7 +120,7 @@ public class RecommendFragment extends BaseFeedFragment {
 
     @Override
     protected final FeedRequest makeRequest(AbstractStreamingApiCallbacks callbacks) {
-        return new RecommendFragment$3(this, this, callbacks);
+        return new RecommendTimelineRequest(this, this, callbacks);
     }
 
     @Override
@@ -143,13 +160,13 @@ public class RecommendFragment extends BaseFeedFragment {
                 autoScrollHandler.sendEmptyMessageDelayed(1, 5000);
             }
 
-            adViewPager.setOnPagerItemClickListener(new RecommendFragment$4(this, adItemInfoList));
+            adViewPager.setOnPagerItemClickListener(new AdPagerClickListener(this, adItemInfoList));
         }
     }
 
     @Override
     protected final BaseListFragment.StreamingRequestCallbacks getRequestCallbacks() {
-        return new RecommendFragment$StreamingRequestCallbacks(this);
+        return new StreamingRequestCallbacks(this);
     }
 
     @Override
@@ -208,7 +225,7 @@ public class RecommendFragment extends BaseFeedFragment {
             // When deliverOnly is false, the loader callbacks call setDeliverOnly(false).
             // initLoader passes no bundle and leaves the loader's default.
             bundle.putBoolean("deliverOnly", false);
-            getActivity().getSupportLoaderManager().restartLoader(R.id.recommend_loader_id, bundle, new RecommendFragment$ReadRecommendDiscoverCacheFromDiskLoaderCallbacks(this));
+            getActivity().getSupportLoaderManager().restartLoader(R.id.recommend_loader_id, bundle, new ReadRecommendDiscoverCacheFromDiskLoaderCallbacks(this));
         }
     }
 
@@ -217,8 +234,8 @@ public class RecommendFragment extends BaseFeedFragment {
         if (activity == null) {
             Log.d("RecommendFragment", "Fragment not attached to Activity");
         } else {
-            RecommendFragment$RecommendDiscoverStreamingRequestCallbacks callbacks = new RecommendFragment$RecommendDiscoverStreamingRequestCallbacks(this);
-            RecommendDiscoverRequest request = new RecommendFragment$1(this, getActivity(), getLoaderManager(), callbacks);
+            RecommendDiscoverStreamingRequestCallbacks callbacks = new RecommendDiscoverStreamingRequestCallbacks(this);
+            RecommendDiscoverRequest request = new CachedRecommendDiscoverRequest(this, getActivity(), getLoaderManager(), callbacks);
             request.setNeedCache(needCache);
             callbacks.setRefreshing(needCache);
             request.perform();
@@ -273,4 +290,335 @@ public class RecommendFragment extends BaseFeedFragment {
     public int getLoaderId() {
         return R.id.recommend_timeline_loader_id;
     }
+
+    /**
+     * Recommendation request whose cache file is the one the disk loader reads back.
+     */
+    static final class CachedRecommendDiscoverRequest extends RecommendDiscoverRequest {
+        private File cacheFile;
+        final RecommendFragment fragment;
+
+        CachedRecommendDiscoverRequest(final RecommendFragment fragment, final Context context,
+                                       final LoaderManager loaderManager, final AbstractApiCallbacks callbacks) {
+            super(context, loaderManager, callbacks);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final File getCacheFile() {
+            // Built lazily and reused, under the app cache directory.
+            if (cacheFile == null) {
+                cacheFile = new File(getContext().getCacheDir(), RecommendFragment.RECOMMEND_DISCOVER_CACHE_FILE_NAME);
+            }
+            return cacheFile;
+        }
+    }
+
+    /**
+     * Pull-to-refresh listener. It refreshes the feed and re-requests the recommendation list with
+     * caching on.
+     */
+    static final class RefreshListener implements PullToRefreshBase.OnRefreshListener<ListView> {
+        final RecommendFragment fragment;
+
+        RefreshListener(final RecommendFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onRefresh(PullToRefreshBase<ListView> refreshView) {
+            fragment.loadData(Boolean.TRUE.booleanValue());
+            fragment.requestRecommendList(Boolean.TRUE.booleanValue());
+        }
+    }
+
+    /**
+     * Feed request for the recommendation timeline. Its responses are cached under getCacheKey.
+     */
+    static final class RecommendTimelineRequest extends FeedRequest {
+        private File cacheFile;
+        final RecommendFragment fragment;
+
+        RecommendTimelineRequest(final RecommendFragment fragment, final BaseListFragment baseListFragment,
+                                 final AbstractStreamingApiCallbacks abstractStreamingApiCallbacks) {
+            super(baseListFragment, 2131230725, abstractStreamingApiCallbacks);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final File getCacheFile() {
+            if (cacheFile == null) {
+                // The file name comes from getCacheKey, so changing that key also moves the cache
+                // file.
+                cacheFile = new File(getContext().getCacheDir(), fragment.getCacheKey());
+            }
+            return cacheFile;
+        }
+
+        @Override
+        protected final String getApiPath() {
+            return "timeline/recommend";
+        }
+    }
+
+    /**
+     * Ad pager click handler. The position indexes the same list used to build the pager pages.
+     */
+    static final class AdPagerClickListener implements AdViewPager.OnPagerItemClickListener {
+        final RecommendFragment fragment;
+        final List adItemInfoList;
+
+        AdPagerClickListener(final RecommendFragment fragment, final List adItemInfoList) {
+            this.fragment = fragment;
+            this.adItemInfoList = adItemInfoList;
+        }
+
+        @Override
+        public final void onItemClick(final int position) {
+            // Statistics are tracked on every click, even when no screen opens.
+            GatherUtil.saveStatisticLog(((FeedAdItemInfo)this.adItemInfoList.get(position)).getStatistics());
+            // A link takes precedence over everything else and opens the web view with sharing and
+            // reload-on-resume enabled.
+            if(!TextUtils.isEmpty(((FeedAdItemInfo)this.adItemInfoList.get(position)).getLink())) {
+                final Bundle bundle2 = new Bundle();
+                bundle2.putString("web_url", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getLink());
+                bundle2.putString("title", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
+                bundle2.putBoolean("show_share_button", Boolean.TRUE.booleanValue());
+                bundle2.putBoolean("resume_reload", Boolean.TRUE.booleanValue());
+                FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new CommonWebViewFragment(), bundle2);
+                return;
+            }
+            // With no link, a non-daily-spank item with a tag opens that topic.
+            if(!TextUtils.isEmpty(((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag()) && !((FeedAdItemInfo)this.adItemInfoList.get(position)).getIsDailySpank()) {
+                final Bundle bundle3 = new Bundle();
+                bundle3.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
+                FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new TopicFragment(), bundle3);
+                return;
+            }
+            // A daily-spank item opens its detail only if both the tag and the big image URL are
+            // present. Otherwise the click only records statistics.
+            if(((FeedAdItemInfo)this.adItemInfoList.get(position)).getIsDailySpank() && !TextUtils.isEmpty(((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag()) && !TextUtils.isEmpty(((FeedAdItemInfo)this.adItemInfoList.get(position)).getBigImageUrl())) {
+                final Bundle bundle = new Bundle();
+                bundle.putString("big_image_url", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getBigImageUrl());
+                bundle.putString("tag", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
+                FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new DailySpankDetailFragment(), bundle);
+            }
+        }
+    }
+
+    /**
+     * Loader callbacks for the recommendation disk cache, shared by initLoader and restartLoader under
+     * one id.
+     */
+    public static class ReadRecommendDiscoverCacheFromDiskLoaderCallbacks implements LoaderManager.LoaderCallbacks {
+        final RecommendFragment fragment;
+
+        public ReadRecommendDiscoverCacheFromDiskLoaderCallbacks(final RecommendFragment recommendFragment) {
+            this.fragment = recommendFragment;
+        }
+
+        @Override
+        public Loader onCreateLoader(final int id, final Bundle args) {
+            final DiskCacheLoader diskCacheLoader = new RecommendDiscoverCacheLoader(this, fragment.getActivity());
+            // A null bundle, as from initLoader, leaves deliverOnly at the loader's default.
+            if (args != null && !args.getBoolean("deliverOnly")) {
+                diskCacheLoader.setDeliverOnly(false);
+            }
+            return diskCacheLoader;
+        }
+
+        @Override
+        public void onLoadFinished(final Loader loader, final Object o) {
+            DiskCacheResult cacheResult = (DiskCacheResult) o;
+            // Results that arrive after the fragment detaches are dropped.
+            if (fragment.getActivity() != null) {
+                // Destroyed after delivery, so the next initLoader or restartLoader with this id reads
+                // the disk again.
+                fragment.getActivity().getSupportLoaderManager().destroyLoader(loader.getId());
+                if (!fragment.isValidCache(cacheResult)) {
+                    // If the cache can't be shown, the list is fetched from the network with caching
+                    // on.
+                    fragment.requestRecommendList(Boolean.TRUE);
+                } else {
+                    fragment.recommendList = cacheResult.getLooseListResponse().getList();
+                }
+            }
+        }
+
+        @Override
+        public void onLoaderReset(final Loader loader) {
+        }
+    }
+
+    /**
+     * Reads the cached recommendation list from disk into a DiskCacheResult.
+     */
+    static final class RecommendDiscoverCacheLoader extends DiskCacheLoader {
+        final ReadRecommendDiscoverCacheFromDiskLoaderCallbacks readRecommendDiscoverCacheFromDiskLoaderCallbacks;
+
+        RecommendDiscoverCacheLoader(final ReadRecommendDiscoverCacheFromDiskLoaderCallbacks readRecommendDiscoverCacheFromDiskLoaderCallbacks, final Context context) {
+            super(context);
+            this.readRecommendDiscoverCacheFromDiskLoaderCallbacks = readRecommendDiscoverCacheFromDiskLoaderCallbacks;
+        }
+
+        public final DiskCacheResult loadCache() {
+            DiskCacheResult diskCacheResult = null;
+            final RecommendFragment fragment = readRecommendDiscoverCacheFromDiskLoaderCallbacks.fragment;
+            RecommendDiscoverInfoArray fromFile = null;
+            // Returns null when the fragment is detached, the file is absent, or parsing yields null.
+            // A null result then goes to shouldShowCacheResult.
+            if (fragment.getActivity() != null) {
+                // This name must match RECOMMEND_DISCOVER_CACHE_FILE_NAME, which the request uses when
+                // writing.
+                File file = new File(AppContext.getContext().getCacheDir(), "recommend_discover_v2.json");
+                if (file.exists()) {
+                    fromFile = RecommendDiscoverInfoArray.loadSerializedList(file);
+                }
+            }
+            if (fromFile != null) {
+                diskCacheResult = new DiskCacheResult();
+
+                // Only the list is filled. No cursor or has-more value comes from this cache.
+                final LooseListResponse looseListResponse = new LooseListResponse();
+                looseListResponse.setList(fromFile.getRecommends());
+                diskCacheResult.setLooseListResponse(looseListResponse);
+            }
+            return diskCacheResult;
+        }
+
+        @Override
+        public final Object loadInBackground() {
+            return this.loadCache();
+        }
+    }
+
+    /**
+     * Callbacks for the recommendation list request. They only update the fragment's list and drive no
+     * loading UI.
+     */
+    public static class RecommendDiscoverStreamingRequestCallbacks extends AbstractStreamingApiCallbacks {
+        final RecommendFragment fragment;
+        protected boolean refreshing;
+
+        protected RecommendDiscoverStreamingRequestCallbacks(final RecommendFragment recommendFragment) {
+            this.fragment = recommendFragment;
+        }
+
+        @Override
+        public final void onRequestStart() {
+        }
+
+        @Override
+        protected final void onSuccess(final Object o) {
+            RecommendDiscoverInfoArray infoArray  = (RecommendDiscoverInfoArray)o;
+            // A null or empty response keeps the previous list rather than clearing it.
+            if(infoArray != null && !CollectionUtils.isEmpty(infoArray.getRecommends())) {
+                this.fragment.recommendList = infoArray.getRecommends();
+            }
+        }
+
+        @Override
+        protected final void onError(final ApiResponse apiResponse) {
+            super.onError(apiResponse);
+        }
+
+        @Override
+        public final void onRequestFinished() {
+        }
+
+        /**
+         * The flag is only stored here; nothing in these callbacks reads it.
+         */
+        protected final void setRefreshing(final boolean refreshing) {
+            this.refreshing = refreshing;
+        }
+    }
+
+    /**
+     * Feed paging callbacks. They count pages so each page gets its own pair of recommendation
+     * entries.
+     */
+    public static class StreamingRequestCallbacks extends BaseListFragment.StreamingRequestCallbacks {
+        final RecommendFragment fragment;
+        protected boolean firstPage;
+        /**
+         * Reset to 0 on the first page and incremented before use, so pages are 1-based, as in the
+         * cached page path.
+         */
+        private int pageIndex = 0;
+
+        protected StreamingRequestCallbacks(final RecommendFragment recommendFragment) {
+            recommendFragment.super();
+            this.fragment = recommendFragment;
+        }
+
+        @Override
+        public final void onRequestStart() {
+            this.fragment.toggleLoading();
+        }
+
+        @Override
+        protected final void onResponse(final FeedListResponse o) {
+            this.onDataLoaded((BaseListResponse) o);
+        }
+
+        @Override
+        protected final void onResponseError(final ApiResponse apiResponse) {
+            Toaster.showToast(this.fragment.getActivity(), R.string.loading_data_error);
+            this.fragment.getRecommendAdapter().notifyDataSetChanged();
+            super.onResponseError(apiResponse);
+        }
+
+        @Override
+        public final void onRequestFinished() {
+            this.fragment.toggleLoading();
+            // Ends the pull-to-refresh indicator on both success and error.
+            this.fragment.pullToRefreshListView.onRefreshComplete();
+        }
+
+        @Override
+        protected final boolean isClearOnAdd() {
+            return this.firstPage;
+        }
+
+        @Override
+        public final void setClearOnAdd(final boolean firstPage) {
+            this.firstPage = firstPage;
+        }
+
+        protected final void onDataLoaded(final BaseListResponse baseListResponse) {
+            if (this.firstPage) {
+                // A first page replaces the adapter contents and picks up the latest recommendList.
+                this.fragment.getRecommendAdapter().clearItem();
+                this.fragment.getRecommendAdapter().setRecommendList(this.fragment.recommendList);
+                this.firstPage = false;
+                this.pageIndex = 0;
+            }
+
+            ++pageIndex;
+
+            if (baseListResponse != null) {
+                LooseListResponse looseListResponse = baseListResponse.getLooseListResponse();
+                if (looseListResponse != null) {
+                    List list = looseListResponse.getList();
+                    // Markers go in before the items reach the adapter, so the adapter receives feed
+                    // items and markers together.
+                    if (!CollectionUtils.isEmpty(list)) {
+
+                        fragment.insertRecommendItems(list, this.pageIndex);
+
+                        this.fragment.getRecommendAdapter().addItem(list);
+                    }
+                    // Cursor and has-more update even for an empty page. A null response leaves them
+                    // unchanged.
+                    this.fragment.setNextCursorId(looseListResponse.getNextCursorId());
+                    this.fragment.setNeedLoadMore(looseListResponse.getHasMore());
+                }
+            }
+            this.fragment.getRecommendAdapter().notifyDataSetChanged();
+            this.fragment.pullToRefreshListView.showLoadMoreView(this.fragment.isNeedLoadMore());
+            this.fragment.showNewMessageTip();
+        }
+    }
+
 }
