@@ -1,11 +1,15 @@
 package me.papa.fragment;
 
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import me.papa.api.request.BindMobileRequest;
 import me.papa.api.request.QzoneLoginRequest;
 import me.papa.api.request.RegisterQzoneRequest;
 import me.papa.qzone.QzoneAccount;
+import me.papa.task.UploadDataTask;
+import me.papa.utils.FragmentUtils;
+import me.papa.utils.LoadingDialog;
 
 /**
  * Qzone sign-up follows the same hook-to-step chain as the Sina and mobile screens.
@@ -45,7 +49,7 @@ public class RegisterQzoneFragment extends RegisterBaseFragment {
     public final void followChannelsAndSavePrefs() {
         super.followChannelsAndSavePrefs();
         // bindPending sets the upload task's flag here. The mobile screen always passes true.
-        new RegisterQzoneFragment$1(this).execute(new Boolean[]{Boolean.valueOf(bindPending)});
+        new UploadAndContinueTask(this).execute(new Boolean[]{Boolean.valueOf(bindPending)});
     }
 
     /**
@@ -107,4 +111,49 @@ public class RegisterQzoneFragment extends RegisterBaseFragment {
             }
         }
     }
+
+    static final class UploadAndContinueTask extends UploadDataTask {
+
+        final RegisterQzoneFragment fragment;
+
+        @Override
+        protected final void finishUpload(Void void1) {
+            // Navigation is skipped if the fragment is no longer resumed or is detached when the
+            // upload ends, so the user stays on this screen.
+            if (fragment.isResumed() && fragment.getActivity() != null)
+                fragment.handler.post(new OpenRecommendRunnable(this));
+        }
+
+        UploadAndContinueTask(RegisterQzoneFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            finishUpload((Void)obj);
+        }
+    }
+
+    static final class OpenRecommendRunnable implements Runnable {
+
+        final UploadAndContinueTask task;
+
+        OpenRecommendRunnable(UploadAndContinueTask uploadTask) {
+            task = uploadTask;
+        }
+
+        @Override
+        public final void run() {
+            LoadingDialog.dismissLoading();
+            Bundle bundle = new Bundle();
+            // The source "qqweibo" makes RegisterRecommendFragment run the QQ registration, using the
+            // token from registerValueTwo and the open id from registerValueThree.
+            bundle.putString("register_source", "qqweibo");
+            bundle.putString("qzone_access_token", task.fragment.registerValueTwo);
+            bundle.putString("qzone_open_id", task.fragment.registerValueThree);
+            FragmentUtils.navigateToInNewActivity(task.fragment.getActivity(), new RegisterRecommendFragment(), bundle);
+            task.fragment.getActivity().finish();
+        }
+    }
+
 }
