@@ -1,5 +1,6 @@
 package me.papa.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -12,6 +13,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
+
+import me.papa.AppContext;
+import me.papa.Preferences;
 import me.papa.R;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.ApiResponse;
@@ -20,14 +26,26 @@ import me.papa.utils.CollectionUtils;
 import me.papa.activity.MainFragmentActivity;
 import me.papa.adapter.AbstractAdapter;
 import me.papa.adapter.RegisterInternalAdapter;
+import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.api.ApiHttpClient;
+import me.papa.api.ApiUrlHelper;
+import me.papa.api.RequestParams;
 import me.papa.api.request.FetchRegisterRecommendListRequest;
+import me.papa.api.request.FollowRequest;
 import me.papa.loader.RecommendInternalLoader;
 import me.papa.model.InternalInfo;
+import me.papa.model.RecommendRegisterInfo;
 import me.papa.model.UserInfo;
+import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.LooseListResponse;
 import me.papa.service.AuthHelper;
+import me.papa.utils.InternalUtil;
 import me.papa.utils.Log;
 import me.papa.utils.StringUtils;
+import me.papa.utils.ThirdPartyShareUtil.OnSyncDialogClickListener;
 import me.papa.utils.ThirdPartyShareUtil;
+import me.papa.utils.Toaster;
+import me.papa.utils.Utils;
 import me.papa.widget.PullToRefreshListView;
 
 /**
@@ -41,7 +59,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
     private FrameLayout bottomButton;
     protected String currentUserId;
     private UserInfo currentUser;
-    private RegisterRecommendFragment$StreamingRequestCallbacks streamingCallbacks;
+    private StreamingRequestCallbacks streamingCallbacks;
     TextView emptyView;
     protected PullToRefreshListView listView;
 
@@ -72,7 +90,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
 
     // Sends the Sina Weibo invite choice to the server on a background thread.
     static void postInviteFriends(RegisterRecommendFragment fragment, boolean inviteFriends) {
-        new Thread(new RegisterRecommendFragment$4(fragment, inviteFriends)).start();
+        new Thread(new InviteFriendsRunnable(fragment, inviteFriends)).start();
     }
 
     /**
@@ -158,7 +176,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
         boolean shouldFollowUnfollowUser = (user != null && user.getUser() != null
             && !TextUtils.isEmpty(user.getUser().getId()));
         if (shouldFollowUnfollowUser) {
-            new RegisterRecommendFragment$5(this, getActivity(), getLoaderManager(), new FollowCallbacks3(this, (byte) 0))
+            new FollowUserRequest(this, getActivity(), getLoaderManager(), new FollowCallbacks3(this, (byte) 0))
                 .perform(selectedInternal.getUser().getId());
         }
     }
@@ -173,10 +191,10 @@ public class RegisterRecommendFragment extends BaseListFragment {
                 return;
             }
             if (streamingCallbacks == null) {
-                streamingCallbacks = new RegisterRecommendFragment$StreamingRequestCallbacks(this);
+                streamingCallbacks = new StreamingRequestCallbacks(this);
             }
             if (listRequest == null) {
-                listRequest = new RegisterRecommendFragment$6(this, this, streamingCallbacks);
+                listRequest = new RecommendListRequest(this, this, streamingCallbacks);
             }
 
             // A refresh clears the cursor so paging restarts, and only refreshes ask for the
@@ -228,7 +246,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
         // registration.
         shareUtil = new ThirdPartyShareUtil(getActivity());
         shareUtil.loadSettings();
-        internalLoader = new RegisterRecommendFragment$1(this, getActivity());
+        internalLoader = new InternalListLoader(this, getActivity());
     }
 
     @Override
@@ -245,12 +263,12 @@ public class RegisterRecommendFragment extends BaseListFragment {
         }
 
         bottomButton = (FrameLayout) rootView.findViewById(R.id.bottom_fl);
-        bottomButton.setOnClickListener(new RegisterRecommendFragment$2(this));
+        bottomButton.setOnClickListener(new FinishClickListener(this));
 
         // registerSource must already be set by onCreate. For Weibo, the sync dialog answer
         // decides syncEnabled.
         if (StringUtils.equals(registerSource, "weibo")) {
-            shareUtil.onSinaRegister(sinaAccessToken, new RegisterRecommendFragment$3(this));
+            shareUtil.onSinaRegister(sinaAccessToken, new SyncDialogListener(this));
         }
 
         if (StringUtils.equals(registerSource, "qqweibo")) {
@@ -325,6 +343,202 @@ public class RegisterRecommendFragment extends BaseListFragment {
         protected void onError(ApiResponse<String> response) {
             clearSelectedInternal(fragment);
             ResponseMessage.show(response);
+        }
+    }
+
+    static final class InternalListLoader extends RecommendInternalLoader {
+
+        final RegisterRecommendFragment fragment;
+
+        @Override
+        public final List loadItems() {
+            // The bound flag is true only when the stored value equals "Binded" exactly. The last
+            // argument is always true.
+            String bindMobile = Preferences.getInstance(AppContext.getContext()).getBindMobile();
+            boolean bindMobileFlag = StringUtils.equals(bindMobile, "Binded");
+            return new InternalUtil().buildList(fragment.currentUserId, bindMobileFlag, true);
+        }
+
+        @Override
+        public final Object loadInBackground() {
+            // Background loading simply delegates to loadItems.
+            return loadItems();
+        }
+
+        InternalListLoader(RegisterRecommendFragment fragment, Context context) {
+            super(context);
+            this.fragment = fragment;
+        }
+    }
+
+    static final class FinishClickListener implements View.OnClickListener {
+
+        final RegisterRecommendFragment fragment;
+
+        @Override
+        public final void onClick(View v) {
+            // The activity finishes before the invite post, which runs on its own thread. It is sent
+            // only for Weibo sign-ups where sync was kept.
+            MainFragmentActivity.restartAndFinishOthers(fragment.getActivity());
+            fragment.getActivity().finish();
+            if (StringUtils.equals(fragment.registerSource, "weibo") && fragment.syncEnabled)
+                RegisterRecommendFragment.postInviteFriends(fragment, fragment.inviteWeiboFriends);
+        }
+
+        FinishClickListener(RegisterRecommendFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    static final class SyncDialogListener
+        implements OnSyncDialogClickListener {
+
+        final RegisterRecommendFragment fragment;
+
+        @Override
+        public final void onSyncConfirmed() {
+            // 保持授权状态
+            fragment.syncEnabled = true;
+        }
+
+        @Override
+        public final void onSyncCancelled() {
+            // 取消授权
+            fragment.syncEnabled = false;
+            // Cancelling sync also drops the invite choice and unticks it on userInternalInfo, which
+            // must already be set, then redraws the list.
+            RegisterRecommendFragment.clearInviteWeiboFriends(fragment);
+            fragment.userInternalInfo.setInviteWeiboChecked(false);
+            fragment.getAdapter().notifyDataSetChanged();
+        }
+
+        SyncDialogListener(RegisterRecommendFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    static final class InviteFriendsRunnable implements Runnable {
+
+        final RegisterRecommendFragment fragment;
+        final boolean inviteFriends;
+
+        InviteFriendsRunnable(RegisterRecommendFragment fragment, boolean inviteFriends) {
+            this.fragment = fragment;
+            this.inviteFriends = inviteFriends;
+        }
+
+        @Override
+        public final void run() {
+            // 更新服务器，设置新浪微博的邀请状态
+            RequestParams params = new RequestParams();
+            // The server receives the flag as the string "true" or "false".
+            params.put("isInviteFriends", inviteFriends ? "true" : "false");
+            HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext()).post(ApiUrlHelper.expandPath("proxy/sina/reg-invite"), params);
+            // The body is consumed whether or not the call succeeded, so the connection is released.
+            // The result is otherwise ignored, and errors are only printed.
+            try {
+                if (response != null)
+                    if (Utils.isSuccess(response))
+                        EntityUtils.consume(response.getEntity());
+                    else
+                        EntityUtils.consume(response.getEntity());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static final class FollowUserRequest extends FollowRequest {
+
+        final RegisterRecommendFragment fragment;
+
+        @Override
+        protected final String getPath() {
+            // The path is read when the request needs it, from the current selection, so one request
+            // class serves both follow and unfollow.
+            return RegisterRecommendFragment.followPathFor(fragment);
+        }
+
+        FollowUserRequest(RegisterRecommendFragment fragment, Context context,
+                LoaderManager loadermanager, AbstractApiCallbacks callbacks) {
+            super(context, loadermanager, callbacks);
+            this.fragment = fragment;
+        }
+    }
+
+    /**
+     * Adds only the fragment reference to its parent. The list fragment is passed as both owner and
+     * base list.
+     */
+    static final class RecommendListRequest extends FetchRegisterRecommendListRequest {
+
+        final RegisterRecommendFragment fragment;
+
+        RecommendListRequest(RegisterRecommendFragment fragment, BaseListFragment baselistfragment,
+                AbstractStreamingApiCallbacks abstractstreamingapicallbacks) {
+            super(baselistfragment, abstractstreamingapicallbacks);
+            this.fragment = fragment;
+        }
+    }
+
+    /**
+     * Handles pages of the recommendation list. constructAndPerformRequest sets refreshing before each request.
+     */
+    public static class StreamingRequestCallbacks extends AbstractStreamingApiCallbacks {
+
+        boolean refreshing;
+        final RegisterRecommendFragment fragment;
+
+        @Override
+        public final void onRequestStart() {
+            fragment.toggleLoading();
+        }
+
+        @Override
+        protected final void onSuccess(Object data) {
+            BaseListResponse response = (BaseListResponse) data;
+            if (response != null) {
+                LooseListResponse listResponse = response.getLooseListResponse();
+                if (listResponse != null) {
+                    List<RecommendRegisterInfo> recommendList = (List<RecommendRegisterInfo>) listResponse.getList();
+                    // Each group's first user is marked as a separator carrying the group title. Empty
+                    // groups add nothing, and items are appended, never cleared here.
+                    for (RecommendRegisterInfo info : recommendList) {
+                        if (!CollectionUtils.isEmpty(info.getUsers())) {
+                            ((InternalInfo) info.getUsers().get(0)).setSeperator(true);
+                            ((InternalInfo) info.getUsers().get(0)).setSeperatorText(info.getTitle());
+                            fragment.getAdapter().addItem(info.getUsers());
+                        }
+                    }
+                    // Paging state changes only when a list arrives. A null response keeps the old
+                    // cursor but still updates the empty view and footer.
+                    fragment.setNextCursorId(listResponse.getNextCursorId());
+                    fragment.setNeedLoadMore(listResponse.getHasMore());
+                }
+            }
+
+            RegisterRecommendFragment.updateEmptyView(fragment);
+            fragment.getAdapter().notifyDataSetChanged();
+            fragment.listView.setFooterVisible(fragment.isNeedLoadMore());
+        }
+
+        @Override
+        public final void onRequestFinished() {
+            fragment.toggleLoading();
+            fragment.listView.onRefreshComplete();
+        }
+
+        @Override
+        protected final void onError(ApiResponse apiResponse) {
+            // Shows the toast and redraws the list before the base error handling runs.
+            Toaster.showLong(fragment.getActivity(), 2131558498);
+            fragment.getAdapter().notifyDataSetChanged();
+            super.onError(apiResponse);
+        }
+
+        protected StreamingRequestCallbacks(RegisterRecommendFragment fragment) {
+            super();
+            this.fragment = fragment;
         }
     }
 
