@@ -97,7 +97,7 @@ public class RecommendFragment extends BaseFeedFragment {
     }
 
     protected final int getListViewId() {
-        return 2131231398;
+        return R.id.recommend;
     }
 
     @Override

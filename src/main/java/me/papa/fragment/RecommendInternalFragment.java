@@ -274,7 +274,7 @@ public class RecommendInternalFragment extends BaseListFragment {
     // Shows the empty hint when the adapter has no entries.
     protected void updateEmptyView() {
         if (getInternalAdapter().getCount() == 0) {
-            emptyView.setText(2131558886);
+            emptyView.setText(R.string.recommend_internal_empty);
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);

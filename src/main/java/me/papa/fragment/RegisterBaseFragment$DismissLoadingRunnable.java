@@ -1,5 +1,6 @@
 package me.papa.fragment;
 
+import me.papa.R;
 import me.papa.utils.LoadingDialog;
 import me.papa.utils.Toaster;
 
@@ -13,7 +14,7 @@ final class RegisterBaseFragment$DismissLoadingRunnable implements Runnable
 	public final void run()
 	{
 		LoadingDialog.dismissLoading();
-		Toaster.show(owner.getActivity(), 0x7f0d012d);
+		Toaster.show(owner.getActivity(), R.string.login_failed);
 	}
 	
 	final RegisterBaseFragment owner;

@@ -1,5 +1,6 @@
 package me.papa.fragment;
 
+import me.papa.R;
 import me.papa.utils.LoadingDialog;
 import me.papa.utils.Toaster;
 
@@ -11,7 +12,7 @@ final class RegisterBaseFragment$LoginDismissRunnable implements Runnable {
 	@Override
 	public final void run() {
 		LoadingDialog.dismissLoading();
-		Toaster.show(callbacks.owner.getActivity(), 0x7f0d012d);
+		Toaster.show(callbacks.owner.getActivity(), R.string.login_failed);
 	}
 
 	final RegisterBaseFragment$RegisterLoginCallbacks callbacks;

@@ -3,6 +3,7 @@ package me.papa.fragment;
 import android.view.View;
 
 import me.papa.AppContext;
+import me.papa.R;
 import me.papa.utils.Toaster;
 
 final class RegisterBaseFragment$NextClickListener implements View.OnClickListener
@@ -17,17 +18,17 @@ final class RegisterBaseFragment$NextClickListener implements View.OnClickListen
         // characters.
         if (owner.username.trim().length() <= 0)
         {
-            Toaster.show(AppContext.getContext(), 0x7f0d00e4);
+            Toaster.show(AppContext.getContext(), R.string.username_too_short);
             return;
         }
         if (owner.username.length() > 30)
         {
-            Toaster.show(AppContext.getContext(), 0x7f0d00e5);
+            Toaster.show(AppContext.getContext(), R.string.username_too_long);
             return;
         }
         if (owner.description.length() > 150)
         {
-            Toaster.show(AppContext.getContext(), 0x7f0d00e6);
+            Toaster.show(AppContext.getContext(), R.string.usersignature_too_long);
             return;
         } else
         {

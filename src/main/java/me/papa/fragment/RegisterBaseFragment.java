@@ -172,7 +172,7 @@ public class RegisterBaseFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View root = inflater.inflate(2130903119, container, false);
+		View root = inflater.inflate(R.layout.fragment_register_base, container, false);
 		// The view returned by super is ignored; only this fragment's inflated root is used.
 		super.onCreateView(inflater, container, savedInstanceState);
 		// step two

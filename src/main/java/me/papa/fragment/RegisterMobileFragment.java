@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import me.papa.AppContext;
+import me.papa.R;
 import me.papa.Variables;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.ApiResponse;
@@ -107,16 +108,16 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
             // Only the final branch advances the flow. The blank check trims the name, but the
             // 30-character limit counts untrimmed length, so surrounding spaces count.
             if (TextUtils.isEmpty(fragment.avatarPath)) {
-                Toaster.show(AppContext.getContext(), 2131558901);
+                Toaster.show(AppContext.getContext(), R.string.register_need_avatar);
             } else
             if (fragment.username.trim().length() <= 0)
-                Toaster.show(AppContext.getContext(), 2131558628);
+                Toaster.show(AppContext.getContext(), R.string.username_too_short);
             else
             if (fragment.username.length() > 30)
-                Toaster.show(AppContext.getContext(), 2131558629);
+                Toaster.show(AppContext.getContext(), R.string.username_too_long);
             else
             if (fragment.description.length() > 150)
-                Toaster.show(AppContext.getContext(), 2131558630);
+                Toaster.show(AppContext.getContext(), R.string.usersignature_too_long);
             else
                 fragment.onInputValid();
         }

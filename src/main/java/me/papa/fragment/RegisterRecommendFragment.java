@@ -112,9 +112,9 @@ public class RegisterRecommendFragment extends BaseListFragment {
      */
     static void updateInviteCount(RegisterRecommendFragment fragment) {
         if (fragment.inviteCount > 0) {
-            fragment.countView.setText(String.format(fragment.getString(2131558556), String.valueOf(fragment.inviteCount)));
+            fragment.countView.setText(String.format(fragment.getString(R.string.register_recommend_invite_count), String.valueOf(fragment.inviteCount)));
         } else {
-            fragment.countView.setText(fragment.getString(2131558555));
+            fragment.countView.setText(fragment.getString(R.string.register_recommend_header));
         }
     }
 
@@ -138,7 +138,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
      */
     static void updateEmptyView(RegisterRecommendFragment fragment) {
         if (fragment.getAdapter().getCount() == 0) {
-            fragment.emptyView.setText(fragment.getResources().getString(2131558666));
+            fragment.emptyView.setText(fragment.getResources().getString(R.string.register_recommend_empty));
             fragment.emptyView.setVisibility(View.VISIBLE);
         }
         else {
@@ -251,10 +251,10 @@ public class RegisterRecommendFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903118, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_register_recommend, container, false);
         emptyView = (TextView) rootView.findViewById(R.id.empty_tv);
         countView = (TextView) rootView.findViewById(R.id.header_count);
-        countView.setText(getString(2131558555));
+        countView.setText(getString(R.string.register_recommend_header));
         listView = (PullToRefreshListView) rootView.findViewById(R.id.pull_to_refresh_listview);
         // Pulling does not refresh the list, and the pull header stays hidden.
         listView.setPullToRefreshEnabled(Boolean.FALSE);
@@ -531,7 +531,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
         @Override
         protected final void onError(ApiResponse apiResponse) {
             // Shows the toast and redraws the list before the base error handling runs.
-            Toaster.showLong(fragment.getActivity(), 2131558498);
+            Toaster.showLong(fragment.getActivity(), R.string.error_network_unkown);
             fragment.getAdapter().notifyDataSetChanged();
             super.onError(apiResponse);
         }

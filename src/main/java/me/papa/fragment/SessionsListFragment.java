@@ -149,14 +149,14 @@ public class SessionsListFragment extends BaseListFragment
                         // is clicked.
                         final int realIndex = index - headerCount;
                         new PapaDialogBuilder(getActivity())
-                                .setItems(new String[] { SessionsListFragment.this.getString(2131558728) }, new DialogInterface.OnClickListener() {
+                                .setItems(new String[] { SessionsListFragment.this.getString(R.string.delete_session) }, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
                                         if (which == 0)
                                         {
-                                            final String message = String.format(getResources().getString(2131558727), ((SessionsInfo)getAdapter().getList().get(realIndex)).getUser().getName());
+                                            final String message = String.format(getResources().getString(R.string.delete_session_confirm), ((SessionsInfo)getAdapter().getList().get(realIndex)).getUser().getName());
                                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                                                 @Override
@@ -167,7 +167,7 @@ public class SessionsListFragment extends BaseListFragment
                                                 }
 
                                             };
-                                            DialogUtils.showConfirmDialog(getActivity(), getResources().getString(2131558728), message, listener);
+                                            DialogUtils.showConfirmDialog(getActivity(), getResources().getString(R.string.delete_session), message, listener);
                                         }
                                     }
 
@@ -297,7 +297,7 @@ public class SessionsListFragment extends BaseListFragment
     {
         // listView and emptyTextView are set before super.onCreateView runs, so the base class
         // sees them.
-        View result = inflater.inflate(2130903179, container, false);
+        View result = inflater.inflate(R.layout.fragment_sessions_list, container, false);
         listView = (PullToRefreshListView)result.findViewById(R.id.list);
         emptyTextView = (TextView)result.findViewById(R.id.empty_text_view);
         super.onCreateView(inflater, container, savedInstanceState);
@@ -316,7 +316,7 @@ public class SessionsListFragment extends BaseListFragment
                 getAdapter().notifyDataSetChanged();
                 if (getAdapter().getCount() == 0)
                 {
-                    emptyTextView.setText(2131558668);
+                    emptyTextView.setText(R.string.sessions_empty);
                     emptyTextView.setVisibility(View.VISIBLE);
                 }
             }
@@ -387,7 +387,7 @@ public class SessionsListFragment extends BaseListFragment
 
             if (fragment.getAdapter().getCount() == 0)
             {
-                fragment.emptyTextView.setText(fragment.getResources().getString(2131558668));
+                fragment.emptyTextView.setText(fragment.getResources().getString(R.string.sessions_empty));
                 fragment.emptyTextView.setVisibility(View.VISIBLE);
             }
             else
@@ -403,7 +403,7 @@ public class SessionsListFragment extends BaseListFragment
         protected void onError(ApiResponse errorResponse)
         {
             // On error the rows already shown are kept.
-            Toaster.show(fragment.getActivity(), 2131558498);
+            Toaster.show(fragment.getActivity(), R.string.error_network_unkown);
             fragment.getAdapter().notifyDataSetChanged();
             super.onError(errorResponse);
         }
@@ -440,7 +440,7 @@ public class SessionsListFragment extends BaseListFragment
             fragment.getAdapter().notifyDataSetChanged();
             if (fragment.getAdapter().getCount() == 0)
             {
-                fragment.emptyTextView.setText(2131558668);
+                fragment.emptyTextView.setText(R.string.sessions_empty);
                 fragment.emptyTextView.setVisibility(View.VISIBLE);
             }
         }

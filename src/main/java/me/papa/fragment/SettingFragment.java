@@ -113,73 +113,73 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     void applyBindStates(String sinaBindState, String qqBindState, String mobileBindState, String renrenBindState) {
         if (StringUtils.equals(sinaBindState, "Binded")) {
             this.sinaBindState = BIND_STATE_BINDED;
-            sinaButton.setLabel(R.string.unbind_button_text, 2131296258);
+            sinaButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             sinaButton.setNeedLoading(true);
         } else if (StringUtils.equals(sinaBindState, "UnBind")) {
             this.sinaBindState = BIND_STATE_UNBIND;
-            sinaButton.setLabel(R.string.bind_button_text, 2131296288);
+            sinaButton.setLabel(R.string.bind_button_text, R.color.red);
             sinaButton.setNeedLoading(false);
         } else if (StringUtils.equals(sinaBindState, "Expired")) {
             this.sinaBindState = BIND_STATE_TOKEN_EXPIRED;
-            sinaButton.setLabel(R.string.retry_bind_button_text, 2131296288);
+            sinaButton.setLabel(R.string.retry_bind_button_text, R.color.red);
             sinaButton.setNeedLoading(false);
         } else {
             this.sinaBindState = BIND_STATE_UNBIND;
-            sinaButton.setLabel(R.string.bind_button_text, 2131296288);
+            sinaButton.setLabel(R.string.bind_button_text, R.color.red);
             sinaButton.setNeedLoading(false);
         }
 
         if (StringUtils.equals(qqBindState, "Binded")) {
             this.qqBindState = BIND_STATE_BINDED;
-            qqButton.setLabel(R.string.unbind_button_text, 2131296258);
+            qqButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             qqButton.setNeedLoading(true);
         } else if (StringUtils.equals(qqBindState, "UnBind")) {
             this.qqBindState = BIND_STATE_UNBIND;
-            qqButton.setLabel(R.string.bind_button_text, 2131296288);
+            qqButton.setLabel(R.string.bind_button_text, R.color.red);
             qqButton.setNeedLoading(false);
         } else if (StringUtils.equals(qqBindState, "Expired")) {
             this.qqBindState = BIND_STATE_TOKEN_EXPIRED;
-            qqButton.setLabel(R.string.retry_bind_button_text, 2131296288);
+            qqButton.setLabel(R.string.retry_bind_button_text, R.color.red);
             qqButton.setNeedLoading(false);
         } else {
             this.qqBindState = BIND_STATE_UNBIND;
-            qqButton.setLabel(R.string.bind_button_text, 2131296288);
+            qqButton.setLabel(R.string.bind_button_text, R.color.red);
             qqButton.setNeedLoading(false);
         }
 
         if (StringUtils.equals(mobileBindState, "Binded")) {
             this.mobileBindState = BIND_STATE_BINDED;
-            mobileButton.setLabel(R.string.unbind_button_text, 2131296258);
+            mobileButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             mobileButton.setNeedLoading(true);
         } else if (StringUtils.equals(mobileBindState, "UnBind")) {
             this.mobileBindState = BIND_STATE_UNBIND;
-            mobileButton.setLabel(R.string.bind_button_text, 2131296288);
+            mobileButton.setLabel(R.string.bind_button_text, R.color.red);
             mobileButton.setNeedLoading(false);
         } else if (StringUtils.equals(mobileBindState, "Expired")) {
             this.mobileBindState = BIND_STATE_TOKEN_EXPIRED;
-            mobileButton.setLabel(R.string.retry_bind_button_text, 2131296288);
+            mobileButton.setLabel(R.string.retry_bind_button_text, R.color.red);
             mobileButton.setNeedLoading(false);
         } else {
             this.mobileBindState = BIND_STATE_UNBIND;
-            mobileButton.setLabel(R.string.bind_button_text, 2131296288);
+            mobileButton.setLabel(R.string.bind_button_text, R.color.red);
             mobileButton.setNeedLoading(false);
         }
 
         if (StringUtils.equals(renrenBindState, "Binded")) {
             this.renrenBindState = BIND_STATE_BINDED;
-            renrenButton.setLabel(R.string.unbind_button_text, 2131296258);
+            renrenButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             renrenButton.setNeedLoading(true);
         } else if (StringUtils.equals(renrenBindState, "UnBind")) {
             this.renrenBindState = BIND_STATE_UNBIND;
-            renrenButton.setLabel(R.string.bind_button_text, 2131296288);
+            renrenButton.setLabel(R.string.bind_button_text, R.color.red);
             renrenButton.setNeedLoading(false);
         } else if (StringUtils.equals(renrenBindState, "Expired")) {
             this.renrenBindState = BIND_STATE_TOKEN_EXPIRED;
-            renrenButton.setLabel(R.string.retry_bind_button_text, 2131296288);
+            renrenButton.setLabel(R.string.retry_bind_button_text, R.color.red);
             renrenButton.setNeedLoading(false);
         } else {
             this.renrenBindState = BIND_STATE_UNBIND;
-            renrenButton.setLabel(R.string.bind_button_text, 2131296288);
+            renrenButton.setLabel(R.string.bind_button_text, R.color.red);
             renrenButton.setNeedLoading(false);
         }
     }
@@ -216,7 +216,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         if (response != null && !TextUtils.isEmpty(response.getErrorMessage())) {
             Toaster.show(getActivity(), response.getErrorMessage());
         } else {
-            Toaster.show(getActivity(), getResources().getString(2131558702));
+            Toaster.show(getActivity(), getResources().getString(R.string.bind_err));
         }
     }
 
@@ -241,7 +241,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             mobileText.setText(getResources().getString(R.string.mobile_default));
         }
         if (info.getRenren() != null && !TextUtils.isEmpty(info.getRenren().getName())) {
-            renrenText.setText(String.format(getResources().getString(2131558515), info.getRenren().getName()));
+            renrenText.setText(String.format(getResources().getString(R.string.setting_bind_renren_name), info.getRenren().getName()));
         } else {
             renrenText.setText(getResources().getString(R.string.renren_weibo_default));
         }
@@ -303,7 +303,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 if (isResumed() && !TextUtils.isEmpty(name)) {
                     handler.post(new Runnable() {
                         public void run() {
-                            renrenText.setText(String.format(AppContext.getContext().getResources().getString(2131558515), name));
+                            renrenText.setText(String.format(AppContext.getContext().getResources().getString(R.string.setting_bind_renren_name), name));
                         }
                     });
                 }
@@ -700,7 +700,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         RenrenInfo renren = currentUser != null && currentUser.getExtra() != null && currentUser.getExtra().getRenren() != null ? currentUser.getExtra()
                 .getRenren() : null;
         if (null != renren && !android.text.TextUtils.isEmpty(renren.getName())) {
-            renrenText.setText(String.format(getResources().getString(2131558515), renren.getName()));
+            renrenText.setText(String.format(getResources().getString(R.string.setting_bind_renren_name), renren.getName()));
         } else {
             renrenText.setText(getResources().getString(R.string.renren_weibo_default));
         }
@@ -861,22 +861,22 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // elsewhere keeps its current state and label here until applyBindStates runs again.
         if (UserStore.isBindSinaWeibo()) {
             sinaBindState = BIND_STATE_BINDED;
-            sinaButton.setLabel(R.string.unbind_button_text, 2131296258);
+            sinaButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             sinaButton.setNeedLoading(true);
         }
         if (UserStore.isBindQQweibo()) {
             qqBindState = BIND_STATE_BINDED;
-            qqButton.setLabel(R.string.unbind_button_text, 2131296258);
+            qqButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             qqButton.setNeedLoading(true);
         }
         if (UserStore.isBindMobile()) {
             mobileBindState = BIND_STATE_BINDED;
-            mobileButton.setLabel(R.string.unbind_button_text, 2131296258);
+            mobileButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             mobileButton.setNeedLoading(true);
         }
         if (UserStore.isBindRenren()) {
             renrenBindState = BIND_STATE_BINDED;
-            renrenButton.setLabel(R.string.unbind_button_text, 2131296258);
+            renrenButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             renrenButton.setNeedLoading(true);
         }
         // The flag is static, so a markBindRefresh call from anywhere is seen by whichever
@@ -975,7 +975,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             } else {
                                 mobileText.setText(getResources().getString(R.string.mobile_default));
                             }
-                            mobileButton.setLabel(R.string.unbind_button_text, 2131296258);
+                            mobileButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
                             mobileButton.setNeedLoading(true);
                         }
                     });
@@ -1160,7 +1160,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             UserStore.setBindSinaWeibo(true);
             Variables.setBindSinaStatus("Binded");
             fragment.sinaBindState = BIND_STATE_BINDED;
-            fragment.sinaButton.setLabel(R.string.unbind_button_text, 2131296258);
+            fragment.sinaButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             fragment.sinaButton.setNeedLoading(true);
             if (!TextUtils.isEmpty(weiboId)) {
                 fragment.fetchWeiboInfo(weiboId);
@@ -1179,7 +1179,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             UserStore.setBindQQweibo(true);
             Variables.setBindQQStatus("Binded");
             fragment.qqBindState = BIND_STATE_BINDED;
-            fragment.qqButton.setLabel(R.string.unbind_button_text, 2131296258);
+            fragment.qqButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             fragment.qqButton.setNeedLoading(true);
             fragment.fetchQzoneSimpleInfo(fragment.qzoneAccessToken, fragment.qzoneOpenId);
         }
@@ -1196,7 +1196,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             UserStore.setBindRenren(true);
             Variables.setBindRenrenStatus("Binded");
             fragment.renrenBindState = BIND_STATE_BINDED;
-            fragment.renrenButton.setLabel(R.string.unbind_button_text, 2131296258);
+            fragment.renrenButton.setLabel(R.string.unbind_button_text, R.color.button_dark_black);
             fragment.renrenButton.setNeedLoading(true);
             fragment.fetchRenrenName();
         }
@@ -1218,7 +1218,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         }
 
         void showUnbound(ActionButton button, TextView text, int defaultTextResId) {
-            button.setLabel(R.string.bind_button_text, 2131296288);
+            button.setLabel(R.string.bind_button_text, R.color.red);
             button.setNeedLoading(false);
             text.setText(fragment.getResources().getString(defaultTextResId));
         }

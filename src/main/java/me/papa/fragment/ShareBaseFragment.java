@@ -112,16 +112,16 @@ public class ShareBaseFragment extends BaseFragment {
         {
             if (maxLength >= currentLength)
             {
-                actionButton.setBackgroundResource(2130837508);
-                actionButton.setImageResource(2130837528);
+                actionButton.setBackgroundResource(R.drawable.btn_actionbar_right_bg);
+                actionButton.setImageResource(R.drawable.btn_actionbar_right_enabled);
                 actionButton.setMuted(false);
                 actionButton.setLocked(false);
-                countTextView.setTextColor(getResources().getColor(2131296258));
+                countTextView.setTextColor(getResources().getColor(R.color.button_dark_black));
             }
             else if (maxLength < currentLength)
             {
                 styleActionButton();
-                countTextView.setTextColor(getResources().getColor(2131296288));
+                countTextView.setTextColor(getResources().getColor(R.color.red));
             }
 
             countTextView.setText("" + (maxLength - currentLength));
@@ -137,8 +137,8 @@ public class ShareBaseFragment extends BaseFragment {
      * The muted and locked look used both for empty text and for text that is too long.
      */
     private void styleActionButton() {
-        actionButton.setBackgroundResource(2130837520);
-        actionButton.setImageResource(2130837529);
+        actionButton.setBackgroundResource(R.drawable.btn_actionbar_right_disabled_bg);
+        actionButton.setImageResource(R.drawable.btn_actionbar_right_disabled);
         actionButton.setMuted(true);
         actionButton.setLocked(true);
     }
@@ -173,7 +173,7 @@ public class ShareBaseFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View result = inflater.inflate(2130903121, container, false);
+        View result = inflater.inflate(R.layout.fragment_share_base, container, false);
         inputEditText = (EditText)result.findViewById(R.id.input);
         imageView = (PaImageView)result.findViewById(R.id.image_view);
         countTextView = (TextView)result.findViewById(R.id.count);
@@ -222,12 +222,12 @@ public class ShareBaseFragment extends BaseFragment {
                 // counts as failure.
                 if ((meta != null) && StringUtils.equals(meta.getMsg(), "OK"))
                 {
-                    Toaster.show(fragment.getActivity(), 2131558619);
+                    Toaster.show(fragment.getActivity(), R.string.invite_success);
                     fragment.getActivity().finish();
                 }
                 else
                 {
-                    Toaster.show(fragment.getActivity(), 2131558621);
+                    Toaster.show(fragment.getActivity(), R.string.invite_failed);
                 }
                 }
             });
@@ -248,7 +248,7 @@ public class ShareBaseFragment extends BaseFragment {
                 }
                 else
                 {
-                    Toaster.show(fragment.getActivity(), fragment.getResources().getString(2131558621));
+                    Toaster.show(fragment.getActivity(), fragment.getResources().getString(R.string.invite_failed));
                 }
                 }
             });
@@ -283,12 +283,12 @@ public class ShareBaseFragment extends BaseFragment {
                 public void run() {
                     if ((meta != null) && StringUtils.equals(meta.getMsg(), "OK"))
                     {
-                        Toaster.show(fragment.getActivity(), 2131558618);
+                        Toaster.show(fragment.getActivity(), R.string.share_success);
                         fragment.getActivity().onBackPressed();
                     }
                     else
                     {
-                        Toaster.show(fragment.getActivity(), 2131558620);
+                        Toaster.show(fragment.getActivity(), R.string.share_toast_err);
                     }
                 }
             });
@@ -306,7 +306,7 @@ public class ShareBaseFragment extends BaseFragment {
                 }
                 else
                 {
-                    Toaster.show(fragment.getActivity(), fragment.getResources().getString(2131558620));
+                    Toaster.show(fragment.getActivity(), fragment.getResources().getString(R.string.share_toast_err));
                 }
                 }
             });

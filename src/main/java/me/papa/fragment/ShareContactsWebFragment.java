@@ -3,6 +3,7 @@ package me.papa.fragment;
 import android.content.Intent;
 import android.net.Uri;
 
+import me.papa.R;
 import me.papa.utils.Toaster;
 
 public class ShareContactsWebFragment extends ShareContactsFragment
@@ -22,7 +23,7 @@ public class ShareContactsWebFragment extends ShareContactsFragment
         }
         catch (Exception exception)
         {
-            Toaster.showMessage(getActivity(), 2131558857);
+            Toaster.showMessage(getActivity(), R.string.sms_not_supported);
             exception.printStackTrace();
         }
     }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import me.papa.R;
 import me.papa.widget.PaPerLoadImageView;
 
 public class SpannerImageFragment extends Fragment
@@ -37,8 +38,8 @@ public class SpannerImageFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View result = inflater.inflate(2130903226, container, false);
-        PaPerLoadImageView paPerLoadImageView = (PaPerLoadImageView)result.findViewById(2131231009);
+        View result = inflater.inflate(R.layout.fragment_spanner_image, container, false);
+        PaPerLoadImageView paPerLoadImageView = (PaPerLoadImageView)result.findViewById(R.id.spanner_image);
         // Called even when url is null, so PaPerLoadImageView receives whatever was passed in.
         paPerLoadImageView.setUrl(url);
         return result;

@@ -222,7 +222,7 @@ public class TimelineFragment extends BaseFeedFragment {
 	}
 
 	protected final int getLayoutResId() {
-		return 2131231396;
+		return R.id.timeline;
 	}
 
 	@Override
@@ -633,7 +633,7 @@ public class TimelineFragment extends BaseFeedFragment {
 				if (isClearOnAdd() && !getTimelineAdapter().isEmpty()) {
 					if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying()
 							&& audioPlayControler.getAudioPlayService() != null)
-						audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(2131099653);
+						audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(R.raw.release);
 				}
 			}
 
@@ -672,13 +672,13 @@ public class TimelineFragment extends BaseFeedFragment {
 					if (StringUtils.equals(latestFeedId, newestFeedId)) {
 						if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying()
 								&& audioPlayControler.getAudioPlayService() != null)
-							audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(2131099653);
+							audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(R.raw.release);
 						isLatestFeedShown = true;
 					} else {
 						isLatestFeedShown = false;
 						if (!AudioPlayControler.fromContext(AppContext.getContext()).isPlaying()
 								&& audioPlayControler.getAudioPlayService() != null)
-							audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(2131099652);
+							audioPlayControler.getAudioPlayService().getAudioPlayer().playSound(R.raw.refresh);
 						markFeedViewed(newestFeedId);
 					}
 				}
