@@ -327,8 +327,8 @@ public class RecommendFragment extends BaseFeedFragment {
 
         @Override
         public final void onRefresh(PullToRefreshBase<ListView> refreshView) {
-            fragment.loadData(Boolean.TRUE.booleanValue());
-            fragment.requestRecommendList(Boolean.TRUE.booleanValue());
+            fragment.loadData(true);
+            fragment.requestRecommendList(true);
         }
     }
 
@@ -383,8 +383,8 @@ public class RecommendFragment extends BaseFeedFragment {
                 final Bundle bundle2 = new Bundle();
                 bundle2.putString("web_url", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getLink());
                 bundle2.putString("title", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
-                bundle2.putBoolean("show_share_button", Boolean.TRUE.booleanValue());
-                bundle2.putBoolean("resume_reload", Boolean.TRUE.booleanValue());
+                bundle2.putBoolean("show_share_button", true);
+                bundle2.putBoolean("resume_reload", true);
                 FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new CommonWebViewFragment(), bundle2);
                 return;
             }

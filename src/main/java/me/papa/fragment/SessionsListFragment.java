@@ -214,7 +214,7 @@ public class SessionsListFragment extends BaseListFragment
 
         // This always runs, even if the cache was invalid. As a first-page load it resets the
         // cursor, and on success the cached rows are cleared before fresh rows are added.
-        loadData(Boolean.TRUE.booleanValue());
+        loadData(true);
     }
 
     @Override
