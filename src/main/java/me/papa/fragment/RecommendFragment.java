@@ -380,19 +380,19 @@ public class RecommendFragment extends BaseFeedFragment {
             // A link takes precedence over everything else and opens the web view with sharing and
             // reload-on-resume enabled.
             if(!TextUtils.isEmpty(((FeedAdItemInfo)this.adItemInfoList.get(position)).getLink())) {
-                final Bundle bundle2 = new Bundle();
-                bundle2.putString("web_url", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getLink());
-                bundle2.putString("title", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
-                bundle2.putBoolean("show_share_button", true);
-                bundle2.putBoolean("resume_reload", true);
-                FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new CommonWebViewFragment(), bundle2);
+                final Bundle bundle = new Bundle();
+                bundle.putString("web_url", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getLink());
+                bundle.putString("title", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
+                bundle.putBoolean("show_share_button", true);
+                bundle.putBoolean("resume_reload", true);
+                FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new CommonWebViewFragment(), bundle);
                 return;
             }
             // With no link, a non-daily-spank item with a tag opens that topic.
             if(!TextUtils.isEmpty(((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag()) && !((FeedAdItemInfo)this.adItemInfoList.get(position)).getIsDailySpank()) {
-                final Bundle bundle3 = new Bundle();
-                bundle3.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
-                FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new TopicFragment(), bundle3);
+                final Bundle bundle = new Bundle();
+                bundle.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", ((FeedAdItemInfo)this.adItemInfoList.get(position)).getTag());
+                FragmentUtils.navigateToInNewActivity(this.fragment.getActivity(), new TopicFragment(), bundle);
                 return;
             }
             // A daily-spank item opens its detail only if both the tag and the big image URL are

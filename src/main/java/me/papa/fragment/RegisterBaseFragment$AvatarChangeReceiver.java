@@ -15,9 +15,9 @@ final class RegisterBaseFragment$AvatarChangeReceiver extends BroadcastReceiver 
 	
 	final RegisterBaseFragment owner;
 	
-	RegisterBaseFragment$AvatarChangeReceiver(RegisterBaseFragment registerbasefragment)
+	RegisterBaseFragment$AvatarChangeReceiver(RegisterBaseFragment owner)
 	{
 		super();
-		owner = registerbasefragment;
+		this.owner = owner;
 	}
 }

@@ -23,10 +23,10 @@ final class RegisterBaseFragment$AvatarChoiceListener implements DialogInterface
 	
 	final RegisterBaseFragment owner;
 	
-	RegisterBaseFragment$AvatarChoiceListener(RegisterBaseFragment registerbasefragment)
+	RegisterBaseFragment$AvatarChoiceListener(RegisterBaseFragment owner)
 	{
 		super();
-		owner = registerbasefragment;
+		this.owner = owner;
 
 	}
 }

@@ -15,10 +15,10 @@ final class RegisterBaseFragment$AvatarClickListener implements View.OnClickList
 	
 	final RegisterBaseFragment owner;
 	
-	RegisterBaseFragment$AvatarClickListener(RegisterBaseFragment registerbasefragment)
+	RegisterBaseFragment$AvatarClickListener(RegisterBaseFragment owner)
 	{
 		super();
-		owner = registerbasefragment;
+		this.owner = owner;
 
 	}
 }

@@ -12,9 +12,9 @@ import me.papa.utils.Toaster;
 public class RegisterBaseFragment$AvatarUploadCallbacks extends AbstractApiCallbacks
 {
     @Override
-    protected final void onRequestSuccess(Object obj)
+    protected final void onRequestSuccess(Object result)
     {
-        String avatarStoragePath = (String)obj;
+        String avatarStoragePath = (String)result;
         // A null or empty result keeps the previous avatarPath.
         if (!TextUtils.isEmpty(avatarStoragePath))
         {
@@ -35,9 +35,9 @@ public class RegisterBaseFragment$AvatarUploadCallbacks extends AbstractApiCallb
 
     final RegisterBaseFragment owner;
     
-    public RegisterBaseFragment$AvatarUploadCallbacks(RegisterBaseFragment registerbasefragment)
+    public RegisterBaseFragment$AvatarUploadCallbacks(RegisterBaseFragment owner)
     {
         super();
-        owner = registerbasefragment;
+        this.owner = owner;
     }
 }

@@ -8,7 +8,7 @@ import me.papa.utils.LoadingDialog;
 public class RegisterBaseFragment$BindMobileCallback extends AbstractApiCallbacks
 {
 	@Override
-	protected final void onRequestSuccess(Object obj)
+	protected final void onRequestSuccess(Object result)
 	{
 
 		owner.onBindMobileDone();
@@ -33,10 +33,10 @@ public class RegisterBaseFragment$BindMobileCallback extends AbstractApiCallback
 
 	final RegisterBaseFragment owner;
 	
-	public RegisterBaseFragment$BindMobileCallback(RegisterBaseFragment registerbasefragment)
+	public RegisterBaseFragment$BindMobileCallback(RegisterBaseFragment owner)
 	{
 		super();
-		owner = registerbasefragment;
+		this.owner = owner;
 
 	}
 }

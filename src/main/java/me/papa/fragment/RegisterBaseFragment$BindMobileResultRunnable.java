@@ -24,11 +24,11 @@ final class RegisterBaseFragment$BindMobileResultRunnable implements Runnable
 	final RegisterBaseFragment$BindMobileCallback callback;
 	final ApiResponse response;
 	
-	RegisterBaseFragment$BindMobileResultRunnable(RegisterBaseFragment$BindMobileCallback bindmobilecallback, ApiResponse apiresponse)
+	RegisterBaseFragment$BindMobileResultRunnable(RegisterBaseFragment$BindMobileCallback bindCallback, ApiResponse apiResponse)
 	{
 		super();
-		callback = bindmobilecallback;
-		response = apiresponse;
+		callback = bindCallback;
+		response = apiResponse;
 
 	}
 }

@@ -26,24 +26,24 @@ public class RegisterBaseFragment$BitmapDownloadTask extends AsyncTask<String, V
         Bitmap bitmap = null;
         // Only the first argument is used.
         String url = strs[0];
-        InputStream inputstream = null;
+        InputStream inputStream = null;
         try
         {
-            HttpResponse httpresponse = ApiHttpClient.getInstance(AppContext.getContext()).get(url);
-            if (Utils.isErrorResponse(httpresponse))
+            HttpResponse httpResponse = ApiHttpClient.getInstance(AppContext.getContext()).get(url);
+            if (Utils.isErrorResponse(httpResponse))
             {
                 // The error body is consumed to release the connection before returning null.
-                EntityUtils.consume(httpresponse.getEntity());
+                EntityUtils.consume(httpResponse.getEntity());
                 return bitmap;
             }
-            HttpEntity httpentity = httpresponse.getEntity();
-            if (httpentity == null)
+            HttpEntity entity = httpResponse.getEntity();
+            if (entity == null)
             {
                 return bitmap;
             }
-            inputstream = httpentity.getContent();
+            inputStream = entity.getContent();
             // A body that is not a decodable image also yields null.
-            bitmap = BitmapFactory.decodeStream(inputstream);
+            bitmap = BitmapFactory.decodeStream(inputStream);
         }
         catch (Exception e)
         {
@@ -51,11 +51,11 @@ public class RegisterBaseFragment$BitmapDownloadTask extends AsyncTask<String, V
         }
         finally
         {
-            if (inputstream != null)
+            if (inputStream != null)
             {
                 try
                 {
-                    inputstream.close();
+                    inputStream.close();
                 }
                 catch (IOException e)
                 {
@@ -88,9 +88,9 @@ public class RegisterBaseFragment$BitmapDownloadTask extends AsyncTask<String, V
 
     final RegisterBaseFragment owner;
     
-    public RegisterBaseFragment$BitmapDownloadTask(RegisterBaseFragment registerbasefragment)
+    public RegisterBaseFragment$BitmapDownloadTask(RegisterBaseFragment owner)
     {
         super();
-        owner = registerbasefragment;
+        this.owner = owner;
     }
 }

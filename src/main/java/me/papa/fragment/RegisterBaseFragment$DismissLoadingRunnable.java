@@ -19,9 +19,9 @@ final class RegisterBaseFragment$DismissLoadingRunnable implements Runnable
 	
 	final RegisterBaseFragment owner;
 	
-	RegisterBaseFragment$DismissLoadingRunnable(RegisterBaseFragment registerbasefragment)
+	RegisterBaseFragment$DismissLoadingRunnable(RegisterBaseFragment owner)
 	{
 		super();
-		owner = registerbasefragment;
+		this.owner = owner;
 	}
 }

@@ -18,8 +18,8 @@ final class RegisterBaseFragment$LoginDismissRunnable implements Runnable {
 	final RegisterBaseFragment$RegisterLoginCallbacks callbacks;
 
 	RegisterBaseFragment$LoginDismissRunnable(
-			RegisterBaseFragment$RegisterLoginCallbacks registerbasefragment$registerlogincallbacks) {
+			RegisterBaseFragment$RegisterLoginCallbacks loginCallbacks) {
 		super();
-		callbacks = registerbasefragment$registerlogincallbacks;
+		callbacks = loginCallbacks;
 	}
 }

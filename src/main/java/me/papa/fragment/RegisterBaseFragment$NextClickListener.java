@@ -39,9 +39,9 @@ final class RegisterBaseFragment$NextClickListener implements View.OnClickListen
     
     final RegisterBaseFragment owner;
     
-    RegisterBaseFragment$NextClickListener(RegisterBaseFragment registerbasefragment)
+    RegisterBaseFragment$NextClickListener(RegisterBaseFragment owner)
     {
         super();
-        owner = registerbasefragment;
+        this.owner = owner;
     }
 }

@@ -8,14 +8,14 @@ import me.papa.service.AuthHelper;
 public class RegisterBaseFragment$ProfileCallbacks extends AbstractApiCallbacks
 {
     @Override
-    protected final void onRequestSuccess(Object obj)
+    protected final void onRequestSuccess(Object result)
     {
-        ProfileInfo profileinfo = (ProfileInfo)obj;
+        ProfileInfo profileInfo = (ProfileInfo)result;
         // A profile without a user counts as failure, the same as a failed request: both clear the
         // token and return to login.
-        if (profileinfo != null && profileinfo.getUser() != null)
+        if (profileInfo != null && profileInfo.getUser() != null)
         {
-            AuthHelper.getInstance().saveCurrentUser(profileinfo.getUser());
+            AuthHelper.getInstance().saveCurrentUser(profileInfo.getUser());
             // Bind info is requested only after the user is set in AuthHelper.
             owner.requestBindInfo();
             return;
@@ -27,16 +27,16 @@ public class RegisterBaseFragment$ProfileCallbacks extends AbstractApiCallbacks
     }
 
     @Override
-    protected final void onRequestFail(ApiResponse apiresponse)
+    protected final void onRequestFail(ApiResponse response)
     {
         RegisterBaseFragment.handleProfileFailure(owner);
     }
 
     final RegisterBaseFragment owner;
 
-    protected RegisterBaseFragment$ProfileCallbacks(RegisterBaseFragment registerbasefragment)
+    protected RegisterBaseFragment$ProfileCallbacks(RegisterBaseFragment owner)
     {
         super();
-        owner = registerbasefragment;
+        this.owner = owner;
     }
 }

@@ -23,24 +23,24 @@ public class RegisterBaseFragment$RegisterCallback extends AbstractApiCallbacks 
 	 */
 	private int type;
 
-	public RegisterBaseFragment$RegisterCallback(RegisterBaseFragment registerbasefragment, int i) {
+	public RegisterBaseFragment$RegisterCallback(RegisterBaseFragment owner, int type) {
 		super();
-		owner = registerbasefragment;
-		type = i;
+		this.owner = owner;
+		this.type = type;
 	}
 
 	@Override
-	protected final void onRequestSuccess(Object obj) {
-		String str = (String) obj;
+	protected final void onRequestSuccess(Object result) {
+		String value = (String) result;
 		// A null result sets nothing and skips onTokenSaved.
-		if (str != null) {
+		if (value != null) {
 			switch (type) {
 			case 0:
-				owner.registerValueOne = str;
+				owner.registerValueOne = value;
 				break;
 
 			case 1:
-				owner.registerValueTwo = str;
+				owner.registerValueTwo = value;
 				break;
 
 			default:

@@ -10,17 +10,17 @@ import me.papa.service.PushService;
 public class RegisterBaseFragment$RegisterLoginCallbacks extends
 		AbstractApiCallbacks {
 	@Override
-	protected final void onRequestSuccess(Object obj) {
-		OAuthToken oauthtoken = (OAuthToken) obj;
+	protected final void onRequestSuccess(Object result) {
+		OAuthToken token = (OAuthToken) result;
 		// The token is kept on the fragment and saved to preferences before the push token is sent
 		// and onLoginDone runs, so loadProfile can use it.
-		owner.oAuthToken = oauthtoken;
-		String serializedToken = oauthtoken.getOAuthTokenSerialized();
+		owner.oAuthToken = token;
+		String serializedToken = token.getOAuthTokenSerialized();
 		Preferences.getInstance(owner.getActivity())
 				.saveOAuthToken(serializedToken);
 		String pushCid = PushService.getInstance(owner.getActivity()).getPushCid();
 		PushService.getInstance(owner.getActivity());
-		PushService.sendUserToken(owner.getActivity(), oauthtoken.getAccess_token(), pushCid);
+		PushService.sendUserToken(owner.getActivity(), token.getAccess_token(), pushCid);
 		owner.onLoginDone();
 	}
 
@@ -41,8 +41,8 @@ public class RegisterBaseFragment$RegisterLoginCallbacks extends
 	final RegisterBaseFragment owner;
 
 	public RegisterBaseFragment$RegisterLoginCallbacks(
-			RegisterBaseFragment registerbasefragment) {
+			RegisterBaseFragment owner) {
 		super();
-		owner = registerbasefragment;
+		this.owner = owner;
 	}
 }

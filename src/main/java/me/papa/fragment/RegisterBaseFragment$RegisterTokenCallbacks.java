@@ -16,13 +16,13 @@ public class RegisterBaseFragment$RegisterTokenCallbacks extends AbstractApiCall
     }
 
     @Override
-    protected final void onRequestSuccess(Object obj)
+    protected final void onRequestSuccess(Object result)
     {
-        OAuthToken oauthtoken = (OAuthToken)obj;
+        OAuthToken token = (OAuthToken)result;
         // A null token leaves accessToken unchanged.
-        if (oauthtoken != null)
+        if (token != null)
         {
-            owner.accessToken = oauthtoken.getAccess_token();
+            owner.accessToken = token.getAccess_token();
         }
     }
 
@@ -31,7 +31,7 @@ public class RegisterBaseFragment$RegisterTokenCallbacks extends AbstractApiCall
      * null.
      */
     @Override
-    protected final void onRequestFail(ApiResponse apiresponse)
+    protected final void onRequestFail(ApiResponse response)
     {
     }
 
@@ -43,9 +43,9 @@ public class RegisterBaseFragment$RegisterTokenCallbacks extends AbstractApiCall
 
     final RegisterBaseFragment owner;
 
-    public RegisterBaseFragment$RegisterTokenCallbacks(RegisterBaseFragment registerbasefragment)
+    public RegisterBaseFragment$RegisterTokenCallbacks(RegisterBaseFragment owner)
     {
         super();
-        owner = registerbasefragment;
+        this.owner = owner;
     }
 }

@@ -26,10 +26,10 @@ final class RegisterBaseFragment$SetAvatarRunnable implements Runnable
 	final Bitmap bitmap;
 	final RegisterBaseFragment$BitmapDownloadTask task;
 	
-	RegisterBaseFragment$SetAvatarRunnable(RegisterBaseFragment$BitmapDownloadTask bitmapdownloadtask, Bitmap bitmap1)
+	RegisterBaseFragment$SetAvatarRunnable(RegisterBaseFragment$BitmapDownloadTask downloadTask, Bitmap downloadedBitmap)
 	{
 		super();
-		task = bitmapdownloadtask;
-		bitmap = bitmap1;
+		task = downloadTask;
+		bitmap = downloadedBitmap;
 	}
 }

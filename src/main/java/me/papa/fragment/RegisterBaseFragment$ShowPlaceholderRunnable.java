@@ -12,9 +12,9 @@ final class RegisterBaseFragment$ShowPlaceholderRunnable implements Runnable
 	
 	final RegisterBaseFragment owner;
 	
-	RegisterBaseFragment$ShowPlaceholderRunnable(RegisterBaseFragment registerbasefragment)
+	RegisterBaseFragment$ShowPlaceholderRunnable(RegisterBaseFragment owner)
 	{
 		super();
-		owner = registerbasefragment;
+		this.owner = owner;
 	}
 }

@@ -128,7 +128,7 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
         final RegisterMobileFragment fragment;
 
         @Override
-        protected final void finishUpload(Void void1) {
+        protected final void finishUpload(Void result) {
             // Navigation is skipped if the fragment is no longer resumed or is detached when the
             // upload ends, so the user stays on this screen.
             if (fragment.isResumed() && fragment.getActivity() != null)
@@ -140,8 +140,8 @@ public class RegisterMobileFragment extends RegisterBaseFragment {
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            finishUpload((Void)obj);
+        protected final void onPostExecute(Object result) {
+            finishUpload((Void)result);
         }
     }
 

@@ -460,8 +460,8 @@ public class RegisterRecommendFragment extends BaseListFragment {
         }
 
         FollowUserRequest(RegisterRecommendFragment fragment, Context context,
-                LoaderManager loadermanager, AbstractApiCallbacks callbacks) {
-            super(context, loadermanager, callbacks);
+                LoaderManager loaderManager, AbstractApiCallbacks callbacks) {
+            super(context, loaderManager, callbacks);
             this.fragment = fragment;
         }
     }
@@ -474,9 +474,9 @@ public class RegisterRecommendFragment extends BaseListFragment {
 
         final RegisterRecommendFragment fragment;
 
-        RecommendListRequest(RegisterRecommendFragment fragment, BaseListFragment baselistfragment,
-                AbstractStreamingApiCallbacks abstractstreamingapicallbacks) {
-            super(baselistfragment, abstractstreamingapicallbacks);
+        RecommendListRequest(RegisterRecommendFragment fragment, BaseListFragment listFragment,
+                AbstractStreamingApiCallbacks callbacks) {
+            super(listFragment, callbacks);
             this.fragment = fragment;
         }
     }

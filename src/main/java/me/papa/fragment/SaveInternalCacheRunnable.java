@@ -13,10 +13,10 @@ final class SaveInternalCacheRunnable implements Runnable {
 
 	final LooseListResponse response;
 
-	SaveInternalCacheRunnable(RecommendInternalFragment recommendinternalfragment, LooseListResponse looselistresponse) {
+	SaveInternalCacheRunnable(RecommendInternalFragment internalFragment, LooseListResponse listResponse) {
 		super();
-		fragment = recommendinternalfragment;
-		response = looselistresponse;
+		fragment = internalFragment;
+		response = listResponse;
 	}
 
 	@Override

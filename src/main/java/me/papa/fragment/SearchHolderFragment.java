@@ -358,9 +358,9 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
             Preferences preferences = Preferences.getInstance();
             preferences.saveRecentlySearch(Utils.stringMap2StringWithComma(historyMap));
 
-            Intent intent2 = new Intent("me.papa.SearchResultBaseFragment.INTENT_ACTION_SEARCH");
-            intent2.putExtra("keyWord", keyword);
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+            Intent intent = new Intent("me.papa.SearchResultBaseFragment.INTENT_ACTION_SEARCH");
+            intent.putExtra("keyWord", keyword);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
             showResultsView();
         }

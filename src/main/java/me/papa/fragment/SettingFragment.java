@@ -342,14 +342,14 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.verify_layout:
-                Bundle bundle5 = new Bundle();
+                Bundle verifyBundle = new Bundle();
                 // Opens the verification page in the shared web view fragment, with reload on
                 // resume and a share button.
-                bundle5.putString("web_url", "http://app.example/user/verify/faq");
-                bundle5.putBoolean("hide_web_title", false);
-                bundle5.putBoolean("resume_reload", true);
-                bundle5.putBoolean("show_share_button", true);
-                FragmentUtils.showFragment(getFragmentManager(), new CommonWebViewFragment(), bundle5);
+                verifyBundle.putString("web_url", "http://app.example/user/verify/faq");
+                verifyBundle.putBoolean("hide_web_title", false);
+                verifyBundle.putBoolean("resume_reload", true);
+                verifyBundle.putBoolean("show_share_button", true);
+                FragmentUtils.showFragment(getFragmentManager(), new CommonWebViewFragment(), verifyBundle);
                 break;
             case R.id.push_setting_layout:
                 FragmentUtils.showFragment(getFragmentManager(), new PushSettingFragment(), null);
@@ -365,10 +365,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 if (mobileBindState == BIND_STATE_BINDED) {
                     MobileInfo mobileInfo = extractMobileInfo(currentUser);
                     if (null != mobileInfo && !android.text.TextUtils.isEmpty(mobileInfo.getMobile())) {
-                        Bundle bundle3 = new Bundle();
-                        bundle3.putInt("bind_source", 12);
-                        bundle3.putString("phone_number", mobileInfo.getMobile());
-                        FragmentUtils.showFragment(getFragmentManager(), new FillInPasswordFragment(), bundle3);
+                        Bundle passwordBundle = new Bundle();
+                        passwordBundle.putInt("bind_source", 12);
+                        passwordBundle.putString("phone_number", mobileInfo.getMobile());
+                        FragmentUtils.showFragment(getFragmentManager(), new FillInPasswordFragment(), passwordBundle);
                     }
                 } else {
                     new PapaDialogBuilder(getActivity()).setMessage(R.string.reset_pwd_needs_to_bind_mobile).setTitle(R.string.tip)
