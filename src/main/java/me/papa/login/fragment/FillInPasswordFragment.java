@@ -145,8 +145,8 @@ public class FillInPasswordFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess(Boolean obj) {
-            if (obj) {
+        protected void onSuccess(Boolean result) {
+            if (result) {
                 switch (bindSource) {
                     // 注册
                     case 7:
@@ -250,7 +250,7 @@ public class FillInPasswordFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess(String obj) {
+        protected void onSuccess(String result) {
 
             handler.post(new Runnable() {
 

@@ -456,10 +456,10 @@ public class LoginRegisterFragment extends BaseFragment {
             }
 
             @Override
-            public void onComplete(Object arg0) {
+            public void onComplete(Object response) {
                 String accessToken = null;
                 String openId = null;
-                JSONObject json = (JSONObject) arg0;
+                JSONObject json = (JSONObject) response;
                 try {
                     accessToken = json.getString("access_token");
                     openId = json.getString("openid");
@@ -473,7 +473,7 @@ public class LoginRegisterFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(UiError arg0) {
+            public void onError(UiError error) {
                 showErrorToast(R.string.qq_access_token_openid_fetch_err);
             }
 
