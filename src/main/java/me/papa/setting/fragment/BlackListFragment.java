@@ -16,7 +16,7 @@ import me.papa.model.response.BaseListResponse;
 public class BlackListFragment extends FollowFragment
 {
     private BlackListAdapter adapter;
-    private StreamingRequestCallbacks callbacks3;
+    private StreamingRequestCallbacks blackListCallbacks;
 
     private StreamingRequestCallbacks createCallbacks()
     {
@@ -71,18 +71,18 @@ public class BlackListFragment extends FollowFragment
             return;
         }
 
-        if (callbacks3 == null)
+        if (blackListCallbacks == null)
         {
-            callbacks3 = createCallbacks();
+            blackListCallbacks = createCallbacks();
         }
 
         if (request == null)
         {
-            request = createRequest(callbacks3);
+            request = createRequest(blackListCallbacks);
         }
 
         request.setClearOnAdd(replaceData);
-        callbacks3.setClearOnAdd(replaceData);
+        blackListCallbacks.setClearOnAdd(replaceData);
         request.perform();
     }
 
