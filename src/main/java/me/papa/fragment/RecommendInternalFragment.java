@@ -144,7 +144,7 @@ public class RecommendInternalFragment extends BaseListFragment {
                     // Header rows come first, so with 1 header a long press at position 3 maps to
                     // adapter index 2.
                     final int realPos = pos - headerViewsCount;
-                    final InternalInfo info = (InternalInfo) getInternalAdapter().getList().get(realPos);
+                    final InternalInfo info = getInternalAdapter().getList().get(realPos);
                     String title = String.format(AppContext.getContext().getString(R.string.str_ignore_fri), info.getUser().getName());
                     Dialog confirmDialog = new PapaDialogBuilder(getActivity()).setMessage(R.string.confirm_ignore_friend).setTitle(title).
                             setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -505,8 +505,8 @@ public class RegisterRecommendFragment extends BaseListFragment {
                     // groups add nothing, and items are appended, never cleared here.
                     for (RecommendRegisterInfo info : recommendList) {
                         if (!CollectionUtils.isEmpty(info.getUsers())) {
-                            ((InternalInfo) info.getUsers().get(0)).setSeperator(true);
-                            ((InternalInfo) info.getUsers().get(0)).setSeperatorText(info.getTitle());
+                            info.getUsers().get(0).setSeperator(true);
+                            info.getUsers().get(0).setSeperatorText(info.getTitle());
                             fragment.getAdapter().addItem(info.getUsers());
                         }
                     }

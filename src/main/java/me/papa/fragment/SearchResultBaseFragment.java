@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import me.papa.AppContext;
@@ -104,7 +103,7 @@ public class SearchResultBaseFragment extends BaseListFragment {
     @Override
     protected void bindItemClickListener() {
         if (pullToRefreshListView != null) {
-            ((ListView)pullToRefreshListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            pullToRefreshListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position,
                         long id) {

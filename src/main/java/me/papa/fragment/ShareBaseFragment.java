@@ -159,7 +159,7 @@ public class ShareBaseFragment extends BaseFragment {
         {
             try
             {
-                templateMap = (Map)CustomObjectMapper.getInstance(AppContext.getContext()).readValue(template, Map.class);
+                templateMap = CustomObjectMapper.getInstance(AppContext.getContext()).readValue(template, Map.class);
             }
             catch (Exception exception)
             {

@@ -10,7 +10,6 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -164,7 +163,7 @@ public class ShareContactsFragment extends BaseContactsListFragment {
 	@Override
 	protected void refreshList() {
 		if(refreshListView != null) {
-			((ListView) refreshListView.getRefreshableView()).setAdapter(getContactsAdapter());
+			refreshListView.getRefreshableView().setAdapter(getContactsAdapter());
 	    }
 		if(getContactsAdapter().getCount() == 0) {
 			emptyView.setText(R.string.no_contacts);

@@ -83,7 +83,7 @@ public class StayTunedFragment extends BaseListFragment {
             index = 0;
             adapter.setSelectedPostId(feeds.get(0).getPost().getId());
         }
-        PostInfo post = ((FeedInfo) adapter.getItem(index)).getPost();
+        PostInfo post = adapter.getItem(index).getPost();
         if (post != null && post.getAudio() != null) {
             playAudio(post, post.getAudio());
         }

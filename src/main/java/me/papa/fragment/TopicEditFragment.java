@@ -364,7 +364,7 @@ public class TopicEditFragment extends BaseFragment {
                                 int selectedIndex = getArguments().getInt(
                                         "me.papa.TopicEditFragment.ARGUMENTS_KEY_SELECTED_PHOTO_INDEX", -1);
                                 if (selectedIndex != -1) {
-                                    post = (PostInfo) feedInfo.getLikes().get(selectedIndex);
+                                    post = feedInfo.getLikes().get(selectedIndex);
                                 }
                             }
                         }
