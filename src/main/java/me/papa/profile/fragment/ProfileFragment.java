@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -1355,7 +1354,7 @@ public class ProfileFragment extends BaseListFragment implements OnInterceptKeyL
      */
     public boolean isReachEnd() {
         int count = getCurrentAdapter().getCount();
-        return ((ListView) listView.getRefreshableView()).getLastVisiblePosition() >= count - 1;
+        return listView.getRefreshableView().getLastVisiblePosition() >= count - 1;
     }
     @Override
     public void setNeedLoadMore(boolean needLoadMore) {

@@ -302,8 +302,8 @@ public class ProfileTimelineHolder {
 				refreshing = false;
 				// remember old item
 				if (!getAdapter().isEmpty() && getAdapter().getItem(0) instanceof ModeHolder
-						&& ((ModeHolder) getAdapter().getItem(0)).getType() == TimelineAdapter.ViewType.TYPE_POST.getValue()) {
-					ModeHolder item = (ModeHolder) getAdapter().getItem(0);
+						&& getAdapter().getItem(0).getType() == TimelineAdapter.ViewType.TYPE_POST.getValue()) {
+					ModeHolder item = getAdapter().getItem(0);
 					oldTopItem = (FeedInfo) item.getObject();
 					// A pinned first post is kept through the clear. That keeps the item
 					// TopPostCallback just inserted at index 0.
