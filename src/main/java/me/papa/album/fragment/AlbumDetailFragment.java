@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -128,7 +127,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
     protected void addFooter(LayoutInflater inflater) {
         if (listView != null) {
             final View footerView = inflater.inflate(R.layout.layout_album_detail_footer, null);
-            ((ListView) listView.getRefreshableView()).addFooterView(footerView, null, false);
+            listView.getRefreshableView().addFooterView(footerView, null, false);
         }
     }
 
