@@ -1259,12 +1259,12 @@ public class ChannelDetailFragment extends BaseListFragment implements GuidePopu
                 // On Honeycomb and later, the pull header is made visible before scrolling back to
                 // the top.
                 listView.getHeaderLayout().setVisibility(View.VISIBLE);
-                ((ListView)listView.getRefreshableView()).smoothScrollToPositionFromTop(0, 0);
+                listView.getRefreshableView().smoothScrollToPositionFromTop(0, 0);
             }
             else
             {
-                ((ListView)listView.getRefreshableView()).smoothScrollToPosition(0);
-                ((ListView)listView.getRefreshableView()).setSelection(0);
+                listView.getRefreshableView().smoothScrollToPosition(0);
+                listView.getRefreshableView().setSelection(0);
             }
         }
     }
