@@ -31,7 +31,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -467,7 +466,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
                 if (position < getCommentAdapter().getCount()) {
                     new DeleteCommentRequest(getActivity(), getLoaderManager(), new CommentDeleteCallbacks(position,
                             getCommentAdapter().getItem(position), FeedDetailFragment.this))
-                            .perform(((CommentInfo) getCommentAdapter().getList().get(position)).getId());
+                            .perform(getCommentAdapter().getList().get(position).getId());
                 }
             }
         });
@@ -532,7 +531,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new ReportCommentRequest(getActivity(), getLoaderManager(), new ReportUserCallbacks())
-                        .perform(((CommentInfo) getCommentAdapter().getList().get(position)).getId(), reportType);
+                        .perform(getCommentAdapter().getList().get(position).getId(), reportType);
             }
         }).setNegativeButton(R.string.cancel, null).setCancelable(true).create().show();
 
@@ -2019,7 +2018,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
     @Override
     protected void setupListListeners() {
         if (listView != null) {
-            ((ListView) listView.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            listView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     boolean handled = false;
@@ -2309,7 +2308,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
     @Override
     public void onDeleteSuccess(int position, String id, CommentInfo info) {
         if (position < getCommentAdapter().getCount()) {
-            if (TextUtils.equals(id, ((CommentInfo) getCommentAdapter().getList().get(position)).getId())) {
+            if (TextUtils.equals(id, getCommentAdapter().getList().get(position).getId())) {
                 getCommentAdapter().removeItem(position);
                 if (atMap.containsKey(info.getAuthor().getId())) {
                     atMap.remove(info.getAuthor().getId());
