@@ -335,7 +335,7 @@ public class RecommendInternalFragment extends BaseListFragment {
         selectedInfo = internalInfo;
         // An entry without a user id sends no request, but selectedInfo is still replaced.
         if (hasUserId(selectedInfo)) {
-            new FollowRequest(getActivity(), getLoaderManager(), new FollowCallbacks2(this, (byte) 0)) {
+            new FollowRequest(getActivity(), getLoaderManager(), new FollowCallbacks(this, (byte) 0)) {
 
                 @Override
                 protected String getPath() {
@@ -357,7 +357,7 @@ public class RecommendInternalFragment extends BaseListFragment {
     public final void blockUser(InternalInfo internalInfo) {
         selectedInfo = internalInfo;
         if (hasUserId(selectedInfo)) {
-            new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks2(this, (byte) 0)).perform(selectedInfo.getUser().getId(), false);
+            new BlackListRequest(getActivity(), getLoaderManager(), new BlackListCallbacks(this, (byte) 0)).perform(selectedInfo.getUser().getId(), false);
         }
     }
 
@@ -443,11 +443,11 @@ public class RecommendInternalFragment extends BaseListFragment {
     /**
      * Result of following or unfollowing selectedInfo: the row shows the new relation.
      */
-    private static class FollowCallbacks2 extends AbstractApiCallbacks<String> {
+    private static class FollowCallbacks extends AbstractApiCallbacks<String> {
         private final RecommendInternalFragment fragment;
         private final InternalInfo info;
 
-        FollowCallbacks2(RecommendInternalFragment fragment, byte unused) {
+        FollowCallbacks(RecommendInternalFragment fragment, byte unused) {
             this.fragment = fragment;
             this.info = fragment.selectedInfo;
         }
@@ -473,11 +473,11 @@ public class RecommendInternalFragment extends BaseListFragment {
     /**
      * Result of blocking selectedInfo: the user is blocked, no longer followed, and leaves the list.
      */
-    private static class BlackListCallbacks2 extends AbstractApiCallbacks<Meta> {
+    private static class BlackListCallbacks extends AbstractApiCallbacks<Meta> {
         private final RecommendInternalFragment fragment;
         private final InternalInfo info;
 
-        BlackListCallbacks2(RecommendInternalFragment fragment, byte unused) {
+        BlackListCallbacks(RecommendInternalFragment fragment, byte unused) {
             this.fragment = fragment;
             this.info = fragment.selectedInfo;
         }

@@ -176,7 +176,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
         boolean shouldFollowUnfollowUser = (user != null && user.getUser() != null
             && !TextUtils.isEmpty(user.getUser().getId()));
         if (shouldFollowUnfollowUser) {
-            new FollowUserRequest(this, getActivity(), getLoaderManager(), new FollowCallbacks3(this, (byte) 0))
+            new FollowUserRequest(this, getActivity(), getLoaderManager(), new FollowCallbacks(this, (byte) 0))
                 .perform(selectedInternal.getUser().getId());
         }
     }
@@ -321,11 +321,11 @@ public class RegisterRecommendFragment extends BaseListFragment {
     /**
      * Result of following or unfollowing selectedInternal: the row shows the new relation.
      */
-    private static final class FollowCallbacks3 extends AbstractApiCallbacks<String> {
+    private static final class FollowCallbacks extends AbstractApiCallbacks<String> {
         private final RegisterRecommendFragment fragment;
         private final InternalInfo selected;
 
-        FollowCallbacks3(RegisterRecommendFragment fragment, byte unused) {
+        FollowCallbacks(RegisterRecommendFragment fragment, byte unused) {
             this.fragment = fragment;
             this.selected = fragment.selectedInternal;
         }
