@@ -362,8 +362,7 @@ public class RecommendInternalFragment extends BaseListFragment {
     }
 
     public static RecommendInternalFragment newInstance() {
-        RecommendInternalFragment fragment = new RecommendInternalFragment();
-        return fragment;
+        return new RecommendInternalFragment();
     }
 
     /**
