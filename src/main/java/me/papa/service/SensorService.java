@@ -2,6 +2,7 @@ package me.papa.service;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -9,6 +10,7 @@ import android.media.AudioManager;
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.utils.SensorHelper;
+import me.papa.utils.SensorHelper.PhoneState;
 
 /**
  * Turns accelerometer and proximity readings into screen on/off and stream-switch callbacks. The
@@ -19,8 +21,8 @@ public class SensorService {
     private SensorEventListener phoneStateListener;
     SensorEventListener proximityListener;
     SensorManager sensorManager;
-    SensorService$ScreenStateListener screenStateListener;
-    SensorService$SwitchStreamListener switchStreamListener;
+    ScreenStateListener screenStateListener;
+    SwitchStreamListener switchStreamListener;
     /**
      * Both flags stop a listener from being registered twice and turn repeated unregister calls
      * into no-ops.
@@ -37,9 +39,9 @@ public class SensorService {
     ProximityState proximityState = ProximityState.Unregistered;
 
     public SensorService(Context ctx) {
-        this.phoneStateListener = new SensorService$1(this);
+        this.phoneStateListener = new AccelerometerListener(this);
 
-        this.proximityListener = new SensorService$2(this);
+        this.proximityListener = new ProximityListener(this);
 
         this.sensorManager = ((SensorManager)ctx.getSystemService("sensor"));
         this.proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -115,12 +117,140 @@ public class SensorService {
         return this.proximityState == ProximityState.Near;
     }
 
-    public void setScreenStateListener(SensorService$ScreenStateListener screenStateListener) {
+    public void setScreenStateListener(ScreenStateListener screenStateListener) {
         this.screenStateListener = screenStateListener;
     }
 
-    public void setSwitchStreamListener(SensorService$SwitchStreamListener switchStreamListener) {
+    public void setSwitchStreamListener(SwitchStreamListener switchStreamListener) {
         this.switchStreamListener = switchStreamListener;
     }
 
+    /**
+     * Accelerometer listener. Picking the phone up starts proximity updates at game rate. Lying stops
+     * them only while the last reading was Far, so a Near state is kept until proximity reports far.
+     */
+    static final class AccelerometerListener implements SensorEventListener {
+        final SensorService service;
+
+        AccelerometerListener(SensorService service) {
+            this.service = service;
+        }
+
+        public final void onAccuracyChanged(Sensor arg1, int arg2) {
+        }
+
+        public final void onSensorChanged(SensorEvent event) {
+            PhoneState state = SensorHelper.getPhoneState(event.values);
+            switch (state) {
+            	case PickingUp:
+                     // picking the phone up starts the proximity sensor
+                     if(!this.service.proximityRegistered) {
+                 		this.service.proximityRegistered = true;
+                         this.service.sensorManager.registerListener(this.service.proximityListener, this.service.proximitySensor, SensorManager.SENSOR_DELAY_GAME);
+                     }
+            		 break;
+            	case Lying:
+                    if(this.service.isProximityFar()) {
+                    	this.service.unregisterProximityListener();
+                    }
+                    break;
+            	// Other phone states leave the proximity sensor as it is.
+            	default:
+            		break;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Proximity listener. A value below the sensor's maximum range counts as near. A value at or above
+     * the maximum counts as far.
+     */
+    static final class ProximityListener implements SensorEventListener {
+        final SensorService service;
+
+        ProximityListener(SensorService service) {
+            this.service = service;
+        }
+
+        public final void onAccuracyChanged(Sensor arg1, int arg2) {
+        }
+
+        public final void onSensorChanged(SensorEvent event) {
+            // While a wired headset is plugged in, readings are ignored and the state does not change.
+            if(!((AudioManager)AppContext.getContext().getSystemService("audio")).isWiredHeadsetOn()) {
+                float f = event.values[0];
+                float maximumRange = event.sensor.getMaximumRange();
+                // The first reading after registration sets Near or Far. Only this path reports
+                // screen-on for a far reading.
+                if(this.service.proximityState == ProximityState.Unregistered) {
+                    if(f < maximumRange) {
+                    	this.service.proximityState = ProximityState.Near;
+                        if(this.service.screenStateListener != null) {
+                        	this.service.screenStateListener.onScreenOff();
+                        }
+
+                        if(this.service.switchStreamListener != null) {
+                        	this.service.switchStreamListener.onStreamSwitch(false);
+                        }
+                    } else {
+                    	this.service.proximityState = ProximityState.Far;
+                        if(this.service.screenStateListener != null) {
+                        	this.service.screenStateListener.onScreenOn();
+                        }
+                    }
+                } else if(this.service.isProximityFar()) {
+
+                    if(f < maximumRange) {
+                    	this.service.proximityState = ProximityState.Near;
+                        if(this.service.screenStateListener != null) {
+                            this.service.screenStateListener.onScreenOff();
+                        }
+                        if(this.service.switchStreamListener != null) {
+                        	this.service.switchStreamListener.onStreamSwitch(false);
+                        }
+                    }
+                } else {
+            	
+                	if(this.service.isProximityNear()) {
+                        // Near to far returns to Unregistered rather than Far, stops proximity updates
+                        // and switches stream with true. The next pickup registers again and re-reads
+                        // the initial state.
+                        if(f >= maximumRange) {
+
+                        	this.service.proximityState = ProximityState.Unregistered;
+                            if(this.service.screenStateListener != null) {
+                            	this.service.screenStateListener.onScreenOn();
+                            }
+                            this.service.unregisterProximityListener();
+
+                        	if(this.service.switchStreamListener != null) {
+                        		this.service.switchStreamListener.onStreamSwitch(true);
+                            }
+                        }
+                    }
+            	
+            	
+                }
+                return;
+            }
+
+        }
+    }
+
+    /**
+     * Called from the proximity listener. stopListening also calls onScreenOn.
+     */
+    public interface ScreenStateListener {
+        void onScreenOn();
+
+        void onScreenOff();
+    }
+
+    public interface SwitchStreamListener {
+        /**
+         * Receives false when proximity becomes near, and true when it goes from near back to far.
+         */
+        void onStreamSwitch(boolean endListening);
+    }
 }
