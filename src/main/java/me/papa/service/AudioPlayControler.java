@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import java.io.File;
 
 import me.papa.AppContext;
+import me.papa.R;
 import me.papa.api.ApiHttpClient;
 import me.papa.audio.AudioProgressStore;
 import me.papa.audio.AudioUtils;
@@ -187,9 +188,9 @@ public class AudioPlayControler implements OnAudioProcessListener {
                     buildNotification(localPlayAudioInfo.getName(), null, Utils
                             .scaleBitmap(feedImageBmp, ViewUtils.getDimensionPixelSize(
                                     AppContext.getContext(),
-                                    2131361882),
+                                    R.dimen.notification_image_size),
                                     ViewUtils.getDimensionPixelSize(AppContext.getContext(),
-                                            2131361882)),
+                                            R.dimen.notification_image_size)),
                             true, true);
                 else
                     buildNotification(localPlayAudioInfo.getName(), null, null,
@@ -831,7 +832,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                     ApiHttpClient.init(AppContext.getContext());
                     if (!ApiHttpClient.isNetworkAvailable())
                         Toaster.show(AppContext.getContext(),
-                                2131558479);
+                                R.string.msg_not_network);
                     else
                         playWithSavedProgress(paramAudioInfo);
                     break;
@@ -839,7 +840,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                     ApiHttpClient.init(AppContext.getContext());
                     if (!ApiHttpClient.isNetworkAvailable())
                         Toaster.show(AppContext.getContext(),
-                                2131558479);
+                                R.string.msg_not_network);
                     else {
                         playWithSavedProgress(paramAudioInfo);
                         // Set after the play call, so the audio is shown as preparing even though
@@ -854,7 +855,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 ApiHttpClient.init(AppContext.getContext());
                 if (!ApiHttpClient.isNetworkAvailable())
                     Toaster.show(AppContext.getContext(),
-                            2131558479);
+                            R.string.msg_not_network);
                 else {
                     // No local file, short audio: the first request marks it preparing and asks
                     // the service (code 5) to fetch the URL. A second request while preparing
