@@ -27,156 +27,156 @@ public class WaterMarkAdResponse
     private LooseListResponse<AudioFilterInfo> soundFilters;
 
     // Only sound filters of type 0 to 3 are accepted.
-    private AudioFilterInfo validateSoundFilter(AudioFilterInfo paramAudioFilterInfo)
+    private AudioFilterInfo validateSoundFilter(AudioFilterInfo soundFilter)
     {
-    	if (paramAudioFilterInfo == null || paramAudioFilterInfo.getType() < 0 || paramAudioFilterInfo.getType() > 3)
+    	if (soundFilter == null || soundFilter.getType() < 0 || soundFilter.getType() > 3)
     		return null;
-    	return paramAudioFilterInfo;
+    	return soundFilter;
     }
 
     /**
      * Reads the watermarks object. The parser must sit on its START_OBJECT, and watermarks must
      * already exist, which parse ensures.
      */
-    private void parseWatermarks(JsonParser paramJsonParser)
+    private void parseWatermarks(JsonParser jp)
             throws JsonParseException, IOException {
-        if (paramJsonParser.getCurrentToken() == JsonToken.VALUE_NULL)
+        if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
           return;
-        ArrayList<WaterMarkAdInfo> localArrayList = new ArrayList<>();
-        while (paramJsonParser.nextToken() != JsonToken.END_OBJECT)
+        ArrayList<WaterMarkAdInfo> watermarkList = new ArrayList<>();
+        while (jp.nextToken() != JsonToken.END_OBJECT)
         {
-            String str = paramJsonParser.getCurrentName();
-            if (str == null)
+            String fieldName = jp.getCurrentName();
+            if (fieldName == null)
                 continue;
-            if ("list".equals(str))
+            if ("list".equals(fieldName))
             {
                 // Moves onto START_ARRAY, so each step of the loop below lands on the first token
                 // of one element.
-                paramJsonParser.nextToken();
-                while (paramJsonParser.nextToken() != JsonToken.END_ARRAY)
+                jp.nextToken();
+                while (jp.nextToken() != JsonToken.END_ARRAY)
                 {
                     // Elements for which fromJsonParser returns null are dropped, so the list can
                     // be shorter than the array.
-                    WaterMarkAdInfo localWaterMarkAdInfo = WaterMarkAdInfo.fromJsonParser(paramJsonParser);
-                    if (localWaterMarkAdInfo != null)
-                        localArrayList.add(localWaterMarkAdInfo);
+                    WaterMarkAdInfo watermark = WaterMarkAdInfo.fromJsonParser(jp);
+                    if (watermark != null)
+                        watermarkList.add(watermark);
                 }
             }
             // There is no continue after the list. The parser now sits on END_ARRAY, so no name
             // below matches and skipChildren leaves it in place.
-            if ("nextCursorId".equals(str))
+            if ("nextCursorId".equals(fieldName))
             {
                 // A null cursor leaves the earlier value untouched. The same holds for a null
                 // hasMore below.
-                if (paramJsonParser.nextToken() != JsonToken.VALUE_NULL)
-                    watermarks.setNextCursorId(paramJsonParser.getText());
+                if (jp.nextToken() != JsonToken.VALUE_NULL)
+                    watermarks.setNextCursorId(jp.getText());
                 continue;
             }
-            if ("hasMore".equals(str))
+            if ("hasMore".equals(fieldName))
             {
-                if (paramJsonParser.nextToken() != JsonToken.VALUE_NULL)
-                    watermarks.setHasMore(paramJsonParser.getBooleanValue());
+                if (jp.nextToken() != JsonToken.VALUE_NULL)
+                    watermarks.setHasMore(jp.getBooleanValue());
                 continue;
             }
             // For unknown fields, this skips a nested object or array whole and does nothing on a
             // scalar.
-            paramJsonParser.skipChildren();
+            jp.skipChildren();
         }
         // The list is set only after the whole object is read. An absent or empty list still gives
         // an empty ArrayList, never null.
-        watermarks.setList(localArrayList);
+        watermarks.setList(watermarkList);
     }
 
     /**
      * This follows the same walk as parseWatermarks, for soundFilters. Entries are also dropped
      * when validateSoundFilter rejects their type.
      */
-    private void parseSoundFilters(JsonParser paramJsonParser)
+    private void parseSoundFilters(JsonParser jp)
             throws JsonParseException, IOException {
-        if (paramJsonParser.getCurrentToken() == JsonToken.VALUE_NULL)
+        if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
           return;
-        ArrayList<AudioFilterInfo> localArrayList = new ArrayList<>();
-        while (paramJsonParser.nextToken() != JsonToken.END_OBJECT)
+        ArrayList<AudioFilterInfo> soundFilterList = new ArrayList<>();
+        while (jp.nextToken() != JsonToken.END_OBJECT)
         {
-            String str = paramJsonParser.getCurrentName();
-            if (str == null)
+            String fieldName = jp.getCurrentName();
+            if (fieldName == null)
                 continue;
-            if ("list".equals(str))
+            if ("list".equals(fieldName))
             {
-                paramJsonParser.nextToken();
-                while (paramJsonParser.nextToken() != JsonToken.END_ARRAY)
+                jp.nextToken();
+                while (jp.nextToken() != JsonToken.END_ARRAY)
                 {
-                    AudioFilterInfo localAudioFilterInfo = validateSoundFilter(AudioFilterInfo.fromJsonParser(paramJsonParser));
-                    if (localAudioFilterInfo != null)
-                        localArrayList.add(localAudioFilterInfo);
+                    AudioFilterInfo soundFilter = validateSoundFilter(AudioFilterInfo.fromJsonParser(jp));
+                    if (soundFilter != null)
+                        soundFilterList.add(soundFilter);
                 }
             }
-            if ("nextCursorId".equals(str))
+            if ("nextCursorId".equals(fieldName))
             {
-                if (paramJsonParser.nextToken() != JsonToken.VALUE_NULL)
-                    soundFilters.setNextCursorId(paramJsonParser.getText());
+                if (jp.nextToken() != JsonToken.VALUE_NULL)
+                    soundFilters.setNextCursorId(jp.getText());
                 continue;
             }
-            if ("hasMore".equals(str))
+            if ("hasMore".equals(fieldName))
             {
-                if (paramJsonParser.nextToken() != JsonToken.VALUE_NULL)
-                    soundFilters.setHasMore(paramJsonParser.getBooleanValue());
+                if (jp.nextToken() != JsonToken.VALUE_NULL)
+                    soundFilters.setHasMore(jp.getBooleanValue());
                 continue;
             }
-            paramJsonParser.skipChildren();
+            jp.skipChildren();
         }
-        soundFilters.setList(localArrayList);
+        soundFilters.setList(soundFilterList);
     }
 
     /**
      * Reads a cache file whose top-level object holds a "response" field. Returns null on any
      * failure, such as a missing file or malformed JSON. Both streams are closed on every path.
      */
-    public static WaterMarkAdResponse loadSerializedList(File paramFile)
+    public static WaterMarkAdResponse loadSerializedList(File file)
     {
-        BufferedInputStream localBufferedInputStream = null;
-        FileInputStream localFileInputStream = null;
+        BufferedInputStream bufferedStream = null;
+        FileInputStream fileStream = null;
           try
           {
-            localFileInputStream = new FileInputStream(paramFile);
-            localBufferedInputStream = new BufferedInputStream(localFileInputStream, 8192);
-            JsonParser localJsonParser = new JsonFactory().createJsonParser(localBufferedInputStream);
-            WaterMarkAdResponse localWaterMarkAdResponse = new WaterMarkAdResponse();
-            localWaterMarkAdResponse.parseCache(localJsonParser);
-            localJsonParser.close();
-            return localWaterMarkAdResponse;
+            fileStream = new FileInputStream(file);
+            bufferedStream = new BufferedInputStream(fileStream, 8192);
+            JsonParser jp = new JsonFactory().createJsonParser(bufferedStream);
+            WaterMarkAdResponse response = new WaterMarkAdResponse();
+            response.parseCache(jp);
+            jp.close();
+            return response;
           }
-          catch (FileNotFoundException localFileNotFoundException)
+          catch (FileNotFoundException e)
           {
-            localFileNotFoundException.printStackTrace();
+            e.printStackTrace();
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            localException.printStackTrace();
+            e.printStackTrace();
           }
           finally
           {
-            if (localBufferedInputStream != null)
+            if (bufferedStream != null)
               try
               {
-                localBufferedInputStream.close();
+                bufferedStream.close();
               }
-              catch (IOException localIOException1)
+              catch (IOException e)
               {
-                localIOException1.printStackTrace();
+                e.printStackTrace();
               }
-            if (localFileInputStream != null)
+            if (fileStream != null)
               try
               {
-                localFileInputStream.close();
+                fileStream.close();
               }
-              catch (IOException localIOException2)
+              catch (IOException e)
               {
-                localIOException2.printStackTrace();
+                e.printStackTrace();
               }
           }
       return null;
@@ -204,76 +204,76 @@ public class WaterMarkAdResponse
      * The parser must sit just before the response value. Both lists are replaced with fresh
      * instances first, so values set earlier are discarded even when the value is JSON null.
      */
-    public void parse(JsonParser paramJsonParser)
+    public void parse(JsonParser jp)
               throws JsonParseException, IOException {
 
           this.watermarks = new LooseListResponse<>();
           this.soundFilters = new LooseListResponse<>();
           // Moves onto the value. If it is VALUE_NULL, ttl and distance keep their earlier values.
-          paramJsonParser.nextToken();
-          if (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
-            while (paramJsonParser.nextToken() != JsonToken.END_OBJECT) {
-              String str = paramJsonParser.getCurrentName();
-              if (str != null)
-                if ("ttl".equals(str)) {
-                  paramJsonParser.nextToken();
-                  this.ttl = paramJsonParser.getIntValue();
-                }else if ("distance".equals(str)) {
-                  paramJsonParser.nextToken();
-                  this.distance = paramJsonParser.getIntValue();
-                }else if (("watermarks".equals(str)) && (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL)) {
-                  paramJsonParser.nextToken();
-                  parseWatermarks(paramJsonParser);
-                }else if (("soundFilters".equals(str)) && (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL)) {
-                  paramJsonParser.nextToken();
-                  parseSoundFilters(paramJsonParser);
+          jp.nextToken();
+          if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
+            while (jp.nextToken() != JsonToken.END_OBJECT) {
+              String fieldName = jp.getCurrentName();
+              if (fieldName != null)
+                if ("ttl".equals(fieldName)) {
+                  jp.nextToken();
+                  this.ttl = jp.getIntValue();
+                }else if ("distance".equals(fieldName)) {
+                  jp.nextToken();
+                  this.distance = jp.getIntValue();
+                }else if (("watermarks".equals(fieldName)) && (jp.getCurrentToken() != JsonToken.VALUE_NULL)) {
+                  jp.nextToken();
+                  parseWatermarks(jp);
+                }else if (("soundFilters".equals(fieldName)) && (jp.getCurrentToken() != JsonToken.VALUE_NULL)) {
+                  jp.nextToken();
+                  parseSoundFilters(jp);
                 }else{
                   // Fields not named above are skipped, including nested objects and arrays.
-                  paramJsonParser.skipChildren();
+                  jp.skipChildren();
                 }
             }
           }
     }
 
     // The cached file keeps the payload under "response".
-    public void parseCache(JsonParser paramJsonParser)
+    public void parseCache(JsonParser jp)
               throws JsonParseException, IOException
      {
           // Only the first top-level object is read. Fields other than "response" are skipped.
-          while (paramJsonParser.nextToken() != JsonToken.END_OBJECT)
+          while (jp.nextToken() != JsonToken.END_OBJECT)
           {
-            if (paramJsonParser.getCurrentToken() == null)
+            if (jp.getCurrentToken() == null)
                 throw new IOException("Unexpected end of input");
-        	  String str = paramJsonParser.getCurrentName();
-            if (str != null){
-                if ("response".equals(str))
-                    parse(paramJsonParser);
+        	  String fieldName = jp.getCurrentName();
+            if (fieldName != null){
+                if ("response".equals(fieldName))
+                    parse(jp);
                 // After parse, the parser sits on the response's END_OBJECT or VALUE_NULL, where
                 // this does nothing. On a plain field name it also does nothing, and an object
                 // value is skipped on the next pass.
-                paramJsonParser.skipChildren();
+                jp.skipChildren();
             }
           }
     }
     
-    public void setDistance(int paramInt)
+    public void setDistance(int distance)
     {
-      this.distance = paramInt;
+      this.distance = distance;
     }
 
-    public void setSoundFilters(LooseListResponse<AudioFilterInfo> paramLoosePagedResponse)
+    public void setSoundFilters(LooseListResponse<AudioFilterInfo> soundFilters)
     {
-      this.soundFilters = paramLoosePagedResponse;
+      this.soundFilters = soundFilters;
     }
 
-    public void setTtl(int paramInt)
+    public void setTtl(int ttl)
     {
-      this.ttl = paramInt;
+      this.ttl = ttl;
     }
 
-    public void setWatermarks(LooseListResponse<WaterMarkAdInfo> paramLoosePagedResponse)
+    public void setWatermarks(LooseListResponse<WaterMarkAdInfo> watermarks)
     {
-      this.watermarks = paramLoosePagedResponse;
+      this.watermarks = watermarks;
      }
   
 }

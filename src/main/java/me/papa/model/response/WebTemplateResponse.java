@@ -28,45 +28,45 @@ public class WebTemplateResponse
      * Reads the tpls object. The parser must sit on its START_OBJECT, and tpls must already exist,
      * which parse ensures.
      */
-    private void parseTpls(JsonParser paramJsonParser)
+    private void parseTpls(JsonParser jp)
             throws JsonParseException, IOException {
-        if (paramJsonParser.getCurrentToken() == JsonToken.VALUE_NULL)
+        if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
           return;
-        ArrayList<WebTemplateInfo> localArrayList = new ArrayList<>();
-        while (paramJsonParser.nextToken() != JsonToken.END_OBJECT)
+        ArrayList<WebTemplateInfo> templateList = new ArrayList<>();
+        while (jp.nextToken() != JsonToken.END_OBJECT)
         {
-            String str = paramJsonParser.getCurrentName();
-            if (str == null)
+            String fieldName = jp.getCurrentName();
+            if (fieldName == null)
                 continue;
-            if ("list".equals(str))
+            if ("list".equals(fieldName))
             {
-                paramJsonParser.nextToken();
-                while (paramJsonParser.nextToken() != JsonToken.END_ARRAY)
+                jp.nextToken();
+                while (jp.nextToken() != JsonToken.END_ARRAY)
                 {
                     // Null results are dropped, so the list can be shorter than the array.
-                    WebTemplateInfo localWebTemplateInfo = WebTemplateInfo.fromJsonParser(paramJsonParser);
-                    if (localWebTemplateInfo != null)
-                        localArrayList.add(localWebTemplateInfo);
+                    WebTemplateInfo template = WebTemplateInfo.fromJsonParser(jp);
+                    if (template != null)
+                        templateList.add(template);
                 }
             }
             // There is no continue after the list. The parser sits on END_ARRAY, which
             // skipChildren below leaves in place.
-            if ("nextCursorId".equals(str))
+            if ("nextCursorId".equals(fieldName))
             {
-                if (paramJsonParser.nextToken() != JsonToken.VALUE_NULL)
-                    tpls.setNextCursorId(paramJsonParser.getText());
+                if (jp.nextToken() != JsonToken.VALUE_NULL)
+                    tpls.setNextCursorId(jp.getText());
                 continue;
             }
-            if ("hasMore".equals(str))
+            if ("hasMore".equals(fieldName))
             {
-                paramJsonParser.nextToken();
-                tpls.setHasMore(paramJsonParser.getBooleanValue());
+                jp.nextToken();
+                tpls.setHasMore(jp.getBooleanValue());
                 continue;
             }
-            paramJsonParser.skipChildren();
+            jp.skipChildren();
         }
         // An absent or empty list still gives an empty ArrayList, never null.
-        tpls.setList(localArrayList);
+        tpls.setList(templateList);
     }
 
  
@@ -78,51 +78,51 @@ public class WebTemplateResponse
      * Reads a cache file whose top-level object holds a "response" field. Returns null on any
      * failure, such as a missing file or malformed JSON. Both streams are closed on every path.
      */
-    public static WebTemplateResponse loadSerializedList(File paramFile)
+    public static WebTemplateResponse loadSerializedList(File file)
     {
-        BufferedInputStream localBufferedInputStream = null;
-        FileInputStream localFileInputStream = null;
+        BufferedInputStream bufferedStream = null;
+        FileInputStream fileStream = null;
           try
           {
-            localFileInputStream = new FileInputStream(paramFile);
-            localBufferedInputStream = new BufferedInputStream(localFileInputStream, 8192);
-            JsonParser localJsonParser = new JsonFactory().createJsonParser(localBufferedInputStream);
-            WebTemplateResponse localWebTemplateResponse = new WebTemplateResponse();
-            localWebTemplateResponse.parseCache(localJsonParser);
-            localJsonParser.close();
-            return localWebTemplateResponse;
+            fileStream = new FileInputStream(file);
+            bufferedStream = new BufferedInputStream(fileStream, 8192);
+            JsonParser jp = new JsonFactory().createJsonParser(bufferedStream);
+            WebTemplateResponse response = new WebTemplateResponse();
+            response.parseCache(jp);
+            jp.close();
+            return response;
           }
-          catch (FileNotFoundException localFileNotFoundException)
+          catch (FileNotFoundException e)
           {
-            localFileNotFoundException.printStackTrace();
+            e.printStackTrace();
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            localException.printStackTrace();
+            e.printStackTrace();
           }
           finally
           {
-            if (localBufferedInputStream != null)
+            if (bufferedStream != null)
               try
               {
-                localBufferedInputStream.close();
+                bufferedStream.close();
               }
-              catch (IOException localIOException1)
+              catch (IOException e)
               {
-                localIOException1.printStackTrace();
+                e.printStackTrace();
               }
-            if (localFileInputStream != null)
+            if (fileStream != null)
               try
               {
-                localFileInputStream.close();
+                fileStream.close();
               }
-              catch (IOException localIOException2)
+              catch (IOException e)
               {
-                localIOException2.printStackTrace();
+                e.printStackTrace();
               }
           }
       return null;
@@ -152,89 +152,89 @@ public class WebTemplateResponse
      * The parser must sit just before the response value. Only tpls is replaced up front. City,
      * ttl and distance keep earlier values when their fields are absent or the response is null.
      */
-    public void parse(JsonParser paramJsonParser)
+    public void parse(JsonParser jp)
               throws JsonParseException, IOException
      {
 
     this.tpls = new LooseListResponse<>();
-          paramJsonParser.nextToken();
-          if (paramJsonParser.getCurrentToken() == JsonToken.VALUE_NULL){
+          jp.nextToken();
+          if (jp.getCurrentToken() == JsonToken.VALUE_NULL){
           }else {
           
-            String str;
+            String fieldName;
 
             while (true)
             {
               // Returns on the response's END_OBJECT and leaves the parser there, so parseCache's
               // skipChildren does nothing.
-              if (paramJsonParser.nextToken()==JsonToken.END_OBJECT)
+              if (jp.nextToken()==JsonToken.END_OBJECT)
                 return;
-              str = paramJsonParser.getCurrentName();
-              if (str != null){
-                if (("ttl".equals(str)) && (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL))
+              fieldName = jp.getCurrentName();
+              if (fieldName != null){
+                if (("ttl".equals(fieldName)) && (jp.getCurrentToken() != JsonToken.VALUE_NULL))
                 
                 {
-                 paramJsonParser.nextToken();
-                 if (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL)
-                   this.ttl = paramJsonParser.getIntValue();
+                 jp.nextToken();
+                 if (jp.getCurrentToken() != JsonToken.VALUE_NULL)
+                   this.ttl = jp.getIntValue();
                  
                  }else{
-                   if (("city".equals(str)) && (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL)){
-                     paramJsonParser.nextToken();
-                     if (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL)
-                       this.city = (paramJsonParser.getText());
+                   if (("city".equals(fieldName)) && (jp.getCurrentToken() != JsonToken.VALUE_NULL)){
+                     jp.nextToken();
+                     if (jp.getCurrentToken() != JsonToken.VALUE_NULL)
+                       this.city = (jp.getText());
                       }else{
-                    if ("distance".equals(str)){
-                     paramJsonParser.nextToken();
-                     this.distance = paramJsonParser.getIntValue();
+                    if ("distance".equals(fieldName)){
+                     jp.nextToken();
+                     this.distance = jp.getIntValue();
                       }else{
-                      if (("tpls".equals(str)) && (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL)) {
-                      paramJsonParser.nextToken();
-                      this.parseTpls(paramJsonParser);
+                      if (("tpls".equals(fieldName)) && (jp.getCurrentToken() != JsonToken.VALUE_NULL)) {
+                      jp.nextToken();
+                      this.parseTpls(jp);
                         continue;
                       }else{
                           // Fields not named above are skipped, including nested objects and
                           // arrays.
-                          paramJsonParser.skipChildren();
+                          jp.skipChildren();
                         
     }}}}}}}
 
     }
     
     // The cached file keeps the payload under "response".
-    public void parseCache(JsonParser paramJsonParser)
+    public void parseCache(JsonParser jp)
               throws JsonParseException, IOException
      {
 
           // Only the first top-level object is read. Fields other than "response" are skipped.
-          while (paramJsonParser.nextToken() != JsonToken.END_OBJECT)
+          while (jp.nextToken() != JsonToken.END_OBJECT)
           {
-        	  String str = paramJsonParser.getCurrentName();
-            if (str != null){
-                if ("response".equals(str))
-                  parse(paramJsonParser);
-               paramJsonParser.skipChildren();
+        	  String fieldName = jp.getCurrentName();
+            if (fieldName != null){
+                if ("response".equals(fieldName))
+                  parse(jp);
+               jp.skipChildren();
 
              }
             }}
     
-    public void setCity(String paramString)
+    public void setCity(String city)
     {
-      this.city = paramString;
+      this.city = city;
     }
 
-    public void setDistance(int paramInt)
+    public void setDistance(int distance)
     {
-      this.distance = paramInt;
+      this.distance = distance;
     }
 
-    public void setTpls(LooseListResponse<WebTemplateInfo> paramLoosePagedResponse)
+    public void setTpls(LooseListResponse<WebTemplateInfo> tpls)
     {
-      this.tpls = paramLoosePagedResponse;
+      this.tpls = tpls;
     }
 
-    public void setTtl(int paramInt)
+    public void setTtl(int ttl)
     {
-      this.ttl = paramInt;
+      this.ttl = ttl;
     }
 }

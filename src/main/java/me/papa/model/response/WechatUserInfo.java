@@ -22,64 +22,64 @@ public class WechatUserInfo
    * The parser must sit on the object's START_OBJECT. Returns null for JSON null and also for an
    * empty object.
    */
-  public static WechatUserInfo fromJsonParser(JsonParser paramJsonParser)
+  public static WechatUserInfo fromJsonParser(JsonParser jp)
       throws IOException
   {
-    WechatUserInfo localWechatUserInfo = null;
-    if (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL)
+    WechatUserInfo info = null;
+    if (jp.getCurrentToken() != JsonToken.VALUE_NULL)
     {
-      while (paramJsonParser.nextToken() != JsonToken.END_OBJECT)
+      while (jp.nextToken() != JsonToken.END_OBJECT)
       {
-        String str1 = paramJsonParser.getCurrentName();
-        if (str1 == null)
+        String fieldName = jp.getCurrentName();
+        if (fieldName == null)
           continue;
         // The instance is created only on the first named field, which is why an empty object
         // yields null.
-        if (localWechatUserInfo == null)
-          localWechatUserInfo = new WechatUserInfo();
-        if("openid".equals(str1)){
-        paramJsonParser.nextToken();
-        localWechatUserInfo.openid = paramJsonParser.getText();}else{
-        if("nickname".equals(str1))
+        if (info == null)
+          info = new WechatUserInfo();
+        if("openid".equals(fieldName)){
+        jp.nextToken();
+        info.openid = jp.getText();}else{
+        if("nickname".equals(fieldName))
         {
-          paramJsonParser.nextToken();
-          localWechatUserInfo.nickname = paramJsonParser.getText();}
+          jp.nextToken();
+          info.nickname = jp.getText();}
           else{
-          if("sex".equals(str1))
+          if("sex".equals(fieldName))
           {
             // The value must be numeric, or getIntValue throws.
-            paramJsonParser.nextToken();
-            localWechatUserInfo.sex = paramJsonParser.getIntValue();}
+            jp.nextToken();
+            info.sex = jp.getIntValue();}
             else
           {
-            if("province".equals(str1)) {
-              paramJsonParser.nextToken();
-              localWechatUserInfo.province = paramJsonParser.getText();
+            if("province".equals(fieldName)) {
+              jp.nextToken();
+              info.province = jp.getText();
             }else{
 
-            if ("city".equals(str1))
+            if ("city".equals(fieldName))
             {
-              paramJsonParser.nextToken();
-              localWechatUserInfo.city = paramJsonParser.getText();}
+              jp.nextToken();
+              info.city = jp.getText();}
             else{
-            if ("country".equals(str1))
+            if ("country".equals(fieldName))
             {
-              paramJsonParser.nextToken();
-              localWechatUserInfo.country = paramJsonParser.getText();
+              jp.nextToken();
+              info.country = jp.getText();
               }
               else{
-                if ("headimgurl".equals(str1))
+                if ("headimgurl".equals(fieldName))
                 {
-                  paramJsonParser.nextToken();
-                  localWechatUserInfo.headimgurl = paramJsonParser.getText();
+                  jp.nextToken();
+                  info.headimgurl = jp.getText();
                 }else
                 {
                   // Fields not named above are skipped, including nested objects and arrays.
-                  paramJsonParser.skipChildren();
+                  jp.skipChildren();
        }}}}}
       }}}
     }
-    return localWechatUserInfo;
+    return info;
   }
 
   public String getCity()
@@ -117,38 +117,38 @@ public class WechatUserInfo
     return this.sex;
   }
 
-  public void setCity(String paramString)
+  public void setCity(String city)
   {
-    this.city = paramString;
+    this.city = city;
   }
 
-  public void setCountry(String paramString)
+  public void setCountry(String country)
   {
-    this.country = paramString;
+    this.country = country;
   }
 
-  public void setHeadimgurl(String paramString)
+  public void setHeadimgurl(String headimgurl)
   {
-    this.headimgurl = paramString;
+    this.headimgurl = headimgurl;
   }
 
-  public void setNickname(String paramString)
+  public void setNickname(String nickname)
   {
-    this.nickname = paramString;
+    this.nickname = nickname;
   }
 
-  public void setOpenid(String paramString)
+  public void setOpenid(String openid)
   {
-    this.openid = paramString;
+    this.openid = openid;
   }
 
-  public void setProvince(String paramString)
+  public void setProvince(String province)
   {
-    this.province = paramString;
+    this.province = province;
   }
 
-  public void setSex(int paramInt)
+  public void setSex(int sex)
   {
-    this.sex = paramInt;
+    this.sex = sex;
   }
 }
