@@ -10,7 +10,7 @@ public class ViewInfo {
 		return this.count;
 	}
 
-	public void setCount(int paramInt) {
-		this.count = paramInt;
+	public void setCount(int count) {
+		this.count = count;
 	}
 }
