@@ -206,10 +206,10 @@ public class DailyBannerListResponse {
     {
       while (parser.nextToken() != JsonToken.END_OBJECT)
       {
-        String str = parser.getCurrentName();
-        if (str == null)
+        String fieldName = parser.getCurrentName();
+        if (fieldName == null)
         continue;
-        if ("response".equals(str))
+        if ("response".equals(fieldName))
           parse(parser);
         parser.skipChildren();
       }

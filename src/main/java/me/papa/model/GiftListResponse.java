@@ -19,11 +19,11 @@ public class GiftListResponse {
 		if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
 			List<GiftInfo> list = new ArrayList<GiftInfo>();
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
-				String str = parser.getCurrentName();
-				if (str == null) {
+				String fieldName = parser.getCurrentName();
+				if (fieldName == null) {
 					continue;
 				}
-				if ("list".equals(str)) {
+				if ("list".equals(fieldName)) {
 					parser.nextToken();
 					while (parser.nextToken() != JsonToken.END_ARRAY) {
 						// Every result is appended as returned, with no null check.
@@ -31,10 +31,10 @@ public class GiftListResponse {
 						list.add(giftInfo);
 					}
 				}
-				if ("nextCursorId".equals(str)) {
+				if ("nextCursorId".equals(fieldName)) {
 					if (parser.nextToken() != JsonToken.VALUE_NULL)
 						this.gifts.setNextCursorId(parser.getText());
-				} else if ("hasMore".equals(str)) {
+				} else if ("hasMore".equals(fieldName)) {
 					parser.nextToken();
 					this.gifts.setHasMore(parser.getBooleanValue());
 				} else {
@@ -57,11 +57,11 @@ public class GiftListResponse {
 		parser.nextToken();
 		if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
-				String str = parser.getCurrentName();
-				if (str == null) {
+				String fieldName = parser.getCurrentName();
+				if (fieldName == null) {
 					continue;
 				}
-				if ("gifts".equals(str)
+				if ("gifts".equals(fieldName)
 						&& (parser.getCurrentToken() != JsonToken.VALUE_NULL)) {
 					parser.nextToken();
 					parseGifts(parser);

@@ -24,11 +24,11 @@ public class InviteInternalListResponse implements Serializable {
 	private LooseListResponse<InviteInfo> users;
 
 	/**
-	 * str picks the nickname source. "sina_weibo", "qq_weibo" and "renren" use that account's
+	 * platform picks the nickname source. "sina_weibo", "qq_weibo" and "renren" use that account's
 	 * name, falling back to the user's own name when it is absent or empty. Any other value uses
 	 * the user's name.
 	 */
-	private void parseUsers(JsonParser jp, String str) throws IOException {
+	private void parseUsers(JsonParser jp, String platform) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_NULL) {
 			return;
 		}
@@ -49,7 +49,7 @@ public class InviteInternalListResponse implements Serializable {
 						inviteInfo.setUnread(internalInfo.getUnread());
 						inviteInfo.setAvatar(user.avatarSmall());
 						inviteInfo.setName(user.getName());
-						if (StringUtils.equals(str, "sina_weibo")) {
+						if (StringUtils.equals(platform, "sina_weibo")) {
 							WeiboInfo weiboInfo = BaseRowAdapter.getSinaWeiboInfo(
 										user);
 							if (weiboInfo != null
@@ -58,7 +58,7 @@ public class InviteInternalListResponse implements Serializable {
 							} else {
 								inviteInfo.setNickname(user.getName());
 							}
-						} else if (StringUtils.equals(str, "qq_weibo")) {
+						} else if (StringUtils.equals(platform, "qq_weibo")) {
 							QQInfo urzoneInfo = BaseRowAdapter.getQzoneInfo(
 										user);
 							if (urzoneInfo != null
@@ -67,7 +67,7 @@ public class InviteInternalListResponse implements Serializable {
 							} else {
 								inviteInfo.setNickname(user.getName());
 							}
-						} else if (StringUtils.equals(str, "renren")) {
+						} else if (StringUtils.equals(platform, "renren")) {
 							RenrenInfo renrenInfo = BaseRowAdapter.getRenrenInfo(
 										user);
 							if (renrenInfo != null
@@ -117,7 +117,7 @@ public class InviteInternalListResponse implements Serializable {
 		return this.users;
 	}
 
-	public void parse(JsonParser jp, String str)
+	public void parse(JsonParser jp, String platform)
 			throws IOException {
 		this.users = new LooseListResponse<InviteInfo>();
 		jp.nextToken();
@@ -130,7 +130,7 @@ public class InviteInternalListResponse implements Serializable {
 				if ("users".equals(fieldname)
 						&& (jp.getCurrentToken() != JsonToken.VALUE_NULL)) {
 					jp.nextToken();
-					parseUsers(jp, str);
+					parseUsers(jp, platform);
 				} else {
 					jp.skipChildren();
 				}

@@ -20,108 +20,108 @@ public abstract class TagListResponse extends ListResponse {
 	 * Expects the parser on the START_OBJECT of "stags" and reads up to its END_OBJECT. A null
 	 * value leaves stags empty but non-null.
 	 */
-	private void parseStags(JsonParser paramJsonParser)
+	private void parseStags(JsonParser jp)
 			throws JsonParseException, IOException {
-		if (paramJsonParser.getCurrentToken() == JsonToken.VALUE_NULL)
+		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
 			return;
-		ArrayList<DailySpankInfo> localArrayList = new ArrayList<DailySpankInfo>();
-		while (paramJsonParser.nextToken() != JsonToken.END_OBJECT) {
-			String str1 = paramJsonParser.getCurrentName();
-			if (str1 == null)
+		ArrayList<DailySpankInfo> stagList = new ArrayList<DailySpankInfo>();
+		while (jp.nextToken() != JsonToken.END_OBJECT) {
+			String fieldName = jp.getCurrentName();
+			if (fieldName == null)
 				continue;
-			if ("list".equals(str1)) {
-				if (paramJsonParser.nextToken() == JsonToken.START_ARRAY)
-				while (paramJsonParser.nextToken() != JsonToken.END_ARRAY) {
-					DailySpankInfo localDailySpankInfo = DailySpankInfo.parse(paramJsonParser);
-					if (localDailySpankInfo != null)
-						localArrayList.add(localDailySpankInfo);
+			if ("list".equals(fieldName)) {
+				if (jp.nextToken() == JsonToken.START_ARRAY)
+				while (jp.nextToken() != JsonToken.END_ARRAY) {
+					DailySpankInfo dailySpankInfo = DailySpankInfo.parse(jp);
+					if (dailySpankInfo != null)
+						stagList.add(dailySpankInfo);
 				}
 			}
 			// After a "list" array the current token is END_ARRAY, so the skipChildren below does
 			// nothing for that field.
-			if ("nextCursorId".equals(str1)) {
-				if (paramJsonParser.nextToken() != JsonToken.VALUE_NULL)
-					this.stags.setNextCursorId(paramJsonParser.getText());
-			} else if ("hasMore".equals(str1)) {
-				paramJsonParser.nextToken();
+			if ("nextCursorId".equals(fieldName)) {
+				if (jp.nextToken() != JsonToken.VALUE_NULL)
+					this.stags.setNextCursorId(jp.getText());
+			} else if ("hasMore".equals(fieldName)) {
+				jp.nextToken();
 				// Expects a boolean token here. getBooleanValue throws for any other type.
-				this.stags.setHasMore(paramJsonParser.getBooleanValue());
+				this.stags.setHasMore(jp.getBooleanValue());
 			} else {
-				paramJsonParser.skipChildren();
+				jp.skipChildren();
 			}
 		}
-		this.stags.setList(localArrayList);
+		this.stags.setList(stagList);
 	}
 
 	/**
 	 * Both lists are created before anything is read, so the getters return non-null even when the
 	 * response value is null.
 	 */
-	public final void parseTagList(JsonParser paramJsonParser)
+	public final void parseTagList(JsonParser jp)
 			throws JsonParseException, IOException {
 		this.tags = new LooseListResponse();
 		this.stags = new LooseListResponse();
 		// Moves from the "response" field name onto its value.
-		paramJsonParser.nextToken();
-		if (paramJsonParser.getCurrentToken() == JsonToken.VALUE_NULL)
+		jp.nextToken();
+		if (jp.getCurrentToken() == JsonToken.VALUE_NULL)
 			return;
-		while (paramJsonParser.nextToken() != JsonToken.END_OBJECT) {
-			String str1 = paramJsonParser.getCurrentName();
-			if (str1 == null)
+		while (jp.nextToken() != JsonToken.END_OBJECT) {
+			String fieldName = jp.getCurrentName();
+			if (fieldName == null)
 				continue;
-			if ("tags".equals(str1)
-					&& paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
-				paramJsonParser.nextToken();
-				if (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
-					ArrayList<TagInfo> localArrayList = new ArrayList<TagInfo>();
-					while (paramJsonParser.nextToken() != JsonToken.END_OBJECT) {
-						String str2 = paramJsonParser.getCurrentName();
-						if (str2 == null)
+			if ("tags".equals(fieldName)
+					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
+				jp.nextToken();
+				if (jp.getCurrentToken() != JsonToken.VALUE_NULL) {
+					ArrayList<TagInfo> tagList = new ArrayList<TagInfo>();
+					while (jp.nextToken() != JsonToken.END_OBJECT) {
+						String tagsFieldName = jp.getCurrentName();
+						if (tagsFieldName == null)
 							continue;
-						if ("list".equals(str2)) {
-							if (paramJsonParser.nextToken() == JsonToken.START_ARRAY)
-							while (paramJsonParser.nextToken() != JsonToken.END_ARRAY) {
-								TagInfo localTagInfo = TagInfo.fromJsonParser(paramJsonParser);
-								if (localTagInfo != null)
-									localArrayList.add(localTagInfo);
+						if ("list".equals(tagsFieldName)) {
+							if (jp.nextToken() == JsonToken.START_ARRAY)
+							while (jp.nextToken() != JsonToken.END_ARRAY) {
+								TagInfo tagInfo = TagInfo.fromJsonParser(jp);
+								if (tagInfo != null)
+									tagList.add(tagInfo);
 							}
 						}
-						if ("nextCursorId".equals(str2)) {
-							if (paramJsonParser.nextToken() != JsonToken.VALUE_NULL)
-								this.tags.setNextCursorId(paramJsonParser.getText());
-						} else if ("hasMore".equals(str2)) {
-							paramJsonParser.nextToken();
-							this.tags.setHasMore(paramJsonParser.getBooleanValue());
+						if ("nextCursorId".equals(tagsFieldName)) {
+							if (jp.nextToken() != JsonToken.VALUE_NULL)
+								this.tags.setNextCursorId(jp.getText());
+						} else if ("hasMore".equals(tagsFieldName)) {
+							jp.nextToken();
+							this.tags.setHasMore(jp.getBooleanValue());
 						} else {
-							paramJsonParser.skipChildren();
+							jp.skipChildren();
 						}
 					}
-					this.tags.setList(localArrayList);
+					this.tags.setList(tagList);
 				}
 				continue;
 			}
-			if ("stags".equals(str1)
-					&& paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
-				paramJsonParser.nextToken();
-				parseStags(paramJsonParser);
+			if ("stags".equals(fieldName)
+					&& jp.getCurrentToken() != JsonToken.VALUE_NULL) {
+				jp.nextToken();
+				parseStags(jp);
 				continue;
 			}
 			// Skips the whole value of an unknown field so the loop stays at this object's level.
-			paramJsonParser.skipChildren();
+			jp.skipChildren();
 		}
 	}
 
 	/**
 	 * Reads top-level fields and hands only "response" to parseTagList.
 	 */
-	public final void parseResponse(JsonParser paramJsonParser)
+	public final void parseResponse(JsonParser jp)
 			throws JsonParseException, IOException {
-		while (paramJsonParser.nextToken() != JsonToken.END_OBJECT) {
-			String str = paramJsonParser.getCurrentName();
-			if (str != null && "response".equals(str))
-				parseTagList(paramJsonParser);
-			else if (str != null)
-				paramJsonParser.skipChildren();
+		while (jp.nextToken() != JsonToken.END_OBJECT) {
+			String fieldName = jp.getCurrentName();
+			if (fieldName != null && "response".equals(fieldName))
+				parseTagList(jp);
+			else if (fieldName != null)
+				jp.skipChildren();
 		}
 	}
 
@@ -133,11 +133,11 @@ public abstract class TagListResponse extends ListResponse {
 		return this.tags;
 	}
 
-	public void setStags(LooseListResponse paramLooseListResponse) {
-		this.stags = paramLooseListResponse;
+	public void setStags(LooseListResponse stags) {
+		this.stags = stags;
 	}
 
-	public void setTags(LooseListResponse paramLooseListResponse) {
-		this.tags = paramLooseListResponse;
+	public void setTags(LooseListResponse tags) {
+		this.tags = tags;
 	}
 }

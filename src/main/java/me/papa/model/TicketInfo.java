@@ -10,7 +10,7 @@ public class TicketInfo {
 		return this.ticket;
 	}
 
-	public void setTicket(String paramString) {
-		this.ticket = paramString;
+	public void setTicket(String ticket) {
+		this.ticket = ticket;
 	}
 }

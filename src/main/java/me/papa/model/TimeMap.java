@@ -10,7 +10,7 @@ public class TimeMap {
 		return this.lastFollowing;
 	}
 
-	public void setLastFollowing(long paramLong) {
-		this.lastFollowing = paramLong;
+	public void setLastFollowing(long lastFollowing) {
+		this.lastFollowing = lastFollowing;
 	}
 }

@@ -37,23 +37,23 @@ public class WeatherPlaceInfo {
 		return this.loadFinished;
 	}
 
-	public void setAtUsers(List paramList) {
-		this.atUsers = paramList;
+	public void setAtUsers(List atUsers) {
+		this.atUsers = atUsers;
 	}
 
-	public void setHtml(String paramString) {
-		this.html = paramString;
+	public void setHtml(String html) {
+		this.html = html;
 	}
 
-	public void setId(String paramString) {
-		this.id = paramString;
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public void setLoadFinished(boolean paramBoolean) {
-		this.loadFinished = paramBoolean;
+	public void setLoadFinished(boolean loadFinished) {
+		this.loadFinished = loadFinished;
 	}
 
-	public void setTags(List paramList) {
-		this.tags = paramList;
+	public void setTags(List tags) {
+		this.tags = tags;
 	}
 }

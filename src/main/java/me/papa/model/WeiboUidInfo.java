@@ -10,7 +10,7 @@ public class WeiboUidInfo {
 		return this.uid;
 	}
 
-	public void setUid(String paramString) {
-		this.uid = paramString;
+	public void setUid(String uid) {
+		this.uid = uid;
 	}
 }
