@@ -76,20 +76,20 @@ public class AudioPlayControler implements OnAudioProcessListener {
      * Returns null when nothing is current. The third line reads "elapsed / total", built from the
      * post's time and the audio length.
      */
-    private Notification buildNotification(String str1, String str2,
-            Bitmap paramBitmap, boolean paramBoolean1, boolean paramBoolean2) {
+    private Notification buildNotification(String trackName, String tickerText,
+            Bitmap bitmap, boolean pauseShown, boolean forceDeleteBitmap) {
         if (this.currPlayInfo == null) {
             return null;
         }
 
         return notificationHelper.updatePlayNotification(
-                StringUtils.nullToEmpty((CharSequence) str1).toString(),
-                StringUtils.nullToEmpty((CharSequence) str2).toString(),
+                StringUtils.nullToEmpty((CharSequence) trackName).toString(),
+                StringUtils.nullToEmpty((CharSequence) tickerText).toString(),
                 Utils.formatTime(this.currPlayInfo.getTime(), AppContext.getContext())
                         + " / "
                         + Utils.getAudioTimeStr(this.currPlayInfo.getAudioInfo().getLength(),
-                                true), paramBitmap, paramBoolean1,
-                paramBoolean2, this.currPlayInfo.getPostId());
+                                true), bitmap, pauseShown,
+                forceDeleteBitmap, this.currPlayInfo.getPostId());
     }
 
     /**
@@ -98,94 +98,94 @@ public class AudioPlayControler implements OnAudioProcessListener {
      * this throws.
      */
     public static AudioPlayControler fromContext(Context context) {
-        AudioPlayControler localAudioPlayControler = (AudioPlayControler) context
+        AudioPlayControler controller = (AudioPlayControler) context
                 .getSystemService("me.papa.AudioPlayControler");
-        if (localAudioPlayControler == null)
-            localAudioPlayControler = (AudioPlayControler) context
+        if (controller == null)
+            controller = (AudioPlayControler) context
                     .getApplicationContext().getSystemService(
                             "me.papa.AudioPlayControler");
-        if (localAudioPlayControler == null)
+        if (controller == null)
             throw new IllegalStateException("AudioPlayControler not available");
-        return localAudioPlayControler;
+        return controller;
     }
 
     /**
      * Returns false only when no binder is bound. Every other path returns true, including when
      * the notification image step is skipped.
      */
-    private boolean playAudio(AudioInfo paramAudioInfo, long paramLong) {
-        boolean bool = false;
+    private boolean playAudio(AudioInfo audioInfo, long startPosition) {
+        boolean played = false;
         if (this.musicBinder != null) {
             // A stopped audio is put back to preparing and reloaded before the play request is
             // sent.
-            if (paramAudioInfo.getPlayState() == 4) {
-                if (paramAudioInfo != null) {
-                    paramAudioInfo
+            if (audioInfo.getPlayState() == 4) {
+                if (audioInfo != null) {
+                    audioInfo
                             .setPlayState(1);
                 }
-                loadAudio(paramAudioInfo);
+                loadAudio(audioInfo);
             }
-            Parcel localParcel = Parcel.obtain();
-            // i stays 1 while a local file is known: either already set, or found in the cache and
+            Parcel parcel = Parcel.obtain();
+            // hasFile stays 1 while a local file is known: either already set, or found in the cache and
             // stored back into the audio.
-            int i = 1;
-            if (TextUtils.isEmpty(paramAudioInfo.getFilePath())) {
-                File localObject1 = AudioUtils.getDownloadedFile(paramAudioInfo.getUrl());
-                if (localObject1.exists()) {
-                    paramAudioInfo.setFilePath(localObject1.getPath());
+            int hasFile = 1;
+            if (TextUtils.isEmpty(audioInfo.getFilePath())) {
+                File downloadedFile = AudioUtils.getDownloadedFile(audioInfo.getUrl());
+                if (downloadedFile.exists()) {
+                    audioInfo.setFilePath(downloadedFile.getPath());
                 } else {
-                    i = 0;
+                    hasFile = 0;
                 }
             }
-            int j = 0;
+            int useStream = 0;
             // The URL is streamed only for long audio with no local file. In every other case the
             // file path is sent.
-            if (paramAudioInfo.isStreamAudio()) {
-                if (i == 0) {
-                    j = 1;
+            if (audioInfo.isStreamAudio()) {
+                if (hasFile == 0) {
+                    useStream = 1;
                 }
             }
             // Parcel layout for code 1: int stream flag, string path or URL, long start position,
             // then a long fixed at -1. The service must read them in this order.
-            localParcel.writeInt(j);
-            if (j == 0) {
-                localParcel.writeString(paramAudioInfo.getFilePath());
+            parcel.writeInt(useStream);
+            if (useStream == 0) {
+                parcel.writeString(audioInfo.getFilePath());
             } else {
-                localParcel.writeString(paramAudioInfo.getUrl());
+                parcel.writeString(audioInfo.getUrl());
             }
 
-            localParcel.writeLong(paramLong);
-            localParcel.writeLong(-1L);
+            parcel.writeLong(startPosition);
+            parcel.writeLong(-1L);
             try {
                 // Flag 1 is IBinder.FLAG_ONEWAY, so the call returns without waiting and no reply
                 // parcel is needed.
-                this.musicBinder.transact(1, localParcel, null, 1);
-            } catch (RemoteException localRemoteException) {
-                localRemoteException.printStackTrace();
+                this.musicBinder.transact(1, parcel, null, 1);
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
-            localParcel.recycle();
+            parcel.recycle();
             setPlaying(true);
-            if (paramAudioInfo.isPost()) {
-                String str = null;
+            if (audioInfo.isPost()) {
+                String secondLine = null;
                 // The second notification line is filled only for the first audio or while the
                 // audio is still preparing.
                 if ((this.lastActiveAudioInfo == null)
-                        || (paramAudioInfo.getPlayState() == 1))
-                    str = this.currPlayInfo.getName();
+                        || (audioInfo.getPlayState() == 1))
+                    secondLine = this.currPlayInfo.getName();
                 if (getAudioPlayService() != null)
                     getAudioPlayService().startForeground(728,
-                            buildNotification(this.currPlayInfo.getName(), str, null, true, false));
-                final PlayAudioInfo localPlayAudioInfo = this.currPlayInfo;
+                            buildNotification(this.currPlayInfo.getName(), secondLine, null, true, false));
+                final PlayAudioInfo playInfo = this.currPlayInfo;
                 // Without notification controls, the plain notification posted above is the final
                 // one.
-                if ((!Utils.hasHoneycomb()) || (localPlayAudioInfo == null))
+                if ((!Utils.hasHoneycomb()) || (playInfo == null))
                     return true;
                 Bitmap feedImageBmp = PaImageCache.getInstance(AppContext.getContext())
-                        .getBitmap(new String[]{localPlayAudioInfo.getFeedImage()});
+                        .getBitmap(new String[]{playInfo.getFeedImage()});
                 // The cached feed image is rebuilt into the notification at the same square size
                 // in both dimensions. A cache miss rebuilds it without an image.
                 if (feedImageBmp != null)
-                    buildNotification(localPlayAudioInfo.getName(), null, Utils
+                    buildNotification(playInfo.getName(), null, Utils
                             .scaleBitmap(feedImageBmp, ViewUtils.getDimensionPixelSize(
                                     AppContext.getContext(),
                                     R.dimen.notification_image_size),
@@ -193,30 +193,30 @@ public class AudioPlayControler implements OnAudioProcessListener {
                                             R.dimen.notification_image_size)),
                             true, true);
                 else
-                    buildNotification(localPlayAudioInfo.getName(), null, null,
+                    buildNotification(playInfo.getName(), null, null,
                             true, true);
             } else if ((Utils.hasHoneycomb())
                     && (getNotificationHelper().isPlayNotificationShown())) {
                 buildNotification(this.currPlayInfo.getName(), null, null,
                         false, false);
             }
-            bool = true;
+            played = true;
         }
-        return bool;
+        return played;
     }
 
-    public static void savePlayProgress(AudioInfo paramAudioInfo,
-            int paramInt) {
+    public static void savePlayProgress(AudioInfo audioInfo,
+            int position) {
         // Only posts keep a stored position. Other audio and null are ignored.
-        if ((paramAudioInfo != null) && (paramAudioInfo.isPost())) {
-            paramAudioInfo.setCurrPositon(paramInt);
-            AudioProgressStore.getInstance().add(paramAudioInfo);
+        if ((audioInfo != null) && (audioInfo.isPost())) {
+            audioInfo.setCurrPositon(position);
+            AudioProgressStore.getInstance().add(audioInfo);
         }
     }
 
-    public static void resetToPreparing(AudioInfo paramAudioInfo) {
-        if (paramAudioInfo != null) {
-            paramAudioInfo.setPlayState(1);
+    public static void resetToPreparing(AudioInfo audioInfo) {
+        if (audioInfo != null) {
+            audioInfo.setPlayState(1);
         }
     }
 
@@ -230,42 +230,42 @@ public class AudioPlayControler implements OnAudioProcessListener {
     /**
      * 更新动态音最大时长
      * 
-     * @param paramInt
+     * @param maxLength
      */
-    public final void updateActivePostMaxLength(int paramInt) {
+    public final void updateActivePostMaxLength(int maxLength) {
         if (getActiveAudioInfo() != null
                 && getActiveAudioInfo().isPost()) {
-            setActivePostMaxLength(paramInt);
+            setActivePostMaxLength(maxLength);
         }
     }
 
     @Override
-    public final void loadAudio(AudioInfo paramAudioInfo) {
+    public final void loadAudio(AudioInfo audioInfo) {
         if (this.onAudioProcessListener != null) {
-            this.onAudioProcessListener.loadAudio(paramAudioInfo);
+            this.onAudioProcessListener.loadAudio(audioInfo);
         }
     }
 
     @Override
-    public final void loadAudioAt(AudioInfo paramAudioInfo, int paramInt) {
+    public final void loadAudioAt(AudioInfo audioInfo, int index) {
         if (this.onAudioProcessListener != null) {
-            this.onAudioProcessListener.loadAudioAt(paramAudioInfo, paramInt);
+            this.onAudioProcessListener.loadAudioAt(audioInfo, index);
         }
     }
 
     /**
      * 切换当前播放音频
      * 
-     * @param paramAudioInfo
-     * @param paramPostInfo
+     * @param audioInfo
+     * @param postInfo
      */
-    public final void switchActiveAudio(AudioInfo paramAudioInfo,
-            PostInfo paramPostInfo) {
-        if (paramAudioInfo != null) {
+    public final void switchActiveAudio(AudioInfo audioInfo,
+            PostInfo postInfo) {
+        if (audioInfo != null) {
             // Re-selecting the current audio copies the live play state onto the passed instance
             // instead of restarting it.
-            if (isCurrentAudio(paramAudioInfo)) {
-                paramAudioInfo.setPlayState(getCurrPlayInfo()
+            if (isCurrentAudio(audioInfo)) {
+                audioInfo.setPlayState(getCurrPlayInfo()
                         .getAudioInfo().getPlayState());
             } else {
                 // 更换音频时停止正在播放的音频
@@ -282,17 +282,17 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 // 重置播放模式
                 playMode = PlayMode.MODE_DEFAULT;
             }
-            if (paramAudioInfo.isPost()) {
+            if (audioInfo.isPost()) {
                 setLastPostInfo(currPlayInfo);
-                setCurrPostInfo(paramPostInfo);
+                setCurrPostInfo(postInfo);
             }
             // 更换后要保存上一个
             setLastActiveAudioInfo(activeAudioInfo);
-            setActiveAudioInfo(paramAudioInfo);
+            setActiveAudioInfo(audioInfo);
             // 上一个声音仍在准备播放状态时将其置为停止
             if (getLastActiveAudioInfo() != null
                     && !StringUtils.equals(getLastActiveAudioInfo()
-                            .getId(), paramAudioInfo.getId())
+                            .getId(), audioInfo.getId())
                     && getLastActiveAudioInfo().getPlayState() == 1) {
                 getLastActiveAudioInfo().setPlayState(
                         4);
@@ -310,16 +310,16 @@ public class AudioPlayControler implements OnAudioProcessListener {
      * Does nothing when there is no active audio or it is already stopped (4). The parameter only
      * controls whether the progress store service is sent command 101 after saving.
      */
-    public final void stopPlayback(boolean paramBoolean) {
-        AudioInfo localAudioInfo = getActiveAudioInfo();
-        if (localAudioInfo == null)
+    public final void stopPlayback(boolean startStoreService) {
+        AudioInfo audioInfo = getActiveAudioInfo();
+        if (audioInfo == null)
             return;
-        if ((localAudioInfo.getPlayState() != 4)) {
-            if (localAudioInfo.isPost()) {
-                localAudioInfo.setCurrPositon(getPlayingProgress());
-                localAudioInfo.setPlayState(4);
-                AudioProgressStore.getInstance().add(localAudioInfo);
-                if (paramBoolean)
+        if ((audioInfo.getPlayState() != 4)) {
+            if (audioInfo.isPost()) {
+                audioInfo.setCurrPositon(getPlayingProgress());
+                audioInfo.setPlayState(4);
+                AudioProgressStore.getInstance().add(audioInfo);
+                if (startStoreService)
                     AudioProgressStoreService.start(101);
             }
             dispatchPlayState(AudioHelper.State.Stopped);
@@ -333,41 +333,41 @@ public class AudioPlayControler implements OnAudioProcessListener {
      * A system pause (fromSystem) only clears the playing flag. The audio's state and stored
      * position are untouched, so it can resume as it was.
      */
-    public final void pausePlayback(boolean fromSystem, AudioInfo paramAudioInfo,
-            int paramInt) {
+    public final void pausePlayback(boolean fromSystem, AudioInfo audioInfo,
+            int progress) {
         playing = false;
-        if (paramAudioInfo != null && !fromSystem) {
-            paramAudioInfo
+        if (audioInfo != null && !fromSystem) {
+            audioInfo
                     .setPlayState(3);
-            if (paramAudioInfo.isPost()) {
-                setPausePostProgress(paramInt);
-                paramAudioInfo.setCurrPositon(paramInt);
-                AudioProgressStore.getInstance().add(paramAudioInfo);
+            if (audioInfo.isPost()) {
+                setPausePostProgress(progress);
+                audioInfo.setCurrPositon(progress);
+                AudioProgressStore.getInstance().add(audioInfo);
             }
         }
     }
 
-    public final boolean isActiveAudioId(String paramString) {
-        boolean bool = false;
+    public final boolean isActiveAudioId(String audioId) {
+        boolean matches = false;
         // A null argument or an empty active id never matches.
-        if ((paramString != null)
+        if ((audioId != null)
                 && (getActiveAudioInfo() != null)
                 && (!TextUtils.isEmpty(getActiveAudioInfo().getId())))
-            bool = StringUtils.equals(getActiveAudioInfo().getId(),
-                    paramString);
-        return bool;
+            matches = StringUtils.equals(getActiveAudioInfo().getId(),
+                    audioId);
+        return matches;
     }
 
-    public final boolean isCurrentPost(PostInfo paramPostInfo) {
-        boolean bool = false;
-        if ((paramPostInfo != null)
-                && (paramPostInfo.getAudio() != null)
+    public final boolean isCurrentPost(PostInfo postInfo) {
+        boolean matches = false;
+        if ((postInfo != null)
+                && (postInfo.getAudio() != null)
                 && (this.currPlayInfo != null)
                 && (this.currPlayInfo.getAudioInfo() != null)
                 && (!TextUtils.isEmpty(this.currPlayInfo.getAudioInfo().getId())))
-            bool = StringUtils.equals(this.currPlayInfo.getAudioInfo().getId(),
-                    paramPostInfo.getAudio().getId());
-        return bool;
+            matches = StringUtils.equals(this.currPlayInfo.getAudioInfo().getId(),
+                    postInfo.getAudio().getId());
+        return matches;
     }
 
     public final void refreshPlayback() {
@@ -386,32 +386,32 @@ public class AudioPlayControler implements OnAudioProcessListener {
     }
 
     @Override
-    public final void onProcessProgress(int paramInt) {
+    public final void onProcessProgress(int bufferPercentage) {
         if (this.onAudioProcessListener != null) {
-            this.onAudioProcessListener.onProcessProgress(paramInt);
+            this.onAudioProcessListener.onProcessProgress(bufferPercentage);
         }
     }
 
-    public final void pausePostById(String paramString) {
+    public final void pausePostById(String postId) {
         // Post ids match case-insensitively. Nothing happens unless the service is bound and a
         // current post exists.
         if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
-                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(postId)))
             getAudioPlayService().getAudioPlayer().pause();
     }
 
     @Override
-    public final void onAudioChanged(AudioInfo paramAudioInfo) {
+    public final void onAudioChanged(AudioInfo audioInfo) {
         if (this.onAudioProcessListener != null) {
-            this.onAudioProcessListener.onAudioChanged(paramAudioInfo);
+            this.onAudioProcessListener.onAudioChanged(audioInfo);
         }
     }
 
     @Override
-    public final void onAudioChangedAt(AudioInfo paramAudioInfo, int paramInt) {
+    public final void onAudioChangedAt(AudioInfo audioInfo, int position) {
         if (this.onAudioProcessListener != null) {
-            this.onAudioProcessListener.onAudioChangedAt(paramAudioInfo,
-                    paramInt);
+            this.onAudioProcessListener.onAudioChangedAt(audioInfo,
+                    position);
         }
     }
 
@@ -436,29 +436,29 @@ public class AudioPlayControler implements OnAudioProcessListener {
     /**
      * Only updates the local flag and progress. No seek request is sent to the service.
      */
-    public final void seekTo(int paramInt) {
+    public final void seekTo(int position) {
         playing = true;
-        setPlayingProgress(paramInt);
+        setPlayingProgress(position);
     }
 
-    public final void resumePostById(String paramString) {
+    public final void resumePostById(String postId) {
         if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
-                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(postId)))
             getAudioPlayService().getAudioPlayer().resume();
     }
 
     @Override
-    public final void onAudioPrepared(AudioInfo paramAudioInfo) {
+    public final void onAudioPrepared(AudioInfo audioInfo) {
         if (this.onAudioProcessListener != null) {
-            this.onAudioProcessListener.onAudioPrepared(paramAudioInfo);
+            this.onAudioProcessListener.onAudioPrepared(audioInfo);
         }
     }
 
     @Override
-    public final void onAudioPreparedAt(AudioInfo paramAudioInfo, int paramInt) {
+    public final void onAudioPreparedAt(AudioInfo audioInfo, int position) {
         if (this.onAudioProcessListener != null) {
-            this.onAudioProcessListener.onAudioPreparedAt(paramAudioInfo,
-                    paramInt);
+            this.onAudioProcessListener.onAudioPreparedAt(audioInfo,
+                    position);
         }
     }
 
@@ -469,9 +469,9 @@ public class AudioPlayControler implements OnAudioProcessListener {
         notificationHelper.dismissPlayNotification();
     }
 
-    public final void stopPostById(String paramString) {
+    public final void stopPostById(String postId) {
         if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
-                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(postId)))
             getAudioPlayService().getAudioPlayer().stop();
     }
 
@@ -479,48 +479,48 @@ public class AudioPlayControler implements OnAudioProcessListener {
      * Fast forward and rewind of the current post, held while its button is pressed; like the
      * other *PostById calls, a post other than the current one is ignored.
      */
-    public final void startForward(String paramString) {
+    public final void startForward(String postId) {
         if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
-                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(postId)))
             getAudioPlayService().getAudioPlayer().startFastForward();
     }
 
-    public final void stopForward(String paramString) {
+    public final void stopForward(String postId) {
         if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
-                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(postId)))
             getAudioPlayService().getAudioPlayer().stopFastForward();
     }
 
-    public final void startRewind(String paramString) {
+    public final void startRewind(String postId) {
         if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
-                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(postId)))
             getAudioPlayService().getAudioPlayer().startFastBackward();
     }
 
-    public final void stopRewind(String paramString) {
+    public final void stopRewind(String postId) {
         if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
-                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(postId)))
             getAudioPlayService().getAudioPlayer().stopFastBackward();
     }
 
     @Override
-    public final void onAudioCompleted(AudioInfo paramAudioInfo) {
+    public final void onAudioCompleted(AudioInfo audioInfo) {
         if (this.onAudioProcessListener != null) {
-            this.onAudioProcessListener.onAudioCompleted(paramAudioInfo);
+            this.onAudioProcessListener.onAudioCompleted(audioInfo);
         }
     }
 
     @Override
-    public final void onAudioCompletedAt(AudioInfo paramAudioInfo, int paramInt) {
+    public final void onAudioCompletedAt(AudioInfo audioInfo, int position) {
         if (this.onAudioProcessListener != null) {
-            this.onAudioProcessListener.onAudioCompletedAt(paramAudioInfo,
-                    paramInt);
+            this.onAudioProcessListener.onAudioCompletedAt(audioInfo,
+                    position);
         }
         // The listener is told first. The state listener gets the time only for posts.
         if (this.playStateChangeListener == null)
             return;
-        if ((paramAudioInfo != null) && (paramAudioInfo.isPost()))
-            this.playStateChangeListener.onPlayTimeChanged(paramInt);
+        if ((audioInfo != null) && (audioInfo.isPost()))
+            this.playStateChangeListener.onPlayTimeChanged(position);
     }
 
     /**
@@ -532,44 +532,44 @@ public class AudioPlayControler implements OnAudioProcessListener {
         playing = false;
     }
 
-    public final void playPostById(String paramString) {
+    public final void playPostById(String postId) {
         if ((this.currPlayInfo != null) && (getAudioPlayService() != null)
-                && (this.currPlayInfo.getPostId().equalsIgnoreCase(paramString)))
+                && (this.currPlayInfo.getPostId().equalsIgnoreCase(postId)))
             getAudioPlayService().getAudioPlayer().play();
     }
 
     /**
      * 更新声音播放进度
      * 
-     * @param paramAudioInfo
-     * @param paramInt
+     * @param audioInfo
+     * @param position
      */
-    public final void updateProgress(AudioInfo paramAudioInfo, int paramInt) {
+    public final void updateProgress(AudioInfo audioInfo, int position) {
         // For a post, the position is always saved. If a non-post is now active, the post is
         // paused (3) at this position so it can resume. Otherwise it is stopped and its panel
         // hidden. Any non-post is simply stopped.
-        if ((paramAudioInfo != null) && (paramAudioInfo.isPost())) {
-            paramAudioInfo.setCurrPositon(paramInt);
-            AudioProgressStore.getInstance().add(paramAudioInfo);
+        if ((audioInfo != null) && (audioInfo.isPost())) {
+            audioInfo.setCurrPositon(position);
+            AudioProgressStore.getInstance().add(audioInfo);
             if (!getActiveAudioInfo().isPost()) {
-                paramAudioInfo.setPlayState(3);
-                setPausePostProgress(paramInt);
+                audioInfo.setPlayState(3);
+                setPausePostProgress(position);
             } else {
-                paramAudioInfo.setPlayState(4);
-                paramAudioInfo.setPanelVisible(false);
+                audioInfo.setPlayState(4);
+                audioInfo.setPanelVisible(false);
             }
-        } else if (paramAudioInfo != null)
-            paramAudioInfo.setPlayState(4);
+        } else if (audioInfo != null)
+            audioInfo.setPlayState(4);
     }
 
     /**
      * A stored position below 1 means start from the beginning. For example, stored 0 sends -1,
      * and stored 5000 sends 5000.
      */
-    public final boolean playWithSavedProgress(AudioInfo paramAudioInfo) {
-        long l = AudioProgressStore.getInstance().getProgress(
-                paramAudioInfo.getId());
-        return playAudio(paramAudioInfo, l >= 1L ? l : -1L);
+    public final boolean playWithSavedProgress(AudioInfo audioInfo) {
+        long savedProgress = AudioProgressStore.getInstance().getProgress(
+                audioInfo.getId());
+        return playAudio(audioInfo, savedProgress >= 1L ? savedProgress : -1L);
     }
 
     /**
@@ -582,12 +582,12 @@ public class AudioPlayControler implements OnAudioProcessListener {
     public final void playAudioInfo(AudioInfo audioInfo) {
         if (musicBinder != null) {
             try {
-                Parcel localParcel = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
                 // The whole AudioInfo is parcelled with PARCELABLE_WRITE_RETURN_VALUE and sent as
                 // code 3.
-                localParcel.writeParcelable(audioInfo, 1);
-                this.musicBinder.transact(3, localParcel, null, 1);
-                localParcel.recycle();
+                parcel.writeParcelable(audioInfo, 1);
+                this.musicBinder.transact(3, parcel, null, 1);
+                parcel.recycle();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -616,7 +616,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
      * position saved, code 10) or has the service stopped (short audio). Anything else gets code
      * 2.
      */
-    public final void stopAudio(AudioInfo paramAudioInfo) {
+    public final void stopAudio(AudioInfo audioInfo) {
         if (this.musicBinder != null) {
             if ((getActiveAudioInfo() != null)
                     && (getActiveAudioInfo().isPost())
@@ -636,10 +636,10 @@ public class AudioPlayControler implements OnAudioProcessListener {
                             }
                             this.musicBinder.transact(
                                     10, null, null, 1);
-                        } catch (RemoteException localRemoteException) {
-                            localRemoteException.printStackTrace();
-                        } catch (Exception localException) {
-                            localException.printStackTrace();
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         setPlaying(false);
                         this.notificationHelper.dismissPlayNotification();
@@ -667,8 +667,8 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 setPlaying(false);
                 // The paused notification is rebuilt only for a post and only if one is already
                 // shown.
-                if ((currPlayInfo != null) && (paramAudioInfo != null)
-                        && (paramAudioInfo.isPost())
+                if ((currPlayInfo != null) && (audioInfo != null)
+                        && (audioInfo.isPost())
                         && (notificationHelper.isPlayNotificationShown()))
                     buildNotification(currPlayInfo.getName(), null, null,
                             false, false);
@@ -740,14 +740,14 @@ public class AudioPlayControler implements OnAudioProcessListener {
         }
     }
 
-    public final boolean isCurrentAudio(AudioInfo paramAudioInfo) {
+    public final boolean isCurrentAudio(AudioInfo audioInfo) {
         // Compares against the current post's audio, not activeAudioInfo. An empty current id
         // never matches.
-        if ((paramAudioInfo != null) && (currPlayInfo != null)
+        if ((audioInfo != null) && (currPlayInfo != null)
                 && (currPlayInfo.getAudioInfo() != null)
                 && (!TextUtils.isEmpty(currPlayInfo.getAudioInfo().getId()))) {
             return StringUtils.equals(currPlayInfo.getAudioInfo().getId(),
-                    paramAudioInfo.getId());
+                    audioInfo.getId());
         }
         return false;
     }
@@ -761,12 +761,12 @@ public class AudioPlayControler implements OnAudioProcessListener {
         return playing;
     }
 
-    public final void resumeAudio(AudioInfo paramAudioInfo) {
+    public final void resumeAudio(AudioInfo audioInfo) {
         // Only a preparing audio triggers a new play from its saved position. The active audio is
         // marked playing (2) either way.
-        if ((paramAudioInfo != null)
-                && (paramAudioInfo.getPlayState() == 1))
-            playWithSavedProgress(paramAudioInfo);
+        if ((audioInfo != null)
+                && (audioInfo.getPlayState() == 1))
+            playWithSavedProgress(audioInfo);
         if (getActiveAudioInfo() != null)
             this.getActiveAudioInfo().setPlayState(
                     2);
@@ -776,14 +776,14 @@ public class AudioPlayControler implements OnAudioProcessListener {
      * Posts restart their pause progress at 0 and store position 1. playWithSavedProgress passes 1
      * through as a start position because it is not below 1.
      */
-    public final void markPlaying(AudioInfo paramAudioInfo) {
-        if ((paramAudioInfo != null) && (paramAudioInfo.isPost())) {
+    public final void markPlaying(AudioInfo audioInfo) {
+        if ((audioInfo != null) && (audioInfo.isPost())) {
             setPausePostProgress(0);
-            paramAudioInfo.setCurrPositon(1L);
-            AudioProgressStore.getInstance().add(paramAudioInfo);
+            audioInfo.setCurrPositon(1L);
+            AudioProgressStore.getInstance().add(audioInfo);
         }
-        if (paramAudioInfo != null) {
-            paramAudioInfo.setPlayState(2);
+        if (audioInfo != null) {
+            audioInfo.setPlayState(2);
         }
         // A previous audio still preparing is marked stopped once another starts playing.
         if ((this.lastActiveAudioInfo != null)
@@ -792,14 +792,14 @@ public class AudioPlayControler implements OnAudioProcessListener {
         }
     }
 
-    public final void finishAudio(AudioInfo paramAudioInfo) {
+    public final void finishAudio(AudioInfo audioInfo) {
         playing = false;
-        if (paramAudioInfo != null) {
-            paramAudioInfo.setPlayState(4);
-            paramAudioInfo.setPanelVisible(false);
+        if (audioInfo != null) {
+            audioInfo.setPlayState(4);
+            audioInfo.setPanelVisible(false);
         }
         // Only posts drop the foreground notification on finish.
-        if (paramAudioInfo != null && paramAudioInfo.isPost()) {
+        if (audioInfo != null && audioInfo.isPost()) {
             setPausePostProgress(0);
             stopForegroundNotification();
         }
@@ -808,25 +808,25 @@ public class AudioPlayControler implements OnAudioProcessListener {
     /**
      * Ignored without a URL. The fetcher's cached path is tried first, then the audio cache file.
      */
-    public final void handlePlayRequest(AudioInfo paramAudioInfo) {
-        if ((paramAudioInfo == null)
-                || (TextUtils.isEmpty(paramAudioInfo.getUrl())))
+    public final void handlePlayRequest(AudioInfo audioInfo) {
+        if ((audioInfo == null)
+                || (TextUtils.isEmpty(audioInfo.getUrl())))
             return;
-        String localObject2 = AudioFetcher.getCachedPath(paramAudioInfo
+        String filePath = AudioFetcher.getCachedPath(audioInfo
                 .getUrl());
-        if (TextUtils.isEmpty(localObject2)) {
-            File localObject1 = AudioUtils
-                    .getDownloadedFile(paramAudioInfo.getUrl());
-            if (localObject1.exists())
-                localObject2 = localObject1.getPath();
+        if (TextUtils.isEmpty(filePath)) {
+            File downloadedFile = AudioUtils
+                    .getDownloadedFile(audioInfo.getUrl());
+            if (downloadedFile.exists())
+                filePath = downloadedFile.getPath();
         }
-        if (TextUtils.isEmpty(localObject2)) {
+        if (TextUtils.isEmpty(filePath)) {
             // No local file, long audio: playing stops, paused resumes from the saved position,
             // and stopped starts again, but only with a network. Preparing requests are ignored.
-            if (paramAudioInfo.isStreamAudio())
-                switch (paramAudioInfo.getPlayState()) {
+            if (audioInfo.isStreamAudio())
+                switch (audioInfo.getPlayState()) {
                 case 2:
-                    stopAudio(paramAudioInfo);
+                    stopAudio(audioInfo);
                     break;
                 case 3:
                     ApiHttpClient.init(AppContext.getContext());
@@ -834,7 +834,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                         Toaster.show(AppContext.getContext(),
                                 R.string.msg_not_network);
                     else
-                        playWithSavedProgress(paramAudioInfo);
+                        playWithSavedProgress(audioInfo);
                     break;
                 case 4:
                     ApiHttpClient.init(AppContext.getContext());
@@ -842,10 +842,10 @@ public class AudioPlayControler implements OnAudioProcessListener {
                         Toaster.show(AppContext.getContext(),
                                 R.string.msg_not_network);
                     else {
-                        playWithSavedProgress(paramAudioInfo);
+                        playWithSavedProgress(audioInfo);
                         // Set after the play call, so the audio is shown as preparing even though
                         // playAudio already handled the stopped state.
-                        paramAudioInfo.setPlayState(1);
+                        audioInfo.setPlayState(1);
                     }
                     break;
                 default:
@@ -860,43 +860,43 @@ public class AudioPlayControler implements OnAudioProcessListener {
                     // No local file, short audio: the first request marks it preparing and asks
                     // the service (code 5) to fetch the URL. A second request while preparing
                     // cancels the fetch and reports completion.
-                    if (paramAudioInfo.getPlayState() != 1) {
-                        paramAudioInfo.setPlayState(1);
+                    if (audioInfo.getPlayState() != 1) {
+                        audioInfo.setPlayState(1);
                         if (this.musicBinder == null) {
                             return;
                         }
-                        Parcel localParcel = Parcel.obtain();
-                        localParcel.writeString(paramAudioInfo.getUrl());
+                        Parcel parcel = Parcel.obtain();
+                        parcel.writeString(audioInfo.getUrl());
                         try {
                             this.musicBinder.transact(
-                                    5, localParcel, null, 1);
-                        } catch (RemoteException localRemoteException) {
-                            localRemoteException.printStackTrace();
-                        } catch (Exception localException) {
-                            localException.printStackTrace();
+                                    5, parcel, null, 1);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                        localParcel.recycle();
+                        parcel.recycle();
                         return;
                     } else {
                         AudioFetcher.cancelDownload();
-                        paramAudioInfo.setPlayState(4);
-                        onAudioCompleted(paramAudioInfo);
+                        audioInfo.setPlayState(4);
+                        onAudioCompleted(audioInfo);
                     }
                 }
             }
         } else {
-            paramAudioInfo.setFilePath(localObject2);
+            audioInfo.setFilePath(filePath);
             // With a local file: playing toggles to stop, and paused or stopped plays from the
             // saved position. Preparing is ignored.
-            switch (paramAudioInfo.getPlayState()) {
+            switch (audioInfo.getPlayState()) {
             case 2:
-                stopAudio(paramAudioInfo);
+                stopAudio(audioInfo);
                 break;
             case 3:
-                playWithSavedProgress(paramAudioInfo);
+                playWithSavedProgress(audioInfo);
                 break;
             case 4:
-                playWithSavedProgress(paramAudioInfo);
+                playWithSavedProgress(audioInfo);
                 break;
             default:
                 break;
@@ -905,11 +905,11 @@ public class AudioPlayControler implements OnAudioProcessListener {
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer paramMediaPlayer,
-            int paramInt) {
+    public void onBufferingUpdate(MediaPlayer mp,
+            int percent) {
         if (this.onAudioProcessListener != null) {
-            this.onAudioProcessListener.onBufferingUpdate(paramMediaPlayer,
-                    paramInt);
+            this.onAudioProcessListener.onBufferingUpdate(mp,
+                    percent);
         }
     }
 
@@ -943,58 +943,58 @@ public class AudioPlayControler implements OnAudioProcessListener {
         return result;
     }
 
-    public void setActiveAudioInfo(AudioInfo paramAudioInfo) {
-        this.activeAudioInfo = paramAudioInfo;
+    public void setActiveAudioInfo(AudioInfo activeAudioInfo) {
+        this.activeAudioInfo = activeAudioInfo;
     }
 
-    public void setActivePostMaxLength(int paramInt) {
-        this.activePostMaxLength = paramInt;
+    public void setActivePostMaxLength(int activePostMaxLength) {
+        this.activePostMaxLength = activePostMaxLength;
     }
 
-    public void setCurrPostInfo(PlayAudioInfo paramPlayAudioInfo) {
-        this.currPlayInfo = paramPlayAudioInfo;
+    public void setCurrPostInfo(PlayAudioInfo currPlayInfo) {
+        this.currPlayInfo = currPlayInfo;
     }
 
     /**
      * The display name is the author name, plus "-caption" when a caption exists. For example,
      * author "A" with caption "B" gives "A-B", and no caption gives "A".
      */
-    public void setCurrPostInfo(PostInfo paramPostInfo) {
-        PlayAudioInfo localPlayAudioInfo = new PlayAudioInfo();
-        localPlayAudioInfo.setAudioInfo(paramPostInfo.getAudio());
-        localPlayAudioInfo.setFeedImage(paramPostInfo.getImageLarge());
-        localPlayAudioInfo.setFeedTinyImage(paramPostInfo.getImageTiny());
-        localPlayAudioInfo.setName(paramPostInfo.getAuthor().getName()
-                + (TextUtils.isEmpty(paramPostInfo.getCaption()) ? ""
-                        : "-" + paramPostInfo.getCaption()));
-        localPlayAudioInfo.setTime(paramPostInfo.getCreateTime());
-        localPlayAudioInfo.setPostId(paramPostInfo.getId());
-        this.setCurrPostInfo(localPlayAudioInfo);
+    public void setCurrPostInfo(PostInfo postInfo) {
+        PlayAudioInfo playInfo = new PlayAudioInfo();
+        playInfo.setAudioInfo(postInfo.getAudio());
+        playInfo.setFeedImage(postInfo.getImageLarge());
+        playInfo.setFeedTinyImage(postInfo.getImageTiny());
+        playInfo.setName(postInfo.getAuthor().getName()
+                + (TextUtils.isEmpty(postInfo.getCaption()) ? ""
+                        : "-" + postInfo.getCaption()));
+        playInfo.setTime(postInfo.getCreateTime());
+        playInfo.setPostId(postInfo.getId());
+        this.setCurrPostInfo(playInfo);
     }
 
-    public void setLastActiveAudioInfo(AudioInfo paramAudioInfo) {
-        this.lastActiveAudioInfo = paramAudioInfo;
+    public void setLastActiveAudioInfo(AudioInfo lastActiveAudioInfo) {
+        this.lastActiveAudioInfo = lastActiveAudioInfo;
     }
 
-    public void setLastPostInfo(PlayAudioInfo paramPlayAudioInfo) {
-        this.lastPostInfo = paramPlayAudioInfo;
+    public void setLastPostInfo(PlayAudioInfo lastPostInfo) {
+        this.lastPostInfo = lastPostInfo;
     }
 
-    public void setMusicBinder(IBinder paramIBinder) {
-        this.musicBinder = paramIBinder;
+    public void setMusicBinder(IBinder musicBinder) {
+        this.musicBinder = musicBinder;
     }
 
     public void setOnAudioProcessListener(
-            OnAudioProcessListener paramOnAudioProcessListener) {
-        this.onAudioProcessListener = paramOnAudioProcessListener;
+            OnAudioProcessListener onAudioProcessListener) {
+        this.onAudioProcessListener = onAudioProcessListener;
     }
 
-    public void setPausePostProgress(int paramInt) {
-        this.pausePostProgress = paramInt;
+    public void setPausePostProgress(int pausePostProgress) {
+        this.pausePostProgress = pausePostProgress;
     }
 
-    public void setPlayMode(PlayMode paramPlayMode) {
-        this.playMode = paramPlayMode;
+    public void setPlayMode(PlayMode playMode) {
+        this.playMode = playMode;
     }
 
     /**
@@ -1010,12 +1010,12 @@ public class AudioPlayControler implements OnAudioProcessListener {
         }
     }
 
-    public void setPlayTime(AudioPlayControler$PlayTime paramPlayTime) {
-        this.playTime = paramPlayTime;
+    public void setPlayTime(AudioPlayControler$PlayTime playTime) {
+        this.playTime = playTime;
     }
 
-    public void setPlayTimerCallBack(PlayTimerCallBack paramPlayTimerCallBack) {
-        this.playTimerCallBack = paramPlayTimerCallBack;
+    public void setPlayTimerCallBack(PlayTimerCallBack playTimerCallBack) {
+        this.playTimerCallBack = playTimerCallBack;
     }
 
     public void setPlaying(boolean playing) {

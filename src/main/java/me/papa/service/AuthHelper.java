@@ -40,14 +40,14 @@ public class AuthHelper {
     private SelfInfo self;
     private UserInfo currentUser;
 
-    public AuthHelper(Context paramContext) {
-        this.context = paramContext;
+    public AuthHelper(Context context) {
+        this.context = context;
     }
 
     private OAuthToken loadOAuthToken() {
-        String str = Preferences.getInstance().getOAuthToken();
-        if (!TextUtils.isEmpty(str)) {
-            OAuthToken oAuthToken = OAuthToken.getOAuthTokenFromSerializedData(str);
+        String tokenJson = Preferences.getInstance().getOAuthToken();
+        if (!TextUtils.isEmpty(tokenJson)) {
+            OAuthToken oAuthToken = OAuthToken.getOAuthTokenFromSerializedData(tokenJson);
             return oAuthToken;
         }
 
@@ -56,9 +56,9 @@ public class AuthHelper {
 
     private void clearPhotoFrameCache() {
         Variables.clearPhotoFrameTimeStamp();
-        File localFile = new File(AppContext.getContext().getFilesDir(), "photo_frame.json");
-        if ((localFile != null) && (localFile.exists())) {
-            localFile.delete();
+        File file = new File(AppContext.getContext().getFilesDir(), "photo_frame.json");
+        if ((file != null) && (file.exists())) {
+            file.delete();
         }
     }
 
@@ -68,16 +68,16 @@ public class AuthHelper {
      * instance.
      */
     public static AuthHelper getInstance() {
-        Context localContext = AppContext.getContext();
-        AuthHelper localAuthHelper1 = (AuthHelper) localContext.getSystemService("me.papa.service.AuthHelper");
-        if (localAuthHelper1 == null) {
-            AuthHelper localAuthHelper2 = (AuthHelper) localContext.getApplicationContext().getSystemService("me.papa.service.AuthHelper");
-            localAuthHelper1 = localAuthHelper2;
+        Context context = AppContext.getContext();
+        AuthHelper helper = (AuthHelper) context.getSystemService("me.papa.service.AuthHelper");
+        if (helper == null) {
+            AuthHelper appHelper = (AuthHelper) context.getApplicationContext().getSystemService("me.papa.service.AuthHelper");
+            helper = appHelper;
         }
-        if (localAuthHelper1 == null) {
+        if (helper == null) {
             throw new IllegalStateException("AuthHelper not available");
         }
-        return localAuthHelper1;
+        return helper;
     }
 
     /**
@@ -90,21 +90,21 @@ public class AuthHelper {
         this.currentUser = null;
         this.self = null;
         PersistentCookieStore.getInstance().clear();
-        Preferences localPreferences = Preferences.getInstance();
-        localPreferences.clearOAuthToken();
-        localPreferences.clearCurrentUser();
-        localPreferences.clearSelf();
-        localPreferences.clearRecentlyAt();
-        localPreferences.clearHandsetMode();
-        localPreferences.clearRecentlySearch();
-        localPreferences.clearLatestFeedId();
-        localPreferences.clearLatestActivityFeedId();
-        localPreferences.clearLastRawContactId();
-        localPreferences.clearUpdateDataLastTime();
-        localPreferences.clearPublishTagGuideCount();
-        localPreferences.clearShowTimelineRecommend();
-        localPreferences.clearLastHomePagerPosition();
-        localPreferences.clearMessagePagerPosition();
+        Preferences preferences = Preferences.getInstance();
+        preferences.clearOAuthToken();
+        preferences.clearCurrentUser();
+        preferences.clearSelf();
+        preferences.clearRecentlyAt();
+        preferences.clearHandsetMode();
+        preferences.clearRecentlySearch();
+        preferences.clearLatestFeedId();
+        preferences.clearLatestActivityFeedId();
+        preferences.clearLastRawContactId();
+        preferences.clearUpdateDataLastTime();
+        preferences.clearPublishTagGuideCount();
+        preferences.clearShowTimelineRecommend();
+        preferences.clearLastHomePagerPosition();
+        preferences.clearMessagePagerPosition();
         setReverseListMap(null);
         Variables.clearBindMobileStatus();
         Variables.clearBindQQStatus();
@@ -161,8 +161,8 @@ public class AuthHelper {
                 UserStore.getInstance().put(currentUser.getId(), currentUser);
                 return this.currentUser;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -192,8 +192,8 @@ public class AuthHelper {
                 this.self = SelfInfo.selfFromSerializedData(selfJson);
                 return this.self;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -209,8 +209,8 @@ public class AuthHelper {
     }
 
     public boolean isCurrentUser(String userId) {
-        UserInfo localUser = getCurrentUser();
-        return (isLogined()) && (localUser != null) && (StringUtils.equals(userId, localUser.getId()));
+        UserInfo user = getCurrentUser();
+        return (isLogined()) && (user != null) && (StringUtils.equals(userId, user.getId()));
     }
 
     public boolean isLogined() {
@@ -218,11 +218,11 @@ public class AuthHelper {
     }
 
     public boolean isNewRegister() {
-        UserInfo localUser = getCurrentUser();
+        UserInfo user = getCurrentUser();
         long currentTime = System.currentTimeMillis();
         // 86400000 * 7 = 604,800,000 ms (seven days) fits in an int. Users registered in the last
         // week count as new.
-        return (isLogined()) && (localUser != null) && (currentTime - localUser.getRegisterTime() < 86400000 * 7);
+        return (isLogined()) && (user != null) && (currentTime - user.getRegisterTime() < 86400000 * 7);
     }
 
     public void saveCurrentUser(UserInfo userInfo) {
@@ -235,7 +235,7 @@ public class AuthHelper {
             MySqlLiteDataBase.getInstance().setUserId(userInfo.getId());
             ReverseListStatusService.startService(100);
             return;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             throw new RuntimeException("Unable to write current user");
         }
     }
@@ -250,9 +250,9 @@ public class AuthHelper {
         }
     }
 
-    public void saveTokenCookie(OAuthToken paramOAuthToken) {
+    public void saveTokenCookie(OAuthToken token) {
         // The access token is stored in cookie "p", wrapped in double quotes.
-        BasicClientCookie clientCookie = new BasicClientCookie("p", "\"" + paramOAuthToken.getAccess_token() + "\"");
+        BasicClientCookie clientCookie = new BasicClientCookie("p", "\"" + token.getAccess_token() + "\"");
         // The cookie goes to the API host (without its port), so it follows the papa.api.host setting.
         clientCookie.setDomain(ApiUrlHelper.API_HOST.split(":")[0]);
         // 90L makes this long math: 90 days = 7,776,000,000 ms, which would overflow an int.
@@ -260,7 +260,7 @@ public class AuthHelper {
         PersistentCookieStore.getInstance().addCookie(clientCookie);
     }
 
-    public void setReverseListMap(ReverseLinkedHashMap paramReverseLinkedHashMap) {
-        this.reverseListMap = paramReverseLinkedHashMap;
+    public void setReverseListMap(ReverseLinkedHashMap reverseListMap) {
+        this.reverseListMap = reverseListMap;
     }
 }

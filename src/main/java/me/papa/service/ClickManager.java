@@ -55,19 +55,19 @@ public class ClickManager {
         };
     }
 
-    public void setCurrentActivity(Activity paramActivity) {
-        this.currentActivity = paramActivity;
+    public void setCurrentActivity(Activity currentActivity) {
+        this.currentActivity = currentActivity;
     }
 
-    public void setFragmentManager(FragmentManager paramFragmentManager) {
-        this.currentFragmentManager = paramFragmentManager;
+    public void setFragmentManager(FragmentManager currentFragmentManager) {
+        this.currentFragmentManager = currentFragmentManager;
     }
 
-    public void setHandler(Handler paramHandler) {
-        this.handler = paramHandler;
+    public void setHandler(Handler handler) {
+        this.handler = handler;
     }
 
-    public void setUserLinkClickListener(UserLinkClickListener paramUserLinkClickListener) {
-        this.userLinkClickListener = paramUserLinkClickListener;
+    public void setUserLinkClickListener(UserLinkClickListener userLinkClickListener) {
+        this.userLinkClickListener = userLinkClickListener;
     }
 }

@@ -32,7 +32,7 @@ public class CoPublishFrameFetcher extends IntentService {
    * writes the cache file and sets the expiry.
    */
   private static PhotoFrameResponse fetchPhotoFrame() {
-    PhotoFrameResponse localPhotoFrameResponse = null;
+    PhotoFrameResponse result = null;
     String url = ApiUrlHelper.expandPath("photo/frame", false, true, "/api/v2/");
     HttpResponse httpResponse = ApiHttpClient.getInstance().get(url);
     if (httpResponse != null) {
@@ -42,7 +42,7 @@ public class CoPublishFrameFetcher extends IntentService {
           // Consumes the body on a non-200 status before returning. A missing status line skips
           // this check and goes on to parse.
           EntityUtils.consume(httpResponse.getEntity());
-          return localPhotoFrameResponse;
+          return result;
         } else {
           // the wrapper copies the response body into the cache file while it is parsed
           inputStream = new InputStreamWrapper(httpResponse.getEntity().getContent(), new File(AppContext.getContext().getFilesDir(), PHOTO_FRAME_CACHED_FILENAME));
@@ -54,11 +54,11 @@ public class CoPublishFrameFetcher extends IntentService {
           // must stay below 35,792 minutes.
           int ttl = photoFrameResponse.getTtl() * 60 * 1000;
           Variables.setPhotoFrameTimeStamp(System.currentTimeMillis() + ttl);
-          localPhotoFrameResponse = photoFrameResponse;
-          return localPhotoFrameResponse;
+          result = photoFrameResponse;
+          return result;
         }
-      } catch (Exception localException) {
-        localException.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       } finally {
         if (inputStream != null) {
           try {
@@ -69,17 +69,17 @@ public class CoPublishFrameFetcher extends IntentService {
         }
       }
     }
-    return localPhotoFrameResponse;
+    return result;
   }
 
-  private static boolean isPhotoFrameExpired(long paramLong) {
-    File localFile = new File(AppContext.getContext().getFilesDir(), PHOTO_FRAME_CACHED_FILENAME);
-    if (!localFile.exists()) {
+  private static boolean isPhotoFrameExpired(long time) {
+    File file = new File(AppContext.getContext().getFilesDir(), PHOTO_FRAME_CACHED_FILENAME);
+    if (!file.exists()) {
       return true;
     }
     // Expiry is exclusive: a time equal to the timestamp is still valid. This matches the <= test
     // in loadPhotoFrames.
-    if (paramLong > Variables.getPhotoFrameTimeStamp()) {
+    if (time > Variables.getPhotoFrameTimeStamp()) {
       return true;
     }
     return false;
@@ -111,7 +111,7 @@ public class CoPublishFrameFetcher extends IntentService {
    * The result is discarded. The cache file and timestamp written by fetchPhotoFrame are what
    * later reads use.
    */
-  protected void onHandleIntent(Intent paramIntent) {
+  protected void onHandleIntent(Intent intent) {
     if (AuthHelper.getInstance().isLogined()) {
       fetchPhotoFrame();
     }

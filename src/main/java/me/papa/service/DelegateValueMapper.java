@@ -14,16 +14,16 @@ public abstract class DelegateValueMapper extends ValueInstantiator {
   protected CustomObjectMapper mapper;
   protected Class<?> valueType;
 
-  public DelegateValueMapper(Class<?> paramClass, CustomObjectMapper paramCustomObjectMapper) {
-    this.valueType = paramClass;
-    this.mapper = paramCustomObjectMapper;
+  public DelegateValueMapper(Class<?> valueType, CustomObjectMapper mapper) {
+    this.valueType = valueType;
+    this.mapper = mapper;
   }
 
   public boolean canCreateUsingDelegate() {
     return true;
   }
 
-  public JavaType getDelegateType(DeserializationConfig paramDeserializationConfig) {
+  public JavaType getDelegateType(DeserializationConfig config) {
     return TypeFactory.defaultInstance().constructType(JsonNode.class);
   }
 

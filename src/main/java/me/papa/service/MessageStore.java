@@ -29,13 +29,13 @@ public class MessageStore extends
      * Same lookup as AudioPlayControler.fromContext: the given context first, then the application
      * context, and throws if neither provides it.
      */
-    public static MessageStore fromContext(Context localContext) {
-        MessageStore localMessageStore = (MessageStore) localContext.getSystemService("me.papa.service.messagestore");
-        if (localMessageStore == null)
-            localMessageStore = (MessageStore) localContext.getApplicationContext().getSystemService("me.papa.service.messagestore");
-        if (localMessageStore == null)
+    public static MessageStore fromContext(Context context) {
+        MessageStore store = (MessageStore) context.getSystemService("me.papa.service.messagestore");
+        if (store == null)
+            store = (MessageStore) context.getApplicationContext().getSystemService("me.papa.service.messagestore");
+        if (store == null)
             throw new IllegalStateException("MessageStore not available");
-        return localMessageStore;
+        return store;
     }
 
     public static MessageStore getInstance(Context context) {
@@ -43,8 +43,8 @@ public class MessageStore extends
     }
 
     public final LatestMessage putMessage(String
-            paramString, LatestMessage paramLatestMessage) {
-        return (LatestMessage) super.put(paramString, paramLatestMessage);
+            key, LatestMessage message) {
+        return (LatestMessage) super.put(key, message);
     }
 
     /**
@@ -92,35 +92,35 @@ public class MessageStore extends
      * LatestMessage throws ClassCastException.
      */
     @Override
-    public Object put(Object paramObject1, Object paramObject2) {
-        return putMessage((String) paramObject1, (LatestMessage) paramObject2);
+    public Object put(Object key, Object value) {
+        return putMessage((String) key, (LatestMessage) value);
     }
 
-    public void setFollowerNum(int paramInt) {
-        this.followerNum = paramInt;
+    public void setFollowerNum(int followerNum) {
+        this.followerNum = followerNum;
     }
 
-    public void setLastTime(long paramLong) {
-        this.lastTime = paramLong;
+    public void setLastTime(long lastTime) {
+        this.lastTime = lastTime;
     }
 
-    public void setLeftNum(int paramInt) {
-        this.leftNum = paramInt;
+    public void setLeftNum(int leftNum) {
+        this.leftNum = leftNum;
     }
 
-    public void setMessageNum(int paramInt) {
-        this.messageNum = paramInt;
+    public void setMessageNum(int messageNum) {
+        this.messageNum = messageNum;
     }
 
-    public void setPmNum(int paramInt) {
-        this.pmNum = paramInt;
+    public void setPmNum(int pmNum) {
+        this.pmNum = pmNum;
     }
 
-    public void setRightNum(int paramInt) {
-        this.rightNum = paramInt;
+    public void setRightNum(int rightNum) {
+        this.rightNum = rightNum;
     }
 
-    public void setSuggestNum(int paramInt) {
-        this.suggestNum = paramInt;
+    public void setSuggestNum(int suggestNum) {
+        this.suggestNum = suggestNum;
     }
 }
