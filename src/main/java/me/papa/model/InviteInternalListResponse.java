@@ -82,7 +82,7 @@ public class InviteInternalListResponse implements Serializable {
 						inviteInfo.setUser(user);
 
 						// Refresh the cached user only when one is already stored
-						UserInfo cachedUser = (UserInfo) UserStore
+						UserInfo cachedUser = UserStore
 								.getInstance(AppContext.getContext())
 								.get(user.getId());
 						if (cachedUser != null) {
