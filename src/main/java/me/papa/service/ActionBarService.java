@@ -79,13 +79,13 @@ public class ActionBarService {
 					LocalBroadcastManager.getInstance(context).sendBroadcastSync(bc);
 				}
 			});
-			View backButton = (View) actionBarView
+			View backButton = actionBarView
 					.findViewById(R.id.actionbar_transparent_back);
 			if (backButton != null) {
 				backButton.setVisibility(configurer.showBackButton() ? View.VISIBLE
 						: View.GONE);
 			}
-			View title = (View) actionBarView
+			View title = actionBarView
 					.findViewById(R.id.actionbar_transparent_title);
 			if (title != null && title instanceof TextView) {
 				titleView = (TextView) title;
@@ -98,7 +98,7 @@ public class ActionBarService {
 				titleView.setPadding(configurer.getTitlePadding(), 0, configurer.getTitlePadding(), 0);
 			}
 
-			View rightView = (View) actionBarView
+			View rightView = actionBarView
 					.findViewById(R.id.actionbar_custom_right_container);
 			if (rightView != null && rightView instanceof ViewGroup) {
 				ViewGroup right = (ViewGroup) rightView;
@@ -113,7 +113,7 @@ public class ActionBarService {
 				}
 			}
 
-			View leftView = (View) actionBarView
+			View leftView = actionBarView
 					.findViewById(R.id.actionbar_custom_left_container);
 			if (leftView != null && leftView instanceof ViewGroup) {
 				ViewGroup left = (ViewGroup) leftView;

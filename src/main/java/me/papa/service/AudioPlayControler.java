@@ -83,8 +83,8 @@ public class AudioPlayControler implements OnAudioProcessListener {
         }
 
         return notificationHelper.updatePlayNotification(
-                StringUtils.nullToEmpty((CharSequence) trackName).toString(),
-                StringUtils.nullToEmpty((CharSequence) tickerText).toString(),
+                StringUtils.nullToEmpty(trackName).toString(),
+                StringUtils.nullToEmpty(tickerText).toString(),
                 Utils.formatTime(this.currPlayInfo.getTime(), AppContext.getContext())
                         + " / "
                         + Utils.getAudioTimeStr(this.currPlayInfo.getAudioInfo().getLength(),

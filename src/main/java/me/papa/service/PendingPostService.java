@@ -48,7 +48,6 @@ import me.papa.model.Meta;
 import me.papa.model.ParamsInfo;
 import me.papa.model.PostInfo;
 import me.papa.model.SubscribedChannelInfo;
-import me.papa.model.TagInfo;
 import me.papa.model.response.BaseListResponse;
 import me.papa.pendingpost.PendingPost;
 import me.papa.store.FeedStore;
@@ -202,10 +201,10 @@ public class PendingPostService extends IntentService {
         //relatedPost first post 意味着联动的post 一定会有
         //先从最新动态中 获取一样标签下的post
         if (CollectionUtils.isEmpty(newPost.getTagList()) || newPost.getTagList().get(0) == null ||
-                TextUtils.isEmpty(((TagInfo) newPost.getTagList().get(0)).getTag())) {
+                TextUtils.isEmpty(newPost.getTagList().get(0).getTag())) {
             return result;
         }
-        final String tag = ((TagInfo) newPost.getTagList().get(0)).getTag();
+        final String tag = newPost.getTagList().get(0).getTag();
         final List<PostInfo> relatedPosts = new ArrayList<>();
         relatedPosts.add(newPost);
         HttpResponse response;

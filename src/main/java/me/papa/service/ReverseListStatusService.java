@@ -79,7 +79,7 @@ public class ReverseListStatusService extends IntentService {
                 ObjectMapper objectMapper = new ObjectMapper();
                 // The type is built explicitly so Jackson fills a ReverseLinkedHashMap with String
                 // keys and String values.
-                ReverseLinkedHashMap data = (ReverseLinkedHashMap) objectMapper.readValue(inputStream, objectMapper.getTypeFactory().constructMapLikeType(ReverseLinkedHashMap.class, String.class, String.class));
+                ReverseLinkedHashMap data = objectMapper.readValue(inputStream, objectMapper.getTypeFactory().constructMapLikeType(ReverseLinkedHashMap.class, String.class, String.class));
                 return data;
             } catch (Exception e) {
                 e.printStackTrace();
