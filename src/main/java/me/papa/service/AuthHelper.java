@@ -47,8 +47,7 @@ public class AuthHelper {
     private OAuthToken loadOAuthToken() {
         String tokenJson = Preferences.getInstance().getOAuthToken();
         if (!TextUtils.isEmpty(tokenJson)) {
-            OAuthToken oAuthToken = OAuthToken.getOAuthTokenFromSerializedData(tokenJson);
-            return oAuthToken;
+            return OAuthToken.getOAuthTokenFromSerializedData(tokenJson);
         }
 
         return null;
@@ -71,8 +70,7 @@ public class AuthHelper {
         Context context = AppContext.getContext();
         AuthHelper helper = (AuthHelper) context.getSystemService("me.papa.service.AuthHelper");
         if (helper == null) {
-            AuthHelper appHelper = (AuthHelper) context.getApplicationContext().getSystemService("me.papa.service.AuthHelper");
-            helper = appHelper;
+            helper = (AuthHelper) context.getApplicationContext().getSystemService("me.papa.service.AuthHelper");
         }
         if (helper == null) {
             throw new IllegalStateException("AuthHelper not available");
