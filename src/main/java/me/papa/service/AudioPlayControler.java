@@ -118,10 +118,10 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if (this.musicBinder != null) {
             // A stopped audio is put back to preparing and reloaded before the play request is
             // sent.
-            if (audioInfo.getPlayState() == 4) {
+            if (audioInfo.getPlayState() == AudioInfo.STOPPED) {
                 if (audioInfo != null) {
                     audioInfo
-                            .setPlayState(1);
+                            .setPlayState(AudioInfo.PREPARE);
                 }
                 loadAudio(audioInfo);
             }
@@ -159,7 +159,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
             try {
                 // Flag 1 is IBinder.FLAG_ONEWAY, so the call returns without waiting and no reply
                 // parcel is needed.
-                this.musicBinder.transact(1, parcel, null, 1);
+                this.musicBinder.transact(AudioPlayService.COMMAND_PLAY, parcel, null, IBinder.FLAG_ONEWAY);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -170,10 +170,10 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 // The second notification line is filled only for the first audio or while the
                 // audio is still preparing.
                 if ((this.lastActiveAudioInfo == null)
-                        || (audioInfo.getPlayState() == 1))
+                        || (audioInfo.getPlayState() == AudioInfo.PREPARE))
                     secondLine = this.currPlayInfo.getName();
                 if (getAudioPlayService() != null)
-                    getAudioPlayService().startForeground(728,
+                    getAudioPlayService().startForeground(NotificationHelper.PLAY_NOTIFICATON_ID_NORMAL,
                             buildNotification(this.currPlayInfo.getName(), secondLine, null, true, false));
                 final PlayAudioInfo playInfo = this.currPlayInfo;
                 // Without notification controls, the plain notification posted above is the final
@@ -216,7 +216,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
 
     public static void resetToPreparing(AudioInfo audioInfo) {
         if (audioInfo != null) {
-            audioInfo.setPlayState(1);
+            audioInfo.setPlayState(AudioInfo.PREPARE);
         }
     }
 
@@ -272,7 +272,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 if (isPlaying()) {
                     try {
                         this.musicBinder.transact(
-                                11, null, null, 1);
+                                11, null, null, IBinder.FLAG_ONEWAY);
                     } catch (RemoteException ex1) {
                         ex1.printStackTrace();
                     } catch (Exception ex2) {
@@ -293,9 +293,9 @@ public class AudioPlayControler implements OnAudioProcessListener {
             if (getLastActiveAudioInfo() != null
                     && !StringUtils.equals(getLastActiveAudioInfo()
                             .getId(), audioInfo.getId())
-                    && getLastActiveAudioInfo().getPlayState() == 1) {
+                    && getLastActiveAudioInfo().getPlayState() == AudioInfo.PREPARE) {
                 getLastActiveAudioInfo().setPlayState(
-                        4);
+                        AudioInfo.STOPPED);
             }
         }
     }
@@ -314,13 +314,13 @@ public class AudioPlayControler implements OnAudioProcessListener {
         AudioInfo audioInfo = getActiveAudioInfo();
         if (audioInfo == null)
             return;
-        if ((audioInfo.getPlayState() != 4)) {
+        if ((audioInfo.getPlayState() != AudioInfo.STOPPED)) {
             if (audioInfo.isPost()) {
                 audioInfo.setCurrPositon(getPlayingProgress());
-                audioInfo.setPlayState(4);
+                audioInfo.setPlayState(AudioInfo.STOPPED);
                 AudioProgressStore.getInstance().add(audioInfo);
                 if (startStoreService)
-                    AudioProgressStoreService.start(101);
+                    AudioProgressStoreService.start(AudioProgressStoreService.TYPE_SAVE);
             }
             dispatchPlayState(AudioHelper.State.Stopped);
             stopForegroundNotification();
@@ -338,7 +338,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         playing = false;
         if (audioInfo != null && !fromSystem) {
             audioInfo
-                    .setPlayState(3);
+                    .setPlayState(AudioInfo.PAUSED);
             if (audioInfo.isPost()) {
                 setPausePostProgress(progress);
                 audioInfo.setCurrPositon(progress);
@@ -422,7 +422,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
     public final void stopService() {
         if (musicBinder != null) {
             try {
-                musicBinder.transact(6, null, null, 1);
+                musicBinder.transact(AudioPlayService.COMMAND_STOP, null, null, IBinder.FLAG_ONEWAY);
             } catch (RemoteException ex) {
                 ex.printStackTrace();
             } catch (Exception ex) {
@@ -552,14 +552,14 @@ public class AudioPlayControler implements OnAudioProcessListener {
             audioInfo.setCurrPositon(position);
             AudioProgressStore.getInstance().add(audioInfo);
             if (!getActiveAudioInfo().isPost()) {
-                audioInfo.setPlayState(3);
+                audioInfo.setPlayState(AudioInfo.PAUSED);
                 setPausePostProgress(position);
             } else {
-                audioInfo.setPlayState(4);
+                audioInfo.setPlayState(AudioInfo.STOPPED);
                 audioInfo.setPanelVisible(false);
             }
         } else if (audioInfo != null)
-            audioInfo.setPlayState(4);
+            audioInfo.setPlayState(AudioInfo.STOPPED);
     }
 
     /**
@@ -586,7 +586,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                 // The whole AudioInfo is parcelled with PARCELABLE_WRITE_RETURN_VALUE and sent as
                 // code 3.
                 parcel.writeParcelable(audioInfo, 1);
-                this.musicBinder.transact(3, parcel, null, 1);
+                this.musicBinder.transact(AudioPlayService.COMMAND_REPLAY, parcel, null, IBinder.FLAG_ONEWAY);
                 parcel.recycle();
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -620,7 +620,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
         if (this.musicBinder != null) {
             if ((getActiveAudioInfo() != null)
                     && (getActiveAudioInfo().isPost())
-                    && (getActiveAudioInfo().getPlayState() == 1)) {
+                    && (getActiveAudioInfo().getPlayState() == AudioInfo.PREPARE)) {
                 if (getActiveAudioInfo().isStreamAudio()) {
                     // Listeners see completion before the position is saved and the stop request
                     // is sent.
@@ -635,7 +635,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                                         getActiveAudioInfo());
                             }
                             this.musicBinder.transact(
-                                    10, null, null, 1);
+                                    AudioPlayService.COMMAND_STOP_NOTCALLBACK, null, null, IBinder.FLAG_ONEWAY);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
@@ -645,15 +645,15 @@ public class AudioPlayControler implements OnAudioProcessListener {
                         this.notificationHelper.dismissPlayNotification();
                     }
                     getActiveAudioInfo().setPlayState(
-                            4);
+                            AudioInfo.STOPPED);
                 } else {
                     stopService();
-                    getActiveAudioInfo().setPlayState(4);
+                    getActiveAudioInfo().setPlayState(AudioInfo.STOPPED);
                 }
             } else {
                 try {
-                    this.musicBinder.transact(2,
-                            null, null, 1);
+                    this.musicBinder.transact(AudioPlayService.COMMAND_PAUSE,
+                            null, null, IBinder.FLAG_ONEWAY);
                     // When notification controls are supported, foreground is kept so the paused
                     // notification stays as a control.
                     if (!Utils.hasHoneycomb() && getAudioPlayService() != null) {
@@ -736,7 +736,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
     public final void markStopped() {
         setPlaying(false);
         if (getActiveAudioInfo() != null) {
-            getActiveAudioInfo().setPlayState(4);
+            getActiveAudioInfo().setPlayState(AudioInfo.STOPPED);
         }
     }
 
@@ -765,11 +765,11 @@ public class AudioPlayControler implements OnAudioProcessListener {
         // Only a preparing audio triggers a new play from its saved position. The active audio is
         // marked playing (2) either way.
         if ((audioInfo != null)
-                && (audioInfo.getPlayState() == 1))
+                && (audioInfo.getPlayState() == AudioInfo.PREPARE))
             playWithSavedProgress(audioInfo);
         if (getActiveAudioInfo() != null)
             this.getActiveAudioInfo().setPlayState(
-                    2);
+                    AudioInfo.PLAYING);
     }
 
     /**
@@ -783,19 +783,19 @@ public class AudioPlayControler implements OnAudioProcessListener {
             AudioProgressStore.getInstance().add(audioInfo);
         }
         if (audioInfo != null) {
-            audioInfo.setPlayState(2);
+            audioInfo.setPlayState(AudioInfo.PLAYING);
         }
         // A previous audio still preparing is marked stopped once another starts playing.
         if ((this.lastActiveAudioInfo != null)
-                && (this.lastActiveAudioInfo.getPlayState() == 1)) {
-            this.lastActiveAudioInfo.setPlayState(4);
+                && (this.lastActiveAudioInfo.getPlayState() == AudioInfo.PREPARE)) {
+            this.lastActiveAudioInfo.setPlayState(AudioInfo.STOPPED);
         }
     }
 
     public final void finishAudio(AudioInfo audioInfo) {
         playing = false;
         if (audioInfo != null) {
-            audioInfo.setPlayState(4);
+            audioInfo.setPlayState(AudioInfo.STOPPED);
             audioInfo.setPanelVisible(false);
         }
         // Only posts drop the foreground notification on finish.
@@ -825,10 +825,10 @@ public class AudioPlayControler implements OnAudioProcessListener {
             // and stopped starts again, but only with a network. Preparing requests are ignored.
             if (audioInfo.isStreamAudio())
                 switch (audioInfo.getPlayState()) {
-                case 2:
+                case AudioInfo.PLAYING:
                     stopAudio(audioInfo);
                     break;
-                case 3:
+                case AudioInfo.PAUSED:
                     ApiHttpClient.init(AppContext.getContext());
                     if (!ApiHttpClient.isNetworkAvailable())
                         Toaster.show(AppContext.getContext(),
@@ -836,7 +836,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                     else
                         playWithSavedProgress(audioInfo);
                     break;
-                case 4:
+                case AudioInfo.STOPPED:
                     ApiHttpClient.init(AppContext.getContext());
                     if (!ApiHttpClient.isNetworkAvailable())
                         Toaster.show(AppContext.getContext(),
@@ -845,7 +845,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                         playWithSavedProgress(audioInfo);
                         // Set after the play call, so the audio is shown as preparing even though
                         // playAudio already handled the stopped state.
-                        audioInfo.setPlayState(1);
+                        audioInfo.setPlayState(AudioInfo.PREPARE);
                     }
                     break;
                 default:
@@ -860,8 +860,8 @@ public class AudioPlayControler implements OnAudioProcessListener {
                     // No local file, short audio: the first request marks it preparing and asks
                     // the service (code 5) to fetch the URL. A second request while preparing
                     // cancels the fetch and reports completion.
-                    if (audioInfo.getPlayState() != 1) {
-                        audioInfo.setPlayState(1);
+                    if (audioInfo.getPlayState() != AudioInfo.PREPARE) {
+                        audioInfo.setPlayState(AudioInfo.PREPARE);
                         if (this.musicBinder == null) {
                             return;
                         }
@@ -869,7 +869,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                         parcel.writeString(audioInfo.getUrl());
                         try {
                             this.musicBinder.transact(
-                                    5, parcel, null, 1);
+                                    AudioPlayService.COMMAND_DOWNLOAD, parcel, null, IBinder.FLAG_ONEWAY);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
@@ -879,7 +879,7 @@ public class AudioPlayControler implements OnAudioProcessListener {
                         return;
                     } else {
                         AudioFetcher.cancelDownload();
-                        audioInfo.setPlayState(4);
+                        audioInfo.setPlayState(AudioInfo.STOPPED);
                         onAudioCompleted(audioInfo);
                     }
                 }
@@ -889,13 +889,13 @@ public class AudioPlayControler implements OnAudioProcessListener {
             // With a local file: playing toggles to stop, and paused or stopped plays from the
             // saved position. Preparing is ignored.
             switch (audioInfo.getPlayState()) {
-            case 2:
+            case AudioInfo.PLAYING:
                 stopAudio(audioInfo);
                 break;
-            case 3:
+            case AudioInfo.PAUSED:
                 playWithSavedProgress(audioInfo);
                 break;
-            case 4:
+            case AudioInfo.STOPPED:
                 playWithSavedProgress(audioInfo);
                 break;
             default:
@@ -921,17 +921,17 @@ public class AudioPlayControler implements OnAudioProcessListener {
         // audio to preparing and playing and notify the state listener before the process
         // listener.
         switch (what) {
-        case 701:
+        case MediaPlayer.MEDIA_INFO_BUFFERING_START:
             if (currPlayInfo != null) {
                 audioInfo = currPlayInfo.getAudioInfo();
-                audioInfo.setPlayState(1);
+                audioInfo.setPlayState(AudioInfo.PREPARE);
             }
             dispatchPlayState(AudioHelper.State.Preparing);
             break;
-        case 702:
+        case MediaPlayer.MEDIA_INFO_BUFFERING_END:
             if (currPlayInfo != null) {
                 audioInfo = currPlayInfo.getAudioInfo();
-                audioInfo.setPlayState(2);
+                audioInfo.setPlayState(AudioInfo.PLAYING);
             }
             dispatchPlayState(AudioHelper.State.Playing);
             break;

@@ -231,7 +231,7 @@ public class AuthHelper {
             Preferences.getInstance().saveCurrentUser(this.currentUser.userSerialized());
             UserStore.getInstance().put(this.currentUser.getId(), this.currentUser);
             MySqlLiteDataBase.getInstance().setUserId(userInfo.getId());
-            ReverseListStatusService.startService(100);
+            ReverseListStatusService.startService(ReverseListStatusService.TYPE_READ);
             return;
         } catch (Exception e) {
             throw new RuntimeException("Unable to write current user");
