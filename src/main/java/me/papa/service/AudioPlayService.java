@@ -154,7 +154,7 @@ public class AudioPlayService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new AudioBinder();
 	}
 

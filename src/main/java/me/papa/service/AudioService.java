@@ -148,7 +148,7 @@ public class AudioService extends IntentService
 		// This runs after the beep. In single-cycle mode the same URI is replayed and counted as
 		// one more play; otherwise playback finishes.
 		@Override
-		public void onCompletion(MediaPlayer arg0) {
+		public void onCompletion(MediaPlayer mp) {
 			if (!TextUtils.isEmpty(playingUri)
 					&& mediaController.isSingleCycle()) {
 				processPlayUrlRequest(playingUri);

@@ -136,7 +136,7 @@ public class SensorService {
             this.service = service;
         }
 
-        public final void onAccuracyChanged(Sensor arg1, int arg2) {
+        public final void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public final void onSensorChanged(SensorEvent event) {
@@ -173,18 +173,18 @@ public class SensorService {
             this.service = service;
         }
 
-        public final void onAccuracyChanged(Sensor arg1, int arg2) {
+        public final void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public final void onSensorChanged(SensorEvent event) {
             // While a wired headset is plugged in, readings are ignored and the state does not change.
             if(!((AudioManager)AppContext.getContext().getSystemService("audio")).isWiredHeadsetOn()) {
-                float f = event.values[0];
+                float distance = event.values[0];
                 float maximumRange = event.sensor.getMaximumRange();
                 // The first reading after registration sets Near or Far. Only this path reports
                 // screen-on for a far reading.
                 if(this.service.proximityState == ProximityState.Unregistered) {
-                    if(f < maximumRange) {
+                    if(distance < maximumRange) {
                     	this.service.proximityState = ProximityState.Near;
                         if(this.service.screenStateListener != null) {
                         	this.service.screenStateListener.onScreenOff();
@@ -201,7 +201,7 @@ public class SensorService {
                     }
                 } else if(this.service.isProximityFar()) {
 
-                    if(f < maximumRange) {
+                    if(distance < maximumRange) {
                     	this.service.proximityState = ProximityState.Near;
                         if(this.service.screenStateListener != null) {
                             this.service.screenStateListener.onScreenOff();
@@ -216,7 +216,7 @@ public class SensorService {
                         // Near to far returns to Unregistered rather than Far, stops proximity updates
                         // and switches stream with true. The next pickup registers again and re-reads
                         // the initial state.
-                        if(f >= maximumRange) {
+                        if(distance >= maximumRange) {
 
                         	this.service.proximityState = ProximityState.Unregistered;
                             if(this.service.screenStateListener != null) {
