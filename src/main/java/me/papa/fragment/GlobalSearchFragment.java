@@ -1,13 +1,19 @@
 package me.papa.fragment;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -15,6 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.List;
 
 import me.papa.AppContext;
 import me.papa.adapter.FilterFollowListAdapter;
@@ -22,13 +29,18 @@ import me.papa.adapter.FilterTagListAdapter;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.ApiResponse;
 import me.papa.api.request.BlackListRequest;
+import me.papa.api.request.FollowRequest;
 import me.papa.http.ResponseMessage;
+import me.papa.model.DailySpankInfo;
 import me.papa.model.FollowInfo;
 import me.papa.model.Meta;
+import me.papa.model.TagInfo;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
 import me.papa.store.UserStore;
+import me.papa.utils.CollectionUtils;
 import me.papa.utils.FragmentUtils;
+import me.papa.utils.GatherUtil;
 import me.papa.utils.Utils;
 import me.papa.widget.CustomAutoCompleteTextView;
 
@@ -107,7 +119,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	 * the handler's queue instead of inside the current callback.
 	 */
 	final void requestSearchFocus() {
-		handler.post(new GlobalSearchFragment$7(this));
+		handler.post(new FocusRequest(this));
 	}
 
 	/**
@@ -142,7 +154,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	final void hideSuggestions() {
 		Animation localAnimation = AnimationUtils.loadAnimation(AppContext.getContext(),
 				2130968606);
-		localAnimation.setAnimationListener(new GlobalSearchFragment$8(this));
+		localAnimation.setAnimationListener(new HideSuggestionsListener(this));
 		// Skipped when the panel is not VISIBLE (0) or a hide is already running. The panel
 		// becomes GONE only when the animation ends.
 		if ((suggestionScroll.getVisibility() != 0) || (hidingSuggestions))
@@ -157,7 +169,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	public final void followUser(FollowInfo paramFollowInfo) {
 		selectedFollow = paramFollowInfo;
 		if (hasUserId(selectedFollow))
-			new GlobalSearchFragment$2(this, getActivity(),
+			new RelationRequest(this, getActivity(),
 					getLoaderManager(), new FollowCallbacks(this, (byte) 0)).perform(selectedFollow.getUser().getId());
 	}
 
@@ -250,8 +262,8 @@ public class GlobalSearchFragment extends BaseFragment implements
 			PopupWindow localPopupWindow = new PopupWindow(localView1, -2, -2);
 			TextView localTextView1 = (TextView)localView1.findViewById(2131231413);
 			TextView localTextView2 = (TextView)localView1.findViewById(2131231414);
-			localTextView1.setOnClickListener(new GlobalSearchFragment$9(this, localPopupWindow, localTextView1));
-			localTextView2.setOnClickListener(new GlobalSearchFragment$10(this, localPopupWindow, localTextView2));
+			localTextView1.setOnClickListener(new PersonOptionListener(this, localPopupWindow, localTextView1));
+			localTextView2.setOnClickListener(new TopicOptionListener(this, localPopupWindow, localTextView2));
 			localPopupWindow.setFocusable(true);
 			localPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			// Anchored below the search type label and shifted left by a dimension resource.
@@ -271,9 +283,9 @@ public class GlobalSearchFragment extends BaseFragment implements
         }
         // Both lists load asynchronously. Their listeners drop results that arrive while the
         // fragment is not resumed.
-        new FollowingFetcher().fetch(new GlobalSearchFragment$1(this));
+        new FollowingFetcher().fetch(new FollowingLoadedListener(this));
 		getActivity();
-		new HotTopicFetcher().fetch(new GlobalSearchFragment$3(this));
+		new HotTopicFetcher().fetch(new HotTopicsListener(this));
 	}
 
 	public View onCreateView(LayoutInflater paramLayoutInflater,
@@ -329,10 +341,10 @@ public class GlobalSearchFragment extends BaseFragment implements
 		if (!TextUtils.isEmpty(searchInput.getText().toString()))
 			searchInput.setSelection(searchInput.getText().toString().length());
 		searchInput
-				.setOnItemClickListener(new GlobalSearchFragment$4(this));
+				.setOnItemClickListener(new ResultClickListener(this));
 		searchInput
-				.setOnEditorActionListener(new GlobalSearchFragment$5(this));
-		searchInput.addTextChangedListener(new GlobalSearchFragment$6(this));
+				.setOnEditorActionListener(new SearchActionListener(this));
+		searchInput.addTextChangedListener(new SearchTextWatcher(this));
 		// Empty or whitespace-only input sets the clear icon to INVISIBLE (4), which keeps its
 		// layout space.
 		if (searchInput.getText().toString().trim().length() == 0) {
@@ -427,4 +439,391 @@ public class GlobalSearchFragment extends BaseFragment implements
 		}
 	}
 
+	static final class FollowingLoadedListener implements FollowingFetcher$FollowingFetcherListener
+	{
+
+		FollowingLoadedListener(GlobalSearchFragment fragment)
+		{
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Results are dropped when the fragment is not resumed or the list is empty, so an empty
+		 * result never replaces the current list.
+		 */
+		@Override
+		public final void onResult(List paramList)
+		{
+			if ((!fragment.isResumed()) || (CollectionUtils.isEmpty(paramList)))
+			{
+				return;
+			} else
+			{
+				fragment.getFollowAdapter().setTotalList(paramList);
+				return;
+			}
+		}
+
+		final GlobalSearchFragment fragment;
+	}
+
+	/**
+	 * Follow request whose path is chosen at send time from the fragment's selected entry, so one
+	 * class handles both follow and unfollow.
+	 */
+	static final class RelationRequest extends FollowRequest
+	{
+
+	    @Override
+	    protected final String getPath()
+	    {
+	        return fragment.getRelationPath();
+	    }
+
+		RelationRequest(GlobalSearchFragment fragment, Context context, LoaderManager loader, AbstractApiCallbacks listener)
+		{
+			super(context, loader, listener);
+			this.fragment = fragment;
+		}
+
+		final GlobalSearchFragment fragment;
+
+	}
+
+	static final class HotTopicsListener implements HotTopicFetcher.HotTopicFetcherListener
+	{
+
+		HotTopicsListener(GlobalSearchFragment fragment)
+		{
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onTagsLoaded(List paramList, HashMap paramHashMap)
+		{
+			// Stored even when the fragment is not resumed or the list is empty, so later topic picks
+			// can still find daily entries.
+			fragment.dailySpankByTag = paramHashMap;
+			if ((!fragment.isResumed()) || (CollectionUtils.isEmpty(paramList)))
+			{
+				return;
+			} else
+			{
+				fragment.getTagAdapter().clearItem();
+				fragment.getTagAdapter().addItem(paramList);
+				fragment.getTagAdapter().notifyDataSetChanged();
+				// The adapter is rebound and the empty text reset only when topic search is active and
+				// nothing has been typed.
+				if (fragment.searchType == SearchType.SEARCH_TOPIC && fragment.searchInput != null && TextUtils.isEmpty(fragment.searchInput.getText().toString()))
+				{
+					fragment.searchInput.setAdapter(fragment.getTagAdapter());
+					fragment.clearSearchText();
+				}
+			}
+		}
+
+		final GlobalSearchFragment fragment;
+	}
+
+	static final class ResultClickListener
+	    implements android.widget.AdapterView.OnItemClickListener
+	{
+
+	    /**
+	     * Position 0 with a non-empty key is the keyword row and opens the full search for that
+	     * keyword. Other rows open the picked user or topic.
+	     */
+	    public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+	    {
+	        switch(fragment.searchType)
+	        {
+	        case SEARCH_PERSON:
+	        {
+	            FollowInfo followinfo = (FollowInfo)fragment.getFollowAdapter().getItem(i);
+	            // Keyword row: the key becomes the input text and is passed on as the search word,
+	            // with the animation turned off.
+	            if(i == 0 && followinfo != null && !TextUtils.isEmpty(followinfo.getKey()))
+	            {
+	                fragment.searchInput.setText(followinfo.getKey());
+	                Bundle bundle1 = new Bundle();
+	                bundle1.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_KEY_WORD", fragment.searchInput.getText().toString());
+	                bundle1.putBoolean("noAnimation", true);
+	                FragmentUtils.showFragment(fragment.getActivity(), new FriendSearchFragment(), bundle1);
+	            } else
+	            if(followinfo != null && followinfo.getUser() != null)
+	            {
+	                fragment.searchInput.setText(followinfo.getUser().getName());
+	                GatherUtil.saveStatisticLog(followinfo.getUser().getStatistics());
+	                UserStore.getInstance(fragment.getActivity()).put(followinfo.getUser().getId(), followinfo.getUser());
+	                Bundle bundle = new Bundle();
+	                bundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", followinfo.getUser().getId());
+	                FragmentUtils.showFragment(fragment.getActivity(), new ProfileFragment(), bundle);
+	            }
+	            break;
+	        }
+
+	        case SEARCH_TOPIC:
+	        {
+	            TagInfo taginfo = (TagInfo)fragment.getTagAdapter().getItem(i);
+	            // Any row other than a keyword row at position 0 is handled as a tag.
+	            if(i != 0 || taginfo == null || TextUtils.isEmpty(taginfo.getKey()))
+	            {
+	                fragment.searchInput.setText(taginfo.getTag());
+	                if(taginfo != null && taginfo.getTag() != null)
+	                {
+	                    GatherUtil.saveStatisticLog(taginfo.getStatistics());
+	                    // A tag found in dailySpankByTag opens the detail screen with its big image.
+	                    // Any other tag opens the topic screen.
+	                    DailySpankInfo dailyspankinfo = (DailySpankInfo)fragment.dailySpankByTag.get(taginfo.getTag());
+	                    if(dailyspankinfo != null)
+	                    {
+	                        Bundle bundle2 = new Bundle();
+	                        bundle2.putString("big_image_url", dailyspankinfo.getBigImageUrl());
+	                        bundle2.putString("tag", dailyspankinfo.getTag());
+	                        FragmentUtils.showFragment(fragment.getActivity(), new DailySpankDetailFragment(), bundle2);
+	                    } else
+	                    {
+	                        Bundle bundle3 = new Bundle();
+	                        bundle3.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", taginfo.getTag());
+	                        FragmentUtils.showFragment(fragment.getActivity(), new TopicFragment(), bundle3);
+	                    }
+	                }
+	            } else
+	            {
+	                // Keyword row in topic search: the key is passed to the topic search screen.
+	                fragment.searchInput.setText(taginfo.getKey());
+	                Bundle bundle = new Bundle();
+	                bundle.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_TYPE", fragment.searchInput.getText().toString());
+	                FragmentUtils.showFragment(fragment.getActivity(), new TopicSearchFragnment(), bundle);
+	            }
+	            break;
+	        }
+
+	        default:
+	            break;
+	        }
+	    }
+
+	    final GlobalSearchFragment fragment;
+
+	    ResultClickListener(GlobalSearchFragment fragment)
+	    {
+	        this.fragment = fragment;
+	    }
+	}
+
+	static final class SearchActionListener
+	    implements android.widget.TextView.OnEditorActionListener
+	{
+
+	    public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
+	    {
+	        // Actions that arrive with a key event or an editor action id are handled. Calls with
+	        // neither return false at once.
+	        if(keyevent == null && i == EditorInfo.IME_NULL)
+	            return false;
+	        // Empty input does nothing. Otherwise the text opens the friend search or the topic
+	        // search, depending on the current type.
+	        if(fragment.searchInput.getText().toString().length() > 0)
+	            switch(fragment.searchType)
+	            {
+	            default:
+	                break;
+
+	            case SEARCH_PERSON:
+	                Bundle bundle = new Bundle();
+	                bundle.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_KEY_WORD", fragment.searchInput.getText().toString());
+	                bundle.putBoolean("noAnimation", true);
+	                FragmentUtils.showFragment(fragment.getActivity(), new FriendSearchFragment(), bundle);
+	                break;
+
+	            case SEARCH_TOPIC:
+	                Bundle bundle1 = new Bundle();
+	                bundle1.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_TYPE", fragment.searchInput.getText().toString());
+	                FragmentUtils.showFragment(fragment.getActivity(), new TopicSearchFragnment(), bundle1);
+	                break;
+	            }
+	        // Always returns false, so the editor's default handling of the action still runs.
+	        return false;
+	    }
+
+	    final GlobalSearchFragment fragment;
+
+	    SearchActionListener(GlobalSearchFragment fragment)
+	    {
+	        this.fragment = fragment;
+	    }
+	}
+
+	static final class SearchTextWatcher
+	    implements android.text.TextWatcher
+	{
+
+	    public final void afterTextChanged(Editable editable)
+	    {
+	        // Empty text hides the clear icon (INVISIBLE), shows suggestions in person search and
+	        // requests focus again. Any text shows the icon and hides the suggestions. In topic search
+	        // only the icon changes.
+	        if(TextUtils.isEmpty(editable.toString()))
+	        {
+	            fragment.clearIcon.setVisibility(4);
+	            switch(fragment.searchType)
+	            {
+	            default:
+	                break;
+
+	            case SEARCH_PERSON:
+	                fragment.showSuggestions();
+	                break;
+	            }
+	            fragment.requestSearchFocus();
+	        } else
+	        {
+	            fragment.clearIcon.setVisibility(0);
+	            switch(fragment.searchType)
+	            {
+	            default:
+	                break;
+
+	            case SEARCH_PERSON:
+	                fragment.hideSuggestions();
+	                break;
+	            }
+	        }
+	    }
+
+	    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+	    {
+	    }
+
+	    public final void onTextChanged(CharSequence charsequence, int i, int j, int k)
+	    {
+	    }
+
+	    final GlobalSearchFragment fragment;
+
+	    SearchTextWatcher(GlobalSearchFragment fragment)
+	    {
+	        this.fragment = fragment;
+	    }
+	}
+
+	static final class FocusRequest
+	    implements Runnable
+	{
+
+	    /**
+	     * Focusability is set again before requestFocus, because requestFocus has no effect on a view
+	     * that cannot take focus.
+	     */
+	    public final void run()
+	    {
+	        fragment.searchInput.setFocusable(true);
+	        fragment.searchInput.setFocusableInTouchMode(true);
+	        fragment.searchInput.requestFocus();
+	        fragment.showKeyboard();
+	    }
+
+	    final GlobalSearchFragment fragment;
+
+	    FocusRequest(GlobalSearchFragment fragment)
+	    {
+	        this.fragment = fragment;
+	    }
+	}
+
+	static final class HideSuggestionsListener
+	    implements android.view.animation.Animation.AnimationListener
+	{
+
+	    /**
+	     * The flag is cleared even after the fragment stops, so a later hide can start. The view
+	     * itself is changed only while the fragment is resumed.
+	     */
+	    public final void onAnimationEnd(Animation animation)
+	    {
+	        fragment.hidingSuggestions = false;
+	        if(fragment.isResumed())
+	            fragment.suggestionScroll.setVisibility(8);
+	    }
+
+	    public final void onAnimationRepeat(Animation animation)
+	    {
+	    }
+
+	    public final void onAnimationStart(Animation animation)
+	    {
+	    }
+
+	    final GlobalSearchFragment fragment;
+
+	    HideSuggestionsListener(GlobalSearchFragment fragment)
+	    {
+	        this.fragment = fragment;
+	    }
+	}
+
+	static final class PersonOptionListener
+	    implements android.view.View.OnClickListener
+	{
+
+	    /**
+	     * Switches to person search. The label takes the tapped option's text, the input gets the
+	     * follow adapter and hint, and the suggestion panel animates in if it is gone.
+	     */
+	    public final void onClick(View view)
+	    {
+	        window.dismiss();
+	        fragment.searchTypeView.setText(optionView.getText());
+	        fragment.searchType = SearchType.SEARCH_PERSON;
+	        fragment.searchInput.setAdapter(fragment.getFollowAdapter());
+	        fragment.searchInput.setHint(Utils.getString(2131558595));
+	        fragment.showSuggestions();
+	        fragment.requestSearchFocus();
+	    }
+
+	    private final TextView optionView;
+	    private final PopupWindow window;
+	    final GlobalSearchFragment fragment;
+
+	    PersonOptionListener(GlobalSearchFragment fragment, PopupWindow window, TextView optionView)
+	    {
+	        this.fragment = fragment;
+	        this.window = window;
+	        this.optionView = optionView;
+	    }
+	}
+
+	static final class TopicOptionListener
+	    implements android.view.View.OnClickListener
+	{
+
+	    /**
+	     * Switches to topic search. The label text is copied from the tapped popup option.
+	     */
+	    public final void onClick(View view)
+	    {
+	        window.dismiss();
+	        fragment.searchTypeView.setText(optionView.getText());
+	        fragment.searchType = SearchType.SEARCH_TOPIC;
+	        fragment.searchInput.setAdapter(fragment.getTagAdapter());
+	        fragment.searchInput.setHint(Utils.getString(2131558594));
+	        fragment.requestSearchFocus();
+	        // Resetting text that is already empty still runs the text watcher, which hides the clear
+	        // icon and requests focus again.
+	        if(fragment.searchInput.getText().length() == 0)
+	            fragment.clearSearchText();
+	    }
+
+	    private final TextView optionView;
+	    private final PopupWindow window;
+	    final GlobalSearchFragment fragment;
+
+	    TopicOptionListener(GlobalSearchFragment fragment, PopupWindow window, TextView optionView)
+	    {
+	        this.fragment = fragment;
+	        this.window = window;
+	        this.optionView = optionView;
+	    }
+	}
 }
