@@ -1,10 +1,13 @@
 package me.papa.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -12,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.List;
 
 import me.papa.AppContext;
@@ -19,6 +23,8 @@ import me.papa.PapaApplication;
 import me.papa.R;
 import me.papa.api.AbstractApiCallbacks;
 import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.api.request.AdLeftMenuCloseRequest;
+import me.papa.api.request.DailySpankRequest;
 import me.papa.model.response.BaseListResponse;
 import me.papa.api.request.FetchLeftMenuAdRequest;
 import me.papa.listener.OnNavSelectedListener;
@@ -198,7 +204,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener {
 
         this.adImage.setOnClickListener(this);
 
-        this.adCloseButton.setOnClickListener(new LeftFragment$1(this));
+        this.adCloseButton.setOnClickListener(new AdCloseListener(this));
 
         final String channel = Utils.getChannel();
         final String version = Utils.getVersionName();
@@ -209,7 +215,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener {
         // Hidden until the logo is double-tapped.
         this.versionText.setVisibility(View.GONE);
 
-        this.logoView.setOnTouchListener(new LeftFragment$3(this, text));
+        this.logoView.setOnTouchListener(new VersionTapListener(this, text));
 
         // Must run before the space check below, because getContentHeight counts the draft row
         // only while it is VISIBLE.
@@ -269,7 +275,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener {
         }
 
         if (shouldRefreshDailySpanks) {
-            new LeftFragment$2(this, getActivity(), getLoaderManager(),
+            new CachedDailySpankRequest(this, getActivity(), getLoaderManager(),
                     new LeftDailySpankCallbacks(this, (byte) 0)).perform();
         }
 
@@ -520,6 +526,96 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener {
             fragment.topicTagImage.setUrl(daily.getDailySpankImageUrl());
             fragment.topicTagImage.setVisibility(View.VISIBLE);
             fragment.setTopicClickLock(true);
+        }
+    }
+
+    static final class AdCloseListener implements View.OnClickListener {
+        final LeftFragment fragment;
+
+        AdCloseListener(LeftFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // Hides the ad locally before notifying the server, so the logo takes its place at once.
+            fragment.adCloseButton.setVisibility(View.GONE);
+            fragment.adImage.setVisibility(View.GONE);
+
+            fragment.logoView.setVisibility(View.VISIBLE);
+
+            (new AdLeftMenuCloseRequest(fragment.getActivity(), fragment.getLoaderManager())).submitWithId(fragment.adId);
+        }
+    }
+
+    static final class CachedDailySpankRequest extends DailySpankRequest {
+        private File cacheFile;
+
+        final LeftFragment fragment;
+
+        CachedDailySpankRequest(LeftFragment fragment, Context context, LoaderManager loaderManager, AbstractApiCallbacks callbacks) {
+            super(context, loaderManager, callbacks);
+
+            this.fragment = fragment;
+        }
+
+        /**
+         * Created once and reused for the life of this request object.
+         */
+        @Override
+        public final File getCacheFile() {
+            if (cacheFile == null) {
+                // Stored in the app's cache directory, which the system may clear.
+                cacheFile = new File(getContext().getCacheDir(), "dailyspanklist_v2.json");
+            }
+
+            return cacheFile;
+        }
+
+        @Override
+        public final boolean isNeedCache() {
+            return true;
+        }
+    }
+
+    static final class VersionTapListener implements View.OnTouchListener {
+        final LeftFragment fragment;
+        private final String versionText;
+
+        VersionTapListener(LeftFragment fragment, String versionText) {
+            this.fragment = fragment;
+            this.versionText = versionText;
+        }
+
+        // two taps within a second reveal the version text
+        @Override
+        public final boolean onTouch(View view, MotionEvent event) {
+            // Only ACTION_DOWN counts, so one tap counts once whatever its move and up events.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                fragment.tapCount = fragment.tapCount + 1;
+
+                if (fragment.tapCount == 1) {
+                    fragment.firstTapTime = System.currentTimeMillis();
+                } else if (fragment.tapCount == 2) {
+                    fragment.secondTapTime = System.currentTimeMillis();
+
+                    // For example, taps at t and t+800 ms show the text; taps at t and t+1200 ms do
+                    // not.
+                    if (fragment.secondTapTime - fragment.firstTapTime < 1000L) {
+                        fragment.versionText.setVisibility(View.VISIBLE);
+                        fragment.versionText.setText((new StringBuilder("(\u00b0\u25b3\u00b0) v-")).append(versionText).toString());
+                    }
+
+                    // Reset after every second tap, whether or not it was fast enough. A lone first
+                    // tap stays pending until the next one.
+                    fragment.tapCount = 0;
+                    fragment.firstTapTime = 0L;
+                    fragment.secondTapTime = 0L;
+                }
+            }
+
+            // Consumes every touch event on the logo.
+            return true;
         }
     }
 }
