@@ -1,8 +1,13 @@
 package me.papa.fragment;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -25,14 +30,14 @@ public class MessageBoxFragment
     int currentPagerPosition;
     private ViewPager viewPager;
     private ViewPagerIndicator pagerIndicator;
-    private MessageBoxFragment$MessageBoxAdapter pagerAdapter;
+    private MessageBoxAdapter pagerAdapter;
     private View tabViews[];
     TextView messageTabTitle;
     TextView sessionTabTitle;
     TextView messageCountText;
     TextView sessionCountText;
     MessageStore messageStore;
-    private BroadcastReceiver messageReceiver = new MessageBoxFragment$1(this);
+    private BroadcastReceiver messageReceiver = new MessageReceiver(this);
 
     public MessageBoxFragment()
     {
@@ -81,7 +86,7 @@ public class MessageBoxFragment
         viewPager = (ViewPager)view.findViewById(me.papa.R.id.pager);
         ViewPager viewpager = viewPager;
         if (pagerAdapter == null)
-            pagerAdapter = new MessageBoxFragment$MessageBoxAdapter(this, getChildFragmentManager());
+            pagerAdapter = new MessageBoxAdapter(this, getChildFragmentManager());
         viewpager.setAdapter(pagerAdapter);
         pagerIndicator = (ViewPagerIndicator)view.findViewById(me.papa.R.id.indicator);
         tabViews = new View[2];
@@ -96,7 +101,7 @@ public class MessageBoxFragment
         tabViews[0] = view1;
         tabViews[1] = view2;
         pagerIndicator.setTabs(tabViews, currentPagerPosition);
-        pagerIndicator.setViewPager(viewPager, new MessageBoxFragment$2(this));
+        pagerIndicator.setViewPager(viewPager, new TabPageChangeListener(this));
         viewPager.setCurrentItem(currentPagerPosition);
         if (messageStore.getPmNum() != 0)
         {
@@ -172,4 +177,66 @@ public class MessageBoxFragment
         }
     }
 
+    static final class MessageReceiver extends BroadcastReceiver {
+        final MessageBoxFragment fragment;
+
+        MessageReceiver(MessageBoxFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            MessageBoxFragment.requestMessageCount(fragment);
+        }
+    }
+
+    static final class TabPageChangeListener implements android.support.v4.view.ViewPager.OnPageChangeListener {
+        final MessageBoxFragment fragment;
+
+        TabPageChangeListener(MessageBoxFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onPageScrollStateChanged(int i) {
+        }
+
+        @Override
+        public final void onPageScrolled(int i, float f, int j) {
+        }
+
+        @Override
+        public final void onPageSelected(int i) {
+            if (i == 0) {
+                fragment.messageTabTitle.setTextColor(0xff000000);
+                fragment.sessionTabTitle.setTextColor(0xff888888);
+            } else if (i == 1) {
+                fragment.sessionTabTitle.setTextColor(0xff000000);
+                fragment.messageTabTitle.setTextColor(0xff888888);
+            }
+            fragment.currentPagerPosition = i;
+        }
+    }
+
+    public static class MessageBoxAdapter extends FragmentPagerAdapter {
+        final MessageBoxFragment fragment;
+
+        public MessageBoxAdapter(MessageBoxFragment fragment, FragmentManager fragmentmanager) {
+            super(fragmentmanager);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+
+        @Override
+        public Fragment getItem(int i) {
+            if (i == 0)
+                return MessageFragment.newInstance();
+            else
+                return SessionsListFragment.newInstance();
+        }
+    }
 }
