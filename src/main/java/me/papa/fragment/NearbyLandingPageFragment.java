@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import me.papa.utils.FragmentUtils;
 import me.papa.widget.pulltorefresh.PullToRefreshBase;
 
 public class NearbyLandingPageFragment extends NearbyFragment {
@@ -62,7 +63,20 @@ public class NearbyLandingPageFragment extends NearbyFragment {
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        getActivity().findViewById(me.papa.R.id.btn_login).setOnClickListener(new NearbyLandingPageFragment$1(this));
+        getActivity().findViewById(me.papa.R.id.btn_login).setOnClickListener(new LoginClickListener(this));
     }
 
+    static final class LoginClickListener implements android.view.View.OnClickListener {
+
+        final NearbyLandingPageFragment fragment;
+
+        LoginClickListener(NearbyLandingPageFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            FragmentUtils.replaceFragment(fragment.getFragmentManager(), new LoginFragment());
+        }
+    }
 }
