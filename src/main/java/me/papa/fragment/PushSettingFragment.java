@@ -10,6 +10,8 @@ import me.papa.setting.fragment.FriendsPostRemindFragment;
 import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.R;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.ApiResponse;
 import me.papa.api.request.SettingSyncRequest;
 import me.papa.push.PushType;
 import me.papa.service.PushService;
@@ -31,7 +33,7 @@ public class PushSettingFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public ActionBarConfigurer getActionBarConfigurer() {
-        return new PushSettingFragment$1(this);
+        return new PushSettingActionBar(this);
     }
 
     @Override
@@ -137,7 +139,67 @@ public class PushSettingFragment extends BaseFragment implements View.OnClickLis
         button.setChecked(!button.isChecked());
         button.setImageResource(button.isChecked() ? R.drawable.ic_privacy_on : R.drawable.ic_privacy_off);
         // FIXME 比例如like_button 当请求正在完成的时候，连续点了2次，会导致这里的button.Checked状态错误
-        new SettingSyncRequest(getActivity(), getLoaderManager(), new PushSettingFragment$2(this, key, button))
+        new SettingSyncRequest(getActivity(), getLoaderManager(), new SyncCallbacks(this, key, button))
                 .perform(button.isChecked(), syncType);
+    }
+
+    /**
+     * Action bar for the push settings screen: the title is shown and up navigation is off.
+     */
+    static final class PushSettingActionBar extends BaseFragment.StandardActionBar {
+        final PushSettingFragment fragment;
+
+        PushSettingActionBar(final PushSettingFragment fragment) {
+            fragment.super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final boolean isTitleVisible() {
+            return Boolean.TRUE;
+        }
+
+        @Override
+        public final boolean isHomeUpEnabled() {
+            return false;
+        }
+
+        @Override
+        public final String getTitle() {
+            // Read from resources on each call, so it follows the current locale.
+            return fragment.getResources().getString(R.string.push_setting_title);
+        }
+    }
+
+    /**
+     * Result handler for one switch sync. It holds the PushService key and the switch that was tapped.
+     */
+    static final class SyncCallbacks extends AbstractApiCallbacks {
+        final PushSettingFragment fragment;
+        final String key;
+        final ActionButton button;
+        private final boolean sentChecked;
+
+        SyncCallbacks(final PushSettingFragment fragment, final String key, final ActionButton button) {
+            super();
+            this.fragment = fragment;
+            this.key = key;
+            this.button = button;
+            this.sentChecked = button.isChecked();
+        }
+
+        @Override
+        protected final void onSuccess(final Object responseData) {
+            // Stores the switch's checked state as it was when the request was sent.
+            PushService.getInstance(fragment.getActivity()).setPushEnabled(key, sentChecked);
+        }
+
+        @Override
+        protected final void onError(final ApiResponse apiResponse) {
+            super.onError(apiResponse);
+            // Undoes the flip made before the request, restoring both the checked state and the icon.
+            button.setChecked(!sentChecked);
+            button.setImageResource(button.isChecked() ? R.drawable.ic_privacy_on : R.drawable.ic_privacy_off);
+        }
     }
 }
