@@ -9,10 +9,10 @@ import me.papa.service.AuthHelper;
  */
 final class PublisherSelectFragment$FollowPageAdapter$1 extends
 		PublisherSelectFragmentSina {
-	final PublisherSelectFragment$FollowPageAdapter adapter;
+	final PublisherSelectFragment.FollowPageAdapter adapter;
 
 	PublisherSelectFragment$FollowPageAdapter$1(
-			PublisherSelectFragment$FollowPageAdapter paramFollowPageAdapter) {
+			PublisherSelectFragment.FollowPageAdapter paramFollowPageAdapter) {
 		this.adapter = paramFollowPageAdapter;
 	}
 

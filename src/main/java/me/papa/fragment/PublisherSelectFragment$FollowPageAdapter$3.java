@@ -9,10 +9,10 @@ import me.papa.service.AuthHelper;
  */
 final class PublisherSelectFragment$FollowPageAdapter$3 extends
 		PublisherSelectFragmentRenren {
-	final PublisherSelectFragment$FollowPageAdapter adapter;
+	final PublisherSelectFragment.FollowPageAdapter adapter;
 
 	PublisherSelectFragment$FollowPageAdapter$3(
-			PublisherSelectFragment$FollowPageAdapter paramFollowPageAdapter) {
+			PublisherSelectFragment.FollowPageAdapter paramFollowPageAdapter) {
 		this.adapter = paramFollowPageAdapter;
 	}
 

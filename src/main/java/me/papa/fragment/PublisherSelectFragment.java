@@ -1,10 +1,17 @@
 package me.papa.fragment;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +26,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import me.papa.AppContext;
 import me.papa.Preferences;
 import me.papa.R;
 import me.papa.activity.PublisherSelectActivity;
+import me.papa.adapter.HolderPagerAdapter;
 import me.papa.model.AtInfo;
 import me.papa.model.UserInfo;
 import me.papa.utils.FragmentUtils;
@@ -58,7 +67,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 
 	private ImageView searchButton;
 
-	private PublisherSelectFragment$FollowPageAdapter pagerAdapter;
+	private FollowPageAdapter pagerAdapter;
 
 	private ViewPagerIndicator tabIndicator;
 
@@ -147,10 +156,10 @@ public class PublisherSelectFragment extends BaseFragment implements
 	/**
 	 * Created on first call only; later calls return the same adapter.
 	 */
-	protected final PublisherSelectFragment$FollowPageAdapter getPagerAdapter() {
+	protected final FollowPageAdapter getPagerAdapter() {
 		if (this.pagerAdapter == null) {
 			Log.e("PublisherSelectFragment", getActivity().toString());
-			pagerAdapter = new PublisherSelectFragment$FollowPageAdapter(this,
+			pagerAdapter = new FollowPageAdapter(this,
 					getChildFragmentManager());
 		}
 		return this.pagerAdapter;
@@ -158,7 +167,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 
 	@Override
 	public ActionBarConfigurer getActionBarConfigurer() {
-		return new PublisherSelectFragment$5(this, this);
+		return new SelectActionBar(this, this);
 	}
 
 	@Override
@@ -280,13 +289,13 @@ public class PublisherSelectFragment extends BaseFragment implements
 		else {
 			this.clearButton.setVisibility(0);
 		}
-		searchEditText.addTextChangedListener(new PublisherSelectFragment$2(this));
-		searchEditText.setOnEditorActionListener(new PublisherSelectFragment$3(this));
-		searchEditText.setOnKeyListener(new PublisherSelectFragment$4(this));
+		searchEditText.addTextChangedListener(new SearchTextWatcher(this));
+		searchEditText.setOnEditorActionListener(new SearchActionListener(this));
+		searchEditText.setOnKeyListener(new SearchBackKeyListener(this));
 		this.tabIndicator = ((ViewPagerIndicator) localView
 				.findViewById(R.id.publish_select_friend_vp_indicator));
 		this.tabIndicator.setViewPager(this.viewPager,
-				new PublisherSelectFragment$1(this));
+				new TabPageChangeListener(this));
 		// Only values 1-8 set tabTextViews. Papa is always first. 1 Sina, 2 QQ, 3 Sina+QQ, 4 Papa
 		// only, 5 Renren, 6 Sina+Renren, 7 QQ+Renren, 8 all.
 		this.selectType = Integer.valueOf(getArguments().getInt(
@@ -345,5 +354,282 @@ public class PublisherSelectFragment extends BaseFragment implements
 		// popup.
 		this.searchEditText.setText("");
 		super.onResume();
+	}
+
+	static final class TabPageChangeListener implements
+			ViewPager.OnPageChangeListener {
+		final PublisherSelectFragment fragment;
+
+		TabPageChangeListener(PublisherSelectFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int paramInt) {
+		}
+
+		@Override
+		public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+		}
+
+		/**
+		 * Colors the selected tab black and all others gray. currentTab is stored once the loop passes
+		 * the last tab.
+		 */
+		@Override
+		public void onPageSelected(int paramInt) {
+			for (int i = 0;; i++) {
+				if (i >= this.fragment.tabTextViews.length) {
+					this.fragment.currentTab = paramInt;
+					return;
+				}
+				if (paramInt == i)
+					this.fragment.tabTextViews[i].setTextColor(-16777216);
+				else
+					this.fragment.tabTextViews[i].setTextColor(-7829368);
+			}
+		}
+	}
+
+	/**
+	 * Keeps the clear button and the "search more" popup in step with the typed text.
+	 */
+	static final class SearchTextWatcher implements TextWatcher {
+		final PublisherSelectFragment fragment;
+
+		SearchTextWatcher(PublisherSelectFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void afterTextChanged(Editable paramEditable) {
+			// Empty text drops the popup, so the next non-empty text builds a new one.
+			if (TextUtils.isEmpty(paramEditable.toString())) {
+				this.fragment.clearButton.setVisibility(4);
+				if (this.fragment.popupWindow != null) {
+					this.fragment.popupWindow.dismiss();
+					this.fragment.popupWindow = null;
+				}
+			} else {
+				this.fragment.clearButton.setVisibility(0);
+				// show the "search more" popup below the search bar while it is open
+				if ((this.fragment.searchContainer.getVisibility() == 0)
+						&& (this.fragment.popupWindow == null)) {
+					View localView = View.inflate(this.fragment.getActivity(),
+							R.layout.item_friend_select_search_more, null);
+					localView.setFocusableInTouchMode(true);
+					// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+					this.fragment.popupWindow = new PopupWindow(localView, -1, -2);
+					this.fragment.popupTextView = ((TextView) localView
+							.findViewById(R.id.confirm_btn));
+					this.fragment.popupTextView
+							.setOnClickListener(this.fragment);
+					// Not focusable, so keys keep going to the search field while the popup shows.
+					this.fragment.popupWindow.setFocusable(false);
+					this.fragment.popupWindow.setBackgroundDrawable(new BitmapDrawable());
+					this.fragment.popupWindow.showAsDropDown(this.fragment.searchContainer, 0, 0);
+				}
+				// The popup exists only while the search bar is open. Its label is refreshed on every
+				// change and holds the typed text.
+				if (this.fragment.popupWindow != null) {
+					String str = String.format(
+							AppContext.getContext()
+									.getString(
+											R.string.text_publish_select_friend_more_search),
+							new Object[] { paramEditable.toString() });
+					this.fragment.popupTextView.setText(str);
+				}
+			}
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1,
+				int paramInt2, int paramInt3) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence paramCharSequence, int paramInt1,
+				int paramInt2, int paramInt3) {
+		}
+	}
+
+	static final class SearchActionListener implements TextView.OnEditorActionListener {
+		final PublisherSelectFragment fragment;
+
+		SearchActionListener(PublisherSelectFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public boolean onEditorAction(TextView paramTextView, int paramInt,
+				KeyEvent paramKeyEvent) {
+			// Searches when the action comes without a KeyEvent, or on its key-down. Returns false so
+			// default handling still runs.
+			if (paramKeyEvent == null || paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN)
+				this.fragment.search();
+			return false;
+		}
+	}
+
+	static final class SearchBackKeyListener implements View.OnKeyListener {
+		final PublisherSelectFragment fragment;
+
+		SearchBackKeyListener(PublisherSelectFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
+			// Key code 4 is KEYCODE_BACK.
+			boolean handled = false;
+			// back key closes the open search bar
+			if ((paramInt == 4)
+					&& (this.fragment.searchContainer.getVisibility() == 0)) {
+				// Consuming the key stops back from leaving the screen. The popup is nulled so it is
+				// rebuilt later.
+				handled = true;
+				if (this.fragment.popupWindow != null) {
+					this.fragment.popupWindow.dismiss();
+					this.fragment.popupWindow = null;
+				}
+				this.fragment.searchContainer.setVisibility(8);
+			}
+			return handled;
+		}
+	}
+
+	/**
+	 * Back button on, standard right button off. The custom right view holds the search and confirm
+	 * icons, both sent to the fragment's onClick.
+	 */
+	static final class SelectActionBar extends BaseFragment.StandardActionBar {
+		private ImageView showButton;
+		private ImageView confirmButton;
+		final PublisherSelectFragment fragment;
+
+		SelectActionBar(
+				PublisherSelectFragment fragment,
+				BaseFragment outer) {
+			outer.super();
+			this.fragment = fragment;
+		}
+
+		@Override
+		public boolean isShowBackButton() {
+			return Boolean.valueOf(true);
+		}
+
+		@Override
+		public boolean isShowRightButton() {
+			return false;
+		}
+
+		@Override
+		public View createRightView(LayoutInflater paramLayoutInflater,
+				ViewGroup paramViewGroup) {
+			// Inflated with a root, so localView is paramViewGroup itself and the ids are found there.
+			View localView = paramLayoutInflater.inflate(
+					R.layout.actionbar_right_publish_select_friend,
+					paramViewGroup);
+			this.showButton = ((ImageView) localView.findViewById(R.id.search));
+			this.showButton.setOnClickListener(this.fragment);
+			this.confirmButton = ((ImageView) localView.findViewById(R.id.confirm));
+			this.confirmButton.setOnClickListener(this.fragment);
+			return localView;
+		}
+
+		@Override
+		public String getTitle() {
+			return this.fragment.getActivity().getString(
+					R.string.actionbar_title_choose_contact);
+		}
+	}
+
+	public static class FollowPageAdapter extends HolderPagerAdapter {
+		final PublisherSelectFragment fragment;
+
+		public FollowPageAdapter(PublisherSelectFragment fragment, FragmentManager fragmentManager) {
+			super(fragmentManager);
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Pages must match the tab order set in onCreateView. Position 0 is always Papa, and later
+		 * positions depend on selectType.
+		 */
+		@Override
+		public Fragment getItem(int paramInt) {
+			switch (paramInt) {
+			case 0:
+				return new PublisherSelectFragmentPapa();
+			case 1:
+				switch (fragment.selectType) {
+					case 2:
+					case 7:
+						return new PublisherSelectFragment$FollowPageAdapter$2(this);
+					case 1:
+					case 3:
+					case 6:
+					case 8:
+						return new PublisherSelectFragment$FollowPageAdapter$1(this);
+					case 5:
+						return new PublisherSelectFragment$FollowPageAdapter$3(this);
+				}
+				// other types fall through to the choice for the third tab
+			case 2:
+				// Types 3 and 8 give QQ, types 6 and 7 give Renren. Any other type falls through to
+				// Renren.
+				switch (fragment.selectType) {
+				case 3:
+				case 8:
+					return new PublisherSelectFragment$FollowPageAdapter$4(this);
+				case 6:
+				case 7:
+					return new PublisherSelectFragment$FollowPageAdapter$5(this);
+				}
+			// Only selectType 8 has a fourth tab, which is Renren.
+			case 3:
+				return new PublisherSelectFragment$FollowPageAdapter$6(this);
+			default:
+			break;
+
+			}
+			return null;
+		}
+
+		@Override
+		public int getCount() {
+			// Page count equals tab count, so setTabs must run first.
+			return fragment.tabTextViews.length;
+		}
+	}
+
+	/**
+	 * Get and set for the shared selection map, whose values are AtInfo. search() and confirm both
+	 * read it.
+	 */
+	public interface OnFriendSelectedListener {
+		Map getSelectedMap();
+
+		void setSelectedMap(Map map);
+	}
+
+	public static class setAdapterTask extends
+			AsyncTask<Object, Object, Object> {
+		PublisherSelectFragment fragment;
+
+		/**
+		 * fragment must be set before execute. The adapter is attached on the main thread once the
+		 * empty background step ends.
+		 */
+		@Override
+		protected void onPostExecute(Object paramObject) {
+			fragment.viewPager.setAdapter(fragment.getPagerAdapter());
+		}
+
+		@Override
+		protected Object doInBackground(Object... paramVarArgs) {
+			return null;
+		}
 	}
 }
