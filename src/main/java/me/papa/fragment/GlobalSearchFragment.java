@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import me.papa.AppContext;
+import me.papa.R;
 import me.papa.adapter.FilterFollowListAdapter;
 import me.papa.adapter.FilterTagListAdapter;
 import me.papa.api.AbstractApiCallbacks;
@@ -144,7 +145,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	 */
 	final void showSuggestions() {
 		Animation localAnimation = AnimationUtils.loadAnimation(AppContext.getContext(),
-				2130968589);
+				R.anim.grow_from_top);
 		if (suggestionScroll.getVisibility() == 8) {
 			suggestionScroll.setVisibility(0);
 			suggestionScroll.startAnimation(localAnimation);
@@ -153,7 +154,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 
 	final void hideSuggestions() {
 		Animation localAnimation = AnimationUtils.loadAnimation(AppContext.getContext(),
-				2130968606);
+				R.anim.shrink_from_top);
 		localAnimation.setAnimationListener(new HideSuggestionsListener(this));
 		// Skipped when the panel is not VISIBLE (0) or a hide is already running. The panel
 		// becomes GONE only when the animation ends.
@@ -207,11 +208,11 @@ public class GlobalSearchFragment extends BaseFragment implements
 		switch(view.getId()) {
 		default: return;
 
-		case 2131230940:
+		case R.id.search_clear:
 			clearSearchText();
 			return;
 
-		case 2131231218:
+		case R.id.search_invite_tab2:
 			localBundle
 			.putInt(
 					"me.papa.fragment.AddFriendsFragment.ARGUMENTS_KEY_EXTRA_PAGER_POSITION",
@@ -220,7 +221,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 					localBundle);
 			return;
 
-		case 2131231324:
+		case R.id.search_invite_tab1:
 			localBundle
 			.putInt(
 					"me.papa.fragment.AddFriendsFragment.ARGUMENTS_KEY_EXTRA_PAGER_POSITION",
@@ -229,7 +230,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 					localBundle);
 			return;
 
-		case 2131231219:
+		case R.id.search_invite_tab0:
 			localBundle
 			.putInt(
 					"me.papa.fragment.AddFriendsFragment.ARGUMENTS_KEY_EXTRA_PAGER_POSITION",
@@ -238,7 +239,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 					localBundle);
 			return;
 
-		case 2131231542:
+		case R.id.search_invite_tab3:
 			localBundle
 			.putInt(
 					"me.papa.fragment.AddFriendsFragment.ARGUMENTS_KEY_EXTRA_PAGER_POSITION",
@@ -247,28 +248,28 @@ public class GlobalSearchFragment extends BaseFragment implements
 					localBundle);
 			return;
 
-		case 2131231412:
-		case 2131231433:
+		case R.id.search_back:
+		case R.id.search_footer:
 			hideKeyboard();
 			getActivity().finish();
 			return;
 
 		// Popup that offers person or topic search. A focusable window with a background drawable
 		// closes when the user touches outside it.
-		case 2131231410:
+		case R.id.search_type:
 			hideSuggestions();
-			View localView1 = View.inflate(getActivity(), 2130903198, null);
+			View localView1 = View.inflate(getActivity(), R.layout.popup_search_type, null);
 			localView1.setFocusableInTouchMode(true);
 			PopupWindow localPopupWindow = new PopupWindow(localView1, -2, -2);
-			TextView localTextView1 = (TextView)localView1.findViewById(2131231413);
-			TextView localTextView2 = (TextView)localView1.findViewById(2131231414);
+			TextView localTextView1 = (TextView)localView1.findViewById(R.id.search_type_person_option);
+			TextView localTextView2 = (TextView)localView1.findViewById(R.id.search_type_topic_option);
 			localTextView1.setOnClickListener(new PersonOptionListener(this, localPopupWindow, localTextView1));
 			localTextView2.setOnClickListener(new TopicOptionListener(this, localPopupWindow, localTextView2));
 			localPopupWindow.setFocusable(true);
 			localPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			// Anchored below the search type label and shifted left by a dimension resource.
 			localPopupWindow.showAsDropDown(searchTypeView, -AppContext.getContext()
-					.getResources().getDimensionPixelSize(2131361852), 0);
+					.getResources().getDimensionPixelSize(R.dimen.search_type_popup_offset), 0);
 			return;
 		}
 	}
@@ -291,28 +292,28 @@ public class GlobalSearchFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater paramLayoutInflater,
 			ViewGroup paramViewGroup, Bundle paramBundle) {
 		super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-		View localView = paramLayoutInflater.inflate(2130903083,
+		View localView = paramLayoutInflater.inflate(R.layout.fragment_global_search,
 				paramViewGroup, false);
 		suggestionScroll = ((ScrollView) localView
-				.findViewById(2131231453));
+				.findViewById(R.id.search_suggestions));
 		searchInput = ((CustomAutoCompleteTextView) localView
-				.findViewById(2131231084));
+				.findViewById(R.id.search_input));
 		searchTypeView = ((TextView) localView
-				.findViewById(2131231410));
+				.findViewById(R.id.search_type));
 		backButton = ((ImageView) localView
-				.findViewById(2131231412));
+				.findViewById(R.id.search_back));
 		footerLayout = ((FrameLayout) localView
-				.findViewById(2131231433));
+				.findViewById(R.id.search_footer));
 		clearIcon = ((ImageView) localView
-				.findViewById(2131230940));
+				.findViewById(R.id.search_clear));
 		secondTab = ((TextView) localView
-				.findViewById(2131231324));
+				.findViewById(R.id.search_invite_tab1));
 		firstTab = ((TextView) localView
-				.findViewById(2131231219));
+				.findViewById(R.id.search_invite_tab0));
 		thirdTab = ((TextView) localView
-				.findViewById(2131231218));
+				.findViewById(R.id.search_invite_tab2));
 		fourthTab = ((TextView) localView
-				.findViewById(2131231542));
+				.findViewById(R.id.search_invite_tab3));
 		backButton.setOnClickListener(this);
 		searchTypeView.setOnClickListener(this);
 		footerLayout.setOnClickListener(this);
@@ -323,16 +324,16 @@ public class GlobalSearchFragment extends BaseFragment implements
 		clearIcon.setOnClickListener(this);
 		// Person search shows the suggestion panel at once. Topic search keeps it GONE (8).
 		if (searchType == SearchType.SEARCH_PERSON) {
-			searchInput.setHint(Utils.getString(2131558595));
+			searchInput.setHint(Utils.getString(R.string.hint_search_friend));
 			suggestionScroll.setVisibility(0);
 		} else {
-			searchInput.setHint(Utils.getString(2131558594));
+			searchInput.setHint(Utils.getString(R.string.search_topic_hint));
 			suggestionScroll.setVisibility(8);
 		}
 		searchTypeView.setText(AppContext
 				.getContext().getString(
-						searchType == SearchType.SEARCH_TOPIC ? 2131558895
-								: 2131558894));
+						searchType == SearchType.SEARCH_TOPIC ? R.string.search_type_topic
+								: R.string.search_type_person));
 		if (searchType == SearchType.SEARCH_TOPIC)
 			searchInput.setAdapter(getTagAdapter());
 		else
@@ -777,7 +778,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	        fragment.searchTypeView.setText(optionView.getText());
 	        fragment.searchType = SearchType.SEARCH_PERSON;
 	        fragment.searchInput.setAdapter(fragment.getFollowAdapter());
-	        fragment.searchInput.setHint(Utils.getString(2131558595));
+	        fragment.searchInput.setHint(Utils.getString(R.string.hint_search_friend));
 	        fragment.showSuggestions();
 	        fragment.requestSearchFocus();
 	    }
@@ -807,7 +808,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	        fragment.searchTypeView.setText(optionView.getText());
 	        fragment.searchType = SearchType.SEARCH_TOPIC;
 	        fragment.searchInput.setAdapter(fragment.getTagAdapter());
-	        fragment.searchInput.setHint(Utils.getString(2131558594));
+	        fragment.searchInput.setHint(Utils.getString(R.string.search_topic_hint));
 	        fragment.requestSearchFocus();
 	        // Resetting text that is already empty still runs the text watcher, which hides the clear
 	        // icon and requests focus again.

@@ -418,7 +418,7 @@ public class LeftFragment extends BaseFragment implements View.OnClickListener {
 
     static void hideTopicTagImage(LeftFragment fragment) {
         fragment.topicTagImage.setVisibility(View.GONE);
-        fragment.settingsItem.setBackgroundResource(2130837854);
+        fragment.settingsItem.setBackgroundResource(R.drawable.left_nav_settings_bg);
     }
 
     /**

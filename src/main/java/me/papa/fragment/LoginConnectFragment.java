@@ -416,7 +416,7 @@ public class LoginConnectFragment extends BaseFragment {
      */
     public final void handleActivityResult(int requestCode, final int resultCode, Intent data) {
         if (resultCode == 11003) {
-            Toaster.showLong(getActivity(), 2131558695);
+            Toaster.showLong(getActivity(), R.string.papa_message_cancel_auth);
         } else {
             switch (requestCode) {
                 // Qzone authorization result

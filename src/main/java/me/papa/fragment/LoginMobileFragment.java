@@ -86,7 +86,7 @@ public class LoginMobileFragment extends BaseFragment {
             @Override
             public final void onConfigLoaded() {
                 if (isResumed()) {
-                    showErrorMessage(2131558656);
+                    showErrorMessage(R.string.login_success);
                 }
             }
         }).start();
@@ -126,7 +126,7 @@ public class LoginMobileFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(2130903098, container, false);
+        View contentView = inflater.inflate(R.layout.fragment_login_mobile_phone, container, false);
 
         helpText = (TextView) contentView.findViewById(R.id.help_text);
         phoneInput = (EditText) contentView.findViewById(R.id.phone_input);
@@ -142,7 +142,7 @@ public class LoginMobileFragment extends BaseFragment {
 
             @Override
             public final void onClick(View v) {
-                Toaster.showShort(AppContext.getContext(), 2131558813);
+                Toaster.showShort(AppContext.getContext(), R.string.login_country_code_tip);
             }
         });
 
@@ -159,9 +159,9 @@ public class LoginMobileFragment extends BaseFragment {
             @Override
             public final void onClick(View v) {
                 if (TextUtils.isEmpty(getPhone())) {
-                    Toaster.showShort(getActivity(), 2131558507);
+                    Toaster.showShort(getActivity(), R.string.login_phone_null);
                 } else if (TextUtils.isEmpty(getPassword())) {
-                    Toaster.showShort(getActivity(), 2131558506);
+                    Toaster.showShort(getActivity(), R.string.login_password_null);
                 } else {
                     String md5 = Utils.stringToMD5(getPassword());
                     if (!TextUtils.isEmpty(md5)) {
@@ -215,14 +215,14 @@ public class LoginMobileFragment extends BaseFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     clearButton.setVisibility(View.VISIBLE);
-                    helpText.setBackgroundResource(2130837702);
-                    phoneInput.setBackgroundResource(2130837704);
+                    helpText.setBackgroundResource(R.drawable.bg_input_left_attach);
+                    phoneInput.setBackgroundResource(R.drawable.bg_input_attach);
 
                     onInputFocused();
                 } else {
                     clearButton.setVisibility(View.INVISIBLE);
-                    helpText.setBackgroundResource(2130837701);
-                    phoneInput.setBackgroundResource(2130837703);
+                    helpText.setBackgroundResource(R.drawable.bg_input_left);
+                    phoneInput.setBackgroundResource(R.drawable.bg_input);
                 }
 
                 phoneInput.setPadding(padding1, 0, padding2, padding3);
@@ -250,12 +250,12 @@ public class LoginMobileFragment extends BaseFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_NULL) {
                     if (TextUtils.isEmpty(getPhone())) {
-                        Toaster.showShort(getActivity(), 2131558507);
+                        Toaster.showShort(getActivity(), R.string.login_phone_null);
                         return false;
                     }
 
                     if (TextUtils.isEmpty(getPassword())) {
-                        Toaster.showShort(getActivity(), 2131558506);
+                        Toaster.showShort(getActivity(), R.string.login_password_null);
                         return false;
                     }
 
@@ -293,7 +293,7 @@ public class LoginMobileFragment extends BaseFragment {
 
             @Override
             public String getTitle() {
-                return AppContext.getContext().getString(2131558903);
+                return AppContext.getContext().getString(R.string.mobile_login);
             }
 
             @Override

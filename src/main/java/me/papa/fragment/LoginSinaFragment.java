@@ -64,7 +64,7 @@ public class LoginSinaFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(2130903095, container, false);
+        View contentView = inflater.inflate(R.layout.fragment_login_sina, container, false);
 
         String sinaWeiboName = Preferences.getInstance(getActivity()).getUserAccount();
         LoginTextWatcher textWatcher = new LoginTextWatcher(this);
@@ -106,9 +106,9 @@ public class LoginSinaFragment extends BaseFragment {
             @Override
             public final void onClick(View v) {
                 if (TextUtils.isEmpty(getAccount())) {
-                    Toaster.showShort(getActivity(), 2131558507);
+                    Toaster.showShort(getActivity(), R.string.login_phone_null);
                 } else if (TextUtils.isEmpty(getPassword())) {
-                    Toaster.showShort(getActivity(), 2131558506);
+                    Toaster.showShort(getActivity(), R.string.login_password_null);
                 } else {
                     if (isClickLock()) {
                         return;
@@ -116,7 +116,7 @@ public class LoginSinaFragment extends BaseFragment {
                     setClickLock(true);
                     Preferences.getInstance(getActivity()).saveUserAccount(getAccount());
 
-                    LoadingDialog.showLoadingResId(getActivity(), 2131558466);
+                    LoadingDialog.showLoadingResId(getActivity(), R.string.logining);
                     ThirdParams params = new ThirdParams();
                     params.add("client_id", "YOUR_WEIBO_CLIENT_ID");
                     params.add("client_secret", "YOUR_WEIBO_CLIENT_SECRET");
@@ -128,7 +128,7 @@ public class LoginSinaFragment extends BaseFragment {
                         public void onError(Exception e) {
                             setClickLock(false);
                             showLoginError();
-                            SendReport.loginErrReport(e, getResources().getString(2131558765));
+                            SendReport.loginErrReport(e, getResources().getString(R.string.sina_login_report_exception));
                         }
 
                         @Override
@@ -139,7 +139,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 try {
                                     accessTokenInfo = CustomObjectMapper.getInstance(getActivity()).readValue(result.trim(), WeiboAccessTokenInfo.class);
                                 } catch (IOException e) {
-                                    SendReport.loginErrReport(getResources().getString(2131558767));
+                                    SendReport.loginErrReport(getResources().getString(R.string.sina_login_report_json));
                                 }
 
                                 if (accessTokenInfo != null) {
@@ -165,7 +165,7 @@ public class LoginSinaFragment extends BaseFragment {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
                                     } else if (errCode != 0) {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
-                                        SendReport.loginErrReport(getResources().getString(2131558768) + ": response="
+                                        SendReport.loginErrReport(getResources().getString(R.string.sina_login_report_error) + ": response="
                                                 + result);
                                     }
                                 } else {
@@ -173,7 +173,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 }
                             } else {
                                 showLoginError();
-                                SendReport.loginErrReport(getResources().getString(2131558766) + result);
+                                SendReport.loginErrReport(getResources().getString(R.string.sina_login_report_empty) + result);
                             }
                         }
                     });
@@ -201,12 +201,12 @@ public class LoginSinaFragment extends BaseFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_GO) {
                     if (TextUtils.isEmpty(getAccount())) {
-                        Toaster.showShort(getActivity(), 2131558507);
+                        Toaster.showShort(getActivity(), R.string.login_phone_null);
                         return false;
                     }
 
                     if (TextUtils.isEmpty(getPassword())) {
-                        Toaster.showShort(getActivity(), 2131558506);
+                        Toaster.showShort(getActivity(), R.string.login_password_null);
                         return false;
                     }
 
@@ -217,7 +217,7 @@ public class LoginSinaFragment extends BaseFragment {
 
                     Preferences.getInstance(getActivity()).saveUserAccount(getAccount());
 
-                    LoadingDialog.showLoadingResId(getActivity(), 2131558466);
+                    LoadingDialog.showLoadingResId(getActivity(), R.string.logining);
                     ThirdParams params = new ThirdParams();
                     params.add("client_id", "YOUR_WEIBO_CLIENT_ID");
                     params.add("client_secret", "YOUR_WEIBO_CLIENT_SECRET");
@@ -229,7 +229,7 @@ public class LoginSinaFragment extends BaseFragment {
                         public void onError(Exception e) {
                             setClickLock(false);
                             showLoginError();
-                            SendReport.loginErrReport(e, getResources().getString(2131558765));
+                            SendReport.loginErrReport(e, getResources().getString(R.string.sina_login_report_exception));
                         }
 
                         @Override
@@ -241,7 +241,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 try {
                                     accessTokenInfo = CustomObjectMapper.getInstance(getActivity()).readValue(result.trim(), WeiboAccessTokenInfo.class);
                                 } catch (IOException e) {
-                                    SendReport.loginErrReport(getResources().getString(2131558767));
+                                    SendReport.loginErrReport(getResources().getString(R.string.sina_login_report_json));
                                 }
 
                                 if (accessTokenInfo != null) {
@@ -267,7 +267,7 @@ public class LoginSinaFragment extends BaseFragment {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
                                     } else if (errCode != 0) {
                                         WeiboErrorUtil.showError(getActivity(), errCode);
-                                        SendReport.loginErrReport(getResources().getString(2131558768) + ": response="
+                                        SendReport.loginErrReport(getResources().getString(R.string.sina_login_report_error) + ": response="
                                                 + result);
                                     }
                                 } else {
@@ -275,7 +275,7 @@ public class LoginSinaFragment extends BaseFragment {
                                 }
                             } else {
                                 showLoginError();
-                                SendReport.loginErrReport(getResources().getString(2131558766) + result);
+                                SendReport.loginErrReport(getResources().getString(R.string.sina_login_report_empty) + result);
                             }
                         }
                     });
@@ -295,7 +295,7 @@ public class LoginSinaFragment extends BaseFragment {
             @Override
             public void run() {
                 LoadingDialog.dismissLoading();
-                Toaster.showShort(AppContext.getContext(), 2131558734);
+                Toaster.showShort(AppContext.getContext(), R.string.login_sina_error_auth_fail);
             }
         });
     }
@@ -311,7 +311,7 @@ public class LoginSinaFragment extends BaseFragment {
 
             @Override
             public String getTitle() {
-                return LoginSinaFragment.this.getActivity().getString(2131558698);
+                return LoginSinaFragment.this.getActivity().getString(R.string.login_sina_text);
             }
 
             @Override

@@ -90,8 +90,8 @@ public class MessageBoxFragment
         viewpager.setAdapter(pagerAdapter);
         pagerIndicator = (ViewPagerIndicator)view.findViewById(me.papa.R.id.indicator);
         tabViews = new View[2];
-        View view1 = layoutinflater.inflate(0x7f030054, null);
-        View view2 = layoutinflater.inflate(0x7f03004b, null);
+        View view1 = layoutinflater.inflate(me.papa.R.layout.tab_message_box_messages, null);
+        View view2 = layoutinflater.inflate(me.papa.R.layout.tab_message_box_sessions, null);
         messageTabTitle = (TextView)view1.findViewById(me.papa.R.id.message_tab_title);
         sessionTabTitle = (TextView)view2.findViewById(me.papa.R.id.session_tab_title);
         messageCountText = (TextView)view1.findViewById(me.papa.R.id.message_tab_count);

@@ -16,7 +16,7 @@ public class NearbyLandingPageFragment extends NearbyFragment {
     @Override
     protected final void addFooter(LayoutInflater layoutinflater) {
         if (refreshListView != null) {
-            footerView = layoutinflater.inflate(0x7f030050, null, false);
+            footerView = layoutinflater.inflate(me.papa.R.layout.view_recommend_landing_page_footer, null, false);
             refreshListView.getRefreshableView().addFooterView(footerView, null, false);
             boolean hasItems;
             if (getAdapter().getCount() > 0 && !Boolean.FALSE)
@@ -36,7 +36,7 @@ public class NearbyLandingPageFragment extends NearbyFragment {
 
     @Override
     protected final int getLayoutResource() {
-        return 0x7f030020;
+        return me.papa.R.layout.fragment_recommend_landing_page;
     }
 
     @Override

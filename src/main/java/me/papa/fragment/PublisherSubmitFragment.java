@@ -495,7 +495,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		syncQZone = true;
 		qzoneToggle.findViewById(R.id.radio_aim).setVisibility(View.VISIBLE);
 		qzoneToggle.findViewById(R.id.qzone_toggle).setBackgroundResource(
-				2130838064);
+				R.drawable.sync_qzone_on);
 	}
 
 	private void setQzoneOff()
@@ -503,7 +503,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		syncQZone = false;
 		qzoneToggle.findViewById(R.id.radio_aim).setVisibility(View.GONE);
 		qzoneToggle.findViewById(R.id.qzone_toggle).setBackgroundResource(
-				2130838063);
+				R.drawable.sync_qzone_off);
 	}
 	
 	final void setQQWeiboOn()
@@ -511,7 +511,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		syncQQWeibo = true;
 		qqWeiboToggle.findViewById(R.id.radio_aim).setVisibility(View.VISIBLE);
 		qqWeiboToggle.findViewById(R.id.qqweibo_toggle).setBackgroundResource(
-				2130838066);
+				R.drawable.sync_qqweibo_on);
 	}
 
 	private void setQQWeiboOff()
@@ -520,7 +520,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		qqWeiboToggle.findViewById(R.id.radio_aim).setVisibility(View.GONE);
 		qqWeiboToggle.findViewById(R.id.qqweibo_toggle)
 				.setBackgroundResource(
-				2130838065);
+				R.drawable.sync_qqweibo_off);
 	}
 	
     final void setRenrenOn()
@@ -528,7 +528,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
         syncRenren = true;
         renrenToggle.findViewById(R.id.radio_aim).setVisibility(
                 View.VISIBLE);
-        renrenToggle.findViewById(R.id.pref_renren_toggle).setBackgroundResource(2130838068);
+        renrenToggle.findViewById(R.id.pref_renren_toggle).setBackgroundResource(R.drawable.sync_renren_on);
     }
 
     private void setRenrenOff()
@@ -536,7 +536,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
         syncRenren = false;
         renrenToggle.findViewById(R.id.radio_aim).setVisibility(
                 View.GONE);
-        renrenToggle.findViewById(R.id.pref_renren_toggle).setBackgroundResource(2130838067);
+        renrenToggle.findViewById(R.id.pref_renren_toggle).setBackgroundResource(R.drawable.sync_renren_off);
     }
 	
 	@Override
@@ -881,7 +881,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		{
 			// For "AudioCustomized" the label comes from the chain below, while "FilterAdd" sets
 			// its own text above.
-			img = getResources().getDrawable(2130837570);
+			img = getResources().getDrawable(R.drawable.audio_filter_customized_icon);
 		}
 
 		if (img != null)
@@ -1578,7 +1578,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 		}
 		else
 		{
-			Toaster.showToast(getActivity(), getResources().getString(2131558702));
+			Toaster.showToast(getActivity(), getResources().getString(R.string.bind_err));
 		}
 	}
 
