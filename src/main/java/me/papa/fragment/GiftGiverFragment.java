@@ -89,8 +89,8 @@ public class GiftGiverFragment extends BaseListFragment {
         if (listView != null) {
             // The header is added as not selectable, so tapping it does not count as a list item
             // click.
-            ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.layout_gift_giver_header, null, Boolean.FALSE);
-            listView.addHeaderView(headerView, null, Boolean.FALSE);
+            ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.layout_gift_giver_header, null, false);
+            listView.addHeaderView(headerView, null, false);
             bindHeaderViews(headerView);
         }
     }

@@ -77,8 +77,8 @@ public class GiftReceiveFragment extends BaseListFragment {
 	@Override
 	protected void onInflateHeader(LayoutInflater inflater) {
 		if (pullToRefreshListView != null) {
-			ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.layout_gift_giver_header, null, Boolean.FALSE);
-			pullToRefreshListView.addHeaderView(headerView, null, Boolean.FALSE);
+			ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.layout_gift_giver_header, null, false);
+			pullToRefreshListView.addHeaderView(headerView, null, false);
 			setupHeader(headerView);
 		}
 	}
@@ -192,7 +192,7 @@ public class GiftReceiveFragment extends BaseListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_no_actionbar_list, container, Boolean.FALSE);
+		View rootView = inflater.inflate(R.layout.fragment_no_actionbar_list, container, false);
 		this.pullToRefreshListView = (PullToRefreshListView) rootView.findViewById(R.id.list);
 		this.emptyView = (TextView) rootView.findViewById(R.id.no_result);
 		// The list and empty view are assigned before the super call, so they are already set when

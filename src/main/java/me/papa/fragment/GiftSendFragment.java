@@ -147,7 +147,7 @@ public class GiftSendFragment extends BaseListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_no_actionbar_list, container, Boolean.FALSE);
+		View rootView = inflater.inflate(R.layout.fragment_no_actionbar_list, container, false);
 		this.pullToRefreshListView = (PullToRefreshListView) rootView.findViewById(R.id.list);
 		this.emptyView = (TextView) rootView.findViewById(R.id.no_result);
 		// The list and empty view are assigned before the super call, so they are already set when

@@ -688,8 +688,8 @@ public abstract class InviteListFragment extends BaseListFragment {
     @Override
     protected void addHeader(LayoutInflater inflater) {
         if (listView != null) {
-            final ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.layout_list_search, null, Boolean.FALSE);
-            listView.addHeaderView(headerView, null, Boolean.FALSE);
+            final ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.layout_list_search, null, false);
+            listView.addHeaderView(headerView, null, false);
             initSearchView(inflater, headerView);
         }
     }
@@ -760,7 +760,7 @@ public abstract class InviteListFragment extends BaseListFragment {
                 StringUtils.equals(inviteType(), INVITE_FROM_SINA) ||
                 StringUtils.equals(inviteType(), INVITE_FROM_RENREN)) {
             Bundle args = new Bundle();
-            args.putBoolean("me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_MODE", Boolean.TRUE);
+            args.putBoolean("me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_MODE", true);
             args.putSerializable("me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_USERNAME", map);
             args.putString("me.papa.fragment.ShareBaseFragment.ARGUMENTS_KEY_EXTRA_INVITE_TYPE", inviteType());
 

@@ -305,8 +305,8 @@ public class LikeDetailFragment extends FeedDetailFragment {
                 int likesCount = fragment.getPost().getLikesCount();
                 UserInfo currentUser = AuthHelper.getInstance().getCurrentUser();
                 List favors = fragment.getPost().getFavors();
-                if (((Boolean)Boolean.TRUE).booleanValue() == favored) {
-                    LikeDetailFragment.setCurrentFavored(fragment, ((Boolean)Boolean.FALSE).booleanValue());
+                if (true == favored) {
+                    LikeDetailFragment.setCurrentFavored(fragment, false);
                     // Unlike: the count never drops below 0, and only the current user's first favor
                     // is removed.
                     LikeDetailFragment.setCurrentLikesCount(fragment, likesCount <= 0 ? 0 : likesCount - 1);
@@ -324,7 +324,7 @@ public class LikeDetailFragment extends FeedDetailFragment {
                         }
                     } while (true);
                 } else {
-                    LikeDetailFragment.setCurrentFavored(fragment, ((Boolean)Boolean.TRUE).booleanValue());
+                    LikeDetailFragment.setCurrentFavored(fragment, true);
                     LikeDetailFragment.setCurrentLikesCount(fragment, likesCount + 1);
                     FavorInfo newFavor = new FavorInfo();
                     newFavor.setUser(currentUser);

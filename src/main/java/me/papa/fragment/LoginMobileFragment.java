@@ -288,7 +288,7 @@ public class LoginMobileFragment extends BaseFragment {
 
             @Override
             public final boolean isShowRightButton() {
-                return Boolean.FALSE;
+                return false;
             }
 
             @Override
@@ -298,7 +298,7 @@ public class LoginMobileFragment extends BaseFragment {
 
             @Override
             public final boolean isShowBackButton() {
-                return Boolean.TRUE;
+                return true;
             }
         };
     }

@@ -306,7 +306,7 @@ public class LoginSinaFragment extends BaseFragment {
 
             @Override
             public final boolean isShowRightButton() {
-                return Boolean.FALSE;
+                return false;
             }
 
             @Override
@@ -316,7 +316,7 @@ public class LoginSinaFragment extends BaseFragment {
 
             @Override
             public final boolean isShowBackButton() {
-                return Boolean.TRUE;
+                return true;
             }
         };
     }

@@ -321,7 +321,7 @@ public class MainFeedFragment
             if (fragment.getActivity() instanceof OnNavSelectedListener) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", me.papa.R.id.menu_setting);
-                bundle.putBoolean("me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT", Boolean.valueOf(true));
+                bundle.putBoolean("me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT", true);
                 ((OnNavSelectedListener) fragment.getActivity()).onNavSelected(bundle);
             }
         }
@@ -385,7 +385,7 @@ public class MainFeedFragment
         @Override
         public final void onRefresh(PullToRefreshBase<ListView> refreshView) {
             fragment.setNextCursorId(null);
-            fragment.constructAndPerformRequest(Boolean.valueOf(true).booleanValue());
+            fragment.constructAndPerformRequest(true);
         }
     }
 

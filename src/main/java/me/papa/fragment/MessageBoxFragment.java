@@ -63,7 +63,7 @@ public class MessageBoxFragment
 
     protected final boolean shouldShowTabs()
     {
-        return Boolean.valueOf(true);
+        return true;
     }
 
     @Override

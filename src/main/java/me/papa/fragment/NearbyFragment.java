@@ -15,7 +15,7 @@ public class NearbyFragment extends NearbyPeopleFragment {
      */
     public void onSelected() {
         if (getActivity() != null && getAdapter().isEmpty()) {
-            loadLocation(Boolean.TRUE);
+            loadLocation(true);
         }
     }
 }

@@ -19,7 +19,7 @@ public class NearbyLandingPageFragment extends NearbyFragment {
             footerView = layoutinflater.inflate(me.papa.R.layout.view_recommend_landing_page_footer, null, false);
             refreshListView.getRefreshableView().addFooterView(footerView, null, false);
             boolean hasItems;
-            if (getAdapter().getCount() > 0 && !Boolean.FALSE)
+            if (getAdapter().getCount() > 0 && !false)
                 hasItems = true;
             else
                 hasItems = false;
@@ -41,17 +41,17 @@ public class NearbyLandingPageFragment extends NearbyFragment {
 
     @Override
     protected final boolean isLoadMoreEnabled() {
-        return Boolean.FALSE.booleanValue();
+        return false;
     }
 
     @Override
     protected final boolean hasHeaderView() {
-        return Boolean.FALSE.booleanValue();
+        return false;
     }
 
     @Override
     protected final boolean isPreloadEnabled() {
-        return Boolean.FALSE.booleanValue();
+        return false;
     }
 
     @Override

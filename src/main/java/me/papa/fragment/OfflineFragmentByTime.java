@@ -81,8 +81,8 @@ public class OfflineFragmentByTime extends BaseOfflineFragment {
         super.onInflateFooter(inflater);
         // The footer is inflated without a parent and added as a non-selectable footer, so taps on
         // it don't act as item clicks.
-        footerView = (ViewGroup) inflater.inflate(R.layout.layout_offline_footer, null, Boolean.FALSE);
-        ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footerView, null, Boolean.FALSE);
+        footerView = (ViewGroup) inflater.inflate(R.layout.layout_offline_footer, null, false);
+        ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footerView, null, false);
         spaceView = (TextView) footerView.findViewById(R.id.text);
     }
 

@@ -876,8 +876,8 @@ public class ProfileFragment extends BaseListFragment {
     protected void addHeader(LayoutInflater inflater) {
         if (listView != null) {
             headerView = (ViewGroup) inflater.inflate(R.layout.layout_profile_header, null,
-                Boolean.FALSE);
-            listView.addHeaderView(headerView, null, Boolean.FALSE);
+                false);
+            listView.addHeaderView(headerView, null, false);
             initViews(inflater, headerView);
             updateUserInfo(user);
         }

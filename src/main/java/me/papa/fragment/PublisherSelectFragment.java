@@ -516,7 +516,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 
 		@Override
 		public boolean isShowBackButton() {
-			return Boolean.valueOf(true);
+			return true;
 		}
 
 		@Override

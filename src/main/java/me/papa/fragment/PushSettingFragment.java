@@ -156,7 +156,7 @@ public class PushSettingFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         public final boolean isTitleVisible() {
-            return Boolean.TRUE;
+            return true;
         }
 
         @Override
