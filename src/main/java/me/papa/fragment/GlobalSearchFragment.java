@@ -144,31 +144,31 @@ public class GlobalSearchFragment extends BaseFragment implements
 	 * repeated calls do not replay the animation.
 	 */
 	final void showSuggestions() {
-		Animation localAnimation = AnimationUtils.loadAnimation(AppContext.getContext(),
+		Animation animation = AnimationUtils.loadAnimation(AppContext.getContext(),
 				R.anim.grow_from_top);
 		if (suggestionScroll.getVisibility() == 8) {
 			suggestionScroll.setVisibility(0);
-			suggestionScroll.startAnimation(localAnimation);
+			suggestionScroll.startAnimation(animation);
 		}
 	}
 
 	final void hideSuggestions() {
-		Animation localAnimation = AnimationUtils.loadAnimation(AppContext.getContext(),
+		Animation animation = AnimationUtils.loadAnimation(AppContext.getContext(),
 				R.anim.shrink_from_top);
-		localAnimation.setAnimationListener(new HideSuggestionsListener(this));
+		animation.setAnimationListener(new HideSuggestionsListener(this));
 		// Skipped when the panel is not VISIBLE (0) or a hide is already running. The panel
 		// becomes GONE only when the animation ends.
 		if ((suggestionScroll.getVisibility() != 0) || (hidingSuggestions))
 			return;
 		hidingSuggestions = true;
-		suggestionScroll.startAnimation(localAnimation);
+		suggestionScroll.startAnimation(animation);
 	}
 
 	/**
 	 * Kept in a field because getRelationPath reads it while the request builds its path.
 	 */
-	public final void followUser(FollowInfo paramFollowInfo) {
-		selectedFollow = paramFollowInfo;
+	public final void followUser(FollowInfo info) {
+		selectedFollow = info;
 		if (hasUserId(selectedFollow))
 			new RelationRequest(this, getActivity(),
 					getLoaderManager(), new FollowCallbacks(this, (byte) 0)).perform(selectedFollow.getUser().getId());
@@ -204,7 +204,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	 * and the footer both close the activity.
 	 */
 	public void onClick(View view) {
-		Bundle localBundle = new Bundle();
+		Bundle bundle = new Bundle();
 		switch(view.getId()) {
 		default: return;
 
@@ -213,39 +213,39 @@ public class GlobalSearchFragment extends BaseFragment implements
 			return;
 
 		case R.id.search_invite_tab2:
-			localBundle
+			bundle
 			.putInt(
 					"me.papa.fragment.AddFriendsFragment.ARGUMENTS_KEY_EXTRA_PAGER_POSITION",
 					2);
 			FragmentUtils.showFragment(getActivity(), new InviteHolderFragment(),
-					localBundle);
+					bundle);
 			return;
 
 		case R.id.search_invite_tab1:
-			localBundle
+			bundle
 			.putInt(
 					"me.papa.fragment.AddFriendsFragment.ARGUMENTS_KEY_EXTRA_PAGER_POSITION",
 					1);
 			FragmentUtils.showFragment(getActivity(), new InviteHolderFragment(),
-					localBundle);
+					bundle);
 			return;
 
 		case R.id.search_invite_tab0:
-			localBundle
+			bundle
 			.putInt(
 					"me.papa.fragment.AddFriendsFragment.ARGUMENTS_KEY_EXTRA_PAGER_POSITION",
 					0);
 			FragmentUtils.showFragment(getActivity(), new InviteHolderFragment(),
-					localBundle);
+					bundle);
 			return;
 
 		case R.id.search_invite_tab3:
-			localBundle
+			bundle
 			.putInt(
 					"me.papa.fragment.AddFriendsFragment.ARGUMENTS_KEY_EXTRA_PAGER_POSITION",
 					3);
 			FragmentUtils.showFragment(getActivity(), new InviteHolderFragment(),
-					localBundle);
+					bundle);
 			return;
 
 		case R.id.search_back:
@@ -258,17 +258,17 @@ public class GlobalSearchFragment extends BaseFragment implements
 		// closes when the user touches outside it.
 		case R.id.search_type:
 			hideSuggestions();
-			View localView1 = View.inflate(getActivity(), R.layout.popup_search_type, null);
-			localView1.setFocusableInTouchMode(true);
-			PopupWindow localPopupWindow = new PopupWindow(localView1, -2, -2);
-			TextView localTextView1 = (TextView)localView1.findViewById(R.id.search_type_person_option);
-			TextView localTextView2 = (TextView)localView1.findViewById(R.id.search_type_topic_option);
-			localTextView1.setOnClickListener(new PersonOptionListener(this, localPopupWindow, localTextView1));
-			localTextView2.setOnClickListener(new TopicOptionListener(this, localPopupWindow, localTextView2));
-			localPopupWindow.setFocusable(true);
-			localPopupWindow.setBackgroundDrawable(new BitmapDrawable());
+			View popupView = View.inflate(getActivity(), R.layout.popup_search_type, null);
+			popupView.setFocusableInTouchMode(true);
+			PopupWindow popup = new PopupWindow(popupView, -2, -2);
+			TextView personOption = (TextView)popupView.findViewById(R.id.search_type_person_option);
+			TextView topicOption = (TextView)popupView.findViewById(R.id.search_type_topic_option);
+			personOption.setOnClickListener(new PersonOptionListener(this, popup, personOption));
+			topicOption.setOnClickListener(new TopicOptionListener(this, popup, topicOption));
+			popup.setFocusable(true);
+			popup.setBackgroundDrawable(new BitmapDrawable());
 			// Anchored below the search type label and shifted left by a dimension resource.
-			localPopupWindow.showAsDropDown(searchTypeView, -AppContext.getContext()
+			popup.showAsDropDown(searchTypeView, -AppContext.getContext()
 					.getResources().getDimensionPixelSize(R.dimen.search_type_popup_offset), 0);
 			return;
 		}
@@ -289,30 +289,30 @@ public class GlobalSearchFragment extends BaseFragment implements
 		new HotTopicFetcher().fetch(new HotTopicsListener(this));
 	}
 
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
-		super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-		View localView = paramLayoutInflater.inflate(R.layout.fragment_global_search,
-				paramViewGroup, false);
-		suggestionScroll = ((ScrollView) localView
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		View view = inflater.inflate(R.layout.fragment_global_search,
+				container, false);
+		suggestionScroll = ((ScrollView) view
 				.findViewById(R.id.search_suggestions));
-		searchInput = ((CustomAutoCompleteTextView) localView
+		searchInput = ((CustomAutoCompleteTextView) view
 				.findViewById(R.id.search_input));
-		searchTypeView = ((TextView) localView
+		searchTypeView = ((TextView) view
 				.findViewById(R.id.search_type));
-		backButton = ((ImageView) localView
+		backButton = ((ImageView) view
 				.findViewById(R.id.search_back));
-		footerLayout = ((FrameLayout) localView
+		footerLayout = ((FrameLayout) view
 				.findViewById(R.id.search_footer));
-		clearIcon = ((ImageView) localView
+		clearIcon = ((ImageView) view
 				.findViewById(R.id.search_clear));
-		secondTab = ((TextView) localView
+		secondTab = ((TextView) view
 				.findViewById(R.id.search_invite_tab1));
-		firstTab = ((TextView) localView
+		firstTab = ((TextView) view
 				.findViewById(R.id.search_invite_tab0));
-		thirdTab = ((TextView) localView
+		thirdTab = ((TextView) view
 				.findViewById(R.id.search_invite_tab2));
-		fourthTab = ((TextView) localView
+		fourthTab = ((TextView) view
 				.findViewById(R.id.search_invite_tab3));
 		backButton.setOnClickListener(this);
 		searchTypeView.setOnClickListener(this);
@@ -360,7 +360,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 		}
 		requestSearchFocus();
 
-		return localView;
+		return view;
 
 	}
 
@@ -453,14 +453,14 @@ public class GlobalSearchFragment extends BaseFragment implements
 		 * result never replaces the current list.
 		 */
 		@Override
-		public final void onResult(List paramList)
+		public final void onResult(List followings)
 		{
-			if ((!fragment.isResumed()) || (CollectionUtils.isEmpty(paramList)))
+			if ((!fragment.isResumed()) || (CollectionUtils.isEmpty(followings)))
 			{
 				return;
 			} else
 			{
-				fragment.getFollowAdapter().setTotalList(paramList);
+				fragment.getFollowAdapter().setTotalList(followings);
 				return;
 			}
 		}
@@ -500,18 +500,18 @@ public class GlobalSearchFragment extends BaseFragment implements
 		}
 
 		@Override
-		public final void onTagsLoaded(List paramList, HashMap paramHashMap)
+		public final void onTagsLoaded(List tags, HashMap dailySpankByTag)
 		{
 			// Stored even when the fragment is not resumed or the list is empty, so later topic picks
 			// can still find daily entries.
-			fragment.dailySpankByTag = paramHashMap;
-			if ((!fragment.isResumed()) || (CollectionUtils.isEmpty(paramList)))
+			fragment.dailySpankByTag = dailySpankByTag;
+			if ((!fragment.isResumed()) || (CollectionUtils.isEmpty(tags)))
 			{
 				return;
 			} else
 			{
 				fragment.getTagAdapter().clearItem();
-				fragment.getTagAdapter().addItem(paramList);
+				fragment.getTagAdapter().addItem(tags);
 				fragment.getTagAdapter().notifyDataSetChanged();
 				// The adapter is rebound and the empty text reset only when topic search is active and
 				// nothing has been typed.
@@ -534,30 +534,30 @@ public class GlobalSearchFragment extends BaseFragment implements
 	     * Position 0 with a non-empty key is the keyword row and opens the full search for that
 	     * keyword. Other rows open the picked user or topic.
 	     */
-	    public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+	    public final void onItemClick(AdapterView parent, View view, int position, long id)
 	    {
 	        switch(fragment.searchType)
 	        {
 	        case SEARCH_PERSON:
 	        {
-	            FollowInfo followinfo = (FollowInfo)fragment.getFollowAdapter().getItem(i);
+	            FollowInfo follow = (FollowInfo)fragment.getFollowAdapter().getItem(position);
 	            // Keyword row: the key becomes the input text and is passed on as the search word,
 	            // with the animation turned off.
-	            if(i == 0 && followinfo != null && !TextUtils.isEmpty(followinfo.getKey()))
+	            if(position == 0 && follow != null && !TextUtils.isEmpty(follow.getKey()))
 	            {
-	                fragment.searchInput.setText(followinfo.getKey());
+	                fragment.searchInput.setText(follow.getKey());
 	                Bundle bundle1 = new Bundle();
 	                bundle1.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_KEY_WORD", fragment.searchInput.getText().toString());
 	                bundle1.putBoolean("noAnimation", true);
 	                FragmentUtils.showFragment(fragment.getActivity(), new FriendSearchFragment(), bundle1);
 	            } else
-	            if(followinfo != null && followinfo.getUser() != null)
+	            if(follow != null && follow.getUser() != null)
 	            {
-	                fragment.searchInput.setText(followinfo.getUser().getName());
-	                GatherUtil.saveStatisticLog(followinfo.getUser().getStatistics());
-	                UserStore.getInstance(fragment.getActivity()).put(followinfo.getUser().getId(), followinfo.getUser());
+	                fragment.searchInput.setText(follow.getUser().getName());
+	                GatherUtil.saveStatisticLog(follow.getUser().getStatistics());
+	                UserStore.getInstance(fragment.getActivity()).put(follow.getUser().getId(), follow.getUser());
 	                Bundle bundle = new Bundle();
-	                bundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", followinfo.getUser().getId());
+	                bundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", follow.getUser().getId());
 	                FragmentUtils.showFragment(fragment.getActivity(), new ProfileFragment(), bundle);
 	            }
 	            break;
@@ -565,34 +565,34 @@ public class GlobalSearchFragment extends BaseFragment implements
 
 	        case SEARCH_TOPIC:
 	        {
-	            TagInfo taginfo = (TagInfo)fragment.getTagAdapter().getItem(i);
+	            TagInfo tagInfo = (TagInfo)fragment.getTagAdapter().getItem(position);
 	            // Any row other than a keyword row at position 0 is handled as a tag.
-	            if(i != 0 || taginfo == null || TextUtils.isEmpty(taginfo.getKey()))
+	            if(position != 0 || tagInfo == null || TextUtils.isEmpty(tagInfo.getKey()))
 	            {
-	                fragment.searchInput.setText(taginfo.getTag());
-	                if(taginfo != null && taginfo.getTag() != null)
+	                fragment.searchInput.setText(tagInfo.getTag());
+	                if(tagInfo != null && tagInfo.getTag() != null)
 	                {
-	                    GatherUtil.saveStatisticLog(taginfo.getStatistics());
+	                    GatherUtil.saveStatisticLog(tagInfo.getStatistics());
 	                    // A tag found in dailySpankByTag opens the detail screen with its big image.
 	                    // Any other tag opens the topic screen.
-	                    DailySpankInfo dailyspankinfo = (DailySpankInfo)fragment.dailySpankByTag.get(taginfo.getTag());
-	                    if(dailyspankinfo != null)
+	                    DailySpankInfo daily = (DailySpankInfo)fragment.dailySpankByTag.get(tagInfo.getTag());
+	                    if(daily != null)
 	                    {
 	                        Bundle bundle2 = new Bundle();
-	                        bundle2.putString("big_image_url", dailyspankinfo.getBigImageUrl());
-	                        bundle2.putString("tag", dailyspankinfo.getTag());
+	                        bundle2.putString("big_image_url", daily.getBigImageUrl());
+	                        bundle2.putString("tag", daily.getTag());
 	                        FragmentUtils.showFragment(fragment.getActivity(), new DailySpankDetailFragment(), bundle2);
 	                    } else
 	                    {
 	                        Bundle bundle3 = new Bundle();
-	                        bundle3.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", taginfo.getTag());
+	                        bundle3.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", tagInfo.getTag());
 	                        FragmentUtils.showFragment(fragment.getActivity(), new TopicFragment(), bundle3);
 	                    }
 	                }
 	            } else
 	            {
 	                // Keyword row in topic search: the key is passed to the topic search screen.
-	                fragment.searchInput.setText(taginfo.getKey());
+	                fragment.searchInput.setText(tagInfo.getKey());
 	                Bundle bundle = new Bundle();
 	                bundle.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_TYPE", fragment.searchInput.getText().toString());
 	                FragmentUtils.showFragment(fragment.getActivity(), new TopicSearchFragnment(), bundle);
@@ -617,11 +617,11 @@ public class GlobalSearchFragment extends BaseFragment implements
 	    implements android.widget.TextView.OnEditorActionListener
 	{
 
-	    public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
+	    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
 	    {
 	        // Actions that arrive with a key event or an editor action id are handled. Calls with
 	        // neither return false at once.
-	        if(keyevent == null && i == EditorInfo.IME_NULL)
+	        if(event == null && actionId == EditorInfo.IME_NULL)
 	            return false;
 	        // Empty input does nothing. Otherwise the text opens the friend search or the topic
 	        // search, depending on the current type.
