@@ -60,8 +60,8 @@ public class GiftHolderFragment extends BaseFragment {
      * fragment manager is reused, so later changes to these fields do not reach it.
      */
     public class GiftAdapter extends FragmentPagerAdapter {
-        public GiftAdapter(FragmentManager paramFragmentManager) {
-            super(paramFragmentManager);
+        public GiftAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
         }
 
         @Override

@@ -12,13 +12,13 @@ final class PublisherSelectFragment$FollowPageAdapter$4 extends
 	final PublisherSelectFragment.FollowPageAdapter adapter;
 
 	PublisherSelectFragment$FollowPageAdapter$4(
-			PublisherSelectFragment.FollowPageAdapter paramFollowPageAdapter) {
-		this.adapter = paramFollowPageAdapter;
+			PublisherSelectFragment.FollowPageAdapter adapter) {
+		this.adapter = adapter;
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// userId is set after super.onCreate, so code run inside super.onCreate does not see it.
 		this.userId = AuthHelper.getInstance().getCurrentUser().getId();
 	}

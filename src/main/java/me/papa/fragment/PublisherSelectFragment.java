@@ -72,43 +72,43 @@ public class PublisherSelectFragment extends BaseFragment implements
 	private ViewPagerIndicator tabIndicator;
 
 	/**
-	 * Writes each value of paramMap (keys are ignored) as
+	 * Writes each value of atMap (keys are ignored) as
 	 * {"at":[{id,name,type,avatar,nickname},...]}, in the map's iteration order. An empty map
 	 * gives {"at":[]}. Exceptions are only printed and never rethrown.
 	 */
-	private static String buildAtJson(Map paramMap) {
-		Iterator localIterator = paramMap.entrySet().iterator();
-		JSONStringer localJSONStringer = new JSONStringer();
+	private static String buildAtJson(Map atMap) {
+		Iterator iterator = atMap.entrySet().iterator();
+		JSONStringer stringer = new JSONStringer();
 		try {
-			localJSONStringer.object();
-			localJSONStringer.key("at");
-			localJSONStringer.array();
-			while (localIterator.hasNext()) {
-				AtInfo localAtInfo = (AtInfo) ((Map.Entry) localIterator
+			stringer.object();
+			stringer.key("at");
+			stringer.array();
+			while (iterator.hasNext()) {
+				AtInfo at = (AtInfo) ((Map.Entry) iterator
 						.next()).getValue();
-				localJSONStringer.object();
-				localJSONStringer.key("id");
-				localJSONStringer.value(localAtInfo.getId());
-				localJSONStringer.key("name");
-				localJSONStringer.value(localAtInfo.getName());
+				stringer.object();
+				stringer.key("id");
+				stringer.value(at.getId());
+				stringer.key("name");
+				stringer.value(at.getName());
 
-				localJSONStringer.key("type");
-				localJSONStringer.value(localAtInfo.getType());
+				stringer.key("type");
+				stringer.value(at.getType());
 
-				localJSONStringer.key("avatar");
-				localJSONStringer.value(localAtInfo.getAvatar());
-				localJSONStringer.key("nickname");
-				localJSONStringer.value(localAtInfo.getNickname());
+				stringer.key("avatar");
+				stringer.value(at.getAvatar());
+				stringer.key("nickname");
+				stringer.value(at.getNickname());
 
-				localJSONStringer.endObject();
+				stringer.endObject();
 			}
-			localJSONStringer.endArray();
-			localJSONStringer.endObject();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			stringer.endArray();
+			stringer.endObject();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
-		return localJSONStringer.toString();
+		return stringer.toString();
 	}
 
 	/**
@@ -116,15 +116,15 @@ public class PublisherSelectFragment extends BaseFragment implements
 	 * the same colors the page listener uses. With more than two tabs the text shrinks to 14sp
 	 * (unit 2). tabIndicator must already be set.
 	 */
-	private void setTabs(String[] paramVarArgs) {
-		this.tabTextViews = new TextView[paramVarArgs.length];
-		for (int i = 0; i < paramVarArgs.length; i++) {
-			TextView localTextView = new TextView(getActivity(), null,
+	private void setTabs(String[] titles) {
+		this.tabTextViews = new TextView[titles.length];
+		for (int i = 0; i < titles.length; i++) {
+			TextView tab = new TextView(getActivity(), null,
 					R.attr.activityTakePhotoTabsTextView);
-			if (paramVarArgs.length > 2)
-				localTextView.setTextSize(2, 14.0F);
-			this.tabTextViews[i] = localTextView;
-			this.tabTextViews[i].setText(paramVarArgs[i]);
+			if (titles.length > 2)
+				tab.setTextSize(2, 14.0F);
+			this.tabTextViews[i] = tab;
+			this.tabTextViews[i].setText(titles[i]);
 			if (i == 0)
 				this.tabTextViews[i].setTextColor(-16777216);
 			else
@@ -141,15 +141,15 @@ public class PublisherSelectFragment extends BaseFragment implements
 	final void search() {
 		if (!TextUtils.isEmpty(searchEditText.getText().toString())) {
 			hideKeyboard();
-			Bundle localBundle = new Bundle();
-			localBundle.putSerializable("PublisherSelectFragment.INTENT_EXTRA_AT_MAP",
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("PublisherSelectFragment.INTENT_EXTRA_AT_MAP",
 					(Serializable) ((PublisherSelectActivity)getActivity())
 							.getSelectedMap());
-			localBundle.putString(
+			bundle.putString(
 					"me.papa.fragment.ARGUMENTS_KEY_EXTRA_SEARCH_KEYWORD",
 					searchEditText.getText().toString());
 			FragmentUtils.startFragment(getActivity(), new PublisherSelectFragmentSearch(),
-					localBundle, 1);
+					bundle, 1);
 		}
 	}
 
@@ -171,8 +171,8 @@ public class PublisherSelectFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.search:
 			// 0 is VISIBLE. The field takes focus before the keyboard is shown so typing goes into
 			// it.
@@ -188,63 +188,63 @@ public class PublisherSelectFragment extends BaseFragment implements
 			search();
 			break;
 		case R.id.confirm:
-			Intent localIntent = new Intent();
-			Map localMap = ((PublisherSelectActivity) getActivity())
+			Intent intent = new Intent();
+			Map selectedMap = ((PublisherSelectActivity) getActivity())
 					.getSelectedMap();
 			// The result JSON is built before the recent maps change, so it holds exactly the
 			// current selection.
-			String str = buildAtJson(localMap);
+			String atJson = buildAtJson(selectedMap);
 			// Files each selected entry in its source's recent map by type. Entries of any other
 			// type still go into the result but are not remembered.
-			for (Map.Entry localEntry : (Set<Map.Entry>) localMap.entrySet()) {
+			for (Map.Entry entry : (Set<Map.Entry>) selectedMap.entrySet()) {
 				if (StringUtils.equals(
-						((AtInfo) localEntry.getValue()).getType(),
+						((AtInfo) entry.getValue()).getType(),
 						UserInfo.UserType.UserTypeHelios.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapPapa().put(
-							(String) localEntry.getKey(),
-							(AtInfo) localEntry.getValue());
+							(String) entry.getKey(),
+							(AtInfo) entry.getValue());
 					continue;
 				}
 				if (StringUtils
-						.equals(((AtInfo) localEntry.getValue()).getType(),
+						.equals(((AtInfo) entry.getValue()).getType(),
 								UserInfo.UserType.UserTypeWeibo.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapSina().put(
-							(String) localEntry.getKey(),
-							(AtInfo) localEntry.getValue());
+							(String) entry.getKey(),
+							(AtInfo) entry.getValue());
 					continue;
 				}
 				if (StringUtils
-						.equals(((AtInfo) localEntry.getValue()).getType(),
+						.equals(((AtInfo) entry.getValue()).getType(),
 								UserInfo.UserType.UserTypeQQConnect
 										.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapQQ().put(
-							(String) localEntry.getKey(),
-							(AtInfo) localEntry.getValue());
+							(String) entry.getKey(),
+							(AtInfo) entry.getValue());
 				} else if (StringUtils.equals(
-						((AtInfo) localEntry.getValue()).getType(),
+						((AtInfo) entry.getValue()).getType(),
 						UserInfo.UserType.UserTypeRenren.getValue())) {
 					PublisherSelectActivity.getRecentlyAtMapRenren().put(
-							(String) localEntry.getKey(),
-							(AtInfo) localEntry.getValue());
+							(String) entry.getKey(),
+							(AtInfo) entry.getValue());
 				}
 			}
 			// Merged order is Papa, Sina, QQ, Renren. A key in several maps keeps its first
 			// position but takes the last value.
-			LinkedHashMap localLinkedHashMap = new LinkedHashMap();
-			localLinkedHashMap.putAll(PublisherSelectActivity
+			LinkedHashMap recentMap = new LinkedHashMap();
+			recentMap.putAll(PublisherSelectActivity
 					.getRecentlyAtMapPapa());
-			localLinkedHashMap.putAll(PublisherSelectActivity
+			recentMap.putAll(PublisherSelectActivity
 					.getRecentlyAtMapSina());
-			localLinkedHashMap.putAll(PublisherSelectActivity
+			recentMap.putAll(PublisherSelectActivity
 					.getRecentlyAtMapQQ());
-			localLinkedHashMap.putAll(PublisherSelectActivity
+			recentMap.putAll(PublisherSelectActivity
 					.getRecentlyAtMapRenren());
 			Preferences.getInstance(getActivity())
-					.saveRecentlyAt(buildAtJson(localLinkedHashMap));
-			localIntent.putExtra(
-					"PublisherSubmitFragment.INTENT_EXTRA_AT_JSON", str);
+					.saveRecentlyAt(buildAtJson(recentMap));
+			intent.putExtra(
+					"PublisherSubmitFragment.INTENT_EXTRA_AT_JSON", atJson);
 			((PublisherSelectActivity) getActivity()).setResult(-1,
-					localIntent);
+					intent);
 			getActivity().finish();
 			break;
 		case R.id.search_back_btn:
@@ -263,24 +263,24 @@ public class PublisherSelectFragment extends BaseFragment implements
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
-		View localView = paramLayoutInflater.inflate(
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(
 				R.layout.fragment_publish_select_friend, null);
-		viewPager = ((ViewPager) localView
+		viewPager = ((ViewPager) view
 				.findViewById(R.id.publish_select_friend_view_pager));
-		searchEditText = ((EditText) localView
+		searchEditText = ((EditText) view
 				.findViewById(R.id.search_edit_text));
-		searchContainer = ((ViewGroup) localView
+		searchContainer = ((ViewGroup) view
 				.findViewById(R.id.layout_search_container));
 		// The search bar starts hidden.
 		searchContainer.setVisibility(8);
-		clearButton = ((ImageView) localView
+		clearButton = ((ImageView) view
 				.findViewById(R.id.clear_search_text));
-		searchEditText = ((EditText) localView
+		searchEditText = ((EditText) view
 				.findViewById(R.id.search_edit_text));
 		// Back arrow of the search bar, handled by the search_back_btn case in onClick.
-		searchButton = ((ImageView) localView.findViewById(R.id.search_back_btn));
+		searchButton = ((ImageView) view.findViewById(R.id.search_back_btn));
 		searchButton.setOnClickListener(this);
 		clearButton.setOnClickListener(this);
 		searchEditText.setHint(Utils.getString(R.string.hint_search_friend));
@@ -292,7 +292,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 		searchEditText.addTextChangedListener(new SearchTextWatcher(this));
 		searchEditText.setOnEditorActionListener(new SearchActionListener(this));
 		searchEditText.setOnKeyListener(new SearchBackKeyListener(this));
-		this.tabIndicator = ((ViewPagerIndicator) localView
+		this.tabIndicator = ((ViewPagerIndicator) view
 				.findViewById(R.id.publish_select_friend_vp_indicator));
 		this.tabIndicator.setViewPager(this.viewPager,
 				new TabPageChangeListener(this));
@@ -338,7 +338,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 
 		// Attached after setTabs because the adapter's getCount reads tabTextViews.length.
 		this.viewPager.setAdapter(getPagerAdapter());
-		return localView;
+		return view;
 	}
 
 	@Override
@@ -365,11 +365,11 @@ public class PublisherSelectFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int paramInt) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		/**
@@ -377,13 +377,13 @@ public class PublisherSelectFragment extends BaseFragment implements
 		 * the last tab.
 		 */
 		@Override
-		public void onPageSelected(int paramInt) {
+		public void onPageSelected(int position) {
 			for (int i = 0;; i++) {
 				if (i >= this.fragment.tabTextViews.length) {
-					this.fragment.currentTab = paramInt;
+					this.fragment.currentTab = position;
 					return;
 				}
-				if (paramInt == i)
+				if (position == i)
 					this.fragment.tabTextViews[i].setTextColor(-16777216);
 				else
 					this.fragment.tabTextViews[i].setTextColor(-7829368);
@@ -402,9 +402,9 @@ public class PublisherSelectFragment extends BaseFragment implements
 		}
 
 		@Override
-		public void afterTextChanged(Editable paramEditable) {
+		public void afterTextChanged(Editable editable) {
 			// Empty text drops the popup, so the next non-empty text builds a new one.
-			if (TextUtils.isEmpty(paramEditable.toString())) {
+			if (TextUtils.isEmpty(editable.toString())) {
 				this.fragment.clearButton.setVisibility(4);
 				if (this.fragment.popupWindow != null) {
 					this.fragment.popupWindow.dismiss();
@@ -415,12 +415,12 @@ public class PublisherSelectFragment extends BaseFragment implements
 				// show the "search more" popup below the search bar while it is open
 				if ((this.fragment.searchContainer.getVisibility() == 0)
 						&& (this.fragment.popupWindow == null)) {
-					View localView = View.inflate(this.fragment.getActivity(),
+					View popupView = View.inflate(this.fragment.getActivity(),
 							R.layout.item_friend_select_search_more, null);
-					localView.setFocusableInTouchMode(true);
+					popupView.setFocusableInTouchMode(true);
 					// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-					this.fragment.popupWindow = new PopupWindow(localView, -1, -2);
-					this.fragment.popupTextView = ((TextView) localView
+					this.fragment.popupWindow = new PopupWindow(popupView, -1, -2);
+					this.fragment.popupTextView = ((TextView) popupView
 							.findViewById(R.id.confirm_btn));
 					this.fragment.popupTextView
 							.setOnClickListener(this.fragment);
@@ -436,20 +436,20 @@ public class PublisherSelectFragment extends BaseFragment implements
 							AppContext.getContext()
 									.getString(
 											R.string.text_publish_select_friend_more_search),
-							new Object[] { paramEditable.toString() });
+							new Object[] { editable.toString() });
 					this.fragment.popupTextView.setText(str);
 				}
 			}
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1,
-				int paramInt2, int paramInt3) {
+		public void beforeTextChanged(CharSequence s, int start,
+				int count, int after) {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence paramCharSequence, int paramInt1,
-				int paramInt2, int paramInt3) {
+		public void onTextChanged(CharSequence s, int start,
+				int before, int count) {
 		}
 	}
 
@@ -461,11 +461,11 @@ public class PublisherSelectFragment extends BaseFragment implements
 		}
 
 		@Override
-		public boolean onEditorAction(TextView paramTextView, int paramInt,
-				KeyEvent paramKeyEvent) {
+		public boolean onEditorAction(TextView textView, int actionId,
+				KeyEvent event) {
 			// Searches when the action comes without a KeyEvent, or on its key-down. Returns false so
 			// default handling still runs.
-			if (paramKeyEvent == null || paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN)
+			if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
 				this.fragment.search();
 			return false;
 		}
@@ -479,11 +479,11 @@ public class PublisherSelectFragment extends BaseFragment implements
 		}
 
 		@Override
-		public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
+		public boolean onKey(View view, int keyCode, KeyEvent event) {
 			// Key code 4 is KEYCODE_BACK.
 			boolean handled = false;
 			// back key closes the open search bar
-			if ((paramInt == 4)
+			if ((keyCode == 4)
 					&& (this.fragment.searchContainer.getVisibility() == 0)) {
 				// Consuming the key stops back from leaving the screen. The popup is nulled so it is
 				// rebuilt later.
@@ -525,17 +525,17 @@ public class PublisherSelectFragment extends BaseFragment implements
 		}
 
 		@Override
-		public View createRightView(LayoutInflater paramLayoutInflater,
-				ViewGroup paramViewGroup) {
-			// Inflated with a root, so localView is paramViewGroup itself and the ids are found there.
-			View localView = paramLayoutInflater.inflate(
+		public View createRightView(LayoutInflater inflater,
+				ViewGroup container) {
+			// Inflated with a root, so view is container itself and the ids are found there.
+			View view = inflater.inflate(
 					R.layout.actionbar_right_publish_select_friend,
-					paramViewGroup);
-			this.showButton = ((ImageView) localView.findViewById(R.id.search));
+					container);
+			this.showButton = ((ImageView) view.findViewById(R.id.search));
 			this.showButton.setOnClickListener(this.fragment);
-			this.confirmButton = ((ImageView) localView.findViewById(R.id.confirm));
+			this.confirmButton = ((ImageView) view.findViewById(R.id.confirm));
 			this.confirmButton.setOnClickListener(this.fragment);
-			return localView;
+			return view;
 		}
 
 		@Override
@@ -558,8 +558,8 @@ public class PublisherSelectFragment extends BaseFragment implements
 		 * positions depend on selectType.
 		 */
 		@Override
-		public Fragment getItem(int paramInt) {
-			switch (paramInt) {
+		public Fragment getItem(int position) {
+			switch (position) {
 			case 0:
 				return new PublisherSelectFragmentPapa();
 			case 1:
@@ -623,12 +623,12 @@ public class PublisherSelectFragment extends BaseFragment implements
 		 * empty background step ends.
 		 */
 		@Override
-		protected void onPostExecute(Object paramObject) {
+		protected void onPostExecute(Object result) {
 			fragment.viewPager.setAdapter(fragment.getPagerAdapter());
 		}
 
 		@Override
-		protected Object doInBackground(Object... paramVarArgs) {
+		protected Object doInBackground(Object... params) {
 			return null;
 		}
 	}

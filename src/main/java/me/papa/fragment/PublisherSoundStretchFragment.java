@@ -719,7 +719,7 @@ public class PublisherSoundStretchFragment extends BaseFragment implements View.
 				new PapaDialogBuilder(getActivity()).setTitle(R.string.alert_confirm_remove_filters_title)
 						.setMessage(R.string.alert_confirm_remove_filters_msg)
 						.setPositiveButton(R.string.alert_confirm_remove_filters_ok_button, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 								chooseMusicFile();
 							}
 						}).setNegativeButton(R.string.common_cancel, null).create().show();
