@@ -81,9 +81,9 @@ public class MainFeedFragment
     }
 
     @Override
-    protected final FeedRequest makeRequest(AbstractStreamingApiCallbacks abstractstreamingapicallbacks)
+    protected final FeedRequest makeRequest(AbstractStreamingApiCallbacks callbacks)
     {
-        return new TimelineRequest(this, this, abstractstreamingapicallbacks, true);
+        return new TimelineRequest(this, this, callbacks, true);
     }
 
     protected final int getMenuId()
@@ -93,10 +93,10 @@ public class MainFeedFragment
 
     protected final void showPendingPosts()
     {
-        List pendingpost = PendingPostService.filterPendingPosts(PendingPostService.getPendingPost());
-        if (!CollectionUtils.isEmpty(pendingpost))
+        List pendingPosts = PendingPostService.filterPendingPosts(PendingPostService.getPendingPost());
+        if (!CollectionUtils.isEmpty(pendingPosts))
         {
-            ((FeedAdapter)super.getAdapter()).setPendingPost(pendingpost);
+            ((FeedAdapter)super.getAdapter()).setPendingPost(pendingPosts);
             ((FeedAdapter)super.getAdapter()).notifyDataSetChanged();
         }
     }
@@ -115,9 +115,9 @@ public class MainFeedFragment
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -129,19 +129,19 @@ public class MainFeedFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
     {
-        View view = super.onCreateView(layoutinflater, viewgroup, bundle);
+        View view = super.onCreateView(inflater, container, bundle);
         guideFirstStub = (ViewStub)view.findViewById(me.papa.R.id.first_guide);
         guideFeedStub = (ViewStub)view.findViewById(me.papa.R.id.feed_guide);
         guideFriendStub = (ViewStub)view.findViewById(me.papa.R.id.friends_guide);
-        WeiboInfo weiboinfo;
-        UserInfo userinfo = currentUser;
-        if (userinfo != null && userinfo.getExtra() != null && userinfo.getExtra().getWeibo() != null)
-            weiboinfo = userinfo.getExtra().getWeibo();
+        WeiboInfo weibo;
+        UserInfo user = currentUser;
+        if (user != null && user.getExtra() != null && user.getExtra().getWeibo() != null)
+            weibo = user.getExtra().getWeibo();
         else
-            weiboinfo = null;
-        if (userinfo != null && !StringUtils.equalsIgnoreCase(userinfo.getRegisterSource(), "Weibo") && weiboinfo == null && Preferences.getInstance(AppContext.getContext()).getRecommendBindSina())
+            weibo = null;
+        if (user != null && !StringUtils.equalsIgnoreCase(user.getRegisterSource(), "Weibo") && weibo == null && Preferences.getInstance(AppContext.getContext()).getRecommendBindSina())
         {
             int guideFirst = Preferences.getInstance(AppContext.getContext()).getGuideFirst();
             int guideFeed = Preferences.getInstance(AppContext.getContext()).getGuideFeed();
@@ -198,10 +198,10 @@ public class MainFeedFragment
         }
         if (Preferences.getInstance(getActivity()).getGuideFeed() == 2 && !guideFeedShown)
         {
-            View view1 = guideFeedStub.inflate();
+            View feedGuide = guideFeedStub.inflate();
             guideFeedShown = true;
-            guideFeedImage = (ImageView)view1.findViewById(me.papa.R.id.feed_guide_image);
-            guideFeedText = (TextView)view1.findViewById(me.papa.R.id.feed_guide_text);
+            guideFeedImage = (ImageView)feedGuide.findViewById(me.papa.R.id.feed_guide_image);
+            guideFeedText = (TextView)feedGuide.findViewById(me.papa.R.id.feed_guide_text);
             int height = (int)ViewUtils.getStatusBarHeight(getActivity(), 0);
             guideFeedText.getLayoutParams().height = height + actionbarHeight;
             guideFeedText.requestLayout();
@@ -209,9 +209,9 @@ public class MainFeedFragment
         } else
         if (Preferences.getInstance(getActivity()).getGuideFeed() == 3 && !guideFriendShown)
         {
-            View view2 = guideFriendStub.inflate();
+            View friendGuide = guideFriendStub.inflate();
             guideFriendShown = true;
-            guideFriendImage = (ImageView)view2.findViewById(me.papa.R.id.friends_guide_image);
+            guideFriendImage = (ImageView)friendGuide.findViewById(me.papa.R.id.friends_guide_image);
             guideFriendImage.setOnClickListener(new FriendGuideClickListener(this));
         }
         super.onResume();
@@ -304,8 +304,8 @@ public class MainFeedFragment
         }
 
         @Override
-        public final void onClick(DialogInterface dialoginterface, int i) {
-            dialoginterface.dismiss();
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
         }
     }
 
@@ -317,7 +317,7 @@ public class MainFeedFragment
         }
 
         @Override
-        public final void onClick(DialogInterface dialoginterface, int i) {
+        public final void onClick(DialogInterface dialog, int which) {
             if (fragment.getActivity() instanceof OnNavSelectedListener) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", me.papa.R.id.menu_setting);
@@ -332,9 +332,9 @@ public class MainFeedFragment
         final MainFeedFragment fragment;
         final boolean needCache;
 
-        TimelineRequest(MainFeedFragment fragment, BaseListFragment baselistfragment,
-                AbstractStreamingApiCallbacks abstractstreamingapicallbacks, boolean needCache) {
-            super(baselistfragment, 0x7f070069, abstractstreamingapicallbacks);
+        TimelineRequest(MainFeedFragment fragment, BaseListFragment listFragment,
+                AbstractStreamingApiCallbacks callbacks, boolean needCache) {
+            super(listFragment, 0x7f070069, callbacks);
             this.fragment = fragment;
             this.needCache = needCache;
         }
@@ -397,10 +397,10 @@ public class MainFeedFragment
         }
 
         @Override
-        public final void onCreateContextMenu(ContextMenu contextmenu, View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo) {
+        public final void onCreateContextMenu(ContextMenu menu, View view, android.view.ContextMenu.ContextMenuInfo menuInfo) {
             String items[] = fragment.getActivity().getResources().getStringArray(me.papa.R.array.guide_publish_menu);
-            contextmenu.add(0, 11, 0, items[0]);
-            contextmenu.add(0, 12, 0, items[1]);
+            menu.add(0, 11, 0, items[0]);
+            menu.add(0, 12, 0, items[1]);
         }
     }
 

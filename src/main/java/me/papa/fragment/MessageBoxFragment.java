@@ -79,10 +79,10 @@ public class MessageBoxFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
     {
         Log.d("MessageBoxFragment", (new StringBuilder("onCreateView currentPagerPosition")).append(currentPagerPosition).toString());
-        View view = layoutinflater.inflate(me.papa.R.layout.fragment_message_box, null);
+        View view = inflater.inflate(me.papa.R.layout.fragment_message_box, null);
         viewPager = (ViewPager)view.findViewById(me.papa.R.id.pager);
         ViewPager viewpager = viewPager;
         if (pagerAdapter == null)
@@ -90,16 +90,16 @@ public class MessageBoxFragment
         viewpager.setAdapter(pagerAdapter);
         pagerIndicator = (ViewPagerIndicator)view.findViewById(me.papa.R.id.indicator);
         tabViews = new View[2];
-        View view1 = layoutinflater.inflate(me.papa.R.layout.tab_message_box_messages, null);
-        View view2 = layoutinflater.inflate(me.papa.R.layout.tab_message_box_sessions, null);
-        messageTabTitle = (TextView)view1.findViewById(me.papa.R.id.message_tab_title);
-        sessionTabTitle = (TextView)view2.findViewById(me.papa.R.id.session_tab_title);
-        messageCountText = (TextView)view1.findViewById(me.papa.R.id.message_tab_count);
-        sessionCountText = (TextView)view2.findViewById(me.papa.R.id.session_tab_count);
+        View messageTab = inflater.inflate(me.papa.R.layout.tab_message_box_messages, null);
+        View sessionTab = inflater.inflate(me.papa.R.layout.tab_message_box_sessions, null);
+        messageTabTitle = (TextView)messageTab.findViewById(me.papa.R.id.message_tab_title);
+        sessionTabTitle = (TextView)sessionTab.findViewById(me.papa.R.id.session_tab_title);
+        messageCountText = (TextView)messageTab.findViewById(me.papa.R.id.message_tab_count);
+        sessionCountText = (TextView)sessionTab.findViewById(me.papa.R.id.session_tab_count);
         messageTabTitle.setTextColor(0xff000000);
         sessionTabTitle.setTextColor(0xff888888);
-        tabViews[0] = view1;
-        tabViews[1] = view2;
+        tabViews[0] = messageTab;
+        tabViews[1] = sessionTab;
         pagerIndicator.setTabs(tabViews, currentPagerPosition);
         pagerIndicator.setViewPager(viewPager, new TabPageChangeListener(this));
         viewPager.setCurrentItem(currentPagerPosition);
@@ -198,23 +198,23 @@ public class MessageBoxFragment
         }
 
         @Override
-        public final void onPageScrollStateChanged(int i) {
+        public final void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public final void onPageScrolled(int i, float f, int j) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public final void onPageSelected(int i) {
-            if (i == 0) {
+        public final void onPageSelected(int position) {
+            if (position == 0) {
                 fragment.messageTabTitle.setTextColor(0xff000000);
                 fragment.sessionTabTitle.setTextColor(0xff888888);
-            } else if (i == 1) {
+            } else if (position == 1) {
                 fragment.sessionTabTitle.setTextColor(0xff000000);
                 fragment.messageTabTitle.setTextColor(0xff888888);
             }
-            fragment.currentPagerPosition = i;
+            fragment.currentPagerPosition = position;
         }
     }
 
@@ -232,8 +232,8 @@ public class MessageBoxFragment
         }
 
         @Override
-        public Fragment getItem(int i) {
-            if (i == 0)
+        public Fragment getItem(int position) {
+            if (position == 0)
                 return MessageFragment.newInstance();
             else
                 return SessionsListFragment.newInstance();

@@ -14,9 +14,9 @@ public class NearbyLandingPageFragment extends NearbyFragment {
     }
 
     @Override
-    protected final void addFooter(LayoutInflater layoutinflater) {
+    protected final void addFooter(LayoutInflater inflater) {
         if (refreshListView != null) {
-            footerView = layoutinflater.inflate(me.papa.R.layout.view_recommend_landing_page_footer, null, false);
+            footerView = inflater.inflate(me.papa.R.layout.view_recommend_landing_page_footer, null, false);
             refreshListView.getRefreshableView().addFooterView(footerView, null, false);
             boolean hasItems;
             if (getAdapter().getCount() > 0 && !false)
