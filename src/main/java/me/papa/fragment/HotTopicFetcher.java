@@ -47,45 +47,45 @@ public class HotTopicFetcher {
      * Returns null when there is no response or the server reports an error. Parse and IO
      * exceptions are logged, not thrown.
      */
-    private TagListResponse fetchPage(String s) {
-            RequestParams requestparams = new RequestParams();
-            requestparams.put("count", "3000");
-            requestparams.put("user", userId);
-            if (!TextUtils.isEmpty(s))
-                requestparams.put("cursor", s);
-            HttpResponse obj1 = ApiHttpClient.getInstance(AppContext.getContext()).get(ApiUrlHelper.expandPath("tag/hot", false, true, "/api/v2/"), requestparams);
-            if (obj1 != null) {
-                TagListResponse obj = null;
-                InputStream inputstream = null;
+    private TagListResponse fetchPage(String cursor) {
+            RequestParams params = new RequestParams();
+            params.put("count", "3000");
+            params.put("user", userId);
+            if (!TextUtils.isEmpty(cursor))
+                params.put("cursor", cursor);
+            HttpResponse response = ApiHttpClient.getInstance(AppContext.getContext()).get(ApiUrlHelper.expandPath("tag/hot", false, true, "/api/v2/"), params);
+            if (response != null) {
+                TagListResponse result = null;
+                InputStream input = null;
                 try {
-                    if (Utils.isErrorResponse(obj1)) {
+                    if (Utils.isErrorResponse(response)) {
                         // Consumes the error body so the connection is released before returning.
-                        EntityUtils.consume(obj1.getEntity());
+                        EntityUtils.consume(response.getEntity());
                         return null;
                     }
-                    inputstream = obj1.getEntity().getContent();
-                    JsonParser jsonparser = (new JsonFactory()).createJsonParser(inputstream);
+                    input = response.getEntity().getContent();
+                    JsonParser parser = (new JsonFactory()).createJsonParser(input);
                     // Kept even if parsing fails part way, so a partly filled response is returned
-                    obj = new TagListResponse() {
+                    result = new TagListResponse() {
                     };
-                    obj.parseResponse(jsonparser);
-                } catch(JsonMappingException jsonmappingexception) {
-					jsonmappingexception.printStackTrace();
-                } catch(IOException ioexception) {
-					ioexception.printStackTrace();
-                } catch(Exception exception) {
-					exception.printStackTrace();
+                    result.parseResponse(parser);
+                } catch(JsonMappingException e) {
+					e.printStackTrace();
+                } catch(IOException e) {
+					e.printStackTrace();
+                } catch(Exception e) {
+					e.printStackTrace();
                 } finally {
                     // Closed in finally so the stream is freed whether or not parsing succeeded.
-                    if (inputstream != null)
+                    if (input != null)
                         try {
-                            inputstream.close();
+                            input.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
                 }
-                return obj;
+                return result;
             }
             return null;
 
@@ -146,6 +146,6 @@ public class HotTopicFetcher {
     }
 
     public interface HotTopicFetcherListener {
-        public abstract void onTagsLoaded(List list, HashMap hashmap);
+        public abstract void onTagsLoaded(List tags, HashMap tagInfoMap);
     }
 }

@@ -221,8 +221,8 @@ public class MessageBoxFragment
     public static class MessageBoxAdapter extends FragmentPagerAdapter {
         final MessageBoxFragment fragment;
 
-        public MessageBoxAdapter(MessageBoxFragment fragment, FragmentManager fragmentmanager) {
-            super(fragmentmanager);
+        public MessageBoxAdapter(MessageBoxFragment fragment, FragmentManager fragmentManager) {
+            super(fragmentManager);
             this.fragment = fragment;
         }
 
