@@ -1055,7 +1055,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
     public int getListFooterViewsCount() {
         // Returns 0 before the list view exists.
         return pullToRefreshListView != null && pullToRefreshListView.getRefreshableView() != null
-                ? ((ListView) pullToRefreshListView.getRefreshableView()).getFooterViewsCount() : 0;
+                ? pullToRefreshListView.getRefreshableView().getFooterViewsCount() : 0;
     }
 
     public MovementMethod getMovementMethod() {

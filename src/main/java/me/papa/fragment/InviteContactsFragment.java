@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
@@ -837,7 +836,7 @@ public class InviteContactsFragment extends BaseContactsListFragment{
     @Override
     protected void bindAdapterAndLoad(){
         if (pullListView != null) {
-            ((ListView) pullListView.getRefreshableView()).setAdapter(getContactAdapter());
+            pullListView.getRefreshableView().setAdapter(getContactAdapter());
             // Contacts are queried only for a bound mobile and only on first creation. Otherwise
             // the view just shows the empty state.
             if (isMobileBound() && isFirstCreated()) {
@@ -899,7 +898,7 @@ public class InviteContactsFragment extends BaseContactsListFragment{
                         }
                     }
                 }};
-            ((ListView) pullListView.getRefreshableView()).setOnItemClickListener(l);
+            pullListView.getRefreshableView().setOnItemClickListener(l);
         }
     }
 

@@ -432,7 +432,7 @@ public class InviteMakeFragment extends BaseFragment implements
 			public void run() {
 				recordButton.setEnabled(true);
 
-				if (((RecordButtonTouchListener) touchListener)
+				if (touchListener
 						.isRecordLock()) {
 					holdHintText.setVisibility(View.VISIBLE);
 					releaseHintText.setVisibility(View.GONE);

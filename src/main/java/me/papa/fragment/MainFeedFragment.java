@@ -202,7 +202,7 @@ public class MainFeedFragment
             guideFeedShown = true;
             guideFeedImage = (ImageView)feedGuide.findViewById(me.papa.R.id.feed_guide_image);
             guideFeedText = (TextView)feedGuide.findViewById(me.papa.R.id.feed_guide_text);
-            int height = (int)ViewUtils.getStatusBarHeight(getActivity(), 0);
+            int height = ViewUtils.getStatusBarHeight(getActivity(), 0);
             guideFeedText.getLayoutParams().height = height + actionbarHeight;
             guideFeedText.requestLayout();
             guideFeedImage.setOnClickListener(new FeedGuideClickListener(this));

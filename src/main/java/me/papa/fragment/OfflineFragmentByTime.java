@@ -7,7 +7,6 @@ import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ public class OfflineFragmentByTime extends BaseOfflineFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((ListView) pullToRefreshListView.getRefreshableView()).setSelection(0);
+                pullToRefreshListView.getRefreshableView().setSelection(0);
                 // for refresh emptyView
                 constructAndPerformRequest(true, false);
                 calculateSpace();
@@ -82,7 +81,7 @@ public class OfflineFragmentByTime extends BaseOfflineFragment {
         // The footer is inflated without a parent and added as a non-selectable footer, so taps on
         // it don't act as item clicks.
         footerView = (ViewGroup) inflater.inflate(R.layout.layout_offline_footer, null, false);
-        ((ListView) pullToRefreshListView.getRefreshableView()).addFooterView(footerView, null, false);
+        pullToRefreshListView.getRefreshableView().addFooterView(footerView, null, false);
         spaceView = (TextView) footerView.findViewById(R.id.text);
     }
 

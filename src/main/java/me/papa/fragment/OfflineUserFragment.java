@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 
@@ -79,7 +78,7 @@ public class OfflineUserFragment extends BaseOfflineFragment implements View.OnC
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((ListView) pullToRefreshListView.getRefreshableView()).setSelection(0);
+                pullToRefreshListView.getRefreshableView().setSelection(0);
                 constructAndPerformRequest(true, false);
             }
         }, 200);
