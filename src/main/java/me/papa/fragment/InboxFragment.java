@@ -567,7 +567,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
      * only if something was added.
      */
     private boolean mergeNewMessages(BaseListResponse<InboxInfo> newResponse) {
-        boolean flag = false;
+        boolean added = false;
 
         List<InboxInfo> newInboxList = new ArrayList<InboxInfo>();
         if (hasValidList(newResponse)) {
@@ -610,11 +610,11 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
                 }
 
                 SessionsListFragment.setNeedUpdateLatest(true);
-                flag = true;
+                added = true;
             }
         }
 
-        return flag;
+        return added;
     }
 
     private void refreshScrollPosition() {
@@ -882,7 +882,7 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
     }
 
     public boolean onItemLongClick(View view, InboxInfo xInbox, int position) {
-        boolean flag = false;
+        boolean handled = false;
         int headerCount = getListHeaderViewsCount();
         // position includes header rows, and header rows are rejected. For example, with 1 header,
         // position 3 maps to item index 2.
@@ -894,10 +894,10 @@ public class InboxFragment extends BaseListFragment implements OnSizeChangedList
                 } else {
                     showTextItemMenu(view, xInbox, index);
                 }
-                flag = true;
+                handled = true;
             }
         }
-        return flag;
+        return handled;
     }
 
     private void showImageItemMenu(View view, final InboxInfo xInbox, final int index) {

@@ -74,17 +74,16 @@ public class LikeDetailFragment extends FeedDetailFragment {
         List imgList = null;
 
         if (!CollectionUtils.isEmpty(this.postList)) {
-            int l = this.postList.size();
-            size = l;
+            size = this.postList.size();
         }
 
         if (size > 0) {
             imgList = new ArrayList(size);
 
-            Object obj;
+            Object post;
 
-            for (Iterator iterator = this.postList.iterator(); iterator.hasNext(); imgList.add(((PostInfo) obj).getImageLarge())) {
-                obj = iterator.next();
+            for (Iterator iterator = this.postList.iterator(); iterator.hasNext(); imgList.add(((PostInfo) post).getImageLarge())) {
+                post = iterator.next();
             }
 
         }
@@ -98,17 +97,16 @@ public class LikeDetailFragment extends FeedDetailFragment {
         List imgList = null;
 
         if (!CollectionUtils.isEmpty(this.postList)) {
-            int l = this.postList.size();
-            size = l;
+            size = this.postList.size();
         }
 
         if (size > 0) {
             imgList = new ArrayList(size);
 
-            Object obj;
+            Object post;
 
-            for (Iterator iterator = this.postList.iterator(); iterator.hasNext(); imgList.add(((PostInfo) obj).getImageMid())) {
-                obj = iterator.next();
+            for (Iterator iterator = this.postList.iterator(); iterator.hasNext(); imgList.add(((PostInfo) post).getImageMid())) {
+                post = iterator.next();
             }
 
         }
@@ -122,17 +120,16 @@ public class LikeDetailFragment extends FeedDetailFragment {
         List imgList = null;
 
         if (!CollectionUtils.isEmpty(this.postList)) {
-            int l = this.postList.size();
-            size = l;
+            size = this.postList.size();
         }
 
         if (size > 0) {
             imgList = new ArrayList(size);
 
-            Object obj;
+            Object post;
 
-            for (Iterator iterator = this.postList.iterator(); iterator.hasNext(); imgList.add(((PostInfo) obj).getImageSmall())) {
-                obj = iterator.next();
+            for (Iterator iterator = this.postList.iterator(); iterator.hasNext(); imgList.add(((PostInfo) post).getImageSmall())) {
+                post = iterator.next();
             }
 
         }
@@ -146,17 +143,16 @@ public class LikeDetailFragment extends FeedDetailFragment {
         List imgList = null;
 
         if (!CollectionUtils.isEmpty(this.postList)) {
-            int l = this.postList.size();
-            size = l;
+            size = this.postList.size();
         }
 
         if (size > 0) {
             imgList = new ArrayList(size);
 
-            Object obj;
+            Object post;
 
-            for (Iterator iterator = this.postList.iterator(); iterator.hasNext(); imgList.add(((PostInfo) obj).getImageMini())) {
-                obj = iterator.next();
+            for (Iterator iterator = this.postList.iterator(); iterator.hasNext(); imgList.add(((PostInfo) post).getImageMini())) {
+                post = iterator.next();
             }
 
         }
