@@ -171,22 +171,22 @@ public class LikeDetailFragment extends FeedDetailFragment {
 
     @Override
     protected final String getTitleText() {
-        String s = null;
+        String title = null;
 
         // For example, position 2 of 5 gives "(3/5)". A single post, or none, always shows
         // "(1/1)".
         if (this.postCount > 1) {
-            s = String.format("%s(%s/%s)", getString(R.string.label_like_pic), String.valueOf(postPosition + 1), String.valueOf(postCount));
+            title = String.format("%s(%s/%s)", getString(R.string.label_like_pic), String.valueOf(postPosition + 1), String.valueOf(postCount));
         } else {
-            String s1 = getString(R.string.label_like_pic);
-            Object aobj[] = new Object[2];
-            aobj[0] = "1";
-            aobj[1] = "1";
-            s = String.format("%s(%s/%s)", s1, aobj);
+            String label = getString(R.string.label_like_pic);
+            Object args[] = new Object[2];
+            args[0] = "1";
+            args[1] = "1";
+            title = String.format("%s(%s/%s)", label, args);
         }
 
 
-        return s;
+        return title;
     }
 
     @Override

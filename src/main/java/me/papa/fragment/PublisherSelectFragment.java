@@ -432,12 +432,12 @@ public class PublisherSelectFragment extends BaseFragment implements
 				// The popup exists only while the search bar is open. Its label is refreshed on every
 				// change and holds the typed text.
 				if (this.fragment.popupWindow != null) {
-					String str = String.format(
+					String label = String.format(
 							AppContext.getContext()
 									.getString(
 											R.string.text_publish_select_friend_more_search),
 							new Object[] { editable.toString() });
-					this.fragment.popupTextView.setText(str);
+					this.fragment.popupTextView.setText(label);
 				}
 			}
 		}
