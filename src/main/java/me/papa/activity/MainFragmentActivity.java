@@ -98,9 +98,9 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
      */
     boolean playingNotification;
 
-    ScrollableView.PageEventObserver pageEventObserver = new MainFragmentActivity$1(this);
+    ScrollableView.PageEventObserver pageEventObserver = new MainFragmentActivity$PageObserver(this);
 
-    ScrollableView.PageProvider pageProvider = new MainFragmentActivity$2(this);
+    ScrollableView.PageProvider pageProvider = new MainFragmentActivity$MainPageProvider(this);
 
     @Override
     public void onCreate(Bundle savedInstance) {
@@ -184,7 +184,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
         }
 
         // UpdateDataService starts 5000 ms after creation, off the startup path.
-        new Handler().postDelayed(new MainFragmentActivity$3(this), 5000L);
+        new Handler().postDelayed(new MainFragmentActivity$UpdateDataStarter(this), 5000L);
 
         // 获取屏幕宽高
         PapaApplication.setScreenWidth(ViewUtils.getScreenWidth(this));
@@ -224,7 +224,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
 
                 // The finish_publish broadcast waits until the queue is idle, after the fragment
                 // swap above has run.
-                Looper.myQueue().addIdleHandler(new MainFragmentActivity$4(this));
+                Looper.myQueue().addIdleHandler(new MainFragmentActivity$FinishPublishIdleHandler(this));
             }
         } else if (StringUtils.equals(intent.getAction(), "action_receive_push")) {
             // launchFromPush sets this to true, so its pushes keep the current back stack. Other
@@ -664,7 +664,7 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             dialog = new PapaDialogBuilder(this)
                     .setTitle(R.string.me_papa_activity_main_exit_title)
                     .setPositiveButton(R.string.me_papa_activity_main_exit_confirm,
-                            new MainFragmentActivity$5(this))
+                            new MainFragmentActivity$ExitConfirmListener(this))
                     .setNegativeButton(R.string.me_papa_cancel, null)
                     .create();
             break;

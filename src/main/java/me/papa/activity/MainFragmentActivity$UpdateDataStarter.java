@@ -8,11 +8,11 @@ import me.papa.service.UpdateDataService;
 /**
  * Posted 5000 ms after onCreate. Starts UpdateDataService using the application context.
  */
-final class MainFragmentActivity$3 implements Runnable {
+final class MainFragmentActivity$UpdateDataStarter implements Runnable {
     final MainFragmentActivity activity;
     
-    MainFragmentActivity$3(MainFragmentActivity mainfragmentactivity) {
-        activity = mainfragmentactivity;
+    MainFragmentActivity$UpdateDataStarter(MainFragmentActivity activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -10,18 +10,18 @@ import me.papa.AppContext;
  * Runs when the main queue goes idle. Returning false removes it, so finish_publish is sent once
  * per return from publishing.
  */
-final class MainFragmentActivity$4 implements MessageQueue.IdleHandler {
+final class MainFragmentActivity$FinishPublishIdleHandler implements MessageQueue.IdleHandler {
     final MainFragmentActivity activity;
     
-    MainFragmentActivity$4(MainFragmentActivity mainfragmentactivity) {
-        activity = mainfragmentactivity;
+    MainFragmentActivity$FinishPublishIdleHandler(MainFragmentActivity activity) {
+        this.activity = activity;
     }
     
     @Override
     public final boolean queueIdle() {
-        LocalBroadcastManager localbroadcastmanager = LocalBroadcastManager.getInstance(AppContext.getContext());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(AppContext.getContext());
         Intent intent = new Intent("me.papa.finish_publish");
-        localbroadcastmanager.sendBroadcastSync(intent);
+        broadcastManager.sendBroadcastSync(intent);
         return false;
     }
 }

@@ -12,10 +12,10 @@ import me.papa.widget.ScrollableView;
  * Builds pages on demand. loadMainPage uses pendingArguments when set and does not clear them. It
  * then handles any pending share.
  */
-final class MainFragmentActivity$2 implements ScrollableView.PageProvider {
+final class MainFragmentActivity$MainPageProvider implements ScrollableView.PageProvider {
     final MainFragmentActivity activity;
     
-    MainFragmentActivity$2(MainFragmentActivity activity) {
+    MainFragmentActivity$MainPageProvider(MainFragmentActivity activity) {
         this.activity = activity;
     }
     

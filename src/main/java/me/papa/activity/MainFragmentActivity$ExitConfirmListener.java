@@ -6,15 +6,15 @@ import android.content.DialogInterface;
  * Confirm button of the exit dialog. It only finishes the activity, without the double-back cache
  * clearing.
  */
-final class MainFragmentActivity$5 implements DialogInterface.OnClickListener {
+final class MainFragmentActivity$ExitConfirmListener implements DialogInterface.OnClickListener {
     final MainFragmentActivity activity;
     
-    MainFragmentActivity$5(MainFragmentActivity mainfragmentactivity) {
-        activity = mainfragmentactivity;
+    MainFragmentActivity$ExitConfirmListener(MainFragmentActivity activity) {
+        this.activity = activity;
     }
     
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         activity.finish();
     }
 }

@@ -7,10 +7,10 @@ import me.papa.widget.ScrollableView;
  * Pager callbacks: fragments are marked visible only while the main page shows, and hidden while
  * the left sidebar shows.
  */
-final class MainFragmentActivity$1 implements ScrollableView.PageEventObserver {
+final class MainFragmentActivity$PageObserver implements ScrollableView.PageEventObserver {
     final MainFragmentActivity activity;
     
-    MainFragmentActivity$1(MainFragmentActivity activity) {
+    MainFragmentActivity$PageObserver(MainFragmentActivity activity) {
         this.activity = activity;
     }
     
