@@ -22,6 +22,10 @@ import me.papa.utils.FragmentUtils;
 import me.papa.utils.GatherUtil;
 import me.papa.utils.Log;
 import me.papa.widget.PullToRefreshListView;
+import java.util.List;
+import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.model.FollowListResponse;
+import me.papa.utils.Toaster;
 
 public class BaseFinderFragment extends BaseListFragment {
     protected FinderlistAdapter adapter;
@@ -84,8 +88,8 @@ public class BaseFinderFragment extends BaseListFragment {
         }
         // The callbacks object carries the refresh flag, so each request gets its own and a later
         // call cannot change an earlier one.
-        BaseFinderFragment$StreamingRequestCallbacks localStreamingRequestCallbacks = 
-                new BaseFinderFragment$StreamingRequestCallbacks(this);
+        StreamingRequestCallbacks localStreamingRequestCallbacks = 
+                new StreamingRequestCallbacks(this);
         this.request = new FetchFollowListRequest(this, localStreamingRequestCallbacks)
         {
             @Override
@@ -243,6 +247,62 @@ public class BaseFinderFragment extends BaseListFragment {
         @Override
         protected void onFail(ApiResponse<Meta> response) {
             ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * Holds one request's refresh flag and applies its results to the fragment's shared adapter.
+     */
+    public static class StreamingRequestCallbacks extends AbstractStreamingApiCallbacks
+    {
+        final BaseFinderFragment fragment;
+        boolean refresh;
+
+        protected StreamingRequestCallbacks(BaseFinderFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onRequestStart()
+        {
+            this.fragment.toggleLoading();
+        }
+
+        @Override
+        protected final void onSuccess(Object paramObject)
+        {
+            // Clearing happens only on a refresh, and the flag is reset after it, so a second success
+            // on this object appends instead of clearing again.
+            FollowListResponse localFollowListResponse = (FollowListResponse)paramObject;
+            if (this.refresh)
+                this.fragment.createAdapter().clearItem();
+            this.refresh = false;
+            List localList = localFollowListResponse.getItems();
+            // Stores the last id from this page for the next loadMore.
+            this.fragment.setNextCursorId(localFollowListResponse.getLastId());
+            this.fragment.createAdapter().addItem(localList);
+            this.fragment.noOp();
+            this.fragment.createAdapter().notifyDataSetChanged();
+            this.fragment.pullToRefreshListView.showLoadMoreView(this.fragment.isNeedLoadMore());
+        }
+
+        @Override
+        protected final void onError(ApiResponse paramApiResponse)
+        {
+            Toaster.showError(this.fragment.getActivity(), me.papa.R.string.error_network_unkown);
+            this.fragment.createAdapter().notifyDataSetChanged();
+            super.onError(paramApiResponse);
+        }
+
+        /**
+         * Runs after success or error and stops the pull-to-refresh indicator.
+         */
+        @Override
+        public final void onRequestFinished()
+        {
+            this.fragment.toggleLoading();
+            this.fragment.pullToRefreshListView.onRefreshComplete();
         }
     }
 }
