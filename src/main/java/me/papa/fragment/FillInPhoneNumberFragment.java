@@ -23,6 +23,8 @@ import me.papa.model.ApiConstants;
 import me.papa.utils.Toaster;
 import me.papa.utils.Utils;
 import me.papa.utils.ViewUtils;
+import android.view.KeyEvent;
+import me.papa.utils.FragmentUtils;
 
 /**
  * Collects a phone number and sends it through one of three requests chosen by bindSource. The
@@ -48,7 +50,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
      */
     static void showNextFragment(FillInPhoneNumberFragment fragment) {
         if (fragment.isResumed()) {
-            fragment.handler.post(new FillInPhoneNumberFragment$5(fragment));
+            fragment.handler.post(new ShowNextTask(fragment));
         }
     }
 
@@ -81,7 +83,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
         if(bindSource == 2 || bindSource == 3){
             return null;
         }
-        return new FillInPhoneNumberFragment$7(this, this);
+        return new PhoneNumberActionBar(this, this);
     }
 
     @Override
@@ -128,7 +130,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
             hintView.setVisibility(View.VISIBLE);
         }
 
-        countryCodeView.setOnClickListener(new FillInPhoneNumberFragment$1(this));
+        countryCodeView.setOnClickListener(new CountryCodeClickListener(this));
 
         // Drops a leading "+86" or "86", so "+8612345678901" becomes "12345678901".
         if (!TextUtils.isEmpty(systemPhoneNumber)){
@@ -143,9 +145,9 @@ public class FillInPhoneNumberFragment extends BaseFragment {
         if (!TextUtils.isEmpty(systemPhoneNumber))
             phoneNumberInput.setText(systemPhoneNumber);
 
-        nextButton.setOnClickListener(new FillInPhoneNumberFragment$2(this));
+        nextButton.setOnClickListener(new NextClickListener(this));
 
-        phoneNumberInput.setOnEditorActionListener(new FillInPhoneNumberFragment$4(this));
+        phoneNumberInput.setOnEditorActionListener(new PhoneEditorActionListener(this));
 
         // Sources 1, 4, 5 and 6 never show the skip button.
         if (bindSource == 1
@@ -178,7 +180,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
             }
         }
 
-        skipButton.setOnClickListener(new FillInPhoneNumberFragment$6(this));
+        skipButton.setOnClickListener(new SkipClickListener(this));
 
         // Title text for each source. Source 9 hides the title, and any other value keeps the text
         // from the layout.
@@ -201,7 +203,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
         final int horizontalPadding = (int) ViewUtils.dpToPx(AppContext.getContext(), 12);
         final int verticalPadding = (int) ViewUtils.dpToPx(AppContext.getContext(), 6);
 
-        phoneNumberInput.setOnFocusChangeListener(new FillInPhoneNumberFragment$3(this, horizontalPadding, verticalPadding));
+        phoneNumberInput.setOnFocusChangeListener(new InputFocusListener(this, horizontalPadding, verticalPadding));
 
         // Called after the views are wired. Its return value is ignored and this fragment's own
         // view is returned.
@@ -281,6 +283,205 @@ public class FillInPhoneNumberFragment extends BaseFragment {
         @Override
         protected void onFail(ApiResponse<String> response) {
             ResponseMessage.show(response, R.string.request_action_error);
+        }
+    }
+
+    /**
+     * Tapping the country code never changes it; it only shows a tip.
+     */
+    static final class CountryCodeClickListener implements View.OnClickListener
+    {
+        final FillInPhoneNumberFragment fragment;
+
+        CountryCodeClickListener(final FillInPhoneNumberFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(final View v) {
+            Toaster.show(AppContext.getContext(), R.string.login_country_code_tip);
+        }
+    }
+
+    /**
+     * The next button runs the same checks and submit path as the keyboard action.
+     */
+    static final class NextClickListener implements View.OnClickListener {
+        final FillInPhoneNumberFragment fragment;
+
+        NextClickListener(final FillInPhoneNumberFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(final View v) {
+            FillInPhoneNumberFragment.submitPhoneNumber(fragment);
+        }
+    }
+
+    /**
+     * While the number has focus, both fields switch to the attached backgrounds so they look joined.
+     * They go back to plain backgrounds when focus leaves.
+     */
+    static final class InputFocusListener implements View.OnFocusChangeListener
+    {
+        final FillInPhoneNumberFragment fragment;
+        private final int horizontalPadding;
+        private final int verticalPadding;
+
+        InputFocusListener(final FillInPhoneNumberFragment fragment, final int horizontalPadding, final int verticalPadding) {
+            this.fragment = fragment;
+            this.horizontalPadding = horizontalPadding;
+            this.verticalPadding = verticalPadding;
+        }
+
+        @Override
+        public final void onFocusChange(final View v, final boolean hasFocus) {
+            if (hasFocus) {
+                this.fragment.countryCodeView.setBackgroundResource(R.drawable.bg_input_left_attach);
+                this.fragment.phoneNumberInput.setBackgroundResource(R.drawable.bg_input_attach);
+                this.fragment.onInputFocused();
+            }
+            else {
+                this.fragment.countryCodeView.setBackgroundResource(R.drawable.bg_input_left);
+                this.fragment.phoneNumberInput.setBackgroundResource(R.drawable.bg_input);
+            }
+            // Padding is set again after setBackgroundResource, because a new background can replace
+            // the view's padding with the drawable's own.
+            this.fragment.phoneNumberInput.setPadding(this.horizontalPadding, 0, this.horizontalPadding, this.verticalPadding);
+            this.fragment.countryCodeView.setPadding(this.horizontalPadding, 0, this.horizontalPadding, this.verticalPadding);
+        }
+    }
+
+    static final class PhoneEditorActionListener implements TextView.OnEditorActionListener
+    {
+        final FillInPhoneNumberFragment fragment;
+
+        PhoneEditorActionListener(final FillInPhoneNumberFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Action 0 also covers Enter pressed on a hardware keyboard.
+         */
+        @Override
+        public final boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
+            // 2: IME_ACTION_GO, 0: IME_ACTION_UNSPECIFIED
+            if (actionId == 2 || actionId == 0) {
+                FillInPhoneNumberFragment.submitPhoneNumber(this.fragment);
+            }
+            // Returning false leaves the editor's default handling of the action in place.
+            return false;
+        }
+    }
+
+    /**
+     * Runs from the handler after a request succeeds. It builds the next screen's arguments from the
+     * fields stored at submit time.
+     */
+    static final class ShowNextTask implements Runnable
+    {
+        final FillInPhoneNumberFragment fragment;
+
+        ShowNextTask(final FillInPhoneNumberFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void run() {
+            final Bundle bundle = new Bundle();
+            bundle.putInt("bind_source", this.fragment.bindSource);
+            bundle.putString("phone_number", this.fragment.phoneNumber);
+            // Sources 7 and 9 go to the password screen with only the source and the number. All other
+            // sources go to code entry with the profile fields as well.
+            if (this.fragment.bindSource == 7 || this.fragment.bindSource == 9) {
+                FragmentUtils.showFragment(this.fragment.getActivity().getSupportFragmentManager(), new FillInPasswordFragment(), bundle);
+            }
+            else {
+                // Empty profile strings are left out, so the next screen sees the key as absent.
+                if (!TextUtils.isEmpty(this.fragment.username)) {
+                    bundle.putString("username", this.fragment.username);
+                }
+                if (!TextUtils.isEmpty(this.fragment.avatarUrl)) {
+                    bundle.putString("avatar", this.fragment.avatarUrl);
+                }
+                if (!TextUtils.isEmpty(this.fragment.description)) {
+                    bundle.putString("description", this.fragment.description);
+                }
+                FragmentUtils.showFragment(this.fragment.getActivity().getSupportFragmentManager(), new BindContactCodeFragment(), bundle);
+            }
+        }
+    }
+
+    /**
+     * Acts only while resumed. phoneNumber is whatever the last submit stored, or null if there was
+     * none.
+     */
+    static final class SkipClickListener implements View.OnClickListener {
+        final FillInPhoneNumberFragment fragment;
+
+        SkipClickListener(final FillInPhoneNumberFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(final View v) {
+            if (fragment.isResumed()) {
+                final Bundle bundle = new Bundle();
+                bundle.putInt("bind_source", fragment.bindSource);
+                bundle.putString("phone_number", fragment.phoneNumber);
+                if (!TextUtils.isEmpty(fragment.username)) {
+                    bundle.putString("username", fragment.username);
+                }
+                if (!TextUtils.isEmpty(fragment.avatarUrl)) {
+                    bundle.putString("avatar", fragment.avatarUrl);
+                }
+                if (!TextUtils.isEmpty(fragment.description)) {
+                    bundle.putString("description", fragment.description);
+                }
+                // Only sources 2 and 3 navigate, replacing this screen with the matching registration
+                // screen. For any other source the tap does nothing.
+                if (fragment.bindSource == 2) {
+                    FragmentUtils.replaceFragment(fragment.getActivity().getSupportFragmentManager(), new RegisterQzoneFragment(), bundle);
+                } else if (fragment.bindSource == 3) {
+                    FragmentUtils.replaceFragment(fragment.getActivity().getSupportFragmentManager(), new RegisterSinaFragment(), bundle);
+                }
+            }
+        }
+    }
+
+    /**
+     * Action bar for every source except 2 and 3: back button shown, no right button.
+     */
+    static final class PhoneNumberActionBar extends BaseFragment.StandardActionBar {
+        final FillInPhoneNumberFragment fragment;
+
+        PhoneNumberActionBar(final FillInPhoneNumberFragment fragment, final BaseFragment baseFragment) {
+            baseFragment.super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final boolean isShowBackButton() {
+            return true;
+        }
+
+        @Override
+        public final boolean isShowRightButton() {
+            return false;
+        }
+
+        @Override
+        public final String getTitle() {
+            // Source 7 shows the bind title and 9 the forgot-password title. All others use the
+            // generic fill-in title, which is read through the fragment and needs it attached.
+            if (fragment.bindSource == 7) {
+                return AppContext.getContext().getString(R.string.bind_phone_title);
+            }
+            if (fragment.bindSource == 9) {
+                return AppContext.getContext().getString(R.string.forget_password_title);
+            }
+            return fragment.getString(R.string.login_fill_in_phone_number_title);
         }
     }
 }
