@@ -24,6 +24,8 @@ import me.papa.model.ApiConstants;
 import me.papa.utils.LoadingDialog;
 import me.papa.utils.Toaster;
 import me.papa.utils.Utils;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 
 /**
  * Code screen. bind_source picks the requests: 9, 10 and 12 use the password-code and reset
@@ -59,7 +61,7 @@ public class FillInPasswordFragment extends BaseFragment {
 	static void dismissLoadingWithToast(FillInPasswordFragment fragment, int messageResId) {
 		// Posted to the handler so the dialog and toast run on the handler's thread, whatever
 		// thread calls this.
-		fragment.handler.post(new FillInPasswordFragment$5(fragment, messageResId));
+		fragment.handler.post(new DismissLoadingToastTask(fragment, messageResId));
 	}
 
 	static void submit(FillInPasswordFragment fragment) {
@@ -126,7 +128,7 @@ public class FillInPasswordFragment extends BaseFragment {
 
 	@Override
 	public ActionBarConfigurer getActionBarConfigurer() {
-		return new FillInPasswordFragment$6(this, this);
+		return new PasswordActionBar(this, this);
 	}
 
 	@Override
@@ -181,10 +183,10 @@ public class FillInPasswordFragment extends BaseFragment {
 		resendButton = (TextView) rootView
 				.findViewById(R.id.verify_code_resend);
 
-		phoneInput.setOnEditorActionListener(new FillInPasswordFragment$3(this));
+		phoneInput.setOnEditorActionListener(new PasswordEditorActionListener(this));
 		codeInput
-				.setOnEditorActionListener(new FillInPasswordFragment$4(this));
-		submitButton.setOnClickListener(new FillInPasswordFragment$1(this));
+				.setOnEditorActionListener(new CodeEditorActionListener(this));
+		submitButton.setOnClickListener(new SubmitClickListener(this));
 
 		// Seconds to milliseconds, e.g. 60 becomes 60000. A new timer starts on each view
 		// creation.
@@ -195,7 +197,7 @@ public class FillInPasswordFragment extends BaseFragment {
 				mobileVerifyCodeLimit * 1000);
 		countDownTimer.start();
 
-		resendButton.setOnClickListener(new FillInPasswordFragment$2(this));
+		resendButton.setOnClickListener(new ResendClickListener(this));
 
 		super.onCreateView(inflater, container, savedInstanceState);
 		return rootView;
@@ -328,5 +330,138 @@ public class FillInPasswordFragment extends BaseFragment {
 		fragment.resendButton.setEnabled(true);
 		fragment.resendButton.setText(R.string.resend_code_number);
 		ResponseMessage.show(response, R.string.request_action_error);
+	}
+
+	static final class SubmitClickListener implements View.OnClickListener {
+
+		@Override
+		public final void onClick(View v) {
+			// The submit button runs the same checks as the keyboard GO action.
+			FillInPasswordFragment.submit(outerFragment);
+		}
+
+		final FillInPasswordFragment outerFragment;
+
+		SubmitClickListener(FillInPasswordFragment outerFragment) {
+			super();
+			this.outerFragment = outerFragment;
+		}
+
+	}
+
+	static final class ResendClickListener implements View.OnClickListener {
+
+		@Override
+		public final void onClick(View v) {
+			// Resend tap. It is ignored while canResend is set.
+			FillInPasswordFragment.resendCode(outerFragment);
+		}
+
+		final FillInPasswordFragment outerFragment;
+
+		ResendClickListener(FillInPasswordFragment outerFragment) {
+			super();
+			this.outerFragment = outerFragment;
+		}
+
+	}
+
+	static final class PasswordEditorActionListener implements TextView.OnEditorActionListener {
+
+
+		@Override
+		public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			// NEXT moves focus to the code field. Returning false lets the editor's default handling
+			// run too.
+			if (actionId == EditorInfo.IME_ACTION_NEXT) {
+				outerFragment.codeInput.setFocusable(true);
+				outerFragment.codeInput.requestFocus();
+				outerFragment.codeInput.setFocusableInTouchMode(true);
+			}
+			return false;
+		}
+
+		final FillInPasswordFragment outerFragment;
+
+		PasswordEditorActionListener(FillInPasswordFragment outerFragment) {
+			super();
+			this.outerFragment = outerFragment;
+		}
+
+	}
+
+	static final class CodeEditorActionListener implements TextView.OnEditorActionListener {
+
+		@Override
+		public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			// GO submits. Returning false leaves the default handling to the editor for every action.
+			if (actionId == EditorInfo.IME_ACTION_GO) {
+				FillInPasswordFragment.submit(outerFragment);
+			}
+			return false;
+		}
+
+		final FillInPasswordFragment outerFragment;
+
+		CodeEditorActionListener(FillInPasswordFragment outerFragment) {
+			super();
+			this.outerFragment = outerFragment;
+		}
+
+	}
+
+	/**
+	 * Closes the loading dialog and shows the given message. dismissLoadingWithToast posts this to the
+	 * handler.
+	 */
+	static final class DismissLoadingToastTask implements Runnable {
+
+		@Override
+		public final void run() {
+	        LoadingDialog.dismissLoading();
+	        Toaster.showLong(outerFragment.getActivity(), messageResId);
+
+		}
+
+		private final int messageResId;
+		final FillInPasswordFragment outerFragment;
+		DismissLoadingToastTask(FillInPasswordFragment outerFragment, int messageResId) {
+			super();
+			this.outerFragment = outerFragment;
+			this.messageResId = messageResId;
+		}
+	}
+
+	static final class PasswordActionBar extends BaseFragment.StandardActionBar {
+
+
+		@Override
+		public final boolean isHomeEnabled() {
+			return true;
+		}
+
+		@Override
+	    public final boolean hasBackButton() {
+			return false;
+		}
+
+		@Override
+		public final String getTitle() {
+			// Sources 7 and 11 get one title. Every other source gets the other.
+			switch (outerFragment.bindSource) {
+			case 7:
+			case 11:
+				return outerFragment.getString(2131558897);
+			default:
+				return outerFragment.getString(2131558898);
+			}
+		}
+
+		final FillInPasswordFragment outerFragment;
+
+		PasswordActionBar(FillInPasswordFragment outerFragment, BaseFragment baseFragment) {
+			baseFragment.super();
+			this.outerFragment = outerFragment;
+		}
 	}
 }
