@@ -13,14 +13,30 @@ import me.papa.adapter.FinderlistAdapter;
 import me.papa.model.FollowInfo;
 import me.papa.service.AuthHelper;
 import me.papa.widget.PullToRefreshListView;
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+import me.papa.api.AbstractApiCallbacks;
+import me.papa.api.request.FollowRequest;
+import java.io.File;
+import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.api.request.FetchFollowListRequest;
+import android.widget.AdapterView;
+import me.papa.store.UserStore;
+import me.papa.utils.FragmentUtils;
+import me.papa.utils.GatherUtil;
+import java.util.List;
+import me.papa.api.ApiResponse;
+import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.LooseListResponse;
+import me.papa.utils.Toaster;
 
 /**
  * The older list of recommended users (the old main screen and its finder), from
  * "recommend/helios" or from a list address given in the arguments
  * (me.papa.FinderTopFragment.URI, with its title in me.papa.FinderTopFragment.TITLE). Its pages
- * come through FinderStarfragment$2 and FinderStarfragment$StreamingRequestCallbacks, follows
- * through FinderStarfragment$1, row taps through FinderStarfragment$3, and its action bar is
- * FinderStarfragment$4.
+ * come through StarListRequest and StreamingRequestCallbacks, follows
+ * through RelationFollowRequest, row taps through UserClickListener, and its action bar is
+ * StarActionBar.
  */
 public class FinderStarfragment extends BaseListFragment {
 
@@ -35,7 +51,7 @@ public class FinderStarfragment extends BaseListFragment {
     String uri;
     private String userId;
     private FinderlistAdapter adapter;
-    private FinderStarfragment$StreamingRequestCallbacks callbacks;
+    private StreamingRequestCallbacks callbacks;
     private FollowInfo followingInfo;
 
     static String getRecommendPath() {
@@ -80,7 +96,7 @@ public class FinderStarfragment extends BaseListFragment {
 
     @Override
     public ActionBarConfigurer getActionBarConfigurer() {
-        return new FinderStarfragment$4(this, this);
+        return new StarActionBar(this, this);
     }
 
     /**
@@ -91,13 +107,13 @@ public class FinderStarfragment extends BaseListFragment {
             return;
         }
         if (callbacks == null) {
-            callbacks = new FinderStarfragment$StreamingRequestCallbacks(this);
+            callbacks = new StreamingRequestCallbacks(this);
         }
         callbacks.refreshing = refresh;
         if (refresh) {
             setNextCursorId(null);
         }
-        new FinderStarfragment$2(this, this, callbacks).perform();
+        new StarListRequest(this, this, callbacks).perform();
     }
 
     @Override
@@ -113,7 +129,7 @@ public class FinderStarfragment extends BaseListFragment {
             return;
         }
         followingInfo = followInfo;
-        new FinderStarfragment$1(this, getActivity(), getLoaderManager(), new FollowCallbacks(this))
+        new RelationFollowRequest(this, getActivity(), getLoaderManager(), new FollowCallbacks(this))
                 .perform(followInfo.getUser().getId());
     }
 
@@ -139,7 +155,7 @@ public class FinderStarfragment extends BaseListFragment {
         View view = inflater.inflate(R.layout.layout_list, container, false);
         listView = (PullToRefreshListView) view.findViewById(R.id.list);
         ((ListView) listView.getRefreshableView()).setAdapter(getAdapter());
-        ((ListView) listView.getRefreshableView()).setOnItemClickListener(new FinderStarfragment$3(this));
+        ((ListView) listView.getRefreshableView()).setOnItemClickListener(new UserClickListener(this));
         requestData(true);
         return view;
     }
@@ -174,6 +190,182 @@ public class FinderStarfragment extends BaseListFragment {
         @Override
         protected void onFail(me.papa.api.ApiResponse<String> response) {
             me.papa.http.ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * Follow request whose path switches between follow and unfollow, based on the row stored by
+     * followUser.
+     */
+    static final class RelationFollowRequest extends FollowRequest
+    {
+        final FinderStarfragment starfragment;
+
+        RelationFollowRequest(final FinderStarfragment starfragment, final Context context, final LoaderManager manager,
+                final AbstractApiCallbacks callbacks) {
+            super(context, manager, callbacks);
+            this.starfragment = starfragment;
+        }
+
+        @Override
+        protected final String getFollowPath() {
+            return FinderStarfragment.getRelationPath(this.starfragment);
+        }
+    }
+
+    /**
+     * Page request for the finder list. The URL joins base, count, cursor and user parameters in that
+     * order, e.g. "recommend/helios" followed by those strings and "&user=42".
+     */
+    static final class StarListRequest extends FetchFollowListRequest {
+        private File cacheFile;
+        final FinderStarfragment starfragment;
+
+        StarListRequest(final FinderStarfragment starfragment, final BaseListFragment fragment,
+                final AbstractStreamingApiCallbacks callbacks) {
+            super(fragment, callbacks);
+            this.starfragment = starfragment;
+        }
+
+        @Override
+        public final File getFile() {
+            // Resolved on first use and then reused. It uses the same file name that getCachedResult
+            // reads.
+            if (cacheFile == null) {
+                cacheFile = new File(getContext().getCacheDir(), starfragment.getCacheFileName());
+            }
+            return cacheFile;
+        }
+
+        @Override
+        protected final String buildRequestUrl() {
+            return String.format("%s%s%s%s", this.getBaseUrl(), this.getCountString(), this.getNextCursorIdString(), FinderStarfragment.getUserParam(starfragment));
+        }
+
+        @Override
+        protected final boolean isCustomUrl() {
+            // A non-empty uri marks the URL as custom and replaces the recommend path.
+            return !TextUtils.isEmpty(starfragment.uri);
+        }
+
+        @Override
+        protected final String getBaseUrl() {
+            return !TextUtils.isEmpty(starfragment.uri) ? starfragment.uri : FinderStarfragment.getRecommendPath();
+        }
+    }
+
+    static final class UserClickListener implements AdapterView.OnItemClickListener
+    {
+        final FinderStarfragment starfragment;
+
+        UserClickListener(final FinderStarfragment starfragment) {
+            this.starfragment = starfragment;
+        }
+
+        @Override
+        public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+            // Positions include header rows, so the header count is subtracted to get the adapter
+            // index. With one header, position 1 is item 0.
+            final int headerViewsCount = this.starfragment.getListHeaderViewsCount();
+            if (position >= 0 && position < this.starfragment.getAdapter().getCount() + headerViewsCount) {
+                final FollowInfo info = (FollowInfo) this.starfragment.getAdapter().getItem(position - headerViewsCount);
+                // Rows with no item or no user are ignored.
+                if (info == null || info.getUser() == null) {
+                    return;
+                }
+
+                GatherUtil.saveStatisticLog(info.getUser().getStatistics());
+                // The user is stored before the profile opens, because the profile receives only the
+                // id.
+                UserStore.getInstance(this.starfragment.getActivity()).put(info.getUser().getId(), info.getUser());
+                final Bundle bundle = new Bundle();
+                bundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", info.getUser().getId());
+                FragmentUtils.showFragment(this.starfragment.getFragmentManager(), new ProfileFragment(), bundle);
+            }
+        }
+    }
+
+    static final class StarActionBar extends BaseFragment.StandardActionBar {
+        final FinderStarfragment starfragment;
+
+        StarActionBar(final FinderStarfragment starfragment, final BaseFragment fragment) {
+            fragment.super();
+            this.starfragment = starfragment;
+        }
+
+        @Override
+        public final boolean isShowBackButton() {
+            return true;
+        }
+
+        @Override
+        public final boolean isShowRightButton() {
+            return false;
+        }
+
+        /**
+         * Uses the title argument when one is given, otherwise a string resource read through the
+         * activity.
+         */
+        @Override
+        public final String getTitle() {
+            return starfragment.title != null ? starfragment.title : starfragment.getActivity().getString(R.string.setting_blacklist);
+        }
+    }
+
+    /**
+     * Applies each page to the shared adapter. The refreshing flag set by requestData decides whether
+     * rows are replaced or appended.
+     */
+    public static class StreamingRequestCallbacks extends AbstractStreamingApiCallbacks {
+        boolean refreshing;
+        final FinderStarfragment starfragment;
+
+        protected StreamingRequestCallbacks(final FinderStarfragment starfragment) {
+            super();
+            this.starfragment = starfragment;
+        }
+
+        @Override
+        protected final void onSuccess(Object response) {
+            final BaseListResponse baseListResponse = (BaseListResponse) response;
+            // On a refresh, old rows are cleared only when the new page arrives, so they stay visible
+            // while it loads. The flag is then reset, so later pages append.
+            if (this.refreshing) {
+                this.starfragment.getAdapter().clearItem();
+            }
+            this.refreshing = false;
+            final LooseListResponse looseListResponse = baseListResponse.getLooseListResponse();
+            // A response without a list leaves the cursor and has-more unchanged, but the view is
+            // still notified.
+            if (looseListResponse != null) {
+                final List<FollowInfo> list = (List<FollowInfo>) looseListResponse.getList();
+                this.starfragment.getAdapter().addItem(list);
+                FinderStarfragment.onDataUpdated();
+                this.starfragment.setNeedLoadMore(looseListResponse.getHasMore());
+                this.starfragment.setNextCursorId(looseListResponse.getNextCursorId());
+            }
+            this.starfragment.getAdapter().notifyDataSetChanged();
+            this.starfragment.listView.setFooterVisible(this.starfragment.isNeedLoadMore());
+        }
+
+        /**
+         * Shows an error toast and keeps the rows already loaded.
+         */
+        @Override
+        protected final void onError(final ApiResponse apiError) {
+            Toaster.showError(this.starfragment.getActivity(), R.string.failed_to_report);
+            this.starfragment.getAdapter().notifyDataSetChanged();
+            super.onError(apiError);
+        }
+
+        /**
+         * Hides the loading view and ends the list's refresh state.
+         */
+        @Override
+        public final void onRequestFinished() {
+            this.starfragment.hideLoadingView();
+            this.starfragment.listView.onRefreshComplete();
         }
     }
 }
