@@ -25,6 +25,8 @@ import me.papa.model.TimeMap;
 import me.papa.service.AuthHelper;
 import me.papa.service.CustomObjectMapper;
 import me.papa.utils.Utils;
+import me.papa.utils.CacheObjectUtil;
+import me.papa.utils.CollectionUtils;
 
 /**
  * Gets the signed-in user's following list. It reads it from a disk cache unless the server
@@ -46,9 +48,9 @@ public class FollowingFetcher {
 	 * Returns at once and does all work on a new thread. If the cache must be rebuilt and no user
 	 * is signed in, the listener is never called.
 	 */
-	public final void fetch(FollowingFetcher$FollowingFetcherListener listener) {
+	public final void fetch(FollowingFetcherListener listener) {
 
-		new Thread(new FollowingFetcher$2(this, listener)).start();
+		new Thread(new CacheOrFetchTask(this, listener)).start();
 
 	}
 
@@ -64,11 +66,11 @@ public class FollowingFetcher {
 	}
 
 	// Loads the whole following list of the current user on a background thread
-	static void startFetchAll(FollowingFetcher fetcher, FollowingFetcher$FollowingFetcherListener listener) {
+	static void startFetchAll(FollowingFetcher fetcher, FollowingFetcherListener listener) {
 		// Without a signed-in user nothing is fetched and the listener is not called.
 		if (AuthHelper.getInstance().getCurrentUser() != null) {
 			fetcher.userId = AuthHelper.getInstance().getCurrentUser().getId();
-			new Thread(new FollowingFetcher$1(fetcher, listener)).start();
+			new Thread(new FetchAllTask(fetcher, listener)).start();
 		}
 	}
 
@@ -149,4 +151,144 @@ public class FollowingFetcher {
 		return timeStamp;
 	}
 
+	/**
+	 * Worker that pages through the whole following list, appends it to followings and writes it to
+	 * the cache file.
+	 */
+	static final class FetchAllTask implements Runnable
+	{
+
+	    private final FollowingFetcherListener listener;
+
+	    FetchAllTask(FollowingFetcher fetcher,
+	            FollowingFetcherListener listener)
+	    {
+	        this.fetcher = fetcher;
+	        this.listener = listener;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        ArrayList list = null;
+	        // Keep requesting pages while a full page of 50 items comes back
+	        do
+	        {
+	            // The first request has no cursor. Each later one uses the id of the last item of the
+	            // previous page.
+	            list = FollowingFetcher.loadPage(fetcher, list == null ? null : ((FollowInfo)list.get(list.size() - 1)).getId());
+	            if (!CollectionUtils.isEmpty(list))
+	            {
+	                if (fetcher.followings == null)
+	                {
+	                	fetcher.followings = new ArrayList();
+	                }
+	                fetcher.followings.addAll(list);
+	            }
+	        } while (list != null && list.size() == 50);
+	        // The cache is written even when followings is still null.
+	        CacheObjectUtil.saveObject(FollowingFetcher.getFollowingCacheFile(), fetcher.followings);
+	        if (listener != null)
+	        {
+	        	fetcher.handler.post(new FetchedResultDelivery(this, listener));
+	        }
+	    }
+
+	    final FollowingFetcher fetcher;
+	}
+
+	static final class FetchedResultDelivery implements Runnable
+	{
+
+	    final FetchAllTask task;
+	    private final FollowingFetcherListener listener;
+
+	    FetchedResultDelivery(FetchAllTask task,
+	            FollowingFetcherListener listener)
+	    {
+	        this.task = task;
+	        this.listener = listener;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        // Runs on the main thread. followings is null if no page had items.
+	        listener.onResult(task.fetcher.followings);
+	    }
+	}
+
+	/**
+	 * Chooses between reloading from the server and reading the cache file.
+	 */
+	static final class CacheOrFetchTask implements Runnable
+	{
+
+	    private final FollowingFetcherListener listener;
+
+	    CacheOrFetchTask(FollowingFetcher fetcher,
+	            FollowingFetcherListener listener)
+	    {
+	        this.fetcher = fetcher;
+	        this.listener = listener;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        long timeStamp = FollowingFetcher.fetchTimestamp();
+	        // The server list changed since the last fetch: reload it instead of using the cache
+	        if (timeStamp > 0L && timeStamp > FollowingFetcher.getSavedTimestamp())
+	        {
+	            // The timestamp is saved before the reload starts. A later fetch with the same server
+	            // timestamp then uses the cache.
+	            Preferences.getInstance(AppContext.getContext()).setFollowingTimeStamp(timeStamp);
+	            FollowingFetcher.startFetchAll(fetcher, listener);
+	            return;
+	        }
+	        // With no newer timestamp, including a failed timestamp request, the cache is used if it
+	        // exists. Otherwise the whole list is reloaded.
+	        File f = FollowingFetcher.getFollowingCacheFile();
+	        if (f.exists())
+	        {
+	            fetcher.followings = (List)CacheObjectUtil.readObject(f);
+	            if (listener != null)
+	            {
+	                fetcher.handler.post(new CachedResultDelivery(this, listener));
+	            }
+	            return;
+	        }
+	        FollowingFetcher.startFetchAll(fetcher, listener);
+	    }
+
+	    final FollowingFetcher fetcher;
+	}
+
+	static final class CachedResultDelivery implements Runnable
+	{
+
+	    final CacheOrFetchTask task;
+	    private final FollowingFetcherListener listener;
+
+	    CachedResultDelivery(CacheOrFetchTask task,
+	            FollowingFetcherListener listener)
+	    {
+	        this.task = task;
+	        this.listener = listener;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        // Delivers whatever readObject returned from the cache file.
+	        listener.onResult(task.fetcher.followings);
+	    }
+	}
+
+	public interface FollowingFetcherListener {
+		/**
+		 * Always called on the main thread. The result may be null.
+		 */
+		void onResult(final List result);
+	}
 }

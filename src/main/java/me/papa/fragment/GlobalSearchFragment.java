@@ -440,7 +440,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 		}
 	}
 
-	static final class FollowingLoadedListener implements FollowingFetcher$FollowingFetcherListener
+	static final class FollowingLoadedListener implements FollowingFetcher.FollowingFetcherListener
 	{
 
 		FollowingLoadedListener(GlobalSearchFragment fragment)
