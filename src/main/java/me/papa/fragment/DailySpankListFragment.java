@@ -24,6 +24,10 @@ import me.papa.utils.Log;
 import me.papa.utils.Toaster;
 import me.papa.widget.PullToRefreshBase;
 import me.papa.widget.PullToRefreshListView;
+import android.widget.ImageView;
+import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.api.ApiResponse;
+import me.papa.model.response.BaseListResponse;
 
 /**
  * List of daily items. The disk cache fills it first, then network requests load pages using a
@@ -42,7 +46,7 @@ public class DailySpankListFragment extends BaseListFragment {
 		// listView is only assigned in onCreateView, so before that no refresh listener is
 		// attached.
 		if (listView != null) {
-			listView.setOnRefreshListener(new DailySpankListFragment$1(this));
+			listView.setOnRefreshListener(new RefreshListener(this));
 		}
 	}
 
@@ -112,7 +116,7 @@ public class DailySpankListFragment extends BaseListFragment {
 					"Is loading already set, not performing request");
 		} else {
 			if (this.callbacks == null) {
-				callbacks = new DailySpankListFragment$StreamingRequestCallbacks(this);
+				callbacks = new StreamingRequestCallbacks(this);
 			}
 
 			if (this.request == null) {
@@ -162,7 +166,7 @@ public class DailySpankListFragment extends BaseListFragment {
 
 	@Override
 	public ActionBarConfigurer getActionBarConfigurer() {
-		return new DailySpankListFragment$2(this, this);
+		return new SearchActionBar(this, this);
 	}
 
 	@Override
@@ -194,6 +198,148 @@ public class DailySpankListFragment extends BaseListFragment {
 	}
 
 	private DailySpankListAdapter adapter;
-	private DailySpankListFragment$StreamingRequestCallbacks callbacks;
+	private StreamingRequestCallbacks callbacks;
 	private DailySpankRequest request;
+
+	static final class RefreshListener implements PullToRefreshBase.OnRefreshListener {
+
+	    /**
+	    * 下拉刷新
+	    */
+	   @Override
+		public final void onRefresh() {
+	       // A pull refresh asks for 21 items per page and reloads from the first page.
+	       outerFragment.setItemCountPerPage(21);
+	       outerFragment.loadData(true);
+	   }
+
+		final DailySpankListFragment outerFragment;
+
+		RefreshListener(DailySpankListFragment outerFragment) {
+			super();
+			this.outerFragment = outerFragment;
+		}
+
+	}
+
+	/**
+	 * Action bar with a back button, a custom view holding a search button, and no title text.
+	 */
+	static final class SearchActionBar extends BaseFragment.StandardActionBar {
+
+	    @Override
+		public final boolean hasBackButton() {
+	        return true;
+	    }
+
+	    @Override
+	    public final View createCustomView(LayoutInflater inflater, ViewGroup container) {
+	        // With a non-null container, this attaches the layout and returns the container itself, so
+	        // the lookup searches the whole container.
+	        View view = inflater.inflate(2130903047, container);
+	        ImageView searchView = (ImageView) view.findViewById(R.id.search_file_button);
+	        searchView.setOnClickListener(new SearchClickListener(this));
+
+	        return view;
+	    }
+
+	    @Override
+		public final String getTitle() {
+	        return null;
+	    }
+
+		final DailySpankListFragment outerFragment;
+
+		SearchActionBar(DailySpankListFragment outerFragment, BaseFragment baseFragment) {
+			baseFragment.super();
+			this.outerFragment = outerFragment;
+		}
+
+	}
+
+	/**
+	 * Search button handler. It replaces the current fragment with global search and passes no
+	 * arguments.
+	 */
+	static final class SearchClickListener implements View.OnClickListener {
+
+		@Override
+		public final void onClick(View view) {
+	       FragmentUtils.replaceFragment(outerActionBar.outerFragment.getActivity(),
+	               new GlobalSearchFragment(), null);
+
+		}
+
+		final SearchActionBar outerActionBar;
+
+		SearchClickListener(SearchActionBar outerActionBar) {
+			super();
+			this.outerActionBar = outerActionBar;
+		}
+
+	}
+
+	/**
+	 * Request callbacks for the list. refreshing decides whether a successful page replaces the rows
+	 * or is appended to them.
+	 */
+	public static class StreamingRequestCallbacks extends AbstractStreamingApiCallbacks {
+
+			@Override
+			protected final void onSuccess(Object data) {
+				final BaseListResponse btr = (BaseListResponse) data;
+
+				// Rows are cleared only on success, so a failed refresh keeps the old rows visible.
+				if (this.refreshing) {
+					outerFragment.ensureAdapter().clearItem();
+				}
+				// Reset so that later load-more pages are appended.
+				this.refreshing = false;
+
+				LooseListResponse lltr = btr.getLooseListResponse();
+				// With no list response, the cursor and hasMore keep their previous values.
+				if (lltr != null) {
+					List<DailySpankInfo> dailyLists = lltr.getList();
+					if (!CollectionUtils.isEmpty(dailyLists)) {
+						outerFragment.ensureAdapter().addItem(
+								dailyLists);
+					}
+					outerFragment.setNextCursorId(lltr
+							.getNextCursorId());
+					outerFragment.setNeedLoadMore(lltr.getHasMore());
+				}
+
+				outerFragment.listView.setFooterVisible(outerFragment.isNeedLoadMore());
+				outerFragment.ensureAdapter().notifyDataSetChanged();
+			}
+
+			@Override
+			protected final void onResponse(ApiResponse response) {
+				Toaster.showLong(outerFragment.getActivity(),
+						2131558498);
+				outerFragment.ensureAdapter().notifyDataSetChanged();
+				super.onResponse(response);
+			}
+
+			@Override
+			public final void onRequestFinished() {
+				outerFragment.toggleLoading();
+				outerFragment.listView.onRefreshComplete();
+			}
+
+			protected StreamingRequestCallbacks(DailySpankListFragment outerFragment) {
+				super();
+				this.outerFragment = outerFragment;
+			}
+
+			boolean refreshing;
+
+			final DailySpankListFragment outerFragment;
+
+			@Override
+			public final void onRequestStart() {
+				outerFragment.toggleLoading();
+			}
+
+	}
 }
