@@ -15,6 +15,10 @@ import me.papa.model.Meta;
 import me.papa.utils.NetworkUtil;
 import me.papa.utils.Toaster;
 import me.papa.widget.ActionbarButton;
+import me.papa.api.request.FeedbackRequest;
+import me.papa.utils.Utils;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 /**
  * Feedback form. The submit button in the action bar is enabled only while the input has text.
@@ -29,12 +33,12 @@ public class FeedBackFragment extends BaseFragment {
      * Call only after submitButton is assigned, because the watcher updates that button.
      */
     public final void setupTextWatcher() {
-        inputView.addTextChangedListener(new FeedBackFragment$2(this));
+        inputView.addTextChangedListener(new SubmitWatcher(this));
     }
 
     @Override
     public ActionBarConfigurer getActionBarConfigurer() {
-        return new FeedBackFragment$1(this, this);
+        return new SubmitActionBar(this, this);
     }
 
     @Override
@@ -100,5 +104,126 @@ public class FeedBackFragment extends BaseFragment {
                 fragment.submitButton.setEnabled(true);
             }
         }
+    }
+
+    /**
+     * Action bar for feedback: home enabled, no back button, and a submit button whose state follows
+     * the input.
+     */
+    static final class SubmitActionBar extends BaseFragment.StandardActionBar {
+
+
+    	@Override
+    	public final boolean isHomeEnabled() {
+            return true;
+        }
+
+
+    	@Override
+    	public final boolean hasBackButton() {
+            return false;
+        }
+
+
+    	@Override
+    	public final String getTitle() {
+            return outerFragment.getResources().getString(2131558646);
+        }
+
+
+    	@Override
+    	public final View createActionBarView(LayoutInflater inflater, ViewGroup container) {
+            View view = inflater.inflate(2130903043, container);
+            // submitButton is created here, so the text watcher and click handler can only be attached
+            // after this point.
+            outerFragment.submitButton = (ActionbarButton) view.findViewById(R.id.finish_button);
+            outerFragment.submitButton.setResource(2131558559);
+            outerFragment.submitButton.setBackgroundResource(2130837520);
+            // inputView must already be set before this runs. Empty text greys out and disables the
+            // button.
+            if(TextUtils.isEmpty(outerFragment.inputView.getText().toString())){
+            	outerFragment.submitButton.setImageResource(2130837529);
+            	outerFragment.submitButton.setGrayed(true);
+            	outerFragment.submitButton.setDisabled(true);
+            } else {
+            	outerFragment.submitButton.setGrayed(false);
+            	outerFragment.submitButton.setDisabled(false);
+            }
+            outerFragment.setupTextWatcher();
+            outerFragment.submitButton.setOnClickListener(new SubmitClickListener(this));
+            return view;
+        }
+
+    	final FeedBackFragment outerFragment;
+
+    	SubmitActionBar(FeedBackFragment outerFragment, BaseFragment baseFragment) {
+    		baseFragment.super();
+    		this.outerFragment = outerFragment;
+    	}
+    }
+
+    static final class SubmitClickListener implements View.OnClickListener {
+
+    	@Override
+    	public final void onClick(View view) {
+            // Empty input sends nothing. Text made only of spaces still passes, since only length is
+            // checked.
+            if (!TextUtils.isEmpty(outerActionBar.outerFragment.inputView.getText())) {
+                // The text is sent with the network name and the update version appended in brackets.
+                new FeedbackRequest(outerActionBar.outerFragment.getActivity(), outerActionBar.outerFragment.getLoaderManager(),
+                        new FeedBackFragment.FeedbackCallbacks(outerActionBar.outerFragment)).submitContent(outerActionBar.outerFragment.inputView.getText()
+                        .toString() + " [当前网络: " + outerActionBar.outerFragment.networkInfo + ", 内部版本:"
+                        + Utils.getUpdateVersion() + "]");
+            }
+
+    	}
+
+    	final SubmitActionBar outerActionBar;
+
+    	SubmitClickListener(SubmitActionBar outerActionBar) {
+    		super();
+    		this.outerActionBar = outerActionBar;
+    	}
+    }
+
+    /**
+     * Keeps the submit button's look and enabled state in step with the input after each edit.
+     */
+    static final class SubmitWatcher implements TextWatcher {
+
+    	@Override
+    	public final void afterTextChanged(Editable s) {
+    		// Any non-empty text, including only spaces, enables the button. The click handler applies
+    		// the same length rule.
+    		if (!TextUtils.isEmpty(s.toString())) {
+    	        outerFragment.submitButton.setBackgroundResource(2130837508);
+    	        outerFragment.submitButton.setImageResource(2130837528);
+    	        outerFragment.submitButton.setGrayed(false);
+    	        outerFragment.submitButton.setDisabled(false);
+    	    } else {
+    	        outerFragment.submitButton.setBackgroundResource(2130837520);
+    	        outerFragment.submitButton.setImageResource(2130837529);
+    	        outerFragment.submitButton.setGrayed(true);
+    	        outerFragment.submitButton.setDisabled(true);
+    	    }
+
+    	}
+
+    	@Override
+    	public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    	}
+
+    	@Override
+    	public final void onTextChanged(CharSequence s, int start, int before, int count) {
+
+    	}
+
+    	final FeedBackFragment outerFragment;
+
+    	SubmitWatcher(FeedBackFragment outerFragment) {
+    		super();
+    		this.outerFragment = outerFragment;
+    	}
     }
 }
