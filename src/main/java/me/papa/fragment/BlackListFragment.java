@@ -62,7 +62,7 @@ public class BlackListFragment extends FollowingFragment {
         return R.layout.dis_contacts_recommend_layout;
     }
 
-    private FollowingFragment$StreamingRequestCallbacks streamingCallbacks;
+    private FollowingFragment.StreamingRequestCallbacks streamingCallbacks;
 
     /**
      * Does nothing when detached or while a request is already loading. The
@@ -79,7 +79,7 @@ public class BlackListFragment extends FollowingFragment {
                 return;
             }
             if (this.streamingCallbacks == null) {
-                this.streamingCallbacks = new FollowingFragment$StreamingRequestCallbacks(this);
+                this.streamingCallbacks = new FollowingFragment.StreamingRequestCallbacks(this);
             }
             if (request == null) {
                 request = createRequest(this.streamingCallbacks);

@@ -30,6 +30,16 @@ import me.papa.utils.LoaderUtil;
 import me.papa.utils.Log;
 import me.papa.utils.StringUtils;
 import me.papa.widget.PullToRefreshListView;
+import android.widget.AdapterView;
+import me.papa.utils.FragmentUtils;
+import me.papa.utils.GatherUtil;
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+import me.papa.api.request.FollowRequest;
+import java.util.List;
+import me.papa.model.response.BaseListResponse;
+import me.papa.utils.LoadingDialog;
+import me.papa.utils.Toaster;
 
 /**
  * Shows the following or follower list of a user, chosen by type. Pages come from a streaming
@@ -57,7 +67,7 @@ public class FollowingFragment extends BaseListFragment
     {
         if (listView != null)
         {
-            ((PullToRefreshListView.InternalListView)listView.getRefreshableView()).setOnItemClickListener(new FollowingFragment$1(this));
+            ((PullToRefreshListView.InternalListView)listView.getRefreshableView()).setOnItemClickListener(new ProfileClickListener(this));
         }
     }
 
@@ -70,7 +80,7 @@ public class FollowingFragment extends BaseListFragment
     @Override
     public ActionBarConfigurer getActionBarConfigurer()
     {
-        return new FollowingFragment$3(this, this);
+        return new TypeTitleActionBar(this, this);
     }
 
     @Override
@@ -214,7 +224,7 @@ public class FollowingFragment extends BaseListFragment
             }
             if (callbacks == null)
             {
-                callbacks = new FollowingFragment$StreamingRequestCallbacks(this);
+                callbacks = new StreamingRequestCallbacks(this);
             }
             // request and callbacks are created once and reused for later pages.
             if (request == null)
@@ -252,7 +262,7 @@ public class FollowingFragment extends BaseListFragment
         selectedInfo = followInfo;
         if (hasValidUser(selectedInfo))
         {
-            (new FollowingFragment$2(this, getActivity(), getLoaderManager(), new FollowCallbacks(this))).perform(selectedInfo.getUser().getId());
+            (new RelationFollowRequest(this, getActivity(), getLoaderManager(), new FollowCallbacks(this))).perform(selectedInfo.getUser().getId());
         }
     }
 
@@ -271,12 +281,12 @@ public class FollowingFragment extends BaseListFragment
     protected String userId;
     protected String currentUserId;
     protected FetchFollowListRequest request;
-    private FollowingFragment$StreamingRequestCallbacks callbacks;
+    private StreamingRequestCallbacks callbacks;
     private FollowListAdapter adapter;
 
     protected FetchFollowListRequest createRequest(AbstractStreamingApiCallbacks abstractstreamingapicallbacks)
     {
-        return new FollowingFragment$4(this, this, abstractstreamingapicallbacks);
+        return new FollowListPageRequest(this, this, abstractstreamingapicallbacks);
     }
 
     protected void updateEmptyView()
@@ -351,6 +361,217 @@ public class FollowingFragment extends BaseListFragment
         @Override
         protected void onFail(ApiResponse<Meta> response) {
             ResponseMessage.show(response);
+        }
+    }
+
+    /**
+     * Opens the profile of the tapped entry.
+     */
+    static final class ProfileClickListener implements AdapterView.OnItemClickListener
+    {
+
+        @Override
+        public final void onItemClick(AdapterView adapterview, View view, int position, long id)
+        {
+            int headerCount = fragment.getListHeaderViewsCount();
+            // Adapter index is position minus the header count. For example, with one header, position
+            // 3 is item 2. Positions past the last item are ignored.
+            if (position >= 0 && position < headerCount + fragment.getAdapter().getCount())
+            {
+                FollowInfo followInfo = (FollowInfo)fragment.getAdapter().getItem(position - headerCount);
+                if (followInfo != null && followInfo.getUser() != null)
+                {
+                    GatherUtil.saveStatisticLog(followInfo.getUser().getStatistics());
+
+                    // The user is stored in UserStore under the same id that is passed to the profile
+                    // in the bundle.
+                    UserStore.getInstance(fragment.getActivity()).put(followInfo.getUser().getId(), followInfo.getUser());
+                    Bundle bundle = new Bundle();
+                    bundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", followInfo.getUser().getId());
+                    FragmentUtils.showFragment(fragment.getFragmentManager(), new ProfileFragment(), bundle);
+                }
+            }
+        }
+
+        final FollowingFragment fragment;
+
+        ProfileClickListener(FollowingFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+    }
+
+    /**
+     * Follow request whose path is chosen when it is built. It uses "relation/delete" if the selected
+     * user is already followed, otherwise "relation".
+     */
+    static final class RelationFollowRequest extends FollowRequest
+    {
+
+        @Override
+        protected final String getRequestPath()
+        {
+            return fragment.getFollowPath();
+        }
+
+        final FollowingFragment fragment;
+
+        RelationFollowRequest(FollowingFragment fragment, Context context, LoaderManager loadermanager, AbstractApiCallbacks abstractapicallbacks)
+        {
+            super(context, loadermanager, abstractapicallbacks);
+            this.fragment = fragment;
+        }
+    }
+
+    /**
+     * Action bar with a back button, no right button and a title chosen by list type.
+     */
+    static final class TypeTitleActionBar extends BaseFragment.StandardActionBar
+    {
+
+        @Override
+        public final boolean isShowBackButton()
+        {
+            return Boolean.valueOf(true).booleanValue();
+        }
+
+        @Override
+        public final boolean isShowRightButton()
+        {
+            return Boolean.valueOf(false).booleanValue();
+        }
+
+        @Override
+        public final String getTitle()
+        {
+            // Needs an attached Activity to resolve the string.
+            return fragment.getActivity().getString(fragment.type != 2131230889 ? 2131558456 : 2131558455);
+        }
+
+        final FollowingFragment fragment;
+
+        TypeTitleActionBar(FollowingFragment fragment, BaseFragment basefragment)
+        {
+            basefragment.super();
+            this.fragment = fragment;
+        }
+    }
+
+    static final class FollowListPageRequest extends FetchFollowListRequest
+    {
+
+        @Override
+        public final File getCacheFile()
+        {
+            // Only the signed-in user's own list has a cache file. Once computed it is kept. While
+            // either id is missing it stays null and is checked again on the next call.
+            if (cacheFile == null && !TextUtils.isEmpty(fragment.userId) && !TextUtils.isEmpty(fragment.currentUserId) && StringUtils.equals(fragment.userId, fragment.currentUserId))
+            {
+                cacheFile = new File(getContext().getCacheDir(), fragment.getCacheFileName());
+            }
+            return cacheFile;
+        }
+
+        @Override
+        protected final String getRequestKey()
+        {
+            // The key is the list path, so following and follower requests get different keys.
+            return fragment.getListPath();
+        }
+
+        @Override
+        protected final String getRequestPath()
+        {
+            // Joins list path, count, cursor and user parameter. For example, "relation/following"
+            // plus count and cursor, then "&user=42".
+            return String.format("%s%s%s%s", new Object[] {
+                fragment.getListPath(), getCountString(), getNextCursorIdString(), fragment.getUserQueryParam()
+            });
+        }
+
+        final FollowingFragment fragment;
+        private File cacheFile;
+
+        FollowListPageRequest(FollowingFragment fragment, BaseListFragment baselistfragment, AbstractStreamingApiCallbacks abstractstreamingapicallbacks)
+        {
+            super(baselistfragment, abstractstreamingapicallbacks);
+            this.fragment = fragment;
+        }
+    }
+
+    /**
+     * Applies list pages to the fragment's adapter and keeps the loading state, footer and empty view
+     * in step.
+     */
+    public static class StreamingRequestCallbacks extends AbstractStreamingApiCallbacks
+    {
+
+        @Override
+        public final void onRequestStart()
+        {
+            fragment.toggleLoading();
+        }
+
+        @Override
+        protected final void onSuccess(Object obj)
+        {
+            BaseListResponse baselistresponse = (BaseListResponse)obj;
+            // Items are cleared only when the response arrives, so the old list stays visible during a
+            // refresh. The flag is then reset so later pages append.
+            if (refreshing)
+            {
+                fragment.getAdapter().clearItem();
+            }
+            refreshing = false;
+            if (baselistresponse.getLooseListResponse() != null)
+            {
+                List list = baselistresponse.getLooseListResponse().getList();
+                fragment.getAdapter().addItem(list);
+                if (!CollectionUtils.isEmpty(list))
+                {
+                    fragment.onListNotEmpty();
+                }
+                // hasMore and the cursor come from every page, so the next load-more continues after
+                // this one.
+                fragment.setNeedLoadMore(baselistresponse.getLooseListResponse().getHasMore());
+                fragment.setNextCursorId(baselistresponse.getLooseListResponse().getNextCursorId());
+            }
+            // The empty view and footer are updated even when the response had no list.
+            fragment.getAdapter().notifyDataSetChanged();
+            fragment.updateEmptyView();
+            fragment.listView.setFooterVisible(fragment.isNeedLoadMore());
+        }
+
+        @Override
+        protected final void onError(ApiResponse apiresponse)
+        {
+        	// Shows an error toast and leaves existing items in place.
+        	Toaster.show(fragment.getActivity(), 2131558498);
+            fragment.getAdapter().notifyDataSetChanged();
+            super.onError(apiresponse);
+        }
+
+        @Override
+        public final void onRequestFinished()
+        {
+            // Ends the loading state and the refresh indicator, and closes any loading dialog.
+            fragment.toggleLoading();
+            fragment.listView.onRefreshComplete();
+            LoadingDialog.dismissLoading();
+        }
+
+        protected final void setRefreshing(boolean flag)
+        {
+            refreshing = flag;
+        }
+
+        final FollowingFragment fragment;
+        private boolean refreshing;
+
+        protected StreamingRequestCallbacks(FollowingFragment fragment)
+        {
+            super();
+            this.fragment = fragment;
         }
     }
 }
