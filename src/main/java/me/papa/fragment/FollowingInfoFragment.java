@@ -19,6 +19,16 @@ import me.papa.model.FollowInfo;
 import me.papa.model.UserInfo;
 import me.papa.service.AuthHelper;
 import me.papa.widget.PullToRefreshListView;
+import android.widget.AdapterView;
+import me.papa.utils.FragmentUtils;
+import me.papa.utils.GatherUtil;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import me.papa.widget.PullToRefreshBase;
+import java.io.File;
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+import me.papa.api.request.FollowRequest;
 
 /**
  * 关注/粉丝列表
@@ -44,7 +54,7 @@ public class FollowingInfoFragment extends FollowingFragment{
 			AbstractStreamingApiCallbacks requestResult) {
 		// The request takes its cache file name, base path and user query parameter from this
 		// fragment.
-		return new FollowingInfoFragment$3(this, this, requestResult);
+		return new CachedListRequest(this, this, requestResult);
 	}
 
 	@Override
@@ -104,7 +114,7 @@ public class FollowingInfoFragment extends FollowingFragment{
 	protected final void bindItemClickListener() {
 		if (listView != null) {
 			((PullToRefreshListView.InternalListView) listView.getRefreshableView())
-					.setOnItemClickListener(new FollowingInfoFragment$1(this));
+					.setOnItemClickListener(new RowClickListener(this));
 		}
 	}
 	
@@ -112,7 +122,7 @@ public class FollowingInfoFragment extends FollowingFragment{
 	protected final void setupRefreshListener() {
 		if (listView!=null) {
 		
-		listView.setOnRefreshListener(new FollowingInfoFragment$2(this));
+		listView.setOnRefreshListener(new RefreshListener(this));
 		}
 	}
 	
@@ -137,7 +147,7 @@ public class FollowingInfoFragment extends FollowingFragment{
         // fragment.
         selectedInfo = follow;
         if (hasValidUser(selectedInfo)) {
-            new FollowingInfoFragment$4(this, getActivity(), getLoaderManager(), new FollowingFollowCallbacks(this)).perform(selectedInfo.getUser().getId());
+            new InfoFollowRequest(this, getActivity(), getLoaderManager(), new FollowingFollowCallbacks(this)).perform(selectedInfo.getUser().getId());
         }
     }
 
@@ -197,4 +207,123 @@ public class FollowingInfoFragment extends FollowingFragment{
             ResponseMessage.show(response);
         }
     }
+
+	static final class RowClickListener implements AdapterView.OnItemClickListener {
+		final FollowingInfoFragment owner;
+
+		RowClickListener(FollowingInfoFragment owner){
+			this.owner = owner;
+		}
+
+		@Override
+		public final void onItemClick(AdapterView<?> parent,
+				View view, int position, long id) {
+
+			// Click positions include list header views. Subtracting headersCount gives the adapter
+			// index; for example, with 1 header, position 1 is item 0. Clicks past the last item are
+			// ignored.
+			int headersCount = owner.getListHeaderViewsCount();
+			if (position >= 0
+					&& position < owner.getAdapter().getCount()
+							+ headersCount) {
+				FollowInfo i = (FollowInfo) owner.getAdapter().getItem(
+						position - headersCount);
+				if (i != null && i.getUser() != null) {
+					GatherUtil.saveStatisticLog(i.getUser()
+							.getStatistics());
+	                //去掉new标签
+	                i.setUnread(false);
+	                owner.getAdapter().notifyDataSetChanged();
+
+					// The user is cached before ProfileFragment opens, because that fragment is handed
+					// only the id.
+					UserStore.getInstance(
+							owner.getActivity())
+							.put(i.getUser()
+									.getId(), i.getUser());
+
+					Bundle bundle = new Bundle();
+					bundle.putString(
+							"me.papa.fragment.ProfileFragment.EXTRA_USER_ID",
+							i.getUser().getId());
+					FragmentUtils.addFragment(
+							owner.getActivity()
+									.getSupportFragmentManager(),
+							new ProfileFragment(), bundle);
+
+				}
+			}
+		}
+	}
+
+	static final class RefreshListener implements PullToRefreshBase.OnRefreshListener {
+		final FollowingInfoFragment owner;
+
+		RefreshListener(FollowingInfoFragment owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void onRefresh() {
+			// sendBroadcastSync runs the local receivers before it returns, so they finish before the
+			// reload starts.
+			LocalBroadcastManager.getInstance(
+					owner.getActivity()).sendBroadcastSync(
+					new Intent(
+							"me.papa.new_message"));
+			owner.loadData(true);
+		}
+	}
+
+	static final class CachedListRequest extends FetchFollowListRequest {
+		private File cacheFile;
+		final FollowingInfoFragment owner;
+
+		CachedListRequest(FollowingInfoFragment owner, BaseListFragment fragment, AbstractStreamingApiCallbacks requestResult){
+			super(fragment, requestResult);
+			this.owner = owner;
+		}
+
+		@Override
+		public final File getCacheFile() {
+			// Built on the first call and then reused for the life of this request object.
+			if (cacheFile == null) {
+				cacheFile = new File(getContext().getCacheDir(),
+		                owner.getCacheFileName());
+			}
+
+			return cacheFile;
+		}
+
+		@Override
+		protected final String getRequestUrl() {
+			// The URL is the base path, count, cursor and user query parameter, joined with nothing
+			// between them and in this order.
+			return String.format("%s%s%s%s",
+					owner.getBasePath(),
+			        getCountString(),
+			        getNextCursorIdString(),
+			        owner.getUserQueryParam());
+		}
+
+		@Override
+		protected final String getBaseUrl() {
+			return owner.getBasePath();
+		}
+	}
+
+	static final class InfoFollowRequest extends FollowRequest {
+		final FollowingInfoFragment owner;
+
+		InfoFollowRequest(FollowingInfoFragment owner, Context context, LoaderManager loaderManager, AbstractApiCallbacks requestCallbacks) {
+			super(context, loaderManager, requestCallbacks);
+			this.owner = owner;
+		}
+
+		@Override
+		protected final String getRequestUrl() {
+			// The path is read from the fragment whenever the request builds its URL.
+			return owner.getFollowPath();
+		}
+	}
 }
