@@ -29,6 +29,22 @@ import me.papa.utils.FragmentUtils;
 import me.papa.utils.Log;
 import me.papa.utils.Utils;
 import me.papa.widget.PullToRefreshListView;
+import android.view.KeyEvent;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.AdapterView;
+import me.papa.utils.GatherUtil;
+import android.content.Context;
+import android.support.v4.app.LoaderManager;
+import me.papa.api.request.FollowRequest;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import me.papa.api.AbstractStreamingApiCallbacks;
+import me.papa.model.response.BaseListResponse;
+import me.papa.model.response.LooseListResponse;
+import me.papa.utils.Toaster;
 
 /**
  * 查找好友
@@ -65,7 +81,7 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 	protected String currentUserId;
 	private UserInfo currentUser;
 
-	private FriendSearchFragment$StreamingRequestCallbacks streamingCallbacks;
+	private StreamingRequestCallbacks streamingCallbacks;
 
 	FollowInfo selectedFollow;
 	
@@ -115,10 +131,10 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 			clearButton.setVisibility(View.VISIBLE);
 		}
 		
-		searchInput.setOnEditorActionListener(new FriendSearchFragment$1(this));
-		searchInput.addTextChangedListener(new FriendSearchFragment$2(this));
+		searchInput.setOnEditorActionListener(new SearchEditorActionListener(this));
+		searchInput.addTextChangedListener(new SearchTextWatcher(this));
 		
-		searchInput.setOnKeyListener(new FriendSearchFragment$3(this));
+		searchInput.setOnKeyListener(new BackKeyListener(this));
 
 		// Called after listView and the listeners are set; its returned view is ignored and
 		// content is used.
@@ -147,7 +163,7 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 
 	@Override
 	public ActionBarConfigurer getActionBarConfigurer() {
-		ActionBarConfigurer configurer = new FriendSearchFragment$6(this, this);
+		ActionBarConfigurer configurer = new SearchActionBar(this, this);
 		return configurer;
 	}
 
@@ -172,13 +188,13 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 			return;
 		}
 		
-	  	streamingCallbacks = new FriendSearchFragment$StreamingRequestCallbacks(this);
+	  	streamingCallbacks = new StreamingRequestCallbacks(this);
 
 		// Copied so the request keeps the keyword it was sent with, even if a later search changes
 		// the field.
 		final String keyword = this.keyword;
 		
-		currentRequest = new FriendSearchFragment$7(this, this, streamingCallbacks, keyword);
+		currentRequest = new SearchRequest(this, this, streamingCallbacks, keyword);
 		
 		// A refresh clears the cursor so the first page is fetched; refreshPending tells the
 		// callbacks to drop the old rows on success.
@@ -210,7 +226,7 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 		// unfollow.
 		selectedFollow = follow;
 		if (hasValidUser(selectedFollow)){
-			new FriendSearchFragment$5(this, getActivity(), getLoaderManager(), new SearchFollowCallbacks(this)).perform(selectedFollow.getUser().getId());
+			new RelationFollowRequest(this, getActivity(), getLoaderManager(), new SearchFollowCallbacks(this)).perform(selectedFollow.getUser().getId());
 		}
 	}
 	
@@ -245,7 +261,7 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 	protected final void bindItemClickListener() {
 		if (listView != null) {
 		((PullToRefreshListView.InternalListView) listView.getRefreshableView())
-				.setOnItemClickListener(new FriendSearchFragment$4(this));
+				.setOnItemClickListener(new ResultClickListener(this));
 		}
 	}
 
@@ -270,7 +286,7 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 			popupContainer.setVisibility(View.VISIBLE);
 			// Focus and the keyboard are requested in a later message, after the container has
 			// been made visible. The caret is placed at the end of the keyword.
-			handler.post(new FriendSearchFragment$8(this));
+			handler.post(new FocusInputTask(this));
 			searchInput.setSelection(keyword.length());
 			showKeyboard();
 			break;
@@ -363,4 +379,313 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
             ResponseMessage.show(response);
         }
     }
+
+	static final class SearchEditorActionListener implements TextView.OnEditorActionListener {
+		final FriendSearchFragment owner;
+
+		SearchEditorActionListener(FriendSearchFragment owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final boolean onEditorAction(TextView v, int actionId,
+				KeyEvent event) {
+			// A search runs when the action comes without a KeyEvent, or on its key-down. Returning false lets the
+			// editor's default handling run as well.
+			if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+				owner.performSearch();
+			}
+			return false;
+		}
+	}
+
+	static final class SearchTextWatcher implements TextWatcher {
+		final FriendSearchFragment owner;
+
+		SearchTextWatcher(FriendSearchFragment owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void onTextChanged(CharSequence s, int start, int before,
+				int count) {
+		}
+
+		@Override
+		public final void beforeTextChanged(CharSequence s, int start,
+				int count, int after) {
+		}
+
+		@Override
+		public final void afterTextChanged(Editable s) {
+			// Non-empty text shows the clear button and, while the container is visible, a dropdown
+			// popup that offers to search the typed text.
+			if (!TextUtils.isEmpty(s.toString())) {
+				owner.clearButton.setVisibility(View.VISIBLE);
+				// The popup is created only once; later edits just update its text.
+				if (owner.popupContainer.getVisibility() == View.VISIBLE && owner.popupWindow == null) {
+					View v = View.inflate(owner.getActivity(), R.layout.pop_up_search, null);
+					v.setFocusableInTouchMode(true);
+					owner.popupWindow = new PopupWindow(v, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+					owner.popupText = (TextView) v.findViewById(R.id.tv_search);
+					owner.popupText.setOnClickListener(owner);
+					// Not focusable, so keystrokes keep going to searchInput instead of the popup.
+					owner.popupWindow.setFocusable(false);
+					owner.popupWindow.setBackgroundDrawable(new BitmapDrawable());
+					owner.popupWindow.showAsDropDown(owner.popupContainer, 0, 0);
+				}
+				if (owner.popupWindow != null) {
+					owner.popupText.setText(String.format(AppContext.getContext().getString(R.string.popup_search), s.toString()));
+				}
+			} else {
+				// Empty text hides the clear button and drops the popup, so the next non-empty text
+				// builds a new one.
+				owner.clearButton.setVisibility(View.INVISIBLE);
+
+				if (owner.popupWindow != null) {
+					owner.popupWindow.dismiss();
+					owner.popupWindow = null;
+				}
+			}
+		}
+	}
+
+	static final class BackKeyListener implements View.OnKeyListener {
+		final FriendSearchFragment owner;
+
+		BackKeyListener(FriendSearchFragment owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final boolean onKey(View v, int keyCode, KeyEvent event) {
+			// Back closes the popup and its container and consumes the key. In all other cases, Back
+			// is left to default handling.
+			if (keyCode == KeyEvent.KEYCODE_BACK && owner.popupContainer.getVisibility() == View.VISIBLE) {
+				if (owner.popupWindow != null) {
+					owner.popupWindow.dismiss();
+					owner.popupWindow = null;
+				}
+				owner.popupContainer.setVisibility(View.GONE);
+				return true;
+			}
+
+			return false;
+		}
+	}
+
+	static final class ResultClickListener implements AdapterView.OnItemClickListener {
+
+		final FriendSearchFragment owner;
+
+		ResultClickListener(FriendSearchFragment owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void onItemClick(AdapterView<?> parent,
+				View view, int position, long id) {
+			// Click positions include header views. Subtracting headersCount gives the adapter index;
+			// for example, with 2 headers, position 2 is item 0.
+			int headersCount = owner.getListHeaderViewsCount();
+			if (position >= 0 && position<owner.getAdapter().getCount() + headersCount) {
+				FollowInfo follow = (FollowInfo) owner.getAdapter().getItem(position - headersCount);
+				if (follow != null) {
+				    UserInfo user = follow.getUser();
+	                if (user != null){	   
+	                       GatherUtil.saveStatisticLog(user.getStatistics());
+	                       // The user is cached before the profile opens, because ProfileFragment
+	                       // receives only the id. This uses getFragmentManager(), not the activity's
+	                       // manager.
+	                       UserStore.getInstance(owner.getActivity()).put(user.getId(), user);
+	                        Bundle bundle = new Bundle();
+	                        bundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", user.getId());
+	                        FragmentUtils.addFragment(owner.getFragmentManager(), new ProfileFragment(), bundle);
+	                }
+	            }
+			}
+		}
+	}
+
+	static final class RelationFollowRequest extends FollowRequest {
+		final FriendSearchFragment owner;
+
+		RelationFollowRequest(FriendSearchFragment owner, Context context, LoaderManager loaderManager, AbstractApiCallbacks requestCallbacks) {
+			super(context, loaderManager, requestCallbacks);
+			this.owner = owner;
+		}
+
+		@Override
+		protected final String getRequestUrl() {
+			// Uses the delete path when the selected user is already followed, and the follow path
+			// otherwise. It is read when the URL is built.
+			return owner.selectedFollow != null && owner.selectedFollow.getUser().getFollowed()? "relation/delete" : "relation";
+		}
+
+	}
+
+	static final class SearchActionBar extends BaseFragment.StandardActionBar {
+		final FriendSearchFragment owner;
+
+		SearchActionBar(FriendSearchFragment owner, BaseFragment fragment) {
+			fragment.super();
+			this.owner = owner;
+		}
+
+		@Override
+		public final boolean isSearchEnabled() {
+			return true;
+		}
+
+		@Override
+		public final String getTitle() {
+			// The title joins the label and the current keyword with " - "; performSearch sets a ":"
+			// form on the action bar directly.
+			return AppContext.getContext().getString(R.string.friend_search) + " - " 
+			+ owner.keyword;
+		}
+
+		@Override
+		public final boolean isHomeEnabled() {
+			// The home button is turned off for this screen.
+			return false;
+		}
+
+		@Override
+		public final View createCustomView(LayoutInflater inflater,
+				ViewGroup vg) {
+			View ret = inflater.inflate(R.layout.action_bar_push, vg);
+
+			ImageView search = (ImageView) ret
+					.findViewById(R.id.btn_search);
+			ImageView invite = (ImageView) ret
+					.findViewById(R.id.btn_invite);
+			// Both buttons go to the fragment's onClick, which tells them apart by view id.
+			search.setOnClickListener(owner);
+			invite.setOnClickListener(owner);
+
+			return ret;
+		}
+	}
+
+	static final class SearchRequest extends FetchFollowListRequest {
+		final FriendSearchFragment owner;
+		/**
+		 * Fixed when the request is built, so later edits do not change this request's URL, including
+		 * for later pages.
+		 */
+		private final String keyword;
+
+		SearchRequest(FriendSearchFragment owner, BaseListFragment fragment, AbstractStreamingApiCallbacks requestResult, String currentKeyword) {
+			super(fragment, requestResult);
+			this.owner = owner;
+			keyword = currentKeyword;
+		}
+
+		@Override
+		protected final String getRequestUrl() {
+			// Joined in this order: path, count, key, cursor. For example, the keyword "a b" appears
+			// as "&key=a+b".
+			String result = String.format("%s%s%s%s",
+			        "search/helios",
+			        getCountString(),
+	                buildKeyParam(),
+	                getNextCursorIdString());
+	        return result;
+		}
+
+		@Override
+		protected final String getBaseUrl() {
+			return "search/helios";
+		}
+
+		private String buildKeyParam() {
+			String str = null;
+			try {
+				// Form encoding, so spaces become "+" and non-ASCII text is sent as UTF-8 percent
+				// escapes.
+				str = URLEncoder.encode(keyword, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+	       return "&key=" + str;
+	    }
+	}
+
+	static final class FocusInputTask implements Runnable {
+		final FriendSearchFragment owner;
+
+		FocusInputTask(FriendSearchFragment owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			// The input is made focusable before focus is requested, so the keyboard opens on it.
+			owner.searchInput.setFocusable(true);
+			owner.searchInput.setFocusableInTouchMode(true);
+			owner.searchInput.requestFocus();
+			owner.showKeyboard();
+		}
+	}
+
+	public static class StreamingRequestCallbacks extends AbstractStreamingApiCallbacks {
+
+	    /**
+	     * Set by loadData before each request. When true, the next success replaces the list instead
+	     * of appending to it.
+	     */
+	    boolean refreshPending;
+
+	    final FriendSearchFragment owner;
+
+	    protected StreamingRequestCallbacks(FriendSearchFragment owner){
+	        this.owner = owner;
+	    }
+
+	    @Override
+	    protected final void onSuccess(Object data){
+	        BaseListResponse listData = (BaseListResponse)data;
+	        // Rows are cleared only on success, so a failed refresh keeps the old rows.
+	        if (refreshPending) {
+	            owner.getAdapter().clearItem();
+	        }
+	        // Reset so later pages are appended.
+	        refreshPending = false;
+	        LooseListResponse wrapper=listData.getLooseListResponse();
+	        // Without a wrapper, the load-more flag and cursor keep their previous values.
+	        if (wrapper != null){
+	            owner.getAdapter().addItem(wrapper.getList());
+	            owner.setNeedLoadMore(wrapper.getHasMore());
+	            owner.setNextCursorId(wrapper.getNextCursorId());
+	        }
+
+	        owner.getAdapter().notifyDataSetChanged();
+	        owner.updateEmptyState();
+	        // The footer is shown only while more pages remain.
+	        owner.listView.setFooterVisible(owner.isNeedLoadMore());
+
+	    }
+
+
+	    @Override
+	    public final void onRequestFinished(){
+	        owner.toggleLoading();
+	        owner.listView.onRefreshComplete();
+	    }
+
+	    @Override
+	    public final void onRequestStart(){
+	        owner.toggleLoading();
+	    }
+
+	    @Override
+	    protected final void onError(ApiResponse error){
+	        // The toast is shown before the base error handling runs.
+	        Toaster.show(owner.getActivity(), R.string.notify_fail);
+	        owner.getAdapter().notifyDataSetChanged();
+	        super.onError(error);
+	    }
+
+	}
 }
