@@ -26,6 +26,14 @@ import me.papa.service.MessageStore;
 import me.papa.service.PushService;
 import me.papa.widget.HolderViewPager;
 import me.papa.widget.ViewPagerIndicator;
+import android.content.Context;
+import android.content.Intent;
+import me.papa.api.request.CountRequest;
+import android.support.v4.view.ViewPager;
+import me.papa.utils.FragmentUtils;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import me.papa.adapter.HolderPagerAdapter;
 
 /**
  * Three tabs in order: following, followers, suggestions. Positions 0, 1 and 2 must agree with
@@ -46,9 +54,9 @@ public class FriendshipFragment extends BaseFragment {
      * Registered in onResume and unregistered in onPause, so count refreshes happen only while the
      * page is resumed.
      */
-    private BroadcastReceiver receiver = new FriendshipFragment$1(this);
+    private BroadcastReceiver receiver = new NewMessageReceiver(this);
     MessageStore messageStore;
-    private FriendshipFragment$FollowPageAdapter pageAdapter;
+    private FollowPageAdapter pageAdapter;
     boolean firstLoad;
     ViewStub guideStub;
     private boolean guideInflated;
@@ -56,7 +64,7 @@ public class FriendshipFragment extends BaseFragment {
 
     @Override
     public ActionBarConfigurer getActionBarConfigurer() {
-        return new FriendshipFragment$3(this, this);
+        return new FriendshipActionBar(this, this);
     }
 
     @Override
@@ -101,7 +109,7 @@ public class FriendshipFragment extends BaseFragment {
         HolderViewPager itemLayout = this.viewPager;
         // The page adapter is kept across view recreation and is built only when null.
         if(this.pageAdapter == null) {
-            this.pageAdapter = new FriendshipFragment$FollowPageAdapter(this, this.getChildFragmentManager());
+            this.pageAdapter = new FollowPageAdapter(this, this.getChildFragmentManager());
         }
 
         itemLayout.setAdapter(this.pageAdapter);
@@ -124,7 +132,7 @@ public class FriendshipFragment extends BaseFragment {
         indicatorTabs[1] = followerTab;
         indicatorTabs[2] = recommendTab;
         this.pagerIndicator.setTabs(indicatorTabs, this.pagePosition);
-        this.pagerIndicator.setViewPager(this.viewPager, new FriendshipFragment$2(this));
+        this.pagerIndicator.setViewPager(this.viewPager, new TabPageChangeListener(this));
         this.viewPager.setCurrentItem(this.pagePosition);
         this.guideStub = (ViewStub)layout.findViewById(2131231192);
         // The guide shows only when the preference equals 2. guideInflated stops a second inflate,
@@ -133,7 +141,7 @@ public class FriendshipFragment extends BaseFragment {
             View inflatedLayout = this.guideStub.inflate();
             this.guideInflated = true;
             this.guideImage = (ImageView)inflatedLayout.findViewById(2131231380);
-            this.guideImage.setOnClickListener(new FriendshipFragment$4(this));
+            this.guideImage.setOnClickListener(new GuideClickListener(this));
         }
 
         // Badges appear only for non-zero counts.
@@ -224,6 +232,228 @@ public class FriendshipFragment extends BaseFragment {
                 showBadge(fragment.followerCountView, countInfo.getFollower());
                 showBadge(fragment.suggestCountView, countInfo.getSuggest());
             }
+        }
+    }
+
+    static final class NewMessageReceiver extends BroadcastReceiver
+    {
+        final FriendshipFragment fragment;
+
+        NewMessageReceiver(FriendshipFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Any new-message broadcast requests fresh counts. The intent's contents are not read.
+         */
+        @Override
+        public final void onReceive(Context context, Intent intent)
+        {
+            CountRequest countRequest = new CountRequest(fragment.getActivity(), fragment.getLoaderManager(),
+                    new FriendshipFragment.FriendshipCountCallback(fragment));
+            countRequest.perform("0");
+        }
+    }
+
+    /**
+     * On each page change, recolors the tabs and redraws the selected page's list.
+     */
+    static final class TabPageChangeListener implements ViewPager.OnPageChangeListener
+    {
+        final FriendshipFragment fragment;
+
+        TabPageChangeListener(FriendshipFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onPageScrollStateChanged(int i)
+        {
+        }
+
+        @Override
+        public final void onPageScrolled(int i, float f, int j)
+        {
+        }
+
+        @Override
+        public final void onPageSelected(int i)
+        {
+            // The selected tab gets -16777216 and the other two get -7829368.
+            if(i == 0) {
+                fragment.followingTabView.setTextColor(-16777216);
+                fragment.followerTabView.setTextColor(-7829368);
+                fragment.suggestTabView.setTextColor(-7829368);
+                FollowingInfoFragment followingInfoFragment = (FollowingInfoFragment)((FollowPageAdapter)fragment.viewPager.getAdapter()).instantiateItem(fragment.viewPager, i);
+                // The first selection after creation skips the redraw. Later selections redraw the
+                // page's data.
+                if(!fragment.firstLoad && followingInfoFragment != null) {
+                    followingInfoFragment.getAdapter().notifyDataSetChanged();
+                }
+            } else if(i == 1) {
+                fragment.followingTabView.setTextColor(-7829368);
+                fragment.followerTabView.setTextColor(-16777216);
+                fragment.suggestTabView.setTextColor(-7829368);
+                FollowingInfoFragment followingInfoFragment = (FollowingInfoFragment)((FollowPageAdapter)fragment.viewPager.getAdapter()).instantiateItem(fragment.viewPager, i);
+                if(!fragment.firstLoad && followingInfoFragment != null) {
+                    followingInfoFragment.getAdapter().notifyDataSetChanged();
+                }
+            } else if(i == 2) {
+                fragment.followingTabView.setTextColor(-7829368);
+                fragment.followerTabView.setTextColor(-7829368);
+                fragment.suggestTabView.setTextColor(-16777216);
+                // Position 2 holds a RecommendInternalFragment, so its cast and adapter getter differ
+                // from positions 0 and 1.
+                RecommendInternalFragment recommendFragment = (RecommendInternalFragment)((FollowPageAdapter)fragment.viewPager.getAdapter()).instantiateItem(fragment.viewPager, i);
+                if(!fragment.firstLoad && recommendFragment != null) {
+                    recommendFragment.getInternalAdapter().notifyDataSetChanged();
+                }
+            }
+
+            // Cleared after the first selection, whichever page it was.
+            if(fragment.firstLoad) {
+                fragment.firstLoad = false;
+            }
+
+            // A view recreated on this same instance opens on this tab.
+            fragment.pagePosition = i;
+        }
+
+    }
+
+    /**
+     * Action bar with the home button on, no overflow menu, and a custom view holding search and share
+     * buttons.
+     */
+    static final class FriendshipActionBar extends BaseFragment.StandardActionBar
+    {
+        final FriendshipFragment fragment;
+
+        FriendshipActionBar(FriendshipFragment fragment, BaseFragment basefragment)
+        {
+            basefragment.super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final boolean isHomeEnabled()
+        {
+            return Boolean.TRUE;
+        }
+
+        @Override
+        public final View createCustomView(LayoutInflater inflater, ViewGroup container)
+        {
+            // The two-argument inflate attaches the layout to a non-null container and returns the
+            // container, so the lookups below search the container.
+            View view = inflater.inflate(2130903048, container);
+            ImageView search = (ImageView)view.findViewById(2131231315);
+            search.setOnClickListener(new SearchClickListener(this));
+            ImageView share = (ImageView)view.findViewById(2131231156);
+            share.setOnClickListener(new ShareClickListener(this));
+            return view;
+        }
+
+        @Override
+        public final boolean isOverflowEnabled()
+        {
+            return false;
+        }
+
+        @Override
+        public final String getTitle()
+        {
+            // Title string read through the activity.
+            return fragment.getActivity().getString(2131558445);
+        }
+    }
+
+    static final class SearchClickListener implements View.OnClickListener
+    {
+        final FriendshipActionBar owner;
+
+        SearchClickListener(FriendshipActionBar owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // The search button opens the global search page.
+            FragmentUtils.openFragment(owner.fragment.getActivity(), new GlobalSearchFragment(), null);
+        }
+    }
+
+    static final class ShareClickListener implements View.OnClickListener
+    {
+        final FriendshipActionBar owner;
+
+        ShareClickListener(FriendshipActionBar owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // The share button starts the invite page.
+            FragmentUtils.navigateToInNewActivity(owner.fragment.getActivity(), new InviteHolderFragment(), null);
+        }
+    }
+
+    static final class GuideClickListener implements View.OnClickListener
+    {
+        final FriendshipFragment fragment;
+
+        GuideClickListener(FriendshipFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Setting the preference to 0 keeps the guide from showing again, since it shows only at
+            // 2. The tap then opens the invite page.
+            Preferences.getInstance(view.getContext()).setGuideFriends(0);
+            fragment.guideStub.setVisibility(8);
+            FragmentUtils.navigateToInNewActivity(view.getContext(), new InviteHolderFragment(), null);
+        }
+    }
+
+    public static class FollowPageAdapter extends HolderPagerAdapter
+    {
+        final FriendshipFragment fragment;
+
+        public FollowPageAdapter(FriendshipFragment fragment, FragmentManager manager)
+        {
+            super(manager);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public int getCount()
+        {
+            // Always three pages, matching the three indicator tabs.
+            return 3;
+        }
+
+        @Override
+        public Fragment getItem(int position)
+        {
+            // Positions 0 and 1 are both FollowingInfoFragment, built with different ids. Any other
+            // position gives the recommendation page.
+            return position == 0? FollowingInfoFragment.newInstance(2131230889):position == 1? FollowingInfoFragment.newInstance(2131230888):RecommendInternalFragment.newInstance();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            // Delegates unchanged. The page listener casts its result to the page fragment type.
+            return super.instantiateItem(container, position);
         }
     }
 }
