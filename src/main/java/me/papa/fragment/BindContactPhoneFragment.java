@@ -84,9 +84,9 @@ public class BindContactPhoneFragment extends BaseFragment
         View localView;
 
         if ((this.bindSource == 2) || (this.bindSource == 3))
-            localView = inflater.inflate(2130903058, paramViewGroup, false);
+            localView = inflater.inflate(R.layout.fragment_bind_contact_phone_social, paramViewGroup, false);
         else
-            localView = inflater.inflate(2130903059, paramViewGroup, false);
+            localView = inflater.inflate(R.layout.fragment_bind_contact_phone, paramViewGroup, false);
         this.helpText = ((TextView)localView.findViewById(R.id.help));
         this.phoneInput = (((EditText)localView.findViewById(R.id.contact_phone)));
         this.descriptionText = ((TextView)localView.findViewById(R.id.contact_phone_description));
@@ -146,10 +146,10 @@ public class BindContactPhoneFragment extends BaseFragment
                 // An empty field gets one background and color pair and any text gets the other.
                 // Keep this in step with the initial check below.
                 if (TextUtils.isEmpty(paramAnonymousEditable.toString())) {
-                    submitButton.setBackgroundResource(2130837555);
+                    submitButton.setBackgroundResource(R.drawable.btn_submit_disabled_bg);
                     submitButton.setTextColor(getResources().getColor(R.color.gray_enable));
                 } else {
-                    submitButton.setBackgroundResource(2130837558);
+                    submitButton.setBackgroundResource(R.drawable.btn_submit_bg);
                     submitButton.setTextColor(getResources().getColor(R.color.white));
                 }
             }
@@ -164,10 +164,10 @@ public class BindContactPhoneFragment extends BaseFragment
         });
         // 初次判断文本框是否为空
         if (TextUtils.isEmpty(phoneInput.getText().toString())) {
-            submitButton.setBackgroundResource(2130837555);
+            submitButton.setBackgroundResource(R.drawable.btn_submit_disabled_bg);
             submitButton.setTextColor(getResources().getColor(R.color.gray_enable));
         } else {
-            submitButton.setBackgroundResource(2130837558);
+            submitButton.setBackgroundResource(R.drawable.btn_submit_bg);
             submitButton.setTextColor(getResources().getColor(R.color.white));
         }
 

@@ -110,7 +110,7 @@ public class DailySpankListFragment extends BaseListFragment {
 				listView.resetHeaderState();
 				listView.setFooterVisible(false);
 			}
-			Toaster.showLong(this.getActivity(), 2131558479);
+			Toaster.showLong(this.getActivity(), R.string.msg_not_network);
 		} else if (loading) {
 			Log.d("TopicListFragment",
 					"Is loading already set, not performing request");
@@ -182,7 +182,7 @@ public class DailySpankListFragment extends BaseListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(2130903125, container,
+		View rootView = inflater.inflate(R.layout.fragment_daily_spank_list, container,
 				false);
 		initViews();
 		this.listView = (PullToRefreshListView) rootView
@@ -236,7 +236,7 @@ public class DailySpankListFragment extends BaseListFragment {
 	    public final View createCustomView(LayoutInflater inflater, ViewGroup container) {
 	        // With a non-null container, this attaches the layout and returns the container itself, so
 	        // the lookup searches the whole container.
-	        View view = inflater.inflate(2130903047, container);
+	        View view = inflater.inflate(R.layout.actionbar_search_button, container);
 	        ImageView searchView = (ImageView) view.findViewById(R.id.search_file_button);
 	        searchView.setOnClickListener(new SearchClickListener(this));
 
@@ -316,7 +316,7 @@ public class DailySpankListFragment extends BaseListFragment {
 			@Override
 			protected final void onResponse(ApiResponse response) {
 				Toaster.showLong(outerFragment.getActivity(),
-						2131558498);
+						R.string.error_network_unkown);
 				outerFragment.ensureAdapter().notifyDataSetChanged();
 				super.onResponse(response);
 			}

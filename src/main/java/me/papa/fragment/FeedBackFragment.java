@@ -50,7 +50,7 @@ public class FeedBackFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2130903078, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_feedback_input, container, false);
         inputView = (EditText) rootView.findViewById(R.id.feedback_input);
         return rootView;
     }
@@ -127,22 +127,22 @@ public class FeedBackFragment extends BaseFragment {
 
     	@Override
     	public final String getTitle() {
-            return outerFragment.getResources().getString(2131558646);
+            return outerFragment.getResources().getString(R.string.feedback_actionbar_title);
         }
 
 
     	@Override
     	public final View createActionBarView(LayoutInflater inflater, ViewGroup container) {
-            View view = inflater.inflate(2130903043, container);
+            View view = inflater.inflate(R.layout.actionbar_feedback_submit, container);
             // submitButton is created here, so the text watcher and click handler can only be attached
             // after this point.
             outerFragment.submitButton = (ActionbarButton) view.findViewById(R.id.finish_button);
-            outerFragment.submitButton.setResource(2131558559);
-            outerFragment.submitButton.setBackgroundResource(2130837520);
+            outerFragment.submitButton.setResource(R.string.send);
+            outerFragment.submitButton.setBackgroundResource(R.drawable.btn_actionbar_right_disabled_bg);
             // inputView must already be set before this runs. Empty text greys out and disables the
             // button.
             if(TextUtils.isEmpty(outerFragment.inputView.getText().toString())){
-            	outerFragment.submitButton.setImageResource(2130837529);
+            	outerFragment.submitButton.setImageResource(R.drawable.btn_actionbar_right_disabled);
             	outerFragment.submitButton.setGrayed(true);
             	outerFragment.submitButton.setDisabled(true);
             } else {
@@ -196,13 +196,13 @@ public class FeedBackFragment extends BaseFragment {
     		// Any non-empty text, including only spaces, enables the button. The click handler applies
     		// the same length rule.
     		if (!TextUtils.isEmpty(s.toString())) {
-    	        outerFragment.submitButton.setBackgroundResource(2130837508);
-    	        outerFragment.submitButton.setImageResource(2130837528);
+    	        outerFragment.submitButton.setBackgroundResource(R.drawable.btn_actionbar_right_bg);
+    	        outerFragment.submitButton.setImageResource(R.drawable.btn_actionbar_right_enabled);
     	        outerFragment.submitButton.setGrayed(false);
     	        outerFragment.submitButton.setDisabled(false);
     	    } else {
-    	        outerFragment.submitButton.setBackgroundResource(2130837520);
-    	        outerFragment.submitButton.setImageResource(2130837529);
+    	        outerFragment.submitButton.setBackgroundResource(R.drawable.btn_actionbar_right_disabled_bg);
+    	        outerFragment.submitButton.setImageResource(R.drawable.btn_actionbar_right_disabled);
     	        outerFragment.submitButton.setGrayed(true);
     	        outerFragment.submitButton.setDisabled(true);
     	    }

@@ -596,7 +596,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 getPhotoAdapter().notifyDataSetChanged();
             }
         }
-        this.durationText = (TextView) view.findViewById(2131231567);
+        this.durationText = (TextView) view.findViewById(R.id.duration);
         this.offlineButton = (ImageView) view.findViewById(R.id.audio_offline_icon);
         this.offlineButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1996,7 +1996,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 FeedDetailFragment.this.clearAtUsers();
             }
         });
-        this.bottomBar = (LinearLayout) inflate.findViewById(2131231013);
+        this.bottomBar = (LinearLayout) inflate.findViewById(R.id.bottom_bar);
         this.sendButton = (ImageView) inflate.findViewById(R.id.send_btn);
         this.commentInput = (EditText) inflate.findViewById(R.id.comment_input_et);
         this.postCommentButton = (TextView) inflate.findViewById(R.id.comment_publish_btn);

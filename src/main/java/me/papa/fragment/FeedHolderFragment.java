@@ -322,7 +322,7 @@ public class FeedHolderFragment extends BaseFragment {
             if (trackPanelAnimating) {
                 trackPanel.clearAnimation();
                 trackPanel.setVisibility(View.VISIBLE);
-                adjustPageHeight(ViewUtils.getDimensionPixelSize(AppContext.getContext(), 2131361878));
+                adjustPageHeight(ViewUtils.getDimensionPixelSize(AppContext.getContext(), R.dimen.track_panel_height));
 
 
             } else {
@@ -332,7 +332,7 @@ public class FeedHolderFragment extends BaseFragment {
                 trackPanelAnimating = true;
                 trackPanel.setVisibility(View.VISIBLE);
 
-                Animation slideDown = AnimationUtils.loadAnimation(getActivity(), 2130968607);
+                Animation slideDown = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_top);
                 slideDown.setFillAfter(true);
                 trackPanel.clearAnimation();
                 trackPanel.setAnimation(slideDown);
@@ -342,7 +342,7 @@ public class FeedHolderFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (trackPanelAnimating) {
-                            adjustPageHeight(ViewUtils.getDimensionPixelSize(AppContext.getContext(), 2131361878));
+                            adjustPageHeight(ViewUtils.getDimensionPixelSize(AppContext.getContext(), R.dimen.track_panel_height));
                         }
                     }
                 }, 500L);
@@ -360,7 +360,7 @@ public class FeedHolderFragment extends BaseFragment {
         if (trackPanel.getVisibility() != View.GONE) {
             if (trackPanelAnimating) {
                 trackPanelAnimating = false;
-                Animation slideUp = AnimationUtils.loadAnimation(getActivity(), 2130968608);
+                Animation slideUp = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_top);
                 slideUp.setFillAfter(true);
                 trackPanel.clearAnimation();
                 trackPanel.startAnimation(slideUp);
@@ -448,7 +448,7 @@ public class FeedHolderFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903076, container, false);
+        View view = inflater.inflate(R.layout.fragment_feed_holder, container, false);
         initBaseView(view);
         this.pageContainer = (FrameLayout) view.findViewById(R.id.pager_container);
         this.pager = (HolderViewPager) view.findViewById(R.id.pager);
@@ -467,16 +467,16 @@ public class FeedHolderFragment extends BaseFragment {
         showOffline = MySqlLiteDataBase.getInstance(AppContext.getContext()).hasDownloads();
 
         pager.setAdapter(getPageAdapter());
-        View offlineTabView = inflater.inflate(2130903178, null);
-        View timelineTabView = inflater.inflate(2130903203, null);
-        View fragment_discovery = inflater.inflate(2130903146, null);
-        View nearbyView = inflater.inflate(2130903175, null);
-        this.offlineTab = (TextView) offlineTabView.findViewById(2131231399);
+        View offlineTabView = inflater.inflate(R.layout.tab_feed_offline, null);
+        View timelineTabView = inflater.inflate(R.layout.tab_feed_timeline, null);
+        View fragment_discovery = inflater.inflate(R.layout.tab_feed_discovery, null);
+        View nearbyView = inflater.inflate(R.layout.tab_feed_nearby, null);
+        this.offlineTab = (TextView) offlineTabView.findViewById(R.id.offline_tab);
         offlineUnreadView = (TextView) offlineTabView.findViewById(R.id.offline_unread_view);
-        this.timelineTab = (TextView) timelineTabView.findViewById(2131231396);
+        this.timelineTab = (TextView) timelineTabView.findViewById(R.id.timeline);
         this.newFeedBadge = (TextView) timelineTabView.findViewById(R.id.new_feed_count);
-        this.discoveryTab = (TextView) fragment_discovery.findViewById(2131231398);
-        this.nearbyTab = (TextView) nearbyView.findViewById(2131231405);
+        this.discoveryTab = (TextView) fragment_discovery.findViewById(R.id.recommend);
+        this.nearbyTab = (TextView) nearbyView.findViewById(R.id.nearby_tab);
         offlineTab.setTextColor(currentPage == 0 ? Color.BLACK : Color.GRAY);
         timelineTab.setTextColor(currentPage == 1 ? Color.BLACK : Color.GRAY);
         newFeedBadge.setVisibility(View.GONE);
@@ -648,19 +648,19 @@ public class FeedHolderFragment extends BaseFragment {
                 showWeiboBinding = !hasLinkSina && Preferences.getInstance(AppContext.getContext()).getRecommendBindSina();
             }
             if (showWeiboBinding) {
-                new PapaDialogBuilder(getActivity()).setTitle(2131558862).setMessage(getString(2131558861)).setPositiveButton(2131558477, new DialogInterface.OnClickListener() {
+                new PapaDialogBuilder(getActivity()).setTitle(R.string.bind_dialog_sina_title).setMessage(getString(R.string.recommend_bind_sina_message)).setPositiveButton(R.string.bind_dialog_positive_btn, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // navSelectedListener is set only when the activity implements it. Without
                         // it, the positive button does nothing.
                         if (navSelectedListener != null) {
                             Bundle args = new Bundle();
-                            args.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", 2131230934);
+                            args.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", R.id.menu_setting);
                             args.putBoolean("me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT", Boolean.TRUE);
                             navSelectedListener.onNavSelected(args);
                         }
                     }
-                }).setNegativeButton(2131558863, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.recommend_bind_later, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -693,7 +693,7 @@ public class FeedHolderFragment extends BaseFragment {
                     }
                 }
                 if (showPhoneBinding) {
-                    new PapaDialogBuilder(getActivity()).setTitle(2131558888).setMessage(getString(2131558887)).setPositiveButton(2131558477, new DialogInterface.OnClickListener() {
+                    new PapaDialogBuilder(getActivity()).setTitle(R.string.bind_phone_title).setMessage(getString(R.string.recommend_bind_phone_message)).setPositiveButton(R.string.bind_dialog_positive_btn, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both buttons record the reminder time, so either answer restarts the
@@ -704,7 +704,7 @@ public class FeedHolderFragment extends BaseFragment {
                             args.putInt("bind_source", 6);
                             FragmentUtils.navigateToInNewActivity(getActivity(), new FillInPhoneNumberFragment(), args);
                         }
-                    }).setNegativeButton(2131558681, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.bind_phone_later, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -974,7 +974,7 @@ public class FeedHolderFragment extends BaseFragment {
      * of 96 and 48 px, and an offset of 120 give a pager height of 1056 - 120 = 936 px.
      */
     private void adjustPageHeight(int offset) {
-        int height = pageContainer.getHeight() - ViewUtils.getDimensionPixelSize(AppContext.getContext(), 2131361837) - ViewUtils.getDimensionPixelSize(AppContext.getContext(), 2131361880);
+        int height = pageContainer.getHeight() - ViewUtils.getDimensionPixelSize(AppContext.getContext(), R.dimen.feed_tab_bar_height) - ViewUtils.getDimensionPixelSize(AppContext.getContext(), R.dimen.feed_message_bar_height);
         // Before the container is measured its height is 0, the difference is not positive, and
         // the layout is left alone.
         if (height > 0) {
@@ -1027,7 +1027,7 @@ public class FeedHolderFragment extends BaseFragment {
 
             @Override
             public final View createLeftView(LayoutInflater inflater, ViewGroup container) {
-                View leftLayout = inflater.inflate(2130903047, container);
+                View leftLayout = inflater.inflate(R.layout.actionbar_search_button, container);
                 ImageView searchImage = (ImageView) leftLayout.findViewById(R.id.actionbar_search);
 
 

@@ -70,18 +70,18 @@ public class FillInPasswordFragment extends BaseFragment {
 		final String phone = fragment.phoneInput.getText().toString().trim();
 		if (TextUtils.isEmpty(phone)) {
 			Toaster.showShort(AppContext.getContext(),
-					2131558506);
+					R.string.login_password_null);
 			return;
 		}
 		if (!Utils.isPasswordValid(phone)) {
 			Toaster.showShort(AppContext.getContext(),
-					2131558900);
+					R.string.password_valid);
 			return;
 		}
 		// Checks stop at the first failure, so only one toast is shown.
 		if (TextUtils.isEmpty(fragment.verifyCode)) {
 			Toaster.showShort(AppContext.getContext(),
-					2131558816);
+					R.string.code_number_null);
 			return;
 		}
 		fragment.encryptedPassword = Utils
@@ -174,7 +174,7 @@ public class FillInPasswordFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(2130903080,
+		View rootView = inflater.inflate(R.layout.fragment_fill_in_password,
 				container, false);
 		phoneInput = (EditText) rootView.findViewById(R.id.phone_number_input);
 		codeInput = (EditText) rootView.findViewById(R.id.verify_code_input);
@@ -451,9 +451,9 @@ public class FillInPasswordFragment extends BaseFragment {
 			switch (outerFragment.bindSource) {
 			case 7:
 			case 11:
-				return outerFragment.getString(2131558897);
+				return outerFragment.getString(R.string.new_register);
 			default:
-				return outerFragment.getString(2131558898);
+				return outerFragment.getString(R.string.set_the_password);
 			}
 		}
 

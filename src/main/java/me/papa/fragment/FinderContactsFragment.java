@@ -360,7 +360,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                     if (!CollectionUtils.isEmpty(result)) {
                         ((ContactInfo) result.get(0)).setSeperator(true);
                         ((ContactInfo) result.get(0)).setSeperatorText(
-                                AppContext.getContext().getString(2131558873));
+                                AppContext.getContext().getString(R.string.friends_followed));
                     }
                     // The remaining phone contacts are inserted before the users, after the users'
                     // separator is set, so the separator marks the boundary between the two
@@ -429,7 +429,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                     if (contact.getUser() != null) {
                         if (!userSeparatorSet) {
                             contact.setSeperator(true);
-                            contact.setSeperatorText(AppContext.getContext().getString(2131558873));
+                            contact.setSeperatorText(AppContext.getContext().getString(R.string.friends_followed));
                             userSeparatorSet = true;
                         } else {
                             contact.setSeperator(false);
@@ -467,7 +467,7 @@ public class FinderContactsFragment extends BaseContactsListFragment implements 
                     if (contact.getUser() != null) {
                         if (!userSeparatorSet) {
                             contact.setSeperator(true);
-                            contact.setSeperatorText(AppContext.getContext().getString(2131558873));
+                            contact.setSeperatorText(AppContext.getContext().getString(R.string.friends_followed));
                             userSeparatorSet = true;
                         } else {
                             contact.setSeperator(false);

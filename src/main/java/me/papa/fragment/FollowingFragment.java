@@ -1,5 +1,6 @@
 package me.papa.fragment;
 
+import me.papa.R;
 import me.papa.store.UserStore;
 import me.papa.model.Meta;
 import me.papa.http.ResponseMessage;
@@ -96,9 +97,9 @@ public class FollowingFragment extends BaseListFragment
     @Override
     protected final String getCacheFileName()
     {
-        // Only type 2131230889 selects the following file. Any other type selects followers,
+        // Only type R.id.menu_following selects the following file. Any other type selects followers,
         // including 0 when no arguments were given.
-        return type != 2131230889 ? "follower_v2.json" : "following_v2.json";
+        return type != R.id.menu_following ? "follower_v2.json" : "following_v2.json";
     }
 
     @Override
@@ -119,12 +120,12 @@ public class FollowingFragment extends BaseListFragment
 
     protected int getLayoutId()
     {
-        return 2130903101;
+        return R.layout.fragment_following;
     }
 
     protected final String getListPath()
     {
-        return type != 2131230889 ? "relation/follower" : "relation/following";
+        return type != R.id.menu_following ? "relation/follower" : "relation/following";
     }
 
     /**
@@ -190,14 +191,14 @@ public class FollowingFragment extends BaseListFragment
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         View view = layoutinflater.inflate(getLayoutId(), viewgroup, false);
-        listView = (PullToRefreshListView)view.findViewById(2131230906);
+        listView = (PullToRefreshListView)view.findViewById(R.id.list);
         // Pull to refresh is off and the header is hidden, so refreshes start only from code.
         listView.setPullToRefreshEnabled(Boolean.valueOf(false));
         if (listView.getHeaderLayout() != null)
         {
             listView.getHeaderLayout().hide();
         }
-        emptyView = (TextView)view.findViewById(2131231203);
+        emptyView = (TextView)view.findViewById(R.id.empty_view);
         super.onCreateView(layoutinflater, viewgroup, bundle);
         return view;
     }
@@ -294,7 +295,7 @@ public class FollowingFragment extends BaseListFragment
         if (getAdapter().getCount() == 0)
         {
             // The message depends on whether the list is following or follower.
-            emptyView.setText(type != 2131230889 ? 2131558658 : 2131558659);
+            emptyView.setText(type != R.id.menu_following ? R.string.no_follower_result : R.string.no_following_result);
             // 0 is View.VISIBLE and 8 is View.GONE.
             emptyView.setVisibility(0);
             return;
@@ -445,7 +446,7 @@ public class FollowingFragment extends BaseListFragment
         public final String getTitle()
         {
             // Needs an attached Activity to resolve the string.
-            return fragment.getActivity().getString(fragment.type != 2131230889 ? 2131558456 : 2131558455);
+            return fragment.getActivity().getString(fragment.type != R.id.menu_following ? R.string.follower : R.string.following);
         }
 
         final FollowingFragment fragment;
@@ -546,7 +547,7 @@ public class FollowingFragment extends BaseListFragment
         protected final void onError(ApiResponse apiresponse)
         {
         	// Shows an error toast and leaves existing items in place.
-        	Toaster.show(fragment.getActivity(), 2131558498);
+        	Toaster.show(fragment.getActivity(), R.string.error_network_unkown);
             fragment.getAdapter().notifyDataSetChanged();
             super.onError(apiresponse);
         }

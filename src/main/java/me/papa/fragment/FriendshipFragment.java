@@ -13,6 +13,7 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import me.papa.R;
 import me.papa.PapaApplication;
 import me.papa.Preferences;
 import me.papa.api.AbstractApiCallbacks;
@@ -103,9 +104,9 @@ public class FriendshipFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View layout = inflater.inflate(2130903082, (ViewGroup)null);
-        this.viewPager = (HolderViewPager)layout.findViewById(2131231261);
-        this.pagerIndicator = (ViewPagerIndicator)layout.findViewById(2131231262);
+        View layout = inflater.inflate(R.layout.fragment_friendship, (ViewGroup)null);
+        this.viewPager = (HolderViewPager)layout.findViewById(R.id.pager);
+        this.pagerIndicator = (ViewPagerIndicator)layout.findViewById(R.id.indicator);
         HolderViewPager itemLayout = this.viewPager;
         // The page adapter is kept across view recreation and is built only when null.
         if(this.pageAdapter == null) {
@@ -114,15 +115,15 @@ public class FriendshipFragment extends BaseFragment {
 
         itemLayout.setAdapter(this.pageAdapter);
         View[] indicatorTabs = new View[3];
-        View followingTab = inflater.inflate(2130903150, (ViewGroup)null);
-        View followerTab = inflater.inflate(2130903149, (ViewGroup)null);
-        View recommendTab = inflater.inflate(2130903193, (ViewGroup)null);
-        this.followingTabView = (TextView)followingTab.findViewById(2131231344);
-        this.followerTabView = (TextView)followerTab.findViewById(2131231346);
-        this.suggestTabView = (TextView)recommendTab.findViewById(2131231348);
-        this.followingIndicator = (TextView)followingTab.findViewById(2131231345);
-        this.followerCountView = (TextView)followerTab.findViewById(2131231347);
-        this.suggestCountView = (TextView)recommendTab.findViewById(2131231349);
+        View followingTab = inflater.inflate(R.layout.tab_friendship_following, (ViewGroup)null);
+        View followerTab = inflater.inflate(R.layout.tab_friendship_follower, (ViewGroup)null);
+        View recommendTab = inflater.inflate(R.layout.tab_friendship_suggest, (ViewGroup)null);
+        this.followingTabView = (TextView)followingTab.findViewById(R.id.following_tab_text);
+        this.followerTabView = (TextView)followerTab.findViewById(R.id.follower_tab_text);
+        this.suggestTabView = (TextView)recommendTab.findViewById(R.id.suggest_tab_text);
+        this.followingIndicator = (TextView)followingTab.findViewById(R.id.following_tab_badge);
+        this.followerCountView = (TextView)followerTab.findViewById(R.id.follower_tab_count);
+        this.suggestCountView = (TextView)recommendTab.findViewById(R.id.suggest_tab_count);
         // These starting colors are the ones the page listener sets for position 0.
         this.followingTabView.setTextColor(-16777216);
         this.followerTabView.setTextColor(-7829368);
@@ -134,13 +135,13 @@ public class FriendshipFragment extends BaseFragment {
         this.pagerIndicator.setTabs(indicatorTabs, this.pagePosition);
         this.pagerIndicator.setViewPager(this.viewPager, new TabPageChangeListener(this));
         this.viewPager.setCurrentItem(this.pagePosition);
-        this.guideStub = (ViewStub)layout.findViewById(2131231192);
+        this.guideStub = (ViewStub)layout.findViewById(R.id.guide_stub);
         // The guide shows only when the preference equals 2. guideInflated stops a second inflate,
         // because a ViewStub can be inflated only once.
         if(Preferences.getInstance(layout.getContext()).getGuideFriends() == 2 && !this.guideInflated) {
             View inflatedLayout = this.guideStub.inflate();
             this.guideInflated = true;
-            this.guideImage = (ImageView)inflatedLayout.findViewById(2131231380);
+            this.guideImage = (ImageView)inflatedLayout.findViewById(R.id.guide_image);
             this.guideImage.setOnClickListener(new GuideClickListener(this));
         }
 
@@ -348,10 +349,10 @@ public class FriendshipFragment extends BaseFragment {
         {
             // The two-argument inflate attaches the layout to a non-null container and returns the
             // container, so the lookups below search the container.
-            View view = inflater.inflate(2130903048, container);
-            ImageView search = (ImageView)view.findViewById(2131231315);
+            View view = inflater.inflate(R.layout.actionbar_friendship, container);
+            ImageView search = (ImageView)view.findViewById(R.id.actionbar_search);
             search.setOnClickListener(new SearchClickListener(this));
-            ImageView share = (ImageView)view.findViewById(2131231156);
+            ImageView share = (ImageView)view.findViewById(R.id.actionbar_share);
             share.setOnClickListener(new ShareClickListener(this));
             return view;
         }
@@ -366,7 +367,7 @@ public class FriendshipFragment extends BaseFragment {
         public final String getTitle()
         {
             // Title string read through the activity.
-            return fragment.getActivity().getString(2131558445);
+            return fragment.getActivity().getString(R.string.friendship_title);
         }
     }
 
@@ -446,7 +447,7 @@ public class FriendshipFragment extends BaseFragment {
         {
             // Positions 0 and 1 are both FollowingInfoFragment, built with different ids. Any other
             // position gives the recommendation page.
-            return position == 0? FollowingInfoFragment.newInstance(2131230889):position == 1? FollowingInfoFragment.newInstance(2131230888):RecommendInternalFragment.newInstance();
+            return position == 0? FollowingInfoFragment.newInstance(R.id.menu_following):position == 1? FollowingInfoFragment.newInstance(R.id.menu_follower):RecommendInternalFragment.newInstance();
         }
 
         @Override
