@@ -43,12 +43,12 @@ public class AddFriendsFragment extends BaseFragment implements View.OnClickList
         return new StandardActionBar(this) {
             @Override
             public final boolean isShowBackButton() {
-                return Boolean.TRUE;
+                return true;
             }
 
             @Override
             public final boolean isShowRightButton() {
-                return Boolean.FALSE;
+                return false;
             }
 
             @Override

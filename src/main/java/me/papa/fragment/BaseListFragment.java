@@ -1264,7 +1264,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     public void onStart() {
         super.onStart();
         if (pullToRefreshListView != null) {
-            pullToRefreshListView.getRefreshableView().setFastScrollEnabled(Boolean.FALSE);
+            pullToRefreshListView.getRefreshableView().setFastScrollEnabled(false);
         }
     }
 
@@ -1276,7 +1276,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         // Before Ice Cream Sandwich the list's scrolling cache is turned off.
         if (!Utils.hasIceCreamSandwich()) {
             if (pullToRefreshListView != null)
-                pullToRefreshListView.getRefreshableView().setScrollingCacheEnabled(Boolean.FALSE);
+                pullToRefreshListView.getRefreshableView().setScrollingCacheEnabled(false);
         }
     }
 

@@ -55,7 +55,7 @@ public class BaseNearbyFragment extends BaseGridFragment {
                     stopLocationUpdates();
                     // This reload passes false, so it may start another fetch but never
                     // re-registers the observer or restarts these timers.
-                    loadLocation(Boolean.FALSE);
+                    loadLocation(false);
                 break;
                 case 3:
                     // Polling stops quietly if the fragment is detached, because nothing
@@ -106,7 +106,7 @@ public class BaseNearbyFragment extends BaseGridFragment {
     }
 
     private void startFetchLocation() {
-        fetchingLocation = Boolean.TRUE;
+        fetchingLocation = true;
         LocationService.startFetchLocation(new LocationFetchListener() {
 
             @Override
@@ -152,7 +152,7 @@ public class BaseNearbyFragment extends BaseGridFragment {
             ((PapaApplication) getActivity().getApplication()).removeLocationUpdates(locationObserver);
         }
         // With this cleared, a reminder already queued does nothing.
-        fetchingLocation = Boolean.FALSE;
+        fetchingLocation = false;
         locationHandler.removeMessages(3);
         locationHandler.removeMessages(1);
         locationHandler.removeMessages(2);
@@ -186,7 +186,7 @@ public class BaseNearbyFragment extends BaseGridFragment {
                     // The observer and timers start only when a loading view is requested. The
                     // timeout path relies on this to avoid looping.
                     if (showLoading) {
-                        pullToRefreshListView.showLoadMoreView(Boolean.TRUE);
+                        pullToRefreshListView.showLoadMoreView(true);
                         startLocationUpdates();
                     }
                 }
@@ -203,8 +203,8 @@ public class BaseNearbyFragment extends BaseGridFragment {
         // if we have already fetched location, not calling loadLocation method
         if (getAdapter().isEmpty() && locationInfo == null
                 && (PapaLocationManager.isLocationEnabled(getActivity()) || cellIdInfo != null)) {
-            loadLocation(Boolean.TRUE);
-            pullToRefreshListView.showLoadMoreView(Boolean.TRUE);
+            loadLocation(true);
+            pullToRefreshListView.showLoadMoreView(true);
         }
     }
 
@@ -215,8 +215,8 @@ public class BaseNearbyFragment extends BaseGridFragment {
         if (requestCode == REQUEST_LOCATION_SETTING) {
             // refresh the list when back from location setting
             if (PapaLocationManager.isLocationEnabled(getActivity()) || cellIdInfo != null) {
-                loadLocation(Boolean.TRUE);
-                pullToRefreshListView.showLoadMoreView(Boolean.TRUE);
+                loadLocation(true);
+                pullToRefreshListView.showLoadMoreView(true);
             }
         }
     }
@@ -225,8 +225,8 @@ public class BaseNearbyFragment extends BaseGridFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Flags are reset on every new view, so a recreated view starts a fresh attempt.
-        fetchingLocation = Boolean.FALSE;
-        locationReady = Boolean.FALSE;
+        fetchingLocation = false;
+        locationReady = false;
 
         return view;
     }
@@ -251,7 +251,7 @@ public class BaseNearbyFragment extends BaseGridFragment {
         // An empty list gets a full request that clears old items. Otherwise the existing rows are
         // only redrawn.
         if (getAdapter().isEmpty()) {
-            constructAndPerformRequest(Boolean.TRUE, Boolean.FALSE);
+            constructAndPerformRequest(true, false);
         } else {
             getAdapter().notifyDataSetChanged();
         }

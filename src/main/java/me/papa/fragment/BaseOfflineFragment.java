@@ -94,7 +94,7 @@ public class BaseOfflineFragment extends BaseListFragment implements View.OnClic
 		super.onResume();
         // The list reloads with clearing on every resume. The request here is empty, so subclasses
         // supply it.
-        constructAndPerformRequest(Boolean.TRUE, Boolean.FALSE);
+        constructAndPerformRequest(true, false);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class BaseOfflineFragment extends BaseListFragment implements View.OnClic
 	}
 
 	public void updateOfflineDate(){
-		constructAndPerformRequest(Boolean.TRUE, Boolean.FALSE);
+		constructAndPerformRequest(true, false);
 	}
 
 	public void updateAdapter(){

@@ -117,7 +117,7 @@ public class BindContactCodeFragment extends BaseFragment {
 
             @Override
             public boolean showBackButton() {
-                return Boolean.TRUE;
+                return true;
             }
         };
     }

@@ -49,13 +49,13 @@ public class BindContactPhoneFragment extends BaseFragment
             public final boolean showBackButton()
             {
                 // Both buttons are fixed: back is shown, close is not.
-                return Boolean.valueOf(true);
+                return true;
             }
 
             @Override
             public final boolean showCloseButton()
             {
-                return Boolean.valueOf(false);
+                return false;
             }
 
             @Override

@@ -145,12 +145,12 @@ public class BlackListFragment extends FollowingFragment {
         return new StandardActionBar(this) {
             @Override
             public final boolean isShowBackButton() {
-                return Boolean.TRUE;
+                return true;
             }
 
             @Override
             public final boolean isShowRightButton() {
-                return Boolean.FALSE;
+                return false;
             }
 
             @Override

@@ -331,7 +331,7 @@ public class CommonWebViewFragment extends BaseFragment {
 
             @Override
             public boolean showBackButton() {
-                return Boolean.TRUE;
+                return true;
             }
         };
     }

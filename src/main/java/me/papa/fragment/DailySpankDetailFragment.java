@@ -90,11 +90,11 @@ public class DailySpankDetailFragment extends BaseListFragment {
         // onCreateView assigns refreshView before calling super.onCreateView. If refreshView is
         // null, no header is added.
         if (refreshView != null) {
-            headerView = (ViewGroup) layoutInflater.inflate(R.layout.listview_topic_header, null, Boolean.FALSE);
+            headerView = (ViewGroup) layoutInflater.inflate(R.layout.listview_topic_header, null, false);
             final PullToRefreshListView.InternalListView listView =
                     (PullToRefreshListView.InternalListView) refreshView.getRefreshableView();
             // The header is added as a non-selectable list item.
-            listView.addHeaderView(headerView, null, Boolean.FALSE);
+            listView.addHeaderView(headerView, null, false);
             headerImage = (PaImageView) headerView.findViewById(R.id.daily_spank_image);
             publishButton = (LinearLayout) headerView.findViewById(R.id.daily_spank_publisher);
             newTab = (TextView) headerView.findViewById(R.id.topic_new);
@@ -238,7 +238,7 @@ public class DailySpankDetailFragment extends BaseListFragment {
         final View view = inflater.inflate(R.layout.fragemnt_daily_spank_detail, container, false);
         refreshView = (PullToRefreshListView) view.findViewById(R.id.refresh_view);
         // Pull-to-refresh is switched off and its header hidden, so the list only pages forward.
-        refreshView.setPullToRefreshEnabled(Boolean.FALSE);
+        refreshView.setPullToRefreshEnabled(false);
         if(refreshView.getHeaderLayout() != null) {
             refreshView.getHeaderLayout().hide();
         }

@@ -114,7 +114,7 @@ public class DailySpankFragment extends BaseListFragment {
         final View view = inflater.inflate(R.layout.topic_feed_list, container, false);
         refreshView = (PullToRefreshListView) view.findViewById(R.id.refresh_view);
         // Pull-to-refresh is disabled and its header hidden.
-        refreshView.setPullToRefreshEnabled(Boolean.FALSE);
+        refreshView.setPullToRefreshEnabled(false);
         if(refreshView.getHeaderLayout() != null) {
             refreshView.getHeaderLayout().hide();
         }

@@ -133,7 +133,7 @@ public class FavorPostFragment extends FeedActivityFragment {
 
     @Override
     protected boolean isActionBarHidden() {
-        return Boolean.FALSE;
+        return false;
     }
     @Override
     public void onResume() {

@@ -109,7 +109,7 @@ public class FavorlistFragment extends FollowFragment{
 
             @Override
             public boolean showBackButton() {
-                return Boolean.TRUE;
+                return true;
             }
         };
     }

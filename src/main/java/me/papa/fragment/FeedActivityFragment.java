@@ -225,7 +225,7 @@ public class FeedActivityFragment extends BaseListFragment {
     }
 
     protected boolean isActionBarHidden() {
-        return Boolean.TRUE;
+        return true;
     }
 
     @Override

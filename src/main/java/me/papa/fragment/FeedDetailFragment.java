@@ -122,7 +122,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     protected LayoutInflater inflater;
     protected FeedInfo feedInfo;
 
-    protected boolean loading = Boolean.FALSE;
+    protected boolean loading = false;
     protected int postPosition;
     protected String feedId;
 
@@ -892,7 +892,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
         getCommentAdapter().notifyDataSetChanged();
         setLoadingVisible(true);
-        constructAndPerformRequest(Boolean.TRUE.booleanValue());
+        constructAndPerformRequest(true);
     }
 
     final void bindVerified() {
@@ -1434,8 +1434,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     @Override
     protected final void onInflateHeader(LayoutInflater layoutInflater) {
         if (this.listView != null) {
-            this.headerView = (ViewGroup) layoutInflater.inflate(R.layout.detail_header, null, Boolean.FALSE.booleanValue());
-            ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).addHeaderView(this.headerView, null, Boolean.FALSE.booleanValue());
+            this.headerView = (ViewGroup) layoutInflater.inflate(R.layout.detail_header, null, false);
+            ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).addHeaderView(this.headerView, null, false);
             bindViews(this.headerView);
         }
     }
@@ -1584,8 +1584,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     protected final void onInflateFooter(LayoutInflater layoutInflater) {
         this.listView.setRefreshing(false);
         if (this.listView != null) {
-            this.footerView = (ViewGroup) layoutInflater.inflate(R.layout.footer, null, Boolean.FALSE.booleanValue());
-            ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).addFooterView(this.footerView, null, Boolean.FALSE.booleanValue());
+            this.footerView = (ViewGroup) layoutInflater.inflate(R.layout.footer, null, false);
+            ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).addFooterView(this.footerView, null, false);
             this.footerContainer = (FrameLayout) this.footerView.findViewById(R.id.footer_container);
             // loadingBar must exist before bindComments, which shows it.
             this.loadingBar = (ProgressBar) this.footerView.findViewById(R.id.loading);
@@ -1750,7 +1750,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         return new StandardActionBar(this) {
             @Override
             public final boolean isShowBackButton() {
-                return Boolean.TRUE;
+                return true;
             }
 
             @Override
@@ -1764,7 +1764,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
             @Override
             public final boolean isShowRightButton() {
-                return Boolean.FALSE;
+                return false;
             }
 
             @Override
@@ -1788,7 +1788,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     UserInfo currentUser = AuthHelper.getInstance().getCurrentUser();
                     List favors = post.getFavors();
                     if (isFavored) {
-                        post.setFavored(Boolean.FALSE);
+                        post.setFavored(false);
                         // The count never goes below 0.
                         if (likesCount > 0) {
                             i = likesCount - 1;
@@ -1810,7 +1810,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                             }
                         }
                     } else {
-                        post.setFavored(Boolean.TRUE);
+                        post.setFavored(true);
                         post.setLikesCount(likesCount + 1);
                         FavorInfo favorInfo2 = new FavorInfo();
                         favorInfo2.setUser(currentUser);
@@ -1980,7 +1980,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         View inflate = layoutInflater.inflate(R.layout.detail, viewGroup, false);
         this.scrollAnchor = (FrameLayout) inflate.findViewById(R.id.scroll_anchor_view_parent);
         this.listView = (PullToRefreshListView) inflate.findViewById(R.id.list);
-        this.listView.setPullToRefreshEnabled(Boolean.FALSE);
+        this.listView.setPullToRefreshEnabled(false);
         this.listView.setEffectMode(PullToRefreshBase.EffectMode.NoEffect);
         // Mode 2 is OVER_SCROLL_NEVER.
         if (Utils.hasGingerbread()) {

@@ -405,7 +405,7 @@ public class FeedHolderFragment extends BaseFragment {
 
     @Override
     protected final boolean needPublisher() {
-        return Boolean.TRUE;
+        return true;
     }
 
     @Override
@@ -442,7 +442,7 @@ public class FeedHolderFragment extends BaseFragment {
         currentUser = AuthHelper.getInstance().getCurrentUser();
         // Without arguments, or without the key, the holder opens on the timeline, page 1.
         currentPage = (getArguments() != null) ? getArguments().getInt("pager_pager_position", 1) : 1;
-        needCountRefresh = Boolean.TRUE;
+        needCountRefresh = true;
         WebTemplateFetcherService.prefetchTemplates();
     }
 
@@ -656,7 +656,7 @@ public class FeedHolderFragment extends BaseFragment {
                         if (navSelectedListener != null) {
                             Bundle args = new Bundle();
                             args.putInt("me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID", R.id.menu_setting);
-                            args.putBoolean("me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT", Boolean.TRUE);
+                            args.putBoolean("me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT", true);
                             navSelectedListener.onNavSelected(args);
                         }
                     }
@@ -733,7 +733,7 @@ public class FeedHolderFragment extends BaseFragment {
 
                 @Override
                 public final boolean isNeedCache() {
-                    return Boolean.TRUE;
+                    return true;
                 }
             }.perform();
         }
@@ -766,13 +766,13 @@ public class FeedHolderFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Reset so that the next view starts with the slide-in path of showTrackPanel.
-        trackPanelAnimating = Boolean.FALSE;
+        trackPanelAnimating = false;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PapaApplication.setInFeedHolderPage(Boolean.FALSE);
+        PapaApplication.setInFeedHolderPage(false);
         // Unregisters the four receivers registered in onResume. Each pause must be matched by
         // that resume.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(newFeedReceiver);
@@ -803,7 +803,7 @@ public class FeedHolderFragment extends BaseFragment {
         if (guideFirst == 1 && !firstGuideInflated) {
             Preferences.getInstance(getActivity()).setGuideFirst(0);
             final View publisherGuideView = publisherGuideStub.inflate();
-            firstGuideInflated = Boolean.TRUE;
+            firstGuideInflated = true;
             firstGuideImage = (ImageView) publisherGuideView.findViewById(R.id.first_guide_image);
             firstGuideImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -819,7 +819,7 @@ public class FeedHolderFragment extends BaseFragment {
             // following fewer than 10 accounts.
             if (guideFriend && guideFirst == 0 && !friendsGuideInflated && currentUser != null && currentUser.getFollowingCount() < 10) {
                 final View friendsGuideView = friendsGuideStub.inflate();
-                friendsGuideInflated = Boolean.TRUE;
+                friendsGuideInflated = true;
                 friendsGuideImage = (ImageView) friendsGuideView.findViewById(R.id.friends_guide_image);
                 friendsGuideImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -876,7 +876,7 @@ public class FeedHolderFragment extends BaseFragment {
         }
 
 
-        PapaApplication.setInFeedHolderPage(Boolean.TRUE);
+        PapaApplication.setInFeedHolderPage(true);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(newFeedReceiver, new IntentFilter("me.papa.feed_new_message"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(newMessageReceiver, new IntentFilter("me.papa.new_message"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(hideCountReceiver, new IntentFilter("me.papa.hide_timeline_count"));
@@ -888,7 +888,7 @@ public class FeedHolderFragment extends BaseFragment {
         // Downloads may have changed while paused, so showOffline is recomputed before the tab
         // strip is checked.
         showOffline = MySqlLiteDataBase.getInstance(AppContext.getContext()).hasDownloads();
-        refreshPagerPosition(Boolean.FALSE);
+        refreshPagerPosition(false);
     }
 
     private MySqlLiteDataBase.UnReadColumnCountChangeListener unReadListener = new MySqlLiteDataBase.UnReadColumnCountChangeListener() {
@@ -961,7 +961,7 @@ public class FeedHolderFragment extends BaseFragment {
                     public final boolean queueIdle() {
                         pager.setCurrentItem(currentPage);
                         // Returning false removes this idle handler after one run.
-                        return Boolean.FALSE;
+                        return false;
                     }
                 });
             }
@@ -996,12 +996,12 @@ public class FeedHolderFragment extends BaseFragment {
         // skipped and one at 31,000 ms (21 s later) refreshes.
         if (messageStore.getLastTime() == 0L) {
             messageStore.setLastTime(System.currentTimeMillis());
-            needCountRefresh = Boolean.TRUE;
+            needCountRefresh = true;
         } else if (System.currentTimeMillis() - messageStore.getLastTime() > 20000L) {
             messageStore.setLastTime(System.currentTimeMillis());
-            needCountRefresh = Boolean.TRUE;
+            needCountRefresh = true;
         } else {
-            needCountRefresh = Boolean.FALSE;
+            needCountRefresh = false;
         }
         // countLoading keeps a second count request from starting while one is in flight.
         if (!countLoading && needCountRefresh) {
@@ -1066,7 +1066,7 @@ public class FeedHolderFragment extends BaseFragment {
                         // rebuilt once per transition.
                         if (FeedHolderFragment.showOffline) {
                             FeedHolderFragment.showOffline = false;
-                            refreshPagerPosition(Boolean.TRUE);
+                            refreshPagerPosition(true);
                         }
 
                     }
@@ -1075,7 +1075,7 @@ public class FeedHolderFragment extends BaseFragment {
                     public void onDataChanged() {
                         if (!FeedHolderFragment.showOffline) {
                             FeedHolderFragment.showOffline = true;
-                            refreshPagerPosition(Boolean.TRUE);
+                            refreshPagerPosition(true);
                         }
 
                     }

@@ -152,7 +152,7 @@ public class FinderStarFragment extends BaseListFragment {
         return new StandardActionBar() {
             @Override
             public boolean showBackButton() {
-                return Boolean.TRUE;
+                return true;
             }
 
             @Override

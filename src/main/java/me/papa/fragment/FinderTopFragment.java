@@ -68,7 +68,7 @@ public class FinderTopFragment extends BaseListFragment {
 
             @Override
             public boolean showBackButton() {
-                return Boolean.TRUE;
+                return true;
             }
         };
     }

@@ -142,7 +142,7 @@ public class FollowFragment extends BaseListFragment {
 
     @Override
     public boolean isEnableAnalytics() {
-        return Boolean.TRUE;
+        return true;
     }
 
     protected boolean isOwnProfile() {

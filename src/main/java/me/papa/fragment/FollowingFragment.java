@@ -167,7 +167,7 @@ public class FollowingFragment extends BaseListFragment
         }
         // Always runs a first-page refresh, so cached items are replaced when the response
         // arrives.
-        loadData(Boolean.TRUE.booleanValue());
+        loadData(true);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class FollowingFragment extends BaseListFragment
         View view = layoutinflater.inflate(getLayoutId(), viewgroup, false);
         listView = (PullToRefreshListView)view.findViewById(R.id.list);
         // Pull to refresh is off and the header is hidden, so refreshes start only from code.
-        listView.setPullToRefreshEnabled(Boolean.valueOf(false));
+        listView.setPullToRefreshEnabled(false);
         if (listView.getHeaderLayout() != null)
         {
             listView.getHeaderLayout().hide();
@@ -433,13 +433,13 @@ public class FollowingFragment extends BaseListFragment
         @Override
         public final boolean isShowBackButton()
         {
-            return Boolean.valueOf(true).booleanValue();
+            return true;
         }
 
         @Override
         public final boolean isShowRightButton()
         {
-            return Boolean.valueOf(false).booleanValue();
+            return false;
         }
 
         @Override

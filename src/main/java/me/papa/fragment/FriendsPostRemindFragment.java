@@ -125,7 +125,7 @@ public class FriendsPostRemindFragment extends BaseListFragment
         createAdapter();
         View headerView = inflater.inflate(R.layout.layout_list, container, false);
         listView = (PullToRefreshListView) headerView.findViewById(R.id.list);
-        listView.setPullToRefreshEnabled(Boolean.FALSE);
+        listView.setPullToRefreshEnabled(false);
         if (listView.getHeaderLayout() != null)
         {
             listView.getHeaderLayout().hide();
@@ -330,7 +330,7 @@ public class FriendsPostRemindFragment extends BaseListFragment
         @Override
         public final boolean isHomeEnabled()
         {
-            return Boolean.TRUE;
+            return true;
         }
 
         @Override

@@ -341,7 +341,7 @@ public class FriendshipFragment extends BaseFragment {
         @Override
         public final boolean isHomeEnabled()
         {
-            return Boolean.TRUE;
+            return true;
         }
 
         @Override
