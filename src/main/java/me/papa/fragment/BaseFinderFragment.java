@@ -50,9 +50,9 @@ public class BaseFinderFragment extends BaseListFragment {
     /**
      * Does nothing when the argument or its user is null, so no request is sent.
      */
-    public final void followUser(FollowInfo paramFollowInfo) {
-        if ((paramFollowInfo != null) && (paramFollowInfo.getUser() != null)) {
-            selectedFollow = paramFollowInfo;
+    public final void followUser(FollowInfo followInfo) {
+        if ((followInfo != null) && (followInfo.getUser() != null)) {
+            selectedFollow = followInfo;
             // The path is read from the selectedFollow field when the request asks for it, not
             // from the argument. A user already followed gets "relation/delete"; anyone else gets
             // "relation".
@@ -76,7 +76,7 @@ public class BaseFinderFragment extends BaseListFragment {
      * request is rebuilt on every call.
      */
     @Override
-    protected final void loadData(boolean paramBoolean)
+    protected final void loadData(boolean refresh)
     {
         if (getActivity() == null) {
             Log.d("BaseFinderFragment", "Fragment not attached to Activity");
@@ -88,9 +88,9 @@ public class BaseFinderFragment extends BaseListFragment {
         }
         // The callbacks object carries the refresh flag, so each request gets its own and a later
         // call cannot change an earlier one.
-        StreamingRequestCallbacks localStreamingRequestCallbacks = 
+        StreamingRequestCallbacks requestCallbacks = 
                 new StreamingRequestCallbacks(this);
-        this.request = new FetchFollowListRequest(this, localStreamingRequestCallbacks)
+        this.request = new FetchFollowListRequest(this, requestCallbacks)
         {
             @Override
             protected final String getFollowListPath()
@@ -110,8 +110,8 @@ public class BaseFinderFragment extends BaseListFragment {
         };
         if (this.request != null)
         {
-            localStreamingRequestCallbacks.refresh = paramBoolean;
-            if (paramBoolean)
+            requestCallbacks.refresh = refresh;
+            if (refresh)
             {
                 this.request.refresh();
                 return;
@@ -150,26 +150,26 @@ public class BaseFinderFragment extends BaseListFragment {
             {
 
                 @Override
-                public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, 
-                        long paramLong)
+                public final void onItemClick(AdapterView<?> parent, View view, int position, 
+                        long id)
                 {
                     // Click positions count the list's header views first. With one header,
                     // position 3 reads adapter item 2.
                     int i = getListHeaderViewsCount();
-                    if ((paramInt >= 0) && (paramInt < i + createAdapter().getCount()))
+                    if ((position >= 0) && (position < i + createAdapter().getCount()))
                     {
-                        FollowInfo localFollowInfo = (FollowInfo)createAdapter().getItem(paramInt - i);
-                        if ((localFollowInfo != null) && (localFollowInfo.getUser() != null))
+                        FollowInfo followInfo = (FollowInfo)createAdapter().getItem(position - i);
+                        if ((followInfo != null) && (followInfo.getUser() != null))
                         {
-                            GatherUtil.saveStatisticLog(localFollowInfo.getUser().getStatistics());
+                            GatherUtil.saveStatisticLog(followInfo.getUser().getStatistics());
                             // The user is cached before navigating, so the profile screen can find
                             // it by the id passed in the bundle.
                             UserStore.getInstance(BaseFinderFragment.this.getActivity()).
-                                putUser(localFollowInfo.getUser().getId(), localFollowInfo.getUser());
-                            Bundle localBundle = new Bundle();
-                            localBundle.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", 
-                                    localFollowInfo.getUser().getId());
-                            FragmentUtils.showFragment(getFragmentManager(), new ProfileFragment(), localBundle);
+                                putUser(followInfo.getUser().getId(), followInfo.getUser());
+                            Bundle args = new Bundle();
+                            args.putString("me.papa.fragment.ProfileFragment.EXTRA_USER_ID", 
+                                    followInfo.getUser().getId());
+                            FragmentUtils.showFragment(getFragmentManager(), new ProfileFragment(), args);
                         }
                     }
                 }
@@ -181,9 +181,9 @@ public class BaseFinderFragment extends BaseListFragment {
      * parameter.
      */
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         this.currentUser = AuthHelper.getInstance().getCurrentUser();
         if (this.currentUser != null)
             this.currentUserId = this.currentUser.getId();
@@ -270,29 +270,29 @@ public class BaseFinderFragment extends BaseListFragment {
         }
 
         @Override
-        protected final void onSuccess(Object paramObject)
+        protected final void onSuccess(Object data)
         {
             // Clearing happens only on a refresh, and the flag is reset after it, so a second success
             // on this object appends instead of clearing again.
-            FollowListResponse localFollowListResponse = (FollowListResponse)paramObject;
+            FollowListResponse response = (FollowListResponse)data;
             if (this.refresh)
                 this.fragment.createAdapter().clearItem();
             this.refresh = false;
-            List localList = localFollowListResponse.getItems();
+            List items = response.getItems();
             // Stores the last id from this page for the next loadMore.
-            this.fragment.setNextCursorId(localFollowListResponse.getLastId());
-            this.fragment.createAdapter().addItem(localList);
+            this.fragment.setNextCursorId(response.getLastId());
+            this.fragment.createAdapter().addItem(items);
             this.fragment.noOp();
             this.fragment.createAdapter().notifyDataSetChanged();
             this.fragment.pullToRefreshListView.showLoadMoreView(this.fragment.isNeedLoadMore());
         }
 
         @Override
-        protected final void onError(ApiResponse paramApiResponse)
+        protected final void onError(ApiResponse response)
         {
             Toaster.showError(this.fragment.getActivity(), me.papa.R.string.error_network_unkown);
             this.fragment.createAdapter().notifyDataSetChanged();
-            super.onError(paramApiResponse);
+            super.onError(response);
         }
 
         /**

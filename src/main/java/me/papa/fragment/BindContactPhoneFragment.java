@@ -67,40 +67,40 @@ public class BindContactPhoneFragment extends BaseFragment
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         // The line number may be null or empty. It only prefills the input when non-empty.
         this.linePhoneNumber = ((TelephonyManager)AppContext.getContext().getSystemService("phone")).getLine1Number();
-        Bundle localBundle = getActivity().getIntent().getBundleExtra("me.papa.activity.ArbitraryFragmentActivity.EXTRAS_BUNDLE");
+        Bundle extras = getActivity().getIntent().getBundleExtra("me.papa.activity.ArbitraryFragmentActivity.EXTRAS_BUNDLE");
         // bindSource stays 0 when the extras bundle or its key is missing. No branch below matches
         // 0, so the default layout and texts stay.
-        if ((localBundle != null) && (localBundle.containsKey("bind_source")))
-            this.bindSource = localBundle.getInt("bind_source");
+        if ((extras != null) && (extras.containsKey("bind_source")))
+            this.bindSource = extras.getInt("bind_source");
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
-        View localView;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view;
 
         if ((this.bindSource == 2) || (this.bindSource == 3))
-            localView = inflater.inflate(R.layout.fragment_bind_contact_phone_social, paramViewGroup, false);
+            view = inflater.inflate(R.layout.fragment_bind_contact_phone_social, container, false);
         else
-            localView = inflater.inflate(R.layout.fragment_bind_contact_phone, paramViewGroup, false);
-        this.helpText = ((TextView)localView.findViewById(R.id.help));
-        this.phoneInput = (((EditText)localView.findViewById(R.id.contact_phone)));
-        this.descriptionText = ((TextView)localView.findViewById(R.id.contact_phone_description));
-        this.submitButton = (TextView)localView.findViewById(R.id.submit_button);
-        this.skipButton = ((TextView)localView.findViewById(R.id.skip_button));
+            view = inflater.inflate(R.layout.fragment_bind_contact_phone, container, false);
+        this.helpText = ((TextView)view.findViewById(R.id.help));
+        this.phoneInput = (((EditText)view.findViewById(R.id.contact_phone)));
+        this.descriptionText = ((TextView)view.findViewById(R.id.contact_phone_description));
+        this.submitButton = (TextView)view.findViewById(R.id.submit_button);
+        this.skipButton = ((TextView)view.findViewById(R.id.skip_button));
         if ((this.bindSource == 2) || (this.bindSource == 3)) {
-            this.titleText = (TextView)localView.findViewById(R.id.title_text);
+            this.titleText = (TextView)view.findViewById(R.id.title_text);
             this.titleText.setText(getString(R.string.bind_contact_phone_title));
             this.titleText.setVisibility(0);
         }
 
         this.helpText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View paramView) {
+            public final void onClick(View v) {
                 Toaster.show(AppContext.getContext(), R.string.login_country_code_tip);
             }
 
@@ -120,10 +120,10 @@ public class BindContactPhoneFragment extends BaseFragment
         }
         this.phoneInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public final boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
+            public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // 2 is EditorInfo.IME_ACTION_GO. The checks match the submit button's click
                 // handler and must be kept in sync with it.
-                if (paramAnonymousInt == 2) {
+                if (actionId == 2) {
                     phoneNumber = phoneInput.getText().toString();
 
                     if (TextUtils.isEmpty(phoneNumber)) {
@@ -142,10 +142,10 @@ public class BindContactPhoneFragment extends BaseFragment
         });
         this.phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public final void afterTextChanged(Editable paramAnonymousEditable) {
+            public final void afterTextChanged(Editable editable) {
                 // An empty field gets one background and color pair and any text gets the other.
                 // Keep this in step with the initial check below.
-                if (TextUtils.isEmpty(paramAnonymousEditable.toString())) {
+                if (TextUtils.isEmpty(editable.toString())) {
                     submitButton.setBackgroundResource(R.drawable.btn_submit_disabled_bg);
                     submitButton.setTextColor(getResources().getColor(R.color.gray_enable));
                 } else {
@@ -155,11 +155,11 @@ public class BindContactPhoneFragment extends BaseFragment
             }
 
             @Override
-            public final void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+            public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public final void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {
+            public final void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
         // 初次判断文本框是否为空
@@ -173,7 +173,7 @@ public class BindContactPhoneFragment extends BaseFragment
 
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View paramAnonymousView) {
+            public final void onClick(View v) {
                 phoneNumber = phoneInput.getText().toString();
                 if (TextUtils.isEmpty(phoneNumber)) {
                     Toaster.show(AppContext.getContext(), R.string.login_tips_phone);
@@ -206,18 +206,18 @@ public class BindContactPhoneFragment extends BaseFragment
 
         this.skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View paramAnonymousView) {
+            public final void onClick(View v) {
                 // Skipping only leads anywhere for sources 2 and 3. Exceptions from the
                 // replacement are swallowed, so a failed switch leaves this screen showing.
                 if (bindSource == 2) {
                     try {
                         FragmentUtils.replaceFragment(getActivity().getSupportFragmentManager(), new RegisterQzoneFragment(), null);
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                     }
                 } else if (bindSource == 3) {
                     try {
                         FragmentUtils.replaceFragment(getActivity().getSupportFragmentManager(), new RegisterRecommendFragment(), null);
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                     }
 
                 }
@@ -234,8 +234,8 @@ public class BindContactPhoneFragment extends BaseFragment
         if (this.bindSource == 4)
             this.descriptionText.setText(AppContext.getContext().getResources().getString(R.string.bind_phone_desc_share));
 
-        super.onCreateView(inflater, paramViewGroup, savedInstanceState);
-        return localView;
+        super.onCreateView(inflater, container, savedInstanceState);
+        return view;
     }
 
     @Override

@@ -73,10 +73,10 @@ public class CommonWebViewFragment extends BaseFragment {
     }
 
     private void parseShareParams(String params, HashSet<String> tags, HashSet<String> accessTokens) {
-        String[] paramArr = params.split("&");
+        String[] pairs = params.split("&");
 
-        for(int i = 0; i < paramArr.length; i++) {
-            String[] kv = paramArr[i].split("=");
+        for(int i = 0; i < pairs.length; i++) {
+            String[] kv = pairs[i].split("=");
 
             if(StringUtils.equalsIgnoreCase(kv[0], "tag")) {
                 try {

@@ -639,8 +639,8 @@ public class FeedHolderFragment extends BaseFragment {
         if (isFirst != 1 && (isGuide != 1 || currentUser == null || currentUser.getFollowingCount() >= 10)) {
             boolean showWeiboBinding = false;
             boolean showPhoneBinding = false;
-            UserInfo localUserInfo = currentUser;
-            WeiboInfo weiboInfo = localUserInfo != null && localUserInfo.getExtra() != null && localUserInfo.getExtra().getWeibo() != null ? localUserInfo.getExtra().getWeibo() : null;
+            UserInfo user = currentUser;
+            WeiboInfo weiboInfo = user != null && user.getExtra() != null && user.getExtra().getWeibo() != null ? user.getExtra().getWeibo() : null;
             // The Weibo prompt is only for users who registered some other way but have Weibo
             // info, are not bound, and still have the recommendation flag on.
             if (currentUser != null && currentUser.getRegisterSource() != null && !StringUtils.equalsIgnoreCase(currentUser.getRegisterSource(), "Weibo") && weiboInfo != null) {
@@ -670,8 +670,8 @@ public class FeedHolderFragment extends BaseFragment {
                 // answers.
                 Preferences.getInstance(AppContext.getContext()).saveRecommendBindSina(false);
             } else {
-                localUserInfo = currentUser;
-                Object mobileInfo = localUserInfo != null && localUserInfo.getExtra() != null && localUserInfo.getExtra().getMobile() != null ? localUserInfo.getExtra().getMobile() : null;
+                user = currentUser;
+                Object mobileInfo = user != null && user.getExtra() != null && user.getExtra().getMobile() != null ? user.getExtra().getMobile() : null;
                 if (mobileInfo == null && !StringUtils.equalsIgnoreCase(Preferences.getInstance(AppContext.getContext()).getBindMobile(), "Binded")) {
                     long timeStamp = Preferences.getInstance(AppContext.getContext()).getRegisterTime();
                     // remind one day after registering, otherwise once a week

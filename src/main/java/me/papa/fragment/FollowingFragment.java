@@ -188,9 +188,9 @@ public class FollowingFragment extends BaseListFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = layoutinflater.inflate(getLayoutId(), viewgroup, false);
+        View view = inflater.inflate(getLayoutId(), container, false);
         listView = (PullToRefreshListView)view.findViewById(R.id.list);
         // Pull to refresh is off and the header is hidden, so refreshes start only from code.
         listView.setPullToRefreshEnabled(false);
@@ -199,7 +199,7 @@ public class FollowingFragment extends BaseListFragment
             listView.getHeaderLayout().hide();
         }
         emptyView = (TextView)view.findViewById(R.id.empty_view);
-        super.onCreateView(layoutinflater, viewgroup, bundle);
+        super.onCreateView(inflater, container, savedInstanceState);
         return view;
     }
 
@@ -285,9 +285,9 @@ public class FollowingFragment extends BaseListFragment
     private StreamingRequestCallbacks callbacks;
     private FollowListAdapter adapter;
 
-    protected FetchFollowListRequest createRequest(AbstractStreamingApiCallbacks abstractstreamingapicallbacks)
+    protected FetchFollowListRequest createRequest(AbstractStreamingApiCallbacks requestCallbacks)
     {
-        return new FollowListPageRequest(this, this, abstractstreamingapicallbacks);
+        return new FollowListPageRequest(this, this, requestCallbacks);
     }
 
     protected void updateEmptyView()
@@ -372,7 +372,7 @@ public class FollowingFragment extends BaseListFragment
     {
 
         @Override
-        public final void onItemClick(AdapterView adapterview, View view, int position, long id)
+        public final void onItemClick(AdapterView parent, View view, int position, long id)
         {
             int headerCount = fragment.getListHeaderViewsCount();
             // Adapter index is position minus the header count. For example, with one header, position
@@ -417,9 +417,9 @@ public class FollowingFragment extends BaseListFragment
 
         final FollowingFragment fragment;
 
-        RelationFollowRequest(FollowingFragment fragment, Context context, LoaderManager loadermanager, AbstractApiCallbacks abstractapicallbacks)
+        RelationFollowRequest(FollowingFragment fragment, Context context, LoaderManager loaderManager, AbstractApiCallbacks callbacks)
         {
-            super(context, loadermanager, abstractapicallbacks);
+            super(context, loaderManager, callbacks);
             this.fragment = fragment;
         }
     }
@@ -451,9 +451,9 @@ public class FollowingFragment extends BaseListFragment
 
         final FollowingFragment fragment;
 
-        TypeTitleActionBar(FollowingFragment fragment, BaseFragment basefragment)
+        TypeTitleActionBar(FollowingFragment fragment, BaseFragment baseFragment)
         {
-            basefragment.super();
+            baseFragment.super();
             this.fragment = fragment;
         }
     }
@@ -493,9 +493,9 @@ public class FollowingFragment extends BaseListFragment
         final FollowingFragment fragment;
         private File cacheFile;
 
-        FollowListPageRequest(FollowingFragment fragment, BaseListFragment baselistfragment, AbstractStreamingApiCallbacks abstractstreamingapicallbacks)
+        FollowListPageRequest(FollowingFragment fragment, BaseListFragment listFragment, AbstractStreamingApiCallbacks requestCallbacks)
         {
-            super(baselistfragment, abstractstreamingapicallbacks);
+            super(listFragment, requestCallbacks);
             this.fragment = fragment;
         }
     }
@@ -514,9 +514,9 @@ public class FollowingFragment extends BaseListFragment
         }
 
         @Override
-        protected final void onSuccess(Object obj)
+        protected final void onSuccess(Object data)
         {
-            BaseListResponse baselistresponse = (BaseListResponse)obj;
+            BaseListResponse response = (BaseListResponse)data;
             // Items are cleared only when the response arrives, so the old list stays visible during a
             // refresh. The flag is then reset so later pages append.
             if (refreshing)
@@ -524,9 +524,9 @@ public class FollowingFragment extends BaseListFragment
                 fragment.getAdapter().clearItem();
             }
             refreshing = false;
-            if (baselistresponse.getLooseListResponse() != null)
+            if (response.getLooseListResponse() != null)
             {
-                List list = baselistresponse.getLooseListResponse().getList();
+                List list = response.getLooseListResponse().getList();
                 fragment.getAdapter().addItem(list);
                 if (!CollectionUtils.isEmpty(list))
                 {
@@ -534,8 +534,8 @@ public class FollowingFragment extends BaseListFragment
                 }
                 // hasMore and the cursor come from every page, so the next load-more continues after
                 // this one.
-                fragment.setNeedLoadMore(baselistresponse.getLooseListResponse().getHasMore());
-                fragment.setNextCursorId(baselistresponse.getLooseListResponse().getNextCursorId());
+                fragment.setNeedLoadMore(response.getLooseListResponse().getHasMore());
+                fragment.setNextCursorId(response.getLooseListResponse().getNextCursorId());
             }
             // The empty view and footer are updated even when the response had no list.
             fragment.getAdapter().notifyDataSetChanged();
@@ -544,12 +544,12 @@ public class FollowingFragment extends BaseListFragment
         }
 
         @Override
-        protected final void onError(ApiResponse apiresponse)
+        protected final void onError(ApiResponse response)
         {
         	// Shows an error toast and leaves existing items in place.
         	Toaster.show(fragment.getActivity(), R.string.error_network_unkown);
             fragment.getAdapter().notifyDataSetChanged();
-            super.onError(apiresponse);
+            super.onError(response);
         }
 
         @Override

@@ -145,7 +145,7 @@ public class FriendsPostRemindFragment extends BaseListFragment
         }
 
         @Override
-        public final void onItemClick(AdapterView adapterview, View view, int i, long j)
+        public final void onItemClick(AdapterView parent, View view, int i, long j)
         {
             // Positions include list header rows, so the adapter index is i minus the header count.
             // With one header, position 3 is item 2.
@@ -212,11 +212,11 @@ public class FriendsPostRemindFragment extends BaseListFragment
     {
         final FriendsPostRemindFragment fragment;
 
-        FriendsRequest(FriendsPostRemindFragment fragment, Context context, LoaderManager loadermanager,
-                AbstractApiCallbacks abstractapicallbacks)
+        FriendsRequest(FriendsPostRemindFragment fragment, Context context, LoaderManager loaderManager,
+                AbstractApiCallbacks callbacks)
         {
             // Passes 0 as the third argument, while the watched-followings request passes 1.
-            super(context, loadermanager, 0, abstractapicallbacks);
+            super(context, loaderManager, 0, callbacks);
             this.fragment = fragment;
         }
 
@@ -277,11 +277,11 @@ public class FriendsPostRemindFragment extends BaseListFragment
     {
         final FriendsPostRemindFragment fragment;
 
-        WatchedRequest(FriendsPostRemindFragment fragment, Context context, LoaderManager loadermanager,
-                AbstractApiCallbacks abstractapicallbacks)
+        WatchedRequest(FriendsPostRemindFragment fragment, Context context, LoaderManager loaderManager,
+                AbstractApiCallbacks callbacks)
         {
             // Passes 1 as the third argument, while the friends request passes 0.
-            super(context, loadermanager, 1, abstractapicallbacks);
+            super(context, loaderManager, 1, callbacks);
             this.fragment = fragment;
         }
 
@@ -321,9 +321,9 @@ public class FriendsPostRemindFragment extends BaseListFragment
     {
         final FriendsPostRemindFragment fragment;
 
-        PostRemindActionBar(FriendsPostRemindFragment fragment, BaseFragment basefragment)
+        PostRemindActionBar(FriendsPostRemindFragment fragment, BaseFragment baseFragment)
         {
-            basefragment.super();
+            baseFragment.super();
             this.fragment = fragment;
         }
 

@@ -332,9 +332,9 @@ public class FriendshipFragment extends BaseFragment {
     {
         final FriendshipFragment fragment;
 
-        FriendshipActionBar(FriendshipFragment fragment, BaseFragment basefragment)
+        FriendshipActionBar(FriendshipFragment fragment, BaseFragment baseFragment)
         {
-            basefragment.super();
+            baseFragment.super();
             this.fragment = fragment;
         }
 
