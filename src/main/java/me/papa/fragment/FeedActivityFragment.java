@@ -139,7 +139,7 @@ public class FeedActivityFragment extends BaseListFragment {
         if (getActivity() == null) {
             Log.d(getSimpleName(), "Fragment not attached to Activity");
         } else if (!NetworkUtil.hasConnection()) {
-            Toaster.toastLong((int) R.string.error_network_unknown);
+            Toaster.toastLong(R.string.error_network_unknown);
             if(listView!=null) {
                 this.listView.reset();
             }

@@ -342,7 +342,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
         @Override
         protected final void onResponse(ApiResponse apiResponse) {
-            Toaster.showMessage(FeedDetailFragment.this.getActivity(), (int) R.string.post_comment_failed);
+            Toaster.showMessage(FeedDetailFragment.this.getActivity(), R.string.post_comment_failed);
             FeedDetailFragment.this.getCommentAdapter().notifyDataSetChanged();
             super.onResponse(apiResponse);
         }
@@ -610,7 +610,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         // Queueing a download needs a logged-in user; otherwise only a toast is
                         // shown.
                         if (!ApiHttpClient.isLoggedIn()) {
-                            Toaster.showMessage(AppContext.getContext(), (int) R.string.need_login);
+                            Toaster.showMessage(AppContext.getContext(), R.string.need_login);
                         } else if (MySqlLiteDataBase.getInstance(FeedDetailFragment.this.getActivity()).insertDownload(FeedDetailFragment.this.getFeedInfo())) {
                             // Off Wi-Fi the user confirms in a dialog first. On Wi-Fi the queue
                             // starts at once.
@@ -640,7 +640,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                                 FeedDetailFragment.this.handler.sendMessageDelayed(obtain, 200);
                             }
                         } else {
-                            Toaster.showMessage(FeedDetailFragment.this.getActivity(), (int) R.string.exist_download_file);
+                            Toaster.showMessage(FeedDetailFragment.this.getActivity(), R.string.exist_download_file);
                         }
                     } else if (findByAudioId.getState() == -1 || findByAudioId.getState() == 0) {
                         AudioOfflineDownTask.getInstance(FeedDetailFragment.this.getActivity()).stopTask(findByAudioId);
@@ -994,7 +994,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             }
         };
         if (getActivity() != null) {
-            new PapaDialogBuilder(getActivity()).setTitle((int) R.string.detail_delete_comment).setMessage((int) R.string.dialog_ask_delete_comment_message).setPositiveButton((int) R.string.str_ok, deleteListener).setNegativeButton((int) R.string.cancel, new DialogInterface.OnClickListener() {
+            new PapaDialogBuilder(getActivity()).setTitle(R.string.detail_delete_comment).setMessage(R.string.dialog_ask_delete_comment_message).setPositiveButton(R.string.str_ok, deleteListener).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
@@ -1060,7 +1060,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 }
             }
             this.atGroups.clear();
-            this.atNamesText.setText((int) R.string.create_recording_post_reply_alert);
+            this.atNamesText.setText(R.string.create_recording_post_reply_alert);
             this.atPanel.setVisibility(8);
             getCommentAdapter().notifyDataSetChanged();
         }
@@ -1712,11 +1712,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     // 1100 ms. Only a recording passing all three is posted, with the current
                     // reply targets.
                     if (recordInfo.getErrorCode() == 1) {
-                        Toaster.showToast(FeedDetailFragment.this.getActivity(), (int) R.string.record_length_too_short);
+                        Toaster.showToast(FeedDetailFragment.this.getActivity(), R.string.record_length_too_short);
                     } else if (recordInfo.getProcessedFilePath() == null) {
-                        Toaster.showToast(FeedDetailFragment.this.getActivity(), (int) R.string.record_system_error);
+                        Toaster.showToast(FeedDetailFragment.this.getActivity(), R.string.record_system_error);
                     } else if (recordInfo.getDuration() < 1100L) {
-                        Toaster.showToast(FeedDetailFragment.this.getActivity(), (int) R.string.recording_length_too_short);
+                        Toaster.showToast(FeedDetailFragment.this.getActivity(), R.string.recording_length_too_short);
                     } else {
                         FeedDetailFragment.this.scrollToCommentTop();
                         CommentRequest commentRequest = new CommentRequest(FeedDetailFragment.this.getActivity(), FeedDetailFragment.this.getLoaderManager(), new CommentPostCallback(FeedDetailFragment.this));
@@ -2076,11 +2076,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 if (!TextUtils.isEmpty(editable.toString().trim())) {
                     FeedDetailFragment.this.postCommentButton.setTextColor(FeedDetailFragment.this.getResources().getColor(R.color.audio_wave_color));
                     if (editable.toString().length() > 1000 && FeedDetailFragment.this.getActivity() != null) {
-                        Toaster.showToast(FeedDetailFragment.this.getActivity(), (int) R.string.comment_length_max);
+                        Toaster.showToast(FeedDetailFragment.this.getActivity(), R.string.comment_length_max);
                     }
                 } else if (editable.toString().length() > 1000) {
                     if (FeedDetailFragment.this.getActivity() != null) {
-                        Toaster.showToast(FeedDetailFragment.this.getActivity(), (int) R.string.comment_length_max);
+                        Toaster.showToast(FeedDetailFragment.this.getActivity(), R.string.comment_length_max);
                     }
                 } else if (TextUtils.isEmpty(editable.toString().trim())) {
                     FeedDetailFragment.this.postCommentButton.setTextColor(FeedDetailFragment.this.getResources().getColor(R.color.btn_post_comment_color));
