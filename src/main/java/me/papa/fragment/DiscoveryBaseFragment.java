@@ -141,8 +141,7 @@ public class DiscoveryBaseFragment extends BasePageListFragment {
             // when nothing has been cached yet.
             File cacheFile = new File(AppContext.getContext().getCacheDir(), getCacheFilename());
             if (cacheFile != null && cacheFile.exists()) {
-                BaseListResponse<DiscoveryInfo> response = DiscoveryInfo.loadSerializedList(cacheFile, getSimpleName());
-                return response;
+                return DiscoveryInfo.loadSerializedList(cacheFile, getSimpleName());
             }
         }
         return null;

@@ -163,8 +163,7 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 
 	@Override
 	public ActionBarConfigurer getActionBarConfigurer() {
-		ActionBarConfigurer configurer = new SearchActionBar(this, this);
-		return configurer;
+		return new SearchActionBar(this, this);
 	}
 
 	@Override
@@ -586,12 +585,11 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 		protected final String getRequestUrl() {
 			// Joined in this order: path, count, key, cursor. For example, the keyword "a b" appears
 			// as "&key=a+b".
-			String result = String.format("%s%s%s%s",
+			return String.format("%s%s%s%s",
 			        "search/helios",
 			        getCountString(),
 	                buildKeyParam(),
 	                getNextCursorIdString());
-	        return result;
 		}
 
 		@Override
