@@ -95,7 +95,7 @@ public class BindContactPhoneFragment extends BaseFragment
         if ((this.bindSource == 2) || (this.bindSource == 3)) {
             this.titleText = (TextView)view.findViewById(R.id.title_text);
             this.titleText.setText(getString(R.string.bind_contact_phone_title));
-            this.titleText.setVisibility(0);
+            this.titleText.setVisibility(View.VISIBLE);
         }
 
         this.helpText.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class BindContactPhoneFragment extends BaseFragment
 
         // The skip button is hidden for sources 1, 4 and 5 and stays visible for 0 and 3.
         if (this.bindSource == 1 || this.bindSource == 4 || this.bindSource == 5) {
-            this.skipButton.setVisibility(8);
+            this.skipButton.setVisibility(View.GONE);
         }
 
         // For source 2, stored constants decide visibility. With no constants stored, the button
@@ -197,7 +197,7 @@ public class BindContactPhoneFragment extends BaseFragment
             String constantsJson = Preferences.getInstance(AppContext.getContext()).getConstants();
             if (constantsJson != null) {
                 if (ApiConstants.parse(constantsJson).getSkip_qq_bind_on_register()) {
-                    skipButton.setVisibility(0);
+                    skipButton.setVisibility(View.VISIBLE);
                 } else {
                     skipButton.setVisibility(View.GONE);
                 }

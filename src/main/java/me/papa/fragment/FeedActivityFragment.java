@@ -55,7 +55,7 @@ public class FeedActivityFragment extends BaseListFragment {
         this.actionBarContainer = (ViewGroup) parent.findViewById(R.id.actionbar);
         // 8 and 0 are View.GONE and View.VISIBLE, so the bar is hidden whenever
         // isActionBarHidden() is true.
-        this.actionBarContainer.setVisibility(isActionBarHidden() ? 8 : 0);
+        this.actionBarContainer.setVisibility(isActionBarHidden() ? View.GONE : View.VISIBLE);
     }
 
     private void saveLatestFeedId(String latestId) {

@@ -543,12 +543,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             // The panel shows only when this post's audio marks it visible; showAudioPanel and
             // onAudioCompleted keep that flag.
             if (getPost() == null || getPost().getAudio() == null || !getPost().getAudio().isPanelVisible()) {
-                this.audioPanel.setVisibility(8);
+                this.audioPanel.setVisibility(View.GONE);
             } else {
                 RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) this.audioPanel.getLayoutParams();
                 layoutParams3.topMargin = PapaApplication.getScreenWidth() - this.panelMargin;
                 this.audioPanel.setLayoutParams(layoutParams3);
-                this.audioPanel.setVisibility(0);
+                this.audioPanel.setVisibility(View.VISIBLE);
             }
             this.photoPager = (ViewPager) view.findViewById(R.id.detail_pager);
             RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) this.photoPager.getLayoutParams();
@@ -660,7 +660,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             bindFavors();
             bindCaption();
         } else {
-            this.likesLayout.setVisibility(8);
+            this.likesLayout.setVisibility(View.GONE);
         }
         if (getPost() != null && getPost().getAudio() == null) {
             hideAudioViews();
@@ -718,12 +718,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     // With no separator left, no other name remains, so the panel hides and the
                     // text keeps only what came before the names.
                     if (remaining.indexOf(", ") == -1) {
-                        this.atPanel.setVisibility(8);
+                        this.atPanel.setVisibility(View.GONE);
                         this.atNamesText.setText(remaining);
                         removeIndex = i;
                     } else {
                         String trimmed = remaining.substring(0, remaining.lastIndexOf(", "));
-                        this.atPanel.setVisibility(0);
+                        this.atPanel.setVisibility(View.VISIBLE);
                         this.atNamesText.setText(trimmed);
                         removeIndex = i;
                     }
@@ -771,8 +771,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
     final void bindCaption() {
         if (!TextUtils.isEmpty(getPost().getCaptionEx())) {
-            this.captionLayout.setVisibility(0);
-            this.captionLayout.setVisibility(0);
+            this.captionLayout.setVisibility(View.VISIBLE);
+            this.captionLayout.setVisibility(View.VISIBLE);
             ApiHttpClient.getInstance(AppContext.getContext());
             // Logged-out users get the plain caption. Logged-in users get the extended caption,
             // with at-users and external mentions linked by CaptionUtil.
@@ -784,37 +784,37 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 captionUtil.filterAts(this.captionText, getPost().getCaptionEx(), getPost().getAtList(), getPost().getExternalAt());
             }
         } else {
-            this.captionLayout.setVisibility(8);
+            this.captionLayout.setVisibility(View.GONE);
         }
         if (this.offlineButton != null) {
             // The offline button shows only for audio with a positive length.
             if (getPost() == null || getPost().getAudio() == null || getPost().getAudio().getLength() <= 0) {
-                this.offlineButton.setVisibility(8);
+                this.offlineButton.setVisibility(View.GONE);
             } else {
-                this.offlineButton.setVisibility(0);
+                this.offlineButton.setVisibility(View.VISIBLE);
             }
         }
     }
 
     private void hideAudioViews() {
-        this.audioPlayerButton.setVisibility(8);
-        this.durationText.setVisibility(8);
-        this.playCountText.setVisibility(8);
-        this.progressBar.setVisibility(8);
-        this.audioPanel.setVisibility(8);
+        this.audioPlayerButton.setVisibility(View.GONE);
+        this.durationText.setVisibility(View.GONE);
+        this.playCountText.setVisibility(View.GONE);
+        this.progressBar.setVisibility(View.GONE);
+        this.audioPanel.setVisibility(View.GONE);
     }
 
     private void showAudioViews() {
-        this.audioPlayerButton.setVisibility(0);
-        this.durationText.setVisibility(0);
-        this.playCountText.setVisibility(0);
+        this.audioPlayerButton.setVisibility(View.VISIBLE);
+        this.durationText.setVisibility(View.VISIBLE);
+        this.playCountText.setVisibility(View.VISIBLE);
         this.playCountText.setText(String.format(getActivity().getString(R.string.tv_recording_play_number), Integer.valueOf(getPost().getPlayedCount())));
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.audioPlayerButton.bindAudio(getPost().getAudio());
         if (playController.isCurrentAudio(getPost().getAudio()) && getPost().getAudio().isPanelVisible()) {
-            this.audioPanel.setVisibility(0);
+            this.audioPanel.setVisibility(View.VISIBLE);
         } else {
-            this.audioPanel.setVisibility(8);
+            this.audioPanel.setVisibility(View.GONE);
         }
     }
 
@@ -897,9 +897,9 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
     final void bindVerified() {
         if (getPost() == null || !getPost().getAuthor().getVerified()) {
-            this.verifiedIcon.setVisibility(8);
+            this.verifiedIcon.setVisibility(View.GONE);
         } else {
-            this.verifiedIcon.setVisibility(0);
+            this.verifiedIcon.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1009,10 +1009,10 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
     void setLoadingVisible(boolean z) {
         if (z) {
-            this.loadingBar.setVisibility(0);
+            this.loadingBar.setVisibility(View.VISIBLE);
         } else {
             // Invisible rather than gone, so the footer keeps its height.
-            this.loadingBar.setVisibility(4);
+            this.loadingBar.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1061,7 +1061,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             }
             this.atGroups.clear();
             this.atNamesText.setText(R.string.create_recording_post_reply_alert);
-            this.atPanel.setVisibility(8);
+            this.atPanel.setVisibility(View.GONE);
             getCommentAdapter().notifyDataSetChanged();
         }
     }
@@ -1071,7 +1071,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         // next frame only while the state is -1 or 0.
         this.handler.removeMessages(101);
         if (getPost() == null || getPost().getAudio() == null || getPost().getAudio().getLength() <= 0) {
-            this.offlineButton.setVisibility(8);
+            this.offlineButton.setVisibility(View.GONE);
         } else {
             updateOfflineIcon(MySqlLiteDataBase.getInstance(getActivity()).findByAudioId(getPost().getAudio().getId()), i);
         }
@@ -1110,11 +1110,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         switch (i) {
             case 1:
             case 2:
-                this.likesLayout.setVisibility(0);
+                this.likesLayout.setVisibility(View.VISIBLE);
                 return;
             case 3:
             case 4:
-                this.likesLayout.setVisibility(8);
+                this.likesLayout.setVisibility(View.GONE);
                 return;
             default:
                 return;
@@ -1128,7 +1128,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public final void onAnimationStart(Animation animation) {
-                FeedDetailFragment.this.likeButton.setVisibility(0);
+                FeedDetailFragment.this.likeButton.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -1277,11 +1277,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     public final void showAudioPanel() {
         // Only a hidden panel is reset to 0 and animated in, so tapping while it shows keeps the
         // current progress.
-        if (this.audioPanel.getVisibility() != 0) {
+        if (this.audioPanel.getVisibility() != View.VISIBLE) {
             this.progressBar.setProgress(0);
             this.currentTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(0), false));
             this.remainingTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(((long) getPost().getAudio().getLength()) * 1000), false));
-            this.audioPanel.setVisibility(0);
+            this.audioPanel.setVisibility(View.VISIBLE);
             this.audioPanel.startAnimation(AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.push_up_in));
         }
         // Stored on the active audio, so bindViews and showAudioViews show the panel again for
@@ -1306,11 +1306,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             updateFooterState(getPost());
             return;
         }
-        this.likesLayout.setVisibility(0);
+        this.likesLayout.setVisibility(View.VISIBLE);
         // The more button compares the like count against at most 7 slots.
         int shownLimit = avatarCount <= 7 ? avatarCount : 7;
         if (this.likesCount > shownLimit) {
-            this.moreFavorsButton.setVisibility(0);
+            this.moreFavorsButton.setVisibility(View.VISIBLE);
             this.moreFavorsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -1321,7 +1321,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 }
             });
         } else {
-            this.moreFavorsButton.setVisibility(8);
+            this.moreFavorsButton.setVisibility(View.GONE);
         }
         this.favorAvatarsContainer.removeAllViews();
         if (avatarCount - 1 >= 0 && !CollectionUtils.isEmpty(favors)) {
@@ -1344,7 +1344,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     protected final void updatePlayCount(int i) {
-        this.playCountText.setVisibility(0);
+        this.playCountText.setVisibility(View.VISIBLE);
         this.playCountText.setText(String.format(getString(R.string.tv_recording_play_number), Integer.valueOf(i)));
     }
 
@@ -1419,12 +1419,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 }
             }
             if (this.atGroups.isEmpty()) {
-                this.atPanel.setVisibility(8);
+                this.atPanel.setVisibility(View.GONE);
             } else {
                 // Drops the trailing separator. Example: "Ann, " plus "Bob, " gives "Ann, Bob, ",
                 // shown as "Ann, Bob".
                 charSequence = charSequence.substring(0, charSequence.lastIndexOf(", "));
-                this.atPanel.setVisibility(0);
+                this.atPanel.setVisibility(View.VISIBLE);
             }
             this.atNamesText.setText(charSequence);
             getCommentAdapter().notifyDataSetChanged();
@@ -1642,7 +1642,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         // Ignored while the seek bar is pressed, so dragging to the end does not close the panel
         // under the finger.
         if (audioInfo != null && audioInfo.isPost() && StringUtils.equals(audioInfo.getId(), playController.getActiveAudioInfo().getId()) && !this.progressBar.isPressed()) {
-            if (this.audioPanel.getVisibility() == 0) {
+            if (this.audioPanel.getVisibility() == View.VISIBLE) {
                 Animation loadAnimation = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.push_down_out);
                 loadAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -1655,7 +1655,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
                     @Override
                     public final void onAnimationEnd(Animation animation) {
-                        FeedDetailFragment.this.audioPanel.setVisibility(8);
+                        FeedDetailFragment.this.audioPanel.setVisibility(View.GONE);
                         FeedDetailFragment.this.audioPanel.clearAnimation();
                         // Progress is set to max only after the panel has slid out.
                         FeedDetailFragment.this.progressBar.setProgress(FeedDetailFragment.this.progressBar.getMax());
@@ -1875,7 +1875,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                             if (atUserGroup.user != null) {
                                 atUserGroup.positions = new ArrayList();
                                 FeedDetailFragment.this.atGroups.add(atUserGroup);
-                                FeedDetailFragment.this.atPanel.setVisibility(0);
+                                FeedDetailFragment.this.atPanel.setVisibility(View.VISIBLE);
                                 FeedDetailFragment.this.atNamesText.setText(FeedDetailFragment.this.getString(R.string.create_recording_post_reply_alert) + atUserGroup.user.getName());
                                 return;
                             }
@@ -1906,7 +1906,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             @Override
             public final void onClick(View view) {
                 Preferences.getInstance().saveGuideChangePost(0);
-                guide.setVisibility(8);
+                guide.setVisibility(View.GONE);
             }
         };
         guide.setOnClickListener(dismiss);
@@ -2014,11 +2014,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             @Override
             public final void onClick(View view) {
                 FeedDetailFragment.this.hideKeyboard();
-                FeedDetailFragment.this.recordSwitchButton.setVisibility(0);
-                FeedDetailFragment.this.recordButton.setVisibility(0);
-                FeedDetailFragment.this.sendButton.setVisibility(8);
-                FeedDetailFragment.this.commentInput.setVisibility(8);
-                FeedDetailFragment.this.postCommentButton.setVisibility(8);
+                FeedDetailFragment.this.recordSwitchButton.setVisibility(View.VISIBLE);
+                FeedDetailFragment.this.recordButton.setVisibility(View.VISIBLE);
+                FeedDetailFragment.this.sendButton.setVisibility(View.GONE);
+                FeedDetailFragment.this.commentInput.setVisibility(View.GONE);
+                FeedDetailFragment.this.postCommentButton.setVisibility(View.GONE);
             }
         });
         this.postCommentButton.setOnClickListener(new View.OnClickListener() {
@@ -2054,11 +2054,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
     private void showTextInput() {
         showKeyboard();
-        this.recordSwitchButton.setVisibility(8);
-        this.recordButton.setVisibility(8);
-        this.sendButton.setVisibility(0);
-        this.commentInput.setVisibility(0);
-        this.postCommentButton.setVisibility(0);
+        this.recordSwitchButton.setVisibility(View.GONE);
+        this.recordButton.setVisibility(View.GONE);
+        this.sendButton.setVisibility(View.VISIBLE);
+        this.commentInput.setVisibility(View.VISIBLE);
+        this.postCommentButton.setVisibility(View.VISIBLE);
         this.commentInput.requestFocus();
         this.commentInput.removeTextChangedListener(this.commentWatcher);
         this.commentWatcher = new TextWatcher() {

@@ -296,12 +296,11 @@ public class FollowingFragment extends BaseListFragment
         {
             // The message depends on whether the list is following or follower.
             emptyView.setText(type != R.id.menu_following ? R.string.no_follower_result : R.string.no_following_result);
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            emptyView.setVisibility(0);
+            emptyView.setVisibility(View.VISIBLE);
             return;
         } else
         {
-            emptyView.setVisibility(8);
+            emptyView.setVisibility(View.GONE);
             return;
         }
     }

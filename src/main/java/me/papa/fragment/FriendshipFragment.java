@@ -147,17 +147,17 @@ public class FriendshipFragment extends BaseFragment {
 
         // Badges appear only for non-zero counts.
         if(this.messageStore.getFollowerNum() != 0) {
-            this.followerCountView.setVisibility(0);
+            this.followerCountView.setVisibility(View.VISIBLE);
             this.followerCountView.setText(new StringBuilder(String.valueOf(this.messageStore.getFollowerNum())).toString());
         } else {
-            this.followerCountView.setVisibility(8);
+            this.followerCountView.setVisibility(View.GONE);
         }
 
         if(this.messageStore.getSuggestNum() != 0) {
-            this.suggestCountView.setVisibility(0);
+            this.suggestCountView.setVisibility(View.VISIBLE);
             this.suggestCountView.setText(new StringBuilder(String.valueOf(this.messageStore.getSuggestNum())).toString());
         } else {
-            this.suggestCountView.setVisibility(8);
+            this.suggestCountView.setVisibility(View.GONE);
         }
 
         // Counters are reset right after being read, so each count shows in a badge once.
@@ -420,7 +420,7 @@ public class FriendshipFragment extends BaseFragment {
             // Setting the preference to 0 keeps the guide from showing again, since it shows only at
             // 2. The tap then opens the invite page.
             Preferences.getInstance(view.getContext()).setGuideFriends(0);
-            fragment.guideStub.setVisibility(8);
+            fragment.guideStub.setVisibility(View.GONE);
             FragmentUtils.navigateToInNewActivity(view.getContext(), new InviteHolderFragment(), null);
         }
     }

@@ -146,8 +146,8 @@ public class GlobalSearchFragment extends BaseFragment implements
 	final void showSuggestions() {
 		Animation animation = AnimationUtils.loadAnimation(AppContext.getContext(),
 				R.anim.grow_from_top);
-		if (suggestionScroll.getVisibility() == 8) {
-			suggestionScroll.setVisibility(0);
+		if (suggestionScroll.getVisibility() == View.GONE) {
+			suggestionScroll.setVisibility(View.VISIBLE);
 			suggestionScroll.startAnimation(animation);
 		}
 	}
@@ -158,7 +158,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 		animation.setAnimationListener(new HideSuggestionsListener(this));
 		// Skipped when the panel is not VISIBLE (0) or a hide is already running. The panel
 		// becomes GONE only when the animation ends.
-		if ((suggestionScroll.getVisibility() != 0) || (hidingSuggestions))
+		if ((suggestionScroll.getVisibility() != View.VISIBLE) || (hidingSuggestions))
 			return;
 		hidingSuggestions = true;
 		suggestionScroll.startAnimation(animation);
@@ -325,10 +325,10 @@ public class GlobalSearchFragment extends BaseFragment implements
 		// Person search shows the suggestion panel at once. Topic search keeps it GONE (8).
 		if (searchType == SearchType.SEARCH_PERSON) {
 			searchInput.setHint(Utils.getString(R.string.hint_search_friend));
-			suggestionScroll.setVisibility(0);
+			suggestionScroll.setVisibility(View.VISIBLE);
 		} else {
 			searchInput.setHint(Utils.getString(R.string.search_topic_hint));
-			suggestionScroll.setVisibility(8);
+			suggestionScroll.setVisibility(View.GONE);
 		}
 		searchTypeView.setText(AppContext
 				.getContext().getString(
@@ -349,7 +349,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 		// Empty or whitespace-only input sets the clear icon to INVISIBLE (4), which keeps its
 		// layout space.
 		if (searchInput.getText().toString().trim().length() == 0) {
-			clearIcon.setVisibility(4);
+			clearIcon.setVisibility(View.INVISIBLE);
 			switch (searchType) {
 			case SEARCH_PERSON:
 				showSuggestions();
@@ -667,7 +667,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	        // only the icon changes.
 	        if(TextUtils.isEmpty(editable.toString()))
 	        {
-	            fragment.clearIcon.setVisibility(4);
+	            fragment.clearIcon.setVisibility(View.INVISIBLE);
 	            switch(fragment.searchType)
 	            {
 	            default:
@@ -680,7 +680,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	            fragment.requestSearchFocus();
 	        } else
 	        {
-	            fragment.clearIcon.setVisibility(0);
+	            fragment.clearIcon.setVisibility(View.VISIBLE);
 	            switch(fragment.searchType)
 	            {
 	            default:
@@ -745,7 +745,7 @@ public class GlobalSearchFragment extends BaseFragment implements
 	    {
 	        fragment.hidingSuggestions = false;
 	        if(fragment.isResumed())
-	            fragment.suggestionScroll.setVisibility(8);
+	            fragment.suggestionScroll.setVisibility(View.GONE);
 	    }
 
 	    public final void onAnimationRepeat(Animation animation)

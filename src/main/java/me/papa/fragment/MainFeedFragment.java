@@ -252,7 +252,7 @@ public class MainFeedFragment
 
         @Override
         public final void onClick(View view) {
-            fragment.guideFeedStub.setVisibility(8);
+            fragment.guideFeedStub.setVisibility(View.GONE);
             Preferences.getInstance(fragment.getActivity()).setGuideFirst(2);
             Preferences.getInstance(fragment.getActivity()).setGuideFeed(3);
         }
@@ -267,7 +267,7 @@ public class MainFeedFragment
 
         @Override
         public final void onClick(View view) {
-            fragment.guideFriendStub.setVisibility(8);
+            fragment.guideFriendStub.setVisibility(View.GONE);
             Preferences.getInstance(fragment.getActivity()).setGuideFeed(4);
             FriendshipActivity.start(fragment.getActivity(), 0);
         }
@@ -413,7 +413,7 @@ public class MainFeedFragment
 
         @Override
         public final void onClick(View view) {
-            fragment.guideFirstStub.setVisibility(8);
+            fragment.guideFirstStub.setVisibility(View.GONE);
             view.performLongClick();
         }
     }

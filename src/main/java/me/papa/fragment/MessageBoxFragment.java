@@ -105,19 +105,19 @@ public class MessageBoxFragment
         viewPager.setCurrentItem(currentPagerPosition);
         if (messageStore.getPmNum() != 0)
         {
-            sessionCountText.setVisibility(0);
+            sessionCountText.setVisibility(View.VISIBLE);
             sessionCountText.setText((new StringBuilder()).append(messageStore.getPmNum()).toString());
         } else
         {
-            sessionCountText.setVisibility(8);
+            sessionCountText.setVisibility(View.GONE);
         }
         if (messageStore.getMessageNum() != 0)
         {
-            messageCountText.setVisibility(0);
+            messageCountText.setVisibility(View.VISIBLE);
             messageCountText.setText((new StringBuilder()).append(messageStore.getMessageNum()).toString());
         } else
         {
-            messageCountText.setVisibility(8);
+            messageCountText.setVisibility(View.GONE);
         }
         messageStore.remove("messagestore_left_message");
         return view;
@@ -168,11 +168,11 @@ public class MessageBoxFragment
         {
             if (count != 0)
             {
-                countText.setVisibility(0);
+                countText.setVisibility(View.VISIBLE);
                 countText.setText(String.valueOf(count));
             } else
             {
-                countText.setVisibility(8);
+                countText.setVisibility(View.GONE);
             }
         }
     }

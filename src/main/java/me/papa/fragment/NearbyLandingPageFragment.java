@@ -24,12 +24,12 @@ public class NearbyLandingPageFragment extends NearbyFragment {
             else
                 hasItems = false;
             View view = footerView;
-            int i;
+            int visibility;
             if (hasItems)
-                i = 0;
+                visibility = View.VISIBLE;
             else
-                i = 8;
-            view.setVisibility(i);
+                visibility = View.GONE;
+            view.setVisibility(visibility);
             refreshListView.setMode(hasItems ? PullToRefreshBase.Mode.DISABLED : PullToRefreshBase.Mode.getDefault());
         }
     }
@@ -56,7 +56,7 @@ public class NearbyLandingPageFragment extends NearbyFragment {
 
     @Override
     protected final void updateLoadMoreView() {
-        footerView.setVisibility(0);
+        footerView.setVisibility(View.VISIBLE);
         refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
     }
 

@@ -176,7 +176,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 		case R.id.search:
 			// 0 is VISIBLE. The field takes focus before the keyboard is shown so typing goes into
 			// it.
-			this.searchContainer.setVisibility(0);
+			this.searchContainer.setVisibility(View.VISIBLE);
 			this.searchEditText.requestFocus();
 			showKeyboard();
 			break;
@@ -254,7 +254,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 				this.popupWindow = null;
 			}
 			// 8 is GONE.
-			this.searchContainer.setVisibility(8);
+			this.searchContainer.setVisibility(View.GONE);
 			hideKeyboard();
 			break;
 		default:
@@ -274,7 +274,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 		searchContainer = ((ViewGroup) view
 				.findViewById(R.id.layout_search_container));
 		// The search bar starts hidden.
-		searchContainer.setVisibility(8);
+		searchContainer.setVisibility(View.GONE);
 		clearButton = ((ImageView) view
 				.findViewById(R.id.clear_search_text));
 		searchEditText = ((EditText) view
@@ -285,9 +285,9 @@ public class PublisherSelectFragment extends BaseFragment implements
 		clearButton.setOnClickListener(this);
 		searchEditText.setHint(Utils.getString(R.string.hint_search_friend));
 		if (TextUtils.isEmpty(this.searchEditText.getText().toString()))
-			this.clearButton.setVisibility(4);
+			this.clearButton.setVisibility(View.INVISIBLE);
 		else {
-			this.clearButton.setVisibility(0);
+			this.clearButton.setVisibility(View.VISIBLE);
 		}
 		searchEditText.addTextChangedListener(new SearchTextWatcher(this));
 		searchEditText.setOnEditorActionListener(new SearchActionListener(this));
@@ -344,7 +344,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		this.searchContainer.setVisibility(8);
+		this.searchContainer.setVisibility(View.GONE);
 		hideKeyboard();
 	}
 
@@ -405,15 +405,15 @@ public class PublisherSelectFragment extends BaseFragment implements
 		public void afterTextChanged(Editable editable) {
 			// Empty text drops the popup, so the next non-empty text builds a new one.
 			if (TextUtils.isEmpty(editable.toString())) {
-				this.fragment.clearButton.setVisibility(4);
+				this.fragment.clearButton.setVisibility(View.INVISIBLE);
 				if (this.fragment.popupWindow != null) {
 					this.fragment.popupWindow.dismiss();
 					this.fragment.popupWindow = null;
 				}
 			} else {
-				this.fragment.clearButton.setVisibility(0);
+				this.fragment.clearButton.setVisibility(View.VISIBLE);
 				// show the "search more" popup below the search bar while it is open
-				if ((this.fragment.searchContainer.getVisibility() == 0)
+				if ((this.fragment.searchContainer.getVisibility() == View.VISIBLE)
 						&& (this.fragment.popupWindow == null)) {
 					View popupView = View.inflate(this.fragment.getActivity(),
 							R.layout.item_friend_select_search_more, null);
@@ -484,7 +484,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 			boolean handled = false;
 			// back key closes the open search bar
 			if ((keyCode == 4)
-					&& (this.fragment.searchContainer.getVisibility() == 0)) {
+					&& (this.fragment.searchContainer.getVisibility() == View.VISIBLE)) {
 				// Consuming the key stops back from leaving the screen. The popup is nulled so it is
 				// rebuilt later.
 				handled = true;
@@ -492,7 +492,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 					this.fragment.popupWindow.dismiss();
 					this.fragment.popupWindow = null;
 				}
-				this.fragment.searchContainer.setVisibility(8);
+				this.fragment.searchContainer.setVisibility(View.GONE);
 			}
 			return handled;
 		}

@@ -1,11 +1,12 @@
 package me.papa.fragment;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import me.papa.api.request.UploadFileRequest;
 
 /**
- * Shows the downloaded bitmap and hides both spinner and placeholder (8 is View.GONE). Then it
+ * Shows the downloaded bitmap and hides both spinner and placeholder. Then it
  * uploads the same bitmap; the result lands in AvatarUploadCallbacks.
  */
 final class RegisterBaseFragment$SetAvatarRunnable implements Runnable
@@ -14,8 +15,8 @@ final class RegisterBaseFragment$SetAvatarRunnable implements Runnable
 	public final void run()
 	{
 		task.owner.avatarView.setImageBitmap(bitmap);
-		task.owner.progressBar.setVisibility(8);
-		task.owner.avatarPlaceholder.setVisibility(8);
+		task.owner.progressBar.setVisibility(View.GONE);
+		task.owner.avatarPlaceholder.setVisibility(View.GONE);
 		UploadFileRequest request = new UploadFileRequest(
 				task.owner.getActivity(),
 				task.owner.getLoaderManager(),

@@ -1,13 +1,15 @@
 package me.papa.fragment;
 
+import android.view.View;
+
 final class RegisterBaseFragment$ShowPlaceholderRunnable implements Runnable
 {
 	@Override
 	public final void run()
 	{
-		// 8 is View.GONE and 0 is View.VISIBLE: hide the spinner, show the placeholder.
-		owner.progressBar.setVisibility(8);
-		owner.avatarPlaceholder.setVisibility(0);
+		// Hide the spinner, show the placeholder.
+		owner.progressBar.setVisibility(View.GONE);
+		owner.avatarPlaceholder.setVisibility(View.VISIBLE);
 	}
 	
 	final RegisterBaseFragment owner;
