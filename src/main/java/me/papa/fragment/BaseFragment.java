@@ -195,10 +195,10 @@ public abstract class BaseFragment extends Fragment implements
 				if (!TextUtils.isEmpty(previewId)) {
 					boolean isFirst = getArguments().getBoolean(
 							"me.papa.fragment.ARGUMENT_EXTRA_PLAYLIST_IS_FIRST");
-					// The playlist is rebuilt when the audio state is 4 or on the first play from
+					// The playlist is rebuilt when the audio state is STOPPED or on the first play from
 					// this page. The first-play flag is cleared in the arguments, so later plays
 					// on the same page reuse the current list and only swap in this audio.
-					if (audioInfo.getState() == 4
+					if (audioInfo.getState() == AudioInfo.STOPPED
 							|| isFirst) {
 						getArguments().putBoolean(
 								"me.papa.fragment.ARGUMENT_EXTRA_PLAYLIST_IS_FIRST",
@@ -241,7 +241,7 @@ public abstract class BaseFragment extends Fragment implements
 				final int listIndex = getArguments().getInt(
 						"me.papa.fragment.ARGUMENT_EXTRA_LIST_INDEX");
 				if (!TextUtils.isEmpty(previewId)) {
-					if (audioInfo.getState() == 4) {
+					if (audioInfo.getState() == AudioInfo.STOPPED) {
 						playListController.reset();
 						playListController.addPreviewList(previewId, type,
 								listIndex, postInfo);

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -121,9 +122,9 @@ public class BindContactPhoneFragment extends BaseFragment
         this.phoneInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                // 2 is EditorInfo.IME_ACTION_GO. The checks match the submit button's click
+                // The checks match the submit button's click
                 // handler and must be kept in sync with it.
-                if (actionId == 2) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     phoneNumber = phoneInput.getText().toString();
 
                     if (TextUtils.isEmpty(phoneNumber)) {

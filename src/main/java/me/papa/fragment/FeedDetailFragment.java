@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -443,12 +444,12 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
                 if (FeedDetailFragment.this.getPost() != null) {
-                    // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE, which keep fast forward
+                    // ACTION_DOWN and ACTION_MOVE keep fast forward
                     // running. Up, cancel and any other action stop it. Returning true keeps later
                     // events coming to this view.
                     switch (event.getAction()) {
-                        case 0:
-                        case 2:
+                        case MotionEvent.ACTION_DOWN:
+                        case MotionEvent.ACTION_MOVE:
                             playController.startForward(FeedDetailFragment.this.getPost().getId());
                             if (playController.getAudioPlayService() != null) {
                                 playController.getAudioPlayService().getAudioPlayer().setForwardOnly(false);
@@ -468,8 +469,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 if (FeedDetailFragment.this.getPost() != null) {
                     // Same action split as the next button, for rewind.
                     switch (event.getAction()) {
-                        case 0:
-                        case 2:
+                        case MotionEvent.ACTION_DOWN:
+                        case MotionEvent.ACTION_MOVE:
                             playController.startRewind(FeedDetailFragment.this.getPost().getId());
                             break;
                         default:
@@ -856,9 +857,9 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             this.audioPlayerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    // The play state is read before the click handler runs. If it was 4, the panel
+                    // The play state is read before the click handler runs. If it was STOPPED, the panel
                     // opens and the button shows playing.
-                    boolean z = getPost().getAudio().getPlayState() == 4;
+                    boolean z = getPost().getAudio().getPlayState() == AudioInfo.STOPPED;
                     getAudioClickListener().onClick(getPost().getAudio(), getPost(), true);
                     if (z) {
                         showAudioPanel();
@@ -1514,7 +1515,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             @Override
             public final void run() {
                 switch (i) {
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         RecordUtil.showSlideTip(false, FeedDetailFragment.this.recordContainer, i2, i3);
                         return;
                     default:
@@ -1671,9 +1672,9 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     @Override
     public final void onProgress(AudioInfo audioInfo, int i) {
         super.onProgress(audioInfo, i);
-        // Only post audio that is the active one for this page moves the bar, and play state 4 is
+        // Only post audio that is the active one for this page moves the bar, and play state STOPPED is
         // skipped.
-        if (audioInfo != null && audioInfo.getPlayState() != 4 && audioInfo.isPost() && getPost() != null && playController.isCurrentAudio(getPost().getAudio())) {
+        if (audioInfo != null && audioInfo.getPlayState() != AudioInfo.STOPPED && audioInfo.isPost() && getPost() != null && playController.isCurrentAudio(getPost().getAudio())) {
             this.progressBar.setMax(playController.getActivePostMaxLength());
             this.progressBar.setProgress(i);
         }
@@ -1732,8 +1733,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
 
     public final void onMenuKey(int i) {
         switch (i) {
-            // 82 is KeyEvent.KEYCODE_MENU.
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 this.moreUtils.showMenu();
                 return;
             default:
@@ -1982,9 +1982,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.listView = (PullToRefreshListView) inflate.findViewById(R.id.list);
         this.listView.setPullToRefreshEnabled(false);
         this.listView.setEffectMode(PullToRefreshBase.EffectMode.NoEffect);
-        // Mode 2 is OVER_SCROLL_NEVER.
         if (Utils.hasGingerbread()) {
-            ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).setOverScrollMode(2);
+            ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         this.atPanel = (RelativeLayout) inflate.findViewById(R.id.at_panel);
         this.guideStub = (ViewStub) inflate.findViewById(R.id.guide_change_post);

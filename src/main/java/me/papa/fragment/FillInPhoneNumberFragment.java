@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -362,12 +363,11 @@ public class FillInPhoneNumberFragment extends BaseFragment {
         }
 
         /**
-         * Action 0 also covers Enter pressed on a hardware keyboard.
+         * IME_ACTION_UNSPECIFIED also covers Enter pressed on a hardware keyboard.
          */
         @Override
         public final boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
-            // 2: IME_ACTION_GO, 0: IME_ACTION_UNSPECIFIED
-            if (actionId == 2 || actionId == 0) {
+            if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
                 FillInPhoneNumberFragment.submitPhoneNumber(this.fragment);
             }
             // Returning false leaves the editor's default handling of the action in place.

@@ -3,6 +3,7 @@ package me.papa.fragment;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -125,9 +126,9 @@ public class FriendshipFragment extends BaseFragment {
         this.followerCountView = (TextView)followerTab.findViewById(R.id.follower_tab_count);
         this.suggestCountView = (TextView)recommendTab.findViewById(R.id.suggest_tab_count);
         // These starting colors are the ones the page listener sets for position 0.
-        this.followingTabView.setTextColor(-16777216);
-        this.followerTabView.setTextColor(-7829368);
-        this.suggestTabView.setTextColor(-7829368);
+        this.followingTabView.setTextColor(Color.BLACK);
+        this.followerTabView.setTextColor(Color.GRAY);
+        this.suggestTabView.setTextColor(Color.GRAY);
         // Tab order must follow the page order in FollowPageAdapter.
         indicatorTabs[0] = followingTab;
         indicatorTabs[1] = followerTab;
@@ -284,9 +285,9 @@ public class FriendshipFragment extends BaseFragment {
         {
             // The selected tab gets -16777216 and the other two get -7829368.
             if(i == 0) {
-                fragment.followingTabView.setTextColor(-16777216);
-                fragment.followerTabView.setTextColor(-7829368);
-                fragment.suggestTabView.setTextColor(-7829368);
+                fragment.followingTabView.setTextColor(Color.BLACK);
+                fragment.followerTabView.setTextColor(Color.GRAY);
+                fragment.suggestTabView.setTextColor(Color.GRAY);
                 FollowingInfoFragment followingInfoFragment = (FollowingInfoFragment)((FollowPageAdapter)fragment.viewPager.getAdapter()).instantiateItem(fragment.viewPager, i);
                 // The first selection after creation skips the redraw. Later selections redraw the
                 // page's data.
@@ -294,17 +295,17 @@ public class FriendshipFragment extends BaseFragment {
                     followingInfoFragment.getAdapter().notifyDataSetChanged();
                 }
             } else if(i == 1) {
-                fragment.followingTabView.setTextColor(-7829368);
-                fragment.followerTabView.setTextColor(-16777216);
-                fragment.suggestTabView.setTextColor(-7829368);
+                fragment.followingTabView.setTextColor(Color.GRAY);
+                fragment.followerTabView.setTextColor(Color.BLACK);
+                fragment.suggestTabView.setTextColor(Color.GRAY);
                 FollowingInfoFragment followingInfoFragment = (FollowingInfoFragment)((FollowPageAdapter)fragment.viewPager.getAdapter()).instantiateItem(fragment.viewPager, i);
                 if(!fragment.firstLoad && followingInfoFragment != null) {
                     followingInfoFragment.getAdapter().notifyDataSetChanged();
                 }
             } else if(i == 2) {
-                fragment.followingTabView.setTextColor(-7829368);
-                fragment.followerTabView.setTextColor(-7829368);
-                fragment.suggestTabView.setTextColor(-16777216);
+                fragment.followingTabView.setTextColor(Color.GRAY);
+                fragment.followerTabView.setTextColor(Color.GRAY);
+                fragment.suggestTabView.setTextColor(Color.BLACK);
                 // Position 2 holds a RecommendInternalFragment, so its cast and adapter getter differ
                 // from positions 0 and 1.
                 RecommendInternalFragment recommendFragment = (RecommendInternalFragment)((FollowPageAdapter)fragment.viewPager.getAdapter()).instantiateItem(fragment.viewPager, i);

@@ -1,5 +1,6 @@
 package me.papa.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -421,8 +422,8 @@ public class LoginConnectFragment extends BaseFragment {
             switch (requestCode) {
                 // Qzone authorization result
                 case 101:
-                    // -1 is Activity.RESULT_OK. A cancelled or empty result does nothing.
-                    if (data != null && resultCode == -1) {
+                    // A cancelled or empty result does nothing.
+                    if (data != null && resultCode == Activity.RESULT_OK) {
                         final String qzAccessToken = data
                                 .getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
 
@@ -463,7 +464,7 @@ public class LoginConnectFragment extends BaseFragment {
                     break;
                 // result of the web based Sina login
                 case 102:
-                    if (data != null && resultCode == -1) {
+                    if (data != null && resultCode == Activity.RESULT_OK) {
                         final String sinaAccessToken = data
                                 .getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
                         final String sinaUid = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_WEIBO_UID");

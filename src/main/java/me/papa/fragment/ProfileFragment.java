@@ -1439,7 +1439,7 @@ public class ProfileFragment extends BaseListFragment {
             PostInfo post = feedInfo != null ? feedInfo.getPost() : null;
             if (post != null && post.getAudio() != null && post.getAudio().available()) {
                 playList.reset();
-                post.getAudio().setPlayState(4);
+                post.getAudio().setPlayState(AudioInfo.STOPPED);
                 playAudio(post, post.getAudio());
             }
         }

@@ -1,6 +1,8 @@
 package me.papa.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -11,6 +13,8 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,14 +126,14 @@ public class PublisherSelectFragment extends BaseFragment implements
 			TextView tab = new TextView(getActivity(), null,
 					R.attr.activityTakePhotoTabsTextView);
 			if (titles.length > 2)
-				tab.setTextSize(2, 14.0F);
+				tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
 			this.tabTextViews[i] = tab;
 			this.tabTextViews[i].setText(titles[i]);
 			if (i == 0)
-				this.tabTextViews[i].setTextColor(-16777216);
+				this.tabTextViews[i].setTextColor(Color.BLACK);
 			else
-				this.tabTextViews[i].setTextColor(-7829368);
-			this.tabTextViews[i].setGravity(17);
+				this.tabTextViews[i].setTextColor(Color.GRAY);
+			this.tabTextViews[i].setGravity(Gravity.CENTER);
 		}
 		this.tabIndicator.setTabViews(this.tabTextViews, this.currentTab);
 	}
@@ -243,7 +247,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 					.saveRecentlyAt(buildAtJson(recentMap));
 			intent.putExtra(
 					"PublisherSubmitFragment.INTENT_EXTRA_AT_JSON", atJson);
-			((PublisherSelectActivity) getActivity()).setResult(-1,
+			((PublisherSelectActivity) getActivity()).setResult(Activity.RESULT_OK,
 					intent);
 			getActivity().finish();
 			break;
@@ -384,9 +388,9 @@ public class PublisherSelectFragment extends BaseFragment implements
 					return;
 				}
 				if (position == i)
-					this.fragment.tabTextViews[i].setTextColor(-16777216);
+					this.fragment.tabTextViews[i].setTextColor(Color.BLACK);
 				else
-					this.fragment.tabTextViews[i].setTextColor(-7829368);
+					this.fragment.tabTextViews[i].setTextColor(Color.GRAY);
 			}
 		}
 	}
@@ -480,10 +484,9 @@ public class PublisherSelectFragment extends BaseFragment implements
 
 		@Override
 		public boolean onKey(View view, int keyCode, KeyEvent event) {
-			// Key code 4 is KEYCODE_BACK.
 			boolean handled = false;
 			// back key closes the open search bar
-			if ((keyCode == 4)
+			if ((keyCode == KeyEvent.KEYCODE_BACK)
 					&& (this.fragment.searchContainer.getVisibility() == View.VISIBLE)) {
 				// Consuming the key stops back from leaving the screen. The popup is nulled so it is
 				// rebuilt later.

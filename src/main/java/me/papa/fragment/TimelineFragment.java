@@ -364,9 +364,9 @@ public class TimelineFragment extends BaseFeedFragment {
 	@Override
 	public final void onProgress(AudioInfo activeAudioInfo, int offset) {
 		super.onProgress(activeAudioInfo, offset);
-		// The bar is touched only for the active post whose play state is not 4. Its max is reset
+		// The bar is touched only for the active post whose play state is not STOPPED. Its max is reset
 		// on every tick, so a change in post length takes effect at once.
-		if (activeAudioInfo != null && activeAudioInfo.getPlayState() != 4 && activeAudioInfo.isPost() && audioPlayControler.isCurrentAudio(activeAudioInfo))
+		if (activeAudioInfo != null && activeAudioInfo.getPlayState() != AudioInfo.STOPPED && activeAudioInfo.isPost() && audioPlayControler.isCurrentAudio(activeAudioInfo))
 			if (audioSeekBar != null) {
 				audioSeekBar.setVisibility(View.VISIBLE);
 				audioSeekBar.setMax(audioPlayControler.getActivePostMaxLength());
