@@ -1839,7 +1839,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
                         }
                     }
                 }.originalExecute();
-            } else if (mediaController.isPlayingPost(getPost()) && mediaController.getActiveAudio().getState() == 2) {
+            } else if (mediaController.isPlayingPost(getPost()) && mediaController.getActiveAudio().getState() == AudioInfo.PLAYING) {
                 resumeAnimationOnFetch = true;
                 resumePhotoAnimation();
             } else {
@@ -2455,8 +2455,8 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
         updateLargeImage();
         // The photo rotation resumed in onResume can be lost when the pager is refilled above.
         // This flag resumes it once more after the fetch, if this post's audio is still in state
-        // 2.
-        if (resumeAnimationOnFetch && mediaController.isPlayingPost(getPost()) && mediaController.getActiveAudio().getState() == 2) {
+        // PLAYING.
+        if (resumeAnimationOnFetch && mediaController.isPlayingPost(getPost()) && mediaController.getActiveAudio().getState() == AudioInfo.PLAYING) {
             resumeAnimationOnFetch = false;
             resumePhotoAnimation();
         }
@@ -2779,7 +2779,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
             boolean isSameAudio = mediaController.isSameAudioAsPlaying(audio);
             if (isSameAudio && playInfo.isPlaying()) {
                 mediaController.setCurrentPid(pid);
-                if (playInfo.getState() == 2) {
+                if (playInfo.getState() == AudioInfo.PLAYING) {
                     resumePhotoAnimation();
                 }
             } else {
@@ -2862,7 +2862,7 @@ public class FeedDetailFragment extends BaseListFragment implements MediaControl
                 if (postInfo == null) {
                     hidePlayerBar();
                 } else if (mediaController.getActiveAudio() != null && !mediaController.getActiveAudio().isPostAudio() && postInfo.getAudio
-                        ().getState() == 4) {
+                        ().getState() == AudioInfo.STOPPED) {
                     hidePlayerBar();
                 } else {
                     if (state == AudioHelper.State.Playing && mediaController.isPlaying()) {

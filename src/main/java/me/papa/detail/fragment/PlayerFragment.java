@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -355,7 +356,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity().getWindow().setSoftInputMode(50);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         if (getActivity() != null && getActivity().getIntent() != null) {
             String action = getActivity().getIntent().getAction();
@@ -594,11 +595,11 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
 
     @Override
     public void onProgress(AudioInfo audioInfo, int progress) {
-        // Progress is dropped when it belongs to another audio or the audio is in state 4. The
+        // Progress is dropped when it belongs to another audio or the audio is in state STOPPED. The
         // single progressUpdater instance is reused, so a run always applies the latest audio and
         // progress set on it.
         if (getCurrentAudio() != null && audioInfo != null && StringUtils.equals(audioInfo.getId(), getCurrentAudio().getId())
-                && audioInfo.getState() != 4) {
+                && audioInfo.getState() != AudioInfo.STOPPED) {
             progressUpdater.setAudio(audioInfo);
             progressUpdater.setProgress(progress);
             handler.post(progressUpdater);
@@ -718,7 +719,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         if (audioInfo != null && audioInfo.available()) {
             if (service != null) {
                 if (service.getState() == AudioHelper.State.Playing) {
-                    audioInfo.setState(1);
+                    audioInfo.setState(AudioInfo.PREPARE);
                     audioPlayButton.update(audioInfo);
 
                     if (audioInfo.getBufferPercent() < progress) {
