@@ -18,6 +18,7 @@ import com.sina.weibo.sdk.a.a_2;
 import java.io.File;
 
 import me.papa.AppContext;
+import me.papa.Constants;
 import me.papa.Preferences;
 import me.papa.R;
 import me.papa.Variables;
@@ -156,7 +157,7 @@ public class BindFragment extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             // result of the Sina SDK authorization
-            case 32973:
+            case Constants.REQUEST_CODE_SINA_AUTH_ACTIVITY_CODE:
                 // sinaAuth is only assigned by the weibo button click, so without it the SDK
                 // result cannot be handed back. The web authorization flow is started instead.
                 if (sinaAuth != null) {

@@ -14,6 +14,7 @@ import com.sina.weibo.sdk.a.a_2;
 import com.sina.weibo.sdk.a.c;
 
 import me.papa.AppContext;
+import me.papa.Constants;
 import me.papa.R;
 import me.papa.Variables;
 import me.papa.api.ApiResponse;
@@ -196,7 +197,7 @@ public class BindTranslucentFragment extends BaseFragment {
                     }
                     break;
                 // request code used by the Weibo SSO flow
-                case 32973:
+                case Constants.REQUEST_CODE_SINA_AUTH_ACTIVITY_CODE:
                     // sinaAuthorizer is set only on the SSO path in onCreateView. When it is null,
                     // authorization restarts through the web view.
                     if (sinaAuthorizer != null) {

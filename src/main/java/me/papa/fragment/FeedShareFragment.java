@@ -26,6 +26,7 @@ import com.tencent.mm.sdk.openapi.WXMusicObject;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import me.papa.AppContext;
+import me.papa.Constants;
 import me.papa.R;
 import me.papa.Variables;
 import me.papa.activity.LoginRegisterActivity;
@@ -88,7 +89,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 		if (resultCode != 110 && resultCode != 111) {
 			switch (requestCode) {
 			// Weibo SSO authorization
-			case 32973:
+			case Constants.REQUEST_CODE_SINA_AUTH_ACTIVITY_CODE:
 				// ssoHandler is set only in authorizeSina. Without it the SSO result cannot be
 				// handed back, so authorization falls back to the web page.
 				if (this.ssoHandler != null) {

@@ -1,5 +1,6 @@
 package me.papa.fragment;
 
+import me.papa.Constants;
 import me.papa.Variables;
 import me.papa.model.Meta;
 import me.papa.http.ResponseMessage;
@@ -310,7 +311,7 @@ public class FinderFragment extends BaseListFragment implements View.OnClickList
 
 			}
 			break;
-		case 32973:
+		case Constants.REQUEST_CODE_SINA_AUTH_ACTIVITY_CODE:
 			// The result goes to the Sina auth object when one exists. Otherwise the login
 			// activity is started instead.
 			if (sinaAuth != null) {

@@ -13,6 +13,7 @@ import com.sina.weibo.sdk.a.a_2;
 import com.sina.weibo.sdk.a.c;
 
 import me.papa.AppContext;
+import me.papa.Constants;
 import me.papa.R;
 import me.papa.Variables;
 import me.papa.api.ApiResponse;
@@ -105,7 +106,7 @@ public class InviteSinaWeiboFragment extends InviteListFragment {
                     }
                 }
                 break;
-            case 32973:
+            case Constants.REQUEST_CODE_SINA_AUTH_ACTIVITY_CODE:
                 // weiboAuthorize is set only when the bind button takes the SDK path. Otherwise
                 // this opens the web view authorization.
                 if(weiboAuthorize != null) {

@@ -19,6 +19,7 @@ import com.weibo.sdk.android.WeiboException;
 import com.weibo.sdk.android.sso.SsoHandler;
 
 import me.papa.AppContext;
+import me.papa.Constants;
 import me.papa.Preferences;
 import me.papa.R;
 import me.papa.activity.MainFragmentActivity;
@@ -453,7 +454,7 @@ public class LoginConnectFragment extends BaseFragment {
                     }
                     break;
                 // Weibo SSO authorization result
-                case 32973:
+                case Constants.REQUEST_CODE_SINA_AUTH_ACTIVITY_CODE:
                     // Forwards to the SsoHandler created by the last Sina tap. If there is none,
                     // it falls back to the web login page.
                     if (ssoHandler != null) {

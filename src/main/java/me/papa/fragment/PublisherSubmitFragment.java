@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 import me.papa.AppContext;
+import me.papa.Constants;
 import me.papa.Variables;
 import me.papa.Preferences;
 import me.papa.R;
@@ -728,7 +729,7 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
                     }
                 } break;
                 
-                case 32973:
+                case Constants.REQUEST_CODE_SINA_AUTH_ACTIVITY_CODE:
                 {
                     // When a single sign-on flow was started from the Sina toggle, its result is
                     // forwarded to ssoHandler. Otherwise this falls back to the LoginSinaFragment
@@ -1591,10 +1592,10 @@ public class PublisherSubmitFragment extends BaseFragment implements View.OnClic
 				Bundle args = new Bundle();
 				args.putString("login_button_text",
 						AppContext.getContext().getString(R.string.papa_binding));
-				// Request code 102 is REQUEST_CODE_BIND_WEIBO, so the login result is handled by
-				// that case in handleSocialResult.
+				// The login result is handled by the REQUEST_CODE_BIND_WEIBO case in
+				// handleSocialResult.
 				FragmentUtils.startFragmentForResult(getActivity(), new LoginSinaFragment(),
-						args, 102);
+						args, REQUEST_CODE_BIND_WEIBO);
 			}
 		});
 	}

@@ -13,6 +13,7 @@ import com.sina.weibo.sdk.a.a_2;
 import com.sina.weibo.sdk.a.c;
 
 import me.papa.AppContext;
+import me.papa.Constants;
 import me.papa.R;
 import me.papa.actionbar.ActionBarConfigurer;
 import me.papa.api.ApiResponse;
@@ -97,7 +98,7 @@ public class RecommendBindThirdPartyFragment extends BaseFragment {
         } else {
             switch (requestCode) {
                 // Result of the SDK's SSO authorization
-                case 32973:
+                case Constants.REQUEST_CODE_SINA_AUTH_ACTIVITY_CODE:
                     // ssoHandler is only created in startSinaAuthorize. Without it the result
                     // cannot reach the SDK, so the web view flow is started instead.
                     if (ssoHandler != null) {

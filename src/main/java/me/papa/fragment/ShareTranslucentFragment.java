@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.papa.AppContext;
+import me.papa.Constants;
 import me.papa.Preferences;
 import me.papa.R;
 import me.papa.Variables;
@@ -1171,7 +1172,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 				}
 				break;
 			// Sina Weibo SSO authorization request code
-			case 32973:
+			case Constants.REQUEST_CODE_SINA_AUTH_ACTIVITY_CODE:
 				// The handler exists only if SSO was started in this fragment instance. Otherwise
 				// authorization moves to the web view.
 				if (sinaSsoHandler != null) {
