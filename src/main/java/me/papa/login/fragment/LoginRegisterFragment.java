@@ -21,6 +21,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
 import me.papa.AppContext;
+import me.papa.Constants;
 import me.papa.PapaApplication;
 import me.papa.Preferences;
 import me.papa.R;
@@ -157,7 +158,7 @@ public class LoginRegisterFragment extends BaseFragment {
                     break;
                 }
                 // result of the Sina SSO authorization
-                case 32973: {
+                case Constants.REQUEST_CODE_SINA_AUTH_ACTIVITY_CODE: {
                     if (sinaSsoHandler != null) {
                         sinaSsoHandler.authorizeCallBack(requestCode, resultCode, data);
                     } else {
