@@ -188,9 +188,9 @@ public class AlbumEditFragment extends BaseFragment implements OnInterceptKeyLis
 				// does not loop. For example, pasting 130 characters keeps the first 100 and puts
 				// the cursor at the end.
 				if (s.length() > 100) {
-					String str = s.toString().substring(0, 100);
-					summaryEdit.setText(str);
-					summaryEdit.setSelection(str.length());
+					String truncated = s.toString().substring(0, 100);
+					summaryEdit.setText(truncated);
+					summaryEdit.setSelection(truncated.length());
 					Toaster.toastShort(R.string.edit_limit);
 				}
 				updateDoneState();

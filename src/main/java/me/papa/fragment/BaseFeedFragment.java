@@ -145,19 +145,19 @@ public class BaseFeedFragment extends BaseListFragment implements FeedAdLoadList
         adViewPager.setScrollDurationFactor(2.0);
         adViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Tracked so the handler advances from the page actually shown, including after a
                 // user swipe.
-                currentAdPosition = i;
+                currentAdPosition = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -307,8 +307,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
 
         @Override
-        protected final void onSuccess(Object obj) {
-            BaseListResponse baseListResponse = (BaseListResponse) obj;
+        protected final void onSuccess(Object data) {
+            BaseListResponse baseListResponse = (BaseListResponse) data;
             // A first page replaces everything the adapter holds, including the comments bound
             // from the post in bindComments. Later pages append.
             if (this.loading) {
@@ -371,18 +371,18 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         while (it.hasNext()) {
             arrayList.add(((AtUserGroup) it.next()).user.getId());
         }
-        String str = "";
+        String fallback = "";
         try {
             return new ObjectMapper().writeValueAsString(arrayList);
         } catch (JsonGenerationException e) {
             e.printStackTrace();
-            return str;
+            return fallback;
         } catch (JsonMappingException e2) {
             e2.printStackTrace();
-            return str;
+            return fallback;
         } catch (IOException e3) {
             e3.printStackTrace();
-            return str;
+            return fallback;
         }
     }
 
@@ -490,20 +490,20 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.progressBar = (SeekBar) view.findViewById(R.id.audio_progress_bar);
         this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (playController.getAudioPlayService() != null) {
                     // seekProgress is the position where the drag began. Forward-only stays off
                     // while the thumb is behind that point and is switched back on once progress
                     // reaches or passes it. seekProgress then becomes 0, so every later update
                     // keeps it on.
-                    if (i >= FeedDetailFragment.this.seekProgress) {
+                    if (progress >= FeedDetailFragment.this.seekProgress) {
                         FeedDetailFragment.this.seekProgress = 0;
                         playController.getAudioPlayService().getAudioPlayer().setForwardOnly(true);
                     }
-                    // Progress is in milliseconds. Example: with max 90000 and i 30000, elapsed
+                    // Progress is in milliseconds. Example: with max 90000 and progress 30000, elapsed
                     // shows 30000 ms and remaining 60000 ms.
-                    FeedDetailFragment.this.currentTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(i), false));
-                    FeedDetailFragment.this.remainingTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(seekBar.getMax() - i), false));
+                    FeedDetailFragment.this.currentTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(progress), false));
+                    FeedDetailFragment.this.remainingTimeText.setText(Utils.getAudioTimeStr(Utils.millisToTime(seekBar.getMax() - progress), false));
                 }
             }
 
@@ -558,10 +558,10 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             this.photoPager.setLayoutParams(layoutParams4);
             this.photoPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public final void onPageScrolled(int i, float f, int i2) {
+                public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // Fires on every scroll callback once the offset passes 0.3, so onPhotoSwipe
                     // can run many times in one swipe.
-                    if (((double) f) >= 0.3d) {
+                    if (((double) positionOffset) >= 0.3d) {
                         FeedDetailFragment.this.onPhotoSwipe();
                     }
                 }
@@ -703,7 +703,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 if (positions.isEmpty()) {
                     String charSequence = this.atNamesText.getText().toString();
                     String name = userInfo.getName();
-                    String str = name + ", ";
+                    String nameEntry = name + ", ";
                     // Names are joined by ", " with no trailing separator, and the group being
                     // emptied is still in atGroups here, so a separator is always added. That lets
                     // the last name match "name, " as well. Example: "Ann, Bob" becomes "Ann, Bob,
@@ -711,8 +711,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     if (this.atGroups.size() != 0) {
                         charSequence = charSequence + ", ";
                     }
-                    int indexOf = charSequence.indexOf(str);
-                    int length = str.length() + indexOf;
+                    int indexOf = charSequence.indexOf(nameEntry);
+                    int length = nameEntry.length() + indexOf;
                     String substring = charSequence.substring(0, indexOf);
                     String substring2 = charSequence.substring(length);
                     String remaining = substring + substring2;
@@ -859,9 +859,9 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 public final void onClick(View view) {
                     // The play state is read before the click handler runs. If it was STOPPED, the panel
                     // opens and the button shows playing.
-                    boolean z = getPost().getAudio().getPlayState() == AudioInfo.STOPPED;
+                    boolean wasStopped = getPost().getAudio().getPlayState() == AudioInfo.STOPPED;
                     getAudioClickListener().onClick(getPost().getAudio(), getPost(), true);
-                    if (z) {
+                    if (wasStopped) {
                         showAudioPanel();
                         audioPlayerButton.showPlaying();
                     }
@@ -1008,8 +1008,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         new ReportCommentRequest(getActivity(), getLoaderManager(), new ReportCommentCallback(this)).submitCommentId(((CommentInfo) getCommentAdapter().getList().get(position)).getId());
     }
 
-    void setLoadingVisible(boolean z) {
-        if (z) {
+    void setLoadingVisible(boolean visible) {
+        if (visible) {
             this.loadingBar.setVisibility(View.VISIBLE);
         } else {
             // Invisible rather than gone, so the footer keeps its height.
@@ -1031,14 +1031,14 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
             return;
         }
         List tags = postInfo.getTags();
-        boolean z = !CollectionUtils.isEmpty(postInfo.getFavors());
+        boolean hasFavors = !CollectionUtils.isEmpty(postInfo.getFavors());
         if (CollectionUtils.isEmpty(tags)) {
-            if (!z || getActivity() == null) {
+            if (!hasFavors || getActivity() == null) {
                 setFooterVisibility(4);
             } else {
                 setFooterVisibility(2);
             }
-        } else if (!z || getActivity() == null) {
+        } else if (!hasFavors || getActivity() == null) {
             setFooterVisibility(3);
         } else {
             setFooterVisibility(1);
@@ -1163,19 +1163,19 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         if (this.listView != null) {
             ((PullToRefreshListView.InternalListView) this.listView.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
+                public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
                     // The list position counts header rows, and comments start after them.
-                    // Example: with one header, i = 3 is comment 2. Positions past the comments,
+                    // Example: with one header, position = 3 is comment 2. Positions past the comments,
                     // such as the footer, are rejected.
                     int listHeaderViewsCount = getListHeaderViewsCount();
-                    if (i < 0 || i >= FeedDetailFragment.this.getCommentAdapter().getCount() + listHeaderViewsCount) {
+                    if (position < 0 || position >= FeedDetailFragment.this.getCommentAdapter().getCount() + listHeaderViewsCount) {
                         return false;
                     }
-                    int i2 = i - listHeaderViewsCount;
-                    if (i2 < 0) {
+                    int commentIndex = position - listHeaderViewsCount;
+                    if (commentIndex < 0) {
                         return false;
                     }
-                    FeedDetailFragment.this.showCommentOptions(i2);
+                    FeedDetailFragment.this.showCommentOptions(commentIndex);
                     // True consumes the long press.
                     return true;
                 }
@@ -1291,7 +1291,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     protected final void bindFavors() {
-        boolean z;
+        boolean hasFavors;
         List favors = getPost().getFavors();
         this.likesCount = getPost().getLikesCount();
         // Counts the 52 dp avatar slots that fit across the screen less 40 dp; density holds 52 dp
@@ -1299,11 +1299,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         // truncated to 6.
         int avatarCount = (int) ((this.screenWidth - ViewUtils.dpToPx(AppContext.getContext(), 40)) / this.density);
         if (CollectionUtils.isEmpty(favors)) {
-            z = false;
+            hasFavors = false;
         } else {
-            z = true;
+            hasFavors = true;
         }
-        if (!z || getActivity() == null) {
+        if (!hasFavors || getActivity() == null) {
             updateFooterState(getPost());
             return;
         }
@@ -1344,23 +1344,23 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
     }
 
-    protected final void updatePlayCount(int i) {
+    protected final void updatePlayCount(int playCount) {
         this.playCountText.setVisibility(View.VISIBLE);
-        this.playCountText.setText(String.format(getString(R.string.tv_recording_play_number), Integer.valueOf(i)));
+        this.playCountText.setText(String.format(getString(R.string.tv_recording_play_number), Integer.valueOf(playCount)));
     }
 
     /**
-     * Marks or unmarks the comment at list position i as a reply target, keeping atGroups, the
+     * Marks or unmarks the comment at the given list position as a reply target, keeping atGroups, the
      * adapter marks and the names text in step. Comments written by the current user are ignored.
      */
-    public final void toggleAtComment(int i, CommentInfo commentInfo) {
+    public final void toggleAtComment(int position, CommentInfo commentInfo) {
         if (!commentInfo.getAuthor().getId().equals(AuthHelper.getInstance().getCurrentUser().getId())) {
             UserInfo author = commentInfo.getAuthor();
             String charSequence = this.atNamesText.getText().toString();
             String name = author.getName();
             // The flag is flipped before the branch, so isAtOrNot() below gives the new state.
             commentInfo.setAtOrNot(!commentInfo.isAtOrNot());
-            String str = name + ", ";
+            String nameEntry = name + ", ";
             // Same separator trick as in removeAtUser: with any group present, ", " is added so
             // the last name can match "name, ". With no group the current text, the reply prompt,
             // is kept as a prefix.
@@ -1368,10 +1368,10 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                 charSequence = charSequence + ", ";
             }
             // Unmarking any one comment drops the whole author. Every position of that author is
-            // cleared, not just i.
+            // cleared, not just this position.
             if (!commentInfo.isAtOrNot()) {
-                int indexOf = charSequence.indexOf(str);
-                int length = indexOf + str.length();
+                int indexOf = charSequence.indexOf(nameEntry);
+                int length = indexOf + nameEntry.length();
                 String substring = charSequence.substring(0, indexOf);
                 String substring2 = charSequence.substring(length);
                 charSequence = substring + substring2;
@@ -1394,11 +1394,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                     }
                 }
             } else {
-                getCommentAdapter().setItemAtState(i, true);
+                getCommentAdapter().setItemAtState(position, true);
                 // A name already in the text means the author already has a group, so only the
                 // position is added and the name appears once. Example: two marked comments by Bob
                 // give positions [1, 4] and a single "Bob".
-                if (charSequence.contains(str)) {
+                if (charSequence.contains(nameEntry)) {
                     Iterator it3 = this.atGroups.iterator();
                     while (true) {
                         if (!it3.hasNext()) {
@@ -1406,16 +1406,16 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         }
                         AtUserGroup atUserGroup2 = (AtUserGroup) it3.next();
                         if (atUserGroup2.user.getId().equals(author.getId())) {
-                            atUserGroup2.positions.add(Integer.valueOf(i));
+                            atUserGroup2.positions.add(Integer.valueOf(position));
                             break;
                         }
                     }
                 } else {
-                    charSequence = charSequence + str;
+                    charSequence = charSequence + nameEntry;
                     AtUserGroup atUserGroup3 = new AtUserGroup();
                     atUserGroup3.user = author;
                     atUserGroup3.positions = new ArrayList();
-                    atUserGroup3.positions.add(Integer.valueOf(i));
+                    atUserGroup3.positions.add(Integer.valueOf(position));
                     this.atGroups.add(atUserGroup3);
                 }
             }
@@ -1467,7 +1467,7 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    protected final void constructAndPerformRequest(boolean z) {
+    protected final void constructAndPerformRequest(boolean clear) {
         if (getActivity() == null || getPost() == null) {
             Log.d("FeedDetailFragment", "Fragment not attached to Activity || getPost() == null ");
             return;
@@ -1496,27 +1496,27 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
         // A first page clears the cursor and turns paging back on. The callbacks are told to clear
         // the adapter when the page arrives.
-        if (z) {
+        if (clear) {
             setNextCursorId(null);
             setNeedLoadMore(true);
         }
-        this.streamingCallbacks.loading = z;
+        this.streamingCallbacks.loading = clear;
         this.commentListRequest.perform();
     }
 
     @Override
-    public final boolean checkSlide(int i, int i2) {
-        return ViewUtils.isPointInView(i, i2, this.recordContainer);
+    public final boolean checkSlide(int x, int y) {
+        return ViewUtils.isPointInView(x, y, this.recordContainer);
     }
 
     @Override
-    public final boolean checkLock(final int i, final int i2, final int i3) {
+    public final boolean checkLock(final int action, final int x, final int y) {
         this.handler.post(new Runnable() {
             @Override
             public final void run() {
-                switch (i) {
+                switch (action) {
                     case MotionEvent.ACTION_MOVE:
-                        RecordUtil.showSlideTip(false, FeedDetailFragment.this.recordContainer, i2, i3);
+                        RecordUtil.showSlideTip(false, FeedDetailFragment.this.recordContainer, x, y);
                         return;
                     default:
                         return;
@@ -1613,15 +1613,15 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         }
     }
 
-    protected final void loadPost(String str) {
+    protected final void loadPost(String postId) {
         // Empty or null ids send no request.
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(postId)) {
             // Ids may carry a "post_" prefix, and the request takes the bare id. Example:
             // "post_123" becomes "123".
-            if (str.startsWith("post_")) {
-                str = str.substring(5, str.length());
+            if (postId.startsWith("post_")) {
+                postId = postId.substring(5, postId.length());
             }
-            new PostDetailRequest(getActivity(), getLoaderManager(), new PostDetailCallback(this, str)).submitPostId(str);
+            new PostDetailRequest(getActivity(), getLoaderManager(), new PostDetailCallback(this, postId)).submitPostId(postId);
         }
     }
 
@@ -1670,13 +1670,13 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
     }
 
     @Override
-    public final void onProgress(AudioInfo audioInfo, int i) {
-        super.onProgress(audioInfo, i);
+    public final void onProgress(AudioInfo audioInfo, int progress) {
+        super.onProgress(audioInfo, progress);
         // Only post audio that is the active one for this page moves the bar, and play state STOPPED is
         // skipped.
         if (audioInfo != null && audioInfo.getPlayState() != AudioInfo.STOPPED && audioInfo.isPost() && getPost() != null && playController.isCurrentAudio(getPost().getAudio())) {
             this.progressBar.setMax(playController.getActivePostMaxLength());
-            this.progressBar.setProgress(i);
+            this.progressBar.setProgress(progress);
         }
     }
 
@@ -1731,8 +1731,8 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         });
     }
 
-    public final void onMenuKey(int i) {
-        switch (i) {
+    public final void onMenuKey(int keyCode) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
                 this.moreUtils.showMenu();
                 return;
@@ -2023,10 +2023,10 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.postCommentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                String obj = FeedDetailFragment.this.commentInput.getText().toString();
+                String text = FeedDetailFragment.this.commentInput.getText().toString();
                 // Whitespace-only text is not sent. The keyboard hides 300 ms after the scroll
                 // starts.
-                if (!TextUtils.isEmpty(obj.trim())) {
+                if (!TextUtils.isEmpty(text.trim())) {
                     FeedDetailFragment.this.scrollToCommentTop();
                     FeedDetailFragment.this.handler.postDelayed(new Runnable() {
                         @Override
@@ -2035,9 +2035,9 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
                         }
                     }, 300);
                     if (FeedDetailFragment.this.getActivity() != null) {
-                        CommentRequest commentRequest = new CommentRequest(FeedDetailFragment.this.getActivity(), FeedDetailFragment.this.getLoaderManager(), new CommentPostCallback(FeedDetailFragment.this, obj));
+                        CommentRequest commentRequest = new CommentRequest(FeedDetailFragment.this.getActivity(), FeedDetailFragment.this.getLoaderManager(), new CommentPostCallback(FeedDetailFragment.this, text));
                         String id = FeedDetailFragment.this.getPost().getId();
-                        commentRequest.perform(id, obj, FeedDetailFragment.toUserIdsJson(FeedDetailFragment.this.atGroups));
+                        commentRequest.perform(id, text, FeedDetailFragment.toUserIdsJson(FeedDetailFragment.this.atGroups));
                     }
                 }
             }
@@ -2062,11 +2062,11 @@ public class FeedDetailFragment extends BaseListFragment implements PhotoViewPag
         this.commentInput.removeTextChangedListener(this.commentWatcher);
         this.commentWatcher = new TextWatcher() {
             @Override
-            public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
-            public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override

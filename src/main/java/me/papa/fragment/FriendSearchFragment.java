@@ -598,15 +598,15 @@ public class FriendSearchFragment extends BaseListFragment implements View.OnCli
 		}
 
 		private String buildKeyParam() {
-			String str = null;
+			String encodedKeyword = null;
 			try {
 				// Form encoding, so spaces become "+" and non-ASCII text is sent as UTF-8 percent
 				// escapes.
-				str = URLEncoder.encode(keyword, "UTF-8");
+				encodedKeyword = URLEncoder.encode(keyword, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-	       return "&key=" + str;
+	       return "&key=" + encodedKeyword;
 	    }
 	}
 

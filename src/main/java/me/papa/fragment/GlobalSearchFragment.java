@@ -546,10 +546,10 @@ public class GlobalSearchFragment extends BaseFragment implements
 	            if(position == 0 && follow != null && !TextUtils.isEmpty(follow.getKey()))
 	            {
 	                fragment.searchInput.setText(follow.getKey());
-	                Bundle bundle1 = new Bundle();
-	                bundle1.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_KEY_WORD", fragment.searchInput.getText().toString());
-	                bundle1.putBoolean("noAnimation", true);
-	                FragmentUtils.showFragment(fragment.getActivity(), new FriendSearchFragment(), bundle1);
+	                Bundle args = new Bundle();
+	                args.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_KEY_WORD", fragment.searchInput.getText().toString());
+	                args.putBoolean("noAnimation", true);
+	                FragmentUtils.showFragment(fragment.getActivity(), new FriendSearchFragment(), args);
 	            } else
 	            if(follow != null && follow.getUser() != null)
 	            {
@@ -578,15 +578,15 @@ public class GlobalSearchFragment extends BaseFragment implements
 	                    DailySpankInfo daily = (DailySpankInfo)fragment.dailySpankByTag.get(tagInfo.getTag());
 	                    if(daily != null)
 	                    {
-	                        Bundle bundle2 = new Bundle();
-	                        bundle2.putString("big_image_url", daily.getBigImageUrl());
-	                        bundle2.putString("tag", daily.getTag());
-	                        FragmentUtils.showFragment(fragment.getActivity(), new DailySpankDetailFragment(), bundle2);
+	                        Bundle args = new Bundle();
+	                        args.putString("big_image_url", daily.getBigImageUrl());
+	                        args.putString("tag", daily.getTag());
+	                        FragmentUtils.showFragment(fragment.getActivity(), new DailySpankDetailFragment(), args);
 	                    } else
 	                    {
-	                        Bundle bundle3 = new Bundle();
-	                        bundle3.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", tagInfo.getTag());
-	                        FragmentUtils.showFragment(fragment.getActivity(), new TopicFragment(), bundle3);
+	                        Bundle args = new Bundle();
+	                        args.putString("me.papa.activity.ARGUMENTS_KEY_TOPIC_TAG", tagInfo.getTag());
+	                        FragmentUtils.showFragment(fragment.getActivity(), new TopicFragment(), args);
 	                    }
 	                }
 	            } else
@@ -639,9 +639,9 @@ public class GlobalSearchFragment extends BaseFragment implements
 	                break;
 
 	            case SEARCH_TOPIC:
-	                Bundle bundle1 = new Bundle();
-	                bundle1.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_TYPE", fragment.searchInput.getText().toString());
-	                FragmentUtils.showFragment(fragment.getActivity(), new TopicSearchFragnment(), bundle1);
+	                Bundle topicArgs = new Bundle();
+	                topicArgs.putString("me.papa.fragment.ARGUMENTS_KEY_EXTRA_TYPE", fragment.searchInput.getText().toString());
+	                FragmentUtils.showFragment(fragment.getActivity(), new TopicSearchFragnment(), topicArgs);
 	                break;
 	            }
 	        // Always returns false, so the editor's default handling of the action still runs.

@@ -178,12 +178,12 @@ public class MainFeedFragment
         {
             List list = PendingPostService.filterPendingPosts(pendingposts);
             Map map = new HashMap();
-            for (PendingPost pendingpost : (List<PendingPost>) list)
+            for (PendingPost pendingPost : (List<PendingPost>) list)
             {
-                if (map.get(pendingpost.getKey()) == null && (pendingpost.getNeedsConfigure() || pendingpost.getNeedsUpload()))
+                if (map.get(pendingPost.getKey()) == null && (pendingPost.getNeedsConfigure() || pendingPost.getNeedsUpload()))
                 {
-                    PendingPostService.resumePendingPost(getActivity(), pendingpost);
-                    map.put(pendingpost.getKey(), Boolean.TRUE);
+                    PendingPostService.resumePendingPost(getActivity(), pendingPost);
+                    map.put(pendingPost.getKey(), Boolean.TRUE);
                 }
             }
         }

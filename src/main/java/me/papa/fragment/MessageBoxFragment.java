@@ -84,10 +84,10 @@ public class MessageBoxFragment
         Log.d("MessageBoxFragment", (new StringBuilder("onCreateView currentPagerPosition")).append(currentPagerPosition).toString());
         View view = inflater.inflate(me.papa.R.layout.fragment_message_box, null);
         viewPager = (ViewPager)view.findViewById(me.papa.R.id.pager);
-        ViewPager viewpager = viewPager;
+        ViewPager pager = viewPager;
         if (pagerAdapter == null)
             pagerAdapter = new MessageBoxAdapter(this, getChildFragmentManager());
-        viewpager.setAdapter(pagerAdapter);
+        pager.setAdapter(pagerAdapter);
         pagerIndicator = (ViewPagerIndicator)view.findViewById(me.papa.R.id.indicator);
         tabViews = new View[2];
         View messageTab = inflater.inflate(me.papa.R.layout.tab_message_box_messages, null);

@@ -53,8 +53,8 @@ public class NearbyPeopleFragment extends BaseNearbyFragment {
         }
 
         @Override
-        protected void onSuccess(Object obj) {
-            NearbyPeopleResponse response = (NearbyPeopleResponse) obj;
+        protected void onSuccess(Object data) {
+            NearbyPeopleResponse response = (NearbyPeopleResponse) data;
             // 如果是刷新的话需要清空视图
             if (this.refresh) {
                 this.fragment.getAdapter().clearItem();

@@ -88,7 +88,7 @@ public class OfflineHolderFragment extends BaseFragment {
         tabStrip.bindViewPager(viewPager, tabViews);
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -116,7 +116,7 @@ public class OfflineHolderFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

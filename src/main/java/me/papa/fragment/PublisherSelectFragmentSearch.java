@@ -72,8 +72,8 @@ public class PublisherSelectFragmentSearch extends BaseListFragment implements V
         }
 
         @Override
-        protected void onSuccess(Object obj) {
-            InviteListResponse response = (InviteListResponse) obj;
+        protected void onSuccess(Object data) {
+            InviteListResponse response = (InviteListResponse) data;
 
             if (this.refresh) {
                 this.fragment.getAdapter().clearItem();

@@ -203,18 +203,18 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateTabSelection(i);
+            public void onPageSelected(int position) {
+                updateTabSelection(position);
                 // Read back by setupTabs when the view is rebuilt, and by onPagerChange.
-                currentTab = i;
+                currentTab = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }

@@ -277,9 +277,9 @@ public class ShareTranslucentFragment extends BaseFragment{
 		String type;
 		final String caption = post.getCaption();
 		if (post.getAudio() == null || post.getAudio().getLength() == 0) {
-			final WXWebpageObject obj = new WXWebpageObject();
-			obj.webpageUrl = getPostUrl();
-			msg.mediaObject = obj;
+			final WXWebpageObject webpage = new WXWebpageObject();
+			webpage.webpageUrl = getPostUrl();
+			msg.mediaObject = webpage;
 			type = SHARE_TO_WEIXIN_WEBPAGE_TYPE;
 			msg.title = AppContext.getString(R.string.share_wechat_post_title,
 					post.getAuthor().getName());
@@ -294,9 +294,9 @@ public class ShareTranslucentFragment extends BaseFragment{
 			}
 			msg.description = description;
 		} else {
-			final WXMusicObject obj = new WXMusicObject();
-			obj.musicUrl = getPostWeixinAudioUrl();
-			msg.mediaObject = obj;
+			final WXMusicObject music = new WXMusicObject();
+			music.musicUrl = getPostWeixinAudioUrl();
+			msg.mediaObject = music;
 			type = SHARE_TO_WEIXIN_MUSIC_TYPE;
 			msg.title = AppContext.getString(R.string.share_wechat_post_title,
 					post.getAuthor().getName());
@@ -955,14 +955,14 @@ public class ShareTranslucentFragment extends BaseFragment{
 		// The timeline gets a web page object. The chat share gets an image object whose URL is
 		// the share link itself.
 		if (timeshare) {
-			final WXWebpageObject obj = new WXWebpageObject();
-			obj.webpageUrl = shareLink;
-			msg.mediaObject = obj;
+			final WXWebpageObject webpage = new WXWebpageObject();
+			webpage.webpageUrl = shareLink;
+			msg.mediaObject = webpage;
 			type = SHARE_TO_WEIXIN_WEBPAGE_TYPE;
 		} else {
-			final WXImageObject obj = new WXImageObject();
-			obj.imageUrl = shareLink;
-			msg.mediaObject = obj;
+			final WXImageObject image = new WXImageObject();
+			image.imageUrl = shareLink;
+			msg.mediaObject = image;
 			type = SHARE_TO_WEIXIN_IMG_TYPE;
 		}
 		msg.title = shareTitle;

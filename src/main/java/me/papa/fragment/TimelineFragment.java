@@ -423,7 +423,7 @@ public class TimelineFragment extends BaseFeedFragment {
 						.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 							@Override
-							public void onProgressChanged(SeekBar seekbar,
+							public void onProgressChanged(SeekBar seekBar,
 							                              int progress, boolean fromUser) {
 								if (audioPlayControler.getAudioPlayService() != null) {
 									// lastSeekProgress holds the progress at touch start. Once
@@ -443,7 +443,7 @@ public class TimelineFragment extends BaseFeedFragment {
 											.getAudioTimeStr(Utils.toSeconds(progress),
 													false));
 									remainingTimeView.setText(Utils.getAudioTimeStr(Utils
-											.toSeconds(seekbar.getMax()
+											.toSeconds(seekBar.getMax()
 													- progress), false));
 								}
 							}
