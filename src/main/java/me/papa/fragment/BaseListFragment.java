@@ -928,7 +928,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     public SingleAudioClickListener getSingleAudioClickListener() {
         return new SingleAudioClickListener() {
             @Override
-            public void onClick(int position, AudioInfo audioInfo, PostInfo postInfo, boolean flag) {
+            public void onClick(int position, AudioInfo audioInfo, PostInfo postInfo, boolean currentShowState) {
                 if (BaseListFragment.this instanceof TimelineFragment) {
                     postInfo.setFrom("channl_dict");
                 } else if (BaseListFragment.this instanceof ProfileFragment) {
@@ -958,14 +958,14 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         return new XiamiPlayClickListener() {
             @Override
             public void onClick(final int position, final AudioInfo audioInfo, final PostInfo postInfo,
-                                final boolean flag) {
+                                final boolean currentShowState) {
                 if (xiamiSongTask != null && xiamiSongTask.getStatus() != AsyncTask.Status.FINISHED) {
                     xiamiSongTask.cancel(true);
                 }
                 xiamiSongTask = new XiamiSongTask() {
                     @Override
                     protected void onPostExecute(Void result) {
-                        getSingleAudioClickListener().onClick(position, audioInfo, postInfo, flag);
+                        getSingleAudioClickListener().onClick(position, audioInfo, postInfo, currentShowState);
                     }
                 };
                 xiamiSongTask.originalExecute(new PostInfo[]{postInfo});

@@ -161,8 +161,8 @@ public class CertainGiftGiverFragment extends BaseListFragment {
 
 
     @Override
-    public void setNeedLoadMore(boolean flag){
-        this.needLoadMore = flag;
+    public void setNeedLoadMore(boolean needLoadMore){
+        this.needLoadMore = needLoadMore;
     }
 
     @Override

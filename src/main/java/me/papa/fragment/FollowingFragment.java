@@ -210,7 +210,7 @@ public class FollowingFragment extends BaseListFragment
     }
 
     @Override
-    protected void constructAndPerformRequest(boolean flag)
+    protected void constructAndPerformRequest(boolean clear)
     {
         // Does nothing while the fragment is detached.
         if (getActivity() == null)
@@ -234,13 +234,13 @@ public class FollowingFragment extends BaseListFragment
             }
             // A full refresh clears the cursor so the first page is requested. It also marks the
             // callbacks as refreshing, so old items are cleared on success.
-            if (flag)
+            if (clear)
             {
                 setNextCursorId(null);
             }
             // Only first-page loads ask for caching.
-            request.setNeedCache(flag);
-            callbacks.setRefreshing(flag);
+            request.setNeedCache(clear);
+            callbacks.setRefreshing(clear);
             request.start();
         }
     }
@@ -560,9 +560,9 @@ public class FollowingFragment extends BaseListFragment
             LoadingDialog.dismissLoading();
         }
 
-        protected final void setRefreshing(boolean flag)
+        protected final void setRefreshing(boolean refreshing)
         {
-            refreshing = flag;
+            this.refreshing = refreshing;
         }
 
         final FollowingFragment fragment;
