@@ -208,7 +208,7 @@ public class YCMedia
     {
         // A cached proxy is optional: stored JSON of the form {"ip": ..., "ports": [...]}. A
         // missing entry skips this block.
-        SharedPreferences sp = this.mAppContext.getSharedPreferences("ycmedia", 0);
+        SharedPreferences sp = this.mAppContext.getSharedPreferences("ycmedia", Context.MODE_PRIVATE);
         String audioProxyJson = sp.getString("audioproxy", null);
         if (audioProxyJson != null) {
             try {

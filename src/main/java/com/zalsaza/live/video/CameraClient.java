@@ -119,7 +119,7 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
      */
     private void openFrontCamera() {
         if (mCamera != null) {
-            if (Build.VERSION.SDK_INT>8) {
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO) {
                 // reconnect is only tried above API level 8, and its failure is logged; release
                 // runs either way.
                 try { mCamera.reconnect();} catch (Exception ex){ YCLog.error(this, ex.getMessage());} 
@@ -202,7 +202,7 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
                                         param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                                     }
                                     
-                                    if (Build.VERSION.SDK_INT >= 15 && param.isVideoStabilizationSupported()) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && param.isVideoStabilizationSupported()) {
                                         param.setVideoStabilization(true);
                                     }   
                                     
@@ -235,7 +235,7 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
                 // The partly opened camera is released here so that a later open attempt is not
                 // blocked by it.
                 if (mCamera != null) {
-                    if (Build.VERSION.SDK_INT>8) {
+                    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO) {
                         try { mCamera.reconnect();} catch (Exception ex){ YCLog.error(this, ex.getMessage());} 
                     }
                     mCamera.release();
@@ -260,7 +260,7 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
      */
     private void openRearCamera() {       
         if (mCamera != null) {
-            if (Build.VERSION.SDK_INT>8) {
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO) {
                 try { mCamera.reconnect();} catch (Exception ex){YCLog.error(this, ex.getMessage());} 
             }
             mCamera.release();
@@ -287,7 +287,7 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
                 param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
             
-            if (Build.VERSION.SDK_INT >= 15 && param.isVideoStabilizationSupported()) {                
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && param.isVideoStabilizationSupported()) {                
                 param.setVideoStabilization(true);
             }
             
@@ -298,7 +298,7 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
         } catch(Exception e) {
             YCLog.error(this, e.getMessage());
             if (mCamera != null) {
-                if (Build.VERSION.SDK_INT>8) {
+                if (Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO) {
                     try { mCamera.reconnect();} catch (Exception ex){YCLog.error(this,ex.getMessage());} 
                 }
                 mCamera.release();
@@ -517,7 +517,7 @@ public class CameraClient implements Camera.PreviewCallback,  TextureView.Surfac
     private void stopCamera() {                
         if (mCamera != null) {
             YCLog.debug(this, "Stop camera");
-            if (Build.VERSION.SDK_INT>8) {
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO) {
                 try { mCamera.reconnect();} catch (IOException ex){YCLog.error(this, ex.getMessage());} 
             }
             // Stopping, detaching the callback, releasing and cancelling the timer all happen

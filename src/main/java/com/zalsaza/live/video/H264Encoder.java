@@ -47,7 +47,7 @@ public class H264Encoder {
     public static boolean IsAvailable() {
         // This is true only on API 16+ with manufacturer "xiaomi" (case-insensitive). On any other
         // device it is false, even when a codec was found.
-        if (Build.VERSION.SDK_INT >= 16 && "xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && "xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
             if (mCodecName == null) {
                 YCLog.error("H264Encoder", "can't find h264 encoder");
                 return false;
