@@ -318,7 +318,7 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
             int state = audioInfo.getState();
             // Under state 4 the bar is shown, but the pulse layout is left as it was. Only state 2
             // switches the pulse on and starts the rotation.
-            if (state != 4) {
+            if (state != AudioInfo.STOPPED) {
                 // Nothing shown ever clears rotating, so layoutAnimation.start() runs at most once
                 // per activity, here or in onPlayStateChange.
                 if (!rotating) {
@@ -326,14 +326,14 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
                     layoutAnimation.start();
                 }
 
-                if (state == 2) {
+                if (state == AudioInfo.PLAYING) {
                     showAnimationLayout();
                 } else {
                     hideAnimationLayout();
                 }
             }
 
-            if (state == 2) {
+            if (state == AudioInfo.PLAYING) {
                 startRotateAnimation();
             }
             playerPhoto.setUrl(postInfo.getImageSmall());
@@ -809,10 +809,10 @@ public class BaseFragmentActivity extends FragmentActivity implements MediaContr
                     pauseRotateAnimation();
                     fadeOutPlayer();
 
-                } else if (audioInfo != null && (audioInfo.isPostAudio() || audioInfo.getState() != 4)) {
+                } else if (audioInfo != null && (audioInfo.isPostAudio() || audioInfo.getState() != AudioInfo.STOPPED)) {
                     boolean preparing = state == AudioHelper.State.Playing || state == AudioHelper.State.Preparing;
 
-                    if (preparing && audioInfo.getState() == 2 && controller.isPlaying()) {
+                    if (preparing && audioInfo.getState() == AudioInfo.PLAYING && controller.isPlaying()) {
 
                         fadeInPlayer();
                         playerPhoto.setUrl(post.getImageSmall());
