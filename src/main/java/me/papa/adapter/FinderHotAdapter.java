@@ -2,6 +2,7 @@ package me.papa.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,18 +131,18 @@ public class FinderHotAdapter extends AbstractAdapter {
             if (StringUtils.equals(rank, "1")) {
                 holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.red));
                 // Unit 2 is scaled pixels: 28sp for rank 1, then 22sp and 20sp for ranks 2 and 3.
-                holder.rank.setTextSize(2, 28.0F);
+                holder.rank.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28.0F);
             } else if (StringUtils.equals(rank, "2")) {
                 holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.red));
-                holder.rank.setTextSize(2, 22.0F);
+                holder.rank.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0F);
             } else if (StringUtils.equals(rank, "3")) {
                 holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.red));
-                holder.rank.setTextSize(2, 20.0F);
+                holder.rank.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
             } else {
                 // Every other rank resets both colour and size, so a recycled top-three view does
                 // not keep its highlight.
                 holder.rank.setTextColor(context.getResources().getColor(me.papa.R.color.dark_gray));
-                holder.rank.setTextSize(2, 16.0F);
+                holder.rank.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
             }
         }
         return convertView;

@@ -357,7 +357,7 @@ public class OfflineListAdapter extends BaseHorizontalScrollViewAdapter<AudioOff
                     && MySqlLiteDataBase.getInstance().getContionUserPost(
                             curPostInfo.getAuthor().getId(),
                             curPostInfo.getAudio().getId()) > 0) {
-                if (curPostInfo.getAudio().getState() == 2
+                if (curPostInfo.getAudio().getState() == AudioInfo.PLAYING
                         && MediaController.getInstance().isPlaying()) {
                     holder.playStatus.setVisibility(View.VISIBLE);
                     AnimationDrawable redPlayAnimation = (AnimationDrawable) AppContext
@@ -365,7 +365,7 @@ public class OfflineListAdapter extends BaseHorizontalScrollViewAdapter<AudioOff
                     holder.playStatus.setImageDrawable(redPlayAnimation);
                     redPlayAnimation.start();
                     holder.unreadTip.setVisibility(View.GONE);
-                } else if (curPostInfo.getAudio().getState() == 3) {
+                } else if (curPostInfo.getAudio().getState() == AudioInfo.PAUSED) {
                     holder.playStatus.setVisibility(View.VISIBLE);
                     holder.playStatus
                             .setImageResource(R.drawable.spectrum_small_red_1);
@@ -541,13 +541,13 @@ public class OfflineListAdapter extends BaseHorizontalScrollViewAdapter<AudioOff
             holder.unreadTip.setVisibility(View.GONE);
             // State 2 animates only while the player is playing. State 3 shows a single static
             // frame.
-            if (activeAudio.getState() == 2
+            if (activeAudio.getState() == AudioInfo.PLAYING
                     && MediaController.getInstance().isPlaying()) {
                 AnimationDrawable redPlayAnimation = (AnimationDrawable) AppContext
                         .getDrawable(R.anim.spectrum_anim_small_red);
                 holder.playStatus.setImageDrawable(redPlayAnimation);
                 redPlayAnimation.start();
-            } else if (activeAudio.getState() == 3) {
+            } else if (activeAudio.getState() == AudioInfo.PAUSED) {
                 holder.playStatus
                         .setImageResource(R.drawable.spectrum_small_red_1);
             } else {

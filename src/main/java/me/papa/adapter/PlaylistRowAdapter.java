@@ -81,12 +81,12 @@ public class PlaylistRowAdapter extends BaseRowAdapter {
 		AudioInfo playingAudio = MediaController.getInstance().getActiveAudio();
 		if (playingAudio != null && audio != null && StringUtils.equals(playingAudio.getId(), audio.getId())) {
 			// state 2: playing, state 3: paused
-			if (playingAudio.getState() == 2) {
+			if (playingAudio.getState() == AudioInfo.PLAYING) {
 				AnimationDrawable drawableAnim = (AnimationDrawable) AppContext.getDrawable(R.anim.spectrum_anim_small);
 				holder.playStatus.setImageDrawable(drawableAnim);
 				holder.playStatus.setVisibility(View.VISIBLE);
 				drawableAnim.start();
-			} else if (playingAudio.getState() == 3) {
+			} else if (playingAudio.getState() == AudioInfo.PAUSED) {
 				holder.playStatus.setImageResource(R.drawable.spectrum_small_1);
 				holder.playStatus.setVisibility(View.VISIBLE);
 			} else {

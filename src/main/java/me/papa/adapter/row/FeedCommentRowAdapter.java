@@ -152,7 +152,7 @@ public class FeedCommentRowAdapter extends BaseRowAdapter {
                     if (MediaController.getInstance().isSameAudioAsPlaying(audio)) {
                         holder.audioButton.update(MediaController.getInstance().getActiveAudio());
                     } else {
-                        audio.setPlayState(4);
+                        audio.setPlayState(AudioInfo.STOPPED);
                         holder.audioButton.update(audio);
                     }
 

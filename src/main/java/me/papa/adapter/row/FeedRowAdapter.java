@@ -364,16 +364,16 @@ public class FeedRowAdapter {
                 			audio.setPlayState(AudioPlayControler.fromContext(context).getCurrPlayInfo().getAudioInfo().getPlayState());
                 			audio.setPanelVisible(AudioPlayControler.fromContext(context).getCurrPlayInfo().getAudioInfo().isPanelVisible());
                 		} else {
-                			audio.setPlayState(4);
+                			audio.setPlayState(AudioInfo.STOPPED);
                 			audio.setPanelVisible(false);
                 		}
                 		// States 1 and 2 are handled alike. The panel is shown without animation,
                 		// because the listener is null, and marked visible.
-                		if (audio.getPlayState()==2||audio.getPlayState()==1) {
+                		if (audio.getPlayState()==AudioInfo.PLAYING||audio.getPlayState()==AudioInfo.PREPARE) {
                 		    fragment.getSeekBarListener().bind(holder.seekBar);
                 		    slideIn(holder.playPanel, null);
                 		    audio.setPanelVisible(true);
-                        } else if (audio.getPlayState()==3) {
+                        } else if (audio.getPlayState()==AudioInfo.PAUSED) {
                         	fragment.getSeekBarListener().bind(holder.seekBar);
                         	holder.seekBar.setMax(AudioPlayControler.fromContext(context).getActivePostMaxLength());
                             holder.seekBar.setProgress(AudioPlayControler.fromContext(context).getPausePostProgress());
@@ -381,7 +381,7 @@ public class FeedRowAdapter {
                             holder.endTimeText.setText(Utils.getAudioTimeStr(Utils.progressToTime(holder.seekBar.getMax()-holder.seekBar.getProgress()), false));
                             slideIn(holder.playPanel, null);
                             audio.setPanelVisible(true);
-                        }else if(audio.getPlayState()==4){
+                        }else if(audio.getPlayState()==AudioInfo.STOPPED){
                         	audio.setPanelVisible(false);
                         	// The panel slides out only when the active audio is a post and the
                         	// panel is showing. The end listener hides it and moves the seek bar
@@ -409,7 +409,7 @@ public class FeedRowAdapter {
                 	}else{
                 		slideOut(holder.playPanel, null);
                 		audio.setPanelVisible(false);
-                		audio.setPlayState(4);
+                		audio.setPlayState(AudioInfo.STOPPED);
                 	}
                 	// Bound after the play state is settled, so the button reflects the synced
                 	// state.

@@ -116,7 +116,7 @@ public class MessageRowAdapter extends BaseRowAdapter {
 					holder.audioPlayButton.update(MediaController.getInstance().getActiveAudio());
 				} else {
 					// not the playing audio: show it as stopped
-					audio.setState(4);
+					audio.setState(AudioInfo.STOPPED);
 					holder.audioPlayButton.update(audio);
 				}
 

@@ -111,7 +111,7 @@ public class ProfileResourceUserRowAdapter {
 				holder.playStatusIcon.setVisibility(View.VISIBLE);
 
 				// 2: playing, 3: paused
-				if (activeAudio.getPlayState() == 2) {
+				if (activeAudio.getPlayState() == AudioInfo.PLAYING) {
 					// A drawable is fetched and started on every bind while playing.
 					final AnimationDrawable frameAnim = (AnimationDrawable) AppContext
 							.getContext()
@@ -119,7 +119,7 @@ public class ProfileResourceUserRowAdapter {
 							.getDrawable(R.anim.spectrum_anim_small);
 					holder.playStatusIcon.setImageDrawable(frameAnim);
 					frameAnim.start();
-				} else if (activeAudio.getPlayState() == 3) {
+				} else if (activeAudio.getPlayState() == AudioInfo.PAUSED) {
 					holder.playStatusIcon.setImageResource(R.drawable.spectrum_small_1);
 				} else {
 					// Any state other than 2 or 3 hides the icon even when the audio matches.

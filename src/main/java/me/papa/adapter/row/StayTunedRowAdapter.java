@@ -90,12 +90,12 @@ public class StayTunedRowAdapter {
         } else {
             // State 2 while playing starts a freshly fetched spectrum animation, and state 3 shows
             // the static spectrum_small_1 image. Any other state hides it.
-            if (activeAudio.getState() == 2 && MediaController.getInstance().isPlaying()) {
+            if (activeAudio.getState() == AudioInfo.PLAYING && MediaController.getInstance().isPlaying()) {
                 holder.playStatus.setVisibility(View.VISIBLE);
                 AnimationDrawable anim = (AnimationDrawable)AppContext.getDrawable(R.anim.spectrum_anim_small);
                 holder.playStatus.setImageDrawable(anim);
                 anim.start();
-            } else if (activeAudio.getState() == 3) {
+            } else if (activeAudio.getState() == AudioInfo.PAUSED) {
                 holder.playStatus.setVisibility(View.VISIBLE);
                 holder.playStatus.setImageResource(R.drawable.spectrum_small_1);
             } else {

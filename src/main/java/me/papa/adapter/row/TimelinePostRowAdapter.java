@@ -238,19 +238,19 @@ public class TimelinePostRowAdapter extends BaseRowAdapter {
             int state = post.getAudio().getState();
             // Only in state 2 is the bar tagged with the audio id and handed to the fragment's
             // seek bar listener. The other branches only reset visibility or progress.
-            if (state == 2) {
+            if (state == AudioInfo.PLAYING) {
                 holder.playSeekBar.setVisibility(View.VISIBLE);
                 holder.playSeekBar.setTag(post.getAudio().getId());
                 fragment.getSeekBarListener().bind(holder.playSeekBar);
-            } else if (state == 3) {
+            } else if (state == AudioInfo.PAUSED) {
                 holder.playSeekBar.setVisibility(View.GONE);
                 // Progress is set before max. Both come from the MediaController's current pause
                 // position and active duration, not from this post.
                 holder.playSeekBar.setProgress(MediaController.getInstance().getPauseProgress());
                 holder.playSeekBar.setMax(MediaController.getInstance().getActiveAudioDuration());
-            } else if (state == 1) {
+            } else if (state == AudioInfo.PREPARE) {
                 holder.playSeekBar.setVisibility(View.GONE);
-            } else if (state == 4) {
+            } else if (state == AudioInfo.STOPPED) {
                 holder.playSeekBar.setVisibility(View.GONE);
                 holder.playSeekBar.setProgress(0);
             }
