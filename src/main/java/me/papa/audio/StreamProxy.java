@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -329,14 +330,14 @@ public class StreamProxy implements Runnable {
 				HttpResponse response = fetch(url, start, -1);
 				int status = response.getStatusLine().getStatusCode();
 				firstEntity = response.getEntity();
-				if ((status != 200 && status != 206) || firstEntity == null) {
+				if ((status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) || firstEntity == null) {
 					release(firstEntity);
 					out.write(("HTTP/1.1 " + status + " Upstream Error\r\nContent-Length: 0\r\n\r\n").getBytes("ISO-8859-1"));
 					answered = true;
 					return;
 				}
-				length = totalLength(response, status == 206 ? start : 0);
-				if (status == 200 && start > 0) {
+				length = totalLength(response, status == HttpURLConnection.HTTP_PARTIAL ? start : 0);
+				if (status == HttpURLConnection.HTTP_OK && start > 0) {
 					try {
 						skipFully(firstEntity.getContent(), start);
 					} catch (IOException e) {
@@ -419,11 +420,11 @@ public class StreamProxy implements Runnable {
 			int status = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			try {
-				if ((status != 200 && status != 206) || entity == null) {
+				if ((status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) || entity == null) {
 					throw new IOException("audio host answered " + status);
 				}
 				InputStream body = entity.getContent();
-				if (status == 200 && from > 0) {
+				if (status == HttpURLConnection.HTTP_OK && from > 0) {
 					skipFully(body, from);
 				}
 				copy(body, out, cache, from);

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import me.papa.AppContext;
@@ -98,7 +99,7 @@ public class AudioFetcher {
 			HttpResponse response = client.execute(getRequest);
 			final int statusCode = response.getStatusLine().getStatusCode();
 			// Any status other than 200 returns null, and nothing is written.
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				Log.w("AudioFetcher", "Error " + statusCode
 						+ " while retrieving audio from " + urlString);
 				return null;

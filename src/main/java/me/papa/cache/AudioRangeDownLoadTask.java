@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import me.papa.AppContext;
@@ -119,15 +120,15 @@ public class AudioRangeDownLoadTask extends AsyncTask<String, Void, String> {
 
             HttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200 || statusCode == 206) {
-                if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_PARTIAL) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     offset = 0;
                 }
 
 
 
                 httpEntity = response.getEntity();
-            } else if (statusCode == 404) {
+            } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 return filePath;
             } else {
                 request.abort();

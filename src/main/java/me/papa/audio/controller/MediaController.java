@@ -103,12 +103,12 @@ public class MediaController implements MediaProcessListener {
         setPlaying(false);
         if (audioInfo != null) {
             if (!audioInfo.isPostAudio()) {
-                audioInfo.setPlayState(4);
+                audioInfo.setPlayState(AudioInfo.STOPPED);
                 if (PlayListController.getInstance().isDisturbAudioPlay()){ //打乱了播放列表并且是评论播放完毕才去播放列表中再次播放列表
                     playPlayList(false);
                 }
             } else {
-                audioInfo.setPlayState(3);
+                audioInfo.setPlayState(AudioInfo.PAUSED);
                 setPausePostProgress(progress);
                 audioInfo.setPositon(progress);
                 AudioProgressStore.getInstance().add(audioInfo);
@@ -128,7 +128,7 @@ public class MediaController implements MediaProcessListener {
     public void doStopPlay(AudioInfo audioInfo) {
         setPlaying(false);
         if (audioInfo != null) {
-            audioInfo.setPlayState(4);
+            audioInfo.setPlayState(AudioInfo.STOPPED);
         }
         if (audioInfo != null && audioInfo.isPostAudio()) {
             //每次重新播放就从头播放
@@ -139,7 +139,7 @@ public class MediaController implements MediaProcessListener {
 
     public void doDownloadStart(AudioInfo audioInfo) {
         if (audioInfo != null) {
-            audioInfo.setPlayState(1);
+            audioInfo.setPlayState(AudioInfo.PREPARE);
         }
     }
 
@@ -154,10 +154,10 @@ public class MediaController implements MediaProcessListener {
         } else {
             //如果是评论则仅当如果是用户点击播放 才去播放
             if (audioInfo.isPostAudio()) {
-                if (audioInfo != null && audioInfo.getPlayState() == 1) {
+                if (audioInfo != null && audioInfo.getPlayState() == AudioInfo.PREPARE) {
                     play(audioInfo);
                     if (activeAudioInfo != null) {
-                        activeAudioInfo.setPlayState(2);
+                        activeAudioInfo.setPlayState(AudioInfo.PLAYING);
                     }
                 } else {
                     playPlayList(false);
@@ -166,7 +166,7 @@ public class MediaController implements MediaProcessListener {
                 //非评论直接播放
                 play(audioInfo);
                 if (activeAudioInfo != null) {
-                    activeAudioInfo.setPlayState(2);
+                    activeAudioInfo.setPlayState(AudioInfo.PLAYING);
                 }
             }
         }
@@ -174,7 +174,7 @@ public class MediaController implements MediaProcessListener {
 
     public void doInit(AudioInfo audioInfo) {
         if (audioInfo != null) {
-            audioInfo.setPlayState(1);
+            audioInfo.setPlayState(AudioInfo.PREPARE);
         }
     }
 
@@ -195,7 +195,7 @@ public class MediaController implements MediaProcessListener {
     public void doCompletePlay() {
         setPlaying(false);
         if (activeAudioInfo != null) {
-            activeAudioInfo.setPlayState(4);
+            activeAudioInfo.setPlayState(AudioInfo.STOPPED);
             //更新待听状态
             if (currentPlayPost != null && currentPlayPost.getAuthor() != null
                     && PlayListController.getInstance().isLast()) {
@@ -226,15 +226,15 @@ public class MediaController implements MediaProcessListener {
             }
         }
         if (audioInfo != null) {
-            audioInfo.setPlayState(2);
+            audioInfo.setPlayState(AudioInfo.PLAYING);
         }
 
         // A previous audio left in state 1 is moved to state 4, so it does not keep showing as
         // loading.
         if (lastActiveAudioInfo != null) {
             //上一个语音仍在下载中则重置为停止
-            if (lastActiveAudioInfo.getPlayState() == 1) {
-                lastActiveAudioInfo.setPlayState(4);
+            if (lastActiveAudioInfo.getPlayState() == AudioInfo.PREPARE) {
+                lastActiveAudioInfo.setPlayState(AudioInfo.STOPPED);
             }
         }
     }
@@ -392,13 +392,13 @@ public class MediaController implements MediaProcessListener {
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 if (currentPlayPost != null) {
-                    currentPlayPost.getAudio().setPlayState(1);
+                    currentPlayPost.getAudio().setPlayState(AudioInfo.PREPARE);
                 }
                 onPlayStateChange(AudioHelper.State.Preparing);
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 if (currentPlayPost != null) {
-                    currentPlayPost.getAudio().setPlayState(2);
+                    currentPlayPost.getAudio().setPlayState(AudioInfo.PLAYING);
                 }
                 onPlayStateChange(AudioHelper.State.Playing);
                 break;
@@ -610,10 +610,10 @@ public class MediaController implements MediaProcessListener {
             audioInfo.setPositon(progress);
             AudioProgressStore.getInstance().add(audioInfo);
             if (!activeAudioInfo.isPostAudio()) {
-                audioInfo.setPlayState(3);
+                audioInfo.setPlayState(AudioInfo.PAUSED);
                 setPausePostProgress(progress);
             } else {
-                audioInfo.setPlayState(4);
+                audioInfo.setPlayState(AudioInfo.STOPPED);
             }
             //匹配保存
             if (currentPlayPost != null && currentPlayPost.getAuthor() != null && StringUtils
@@ -621,7 +621,7 @@ public class MediaController implements MediaProcessListener {
                 MySqlLiteDataBase.getInstance().interruptStanyTuned(currentPlayPost.getAuthor().getId(), progress);
             }
         } else if (audioInfo != null) {
-            audioInfo.setPlayState(4);
+            audioInfo.setPlayState(AudioInfo.STOPPED);
         }
     }
 
@@ -704,14 +704,14 @@ public class MediaController implements MediaProcessListener {
         }
         // A post audio tapped while still in state 1 is not paused through the binder. A stream
         // audio saves its progress, and any other is stopped. Both end in state 4.
-        if (audioInfo != null && audioInfo.isPostAudio() && audioInfo.getPlayState() == 1) {
+        if (audioInfo != null && audioInfo.isPostAudio() && audioInfo.getPlayState() == AudioInfo.PREPARE) {
             if (audioInfo.isStreamAudio()) {
                 onPausePlay(audioInfo, getPlayingProgress());
                 pauseAndSaveProgress(false);
-                audioInfo.setPlayState(4);
+                audioInfo.setPlayState(AudioInfo.STOPPED);
             } else {
                 stop();
-                audioInfo.setPlayState(4);
+                audioInfo.setPlayState(AudioInfo.STOPPED);
             }
 
         } else {
@@ -910,9 +910,9 @@ public class MediaController implements MediaProcessListener {
         // An audio that is already in state 4 keeps its stored position. Only a post audio that is
         // still live gets the current progress written over it.
         if (activeAudioInfo != null && activeAudioInfo.isPostAudio() && activeAudioInfo
-                .getPlayState() != 4) {
+                .getPlayState() != AudioInfo.STOPPED) {
             activeAudioInfo.setPositon(getPlayingProgress());
-            activeAudioInfo.setPlayState(4);
+            activeAudioInfo.setPlayState(AudioInfo.STOPPED);
             // Only saveProgress decides whether the store service is started. The in-memory add
             // below happens either way.
             if (saveProgress) {
@@ -951,7 +951,7 @@ public class MediaController implements MediaProcessListener {
      */
     public boolean isSameCurrentPostAudioNotStop(AudioInfo audioInfo) {
         if (audioInfo != null && currentPlayPost != null && currentPlayPost.getAudio() != null
-                && currentPlayPost.getAudio().getPlayState() != 4 && !TextUtils
+                && currentPlayPost.getAudio().getPlayState() != AudioInfo.STOPPED && !TextUtils
                 .isEmpty(currentPlayPost.getAudio().getId()) && StringUtils.equals(currentPlayPost
                 .getAudio().getId(), audioInfo.getId())) {
             return true;
@@ -1035,11 +1035,11 @@ public class MediaController implements MediaProcessListener {
     public void reset() {
         //重置了正在播放的语音
         if (currentPlayPost != null) {
-            currentPlayPost.getAudio().setPlayState(4);
+            currentPlayPost.getAudio().setPlayState(AudioInfo.STOPPED);
             currentPlayPost = null;
         }
         if (activeAudioInfo != null) {
-            activeAudioInfo.setPlayState(4);
+            activeAudioInfo.setPlayState(AudioInfo.STOPPED);
             activeAudioInfo = null;
         }
         setPlaying(false);
@@ -1053,8 +1053,8 @@ public class MediaController implements MediaProcessListener {
      */
     public void handSetModeChange() {
         if (isPlaying() && getActiveAudioInfo() != null && getActiveAudioInfo().isPostAudio() &&
-                getActiveAudioInfo().getPlayState() == 2) {
-            getActiveAudioInfo().setPlayState(3);
+                getActiveAudioInfo().getPlayState() == AudioInfo.PLAYING) {
+            getActiveAudioInfo().setPlayState(AudioInfo.PAUSED);
             setPausePostProgress(getPlayingProgress());
             getActiveAudioInfo().setPositon(getPlayingProgress());
             AudioProgressStore.getInstance().add(getActiveAudioInfo());
@@ -1167,12 +1167,12 @@ public class MediaController implements MediaProcessListener {
                 if (getLastActiveAudioInfo() != null && !StringUtils.equals(getLastActiveAudioInfo()
                         .getId(), audioInfo.getId()) && getLastActiveAudioInfo().getPlayState()
                         == 1) {
-                    getLastActiveAudioInfo().setPlayState(4);
+                    getLastActiveAudioInfo().setPlayState(AudioInfo.STOPPED);
                 }
 
                 // History is written only when the new audio is in state 4, not on a resume from a
                 // paused or playing state.
-                if (postInfo.getAudio().getPlayState() == 4) {
+                if (postInfo.getAudio().getPlayState() == AudioInfo.STOPPED) {
                     MySqlLiteDataBase.getInstance().insertPlayHistory(postInfo);
                 }
             }
@@ -1201,7 +1201,7 @@ public class MediaController implements MediaProcessListener {
             if (getLastActiveAudioInfo() != null && !StringUtils.equals(getLastActiveAudioInfo()
                     .getId(), audioInfo.getId()) && getLastActiveAudioInfo().getPlayState()
                     == 1) {
-                getLastActiveAudioInfo().setPlayState(4);
+                getLastActiveAudioInfo().setPlayState(AudioInfo.STOPPED);
             }
         }
     }
@@ -1247,33 +1247,33 @@ public class MediaController implements MediaProcessListener {
                     // pauses, and states 3 and 4 play again only when a connection exists. Without
                     // a connection the user gets a toast instead.
                     switch (audioInfo.getPlayState()) {
-                        case 1:
+                        case AudioInfo.PREPARE:
                             doStopPlay(audioInfo);
                             onStopPlay(audioInfo, false);
                             interruptPlayback(false);
                             setPlaying(false);
                             updatePlayState();
                             break;
-                        case 2:
+                        case AudioInfo.PLAYING:
                             pause(audioInfo);
-                            audioInfo.setPlayState(3);
+                            audioInfo.setPlayState(AudioInfo.PAUSED);
                             break;
-                        case 3:
+                        case AudioInfo.PAUSED:
                             setPlaying(false);
                             updatePlayState();
                             if (NetworkUtil.hasConnection()) {
-                                audioInfo.setPlayState(1);
+                                audioInfo.setPlayState(AudioInfo.PREPARE);
                                 play(audioInfo);
                             } else {
                                 Toaster.toastShort(R.string.error_network_unkown);
                             }
                             break;
-                        case 4:
+                        case AudioInfo.STOPPED:
                             setPlaying(false);
                             updatePlayState();
                             if (NetworkUtil.hasConnection()) {
                                 play(audioInfo);
-                                audioInfo.setPlayState(1);
+                                audioInfo.setPlayState(AudioInfo.PREPARE);
                             } else {
                                 Toaster.toastShort(R.string.error_network_unkown);
                             }
@@ -1284,12 +1284,12 @@ public class MediaController implements MediaProcessListener {
                     // fetch and returns it to state 4. Any other state starts a download in state
                     // 1.
                     if (NetworkUtil.hasConnection()) {
-                        if (audioInfo.getPlayState() == 1) {
+                        if (audioInfo.getPlayState() == AudioInfo.PREPARE) {
                             AudioFetcher.cancelTask();
-                            audioInfo.setPlayState(4);
+                            audioInfo.setPlayState(AudioInfo.STOPPED);
                             onStopPlay(audioInfo, false);
                         } else {
-                            audioInfo.setPlayState(1);
+                            audioInfo.setPlayState(AudioInfo.PREPARE);
                             download(audioInfo);
                         }
                     } else {
@@ -1300,14 +1300,14 @@ public class MediaController implements MediaProcessListener {
                 // With a local file, state 2 pauses and states 3 and 4 play. State 1 does nothing.
                 audioInfo.setFilePath(path);
                 switch (audioInfo.getPlayState()) {
-                    case 2:
+                    case AudioInfo.PLAYING:
                         pause(audioInfo);
-                        audioInfo.setPlayState(3);
+                        audioInfo.setPlayState(AudioInfo.PAUSED);
                         break;
-                    case 3:
+                    case AudioInfo.PAUSED:
                         play(audioInfo);
                         break;
-                    case 4:
+                    case AudioInfo.STOPPED:
                         play(audioInfo);
                         break;
                 }
@@ -1342,7 +1342,7 @@ public class MediaController implements MediaProcessListener {
         }
         // Init runs only from state 4 or state 1. Resuming from state 2 or 3 skips it, so the
         // listener gets no onInit for a resume.
-        if (audioInfo.getPlayState() == 4 || audioInfo.getPlayState() == 1) {
+        if (audioInfo.getPlayState() == AudioInfo.STOPPED || audioInfo.getPlayState() == AudioInfo.PREPARE) {
             doInit(audioInfo);
             onInit(audioInfo);
         }
@@ -1393,7 +1393,7 @@ public class MediaController implements MediaProcessListener {
             String bottomTextToshow = null;
 
             //判断之前是否存在播放过的语音
-            if (lastActiveAudioInfo == null || audioInfo.getPlayState() == 1) {
+            if (lastActiveAudioInfo == null || audioInfo.getPlayState() == AudioInfo.PREPARE) {
                 bottomTextToshow = topTextToshow;
             }
             //startForeground

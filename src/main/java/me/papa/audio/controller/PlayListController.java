@@ -213,7 +213,7 @@ public class PlayListController {
         AudioInfo audio = postInfo.getAudio();
         if (TextUtils.isEmpty(AudioUtil.getAllCaseAudioCacheFile(audio.getUrl()))
                 && MySqlLiteDataBase.getInstance().isDownloaded(audio.getId())) {
-            audio.setPlayState(4);
+            audio.setPlayState(AudioInfo.STOPPED);
             MySqlLiteDataBase.getInstance().updateDownloadedAudio(audio.getId());
             checkCurrentPositionAndReplace(audio);
             if (MediaController.getInstance().isSameAudioAsPlaying(postInfo.getAudio())) {
@@ -285,8 +285,8 @@ public class PlayListController {
                 return;
             }
             // A play count is requested only for states 4 and 3.
-            if (audioInfo.getPlayState() == 4
-                    || audioInfo.getPlayState() == 3) {
+            if (audioInfo.getPlayState() == AudioInfo.STOPPED
+                    || audioInfo.getPlayState() == AudioInfo.PAUSED) {
 
                 new BaseAsyncTask<PostInfo, Void, Integer>() {
 
@@ -473,7 +473,7 @@ public class PlayListController {
                 if (id.equals(audioId)) {
                     PostInfo post = playList.remove(currentIndex);
                     if (post != null) {
-                        post.getAudio().setPlayState(4);
+                        post.getAudio().setPlayState(AudioInfo.STOPPED);
                         post.getAudio().setFilePath(null);
                     }
                     currentIndex--;
@@ -798,7 +798,7 @@ public class PlayListController {
     public void playCurrent() {
         if (currentIndex < playList.size() && currentIndex >= 0) {
             PostInfo postInfo = playList.get(currentIndex);
-            postInfo.getAudio().setPlayState(4);
+            postInfo.getAudio().setPlayState(AudioInfo.STOPPED);
             playPostAudio(postInfo);
         }
     }

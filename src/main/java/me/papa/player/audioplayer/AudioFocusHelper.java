@@ -32,15 +32,15 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 		switch (focusChange) {
 		default:
 			return;
-		case 1:
+		case AudioManager.AUDIOFOCUS_GAIN:
 			focusable.onFocusGained();
 			return;
-		case -1:
+		case AudioManager.AUDIOFOCUS_LOSS:
 		// A full or transient loss passes false. Loss-with-duck (-3) reaches the true call below.
-		case -2:
+		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			focusable.onFocusLost(false);
 			return;
-		case -3:
+		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 		}
 		focusable.onFocusLost(true);
 	}
