@@ -649,7 +649,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
     @Override
     public boolean isInterceptKey(KeyEvent event) {
         // Key code 4 is KeyEvent.KEYCODE_BACK; only the down action is handled.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 4) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return onBackPressed();
         }
         return false;
