@@ -122,16 +122,16 @@ public class MediaController implements MediaProcessListener {
         if (audioInfo.isStreamAudio()) {
 
             switch (audioInfo.getState()) {
-                case 1:
+                case AudioInfo.PREPARE:
                     pause(audioInfo);
                     getAudioService().setState(AudioHelper.State.PreparePaused);
                     audioInfo.setState(3);
                     break;
-                case 2:
+                case AudioInfo.PLAYING:
                     pause(audioInfo);
                     audioInfo.setState(3);
                     break;
-                case 3:
+                case AudioInfo.PAUSED:
                     // The playing flag is cleared first because startPlayback sets it true only
                     // once a binder is present.
                     setPlaying(false);
@@ -139,7 +139,7 @@ public class MediaController implements MediaProcessListener {
                     play(audioInfo);
                     updatePlayState();
                     break;
-                case 4:
+                case AudioInfo.STOPPED:
                     setPlaying(false);
                     audioInfo.setState(1);
                     play(audioInfo);
@@ -151,7 +151,7 @@ public class MediaController implements MediaProcessListener {
 
         } else {
 
-            if (audioInfo.getState() == 1) {
+            if (audioInfo.getState() == AudioInfo.PREPARE) {
                 AudioFetcher.cancelTask();
                 audioInfo.setState(4);
                 onStopPlay(audioInfo, false);
@@ -238,7 +238,7 @@ public class MediaController implements MediaProcessListener {
 
         // doInit marks the audio as state 1. onInit then clears both progress values unless info
         // is the last post's audio.
-        if (info.getState() == 4 || info.getState() == 1) {
+        if (info.getState() == AudioInfo.STOPPED || info.getState() == AudioInfo.PREPARE) {
             doInit(info);
             onInit(info);
         }
@@ -301,7 +301,7 @@ public class MediaController implements MediaProcessListener {
             } else {
                 title = currentPlayPost.getTitle();
             }
-            String subText = (lastActiveAudio != null && info.getState() != 1) ? null : title;
+            String subText = (lastActiveAudio != null && info.getState() != AudioInfo.PREPARE) ? null : title;
             if (getAudioPlayService() != null) {
                 getAudioPlayService().startForeground(728, updateNotification(title, subText, null, true, false));
             }
@@ -335,14 +335,14 @@ public class MediaController implements MediaProcessListener {
     private void resumeWithPath(AudioInfo audioInfo, String filePath) {
         audioInfo.setFilePath(filePath);
         switch (audioInfo.getState()) {
-            case 2:
+            case AudioInfo.PLAYING:
                 pause(audioInfo);
                 audioInfo.setState(3);
                 break;
-            case 3:
+            case AudioInfo.PAUSED:
                 play(audioInfo);
                 break;
-            case 4:
+            case AudioInfo.STOPPED:
                 play(audioInfo);
                 break;
             default:
@@ -448,7 +448,7 @@ public class MediaController implements MediaProcessListener {
             playPlayList(false);
         } else if (info.isPostAudio()) {
             if (info != null &&
-                    info.getState() == 1) {
+                    info.getState() == AudioInfo.PREPARE) {
                 play(info);
                 if (activeAudio != null) {
                     activeAudio.setState(2);
@@ -533,7 +533,7 @@ public class MediaController implements MediaProcessListener {
         }
 
         // a previous audio that is still preparing is marked as stopped
-        if (lastActiveAudio != null && lastActiveAudio.getState() == 1) {
+        if (lastActiveAudio != null && lastActiveAudio.getState() == AudioInfo.PREPARE) {
             lastActiveAudio.setState(4);
         }
 
@@ -578,7 +578,7 @@ public class MediaController implements MediaProcessListener {
      */
     public void forceStopAudio(boolean serviceRunning) {
 
-        if (activeAudio != null && activeAudio.isPostAudio() && activeAudio.getState() != 4) {
+        if (activeAudio != null && activeAudio.isPostAudio() && activeAudio.getState() != AudioInfo.STOPPED) {
             activeAudio.setPosition(getPlayingProgress());
             activeAudio.setState(4);
             if (serviceRunning) {
@@ -679,7 +679,7 @@ public class MediaController implements MediaProcessListener {
     public void handSetModeChange() {
 
         if (isPlaying() && activeAudio != null && activeAudio.isPostAudio()) {
-            if (activeAudio.getState() == 2) {
+            if (activeAudio.getState() == AudioInfo.PLAYING) {
                 activeAudio.setState(3);
                 setPauseProgress(getPlayingProgress());
                 activeAudio.setPosition(getPlayingProgress());
@@ -744,7 +744,7 @@ public class MediaController implements MediaProcessListener {
     public boolean isPlayingAudio(AudioInfo audio) {
 
         return audio != null && currentPlayPost != null && currentPlayPost.getAudio() != null
-                &&  currentPlayPost.getAudio().getState() != 4 &&!TextUtils.isEmpty(currentPlayPost.getAudio().getId())
+                &&  currentPlayPost.getAudio().getState() != AudioInfo.STOPPED &&!TextUtils.isEmpty(currentPlayPost.getAudio().getId())
                 && StringUtils.equals(currentPlayPost.getAudio().getId(), audio.getId());
     }
 
@@ -891,7 +891,7 @@ public class MediaController implements MediaProcessListener {
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 
                 if (currentPlayPost != null && currentPlayPost.getAudio() != null &&
-                        currentPlayPost.getAudio().getState() != 2) {
+                        currentPlayPost.getAudio().getState() != AudioInfo.PLAYING) {
 
                     currentPlayPost.getAudio().setState(2);
                     if (mediaProcessListener != null) {
@@ -1015,7 +1015,7 @@ public class MediaController implements MediaProcessListener {
                 audioInfo = activeAudio;
             }
 
-            if (audioInfo != null && audioInfo.isPostAudio() && (audioInfo.getState() == 1)) {
+            if (audioInfo != null && audioInfo.isPostAudio() && (audioInfo.getState() == AudioInfo.PREPARE)) {
                 int currentPosition = getPlayingProgress();
                 onPausePlay(audioInfo, currentPosition);
                 pauseAndSaveProgress(false);
@@ -1481,7 +1481,7 @@ public class MediaController implements MediaProcessListener {
 
             // A different previous audio still in state 1 is marked stopped so it does not appear
             // as loading.
-            if (getLastActiveAudio() != null && !StringUtils.equals(getLastActiveAudio().getId(), audioInfo.getId()) && getLastActiveAudio().getState() == 1) {
+            if (getLastActiveAudio() != null && !StringUtils.equals(getLastActiveAudio().getId(), audioInfo.getId()) && getLastActiveAudio().getState() == AudioInfo.PREPARE) {
                 getLastActiveAudio().setState(4);
             }
 
@@ -1537,13 +1537,13 @@ public class MediaController implements MediaProcessListener {
                 setLastActiveAudio(activeAudio);
                 setActiveAudio(currentAudio);
 
-                if (getLastActiveAudio() != null && !StringUtils.equals(getLastActiveAudio().getId(), currentAudio.getId()) && getLastActiveAudio().getState() == 1) {
+                if (getLastActiveAudio() != null && !StringUtils.equals(getLastActiveAudio().getId(), currentAudio.getId()) && getLastActiveAudio().getState() == AudioInfo.PREPARE) {
                     getLastActiveAudio().setState(4);
                 }
 
                 // History is written only when the clicked audio is stopped (state 4), on a
                 // background task.
-                if (postInfo.getAudio().getState() == 4) {
+                if (postInfo.getAudio().getState() == AudioInfo.STOPPED) {
                     new BaseAsyncTask<Void, Void, Void>() {
 
                         @Override

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -802,7 +803,7 @@ public class OfflineController {
                 } else {
                     // Only a 404 sets an error message. Other non-2xx codes just abort and leave
                     // the state for stop() to decide.
-                    if (statusCode == 404) {
+                    if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         audioOfflineInfo.setErrInfo("对不起，你所下载的资源可能已经删除！");
                         audioOfflineInfo.setState(AudioOfflineInfo.DownloadState.PAUSE.getValue());
                     }

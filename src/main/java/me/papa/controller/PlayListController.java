@@ -638,7 +638,7 @@ public class PlayListController {
         if (audio != null && !TextUtils.isEmpty(audio.getUrl())) {
             // Only audio in state 4 or 3 is recorded locally and has its play count fetched on a
             // background task; the player info is updated for any audio with a URL.
-            if (audio.getState() == 4 || audio.getState() == 3) {
+            if (audio.getState() == AudioInfo.STOPPED || audio.getState() == AudioInfo.PAUSED) {
                 new BaseAsyncTask<PostInfo, Void, Integer>() {
                     @Override
                     protected Integer doInBackground(
