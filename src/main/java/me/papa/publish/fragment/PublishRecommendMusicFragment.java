@@ -29,6 +29,7 @@ import me.papa.http.ResponseMessage;
 import me.papa.listener.MusicClickListener;
 import me.papa.listener.OnInterceptKeyListener;
 import me.papa.location.LocationService;
+import me.papa.model.AudioInfo;
 import me.papa.model.DiskCache;
 import me.papa.model.LocationInfo;
 import me.papa.model.MusicInfo;
@@ -65,7 +66,7 @@ public class PublishRecommendMusicFragment extends BaseListFragment implements M
 	// 准备音乐
 	private void prepareMusicAudio(MusicInfo music) {
 		music.getAudio().setPostAudio(false);
-		music.getAudio().setState(4);
+		music.getAudio().setState(AudioInfo.STOPPED);
 		selectedMusic = music;
 	}
 

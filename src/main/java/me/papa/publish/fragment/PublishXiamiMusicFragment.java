@@ -107,7 +107,7 @@ public class PublishXiamiMusicFragment extends BaseListFragment implements
 
 	private void prepareMusic(MusicInfo musicInfo) {
 		musicInfo.getAudio().setPostAudio(false);
-		musicInfo.getAudio().setState(4);
+		musicInfo.getAudio().setState(AudioInfo.STOPPED);
 		
 		publishSelectedMusic = musicInfo;
 	}

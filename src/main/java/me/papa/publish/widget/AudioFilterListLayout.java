@@ -88,7 +88,7 @@ public class AudioFilterListLayout extends HorizontalScrollView {
 	private LinearLayout.LayoutParams createFilterParams(Context context, boolean small) {
 		int height = ViewUtils.getDimenPx(small ? R.dimen.publish_small_filter_height : R.dimen.publish_large_filter_height);
 		int width = ViewUtils.getDimenPx(small ? R.dimen.publish_small_filter_width : R.dimen.publish_large_filter_width);
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.height = height;
 		layoutParams.width = width;
 		return layoutParams;
