@@ -1273,7 +1273,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 	public boolean onRecordAction(int action, int x, int y) {
 		boolean result = false;
 		switch (action) {
-		case 1:
+		case MotionEvent.ACTION_UP:
 			result = RecordUtil.recordButtonActionUp(recordLayout, x, y);
 			break;
 		default:
@@ -1779,7 +1779,7 @@ public class PublishRecordFragment extends BaseFragment implements AudioProcessL
 			// The camera screen is reopened first when the preference allows it. The preference is
 			// true when unset.
 			if (Preferences.getInstance().getBoolean("USE_PAPACAMERA", true)
-					&& Build.VERSION.SDK_INT >= 9) {
+					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				if (getActivity() instanceof ArbitraryFragmentActivity) {
 					((ArbitraryFragmentActivity) getActivity()).setExitAnimation(R.anim.fade_out);
 				}
