@@ -276,11 +276,11 @@ public class AudioPlayService extends Service {
 			MediaController mc = MediaController.getInstance();
 			if (StringUtils.equals(action, ACTION_PLAY_PAUSE)) {
 				if (mc.getCurrentPlayPost() != null
-						&& mc.getCurrentPlayPost().getAudio().getState() != 1) {
+						&& mc.getCurrentPlayPost().getAudio().getState() != AudioInfo.PREPARE) {
 					mc.setLastPost(mc.getCurrentPlayPost());
 					mc.setLastActiveAudio(mc.getActiveAudio());
 					mc.setActiveAudio(mc.getCurrentPlayPost().getAudio());
-					boolean isPlaying = mc.getActiveAudio().getState() == 2;
+					boolean isPlaying = mc.getActiveAudio().getState() == AudioInfo.PLAYING;
 					if (isPlaying) {
 						mc.pause();
 					} else {
@@ -291,7 +291,7 @@ public class AudioPlayService extends Service {
 				}
 			} else if (StringUtils.equals(action, ACTION_REPLAY)) {
 				if (mc.getCurrentPlayPost() != null
-						&& mc.getCurrentPlayPost().getAudio().getState() != 1) {
+						&& mc.getCurrentPlayPost().getAudio().getState() != AudioInfo.PREPARE) {
 					mc.setLastPost(mc.getCurrentPlayPost());
 					mc.setLastActiveAudio(mc.getActiveAudio());
 					mc.setActiveAudio(mc.getCurrentPlayPost().getAudio());

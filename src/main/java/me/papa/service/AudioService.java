@@ -1129,7 +1129,7 @@ public class AudioService extends IntentService
 				try {
 					if (mediaPlayer != null
 							&& audio != null
-							&& audio.getState() != 4) {
+							&& audio.getState() != AudioInfo.STOPPED) {
 						// In forward-only mode, a position that did not advance is not reported.
 						// lastPosition still follows the player, so a jump back is reported once
 						// playback passes it again. Only audio in state 2 sends onProgress, and
@@ -1139,7 +1139,7 @@ public class AudioService extends IntentService
 						/** in forward-only mode, ignore backward play **/
 						if (!forwardOnly || currentPosition > lastPosition) {
 							if (watching
-									&& audio.getState() == 2) {
+									&& audio.getState() == AudioInfo.PLAYING) {
 								mediaController.onProgress(audio, currentPosition);
 							}
 							mediaController.setPlayingProgress(currentPosition);

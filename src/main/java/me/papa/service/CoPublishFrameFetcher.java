@@ -12,6 +12,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import me.papa.AppContext;
 import me.papa.Variables;
@@ -38,7 +39,7 @@ public class CoPublishFrameFetcher extends IntentService {
     if (httpResponse != null) {
       InputStream inputStream = null;
       try {
-        if ((httpResponse.getStatusLine() != null) && (httpResponse.getStatusLine().getStatusCode() != 200)) {
+        if ((httpResponse.getStatusLine() != null) && (httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK)) {
           // Consumes the body on a non-200 status before returning. A missing status line skips
           // this check and goes on to parse.
           EntityUtils.consume(httpResponse.getEntity());

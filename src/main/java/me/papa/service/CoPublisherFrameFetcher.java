@@ -12,6 +12,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import me.papa.AppContext;
 import me.papa.Variables;
@@ -45,7 +46,7 @@ public class CoPublisherFrameFetcher extends IntentService {
             PhotoFrameResponse photoFrames = null;
             try {
                 if (response.getStatusLine() != null && response.getStatusLine()
-                                    .getStatusCode() != 200) {
+                                    .getStatusCode() != HttpURLConnection.HTTP_OK) {
                     // The body of a rejected response is consumed before returning.
                     EntityUtils.consume(response.getEntity());
                     return null;

@@ -12,6 +12,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import me.papa.AppContext;
 import me.papa.PapaApplication;
@@ -94,7 +95,7 @@ public class LocationResourceFetcher extends IntentService {
             // A non-200 status drains the entity so the connection is released; a missing status
             // line falls through and the body is parsed anyway.
             if (rsp.getStatusLine() != null) {
-                if (rsp.getStatusLine().getStatusCode() != 200) {
+                if (rsp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                     EntityUtils.consume(rsp.getEntity());
                     return null;
                 }
@@ -151,7 +152,7 @@ public class LocationResourceFetcher extends IntentService {
         }
         try {
             if (rsp.getStatusLine() != null) {
-                if (rsp.getStatusLine().getStatusCode() != 200) {
+                if (rsp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                     EntityUtils.consume(rsp.getEntity());
                     return null;
                 }
@@ -193,7 +194,7 @@ public class LocationResourceFetcher extends IntentService {
         }
         try {
             if (rsp.getStatusLine() != null) {
-                if (rsp.getStatusLine().getStatusCode() != 200) {
+                if (rsp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                     EntityUtils.consume(rsp.getEntity());
                     return;
                 }

@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -146,7 +147,7 @@ public class PendingPostService extends IntentService {
                 if (response == null) {
                     return null;
                 }
-                if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                     EntityUtils.consume(response.getEntity());
                     Log.e(TAG, "uploadFile(), Bad response from server.");
                     return null;
@@ -497,7 +498,7 @@ public class PendingPostService extends IntentService {
         HttpResponse response;
         response = ApiHttpClient.getInstance().post(uploadUrl, requestParams);
         if (response != null) {
-            if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                 EntityUtils.consume(response.getEntity());
                 SendReport.commonLogReport("PendingPostService 请求返回非200 ,statusLine= "
                         + response.getStatusLine().toString());

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import me.papa.AppContext;
 import me.papa.api.ApiHttpClient;
@@ -135,7 +136,7 @@ public class SendMessageService extends IntentService {
             if (response.getStatusLine() != null) {
                 statusCode = response.getStatusLine().getStatusCode();
             }
-            if (response.getStatusLine() != null && statusCode != 200) {
+            if (response.getStatusLine() != null && statusCode != HttpURLConnection.HTTP_OK) {
                 // Consuming the entity releases the connection back to the client.
                 EntityUtils.consume(loadedEntity);
                 SendReport.commonLogReport("SendMessageService 请求返回非200 ,statusLine= " + response.getStatusLine().toString());
@@ -207,7 +208,7 @@ public class SendMessageService extends IntentService {
                 if (response.getStatusLine() != null) {
                     statusCode = response.getStatusLine().getStatusCode();
                 }
-                if (response.getStatusLine() != null && statusCode != 200) {
+                if (response.getStatusLine() != null && statusCode != HttpURLConnection.HTTP_OK) {
                     EntityUtils.consume(loadedEntity);
                     SendReport.commonLogReport("SendMessageService 请求返回非200 ,statusLine= " + response.getStatusLine().toString());
                     if (ret != null) {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import me.papa.AppContext;
 import me.papa.R;
@@ -171,7 +172,7 @@ public class UpdateService extends IntentService
                 return;
             }
 
-            if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() != 200)
+            if (response.getStatusLine() != null && response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK)
             {
                 EntityUtils.consume(response.getEntity());
                 this.onDownloadError();

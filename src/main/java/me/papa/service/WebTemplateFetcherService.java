@@ -13,6 +13,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import me.papa.AppContext;
 import me.papa.PapaApplication;
@@ -54,7 +55,7 @@ public class WebTemplateFetcherService extends IntentService {
 
             try {
                 // The entity is consumed before returning null so the connection is released.
-                if (resp.getStatusLine() != null && resp.getStatusLine().getStatusCode() != 200) {
+                if (resp.getStatusLine() != null && resp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                     EntityUtils.consume(resp.getEntity());
                     return null;
                 }
@@ -208,7 +209,7 @@ public class WebTemplateFetcherService extends IntentService {
 
         if (resp != null) {
             try {
-                if (resp.getStatusLine() != null && resp.getStatusLine().getStatusCode() != 200) {
+                if (resp.getStatusLine() != null && resp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                     EntityUtils.consume(resp.getEntity());
                     return null;
                 }
@@ -333,7 +334,7 @@ public class WebTemplateFetcherService extends IntentService {
             if (resp != null) {
                 try {
                     if (resp.getStatusLine() != null
-                            && resp.getStatusLine().getStatusCode() != 200) {
+                            && resp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                         EntityUtils.consume(resp.getEntity());
                     } else {
                         EntityUtils.consume(resp.getEntity());

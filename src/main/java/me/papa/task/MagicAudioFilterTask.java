@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,7 +78,7 @@ public class MagicAudioFilterTask extends BaseAsyncTask<String, Void, Object> {
         try {
             JsonNode root = new ObjectMapper().readTree(EntityUtils.toString(response.getEntity(), "UTF-8"));
             JsonNode result = root.get("response");
-            boolean ok = response.getStatusLine().getStatusCode() == 200 && result != null && !result.isNull();
+            boolean ok = response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK && result != null && !result.isNull();
             info.setSuccess(ok);
             info.setError(!ok);
             if (root.hasNonNull("msg")) {
