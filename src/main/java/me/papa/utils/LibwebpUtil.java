@@ -10,6 +10,6 @@ public class LibwebpUtil {
      * before.
      */
     public static Bitmap.CompressFormat getDefaultFormat() {
-        return Build.VERSION.SDK_INT >= 14 ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG;
     }
 }

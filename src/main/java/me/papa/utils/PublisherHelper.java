@@ -160,7 +160,7 @@ public class PublisherHelper {
         
         // The in-app camera needs API 9 or later and a preference that defaults to on. Otherwise
         // the three-item chooser is shown instead.
-        if (Preferences.getInstance().getBoolean("USE_PAPACAMERA", true) && Build.VERSION.SDK_INT >= 9) {
+        if (Preferences.getInstance().getBoolean("USE_PAPACAMERA", true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Bundle args = new Bundle();
             args.putBoolean("me.papa.activity.ARGUMENT_EXTRA_ANIMATION_UP", true);
             args.putInt("me.papa.activity.PublisherActivity.INTENT_EXTRA_PUBLISH_TYPE", PublishType.Camera.getValue());
