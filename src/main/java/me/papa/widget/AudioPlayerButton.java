@@ -105,15 +105,15 @@ public class AudioPlayerButton extends LinearLayout {
             int state = audio.getPlayState();
             // State 1 shows loading, 2 shows the stop icon, and 3 or 4 show the play icon. Any
             // other state, or a null audio, leaves the views unchanged.
-            if (state == 1) {
+            if (state == AudioInfo.PREPARE) {
                 showLoading();
-            } else if (state == 2) {
+            } else if (state == AudioInfo.PLAYING) {
                 showPlaying();
-            } else if (state == 3) {
+            } else if (state == AudioInfo.PAUSED) {
                 playIcon.setImageResource(getIconResId());
                 playIcon.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);
-            } else if (state == 4) {
+            } else if (state == AudioInfo.STOPPED) {
                 playIcon.setImageResource(getIconResId());
                 playIcon.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);

@@ -59,10 +59,10 @@ public class CommentFeedAudioPlayerButton extends LinearLayout {
 			this.durationView.setText(Utils.formatDuration(length));
 			int playState = audioInfo.getPlayState();
 			// State 1 swaps the icon for the progress view.
-			if (playState == 1) {
+			if (playState == AudioInfo.PREPARE) {
 				this.iconView.setVisibility(View.GONE);
 				this.loadingView.setVisibility(View.VISIBLE);
-			} else if (playState == 2) {
+			} else if (playState == AudioInfo.PLAYING) {
 				// The drawable is set before it is started because the cast on getDrawable
 				// requires anim_audio_network to be an AnimationDrawable.
 				this.iconView
@@ -73,12 +73,12 @@ public class CommentFeedAudioPlayerButton extends LinearLayout {
 				this.loadingView.setVisibility(View.GONE);
 				((AnimationDrawable) this.iconView.getDrawable()).start();
 				this.invalidate();
-			} else if (playState == 3) {
+			} else if (playState == AudioInfo.PAUSED) {
 				// States 3 and 4 render identically.
 				this.iconView.setImageResource(R.drawable.mini_play);
 				this.iconView.setVisibility(View.VISIBLE);
 				this.loadingView.setVisibility(View.GONE);
-			} else if (playState == 4) {
+			} else if (playState == AudioInfo.STOPPED) {
 				this.iconView.setImageResource(R.drawable.mini_play);
 				this.iconView.setVisibility(View.VISIBLE);
 				this.loadingView.setVisibility(View.GONE);

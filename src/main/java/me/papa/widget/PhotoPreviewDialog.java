@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,11 +143,11 @@ public class PhotoPreviewDialog extends Dialog {
     final void setImageTop(int topMargin) {
         // The -2 values mean WRAP_CONTENT but are overridden by a square of screen-width sides.
         // Gravity 48 is Gravity.TOP, so the top margin alone sets the vertical position.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.width = PapaApplication.getScreenWidth();
         layoutParams.height = PapaApplication.getScreenWidth();
         layoutParams.setMargins(0, topMargin, 0, 0);
-        layoutParams.gravity = 48;
+        layoutParams.gravity = Gravity.TOP;
         imageView.setLayoutParams(layoutParams);
     }
 
@@ -155,7 +156,7 @@ public class PhotoPreviewDialog extends Dialog {
         boolean result = false;
         // 4 is KEYCODE_BACK and 0 is ACTION_DOWN. Returning true skips the dialog's default cancel
         // so the exit animation runs instead.
-        if (keyCode == 4 && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             dismissAnimated();
             result = true;
         } else {

@@ -47,7 +47,7 @@ public class TabPageIndicator extends HorizontalScrollView implements
 		this.tabContainer = new LinearLayout(context);
 		this.tabContainer.setBackgroundResource(R.drawable.selector_tab_item);
 		// Wraps content horizontally so it can scroll, and matches the parent's height.
-		addView(this.tabContainer, new ViewGroup.LayoutParams(-2, -1));
+		addView(this.tabContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	/**

@@ -73,13 +73,13 @@ public class AudioPlayButton extends FrameLayout {
             return;
 
         switch (info.getState()) {
-        case 1:
-        case 2:
+        case AudioInfo.PREPARE:
+        case AudioInfo.PLAYING:
             setButtonPaused();
             break;
 
-        case 3:
-        case 4:
+        case AudioInfo.PAUSED:
+        case AudioInfo.STOPPED:
             setButtonPreparing();
             break;
         }
@@ -128,16 +128,16 @@ public class AudioPlayButton extends FrameLayout {
             return;
 
         switch (info.getState()) {
-        case 1:
+        case AudioInfo.PREPARE:
             setButtonPreparing();
             break;
 
-        case 2:
+        case AudioInfo.PLAYING:
             setButtonPlaying();
             break;
 
-        case 3:
-        case 4:
+        case AudioInfo.PAUSED:
+        case AudioInfo.STOPPED:
             setButtonPaused();
             break;
         }
