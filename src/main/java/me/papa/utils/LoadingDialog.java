@@ -65,13 +65,13 @@ public class LoadingDialog extends Dialog {
         }
     }
 
-    public static void showLoadingResId(Context context, int i) {
-        showLoading(context, AppContext.getContext().getString(i));
+    public static void showLoadingResId(Context context, int resId) {
+        showLoading(context, AppContext.getContext().getString(resId));
         instance.setCancelable(false);
     }
 
-    public static void showLoadingWithBackListener(Context context, int i, final LoadingBackListener loadingBackListener) {
-        showLoadingResId(context, i);
+    public static void showLoadingWithBackListener(Context context, int resId, final LoadingBackListener loadingBackListener) {
+        showLoadingResId(context, resId);
         // The listener stays on the shared instance until that instance is dismissed and cleared.
         instance.setOnKeyListener(new OnKeyListener() {
             @Override

@@ -220,7 +220,7 @@ public class RenrenApiUtils {
 		/**
 		 * Given the client that now holds the login token.
 		 */
-		public abstract void onSuccess(RennClient rennclient);
+		public abstract void onSuccess(RennClient client);
 	}
 
 	/**
@@ -241,9 +241,9 @@ public class RenrenApiUtils {
 		final RenrenApiUtils outer;
 		private final RenrenApiUtils.RenrenLoginListener listener;
 
-		LoginResultForwarder(RenrenApiUtils renrenApiUtils, RenrenApiUtils.RenrenLoginListener renrenloginlistener) {
+		LoginResultForwarder(RenrenApiUtils renrenApiUtils, RenrenApiUtils.RenrenLoginListener loginListener) {
 			outer = renrenApiUtils;
-			listener = renrenloginlistener;
+			listener = loginListener;
 		}
 
 		@Override
@@ -284,9 +284,9 @@ public class RenrenApiUtils {
 		}
 
 		@Override
-		public final void onSuccess(String s) {
+		public final void onSuccess(String response) {
 			// An empty body is reported; the listener is not called.
-			if (TextUtils.isEmpty(s)) {
+			if (TextUtils.isEmpty(response)) {
 				SendReport
 						.loginErrReport(outer.rennClient.getAccessToken().accessToken,
 								AppContext
@@ -298,7 +298,7 @@ public class RenrenApiUtils {
 				CustomObjectMapper objmapper = CustomObjectMapper
 						.getInstance(AppContext.getContext());
 				try {
-					JsonNode respNode = objmapper.readValue(s,
+					JsonNode respNode = objmapper.readValue(response,
 							JsonNode.class);
 					if (respNode != null) {
 						// A response without "response" throws NullPointerException, caught below, so
@@ -334,7 +334,7 @@ public class RenrenApiUtils {
 		}
 
 		@Override
-		public final void onSuccess(String s) {
+		public final void onSuccess(String response) {
 		}
 	}
 }

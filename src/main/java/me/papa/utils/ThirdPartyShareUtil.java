@@ -102,7 +102,7 @@ public class ThirdPartyShareUtil {
 			HttpManager.request(context, "https://upload.api.weibo.com/2/statuses/upload.json",
 					params, inputStream, "POST",
 					new SinaStatusErrorListener(this, accessToken));
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 		}
 	}
 
@@ -173,12 +173,12 @@ public class ThirdPartyShareUtil {
 		String templateObj = Preferences.getInstance(context).getTemplate();
 		try {
 			registerValues = (Map) objmapper.readValue(templateObj, Map.class);
-		} catch (JsonParseException jsonparseexception) {
-			jsonparseexception.printStackTrace();
-		} catch (JsonMappingException jsonmappingexception) {
-			jsonmappingexception.printStackTrace();
-		} catch (IOException ioexception) {
-			ioexception.printStackTrace();
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+		} catch (JsonMappingException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		String constObj = Preferences.getInstance(context).getConstants();
 		if (constObj != null) {
@@ -332,9 +332,9 @@ public class ThirdPartyShareUtil {
 		private final RenrenApiUtils utils;
 		private final OnSyncDialogClickListener listener;
 
-		RenrenSyncConfirmListener(ThirdPartyShareUtil thirdpartyshareutil,
+		RenrenSyncConfirmListener(ThirdPartyShareUtil shareUtil,
 				Activity activity, RenrenApiUtils client) {
-			outer = thirdpartyshareutil;
+			outer = shareUtil;
 			this.activity = activity;
 			utils = client;
 			// Always null here, so onClick only runs the sync.
@@ -342,7 +342,7 @@ public class ThirdPartyShareUtil {
 		}
 
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
+		public final void onClick(DialogInterface dialog, int which) {
 			// Goes through the accessor because syncRenren is private to the outer class.
 			ThirdPartyShareUtil.runSyncRenren(outer, activity, utils);
 			if (listener != null)
@@ -360,10 +360,10 @@ public class ThirdPartyShareUtil {
 		private final String token;
 		private final String openId;
 
-		QzonePostErrorListener(ThirdPartyShareUtil thirdpartyshareutil, String s, String s1) {
-			outer = thirdpartyshareutil;
-			token = s;
-			openId = s1;
+		QzonePostErrorListener(ThirdPartyShareUtil shareUtil, String token, String openId) {
+			outer = shareUtil;
+			this.token = token;
+			this.openId = openId;
 		}
 
 		@Override
@@ -375,7 +375,7 @@ public class ThirdPartyShareUtil {
 		}
 
 		@Override
-		public final void onSuccess(String s) {
+		public final void onSuccess(String response) {
 
 		}
 	}
@@ -390,10 +390,10 @@ public class ThirdPartyShareUtil {
 		private final String token;
 		private final String openId;
 
-		QqPicturePostErrorListener(ThirdPartyShareUtil thirdpartyshareutil, String s, String s1) {
-			outer = thirdpartyshareutil;
-			token = s;
-			openId = s1;
+		QqPicturePostErrorListener(ThirdPartyShareUtil shareUtil, String token, String openId) {
+			outer = shareUtil;
+			this.token = token;
+			this.openId = openId;
 		}
 
 		@Override
@@ -405,7 +405,7 @@ public class ThirdPartyShareUtil {
 		}
 
 		@Override
-		public final void onSuccess(String s) {
+		public final void onSuccess(String response) {
 
 		}
 	}
@@ -417,14 +417,14 @@ public class ThirdPartyShareUtil {
 		final ThirdPartyShareUtil outer;
 		private final OnSyncDialogClickListener listener;
 
-		RenrenSyncCancelListener(ThirdPartyShareUtil thirdpartyshareutil) {
-			outer = thirdpartyshareutil;
+		RenrenSyncCancelListener(ThirdPartyShareUtil shareUtil) {
+			outer = shareUtil;
 			// Always null, so a click here calls no listener.
 			listener = null;
 		}
 
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
+		public final void onClick(DialogInterface dialog, int which) {
 			if (listener != null)
 				listener.onSyncCancelled();
 		}
@@ -438,15 +438,15 @@ public class ThirdPartyShareUtil {
 		private final boolean followFlag;
 		private final OnSyncDialogClickListener listener;
 
-		SinaSyncConfirmListener(ThirdPartyShareUtil thirdpartyshareutil, boolean flag,
+		SinaSyncConfirmListener(ThirdPartyShareUtil shareUtil, boolean follow,
 				OnSyncDialogClickListener sync) {
-			outer = thirdpartyshareutil;
-			followFlag = flag;
+			outer = shareUtil;
+			followFlag = follow;
 			listener = sync;
 		}
 
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
+		public final void onClick(DialogInterface dialog, int which) {
 			if (followFlag)
 				outer.followSinaUser(outer.sinaToken);
 			outer.uploadSinaStatus(outer.sinaToken);
@@ -463,15 +463,15 @@ public class ThirdPartyShareUtil {
 		final ThirdPartyShareUtil outer;
 		private final OnSyncDialogClickListener listener;
 
-		SinaSyncCancelListener(ThirdPartyShareUtil thirdpartyshareutil,
+		SinaSyncCancelListener(ThirdPartyShareUtil shareUtil,
 				OnSyncDialogClickListener sync) {
-			outer = thirdpartyshareutil;
+			outer = shareUtil;
 			listener = sync;
 		}
 
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
-			dialoginterface.dismiss();
+		public final void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
 			if (listener != null)
 				listener.onSyncCancelled();
 		}
@@ -484,13 +484,13 @@ public class ThirdPartyShareUtil {
 		final ThirdPartyShareUtil outer;
 		private final boolean followFlag;
 
-		QqFollowConfirmListener(ThirdPartyShareUtil thirdpartyshareutil, boolean flag) {
-			outer = thirdpartyshareutil;
-			followFlag = flag;
+		QqFollowConfirmListener(ThirdPartyShareUtil shareUtil, boolean follow) {
+			outer = shareUtil;
+			followFlag = follow;
 		}
 
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
+		public final void onClick(DialogInterface dialog, int which) {
 			// Token and openId are read at click time from the latest bind or register call.
 			if (followFlag)
 				outer.followQqUser(outer.qqToken, outer.qqOpenId);
@@ -504,13 +504,13 @@ public class ThirdPartyShareUtil {
 	static final class QqFollowCancelListener implements DialogInterface.OnClickListener {
 		final ThirdPartyShareUtil outer;
 
-		QqFollowCancelListener(ThirdPartyShareUtil thirdpartyshareutil) {
-			outer = thirdpartyshareutil;
+		QqFollowCancelListener(ThirdPartyShareUtil shareUtil) {
+			outer = shareUtil;
 		}
 
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
-			dialoginterface.dismiss();
+		public final void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
 		}
 	}
 
@@ -522,9 +522,9 @@ public class ThirdPartyShareUtil {
 		final ThirdPartyShareUtil outer;
 		private final String token;
 
-		SinaFollowErrorListener(ThirdPartyShareUtil thirdpartyshareutil, String s) {
-			outer = thirdpartyshareutil;
-			token = s;
+		SinaFollowErrorListener(ThirdPartyShareUtil shareUtil, String token) {
+			outer = shareUtil;
+			this.token = token;
 		}
 
 		@Override
@@ -536,7 +536,7 @@ public class ThirdPartyShareUtil {
 		}
 
 		@Override
-		public final void onSuccess(String s) {
+		public final void onSuccess(String response) {
 
 		}
 	}
@@ -551,10 +551,10 @@ public class ThirdPartyShareUtil {
 		private final String token;
 		private final String openId;
 
-		QqFollowErrorListener(ThirdPartyShareUtil thirdpartyshareutil, String s, String s1) {
-			outer = thirdpartyshareutil;
-			token = s;
-			openId = s1;
+		QqFollowErrorListener(ThirdPartyShareUtil shareUtil, String token, String openId) {
+			outer = shareUtil;
+			this.token = token;
+			this.openId = openId;
 		}
 
 		@Override
@@ -566,7 +566,7 @@ public class ThirdPartyShareUtil {
 		}
 
 		@Override
-		public final void onSuccess(String s) {
+		public final void onSuccess(String response) {
 
 		}
 	}
@@ -579,9 +579,9 @@ public class ThirdPartyShareUtil {
 		final ThirdPartyShareUtil outer;
 		private final String token;
 
-		SinaStatusErrorListener(ThirdPartyShareUtil thirdpartyshareutil, String s) {
-			outer = thirdpartyshareutil;
-			token = s;
+		SinaStatusErrorListener(ThirdPartyShareUtil shareUtil, String token) {
+			outer = shareUtil;
+			this.token = token;
 		}
 
 		@Override
@@ -592,7 +592,7 @@ public class ThirdPartyShareUtil {
 		}
 
 		@Override
-		public final void onSuccess(String s) {
+		public final void onSuccess(String response) {
 
 		}
 	}
