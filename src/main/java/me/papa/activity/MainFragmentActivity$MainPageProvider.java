@@ -41,22 +41,22 @@ final class MainFragmentActivity$MainPageProvider implements ScrollableView.Page
     }
     
     @Override
-    public final boolean attachLeftSideBar(ScrollPageView pageview) {
+    public final boolean attachLeftSideBar(ScrollPageView pageView) {
         // The sidebar fragment is created only when the page view is empty or no fragment exists.
         // Later calls just request a relayout.
-        if (pageview.getChildCount() != 0 && activity.leftFragment != null) {
+        if (pageView.getChildCount() != 0 && activity.leftFragment != null) {
             // 重置左边页面宽度保证右边页面能铺满全屏
-            pageview.requestLayout();
+            pageView.requestLayout();
         } else {
             activity.leftFragment = (LeftFragment) MainFragmentActivity.createFragment(6);
-            LeftFragment leftfragment = activity.leftFragment;
-            if (leftfragment != null) {
+            LeftFragment sidebarFragment = activity.leftFragment;
+            if (sidebarFragment != null) {
                 try {
-                    FragmentTransaction fragmenttransaction = activity.getSupportFragmentManager().beginTransaction();
-                    fragmenttransaction.replace(R.id.left_fragment, leftfragment);
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.left_fragment, sidebarFragment);
                     // A plain commit can throw after state is saved. The failure is logged and the
                     // sidebar stays empty.
-                    fragmenttransaction.commit();
+                    transaction.commit();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
