@@ -216,10 +216,10 @@ public class DailySpankListAdapter extends AbstractAdapter {
 	    final DailySpankListAdapter adapter;
 	    private final int position;
 
-	    BannerClickListener(DailySpankListAdapter owner, int i)
+	    BannerClickListener(DailySpankListAdapter owner, int position)
 	    {
 	        adapter = owner;
-	        position = i;
+	        this.position = position;
 	    }
 
 	    public final void onClick(View view)
@@ -239,10 +239,10 @@ public class DailySpankListAdapter extends AbstractAdapter {
 	    final DailySpankListAdapter adapter;
 	    private final int position;
 
-	    ItemClickListener(DailySpankListAdapter owner, int i)
+	    ItemClickListener(DailySpankListAdapter owner, int position)
 	    {
 	        adapter = owner;
-	        position = i;
+	        this.position = position;
 	    }
 
 	    public final void onClick(View view)

@@ -54,8 +54,8 @@ public class WeatherPagerAdapter extends WaterMarkPagerAdapter {
      * Separate copy, because the parent's private createWebView cannot be overridden.
      */
     private WebView createWebView(WebTemplateInfo webTemplate) {
-        UntouchableWebView webview = new UntouchableWebView(publishFragment.getActivity());
-        return publishFragment.loadWebView(webview, webTemplate, false);
+        UntouchableWebView webView = new UntouchableWebView(publishFragment.getActivity());
+        return publishFragment.loadWebView(webView, webTemplate, false);
     }
 
     @Override
@@ -101,9 +101,9 @@ public class WeatherPagerAdapter extends WaterMarkPagerAdapter {
                         // quotes. A failure on one view is logged and the others still get it. The
                         // pager then moves to page 1, the first web view.
                         publishFragment.poiString = poiString;
-                        for (WebView webview : WeatherPagerAdapter.this.getWebViews()) {
+                        for (WebView webView : WeatherPagerAdapter.this.getWebViews()) {
                             try {
-                                webview.loadUrl(String.format("javascript:fire('POIString', '%s')", StringUtils.escapeForJs(publishFragment.poiString)));
+                                webView.loadUrl(String.format("javascript:fire('POIString', '%s')", StringUtils.escapeForJs(publishFragment.poiString)));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
