@@ -666,7 +666,7 @@ public class OfflineController {
             File downLoadingFile = new File(downLoadingPath);
             int speed = 0;
             String path = null;
-            HttpClient httpclient = null;
+            HttpClient httpClient = null;
 
             if (!downLoadingFile.exists()) {
                 audioOfflineInfo.setDownloadedSize(0);
@@ -687,15 +687,15 @@ public class OfflineController {
             }
             try {
                 randomAccessFile = new RandomAccessFile(downLoadingFile, "rw");
-                httpclient = createHttpClient();
+                httpClient = createHttpClient();
 
                 // route through the carrier's proxy on WAP access points
                 if (NetworkUtil.getNetworkType(AppContext.getContext()) == 1) {
                     HttpHost proxy = new HttpHost(NetworkUtil.getHostIp(), NetworkUtil.getHostPort());
-                    httpclient.getParams().setParameter("http.route.default-proxy", proxy);
+                    httpClient.getParams().setParameter("http.route.default-proxy", proxy);
                 }
 
-                HttpUtils.captureRequest(httpclient);
+                HttpUtils.captureRequest(httpClient);
                 // Only one request is kept in flight. The previous one is aborted before the new
                 // one is tracked, and the field is cleared once a response arrives.
                 if (lastHttpGet != null) {
@@ -712,7 +712,7 @@ public class OfflineController {
                     get.addHeader("Range", "bytes=" + audioOfflineInfo.getDownloadedSize() + "-");
                 }
                 HttpResponse response = null;
-                response = httpclient.execute(get);
+                response = httpClient.execute(get);
                 // Cancellation cannot interrupt execute(), so it is checked again before anything
                 // is written.
                 if (isCancelled()) {
@@ -860,8 +860,8 @@ public class OfflineController {
                         e.printStackTrace();
                     }
                 }
-                if (httpclient != null) {
-                    httpclient.getConnectionManager().shutdown();
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }
