@@ -480,10 +480,10 @@ public class PapaImageCache {
     {
             private final WeakReference bitmapWorkerTaskRef;
 
-            public AsyncDrawable(Resources res, Bitmap bitmap, BitmapWorkerTask bitmapworkertask)
+            public AsyncDrawable(Resources res, Bitmap bitmap, BitmapWorkerTask bitmapWorkerTask)
             {
                 super(res, bitmap);
-                bitmapWorkerTaskRef = new WeakReference(bitmapworkertask);
+                bitmapWorkerTaskRef = new WeakReference(bitmapWorkerTask);
             }
 
             /**
