@@ -205,7 +205,7 @@ public class DiscoveryInfo {
         try {
             is = new FileInputStream(file);
             bis = new BufferedInputStream(is, 8 * 1024);
-            JsonParser jsonparser = new JsonFactory().createJsonParser(bis);
+            JsonParser parser = new JsonFactory().createJsonParser(bis);
             BaseListResponse<DiscoveryInfo> response = new BaseListResponse<DiscoveryInfo>() {
                 @Override
                 public DiscoveryInfo getModelInfo(JsonParser jsonParser) {
@@ -219,8 +219,8 @@ public class DiscoveryInfo {
                     return null;
                 }
             };
-            response.parseCache(jsonparser, "discoveries");
-            jsonparser.close();
+            response.parseCache(parser, "discoveries");
+            parser.close();
             return response;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -111,7 +111,7 @@ public class DiscoveryOldInfo {
         try {
             is = new FileInputStream(file);
             bis = new BufferedInputStream(is, 8 * 1024);
-            JsonParser jsonparser = new JsonFactory().createJsonParser(bis);
+            JsonParser parser = new JsonFactory().createJsonParser(bis);
             BaseListResponse<DiscoveryOldInfo> response = new BaseListResponse<DiscoveryOldInfo>() {
                 @Override
                 public void initModelInfo(DiscoveryOldInfo modelInfo) {
@@ -128,8 +128,8 @@ public class DiscoveryOldInfo {
                     return null;
                 }
             };
-            response.parseCache(jsonparser, "discoveries");
-            jsonparser.close();
+            response.parseCache(parser, "discoveries");
+            parser.close();
             return response;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

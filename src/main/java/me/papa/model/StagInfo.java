@@ -122,10 +122,10 @@ public class StagInfo implements Serializable {
         try {
             ins = new FileInputStream(f);
             buf = new BufferedInputStream(ins, 8192);
-            JsonFactory f1 = new JsonFactory();
+            JsonFactory factory = new JsonFactory();
             JsonParser jp;
 
-            jp = f1.createJsonParser(buf);
+            jp = factory.createJsonParser(buf);
             results = new BaseListResponse<StagInfo>() {
 
                 @Override

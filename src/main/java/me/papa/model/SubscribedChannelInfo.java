@@ -93,10 +93,10 @@ public class SubscribedChannelInfo {
         try {
             ins = new FileInputStream(f);
             buf = new BufferedInputStream(ins, 8192);
-            JsonFactory f1 = new JsonFactory();
+            JsonFactory factory = new JsonFactory();
             JsonParser jp;
 
-            jp = f1.createJsonParser(buf);
+            jp = factory.createJsonParser(buf);
             results = new RecommendChannelsResponse<SubscribedChannelInfo>() {
 
                 @Override
