@@ -247,8 +247,8 @@ public class PublishLocalMusicFragment extends BaseListFragment implements
 					onPendingPostCreated((PendingPost) result);
 				}
 
-				protected void onPendingPostCreated(PendingPost pendingpost) {
-					pendingPost = pendingpost;
+				protected void onPendingPostCreated(PendingPost post) {
+					pendingPost = post;
 					try {
 						if (null == pendingPost) {
 							Toaster.toastLong(R.string.publish_failed);

@@ -365,7 +365,7 @@ public class PublishPreviewDialog extends BaseDialog {
             mediaProcessListener = new MediaProcessListener() {
 
                 @Override
-                public boolean onInfo(MediaPlayer mediaplayer, int i, int j) {
+                public boolean onInfo(MediaPlayer mp, int what, int extra) {
                     return false;
                 }
 
@@ -686,7 +686,7 @@ public class PublishPreviewDialog extends BaseDialog {
         mediaProcessListener = new MediaProcessListener() {
 
             @Override
-            public boolean onInfo(MediaPlayer mediaplayer, int i, int j) {
+            public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 return false;
             }
 
