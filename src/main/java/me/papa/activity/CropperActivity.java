@@ -113,17 +113,17 @@ public class CropperActivity extends FragmentActivity implements View.OnClickLis
             String[] coord = value.split(",", 3);
 
             String[] sec = coord[0].split("/", 2);
-            Double d = Double.valueOf(sec[0]);
-            Double d1 = Double.valueOf(sec[1]);
-            coordinate = d / d1;
+            Double numerator = Double.valueOf(sec[0]);
+            Double denominator = Double.valueOf(sec[1]);
+            coordinate = numerator / denominator;
             sec = coord[1].split("/", 2);
-            d = Double.valueOf(sec[0]);
-            d1 = Double.valueOf(sec[1]);
-            coordinate += d / d1 / 60;
+            numerator = Double.valueOf(sec[0]);
+            denominator = Double.valueOf(sec[1]);
+            coordinate += numerator / denominator / 60;
             sec = coord[2].split("/", 2);
-            d = Double.valueOf(sec[0]);
-            d1 = Double.valueOf(sec[1]);
-            coordinate += d / d1 / 3600;
+            numerator = Double.valueOf(sec[0]);
+            denominator = Double.valueOf(sec[1]);
+            coordinate += numerator / denominator / 3600;
         }
         return coordinate;
     }

@@ -401,10 +401,10 @@ public class GotoPageFragmentActivity extends ArbitraryFragmentActivity {
                     // With an invite code in appmsg, CoPublishActivity opens as the invitee and
                     // this activity closes. Without a code, the code entry fragment is shown here.
                     if (pi.getParam() != null && !TextUtils.isEmpty(pi.getParam().getAppmsg())) {
-                        Intent intent1 = new Intent();
-                        intent1.putExtra("me.papa.CoPublishCodeFragment.ARGUMENTS_KEY_EXTRA_CODE",pi.getParam().getAppmsg());
-                        intent1.putExtra("CoPublishActivity.INTENT_EXTRA_INVITEE",true);
-                        CoPublishActivity.show(this,intent1);
+                        Intent inviteeIntent = new Intent();
+                        inviteeIntent.putExtra("me.papa.CoPublishCodeFragment.ARGUMENTS_KEY_EXTRA_CODE",pi.getParam().getAppmsg());
+                        inviteeIntent.putExtra("CoPublishActivity.INTENT_EXTRA_INVITEE",true);
+                        CoPublishActivity.show(this,inviteeIntent);
                         finish();
                     } else {
                         showFragment(new CoPublishCodeFragment(),bundle);

@@ -519,16 +519,16 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                 arguments.putInt("pager_pager_position", 0);
                 pendingArguments = arguments;
             } else {
-                Bundle bundle2 = new Bundle();
-                bundle2.putInt(
+                Bundle arguments = new Bundle();
+                arguments.putInt(
                         "me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID",
                         R.id.menu_messages);
-                bundle2.putInt("pager_pager_position", 0);
-                bundle2.putBoolean(
+                arguments.putInt("pager_pager_position", 0);
+                arguments.putBoolean(
                         "me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT",
                         true);
-                pendingArguments = bundle2;
-                showMenuFragment(bundle2);
+                pendingArguments = arguments;
+                showMenuFragment(arguments);
             }
             break;
         case PrivateMessage:
@@ -539,16 +539,16 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
                 arguments.putInt("pager_pager_position", 1);
                 pendingArguments = arguments;
             } else {
-                Bundle bundle2 = new Bundle();
-                bundle2.putInt(
+                Bundle arguments = new Bundle();
+                arguments.putInt(
                         "me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID",
                         R.id.menu_messages);
-                bundle2.putInt("pager_pager_position", 1);
-                bundle2.putBoolean(
+                arguments.putInt("pager_pager_position", 1);
+                arguments.putBoolean(
                         "me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT",
                         true);
-                pendingArguments = bundle2;
-                showMenuFragment(bundle2);
+                pendingArguments = arguments;
+                showMenuFragment(arguments);
             }
             break;
         case Setting:
@@ -556,48 +556,48 @@ public class MainFragmentActivity extends BaseFragmentActivity implements OnNavS
             if (isJumpOnCreate) {
                 currentMenuId = R.id.menu_setting;
             } else {
-                Bundle bundle3 = new Bundle();
-                bundle3.putInt(
+                Bundle arguments = new Bundle();
+                arguments.putInt(
                         "me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID",
                         R.id.menu_setting);
-                bundle3.putBoolean(
+                arguments.putBoolean(
                         "me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT",
                         true);
-                pendingArguments = bundle3;
-                showMenuFragment(bundle3);
+                pendingArguments = arguments;
+                showMenuFragment(arguments);
             }
             break;
         case EmbedUrl:
-            Bundle bundle4 = new Bundle();
-            bundle4.putString(
+            Bundle webArguments = new Bundle();
+            webArguments.putString(
                     "web_url",
                     pushInfo.getParam().getAppmsg());
-            bundle4.putBoolean(
+            webArguments.putBoolean(
                     "show_share_button",
                     true);
-            bundle4.putBoolean(
+            webArguments.putBoolean(
                     "resume_reload",
                     true);
-            bundle4.putBoolean(
+            webArguments.putBoolean(
                     "noAnimation",
                     true);
-            pendingArguments = bundle4;
+            pendingArguments = webArguments;
             FragmentUtils.showFragment(this,
-                    new CommonWebViewFragment(), bundle4);
+                    new CommonWebViewFragment(), webArguments);
             break;
         case DailySpank:
             if (isJumpOnCreate) {
                 currentMenuId = R.id.menu_daily_spank;
             } else {
-                Bundle bundle3 = new Bundle();
-                bundle3.putInt(
+                Bundle arguments = new Bundle();
+                arguments.putInt(
                         "me.papa.activity.ARGUMENTS_KEY_EXTRA_MENU_ID",
                         R.id.menu_daily_spank);
-                bundle3.putBoolean(
+                arguments.putBoolean(
                         "me.papa.activity.ARGUMENTS_KEY_EXTRA_RELOAD_FRAGMENT",
                         true);
-                pendingArguments = bundle3;
-                showMenuFragment(bundle3);
+                pendingArguments = arguments;
+                showMenuFragment(arguments);
             }
             break;
         case HotFeed:

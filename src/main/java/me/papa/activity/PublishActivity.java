@@ -65,8 +65,8 @@ public class PublishActivity extends BaseFragmentActivity {
 
     private String filterName;
 
-    public static void show(Context context, Intent intent, int s) {
-        setSource(s);
+    public static void show(Context context, Intent intent, int source) {
+        setSource(source);
         intent.setClass(context, PublishActivity.class);
         context.startActivity(intent);
     }
