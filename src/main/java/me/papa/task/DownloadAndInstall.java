@@ -40,11 +40,11 @@ public class DownloadAndInstall extends BaseAsyncTask<String, Integer, Boolean> 
 	}
 
 	public static void installApp(Context context, String fileName) {
-		Intent intent2 = new Intent(Intent.ACTION_VIEW);
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent2.setDataAndType(Uri.fromFile(new File(fileName)),
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(Uri.fromFile(new File(fileName)),
 				"application/vnd.android.package-archive");
-		context.startActivity(intent2);
+		context.startActivity(intent);
 	}
 
 	protected Boolean downloadApk(String... params) {
