@@ -393,7 +393,7 @@ public class CoPublisherInviterFragment extends CoPublisherBaseFragment implemen
     protected class PhotoFrameLoaderCallback implements LoaderManager.LoaderCallbacks<PhotoFrameResponse> {
 
         @Override
-        public Loader<PhotoFrameResponse> onCreateLoader(int i, Bundle bundle) {
+        public Loader<PhotoFrameResponse> onCreateLoader(int id, Bundle bundle) {
             PhotoFrameLoader loader = new PhotoFrameLoader(getActivity()) {
                 protected PhotoFrameResponse loadFrames() {
                     return CoPublisherFrameFetcher.loadPhotoFrames();
