@@ -110,16 +110,16 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     protected boolean isLoading = false;
 
     /**
-     * The list (h, refreshListView), the empty view (n, listEmptyView) and the loading flag (i) as
-     * some screens name them, with the
+     * The list (pullRefreshListView, refreshListView), the empty view (noResultTextView,
+     * listEmptyView) and the loading flag (requestInFlight) as some screens name them, with the
      * steps B (toggleLoading), T (updateEmptyView), a (onCacheLoaded), b (isCacheValid, and without
      * arguments loadCachedResponse), h (the refresh listener) and M (getLoaderId).
      */
-    protected PullToRefreshListView h;
-    protected TextView n;
+    protected PullToRefreshListView pullRefreshListView;
+    protected TextView noResultTextView;
     protected PullToRefreshListView refreshListView;
     protected TextView listEmptyView;
-    protected boolean i = false;
+    protected boolean requestInFlight = false;
     /**
      * The kind of list a screen shows, as the screen sets it in onCreate.
      */
@@ -254,7 +254,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
             loading = true;
         }
         isLoading = loading;
-        i = loading;
+        requestInFlight = loading;
     }
 
     /**
@@ -1282,7 +1282,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
 
     private void syncViews() {
         if (pullToRefreshListView == null) {
-            pullToRefreshListView = listView != null ? listView : h != null ? h : refreshListView;
+            pullToRefreshListView = listView != null ? listView : pullRefreshListView != null ? pullRefreshListView : refreshListView;
         }
         if (refreshListView == null) {
             refreshListView = pullToRefreshListView;
@@ -1290,11 +1290,11 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         if (listView == null) {
             listView = pullToRefreshListView;
         }
-        if (h == null) {
-            h = pullToRefreshListView;
+        if (pullRefreshListView == null) {
+            pullRefreshListView = pullToRefreshListView;
         }
         if (emptyView == null) {
-            emptyView = noResultView != null ? noResultView : n != null ? n : listEmptyView;
+            emptyView = noResultView != null ? noResultView : noResultTextView != null ? noResultTextView : listEmptyView;
         }
         if (listEmptyView == null) {
             listEmptyView = emptyView;
@@ -1302,8 +1302,8 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         if (noResultView == null) {
             noResultView = emptyView;
         }
-        if (n == null) {
-            n = emptyView;
+        if (noResultTextView == null) {
+            noResultTextView = emptyView;
         }
     }
 

@@ -47,8 +47,8 @@ public class CertainGiftGiverFragment extends BaseListFragment {
     String giftName;
 
     /**
-     * Returns before building anything when detached, when i is set, or when there is no
-     * connection. The first two are silent; the last shows a toast.
+     * Returns before building anything when detached, when requestInFlight is set, or when there
+     * is no connection. The first two are silent; the last shows a toast.
      */
     @Override
     public void constructAndPerformRequest(boolean clear, boolean ignoreCache) {
@@ -57,7 +57,7 @@ public class CertainGiftGiverFragment extends BaseListFragment {
             return;
         }
 
-        if (i) {
+        if (requestInFlight) {
             Log.d("SingleGiftGiverFragment", "Is loading already set, not performing request");
             return;
         }
@@ -65,8 +65,8 @@ public class CertainGiftGiverFragment extends BaseListFragment {
         if(!NetworkUtil.hasConnection()) {
             Toaster.toastLong(R.string.error_network_unknown);
 
-            if(null != h) {
-                h.reset();
+            if(null != pullRefreshListView) {
+                pullRefreshListView.reset();
             }
             return;
         }
@@ -149,10 +149,10 @@ public class CertainGiftGiverFragment extends BaseListFragment {
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_normal_list, container, false);
 
-        // h and n are set before the base onCreateView runs, so anything it does with them sees
-        // this layout's views.
-        h = (PullToRefreshListView) view.findViewById(R.id.list);
-        n = (TextView) view.findViewById(R.id.no_result);
+        // pullRefreshListView and noResultTextView are set before the base onCreateView runs, so
+        // anything it does with them sees this layout's views.
+        pullRefreshListView = (PullToRefreshListView) view.findViewById(R.id.list);
+        noResultTextView = (TextView) view.findViewById(R.id.no_result);
 
         super.onCreateView(inflater, container, savedInstanceState);
 
@@ -202,7 +202,7 @@ public class CertainGiftGiverFragment extends BaseListFragment {
                 setNeedLoadMore(giftResponse.getGiftIndices().getHasMore());
             }
             getGiftAdapter().notifyDataSetChanged();
-            h.showLoadMoreView(isNeedLoadMore());
+            pullRefreshListView.showLoadMoreView(isNeedLoadMore());
         }
 
         @Override
@@ -221,7 +221,7 @@ public class CertainGiftGiverFragment extends BaseListFragment {
         public void onRequestFinished() {
             toggleLoading();
 
-            h.onRefreshComplete();
+            pullRefreshListView.onRefreshComplete();
         }
     }
 }

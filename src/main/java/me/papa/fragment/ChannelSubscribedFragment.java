@@ -69,8 +69,8 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 			setNeedLoadMore(diskCache.getResponse().getLooseListResponse().getHasMore());
 			getChannelAdapter().notifyDataSetChanged();
 
-			if(null != h){
-				h.showLoadMoreView(isNeedLoadMore());
+			if(null != pullRefreshListView){
+				pullRefreshListView.showLoadMoreView(isNeedLoadMore());
 			}
 
             if(!CollectionUtils.isEmpty(list)) {
@@ -140,18 +140,18 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 			return;
 		}
 
-		// The connection is checked before i here, so being offline always toasts, even while i is
-		// set.
+		// The connection is checked before requestInFlight here, so being offline always toasts,
+		// even while requestInFlight is set.
 		if(!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unknown);
 
-			if(null != h) {
-				h.reset();
+			if(null != pullRefreshListView) {
+				pullRefreshListView.reset();
 			}
 			return;
 		}
 
-		if(i) {
+		if(requestInFlight) {
 			Log.d(getSimpleName(), "Is loading already set, not performing request");
 			return;
 		}
@@ -209,8 +209,8 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 
 	@Override
 	protected void h() {
-		if(h != null) {
-			h.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		if(pullRefreshListView != null) {
+			pullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 					// The popup is dismissed before the list is reloaded under it.
@@ -247,8 +247,8 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_tag_subscribe, container, false);
 
-		n = (TextView) rootView.findViewById(R.id.no_result);
-		h = (PullToRefreshListView) rootView.findViewById(R.id.list);
+		noResultTextView = (TextView) rootView.findViewById(R.id.no_result);
+		pullRefreshListView = (PullToRefreshListView) rootView.findViewById(R.id.list);
 
 		super.onCreateView(inflater, container, savedInstanceState);
 
@@ -361,7 +361,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 			updateEmptyView();
 			getChannelAdapter().notifyDataSetChanged();
 
-			h.showLoadMoreView(isNeedLoadMore());
+			pullRefreshListView.showLoadMoreView(isNeedLoadMore());
 		}
 
 		@Override
@@ -378,7 +378,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 		public void onRequestFinished() {
 			toggleLoading();
 
-			h.onRefreshComplete();
+			pullRefreshListView.onRefreshComplete();
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class GiftRankFragment extends BaseListFragment implements View.OnClickLi
 		
 		// GiftRankHolder.reset and its callbacks use this list view without a null check, so it
 		// must be assigned before the gift adapter is built.
-		h = (PullToRefreshListView)rootView.findViewById(R.id.list);
+		pullRefreshListView = (PullToRefreshListView)rootView.findViewById(R.id.list);
 		super.onCreateView(inflater, container, savedInstanceState);
 		// Only colors the tab for the starting range; the list loads through the holder reset done
 		// in getGiftAdapter.

@@ -91,8 +91,8 @@ public class GiftRankHolder {
 		if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unknown);
 			// Stops the pull-to-refresh state, because no callback will arrive to finish it.
-			if (fragment.h != null) {
-				fragment.h.reset();
+			if (fragment.pullRefreshListView != null) {
+				fragment.pullRefreshListView.reset();
 			}
 			return;
 		}
@@ -150,7 +150,7 @@ public class GiftRankHolder {
 
 		fragment.setNextCursorId(nextCursorId);
 		fragment.setNeedLoadMore(isNeedLoadMore());
-		fragment.h.showLoadMoreView(isNeedLoadMore());
+		fragment.pullRefreshListView.showLoadMoreView(isNeedLoadMore());
 	}
 	
 	private class RankCallbacks extends AbstractStreamingApiCallbacks<GiftRankListResponse> {
@@ -161,7 +161,7 @@ public class GiftRankHolder {
 		protected void onError(ApiResponse<GiftRankListResponse> response) {
 			ResponseMessage.show(response);
 			getAdapter().notifyDataSetChanged();
-			fragment.h.onRefreshComplete();
+			fragment.pullRefreshListView.onRefreshComplete();
 		}
 		
 		@Override
@@ -194,8 +194,8 @@ public class GiftRankHolder {
 			
 			fragment.getGiftAdapter().notifyDataSetChanged();
 			
-			fragment.h.onRefreshComplete();
-			fragment.h.showLoadMoreView(isNeedLoadMore());
+			fragment.pullRefreshListView.onRefreshComplete();
+			fragment.pullRefreshListView.showLoadMoreView(isNeedLoadMore());
 		}
 		
 		protected void setClearPending(boolean clear) {

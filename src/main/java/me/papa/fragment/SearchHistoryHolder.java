@@ -103,7 +103,7 @@ public class SearchHistoryHolder {
         }
 
         fragment.getHolderAdapter().notifyDataSetChanged();
-        fragment.h.showLoadMoreView(false);
+        fragment.pullRefreshListView.showLoadMoreView(false);
         constructAndPerformRequest(true);
     }
 
@@ -196,7 +196,7 @@ public class SearchHistoryHolder {
             applyHotTopics(hotTopics);
         }
         fragment.getHolderAdapter().notifyDataSetChanged();
-        fragment.h.showLoadMoreView(false);
+        fragment.pullRefreshListView.showLoadMoreView(false);
     }
 
     public void setShowMore(boolean showMore) {
@@ -227,7 +227,7 @@ public class SearchHistoryHolder {
             }
 
             fragment.getHolderAdapter().notifyDataSetChanged();
-            fragment.h.showLoadMoreView(false);
+            fragment.pullRefreshListView.showLoadMoreView(false);
         }
 
         protected void setClearOnAdd(boolean clearOnAdd) {

@@ -237,14 +237,14 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
     }
 
     private void showListView() {
-        h.setVisibility(View.VISIBLE);
+        pullRefreshListView.setVisibility(View.VISIBLE);
         // INVISIBLE rather than GONE, so the pager and tab strip keep their layout while hidden.
         pager.setVisibility(View.INVISIBLE);
         tabStrip.setVisibility(View.INVISIBLE);
     }
 
     private void showResultsView() {
-        h.setVisibility(View.GONE);
+        pullRefreshListView.setVisibility(View.GONE);
         pager.setVisibility(View.VISIBLE);
         tabStrip.setVisibility(View.VISIBLE);
     }
@@ -368,8 +368,8 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
 
     @Override
     protected void setupItemClickListener() {
-        if (null != h) {
-            ListView actual = h.getRefreshableView();
+        if (null != pullRefreshListView) {
+            ListView actual = pullRefreshListView.getRefreshableView();
             actual.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -451,11 +451,11 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutResource(), container, false);
 
-        h = (PullToRefreshListView) root.findViewById(R.id.list);
+        pullRefreshListView = (PullToRefreshListView) root.findViewById(R.id.list);
         // Pull-to-refresh is off; this list is never refreshed by pulling.
-        h.setMode(PullToRefreshBase.Mode.DISABLED);
+        pullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 
-        n = (TextView) root.findViewById(R.id.no_result);
+        noResultTextView = (TextView) root.findViewById(R.id.no_result);
         searchLayout = (ViewGroup) root.findViewById(R.id.search_layout);
 
         clearButton = root.findViewById(R.id.clear);
@@ -519,8 +519,8 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
 
         showListView();
 
-        // Called only after h and n are assigned. Its returned view is not used; root is returned
-        // instead.
+        // Called only after pullRefreshListView and noResultTextView are assigned. Its returned
+        // view is not used; root is returned instead.
         super.onCreateView(inflater, container, savedInstanceState);
         setNeedLoadMore(false);
         return root;
@@ -541,14 +541,14 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
         }
 
         // Either report moves to the channel page when user results are empty and channel results
-        // are not, subject to each fragment's i flag.
+        // are not, subject to each fragment's requestInFlight flag.
         if (page == 0
                 && userResultFragment.getSearchAdapter().isEmpty()
-                && !topicResultFragment.i
+                && !topicResultFragment.requestInFlight
                 && !topicResultFragment.getSearchAdapter().isEmpty()) {
             pager.setCurrentItem(1, true);
         } else if (page == 1 && !topicResultFragment.getSearchAdapter().isEmpty()
-                && !userResultFragment.i
+                && !userResultFragment.requestInFlight
                 && userResultFragment.getSearchAdapter().isEmpty()) {
             pager.setCurrentItem(1, true);
         }

@@ -72,7 +72,7 @@ public class ChannelHotFragment extends BaseListFragment {
 		@Override
 		public void onRequestFinished() {
 			toggleLoading();
-			h.onRefreshComplete();
+			pullRefreshListView.onRefreshComplete();
 		}		
 		
 		@Override
@@ -112,7 +112,7 @@ public class ChannelHotFragment extends BaseListFragment {
 				// load-more footer agree.
 				getAdapter().notifyDataSetChanged();
 				updateEmptyView();
-				h.showLoadMoreView(isNeedLoadMore());
+				pullRefreshListView.showLoadMoreView(isNeedLoadMore());
 			}
 		}
 		
@@ -241,9 +241,9 @@ public class ChannelHotFragment extends BaseListFragment {
 	protected void addHeader(LayoutInflater inflater) {
 		// The header is added only when the list view exists. Its views are bound after being
 		// attached, and it is not selectable.
-		if (h != null) {
+		if (pullRefreshListView != null) {
 			ViewGroup contentView = (ViewGroup)inflater.inflate(getHeaderLayoutResource(), null,false);
-			h.addHeaderView(contentView,null, false);
+			pullRefreshListView.addHeaderView(contentView,null, false);
 			bindViews(contentView);
 		}
 	}
@@ -259,12 +259,12 @@ public class ChannelHotFragment extends BaseListFragment {
 		// state is reset so the spinner stops.
 		if (getActivity()==null) {
 			Log.d(getSimpleName(), "Fragment not attached to Activity");
-		}else if (i) {
+		}else if (requestInFlight) {
 			Log.d(getSimpleName(), "Is loading already set, not performing request");
 		}else if (!NetworkUtil.hasConnection()) {
 			Toaster.toastLong(R.string.error_network_unknown);
-			if (h != null) {
-				h.reset();
+			if (pullRefreshListView != null) {
+				pullRefreshListView.reset();
 			}
 		}else {
 			// The callback and request are made once and reused. Each call only sets whether to
@@ -405,10 +405,10 @@ public class ChannelHotFragment extends BaseListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_normal_list, container,false);
-		// h and n are set before the base onCreateView runs, so anything it does sees the inflated
-		// views.
-		h = (PullToRefreshListView)contentView.findViewById(R.id.list);
-		n = (TextView)contentView.findViewById(R.id.no_result);
+		// pullRefreshListView and noResultTextView are set before the base onCreateView runs, so
+		// anything it does sees the inflated views.
+		pullRefreshListView = (PullToRefreshListView)contentView.findViewById(R.id.list);
+		noResultTextView = (TextView)contentView.findViewById(R.id.no_result);
 		super.onCreateView(inflater, container, savedInstanceState);
 		return contentView;
 	}

@@ -55,7 +55,7 @@ public class ChannelNewFragment extends BaseListFragment {
 		@Override
 		public void onRequestFinished() {
 			toggleLoading();
-			h.onRefreshComplete();
+			pullRefreshListView.onRefreshComplete();
 		}		
 		
 		@Override
@@ -88,7 +88,7 @@ public class ChannelNewFragment extends BaseListFragment {
 			clearOnAdd = false;
 			updateEmptyView();
 			getDiscoveryAdapter().notifyDataSetChanged();
-			h.showLoadMoreView(isNeedLoadMore());
+			pullRefreshListView.showLoadMoreView(isNeedLoadMore());
 		}
 		
 		public void setClearOnAdd(boolean clearOnAdd) {
@@ -137,12 +137,12 @@ public class ChannelNewFragment extends BaseListFragment {
 		// view when offline.
 		if (getActivity()==null) {
 			Log.d(pageName, "Fragment not attached to Activity");
-		}else if (i) {
+		}else if (requestInFlight) {
 			Log.d(pageName, "Is loading already set, not performing request");
 		}else if (!NetworkUtil.hasConnection()) {
 			Toaster.toastShort(R.string.error_network_unknown);
-			if (h != null) {
-				h.reset();
+			if (pullRefreshListView != null) {
+				pullRefreshListView.reset();
 			}
 		}else {
 			if (callbacks == null) {
@@ -263,8 +263,8 @@ public class ChannelNewFragment extends BaseListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_normal_list, container,false);
-		h = (PullToRefreshListView)contentView.findViewById(R.id.list);
-		n = (TextView)contentView.findViewById(R.id.no_result);
+		pullRefreshListView = (PullToRefreshListView)contentView.findViewById(R.id.list);
+		noResultTextView = (TextView)contentView.findViewById(R.id.no_result);
 		super.onCreateView(inflater, container, savedInstanceState);
 		return contentView;
 	}
