@@ -450,7 +450,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
     }
 
     @Override
-    protected void a(DiskCache cache) {
+    protected void handleLoadedCache(DiskCache cache) {
         if (isCacheValid(cache)) {
             // The cast requires the cached list to be an ArrayList of AddTextCellInfo. A fresh
             // request follows whether or not the cache was usable.
@@ -461,7 +461,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
     }
 
     @Override
-    protected BaseListResponse b() {
+    protected BaseListResponse readCachedResponse() {
         return loadCachedResponse();
     }
 

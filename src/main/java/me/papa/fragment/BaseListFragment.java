@@ -112,8 +112,8 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     /**
      * The list (pullRefreshListView, refreshListView), the empty view (noResultTextView,
      * listEmptyView) and the loading flag (requestInFlight) as some screens name them, with the
-     * steps B (toggleLoading), T (updateEmptyView), a (onCacheLoaded), b (isCacheValid, and without
-     * arguments loadCachedResponse), h (the refresh listener) and M (getLoaderId).
+     * steps handleLoadedCache (after onCacheLoaded), readCachedResponse (after
+     * loadCachedResponse) and attachRefreshListener (the refresh listener).
      */
     protected PullToRefreshListView pullRefreshListView;
     protected TextView noResultTextView;
@@ -672,10 +672,10 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      * BaseListResponse.
      */
     protected Object loadCachedResponse() {
-        return b();
+        return readCachedResponse();
     }
 
-    protected <T> BaseListResponse<?> b() {
+    protected <T> BaseListResponse<?> readCachedResponse() {
         return getCachedResponse();
     }
 
@@ -688,7 +688,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      * override the step they name.
      */
     protected void onCacheLoaded(DiskCache cache) {
-        a(cache);
+        handleLoadedCache(cache);
     }
 
     protected void onDiskCacheLoaded(DiskCache cache) {
@@ -824,7 +824,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
     }
 
     protected void setupRefreshListener() {
-        h();
+        attachRefreshListener();
     }
 
     protected void setupRefresh() {
@@ -1307,7 +1307,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
         }
     }
 
-    protected void a(DiskCache cache) {
+    protected void handleLoadedCache(DiskCache cache) {
         onDiskCacheLoaded(cache);
     }
 
@@ -1315,7 +1315,7 @@ public abstract class BaseListFragment extends BaseFragment implements InternalS
      * Sets the list's refresh listener when a screen has its own; the refresh of setupRefresh
      * stays otherwise.
      */
-    protected void h() {
+    protected void attachRefreshListener() {
     }
 
     protected void initExtras() {

@@ -59,9 +59,9 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 	}
 
 	@Override
-	protected void a(DiskCache diskCache) {
+	protected void handleLoadedCache(DiskCache diskCache) {
 		// Rows from the cache show at once. The network call below runs whether or not
-		// b(diskCache) accepted the cache.
+		// isCacheValid(diskCache) accepted the cache.
 		if(isCacheValid(diskCache)) {
 			List list = diskCache.getResponse().getLooseListResponse().getList();
 			getChannelAdapter().addItem(list);
@@ -87,7 +87,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 	}
 
 	@Override
-	protected BaseListResponse<SubscribedChannelInfo> b() {
+	protected BaseListResponse<SubscribedChannelInfo> readCachedResponse() {
 		if(getActivity() == null) {
 			return null;
 		}
@@ -208,7 +208,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 	}
 
 	@Override
-	protected void h() {
+	protected void attachRefreshListener() {
 		if(pullRefreshListView != null) {
 			pullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 				@Override

@@ -301,20 +301,20 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
     }
 
     @Override
-    protected void a(DiskCache cache) {
+    protected void handleLoadedCache(DiskCache cache) {
         historyHolder.handleCache(cache);
     }
 
     @Override
-    protected <T> BaseListResponse<?> b() {
+    protected <T> BaseListResponse<?> readCachedResponse() {
         return historyHolder.loadCachedResponse();
     }
 
     @Override
     protected void loadInitial() {
         if (getActivity() != null) {
-            // Created before any cache read, because a(DiskCache) and b() use historyHolder
-            // without a null check.
+            // Created before any cache read, because handleLoadedCache and readCachedResponse use
+            // historyHolder without a null check.
             if (historyHolder == null) {
                 historyHolder = new SearchHistoryHolder(this);
             }
