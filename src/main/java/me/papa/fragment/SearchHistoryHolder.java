@@ -156,7 +156,7 @@ public class SearchHistoryHolder {
                     }
 
                     @Override
-                    protected String h() {
+                    protected String getExtraQueryParams() {
                         String userId = AuthHelper.getInstance().getUserId();
                         // For example, user id 42 gives "&user=42". With no signed-in user this is
                         // an empty string.

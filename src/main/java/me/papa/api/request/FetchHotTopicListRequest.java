@@ -27,13 +27,13 @@ public class FetchHotTopicListRequest extends AbstractStreamingRequest<BaseListR
 	/**
 	 * Extra query parameters, each as "&name=value"; none unless a caller adds some.
 	 */
-	protected String h() {
+	protected String getExtraQueryParams() {
 		return "";
 	}
 
 	@Override
 	protected String getApiPath() {
-		String extra = h();
+		String extra = getExtraQueryParams();
 		return TextUtils.isEmpty(extra) ? "tag/hot" : "tag/hot?" + extra.substring(1);
 	}
 
