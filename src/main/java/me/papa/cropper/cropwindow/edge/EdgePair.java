@@ -1,14 +1,15 @@
 package me.papa.cropper.cropwindow.edge;
 
 /**
- * The two edges a corner moves: a is moved by the touch, b follows from the aspect ratio.
+ * The two edges a corner moves: primary is moved by the touch, secondary follows from the aspect
+ * ratio.
  */
 public class EdgePair {
-    public Edge a;
-    public Edge b;
+    public Edge primary;
+    public Edge secondary;
 
-    public EdgePair(Edge a, Edge b) {
-        this.a = a;
-        this.b = b;
+    public EdgePair(Edge primary, Edge secondary) {
+        this.primary = primary;
+        this.secondary = secondary;
     }
 }

@@ -53,12 +53,12 @@ abstract class EdgeHandle {
 
         if (isWidthLongerThanHeightAfter) {
 
-            edgePair.a = secondEdge;
-            edgePair.b = firstEdge;
+            edgePair.primary = secondEdge;
+            edgePair.secondary = firstEdge;
         } else {
 
-            edgePair.a = firstEdge;
-            edgePair.b = secondEdge;
+            edgePair.primary = firstEdge;
+            edgePair.secondary = secondEdge;
         }
 
         return edgePair;
@@ -70,8 +70,8 @@ abstract class EdgeHandle {
 
         final EdgePair activeEdges = getEdgePair();
 
-        final Edge primaryEdge = activeEdges.a;
-        final Edge secondaryEdge = activeEdges.b;
+        final Edge primaryEdge = activeEdges.primary;
+        final Edge secondaryEdge = activeEdges.secondary;
 
         // Adjust the primary edge
         if (primaryEdge != null) {

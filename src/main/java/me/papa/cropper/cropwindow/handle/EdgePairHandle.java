@@ -22,8 +22,8 @@ class EdgePairHandle extends EdgeHandle {
         // depending on whether the move would make the window wider than the ratio.
         final EdgePair activeEdges = selectEdgePair(x, y, aspectRatio);
 
-        final Edge primaryEdge = activeEdges.a;
-        final Edge secondaryEdge = activeEdges.b;
+        final Edge primaryEdge = activeEdges.primary;
+        final Edge secondaryEdge = activeEdges.secondary;
 
         primaryEdge.adjustCoordinate(x, y, imageRect, snapRadius, aspectRatio);
         secondaryEdge.adjustCoordinate(aspectRatio);
