@@ -267,7 +267,7 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
         getActivity().getSupportLoaderManager().restartLoader(getLoaderId(), arguments, new ReadCacheCallbacks());
     }
 
-    protected void O() {
+    protected void resetCurrentHolder() {
 
         if (getActivity() != null) {
             switch (adapterType) {
@@ -293,8 +293,8 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
     }
 
     /**
-     * suggestHolder must already exist. afterTextChanged switches to SUGGEST and calls O() before
-     * calling this.
+     * suggestHolder must already exist. afterTextChanged switches to SUGGEST and calls
+     * resetCurrentHolder() before calling this.
      */
     protected void requestSuggestions(String keyword) {
         suggestHolder.constructAndPerformRequest(true, keyword);
@@ -496,13 +496,13 @@ public class SearchHolderFragment extends BaseListFragment implements ViewPagerI
                     // change nothing.
                     if (adapterType != AdapterType.HISTORY) {
                         adapterType = AdapterType.HISTORY;
-                        O();
+                        resetCurrentHolder();
                         showListView();
                     }
                 } else {
                     // Every non-empty edit resets the suggestion list and sends a new request.
                     adapterType = AdapterType.SUGGEST;
-                    O();
+                    resetCurrentHolder();
                     requestSuggestions(keyword);
                     clearButton.setVisibility(View.VISIBLE);
                     showListView();
