@@ -231,7 +231,7 @@ public class  ChannelSubscribedFragment extends BaseListFragment implements Guid
 
 	}
 
-	protected boolean j() {
+	protected boolean isNeedShowFollowedGuide() {
 		return isNeedShowPopup("guide_channel_followed");
 	}
 
