@@ -250,7 +250,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
         rootLayout.setResizelayout(new IResizelayout() {
             @Override
             public void onResize(final int oldHeight, final int newHeight) {
-                W.post(new Runnable() {
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (doneButton != null && previewMode == false) {
@@ -698,7 +698,7 @@ public class PublishTextTemplateFragment extends BaseListFragment implements Add
         if (fromPaCamera) {
             topLayout.setVisibility(View.GONE);
         } else {
-            W.postDelayed(new Runnable() {
+            uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     topLayout.setVisibility(View.GONE);

@@ -99,8 +99,8 @@ public abstract class BaseFragment extends Fragment implements
 	/**
 	 * Other names of handler, under which some screens post to it; onCreate sets them.
 	 */
-	protected Handler V;
-	protected Handler W;
+	protected Handler postHandler;
+	protected Handler uiHandler;
 	protected boolean loginPending;
 	/**
 	 * getClass() already gives the concrete subclass during field initialisation, so this holds
@@ -1048,7 +1048,7 @@ public abstract class BaseFragment extends Fragment implements
 			previousFragmentName = getArguments().getString(ARGUMENT_EXTRA_PREVIOUS);
 		}
 		initHandler();
-		V = W = handler;
+		postHandler = uiHandler = handler;
 		// Cleared again in onPause, so this is true only between create and the first pause.
 		setFirstCreated(true);
 	}

@@ -112,7 +112,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 				} else {
 					// Without a usable result, the share dialog is shown again so another target
 					// can be picked.
-					V.post(new Runnable() {
+					postHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -127,7 +127,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 					String access_token = data.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
 					fetchQQOpenId(access_token);
 				} else {
-					V.post(new Runnable() {
+					postHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -143,7 +143,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 					String code = data.getStringExtra("code_number");
 					new BindMobileRequest(getActivity(), getLoaderManager(), new BindMobileCallback()).submitMobileCode(phoneNumber, code);
 				} else {
-					V.post(new Runnable() {
+					postHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -259,7 +259,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 	}
 
 	private void toastLongAndGoBack(final int resId) {
-		V.post(new Runnable() {
+		postHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -297,7 +297,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 	 * BindQQCallback.onRequestFinished dismisses it.
 	 */
 	private void fetchQQOpenId(final String access_token) {
-		V.post(new Runnable() {
+		postHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -407,7 +407,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 	}
 
 	private void openSinaAuthorizeWebView() {
-		V.post(new Runnable() {
+		postHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -645,7 +645,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 		public void onCancel() {
 			// This flag makes the next authorizeSina call open the web page.
 			sinaCancelled = true;
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -680,7 +680,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 
 		@Override
 		protected void onResponse(final ApiResponse<NeverBinded> response) {
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -694,7 +694,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 
 			// The status is stored before sharing, so later Sina taps skip authorization.
 			Variables.setBindSinaStatus("Binded");
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -710,7 +710,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 			// next web authorization does not reuse the earlier session.
 			CookieSyncManager.createInstance(getActivity());
 			CookieManager.getInstance().removeAllCookie();
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -722,7 +722,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 		@Override
 		public void onRequestStart() {
 			super.onRequestStart();
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -739,7 +739,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 
 		@Override
 		protected void onResponse(final ApiResponse<NeverBinded> response) {
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -756,7 +756,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 			forceUpdateData();
 			BindFragment.setReloadProfile();
 			UserStore.setBindMobile(true);
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -769,7 +769,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 		@Override
 		public void onRequestFinished() {
 			super.onRequestFinished();
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -781,7 +781,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 		@Override
 		public void onRequestStart() {
 			super.onRequestStart();
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -795,7 +795,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 
 		@Override
 		protected void onResponse(final ApiResponse<NeverBinded> response) {
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -807,7 +807,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 		@Override
 		protected void onSuccess2(NeverBinded result) {
 			Variables.setBindQQStatus("Binded");
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -823,7 +823,7 @@ public class FeedShareFragment extends BaseFragment implements WechatShareListen
 
 		@Override
 		public void onRequestFinished() {
-			V.post(new Runnable() {
+			postHandler.post(new Runnable() {
 
 				@Override
 				public void run() {

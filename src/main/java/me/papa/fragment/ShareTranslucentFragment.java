@@ -454,7 +454,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 			// Once SSO has been cancelled, later Sina attempts in this fragment go to the web view
 			// authorization instead of SSO.
 			sinaAuthCancelled = true;
-			W.post(new Runnable() {
+			uiHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -558,7 +558,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 		@Override
 		public void onRequestStart() {
 			super.onRequestStart();
-			W.post(new Runnable() {
+			uiHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -602,7 +602,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 		@Override
 		public void onRequestStart() {
 			super.onRequestStart();
-			W.post(new Runnable() {
+			uiHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -678,7 +678,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 	 * request code 103.
 	 */
 	private void openSinaAuthorizeWebView() {
-		W.post(new Runnable() {
+		uiHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -715,7 +715,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 	 * activity finishes.
 	 */
 	private void fetchQqOpenIdAndBind(final String accessToken) {
-		W.post(new Runnable() {
+		uiHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1162,7 +1162,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 							.getStringExtra("me.papa.ARGUMENTS_KEY_EXTRA_ACCESS_TOKEN");
 					fetchQqOpenIdAndBind(accessToken);
 				} else {
-					W.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -1198,7 +1198,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 										uid);
 					}
 				} else {
-					W.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -1217,7 +1217,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 							new BindMobileCallback()).perform(
 									mobileNumber, code);
 				} else {
-					W.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -1326,7 +1326,7 @@ public class ShareTranslucentFragment extends BaseFragment{
 	private void showToastAndFinish(final int messageId) {
 		// Posted so that the loading dialog is dismissed, the toast shown and the activity
 		// finished together in one later step.
-		W.post(new Runnable() {
+		uiHandler.post(new Runnable() {
 
 			@Override
 			public void run() {

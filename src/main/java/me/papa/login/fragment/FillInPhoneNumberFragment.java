@@ -200,7 +200,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 	}
 
 	private void focusInputDelayed(final EditText editText) {
-		W.postDelayed(new Runnable() {
+		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				editText.setFocusable(true);
@@ -282,7 +282,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 				if (!isResumed()) {
 					return;
 				}
-				W.post(new Runnable() {
+				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						Bundle bundle = new Bundle();
@@ -301,7 +301,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 			// SOURCE_LOGIN_RESET_PASSWORD_REGISTER rather than the current source. This lets that
 			// step treat the number as a new registration.
 			if (response != null && response.getStatus() == HttpResponseCode.STATUS_CODE_MOBILE_NOT_BINDED) {
-				W.post(new Runnable() {
+				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						Bundle bundle = new Bundle();
@@ -343,7 +343,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 					LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
 					Toaster.toastShort(R.string.mobile_bound);
 				} else {
-					W.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							if (!isResumed()) {
@@ -367,7 +367,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 					navigateToNextStep();
 				}
 			} else if (StringUtils.equals(result, "Registered")) {
-				W.post(new Runnable() {
+				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (!isResumed()) {
@@ -424,7 +424,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 			// Only new registration turns an already-bound number into a password reset. Every
 			// other source just shows the error text.
 			if (bindSource == SOURCE_LOGIN_NEW_REGISTER && response != null && response.getStatus() == HttpResponseCode.STATUS_CODE_MOBILE_ALREADY_BINDED) {
-				W.post(new Runnable() {
+				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);
@@ -469,7 +469,7 @@ public class FillInPhoneNumberFragment extends BaseFragment {
 		if (!isResumed()) {
 			return;
 		}
-		W.post(new Runnable() {
+		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				LoadingDialogFragment.dismissLoading(getFragmentManager(), pageName);

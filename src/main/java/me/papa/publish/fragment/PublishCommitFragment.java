@@ -303,7 +303,7 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
             super.onRequestStart();
             // The loading dialog is posted and then shown allowing state loss, so it can appear
             // even after the fragment's state has been saved.
-            W.post(new Runnable() {
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     LoadingDialogFragment
@@ -317,7 +317,7 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
     }
 
     private void authorizeSinaWebView(){
-        W.post(new Runnable() {
+        uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 Bundle args = new Bundle();
@@ -1259,7 +1259,7 @@ public class PublishCommitFragment extends BaseFragment implements InputListener
         photoView.getLocationInWindow(loc);
         loc[0] = loc[0] + photoView.getWidth() / 2;
         loc[1] = loc[1] + photoView.getHeight() / 2;
-        previewDialog = new PublishPreviewDialog(getActivity(), this, imageLayout, previewBitmap, W, pendingPost.getRawAudioFilePath(), null,
+        previewDialog = new PublishPreviewDialog(getActivity(), this, imageLayout, previewBitmap, uiHandler, pendingPost.getRawAudioFilePath(), null,
                 pendingPost.getAudioFilterInfo(), previewAudioPath, audioDuration, pendingPost.getAudioFilterName(),
                 !TextUtils.isEmpty(pendingPost.getMagicAudioUrl()), pendingPost.getMagicAudioUrl(), pendingPost.getAudioId());
         previewDialog.show();

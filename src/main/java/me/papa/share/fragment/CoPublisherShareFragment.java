@@ -159,7 +159,7 @@ public class CoPublisherShareFragment extends BaseShareFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Starts the down_in animation on animatedView 50 ms after view creation.
-		V.postDelayed(new Runnable() {
+		postHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				animatedView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.down_in));
