@@ -178,8 +178,7 @@ public class PublisherSelectFragment extends BaseFragment implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.search:
-			// 0 is VISIBLE. The field takes focus before the keyboard is shown so typing goes into
-			// it.
+			// The field takes focus before the keyboard is shown so typing goes into it.
 			this.searchContainer.setVisibility(View.VISIBLE);
 			this.searchEditText.requestFocus();
 			showKeyboard();
@@ -257,7 +256,6 @@ public class PublisherSelectFragment extends BaseFragment implements
 				this.popupWindow.dismiss();
 				this.popupWindow = null;
 			}
-			// 8 is GONE.
 			this.searchContainer.setVisibility(View.GONE);
 			hideKeyboard();
 			break;

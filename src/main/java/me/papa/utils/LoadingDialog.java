@@ -77,7 +77,7 @@ public class LoadingDialog extends Dialog {
             @Override
             public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 boolean rst = false;
-                // Key code 4 is KEYCODE_BACK. Only back is consumed; other keys pass through.
+                // Only back is consumed; other keys pass through.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     LoadingDialog.dismissLoading();
                     dialogInterface.dismiss();

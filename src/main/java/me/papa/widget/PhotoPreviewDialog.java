@@ -154,8 +154,7 @@ public class PhotoPreviewDialog extends Dialog {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
-        // 4 is KEYCODE_BACK and 0 is ACTION_DOWN. Returning true skips the dialog's default cancel
-        // so the exit animation runs instead.
+        // Returning true skips the dialog's default cancel so the exit animation runs instead.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             dismissAnimated();
             result = true;
