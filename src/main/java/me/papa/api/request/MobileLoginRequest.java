@@ -20,8 +20,9 @@ import me.papa.utils.NativeBridge;
 public class MobileLoginRequest extends AbstractRequest {
 
   /**
-   * The client id and secret come from NativeBridge. The params are written into the path because
-   * createRequest sends only the URL.
+   * The client id and secret come from NativeBridge. They go into the params, which
+   * createHttpRequest sends in the POST body with mobile and password, so none of them is written
+   * into the URL.
    */
   @Override
   protected final String getPath() {
@@ -33,10 +34,11 @@ public class MobileLoginRequest extends AbstractRequest {
     	clientSecret = NativeBridge.getPapaString("papa_s");
     }catch(UnsatisfiedLinkError u){}catch(Exception e){}
     
-    // grant_type=mobile selects the mobile login flow. The param string supplies mobile and
-    // password.
-    return String.format("oauth/token?client_id=%s&client_secret=%s&grant_type=mobile&%s&scope=read,write", 
-        clientId, clientSecret, getParams().getParamString());
+    RequestParams rp = getParams();
+    rp.put("client_id", clientId);
+    rp.put("client_secret", clientSecret);
+    // grant_type=mobile selects the mobile login flow.
+    return "oauth/token?grant_type=mobile&scope=read,write";
   }
 
   public MobileLoginRequest(Context context, LoaderManager loaderManager, final AbstractApiCallbacks apiCallbacks) {
@@ -45,7 +47,7 @@ public class MobileLoginRequest extends AbstractRequest {
 
   @Override
   protected final HttpUriRequest createHttpRequest(String path, RequestParams requestParams) {
-    return ApiHttpClient.createGetRequest(path);
+    return ApiHttpClient.createPostRequest(path, requestParams);
   }
 
   @Override
@@ -64,8 +66,7 @@ public class MobileLoginRequest extends AbstractRequest {
   }
 
   /**
-   * Mobile and password must be in the params before the path is built, since they only reach the
-   * server through getPath.
+   * Mobile and password go into the params, which are sent in the POST body.
    */
   public final void submitCredentials(final String mobile, final String password) {
     RequestParams rp = getParams();
