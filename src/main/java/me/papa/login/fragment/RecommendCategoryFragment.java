@@ -443,6 +443,9 @@ public class RecommendCategoryFragment extends BaseListFragment {
     }
 
     protected RecommendCategoryAdapter getRecommendAdapter() {
+        if (categoryAdapter == null) {
+            categoryAdapter = new RecommendCategoryAdapter(getActivity(), null);
+        }
         return categoryAdapter;
     }
 
