@@ -247,9 +247,12 @@ public class ThirdPartyShareUtil {
 			if (apiConstants == null) {
 				showSyncDialog(true, R.string.sync_thirdparty_register_title, listener);
 			} else {
-				// This branch follows only; no upload runs and the listener is not called.
+				// Follow and upload both run without asking, then the listener hears of the sync.
 				if (apiConstants.getSina_sync_on_register()) {
 					followSinaUser(sinaToken);
+					uploadSinaStatus(sinaToken);
+					if (listener != null)
+						listener.onSyncConfirmed();
 				} else if (apiConstants.getSina_follow_on_register()) {
 					followSinaUser(sinaToken);
 					showSyncDialog(false, R.string.sync_thirdparty_register_title, listener);
