@@ -226,7 +226,7 @@ public class RegisterRecommendFragment extends BaseListFragment {
         }
         // Extras come from the activity intent. Each value stays null when its key is absent.
         Bundle bundle = getActivity().getIntent().getBundleExtra(
-            "me.papa.activity.ArbitraryFragmentActivity.EXTRAS_BUNDLE");
+            "me.papa.activity.ARGUMENT_EXTRA_BUNDLE");
         if (bundle != null) {
             if (bundle.containsKey("register_source")) {
                 registerSource = bundle.getString("register_source");
