@@ -405,10 +405,11 @@ public class RegisterRecommendFragment extends BaseListFragment {
         public final void onSyncCancelled() {
             // 取消授权
             fragment.syncEnabled = false;
-            // Cancelling sync also drops the invite choice and unticks it on userInternalInfo, which
-            // must already be set, then redraws the list.
+            // Cancelling sync also drops the invite choice and unticks it on userInternalInfo when
+            // it is set, then redraws the list.
             RegisterRecommendFragment.clearInviteWeiboFriends(fragment);
-            fragment.userInternalInfo.setInviteWeiboChecked(false);
+            if (fragment.userInternalInfo != null)
+                fragment.userInternalInfo.setInviteWeiboChecked(false);
             fragment.getAdapter().notifyDataSetChanged();
         }
 

@@ -2,9 +2,11 @@ package me.papa.login.fragment;
 
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Config;
 import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
+import me.papa.fragment.RegisterRecommendFragment;
 import me.papa.home.activity.HomeActivity;
 import me.papa.login.utils.SinaAccount;
 import me.papa.server.SignInServer;
@@ -26,7 +29,8 @@ import me.papa.service.AuthHelper;
 /**
  * A Weibo account with no papa account yet, signed in on Weibo's web page from the
  * login screen, gets the profile step filled with its Weibo name; confirming registers it bound to
- * Weibo and signs the user in.
+ * Weibo and signs the user in. On the recommendations that follow a Weibo sign-up, the user may
+ * turn down the Weibo sync.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PapaApplication.class)
@@ -63,5 +67,19 @@ public class RegisterSinaFragmentTest {
         assertTrue(profile.isFinishing());
         assertEquals(HomeActivity.class, next(profile).getClass());
         assertEquals(name, AuthHelper.getInstance().getCurrentUser().getName());
+    }
+
+    @Test
+    public void cancellingTheWeiboSyncKeepsTheRecommendations() throws Exception {
+        user("13800005101", "Kim");
+        FragmentActivity home = launch();
+        signIn(home, "13800005101");
+        Bundle args = new Bundle();
+        args.putString("register_source", "weibo");
+        args.putString("sina_access_token", "kim-weibo-token");
+        FragmentActivity recommend = open(home, new RegisterRecommendFragment(), args);
+        idleUntil(() -> dialogShows("Cancel"));
+        tap(dialog(), "Cancel");
+        assertFalse(screenNote(), recommend.isFinishing());
     }
 }
