@@ -47,18 +47,11 @@ public class OfflineUserFragment extends BaseOfflineFragment implements View.OnC
     private MySqlLiteDataBase.DownloadStateChangeListener downloadStateChangeListener = new MySqlLiteDataBase.DownloadStateChangeListener() {
         @Override
         public void onChange() {
-            // Every change reloads the whole list 120 ms later on the fragment's handler. It also
-            // shows the cannot-play alert, but only while attached.
+            // Every change reloads the whole list 120 ms later on the fragment's handler.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     constructAndPerformRequest(true, false);
-                    // getString and getChildFragmentManager need an attached activity; the reload
-                    // above runs either way.
-                    if (getActivity() != null) {
-                        AlertDialogFragment.newInstance(getString(R.string.cannot_play), getString(R.string.cannot_play_reason), R.string.ok).show(getChildFragmentManager(),
-                                "OfflineUserFragment");
-                    }
                 }
             }, 120);
         }

@@ -2,6 +2,7 @@ package me.papa.fragment;
 
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,29 @@ public class OfflineHolderFragmentTest {
         listen(() -> "Ann, pause".equals(playingNotification()));
         assertEquals("Ann, pause", playingNotification());
         assertEquals("first tune", MediaController.getInstance().getCurrentPlayPost().getCaption());
+    }
+
+    @Test
+    public void aDownloadStateChangeUnderAnAuthorsDownloadsShowsNoCannotPlayAlert() throws Exception {
+        FragmentActivity home = postsTab("13800000623");
+        playRow(home, "first tune");
+        listen(() -> "first tune, pause".equals(playingNotification()));
+        String audioId = MediaController.getInstance().getActiveAudio().getId();
+        home.findViewById(R.id.player_layout).performClick();
+        download(next(home));
+
+        home.findViewById(R.id.home_self).performClick();
+        tap(home.getWindow().getDecorView(), "Downloads (1)");
+        FragmentActivity offline = next(home);
+        tap(offline.getWindow().getDecorView(), "By author");
+        tap(offline.getWindow().getDecorView(), "1 posts downloaded");
+        FragmentActivity author = next(offline);
+        listen(() -> find(author.getWindow().getDecorView(), "first tune") != null);
+        // a download task writes its row's state, as each one does when it starts or ends
+        MySqlLiteDataBase.getInstance().update(MySqlLiteDataBase.getInstance().queryByAudioId(audioId));
+        listen(() -> dialogShows("This download is not complete yet"), 1000);
+        assertFalse("a download state change showed the cannot-play alert", dialogShows("This download is not complete yet"));
+        assertNotNull(find(author.getWindow().getDecorView(), "first tune"));
     }
 
     @Test
