@@ -33,12 +33,12 @@ public class AudioProgressWatcher {
                     // Drops any other queued tick so only one loop runs, even after START is sent
                     // twice.
                     progressHandler.removeMessages(PROGRESSING);
+                    // Reschedules itself every 10 ms until pausePlay, stopPlay or clear removes
+                    // PROGRESSING, also when the listener calls one of them from onProgress.
+                    progressHandler.sendEmptyMessageDelayed(PROGRESSING, 10);
                     if (listener != null) {
                         listener.onProgress();
                     }
-                    // Reschedules itself every 10 ms until pausePlay, stopPlay or clear removes
-                    // PROGRESSING.
-                    progressHandler.sendEmptyMessageDelayed(PROGRESSING, 10);
                     break;
                 case PAUSE:
                     if (listener != null) {
