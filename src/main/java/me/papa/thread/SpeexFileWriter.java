@@ -1,5 +1,7 @@
 package me.papa.thread;
 
+import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 
 import me.papa.model.ReadData;
@@ -11,12 +13,26 @@ import me.papa.speex.Speex;
  */
 public class SpeexFileWriter implements Runnable {
 
-    private Object lock;
+    private final Object lock = new Object();
     private volatile boolean encoding;
     private Speex speex;
     private byte[] buffer;
     private JSpeexWriter speexWriter;
     private List queue;
+
+    /**
+     * Opens the .spx output now and publishes the encoder's frame size to JSpeexWriter.frameSize,
+     * as WavFileWriter does.
+     */
+    public SpeexFileWriter(String speexPath) {
+        queue = Collections.synchronizedList(new LinkedList());
+        speex = new Speex();
+        speex.init();
+        JSpeexWriter.frameSize = speex.getFrameSize();
+        speexWriter = new JSpeexWriter();
+        speexWriter.open(speexPath);
+        buffer = new byte[JSpeexWriter.frameSize];
+    }
 
     private void encodeNext() {
         synchronized (lock) {
@@ -60,6 +76,7 @@ public class SpeexFileWriter implements Runnable {
             encodeNext();
         }
         speexWriter.close();
+        speex.close();
     }
 
     public void setEncoding(boolean encoding) {
