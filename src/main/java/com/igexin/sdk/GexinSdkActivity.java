@@ -355,7 +355,10 @@ public class GexinSdkActivity extends Activity {
 			String mappingKey = e + ":" + f;
 			o = (in) GexinMsgService.b.get(mappingKey);		
 			
-			n.addJavascriptInterface( new b(this, d, f, e, o), "sdk");
+			// The "sdk" bridge is handed only to a page fetched over https, so no page altered on
+			// the way can run script against it.
+			if (realUrl != null && "https".equalsIgnoreCase(Uri.parse(realUrl).getScheme()))
+				n.addJavascriptInterface( new b(this, d, f, e, o), "sdk");
 			n.loadUrl(realUrl);
 		}
 	}
