@@ -1,5 +1,6 @@
 package me.papa.camera;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
@@ -20,8 +21,12 @@ public class InstantFilterViewFinder extends GLSurfaceView implements
 
 	private ES20SquareWithTextureRenderer renderer;
 
-	protected InstantFilterViewFinder() {
-		super(null);
+	protected InstantFilterViewFinder(Context context) {
+		super(context);
+		setEGLContextClientVersion(2);
+		renderer = new ES20SquareWithTextureRenderer();
+		setRenderer(renderer);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 	}
 
 	@Override
