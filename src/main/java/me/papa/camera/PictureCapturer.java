@@ -27,6 +27,17 @@ public class PictureCapturer implements Camera.PictureCallback {
 	
 	private PictureTakenCallback callback;
 
+	public PictureCapturer(Context context, PapaCameraInfo cameraInfo,
+			boolean saveToExternal, String baseDirectory, String folderName,
+			PictureTakenCallback callback) {
+		this.context = context;
+		this.cameraInfo = cameraInfo;
+		this.saveToExternal = saveToExternal;
+		this.baseDirectory = baseDirectory;
+		this.folderName = folderName;
+		this.callback = callback;
+	}
+
 	/**
 	 * Returns null until onPictureTaken has set filePath. filePath is a full path in external mode
 	 * and a bare private file name otherwise.
