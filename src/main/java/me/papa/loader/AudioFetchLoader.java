@@ -1,5 +1,6 @@
 package me.papa.loader;
 
+import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
@@ -59,7 +60,7 @@ public class AudioFetchLoader extends AsyncTaskLoader<String> {
     this.deliverOnly = deliverOnly;
   }
 
-  protected AudioFetchLoader() {
-    super(null);
+  protected AudioFetchLoader(Context context) {
+    super(context);
   }
 }
