@@ -1,5 +1,6 @@
 package me.papa.loader;
 
+import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.List;
@@ -78,8 +79,8 @@ public class InviteInternalLoader extends AsyncTaskLoader {
     cancelLoad();
   }
 
-  protected InviteInternalLoader() {
-    super(null);
+  protected InviteInternalLoader(Context context) {
+    super(context);
   }
 
 }
