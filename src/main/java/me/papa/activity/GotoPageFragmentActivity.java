@@ -476,6 +476,7 @@ public class GotoPageFragmentActivity extends ArbitraryFragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		// A reused instance never sets returnHomeOnExit itself.
 		handleIntent(intent,true);
