@@ -178,7 +178,7 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
                 descText.setText(R.string.album_no_desc);
                 // Only the author of an album with no description gets the edit icon and a click
                 // that opens the description screen.
-                if (AuthHelper.getInstance().isCurrentUser(album.getAuthor().getId())) {
+                if (album.getAuthor() != null && AuthHelper.getInstance().isCurrentUser(album.getAuthor().getId())) {
                     descText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.album_desc_edit_icon, 0);
                     descText.setOnClickListener(this);
                 } else {
