@@ -534,9 +534,14 @@ public class EmojiconLayout extends LinearLayout implements View.OnClickListener
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Assumes every grid item is an Emojicon.
+		// Assumes every grid item is an Emojicon. A downloaded picture is not text; it goes to the
+		// callback instead of the field.
 		Emojicon emojicon = (Emojicon) parent.getItemAtPosition(position);
-		if (editText != null) {
+		if (emojicon.getImage() != null) {
+			if (callback != null) {
+				callback.onBigEmojiClick(emojicon.getImage(), emojicon.getId());
+			}
+		} else if (editText != null) {
 			if (emojicon.isBackKey()) {
 				if (editText != null) {
 					sendBackspace(editText);
