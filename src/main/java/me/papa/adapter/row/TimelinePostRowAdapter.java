@@ -153,6 +153,9 @@ public class TimelinePostRowAdapter extends BaseRowAdapter {
             });
             // 添加脚印
             FootPrintUtil.getInstance().addPostId(holder.feedPhoto, post.getId());
+        } else {
+            holder.feedPhoto.initOriginalDrawable();
+            holder.feedPhoto.setPhotoPagerListener(null);
         }
 
         String userPhoto = post.getAuthor().avatarSmall();

@@ -1,10 +1,16 @@
 package me.papa.home.fragment;
 
 import static me.papa.JobRig.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +26,7 @@ import me.papa.PapaApplication;
 import me.papa.JobRig;
 import me.papa.R;
 import me.papa.home.activity.HomeActivity;
+import me.papa.widget.image.ClickableImageView;
 
 /**
  * Signed in, the Posts tab lists the posts of the users followed under their names, and a new one of theirs
@@ -58,5 +65,50 @@ public class TimelineFragmentTest {
         tap(home.getWindow().getDecorView(), "Posts");
         idleUntil(() -> row(timeline, "Bob new tune") != null);
         assertNotNull(row(timeline, "Bob new tune"));
+    }
+
+    @Test
+    public void aRowReusedForAPostWithoutPhotoShowsNoneAndItsTapOpensThatPost() throws Exception {
+        String[] bob = user("13800000211", "Bob");
+        api(user("13800000210", "Ann")[0], "relation", "user", bob[1]);
+        FragmentActivity home = signedIn("13800000210");
+        publishPost(home, "Ann photo");
+        home.findViewById(R.id.home_discovery).performClick();
+        tap(home.getWindow().getDecorView(), "Posts");
+        ListView timeline = list(page(home, TimelineFragment.class));
+        idleUntil(() -> row(timeline, "Ann photo") != null && shows(photo(row(timeline, "Ann photo"))));
+
+        post(bob[0], "Bob voice", "Music");
+        tap(home.getWindow().getDecorView(), "Posts");
+        idleUntil(() -> row(timeline, "Bob voice") != null);
+        ClickableImageView photo = photo(row(timeline, "Bob voice"));
+        assertFalse(shows(photo));
+        pressCorner(photo);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        FragmentActivity detail = forward(home);
+        idleUntil(() -> find(detail.getWindow().getDecorView(), "Bob voice") != null);
+        assertNotNull(find(detail.getWindow().getDecorView(), "Bob voice"));
+    }
+
+    private static ClickableImageView photo(View row) {
+        return view(row, R.id.feed_photo, ClickableImageView.class);
+    }
+
+    /** A finger down and up on the photo near its top left corner, off the play button in its middle. */
+    private static void pressCorner(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 4f, at[1] + view.getHeight() / 4f, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** Whether the image view shows a picture (a loaded bitmap, or the fade to one). */
+    private static boolean shows(ClickableImageView photo) {
+        Drawable d = photo.getDrawable();
+        return d != null && !(d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() == null);
     }
 }
