@@ -9,6 +9,7 @@ import java.util.List;
 
 import me.papa.fragment.SpannerImageFragment;
 import me.papa.model.DailyBannerInfo;
+import me.papa.utils.CollectionUtils;
 
 /**
  * 每日推荐广告页Adapter
@@ -25,19 +26,20 @@ public class DailyBannerPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	/**
-	 * The pager starts from a huge count so it can keep scrolling in either direction.
+	 * The pager starts from a huge count so it can keep scrolling in either direction. With no
+	 * banners there are no pages.
 	 */
 	@Override
 	public int getCount() {
 		// 设为 Integer 的最大值，以实现循环滚动的效果
-		return Integer.MAX_VALUE;
+		return CollectionUtils.isEmpty(banners) ? 0 : Integer.MAX_VALUE;
 	}
 
 	@Override
 	public Fragment getItem(int position) {
 
 		// Wraps the position onto a real banner. With 3 banners, position 7 shows banner 1. The
-		// banner list must not be empty, because the modulo divides by its size.
+		// banner list is never empty here, because getCount gives no pages for an empty list.
 		position = position % banners.size();
 
 		Bundle b = new Bundle();
