@@ -240,7 +240,7 @@ public class CoPublishDiscoveryFragment extends BasePageListFragment {
      * applied only when their list is non-empty; banners alone are ignored here, unlike in
      * hasTemplateItems.
      */
-    protected CoPublishTemplateResponse loadCachedTemplates() {
+    protected BaseListResponse loadCachedTemplates() {
         if (this.getActivity() != null) {
             File feedFile = new File(AppContext.getContext().getCacheDir(), getCacheFilename());
             File templateFile = new File(AppContext.getContext().getCacheDir(), CACHED_FILENAME_TEMPLATE);
@@ -263,9 +263,9 @@ public class CoPublishDiscoveryFragment extends BasePageListFragment {
                     });
                 }
             }
-            // The feed cache file is read with loadSerializedTemplates.
+            // The feed cache file holds the feed answer, read as a feed list.
             if (feedFile != null && feedFile.exists()) {
-                return CoPublishTemplateInfo.loadSerializedTemplates(feedFile);
+                return FeedInfo.loadSerializedList(feedFile, null);
             }
         }
         return null;

@@ -3,18 +3,29 @@ package me.papa.copublisher.fragment;
 import static me.papa.JobRig.*;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
+import java.io.File;
 import java.net.URL;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,7 +39,8 @@ import me.papa.JobRig;
  * two I made under their invite codes. From Featured's banner, Co-publish uploads a template of a
  * photo in a frame's free slot with a voice, in the first frame and in the second (picked in the
  * frame strip), each listed under its code; Enter code voices another user's template with a photo
- * in its free slot as a duet post. Each picture on the server shows the colour of each photo in it,
+ * in its free slot as a duet post. A page push opens the hot list of co-publish, the second time
+ * from its cache. Each picture on the server shows the colour of each photo in it,
  * and each step's buttons show whole on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +119,39 @@ public class CoPublisherTemplateFragmentTest {
         signOut(home);
         duet("13900600002", "Wes", codes[0], BLUE, RED);
         duet("13900600003", "Zoe", codes[1], AMBER, GREEN);
+    }
+
+    /**
+     * A page push opens the hot list of co-publish (discovery) twice: the second time it starts
+     * from what the first left in its cache, and shows its list.
+     */
+    @Test
+    public void discoveryOpensAgainFromItsCache() throws Exception {
+        String una = user("13900600011", "Una")[0];
+        String image = field(api(una, "upload/image", "image"), "response");
+        api(una, "photo/template", "image", image, "publish", "true");
+        FragmentActivity home = signedIn("13900600011");
+        Context app = RuntimeEnvironment.getApplication();
+        File cache = new File(app.getCacheDir(), "co_publish_discovery.json");
+        String appId = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("PUSH_APPID");
+        for (int i = 0; i < 2; i++) {
+            String push = "{\"type\":\"GotoPage\",\"id\":\"d" + i + "\",\"aps\":{\"alert\":\"Hot duets\"},\"param\":{\"apptitle\":\"43\"}}";
+            app.sendBroadcast(new Intent("com.igexin.sdk.action." + appId).putExtra("action", 10001)
+                    .putExtra("payload", push.getBytes("UTF-8")));
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getAllNotifications();
+            shown.get(shown.size() - 1).contentIntent.send();
+            FragmentActivity page = next(home);
+            // the push's screen opens the list, then, as it closes, home again
+            shadowOf(page).getNextStartedActivity();
+            FragmentActivity hot = next(page);
+            ListView list = list(hot.getWindow().getDecorView());
+            idleUntil(() -> cache.exists() && list.getAdapter().getCount() > 0);
+            assertTrue("the hot list shows nothing", list.getAdapter().getCount() > 0);
+            back(hot, home);
+        }
     }
 
     /**
