@@ -1,5 +1,7 @@
 package me.papa.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -29,8 +31,8 @@ import me.papa.widget.TopicLayout;
 
 /**
  * Edits the tag list of a post. With needSendRequest set, changes go to the server through
- * UpdateTagRequest. Otherwise the list comes from the arguments and the screen is left without any
- * request.
+ * UpdateTagRequest. Otherwise the list comes from the arguments, and the edited list goes back as
+ * the activity result ("tag") without any request.
  */
 public class TopicEditFragment extends BaseFragment {
 
@@ -306,7 +308,9 @@ public class TopicEditFragment extends BaseFragment {
                                     }).update(post.getId(), add, remove);
                                 }
                             } else {
-                                new Bundle().putStringArrayList("tag", editedTags);
+                                Bundle bundle = new Bundle();
+                                bundle.putStringArrayList("tag", editedTags);
+                                getActivity().setResult(Activity.RESULT_OK, new Intent().putExtras(bundle));
                                 hideKeyboard();
                                 getActivity().onBackPressed();
                             }
