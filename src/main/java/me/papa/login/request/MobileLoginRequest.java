@@ -36,13 +36,13 @@ public class MobileLoginRequest extends AbstractRequest<OAuthToken> {
 	}
 
 	protected String getTokenUrlFormat() {
-		return "oauth/token?client_id=%s&client_secret=%s&grant_type=mobile&scope=read,write";
+		return "oauth/token?grant_type=mobile&scope=read,write";
 	}
 
 	@Override
 	protected String getEndpoint() {
-		// Both values stay null if the native lookup fails. String.format then writes
-		// "client_id=null&client_secret=null" into the URL.
+		// Both values stay null if the native lookup fails, and the params then leave them out.
+		// They go in the POST body with mobile and password, not in the URL.
 		String papa_s = null;
 		String papa_k = null;
 		try {
@@ -54,7 +54,10 @@ public class MobileLoginRequest extends AbstractRequest<OAuthToken> {
 			e.printStackTrace();
 		}
 
-		return String.format(getTokenUrlFormat(), papa_k, papa_s);
+		RequestParams params = getParams();
+		params.put("client_id", papa_k);
+		params.put("client_secret", papa_s);
+		return getTokenUrlFormat();
 	}
 
 	@Override
