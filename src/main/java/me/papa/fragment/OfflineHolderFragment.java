@@ -320,8 +320,7 @@ public class OfflineHolderFragment extends BaseFragment {
     private MySqlLiteDataBase.DownloadStateChangeListener stateChangeListener = new MySqlLiteDataBase.DownloadStateChangeListener() {
         @Override
         public void onChange() {
-            // Waits 120 ms and then reloads the visible page. The cannot-play dialog appears only
-            // while the fragment is still attached to an activity.
+            // Waits 120 ms and then reloads the visible page.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -331,10 +330,6 @@ public class OfflineHolderFragment extends BaseFragment {
                         }
                     } else if (authorFragment != null) {
                         authorFragment.constructAndPerformRequest(true, false);
-                    }
-                    if(getActivity() != null) {
-                        AlertDialogFragment.newInstance(getString(R.string.cannot_play), getString(R.string.cannot_play_reason), R.string.ok)
-                                .show(getChildFragmentManager(), getSimpleName());
                     }
                 }
             }, 120);

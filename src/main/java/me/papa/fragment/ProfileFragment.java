@@ -1403,8 +1403,7 @@ public class ProfileFragment extends BaseListFragment {
     }
 
     /**
-     * Runs 120 ms after the change. The dialog needs an attached activity, but the list is
-     * refreshed either way.
+     * Refreshes the list 120 ms after the change.
      */
     private MySqlLiteDataBase.DownloadStateChangeListener downloadStateListener = new MySqlLiteDataBase.DownloadStateChangeListener() {
         @Override
@@ -1412,10 +1411,6 @@ public class ProfileFragment extends BaseListFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() != null) {
-                        AlertDialogFragment.newInstance(getString(R.string.cannot_play), getString(R.string.cannot_play_reason), R.string.ok)
-                            .show(getChildFragmentManager(), getSimpleName());
-                    }
                     getProfileAdapter().notifyDataSetChanged();
                 }
             }, 120);
