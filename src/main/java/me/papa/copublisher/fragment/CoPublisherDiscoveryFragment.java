@@ -275,7 +275,7 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 	 * Pushes cached templates and banners to the adapter, then returns the parsed feed cache file.
 	 * Returns null when detached or when that file is absent.
 	 */
-	protected CoPublishTemplateResponse loadCachedTemplates() {
+	protected BaseListResponse loadCachedTemplates() {
 
 		if (getActivity() != null) {
 			File cachedFile = new File(AppContext.getContext().getCacheDir(), getCacheFilename());
@@ -301,7 +301,7 @@ public class CoPublisherDiscoveryFragment extends BasePageListFragment {
 			}
 
 			if (cachedFile != null && cachedFile.exists()) {
-				return CoPublishTemplateInfo.loadSerializedTemplates(cachedFile);
+				return FeedInfo.loadSerializedList(cachedFile, null);
 			}
 		}
 
