@@ -96,7 +96,7 @@ public class OfflineHolderFragmentTest {
     }
 
     @Test
-    public void aDownloadStateChangeUnderAnAuthorsDownloadsShowsNoCannotPlayAlert() throws Exception {
+    public void aDownloadStateChangeOnTheDownloadsShowsNoCannotPlayAlert() throws Exception {
         FragmentActivity home = postsTab("13800000623");
         playRow(home, "first tune");
         listen(() -> "first tune, pause".equals(playingNotification()));
@@ -107,11 +107,14 @@ public class OfflineHolderFragmentTest {
         home.findViewById(R.id.home_self).performClick();
         tap(home.getWindow().getDecorView(), "Downloads (1)");
         FragmentActivity offline = next(home);
+        // a download task writes its row's state, as each one does when it starts or ends
+        MySqlLiteDataBase.getInstance().update(MySqlLiteDataBase.getInstance().queryByAudioId(audioId));
+        listen(() -> dialogShows("This download is not complete yet"), 1000);
+        assertFalse("a download state change showed the cannot-play alert", dialogShows("This download is not complete yet"));
         tap(offline.getWindow().getDecorView(), "By author");
         tap(offline.getWindow().getDecorView(), "1 posts downloaded");
         FragmentActivity author = next(offline);
         listen(() -> find(author.getWindow().getDecorView(), "first tune") != null);
-        // a download task writes its row's state, as each one does when it starts or ends
         MySqlLiteDataBase.getInstance().update(MySqlLiteDataBase.getInstance().queryByAudioId(audioId));
         listen(() -> dialogShows("This download is not complete yet"), 1000);
         assertFalse("a download state change showed the cannot-play alert", dialogShows("This download is not complete yet"));
