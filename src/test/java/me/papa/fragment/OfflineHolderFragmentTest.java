@@ -107,18 +107,22 @@ public class OfflineHolderFragmentTest {
         home.findViewById(R.id.home_self).performClick();
         tap(home.getWindow().getDecorView(), "Downloads (1)");
         FragmentActivity offline = next(home);
-        // a download task writes its row's state, as each one does when it starts or ends
-        MySqlLiteDataBase.getInstance().update(MySqlLiteDataBase.getInstance().queryByAudioId(audioId));
-        listen(() -> dialogShows("This download is not complete yet"), 1000);
-        assertFalse("a download state change showed the cannot-play alert", dialogShows("This download is not complete yet"));
+        writeStateShowsNoAlert(audioId);
         tap(offline.getWindow().getDecorView(), "By author");
         tap(offline.getWindow().getDecorView(), "1 posts downloaded");
         FragmentActivity author = next(offline);
         listen(() -> find(author.getWindow().getDecorView(), "first tune") != null);
+        writeStateShowsNoAlert(audioId);
+        assertNotNull(find(author.getWindow().getDecorView(), "first tune"));
+        back(author, offline);
+        back(offline, home);
+    }
+
+    /** A download task writes its row's state, as each one does when it starts or ends: no alert follows. */
+    private static void writeStateShowsNoAlert(String audioId) throws Exception {
         MySqlLiteDataBase.getInstance().update(MySqlLiteDataBase.getInstance().queryByAudioId(audioId));
         listen(() -> dialogShows("This download is not complete yet"), 1000);
         assertFalse("a download state change showed the cannot-play alert", dialogShows("This download is not complete yet"));
-        assertNotNull(find(author.getWindow().getDecorView(), "first tune"));
     }
 
     @Test

@@ -88,6 +88,8 @@ public class TimelineFragmentTest {
         FragmentActivity detail = forward(home);
         idleUntil(() -> find(detail.getWindow().getDecorView(), "Bob voice") != null);
         assertNotNull(find(detail.getWindow().getDecorView(), "Bob voice"));
+        back(detail, home);
+        assertNotNull(row(timeline, "Bob voice"));
     }
 
     private static ClickableImageView photo(View row) {
