@@ -142,14 +142,19 @@ public class SpeexPlayer {
 					// Position is counted in elapsed wall-clock milliseconds. Time spent paused is
 					// left out because lastTimestamp keeps moving forward while waiting.
 					currentPosition += (int) (System.currentTimeMillis() - lastTimestamp);
-					audioTrack.pause();
+					// Before the header packet no track exists yet; the wait still holds.
+					if (audioTrack != null) {
+						audioTrack.pause();
+					}
 
 					while (playing && isPaused()) {
 						Thread.sleep(10);
 						lastTimestamp = System.currentTimeMillis();
 					}
 
-					audioTrack.play();
+					if (audioTrack != null) {
+						audioTrack.play();
+					}
 				}
 
 				// start reading the next page
@@ -176,14 +181,18 @@ public class SpeexPlayer {
 					if (isPaused()) {
 						currentPosition += (int) (System
 								.currentTimeMillis() - lastTimestamp);
-						audioTrack.pause();
+						if (audioTrack != null) {
+							audioTrack.pause();
+						}
 
 						while (playing && isPaused()) {
 							Thread.sleep(10);
 							lastTimestamp = System.currentTimeMillis();
 						}
 
-						audioTrack.play();
+						if (audioTrack != null) {
+							audioTrack.play();
+						}
 					}
 
 					// determine the length of the current segment
