@@ -228,7 +228,7 @@ public class SpeexPlayer {
 
 								// 若正在快进状态，判断当前快进的时间点不再当前部分和字节之前，则说明已经完成了快进工作,快进之前的部分不播放
 								if (seeking
-										&& (currentPart >= seekPart && currentSegment >= seekSegment)) {
+										&& (currentPart > seekPart || (currentPart == seekPart && currentSegment >= seekSegment))) {
 									seeking = false;
 									seekSegment = 0;
 									seekPart = 0;
