@@ -418,9 +418,10 @@ public class WavPlayController implements WavPlayListener, AudioFocusable,
      * @param end range end
      */
     public void setWavPlayerRange(long start, long end) {
-        // This changes only the live player and does not store start and end, so the next
-        // updatePlayback restores rangeStart and rangeEnd. Before the first player exists it does
-        // nothing.
+        // The range is stored as well, so the next updatePlayback keeps it. Before the first
+        // player exists only the stored range changes.
+        this.rangeStart = start;
+        this.rangeEnd   = end;
         if (player != null) {
             player.setRange(start, end);
         }
