@@ -48,8 +48,7 @@ public class WavPlayController implements WavPlayer.WavPlayListener, AudioFocusa
     }
 
     private void applyPlayState() {
-        // The stored range is re-applied every time, so a range set only through setWavPlayerRange
-        // lasts until the next call here.
+        // The stored range is re-applied every time; setWavPlayerRange stores it too.
         player.setRange(rangeStart, rangeEnd);
         if (audioFocus == AudioHelper.AudioFocus.NoFocusNoDuck) {
             if (player.isPlaying()) {
@@ -364,9 +363,11 @@ public class WavPlayController implements WavPlayer.WavPlayListener, AudioFocusa
     }
 
     /**
-     * Changes only the live player, not the stored range. With no player it does nothing.
+     * Changes the stored range and the live player. With no player only the stored range changes.
      */
     public void setWavPlayerRange(long rangeStart, long rangeEnd) {
+        this.rangeStart = rangeStart;
+        this.rangeEnd = rangeEnd;
         if (player != null) {
             player.setRange(rangeStart, rangeEnd);
         }
