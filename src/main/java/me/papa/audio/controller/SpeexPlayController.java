@@ -51,8 +51,7 @@ public class SpeexPlayController implements AudioFocusable, AudioProgressListene
     }
 
     /**
-     * The stored range is re-applied every time, so a range set only through setSpeexPlayerRange
-     * lasts until the next call here.
+     * The stored range is re-applied every time; setSpeexPlayerRange stores it too.
      */
     private void applyPlayState() {
         player.setRange(rangeStart, rangeEnd);
@@ -373,9 +372,11 @@ public class SpeexPlayController implements AudioFocusable, AudioProgressListene
     }
 
     /**
-     * Changes only the live player, not the stored range. With no player it does nothing.
+     * Changes the stored range and the live player. With no player only the stored range changes.
      */
     public void setSpeexPlayerRange(long rangeStart, long rangeEnd) {
+        this.rangeStart = rangeStart;
+        this.rangeEnd = rangeEnd;
         if (player != null) {
             player.setRange(rangeStart, rangeEnd);
         }
