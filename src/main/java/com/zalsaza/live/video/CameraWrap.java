@@ -485,7 +485,7 @@ public class CameraWrap {
 	 */
 	public static CameraWrap
 			getCameraWrap() {
-		// Created on first call; every later call returns the same instance.
+		// Created on first call; every later call returns the same instance until release().
 		if (mCameraWrap == null) {
 			mCameraWrap = new CameraWrap();
 		}
@@ -503,6 +503,7 @@ public class CameraWrap {
 		if (mHandler != null) {
 			mHandler = null;
 		}
+		mCameraWrap = null;
 		YCLog.debug(this, "CameraWrap released");
 	}
 
