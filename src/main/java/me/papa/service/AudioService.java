@@ -115,6 +115,12 @@ public class AudioService extends IntentService
     private boolean isUrlSource;
 
     /**
+     * Set while the player is the one onError reopened for a failed source, so that a failure of
+     * the reopened player is not retried again
+     */
+    private boolean reopenedOnError;
+
+    /**
      * The tag for handler to define the action
      */
     private final int msgFastForward = 2;
@@ -534,6 +540,7 @@ public class AudioService extends IntentService
 
 	private void prepareNewPlayer() {
 		releaseCurrentPlayer();
+		reopenedOnError = false;
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.reset();
 		
@@ -986,6 +993,11 @@ public class AudioService extends IntentService
 			}
 
 			mediaController.setPauseProgress(mediaController.getPlayingProgress());
+			// The failed source is reopened once. When the reopened player fails too, playback
+			// stays stopped.
+			if (reopenedOnError) {
+				return true;
+			}
 			if (isUrlSource) {
 				PostInfo info = mediaController.getCurrentPlayPost();
 				if (info != null && info.isAudioAvailable()) {
@@ -999,6 +1011,7 @@ public class AudioService extends IntentService
 			} else {
 				startPlayRequest(true, durationMillis, sourceUrl);
 			}
+			reopenedOnError = true;
 
 			/**
 			 * True if we handled the error and the onCompletion won't get
