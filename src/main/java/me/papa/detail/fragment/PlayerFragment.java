@@ -138,6 +138,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     private int seekProgress;
     private int pageScrollState = ViewPager.SCROLL_STATE_IDLE;
     private FullMaskTask maskTask;
+    private OfflineController.OnStateChangeListener offlineListener;
 
     protected boolean shouldRetainState() {
         return true;
@@ -445,6 +446,7 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     @Override
     public void onDestroy() {
         cancelTasks();
+        OfflineController.getInstance().removeStateChangeListener(offlineListener);
         super.onDestroy();
     }
 
@@ -822,7 +824,10 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     }
 
     private void registerOfflineListener() {
-        OfflineController.getInstance().addStateChangeListener(new OfflineController.OnStateChangeListener() {
+        // The listener registered for the previous post is replaced, so one listener follows the
+        // shown post.
+        OfflineController.getInstance().removeStateChangeListener(offlineListener);
+        offlineListener = new OfflineController.OnStateChangeListener() {
             @Override
             public void onChange(final AudioOfflineInfo offlineInfo) {
                 // The post id is matched against feedInfo when the callback fires, not when it was
@@ -837,7 +842,8 @@ public class PlayerFragment extends BaseFragment implements SeekBar.OnSeekBarCha
                     });
                 }
             }
-        });
+        };
+        OfflineController.getInstance().addStateChangeListener(offlineListener);
     }
 
     private boolean isFromFeedDetail() {
