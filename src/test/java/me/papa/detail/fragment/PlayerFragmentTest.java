@@ -98,4 +98,32 @@ public class PlayerFragmentTest {
             assertTrue(title, bar.isShown() && bar.getWidth() > 0 && bar.getProgress() > 0);
         }
     }
+
+    /** Moving between the posts in the player, then back: the player keeps one download-state listener, then none. */
+    @Test
+    public void movingBetweenPostsKeepsOneDownloadListenerUntilThePlayerCloses() throws Exception {
+        FragmentActivity home = postsTab("13902000031");
+        // voices long enough to play on while the player moves between them
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        playRow(home, "first tune");
+        listen(() -> "first tune, pause".equals(playingNotification()));
+        int before = offlineListeners();
+        home.findViewById(R.id.player_layout).performClick();
+        FragmentActivity player = next(home);
+        // a second, as a hand goes, before the first tap
+        listen(() -> false, 1000);
+        player.findViewById(R.id.play_previous).performClick();
+        listen(() -> "second tune, pause".equals(playingNotification()));
+        player.findViewById(R.id.play_next).performClick();
+        listen(() -> "first tune, pause".equals(playingNotification()));
+        assertEquals(before + 1, offlineListeners());
+        back(player, home);
+        assertEquals(before, offlineListeners());
+    }
+
+    private static int offlineListeners() {
+        java.util.List<?> listeners = org.robolectric.util.ReflectionHelpers.getField(
+                me.papa.controller.OfflineController.getInstance(), "stateChangeListeners");
+        return listeners == null ? 0 : listeners.size();
+    }
 }
