@@ -434,7 +434,8 @@ public class PublisherClipMusicFragment extends BaseFragment implements AudioPro
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
+			// The last headset state, replayed when onResume registers, is no plug or unplug.
+			if (Intent.ACTION_HEADSET_PLUG.equals(action) && !isInitialStickyBroadcast()) {
 				// For ACTION_HEADSET_PLUG, state 1 means plugged in and 0 means unplugged.
 				int state = intent.getIntExtra("state", 0);
 				TelephonyManager telManager = (TelephonyManager) context
