@@ -161,8 +161,9 @@ public class PublishPrepareRecordFragment extends BaseFragment implements AudioP
 			String action = intent.getAction();
 
 			// Playback resumes on plug and pauses on unplug, but only while no call is active.
-			// Resuming needs recordInfo to be set.
-			if (Intent.ACTION_HEADSET_PLUG.equals(action)) { // Headset plugged or unplugged
+			// Resuming needs recordInfo to be set. The last headset state, replayed when onResume
+			// registers, is no plug or unplug.
+			if (Intent.ACTION_HEADSET_PLUG.equals(action) && !isInitialStickyBroadcast()) { // Headset plugged or unplugged
 				int state = intent.getIntExtra("state", 0);
 
 				TelephonyManager telephonyManager = (TelephonyManager) context
