@@ -415,8 +415,9 @@ public class PublishClipMusicFragment extends BaseFragment implements AudioProce
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Reacts only while no call is active. A plug-in resumes a paused player, and an
-            // unplug pauses it.
-            if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
+            // unplug pauses it. The last headset state, replayed when onResume registers, is
+            // neither.
+            if (Intent.ACTION_HEADSET_PLUG.equals(action) && !isInitialStickyBroadcast()) {
                 int state = intent.getIntExtra("state", 0);
                 TelephonyManager telephonyManager = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
