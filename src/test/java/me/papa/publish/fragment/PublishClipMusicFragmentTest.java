@@ -1,0 +1,89 @@
+package me.papa.publish.fragment;
+
+import static me.papa.JobRig.*;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import me.papa.JobRig;
+import me.papa.PapaApplication;
+import me.papa.R;
+import me.papa.activity.PublishActivity;
+import me.papa.controller.WavPlayController;
+import me.papa.enumeration.PublishType;
+import me.papa.model.MusicInfo;
+
+/**
+ * The music clip screen of the publish screens. No screen opens it today (its openers, the choose
+ * music screens, are built by none), so it is opened as they open it, through PublishActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PapaApplication.class)
+public class PublishClipMusicFragmentTest {
+
+    @BeforeClass
+    public static void start() {
+        JobRig.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        JobRig.stopServer();
+    }
+
+    @Test
+    public void pausedSongStaysPausedOnReturnWithAHeadsetIn() throws Exception {
+        // a fresh process: the player is static
+        org.robolectric.util.ReflectionHelpers.setStaticField(WavPlayController.class, "instance", null);
+        FragmentActivity home = launch();
+        // four seconds of 16 kHz 16-bit mono silence in a WAV header
+        byte[] song = new byte[44 + 4 * 32000];
+        System.arraycopy("RIFF".getBytes(), 0, song, 0, 4);
+        File path = write(new File(home.getCacheDir(), "song.wav"), song);
+        Intent intent = new Intent()
+                .putExtra("PublishCommitFragment.INTENT_EXTRA_MUSIC_INFO", new MusicInfo(path.getPath(), "Sea", "Ola", 0))
+                .putExtra(PublishClipMusicFragment.INTENT_EXTRA_MUSIC_PATH, new File(home.getCacheDir(), "clip.wav").getPath())
+                .putExtra(PublishActivity.INTENT_EXTRA_PUBLISH_TYPE, PublishType.ClipMusic.getValue());
+        PublishActivity.showForResult(home, intent, 64);
+        FragmentActivity clip = next(home);
+        speaker();
+        clip.findViewById(R.id.photo).performClick();
+        idleUntil(() -> clip.findViewById(R.id.photo_mask).getVisibility() != android.view.View.VISIBLE);
+
+        // the user leaves the screen (the song pauses), plugs a headset in, and comes back
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(clip);
+        system.callActivityOnStop(clip);
+        assertTrue(WavPlayController.getInstance().isPaused());
+        home.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        system.callActivityOnRestart(clip);
+        system.callActivityOnStart(clip);
+        system.callActivityOnResume(clip);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the song plays again by itself", WavPlayController.getInstance().isPaused());
+        // a headset plugged in on the screen still resumes the song
+        home.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!WavPlayController.getInstance().isPaused());
+    }
+
+    /** The device's speaker: each write to an audio track takes the time its samples last. */
+    private static void speaker() {
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> java.util.concurrent.locks.LockSupport
+                .parkNanos(data.length * 1_000_000_000L / (2L * format.getChannelCount() * format.getSampleRate())));
+    }
+}
