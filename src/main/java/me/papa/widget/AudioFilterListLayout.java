@@ -222,7 +222,7 @@ public class AudioFilterListLayout extends HorizontalScrollView implements View.
      */
     public final void selectFilterByIndex(int index, boolean isForceNotify) {
         // Programmatic selection mutes the listener. Only case 9 can still notify, and only when
-        // isForceNotify is false. index must be 0-10, or itemLayouts[index] below throws.
+        // isForceNotify is true. index must be 0-10, or itemLayouts[index] below throws.
         this.notifyListener = false;
 
         switch (index) {
@@ -262,7 +262,7 @@ public class AudioFilterListLayout extends HorizontalScrollView implements View.
                 selectFilter("UploadMusic", 8, -1);
                 break;
             case 9:
-                applyFilter("FilterAdd", 9, R.drawable.audio_filter_selected_add_icon, !isForceNotify);
+                applyFilter("FilterAdd", 9, R.drawable.audio_filter_selected_add_icon, isForceNotify);
                 defaultIconRes = R.drawable.audio_filter_selected_add_icon;
                 break;
             case 10:
