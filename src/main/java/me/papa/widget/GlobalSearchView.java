@@ -4,12 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import me.papa.AppContext;
+
 public class GlobalSearchView extends LinearLayout {
 	/**
-	 * This passes a null Context to LinearLayout.
+	 * This passes the application's Context to LinearLayout.
 	 */
 	protected GlobalSearchView() {
-		super(null);
+		super(AppContext.getContext());
 	}
 
 	public GlobalSearchView(Context context) {
