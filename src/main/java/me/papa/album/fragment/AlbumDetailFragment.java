@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import me.papa.AppContext;
@@ -604,6 +605,9 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
      * Counts the album's posts whose audio has been fully downloaded for offline use.
      */
     private class OfflineCountTask extends BaseAsyncTask {
+        // Copied on the main thread, where the task is made, so that load-more and removals do not
+        // change the list while it is counted.
+        private final List<PostInfo> posts = new ArrayList<PostInfo>(getPosts());
 
         @Override
         final protected Object doInBackground(Object[] params) {
@@ -617,10 +621,10 @@ public class AlbumDetailFragment extends BaseListFragment implements OfflineCont
 
         protected Integer computeOfflineCount(Void... params) {
             int count = 0;
-            // Reads the adapter list from the background thread and does one database query per
-            // post. Only the DONE state counts.
+            // Reads the copy of the adapter list from the background thread and does one database
+            // query per post. Only the DONE state counts.
             if (!getAdapter().isEmpty()) {
-                for (PostInfo post : getAdapter().getList()) {
+                for (PostInfo post : posts) {
                     final String audioId = post.getAudio().getId();
                     AudioOfflineInfo offlineInfo = MySqlLiteDataBase.getInstance().queryByAudioId(audioId);
                     if (offlineInfo != null && offlineInfo.getState() == OfflineState.DONE.getValue()) {
