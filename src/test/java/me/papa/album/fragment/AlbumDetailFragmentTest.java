@@ -156,6 +156,76 @@ public class AlbumDetailFragmentTest {
         assertNull(find(myAlbums, "Blue tunes"));
     }
 
+    /**
+     * An album of 21 posts, scrolled to its second page: the offline count of the posts is still
+     * going (the database is slow to answer it) when a post is taken out in manage mode. The count
+     * ends without a crash.
+     */
+    @Test
+    public void aPostRemovedWhileTheOfflineCountRunsLeavesItWhole() throws Exception {
+        String[] kit = user("13902000040", "Kit");
+        String[] album = new String[]{"title", "Kit's long mix"};
+        for (int i = 1; i <= 21; i++) {
+            album = java.util.Arrays.copyOf(album, album.length + 2);
+            album[album.length - 2] = "post";
+            album[album.length - 1] = post(kit[0], "Kit tune " + i, "Music");
+        }
+        api(kit[0], "album", album);
+        FragmentActivity home = signedIn("13902000040");
+        home.findViewById(R.id.home_self).performClick();
+        home.findViewById(R.id.album_layout).performClick();
+        FragmentActivity mine = forward(home);
+        View albums = fragmentView(mine, me.papa.fragment.SelfAlbumHolderFragment.class);
+        idleUntil(() -> find(albums, "Kit's long mix") != null);
+        tap(albums, "Kit's long mix");
+        FragmentActivity detail = forward(mine);
+        ListView posts = list(fragmentView(detail, AlbumDetailFragment.class));
+        idleUntil(() -> row(posts, "Kit tune 20") != null);
+        listen(() -> false, 500);
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e.getCause() != null ? e.getCause() : e));
+        try {
+            synchronized (me.papa.database.MySqlLiteDataBase.getInstance()) {
+                push(posts);
+                idleUntil(() -> row(posts, "Kit tune 21") != null && countWaits());
+                assertTrue("no offline count waits for the database", countWaits());
+                more(detail, "Manage");
+                tap(row(posts, "Kit tune 1"), "Edit");
+                tap(detail.getWindow().getDecorView(), "Delete");
+                idleUntil(() -> row(posts, "Kit tune 1") == null);
+                assertNull(row(posts, "Kit tune 1"));
+            }
+            listen(() -> !countWaits() && !crashes.isEmpty(), 1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("the offline count crashed", "[]", crashes.toString());
+    }
+
+    /** Scrolls to the end of the list, where a finger's last short push loads the next page. */
+    private static void push(ListView list) {
+        while (list.canScrollList(1)) {
+            list.scrollListBy(list.getHeight() / 2);
+        }
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int k = 0; k <= 10; k++) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + 20 * k, k == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : k == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE,
+                    at[0] + list.getWidth() / 2f, at[1] + list.getHeight() / 2f - 8 * Math.min(k, 9), 0);
+            list.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** Whether an offline count waits for the database, which this thread holds. */
+    private static boolean countWaits() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("computeOfflineCount")));
+    }
+
     /** Types the title on the album edit screen that the screen opened, and taps Done. */
     private static void edit(FragmentActivity screen, String title) throws Exception {
         FragmentActivity edit = forward(screen);
