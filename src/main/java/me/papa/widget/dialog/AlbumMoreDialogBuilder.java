@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.papa.PapaApplication;
@@ -422,12 +423,15 @@ public class AlbumMoreDialogBuilder {
      * first post that reports no connection.
      */
     private class DownloadAllTask extends BaseAsyncTask<Void, Void, Void> {
+        // Copied on the main thread, where the task is made, so that load-more and removals do not
+        // change the list while it is walked.
+        private final List<PostInfo> posts = new ArrayList<PostInfo>(fragment.getAdapter().getList());
 
         @Override
         protected Void doInBackground(Void... params) {
             List<PostInfo> list = null;
             if (fragment != null && !fragment.getAdapter().isEmpty()) {
-                list = fragment.getAdapter().getList();
+                list = posts;
             }
             if (!CollectionUtils.isEmpty(list)) {
                 for (PostInfo postInfo : list) {
