@@ -188,19 +188,61 @@ public class AlbumDetailFragmentTest {
         try {
             synchronized (me.papa.database.MySqlLiteDataBase.getInstance()) {
                 push(posts);
-                idleUntil(() -> row(posts, "Kit tune 21") != null && countWaits());
-                assertTrue("no offline count waits for the database", countWaits());
+                idleUntil(() -> row(posts, "Kit tune 21") != null && waits("computeOfflineCount"));
+                assertTrue("no offline count waits for the database", waits("computeOfflineCount"));
                 more(detail, "Manage");
                 tap(row(posts, "Kit tune 1"), "Edit");
                 tap(detail.getWindow().getDecorView(), "Delete");
                 idleUntil(() -> row(posts, "Kit tune 1") == null);
                 assertNull(row(posts, "Kit tune 1"));
             }
-            listen(() -> !countWaits() && !crashes.isEmpty(), 1000);
+            listen(() -> !waits("computeOfflineCount") && !crashes.isEmpty(), 1000);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertEquals("the offline count crashed", "[]", crashes.toString());
+    }
+
+    /**
+     * The album's Download, from its "more" sheet, walks the posts while the database is slow to
+     * answer, and a post is taken out in manage mode meanwhile: the walk ends without a crash.
+     */
+    @Test
+    public void aPostRemovedWhileTheAlbumDownloadsLeavesTheDownloadWhole() throws Exception {
+        String[] lux = user("13902000041", "Lux");
+        api(lux[0], "album", "title", "Lux set", "post", post(lux[0], "Lux one", "Music"), "post", post(lux[0], "Lux two", "Music"),
+                "post", post(lux[0], "Lux three", "Music"));
+        FragmentActivity home = signedIn("13902000041");
+        home.findViewById(R.id.home_self).performClick();
+        home.findViewById(R.id.album_layout).performClick();
+        FragmentActivity mine = forward(home);
+        View albums = fragmentView(mine, me.papa.fragment.SelfAlbumHolderFragment.class);
+        idleUntil(() -> find(albums, "Lux set") != null);
+        tap(albums, "Lux set");
+        FragmentActivity detail = forward(mine);
+        ListView posts = list(fragmentView(detail, AlbumDetailFragment.class));
+        idleUntil(() -> row(posts, "Lux three") != null);
+        listen(() -> false, 500);
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e.getCause() != null ? e.getCause() : e));
+        try {
+            synchronized (me.papa.database.MySqlLiteDataBase.getInstance()) {
+                more(detail, "Download");
+                tap(dialog(), "Download");
+                idleUntil(() -> waits("downloadPost"));
+                assertTrue("the download does not wait for the database", waits("downloadPost"));
+                more(detail, "Manage");
+                tap(row(posts, "Lux three"), "Edit");
+                tap(detail.getWindow().getDecorView(), "Delete");
+                idleUntil(() -> row(posts, "Lux three") == null);
+                assertNull(row(posts, "Lux three"));
+            }
+            listen(() -> !waits("downloadPost") && !crashes.isEmpty(), 1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("the album's download crashed", "[]", crashes.toString());
     }
 
     /** Scrolls to the end of the list, where a finger's last short push loads the next page. */
@@ -220,10 +262,10 @@ public class AlbumDetailFragmentTest {
         }
     }
 
-    /** Whether an offline count waits for the database, which this thread holds. */
-    private static boolean countWaits() {
+    /** Whether a thread in the method waits for the database, which this thread holds. */
+    private static boolean waits(String method) {
         return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
-                && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("computeOfflineCount")));
+                && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals(method)));
     }
 
     /** Types the title on the album edit screen that the screen opened, and taps Done. */
