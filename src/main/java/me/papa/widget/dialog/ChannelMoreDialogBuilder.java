@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.papa.PapaApplication;
@@ -163,6 +164,9 @@ public class ChannelMoreDialogBuilder {
      * queueDownload returns true.
      */
     private class DownloadTask extends BaseAsyncTask<Void, Void, Void> {
+        // Copied on the main thread, where the task is made, so that load-more and refreshes do not
+        // change the list while it is walked.
+        private final List<PostInfo> posts = new ArrayList<PostInfo>(fragment.getAdapter().getList());
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -170,7 +174,7 @@ public class ChannelMoreDialogBuilder {
             List<PostInfo> postInfoList = null;
             // A null fragment or empty adapter leaves the list null, so nothing is queued.
             if (null != fragment && !fragment.getAdapter().isEmpty()) {
-                postInfoList = fragment.getAdapter().getList();
+                postInfoList = posts;
             }
 
             if (!CollectionUtils.isEmpty(postInfoList)) {
