@@ -38,10 +38,11 @@ public class EmptyDialog extends BaseDialog {
     }
 
     /**
-     * Reuses the existing instance, even if it was created with another context.
+     * Reuses the existing instance only if it was created with the same context; one made with
+     * another context, such as a finished activity's, is replaced by a new one.
      */
     public static EmptyDialog showDialog(Context context) {
-        if (currentDialog == null) {
+        if (currentDialog == null || currentDialog.context != context) {
             currentDialog = new EmptyDialog(context, R.style.mask_dialog);
             currentDialog.setCancelable(false);
             currentDialog.setCanceledOnTouchOutside(true);
