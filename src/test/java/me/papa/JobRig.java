@@ -1,6 +1,8 @@
 package me.papa;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -695,6 +697,35 @@ public final class JobRig {
         CONTROLLERS.get(under).restart();
         CONTROLLERS.get(under).resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The user leaves the screen while its player plays (the player pauses), plugs a headset in
+     * meanwhile and comes back: the player stays paused, and a headset plugged in on the screen
+     * resumes it.
+     */
+    public static void returnWithHeadsetIn(android.app.Activity screen, String what, java.util.function.BooleanSupplier paused) {
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        assertTrue(paused.getAsBoolean());
+        // the system keeps the headset's state for receivers registered later
+        Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1);
+        screen.sendStickyBroadcast(plug);
+        system.callActivityOnRestart(screen);
+        system.callActivityOnStart(screen);
+        system.callActivityOnResume(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the " + what + " plays again by itself", paused.getAsBoolean());
+        screen.sendStickyBroadcast(plug);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(paused.getAsBoolean());
+    }
+
+    /** The device's speaker: each write to an audio track takes the time its samples last. */
+    public static void speaker() {
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> java.util.concurrent.locks.LockSupport
+                .parkNanos(data.length * 1_000_000_000L / (2L * format.getChannelCount() * format.getSampleRate())));
     }
 
     // Listening: the device's player, the system's part in the app's services, the shade.

@@ -171,36 +171,19 @@ public class AlbumDetailFragmentTest {
             album[album.length - 1] = post(kit[0], "Kit tune " + i, "Music");
         }
         api(kit[0], "album", album);
-        FragmentActivity home = signedIn("13902000040");
-        home.findViewById(R.id.home_self).performClick();
-        home.findViewById(R.id.album_layout).performClick();
-        FragmentActivity mine = forward(home);
-        View albums = fragmentView(mine, me.papa.fragment.SelfAlbumHolderFragment.class);
-        idleUntil(() -> find(albums, "Kit's long mix") != null);
-        tap(albums, "Kit's long mix");
-        FragmentActivity detail = forward(mine);
+        FragmentActivity[] screens = openMyAlbum("13902000040", "Kit's long mix");
+        FragmentActivity detail = screens[1];
         ListView posts = list(fragmentView(detail, AlbumDetailFragment.class));
         idleUntil(() -> row(posts, "Kit tune 20") != null);
         listen(() -> false, 500);
-        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e.getCause() != null ? e.getCause() : e));
-        try {
-            synchronized (me.papa.database.MySqlLiteDataBase.getInstance()) {
-                push(posts);
-                idleUntil(() -> row(posts, "Kit tune 21") != null && waits("computeOfflineCount"));
-                assertTrue("no offline count waits for the database", waits("computeOfflineCount"));
-                more(detail, "Manage");
-                tap(row(posts, "Kit tune 1"), "Edit");
-                tap(detail.getWindow().getDecorView(), "Delete");
-                idleUntil(() -> row(posts, "Kit tune 1") == null);
-                assertNull(row(posts, "Kit tune 1"));
-            }
-            listen(() -> !waits("computeOfflineCount") && !crashes.isEmpty(), 1000);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        assertEquals("the offline count crashed", "[]", crashes.toString());
+        assertEquals("the offline count crashed", "[]", crashesWhileTheDatabaseWaits("computeOfflineCount", () -> {
+            push(posts);
+            idleUntil(() -> row(posts, "Kit tune 21") != null && waits("computeOfflineCount"));
+            assertTrue("no offline count waits for the database", waits("computeOfflineCount"));
+            remove(detail, posts, "Kit tune 1");
+        }));
+        detail.onBackPressed();
+        closed(detail, screens[0]);
     }
 
     /**
@@ -212,37 +195,65 @@ public class AlbumDetailFragmentTest {
         String[] lux = user("13902000041", "Lux");
         api(lux[0], "album", "title", "Lux set", "post", post(lux[0], "Lux one", "Music"), "post", post(lux[0], "Lux two", "Music"),
                 "post", post(lux[0], "Lux three", "Music"));
-        FragmentActivity home = signedIn("13902000041");
+        FragmentActivity[] screens = openMyAlbum("13902000041", "Lux set");
+        FragmentActivity detail = screens[1];
+        ListView posts = list(fragmentView(detail, AlbumDetailFragment.class));
+        idleUntil(() -> row(posts, "Lux three") != null);
+        listen(() -> false, 500);
+        assertEquals("the album's download crashed", "[]", crashesWhileTheDatabaseWaits("downloadPost", () -> {
+            more(detail, "Download");
+            tap(dialog(), "Download");
+            idleUntil(() -> waits("downloadPost"));
+            assertTrue("the download does not wait for the database", waits("downloadPost"));
+            remove(detail, posts, "Lux three");
+        }));
+        detail.onBackPressed();
+        closed(detail, screens[0]);
+    }
+
+    /** Signed in with the number, from Me, My albums: My albums and the album's screen over it. */
+    private static FragmentActivity[] openMyAlbum(String mobile, String title) throws Exception {
+        FragmentActivity home = signedIn(mobile);
         home.findViewById(R.id.home_self).performClick();
         home.findViewById(R.id.album_layout).performClick();
         FragmentActivity mine = forward(home);
         View albums = fragmentView(mine, me.papa.fragment.SelfAlbumHolderFragment.class);
-        idleUntil(() -> find(albums, "Lux set") != null);
-        tap(albums, "Lux set");
-        FragmentActivity detail = forward(mine);
-        ListView posts = list(fragmentView(detail, AlbumDetailFragment.class));
-        idleUntil(() -> row(posts, "Lux three") != null);
-        listen(() -> false, 500);
+        idleUntil(() -> find(albums, title) != null);
+        tap(albums, title);
+        return new FragmentActivity[]{mine, forward(mine)};
+    }
+
+    /** Takes the post out of the album in its manage mode. */
+    private static void remove(FragmentActivity detail, ListView posts, String title) throws Exception {
+        more(detail, "Manage");
+        tap(row(posts, title), "Edit");
+        tap(detail.getWindow().getDecorView(), "Delete");
+        idleUntil(() -> row(posts, title) == null);
+        assertNull(row(posts, title));
+    }
+
+    /** A step of the test that may throw. */
+    private interface Steps {
+        void run() throws Exception;
+    }
+
+    /**
+     * Takes the steps while this thread holds the database, so that a background task in the
+     * method waits for it, then lets the task end: what crashed meanwhile.
+     */
+    private static String crashesWhileTheDatabaseWaits(String method, Steps steps) throws Exception {
         java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e.getCause() != null ? e.getCause() : e));
         try {
             synchronized (me.papa.database.MySqlLiteDataBase.getInstance()) {
-                more(detail, "Download");
-                tap(dialog(), "Download");
-                idleUntil(() -> waits("downloadPost"));
-                assertTrue("the download does not wait for the database", waits("downloadPost"));
-                more(detail, "Manage");
-                tap(row(posts, "Lux three"), "Edit");
-                tap(detail.getWindow().getDecorView(), "Delete");
-                idleUntil(() -> row(posts, "Lux three") == null);
-                assertNull(row(posts, "Lux three"));
+                steps.run();
             }
-            listen(() -> !waits("downloadPost") && !crashes.isEmpty(), 1000);
+            listen(() -> !waits(method) && !crashes.isEmpty(), 1000);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
-        assertEquals("the album's download crashed", "[]", crashes.toString());
+        return crashes.toString();
     }
 
     /** Scrolls to the end of the list, where a finger's last short push loads the next page. */

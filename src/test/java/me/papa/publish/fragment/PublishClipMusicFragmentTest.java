@@ -1,12 +1,8 @@
 package me.papa.publish.fragment;
 
 import static me.papa.JobRig.*;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import java.io.File;
@@ -18,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import me.papa.JobRig;
 import me.papa.PapaApplication;
 import me.papa.R;
@@ -64,26 +59,6 @@ public class PublishClipMusicFragmentTest {
         clip.findViewById(R.id.photo).performClick();
         idleUntil(() -> clip.findViewById(R.id.photo_mask).getVisibility() != android.view.View.VISIBLE);
 
-        // the user leaves the screen (the song pauses), plugs a headset in, and comes back
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(clip);
-        system.callActivityOnStop(clip);
-        assertTrue(WavPlayController.getInstance().isPaused());
-        home.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        system.callActivityOnRestart(clip);
-        system.callActivityOnStart(clip);
-        system.callActivityOnResume(clip);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("the song plays again by itself", WavPlayController.getInstance().isPaused());
-        // a headset plugged in on the screen still resumes the song
-        home.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!WavPlayController.getInstance().isPaused());
-    }
-
-    /** The device's speaker: each write to an audio track takes the time its samples last. */
-    private static void speaker() {
-        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> java.util.concurrent.locks.LockSupport
-                .parkNanos(data.length * 1_000_000_000L / (2L * format.getChannelCount() * format.getSampleRate())));
+        returnWithHeadsetIn(clip, "song", () -> WavPlayController.getInstance().isPaused());
     }
 }
